@@ -1,0 +1,17 @@
+package activitysupport;
+
+import app.reflection.ReflectionUtils;
+
+public abstract class JavaCompilerLoader {
+
+    public static WebMarker loadCompiler()
+    {
+        // The compiler is created from its class name through reflection, so there is no
+        // compile-time reference to it.
+        android.support.v4.media.session.b_2.a(ReflectionUtils.newInstance(
+                "com.pelvera.android.javacompiler.XOneJavaCompiler"
+        ));
+        // Always returns null, whatever the reflective call does.
+        return null;
+    }
+}

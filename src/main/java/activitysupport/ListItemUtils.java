@@ -1,0 +1,11 @@
+package activitysupport;
+
+public abstract class ListItemUtils {
+    /**
+     * Size minus one is the new item's index only if addItem appends at the end.
+     */
+    public static int addItemAndGetIndex(ItemAdapter adapter, ListItem item) {
+        adapter.addItem(item);
+        return adapter.size() - 1;
+    }
+}

@@ -1,0 +1,35 @@
+package activitysupport;
+
+import android.util.Pair;
+
+import app.webcommand.JsonCommand;
+
+import org.json.JSONObject;
+
+/**
+ * Helper for network settings and sync. The fetch and payload methods build JSON commands from the
+ * configuration already held.
+ */
+public interface NetworkHelper {
+
+    boolean isEnabled();
+
+    void mergeJson(JSONObject target, JSONObject source);
+
+    Pair splitKeyValue(String input, String defaultKey);
+
+    JsonCommand createPayload(JSONObject existingConfig);
+
+    JsonCommand fetchConfig(JSONObject existingConfig);
+
+    JsonCommand fetchSettings(JSONObject existingConfig);
+
+    void reportFailure(Throwable throwable);
+
+    void setDebugMode(boolean configUrl);
+
+    void setRetryCount(int maxAttempts);
+
+    void setUserId(String currentUserId);
+
+}

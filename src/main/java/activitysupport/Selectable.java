@@ -1,0 +1,8 @@
+package activitysupport;
+
+/**
+ * Read-only here; no setter is part of this interface.
+ */
+public interface Selectable {
+    boolean isSelected();
+}

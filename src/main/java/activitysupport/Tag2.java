@@ -1,0 +1,6 @@
+package activitysupport;
+
+/**
+ * Marker interface
+ */
+public interface Tag2 { }

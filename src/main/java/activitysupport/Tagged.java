@@ -1,0 +1,4 @@
+package activitysupport;
+
+// Marker interface
+public interface Tagged { }

@@ -1,0 +1,16 @@
+package app.bugreport;
+
+public abstract class ResourceIds {
+
+    /**
+     * Not final, so these values can be reassigned at runtime.
+     */
+    public static int  resourceId1 = 2131886126;
+    public static int  resourceId2 = 2131886127;
+    public static int  resourceId3 = 2131886128;
+    public static int  resourceId4 = 2131886129;
+    public static int  resourceId5 = 2131886184;
+    public static int  resourceId6 = 2131886297;
+    public static int  resourceId7 = 2131886893;
+
+}

@@ -1,0 +1,40 @@
+package app.callback;
+
+import download.DownloadCallbacks;
+import download.DownloadListener;
+import download.DownloadResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Download listener that keeps the owner and a JSON object, and passes a failure to
+ * HotswapServer.forwardResponse together with both.
+ */
+public final class JsonCallback implements DownloadListener {
+
+    public final HotswapServer owner;
+    public final JSONObject json;
+
+    public JsonCallback(HotswapServer owner, JSONObject json) {
+
+        this.owner = owner;
+        this.json = json;
+    }
+
+    @Override
+    public void onProgress(DownloadResponse response, long fileSize, long offset) {
+        DownloadCallbacks.onProgress(this, response, fileSize, offset);
+    }
+
+    @Override
+    public void onStart(DownloadResponse response) {
+        DownloadCallbacks.onStart(this, response);
+    }
+
+    @Override
+    public final void onFailure(Exception ex, DownloadResponse response, Object callbackData) {
+
+        // callbackData must be a JSONObject or null, or the cast throws ClassCastException.
+        HotswapServer.forwardResponse(owner, json, ex, response, (JSONObject) callbackData);
+    }
+}

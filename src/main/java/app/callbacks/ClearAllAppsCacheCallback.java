@@ -1,0 +1,26 @@
+package app.callbacks;
+
+import android.content.Intent;
+
+import activitysupport.ActivityResultListener;
+
+import com.pelvera.android.utils.Utils;
+
+import app.util.IntentExtras;
+
+/**
+ * Only logs the result code and any intent extras for request code 8012; no other action is taken.
+ */
+public final class ClearAllAppsCacheCallback implements ActivityResultListener {
+    @Override
+    public int getRequestCode() {
+        return 8012;
+    }
+
+    @Override
+    public void onActivityResult(int resultCode, final Intent data) {
+        final String tag = "XOneAndroidFramework";
+        Utils.logMessage(tag, "ClearAllAppsCacheActivityCallback.onActivityResult(). Result code: " + resultCode);
+        IntentExtras.logExtras(tag, data);
+    }
+}

@@ -1,0 +1,24 @@
+package app.camera;
+
+import ui.SeekBarProgressListener;
+
+import android.widget.SeekBar;
+
+import com.pelvera.android.framework.activities.CameraActivity;
+
+/**
+ * Passes every exposure seek change to the activity's static handler, whether user-made or
+ * programmatic.
+ */
+public final class CameraExposureSeekListener implements SeekBarProgressListener {
+    public final CameraActivity cameraActivity;
+
+    public CameraExposureSeekListener(CameraActivity cameraActivity) {
+      this.cameraActivity = cameraActivity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar_, int current_, boolean fromUser_) {
+      CameraActivity.onExposureProgressChanged(cameraActivity, seekBar_, current_, fromUser_);
+    }
+  }

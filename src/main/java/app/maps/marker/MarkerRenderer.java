@@ -1,0 +1,94 @@
+package app.maps.marker;
+
+import a4.m_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import java.util.Collection;
+
+import markers.MarkerItem;
+
+/**
+ * Items with a non-empty icon path use that file as their icon. Others, and clusters without a
+ * custom icon, use the superclass look.
+ */
+public final class MarkerRenderer extends U5.b_2 {
+    public final Context context;
+    public MarkerIconRenderer markerIconRenderer;
+
+    public MarkerRenderer(Context context, final Y3.c_2 map, S5.c_2 clusterManager) {
+        super(context, map, clusterManager);
+        this.context = context;
+        M(1);
+    }
+
+    @Override
+    public void I(@NonNull S5.b_2 item,
+                  @NonNull m_2 markerOptions) {
+        applyIcon((MarkerItem) item, markerOptions);
+    }
+
+    // Draws the cluster with the first item's cluster icon and text when it has one, else the default look.
+    @Override
+    public void J(@NonNull S5.a_2 cluster, @NonNull m_2 markerOptions) {
+        Collection clusterItems = cluster.b();
+        // Checked before reading the first item, because next() on an empty collection would
+        // throw.
+        if (clusterItems == null || clusterItems.isEmpty()) {
+            super.J(cluster, markerOptions);
+            return;
+        }
+
+        MarkerItem firstItem = (MarkerItem) clusterItems.iterator().next();
+        String iconUrl = firstItem.getClusterIconPath();
+        if (TextUtils.isEmpty(iconUrl)) {
+            super.J(cluster, markerOptions);
+            return;
+        }
+
+        if (!firstItem.hasCustomClusterIcon()) {
+            super.J(cluster, markerOptions);
+            return;
+        }
+
+        // Created once and reused for every cluster, so every setter below must run each time to
+        // avoid carrying over the last cluster's settings.
+        if (markerIconRenderer == null)
+            markerIconRenderer = new MarkerIconRenderer(context);
+
+        int width = firstItem.getClusterIconWidth();
+        int height = firstItem.getClusterIconHeight();
+        float textSize = firstItem.getClusterTextSize();
+        int textColor = firstItem.getClusterTextColor();
+        int textGravity = firstItem.getClusterTextGravity();
+        String markerText = D(C(cluster));
+
+        // createFromPath returns null when the file cannot be decoded, and the icon is then drawn
+        // without a background.
+        Drawable background = Drawable.createFromPath(iconUrl);
+        markerIconRenderer.setBackground(background);
+        markerIconRenderer.setTextSize(textSize);
+        markerIconRenderer.setTextColor(textColor);
+        markerIconRenderer.setWidth(width);
+        markerIconRenderer.setHeight(height);
+        markerIconRenderer.setGravity(textGravity);
+        markerIconRenderer.setText(markerText);
+        Bitmap bitmap = markerIconRenderer.render();
+        markerOptions.K1(a4.b_2.a(bitmap));
+    }
+
+    public void applyIcon(@NonNull MarkerItem item,
+                          @NonNull m_2 markerOptions) {
+        String iconUrl = item.getIconPath();
+        if (TextUtils.isEmpty(iconUrl)) {
+            super.I(item, markerOptions);
+        } else {
+            markerOptions.K1(a4.b_2.b(iconUrl));
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.maps.marker;
+
+import Y3.c_2;
+import errors.ExceptionWrapper;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public final class SnapshotCallback implements c_2.j_2 {
+    public boolean ready;
+    public Bitmap bitmap;
+
+    @Override
+    public void a(@Nullable Bitmap bitmap) {
+        // ready is set even for a null bitmap, so awaitBitmap stops waiting and then throws.
+        ready = true;
+        this.bitmap = bitmap;
+    }
+
+    // Polls once a second until the snapshot has arrived or nTimeout seconds have passed.
+    @NonNull
+    public Bitmap awaitBitmap(int nTimeout) {
+        if (nTimeout < 0)
+            throw new IllegalArgumentException("nTimeout < 0");
+
+        int nElapsed = 0;
+        // With nTimeout 0 it checks once without sleeping. Waits are whole seconds, so 3 means at
+        // most about 3 seconds.
+        while (!ready && nElapsed < nTimeout) {
+            try {
+                Thread.sleep(1000L);
+                nElapsed += 1;
+            } catch (InterruptedException e) {
+                throw ExceptionWrapper.wrap(e);
+            }
+        }
+
+        Bitmap tmpBitmap = bitmap;
+        if (tmpBitmap == null)
+            throw new IllegalStateException("Cannot capture map image");
+
+        return tmpBitmap;
+    }
+}

@@ -1,0 +1,9 @@
+package app.permissions;
+
+/**
+ * Carries out a permission request and is handed its outcome.
+ */
+public interface PermissionRequestHandler {
+    void onPermissionsResult(PermissionRequest request);
+    void performRequest(PermissionRequest request);
+}

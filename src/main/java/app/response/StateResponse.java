@@ -1,0 +1,38 @@
+package app.response;
+
+import android.util.Pair;
+
+import app.json.JsonUtils;
+
+import org.json.JSONObject;
+
+import app.webcommand.JsonCommand;
+
+public final class StateResponse extends BaseResponse {
+	public final Pair state;
+	public StateResponse(final Pair state){
+		super();
+		this.state=state;
+	}
+
+	/**
+	 * Built from scratch instead of from the base fields, so "status" is never written. The pair's
+	 * first and second must both be CharSequence.
+	 */
+	@Override
+	public JSONObject toJsonObject(){
+		final JSONObject ret = new JSONObject();
+		JsonCommand.putOptional(ret, "result", success);
+		if(this.state==null){
+			JsonCommand.putOptional(ret, "state", null);
+		} else {
+			final JSONObject state2 = new JSONObject();
+			final Pair state3 = this.state;
+			JsonCommand.putOptional(ret, "state", JsonUtils.put(state2, (CharSequence) state3.first, (CharSequence) state3.second));
+		}
+		JsonCommand.putOptional(ret, "exceptionClass", exceptionClass);
+		JsonCommand.putOptional(ret, "exceptionMessage", exceptionMessage);
+		return ret;
+	}
+
+}

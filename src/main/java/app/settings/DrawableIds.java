@@ -1,0 +1,15 @@
+package app.settings;
+
+//	=============== Identificadores de Drawable's ===============
+public abstract class DrawableIds
+{
+	/**
+	 * Not final, so callers read these at runtime rather than inlining a copy.
+	 */
+	public static int drawableIdA = 2131230950;
+	public static int drawableIdB = 2131230951;
+	public static int drawableIdC = 2131230952;
+	public static int drawableIdD = 2131230953;
+	public static int drawableIdE = 2131230954;
+	public static int drawableIdF = 2131230955;
+}

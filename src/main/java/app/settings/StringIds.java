@@ -1,0 +1,103 @@
+package app.settings;
+
+//	================ Identificadores de String´s ==============
+public abstract class StringIds
+{
+	/**
+	 * Not final, so uses read these at runtime instead of copying a compile-time constant; a
+	 * change here reaches callers without recompiling them.
+	 */
+	public static int stringIdA = 2131886350;
+	public static int stringIdB = 2131886351;
+	
+	/**
+	 * Numbers are not consecutive (stringIdB 2131886351, stringIdC 2131886353), so no id can be
+	 * computed from its neighbour.
+	 */
+	public static int stringIdC = 2131886353;
+	public static int stringIdD = 2131886354;
+	public static int stringIdE = 2131886355;
+	public static int stringIdF = 2131886356;
+	public static int stringIdG = 2131886357;
+	public static int stringIdH = 2131886359;
+	public static int stringIdI = 2131886360;
+	public static int stringIdJ = 2131886362;
+	public static int stringIdK = 2131886363;
+	public static int stringIdL = 2131886365;
+	public static int stringIdM = 2131886366;
+	public static int stringIdN = 2131886367;
+	public static int stringIdO = 2131886368;
+	public static int stringIdP = 2131886369;
+		
+	public static int stringIdQ = 2131886370;
+	public static int stringIdR = 2131886372;
+	
+	public static int stringIdS = 2131886376;	
+	public static int stringIdT = 2131886377;
+	public static int stringIdU = 2131886378;
+	public static int stringIdV = 2131886379;
+	public static int stringIdW = 2131886380;
+	public static int stringIdX = 2131886381;
+	public static int stringIdY = 2131886382;
+	
+	public static int stringIdZ = 2131886387;
+	
+	/**
+	 * Lower-case names interleave with upper-case ones by value: stringIdLowerZ sits below
+	 * stringIdA and stringIdLowerA0 above stringIdZ, so name order is not value order.
+	 */
+	public static int stringIdLowerA = 2131886311;
+	public static int stringIdLowerB = 2131886312;
+	public static int stringIdLowerC = 2131886314;
+	public static int stringIdLowerD = 2131886315;
+	public static int stringIdLowerE = 2131886316;
+	public static int stringIdLowerF = 2131886317;
+	public static int stringIdLowerG = 2131886318;
+	public static int stringIdLowerH = 2131886320;
+	public static int stringIdLowerI = 2131886321;
+	public static int stringIdLowerJ = 2131886322;
+	public static int stringIdLowerK = 2131886324;
+	public static int stringIdLowerL = 2131886325;  
+	public static int stringIdLowerM = 2131886330;
+	public static int stringIdLowerN = 2131886332;
+	public static int stringIdLowerO = 2131886333;
+	public static int stringIdLowerP = 2131886334;   
+	public static int stringIdLowerQ = 2131886335;
+	public static int stringIdLowerR = 2131886336;
+	public static int stringIdLowerS = 2131886337;
+	public static int stringIdLowerT = 2131886338;
+	public static int stringIdLowerU = 2131886339;
+	public static int stringIdLowerV = 2131886341;  
+	public static int stringIdLowerW = 2131886342;
+	public static int stringIdLowerX = 2131886343;
+	public static int stringIdLowerY = 2131886344;  
+	public static int stringIdLowerZ = 2131886349;
+	/**
+	 * A0 to X0 continue the lower-case names past Z.
+	 */
+	public static int stringIdLowerA0 = 2131886388;
+	public static int stringIdLowerB0 = 2131886389;
+	public static int stringIdLowerC0 = 2131886390;
+	public static int stringIdLowerD0 = 2131886391;
+	public static int stringIdLowerE0 = 2131886392;
+	public static int stringIdLowerF0 = 2131886393;
+	public static int stringIdLowerG0 = 2131886394;
+	public static int stringIdLowerH0 = 2131886395;
+	public static int stringIdLowerI0 = 2131886397;
+	public static int stringIdLowerJ0 = 2131886398;
+	public static int stringIdLowerK0 = 2131886403;
+	public static int stringIdLowerL0 = 2131886404;
+	public static int stringIdLowerM0 = 2131886407;
+	public static int stringIdLowerN0 = 2131886411;
+	public static int stringIdLowerO0 = 2131886412;
+	public static int stringIdLowerP0 = 2131886419;
+	public static int stringIdLowerQ0 = 2131886420;
+	public static int stringIdLowerR0 = 2131886421;
+	public static int stringIdLowerS0 = 2131886422;
+	public static int stringIdLowerT0 = 2131886424;
+	public static int stringIdLowerU0 = 2131886425;
+	public static int stringIdLowerV0 = 2131886427;
+	public static int stringIdLowerW0 = 2131886434;
+	public static int stringIdLowerX0 = 2131886435;
+		
+}

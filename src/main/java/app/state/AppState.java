@@ -1,0 +1,10 @@
+package app.state;
+
+/**
+ * Reordering these constants changes ordinal() and compareTo results.
+ */
+public enum AppState {
+    NotRunning,
+    NotLoggedInYet,
+    Running
+}

@@ -1,0 +1,129 @@
+package app.tracking;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.pelvera.android.utils.Utils;
+
+import java.util.List;
+
+import n3.i_2;
+
+public abstract class TrackingUtils {
+
+    public static void logMessage(final CharSequence csMessage) {
+        if (TextUtils.isEmpty(csMessage)) {
+            return;
+        }
+
+        Utils.logInfo("TrackingService", csMessage);
+    }
+
+    public static boolean isGooglePlayServicesAvailable(final Context context) {
+        return i_2.o().g(context.getApplicationContext()) == 0;
+    }
+
+    /**
+     * Throws rather than returning false when the location service is unavailable.
+     */
+    public static boolean isGpsEnabled(final Context context) {
+        final LocationManager locationManager = (LocationManager) context.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE);
+
+        if (locationManager == null) {
+            throw new NullPointerException("Cannot obtain LocationManager instance");
+        }
+
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /**
+     * Checks the top activity of up to 10 recent tasks against four listed package/activity pairs,
+     * skipping null entries. A null ActivityManager or null task list yields false on every API
+     * level.
+     */
+    public static boolean isLocationDialogShown(final ActivityManager activityManager) {
+
+        if (activityManager == null) {
+            return false;
+        }
+
+        final List< ActivityManager.RunningTaskInfo > runningTaskInfoList = activityManager.getRunningTasks(10);
+        if (runningTaskInfoList == null) {
+            return false;
+        }
+
+
+        for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfoList) {
+            if (runningTaskInfo == null) {
+                continue;
+            }
+
+            ComponentName componentName = runningTaskInfo.topActivity;
+            if (componentName == null) {
+                continue;
+            }
+
+            if (matchesActivity(componentName,
+                    "com.google.android.location",
+                    "com.google.android.location.ConfirmAlertActivity")) {
+                return true;
+            }
+
+            if (matchesActivity(componentName,
+                    "com.google.android.gms",
+                    "com.google.android.location.network.ConfirmAlertActivity")) {
+                return true;
+            }
+
+            if (matchesActivity(componentName,
+                    "com.android.settings",
+                    "com.android.settings.SubSettings")) {
+                return true;
+            }
+
+            if (matchesActivity(componentName,
+                    "com.android.settings",
+                    "com.android.settings.Settings$LocationSettingsActivity")) {
+                return true;
+            }
+        }
+
+        // From API 21, getRunningTasks reports only the caller's own tasks. A failed match there
+        // proves nothing, so true is returned.
+        if (Build.VERSION.SDK_INT >= 21) {
+            Utils.logMessage("XOneAndroidFramework", "TrackingUtils, running on Android Lollipop or higher. Skipping checks.");
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Exact, case-sensitive match on both names; an empty package or class name never matches.
+     */
+    public static boolean matchesActivity(final ComponentName componentName,
+                                          final String sAndroidPackage,
+                                          final String sAndroidActivity) {
+
+        final String sPackage = componentName.getPackageName();
+        if (TextUtils.isEmpty(sPackage)) {
+            return false;
+        }
+        else if (sPackage.compareTo(sAndroidPackage) != 0) {
+            return false;
+        }
+
+        final String sActivity = componentName.getClassName();
+        if (TextUtils.isEmpty(sActivity)) {
+            return false;
+        }
+
+        return sActivity.compareTo(sAndroidActivity) == 0;
+    }
+}

@@ -1,0 +1,7 @@
+package app.views;
+
+/**
+ * Empty base type; it declares no members.
+ */
+public abstract class AbstractFieldView {
+}

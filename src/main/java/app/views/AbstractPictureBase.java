@@ -1,0 +1,6 @@
+package app.views;
+
+/**
+ * Declares no members, and PictureView does not extend it.
+ */
+public abstract class AbstractPictureBase {}

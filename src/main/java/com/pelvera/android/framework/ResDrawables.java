@@ -1,0 +1,70 @@
+package com.pelvera.android.framework;
+
+/**
+ * Resource ID table. Fields are non-final, so they are not compile-time constants and cannot be
+ * used where a constant expression is required, such as switch case labels. Values can also be
+ * reassigned at run time.
+ */
+public abstract class ResDrawables {
+
+    public static int a=2131230812;
+    public static int b=2131230815;
+    public static int c=2131230822;
+    public static int d=2131230823;
+    public static int e=2131230824;
+    public static int f=2131230838;
+    public static int g=2131230842;
+    public static int h=2131230843;
+    public static int i=2131230845;
+    public static int j=2131230846;
+    public static int k=2131230847;
+    public static int l=2131230870;
+    public static int m=2131230872;
+    public static int n=2131230879;
+    public static int o=2131230880;
+    public static int p=2131230882;
+    public static int q=2131230888;
+    public static int r=2131230891;
+    public static int s=2131230893;
+    public static int t=2131230894;
+    public static int u=2131230895;
+    public static int v=2131230896;
+    public static int w=2131230897;
+    public static int x=2131230898;
+    public static int y=2131230899;
+    public static int z=2131230900;
+    public static int A=2131230901;
+    public static int B=2131230902;
+    public static int C=2131230926;
+    public static int D=2131230933;
+    public static int E=2131230934;
+    public static int F=2131230947;
+    public static int G=2131230948;
+    public static int H=2131230949;
+    public static int I=2131230963;
+    public static int J=2131230964;
+    public static int K=2131230972;
+    public static int L=2131230992;
+    public static int M=2131230993;
+    public static int N=2131230994;
+    public static int O=2131230995;
+    public static int P=2131231008;
+    public static int Q=2131231009;
+    public static int R=2131231010;
+    public static int S=2131231011;
+    public static int T=2131231012;
+    public static int U=2131231020;
+    public static int V=2131231028;
+    public static int W=2131231044;
+    public static int X=2131231060;
+    public static int Y=2131231061;
+    public static int Z=2131231081;
+    public static int a0=2131231096;
+    public static int b0=2131231098;
+    public static int c0=2131231104;
+    public static int d0=2131231106;
+    public static int e0=2131231107;
+    public static int f0=2131231109;
+    public static int g0=2131231110;
+    public static int h0=2131231118;
+}

@@ -1,0 +1,10 @@
+package com.pelvera.android.framework;
+
+/**
+ * Resource ID holder. The field is non-final, so it is not a compile-time constant.
+ */
+public abstract class ResIntegers {
+
+    public static int a=2131951861;
+
+}

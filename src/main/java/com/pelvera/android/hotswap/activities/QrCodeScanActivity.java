@@ -1,0 +1,230 @@
+package com.pelvera.android.hotswap.activities;
+
+import app.model.BarcodeResult;
+import app.model.ScanPayload;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.Image;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.camera.core.ImageProxy;
+import androidx.camera.view.PreviewView;
+
+import app.exception.UnspecifiedException;
+import app.permissions.PermissionsManager;
+import app.qrcode2.QrCodeCloseReceiver;
+import res.LayoutIds;
+import app.settings.StringIds;
+import app.settings.ViewIds;
+import app.ui.CameraSurfaceBridge;
+import app.ui.ErrorDialogActivity;
+
+import com.pelvera.android.utils.Utils;
+
+import d0.m_2;
+
+import threading.NamedThreadFactory;
+
+import intents.IntentExtras;
+
+import i4.o_2;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Scans camera frames and returns the first decoded code as a ScanPayload under "qrCodeData" with
+ * RESULT_OK. Closes itself on a local "qrcode_scan_activity_close" broadcast.
+ */
+public final class QrCodeScanActivity extends ErrorDialogActivity {
+    public ExecutorService executor;
+    public final QrCodeCloseReceiver closeReceiver = new QrCodeCloseReceiver(this);
+
+    private void onErrorDialogClick(DialogInterface dialog, int id) {
+        // A dialog click that arrives after the activity is destroyed is ignored.
+        if (isDestroyedCompat()) {
+            return;
+        }
+
+        dialog.dismiss();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Going back reports RESULT_CANCELED to the caller.
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.qrCodeScanActivity);
+
+        // Any setup failure shows the error dialog, and its click finishes the activity.
+        try {
+            final PreviewView scanner = (PreviewView) findViewById(ViewIds.previewView);
+            m_2 cameraController = new m_2(this);
+            cameraController.l0(this);
+            cameraController.P(0);
+            cameraController.O(getScanExecutor(), new CameraSurfaceBridge(this));
+
+            scanner.setController(cameraController);
+
+            final Intent intent = getIntent();
+
+            final String deviceName = IntentExtras.getStringExtra(intent, "deviceName", "");
+
+            // The prompt names the device only when the "deviceName" extra is non-empty.
+            final Toast toast = Toast.makeText(this, !TextUtils.isEmpty(deviceName) ? getString(StringIds.scanPromptForDevice, deviceName) : getString(StringIds.scanPrompt), Toast.LENGTH_LONG);
+            toast.show();
+
+            final f1.a_2 localBroadcast = f1.a_2.b(getApplicationContext());
+
+            IntentFilter intentFilter = new IntentFilter("qrcode_scan_activity_close");
+            // This receiver is unregistered in onDestroy.
+            localBroadcast.c(closeReceiver, intentFilter);
+        } catch (Exception e) {
+            showErrorDialog(e, this::onErrorDialogClick);
+        }
+    }
+
+    private ExecutorService getScanExecutor() {
+        // A shut-down executor is replaced, so the camera is never handed a dead executor.
+        if(executor == null || executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("HotswapQrCodeScanThread"));
+        }
+
+        return executor;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            f1.a_2.b(getApplicationContext()).f(closeReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (executor != null && !executor.isShutdown()) {
+            // Interrupts any frame analysis still running.
+            executor.shutdownNow();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        try {
+            // Runs on every focus change; the activity finishes if camera permission is not
+            // granted.
+            if (!PermissionsManager.isGrantedIfNeeded(this, "android.permission.CAMERA")) {
+                finish();
+            }
+        } catch (Exception e) {
+            showErrorDialog(e, this::onErrorDialogClick);
+        }
+    }
+
+    /**
+     * Returns null when there is no image, no code, or any exception. The scanner is closed on
+     * every path.
+     */
+    public final BarcodeResult decodeBarcode(ImageProxy imageProxy) {
+        h6.a_2 scanner = null;
+
+        try {
+            final Image mediaImage = imageProxy.getImage();
+
+            if (mediaImage == null) {
+                return null;
+            }
+
+            final m6.a_2 image = m6.a_2.b(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+
+            final h6.b_2.a_2 optionsBuilder = new h6.b_2.a_2();
+            optionsBuilder.b(256);
+            scanner = h6.c_2.a(optionsBuilder.a());
+
+            List codes = (List) o_2.a(scanner.u0(image));
+
+            if (codes.isEmpty()) {
+                return null;
+            }
+
+            // Only the first detected code is used; any others are ignored.
+            final j6.a_2 firstCode = (j6.a_2) codes.get(0);
+
+            if (firstCode == null) {
+                return null;
+            }
+
+            return new BarcodeResult(firstCode);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (scanner != null) {
+                try {
+                    scanner.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Entry point for analyzed camera frames.
+     */
+    public static void onFrameAvailable(QrCodeScanActivity activity, ImageProxy imageProxy) {
+        activity.processFrame(imageProxy);
+    }
+
+    private void processFrame(ImageProxy imageProxy) {
+        try {
+            // Frames that arrive after destruction are dropped but still closed in finally.
+            if (isDestroyedCompat()) {
+                return;
+            }
+
+            final BarcodeResult result = decodeBarcode(imageProxy);
+
+            if (result == null) {
+                return;
+            }
+
+            final String barcodeText = result.getText();
+
+            final ScanPayload payload = new ScanPayload(barcodeText);
+            final Intent resultIntent = new Intent();
+            resultIntent.putExtra("qrCodeData", payload);
+            setResult(Activity.RESULT_OK, resultIntent);
+
+            finish();
+        } catch (UnspecifiedException e) {
+            Utils.showToastOnUiThread(this, StringIds.scanFailedMessage);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // Only logged, so scanning goes on with the next frame.
+            Utils.logMessage("XOneHotswap", "Error while scanning camera preview frame for QRCodes. Device probably has a faulty API or camera driver");
+        } catch (Exception e) {
+            showErrorDialog(e, this::onErrorDialogClick);
+        } finally {
+            try {
+                // Each frame must be closed so the camera can deliver the next one.
+                imageProxy.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package com.pelvera.android.javascript.objects;
+
+import app.script.ScriptConverters;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import androidx.annotation.Keep;
+
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IXoneApp;
+
+import strings.StringUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.security.auth.DestroyFailedException;
+import javax.security.auth.Destroyable;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.typedarrays.NativeInt8Array;
+
+/**
+ * Script-facing wrapper around a PublicKey. Every exposed method reads the wrapped key, which is
+ * never null once the constructor has finished.
+ */
+@ScriptAllowed
+@SuppressWarnings("unused")
+public class ScriptPublicKey extends BaseFunction {
+
+    public final PublicKey key;
+
+    public final IXoneApp app;
+
+    @Keep
+    public ScriptPublicKey(IXoneApp app,
+                           PublicKey publicKey) {
+        this.app = app;
+
+        // Rejecting null here lets every other method dereference key without a check.
+        if (publicKey == null) {
+            throw new IllegalArgumentException("publicKey == null");
+        }
+
+        this.key = publicKey;
+
+        // Runs last, after both fields are assigned.
+        XOneJavascript.addFunctions(this);
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings({"unused", "MethodDoesntCallSuperMethod"})
+    public void destroy() throws DestroyFailedException {
+        // Keys that are not Destroyable are left untouched. For them destroy() does nothing and
+        // isDestroyed() keeps returning false.
+        if (this.key instanceof Destroyable) {
+            ((Destroyable) this.key).destroy();
+        }
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings({"unused", "MethodDoesntCallSuperMethod"})
+    public String getAlgorithm() {
+        String result = this.key.getAlgorithm();
+        // A null algorithm is returned as an empty string, so scripts always receive a string.
+        return result == null ? "" : result;
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings({"unused", "MethodDoesntCallSuperMethod"})
+    public NativeInt8Array getEncoded() {
+        byte[] result = this.key.getEncoded();
+        // A key without an encoding yields null here, not an empty array.
+        if (result == null) {
+            return null;
+        }
+
+        return ScriptConverters.bytesToInt8Array(result);
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings({"unused", "MethodDoesntCallSuperMethod"})
+    public String getFormat() {
+        String result = this.key.getFormat();
+        return result == null ? "" : result;
+    }
+
+    @Keep
+    @SuppressWarnings("unused")
+    public PublicKey getObject() {
+        return this.key;
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings({"unused", "BooleanMethodIsAlwaysInverted"})
+    public boolean isDestroyed() {
+        if (this.key instanceof Destroyable) {
+            return ((Destroyable) this.key).isDestroyed();
+        }
+
+        return false;
+    }
+
+    @ScriptAllowed
+    @SuppressLint("NewApi")
+    @SuppressWarnings("unused")
+    public String toPem() {
+        String base64 = Base64.encodeToString(this.key.getEncoded(), Base64.NO_WRAP);
+        List<String> parts = new ArrayList<>();
+
+        // The Base64 body is split into lines of 64 characters. For example, 392 characters give 6
+        // full lines and a last line of 8.
+        int chunkLength = 64;
+
+        String temp;
+        for (int i = 0, len = base64.length(); i < len; i += chunkLength) {
+            temp = base64.substring(i, Math.min(i + chunkLength, len));
+            parts.add(temp);
+        }
+
+        StringBuilder result = new StringBuilder();
+        result.append("-----BEGIN ");
+
+        // Only a key whose format is exactly "PKCS#1" gets an RSA or EC label. Any other format,
+        // or a PKCS#1 key that is neither RSA nor EC, gets the plain "PUBLIC KEY" header.
+        if (TextUtils.equals(this.key.getFormat(), "PKCS#1")) {
+            if (this.key instanceof RSAKey) {
+                result.append("RSA ");
+            } else if (this.key instanceof ECKey) {
+                result.append("EC ");
+            }
+        }
+
+        result.append("PUBLIC KEY-----");
+
+        for (String part : parts) {
+            result.append("\n").append(part);
+        }
+
+        result.append("\n-----END ");
+        // This uses the same condition as the BEGIN line, so the footer label always matches the
+        // header.
+        if (TextUtils.equals(this.key.getFormat(), "PKCS#1")) {
+            if (this.key instanceof RSAKey) {
+                result.append("RSA ");
+            } else if (this.key instanceof ECKey) {
+                result.append("EC ");
+            }
+        }
+
+        result.append("PUBLIC KEY-----");
+
+        return result.toString();
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings("unused")
+    public void toPemFile(Object... args) throws IOException {
+        Utils.checkArgumentCount("ToPemFile", args, 1);
+
+        String fileName = StringUtils.toStringOrDefault(args[0], "");
+        if (TextUtils.isEmpty(fileName)) {
+            throw new IllegalArgumentException("ToPemFile" + "(): Empty destination file path");
+        }
+
+        // The script's path is resolved with the application name and path. An empty result is
+        // rejected before any file is touched.
+        fileName = Utils.resolveFilePath(this.app.getApplicationName(), this.app.getAppPath(), fileName);
+        if (TextUtils.isEmpty(fileName)) {
+            throw new IllegalArgumentException("ToPemFile" + "(): Cannot obtain destination file path");
+        }
+
+        File destination = new File(fileName);
+
+        // The PEM is built before the stream is opened, so a failure here leaves the destination
+        // file unchanged.
+        String pemText = this.toPem();
+
+        // FileOutputStream(File) replaces existing content rather than appending.
+        FileOutputStream fos = new FileOutputStream(destination);
+        try {
+            // Both branches write the same UTF-8 bytes. StandardCharsets is only referenced from
+            // API 19.
+            if (Build.VERSION.SDK_INT >= 19) {
+                fos.write(pemText.getBytes(StandardCharsets.UTF_8));
+            } else {
+                fos.write(pemText.getBytes("UTF-8"));
+            }
+        } finally {
+            // The stream is closed even when the write throws.
+            Utils.closeSafely(fos);
+        }
+    }
+
+    @ScriptAllowed
+    @SuppressWarnings("unused")
+    @Override
+    public String toString() {
+        String type;
+        String algorithm;
+        String format;
+
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Script public key object");
+            if (key != null) {
+                type = this.key.getClass().getSimpleName();
+                algorithm = this.key.getAlgorithm();
+                format = this.key.getFormat();
+
+                sb.append("\nType: ").append(type);
+                if (!TextUtils.isEmpty(algorithm)) {
+                    sb.append("\nAlgorithm: ").append(algorithm);
+                }
+                if (!TextUtils.isEmpty(format)) {
+                    sb.append("\nFormat: ").append(format);
+                }
+            } else {
+                sb.append("\nWrapped public key is empty");
+            }
+
+            return sb.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "Error while executing toString on ScriptPublicKey object";
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ws.rpc;
+
+import java.io.File;
+
+import app.license.AppDescriptor;
+
+import encoding.EncodedData;
+
+/**
+ * Reads stored bytes back as EncodedData.
+ */
+public interface EncryptedFileStore {
+	boolean exists(File file);
+	EncodedData readBytes(byte[] fileData);
+	void setListener(AppDescriptor name);
+}
