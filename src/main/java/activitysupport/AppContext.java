@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
@@ -140,7 +140,7 @@ public interface AppContext {
 
     Activity getActivity();
 
-    e_2 getFragmentManager();
+    FragmentActivity getFragmentManager();
 
     Handler getMainHandler();
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
 package activitysupport;
 
-import app.reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 public abstract class JavaCompilerLoader {
 

@@ -2,7 +2,7 @@ package activitysupport;
 
 import android.content.Context;
 
-import app.reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 import com.pelvera.interfaces.ReplicaFilesManager;
 
 public abstract class ReplicaFilesHelper {

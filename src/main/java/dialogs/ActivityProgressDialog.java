@@ -10,7 +10,7 @@ import com.pelvera.android.framework.ResStrings;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.utils.Utils;
 
-import theme.DialogFactory;
+import dialogs.DialogFactory;
 
 import threading.UiThreadRunner;
 

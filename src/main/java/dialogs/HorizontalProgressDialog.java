@@ -9,7 +9,7 @@ import android.view.Window;
 
 import com.pelvera.android.utils.Utils;
 
-import theme.DialogFactory;
+import dialogs.DialogFactory;
 
 import threading.UiThreadRunner;
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import appstate.AppState;
 
@@ -43,7 +43,7 @@ import tasks.TaskDefaults;
 
 import u0.E_2;
 
-import utils.FilePaths;
+import common.FilePaths;
 import utils.IniFile;
 import utils.TypeConverter;
 
@@ -731,7 +731,7 @@ public final class ReplicaOkTask implements ITask {
                 msg = objLastError.getDescription();
             }
 
-            final e_2 objFm = appContext.getCurrentActivity();
+            final FragmentActivity objFm = appContext.getCurrentActivity();
             if (objFm instanceof ScreenController) {
                 final ScreenController screenController = (ScreenController) objFm;
 

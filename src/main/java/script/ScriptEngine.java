@@ -22,9 +22,9 @@ import com.pelvera.interfaces.IXoneApp;
 
 import dalvik.system.DexClassLoader;
 
-import common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import common.Logger;
-import common.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -2,7 +2,7 @@ package app.ble;
 
 import app.bluetooth.readers.IntValueReader;
 import app.bluetooth.readers.StringValueReader;
-import app.exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import U6.a_2;
 import U6.b_2;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvera.android.script.activities.BluetoothDeviceSelector;
 import com.pelvera.android.script.runtimeobjects.BluetoothSerialPort;
 
-import reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;

@@ -20,13 +20,13 @@ import app.permissions.PermissionsManager;
 
 import com.pelvera.android.utils.Utils;
 
-import tasks.AsyncTask2;
-import tasks.NamedThreadFactory;
-import tasks.UiThreadRunner;
+import async.AsyncTask2;
+import threading.NamedThreadFactory;
+import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import helpers.NotificationColors;
 
 import java.io.BufferedInputStream;

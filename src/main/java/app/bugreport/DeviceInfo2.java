@@ -13,9 +13,9 @@ import androidx.annotation.Nullable;
 
 import com.pelvera.android.utils.Utils;
 
-import reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 
-import bundles.BundleUtils;
+import util.BundleUtils;
 
 import java.util.Date;
 

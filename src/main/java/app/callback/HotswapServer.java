@@ -77,7 +77,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import messages.ErrorLayoutSpec;
 

@@ -12,7 +12,7 @@ import com.pelvera.android.script.runtimeobjects.ScriptAccountManager;
 
 import activitysupport.ActivityResultListener;
 import activitysupport.ScriptRuntime2;
-import utils.IntentExtras;
+import intents.IntentExtras;
 
 /**
  * Bridges an account-picker result to script callbacks: the account callback on RESULT_OK, the

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import activitysupport.ActivityResultListener;
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
-import tasks.NamedThreadFactory;
+import threading.NamedThreadFactory;
 
 /**
  * Hands an activity result to a script callback on a background thread, passing the result code

@@ -6,7 +6,7 @@ import activitysupport.ActivityResultListener;
 
 import com.pelvera.android.utils.Utils;
 
-import app.util.IntentExtras;
+import intents.IntentExtras;
 
 /**
  * Only logs the result code and any intent extras for request code 8012; no other action is taken.

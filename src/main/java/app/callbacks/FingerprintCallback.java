@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import activitysupport.AppContext;
-import tasks.NamedThreadFactory;
+import threading.NamedThreadFactory;
 
 /**
  * Dispatches fingerprint events to script callbacks set by setCallbacks; a null callback makes its

@@ -11,7 +11,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
-import tasks.AsyncTask2;
+import async.AsyncTask2;
 
 /**
  * Runs either a script function or a named node of the data object, never both; each constructor

@@ -28,10 +28,10 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import utils.BundleUtils;
-import utils.FilePaths;
+import util.BundleUtils;
+import common.FilePaths;
 import utils.IniFile;
-import utils.IntentExtras;
+import intents.IntentExtras;
 import utils.StringUtils;
 
 import app.bugreport.BugReporter;

@@ -26,9 +26,9 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import app.concurrent.UiThreadRunner;
-import app.util.NumberUtils;
-import app.util.StringUtils;
+import threading.UiThreadRunner;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -14,10 +14,10 @@ import activitysupport.AppError;
 import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 
-import errorhandling.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

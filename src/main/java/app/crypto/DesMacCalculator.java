@@ -10,7 +10,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.errors.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import crypto.padding.BlockPadding;
 
 public final class DesMacCalculator {

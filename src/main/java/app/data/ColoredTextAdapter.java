@@ -42,7 +42,7 @@ public final class ColoredTextAdapter extends RecyclerView.Adapter {
     }
 
     public final void submitList(List list) {
-        this.differ.o(list);
+        this.differ.replaceAll(list);
     }
 
     @Override
@@ -113,12 +113,12 @@ public final class ColoredTextAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean e(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return this.isSameItem((ColoredTextItem)oldItem, (ColoredTextItem)newItem);
         }
 
         @Override
-        public boolean f(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return this.isSameContent((ColoredTextItem)oldItem, (ColoredTextItem)newItem);
         }
 

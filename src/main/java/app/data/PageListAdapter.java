@@ -22,7 +22,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import threading.UiThreadRunner;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -17,7 +17,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import threading.UiThreadRunner;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -35,7 +35,7 @@ import app.data3.AttributeUtils;
 
 import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -44,10 +44,10 @@ import com.pelvera.interfaces.IXoneObject;
 
 import dialogs.DialogFactory;
 
-import threading.AsyncTaskRunner;
+import tasks.AsyncTaskRunner;
 import threading.UiThreadRunner;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
 import interaction.ClickHandler;
 

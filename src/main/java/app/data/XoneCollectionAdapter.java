@@ -16,7 +16,7 @@ import activitysupport.ObjectListView;
 import activitysupport.XoneBaseView;
 
 import app.list.CachedListItem;
-import app.threading.UiThreadRunner;
+import threading.UiThreadRunner;
 import app.views.CollectionGridView;
 
 import java.lang.ref.WeakReference;

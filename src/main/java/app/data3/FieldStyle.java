@@ -10,7 +10,7 @@ import actions.ActionDefinition;
 import conditions.ConditionEvaluator;
 import config.ConfigSource;
 import activitysupport.ActionDispatcher;
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Display style for one field, read from the field's attribute definitions. In layout mode 2 it

@@ -1,6 +1,6 @@
 package app.debug;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import app.response.ExtrasResponse;
 
 import com.pelvera.android.javascript.XOneJavascript;
 
-import fb.JsonUtils;
+import util.JsonUtils;
 
 import java.util.Iterator;
 

@@ -2,7 +2,7 @@ package app.download;
 
 import app.list2.AppListAdapter;
 
-import app.tasks.AsyncTask2;
+import async.AsyncTask2;
 
 import java.io.File;
 

@@ -14,9 +14,9 @@ import debug.protocol.DumpFormat;
 import com.pelvera.android.hotswap.activities.SetupActivity;
 import com.pelvera.android.utils.Utils;
 
-import app.util.JsonUtils;
+import util.JsonUtils;
 
-import app.common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import android.content.Context;
 import android.net.Uri;

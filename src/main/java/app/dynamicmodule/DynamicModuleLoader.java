@@ -30,11 +30,11 @@ import com.pelvera.interfaces.IXoneView;
 
 import dalvik.system.PathClassLoader;
 
-import helpers.BundleUtils;
-import helpers.StringUtils;
+import util.BundleUtils;
+import utils.StringUtils;
 
-import runtime.ExceptionWrapper;
-import runtime.ReflectionUtils;
+import errors.ExceptionWrapper;
+import helpers.ReflectionUtils;
 
 import i4.l_2;
 import i4.o_2;

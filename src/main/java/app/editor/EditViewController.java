@@ -51,9 +51,9 @@ import activitysupport.WebInteractionListener;
 import tasks.AsyncTaskRunner;
 import tasks.AsyncTaskRunner.AsyncCallback;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
-import res.StringResources;
+import resources.StringResources;
 
 import java.io.File;
 import java.text.ParseException;

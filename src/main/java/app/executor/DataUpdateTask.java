@@ -14,9 +14,9 @@ import app.fields.FieldHelper;
 import activitysupport.AppContext;
 import activitysupport.AppError;
 import activitysupport.XoneActivityHost;
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 

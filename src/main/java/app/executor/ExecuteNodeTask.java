@@ -9,8 +9,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import fb.LoginHelper;
-import fb.StringUtils;
+import helpers.LoginHelper;
+import utils.StringUtils;
 
 import ja.ActionEvent;
 
@@ -23,7 +23,7 @@ import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.AppError;
 
-import bb.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 /**
  * Runnable task responsible for executing an XML expression node

@@ -36,8 +36,8 @@ import app.views.AspectRatioVideoView;
 import app.webview.ImageErrorWebViewClient;
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;

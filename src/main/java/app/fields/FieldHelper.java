@@ -8,7 +8,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.net.URI;

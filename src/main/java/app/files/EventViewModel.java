@@ -1,11 +1,11 @@
 package app.files;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Exposes one final events instance, created together with the view model.
  */
-public final class EventViewModel extends F_2 {
-    public final q_2 events = new q_2();
+public final class EventViewModel extends ViewModel {
+    public final MutableLiveData events = new MutableLiveData();
 }

@@ -13,10 +13,10 @@ import com.pelvera.android.javascript.ScriptBundleWrapper;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.script.runtimeobjects.ScriptAccountManager;
 
-import tasks.UiThreadRunner;
+import threading.UiThreadRunner;
 
 import util.BundleUtils;
-import util.IntentExtras;
+import intents.IntentExtras;
 
 import java.util.concurrent.Callable;
 

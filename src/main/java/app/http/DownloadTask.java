@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.math.BigInteger;

@@ -1,6 +1,6 @@
 package app.http;
 
-import tasks.AsyncTask2;
+import async.AsyncTask2;
 
 /**
  * Captures an HttpCall and its arguments so AsyncTask2 can run HttpCall.execute later.

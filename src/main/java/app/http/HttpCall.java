@@ -20,7 +20,7 @@ import com.pelvera.android.script.runtimeobjects.HttpRuntimeObject;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import errors.ExceptionWrapper;
 
@@ -516,7 +516,7 @@ public final class HttpCall implements Callable {
             return;
         }
 
-        final androidx.fragment.app.e_2 manager = app.getFragmentManager();
+        final androidx.fragment.app.FragmentActivity manager = app.getFragmentManager();
         if (manager instanceof ScreenController) {
             ((ScreenController) manager).handleError(e);
         } else {

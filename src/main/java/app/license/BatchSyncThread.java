@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import files.ReplicaFileType;
 import operationqueue.OperationQueueItem;
 import operationstore.ReplicaOperationHandler;

@@ -10,9 +10,9 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import utils.IniFile;
-import utils.JsonUtils;
+import util.JsonUtils;
 
 /**
  * License restrictions read from license.ini in the base directory; defaults allow everything

@@ -32,9 +32,9 @@ import com.pelvera.db.commons.DbConnection;
 import com.pelvera.db.commons.Recordset;
 import com.pelvera.replicator.helpers.DatabaseFilesHelper;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

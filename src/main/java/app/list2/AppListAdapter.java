@@ -17,7 +17,7 @@ import com.pelvera.android.hotswap.activities.SetupActivity;
 import com.pelvera.android.hotswap.views.AppListViewItem;
 import com.pelvera.android.utils.Utils;
 
-import fb.IniFile;
+import utils.IniFile;
 
 import java.io.File;
 import java.util.Objects;

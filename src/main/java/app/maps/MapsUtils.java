@@ -10,8 +10,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.script.ScriptObjectUtils;
 
-import util.IniFile;
-import util.NumberUtils;
+import utils.IniFile;
+import utils.NumberUtils;
 
 import java.io.File;
 import java.util.ArrayList;

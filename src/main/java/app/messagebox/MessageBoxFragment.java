@@ -40,10 +40,10 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.concurrent.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import app.util.NumberUtils;
-import app.util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +53,7 @@ import app.task3.ExecuteNodeTask;
 import app.data3.AttributeUtils;
 import app.data3.FieldStyle;
 
-import app.errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import sound.SoundManager2;
 

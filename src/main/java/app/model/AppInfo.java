@@ -3,7 +3,7 @@ package app.model;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.util.IniFile;
+import utils.IniFile;
 
 import java.io.File;
 import java.util.Locale;

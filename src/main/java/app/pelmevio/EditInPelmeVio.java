@@ -24,7 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
@@ -43,10 +43,10 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import app.tasks.ActionCallbacks;
-import app.tasks.AsyncTaskRunner;
+import tasks.ActionCallbacks;
+import tasks.AsyncTaskRunner;
 
-import app.resources.StringResources;
+import resources.StringResources;
 
 import java.text.ParseException;
 import java.util.Locale;
@@ -64,7 +64,7 @@ import activitysupport.ScriptInvoker;
 import activitysupport.PropertySetter;
 import activitysupport.Cancelable;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
 /**
  * The click or focus listeners for the EditInRow

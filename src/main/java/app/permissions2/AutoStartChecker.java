@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import util.EnvironmentHelper;
-import util.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.lang.reflect.Method;
 

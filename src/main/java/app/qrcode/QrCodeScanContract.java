@@ -10,7 +10,7 @@ import activityresult.ResultContract;
 
 import app.model.ScanPayload;
 
-import util.IntentExtras;
+import intents.IntentExtras;
 
 public final class QrCodeScanContract extends ResultContract {
 

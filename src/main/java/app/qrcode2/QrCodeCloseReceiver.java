@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.hotswap.activities.QrCodeScanActivity;
 
-import util.IntentExtras;
+import intents.IntentExtras;
 
 import java.lang.ref.WeakReference;
 

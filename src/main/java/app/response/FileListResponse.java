@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 /**
  * canonicalFiles and relativePaths are parallel lists. Index i in both always refers to the same

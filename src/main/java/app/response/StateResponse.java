@@ -2,7 +2,7 @@ package app.response;
 
 import android.util.Pair;
 
-import app.json.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONObject;
 

@@ -14,7 +14,7 @@ import android.util.TypedValue;
 
 import com.pelvera.android.utils.Utils;
 
-import app.util.NumberUtils;
+import utils.NumberUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +36,7 @@ import org.mozilla.javascript.NativeObject;
 import Sb.a_2;
 import Sb.h_2;
 import app.tls.CertificateUtils;
-import app.common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import app.common.HttpStatus;
 import v0.c_2;
 import y0.e_2;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import app.util.JsonUtils;
+import util.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import Sb.h_2;
 import app.geo.Route;
-import app.common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import app.routing.NearestResult;
 import app.routing.parser.RouteResponseParser;
 

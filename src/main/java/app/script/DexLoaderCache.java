@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 /**
  * Caches one DEX class loader per jar file. Entries are weak references, so a loader no longer

@@ -2,7 +2,7 @@ package app.script;
 
 import com.pelvera.android.utils.Utils;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,7 +14,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 /**
  * Identifies script content by the MD5 hex digest of its bytes, so equal content gives equal cache

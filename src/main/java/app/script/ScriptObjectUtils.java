@@ -10,8 +10,8 @@ import com.pelvera.android.javascript.objects.ScriptPrivateKey;
 import com.pelvera.android.javascript.objects.ScriptPublicKey;
 import com.pelvera.interfaces.IXoneObject;
 
-import utils.BundleUtils;
-import utils.IntentExtras;
+import util.BundleUtils;
+import intents.IntentExtras;
 import utils.NumberUtils;
 import utils.StringUtils;
 

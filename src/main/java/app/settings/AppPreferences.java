@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import debug.protocol.DumpFormat;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import errors.ExceptionWrapper;
 

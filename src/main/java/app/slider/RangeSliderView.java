@@ -17,7 +17,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import ui.DialogFactory;
+import dialogs.DialogFactory;
 
 import tasks.AsyncTaskRunner;
 

@@ -20,10 +20,10 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import parsing.NumberUtils;
-import parsing.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.util.List;

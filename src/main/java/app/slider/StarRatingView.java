@@ -32,13 +32,13 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import themes.DialogFactory;
+import dialogs.DialogFactory;
 
-import parsing.NumberUtils;
-import parsing.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import common.BitmapLoader;
-import common.ExceptionWrapper;
+import helpers.BitmapLoader;
+import errors.ExceptionWrapper;
 import common.FileUtils;
 
 import java.io.File;

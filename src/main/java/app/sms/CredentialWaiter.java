@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 
-import common.IntentExtras;
+import intents.IntentExtras;
 
 import java.util.concurrent.TimeUnit;
 

@@ -28,14 +28,14 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 import common.FilePaths;
-import common.IniFile;
+import utils.IniFile;
 
 import database.DbConnectionFactory;
 
 import framework.AppState;
 
-import support.BitmapLoader;
-import support.ExceptionWrapper;
+import helpers.BitmapLoader;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.utils.IntentExtras;
+import intents.IntentExtras;
 
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import common.IniFile;
+import utils.IniFile;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package app.table;
 
 import db.DbOperationException;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,7 @@ package app.table;
 import checksum.Checksum;
 
 import common.Base642;
-import common.StringUtils;
+import utils.StringUtils;
 
 import db.DbOperationException;
 

@@ -9,7 +9,7 @@ import com.pelvera.interfaces.IXoneObject;
 import async.AsyncTask2;
 import async.AsyncTaskHelper;
 
-import utils.LoginHelper;
+import helpers.LoginHelper;
 import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import activitysupport.AppContext;
 import core.RequestManager;

@@ -21,7 +21,7 @@ import async.AsyncTaskHelper;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import errors.MissingDataException;
 

@@ -9,13 +9,13 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import tasks.AsyncTaskHelper;
-import tasks.AsyncTask2;
+import async.AsyncTaskHelper;
+import async.AsyncTask2;
 
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;

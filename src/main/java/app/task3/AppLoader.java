@@ -1,14 +1,14 @@
 package app.task3;
 
-import appconfig.CollectionPanel;
-import appconfig.CollectionProperties;
+import app.model.CollectionPanel;
+import app.model.CollectionProperties;
 import appconfig.GpsVersion;
 
 import android.Manifest;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import asynctasks.AsyncTask2;
+import async.AsyncTask2;
 
 import app.dbcipher.KeystoreCipher;
 import app.permissions.PermissionsManager;
@@ -38,11 +38,11 @@ import exceptions.AppDataException;
 import exceptions.AppWizardException;
 import exceptions.MappingsException;
 
-import helpers.FilePaths;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import common.FilePaths;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import logging.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import logging.LogSettings;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -25,7 +25,7 @@ import activitysupport.SqlErrorInfo;
 import activitysupport.ItemAdapter;
 import activitysupport.ObjectListView;
 
-import asynctasks.AsyncTask2;
+import async.AsyncTask2;
 
 import app.list.ListItemCache;
 

@@ -11,10 +11,10 @@ import app.list.CachedListItem;
 import app.list.ColumnMaps;
 import app.list.ExpandableItemRow;
 
-import app.async.AsyncTask2;
-import app.async.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +21,8 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import app.async.AsyncTask2;
-import app.async.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 import app.data3.FrameProperties;
 
 import activitysupport.ScreenController;

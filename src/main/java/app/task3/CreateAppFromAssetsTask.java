@@ -14,11 +14,11 @@ import com.pelvera.android.framework.ResStrings;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
-import concurrency.AsyncTask2;
-import concurrency.AsyncTaskHelper;
-import concurrency.UiThreadRunner;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
+import threading.UiThreadRunner;
 
-import ini.IniFile;
+import utils.IniFile;
 
 import errors.ExceptionWrapper;
 

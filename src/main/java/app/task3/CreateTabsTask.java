@@ -4,9 +4,9 @@ import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 
-import concurrency.AsyncTask2;
-import concurrency.AsyncTaskHelper;
-import concurrency.NamedThreadFactory;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
+import threading.NamedThreadFactory;
 
 import layout.ViewLayout;
 

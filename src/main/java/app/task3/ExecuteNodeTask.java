@@ -13,8 +13,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import common.LoginHelper;
-import common.StringUtils;
+import helpers.LoginHelper;
+import utils.StringUtils;
 
 import events.ActionEvent;
 

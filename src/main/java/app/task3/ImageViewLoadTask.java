@@ -21,9 +21,9 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
-import app.errors.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,15 +33,15 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import app.async.AsyncTask2;
-import app.async.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 import app.data3.AttributeUtils;
 import app.views.PictureView;
 
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;
 
-import w0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Loads an image into a view off the UI thread and applies it on completion. The source is a field
@@ -338,7 +338,7 @@ public final class ImageViewLoadTask
    public final void loadImage(boolean inlineMode) throws IOException {
       if(TextUtils.isEmpty(this.localPath)) {
          if(!this.noPlaceholder) {
-            this.drawable = h_2.d(getResources(), com.pelvera.android.framework.ResDrawables.placeholder, null);
+            this.drawable = ResourcesCompat.getDrawable(getResources(), com.pelvera.android.framework.ResDrawables.placeholder, null);
          }
 
       } else {

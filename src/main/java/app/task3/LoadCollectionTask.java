@@ -10,7 +10,7 @@ import app.list.ObjectRow;
 import async.AsyncTask2;
 import async.AsyncTaskHelper;
 import layout.LayoutNode;
-import util.StringUtils;
+import utils.StringUtils;
 import activitysupport.ExpandableItem;
 import activitysupport.ItemAdapter;
 import activitysupport.ObjectListView;

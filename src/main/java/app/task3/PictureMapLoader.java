@@ -8,12 +8,12 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.async.AsyncTask2;
-import app.async.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
-import app.errors.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 
 import app.views.ImageMapView;
 
-import app.exceptions.XoneException;
+import exceptions.XoneException;
 
 import activitysupport.ItemAdapter;
 

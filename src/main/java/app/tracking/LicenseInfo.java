@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import app.utils.IniFile;
-import app.utils.NumberUtils;
+import utils.IniFile;
+import utils.NumberUtils;
 
 public final class LicenseInfo {
     public final int licenseNumber;

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import app.dbcipher.DatabaseHelper;
 import app.dbcipher.DatabaseWrapper;
 
-import app.utils.IniFile;
-import app.utils.NumberUtils;
-import app.utils.StringUtils;
+import utils.IniFile;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -26,7 +26,7 @@ import app.settings.StringIds;
 import com.pelvera.android.utils.Utils;
 
 import app.fonts.AlertDialogHelper;
-import app.compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.base.ActivityContext;
 
@@ -77,7 +77,7 @@ public abstract class ErrorDialogActivity extends ActivityContext {
     @NonNull
     public Typeface getDefaultTypeface() {
         // Throws rather than returning null when the font cannot be loaded.
-        final Typeface typeface = FontLoader.getFont(this, AlertDialogHelper.defaultFont);
+        final Typeface typeface = ResourcesCompat.getFont(this, AlertDialogHelper.defaultFont);
         if (typeface == null) {
             throw new NullPointerException("Cannot obtain default typeface");
         }

@@ -32,10 +32,10 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import async.ActionCallbacks;
-import async.AsyncTaskRunner;
+import tasks.ActionCallbacks;
+import tasks.AsyncTaskRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import sound.SoundManager;
 
@@ -50,7 +50,7 @@ import activitysupport.ErrorHandler;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import layout.LayoutNode;
 import layout.ViewLayout;

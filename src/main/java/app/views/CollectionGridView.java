@@ -8,7 +8,7 @@ import app.data3.ImageProperties;
 import app.task2.DrawableDecoder;
 import app.task2.ViewUtils;
 import app.task3.AsyncMediaTask;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;

@@ -17,7 +17,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import parsing.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -21,4 +21,16 @@ public final class DrawingAnimationListener implements AnimationListener {
 		XOneDrawingV2.onScaleAnimationEnd(this.drawing, animation);
 	}
 
+	@Override
+	public void onAnimationStart(Animator animation) {
+	}
+
+	@Override
+	public void onAnimationCancel(Animator animation) {
+	}
+
+	@Override
+	public void onAnimationRepeat(Animator animation) {
+	}
+
 }

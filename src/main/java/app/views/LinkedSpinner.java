@@ -45,9 +45,9 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import app.util.FilePaths;
-import app.util.NumberUtils;
-import app.util.StringUtils;
+import common.FilePaths;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +77,8 @@ import app.layout.ViewLayout;
 import app.list.CachedListItem;
 
 import app.config.ConfigSource;
-import app.errors.ErrorReporter;
-import app.exceptions.ExceptionWrapper;
+import activitysupport.ErrorReporter;
+import errors.ExceptionWrapper;
 
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;

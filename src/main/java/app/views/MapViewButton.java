@@ -14,8 +14,8 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.support.FullScreenGoogleMapActivity;
 
-import app.util.IntentExtras;
-import app.util.NumberUtils;
+import intents.IntentExtras;
+import utils.NumberUtils;
 
 import app.xml2.NodeUtils;
 

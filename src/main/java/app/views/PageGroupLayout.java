@@ -28,7 +28,7 @@ import com.pelvera.interfaces.IXoneView;
 import app.data3.AttributeUtils;
 import app.data3.FrameProperties;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import errors.ErrorInfo;
 

@@ -39,12 +39,12 @@ import app.layout.LayoutNode;
 import app.task2.ViewUtils;
 import app.task3.ImageViewLoadTask;
 
-import app.threading.NamedThreadFactory;
-import app.threading.UiThreadRunner;
+import threading.NamedThreadFactory;
+import threading.UiThreadRunner;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
-import app.imaging.BitmapLoader;
+import helpers.BitmapLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;

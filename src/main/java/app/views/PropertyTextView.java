@@ -22,10 +22,10 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import app.util.NumberUtils;
-import app.util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import app.errors.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;

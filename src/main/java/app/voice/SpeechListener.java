@@ -21,7 +21,7 @@ import activitysupport.ScreenController;
 import app.script.ScriptConverters;
 import app.script.ScriptObjectUtils;
 
-import bundles.BundleUtils;
+import util.BundleUtils;
 
 import xone.runtime.core.XoneDataObject;
 

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.task3.ImageViewLoadTask;
-import app.threading.UiThreadRunner;
+import threading.UiThreadRunner;
 
 public final class ImageErrorWebViewClient extends WebViewClient {
 

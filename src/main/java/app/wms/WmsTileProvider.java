@@ -1,7 +1,7 @@
 package app.wms;
 
 import app.tls.CertificateUtils;
-import app.util.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import a4.B_2;
 import a4.E_2;

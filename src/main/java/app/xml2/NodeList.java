@@ -3,7 +3,7 @@ package app.xml2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import textutil.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import textutil.StringUtils;
+import utils.StringUtils;
 
-import util.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

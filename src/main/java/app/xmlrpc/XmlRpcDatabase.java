@@ -10,7 +10,7 @@ import com.pelvera.db.impl.xmlrpc.XMLRPCConnection;
 import com.pelvera.interfaces.IXoneObject;
 
 import errors.ExceptionWrapper;
-import sqlparser.ParsedSql;
+import sql.ParsedSql;
 import utils.Base642;
 
 import java.io.File;

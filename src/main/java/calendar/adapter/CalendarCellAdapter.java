@@ -16,8 +16,8 @@ import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 
 import helper.CalendarUtils;
-import helper.NumberUtils;
-import helper.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import holder.CellViewHolder;
 
@@ -34,7 +34,7 @@ import model.CalendarEventItem;
 import model.CalendarMode;
 import model.CalendarSettings;
 
-import ui.UiThreadRunner;
+import threading.UiThreadRunner;
 
 import util.ColorParser;
 

@@ -13,7 +13,7 @@ import model.CalendarMode;
 
 import pager.PageAdapter;
 
-import util.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 /**
  * Pages over a fixed range of intervals around baseCalendar. The interval unit comes from

@@ -4,7 +4,7 @@ import vbs.runtime.EvaluationStatement;
 
 import com.pelvera.interfaces.IRuntimeObject;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

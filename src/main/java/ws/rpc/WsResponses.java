@@ -2,7 +2,7 @@ package ws.rpc;
 
 import com.pelvera.android.utils.Utils;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import com.pelvera.android.utils.Utils;
 
 import encoding.Base64;
 
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import app.tls.CertificateUtils;
 

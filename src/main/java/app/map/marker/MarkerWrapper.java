@@ -20,8 +20,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -11,11 +11,11 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import tasks.AsyncTask2;
-import tasks.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import activitysupport.XmlNodeList;
 
 import geocoding.MissingDataException;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import xone.map.model.MarkerData;
 import xone.map.marker.MarkerListAdapter;

@@ -20,9 +20,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import tasks.AsyncTask2;
-import tasks.AsyncTaskHelper;
-import tasks.UiThreadRunner;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
+import threading.UiThreadRunner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

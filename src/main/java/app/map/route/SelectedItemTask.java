@@ -6,13 +6,13 @@ import android.os.Message;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
-import tasks.AsyncTask2;
-import tasks.AsyncTaskHelper;
+import async.AsyncTask2;
+import async.AsyncTaskHelper;
 
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;

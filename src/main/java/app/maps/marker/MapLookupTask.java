@@ -2,7 +2,7 @@ package app.maps.marker;
 
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import tasks.AsyncTask2;
+import async.AsyncTask2;
 
 /**
  * Carries a key, a coordinate and an extra value into fireClusterClickStatic. Final fields mean

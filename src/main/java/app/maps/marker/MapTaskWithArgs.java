@@ -4,7 +4,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.script.MarkerScriptWrapper;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import tasks.AsyncTask2;
+import async.AsyncTask2;
 
 /**
  * Captures all five arguments at construction so call() passes them unchanged to the static marker

@@ -3,7 +3,7 @@ package app.maps.marker;
 import com.pelvera.maps.script.MarkerScriptWrapper;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import tasks.AsyncTask2;
+import async.AsyncTask2;
 
 /**
  * Holds the map view and wrapper so the static wrapper callback can run later, whenever call() is

@@ -14,10 +14,10 @@ import com.pelvera.interfaces.IXoneObject;
 import app.fields.FieldHelper;
 
 import helpers.Base64Utils;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import imaging.BitmapLoader;
+import helpers.BitmapLoader;
 
 import tasks.ActionCallbacks;
 import tasks.AsyncTaskRunner;

@@ -11,7 +11,7 @@ import com.pelvera.android.framework.views.PageContainerView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import tasks.ActionCallbacks;
 import tasks.AsyncTaskRunner;

@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import handler.UiHandler;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Handles messages for XoneBaseActivity screens. Codes not listed are ignored, and exceptions go

@@ -21,11 +21,11 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 
-import dialog.DialogFactory;
+import dialogs.DialogFactory;
 
 import handler.UiHandler;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import view.ListItemView;
 

@@ -12,12 +12,12 @@ import com.pelvera.android.framework.ResStrings;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
-import dialog.DialogFactory;
+import dialogs.DialogFactory;
 
 import handler.UiHandler;
 
 import util.BundleUtils;
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Handles messages for the list activity. With what 0 the request is read from arg1. For any other

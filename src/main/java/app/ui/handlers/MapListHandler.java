@@ -17,7 +17,7 @@ import com.pelvera.interfaces.IXoneCollection;
 
 import handler.UiHandler;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Handles messages for the map list activity. Only arg1 is examined and msg.what is ignored.

@@ -35,7 +35,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-import nodes.StringUtils;
+import utils.StringUtils;
 
 /**
  * Servicio que inicia el proceso de replicación.

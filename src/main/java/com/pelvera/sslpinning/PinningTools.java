@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 
 import rm.PinningTrustManager;
 
-import yk.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import yk.AppUtils;
 
 /**

@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.XoneException;
+import exceptions.XoneException;
 import errors.XoneScriptException;
 
 import model.MessageHolder;
@@ -56,6 +56,49 @@ import nodes.NodeAttributes;
 import nodes.NodeCache;
 
 import layout.ViewLayout;
+import vbs.runtime.PropertyRuntimeObject;
+import com.pelvera.db.commons.DbConnection;
+import app.xml2.NodeUtils;
+import recordsets.RecordsetUtils;
+import java.util.Arrays;
+import lombok.SneakyThrows;
+import activitysupport.ResourceLoader;
+import activitysupport.StyleRule;
+import activitysupport.NamedNode;
+import activitysupport.ObjectHolder;
+import java.util.Locale;
+import sql.SqlCondition;
+import util.PropertyLoader;
+import java.util.Enumeration;
+import app.xml2.NodeList;
+import app.events.BindingList;
+import app.events.EventBinding;
+import app.script.ScriptConverters;
+import sorting.CollectionSorter;
+import sqlparser.FieldMapping;
+import sqlparser.QueryCondition;
+import java.util.concurrent.ConcurrentHashMap;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.l_2;
+import properties.PropertyList;
+import java.util.HashSet;
+import nodes.BrowseListener;
+import app.xml2.TreeNode;
+import objects.SelectableView;
+import app.data2.UserAwareDataObject;
+import threading.UiThreadRunner;
+import app.script.ScriptObjectUtils;
+import app.data2.ExpressionEvaluator;
+import app.data2.QueryParams;
+import android.os.Parcel;
+import common.CalendarUtils;
+import parcel.ParcelHelper;
+import java.util.Calendar;
+import java.util.Date;
+import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.u0_2;
+import activitysupport.TreeModel;
 
 @ScriptAllowed
 public class XoneDataCollection implements IRuntimeObject, DataCollectionInterface, IXoneCollection, Parcelable {
@@ -868,4 +911,5293 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         }
         return variantToString(params[0], 0);
     }
+    public boolean initialized = false;
+
+    public XmlNode definition;
+
+    public String collectionName;
+
+    public boolean isLocked;
+
+    public XoneDataObject currentItem2;
+
+    public boolean cacheEnabled2;
+
+    public final Map cache2;
+
+    public boolean isLoaded;
+
+    public Recordset recordset;
+
+    public Map valueMap;
+
+    public long cursorPosition;
+
+    public int flags;
+
+    @Override
+    public boolean EndBrowse() {
+
+        try {
+
+            if (getConnection() == null) {
+
+                String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").
+                        replace("{0}", "CXoneDataCollection::GetConnection");
+                String conName = getConnectionName();
+                msg = msg.concat("Cannot find connection " + conName);
+
+                // This exception is raised inside the try, so the catch below rewraps it as -1009
+                // with this one as its cause.
+                throw new XoneException(-1900, msg);
+            }
+
+            // Pending connection work is cancelled before the contents or the recordset are
+            // released.
+            getConnection().cancelProcesses(0);
+
+            // While browsing, the whole contents are cleared. Otherwise only the current object
+            // and recordset are released, and the collection is removed from the application.
+            if (browsing) {
+                clearContents();
+            } else {
+                clearCurrentObject();
+
+                final Recordset rs = this.recordset;
+                if (rs != null) {
+
+                    rs.close();
+                    recordset = null;
+                }
+                app.removeCollection(this);
+
+            }
+
+            return true;
+
+        } catch (Exception e) {
+
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").
+                    replace("{0}", "CXoneDataCollection::EndBrowse");
+
+            String errMsg = e.getMessage();
+
+            if (errMsg == null) {
+                errMsg = "";
+            }
+
+            msg = msg.concat(errMsg);
+            throw new XoneException(-1009, e, msg);
+        }
+    }
+
+    @Override
+    public String EvaluateAllMacros(String strValue, boolean ignoreSelf) {
+
+        if (strValue == null) {
+            return null;
+        }
+
+        String replacedValue = strValue;
+        String macroPrefix = "##";
+        int startIndex = 0;
+
+        // Each match takes both delimiters, so "a ##X## b" yields the name "##X##". After a
+        // replacement the scan restarts at the same index, so a value that itself contains a macro
+        // is expanded in turn. An unchanged value moves the scan past the closing "##".
+        while (startIndex < replacedValue.length()) {
+            final int macroStartIndex = replacedValue.indexOf(macroPrefix, startIndex);
+
+            if (macroStartIndex == -1) {
+                break;
+            }
+
+            final int macroEndIndex = replacedValue.indexOf(macroPrefix, macroStartIndex + macroPrefix.length());
+
+            if (macroEndIndex == -1) {
+                break;
+            }
+
+            final String macroName = replacedValue.substring(macroStartIndex, macroEndIndex + 2);
+            String macroValue;
+
+            // The collection's own filter macro stays literal unless ignoreSelf is true, so it
+            // survives until the filter value is known.
+            if (!ignoreSelf && !StringUtils.isEmpty(filter) && filter.equals(macroName)) {
+                macroValue = macroName;
+            } else {
+                macroValue = evaluateMacro(macroName);
+            }
+
+            if (!macroName.equals(macroValue)) {
+                replacedValue = StringUtils.replaceText(replacedValue, macroName, macroValue);
+                startIndex = macroStartIndex;
+            } else {
+                startIndex = macroEndIndex + 2;
+            }
+        }
+
+        // Anything still holding "##" after the collection's own macros goes to the application
+        // for a second pass.
+        if (replacedValue.contains(macroPrefix)) {
+            replacedValue = app.expandPlaceholders(replacedValue);
+        }
+
+        return replacedValue;
+    }
+
+    @Override
+    public Object ExecuteAction(String actionName) {
+        // Actions named without a set are looked up in "coll-actions".
+        return ExecuteCollAction("coll-actions", actionName, null);
+    }
+
+    @Override
+    public Object ExecuteCollAction(String actionSetName, String actionName) {
+        return ExecuteCollAction(actionSetName, actionName, null);
+    }
+
+    public final String evaluateMacro(String macroName) {
+
+        XmlNode xmlMacro = GetNode("macro", "name", macroName);
+
+        boolean applyMask = false;
+
+        if (xmlMacro != null) {
+            applyMask = StringUtils.toBoolean(NodeUtils.getAttribute(xmlMacro, "filter"), false);
+        }
+
+        // A runtime value set on the macro takes precedence over the definition. An empty runtime
+        // value falls through to the definition instead.
+        if (macros.has(macroName)) {
+
+            final Object macroValue = macros.get(macroName);
+
+            String macro = null;
+
+            if (applyMask) {
+                macro = formatDateValue(macroValue);
+            } else {
+                macro = StringUtils.asString(macroValue);
+            }
+
+            if (!StringUtils.isEmpty(macro)) {
+
+                String parsedValue = requireConnection().PrepareSqlString(macro);
+
+                if (applyMask) {
+                    parsedValue = applyMask(parsedValue);
+                }
+
+                return parsedValue;
+            }
+        }
+
+        // Returning the name unchanged tells EvaluateAllMacros that the macro is unknown and the
+        // scan should skip past it.
+        if (xmlMacro == null) {
+            return macroName;
+        }
+
+        String sql = NodeUtils.getAttribute(xmlMacro, "value");
+
+        if (StringUtils.isEmpty(sql)) {
+
+            XmlNodeList xmlNodes = xmlMacro.getElementsByName("Node");
+
+            String macroValue = "";
+            sql = "";
+
+            // Nodes whose rules fail are skipped, and only the first passing "id-list" node is
+            // used because of the break below.
+            for (int i = 0; i < xmlNodes.count(); i++) {
+                XmlNode xmlNode = xmlNodes.get(i);
+
+                if (!checkNodeRules(xmlNode)) {
+                    continue;
+                }
+
+                String nodeName = NodeUtils.getAttribute(xmlNode, "name");
+
+                if ("id-list".equals(nodeName)) {
+
+                    String mask = NodeUtils.getAttribute(xmlNode, "mask");
+                    sql = NodeUtils.getAttribute(xmlNode, "sql");
+
+                    final XoneDataObject company = app.getCurrentCompany();
+
+                    if (company != null) {
+                        sql = company.PrepareSqlString(sql);
+                    }
+
+                    Recordset rs = null;
+
+                    try {
+
+                        DbConnection dbConn = connection.GetNewConnection(10, true);
+
+                        if (dbConn == null) {
+                            String msg = messages.fetch("SYS_MSG_COLL_EVALMACROFAIL_01", "{0} failed. Error evaluating macro '{1}'. Cannot create new data connection.").
+                                    replace("{0}", "CXoneDataCollection::EvaluateMacro").
+                                    replace("{1}", macroName);
+                            throw new XoneException(-3998, msg);
+                        }
+
+                        if (isSqlLogEnabled() || getOwnerApp().isDebugMode()) {
+                            Utils.logMessage("XOneDatabase.log", "EvaluateMacros (id-list): " + sql);
+                            Logger.log(sql);
+                        }
+
+                        rs = connection.CreateRecordset(dbConn, sql);
+
+                        if (rs != null) {
+
+                            while (rs.next()) {
+
+                                // Column "N" of each row is appended, giving e.g. "3,7,12" for
+                                // three rows.
+                                final String idValue = String.valueOf(RecordsetUtils.getValue(rs, "N"));
+
+                                if (!StringUtils.isEmpty(macroValue)) {
+                                    macroValue = macroValue + ",";
+                                }
+
+                                macroValue = macroValue + idValue;
+                            }
+
+                            rs.close();
+
+                        } else {
+                            String msg = messages.fetch("SYS_MSG_COLL_EVALMACROFAIL_02", "{0} failed. Error evaluating macro '{1}'. Error executing SQL query.").
+                                    replace("{0}", "CXoneDataCollection::EvaluateMacro").
+                                    replace("{1}", macroName);
+                            throw new XoneException(-3999, msg);
+                        }
+                    } catch (Exception e) {
+
+                        if (rs != null) {
+                            try {
+                                rs.close();
+                            } catch (DbException dbe) {
+                            }
+                        }
+
+                        throw e;
+                    }
+
+                    // An empty id list becomes "NULL", so a mask such as "IN (##LIST##)" still
+                    // yields valid SQL: "IN (NULL)".
+                    if (StringUtils.isEmpty(macroValue)) {
+                        macroValue = "NULL";
+                    }
+
+                    sql = StringUtils.replaceText(mask, "##LIST##", macroValue);
+                    break;
+                }
+
+            }
+
+        }
+
+        // Every path, including an empty sql, ends here, so the result is always passed through
+        // the connection's SQL preparation.
+        sql = getConnection().PrepareSqlString(sql);
+
+        if (sql.contains("##")) {
+            sql = getConnection().ReplaceCustomOper(this, sql, "##BIT##");
+        }
+
+        if (applyMask) {
+            sql = applyMask(sql);
+        }
+
+        return sql;
+    }
+
+    @SneakyThrows
+    public final XoneDataObject lookupObject(IXoneObject query) {
+
+        Recordset rs = null;
+
+        try {
+
+            rs = getConnection().CreateRecordset(null, new ObjectHolder(query), -1);
+
+            if (rs != null) {
+
+                if (rs.next()) {
+
+                    String strId = null;
+                    // Same key rules as in queryObject. Here an unreadable id is only printed,
+                    // leaving strId null, so a new item is created.
+                    if (!idFieldName.contains(",")) {
+
+                        try {
+                            Object id = rs.getValue(idFieldName, flags);
+
+                            id = autoSave ? id : NumberUtils.toInt(id);
+
+                            strId = formatDateValue(id);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    XoneDataObject currentItem = null;
+
+                    if (!StringUtils.isEmpty(strId) && itemsByKey.containsKey(strId)) {
+                        currentItem = (XoneDataObject) itemsByKey.get(strId);
+                    }
+
+                    boolean addItem = false;
+                    boolean currentObjectOk = true;
+
+                    if (currentItem == null) {
+
+                        currentItem = createItem(false);
+                        addItem = true;
+
+                        if (currentItem == null) {
+                            rs.close();
+                            rs = null;
+
+                            String msg = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_03", "{0} failed. CreateObject returned NULL.").
+                                    replace("{0}", "CXoneDataCollection::LookupObject");
+
+                            throw new XoneException(-5635, msg);
+                        }
+
+                    }
+
+                    if (addItem || isLoaded) {
+                        currentObjectOk = currentItem.loadFromRecordSet(rs);
+                    }
+
+                    rs.close();
+                    rs = null;
+
+                    if (!currentObjectOk) {
+                        return null;
+                    }
+
+                    if (addItem) {
+                        if (!AddItem(currentItem)) {
+                            return null;
+                        }
+                    }
+
+                    return currentItem;
+                }
+
+                rs.close();
+                return null;
+            }
+
+            String msg = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_02", "{0} failed. Error executing data access query.").
+                    replace("{0}", "CXoneDataCollection::LookupObject");
+            throw new XoneException(-5634, msg);
+
+        } catch (Exception e) {
+
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (DbException dbe) {
+                }
+            }
+
+            throw e;
+        }
+
+    }
+
+    @Override
+    public XoneDataObject get(int index) {
+        return getItemAt(index);
+    }
+
+    @Override
+    public boolean FieldExists(String fieldName) {
+
+        XmlNode defNode = definition.createChildElement("prop", "name", fieldName);
+
+        if (defNode != null) {
+            return true;
+        }
+
+        defNode = definition.createChildElement("button", "name", fieldName);
+
+        if (defNode != null) {
+            return true;
+        }
+
+        if (idFieldName.equals(fieldName)) {
+            return true;
+        }
+
+        if (StringUtils.isEmpty(parentName)) {
+            return false;
+        }
+
+        if (getParentCollection() == null) {
+
+            String msg = messages.fetch("SYS_MSG_COLL_FIELDEXISTSFAIL",
+                    "CXoneDataCollection::FieldExists failed. Collection '{0}' inherits '{1}' and it cannot be found.").
+                    replace("{0}", collectionName).
+                    replace("{1}", parentName);
+            throw new XoneException(-17778, msg);
+        }
+
+        return getParentCollection().FieldExists(fieldName);
+    }
+
+    @Override
+    public int FieldPropValueCount(String fieldId, String propertyName) {
+
+        int valueCount = 0;
+
+        final XmlNodeList propNodes = GetNodeList("prop", fieldId, propertyName, true);
+
+        for (int i = 0; i < propNodes.count(); i++) {
+            XmlNode overriddenNode = propNodes.get(i);
+            if (StringUtils.isEmpty(NodeUtils.getAttribute(overriddenNode, "redef"))) {
+                valueCount++;
+            }
+        }
+
+        if (getParentCollection() != null) {
+            valueCount += getParentCollection().FieldPropValueCount(fieldId, propertyName);
+        }
+
+        return valueCount;
+    }
+
+    @Override
+    public String FieldPropertyValue(final String fieldName, String propertyName) {
+
+        // An empty field name is rejected before any cache or definition lookup.
+        if (TextUtils.isEmpty(fieldName)) {
+            throw new IllegalArgumentException("Empty field name passed to XoneDataCollection.FieldPropertyValue()." +
+                    " Collection name: " + getName());
+        }
+
+        if (definition == null) {
+            return "";
+        }
+
+        // Lookup order: cache, platform child node, node attribute, the "B" default for buttons,
+        // stylesheet rules, then "". Empty results are cached too, so repeated misses skip the
+        // search.
+        final Map propCache = app.getCollPropValueCache(collectionName, "prop", fieldName);
+
+        if (propCache != null && propCache.containsKey(propertyName)) {
+            return (String) propCache.get(propertyName);
+        }
+
+        XmlNode defNode = definition.createChildElement("prop", "name", fieldName);
+
+        if (defNode == null) {
+            defNode = definition.createChildElement("button", "name", fieldName);
+        }
+
+        if (defNode != null) {
+
+            String platform = getOwnerApp().getPlatform();
+
+            if (!StringUtils.isEmpty(platform)) {
+
+                final XmlNode platformNode = defNode.createChildElement("platform", "name", platform);
+
+                if (platformNode != null) {
+                    String platformPropertyValue =
+                            NodeUtils.getAttribute(platformNode, propertyName);
+
+                    if (!StringUtils.isEmpty(platformPropertyValue)) {
+
+                        if (propCache != null) {
+                            propCache.put(propertyName, platformPropertyValue);
+                        }
+
+                        return translateOrLog(fieldName, propertyName, platformPropertyValue);
+                    }
+                }
+
+            }
+
+            String propertyValue = NodeUtils.getAttribute(defNode, propertyName);
+
+            if (!StringUtils.isEmpty(propertyValue)) {
+
+                if (propCache != null) {
+                    propCache.put(propertyName, propertyValue);
+                }
+                return translateOrLog(fieldName, propertyName, propertyValue);
+            }
+
+            if (propertyName.equals("type") && defNode.getName().equals("button")) {
+
+                if (propCache != null) {
+                    propCache.put(propertyName, "B");
+                }
+
+                return "B";
+            }
+
+            if (app.hasVisualConditions()) {
+
+                final String propertyType = defNode.getAttribute("type");
+                String classNames = defNode.getAttribute("class");
+
+                // With no class of its own, the field can take the collection's class when the
+                // application enables that.
+                if (StringUtils.isEmpty(classNames) && app.inheritsCollectionClass()) {
+                    classNames = definition.getAttribute("class");
+                }
+
+                StyleRule rule = null;
+
+                if (!StringUtils.isEmpty(classNames)) {
+
+                    // For class="a b" and type T, the order tried is prop.b:T, prop.b, .b, then
+                    // prop.a:T and so on. The first class with a rule wins.
+                    final List classArray = Arrays.asList(classNames.split(" "));
+
+                    //las clases especificadas en final orden priman sobre las primeras clases especificadas
+                    Collections.reverse(classArray);
+
+                    for (Object value : classArray) {
+
+                        final String attKey = ((String) value).trim();
+
+                        // Repeated spaces in the class list give empty entries, which are skipped.
+                        if (TextUtils.isEmpty(attKey)) {
+                            continue;
+                        }
+
+                        String prop = propertyName;
+                        rule = app.FindStylesheetByClassName("prop." + attKey + ":" + propertyType, prop);
+
+                        if (rule == null) {
+                            rule = app.FindStylesheetByClassName("prop." + attKey, prop);
+
+                            if (rule == null) {
+                                rule = app.FindStylesheetByClassName("." + attKey, prop);
+                            }
+                        }
+
+                        if (rule != null) {
+                            break;
+                        }
+
+                    }
+                } else {
+                    rule = app.FindStylesheetByClassName("prop:" + propertyType, propertyName);
+
+                    if (rule == null) {
+                        rule = app.FindStylesheetByClassName("prop", propertyName);
+                    }
+                }
+
+                if (rule != null) {
+
+                    propertyValue = rule.getProperty(propertyName);
+
+                    if (!StringUtils.isEmpty(propertyValue)) {
+                        if (propCache != null) {
+                            propCache.put(propertyName, propertyValue);
+                        }
+
+                        return translateOrLog(fieldName, propertyName, propertyValue);
+                    }
+                }
+            }
+
+            if (propCache != null) {
+                propCache.put(propertyName, "");
+            }
+
+            return "";
+        } else if (!StringUtils.isEmpty(parentName)) {
+
+            if (getParentCollection() == null) {
+                String msg = messages.fetch("SYS_MSG_COLL_XPROPVALUEFAIL", "{0} failed for collection '{1}'." +
+                        " Cannot get parent collection '{2}'").
+                        replace("{0}", "CXoneDataCollection::FieldPropertyValue").
+                        replace("{1}", collectionName).
+                        replace("{2}", parentName);
+
+                throw new XoneException(-17171, msg);
+
+            }
+
+            // The parent's answer is returned without being stored in this collection's cache.
+            return getParentCollection().FieldPropertyValue(fieldName, propertyName);
+        } else {
+            if (propCache != null) {
+                propCache.put(propertyName, "");
+            }
+            return "";
+        }
+    }
+
+    public final boolean checkNodeRules(XmlNode xmlNode) {
+
+        XmlNodeList nodeRules = xmlNode.getElementsByName("rule");
+        XoneDataObject company = null;
+
+        // Only "current-enterprise" rules are evaluated. Other scopes pass, a missing scope
+        // throws, and a node with no rules passes.
+        for (int j = 0; j < nodeRules.count(); j++) {
+            XmlNode nodeRule = nodeRules.get(j);
+
+            String nodeRuleScope = NodeUtils.getAttribute(nodeRule, "scope");
+
+            if (nodeRuleScope == null) {
+                throw new IllegalArgumentException("Empty scope value while evaluating node rule");
+            }
+
+            if (nodeRuleScope.equals("current-enterprise")) {
+
+                // The company is fetched at most once per call, on the first rule that needs it.
+                if (company == null) {
+                    company = app.getCompany();
+                }
+
+                if (company == null) {
+                    return false;
+                }
+
+                if (!company.checkRule(nodeRule)) {
+                    return false;
+                }
+
+            }
+        }
+
+        return true;
+    }
+
+    @SneakyThrows
+    public final XoneDataObject queryObject(String sql, String filterValue, boolean useSynchConn) {
+
+        Recordset rs = null;
+
+        try {
+
+            // The filter macro holds filterValue only while this sql is prepared and evaluated. It
+            // is reset to null before the query runs.
+            if (!StringUtils.isEmpty(filter)) {
+                setMacro(filter, filterValue);
+            }
+
+            sql = connection.PrepareSqlString(sql, false, useSynchConn);
+            sql = evaluateMacros(sql);
+
+            if (!StringUtils.isEmpty(filter)) {
+                setMacro(filter, null);
+            }
+
+            if (logSql || getOwnerApp().isDebugMode()) {
+                Utils.logMessage("XOneDatabase.log", "LookupObject: " + sql);
+                Logger.log(sql);
+            }
+
+            rs = getConnection().CreateRecordset(sql);
+
+            if (rs != null) {
+
+                if (rs.next()) {
+
+                    String strId = null;
+                    // A composite id (names joined by ",") gets no key, so the cache is bypassed
+                    // and a new item is always created.
+                    if (!idFieldName.contains(",")) {
+                        Object id = rs.getValue(idFieldName, flags);
+                        // With autoSave off the id is converted to an int before it becomes the
+                        // cache key. With it on, the raw value is used.
+                        id = autoSave ? id : NumberUtils.toInt(id);
+
+                        strId = formatDateValue(id);
+                    }
+
+                    XoneDataObject currentItem = null;
+
+                    if (!StringUtils.isEmpty(strId) && itemsByKey.containsKey(strId)) {
+                        currentItem = (XoneDataObject) itemsByKey.get(strId);
+                    }
+
+                    boolean addItem = false;
+                    boolean currentObjectOk = true;
+
+                    if (currentItem == null) {
+
+                        currentItem = createItem(false);
+                        addItem = true;
+
+                        if (currentItem == null) {
+                            rs.close();
+                            rs = null;
+
+                            String msg = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_03", "{0} failed. CreateObject returned NULL.").
+                                    replace("{0}", "CXoneDataCollection::LookupObject");
+
+                            throw new XoneException(-5635, msg);
+                        }
+                    }
+
+                    // A cached item is refreshed from the row only when isLoaded is set. A new
+                    // item is always loaded.
+                    if (addItem || isLoaded) {
+                        currentObjectOk = currentItem.loadFromRecordSet(rs);
+                    }
+
+                    // The recordset is closed before AddItem, so it is released even when loading
+                    // or adding fails.
+                    rs.close();
+                    rs = null;
+
+                    if (!currentObjectOk) {
+                        return null;
+                    }
+
+                    // Only newly created items are added. A failed add returns null, and the
+                    // created item is dropped.
+                    if (addItem) {
+                        if (!AddItem(currentItem)) {
+                            return null;
+                        }
+                    }
+
+                    return currentItem;
+                }
+
+                rs.close();
+
+                return null;
+            }
+
+            String msg = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_02", "{0} failed. Error executing data access query.").
+                    replace("{0}", "CXoneDataCollection::LookupObject");
+            throw new XoneException(-5634, msg);
+
+        } catch (Exception e) {
+
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (DbException dbe) {
+                }
+            }
+
+            throw e;
+        }
+
+    }
+
+    @Override
+    public XoneDataObject get(String key) {
+        return getObjectByKey(key);
+    }
+
+    @Override
+    public ArrayList GetFields() {
+
+        ArrayList fieldsList = new ArrayList();
+
+        Iterator definitionNodes = definition.getElementsByName("prop").iterator();
+        while (definitionNodes.hasNext()) {
+            fieldsList.add(((XmlNode) definitionNodes.next()).getAttribute("name"));
+        }
+
+        definitionNodes = definition.getElementsByName("button").iterator();
+        while (definitionNodes.hasNext()) {
+            fieldsList.add(((XmlNode) definitionNodes.next()).getAttribute("name"));
+        }
+
+        if (StringUtils.isEmpty(parentName)) {
+            return fieldsList;
+        }
+
+        if (getParentCollection() == null) {
+
+            String msg = messages.fetch("SYS_MSG_COLL_FIELDEXISTSFAIL",
+                    "CXoneDataCollection::GetFields failed. Collection '{0}' inherits '{1}' and it cannot be found.").
+                    replace("{0}", collectionName).
+                    replace("{1}", parentName);
+            throw new XoneException(-17778, msg);
+        }
+
+        fieldsList.addAll(getParentCollection().GetFields());
+
+        return fieldsList;
+    }
+
+    @Override
+    public XmlNode GetNode(String nodeText) {
+
+        XmlNode node = definition.createTextNode(nodeText);
+
+        if (node != null) {
+            return node;
+        }
+
+        if (StringUtils.isEmpty(parentName)) {
+            return null;
+        }
+
+        // A failing parent lookup is only printed, and null is returned as for a missing node.
+        try {
+
+            XoneDataCollection parentCollection = getParentCollection();
+
+            if (parentCollection != null) {
+                node = parentCollection.GetNode(nodeText);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return node;
+    }
+
+    public XmlNodeList GetNodeList(String nodeType, String nodeAttName, String nodeAttValue, boolean includeParent) {
+
+        XmlNodeList returnList = null;
+
+        // Returns null, not an empty list, when there is no definition.
+        if (definition == null) {
+            return returnList;
+        }
+
+        return definition.selectNodesWithFlag(nodeType, nodeAttName, nodeAttValue, includeParent);
+
+    }
+
+    @Override
+    public Object GetPropertyManager(String name, Object[] args) {
+
+        PropertyRuntimeObject result = new PropertyRuntimeObject(name, this, getOwnerApp(), GetTypeInfo(name));
+        result.setArgs(args);
+
+        return result;
+    }
+
+    @Override
+    public NamedNode GetTypeInfo(String name) {
+        return getOwnerApp().getCachedStylesheet("XoneDataCollection", name);
+    }
+
+    @Override
+    public String Group(final int groupIdx) {
+
+        final XmlNodeList groupNodes = GetNodeList("group");
+        // An index at or past the group count yields null.
+        final XmlNode groupNode = (groupIdx < groupNodes.count()) ? groupNodes.get(groupIdx) : null;
+
+        return (groupNode != null) ? NodeUtils.getAttribute(groupNode, "name") : null;
+    }
+
+    public boolean checkNullRow;
+
+    public Hashtable cachedResults;
+
+    public boolean isAggregate;
+
+    public String description;
+
+    public boolean hasRestrictions;
+
+    public boolean cacheEnabled;
+
+    public long cachedSize;
+
+    public Hashtable quotedNames;
+
+    public boolean keepCurrentItem;
+
+    public long arrayPosition;
+
+    public ParsedSql formulaCache2;
+
+    public String copyName;
+
+    public HashMap cache;
+
+    public boolean hasXlat;
+
+    public String objectName;
+
+    public int options;
+
+    public boolean isCalculated;
+
+    public long browseTimestamp;
+
+    public XoneDataObject currentItem;
+
+    public long browseLimit;
+
+    public Map eventCallbacks;
+
+    public final List getSameNamedCollections() {
+        XoneDataObject ownerObject = getOwnerObject();
+        // Without an owner object the result is an empty list; with one, every owner content whose
+        // name equals this name is returned, so the list can include this collection itself.
+        if (ownerObject == null) return new ArrayList();
+
+        List retValue=new ArrayList();
+
+        List<IXoneCollection> xdcCarts = (List<IXoneCollection>) ownerObject.GetAllContents();
+
+        String selfName = getName();
+        for(IXoneCollection cart : xdcCarts) {
+            if(TextUtils.equals(cart.getName(),selfName))
+                retValue.add(cart);
+        }
+
+        return retValue;
+    }
+
+    @Override
+    public String GroupPropertyValue(String groupName, String propertyName) {
+        if(null==node) return "";
+
+        // Values are cached per collection, group and property, and a miss is cached as an empty
+        // string, so later lookups of an absent property skip the node and stylesheet search.
+        Map<String, String> cache = app.getCollPropValueCache(collectionName, "group",groupName);
+        if(null!=cache && cache.containsKey(propertyName)) return cache.get(propertyName);
+
+        XmlNode groupNode = node.createChildElement("group","id",groupName);
+        // A collection without its own group node defers entirely to the named parent; that answer
+        // is returned without being stored in this cache.
+        if(null == groupNode) {
+            if(!StringUtils.isNullOrEmpty(parentName)) {
+                XoneDataCollection dc = null;
+                dc = getParentCollection();
+                if(null == dc) {
+                    String messageTemplate = messages.fetch("SYS_MSG_COLL_XPROPVALUEFAIL", "{0} failed for collection '{1}'. Cannot get parent collection '{2}'").replace("{0}","CXoneDataCollection::GroupPropertyValue").replace("{1}",collectionName).replace("{2}",parentName);
+                    // A parent name that cannot be resolved is an error here, unlike the attribute
+                    // fallback further down, which skips a missing parent silently.
+                    throw new XoneException(-17171, messageTemplate);
+                }
+                return dc.GroupPropertyValue(groupName, propertyName);
+            }
+            if(null!=cache) cache.put(propertyName, "");
+            return "";
+        }
+
+        String platform = getOwnerApp().getPlatform();
+        XmlNode platformNode;
+        String retValue;
+
+        // Lookup order: platform child of the group, then the group attribute, then the parent
+        // collection, then stylesheet rules.
+        if(!StringUtils.isNullOrEmpty(platform)) {
+            platformNode = groupNode.createChildElement("platform","name",platform);
+            if(null != platformNode) {
+                retValue = NodeUtils.getAttribute(platformNode,propertyName);
+                if(!StringUtils.isNullOrEmpty(retValue)) {
+                    if(null!=cache) cache.put(propertyName, retValue);
+                    return retValue;
+                }
+            }
+        }
+        retValue = NodeUtils.getAttribute(groupNode,propertyName);
+        if(StringUtils.isNullOrEmpty(retValue) && !StringUtils.isNullOrEmpty(parentName))
+            if(null != getParentCollection()) retValue = getParentCollection().GroupPropertyValue(groupName, propertyName);
+
+        if(!StringUtils.isNullOrEmpty(retValue)) {
+            if(null != cache) cache.put(propertyName, retValue);
+            return retValue;
+        }
+
+        if(app.hasVisualConditions()) {
+            String classNames =groupNode.getAttribute("class");
+
+            // The collection node's classes are used as a fallback only while debugging.
+            if(StringUtils.isNullOrEmpty(classNames) && app.isDebugging()) {
+                classNames = this.node.getAttribute("class");
+            }
+
+            StyleRule xrule=null;
+
+            if(!StringUtils.isNullOrEmpty(classNames)) {
+                List<String> classNameArray = Arrays.asList(classNames.split(" "));
+                // Classes are tried from last to first, so the rightmost class with a matching
+                // rule wins; for "a b" the rules for b are checked before those for a.
+                Collections.reverse(classNameArray);
+                for(String className : classNameArray){
+                    className = className.trim();
+                    if(TextUtils.isEmpty(className)) continue;
+                    // A group-specific rule such as "group.b" takes priority over the generic ".b"
+                    // rule.
+                    xrule = app.FindStylesheetByClassName("group." + className, propertyName);
+                    if(null == xrule) xrule = app.FindStylesheetByClassName("." + className, propertyName);
+                    if(null != xrule) break;
+                }
+            }
+            else
+                xrule = app.FindStylesheetByClassName("group", propertyName);
+
+
+            if(null!=xrule) {
+                retValue = xrule.getProperty(propertyName);
+                if(!StringUtils.isNullOrEmpty(retValue)) {
+                    if(null!=cache) cache.put(propertyName, retValue);
+                    return retValue;
+                }
+            }
+        }
+
+        if(null!=cache) cache.put(propertyName, "");
+        return "";
+    }
+
+    public final boolean allConnectionsValid() {
+        XmlNodeList nodes = node.getElementsByName("connection");
+        int i,count;
+        count = nodes.count();
+        XmlNode child;
+        boolean valid;
+        String cnnName;
+        for(i=0; i<count; i++) {
+            child=nodes.get(i);
+            cnnName = child.getAttribute("name");
+            valid = true;
+            // A connection element without a name counts as valid; a named one needs a registered
+            // connection or an element the app accepts.
+            if(!StringUtils.isNullOrEmpty(cnnName)) {
+                valid = false;
+                if(null != app.getConnection2(cnnName)) {
+                    valid = true;
+                }
+                else {
+                    if(app.hasValidConnection(child)) valid = true;
+                }
+            }
+            if(!valid) return false;
+        }
+        return true;
+    }
+
+    public String mapFieldName(String fieldName) {
+        return formatFieldName(fieldName,false);
+    }
+
+    @Override
+    public String resolveFieldName(String fieldName) {
+        return mapFieldName(fieldName);
+    }
+
+    @Override
+    public XoneDataObject get(String fieldName, Object searchValue) {
+        return findObjectByField(fieldName, searchValue);
+    }
+
+    public String formatFieldName(String fieldName, boolean check) {
+        if(StringUtils.isNullOrEmpty(fieldName)) return fieldName;
+        // Names are first mapped through cache2; quoting applies to the mapped name, and only when
+        // check is set and the name contains a space.
+        if(cache2.containsKey(fieldName)) fieldName = (String)cache2.get(fieldName);
+
+        if(fieldName.indexOf(' ')!=-1 && check)
+            return getConnection().QuoteFieldName(fieldName);
+
+
+        return fieldName;
+    }
+
+    @Override
+    public Object Invoke(String name, int type, Object[] args) {
+        // Names are matched case-insensitively with Locale.US so the lowercasing does not depend
+        // on the device locale; unmatched names end in error -91100.
+        String lowerName = name.toLowerCase(Locale.US);
+        switch(lowerName) {
+            case "full":
+            case "count":
+            case "groupcount":
+            case "ownerapp":
+            case "name":
+            case "ownerobject":
+            case "propertycount":
+            case "accessstring":
+            case "developedaccessstring":
+            case "linkfilter":
+            case "developedlinkfilter":
+            case "filter":
+            case "developedfilter":
+            case "sort":
+            case "stringkey":
+            case "multiplekey":
+            case "islocked":
+            case "isbrowsing":
+            case "browselength":
+            case "idfieldname":
+            case "idoutcurrency":
+            case "updateidfieldname":
+            case "macrocount":
+                return invokeProperty(lowerName, type, args);
+            case "variables":
+            case "macro":
+                // These two receive the name in its original case rather than the lowercased one.
+                return accessProperty(name, type, args);
+            case "item":
+                return invokeItem(args);
+            case "objectindex":
+                return getObjectIndexValue(args);
+            case "collpropertyvalue":
+                return invokeCollPropertyValue(args);
+            case "group":
+                return invokeGroup(args);
+            case "propertyname":
+                return propertyNameFromArgs(args);
+            case "propertytitle":
+                return propertyTitleFromArgs(args);
+            case "propertygroup":
+                return propertyGroupFromArgs(args);
+            case "proptype":
+                return getPropTypeValue(args);
+            case "propvisibility":
+                return getPropVisibilityValue(args);
+            case "createobject":
+                return invokeCreateObject(args);
+            case "additem":
+                return invokeAddItem(args);
+            case "deleteitem":
+                return invokeDeleteItem(args);
+            case "clear":
+                return Clear();
+            case "getproperties":
+            case "getxmlnode":
+                return new XoneXmlObjectWrapper(app,node);
+            case "deleteall":
+                return endAndClear();
+            case "loadall":
+                return LoadAll();
+            case "saveall":
+                return SaveAll();
+            case "executesqlstring":
+                return invokeExecuteSqlString(args);
+            case "movefirst":
+                return MoveFirst();
+            case "movelast":
+                return MoveLast();
+            case "movenext":
+                return MoveNext();
+            case "moveprevious":
+                return movePrevious2();
+            case "lock":
+                Lock();
+                return null;
+            case "unlock":
+                Unlock();
+                return null;
+            case "findobject":
+                return invokeFindObject(args);
+            case "reload":
+                return reloadFromArgs(args);
+            case "currentitem":
+                return getCurrentItem()==null?null:getCurrentItem();
+            case "startbrowse":
+                return startBrowseVbs(args);
+            case "endbrowse":
+                return EndBrowse();
+            case "removeitem":
+                return removeItemVbs(args);
+            case "varianttostring":
+                return variantToStringVbs(name, args);
+            case "generaterowid":
+                return generateRowId();
+            case "swapitems":
+                return wrapSwapItemsVbs(args);
+            case "dosearch":
+                return doSearchVbs(args);
+            case "createclone":
+                return CreateClone();
+            case "browsedeleteall":
+                return deleteAllByBrowse();
+            case "browsedeletewithnorules":
+                return reload2();
+            case "setcnnstring":
+                return setConnectionString(args);
+            case "loadfromjson":
+                return loadFromJson(args);
+        }
+
+        String errorMessage = messages.fetch("SYS_MSG_VBS_UNKNOWNMETHOD", "VBS Runtime Error. Undefined Method/Function/Property '{0}'").replace("{0}", name);
+        throw new XoneException(-91100, errorMessage);
+    }
+
+    public List findObjects(String keyValue) {
+        String filterString;
+
+        try {
+            getOwnerApp().clearError();
+
+            // An empty key yields an empty list rather than a query.
+            if(StringUtils.isNullOrEmpty(keyValue)) {
+                return new ArrayList();
+            }
+
+            filterString = buildWhereSql(false);
+            if(!StringUtils.isNullOrEmpty(filterString)) filterString = " AND (" + filterString + ")";
+
+            // The key condition comes first and any collection filter is appended as " AND (...)",
+            // for example "ID=5 AND (ACTIVE=1)".
+            filterString = buildKeyCondition(keyValue) + filterString;
+
+            // A dirty access string is used as a table name aliased rrss, a clean non-aggregate
+            // one is wrapped as a subquery, and aggregates get the condition embedded by
+            // embedFiltersDefault.
+            if(dirty) {
+                filterString = "SELECT * FROM " + getAccessString() + " rrss WHERE " + filterString;
+            }
+            else {
+                if(!isAggregate)
+                    filterString = "SELECT * FROM (" + getAccessString() + ") rrss WHERE " + filterString;
+                else filterString = embedFiltersDefault(filterString);
+            }
+
+            return lookupAllObjects(filterString, null, isSqlPrefiltered());
+        }
+        catch(Exception ex) {
+            String messageString = ex.getMessage();
+            filterString = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataCollection::FindObject");
+            if(!StringUtils.isNullOrEmpty(messageString)) filterString = filterString.concat(messageString);
+            throw new XoneException(-1002, ex, filterString);
+        }
+    }
+
+    public boolean movePrevious2() {
+        browseTimestamp--;
+        // The browse counter never drops below 1, and the array position never goes below 0.
+        if(browseTimestamp<1) browseTimestamp = 1;
+
+        if(browsing) {
+            arrayPosition -= (arrayPosition<=0?0:1);
+            return loadCurrentItem();
+        }
+        else {
+            return moveCursor(4);
+        }
+    }
+
+    public long getTotalCount() {
+        return cachedSize;
+    }
+
+    public XoneDataObject findFirstObject(String keyValue) {
+        String filterString;
+
+        try {
+            getOwnerApp().clearError();
+
+            // An empty key returns null instead of querying.
+            if(StringUtils.isNullOrEmpty(keyValue)) {
+                return null;
+            }
+
+            filterString = buildWhereSql(false);
+            if(!StringUtils.isNullOrEmpty(filterString)) filterString = " AND (" + filterString + ")";
+
+            filterString = buildKeyCondition(keyValue) + filterString;
+
+            if(dirty) {
+                filterString = "SELECT * FROM " + getAccessString() + " rrss WHERE " + filterString;
+            }
+            else {
+                if(!isAggregate)
+                    filterString = "SELECT * FROM (" + getAccessString() + ") rrss WHERE " + filterString;
+                else filterString = embedFiltersDefault(filterString);
+            }
+
+            return queryObject(filterString, null, isSqlPrefiltered());
+        }
+        catch(Exception ex) {
+            String messageString = ex.getMessage();
+            filterString = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataCollection::FindObject");
+            if(!StringUtils.isNullOrEmpty(messageString)) filterString = filterString.concat(messageString);
+            throw new XoneException(-1002, ex, filterString);
+        }
+    }
+
+    public String getConnectionName() {
+        return connectionName;
+    }
+
+    public final String quoteValue(String fieldValue) {
+        if(usesStringKeys()) {
+            // String keys are quoted with embedded single quotes doubled, so O'Neil becomes
+            // 'O''Neil'.
+            return "'" + (fieldValue == null ? null : fieldValue.replace("'", "''")) + "'";
+        } else {
+            String quoteString = "'";
+            return (StringUtils.escapeQuotes(fieldValue, quoteString));
+        }
+    }
+
+    // whence: 1 = first, 2 = last, 3 = next, 4 = previous
+    public final boolean moveCursor(int whence) {
+        Recordset o = null;
+        boolean movePtr;
+
+        try {
+            o = recordset;
+            movePtr = true;
+            boolean more = false;
+
+            if(o != null) {
+                switch(whence) {
+                    case 1:
+                        // First advances the recordset once and resets the counter to 0, so the
+                        // row read afterwards is the first row of the recordset.
+                        o.next();
+                        cursorPosition = 0;
+                        if(keepCurrentItem && currentItem != null) {
+                            currentItem = null;
+                        }
+                        break;
+                    case 2:
+                        // Last only jumps the counter to browseLimit-1 without moving the
+                        // recordset; with no limit the position is left unchanged.
+                        if((browseLimit>0)) cursorPosition = browseLimit-1;
+                        break;
+                    case 3:
+                        if(browseLimit>0) {
+                            if(cursorPosition<browseLimit) {
+                                more = true;
+                                cursorPosition++;
+                            }
+                        }
+                        else {
+                            more = true;
+                        }
+                        // Once the browse limit is reached or the recordset runs out, the
+                        // recordset is closed, dropped and this collection is unregistered from
+                        // the app, so later next calls see no recordset and return false.
+                        if(more) more = o.next();
+                        if(!more) {
+                            recordset.close();
+                            recordset = null;
+                            app.removeCollection(this);
+                        }
+                        break;
+                    case 4:
+                        // Previous only decrements the counter, never going below 0; the recordset
+                        // itself is not moved back.
+                        cursorPosition--;
+                        if(cursorPosition<0) cursorPosition=0;
+                        break;
+                }
+            } else
+                movePtr = false;
+
+            if(movePtr) {
+                return loadCurrentItem();
+            }
+
+            // With no open recordset the current object is cleared and the method returns false.
+            clearCurrentObject();
+        }
+        catch(Exception ex) {
+            // Any failure while moving ends the browse before the error is rethrown with code
+            // -1010, so the collection is not left half browsing.
+            EndBrowse();
+            String messageTemplate = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataCollection::MovePtr");
+            String errorMessage = ex.getMessage();
+            if(TextUtils.isEmpty(errorMessage)) {
+                ex.printStackTrace();
+            }
+            else
+                messageTemplate=messageTemplate.concat(errorMessage);
+            throw new XoneException(-1010, ex, messageTemplate);
+        }
+        return false;
+    }
+
+    public XoneConnectionData requireConnection() {
+        XoneConnectionData connection = getConnection();
+        if (connection != null) return connection;
+
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("Cannot obtain connection while evaluating macros.");
+
+        if (!TextUtils.isEmpty(collectionName))
+            sb.append("\nIn data collection: ").append(collectionName);
+
+        if (!TextUtils.isEmpty(connectionName))
+            sb.append("\nWith connection name: ").append(connectionName);
+
+        // A missing connection fails here with a message naming the collection and connection
+        // rather than failing later on a null reference.
+        throw new NullPointerException(sb.toString());
+    }
+
+    @Override
+    public boolean LoadAll() {
+        long itemIndex;
+
+        // A locked collection keeps its current contents and reports success without touching the
+        // database.
+        if(isLocked) return true;
+
+        if(browsing) {
+            boolean retValue = loadBrowseRows();
+            cacheEnabled2=true;
+            return retValue;
+        }
+
+        Recordset o = null;
+        String whereString = null;
+        XoneDataObject currentObject;
+        boolean applyMesh = false;
+        try {
+            // Cache is marked unusable and contents cleared before any early return, so every exit
+            // below leaves an empty or freshly loaded collection.
+            cacheEnabled2 = false;
+            clearContents();
+
+            if(checkNullRow) {
+                currentObject = this.currentObject;
+                if(null!=currentObject) {
+                    // When null rows are checked, a current object whose key text is "NULL" leaves
+                    // the collection empty.
+                    if(currentObject.getKeyText(true).equals("NULL"))
+                        return true;
+                }
+            }
+
+            itemIndex = 1;
+
+            whereString = getAccessString();
+
+            // An empty access string ends the load with no rows unless the connection accepts
+            // empty queries.
+            if (StringUtils.isNullOrEmpty(whereString) && !getConnection().acceptsEmptyQueries()) {
+                return true;
+            }
+
+            if (hasRestrictions) {
+                if(dirty) {
+                    whereString = "SELECT * FROM " + whereString + " rrss";
+                }
+                else {
+                    if(!isAggregate) {
+                        whereString = "SELECT * FROM (" + whereString + ") rrss";
+                    }
+                }
+
+                // For clean aggregates the prefilter flag decides whether buildSqlQuery applies
+                // the mesh step.
+                if(isAggregate && !dirty) applyMesh=isSqlPrefiltered();
+
+                if(!isAggregate) whereString = whereString + buildWhereSql(true);
+                else whereString = embedFiltersDefault(null);
+            }
+
+            String sqlSort=formatSortOrder(this.sort);
+            // ORDER BY is appended before buildSqlQuery and macro evaluation, so sort expressions
+            // may contain macros too.
+            if(!StringUtils.isNullOrEmpty(sqlSort))  whereString = whereString + " ORDER BY " + sqlSort;
+
+            whereString = buildSqlQuery(whereString,false,applyMesh);
+
+            currentObject=this.currentObject;
+            // The current object's substitutions run before the collection-wide macros.
+            if(null!=currentObject) whereString = currentObject.PrepareSqlString(whereString);
+            whereString = EvaluateAllMacros(whereString, true);
+
+            if(logSql) {
+                app.appendConsole("\r\n" + whereString + "\r\n");
+            }
+
+            if(logSql || getOwnerApp().isDebugMode()) {
+                Utils.logMessage("XOneDatabase.log", "LoadAll: " + whereString);
+                Logger.log(whereString);
+            }
+
+            // Pending processes on the connection are cancelled before the new recordset is
+            // opened.
+            getConnection().cancelProcesses(0);
+            o = getConnection().CreateRecordset(whereString);
+            if(null==o) {
+                String errorMessage = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.").replace("{0}", "CXoneDataCollection::LoadAll");
+                throw new XoneException(-2999, errorMessage);
+            }
+
+            while(o.next()) {
+                currentObject = createItem(false);
+                if(currentObject == null) {
+                    String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_02", "{0} cannot create a new object. CreateObject failed.").replace("{0}", "CXoneDataCollection::LoadAll");
+                    throw new XoneException(-1005, errorMessage);
+                }
+                // Load order is stored zero-based: the first row gets MAP_SYS_ORDER 0.
+                currentObject.SetPropertyValue("MAP_SYS_ORDER", itemIndex-1);
+
+                if(!currentObject.loadFromRecordSet(o)) {
+                    String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_03", "{0} failed. Call to XoneDataObject::Load failed.").replace("{0}", "CXoneDataCollection::LoadAll");
+                    throw new XoneException(-10051, errorMessage);
+                }
+                currentObject.GetObjectIdString();
+                AddItem(currentObject);
+                itemIndex++;
+            }
+
+            o.close();
+            o = null;
+            // The cache is marked usable only after every row loaded and the recordset closed.
+            cacheEnabled2=true;
+            refreshContentLinks();
+            return true;
+        }
+        catch(XoneException e) {
+            if(o != null) {
+                try {
+                    o.close();
+                }
+                catch(DbException ignored) {
+                }
+            }
+            throw e;
+        }
+        catch(Exception ex) {
+            if(o != null) {
+                try {
+                    o.close();
+                }
+                catch(DbException ignored) {
+                }
+            }
+            throw new XoneException(-1006, ex);
+        }
+    }
+
+    @Override
+    public void Lock() {
+        isLocked=true;
+    }
+
+    public final String buildCondition(String whereProp, Object whereValue) {
+        String idFieldName=getIdFieldName();
+        String fieldName = qualifiedFieldName(whereProp);
+        String whereString;
+
+        // The id field is compared through quoteValue; other fields go through date formatting.
+        if(whereProp.equals(idFieldName)) {
+            whereString = fieldName + "=" + quoteValue(whereValue.toString());
+            return whereString;
+        }
+        whereString = fieldName + "=" + formatDateValue(whereValue);
+
+        if(hasFieldMapping(whereProp)) {
+            // For numeric fields a zero value also matches NULL, so AMOUNT=0 becomes ((AMOUNT=0)
+            // OR (AMOUNT IS NULL)); an unparsable value keeps the plain equality.
+            if(FieldPropertyValue(whereProp, "type").equals("N")) {
+                try {
+                    if(NumberUtils.parseNumber(whereValue)==0)
+                        whereString = "((" + whereString + ") OR (" + fieldName + " IS NULL))";
+                }
+                catch(Exception e) {
+                }
+            }
+        }
+
+        if(StringUtils.isNullOrEmpty(filter)) {
+            String filterString = buildWhereSql(false);
+            if(!StringUtils.isNullOrEmpty(filterString)) whereString = whereString + " AND (" + filterString + ")";
+        }
+
+        return whereString;
+    }
+
+    public final boolean initRowIdMatcher() {
+        formulaCache2 = new ParsedSql(connection.getRowIdFieldName(),messages);
+        String rowId = getCurrentRowId();
+        boolean retValue = false;
+
+        // Without a current row id the parser is kept and the method reports true.
+        if(TextUtils.isEmpty(rowId)) return true;
+
+        // The parser is kept only when the row id is of kind 4; otherwise it is discarded and
+        // false returned.
+        retValue = (formulaCache2.getKind(rowId) == 4);
+
+        if(!retValue) formulaCache2 = null;
+
+        return retValue;
+    }
+
+    public boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    @Override
+    public boolean MoveFirst() {
+        browseTimestamp=1;
+        if(browsing) {
+            arrayPosition=0;
+            return loadCurrentItem();
+        }
+        else {
+            return moveCursor(1);
+        }
+    }
+
+    @Override
+    public boolean MoveLast() {
+        browseTimestamp=-1;
+        if(browsing) {
+            // For an empty cache the position stays 0; with cachedSize 5 it becomes 4.
+            arrayPosition=(cachedSize>0)?(cachedSize-1):0;
+            return loadCurrentItem();
+        }
+        else {
+            return moveCursor(2);
+        }
+    }
+
+    @Override
+    public boolean MoveNext() {
+        browseTimestamp++;
+        if(browsing) {
+            arrayPosition++;
+            // Stepping past the last cached row sets the position to -1 rather than clamping; with
+            // cachedSize 3 the positions run 0, 1, 2, then -1.
+            if(arrayPosition>=cachedSize) arrayPosition=-1;
+            return loadCurrentItem();
+        }
+        else {
+            return moveCursor(3);
+        }
+    }
+
+    @Override
+    public boolean MoveTo(int position) {
+        Recordset o = null;
+
+        clearCurrentObject();
+
+        o = recordset;
+        if(o!=null) {
+            // A failed move closes and drops the recordset but still reports true.
+            if(o.moveTo(position)==false) {
+                o.close(); recordset=null; return true;
+            }
+            browseTimestamp=position;
+        }
+        // When no recordset moved the counter forward to the requested position, the method
+        // returns true without loading an item.
+        if(browseTimestamp<position) return true;
+        return loadCurrentItem();
+    }
+
+    /**
+     * The returned query carries the ##ID## placeholder in place of the id value; only the dirty
+     * form qualifies the field with the rrss alias.
+     */
+    public String buildIdQuery(String idQuery) {
+        if(dirty) {
+            return "SELECT * FROM (" + getAccessString() + ") rrss WHERE rrss." + idQuery + "=##ID##";
+        }
+        else {
+            if(isAggregate) {
+                idQuery = qualifiedFieldName(idQuery);
+                idQuery = embedFiltersDefault(idQuery + "=##ID##");
+                return idQuery;
+            }
+            else {
+                return "SELECT * FROM (" + getAccessString() + ") rrss WHERE " + idQuery + "=##ID##";
+            }
+        }
+    }
+
+    public String getFixedObjectName() {
+        return getConnection().FixObjectName(objectName);
+    }
+
+    @Override
+    public boolean NodeExists(String nodeType, String nodeName) {
+        if(node.createChildElement(nodeType,"name",nodeName)!=null) return true;
+        // Inherited nodes are searched through the parent chain; errors while reaching the parent
+        // are logged and treated as not found.
+        if(!StringUtils.isNullOrEmpty(parentName)) {
+            try {
+                XoneDataCollection dc = null;
+                dc = getParentCollection();
+                if(dc != null) return dc.NodeExists(nodeType,nodeName);
+            }
+            catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public String colorViewFieldName;
+
+    public String cachedValue;
+
+    public String sortExpression;
+
+    public String dateToFieldName;
+
+    public String filter2;
+
+    public Vector deletedObjects;
+
+    public Map attributeCache;
+
+    public String groupByClause;
+
+    public int rowLimit;
+
+    public String dataConnector;
+
+    public String selectClause;
+
+    public String updateObjectName;
+
+    public boolean readOnly;
+
+    public boolean loadAllObjects;
+
+    public boolean itemsSynced;
+
+    public boolean isRecordsetNew;
+
+    public final int collectionIndex;
+
+    public int recordCount;
+
+    public int parentPropertyCount;
+
+    public final Vector itemList;
+
+    public NodeList nodes;
+
+    public HashMap propertyMap;
+
+    public XoneDataCollection parentCollection;
+
+    @Override
+    public String NodePropertyValue(String nodeName, String propertyName, String propertyKey) {
+        if (definition == null)
+            return "";
+        Map nodeCacheValues = app.getCollPropValueCache(collectionName, nodeName, propertyName);
+        if ((nodeCacheValues != null) && (nodeCacheValues.containsKey(propertyKey))) {
+            return (String) nodeCacheValues.get(propertyKey);
+        }
+        XmlNode platNode;
+        String value, cls, platform;
+        XmlNode price = definition.findChild(nodeName, "name", propertyName);
+        if (price != null) {
+            // Buscamos en el definition
+            platform = getOwnerApp().getPlatform();
+            // A platform-specific child overrides the node's own attribute, but only when it holds
+            // a non-empty value.
+            if (  !(StringUtils.isEmpty(platform)) &&
+                  (platNode = price.findChild("platform", "name", platform)) != null) {
+
+                value = NodeUtils.getAttribute(platNode, propertyKey);
+                if (!StringUtils.isEmpty(value)) {
+                    if (nodeCacheValues != null)
+                        nodeCacheValues.put(propertyKey, value);
+                    return translateOrLog(propertyName, propertyKey, value);
+                }
+            }
+            if (!StringUtils.isEmpty(value = price.getAttributeValue(propertyKey))) {
+                // Each found value is cached under propertyKey for this collection, node and
+                // property, so later calls skip the definition and stylesheet search.
+                if (nodeCacheValues != null)
+                    nodeCacheValues.put(propertyKey, value);
+                return translateOrLog(propertyName, propertyKey, value);
+            }
+            StyleRule stylerule;
+            // Buscamos en el stylesheet
+            if (app.hasVisualConditions()) {
+                // La clase tiene prioridad con las clases de cada propiedad
+                if (StringUtils.isEmpty(cls = price.getAttributeValue("class")))
+                    if (app.isDebugging())
+                        cls = definition.getAttributeValue("class");
+
+                if (!StringUtils.isEmpty(cls)) {
+                    // La busqueda debe ser primero por clase especifica de la propiedad y si no por genericas s/collection
+                    List clss = Arrays.asList(cls.split(" "));
+                    // The class list is reversed so the last class written in the attribute is
+                    // tried first. For class="a b", "b" is looked up before "a".
+                    Collections.reverse(clss);
+                    Iterator it = clss.iterator();
+                    stylerule = null;
+
+                    String clsv;
+                    while (it.hasNext()) {
+                        clsv = ((String)it.next()).trim();
+                        if (TextUtils.isEmpty(clsv))
+                            continue;
+
+                        // Each class is tried as "node.class" before the generic ".class", and the
+                        // first rule found ends the search even if a later class would also match.
+                        if ((stylerule =
+                             app.FindStylesheetByClassName(nodeName + "." + clsv, propertyKey)) == null)
+                            stylerule = app.FindStylesheetByClassName("." + clsv, propertyKey);
+                        if (stylerule != null)
+                            break;
+                    }
+                }
+                else {
+                    // With no class, the stylesheet is looked up by the node name alone.
+                    stylerule = app.FindStylesheetByClassName(nodeName, propertyKey);
+                }
+
+                if (stylerule != null && !StringUtils.isEmpty(value = stylerule.getProperty(propertyKey))) {
+                    if (nodeCacheValues != null)
+                        nodeCacheValues.put(propertyKey, value);
+                    return translateOrLog(propertyName, propertyKey, value);
+                }
+            }
+            // An empty result is cached too, so a property with no value anywhere is not searched
+            // again on the next call.
+            if (nodeCacheValues != null)
+                nodeCacheValues.put(propertyKey, "");
+            return "";
+        }
+        else {
+            // Si existe getParentCollection debemos envïarle el comando y no se encontro nada
+            if (StringUtils.isEmpty(parentName) == false) {
+                // When this collection does not define the node, the lookup goes to the parent
+                // collection. The parent's result is not cached here. If parentName is set but no
+                // parent collection is returned, error -17171 is thrown.
+                XoneDataCollection coll = getParentCollection();
+                if (coll != null) {
+                    return coll.NodePropertyValue(nodeName, propertyName, propertyKey);
+                }
+                else {
+                    throw new XoneException(
+                                -17171,
+                                messages.fetch(
+                                           "SYS_MSG_COLL_XPROPVALUEFAIL",
+                                           "{0} failed for collection '{1}'. Cannot get parent collection '{2}'.")
+                                .replace("{0}", "CXoneDataCollection::NodePropertyValue")
+                                .replace("{1}", collectionName)
+                                .replace("{2}", parentName));
+                }
+            }
+
+            if (nodeCacheValues != null)
+                nodeCacheValues.put(propertyKey, "");
+            return "";
+        }
+    }
+
+    public String getRowId() {
+        return getConnection().GenerateRowId(getFixedObjectName());
+    }
+
+    public String qualifyCondition(String str) {
+        return translateCondition(str, null);
+    }
+
+    final public XoneDataObject getObject(Object keyValue) {
+        // Strings are looked up as keys, runtime objects by identity of the object, and any other
+        // value is first converted with NumberUtils.toKey.
+        if (keyValue instanceof String)
+            return get(keyValue.toString());
+        else if (keyValue instanceof IRuntimeObject)
+            return findObject2((IRuntimeObject) keyValue);
+        else
+            return get(NumberUtils.toKey(keyValue));
+    }
+
+    /**
+     * Obtiene el orinal que corresponde a la colección.
+     * @param object Objeto a buscar en el arreglo.
+     * @return Indice correspondiente al objeto (o -1 si no existe)
+     */
+    @Override
+    public int ObjectIndex(IXoneObject object) {
+        // The contains() check gives -1 for absent objects before the equals-based scan for the
+        // position.
+        if (!items.contains(object)) {
+            return -1;
+        }
+        int i = 0;
+        int rc = -1;
+        XoneDataObject obj;
+        while (i < items.size()) {
+            if ((obj = (XoneDataObject) items.elementAt(i)).equals(object)) {
+                rc = i;
+                break;
+            }
+            i++;
+        }
+        return rc;
+    }
+
+    /**
+     * Devuelve el constructor del WHERE de un recordset teniendo en cuenta
+     * si se debe completar la cláusula WHERE o bien retornar la
+     * cláusula de acceso.<br>
+     * Este método también tiene encuenta si es una SELECT UNION donde se asegura el
+     * anidamiento del FROM.
+     *
+     * @param sqlWhere WHERE a incluir en la cadena.
+     *
+     * @return WHERE ok.
+     */
+    public final String buildWhereClause(String sqlWhere) {
+        // For a new-style recordset sqlWhere is only used after the row-id matcher has parsed
+        // something. Without cacheEnabled2 the access string alone is returned, and a failed or
+        // empty parse gives "".
+        if (this.isRecordsetNew) {
+            if (!cacheEnabled2)
+                return getAccessString();
+
+            if ((formulaCache2 == null) && (!initRowIdMatcher()))
+                return "";
+            return ((formulaCache2 == null) || (formulaCache2.getCount() == 0)) ?
+                    "" : embedFiltersDefault(sqlWhere);
+        }
+
+        StringBuilder sb = new StringBuilder();
+        // When dirty, the access string is placed after FROM without parentheses.
+        if (this.dirty) {
+            sb.append("SELECT * FROM ");
+            sb.append(getAccessString());
+            sb.append(" rrss WHERE ");
+            sb.append(sqlWhere);
+        }
+        else {
+            // Si es un SQL UNION mejor embeberlo en el FROM para no acarrear problemas.
+            sb.append("SELECT * FROM (").append(getAccessString()).append(") rrss WHERE ").append(sqlWhere);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Devuelve las banderas de caracteristicas de la colección.
+     * @return Valor formado por flags asignados.
+     */
+    public int getFlags() {
+        return flags;
+    }
+
+    @Override
+    public String PropType(String fieldName) {
+        String proptype = FieldPropertyValue(fieldName, "type");
+
+        // The id field's type ignores its declared type: "N" when autoSave is false, "T" when it
+        // is true. getFieldValue relies on the same rule to return the id as a Long.
+        if (fieldName.equals(idFieldName)) {
+            return !autoSave ? "N" : "T";
+        }
+        return StringUtils.isEmpty(proptype) ?
+                "T" :
+                proptype;
+    }
+
+    @Override
+    public String PropVisibility(String fieldName) {
+        String value = FieldPropertyValue(fieldName, "visible");
+        if (StringUtils.isEmpty(value))
+            return "1";
+        // Only the exact strings "true" and "false" are mapped. Any other non-empty value is
+        // returned as written.
+        if (value.equals("true"))
+            value = "1";
+        else if (value.equals("false"))
+            value = "0";
+        return value;
+    }
+
+    public String PropertyGroup(String property) {
+        // Recorre jerarquia y devuelve grupo
+        XmlNode prop, group, groupplatform;
+
+        XoneDataCollection col = this;
+        // The property or button is searched up the parent chain, and the first collection that
+        // defines it wins.
+        do {
+            if ((prop = col.GetNode("prop", "name", property)) != null)
+                break;
+
+            // ##Button
+            if ((prop = col.GetNode("button", "name", property)) != null)
+                break;
+
+        } while ((col = col.getParentCollection()) != null);
+
+        if (prop == null)
+            return "General";
+
+        String groupudid = NodeUtils.getAttribute(prop, "group");
+        if (StringUtils.isEmpty(groupudid))
+            return "General";
+        col = this;
+
+
+        // The group definition can live in any ancestor, not necessarily the one that defined the
+        // property.
+        do {
+            group = col.GetNode("group", "id", groupudid);
+        } while ((group == null) && ((col = col.getParentCollection()) != null));
+
+        String platform = getOwnerApp().getPlatform();
+        groupplatform =  StringUtils.isEmpty(platform) ?
+                         null :
+                         group.findChild("platform", "name", platform);
+
+        // Title precedence is the platform child's title, then the group title, then the group
+        // name.
+        String groupTitle;
+        if (!StringUtils.isEmpty(groupTitle =
+                   groupplatform == null ? "" : NodeUtils.getAttribute(groupplatform, "title")))
+            return groupTitle;
+
+        if (!StringUtils.isEmpty(groupTitle = NodeUtils.getAttribute(group, "title")))
+            return groupTitle;
+
+        return NodeUtils.getAttribute(group, "name");
+    }
+
+    
+    @Override
+    public String PropertyName(int index) {
+        String rc = null;
+        // Property indices are shared with the parent chain. Indices below parentPropertyCount
+        // belong to the parent, and the rest are offset into this collection's nodes. With
+        // parentPropertyCount 3, index 5 reads nodes.get(2).
+        if (index < parentPropertyCount) {
+            if (getParentCollection() != null) {
+                rc = getParentCollection().PropertyName(index);
+            }
+        }
+        else {
+            XmlNode n;
+            // The property list is built lazily, under lock, so concurrent callers do not count
+            // properties twice.
+            synchronized (lock) {
+                if ((nodes.count() == 0) && (!initialized))
+                    countProperties();
+            }
+            if ((n = nodes.get(index - parentPropertyCount)) != null)
+                rc = NodeUtils.getAttribute(n, "name");
+        }
+        return rc;
+    }
+
+    // Devuelve el titulo para un campo
+    @Override
+    public String PropertyTitle(String fieldName) {
+        String title = FieldPropertyValue(fieldName, "title");
+        if (!StringUtils.isEmpty(title))
+            return title;
+
+        title = FieldPropertyValue(fieldName, "caption");
+        if (!StringUtils.isEmpty(title))
+            return title;
+        XoneDataCollection col = this;
+
+        XmlNode prop;
+        // El campo puede ser de un padre
+        do {
+            if ((prop = col.GetNode("prop", "name", fieldName)) != null)
+                break;
+
+            // ##Button
+            if ((prop = col.GetNode("button", "name", fieldName)) != null)
+                break;
+
+        } while ((col = col.getParentCollection()) != null);
+
+        if (prop == null)
+            return fieldName;
+
+        String platform = getOwnerApp().getPlatform();
+        XmlNode pf =  StringUtils.isEmpty(platform) ?
+            null :
+            prop.findChild("platform", "name", platform);
+
+        // Precedence is the platform title, then the platform caption, then the prop's title, then
+        // its caption, then its text.
+        String nTitle = pf == null ?
+                            "" :
+                            StringUtils.isEmpty((nTitle = NodeUtils.getAttribute(pf, "title"))) ?
+                                pf.getAttributeValue("caption") :
+                                nTitle;
+
+        if (!StringUtils.isEmpty(nTitle))
+            return nTitle;
+
+        if (!StringUtils.isEmpty(nTitle = NodeUtils.getAttribute(prop, "title")))
+            return nTitle;
+
+        if (StringUtils.isEmpty(nTitle = prop.getAttributeValue("caption")))
+            nTitle = prop.getText();
+        if (!StringUtils.isEmpty(nTitle))
+            return nTitle;
+
+        // If every title source is empty, ordinary properties fall back to the field name.
+        // Buttons, whether a button node or type "B", return the empty title.
+        if (!prop.getName().equals("button")) {
+            String type = prop.getAttributeValue("type");
+            if (StringUtils.isEmpty(type) || !type.equals("B"))
+                return fieldName;
+        }
+        return nTitle;
+    }
+
+    public String translateCondition(String sqlCondExp, ParsedSql parsed) {
+        final char SQLCHAR_OPERATOR_LB      = '(';
+        final char SQLCHAR_OPERATOR_RB      = ')';
+        final char SQLCHAR_OPERATOR_LT      = '<';
+        final char SQLCHAR_OPERATOR_EQ      = '=';
+        final char SQLCHAR_OPERATOR_GT      = '>';
+
+        StringBuilder sb = new StringBuilder();
+        StringBuilder operator = new StringBuilder();
+        String possibleField = "";
+
+        if (StringUtils.isEmpty(sqlCondExp))
+            return sqlCondExp;
+
+        boolean isOper = false,
+                isFieldName = false,
+                isString = false;
+        int pos;
+        // Conditions are only rewritten for a new-style recordset. Otherwise the input is returned
+        // unchanged.
+        if (!isRecordsetNew)
+            return sqlCondExp;
+
+        if (parsed == null) {
+            if (this.formulaCache2 == null)
+                initRowIdMatcher();
+            parsed = this.formulaCache2;
+        }
+
+        if (parsed != null) {
+            SqlCondition condition = parsed.getCondition();
+            // A parsed condition without an expression means there is nothing to qualify, so the
+            // input is returned unchanged.
+            if ((condition != null) && (condition.getExpression() == null))
+                return sqlCondExp;
+        }
+
+        int len = sqlCondExp.length();
+        char act;
+        // Tokenizer: separators are copied through, quoted text is copied verbatim, and each bare
+        // word is collected and qualified before the operator text that follows it. For "a = 1"
+        // the result is qualifyField("a") + " = 1". The last word, "1", is appended as is, after
+        // the loop.
+        for (pos = 0; pos < len; pos++) {
+            act = sqlCondExp.charAt(pos);
+            boolean isSeparator = false;
+
+            switch(act) {
+                // Separadores
+                case ',':
+                case ' ':
+                // Operators
+                case SQLCHAR_OPERATOR_LT:
+                case SQLCHAR_OPERATOR_EQ:
+                case SQLCHAR_OPERATOR_GT:
+                case SQLCHAR_OPERATOR_LB:
+                case SQLCHAR_OPERATOR_RB:
+                    isSeparator = true;
+                    break;
+
+                // A quote flushes any pending word unqualified and toggles string mode. Separators
+                // inside a string are still copied through.
+                case '\'':
+                    // El campo pendiente se copia tal cual antes de la cadena
+                    if (!StringUtils.isEmpty(possibleField)) {
+                        sb.append(possibleField);
+                        possibleField = "";
+                        isOper = false;
+                        isFieldName = false;
+                    }
+                    isString = !isString;
+                    sb.append(act);
+                    break;
+
+                default:
+                    if (isOper)
+                        possibleField = possibleField + act;
+                    else {
+                        if (isString)
+                            sb.append(act);
+                        else {
+                            // Operator begin
+                            pos--;
+                            isOper = true;
+                        }
+                    }
+            }
+
+            if (isSeparator) {
+                if (isOper && (!isString)) {
+                    operator = new StringBuilder();
+                    // Ver si el proximo caracter es un operador
+                    while ((pos < len) &&
+                           ((sqlCondExp.charAt(pos) != ' ') &&
+                            (isSqlOperatorChar(sqlCondExp.charAt(pos)))))
+                        operator.append(sqlCondExp.charAt(pos++));
+
+                    // Coloca todas las tabuladoras
+                    while ((pos < len) &&
+                        (sqlCondExp.charAt(pos) == ' '))
+                        operator.append(sqlCondExp.charAt(pos++));
+
+                    // The operator loops leave pos on the first non-operator character. Stepping
+                    // back lets the for loop's increment land on it.
+                    pos--;
+                    isOper = false;
+                    isFieldName = true;
+                }
+                else
+                    sb.append(act);
+            }
+
+            if (isFieldName) {
+                // Verificar si es un nombre/funcion pura, si es "is" y otros
+                // operadores dejar el nombre tal cual esta
+                String tmpUp = possibleField.toLowerCase();
+                // SQL keywords such as IS, AND, OR, IN, BETWEEN and NOT are kept as written, so
+                // only real field names pass through qualifyField.
+                if (!(tmpUp.equals("is") || tmpUp.equals("and") ||
+                      tmpUp.equals("or") || tmpUp.equals("in") ||
+                      tmpUp.equals("between") || tmpUp.equals("not")))
+                    possibleField = qualifyField(possibleField, parsed);
+                sb.append(possibleField);
+                sb.append(operator);
+                possibleField = "";
+                isFieldName = false;
+            }
+        }
+
+        return sb.append(possibleField).toString();
+    }
+
+    public boolean hasRecordset() {
+        return recordset != null;
+    }
+
+    public boolean isLogSql() {
+        return logSql;
+    }
+
+    // Reconstruye la visualizacion de forma automatica
+    @Override
+    public void RebuildLayout() {
+        int i;
+        viewLayout = new ViewLayout();
+        countProperties();
+        viewLayout.build(this, -1);
+        viewLayout.setColorViewField(this.colorViewFieldName);
+        viewLayout.cachedValue = this.cachedValue;
+        viewLayout.dateToFieldName = this.dateToFieldName;
+        for (i = 0; i < nodes.count(); i++) {
+            XmlNode prop = nodes.get(i);
+            if (!StringUtils.parseBoolean(prop.getAttributeValue("subject"), false))
+                continue;
+
+            viewLayout.addSubject(prop.getAttributeValue("name"));
+        }
+    }
+
+    @Override
+    public boolean Reload(XmlNode node) {
+        return Reload(node, false);
+    }
+
+    @Override
+    public boolean RemoveItem(int index) {
+        // Any pending list of deleted objects is discarded on every call, even when the index is
+        // out of range.
+        if (deletedObjects != null) {
+            deletedObjects.removeAllElements();
+            deletedObjects = null;
+        }
+
+        // An out-of-range index removes nothing, but the call still returns true and marks the
+        // items as unsynced.
+        if ((index >= 0) && (index < items.size())) {
+            XoneDataObject obj = (XoneDataObject) items.elementAt(index);
+            items.removeElement(obj);
+            final String objKey;
+            // Objects without an id string were never keyed, so there is nothing to remove from
+            // itemsByKey.
+            if (!TextUtils.isEmpty(objKey = obj.GetObjectIdString())) {
+                itemsByKey.remove(objKey);
+            }
+        }
+        // While browsing, cachedSize tracks the in-memory item count.
+        if (browsing)
+            cachedSize = items.size();
+        itemsSynced = false;
+        return true;
+    }
+
+    public final String normalizeOrderBy(String sqlOrder) {
+        if (StringUtils.isEmpty(sqlOrder))
+            return sqlOrder;
+
+        String orderBy, ant, operator, field;
+        int i, j;
+
+        // Eliminar los flags constantes
+        orderBy = sqlOrder.trim();
+        if (StringUtils.isEmpty(orderBy))
+            return orderBy;
+
+        // Any ORDER BY entry starting with %, $ or # is removed, from the flag up to the next
+        // comma. "a,%b,c" becomes "a,c" and "a,%b" becomes "a". After each removal the scan
+        // restarts from the start of the shortened string.
+        for (i = 0, j = orderBy.length(); i < j; i++) {
+            ant = orderBy.substring(i, i + 1);
+            if (ant.equals("%") || ant.equals("$") || ant.equals("#")) {
+                int k = orderBy.indexOf(",", i);
+                if (k == -1) {
+                    if (i > 0) {
+                        ant = orderBy.substring(i - 1, i);
+                        if (ant.equals(","))
+                            return orderBy.substring(0, i - 1);
+                        else
+                            return orderBy.substring(0, i);
+                    }
+                    return "";
+                }
+                else {
+                    if (i > 0) {
+                        ant = orderBy.substring(i - 1, i);
+                        if (ant.equals(","))
+                            orderBy = orderBy.substring(0, i - 1) +
+                                      orderBy.substring(k + 1);
+                        else
+                            orderBy = orderBy.substring(0, i) +
+                                      orderBy.substring(k + 1);
+                    }
+                    else
+                        orderBy = orderBy.substring(k + 1);
+                    j = orderBy.length();
+                    i = -1;
+                }
+            }
+        }
+        orderBy = orderBy.trim();
+        if (StringUtils.isEmpty(orderBy))
+            return orderBy;
+
+        // si es un query tipo UNION no se debe asegurar
+        if (isRecordsetNew && !isUnionQuery()) {
+            StringBuilder sb = new StringBuilder();
+
+            boolean isOper = false,
+                    isFieldName = false;
+            int len, pos;
+
+            operator = "";
+            field = "";
+            len = orderBy.length();
+            for (pos = 0; pos < len; pos++) {
+                ant = orderBy.substring(pos, pos + 1);
+                // Separadores de distritos
+                if ((ant.equals(" ")) || (ant.equals(","))) {
+                    if (isOper) {
+                        operator = orderBy.substring(pos, pos + 1);
+                        // Coloca todas las tabuladoras
+                        while ((pos < len) &&
+                            (orderBy.substring(pos + 1, pos + 2).equals(" "))) {
+                            operator = operator + orderBy.substring(pos, ++pos);
+                        }
+
+                        isOper = false;
+                        isFieldName = true;
+                    }
+                    else
+                        sb.append(ant);
+                }
+                else {
+                    if (isOper)
+                        field = field + ant;
+                    else
+                        pos--;
+                    isOper = true;
+                }
+
+                if (isFieldName) {
+                    // Verificar si es un nombre/funcion pura, si es "asc" o "desc"
+                    // dejar el nombre tal cual esta
+                    String tmpUp = field.toLowerCase();
+
+                    // "asc" and "desc" in any case are kept verbatim. Every other word is passed
+                    // to quotedFieldName.
+                    if (tmpUp.equals("asc") || tmpUp.equals("desc"))
+                        tmpUp = field;
+                    else
+                        tmpUp = quotedFieldName(field);
+
+                    // Removing a flagged entry can leave doubled spaces or commas, and these are
+                    // collapsed in the separator text.
+                    if (operator.contains("  "))
+                        operator = StringUtils.replaceText(operator, "  ", " ");
+                    if (operator.contains(",,"))
+                        operator = StringUtils.replaceText(operator, ",,", ",");
+                    sb.append(tmpUp).append(operator);
+                    operator = field = "";
+                    isFieldName = false;
+                }
+            }
+            if (!StringUtils.isEmpty(field)) {
+                String tmpUp = field.toLowerCase();
+                if (!(tmpUp.equals("asc") ||
+                      tmpUp.equals("desc")))
+                    tmpUp = quotedFieldName(field);
+                else
+                    tmpUp = field;
+                sb.append(tmpUp);
+                sb.append(operator);
+            }
+
+            orderBy = sb.toString();
+        }
+
+        return orderBy;
+    }
+
+    public boolean isLocked() {
+        return isLocked;
+    }
+
+    @Override
+    public boolean SaveAll() {
+        int i = 0;
+        // Saving stops at the first object that fails. Objects saved before it stay saved, and
+        // later ones are not attempted.
+        while (i < items.size()) {
+            XoneDataObject obj = (XoneDataObject) items.elementAt(i++);
+            if (!obj.Save()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean StartBrowse() {
+        return beginBrowse(false);
+    }
+
+    public final String resolveAccessString() {
+        // Macros are only evaluated when the access string contains "##".
+        return !accessString.contains("##") ?
+                accessString :
+                evaluateMacros(accessString);
+    }
+
+    /**
+     * Obtiene la lista de objetos XoneDataObject que pertenecen a esta colección.
+     * @return Vector conteniendo a los objetos.
+     */
+    public Vector getItemList() {
+        return this.itemList;
+    }
+
+    public boolean isLoadAllObjects() {
+        return loadAllObjects;
+    }
+
+    @Override
+    public void Unlock() {
+        this.isLocked = false;
+    }
+
+    /**
+     * Get the current macros defined in this collection.
+     * @return All macros defined.
+     */
+    public final Map getMacroMap() {
+        // Returns a new map copied key by key, so changes to it do not affect the macros. It is
+        // empty when there are no macros.
+        Map current = new java.util.HashMap();
+        if (macros == null)
+            return current;
+
+        Enumeration keys = macros.keys();
+        String macroName;
+        while (keys.hasMoreElements()){
+            macroName = (String)keys.nextElement();
+
+            current.put(macroName, macros.get(macroName));
+        }
+        return current;
+    }
+
+    public final boolean executeOnPrepare() {
+        // Without an onprepare node the action is not run and false is returned.
+        if (GetNode("onprepare") == null)
+            return false;
+
+        return (Boolean) ExecuteCollAction("onprepare");
+    }
+
+    @Override
+    public XoneDataCollection getParentCollection() {
+        if (parentCollection != null)
+            return parentCollection;
+        else if (StringUtils.isEmpty(parentName))
+            return null;
+        else if (!collectionName.equals(parentName))
+            return parentCollection = app.GetCollection(parentName);
+
+        throw new XoneException(-2322, "CXoneDataCollection::ParentCollection has failed for collection " +
+                                       collectionName + ". Cannot define a parent collection as its own.");
+    }
+
+    /**
+     * Maps all available variables.
+     *
+     * @return All available variables.
+     */
+    public final Map getVariableMap() {
+        // Returns a new map copied key by key. It is empty when there are no variables.
+        HashMap current = new HashMap();
+
+        if (variables == null)
+            return current;
+
+        Enumeration keys = variables.keys();
+        String varName;
+        while(keys.hasMoreElements()) {
+            varName = (String)keys.nextElement();
+
+            current.put(varName, variables.get(varName));
+        }
+
+        return current;
+    }
+
+    /**
+     * Cambia el string formateado adecuadamente para que sea enviado hacia el DBMS.
+     * El string es evaluado conforme a lo que contiene y se le asigna, desasignan
+     * macros y se formateas las fechas.
+     *
+     * Los siguientes son macros:
+     *    ##FILTER##
+     *    ##LINKFILTER##
+     *    ##ACCESS_STRING##
+     *    ##ROWID##
+     * @param strIn Cadena de entrada a ser preparada.
+     * @return Cadena preparada para el DBMS.
+     */
+    public String prepareSql(
+            String strIn,
+            boolean replaceGlobalVars,
+            boolean dateTimeStamp) {
+        if (StringUtils.isEmpty(strIn))
+            return strIn;
+
+        // No hace falta analizarla
+        if (!strIn.contains("##"))
+            return strIn;
+
+        // No hay conexion
+        if (getConnection() == null)
+            return strIn;
+
+        // Solo hacer el filter, intercambia y otras macros
+        if (strIn.contains("##FILTER##")) {
+            strIn = StringUtils.replaceText(strIn, "##FILTER##", StringUtils.quote(this.filter2));
+            if (!strIn.contains("##"))
+                return strIn;
+        }
+
+        // Filtro de la relacion
+        if (strIn.contains("##LINKFILTER##")) {
+            strIn = StringUtils.replaceText(strIn, "##LINKFILTER##", StringUtils.quote(this.linkFilter));
+            if (!strIn.contains("##"))
+                return strIn;
+        }
+
+        // Acceso de la coleeccion
+        if (strIn.contains("##ACCESS_STRING##")) {
+            strIn = StringUtils.replaceText(strIn, "##ACCESS_STRING##", StringUtils.quote(resolveAccessString()));
+            if (!strIn.contains("##"))
+                return strIn;
+        }
+
+        String strOut;
+        // Checked after the three macros above. ##ROWID## is only replaced if one of them left a
+        // "##" behind, or if none of them was present.
+        strOut = strIn.contains("##ROWID##") ?
+            StringUtils.replaceText(strIn, "##ROWID##", StringUtils.quote(getRowId())) :
+            strIn;
+
+        XoneConnectionData conn = getConnection();
+        strOut = conn.PrepareSqlString(strOut, replaceGlobalVars, dateTimeStamp);
+        if (strOut.contains("##BIT##"))
+            strOut = conn.ReplaceCustomOper(this, strOut, "##BIT##");
+        // Procesar ## para interactuar ;).
+        if (strOut.contains("##"))
+            strOut = app.expandPlaceholders(strOut);
+        return strOut;
+    }
+
+    public NodeList waitAndGetNodes() {
+        try {
+            // Waits on the loader when there is one. Otherwise it polls every 5 ms on this
+            // object's monitor until initialized is set. If interrupted, it stops waiting and
+            // returns the current nodes.
+            if (loader != null)
+                loader.await();
+            else {
+                synchronized (this) {
+                    while (!initialized)
+                        wait(5);
+                }
+            }
+        }
+        catch (InterruptedException i) {
+
+        }
+        return this.nodes;
+    }
+
+    public Object getFieldValue(String name) {
+        if (recordset == null)
+            return null;
+
+        try {
+            Object rc;
+            rc = recordset.getValue(name, getFieldTypeCode(PropType(name)));
+            // Si el campo es el ID de la coleccion y no es N entonces devolver
+            // el valor como long.
+            if (name.equals(idFieldName)) {
+                // With autoSave false, the id is always returned as a Long, whatever type the
+                // recordset produced.
+                if ((!autoSave) && (!(rc instanceof Long)))
+                    rc = Long.valueOf((long)NumberUtils.toLong(rc));
+            }
+
+            return rc;
+        }
+        catch(Exception e){
+            return null;
+        }
+    }
+
+    public String auxiliaryText;
+
+    public XoneDataObject lastObject;
+
+    public long lastTimestamp;
+
+    public boolean hasFormulas;
+
+    public boolean pendingReload;
+
+    public boolean isDone;
+
+    public final Map fieldCache;
+
+    public PropertyList browseListener;
+
+    public final List bitFields;
+
+    public HashMap extraProperties;
+
+    /**
+     * Resolves a field name to the expression the collection's SQL selects it under, but only for
+     * aggregate collections; otherwise the name comes back unchanged. Lookup order: shared cache,
+     * explicit "qualifier" property, a select-list entry matching the alias or ending in ".name",
+     * the first "alias.*" entry, then the source table alias. For example, with source alias "t1"
+     * and no other match, "NAME" becomes "t1.NAME".
+     */
+    public String qualifyField(String s, ParsedSql parsedSql) {
+        try {
+            if (isAggregate &&
+                !StringUtils.isEmpty(s) &&
+                !containsSpecialChar(s)) {
+                String s2;
+                // The cache is shared per collection name and is locked on each access, so every
+                // clone of this collection reuses the same resolved names.
+                Map collPropValueCache = app.getQualifiedFieldCache(collectionName);
+                if (collPropValueCache != null) {
+                    synchronized (collPropValueCache) {
+                        if (collPropValueCache.containsKey(s)) {
+                            return (String) collPropValueCache.get(s);
+                        }
+                    }
+                }
+                if (!bitFields.contains(s)) {
+                    if (addedObjects.contains(s)) {
+                        return s;
+                    }
+                    String qualifier = FieldPropertyValue(s, "qualifier");
+                    if (!StringUtils.isEmpty(qualifier)) {
+                        if (collPropValueCache != null) {
+                            synchronized (collPropValueCache) {
+                                collPropValueCache.put(s, qualifier);
+                            }
+                        }
+                        return qualifier;
+                    }
+                    if (parsedSql == null) {
+                        if (formulaCache2 != null || hasRestrictions) {
+                            if (!initRowIdMatcher()) {
+                                throw new XoneException(-123343, messages.fetch("SYS_MSG_COLL_SQLPARSEERROR", "Cannot parse SQL sentence for the collection."));
+                            }
+                            // The parsed SQL is built on demand here only when a formula or
+                            // restrictions exist. Without either there is nothing to qualify
+                            // against, so the name is returned as is.
+                            parsedSql = formulaCache2;
+                        } else {
+                            return s;
+                        }
+                    }
+                    // Names that are not defined fields pass through unqualified, except MAP_
+                    // names, which are an error, and the row-id and OBJTIMESTAMP columns, which
+                    // are still qualified.
+                    if (!s.equals(idFieldName) && !FieldExists(s)) {
+                        if (s.startsWith("MAP_")) {
+                            throw new Exception("No se puede cualificar el campo '" + s + "' porque no está definido en la colección '" + collectionName + "'");
+                        }
+                        if (!s.equals(connection.getRowIdFieldName()) && !s.equals("OBJTIMESTAMP")) {
+                            return s;
+                        }
+                    }
+                    String str3 = ".";
+                    if (s.startsWith("MAP_")) {
+                        for (int i = 0; i < parsedSql.getFields().size(); i++) {
+                            FieldMapping fieldMapping = (FieldMapping) parsedSql.getFields().elementAt(i);
+                            if (fieldMapping.getAlias().equals(s)) {
+                                if (collPropValueCache != null) {
+                                    synchronized (collPropValueCache) {
+                                        collPropValueCache.put(s, fieldMapping.getExpression());
+                                    }
+                                }
+                                return fieldMapping.getExpression();
+                            }
+                        }
+                    } else {
+                        String str6 = str3 + s;
+                        for (int i3 = 0; i3 < parsedSql.getFields().size(); i3++) {
+                            FieldMapping fieldMapping2 = (FieldMapping) parsedSql.getFields().elementAt(i3);
+                            // The leading dot is required so that "ID" does not match an
+                            // expression such as "t1.USERID". An aliased entry counts only when
+                            // its alias equals the field, ignoring case.
+                            if (fieldMapping2.getExpression().endsWith(str6)) {
+                                if (StringUtils.isEmpty(fieldMapping2.getAlias())) {
+                                    s2 = fieldMapping2.getExpression();
+                                } else {
+                                    s2 = fieldMapping2.getAlias().compareToIgnoreCase(s) == 0 ? fieldMapping2.getExpression() : null;
+                                }
+                                if (!StringUtils.isEmpty(s2)) {
+                                    if (collPropValueCache != null) {
+                                        synchronized (collPropValueCache) {
+                                            collPropValueCache.put(s, s2);
+                                        }
+                                    }
+                                    return s2;
+                                }
+                            }
+                        }
+                    }
+                    for (int i4 = 0; i4 < parsedSql.getFields().size(); i4++) {
+                        String substring = ((FieldMapping) parsedSql.getFields().elementAt(i4)).getExpression();
+                        // Only the first star entry is used. "t2.*" turns "NAME" into "t2.NAME"
+                        // even if a later entry belongs to a different table.
+                        if (substring.endsWith(".*")) {
+                            int indexOf = substring.indexOf(".*");
+                            String sb = substring.substring(0, indexOf) + "." + s;
+                            if (collPropValueCache != null) {
+                                synchronized (collPropValueCache) {
+                                    collPropValueCache.put(s, sb);
+                                }
+                            }
+                            return sb;
+                        }
+                    }
+                    QueryCondition condition = parsedSql.getSource();
+                    if (condition != null) {
+                        if (!StringUtils.isEmpty(condition.getTableAlias())) {
+                            String str10 = condition.getTableAlias() + str3 + s;
+                            if (collPropValueCache != null) {
+                                synchronized (collPropValueCache) {
+                                    collPropValueCache.put(s, str10);
+                                }
+                            }
+                            return str10;
+                        }
+                        if (collPropValueCache != null) {
+                            synchronized (collPropValueCache) {
+                                collPropValueCache.put(s, s);
+                            }
+                        }
+                        return s;
+                    }
+                }
+                return s;
+            }
+            return s;
+        } catch (Throwable th) {
+            throw rethrow$(th);
+        }
+    }
+
+    public boolean isReplicated() {
+        return StringUtils.toBoolean(CollPropertyValue("replicate"), false);
+    }
+
+    /**
+     * An index at or past the end returns null, and a negative index is clamped to 0. With five
+     * items, -3 returns item 0 and 5 returns null.
+     */
+    public XoneDataObject getItemAt(int i) {
+        if (items.size() <= i) {
+            return null;
+        }
+        int i2 = 0;
+        if (i >= 0) {
+            i2 = i;
+        }
+        return (XoneDataObject) items.elementAt(i2);
+    }
+
+    public String getRowIdFieldName2() {
+        return getConnection().getRowIdFieldName();
+    }
+
+    public XoneDataObject findObject2(IRuntimeObject runtimeObject) {
+        return runtimeObject instanceof IXoneObject ? lookupObject((IXoneObject) runtimeObject) : null;
+    }
+
+    public final int loadColumnDefinitions() {
+        List children = definition.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            XmlNode xmlNode = (XmlNode) children.get(i);
+            String name = xmlNode.getName();
+            // Nodes marked "redef" are skipped. For colorview, datefrom and dateto, the first
+            // property that sets the flag wins, and later ones are ignored.
+            if ((name.equals("prop") || name.equals("button")) && StringUtils.isEmpty(xmlNode.getAttribute("redef"))) {
+                synchronized (browseListener) {
+                    browseListener.addProperty(xmlNode);
+                }
+                if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(xmlNode.getAttribute("colorview"), false)) {
+                    colorViewFieldName = xmlNode.getAttribute("name");
+                }
+                if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(xmlNode.getAttribute("datefrom"), false)) {
+                    cachedValue = xmlNode.getAttribute("name");
+                }
+                if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(xmlNode.getAttribute("dateto"), false)) {
+                    dateToFieldName = xmlNode.getAttribute("name");
+                }
+            }
+        }
+        initialized = true;
+        if (loader != null) {
+            loader.markLoaded();
+        }
+        return browseListener.count();
+    }
+
+    public boolean isCached() {
+        return browsing;
+    }
+
+    @Override
+    public String qualifiedFieldName(String str) {
+        return qualifyField(str, null);
+    }
+
+    public XoneDataObject getObjectFromOwner(IXoneObject iXoneObject) {
+        return lookupObject(iXoneObject);
+    }
+
+    public final int applyLayout(XmlNode xmlNode, String str, String str2, int i) {
+        List children = xmlNode.getChildren();
+        for (int i2 = 0; i2 < children.size(); i2++) {
+            XmlNode xmlNode2 = (XmlNode) children.get(i2);
+            String name2 = xmlNode2.getName();
+            if (name2.equals("prop") || name2.equals("button")) {
+                if (StringUtils.isEmpty(xmlNode2.getAttribute("redef"))) {
+                    synchronized (browseListener) {
+                        // Properties outside any group are assigned group "1". Frames pass their
+                        // own name down as the frame of their children.
+                        xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
+                        if (!TextUtils.isEmpty(str2)) {
+                            xmlNode2.setAttribute("frame", str2);
+                        }
+                        browseListener.addProperty(xmlNode2);
+                    }
+                    if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("colorview"), false)) {
+                        colorViewFieldName = xmlNode2.getAttribute("name");
+                    }
+                    if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(xmlNode2.getAttribute("datefrom"), false)) {
+                        cachedValue = xmlNode2.getAttribute("name");
+                    }
+                    if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("dateto"), false)) {
+                        dateToFieldName = xmlNode2.getAttribute("name");
+                    }
+                }
+            } else if (name2.equals("group")) {
+                // A nested group starts a new group id and resets the frame to empty.
+                applyLayout(xmlNode2, xmlNode2.getAttribute("id"), "", i + 1);
+            } else if (name2.equals("frame")) {
+                xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
+                if (!TextUtils.isEmpty(str2)) {
+                    xmlNode2.setAttribute("frame", str2);
+                }
+                applyLayout(xmlNode2, str, xmlNode2.getAttribute("name"), i + 1);
+            } else {
+                applyLayout(xmlNode2, str, str2, i + 1);
+            }
+        }
+        initialized = true;
+        if (loader != null) {
+            loader.markLoaded();
+        }
+        return browseListener.count();
+    }
+
+    public boolean usesStringKeys() {
+        return autoSave;
+    }
+
+    @ScriptAllowed
+    public boolean addItem(Object... args) {
+        Utils.checkArgRange("AddItem", args, 1, 2);
+        if (args.length == 1) {
+            return AddItem((XoneDataObject) args[0]);
+        }
+
+        int position = NumberUtils.toInt(args[0], -1);
+        XoneDataObject object = (XoneDataObject) args[1];
+        // With two arguments, a position of -1 or one that cannot be read as a number appends
+        // instead of inserting.
+        return position == -1 ? AddItem(object) : insertItem(object, position);
+    }
+
+    public XoneDataObject getObjectByKey(String key) {
+        Object value = key;
+        if (itemsByKey.containsKey(key)) {
+            return (XoneDataObject) itemsByKey.get(key);
+        }
+
+        // Keys not in the index fall back to a search by id field. When usesStringKeys is false,
+        // the key is parsed as a number first.
+        return this.findObjectByField(this.getIdFieldName(), !this.autoSave ? NumberUtils.parseNumber(key) : value);
+    }
+
+    public void indexObject(XoneDataObject item) {
+        if (!items.contains(item))
+            return;
+
+        // Only items already in the list are indexed, and the "NULL" key is never stored.
+        String keyText = item.getKeyText(true);
+        if (!keyText.equals("NULL")) {
+            itemsByKey.put(keyText, item);
+        }
+    }
+
+    public Hashtable getIndexes() {
+        try {
+            if (loader != null) {
+                loader.waitLoaded();
+            } else {
+                // Blocks until the definition has been loaded, either through the loader or by
+                // polling the initialized flag every 5 ms.
+                while (!initialized) {
+                    wait(5L);
+                }
+            }
+        } catch (InterruptedException unused) {
+        }
+        return quotedNames;
+    }
+
+    @Override
+    public void bind(boolean unbind, Object... args) {
+        Utils.checkArgsNotNull("Bind", args);
+        Utils.checkArgRange("Bind", args, 2, 3);
+
+        String eventName = StringUtils.asString(args[1], null);
+        if (TextUtils.isEmpty(eventName)) {
+            throw new IllegalArgumentException("Bind" + "(): Empty event name");
+        }
+
+        // Event names are lowercased with Locale.US, so "OnChange" and "ONCHANGE" share one
+        // binding list whatever the device locale is.
+        String arg = eventName.toLowerCase(Locale.US);
+
+        BindingList eventBindings;
+        if (null == eventCallbacks) {
+            eventCallbacks = new ConcurrentHashMap<>();
+            eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
+            eventCallbacks.put(arg, eventBindings);
+        } else {
+            eventBindings = (BindingList) eventCallbacks.get(arg);
+            if (null == eventBindings) {
+                eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
+                eventCallbacks.put(arg, eventBindings);
+            }
+        }
+
+        Object function = args[1];
+        Object context = null;
+        if (args.length > 2) {
+            function = args[2];
+            context = args[1];
+        }
+
+        EventBinding eventBinding = new EventBinding(function, context, arg, null, unbind);
+        // When unbinding, the removable bindings are cleared before the new binding is added.
+        if (unbind) {
+            eventBindings.removeRemovable();
+        }
+        eventBindings.add(eventBinding);
+    }
+
+    @Override
+    public void bindVbscript(boolean unbind, String funcName, String dataObjName, String eventName) {
+
+        BindingList bindingList;
+        // VBScript bindings are keyed by dataObjName exactly as given, without the lowercasing
+        // done in bind.
+        if (TextUtils.isEmpty(dataObjName)) {
+            throw new IllegalArgumentException("Bind" + "(): Empty event name");
+        }
+        if (null == eventCallbacks) {
+            eventCallbacks = new ConcurrentHashMap<>();
+            bindingList = new BindingList(Utils.ScriptType.VBSCRIPT);
+            eventCallbacks.put(dataObjName, bindingList);
+        } else {
+            bindingList = (BindingList) eventCallbacks.get(dataObjName);
+            if (null == bindingList) {
+                bindingList = new BindingList(Utils.ScriptType.VBSCRIPT);
+                eventCallbacks.put(dataObjName, bindingList);
+            }
+        }
+
+        if (unbind) {
+            bindingList.removeRemovable();
+        }
+        bindingList.add(new EventBinding(eventName, dataObjName, null, unbind));
+    }
+
+    @ScriptAllowed
+    public boolean browseDeleteAll() {
+        return deleteAllByBrowse();
+    }
+
+    @ScriptAllowed
+    public boolean browseDeleteWithNoRules() {
+        return reload2();
+    }
+
+    @ScriptAllowed
+    public long browseLength() {
+        return getTotalCount();
+    }
+
+    /**
+     * Inserting always discards the pre-sort snapshot kept by doSort, since that order no longer
+     * describes the contents.
+     */
+    public boolean insertItem(XoneDataObject item, int position) {
+        String keyText;
+        if (deletedObjects != null) {
+            deletedObjects.removeAllElements();
+            deletedObjects = null;
+        }
+
+        String objectIdString = item.GetObjectIdString();
+        if ("NULL".equals(objectIdString)) {
+            keyText = null;
+        } else {
+            keyText = objectIdString;
+        }
+
+        // Items whose id text is "NULL" or empty are placed in the list but not indexed by key.
+        if (!StringUtils.isEmpty(keyText)) {
+            if (itemsByKey.containsKey(keyText)) {
+                XoneDataObject object = (XoneDataObject) itemsByKey.get(keyText);
+                if (object == null || !object.equals(item)) {
+                    itemsByKey.put(keyText, item);
+                }
+            } else {
+                itemsByKey.put(keyText, item);
+            }
+        }
+
+        // When cachedCount is positive, the list acts as a bounded cache. groupNodes records
+        // insertion order, and the oldest entry is evicted once the limit is reached. With
+        // cachedCount 3 and three items held, adding a fourth removes groupNodes[0] from both
+        // lists and from the key index.
+        if (cachedCount > 0) {
+            // Removing the item first and re-adding it at the end makes a re-insert count as the
+            // most recent entry, so it is not the next one evicted.
+            if (groupNodes.contains(item)) {
+                groupNodes.removeElement(item);
+            }
+
+            if (items.size() >= cachedCount) {
+                XoneDataObject object = (XoneDataObject) groupNodes.elementAt(0);
+                String s = object.GetObjectIdString();
+                if (!StringUtils.isEmpty(s)) {
+                    itemsByKey.remove(s);
+                }
+
+                items.removeElement(object);
+                groupNodes.removeElement(object);
+            }
+        }
+
+        // A position past the end appends. A negative position appends only if the item is not
+        // already present, so a plain add does not duplicate it.
+        if (position >= 0) {
+            if (items.size() > position) {
+                items.insertElementAt(item, position);
+            } else {
+                items.addElement(item);
+            }
+        } else if (!items.contains(item)) {
+            items.addElement(item);
+        }
+
+        if (cachedCount > 0) {
+            groupNodes.addElement(item);
+        }
+
+        // While browsing, the cached size follows the in-memory list rather than the recordset.
+        if (browsing)
+            cachedSize = items.size();
+
+        return true;
+    }
+
+    /**
+     * Maps a field type code to a category. "N", "NC" and "Z" give 0. Text, image and phone types,
+     * and empty input, give 1. Date types give 3. Any other code starting with 'N', such as "N2",
+     * gives 2, while a bare "N" stays 0.
+     */
+    public int getFieldTypeCode(String s) {
+        if (TextUtils.isEmpty(s)) {
+            return 1;
+        }
+        switch (s) {
+            case "NC":
+            case "N":
+                return 0;
+            case "DR":
+            case "PH":
+            case "IMG":
+            case "TN":
+            case "T":
+                return 1;
+            case "Z":
+                return 0;
+            case "TT":
+            case "DT":
+            case "D":
+                return 3;
+            default:
+                if (s.charAt(0) == 'N') {
+                    return 2;
+                }
+                return 1;
+        }
+    }
+
+    @ScriptAllowed
+    public boolean clear() {
+        return Clear();
+    }
+
+    @ScriptAllowed
+    public void clearCaches() {
+        ClearCaches();
+    }
+
+    @ScriptAllowed
+    public Object collPropertyValue(Object... args) {
+        return invokeCollPropertyValue(args);
+    }
+
+    @ScriptAllowed
+    public int count() {
+        return getCount();
+    }
+
+    @ScriptAllowed
+    public XoneDataCollection createClone() {
+        return CreateClone();
+    }
+
+    @ScriptAllowed
+    public XoneDataObject createObject(Object... args) {
+        Utils.checkArgRange("CreateObject", args, 0, 2);
+        if ((args == null) || (args.length == 0)) {
+            return CreateObject();
+        }
+
+        Object obj1 = args[0];
+        boolean add = Utils.getBooleanArg(args, 1, false);
+        XoneDataObject newobj = CreateObject();
+        // Script strings and dates are converted to Java values before being stored, so the object
+        // never holds engine-specific wrapper types.
+        if (obj1 instanceof NativeObject) {
+            NativeObject obj = (NativeObject) obj1;
+            for (Object o : obj.keySet()) {
+                Object value = obj.get(o);
+                if (value instanceof l_2)
+                    value = ScriptConverters.toJavaString((l_2) value);
+                else if (value instanceof h0_2)
+                    value = ScriptConverters.toJavaDate((h0_2) value);
+
+                newobj.put(o.toString(), value);
+            }
+        }
+
+        // The new object is added to the collection only when the second argument is true.
+        if (add)
+            AddItem(newobj);
+
+        return newobj;
+    }
+
+    @ScriptAllowed
+    public void createPersistData(String... fields){
+        createPersistData(getName(), fields);
+    }
+
+    @ScriptAllowed
+    public void createSearchIndex(String field) {
+        createSearchIndex(getName(), new String[] {field});
+    }
+
+    public final String buildWhereSql(boolean includeWhere) {
+        return buildSql(includeWhere, null);
+    }
+
+    public XoneDataObject findObjectByField(String fieldName, Object value) {
+        return findOrFetchObject(fieldName, value, true);
+    }
+
+    public void setFieldProperty(String str, String str2, String str3, String str4) {
+        XmlNode xmlNode = definition;
+        if (xmlNode == null) {
+            return;
+        }
+        // Nothing is stored when there is no definition or no cache exists for this field and
+        // property.
+        Map collPropValueCache = app.getCollPropValueCache(collectionName, str, str2);
+        if (collPropValueCache == null) {
+            return;
+        }
+        collPropValueCache.put(str3, str4);
+    }
+
+    public Hashtable getFieldProperties() {
+        try {
+            if (loader != null) {
+                loader.waitLoaded();
+            } else {
+                while (!initialized) {
+                    wait(5L);
+                }
+            }
+        } catch (InterruptedException unused) {
+        }
+        return cachedResults;
+    }
+
+    @ScriptAllowed
+    public boolean deleteAll() {
+        return endAndClear();
+    }
+
+    @ScriptAllowed
+    public boolean deleteItem(Object... args) {
+        Utils.checkArgCount("DeleteItem", args, 1);
+
+        Object obj = args[0];
+        if (obj == null) {
+            throw new IllegalArgumentException("DeleteItem" + "(): Empty argument");
+        }
+
+        // An object is deleted by its index in the collection, a number is taken as an index, and
+        // text is taken as an object id.
+        if (obj instanceof XoneDataObject) {
+            int index = ((XoneDataObject) obj).getObjectIndex();
+            return DeleteItem(index);
+        }
+
+        if (obj instanceof Number) {
+            int index = ((Number) obj).intValue();
+            return DeleteItem(index);
+        }
+
+        if (obj instanceof CharSequence) {
+            String id = obj.toString();
+            return DeleteItem(id);
+        }
+
+        throw new IllegalArgumentException("DeleteItem" + "(): Invalid argument of type " + obj.getClass().getSimpleName());
+    }
+
+    @ScriptAllowed
+    public void doSearch(String str) {
+        doSearch(getName(), str);
+    }
+
+    @ScriptAllowed
+    public void doSort(Object... args) {
+        Utils.checkArgRange("DoSort", args, 0, 1);
+
+        String sort = StringUtils.getStringArg(args, 0, this.sort);
+
+        // The first sort keeps a copy of the original order. Later sorts do not overwrite it until
+        // insertItem discards it.
+        if (deletedObjects == null) {
+            deletedObjects = new Vector(items);
+        }
+        // With no argument, the collection's own sort expression is used.
+        items = CollectionSorter.sort(items, sort);
+    }
+
+    /**
+     * Joins the link filter and the qualified filter with AND, then adds WHERE if requested,
+     * giving the form " WHERE ((link) AND (filter)) ". Placeholders, NOW macros and general macros
+     * are expanded in that order before the string is prepared as SQL. An empty result skips all
+     * expansion.
+     */
+    public final String buildSql(boolean includeWhere, ParsedSql parsedSql) {
+        String str;
+
+        if (!StringUtils.isEmpty(linkFilter))
+            str = "(" + evaluateFilter(linkFilter) + ")";
+        else
+            str = "";
+
+        if (!StringUtils.isEmpty(filter2)) {
+            if (!StringUtils.isEmpty(str)) {
+                str += " AND ";
+            }
+            str += "(" + qualifyFilterFields(filter2, parsedSql) + ")";
+        }
+
+        if (!StringUtils.isEmpty(str) && includeWhere) {
+            str = " WHERE (" + str + ") ";
+        }
+
+        if (!StringUtils.isEmpty(str)) {
+            String afterNowMacros = EvaluateAllMacros(expandNowMacros(resolvePlaceholders(str)), true);
+            if (currentObject != null) {
+                str = currentObject.PrepareSqlString(afterNowMacros);
+            } else {
+                str = prepareSql(afterNowMacros, false, false);
+            }
+
+            // Any "##" macros still left after preparation are resolved against the current
+            // object's owner collection.
+            if (str.contains("##") && currentObject != null) {
+                str = currentObject.getOwnerCollection().EvaluateAllMacros(str, true);
+            }
+        }
+        return str;
+    }
+
+    public XoneDataObject findOrFetchObject(String str, Object obj, boolean z) {
+        return fetchObjectByField(str, obj, z, true);
+    }
+
+    /**
+     * Metodo que inicia el recorrido de la colección
+     */
+    public boolean beginBrowse(boolean createInSequence) {
+        // A collection that is already browsing and needs no reload replays its in-memory items
+        // from position 0 without querying. Otherwise any earlier browse is ended before a new
+        // recordset is opened.
+        if (browsing) {
+            if (!needsReload()) {
+                if (currentObject != null)
+                    currentObject.acceptCollection(this);
+
+                cachedSize = items.size();
+                arrayPosition = 0;
+                return loadCurrentItem();
+            }
+        } else {
+            EndBrowse();
+        }
+
+        try {
+            cursorPosition = 0;
+            clearCurrentObject();
+
+            String accessString = getAccessString();
+            // An empty access string counts as success without opening a recordset when the
+            // connection refuses empty queries.
+            if (StringUtils.isEmpty(accessString) && !getConnection().acceptsEmptyQueries()) {
+                return true;
+            }
+
+            boolean prefiltered = false;
+            String sql = "";
+            // With restrictions, a non-aggregate query is wrapped as the subquery "rrss" so that
+            // the WHERE built from the filters applies to its columns. A dirty query is instead
+            // suffixed with the alias directly. Aggregate queries embed their filters through
+            // embedFiltersDefault.
+            if (hasRestrictions) {
+                if (dirty) {
+                    sql = "SELECT * FROM " + accessString;
+                    sql += " rrss";
+                } else if (!isAggregate) {
+                    sql = "SELECT * FROM (" + accessString + ") rrss";
+                }
+
+                if (isAggregate && !dirty)
+                    prefiltered = isSqlPrefiltered();
+
+                if (!isAggregate)
+                    accessString = sql + buildWhereSql(true);
+                else
+                    accessString = embedFiltersDefault(null);
+            }
+
+            String order = this.buildOrderClause(sort);
+            if (!StringUtils.isEmpty(order)) {
+                accessString += " ORDER BY ";
+                accessString += order;
+            }
+
+            String recordsetQuery = prepareSql(accessString, false, prefiltered);
+
+            // Macros tied to the current object ("##") are expanded before the collection-wide
+            // macros.
+            if (currentObject != null && recordsetQuery.contains("##"))
+                recordsetQuery = currentObject.PrepareSqlString(recordsetQuery);
+
+            recordsetQuery = EvaluateAllMacros(recordsetQuery, true);
+            if (logSql) {
+                String str = "\r\n";
+                str += recordsetQuery;
+                str += "\r\n";
+                app.appendConsole(str);
+            }
+            if (logSql || getOwnerApp().isDebugMode()) {
+                Utils.logMessage("XOneDatabase.log", "StartBrowse: " + recordsetQuery);
+                Logger.log(recordsetQuery);
+            }
+
+            recordset = getConnection().CreateRecordset(recordsetQuery);
+            if (recordset == null) {
+                String message = messages.fetch("SYS_MSG_COLL_COLLCONNOPENERR",
+                                                "Error opening connection in collection '{0}'");
+                message = message.replace("{0}", collectionName);
+                throw new XoneException(-1900, message);
+            }
+
+            // cachedSize is -1 whenever the row count was not computed, which is when rows were
+            // not requested in sequence or the recordset is empty.
+            if (createInSequence && !recordset.isEOF())
+                cachedSize = getRowCount();
+            else
+                cachedSize = -1;
+
+            // A recordset that cannot be positioned is closed and cleared, so a failed browse
+            // leaves no open cursor behind.
+            if (!MoveFirst()) {
+                recordset.close();
+                recordset = null;
+                return false;
+            }
+
+            app.addCollection(this);
+
+            return true;
+        } catch (XoneException ax) {
+            EndBrowse();
+            throw ax;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            EndBrowse();
+
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataCollection::StartBrowse");
+            if (ex.getMessage() != null)
+                msg += ex.getMessage();
+
+            throw new XoneException(-1008, ex, msg);
+        }
+    }
+
+    public String getUpdateIdFieldName() {
+        String fieldName = CollPropertyValue("updateidfieldname");
+        return StringUtils.isEmpty(fieldName) ? idFieldName : fieldName;
+    }
+
+    @ScriptAllowed
+    public boolean endBrowse() {
+        return EndBrowse();
+    }
+
+    @ScriptAllowed
+    public Object executeSqlString(Object... args) {
+        return invokeExecuteSqlString(args);
+    }
+
+    public boolean deleteAllByBrowse() {
+        try {
+            // An already active browse is treated as success without deleting anything. isDone is
+            // false only when a single delete fails, and true on completion or on an exception.
+            if (browsing) {
+                return true;
+            }
+
+            if (!StartBrowse()) {
+                return false;
+            }
+
+            clearCurrentObject();
+            if (!recordset.isEOF()) {
+                do {
+                    String id = recordset.getString(getIdFieldName());
+                    // The first delete that fails ends the browse and stops the loop, so rows
+                    // already deleted stay deleted.
+                    if (!DeleteItem(id)) {
+                        EndBrowse();
+                        isDone = false;
+                        return false;
+                    }
+                } while (recordset.next());
+            }
+            EndBrowse();
+            isDone = true;
+            return true;
+        } catch (XoneException ax) {
+            isDone = true;
+            if (recordset != null) {
+                try {
+                    recordset.close();
+                } catch (DbException ignored) {
+                }
+                recordset = null;
+            }
+            throw ax;
+        } catch (Exception ex) {
+            isDone = true;
+            if (recordset != null) {
+                try {
+                    recordset.close();
+                } catch (DbException ignored) {
+                }
+                recordset = null;
+            }
+
+            String err = ex.getMessage();
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataCollection::BrowseDeleteAll");
+
+            if (!TextUtils.isEmpty(err))
+                msg += err;
+            throw new XoneException(-10678, ex, msg);
+        }
+    }
+
+		public boolean isVolatile;
+
+		public String objectPrefix;
+
+		public String sqlText;
+
+		public boolean loadLayouts;
+
+		public String className;
+
+		public String progId;
+
+		public boolean compoundIdField;
+
+		public int threshold;
+
+		public long rowNumber;
+
+		public long maxRows;
+
+		public boolean deferredLoad;
+
+		public boolean suppressed;
+
+		public boolean special;
+
+		public boolean notifyFlag;
+
+		public boolean sqlIsTableName;
+
+		public boolean readOnlyFlag;
+
+		public boolean useRawSql;
+
+		public boolean useSqlParser;
+
+		public boolean stringKeyEnabled;
+
+		public boolean indexed;
+
+		public long itemCount;
+
+		public int currentRow;
+
+		public int keyType;
+
+		public final Map valueCache;
+
+		public final List formulaFields;
+
+	/**
+	* Refreshes the owner's content properties that point to collections with the same name as this one.
+	**/
+		public final void refreshContentLinks()
+		{
+			// Nothing happens without an owner, without access rights, or when no same-named
+			// collections exist.
+			XoneDataObject ownerObject = this.getOwnerObject();
+			if(ownerObject == null)
+				return;
+
+			if(ownerObject.getAccessRights() == null)
+				return;
+
+			List collections = this.getSameNamedCollections();
+			if(collections.isEmpty())
+				return;
+
+			XmlNodeList xnl = ownerObject.getOwnerCollection().GetNodeList("prop","type","Z");
+			int nCount = xnl.count();
+			// A set, so a field is filled once even if several props point to matching
+			// collections.
+			Set fieldNames = new HashSet<>();
+			for(int i = 0; i < nCount; ++i)
+			{
+				XmlNode xn = xnl.get(i);
+				XoneDataCollection xdc = ownerObject.Contents(xn.getAttribute("contents"));
+				if(xdc != null && collections.contains(xdc))
+					fieldNames.add(xn.getAttribute("name"));
+			}
+
+			if(fieldNames.isEmpty())
+				return;
+
+			// Filling is handed to the UI thread, and only after the field names have been
+			// gathered here.
+			UiThreadRunner.run(new Runnable()
+			 {
+				 @Override
+					public void run()
+				 {
+					fillObjectSet(ownerObject, fieldNames);
+				 }
+			 });
+		}
+
+	@ScriptAllowed
+		public String name()
+		{
+			return getName();
+		}
+
+		public void copyMacros(XoneDataCollection retVal)
+		{
+			Enumeration enu = macros.keys();
+			String name = "";
+			while(enu.hasMoreElements())
+			{
+				// Macro values are cast to String, so every stored macro must be text.
+				name = (String)enu.nextElement();
+				retVal.setMacro(name, (String)macros.get(name));
+			}
+		}
+
+		public final boolean hasFieldMapping(String fieldName)
+		{
+			boolean result = false;
+			try
+			{
+				// A field counts as mapped only when both "mapcol" and "mapfld" are non-empty.
+				if(!TextUtils.isEmpty(FieldPropertyValue(fieldName, "mapcol")) && !TextUtils.isEmpty(FieldPropertyValue(fieldName, "mapfld")))
+					result = true;
+			}
+			catch(Exception ex)
+			{
+				// Treated as not mapped
+			}
+			return result;
+		}
+
+	/**
+	* Reads or writes an indexed macro or variable. An access type of 1 writes, 2 reads.
+	**/
+		public final Object accessIndexedProperty(String propertyName, int accessType, Object[] args)
+		{
+			// The property name is matched case-insensitively as "macro" or "variables". Any other
+			// name, or an access type other than 1 or 2, returns null.
+			String lowerName = propertyName.toLowerCase(Locale.US);
+			checkParamsPresent(propertyName, args);
+			if(accessType != 1)
+			{
+				if(accessType == 2)
+				{
+					checkParamCount(propertyName, args, 1);
+					// A string argument addresses the entry by name. Any other argument is
+					// converted to an int index.
+					if(args[0] instanceof String)
+					{
+						if(lowerName.equals("macro"))
+							return getMacro(args[0].toString());
+
+						if(lowerName.equals("variables"))
+							return getVariables(args[0].toString());
+					}
+					else
+					{
+						if(lowerName.equals("macro"))
+							return getMacro(NumberUtils.toInt(args[0]));
+
+						if(lowerName.equals("variables"))
+							return getVariableAt(NumberUtils.toInt(args[0]));
+					}
+				}
+			}
+			else
+			{
+				checkParamCount(propertyName, args, 2);
+				if(args[0] instanceof String)
+				{
+					if(lowerName.equals("macro"))
+					{
+						// Macro values are converted to text, while variables keep the object as
+						// given.
+						setMacro(args[0].toString(), StringUtils.toText(args[1]));
+						return null;
+					}
+					if(lowerName.equals("variables"))
+					{
+						setVariables(args[0].toString(), args[1]);
+						return null;
+					}
+				}
+				else
+				{
+					if(lowerName.equals("macro"))
+					{
+						setMacro(NumberUtils.toInt(args[0]), StringUtils.toText(args[1]));
+						return null;
+					}
+					if(lowerName.equals("variables"))
+						setVariableAt(NumberUtils.toInt(args[0]), args[1]);
+				}
+			}
+			return null;
+		}
+
+		public void setNotifyFlag(boolean changed)
+		{
+			this.notifyFlag = changed;
+		}
+
+	@ScriptAllowed
+		public XoneDataObject ownerObject()
+		{
+			return getOwnerObject();
+		}
+
+		public final void copyVariables(XoneDataCollection retVal)
+		{
+			Enumeration enu = variables.keys();
+			String name = "";
+			while(enu.hasMoreElements())
+			{
+				name = (String)enu.nextElement();
+				retVal.setVariables(name, variables.get(name));
+			}
+		}
+
+		public final boolean containsSpecialChar(String text)
+		{
+			// The characters checked are space, slash, both braces, backslash, comma, semicolon,
+			// carriage return, newline, tab, colon and hash.
+			String special = " /{}\\,;\r\n\t:#";
+			for(int i = 0; i < special.length(); ++i)
+				if(text.indexOf(special.charAt(i)) != -1)
+					return true;
+
+			return false;
+		}
+
+	/**
+	* Setup the application for use
+	*
+	* @param app2 A XoneApplication object
+	**/
+		public void attachApplication(XoneApplication app2)
+		{
+			this.app = app2;
+			this.messages = app2.getMessageHolder();
+
+			// The key index is rebuilt from the items and each item is re-owned by this
+			// collection. Items with an empty id are not indexed. A failure on one item is printed
+			// and the loop goes on.
+			for(XoneDataObject currentItem : (Vector<XoneDataObject>) items)
+			{
+				currentItem.setOwnerCollection(this);
+
+				try
+				{
+					String keyValue = currentItem.GetObjectIdString();
+
+					if(!TextUtils.isEmpty(keyValue))
+						itemsByKey.put(keyValue, currentItem);
+				}
+				catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+		}
+
+	@ScriptAllowed
+		public String propType(Object...args)
+		{
+			return getPropTypeValue(args);
+		}
+
+	@ScriptAllowed
+	@Deprecated
+		public String propVisibility(Object...args)
+		{
+			return getPropVisibility(args);
+		}
+
+	@ScriptAllowed
+		public String propertyName(int index)
+		{
+			return PropertyName(index);
+		}
+
+		@Override
+		public XoneDataCollection CreateClone()
+		{
+			XoneDataCollection retVal = new XoneDataCollection(this, "", this.browseMode);
+			// If the clone's properties fail to load, null is returned. Otherwise the sort, the
+			// filter, the macros and the variables are copied over.
+			if(!retVal.loadProperties())
+				return null;
+
+			retVal.setSort(this.sort);
+			retVal.setFilter(this.filter);
+			copyMacros(retVal);
+			copyVariables(retVal);
+			return retVal;
+		}
+
+		public final boolean isSqlPrefiltered()
+		{
+			if(!this.useSqlParser)
+				return false;
+
+			// The SQL is parsed lazily on first use, and a parse failure raises -6631.
+			if(this.parsedSql == null)
+			if(!parseSql())
+			{
+				String msg = this.messages.fetch("SYS_MSG_COLL_SQLPARSEERROR_01", "{0} failed. Cannot parse SQL sentence for collection \'{1}\'").replace("{0}","CXoneDataCollection::IsSqlPrefiltered").replace("{1}",this.collectionName);
+				throw new XoneException(-6631, msg);
+			}
+
+			// A WHERE or ORDER clause in the main query or in any union part counts as
+			// prefiltered.
+			if(StringUtils.isEmpty(this.parsedSql.getWhereClause()) == false)
+				return true;
+
+			if(StringUtils.isEmpty(this.parsedSql.getOrderClause()) == false)
+				return true;
+
+			if(this.parsedSql.isUnion())
+			{
+				// Any filtered part of a union counts
+				for(int j = 0; j < this.parsedSql.getUnionQueries().size(); ++j)
+				{
+					ParsedSql parsed2 = (ParsedSql)this.parsedSql.getUnionQueries().elementAt(j);
+					if(StringUtils.isEmpty(parsed2.getWhereClause()) == false)
+						return true;
+
+					if(StringUtils.isEmpty(parsed2.getOrderClause()) == false)
+						return true;
+				}
+			}
+
+			return false;
+		}
+
+		public void setCurrentObject(XoneDataObject currentObject2)
+		{
+			this.currentObject = currentObject2;
+		}
+
+		public final boolean isUnionQuery()
+		{
+			// A parse failure here raises -10990.
+			if(this.parsedSql == null)
+				if(!parseSql())
+				{
+					String msg = this.messages.fetch("SYS_MSG_COLL_SQLPARSEERROR_01", "{0} failed. Cannot parse SQL sentence for collection \'{1}\'").replace("{0}","CXoneDataCollection::IsUnionQuery").replace("{1}",this.collectionName);
+					throw new XoneException(-10990, msg);
+				}
+
+			return this.parsedSql == null ? false : this.parsedSql.isUnion();
+		}
+
+		public void setReadOnlyFlag(boolean changed)
+		{
+			this.readOnlyFlag = changed;
+		}
+
+	@ScriptAllowed
+		public void rebuildLayout(Object...params)
+		{
+			RebuildLayout();
+		}
+
+	@ScriptAllowed
+		public boolean reload(TreeNode nodeToAdd)
+		{
+			return Reload(nodeToAdd);
+		}
+
+	/**
+	* Removes an object from this data collection
+	*
+	*/
+	@ScriptAllowed
+		public boolean removeItem(Object...arg1)
+		{
+			Utils.checkArgCount("RemoveItem", arg1, 1);
+			Object obj = arg1[0];
+
+			if(obj == null)
+				throw new IllegalArgumentException("RemoveItem".concat("(): Empty argument"));
+
+			// A data object is removed by its index, a number is truncated by intValue (2.7
+			// removes index 2), and text is used as a key.
+			if(obj instanceof XoneDataObject)
+				return this.RemoveItem(((XoneDataObject) obj).getObjectIndex());
+
+			if(obj instanceof Number)
+				return this.RemoveItem(((Number) obj).intValue());
+
+			if(obj instanceof CharSequence)
+				return this.RemoveItem(obj.toString());
+
+			throw new IllegalArgumentException("RemoveItem(): Invalid argument of type ".concat(obj.getClass().getSimpleName()));
+		}
+
+		@Override
+		public XoneDataObject CreateObject()
+		{
+			return createItem(true);
+		}
+
+		public void setVariableAt(int index, Object name)
+		{
+			this.variables.setAt(index, name);
+		}
+
+	@ScriptAllowed
+		public boolean saveAll()
+		{
+			return SaveAll();
+		}
+
+		@Override
+	@ScriptAllowed
+		public void setFilter(String filterValue)
+		{
+			this.filter = filterValue;
+		}
+
+		@Override
+	@ScriptAllowed
+		public void setLinkFilter(String filterValue)
+		{
+			this.linkFilter = filterValue;
+		}
+
+		@Override
+	@ScriptAllowed
+		public void setMacro(int index, String name)
+		{
+			this.macros.setAt(index, name);
+		}
+
+		@Override
+	@ScriptAllowed
+		public void setSort(String sortValue)
+		{
+			this.sort = sortValue;
+		}
+
+	@ScriptAllowed
+		public void setVariable(String aName, Object aValue)
+		{
+			// A null value removes the variable instead of storing null.
+			if(aValue==null)
+			{
+				if(this.variables.contains(aName))
+					this.variables.remove(aName);
+			}
+			else
+				this.variables.put(aName, aValue);
+		}
+
+		@Override
+	@ScriptAllowed
+		public void setVariables(String name, Object value)
+		{
+			setVariable(name, value);
+		}
+
+	/**
+	* Starts browsing the collection
+	**/
+	@ScriptAllowed
+		public boolean startBrowse(Object...arg1)
+		{
+			Utils.checkArgRange("StartBrowse", arg1, 0, 1);
+
+			if(arg1 == null || arg1.length == 0)
+				return this.StartBrowse();
+
+			// An argument that cannot be read as a boolean browses as if false had been given.
+			boolean bForward = StringUtils.parseBoolean(arg1[0],false);
+			return this.beginBrowse(bForward);
+		}
+
+	@ScriptAllowed
+		public boolean stringKey()
+		{
+			return this.usesStringKeys();
+		}
+
+	@ScriptAllowed
+		public Object swapItems(Object...args)
+		{
+			return this.wrapSwapItemsVbs(args);
+		}
+
+		public XoneDataObject createItem(boolean isNew)
+		{
+			String typeName;
+			// The type resolved from the prog id is stored in className, so later calls take the
+			// user class mapping branch.
+			if(StringUtils.isEmpty(this.className))
+			{
+				typeName = this.app.resolveTypeName(this.progId);
+				this.className = typeName;
+			}
+			else
+				typeName = this.app.mapUserClassName(this.className);
+
+			ViewLayout layout = this.viewLayout;
+			// Any existing layout is invalidated before the new object is built.
+			if(layout != null)
+				layout.invalidate();
+
+			XoneDataObject retVal;
+
+			// Matching is case-insensitive, and a null type name falls through to the plain data
+			// object.
+			switch((typeName == null ? "" : typeName).toLowerCase(Locale.US))
+			{
+				case "xoneuser":
+				retVal = new SelectableView(this);
+				break;
+
+				case "xonecompany":
+				retVal = new UserAwareDataObject(this);
+				break;
+
+				default:
+				retVal = new XoneDataObject(this);
+				break;
+			}
+
+			retVal.onCreate(isNew);
+			return retVal;
+		}
+
+		public boolean isUniqueValue(String value)
+		{
+			return this.getConnection().isUniqueRowID(this.getFixedObjectName(), value);
+		}
+
+		public final Object getObjectIndexValue(Object[] arg2)
+		{
+			checkParamsPresent("ObjectIndex", arg2);
+			checkParamCount("ObjectIndex", arg2, 1);
+
+			Object value = arg2[0];
+			// Only data objects are accepted. Any other value raises a type mismatch with code
+			// -9100.
+			if(value instanceof XoneDataObject)
+				return ObjectIndex((XoneDataObject)value);
+
+			String msg = "VBS Runtime Error. Type Mismatch (1)";
+			throw new XoneException(-9100, msg);
+		}
+
+		public void setSuppressed(boolean changed)
+		{
+			this.suppressed = changed;
+		}
+
+		@Override
+	@ScriptAllowed
+		public String toString()
+		{
+			// For example, a collection named "Orders" gives something like
+			// "Collection.Orders.@1b6d3586".
+			return "Collection." + this.getName() + ".@" + Integer.toHexString(this.hashCode());
+		}
+
+		public boolean endAndClear()
+		{
+			// Clearing happens only after browsing has ended and while every item is still active.
+			// Otherwise false is returned and nothing is cleared.
+			if(this.EndBrowse()==false)
+				return false;
+
+			for(int i = 0; i < this.items.size(); ++i)
+				if(((XoneDataObject)this.items.elementAt(i)).isActive() == false)
+					return false;
+
+			return this.Clear();
+		}
+
+	/**
+	* Reads the collection's properties from its definition node
+	*
+	* @returns True or false
+	**/
+		public boolean loadProperties()
+		{
+			try
+			{
+				XmlNode definitionNode = this.definition;
+				// Without a definition node nothing is read and loading counts as successful.
+				if(definitionNode == null)
+					return true;
+
+				this.collectionName = definitionNode.getAttribute("name");
+
+				if(StringUtils.isEmpty(this.collectionName))
+					throw new Exception(this.messages.fetch("SYS_MSG_COLL_NONAME" , "Cannot create a collection with an empty name."));
+
+				if(this.allConnectionsValid() == false)
+				{
+					Utils.logMessage("XOneAndroidFramework", "DataCollection.Load(): Cannot extract connections from collection ".concat(this.collectionName));
+					return false;
+				}
+
+				// Extract current properties
+				String connectionValue = this.CollPropertyValue("connection");
+
+				if(StringUtils.isEmpty(connectionValue)==false)
+				{
+					this.connectionName = connectionValue;
+					this.connection = this.app.getNamedConnection(connectionValue);
+				}
+				else
+					this.connection = this.app.GetConnection();
+
+				this.loadLayouts = StringUtils.toBoolean(this.CollPropertyValue("load-layouts"), true);
+				this.indexed = StringUtils.toBoolean(this.CollPropertyValue("indexed"), false);
+				this.checkOwner = StringUtils.toBoolean(this.CollPropertyValue("check-owner"), true);
+				this.special = StringUtils.toBoolean(this.CollPropertyValue("special"), false);
+				this.stringKeyEnabled = StringUtils.toBoolean(this.CollPropertyValue("stringkey"), false);
+				this.loadAllObjects = StringUtils.toBoolean(this.CollPropertyValue("obj-loadall"), true);
+				this.isVolatile = StringUtils.toBoolean(this.CollPropertyValue("volatile"), false);
+				this.deferredLoad = StringUtils.toBoolean(this.CollPropertyValue("deferred-load"), true);
+				this.logSql = StringUtils.toBoolean(this.CollPropertyValue("sql-debug"), false);
+				String rawSql = this.CollPropertyValue("userawsql");
+				// An explicit "userawsql" value wins. When it is absent, raw SQL is used exactly
+				// when the connection does not support subqueries.
+				this.useRawSql = StringUtils.toBoolean(rawSql, true);
+				// Without an explicit value, the connection's subquery support decides
+				if(StringUtils.isEmpty(rawSql) && this.getConnection() != null)
+					this.useRawSql = !this.getConnection().getSubqueries();
+
+				this.useSqlParser = StringUtils.toBoolean(this.CollPropertyValue("sql-parser"), true);
+
+				String idfieldname = this.CollPropertyValue("idfieldname");
+
+				if(StringUtils.isEmpty(idfieldname) == false)
+				{
+					this.idFieldName = idfieldname;
+					// The key type is set only when an id field is declared: 1 for string keys, 0
+					// otherwise.
+					this.keyType = StringUtils.toBoolean(this.CollPropertyValue("stringkey"),false) ? 1 : 0;
+
+					// A comma marks a compound key, for example "ID,LINE".
+					if(this.idFieldName.contains(","))
+						compoundIdField = true;
+				}
+
+				String prefix = this.CollPropertyValue("object-prefix");
+
+				if(StringUtils.isEmpty(prefix) == false)
+					this.objectPrefix = prefix;
+
+				this.linkFilter = this.CollPropertyValue("filter");
+				this.sort = this.CollPropertyValue("sort");
+				this.lookupMacro = this.CollPropertyValue("lookup-macro");
+
+				this.sqlText = this.CollPropertyValue("sql");
+
+				if(StringUtils.isEmpty(this.sqlText) == false)
+				{
+					// A sentence without spaces is a plain table name
+					this.sqlIsTableName = this.sqlText.indexOf(' ')  == -1;
+				}
+
+				this.progId = this.CollPropertyValue("progid");
+				this.className = this.CollPropertyValue("classname");
+
+				this.parentName = this.CollPropertyValue("inherits");
+
+				// Fix for collection inheriting stuff from itself!
+				if(TextUtils.isEmpty(this.parentName) == false)
+				{
+					if(this.parentName.equals(this.collectionName))
+						this.parentName = "";
+				}
+
+				String thresholdValue = this.CollPropertyValue("threshold");
+
+				// Threshold and max rows keep their previous values when the attribute is absent.
+				if(!StringUtils.isEmpty(thresholdValue))
+					this.threshold = NumberUtils.toInt(thresholdValue);
+
+				String maxRowsValue = this.CollPropertyValue("maxrows");
+
+				if(!StringUtils.isEmpty(maxRowsValue))
+					this.maxRows = NumberUtils.toInt(maxRowsValue);
+
+				this.objectName = this.CollPropertyValue("objname");
+
+				// Special collections keep an empty object name. All others fall back to the
+				// collection name.
+				if(StringUtils.isEmpty(this.objectName) && this.special == false)
+					this.objectName = this.collectionName;
+
+				this.updateObject = this.CollPropertyValue("updateobj");
+
+				// The xlat flag is taken from the parent first. The own props are searched only
+				// when the parent reports none.
+				if(this.getParentCollection() != null)
+					this.hasXlat = this.getParentCollection().getHasXlatProperties();
+
+				if(this.hasXlat==false)
+				{
+					XmlNodeList xnl = this.GetNodeList("prop", "xlat", null, true);
+
+					if(xnl.count() > 0)
+						this.hasXlat = true;
+				}
+
+				// Collect formula and bit fields
+				XmlNodeList aRes = this.definition.selectNodesWithFlag("prop", "formula", "", true);
+				for(int j = 0; j < aRes.count(); ++j)
+				{
+					XmlNode aNode = aRes.get(j);
+					this.formulaFields.add(aNode.getAttribute("name"));
+				}
+
+				aRes =  this.definition.selectNodesWithFlag("prop", "bit", "", true);
+				for(int j = 0; j < aRes.count(); ++j)
+				{
+					XmlNode aNode = aRes.get(j);
+					this.bitFields.add(aNode.getAttribute("name"));
+				}
+
+				this.loadIncludeLayouts();
+
+				// Collections that can be browsed get a layout once. The others only have their
+				// properties counted, and only before initialization.
+				if(isBrowseAllowed())
+				{
+					if(this.viewLayout == null)
+						RebuildLayout();
+				}
+				else
+				if(!this.initialized)
+					countProperties();
+
+				this.loadIncludes();
+				return true;
+			}
+			catch(Throwable ex)
+			{
+				// Any failure, including the empty-name check above, leaves through rethrow.
+				throw rethrow(ex);
+			}
+		}
+
+		public final String getPropTypeValue(Object[] arg2)
+		{
+			checkParamsPresent("PropType", arg2);
+			checkParamCount("PropType", arg2, 1);
+
+			Object value = arg2[0];
+
+			// Only a string property name is accepted. Otherwise error -19131 is raised.
+			if(!(value instanceof String))
+			{
+				String msg = this.messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.").replace("{0}","PropType").replace("{1}","1");
+				throw new XoneException(-19131, msg);
+			}
+
+			return PropType(value.toString());
+		}
+
+	/**
+	* Removes the callbacks bound to an event, given by its case-insensitive name
+	**/
+	@ScriptAllowed
+		public void unbind(Object...args)
+		{
+			Utils.checkArgsNotNull("Unbind", args);
+			Utils.checkArgCount("Unbind", args, 2);
+			// The event name is read from the second of exactly two arguments.
+			String eventName = StringUtils.asString(args[1],null);
+			if(TextUtils.isEmpty(eventName))
+				throw new IllegalArgumentException("Unbind".concat("(): Empty event name"));
+
+			eventName = eventName.toLowerCase(Locale.US);
+
+			// No callback in the first place
+			Map callbacks = this.eventCallbacks;
+			if(callbacks == null)
+				return;
+
+			// Nothing to remove
+			BindingList cbList = (BindingList)callbacks.get(eventName);
+
+			if(cbList == null)
+				return;
+
+			// Delegate to the binding list
+			cbList.removeRemovable();
+		}
+
+	@ScriptAllowed
+		public void unlock()
+		{
+			Unlock();
+		}
+
+	/**
+	* Replaces the ##...## macros of a SQL sentence with the current company, user and object values
+	**/
+		public final String replaceSqlMacros(String sql)
+		{
+			// Only the "=##TOKEN##" forms are rewritten for the company and user macros, so a
+			// macro with no leading "=" is left in the text. If there is no current company, every
+			// company and user macro stays as written. If the text has no "##" at all, it is
+			// returned before the connection's custom operator step runs.
+			String result = sql;
+			if(!sql.contains("##"))
+				return sql;
+
+			boolean hasEntId = sql.contains("##ENTID##");
+			String nullClause = " IS NULL";
+			if(hasEntId || sql.contains("##ENTIDCOLL##") || sql.contains("##USERID##") || sql.contains("##USERIDCOLL##")
+					|| sql.contains("##ENTIDLEVEL##") || sql.contains("##ENTIDOWNER##"))
+			{
+				XoneDataObject currentCompany = this.app.getCurrentCompany();
+				if(currentCompany != null)
+				{
+					String entIdClause = "=" + currentCompany.getObjectIdForSql(true);
+					String entIdCollClause;
+					if(!StringUtils.isEmpty(this.app.getEntIdColl()))
+					{
+						String entIdColl = this.app.getEntIdColl();
+						// A single value becomes an equality and a list becomes IN. For example,
+						// "7" gives "=7" and "1,2" gives " IN (1,2) ". Any space also forces the
+						// IN form.
+						entIdCollClause = entIdColl.indexOf(',') == -1 && entIdColl.indexOf(' ') == -1 ? "=" + entIdColl : " IN (" + entIdColl + ") ";
+					}
+					else
+						entIdCollClause = entIdClause;
+
+					// With no user id list, the macro turns into " IS NULL" rather than an empty
+					// IN list.
+					String userIdCollClause = !StringUtils.isEmpty(this.app.getUserIdColl()) ? " IN (" + this.app.getUserIdColl() + ")" : " IS NULL";
+					String replaced = StringUtils.replace(StringUtils.replace(StringUtils.replace(sql, "=##ENTID##", entIdClause), "=##ENTIDCOLL##", entIdCollClause), "=##USERIDCOLL##", userIdCollClause);
+					if(replaced.contains("##ENTIDLEVEL##"))
+					{
+						String entIdLevelClause;
+						if(!StringUtils.isEmpty(this.app.getEntIdLevel()))
+						{
+							String entIdLevel = this.app.getEntIdLevel();
+							entIdLevelClause = entIdLevel.indexOf(',') == -1 && entIdLevel.indexOf(' ') == -1 ? "=" + entIdLevel
+									: " IN (" + entIdLevel + ") ";
+						}
+						else
+							entIdLevelClause = entIdClause;
+
+						replaced = StringUtils.replace(replaced, "=##ENTIDLEVEL##", entIdLevelClause);
+					}
+					if(replaced.contains("##ENTIDOWNER##"))
+					{
+						String entIdOwner = this.app.getEntIdOwner();
+						replaced = StringUtils.replace(replaced, "=##ENTIDOWNER##", !StringUtils.isEmpty(entIdOwner) ? "=" + entIdOwner : entIdClause);
+					}
+					// Double quotes become single quotes only on this path, that is, only when a
+					// current company exists.
+					String quoted = StringUtils.replace(replaced, "\"", "'");
+					long userId = NumberUtils.toLong(currentCompany.readPropertyValue("MAP_IDCURRENTUSER"));
+					// A user id of 0, including one that does not parse, yields " IS NULL".
+					// Otherwise it yields "=" plus the number, for example "=42".
+					result = StringUtils.replace(quoted, "=##USERID##", userId == 0L ? " IS NULL" : "=" + userId);
+				}
+			}
+			// ##MID## is replaced even without a leading "=", and only while the connection is
+			// replicating.
+			if(result.contains("##MID##") && this.connection.getIsReplicating())
+				result = StringUtils.replace(result, "##MID##", "'" + this.connection.getMID() + "'");
+
+			if(result.contains("##ID##"))
+			{
+				XoneDataObject current = this.currentObject;
+				if(current != null)
+				{
+					String id = current.getObjectIdForSql(true);
+					// An id rendered as "NULL" becomes " IS NULL" so the comparison stays valid
+					// SQL. Without a current object the macro is left as is.
+					result = StringUtils.replace(result, "=##ID##", !id.equals("NULL") ? "=" + id : nullClause);
+				}
+			}
+			return this.connection.ReplaceCustomOper(this, result, "##BIT##");
+		}
+
+		public final boolean loadCurrentItem()
+		{
+			try
+			{
+				XoneDataObject item = null;
+				if(this.special)
+				{
+					this.currentItem = null;
+
+					// A negative count means the size is not known yet, so it is taken from the
+					// items held in memory.
+					if(this.itemCount < 0L)
+						this.itemCount = this.items.size();
+
+					if(this.itemCount != 0L)
+					{
+						long position = this.arrayPosition;
+						if(position >= 0L)
+							this.currentItem = this.getItemAt((int)position);
+					}
+
+					return true;
+				}
+
+				// The current item is only reused when loading is deferred
+				boolean isNode = (this.currentItem == null || this.deferredLoad == false);
+				boolean isEmpty = false;
+
+				// A missing or empty recordset always clears the current object and returns true
+				// with no item.
+				if( this.recordset == null || this.recordset.isEmpty() )
+				{
+					isEmpty = true;
+					isNode = true;
+				}
+
+				if(isNode)
+					clearCurrentObject();
+
+				if(isEmpty)
+					return true;
+
+				if(!isNode)
+					item = this.currentItem;
+
+				if(item == null)
+				{
+					item = this.createItem(false);
+
+					if(item == null)
+					{
+						String msg = this.messages.fetch("SYS_MSG_COLL_LOADCURRITEMFAIL_01", "{0} failed. Cannot create new object from collection \'{1}\'").replace("{0}","CXoneDataCollection::LoadCurrentItem").replace("{1}",this.collectionName);
+						throw new XoneException(-1818, msg);
+					}
+				}
+
+				// The order is zero-based, so row number 1 stores 0.
+				item.SetPropertyValue("MAP_SYS_ORDER", this.rowNumber - 1L);
+
+				if(this.deferredLoad == false)
+				{
+					if(!item.loadFromRecordSet(this.recordset))
+						return false;
+				}
+				else
+					item.setLoaded(true);
+
+				this.currentItem = item;
+				return true;
+			}
+			catch(XoneException ex)
+			{
+				// Framework exceptions pass through unchanged. Anything else is wrapped with code
+				// -10089 and its message appended.
+				throw ex;
+			}
+			catch(Exception ex)
+			{
+				String exceptionMessage = ex.getMessage();
+				String msg = this.messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}","CXoneDataCollection::LoadCurrentItem");
+
+				if(!TextUtils.isEmpty(exceptionMessage))
+					msg+=exceptionMessage;
+
+				throw new XoneException(-10089, ex, msg);
+			}
+		}
+
+		public final Object getPropVisibilityValue(Object[] arg2)
+		{
+			checkParamsPresent("PropVisibility", arg2);
+			checkParamCount("PropVisibility", arg2, 1);
+
+			Object value = arg2[0];
+
+			if(!(value instanceof String))
+			{
+				String msg = this.messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.").replace("{0}","PropVisibility").replace("{1}","1");
+				throw new XoneException(-19131, msg);
+			}
+
+			return PropVisibility(value.toString());
+		}
+
+  public String sortOrder;
+
+  public long lastAccessTime;
+
+  public boolean autoLoad;
+
+  public boolean modified;
+
+  public final Vector stringNames;
+
+  public final List pendingItems;
+
+  public final Map formulaCache;
+
+  public XoneDataCollection(XoneDataCollection collection, String copyName, int copyIndex) {
+    this(collection.getOwnerApp(), collection.getData(), copyIndex);
+    // The copy has no loader of its own.
+    loader = null;
+    viewLayout = collection.getViewLayout();
+    nodes = collection.getNodes();
+    cachedResults = collection.getFieldProperties();
+    quotedNames = collection.getIndexes();
+    initialized = true;
+    parentCollection = collection.getParentCollection();
+    this.copyName = copyName;
+    // Only formulas that are ExpressionEvaluator instances are carried into the copy.
+    if (collection.reloadFormulas()) {
+      for (String str : (Set<String>) collection.getFormulas().keySet()) {
+        TreeModel t = (TreeModel) collection.getFormulas().get(str);
+        if (t instanceof ExpressionEvaluator) {
+          formulaCache.put(str, t);
+        }
+      }
+    }
+  }
+
+  /**
+   * Reads in exactly the order writeToParcel writes. itemsByKey, cache2, addedObjects,
+   * pendingItems and formulaCache always start empty here, and fields that are never written, such
+   * as app and messages, stay unset.
+   */
+  public XoneDataCollection(Parcel parcel) {
+    this.collectionIndex = parcel.readInt();
+    this.collectionName = parcel.readString();
+    this.connectionName = parcel.readString();
+    this.copyName = parcel.readString();
+    this.isDone = parcel.readInt() != 0;
+    this.cachedSize = parcel.readLong();
+    this.currentRow = parcel.readInt();
+    this.currentIndex = parcel.readInt();
+    this.parentPropertyCount = parcel.readInt();
+    this.browseMode = parcel.readInt();
+    this.definition = parcel.readParcelable(TreeNode.class.getClassLoader());
+    this.idFieldName = parcel.readString();
+    this.flags = parcel.readInt();
+    this.items = new Vector<>(ParcelHelper.readList(parcel, XoneDataObject.CREATOR));
+    this.itemsByKey = new Hashtable<>();
+    this.macros = parcel.readParcelable(ExecutionContext.class.getClassLoader());
+    this.variables = parcel.readParcelable(ExecutionContext.class.getClassLoader());
+    this.stringNames = new Vector<>(ParcelHelper.readStringList(parcel));
+    this.cache2 = new Hashtable<>();
+    this.nodes = parcel.readParcelable(NodeList.class.getClassLoader());
+    this.addedObjects = new ArrayList<>();
+    this.pendingItems = new ArrayList<>();
+    this.formulaCache = new Hashtable<>();
+  }
+
+  @Override
+  public String NodePropertyValue(String str, String str2, String str3, boolean flag) {
+    return NodePropertyValue(str, str2, str3);
+  }
+
+  @Override
+  public String FieldPropertyValue(String str, String str2, boolean flag) {
+    return FieldPropertyValue(str, str2);
+  }
+
+  /**
+   * Field order here must match the Parcel constructor read for read. Adding, removing or
+   * reordering a write breaks unparceling of every later field.
+   */
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(collectionIndex);
+    dest.writeString(collectionName);
+    dest.writeString(connectionName);
+    dest.writeString(copyName);
+    dest.writeInt(isDone?1:0);
+    dest.writeLong(cachedSize);
+    dest.writeInt(currentRow);
+    dest.writeInt(currentIndex);
+    dest.writeInt(parentPropertyCount);
+    dest.writeInt(browseMode);
+    dest.writeParcelable(definition,flags);
+    dest.writeString(idFieldName);
+    dest.writeInt(this.flags);
+    dest.writeTypedList(items);
+    dest.writeParcelable(macros,flags);
+    dest.writeParcelable(variables,flags);
+    dest.writeStringList(stringNames);
+    dest.writeParcelable(nodes,flags);
+  }
+
+  // Replaces an include-layout node with the nodes of the layout it refers to,
+  // handing its group and frame down to them.
+  public final XmlNode flattenIncludeLayout(XmlNode node, XmlNode parent) {
+    XmlNode parentNode = parent;
+    String str = node.getAttribute("group");
+    String str2 = node.getAttribute("frame");
+    XmlNode layout = app.loadIncludeLayout(node).getRoot();
+    XmlNodeList layoutNodes = layout.getChildNodes();
+    if (layoutNodes.count() > 0) {
+      int count = layoutNodes.count();
+      for (int i = 0;i < count;i++) {
+        // The first child is placed relative to the include node itself, and each later child
+        // relative to the node placed before it.
+        if (parentNode==null) parentNode = node;
+        XmlNode rnode = layoutNodes.get(i);
+        String nodeName = rnode.getName();
+
+        // Children inherit the include's group and frame only where they have none of their own.
+        if ((nodeName.compareTo("prop")==0) ||
+            (nodeName.compareTo("frame")==0) ||
+            (nodeName.compareTo("include-layout")==0)) {
+          String propGroup = rnode.getAttribute("group");
+          String propFrame = rnode.getAttribute("frame");
+
+          if ((TextUtils.isEmpty(propGroup)) && (!TextUtils.isEmpty(str)))
+            rnode.setAttribute("group", str);
+
+          if ((TextUtils.isEmpty(propFrame)) && (!TextUtils.isEmpty(str2)))
+            rnode.setAttribute("frame", str2);
+
+        }
+
+        if (nodeName.compareTo("include-layout") == 0) {
+          // Nested includes are flattened recursively. Placement continues from the last node they
+          // inserted.
+          parentNode = flattenIncludeLayout(rnode, parentNode);
+          layout.hasChild(rnode);
+        }else{
+          rnode.removeChild(definition);
+          definition.replaceChild(rnode, parentNode);
+          parentNode = rnode;
+        }
+      }
+      definition.hasChild(node);
+    }
+    // Returns the last node placed, so a caller can keep inserting after it. If the layout has no
+    // children, the given parent is returned unchanged, which may be null.
+    return parentNode;
+  }
+
+  public final void loadIncludeLayouts() {
+    XmlNodeList includeLayoutNodes = definition.getElementsByName("include-layout");
+    if (includeLayoutNodes.count() > 0) {
+      Iterator iterator = includeLayoutNodes.iterator();
+      while (iterator.hasNext()) {
+        flattenIncludeLayout((XmlNode) iterator.next(), null);
+      }
+    }
+  }
+
+  public final void loadIncludes() {
+    String str;
+    String str2;
+    Hashtable<String, String> fileNames = new Hashtable<>();
+    XmlNodeList nodes = definition.getElementsByName("include");
+    for (int i = 0; i < nodes.count(); i++) {
+      XmlNode includeNode = nodes.get(i);
+      String includeFile = includeNode.getAttribute("file");
+      // A leading "/" or "\" is dropped, so the path resolves through fixPath2.
+      if (includeFile.startsWith("/") || includeFile.startsWith("\\")) {
+        includeFile = Utils.fixPath2(includeFile.substring(1), true);
+      }
+      str = includeNode.getAttribute("language");
+      str2 = includeNode.getAttribute("encoding");
+      boolean delayCompilation = StringUtils.parseBoolean(includeNode.getAttribute("delay-compilation"), false);
+
+      String tmp = includeNode.getAttribute("compile");
+      boolean compile = StringUtils.parseBoolean(tmp, true);
+
+      // Defaults: ISO-8859-1 encoding and the application's script language. compile defaults to
+      // true and delay-compilation to false.
+      if (TextUtils.isEmpty(str2)) {
+        str2 = "ISO-8859-1";
+      }
+      if (StringUtils.isEmpty(str)) {
+        str = app.getDefaultScriptLanguage();
+      }
+      // The same file path is included only once per call, even if it is listed several times.
+      if (!fileNames.containsKey(includeFile)) {
+        if (str.compareToIgnoreCase("javascript") == 0) {
+          getOwnerApp().includeJavascript(includeFile, str2, delayCompilation, compile, new QueryParams(this));
+        } else if (app.loadVbsIncludeFile(includeFile, null, str, str2) == null) {
+          throw new IllegalArgumentException("Cannot load include file " + includeFile);
+        }
+        fileNames.put(includeFile, includeFile);
+      }
+    }
+  }
+
+  public final String propertyGroupFromArgs(Object[] args) {
+    checkParamsPresent("PropertyGroup", args);
+    checkParamCount("PropertyGroup", args, 1);
+    Object arg = args[0];
+    // Only a String argument is accepted. Anything else raises the type-mismatch error with code
+    // -19131.
+    if (arg instanceof String) {
+      return PropertyGroup(arg.toString());
+    }
+    throw new XoneException(-19131, messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.").replace("{0}", "PropertyGroup").replace("{1}", "1"));
+  }
+
+  public final String propertyTitleFromArgs(Object[] args) {
+    checkParamsPresent("PropertyTitle", args);
+    checkParamCount("PropertyTitle", args, 1);
+    Object arg = args[0];
+    // Only a String argument is accepted. Anything else raises the type-mismatch error with code
+    // -19130.
+    if (arg instanceof String) {
+      return PropertyTitle(arg.toString());
+    }
+    throw new XoneException(-19130, messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.").replace("{0}", "PropertyTitle").replace("{1}", "1"));
+  }
+
+  public final String propertyNameFromArgs(Object[] args) {
+    checkParamsPresent("PropertyName", args);
+    checkParamCount("PropertyName", args, 1);
+    return PropertyName(NumberUtils.toInt(args[0]));
+  }
+
+  public String formatDateValue(Object value) {
+    return developValue(value, true);
+  }
+
+  public final boolean reloadFromArgs(Object[] args) {
+    XmlNode node;
+    Utils.checkArgsNotNull("Reload", args);
+    // Accepts one or two arguments. The second is the force flag and defaults to false.
+    Utils.checkArgRange("Reload", args, 1, 2);
+    Object obj = Utils.getObjectArg(args, 0, null);
+    boolean flag = Utils.getBooleanArg(args, 1, false);
+    if (obj==null) {
+      throw new NullPointerException("Reload" + "(): Empty XML node argument");
+    }
+    // The node may be given directly or inside an XoneXmlObjectWrapper. Any other type is
+    // rejected.
+    if (obj instanceof TreeNode) {
+      node = (TreeNode)obj;
+    } else if (obj instanceof XoneXmlObjectWrapper) {
+      XoneXmlObjectWrapper wrapper = (XoneXmlObjectWrapper)obj;
+      node = wrapper.getNode();
+    } else {
+      throw new IllegalArgumentException("Reload" + "(): Invalid parameter of type " + args[0].getClass().getSimpleName());
+    }
+    return Reload(node, flag);
+  }
+
+  @ScriptAllowed
+  public boolean reload(Object... args) {
+    return reloadFromArgs(args);
+  }
+
+  @Override
+  public Object ExecuteCollAction(String nodePath, String action, Object[] params) {
+    if (!StringUtils.isEmpty(nodePath)) {
+      XmlNode node = GetNode(nodePath);
+      if (node != null) {
+        String typeAction;
+        XmlNode actionNode ;
+        if (!StringUtils.isEmpty(action)) {
+          actionNode = node.createChildElement("action", "name", action);
+        } else {
+          actionNode = node.createTextNode("action");
+        }
+        if (actionNode != null) {
+          typeAction = NodeUtils.getAttribute(actionNode, "type");
+          // An action with no type runs as a script. Any other type returns null.
+          if (StringUtils.isEmpty(typeAction)) typeAction = "runscript";
+
+          if (typeAction.equals("runscript")) return DoRunScript(actionNode, params);
+
+        }else
+          if (logSql) System.out.println("Colección '"+getName()+"' ExecuteCollAction"+
+                  " no encuentra el nodo action[name='"+(StringUtils.isEmpty(action)?"":action)+"']");
+
+      }else
+        if (logSql) System.out.println("Colección '"+getName()+"' ExecuteCollAction no encuentra el nodo '"+nodePath+"'");
+    }
+    return null;
+  }
+
+  @Override
+  public Object ExecuteCollAction(String nodePath) {
+    return ExecuteCollAction(nodePath, null);
+  }
+
+  @Override
+  public boolean Reload(XmlNode node, boolean force) {
+    // Without force, reloading with a definition equal to the current one changes nothing and
+    // returns true.
+    if ((!force) && definition.equals(node)) {
+      return true;
+    } else {
+      this.definition = node;
+      pendingItems.clear();
+      cache2.clear();
+      this.addedObjects.clear();
+      this.macros.clear();
+      this.nodes.clear();
+      // -1 marks the position and cached size as unknown until loadProperties runs again.
+      this.currentRow = -1;
+      this.currentIndex = -1;
+      this.cachedSize = -1;
+      this.initialized = false;
+      this.viewLayout = null;
+      this.app.ClearCollPropValueCache(this.collectionName);
+      return loadProperties();
+    }
+  }
+
+  @ScriptAllowed
+  public void createPersistData(String name, String... fields) {
+    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), name, this, fields, items, 0);
+  }
+
+  @ScriptAllowed
+  public void createSearchIndex(String[] fieldNames) {
+    createSearchIndex(getName(), fieldNames);
+  }
+
+  @ScriptAllowed
+  public void doSearch(String str, String str2) {
+    // deletedObjects holds the full list from before the first search. An empty second argument
+    // puts that list back, and every search indexes into it rather than into the filtered items.
+    if (TextUtils.isEmpty(str2)&&deletedObjects!=null) {
+      items.clear();
+      items = new Vector<>(deletedObjects);
+      return;
+    }
+    List<Integer> list = CollectionSorter.search(app.getContext(), app.getApplicationName(), str, str2);
+    if (deletedObjects==null) deletedObjects = new Vector<>(items);
+    items.clear();
+    for (Integer i : list) {
+      // Indexes returned by the search that fall outside the saved list are skipped.
+      if (i >= 0 && i < deletedObjects.size()) {
+        items.add((XoneDataObject)deletedObjects.get(i));
+      }
+    }
+  }
+
+  @Override
+  @ScriptAllowed
+  public XoneApplication getOwnerApp() {
+    return app;
+  }
+
+  @Override
+  @ScriptAllowed
+  public XoneDataObject getCurrentItem() {
+    return currentItem2;
+  }
+
+  @Override
+  public BindingList getEventCallback(String objectName) {
+    if (eventCallbacks!=null&&eventCallbacks.containsKey(objectName)) {
+      return (BindingList) eventCallbacks.get(objectName);
+    }
+    return null;
+  }
+
+  @Override
+  @ScriptAllowed
+  public XoneDataObject getOwnerObject() {
+    return currentObject;
+  }
+
+  @Override
+  @ScriptAllowed
+  public String getMacro(String str) {
+    if (!macros.containsKey(str)) {
+      return null;
+    }
+    return (String) macros.get(str);
+  }
+
+  @Override
+  @ScriptAllowed
+  public void setMacro(String str, String str2) {
+    // A null value is stored as "", so getMacro returns "" for it. getMacro returns null only for
+    // a name that was never set.
+    if (str2 == null) {
+      str2 = "";
+    }
+    macros.put(str, str2);
+    // The parsed SQL is discarded when the macro name occurs anywhere in accessString. This is a
+    // substring match, so a short name can cause extra reparsing.
+    if (formulaCache2!=null&&accessString.contains(str)) {
+      formulaCache2 = null;
+    }
+  }
+
+  @Override
+  public XmlNodeList GetNodeList(String path) {
+    XmlNodeList tmpNodes;
+    tmpNodes = definition.getElementsByName(path);
+    // Falls back to the parent only when nothing matches locally. The two lists are not merged
+    // here.
+    if ((tmpNodes==null||tmpNodes.count()==0)&&!StringUtils.isEmpty(parentName)) {
+      try {
+        XoneDataCollection xonecol = getParentCollection();
+        if (xonecol!=null) tmpNodes = xonecol.GetNodeList(path);
+      } catch (Exception e){
+        e.printStackTrace();
+      }
+    }
+    return tmpNodes;
+  }
+
+  @Override
+  public XmlNodeList GetNodeList(String name, String attr, String value) {
+    XmlNodeList tmpNodes = definition.getElementsByAttribute(name, attr, value);
+    if (TextUtils.isEmpty(parentName)) {
+      return tmpNodes;
+    }
+    if (tmpNodes!=null&&tmpNodes.count()!=0) {
+      // Add the parent's nodes that are not overridden here
+      try {
+        XoneDataCollection xonecol = getParentCollection();
+        if (xonecol!=null) {
+          XmlNodeList parentNodes = xonecol.GetNodeList(name, attr, value);
+          if (parentNodes!=null) {
+            // A local node overrides the parent's node with the same key. The key is "id" for
+            // groups and "name" for everything else. Parent nodes with no local match are
+            // appended.
+            String keyAttr = name.equals("group") ? "id" : "name";
+            for (int i = 0; i < parentNodes.count(); i++) {
+              if (!tmpNodes.containsNode(name, keyAttr, StringUtils.safeString(parentNodes.get(i).getAttribute(keyAttr)))) {
+                tmpNodes.addNode(parentNodes.get(i));
+              }
+            }
+          }
+        }
+      } catch (Exception e){
+        e.printStackTrace();
+      }
+      return tmpNodes;
+    }
+    // With no local match, the parent's list replaces the local one. Errors from the parent are
+    // printed and the local result is returned.
+    try {
+      XoneDataCollection xonecol = getParentCollection();
+      if (xonecol!=null) tmpNodes = xonecol.GetNodeList(name, attr, value);
+    } catch (Exception e){
+      e.printStackTrace();
+    }
+    return tmpNodes;
+  }
+
+  @ScriptAllowed
+  public void createSearchIndex(String str, String[] strArr) {
+    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), str, this, strArr, items, 1);
+  }
+
+  @Override
+  @ScriptAllowed
+  public XoneDataObject get(long jj) {
+    // The long index is narrowed to int, so values beyond int range wrap.
+    return getItemAt((int) jj);
+  }
+
+  @ScriptAllowed
+  public XoneDataObject getObject(int i) {
+    return getItemAt(i);
+  }
+
+  @ScriptAllowed
+  public XoneDataObject getObject(String str) {
+    return getObjectByKey(str);
+  }
+
+  @ScriptAllowed
+  public XoneDataObject get(Object... objects) {
+    return getObject(objects);
+  }
+
+  @ScriptAllowed
+  public XoneDataObject getObject(IXoneObject obj) {
+    return getObjectFromOwner(obj);
+  }
+
+  /**
+   * Always returns true, even when the key is not present.
+   */
+  @Override
+  public boolean RemoveItem(String str) {
+    // Any change to the items drops the saved pre-search list, so a later empty search no longer
+    // restores it.
+    if (this.deletedObjects != null) {
+      deletedObjects.removeAllElements();
+      deletedObjects = null;
+    }
+    XoneDataObject obj = null;
+    if (itemsByKey.containsKey(str)) {
+      obj = (XoneDataObject) itemsByKey.get(str);
+      itemsByKey.remove(str);
+    }
+    if (obj != null) {
+      items.removeElement(obj);
+      groupNodes.removeElement(obj);
+    }
+    // In browsing mode cachedSize follows the in-memory item count.
+    if (this.browsing) {
+      this.cachedSize = this.items.size();
+    }
+    this.cacheEnabled2 = false;
+    return true;
+  }
+
+  @Override
+  public boolean DeleteItem(int i) {
+    // An out-of-range index is treated as a no-op and returns true.
+    if (i >= 0 && i < items.size()) {
+      XoneDataObject obj = (XoneDataObject) items.elementAt(i);
+      // Browsing removes the item directly, without setUpdating or the isActive check.
+      if (browsing) {
+        return RemoveItem(i);
+      }
+      obj.setUpdating(isDone);
+      // An item that is not active after setUpdating is kept, and false is returned.
+      if (!obj.isActive()) {
+        return false;
+      }
+      return RemoveItem(i);
+    }
+    return true;
+  }
+
+  @Override
+  public XmlNode GetNode(String str, String str2, String str3) {
+    XmlNode tmpNode;
+    if (definition==null) return null;
+    tmpNode = definition.createChildElement(str, str2, str3);
+    if (tmpNode==null&&!StringUtils.isEmpty(parentName)) {
+      try {
+        XoneDataCollection xonecol = getParentCollection();
+        if (xonecol!=null) tmpNode = xonecol.GetNode(str, str2, str3);
+      } catch (Exception e){
+        e.printStackTrace();
+      }
+    }
+    return tmpNode;
+  }
+
+  @ScriptAllowed
+  public XoneDataCollection loadFromJson(a0_2 json) throws JSONException {
+    if (json == null) {
+      throw new IllegalArgumentException(("loadFromJson" + "(): Empty value"));
+    }
+    return loadFromJsonInternal(json, false);
+  }
+
+  @ScriptAllowed
+  public XoneDataCollection loadFromJson(a0_2 json, u0_2 obj) throws JSONException {
+    if (json == null) {
+      throw new IllegalArgumentException(("loadFromJson" + "(): Empty value"));
+    }
+    return loadFromJsonInternal(json, ScriptObjectUtils.getBoolean(obj, "strictMode", false));
+  }
+
+  @ScriptAllowed
+  public void bind(Object... objects) {
+    bind(false, objects);
+  }
+
+  // Bits 1 and 2 move a date to the start of its day, bit 4 to its end;
+  // bit 8 strips the quotes from the result.
+  @Override
+  public String variantToString(Object obj, int i) {
+    Calendar calendar = null;
+    boolean flag = false;
+    if ((obj instanceof Date) || (obj instanceof Calendar)) {
+      if (i != 0) {
+        if (obj instanceof Calendar) {
+          // The Calendar is cloned so the caller's value is not moved to the start or end of the
+          // day.
+          calendar = (Calendar) ((Calendar) obj).clone();
+          obj = calendar;
+        } else {
+          calendar = CalendarUtils.toCalendar(obj);
+          obj = calendar;
+        }
+        // Bits 1 and 2 win over bit 4, so i = 5 gives the start of the day, not the end. Only bit
+        // 1 asks for the " 00:00:00" suffix to be dropped. For example, i = 9 moves the date to
+        // midnight and strips the quotes.
+        if ((i & 3) != 0) {
+          // A Date is rejected here only when a time bit is set. With i = 8 the converted value
+          // goes on unchecked.
+          if (obj==null) {
+            throw new IllegalArgumentException("Empty date value passed to VariantToString");
+          }
+          // Fields 10, 12 and 13 are Calendar.HOUR, MINUTE and SECOND.
+          calendar.set(10, 0);
+          calendar.set(12, 0);
+          calendar.set(13, 0);
+          flag = (i & 1) != 0;
+        } else if ((i & 4) != 0) {
+          if (obj==null) {
+            throw new IllegalArgumentException("Empty date value passed to VariantToString");
+          }
+          calendar.set(10, 23);
+          calendar.set(12, 59);
+          calendar.set(13, 59);
+        }
+      }
+    }
+    String devValue = this.getConnection().DevelopObjectValue(obj);
+    if (flag) {
+      StringUtils.removeSuffix(devValue, " 00:00:00");
+    }
+    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+  }
+
+  @Override
+  public String variantToString(Object obj, int i, String str) {
+    Calendar calendar = null;
+    boolean flag = false;
+    if ((obj instanceof Date) || (obj instanceof Calendar)) {
+      if (i != 0) {
+        if (obj instanceof Calendar) {
+          calendar = (Calendar) ((Calendar) obj).clone();
+          obj = calendar;
+        } else {
+          calendar = CalendarUtils.toCalendar(obj);
+          obj = calendar;
+        }
+        if ((i & 3) != 0) {
+          if (obj==null) {
+            throw new IllegalArgumentException("Empty date value passed to VariantToString");
+          }
+          calendar.set(10, 0);
+          calendar.set(12, 0);
+          calendar.set(13, 0);
+          flag = (i & 1) != 0;
+        } else if ((i & 4) != 0) {
+          if (obj==null) {
+            throw new IllegalArgumentException("Empty date value passed to VariantToString");
+          }
+          calendar.set(10, 23);
+          calendar.set(12, 59);
+          calendar.set(13, 59);
+        }
+        // The default format applies only to a date with a nonzero i. Other values pass str
+        // through as given, even when it is empty.
+        if (TextUtils.isEmpty(str)) {
+          str = "yyyy-MM-dd HH:mm:ss";
+        }
+      }
+    }
+    String devValue = this.getConnection().DevelopObjectValue(obj, str, false);
+    if (flag) {
+      StringUtils.removeSuffix(devValue, " 00:00:00");
+    }
+    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+  }
+
+  public final String expandNowMacros(String value) {
+    if (StringUtils.isEmpty(value)) {
+      return value;
+    } else if (!value.contains("##")) {
+      return value;
+    } else {
+      String result = value;
+      if (value.contains("##NOW")) {
+        Calendar now = Calendar.getInstance();
+        // ##NOW_TIME## is replaced before the time is cleared, so it keeps the current time. For
+        // "##NOW_TIME## / ##NOW##", the first gets the current date and time and the second gets
+        // today at midnight.
+        if (value.contains("##NOW_TIME##")) {
+          result = StringUtils.replace(result, "##NOW_TIME##", this.formatDateValue(now));
+        }
+        // Checked again on the result so that clearTime runs only when a date-only token remains.
+        if (result.contains("##NOW")) {
+          CalendarUtils.clearTime(now);
+          String formattedNow = this.formatDateValue(now);
+          if (result.contains("##NOW_NOTIME##")) {
+            result = StringUtils.replace(result, "##NOW_NOTIME##", formattedNow);
+          }
+          if (result.contains("##NOW##")) {
+            result = StringUtils.replace(result, "##NOW##", formattedNow);
+          }
+        }
+      }
+      return result;
+    }
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
 }

@@ -27,7 +27,7 @@ import utils.NumberUtils;
 import utils.StringUtils;
 
 import support.LogSettings;
-import support.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import recordsets.RecordsetUtils;
 
 import replica.ReplicaDebugLog;
 
-import sqlparser.ParsedSql;
+import sql.ParsedSql;
 
 import activitysupport.ObjectHolder;
 import activitysupport.XmlNode;

@@ -7,9 +7,9 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import helpers.JsonUtils;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import util.JsonUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;

@@ -8,7 +8,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import helpers.NumberUtils;
+import utils.NumberUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;

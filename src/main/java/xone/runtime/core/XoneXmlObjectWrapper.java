@@ -10,8 +10,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 import app.xml2.TreeNode;
 
 import java.util.Hashtable;

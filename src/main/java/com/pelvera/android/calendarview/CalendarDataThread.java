@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneCollection;
 
 import common.CalendarUtils;
-import common.StringUtils;
+import utils.StringUtils;
 
-import support.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.util.ArrayList;
 import java.util.Calendar;

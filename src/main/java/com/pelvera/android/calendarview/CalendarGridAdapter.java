@@ -15,7 +15,7 @@ import app.data3.AttributeUtils;
 import activitysupport.XmlNode;
 
 import common.CalendarUtils;
-import common.StringUtils;
+import utils.StringUtils;
 
 import java.util.Calendar;
 import java.util.Map;

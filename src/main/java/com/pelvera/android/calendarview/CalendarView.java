@@ -28,11 +28,11 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.task2.DrawableDecoder;
-import bb.ErrorReporter;
+import activitysupport.ErrorReporter;
 import fb.CalendarUtils;
-import fb.NumberUtils;
-import fb.StringUtils;
-import ha.ExceptionWrapper;
+import utils.NumberUtils;
+import utils.StringUtils;
+import errors.ExceptionWrapper;
 
 import app.list.CollectionQueries;
 

@@ -25,7 +25,7 @@ import launcher.ShortcutEntry;
 import launcher.ShortcutInfo2;
 import launcher.FontResources;
 import activitysupport.AppContext;
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -172,7 +172,7 @@ public final class AppLauncherAndShortcuts extends FragmentActivity {
   }
 
   public Typeface getTypeface() {
-    return FontLoader.getFont(getApplicationContext(), FontResources.a);
+    return ResourcesCompat.getFont(getApplicationContext(), FontResources.a);
   }
 
   @Override

@@ -65,28 +65,28 @@ import activitysupport.XoneActivityHost;
 import broadcast.receivers.BarcodeScannerReceiver;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
-import cache.CacheRegistry;
-import core.CameraPermissionException;
-import core.FontResources;
-import core.LiveUpdateChecker;
-import core.ReflectionUtils;
-import core.StringResources;
+import notifications.CacheRegistry;
+import common.CameraPermissionException;
+import common.FontResources;
+import helpers.LiveUpdateChecker;
+import helpers.ReflectionUtils;
+import resources.StringResources;
 import device.DeviceException;
 import dialogs.DialogFactory;
-import errors.ErrorReporter;
-import fonts.FontLoader;
+import activitysupport.ErrorReporter;
+import androidx.core.content.res.ResourcesCompat;
 import futures.CompletedFuture;
 import app.ui.handlers.MainEntryHandler;
 import app.voice.PanelItemClickListener;
 import lombok.SneakyThrows;
 import dialogs.MessageBoxDialog;
-import model.CollectionAction;
-import model.CollectionPanel;
-import model.CollectionProperties;
+import app.model.CollectionAction;
+import app.model.CollectionPanel;
+import app.model.CollectionProperties;
 import app.permissions.DeniedPermission;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
-import runtime.UiThreadRunner;
+import threading.UiThreadRunner;
 import sound.SoundBuilder;
 import app.speech.RecorderManager;
 import app.speech.TtsManager;
@@ -94,11 +94,11 @@ import app.task3.CreateAppFromAssetsTask;
 import app.task3.LoadAppTask;
 import app.tracking.LocationTrackingManager;
 import util.BundleUtils;
-import util.FilePaths;
-import util.IniFile;
-import util.IntentExtras;
-import util.StringUtils;
-import views.ListItemView;
+import common.FilePaths;
+import utils.IniFile;
+import intents.IntentExtras;
+import utils.StringUtils;
+import view.ListItemView;
 import views.PanelItemView;
 import app.xml2.NodeUtils;
 
@@ -885,7 +885,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
 
     public Typeface getMessageTypeface()
     {
-        return FontLoader.getFont(getApplicationContext(), FontResources.message_font);
+        return ResourcesCompat.getFont(getApplicationContext(), FontResources.message_font);
     }
 
     /**

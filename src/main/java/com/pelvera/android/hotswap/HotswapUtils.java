@@ -74,7 +74,7 @@ import java.util.Random;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-import json.JsonUtils;
+import util.JsonUtils;
 
 import k4.b_2;
 
@@ -92,7 +92,7 @@ import servers.WebSocketHotswapServer;
 
 import utils.AppUtils;
 import utils.ExceptionUtils;
-import utils.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 public final class HotswapUtils {
 

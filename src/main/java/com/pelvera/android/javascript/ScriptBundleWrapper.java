@@ -12,8 +12,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import common.JsonUtils;
-import common.StringUtils;
+import util.JsonUtils;
+import utils.StringUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;

@@ -14,8 +14,8 @@ import androidx.annotation.Keep;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.DexCompiler;
 
-import common.ReflectionUtils;
-import common.ExceptionWrapper;
+import helpers.ReflectionUtils;
+import errors.ExceptionWrapper;
 
 import include.IncludeFile;
 

@@ -47,7 +47,7 @@ public final class FrameworkSmsReceiverJobIntentService extends JsUtils {
     public final void handleError(Throwable e) {
         // Errors are shown through the fragment manager only when it implements ErrorReporter.
         // Otherwise they are just printed.
-        androidx.fragment.app.e_2 m = getSmsApp().getFragmentManager();
+        androidx.fragment.app.FragmentActivity m = getSmsApp().getFragmentManager();
 
         if (m instanceof ErrorReporter)
             ((ErrorReporter) m).showError(e);

@@ -9,7 +9,7 @@ import android.telephony.SmsManager;
 import app.sms.SmsQueueDatabase;
 import app.sms.SmsHelper;
 
-import utilities.IntentExtras;
+import intents.IntentExtras;
 
 import activitysupport.AppContext;
 

@@ -53,9 +53,9 @@ import threading.NamedThreadFactory;
 
 import typeinfo.FunctionInfoBuilder;
 
-import util.IntentExtras;
-import util.NumberUtils;
-import util.StringUtils;
+import intents.IntentExtras;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -79,29 +79,29 @@ import com.microsoft.intune.mam.client.identity.MAMPolicyManager;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 import com.pelvera.android.framework.xoneApp;
 
-import core.BitmapLoader;
+import helpers.BitmapLoader;
 import core.BoolResources;
-import core.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import core.FileUtils;
 import core.FontResources;
 import core.LiveUpdateChecker;
 import core.LogSettings;
 import core.NetworkSpeed;
-import core.ReflectionUtils;
-import core.StringResources;
+import helpers.ReflectionUtils;
+import resources.StringResources;
 
 import device.DeviceException;
 import device.DeviceIdException;
 
 import app.callbacks2.DownloadCallback;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
-import helpers.IniFile;
-import helpers.IntentExtras;
-import helpers.JsonUtils;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.IniFile;
+import intents.IntentExtras;
+import util.JsonUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import http.HttpClient;
 import http.HttpRequest;
@@ -4183,7 +4183,7 @@ public final class Utils
 
     public static Typeface getDefaultTypeface(Context context)
     {
-        return FontLoader.getFont(context.getApplicationContext(), FontResources.defaultFont);
+        return ResourcesCompat.getFont(context.getApplicationContext(), FontResources.defaultFont);
     }
 
     /**

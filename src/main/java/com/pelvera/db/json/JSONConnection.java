@@ -27,8 +27,8 @@ import threading.NamedThreadFactory;
 import util.Base642;
 import util.JsonUtils;
 import util.JwtDecoder;
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

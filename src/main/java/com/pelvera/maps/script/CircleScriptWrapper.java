@@ -19,7 +19,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;

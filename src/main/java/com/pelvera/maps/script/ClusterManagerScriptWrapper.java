@@ -13,7 +13,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -35,8 +35,8 @@ import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import threading.UiThreadRunner;
 
-import convert.NumberUtils;
-import convert.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

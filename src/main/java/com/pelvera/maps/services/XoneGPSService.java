@@ -29,10 +29,10 @@ import android.text.format.DateFormat;
 
 import com.pelvera.android.utils.Utils;
 
-import threads.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import utilities.IntentExtras;
-import utilities.StringUtils;
+import intents.IntentExtras;
+import utils.StringUtils;
 
 import notifications.NotificationColors;
 

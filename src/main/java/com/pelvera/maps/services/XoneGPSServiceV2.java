@@ -34,8 +34,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import utilities.BundleUtils;
-import utilities.IntentExtras;
+import util.BundleUtils;
+import intents.IntentExtras;
 
 import notifications.NotificationColors;
 

@@ -9,7 +9,7 @@ import dialogs.DialogFactory;
 import exceptions.ScriptAbortException;
 import exceptions.ScriptException2;
 import exceptions.XoneException;
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 import strings.DialogStrings;
 
 import android.app.AlertDialog;

@@ -15,10 +15,10 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import ui.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

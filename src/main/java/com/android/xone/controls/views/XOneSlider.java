@@ -28,11 +28,11 @@ import callbacks.ContentNodeLookup;
 
 import tasks.AsyncTaskRunner;
 
-import parsing.NumberUtils;
-import parsing.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import common.ReflectionUtils;
-import common.ExceptionWrapper;
+import helpers.ReflectionUtils;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -46,7 +46,7 @@ import activitysupport.PropertyDescriptor;
 
 import layout.LayoutNode;
 
-import ui.DialogFactory;
+import dialogs.DialogFactory;
 
 @ScriptAllowed
 public final class XOneSlider extends LinearLayout implements IXoneView, ObjectPropertySetter, SeekBar.OnSeekBarChangeListener {

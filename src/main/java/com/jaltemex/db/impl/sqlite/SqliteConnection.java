@@ -16,7 +16,7 @@ import com.pelvera.db.commons.DbStatement;
 import com.pelvera.db.commons.Recordset;
 import com.pelvera.db.commons.TokenData;
 
-import parser.ParsedSql;
+import sql.ParsedSql;
 
 import statement.SqliteStatement;
 

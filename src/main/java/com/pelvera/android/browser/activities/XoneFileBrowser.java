@@ -2,7 +2,7 @@ package com.pelvera.android.browser.activities;
 
 import Y6.IdResources;
 import Y6.LayoutResources;
-import Y6.StringResources;
+import resources.StringResources;
 
 import Z6.BaseActivity;
 
@@ -49,11 +49,11 @@ import com.pelvera.android.utils.Utils;
 
 import filebrowser.load.FileListTask;
 
-import fa.NamedThreadFactory;
-import fa.UiThreadRunner;
+import threading.NamedThreadFactory;
+import threading.UiThreadRunner;
 
-import fb.BundleUtils;
-import fb.IntentExtras;
+import util.BundleUtils;
+import intents.IntentExtras;
 
 import java.io.File;
 import java.io.FileNotFoundException;

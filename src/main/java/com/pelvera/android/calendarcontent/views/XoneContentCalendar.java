@@ -43,19 +43,19 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import fa.UiThreadRunner;
+import threading.UiThreadRunner;
 
 import fb.CalendarUtils;
-import fb.NumberUtils;
-import fb.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import ha.ExceptionWrapper;
-import ha.ReflectionUtils;
+import errors.ExceptionWrapper;
+import helpers.ReflectionUtils;
 
 import calendar.adapter.CalendarCellAdapter;
 import calendar.adapter.CalendarHeaderAdapter;

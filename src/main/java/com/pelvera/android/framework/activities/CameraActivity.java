@@ -67,9 +67,9 @@ import app.bugreport.BugReporter;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
 
-import common.BitmapLoader;
+import helpers.BitmapLoader;
 import common.CameraPermissionException;
-import common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import common.FontResources;
 
 import java.io.File;
@@ -87,17 +87,17 @@ import org.mozilla.javascript.JavaScriptException;
 
 import scripting.ScriptAbortException;
 import scripting.ScriptException2;
-import scripting.XoneException;
+import exceptions.XoneException;
 
 import core.ErrorInfo;
-import core.ErrorReporter;
+import activitysupport.ErrorReporter;
 import activitysupport.Selectable;
 import activitysupport.ScreenState;
 import activitysupport.SourceLocatedException;
 
 import layout.LayoutNode;
 
-import w0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import dialogs.DialogFactory;
 
@@ -1019,7 +1019,7 @@ public final class CameraActivity extends g.c_2
 
     private Typeface loadAppTypeface()
     {
-        return h_2.e(getApplicationContext(), FontResources.defaultFont);
+        return ResourcesCompat.getFont(getApplicationContext(), FontResources.defaultFont);
     }
 
     public final void setMode(final CaptureMode mode)

@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import uri.IntentExtras;
+import intents.IntentExtras;
 import uri.UriFileCopier;
 
 import java.util.Set;

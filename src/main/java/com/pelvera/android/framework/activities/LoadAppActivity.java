@@ -48,8 +48,8 @@ import com.pelvera.android.utils.Utils;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
 
-import common.BitmapLoader;
-import common.ExceptionWrapper;
+import helpers.BitmapLoader;
+import errors.ExceptionWrapper;
 import common.FontResources;
 
 import drawables.AnimatedGifDrawable;
@@ -64,7 +64,7 @@ import sound.SoundBuilder;
 
 import loading.AppLoadTask;
 
-import w0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import exceptions.AppDataException;
 import exceptions.AppWizardException;
@@ -306,7 +306,7 @@ public class LoadAppActivity extends Activity {
         final Resources resources = getResources();
         final int width = resources.getDisplayMetrics().widthPixels;
 
-        showSplashDrawable(width, h_2.d(resources, ResDrawables.defaultSplash, null));
+        showSplashDrawable(width, ResourcesCompat.getDrawable(resources, ResDrawables.defaultSplash, null));
     }
 
     /**
@@ -741,7 +741,7 @@ public class LoadAppActivity extends Activity {
     }
 
     public final Typeface getErrorTypeface() {
-        return h_2.e(getApplicationContext(), FontResources.dialogFont);
+        return ResourcesCompat.getFont(getApplicationContext(), FontResources.dialogFont);
     }
 
     public boolean isActivityDestroyed() {

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import com.pelvera.android.calendarview.CalendarView;
 import com.pelvera.android.framework.ResIds;
@@ -25,9 +25,9 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
-import handlers.UiHandler;
+import handler.UiHandler;
 
 import java.util.Calendar;
 

@@ -61,12 +61,12 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import common.IntentExtras;
-import common.NumberUtils;
-import common.StringUtils;
+import intents.IntentExtras;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import ui.ColorParser;
-import ui.UiHandler;
+import handler.UiHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,10 +78,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 import dialogs.DialogFactory;
 
-import results.CompletedFuture;
+import futures.CompletedFuture;
 
 import activitysupport.ListEventHandler;
 import activitysupport.ObjectListView;

@@ -48,9 +48,9 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
-import app.ui.UiHandler;
+import handler.UiHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,9 +77,9 @@ import app.list.ListItemCache;
 
 import app.task2.DrawableDecoder;
 
-import app.errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
-import app.results.CompletedFuture;
+import futures.CompletedFuture;
 
 import lombok.SneakyThrows;
 

@@ -13,8 +13,8 @@ import app.executor.NotificationExecuteTask;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
-import helpers.BundleUtils;
-import helpers.IntentExtras;
+import util.BundleUtils;
+import intents.IntentExtras;
 
 import java.io.Serializable;
 import java.util.Map;

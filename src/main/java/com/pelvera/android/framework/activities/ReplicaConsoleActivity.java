@@ -34,7 +34,7 @@ import com.pelvera.db.commons.Recordset;
 
 import threading.NamedThreadFactory;
 
-import helpers.IniFile;
+import utils.IniFile;
 
 import baseui.ActivityContext;
 

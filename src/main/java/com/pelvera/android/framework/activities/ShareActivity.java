@@ -8,15 +8,15 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import scheduling.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import helpers.IntentExtras;
+import intents.IntentExtras;
 import helpers.UriFileCopier;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public final class ShareActivity extends Activity {
             company.ExecuteNode("ondatashare", new Object[] { sharedData, UriFileCopier.copyToFolder(appContext, imageUri, new File(externalFileDirPath), true,  "share_")});
         }
         catch (Exception ex) {
-            final e_2 mainActivity = appContext.getMainActivity();
+            final FragmentActivity mainActivity = appContext.getMainActivity();
 
             if (mainActivity instanceof ErrorReporter) {
                 ((ErrorReporter) mainActivity).showError(ex);

@@ -35,11 +35,11 @@ import com.pelvera.android.utils.Utils;
 
 import broadcast.receivers.SignActivityFinishReceiver;
 
-import helpers.IntentExtras;
+import intents.IntentExtras;
 
-import common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import common.FontResources;
-import common.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -2,8 +2,8 @@ package com.pelvera.android.framework.notify;
 
 import app.data.IconLabelAdapter;
 
-import collectionconfig.CollectionProperties;
-import collectionconfig.CollectionPanel;
+import app.model.CollectionProperties;
+import app.model.CollectionPanel;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

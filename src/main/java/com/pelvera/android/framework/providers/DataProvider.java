@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.runtimeobjects.DataProviderResult;
@@ -25,8 +25,8 @@ import com.pelvera.interfaces.IXoneObject;
 
 import threading.UiThreadRunner;
 
-import helpers.FilePaths;
-import helpers.IniFile;
+import common.FilePaths;
+import utils.IniFile;
 
 import errors.ExceptionWrapper;
 
@@ -190,7 +190,7 @@ public final class DataProvider extends ContentProvider {
                 errorMessage = errorInfo.getDescription();
             }
 
-            e_2 currentActivity = application.getCurrentActivity();
+            FragmentActivity currentActivity = application.getCurrentActivity();
 
             if (currentActivity instanceof ScreenController) {
                 if (!TextUtils.isEmpty(errorMessage)) {

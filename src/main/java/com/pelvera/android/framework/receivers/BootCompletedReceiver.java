@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
-import tools.IntentExtras;
+import intents.IntentExtras;
 
 public final class BootCompletedReceiver extends BroadcastReceiver 
 {

@@ -24,7 +24,7 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 
-import tools.BundleUtils;
+import util.BundleUtils;
 
 import resources.NotificationColors;
 

@@ -14,7 +14,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import threading.UiThreadRunner;
 
-import tools.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

@@ -17,7 +17,7 @@ import com.pelvera.android.utils.Utils;
 
 import helpers.LiveUpdateChecker;
 
-import utils.BundleUtils;
+import util.BundleUtils;
 
 /**
  * Run by a repeating alarm. It checks the framework state and, when told to, cancels itself and

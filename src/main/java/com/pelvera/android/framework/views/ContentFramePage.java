@@ -72,8 +72,8 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 import activitysupport.XoneNamedObject;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import color.ColorParser;
 

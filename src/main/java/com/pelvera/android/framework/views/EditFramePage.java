@@ -59,7 +59,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import helpers.ColorParser;
 import helpers.ReflectionUtils;

@@ -69,8 +69,8 @@ import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneActivityHost;
 
-import common.NumberUtils;
-import common.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ErrorMessages;
 
@@ -91,7 +91,7 @@ import layout.ViewLayout;
 
 import pager.ListAdapter2;
 
-import res.StringResources;
+import resources.StringResources;
 
 import sound.SoundManager2;
 

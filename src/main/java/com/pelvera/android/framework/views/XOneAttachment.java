@@ -37,7 +37,7 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

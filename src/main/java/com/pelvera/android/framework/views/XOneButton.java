@@ -57,14 +57,14 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 
-import threads.UiThreadRunner;
+import threading.UiThreadRunner;
 
 import common.FilePaths;
-import common.StringUtils;
+import utils.StringUtils;
 
 import helpers.BitmapLoader;
 import helpers.ColorParser;
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -78,7 +78,7 @@ import badge.CounterBadge;
 
 import layout.LayoutNode;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 @ScriptAllowed
 public class XOneButton extends AppCompatButton implements IXoneView, ObjectPropertySetter, FloatingView, IXoneViewInfo {
@@ -688,7 +688,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
                 setClickable(true);
 
                 Resources res = getResources();
-                Drawable selectorDrawable = FontLoader.getDrawable(res, backgroundResId, null);
+                Drawable selectorDrawable = ResourcesCompat.getDrawable(res, backgroundResId, null);
                 if (selectorDrawable != null)
                     layers.add(selectorDrawable);
             } else {

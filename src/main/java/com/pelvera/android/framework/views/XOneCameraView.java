@@ -121,9 +121,9 @@ import com.pelvera.interfaces.IXoneView;
 
 import common.HybridBinarizer;
 
-import conversion.JsonUtils;
-import conversion.NumberUtils;
-import conversion.StringUtils;
+import util.JsonUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import css.ConfigSource;
 
@@ -141,9 +141,9 @@ import geometry.Reader;
 import geometry.Result;
 
 import helpers.BitmapLoader;
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
-import helpers.StringResources;
+import resources.StringResources;
 
 import images.InputImage;
 

@@ -30,8 +30,8 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
 import common.FilePaths;
-import common.NumberUtils;
-import common.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import tint.TintBuilder;
 
@@ -56,7 +56,7 @@ import activitysupport.WebInteractionListener;
 import layout.LayoutNode;
 
 import app.task2.ViewUtils;
-import accessibility.DialogFactory;
+import dialogs.DialogFactory;
 
 @ScriptAllowed public final class XOneCheckBox extends LinearLayout implements IXoneView, ObjectPropertySetter, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     public boolean showLabel;

@@ -35,17 +35,17 @@ import config.ConfigSource;
 
 import dialogs.DialogFactory;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
-import runners.AsyncTaskRunner;
-import runners.UiThreadRunner;
+import tasks.AsyncTaskRunner;
+import threading.UiThreadRunner;
 
 import scripting.ExecuteNodeThread;
 
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import images.BitmapLoader;
+import helpers.BitmapLoader;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -12,11 +12,11 @@ import drop.DropHandler;
 
 import app.script.ScriptObjectUtils;
 
-import async.AsyncTaskRunner;
-import async.UiThreadRunner;
+import tasks.AsyncTaskRunner;
+import threading.UiThreadRunner;
 
-import support.ExceptionWrapper;
-import support.BitmapLoader;
+import errors.ExceptionWrapper;
+import helpers.BitmapLoader;
 
 import app.task3.ExecuteNodeTask;
 import app.task3.ContentLoader;
@@ -33,7 +33,7 @@ import app.callbacks2.DragDropListener;
 
 import app.task2.ViewUtils;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import app.fields.FieldHelper;
 
@@ -41,8 +41,8 @@ import dialogs.DialogFactory;
 
 import collections.CollectionHelper;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import app.data2.KeyValue;
 

@@ -26,10 +26,10 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import threads.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import common.NumberUtils;
-import common.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import app.animation.AnimationFactory;
 

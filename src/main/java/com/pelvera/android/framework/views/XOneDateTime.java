@@ -37,17 +37,17 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import concurrency.AsyncTaskRunner;
-import concurrency.ActionCallbacks;
+import tasks.AsyncTaskRunner;
+import tasks.ActionCallbacks;
 import concurrency.ChronometerExecutor;
 import concurrency.ThreadFactoryBuilder;
 
 import helpers.CalendarUtils;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 import app.task2.ViewUtils;
 
 import java.lang.ref.WeakReference;

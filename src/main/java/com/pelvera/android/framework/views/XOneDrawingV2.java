@@ -36,13 +36,13 @@ import drawing.TextItem;
 import drawing.ViewComponent;
 import drawing.ViewListener;
 
-import threads.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import converters.NumberUtils;
-import converters.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import helpers.BitmapLoader;
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;

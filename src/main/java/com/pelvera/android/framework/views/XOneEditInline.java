@@ -39,7 +39,7 @@ import app.data3.FieldStyle;
 import app.task2.ViewUtils;
 import app.views.DataTextView;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

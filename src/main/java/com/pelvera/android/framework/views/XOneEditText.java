@@ -41,15 +41,15 @@ import actions.ActionDefinition;
 
 import concurrent.ChronometerExecutor;
 import concurrent.ThreadFactoryBuilder;
-import concurrent.UiThreadRunner;
+import threading.UiThreadRunner;
 
 import util.CalendarUtils;
-import util.FilePaths;
-import util.NumberUtils;
-import util.StringUtils;
+import common.FilePaths;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import common.ExceptionWrapper;
-import common.ReflectionUtils;
+import errors.ExceptionWrapper;
+import helpers.ReflectionUtils;
 
 import android.app.Activity;
 import android.content.Context;

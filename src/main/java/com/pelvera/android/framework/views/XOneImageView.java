@@ -33,12 +33,12 @@ import com.pelvera.interfaces.IXoneViewInfo;
 
 import drawable.AnimatedDrawable;
 
-import thread.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import error.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import app.fields.FieldHelper;
 

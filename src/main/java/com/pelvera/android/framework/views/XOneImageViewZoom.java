@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

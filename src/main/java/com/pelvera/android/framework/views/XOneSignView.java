@@ -20,7 +20,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import app.animation.AnimationFactory;
 

@@ -39,15 +39,15 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 
-import helpers.FilePaths;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import common.FilePaths;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
 import layout.LayoutNode;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.util.List;
@@ -669,11 +669,11 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         if (buttonId == com.pelvera.android.framework.ResIds.video_button) {
             drawable = createIconDrawable(videoImage, width, height);
             if (drawable == null)
-                drawable = FontLoader.getDrawable(getResources(), drawableId, null);
+                drawable = ResourcesCompat.getDrawable(getResources(), drawableId, null);
         } else if (buttonId == com.pelvera.android.framework.ResIds.delete_button) {
             drawable = createIconDrawable(deleteImage, width, height);
             if (drawable == null)
-                drawable = FontLoader.getDrawable(getResources(), drawableId, null);
+                drawable = ResourcesCompat.getDrawable(getResources(), drawableId, null);
         }
 
         return drawable;

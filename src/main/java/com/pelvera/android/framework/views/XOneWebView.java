@@ -42,10 +42,10 @@ import com.pelvera.interfaces.IBindable;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import ui.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,7 +21,7 @@ import com.pelvera.android.script.events.EventOnWebViewMessage;
 import com.pelvera.interfaces.IXoneObject;
 
 import util.JsonUtils;
-import util.NumberUtils;
+import utils.NumberUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -31,7 +31,7 @@ import callbacks.AuthCallback;
 
 import holders.DownloadViewHolder;
 
-import utils.JsonUtils;
+import util.JsonUtils;
 
 @TargetApi(8)
 public class SetupActivityMessagesReceiver extends BroadcastReceiver {

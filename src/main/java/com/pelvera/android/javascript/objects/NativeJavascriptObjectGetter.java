@@ -2,7 +2,7 @@ package com.pelvera.android.javascript.objects;
 
 import androidx.annotation.Keep;
 
-import support.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.lang.reflect.Constructor;
 

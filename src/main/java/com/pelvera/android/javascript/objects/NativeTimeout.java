@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
 
-import conversion.NumberUtils;
+import utils.NumberUtils;
 
 import java.security.SecureRandom;
 import java.util.Timer;

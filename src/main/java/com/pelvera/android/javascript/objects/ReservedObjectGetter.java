@@ -2,7 +2,7 @@ package com.pelvera.android.javascript.objects;
 
 import androidx.annotation.Keep;
 
-import conversion.StringUtils;
+import utils.StringUtils;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;

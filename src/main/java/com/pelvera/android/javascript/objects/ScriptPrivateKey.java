@@ -14,7 +14,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

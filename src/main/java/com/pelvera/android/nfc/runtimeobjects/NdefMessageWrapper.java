@@ -8,7 +8,7 @@ import android.nfc.NdefRecord;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 
-import common.NumberUtils;
+import utils.NumberUtils;
 
 import org.mozilla.javascript.a0_2;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;

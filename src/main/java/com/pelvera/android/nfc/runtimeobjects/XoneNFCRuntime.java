@@ -43,13 +43,13 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import common.JsonUtils;
-import common.NumberUtils;
-import common.StringUtils;
+import util.JsonUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import emulation.NdefEmulationBuilder;
 
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
 
 import java.io.File;

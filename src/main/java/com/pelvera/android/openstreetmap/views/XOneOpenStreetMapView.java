@@ -5,8 +5,8 @@ import app.events.BindingList;
 import compass.CompassOrientationSensor;
 import compass.CompassOverlay;
 import config.OsmConfiguration;
-import convert.NumberUtils;
-import convert.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 import app.data2.KeyValue;
 import download.TileDownloadCallback;
 import download.TileDownloadManager;
@@ -213,7 +213,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
 
         public void reportError(Throwable e) {
-            androidx.fragment.app.e_2 currentActivity = this.app.getCurrentActivity();
+            androidx.fragment.app.FragmentActivity currentActivity = this.app.getCurrentActivity();
             if (currentActivity instanceof ErrorReporter) {
                 ((ErrorReporter) currentActivity).showError(e);
                 return;
@@ -503,7 +503,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         // If the host activity is not of the expected type, this returns before the map is built.
         // created stays false, so the next Refresh runs createView again.
-        if (!(host.getXoneActivity() instanceof androidx.fragment.app.e_2)) {
+        if (!(host.getXoneActivity() instanceof androidx.fragment.app.FragmentActivity)) {
             return;
         }
 

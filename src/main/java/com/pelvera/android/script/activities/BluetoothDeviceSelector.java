@@ -33,7 +33,7 @@ import app.bugreport.ResourceIds;
 import app.bugreport.DialogButtonListener;
 
 import common.CameraPermissionException;
-import common.StringResources;
+import resources.StringResources;
 
 import app.bluetooth.DeviceListAdapter;
 

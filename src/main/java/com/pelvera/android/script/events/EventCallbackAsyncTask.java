@@ -17,12 +17,12 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.OnEventFinishedCallback;
 
-import errors.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
-import reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import scripting.ScriptAbortException;
 

@@ -26,9 +26,9 @@ import async.AsyncTask2;
 import async.AsyncTaskHelper;
 
 import helpers.LoginHelper;
-import helpers.StringUtils;
+import utils.StringUtils;
 
-import reflection.ReflectionUtils;
+import helpers.ReflectionUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -43,7 +43,7 @@ import org.mozilla.javascript.Function;
 
 import exceptions.ScriptAbortException;
 
-import reporting.ErrorReporter;
+import activitysupport.ErrorReporter;
 
 import xone.runtime.core.XoneDataObject;
 

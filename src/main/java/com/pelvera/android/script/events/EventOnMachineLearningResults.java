@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvera.annotations.ScriptAllowed;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import org.mozilla.javascript.NativeArray;
 

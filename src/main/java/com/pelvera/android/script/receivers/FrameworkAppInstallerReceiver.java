@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import utility.IntentExtras;
+import intents.IntentExtras;
 
 import java.util.Stack;
 

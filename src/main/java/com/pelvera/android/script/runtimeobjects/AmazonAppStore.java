@@ -20,9 +20,9 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import utility.StringUtils;
+import utils.StringUtils;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import purchasing.PurchaseListener;
 

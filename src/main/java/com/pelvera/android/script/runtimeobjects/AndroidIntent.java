@@ -26,9 +26,9 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import helpers.IntentExtras;
-import helpers.NumberUtils;
-import helpers.StringUtils;
+import intents.IntentExtras;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

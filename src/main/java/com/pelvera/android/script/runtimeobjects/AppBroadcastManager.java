@@ -14,7 +14,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import utility.StringUtils;
+import utils.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -31,7 +31,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks2.GnssStatusAdapter;
 import receivers.BluetoothStateReceiver;
@@ -44,10 +44,10 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import concurrency.NamedThreadFactory;
-import concurrency.UiThreadRunner;
+import threading.NamedThreadFactory;
+import threading.UiThreadRunner;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -465,7 +465,7 @@ public final class BeaconyManager extends BaseFunction
         // AppContext whose fragment manager is a ScreenController; otherwise getLastEditView
         // returns null.
         if (!(context instanceof AppContext)) return null;
-        e_2 rootView = ((AppContext) context).getFragmentManager();
+        FragmentActivity rootView = ((AppContext) context).getFragmentManager();
         if (!(rootView instanceof ScreenController)) return null;
         return (ScreenController) rootView;
     }

@@ -24,7 +24,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import convert.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -22,7 +22,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import convert.StringUtils;
+import utils.StringUtils;
 
 import app.script.ScriptConverters;
 

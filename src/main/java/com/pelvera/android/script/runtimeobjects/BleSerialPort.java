@@ -26,8 +26,8 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import conversion.NumberUtils;
-import conversion.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -36,11 +36,11 @@ import com.pelvera.interfaces.IXoneObject;
 import threading.UiThreadRunner;
 import threading.NamedThreadFactory;
 
-import converters.NumberUtils;
-import converters.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import helpers.ReflectionUtils;
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -31,7 +31,7 @@ import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import utils.IntentExtras;
+import intents.IntentExtras;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -21,7 +21,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -10,7 +10,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -10,8 +10,8 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import common.IniFile;
-import common.StringUtils;
+import utils.IniFile;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

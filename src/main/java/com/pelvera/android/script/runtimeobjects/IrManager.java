@@ -17,7 +17,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import common.NumberUtils;
+import utils.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -13,7 +13,7 @@ import activitysupport.ScreenController;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
@@ -382,7 +382,7 @@ public final class ItronDeviceManager extends BaseFunction
         }
 
         AppContext ctx = getApp();
-        e_2 fm = ctx.getFragmentManager();
+        FragmentActivity fm = ctx.getFragmentManager();
         if (fm instanceof ScreenController) {
             ((ScreenController) fm).handleError(e);
             return;

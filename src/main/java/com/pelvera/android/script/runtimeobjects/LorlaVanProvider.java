@@ -7,7 +7,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.IPaymentResult;
@@ -101,7 +101,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
      * Callers then skip the callback.
      */
     private ScreenController getLastEditView() {
-        final e_2 frg = getApp().getFragmentManager();
+        final FragmentActivity frg = getApp().getFragmentManager();
         if (frg instanceof ScreenController) {
             final ScreenController ec = (ScreenController) frg;
             if (ec.isLoading()) return null;

@@ -12,10 +12,10 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.PaymentProvider;
 
-import valueutils.StringUtils;
+import utils.StringUtils;
 
-import runtimeutils.ExceptionWrapper;
-import runtimeutils.ReflectionUtils;
+import errors.ExceptionWrapper;
+import helpers.ReflectionUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

@@ -22,10 +22,10 @@ import pushsender.MessageSender;
 import pushsender.SendResult;
 import pushsender.SendResultItem;
 
-import valueutils.NumberUtils;
-import valueutils.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import runtimeutils.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import asynctasks.PendingTask;
 import asynctasks.TaskUtils;

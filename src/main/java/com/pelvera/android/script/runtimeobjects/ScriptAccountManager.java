@@ -29,12 +29,12 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import executors.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import helpers.BundleUtils;
-import helpers.StringUtils;
+import util.BundleUtils;
+import utils.StringUtils;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.io.IOException;
 import java.util.Hashtable;

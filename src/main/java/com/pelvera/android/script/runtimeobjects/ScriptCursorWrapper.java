@@ -8,8 +8,8 @@ import androidx.annotation.Keep;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.annotations.ScriptAllowed;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;

@@ -21,10 +21,10 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import common.IntentExtras;
-import common.JsonUtils;
+import intents.IntentExtras;
+import util.JsonUtils;
 import common.JwtDecoder;
-import common.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -13,7 +13,7 @@ import androidx.annotation.Keep;
 import app.connections.ConnectionFactory;
 import app.dbcipher.DatabaseWrapper;
 import app.dbcipher.SqlCipherHelper;
-import app.sqlparser.ParsedSql;
+import sql.ParsedSql;
 import app.typeinfo.MethodSignature;
 
 import com.pelvera.android.javascript.XOneJavascript;
@@ -22,8 +22,8 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import app.utils.NumberUtils;
-import app.utils.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

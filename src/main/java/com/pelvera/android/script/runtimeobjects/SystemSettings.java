@@ -93,15 +93,15 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import conversions.NumberUtils;
-import conversions.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import helpers.BitmapLoader;
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import helpers.IntegrityTokenProvider;
 import helpers.LiveUpdateChecker;
 import helpers.ReflectionUtils;
-import helpers.StringResources;
+import resources.StringResources;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -26,9 +26,9 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import threads.NamedThreadFactory;
+import threading.NamedThreadFactory;
 
-import utils.JsonUtils;
+import util.JsonUtils;
 import utils.StringUtils;
 
 import errors.ExceptionWrapper;

@@ -12,7 +12,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;

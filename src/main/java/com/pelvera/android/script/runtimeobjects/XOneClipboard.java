@@ -23,9 +23,9 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import concurrency.UiThreadRunner;
+import threading.UiThreadRunner;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 import helpers.UriFileCopier;
 
 import java.io.File;

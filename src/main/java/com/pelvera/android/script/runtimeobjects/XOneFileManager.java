@@ -9,7 +9,7 @@ import app.callbacks.ScriptTransferListener;
 import httpclient.DownloadRequest;
 import httpclient.HttpClient;
 import httpclient.HttpRequest;
-import httpclient.LoginHelper;
+import helpers.LoginHelper;
 import httpclient.PostRequest;
 
 import multipart.MultipartRequestBody;
@@ -68,10 +68,10 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import conversion.NumberUtils;
-import conversion.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import common.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import common.FileUtils;
 import common.HttpStatus;
 

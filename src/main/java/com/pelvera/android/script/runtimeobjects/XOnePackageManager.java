@@ -36,7 +36,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

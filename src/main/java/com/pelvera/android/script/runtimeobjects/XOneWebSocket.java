@@ -2,7 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import http.HttpClient;
 
-import http.LoginHelper;
+import helpers.LoginHelper;
 
 import buffers.FrameData;
 
@@ -36,10 +36,10 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import common.ExceptionWrapper;
-import common.ReflectionUtils;
+import errors.ExceptionWrapper;
+import helpers.ReflectionUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

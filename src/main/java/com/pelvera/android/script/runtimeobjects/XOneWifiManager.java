@@ -33,9 +33,9 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import exceptions.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;

@@ -12,10 +12,10 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import utilities.IniFile;
-import utilities.StringUtils;
+import utils.IniFile;
+import utils.StringUtils;
 
-import helpers.ExceptionWrapper;
+import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
 
 import java.io.File;

@@ -44,14 +44,14 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import async.ActionCallbacks;
-import async.AsyncTaskRunner;
-import async.UiThreadRunner;
+import tasks.ActionCallbacks;
+import tasks.AsyncTaskRunner;
+import threading.UiThreadRunner;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import error.ExceptionWrapper;
+import errors.ExceptionWrapper;
 
 import errors.ErrorDialogs;
 

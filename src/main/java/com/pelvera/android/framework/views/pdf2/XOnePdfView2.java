@@ -38,8 +38,8 @@ import activitysupport.ViewHost;
 
 import app.task2.ViewUtils;
 
-import util.NumberUtils;
-import util.StringUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import core.CssItem;
-import core.ErrorReporter;
+import activitysupport.ErrorReporter;
 import core.ExtendedXoneView;
 import core.XoneApplication;
 import core.XoneParentInfo;

@@ -11,7 +11,7 @@ import androidx.annotation.Keep;
 
 import com.pelvera.android.javascript.XOneJavascript;
 
-import threads.NamedThreadFactory;
+import threading.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.pelvera.android.utils.Utils;
 
-import common.IntentExtras;
+import intents.IntentExtras;
 
 import emulation.ContentNodeLookup;
 import emulation.JsArray;

@@ -1,0 +1,8 @@
+package activitysupport;
+
+/**
+ * A named text with its style flags (app.data2.TextState); the application hands its debug
+ * context out under this type.
+ */
+public interface TextStateHolder {
+}

@@ -1,0 +1,4 @@
+package com.pelvera.android.framework.activities;
+
+public class EditViewHyper extends XoneBaseActivity {
+}

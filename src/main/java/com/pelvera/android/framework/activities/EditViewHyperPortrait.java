@@ -1,0 +1,4 @@
+package com.pelvera.android.framework.activities;
+
+public class EditViewHyperPortrait extends EditViewHyper {
+}

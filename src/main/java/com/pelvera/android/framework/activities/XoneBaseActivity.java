@@ -1,0 +1,6 @@
+package com.pelvera.android.framework.activities;
+
+import android.app.Activity;
+
+public class XoneBaseActivity extends Activity {
+}
