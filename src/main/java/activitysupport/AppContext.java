@@ -117,7 +117,7 @@ public interface AppContext {
 
     String getUserAgent();
 
-    RequestManager getRequestManager();
+    XoneActivityHost getRequestManager();
 
     AutoMode getStorage();
 
@@ -146,7 +146,8 @@ public interface AppContext {
 
     String getSessionId();
 
-    String getDeviceId();
+    /** The folder of the running app (Context has its own int getDeviceId()). */
+    String getAppFilesPath();
 
     String getAppTag();
 

@@ -21,7 +21,7 @@ import futures.CompletedFuture;
  * Contract for a screen that hosts object views. It combines camera and permission callbacks,
  * lookup of views by name, and screen and selection state.
  */
-public interface ScreenController extends CameraPermissionCallback, PermissionRequestHandler, ViewLocator, ScreenState, Selectable {
+public interface ScreenController extends CameraPermissionCallback, PermissionRequestHandler, ViewLocator, ScreenState, Selectable, ErrorReporter {
     Context getApplicationContext();
 
     IXoneObject getDataObject();

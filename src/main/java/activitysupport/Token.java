@@ -2,7 +2,7 @@ package activitysupport;
 
 import android.text.TextUtils;
 
-import parser.StringChecks;
+import utils.StringChecks;
 
 import java.util.Locale;
 

@@ -67,7 +67,13 @@ import exceptions.ScriptAbortException;
 import exceptions.ScriptControlException;
 import exceptions.ScriptException;
 
-import sources.IncludeFile;
+import app.script.ContextSetup;
+import app.script.DexLoaderCache;
+import app.script.IncludeFile;
+import app.script.ScriptContextFactory;
+import app.script.ScriptConverters;
+import app.script.ScriptHash;
+import app.script.ScriptResources;
 import sources.ScriptLocation;
 
 public class ScriptEngine implements activitysupport.ScriptEngine {

@@ -86,7 +86,7 @@ public final class SoundBuilder {
                     if (trimmed.contains("##DEFAULT##"))
                         this.sources.add(trimmed);
                     else {
-                        File file = Utils.getFileFromExecutionPath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getDeviceId(), trimmed);
+                        File file = Utils.getFileFromExecutionPath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), trimmed);
                         if (!file.exists())
                             throw new FileNotFoundException("Sound file " + file.getAbsolutePath() + " does not exist");
                         if (!file.isFile())

@@ -451,6 +451,10 @@ public final class StringUtils {
         return mask.equalsIgnoreCase(value.trim());
     }
 
+    public static boolean matchesPattern(String mask, String value) {
+        return matchesMask(mask, value);
+    }
+
     // ---- editing ----
 
     public static String replace(String s, String search, String replacement) {

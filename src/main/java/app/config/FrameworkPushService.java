@@ -610,7 +610,7 @@ public final class FrameworkPushService {
                 appContext.installFile(appName);
 
                 appData.setUserInterface(ReflectionUtils.instantiate("com.pelvera.android.framework.XoneGlobalUI"));
-                File file = new File(appContext.getDeviceId(), "app.ini");
+                File file = new File(appContext.getAppFilesPath(), "app.ini");
 
                 IniFile iniFile = new IniFile(file);
 
@@ -648,7 +648,7 @@ public final class FrameworkPushService {
                     return false;
                 }
 
-                String appConfigFilePath = appContext.getDeviceId();
+                String appConfigFilePath = appContext.getAppFilesPath();
                 boolean encrypt = appData.isEncryptFiles();
                 // Encrypted builds check for "app.xml.sec" on disk but still open "app.xml" with
                 // the encrypt flag, e.g. encrypt=true checks "app.xml.sec" and calls

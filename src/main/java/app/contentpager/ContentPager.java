@@ -46,10 +46,10 @@ import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 import activitysupport.XmlNode;
 
-import app.layout.LayoutNode;
-import app.layout.ViewLayout;
+import layout.LayoutNode;
+import layout.ViewLayout;
 
-import app.props.ConfigSource;
+import config.ConfigSource;
 
 public final class ContentPager extends ViewLayoutSpec implements IXoneView, View.OnClickListener, ObjectListView, Cancelable, WebInteractionListener, ViewPager.OnPageChangeListener {
 

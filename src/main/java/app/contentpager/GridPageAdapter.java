@@ -180,7 +180,7 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
                                 page.setTag(item.getType());
                             else
                                 page.setTag(nIndexStart);
-                            final String bkgPath = Utils.buildPathNoCreate(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getDeviceId(),
+                            final String bkgPath = Utils.buildPathNoCreate(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(),
                                     dataSource.getCellBackgroundImage(), false);
                             if (!TextUtils.isEmpty(bkgPath))
                                 page.setBackground(Drawable.createFromPath(bkgPath));

@@ -151,7 +151,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
 
                                     android.support.v4.media.session.b_2.a(buffer.get(0));
 
-                                    if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getDeviceId())))
+                                    if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getAppFilesPath())))
                                         throw null;
 
                                     // After publishing a full batch, the worker polls every 50 ms
@@ -292,7 +292,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
         while (!buffer.isEmpty() && !isCancelled() && !paused) {
             android.support.v4.media.session.b_2.a(buffer.get(0));
 
-            if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getDeviceId())))
+            if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getAppFilesPath())))
                 throw null;
 
             if (pending.size() >= batchSize) {

@@ -232,7 +232,7 @@ public View getView(final int nPosition, View view, final ViewGroup viewgroup) {
     // rebind path.
     result.setTag(template);
     
-    final String path = Utils.resolveFilePath(appContext.getUserAgent(), appContext.getDeviceId(), host.getCellBackgroundImage(), false);
+    final String path = Utils.resolveFilePath(appContext.getUserAgent(), appContext.getAppFilesPath(), host.getCellBackgroundImage(), false);
     if (!TextUtils.isEmpty(path)) 
       result.setBackground(Drawable.createFromPath(path));
 
@@ -500,7 +500,7 @@ public View rebindView(final int nPosition, View view) {
   else
     result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
   
-  final String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getDeviceId(), host.getCellBackgroundImage(), false);
+  final String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), host.getCellBackgroundImage(), false);
   if (!TextUtils.isEmpty(path)) 
     view.setBackground(Drawable.createFromPath(path));
 

@@ -218,7 +218,7 @@ public Object instantiateItem(ViewGroup container, int position) {
     View view = result;
     view.setTag(template);
 
-    String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getDeviceId(), host.getCellBackgroundImage(), false);
+    String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), host.getCellBackgroundImage(), false);
     if (!TextUtils.isEmpty(path))
       view.setBackground(Drawable.createFromPath(path));
 
@@ -342,7 +342,7 @@ private static void clearEditFocus(View view) {
   boolean showAdminButton = !readOnly;
   ((ContentFramePage) view).updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, marginX, marginY, null);
 
-  String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getDeviceId(), host.getCellBackgroundImage(), false);
+  String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), host.getCellBackgroundImage(), false);
   if (!TextUtils.isEmpty(path)) 
     view.setBackground(Drawable.createFromPath(path));
 }

@@ -16,7 +16,7 @@ import com.pelvera.android.framework.ResDrawables;
 import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.ResLayouts;
 
-import app.config.ConfigSource;
+import config.ConfigSource;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

@@ -320,7 +320,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
 
             String imageAddress = Utils.resolveFilePath(
                     appContext.getUserAgent(),
-                    appContext.getDeviceId(),
+                    appContext.getAppFilesPath(),
                     listHost.getCellBackgroundImage(),
                     false);
 
@@ -598,7 +598,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
         AppContext appContext = xoneApp.getInstance();
         String imageAddress = Utils.resolveFilePath(
                 appContext.getUserAgent(),
-                appContext.getDeviceId(),
+                appContext.getAppFilesPath(),
                 listHost.getCellBackgroundImage(),
                 false);
 

@@ -173,7 +173,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       }
 
       items.remove(pos);
-      w(pos);
+      notifyItemRemoved(pos);
    }
 
    @Override
@@ -246,7 +246,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       if(Utils.isMainThread())
       {
          items.add(item, cachedListItem);
-         q(item);
+         notifyItemChanged(item);
       }
       else
       {
@@ -278,7 +278,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
    public void removeItemAt(int position)
    {
       items.remove(position);
-      w(position);
+      notifyItemRemoved(position);
    }
 
    public void removeAndRecount(int position)
@@ -294,7 +294,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       }
 
       items.remove(position);
-      w(position);
+      notifyItemRemoved(position);
    }
 
    /* SectionIndexer */
@@ -328,7 +328,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       // The two entries are swapped, not shifted, so a move is exact only between neighbours. An
       // out-of-range index throws IndexOutOfBoundsException.
       Collections.swap(items, from, to);
-      s(from, to);
+      notifyItemMoved(from, to);
       return true;
    }
 
@@ -432,7 +432,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       if(Utils.isMainThread())
       {
          items.add(position, cachedListItem);
-         r(position);
+         notifyItemInserted(position);
       }
       else
       {
@@ -448,7 +448,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
 
    public void refreshItemAt(int position)
    {
-      q(position);
+      notifyItemChanged(position);
    }
 
    /**
@@ -472,7 +472,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
    @Override
    public void setSelectedIndex(int pos)
    {
-      r(pos);
+      notifyItemInserted(pos);
    }
 
    /**
@@ -616,7 +616,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
          // instead of a full init.
          view.setTag(type);
 
-         String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getDeviceId(),
+         String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getAppFilesPath(),
                recyclerView.getCellBackgroundImage(), false);
 
          if(!TextUtils.isEmpty(imgFilePath))
@@ -726,7 +726,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       ((ContentFramePage)view).refreshFrame((IXoneObject) myItem, layoutView, !editable, 1, marginX, marginY, null);
 
       AppContext context4 = xoneApp.getAppContext();
-      String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getDeviceId(),
+      String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getAppFilesPath(),
     		  recyclerView.getCellBackgroundImage(), false);
 
       if(!TextUtils.isEmpty(imgFilePath))

@@ -39,10 +39,10 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
-import org.mozilla.javascript.V_2;
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.p_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.Kit;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.AppContext;
 import activitysupport.JsonCallback;
@@ -55,7 +55,7 @@ public final class DebugSession implements ScriptDebugController {
     public static final Map messageListeners = new ConcurrentHashMap();
     public final AppContext host;
     public boolean active;
-    public p_2 frameSource;
+    public ContextFactory frameSource;
     public ClickHandler frameListener;
     public DebugFrame lastStopFrame;
     public boolean stopRequested;
@@ -183,7 +183,7 @@ public final class DebugSession implements ScriptDebugController {
         return this.active;
     }
 
-    public p_2 getFrameSource() {
+    public ContextFactory getFrameSource() {
         return this.frameSource;
     }
 
@@ -431,7 +431,7 @@ public final class DebugSession implements ScriptDebugController {
         }
 
         if (this.pausedContext == null) {
-            throw V_2.d();
+            throw Kit.codeBug();
         } else {
             try {
                 // Later evaluations use frame index depth - 1 of the paused context unless a
@@ -442,7 +442,7 @@ public final class DebugSession implements ScriptDebugController {
                 StepAction action = null;
                 synchronized (this.evalLock) {
                     if (this.evaluating) {
-                        throw V_2.d();
+                        throw Kit.codeBug();
                     }
 
                     this.evaluating = true;
@@ -578,8 +578,8 @@ public final class DebugSession implements ScriptDebugController {
 
     public String formatValue(Object value) {
         String text;
-        if (value instanceof a0_2) {
-            a0_2 array = (a0_2) value;
+        if (value instanceof NativeArray) {
+            NativeArray array = (NativeArray) value;
             long length = array.k0();
             StringBuilder sb = new StringBuilder();
             sb.append('[');
@@ -596,9 +596,9 @@ public final class DebugSession implements ScriptDebugController {
 
             sb.append(']');
             text = sb.toString();
-        } else if (value instanceof u0_2) {
+        } else if (value instanceof NativeObject) {
             try {
-                String json = ScriptObjectUtils.toJsonObject((u0_2) value).toString();
+                String json = ScriptObjectUtils.toJsonObject((NativeObject) value).toString();
                 return json;
             } catch (Exception e) {
                 return "Error evaluating NativeObject";
@@ -890,7 +890,7 @@ public final class DebugSession implements ScriptDebugController {
         }
     }
 
-    public void attach(p_2 source) {
+    public void attach(ContextFactory source) {
         // Removes any previous listener first, so at most one frame listener is registered.
         this.detachFrameListener();
         this.frameSource = source;

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.db.ConnectionFactory;
+import connections.ConnectionFactory;
 import app.events.DownloadCompleteEvent;
 import app.events.DownloadFinishedEvent;
 import app.events.FolderReadyEvent;

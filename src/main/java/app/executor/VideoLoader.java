@@ -300,7 +300,7 @@ public final class VideoLoader implements Runnable {
 
         if (parent instanceof ConstraintLayout) {
             ConstraintLayout.LayoutParams cp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            cp.k = ConstraintSet.PARENT_ID;
+            cp.bottomToBottom = ConstraintSet.PARENT_ID;
             lp = cp;
         } else {
             lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -439,7 +439,7 @@ public final class VideoLoader implements Runnable {
             if (StringUtils.isEmpty(url)) {
                 final AppContext appContext = xoneApp.getInstance();
                 final String userAgent = appContext.getUserAgent();
-                final String deviceId = appContext.getDeviceId();
+                final String deviceId = appContext.getAppFilesPath();
 
                 url = FieldHelper.resolveUrlOrPath(userAgent, deviceId, xoneObject, fieldName,
                         xoneObject.FieldPropertyValue(fieldName, "path"));
@@ -517,10 +517,10 @@ public final class VideoLoader implements Runnable {
 
                     if (container instanceof ConstraintLayout) {
                         ConstraintLayout.LayoutParams cp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        cp.h = ConstraintSet.PARENT_ID;
-                        cp.d = ConstraintSet.PARENT_ID;
-                        cp.g = ConstraintSet.PARENT_ID;
-                        cp.k = ConstraintSet.PARENT_ID;
+                        cp.topToTop = ConstraintSet.PARENT_ID;
+                        cp.leftToLeft = ConstraintSet.PARENT_ID;
+                        cp.rightToRight = ConstraintSet.PARENT_ID;
+                        cp.bottomToBottom = ConstraintSet.PARENT_ID;
                         vlp = cp;
                     } else {
                         vlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

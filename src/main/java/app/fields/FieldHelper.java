@@ -76,7 +76,7 @@ public abstract class FieldHelper {
                 result = file;
             } else {
                 String username = context.getUserAgent();
-                String deviceId = context.getDeviceId();
+                String deviceId = context.getAppFilesPath();
                 String[] paths = Utils.placeholderPaths;
                 int numPaths = paths.length;
 

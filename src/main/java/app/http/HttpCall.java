@@ -59,11 +59,11 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;
@@ -149,8 +149,8 @@ public final class HttpCall implements Callable {
         this.debugLogging = debugLogging;
     }
 
-    public static u0_2 headersToJs(Map<String, List<String>> httpHeaders) {
-        final u0_2 jsHeaders = new u0_2();
+    public static NativeObject headersToJs(Map<String, List<String>> httpHeaders) {
+        final NativeObject jsHeaders = new NativeObject();
         for (final Map.Entry<String, List<String>> httpHeader : httpHeaders.entrySet()) {
             final String headerKey = httpHeader.getKey();
             final List<String> headerValues = httpHeader.getValue();
@@ -172,9 +172,9 @@ public final class HttpCall implements Callable {
 
             } else {
                 final int lengthHeader = headerValues.size();
-                final a0_2 jsArray = new a0_2(lengthHeader);
+                final NativeArray jsArray = new NativeArray(lengthHeader);
                 for (int i = 0; i < lengthHeader; i += 1) {
-                    N0_2.putProperty(jsArray, i, headerValues.get(i));
+                    ScriptableObject.putProperty(jsArray, i, headerValues.get(i));
                 }
                 ScriptObjectUtils.putObject(jsHeaders, headerKey, jsArray);
             }
@@ -328,7 +328,7 @@ public final class HttpCall implements Callable {
 
             if (response != null) {
                 final Object rawValue = response.getValue();
-                final u0_2 headers = headersToJs(response.getHeaders());
+                final NativeObject headers = headersToJs(response.getHeaders());
 
                 invokeCallbackAsync(successCallback, rawValue, headers, statusCode);
                 return rawValue;
@@ -498,7 +498,7 @@ public final class HttpCall implements Callable {
     }
 
     public final IXoneObject getJsSelf() {
-        final N0_2 jsSelfScope = XOneJavascript.getGlobalScope();
+        final ScriptableObject jsSelfScope = XOneJavascript.getGlobalScope();
         if (jsSelfScope == null) {
             return null;
         }
@@ -560,13 +560,13 @@ public final class HttpCall implements Callable {
                 XOneJavascript.callObject(callback, params);
 
             } else {
-                final Object originalSelf = N0_2.getProperty(scope, "self");
-                N0_2.putProperty(scope, "self", selfObject);
+                final Object originalSelf = ScriptableObject.getProperty(scope, "self");
+                ScriptableObject.putProperty(scope, "self", selfObject);
 
                 try {
                     XOneJavascript.callObject(callback, params);
                 } finally {
-                    N0_2.putProperty(scope, "self", originalSelf);
+                    ScriptableObject.putProperty(scope, "self", originalSelf);
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import app.license.command.ReplicaCommand;
-import app.license.db.ConnectionFactory;
+import connections.ConnectionFactory;
 import app.license.error.ReplicatorException;
 import app.license.files.FileDirection;
 import app.license.handler.ReplicaOperationHandler;

@@ -29,7 +29,7 @@ public abstract class MapsUtils {
       // or any error yields an empty string.
       try {
          AppContext appContext = (AppContext)context.getApplicationContext();
-         File licenseFile = new File(appContext.getDeviceId(), "license.ini");
+         File licenseFile = new File(appContext.getAppFilesPath(), "license.ini");
          final IniFile iniFile = new IniFile(licenseFile);
          String key = iniFile.getValue("GoogleMapsBrowserApiKey");
          return !TextUtils.isEmpty(key)? key: "";

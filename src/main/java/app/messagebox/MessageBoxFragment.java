@@ -60,8 +60,8 @@ import sound.SoundManager2;
 import activitysupport.WebInteractionListener;
 import activitysupport.ScreenController;
 
-import app.layout.LayoutNode;
-import app.layout.ViewLayout;
+import layout.LayoutNode;
+import layout.ViewLayout;
 
 /**
  * Dialog that renders a message box from sub-layout 1 of the data object's collection view layout.
@@ -153,7 +153,7 @@ public final class MessageBoxFragment
             if ( this.currentView!=null && this.currentView.getId()==ResIds.inputField) {
                     EditText edtTxt = (EditText) this.currentView;
                     String rawData = edtTxt.getText().toString();
-					FieldHelper.setFieldValue( this.s(), this.dataObject, this.currentTag, rawData );
+					FieldHelper.setFieldValue( this.getContext(), this.dataObject, this.currentTag, rawData );
             }
             return true;
         } catch (Exception ex) {
@@ -166,10 +166,10 @@ public final class MessageBoxFragment
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 
-		Dialog dialog = P1();
+		Dialog dialog = getDialog();
 		if ( dialog==null )
 			return;
 
@@ -265,7 +265,7 @@ public final class MessageBoxFragment
 	}
 
 	public XoneBaseActivity getBaseActivity() {
-		return (XoneBaseActivity) j();
+		return (XoneBaseActivity) getActivity();
 	}
 
 	public final void setCurrentView(View xwView) {
@@ -387,7 +387,7 @@ public final class MessageBoxFragment
 					String sX = dataObject.FieldPropertyValue(strControlTag, BUTTON_OPTION_KEYS[0]);
 					if( !TextUtils.isEmpty(sX)) {
 						ui.setMessageBoxButtonClick(NumberUtils.parseInt(sX, 0));
-						M1();
+						dismiss();
 					} else
 						handleButtonClick(view);
 				}
@@ -432,7 +432,7 @@ public final class MessageBoxFragment
                 if ( !hasFocus ) {
 					String newData = ((EditText) v).getText().toString();
 
-					AttributeUtils.applyFocusStyle(s(), (EditText)v, fStyle, false);
+					AttributeUtils.applyFocusStyle(getContext(), (EditText)v, fStyle, false);
 					try {
 						this.xoneActivity.updateFieldValue(dataObject, strControlTag, newData);
 					} catch (Exception ex) {
@@ -456,7 +456,7 @@ public final class MessageBoxFragment
 					this.setCurrentView(v);
 					this.setCurrentTag(strControlTag);
 
-					AttributeUtils.applyFocusStyle(s(), (EditText)v, fStyle, true);
+					AttributeUtils.applyFocusStyle(getContext(), (EditText)v, fStyle, true);
                 }
 
             } else {
@@ -470,10 +470,10 @@ public final class MessageBoxFragment
                         this.setCurrentView(v);
                         this.setCurrentTag(strControlTag);
 
-						AttributeUtils.applyFocusStyle(s(), (EditText)v, cbStyle, true);
+						AttributeUtils.applyFocusStyle(getContext(), (EditText)v, cbStyle, true);
 
                     } else
-						AttributeUtils.applyFocusStyle(s(), (EditText)v, cbStyle, false);
+						AttributeUtils.applyFocusStyle(getContext(), (EditText)v, cbStyle, false);
                 }
                 // Only the input field raises the focus event
                 return;
@@ -521,8 +521,8 @@ public final class MessageBoxFragment
 	}
 
 	@Override
-	public void q0(Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setStyle( STYLE_NO_FRAME, android.R.style.Theme_Dialog );
 	}
@@ -541,7 +541,7 @@ public final class MessageBoxFragment
 			// and a null view is returned.
 			LayoutNode n = viewLayout.getGroup().getNode((String) viewLayout.getGroup().getNodeNames().get(0));
 
-			Context context = s();
+			Context context = getContext();
 			if(context==null)context = container.getContext();
 
 			refreshActivity();

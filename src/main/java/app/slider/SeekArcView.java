@@ -165,7 +165,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 		trackColor = readProperty("track-color");
 		clockwise = StringUtils.parseBoolean((readProperty("clockwise")), true);
 		thumbPath = Utils.getImagePath(ctx.getUserAgent(),
-				ctx.getDeviceId(), readProperty("img-thumb"), false, 2);
+				ctx.getAppFilesPath(), readProperty("img-thumb"), false, 2);
 		barWidth = NumberUtils.parseInt((readProperty("bar-width")), 4);
 	}
 

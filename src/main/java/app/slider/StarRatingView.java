@@ -310,7 +310,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	public final void applyImages() {
 		AppContext ctx = (AppContext)getContext().getApplicationContext();
 		String userAgent = ctx.getUserAgent();
-		String deviceId = ctx.getDeviceId();
+		String deviceId = ctx.getAppFilesPath();
 		File setIcon = Utils.getImageFile(userAgent, deviceId
 				, this.imgSetStars, false, 2);
 		File unsetIcon = Utils.getImageFile(userAgent, deviceId

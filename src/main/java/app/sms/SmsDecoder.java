@@ -356,7 +356,7 @@ public abstract class SmsDecoder {
                 app = context.getXoneApp();
                 context.pause();
 
-                final File f = new File(context.getDeviceId(), "app.ini");
+                final File f = new File(context.getAppFilesPath(), "app.ini");
                 IniFile ini = new IniFile(f);
                 context.setDebugOverlay(ini.getBoolean("UseTranslation", true));
                 context.setLoggingEnabled(ini.getBoolean("EncryptApp", false));
@@ -392,7 +392,7 @@ public abstract class SmsDecoder {
                 return false;
             }
 
-            final String deviceId = context.getDeviceId();
+            final String deviceId = context.getAppFilesPath();
             final boolean encryptFiles = app.isEncryptFiles();
             // The encrypted file name decides whether app.xml is opened; when it is absent, null
             // goes to LoadConfigFile.

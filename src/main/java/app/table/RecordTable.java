@@ -2,7 +2,7 @@ package app.table;
 
 import checksum.Checksum;
 
-import common.Base642;
+import util.Base642;
 import utils.StringUtils;
 
 import db.DbOperationException;

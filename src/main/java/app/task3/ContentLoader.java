@@ -25,7 +25,7 @@ import activitysupport.ItemAdapter;
 import activitysupport.ObjectListView;
 import activitysupport.XmlNode;
 
-import app.layout.LayoutNode;
+import layout.LayoutNode;
 
 /**
  * Background loader for ObjectListView collections (loops over the browsed rows).

@@ -31,7 +31,7 @@ import activitysupport.ItemAdapter;
 
 import app.map.PictureRow;
 
-import app.layout.LayoutNode;
+import layout.LayoutNode;
 
 import app.list.ColumnMaps;
 

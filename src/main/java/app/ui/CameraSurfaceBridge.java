@@ -6,7 +6,7 @@ import app.camera.CameraSurfaceContract.SurfaceRequestListener;
 import android.graphics.Matrix;
 import android.util.Size;
 
-import androidx.camera.core.d_2;
+import androidx.camera.core.ImageProxy;
 
 import com.pelvera.android.hotswap.activities.QrCodeScanActivity;
 
@@ -38,7 +38,7 @@ public final class CameraSurfaceBridge implements SurfaceRequestListener {
     }
 
     @Override
-    public final void onImageProxy(final d_2 imageProxy) {
+    public final void onImageProxy(final ImageProxy imageProxy) {
         QrCodeScanActivity.analyzeFrame(activity, imageProxy);
     }
 }

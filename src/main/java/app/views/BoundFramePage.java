@@ -212,7 +212,7 @@ public final class BoundFramePage extends EditFramePage implements WebInteractio
         }
 
         AppContext app = getApp();
-        String iconPath = Utils.getIconPath(app.getUserAgent(), app.getDeviceId(), imageFileName);
+        String iconPath = Utils.getIconPath(app.getUserAgent(), app.getAppFilesPath(), imageFileName);
         Drawable bgDrawable = app.loadDrawable(iconPath, 0);
 
         if (bgDrawable == null) return false;

@@ -6,7 +6,7 @@ import camera.CameraSurfaceContract;
 import android.graphics.Matrix;
 import android.util.Size;
 
-import androidx.camera.core.d_2;
+import androidx.camera.core.ImageProxy;
 
 import com.pelvera.android.framework.views.XOneCameraView;
 
@@ -20,7 +20,7 @@ public final class CameraViewListener implements CameraSurfaceContract.SurfaceRe
         this.cameraView = cameraView;
     }
     @Override
-    public final void onCameraFrame(d_2 ic) {
+    public final void onCameraFrame(ImageProxy ic) {
         XOneCameraView.dispatchImageAnalysis(this.cameraView, ic);
     }
     @Override

@@ -1,6 +1,6 @@
 package app.views;
 
-import app.config.ConfigSource;
+import config.ConfigSource;
 import app.data3.AttributeUtils;
 import app.data3.FieldStyle;
 import app.data3.FrameProperties;
@@ -228,7 +228,7 @@ public final class CollectionGridView extends LinearLayout {
             } catch (Exception e) {
                 container3.setPadding(1, 1, 1, 1);
             }
-            AttributeUtils.applyFrameStyle(context, app.getDeviceId(), app.getAppTag(), container3, frameProps2, true, false, false, themeId, versionCode);
+            AttributeUtils.applyFrameStyle(context, app.getAppFilesPath(), app.getAppTag(), container3, frameProps2, true, false, false, themeId, versionCode);
             // frame2 names the enclosing frame. When it is empty, the frame hangs directly off
             // parent.
             String parentName = frameProps2.frame2;
@@ -501,7 +501,7 @@ public final class CollectionGridView extends LinearLayout {
         imageView.setVisibility(View.VISIBLE);
         String mediaPath = Utils.buildPathNoCreate(
                 xoneApp.getInstance().getAppPath(),
-                xoneApp.getInstance().getDeviceId(),
+                xoneApp.getInstance().getAppFilesPath(),
                 props.filePath, false);
         // Local paths load synchronously through loadImage. Valid URLs are fetched in the
         // background into "cache/media", one task at a time.
@@ -533,7 +533,7 @@ public final class CollectionGridView extends LinearLayout {
             drawable = null;
         } else {
             String appPath = app.getAppPath();
-            String deviceId = app.getDeviceId();
+            String deviceId = app.getAppFilesPath();
             String iconPath = Utils.getIconPath(appPath, deviceId, imagePath);
             drawable = DrawableDecoder.loadDrawable(
                     app, deviceId, iconPath, 0, width, height, 1);
@@ -560,7 +560,7 @@ public final class CollectionGridView extends LinearLayout {
             LinearLayout frame = (LinearLayout) findViewWithTag(frameTag(layout, name));
             if (frame != null) {
                 FrameProperties fp = (FrameProperties) layout.findChildView(name);
-                AttributeUtils.applyFrameStyle(getContext(), getApp().getDeviceId(), getApp().getAppTag(), frame, fp, true, false, false, getApp().getThemeId(), getApp().getVersionCode());
+                AttributeUtils.applyFrameStyle(getContext(), getApp().getAppFilesPath(), getApp().getAppTag(), frame, fp, true, false, false, getApp().getThemeId(), getApp().getVersionCode());
             }
         }
     }

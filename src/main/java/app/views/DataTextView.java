@@ -36,7 +36,7 @@ import app.data3.LabelProperties;
 import app.task2.ViewUtils;
 import app.ui.callbacks.ClickableLinkSpan;
 
-import model.LayoutNode;
+import layout.LayoutNode;
 
 /**
  * Label view for one property of a data object; createView builds it once, and Refresh or

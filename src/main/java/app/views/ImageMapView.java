@@ -1,7 +1,7 @@
 package app.views;
 
 import app.collections.CollectionHelper;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import app.data.DummyListAdapter;
 import app.data2.KeyValue;
 import activitysupport.ErrorReporter;
@@ -11,8 +11,8 @@ import helpers.BitmapLoader;
 import app.imaging.PictureRow;
 import app.imaging.ScaleImageView;
 import app.imaging.ViewState;
-import app.layout.LayoutNode;
-import app.layout.ViewLayout;
+import layout.LayoutNode;
+import layout.ViewLayout;
 import app.list.CollectionQueries;
 import app.scripts.NodeExecutor;
 import app.task2.ViewUtils;

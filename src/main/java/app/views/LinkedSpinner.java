@@ -70,13 +70,13 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XmlNode;
 import activitysupport.XoneBaseView;
 
-import app.layout.LayoutItem;
-import app.layout.LayoutNode;
-import app.layout.ViewLayout;
+import layout.LayoutItem;
+import layout.LayoutNode;
+import layout.ViewLayout;
 
 import app.list.CachedListItem;
 
-import app.config.ConfigSource;
+import config.ConfigSource;
 import activitysupport.ErrorReporter;
 import errors.ExceptionWrapper;
 

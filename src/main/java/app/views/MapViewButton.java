@@ -28,7 +28,7 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 
-import app.layout.LayoutNode;
+import layout.LayoutNode;
 
 /**
  * Button that opens a full-screen map of the items in the collection named by the field's

@@ -30,7 +30,7 @@ import app.data3.FrameProperties;
 
 import utils.StringUtils;
 
-import errors.ErrorInfo;
+import activitysupport.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -35,7 +35,7 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 
 import app.animation.AnimationFactory;
-import app.layout.LayoutNode;
+import layout.LayoutNode;
 import app.task2.ViewUtils;
 import app.task3.ImageViewLoadTask;
 

@@ -44,7 +44,7 @@ import app.task2.ViewUtils;
 
 import app.actions.ActionDefinition;
 
-import app.layout.LayoutNode;
+import layout.LayoutNode;
 
 /**
  * Field row made of an optional label, a value view and an optional action button. createView
@@ -393,7 +393,7 @@ public final class PropertyTextView extends LinearLayout implements IXoneView, O
 
             AttributeUtils.applyNodeTextStyle(ctx, valueView, cssItem, fakeNode, !disabled, false, initialized, scaleFontSize);
         } else {
-            String appCode = ctxApp.getDeviceId();
+            String appCode = ctxApp.getAppFilesPath();
             AttributeUtils.applyTextStyle(ctx, this, valueView, cssItem, !disabled, scaleFontSize, appCode);
         }
     }

@@ -23,7 +23,7 @@ public final class NotFoundMapCleanupCallback extends ResultAdapter {
         final Object param = keyRef.get();
         // Only status code 4002 removes and releases the entry. Any other code, or a cleared
         // reference, leaves the map unchanged.
-        if (status.j().w1() == 4002 && mp != null && param != null) {
+        if (status.getStatus().getStatusCode() == 4002 && mp != null && param != null) {
             synchronized (mp) {
                 PendingResult pendingResult = (PendingResult) mp.remove(param);
                 if (pendingResult != null) pendingResult.release();

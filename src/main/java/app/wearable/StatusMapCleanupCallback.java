@@ -24,7 +24,7 @@ public final class StatusMapCleanupCallback extends ResultAdapter {
         Map mp = (Map) mapRef.get();
         Object param = keyRef.get();
         // If either reference was cleared, nothing is removed.
-        if (!status.j().z1() && mp != null && param != null) {
+        if (!status.getStatus().isSuccess() && mp != null && param != null) {
             // The lock on the map itself covers the remove and release together.
             synchronized (mp) {
                 PendingResult remove = (PendingResult) mp.remove(param);

@@ -63,7 +63,7 @@ public final class XOneWebViewClient extends WebViewClient {
 
     public static String getAppPath(WebView mWebView) {
         AppContext appContext = (AppContext) mWebView.getContext().getApplicationContext();
-        String appPath = appContext.getDeviceId();
+        String appPath = appContext.getAppFilesPath();
         if (appPath == null) appPath = "";
         return appPath;
     }

@@ -11,7 +11,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import errors.ExceptionWrapper;
 import sql.ParsedSql;
-import utils.Base642;
+import util.Base642;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 
-import helper.CalendarUtils;
+import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 

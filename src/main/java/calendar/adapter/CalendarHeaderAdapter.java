@@ -52,7 +52,7 @@ public final class CalendarHeaderAdapter
     this.context = context;
     app = (AppContext) context.getApplicationContext();
     language = app.getUserAgent();
-    region = app.getDeviceId();
+    region = app.getAppFilesPath();
   }
 
   /**

@@ -194,7 +194,7 @@ public final class MarkerWrapper extends BaseFunction {
         }
 
         AppContext appContext = getApp();
-        String fileName = Utils.resolveFilePath(null, appContext.getUserAgent(), appContext.getDeviceId(), iconPath, false, 2);
+        String fileName = Utils.resolveFilePath(null, appContext.getUserAgent(), appContext.getAppFilesPath(), iconPath, false, 2);
 
         if (TextUtils.isEmpty(fileName)) {
             throw new IllegalArgumentException("SetIcon" + "(): Empty icon path");

@@ -498,14 +498,14 @@ public class ReplicatorIntentFiles extends Worker {
             if (TextUtils.isEmpty(appName)) {
                 RplLog.error(" *** RPLFILE: No app name found in intent");
                 // Every exit, including errors, returns the same result. Failures are only logged.
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             appDescriptor = AppDescriptor.load(getApplicationContext(), appName);
 
             if (appDescriptor == null) {
                 RplLog.error(" *** RPLFILE: Application descriptor not found");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // On a mobile data connection, the cycle is skipped unless the app's network settings
@@ -513,7 +513,7 @@ public class ReplicatorIntentFiles extends Worker {
             if (!appDescriptor.getNetworkSettings().isMobileDataAllowed() && RplUtils.isMobileDataConnection(getApplicationContext()))
             {
                 RplLog.debug(" *** RPLFILE: Skipped cycle because of mobile data network restriction");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             } // Skip Mobile data
 
             // Assigned only after the early exits. The database helpers and markFileStatus() read
@@ -528,13 +528,13 @@ public class ReplicatorIntentFiles extends Worker {
             if (list == null)
             {
                 RplLog.info(" *** RPLFILE: List of pending files is null. Finishing cycle");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             } // No files found
 
             if (list.size() == 0)
             {
                 RplLog.info(" *** RPLFILE: No files ready to be sent or received found. Finishing cycle");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             } // No files found
 
             TransferDirection direction = appDescriptor.getTransferPriority();
@@ -599,7 +599,7 @@ public class ReplicatorIntentFiles extends Worker {
             RplLog.info(" *** RPLFILE: Cycle finished");
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -27,7 +27,7 @@ import security.SslConfig;
 
 import streams.IntByteStream;
 
-import includes.IncludeFile;
+import app.script.IncludeFile;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;

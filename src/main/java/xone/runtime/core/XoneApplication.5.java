@@ -31,7 +31,7 @@ import debugging.DebugSession;
 import debugger.ExecutionLog;
 
 import includes.ExpressionCache;
-import includes.IncludeFile;
+import app.script.IncludeFile;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -24,7 +24,7 @@ import vbs.runtime.VariableSymbol;
 import vbs.runtime2.NamedIntSet;
 import vbs.runtime2.ObjectScope;
 
-import session.DebugSession;
+import app.debug.DebugSession;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -45,11 +45,11 @@ import engine.ScriptEngineHolder;
 
 import errors.ExceptionWrapper;
 
-import expressions.ExpressionCache;
+import data.ExpressionCache;
 
 import extensions.Extension;
 
-import helpers.CalendarUtils;
+import utils.CalendarUtils;
 import helpers.LanguageBundle;
 import utils.NumberUtils;
 import utils.StringUtils;
@@ -94,10 +94,10 @@ import app.data2.GpsConnectionData;
 import app.data2.RssConnectionData;
 import appsupport.ProxyConnectionData;
 import parsing.ConnectionStringParser;
-import state.AppState;
+import app.state.AppState;
 import vbs.runtime.PropertyRuntimeObject;
 import activitysupport.Modes;
-import signatures.FunctionInfoBuilder;
+import typeinfo.FunctionInfoBuilder;
 import activitysupport.JavaCompilerLoader;
 import activitysupport.ScriptDebugController;
 import activitysupport.StepAction;
@@ -109,17 +109,16 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import lombok.SneakyThrows;
-import org.mozilla.javascript.N0_2;
-import exceptions.XoneScriptException;
+import org.mozilla.javascript.ScriptableObject;
+import errors.XoneScriptException;
 import app.script.ScriptConverters;
 import app.xml2.TreeNode;
 import activitysupport.Disposable;
-import activitysupport.IScriptEngine;
 import activitysupport.MessageProvider;
 import activitysupport.ScriptNode;
 import vbs.runtime.FunctionSymbol;
 import vbs.runtime2.ScriptFunction;
-import includes.IncludeFile;
+import app.script.IncludeFile;
 import android.os.AsyncTask;
 import android.util.Pair;
 import java.util.Date;
@@ -128,7 +127,7 @@ import android.app.Activity;
 import android.content.Intent;
 import com.pelvera.db.commons.DbException;
 import com.pelvera.db.commons.Recordset;
-import dbutils.RecordsetUtils;
+import recordsets.RecordsetUtils;
 import exceptions.ScriptException2;
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
@@ -137,7 +136,6 @@ import activitysupport.IntentSource;
 import activitysupport.XoneActivityHost;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
-import scripting.ScriptContextHolder;
 import app.xml2.XmlDocument;
 import xone.runtime.events.EventOnPushRegistered;
 import java.util.Arrays;
@@ -151,7 +149,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.CopyOnWriteArraySet;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 import net.HttpClient;
 import activitysupport.ActivityLauncher;
 import xone.runtime.callbacks.GoogleSignInTask;
@@ -178,7 +176,6 @@ import java.net.InetSocketAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.Function;
-import framework.ISelectableValueProvider;
 import framework.ScriptModule;
 import security.DomainConfig;
 import security.NetworkConfig;
@@ -188,7 +185,7 @@ import common.AlertDialogHelper;
 import utils.IniFile;
 import common.SelectableView;
 import helpers.ParcelHelper;
-import org.mozilla.javascript.j1_2;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * A final, script-visible application object. Its signature lookup answers for the application
@@ -250,7 +247,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public Map collections;
 
-    public DebugSession securityConfig;
+    public SecurityConfig securityConfig;
 
     public boolean busy;
 
@@ -406,7 +403,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public final AtomicInteger callCounter;
 
-    public ResourceLoader debuggerHandler;
+    public LanguageBundle debuggerHandler;
 
     public List cssFiles;
 
@@ -2726,7 +2723,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
      * @return expected XoneDataObject, or null
      */
     public final XoneDataObject getSelfDataObject () {
-        N0_2 jsScope = XOneJavascript.getGlobalScope();
+        ScriptableObject jsScope = XOneJavascript.getGlobalScope();
         if (jsScope == null)
             return null;
 
@@ -2754,12 +2751,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         try {
             String scriptLanguage2 = scriptLanguage.toString().toLowerCase();
             if (scriptLanguage2.compareToIgnoreCase("javascript") == 0) {
-                N0_2 jsScope = XOneJavascript.getGlobalScope();
+                ScriptableObject jsScope = XOneJavascript.getGlobalScope();
                 Object selfScope = null;
                 Object selfCollScope = null;
                 if (jsScope != null) {
-                    selfScope = N0_2.getProperty(jsScope, "self");
-                    selfCollScope = N0_2.getProperty(jsScope, "selfDataColl");
+                    selfScope = ScriptableObject.getProperty(jsScope, "self");
+                    selfCollScope = ScriptableObject.getProperty(jsScope, "selfDataColl");
                 }
                 try {
                     if (isDebugActive()) {
@@ -2794,8 +2791,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 } finally {
                     // Restore scope to the way we found it (if present)
                     if (jsScope != null) {
-                        N0_2.putProperty(jsScope, "self", selfScope);
-                        N0_2.putProperty(jsScope, "selfDataColl", selfCollScope);
+                        ScriptableObject.putProperty(jsScope, "self", selfScope);
+                        ScriptableObject.putProperty(jsScope, "selfDataColl", selfCollScope);
                     }
                 }
             } else if (scriptLanguage2.compareToIgnoreCase("vbscript") == 0) {
@@ -4406,7 +4403,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @Override
     public ExecutionContext getExecutionContext() {
-        return ((ScriptContextHolder) contextHolder.get()).getExecutionContext();
+        return ((FooterHelper) contextHolder.get()).getExecutionContext();
     }
 
     public Object runGetCollection(Object[] os) {
@@ -4518,7 +4515,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     public void setLanguage(String language) {
-        ResourceLoader messages = debuggerHandler;
+        LanguageBundle messages = debuggerHandler;
         if (messages == null) {
             debuggerHandler = new LanguageBundle(language);
             return;
@@ -4535,7 +4532,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @Override
     public void setContextState(int state) {
-        ScriptContextHolder holder = (ScriptContextHolder) contextHolder.get();
+        FooterHelper holder = (FooterHelper) contextHolder.get();
         if (holder != null) {
             holder.setState(state);
         }
@@ -4699,7 +4696,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @Override
     public void pushRuntimeObject(IRuntimeObject object) {
-        ((ScriptContextHolder) contextHolder.get()).addRuntimeObject(object);
+        ((FooterHelper) contextHolder.get()).addRuntimeObject(object);
     }
 
     public void buildUserIdColl(long userId) {
@@ -4872,7 +4869,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	}
 
 	@ScriptAllowed
-	public org.mozilla.javascript.u0_2 getAllGlobalMacros() {
+	public org.mozilla.javascript.NativeObject getAllGlobalMacros() {
 		return ScriptConverters.mapToScriptObject(this.getGlobalMacroMap());
 	}
 
@@ -5178,7 +5175,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	}
 
 	@Override
-	public DebugSession getSecurityConfig() {
+	public SecurityConfig getSecurityConfig() {
 		return this.securityConfig;
 	}
 
@@ -5739,8 +5736,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         String encoding;
         boolean strict;
 
-        if ((args[0] instanceof u0_2)) {
-            u0_2 params = (u0_2) args[0];
+        if ((args[0] instanceof NativeObject)) {
+            NativeObject params = (NativeObject) args[0];
 
             name = ScriptObjectUtils.getString(params, "name", "");
             encoding = ScriptObjectUtils.getString(params, "encoding", "UTF-8");
@@ -5785,7 +5782,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         Utils.checkNullParameters("Login", args);
         Utils.checkParameterCount("Login", args, 1);
 
-        u0_2 params = (u0_2) args[0];
+        NativeObject params = (NativeObject) args[0];
         String userName;
         String password;
         boolean isGoogleSignOn;
@@ -5850,7 +5847,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             googleSignInResult = task.get();
 
             if (googleSignInResult != null) {
-                userName = googleSignInResult.v1();
+                userName = googleSignInResult.getEmail();
             }
 
             if (onLoginCallResults != null) {
@@ -6525,8 +6522,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     pushBindings.add(new Pair<>(firstArg, new ArrayList()));
                 } else if (firstArg instanceof String) {
                     // String arguments are accepted and ignored
-                } else if (firstArg instanceof org.mozilla.javascript.u0_2) {
-                    org.mozilla.javascript.u0_2 scriptObject = (org.mozilla.javascript.u0_2) firstArg;
+                } else if (firstArg instanceof org.mozilla.javascript.NativeObject) {
+                    org.mozilla.javascript.NativeObject scriptObject = (org.mozilla.javascript.NativeObject) firstArg;
                     Object onSuccess = JsUtils.getValue(scriptObject, "onSuccess", null);
                     Object onFailure = JsUtils.getValue(scriptObject, "onFailure", null);
                     String googleServicesJson = JsUtils.getString(scriptObject, "googleServicesJson", "google-services.json");
@@ -7562,15 +7559,15 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	}
 
 	@ScriptAllowed
-	public Object writeConsoleString(org.mozilla.javascript.i0_2 arguments) {
+	public Object writeConsoleString(org.mozilla.javascript.JavaScriptException arguments) {
 		Object args;
 
 		if (arguments == null) {
 			return null;
 		}
-		args = arguments.X();
-		if (args instanceof j1_2)
-			args = ((j1_2) args).b();
+		args = arguments.getValue();
+		if (args instanceof Wrapper)
+			args = ((Wrapper) args).unwrap();
 		if (args != null) {
 			// The unwrapped value must be a Throwable, or the cast throws.
 			logError((Throwable) args);

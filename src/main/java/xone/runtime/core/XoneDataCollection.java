@@ -2,7 +2,7 @@ package xone.runtime.core;
 
 import scripting.ScriptNames;
 
-import vbscript.IncludeFile;
+import app.script.IncludeFile;
 
 import app.data2.CollectionCreator;
 import app.data2.ExecutionContext;
@@ -46,13 +46,13 @@ import org.json.JSONObject;
 import exceptions.XoneException;
 import errors.XoneScriptException;
 
-import model.MessageHolder;
+import activitysupport.ResourceLoader;
 import model.Stylesheet;
 import activitysupport.Token;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 
-import nodes.NodeAttributes;
+import activitysupport.NodeAttributes;
 import nodes.NodeCache;
 
 import layout.ViewLayout;
@@ -62,13 +62,11 @@ import app.xml2.NodeUtils;
 import recordsets.RecordsetUtils;
 import java.util.Arrays;
 import lombok.SneakyThrows;
-import activitysupport.ResourceLoader;
 import activitysupport.StyleRule;
 import activitysupport.NamedNode;
 import activitysupport.ObjectHolder;
 import java.util.Locale;
 import sql.SqlCondition;
-import util.PropertyLoader;
 import java.util.Enumeration;
 import app.xml2.NodeList;
 import app.events.BindingList;
@@ -80,10 +78,9 @@ import sqlparser.QueryCondition;
 import java.util.concurrent.ConcurrentHashMap;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.h0_2;
-import org.mozilla.javascript.l_2;
+import org.mozilla.javascript.ConsString;
 import properties.PropertyList;
 import java.util.HashSet;
-import nodes.BrowseListener;
 import app.xml2.TreeNode;
 import objects.SelectableView;
 import app.data2.UserAwareDataObject;
@@ -92,12 +89,12 @@ import app.script.ScriptObjectUtils;
 import app.data2.ExpressionEvaluator;
 import app.data2.QueryParams;
 import android.os.Parcel;
-import common.CalendarUtils;
+import utils.CalendarUtils;
 import parcel.ParcelHelper;
 import java.util.Calendar;
 import java.util.Date;
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 import activitysupport.TreeModel;
 
 @ScriptAllowed
@@ -176,7 +173,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     public final Map formulas;
     public XoneApplication app;
     public Vector groupNodes;
-    public MessageHolder messages;
+    public ResourceLoader messages;
     public HashMap platformNodes;
     public DataSourceSpec loader;
     public ViewLayout viewLayout;
@@ -4152,8 +4149,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             NativeObject obj = (NativeObject) obj1;
             for (Object o : obj.keySet()) {
                 Object value = obj.get(o);
-                if (value instanceof l_2)
-                    value = ScriptConverters.toJavaString((l_2) value);
+                if (value instanceof ConsString)
+                    value = ScriptConverters.toJavaString((ConsString) value);
                 else if (value instanceof h0_2)
                     value = ScriptConverters.toJavaDate((h0_2) value);
 
@@ -6053,7 +6050,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public XoneDataCollection loadFromJson(a0_2 json) throws JSONException {
+  public XoneDataCollection loadFromJson(NativeArray json) throws JSONException {
     if (json == null) {
       throw new IllegalArgumentException(("loadFromJson" + "(): Empty value"));
     }
@@ -6061,7 +6058,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public XoneDataCollection loadFromJson(a0_2 json, u0_2 obj) throws JSONException {
+  public XoneDataCollection loadFromJson(NativeArray json, NativeObject obj) throws JSONException {
     if (json == null) {
       throw new IllegalArgumentException(("loadFromJson" + "(): Empty value"));
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.data2.ExecutionContext;
 import app.data2.ValueHolder;
 import activitysupport.ResourceLoader;
-import utils.Base642;
+import util.Base642;
 import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;

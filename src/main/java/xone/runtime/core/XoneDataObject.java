@@ -12,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import fb.CalendarUtils;
+import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
@@ -35,7 +35,7 @@ import activitysupport.ContentNode;
 import activitysupport.ResourceLoader;
 import activitysupport.XmlNodeList;
 import dc.CursorState;
-import ta.DependencyTracker;
+import layout.DependencyTracker;
 import scripting.ScriptNodes;
 import vbs.runtime.EvaluationStatement;
 import vbs.runtime.PropertyRuntimeObject;
@@ -54,7 +54,7 @@ import activitysupport.XmlNode;
 import com.pelvera.db.commons.Recordset;
 import errors.ExceptionWrapper;
 import activitysupport.TreeModel;
-import ta.LayoutItem;
+import layout.LayoutItem;
 import com.pelvera.db.commons.DbException;
 import com.pelvera.interfaces.IXoneCollection;
 import java.util.HashSet;
@@ -68,7 +68,7 @@ import actions.ScopeContext;
 import scripting.JsUtils;
 import app.script.ScriptConverters;
 import org.json.JSONException;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 import activitysupport.ItemList;
 import activitysupport.Token;
 import app.events.BindingList;
@@ -79,12 +79,12 @@ import java.util.Random;
 import threading.UiThreadRunner;
 import common.TypeUtils;
 import debug.DebugLog;
-import framework.ScriptScope;
+import vbs.runtime2.ScriptScope;
 import org.mozilla.javascript.NativeArray;
 import app.data2.ValueHolder;
 import hashing.RequestBuilder;
 import java.util.Date;
-import utils.Base642;
+import util.Base642;
 import util.TextChecks;
 import common.HashType;
 import events.DataObjectListener;
@@ -92,7 +92,7 @@ import formula.FormulaBinding;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import lombok.SneakyThrows;
-import fb.StringChecks;
+import utils.StringChecks;
 import rules.RuleException;
 import parcels.ParcelHelper;
 import org.mozilla.javascript.NativeObject;
@@ -1786,7 +1786,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         boolean result = true;
 
         for(int i3 = 0; i3 < this.childObjects.size(); ++i3) {
-            android.support.v4.media.session.b_2.a(this.childObjects.elementAt(i3));
+            java.util.Objects.requireNonNull(this.childObjects.elementAt(i3));
 
             if(this.isSupported(null)) {
                 this.childObjects.removeElement(null);
@@ -4730,7 +4730,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     if (params == null || params.length == 0) {
       return ScriptConverters.toScriptValue(values.get(fieldName));
     }
-    else if(params[0] instanceof u0_2)
+    else if(params[0] instanceof NativeObject)
     {
        JSONObject jp;
        String key;
@@ -5886,7 +5886,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     @ScriptAllowed
-    public u0_2 getAllVariables() {
+    public NativeObject getAllVariables() {
         return ScriptConverters.toScriptObject(getVariablesMap());
     }
 
@@ -6783,7 +6783,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		case BCRYPT:
 			// BCRYPT returns here and never reaches the digest path.
-			return StringUtils.encodeBytes(T6.a_2.c(T6.h_2.l).b(10, s.toCharArray()), s1);
+			return StringUtils.encodeBytes(at.favre.lib.crypto.bcrypt.BCrypt.with(at.favre.lib.crypto.bcrypt.BCrypt.Version.VERSION_2A).hash(10, s.toCharArray()), s1);
 
 		default:
 			throw new UnsupportedOperationException("Unknown hash type " + hashType); //$NON-NLS-1$
@@ -7230,9 +7230,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     	Utils.checkArgCount("loadFromJson", args, 1); //$NON-NLS-1$
     	JSONObject jsonData;
 		Object data=args[0];
-		// A u0_2 value is serialised through JsUtils first, a JSONObject is used as is, and
+		// A NativeObject value is serialised through JsUtils first, a JSONObject is used as is, and
 		// anything else is parsed from its string form. Invalid JSON escapes through SneakyThrows.
-		if(data instanceof u0_2)
+		if(data instanceof NativeObject)
 		{
 			String strData=JsUtils.toFormattedJson(data, false);
 			jsonData=new JSONObject(strData);

@@ -21,7 +21,7 @@ import com.pelvera.interfaces.IXoneApp;
 
 import connections.ConnectionFactory;
 
-import dberrors.DbOperationException;
+import db.DbOperationException;
 
 import utils.NumberUtils;
 import utils.StringUtils;
@@ -607,7 +607,7 @@ public class XoneDbConnectionData extends XoneConnectionData
             {
                 strQry = "DELETE FROM " + strTS + " WHERE " + strCondField + "=" + strFlagValue;
                 ExecuteSqlString(strQry);
-                strQry = m_messages.getMessage("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
+                strQry = m_messages.fetch("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
                 strQry = strQry.replace("{0}", "RetrieveNumericKey");
                 throw new XoneException(-1999, strQry);
             }
@@ -625,7 +625,7 @@ public class XoneDbConnectionData extends XoneConnectionData
                     {
                         throw new XoneException(-19887, "Error getting autonumeric ID.");
                     }
-                    strQry = m_messages.getMessage("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
+                    strQry = m_messages.fetch("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
                     strQry = strQry.replace("{0}", "RetrieveNumericKey");
                     strQry = strQry.replace("{1}", strIdField);
                     throw new XoneException(-19899, strQry);
@@ -1000,7 +1000,7 @@ public class XoneDbConnectionData extends XoneConnectionData
 
             if (recordset == null) {
 
-                String msg = m_messages.getMessage("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
+                String msg = m_messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
                 msg = msg.replace("{0}", "CXoneDataCollection::IsUniqueRowId");
 
                 throw new XoneException(-1999, msg);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pelvera.interfaces.IXoneCollection;
 
-import common.CalendarUtils;
+import utils.CalendarUtils;
 import utils.StringUtils;
 
 import errors.ExceptionWrapper;

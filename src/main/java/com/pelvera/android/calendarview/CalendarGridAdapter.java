@@ -14,7 +14,7 @@ import app.data3.AttributeUtils;
 
 import activitysupport.XmlNode;
 
-import common.CalendarUtils;
+import utils.CalendarUtils;
 import utils.StringUtils;
 
 import java.util.Calendar;

@@ -29,7 +29,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.task2.DrawableDecoder;
 import activitysupport.ErrorReporter;
-import fb.CalendarUtils;
+import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 import errors.ExceptionWrapper;

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import com.pelvera.android.utils.Utils;
 
-import common.CalendarUtils;
+import utils.CalendarUtils;
 
 import support.ColorParser;
 

@@ -22,8 +22,8 @@ import app.permissions.PermissionsManager;
 import com.pelvera.android.utils.Utils;
 import dialogs.DialogFactory;
 import launcher.ShortcutEntry;
-import launcher.ShortcutInfo2;
-import launcher.FontResources;
+import app.shortcuts.ShortcutInfo2;
+import common.FontResources;
 import activitysupport.AppContext;
 import androidx.core.content.res.ResourcesCompat;
 

@@ -11,10 +11,10 @@ import androidx.lifecycle.ViewModelProvider;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
-import database.ConnectionFactory;
-import events.CursorState;
+import connections.ConnectionFactory;
+import dc.CursorState;
 import events.MarkerEvent;
-import modes.AutoMode;
+import actions.AutoMode;
 
 import java.io.File;
 import java.util.List;

@@ -7,4 +7,6 @@ public abstract class ResDimens {
 
     public static int a=2131099767;
 
+    // Named ids, pinned in res/values/public.xml.
+    public static int modalBackground=2131099768;
 }

@@ -67,4 +67,41 @@ public abstract class ResDrawables {
     public static int f0=2131231109;
     public static int g0=2131231110;
     public static int h0=2131231118;
+
+    // Named ids, pinned in res/values/public.xml.
+    public static int DEFAULT_IMAGE=2131231119;
+    public static int attach=2131231120;
+    public static int barcodeIcon=2131231121;
+    public static int buttonBackground=2131231122;
+    public static int button_background=2131231123;
+    public static int camera=2131231124;
+    public static int comboButtonIcon=2131231125;
+    public static int dateIcon=2131231126;
+    public static int defaultBackground=2131231127;
+    public static int defaultSplash=2131231128;
+    public static int delete=2131231129;
+    public static int deleteIcon=2131231130;
+    public static int field_button_icon=2131231131;
+    public static int ic_delete=2131231132;
+    public static int ic_video=2131231133;
+    public static int iconChecked=2131231134;
+    public static int iconPlaceholder=2131231135;
+    public static int iconUnchecked=2131231136;
+    public static int imagePlaceholder=2131231137;
+    public static int listSelector=2131231138;
+    public static int list_selector=2131231139;
+    public static int login_icon=2131231140;
+    public static int logo=2131231141;
+    public static int modalClose=2131231142;
+    public static int phoneIcon=2131231143;
+    public static int pictureBackground=2131231144;
+    public static int placeholder=2131231145;
+    public static int rotate=2131231146;
+    public static int signIcon=2131231147;
+    public static int sortAscOff=2131231148;
+    public static int sortAscOn=2131231149;
+    public static int sortDescOff=2131231150;
+    public static int sortDescOn=2131231151;
+    public static int timeIcon=2131231152;
+    public static int undoIcon=2131231153;
 }

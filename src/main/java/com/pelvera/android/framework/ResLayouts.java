@@ -47,4 +47,34 @@ public abstract class ResLayouts {
     public static int I=2131624135;
     public static int J=2131624136;
     public static int K=2131624138;
+
+    // Named ids, pinned in res/values/public.xml.
+    public static int activityCamera=2131624139;
+    public static int choiceItem=2131624140;
+    public static int dialogListItem=2131624141;
+    public static int filterDrawer=2131624142;
+    public static int gridFrame=2131624143;
+    public static int gridLabel=2131624144;
+    public static int http_auth=2131624145;
+    public static int iconLabelItem=2131624146;
+    public static int imageTextItem=2131624147;
+    public static int listFooter=2131624148;
+    public static int listToolbar=2131624149;
+    public static int list_footer=2131624150;
+    public static int list_toolbar=2131624151;
+    public static int loadApp=2131624152;
+    public static int login_dialog=2131624153;
+    public static int mainCalendarView=2131624154;
+    public static int mainListActivity=2131624155;
+    public static int main_entry=2131624156;
+    public static int menuItem=2131624157;
+    public static int messagebox=2131624158;
+    public static int messagebox_watch=2131624159;
+    public static int messagebox_watch_tablet=2131624160;
+    public static int notifyLayout=2131624161;
+    public static int panel_tabhost=2131624162;
+    public static int replicaConsole=2131624163;
+    public static int signActivity=2131624164;
+    public static int single_choice_item=2131624165;
+    public static int sortItem=2131624166;
 }

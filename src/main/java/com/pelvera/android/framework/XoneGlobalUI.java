@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import activitysupport.ScriptRuntime2;
 import activitysupport.ViewLocator;
 import activitysupport.ScreenController;
@@ -77,7 +77,7 @@ import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 import resources.StringResources;
 import layouts.PropertyLayout;
-import layouts.ViewLayout;
+import layout.ViewLayout;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import playservices.GooglePlayServicesChecker;
@@ -105,7 +105,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 import activitysupport.AppContext;
 import app.callbacks.ScriptCallTask;
 import utils.NumberUtils;
@@ -130,7 +130,7 @@ import app.voice.ServiceStateListener;
 import vbs.runtime.PropertyRuntimeObject;
 import app.script.ScriptConverters;
 import app.speech.SpeechRecognizerManager;
-import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.NativeDate;
 import android.net.NetworkInfo;
 import android.os.Debug;
 import android.os.Environment;
@@ -148,7 +148,7 @@ import java.util.HashSet;
 import java.util.concurrent.Future;
 import android.app.PendingIntent;
 import activitysupport.XoneActivityHost;
-import automation.AutoMode;
+import actions.AutoMode;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
 import counter.BrowserTabIntent;
 import exceptions.XoneException;
@@ -168,7 +168,7 @@ import android.widget.Toast;
 import app.messagebox.MessageBoxFragment;
 import notifications.NotificationButton;
 import helpers.ReflectionUtils;
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.NativeArray;
 import android.app.ActivityGroup;
 import android.media.MediaRecorder;
 import android.view.KeyEvent;
@@ -1791,7 +1791,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 	 * value is not a data object.
 	 */
 	private IXoneObject getSelfObject() {
-		N0_2 scope = XOneJavascript.getGlobalScope();
+		ScriptableObject scope = XOneJavascript.getGlobalScope();
 		
 		if (null == scope) {
 			return null;
@@ -1979,12 +1979,12 @@ public final class XoneGlobalUI implements IRuntimeObject {
             Bundle bundle = null;
             String appPackageName;
             int iDelay = 0;
-            if (args[0] instanceof u0_2) {
-                u0_2 scriptArg = (u0_2) args[0];
+            if (args[0] instanceof NativeObject) {
+                NativeObject scriptArg = (NativeObject) args[0];
 
                 appPackageName = ScriptObjectUtils.getString(scriptArg, "packageName", "");
 
-                u0_2 scriptExtras = ScriptObjectUtils.getObjectOrDefault(scriptArg, "extras", null);
+                NativeObject scriptExtras = ScriptObjectUtils.getObjectOrDefault(scriptArg, "extras", null);
                 if(scriptExtras != null)
                     bundle = ScriptObjectUtils.toBundle(scriptExtras);
 
@@ -2165,8 +2165,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
             Utils.checkArgRange("SendMail", args, 1, 5);
 
             String sTo, sCc, sSubject, sText, sFileName;
-            if (args[0] instanceof u0_2) {
-                u0_2 objParams = (u0_2) args[0];
+            if (args[0] instanceof NativeObject) {
+                NativeObject objParams = (NativeObject) args[0];
                 sTo = ScriptObjectUtils.getString(objParams, "to", "");
                 sCc = ScriptObjectUtils.getString(objParams, "cc", "");
                 sSubject = ScriptObjectUtils.getString(objParams, "subject", "");
@@ -2453,8 +2453,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
             Utils.checkArgsNotNull("StartScanner", args);
             Utils.checkArgRange("StartScanner", args, 1, 3);
 
-            if (args[0] instanceof u0_2) {
-                u0_2 objParams = (u0_2) args[0];
+            if (args[0] instanceof NativeObject) {
+                NativeObject objParams = (NativeObject) args[0];
                 String sMode = ScriptObjectUtils.getString(objParams, "mode", "manual");
                 String sType = ScriptObjectUtils.getString(objParams, "type", "");
                 Object cbOnCodeScanned = objParams.get("onCodeScanned");
@@ -3296,8 +3296,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		String title, description, location;
 		Calendar startDate, endDate;
-		if (args[0] instanceof u0_2) {
-			u0_2 jsObject = (u0_2)args[0];
+		if (args[0] instanceof NativeObject) {
+			NativeObject jsObject = (NativeObject)args[0];
 			// Missing text fields default to "". Missing dates become null and are rejected below.
 			title = ScriptObjectUtils.getString(jsObject, "title", "");
 			description = ScriptObjectUtils.getString(jsObject, "description", "");
@@ -3395,8 +3395,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		Object onEnabled = null, onDenied = null;
 		Object parameterObject = Utils.getParameter(args, 0, null);
-		if (parameterObject instanceof u0_2) {
-			u0_2 jsObject = (u0_2)parameterObject;
+		if (parameterObject instanceof NativeObject) {
+			NativeObject jsObject = (NativeObject)parameterObject;
 			onEnabled = ScriptObjectUtils.getValue(jsObject, "onEnabled");
 			onDenied = ScriptObjectUtils.getValue(jsObject, "onDenied");
 		}
@@ -3562,8 +3562,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		// A single script object is treated as a full GPS configuration, and no positional parsing
 		// is done.
-		if (args.length == 1 && args[0] instanceof u0_2) {
-			xoneApp.getInstance().applyGpsConfig((u0_2)args[0]);
+		if (args.length == 1 && args[0] instanceof NativeObject) {
+			xoneApp.getInstance().applyGpsConfig((NativeObject)args[0]);
 			return true;
 		}
 
@@ -4089,8 +4089,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		// A script object may carry the number plus a withPermission flag. Any other value is
 		// taken as the number itself.
-		if (arguments[0] instanceof u0_2){
-			u0_2 jsData= (u0_2)arguments[0];
+		if (arguments[0] instanceof NativeObject){
+			NativeObject jsData= (NativeObject)arguments[0];
 			sNumber= ScriptObjectUtils.getString(jsData, "number", "");
 			bAccessPrivilegedOK= ScriptObjectUtils.getBoolean(jsData, "withPermission", false);
 		}
@@ -4488,8 +4488,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
         // A script object carries every option by name. Otherwise args are a file path, an
         // optional repeat count and an optional continue-playing flag.
-        if(args[0] instanceof u0_2){
-            u0_2 jsSoundParams = (u0_2) args[0];
+        if(args[0] instanceof NativeObject){
+            NativeObject jsSoundParams = (NativeObject) args[0];
 
             soundBuilder.setSound(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
             soundBuilder.setVibrate(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
@@ -4537,7 +4537,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         // A single argument is cast to a script object. Otherwise the order is sound, vibrate,
         // loop count and an optional continue-playing flag.
         if(args.length == 1){
-            u0_2 jsSoundParams = (u0_2) args[0];
+            NativeObject jsSoundParams = (NativeObject) args[0];
 
             soundBuilder.setSound(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
             soundBuilder.setVibrate(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
@@ -4811,8 +4811,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
             return 0;
         }
-        if (args[0] instanceof u0_2) {
-            u0_2 param = (u0_2) args[0];
+        if (args[0] instanceof NativeObject) {
+            NativeObject param = (NativeObject) args[0];
             String language = ScriptObjectUtils.getString(param, "language", "");
             long timeoutAfterSilence = ScriptObjectUtils.getLong(param, "timeoutAfterSilence", 0);
 
@@ -5061,7 +5061,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
     public Object setInactivityTimer(Object... args){
         Utils.checkNotNullArguments("SetInactivityTimer", args);
         Utils.checkArgumentsCount("SetInactivityTimer", args, 1);
-        u0_2 settings = (u0_2) args[0];
+        NativeObject settings = (NativeObject) args[0];
         long timeout = ScriptObjectUtils.getLong(settings, "timeout", 0);
         Object callback = ScriptObjectUtils.getObject(settings, "callback", null);
 
@@ -5188,7 +5188,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (null == f)
             return -1;
 
-        f.M1();
+        f.dismiss();
         setMessageBoxButtonClick(nResult);
         return 0;
     }
@@ -5355,7 +5355,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         Utils.checkNotNull("ShowDatePicker", value);
         Utils.checkParamsCount("ShowDatePicker", value, 1);
 
-        u0_2 eventData = (u0_2) value[0];
+        NativeObject eventData = (NativeObject) value[0];
         String strTargetProperty =
                 ScriptObjectUtils.getString(eventData, "targetProperty");
         Object onDateSet = ScriptObjectUtils.getValue(eventData, "onDateSet");
@@ -5427,7 +5427,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         final CacheRegistry cr = CacheRegistry.getInstance();
 
         if (value.length == 1) {
-            final u0_2 eventData = (u0_2) value[0];
+            final NativeObject eventData = (NativeObject) value[0];
 
             String strIcon = ScriptObjectUtils.getStringOrDefault(eventData, "icon", "");
             String strLargeIcon = ScriptObjectUtils.getStringOrDefault(eventData, "largeIcon", "");
@@ -5460,12 +5460,12 @@ public final class XoneGlobalUI implements IRuntimeObject {
             String strParameters = ScriptObjectUtils.getString(eventData, "parameters");
 
             // Event data buttons
-            final a0_2 arrayButtons = ScriptObjectUtils.getArray(eventData, "buttons", null);
+            final NativeArray arrayButtons = ScriptObjectUtils.getArray(eventData, "buttons", null);
             List<NotificationButton> xoneButtons = new ArrayList<>();
             if (arrayButtons != null) {
                 int nButtonLength = arrayButtons.size();
                 for (int i = 0; i < nButtonLength; i++) {
-                    var currentButton = (u0_2) arrayButtons.get(i);
+                    var currentButton = (NativeObject) arrayButtons.get(i);
                     int nButtonId = ScriptObjectUtils.getInt(currentButton, "id", -1);
                     if (nButtonId == -1) {
                         throw new IllegalArgumentException("ShowNotification" +
@@ -5674,7 +5674,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         Utils.checkNotNull("ShowTimePicker", value);
         Utils.checkParamsCount("ShowTimePicker", value, 1);
 
-        final u0_2 eventData = (u0_2) value[0];
+        final NativeObject eventData = (NativeObject) value[0];
         final String strTargetProperty =
                 ScriptObjectUtils.getString(eventData, "targetProperty");
         final Object onTimeSet =
@@ -5744,8 +5744,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
             return null;
         }
 
-        if (obj instanceof u0_2) {
-            final u0_2 eventData = (u0_2) obj;
+        if (obj instanceof NativeObject) {
+            final NativeObject eventData = (NativeObject) obj;
 
             String strColor = ScriptObjectUtils.getStringOrDefault(eventData, "color", "");
             String strDuration = ScriptObjectUtils.getStringOrDefault(eventData, "duration", "long");
@@ -5915,9 +5915,9 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		Object onCompleted = null;
 
 		//ui.Speak(language, text) or ui.Speak(objSpeak)
-		if (objArr[0] instanceof u0_2)
+		if (objArr[0] instanceof NativeObject)
 		{
-			u0_2 jsSpeakData = (u0_2)objArr[0];
+			NativeObject jsSpeakData = (NativeObject)objArr[0];
 			language = ScriptObjectUtils.getString(jsSpeakData, "language",null);
 			text = ScriptObjectUtils.getString(jsSpeakData, "text", null);
 			pitch = ScriptObjectUtils.getFloatObject(jsSpeakData, "pitch", null);
@@ -6043,9 +6043,9 @@ public final class XoneGlobalUI implements IRuntimeObject {
 			if (TextUtils.isEmpty(sType))
 				sType = "photo";
 		}
-		else if (objArr[0] instanceof u0_2)
+		else if (objArr[0] instanceof NativeObject)
 		{
-			u0_2 scriptArgs = (u0_2)objArr[0];
+			NativeObject scriptArgs = (NativeObject)objArr[0];
 
 			sPropName = ScriptObjectUtils.getString(scriptArgs, "propName", "");
 			sType = ScriptObjectUtils.getString(scriptArgs, "type", "photo");
@@ -6140,7 +6140,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		// Global drag flags apply only on API 24+ and only when enableGlobalDrag is true.
 		if (objArr.length == 1)
 		{
-			u0_2 scriptObj = (u0_2)objArr[0];
+			NativeObject scriptObj = (NativeObject)objArr[0];
 			objSource = ScriptObjectUtils.getValue(scriptObj, "source", null);
 			objData = ScriptObjectUtils.getValue(scriptObj, "data", null);
 
@@ -6302,9 +6302,9 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		// A single script object is read as a config. Any other form must have exactly provider,
 		// minimum time and minimum distance.
-		if (objArr.length == 1 && objArr[0] instanceof u0_2)
+		if (objArr.length == 1 && objArr[0] instanceof NativeObject)
 		{
-			xoneApp.getInstance().startGpsV2FromConfig((u0_2)objArr[0]);
+			xoneApp.getInstance().startGpsV2FromConfig((NativeObject)objArr[0]);
 			return true;
 		}
 		else

@@ -3327,7 +3327,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     }
 
     @Override
-    public void resetPanelListeners()
+    public void saveState()
     {
         final ListItemView menuView = (ListItemView) findViewById(ResIds.main_menu_view);
         if (menuView == null)

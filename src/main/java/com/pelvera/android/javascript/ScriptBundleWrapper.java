@@ -32,7 +32,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 
-import vbs.typeinfo.FunctionInfoBuilder;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject {

@@ -17,7 +17,7 @@ import com.pelvera.interfaces.DexCompiler;
 import helpers.ReflectionUtils;
 import errors.ExceptionWrapper;
 
-import include.IncludeFile;
+import app.script.IncludeFile;
 
 import java.io.File;
 import java.io.FileOutputStream;

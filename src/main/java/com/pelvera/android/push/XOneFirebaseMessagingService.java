@@ -1,7 +1,7 @@
 package com.pelvera.android.push;
 
-import E5.O_2;
-import E5.S_2;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.SendException;
 
 import app.config.FrameworkPushService;
 
@@ -17,9 +17,9 @@ public final class XOneFirebaseMessagingService extends FirebaseMessagingService
 	 * Maps the numeric code to a name. Any code outside 0 to 4 yields an empty string, and the log
 	 * line then ends right after its label.
 	 */
-	public static String describeSendError(S_2 ex)
+	public static String describeSendError(SendException ex)
 	{
-		switch (ex.a())
+		switch (ex.getErrorCode())
 		{
 			case 0:
 				return "ERROR_UNKNOWN";
@@ -47,12 +47,12 @@ public final class XOneFirebaseMessagingService extends FirebaseMessagingService
 	}
 	
 	@Override
-	public void onMessageReceived(O_2 message)
+	public void onMessageReceived(RemoteMessage message)
 	{
 		Utils.logMessage("FrameworkPushService", "New push message received");
 		
 		// A new FrameworkPushService is built for every message, on the application context.
-		Intent intent = message.x1();
+		Intent intent = message.toIntent();
 		FrameworkPushService pushService = new FrameworkPushService(getApplicationContext());
 		pushService.handlePushIntent(intent);
 	}
@@ -88,9 +88,9 @@ public final class XOneFirebaseMessagingService extends FirebaseMessagingService
 		
 		// Only this exception type has a code to describe. Any other exception logs just the
 		// message ID plus its stack trace.
-		if (exception instanceof S_2)
+		if (exception instanceof SendException)
 		{
-			S_2 ex = (S_2)exception;
+			SendException ex = (SendException)exception;
 			messageText.append("\nError message returned from Firebase: ");
 			messageText.append(describeSendError(ex));
 		}

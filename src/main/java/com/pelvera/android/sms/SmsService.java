@@ -353,7 +353,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 		final CredentialsApiClient googleApiClient = CredentialsAccess.getClient((Context) app);
 
 		final HintRequest hints = new HintRequest.Builder()
-				.b(true)
+				.setPhoneNumberIdentifierSupported(true)
 				.build();
 
 		final PendingIntent pendingIntent = googleApiClient.getHintPickerIntent(hints);

@@ -82,10 +82,10 @@ import com.pelvera.android.framework.xoneApp;
 import helpers.BitmapLoader;
 import core.BoolResources;
 import errors.ExceptionWrapper;
-import core.FileUtils;
-import core.FontResources;
-import core.LiveUpdateChecker;
-import core.LogSettings;
+import common.FileUtils;
+import common.FontResources;
+import helpers.LiveUpdateChecker;
+import support.LogSettings;
 import core.NetworkSpeed;
 import helpers.ReflectionUtils;
 import resources.StringResources;
@@ -107,7 +107,7 @@ import http.HttpClient;
 import http.HttpRequest;
 import http.UriRequest;
 
-import notifications.Notifications;
+import android.app.Notification;
 
 import threading.UiThreadRunner;
 
@@ -2120,6 +2120,28 @@ public final class Utils
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Closes each one, skipping nulls; a failing close is printed and the next one still closed.
+     */
+    public static void closeSafely(Closeable... closeables)
+    {
+        if (closeables == null)
+            return;
+
+        for (Closeable c : closeables)
+            closeQuietly(c);
+    }
+
+    public static void log(String tag, String message)
+    {
+        android.util.Log.d(tag, String.valueOf(message));
+    }
+
+    public static void logInfo(String tag, CharSequence message)
+    {
+        android.util.Log.i(tag, String.valueOf(message));
     }
 
     /**
@@ -4821,12 +4843,12 @@ public final class Utils
 
         String realChannel = createNotificationChannel(appContext, channel);
 
-        Notifications.NotificationBuilder builder;
+        Notification.Builder builder;
 
         if (TextUtils.isEmpty(realChannel))
-            builder = new Notifications.NotificationBuilder(appContext);
+            builder = new Notification.Builder(appContext);
         else
-            builder = new Notifications.NotificationBuilder(appContext, realChannel);
+            builder = new Notification.Builder(appContext, realChannel);
 
         builder.setSmallIcon(smallIconId);
         builder.setContentText(contentText);
@@ -4836,7 +4858,7 @@ public final class Utils
 
         builder.setLights(Color.WHITE, 1000, 1000);
 
-        builder.setStyle(new Notifications.BigTextStyle()
+        builder.setStyle(new Notification.BigTextStyle()
                         .bigText(contentText));
 
         Intent intent = new Intent();
@@ -6262,7 +6284,7 @@ public final class Utils
 
     public static void logInfo(CharSequence tag, CharSequence logMessage)
     {
-        LogSettings.log(tag, logMessage);
+        LogSettings.log(String.valueOf(tag), logMessage);
     }
 
     public static void logDefaultException()
@@ -7589,9 +7611,987 @@ public final class Utils
     {
     }
 
-    public enum ScriptLanguage
+    public enum ScriptType
     {
         JAVASCRIPT,
         VBSCRIPT
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The same helpers under the names that callers use.
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Exact argument count; the same check as checkArgCount.
+     */
+    public static void checkArgumentCount(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkArgumentsCount(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkParamsCount(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkParameterCount(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkNumberOfArguments(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkArgumentsLength(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkArguments(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    public static void checkIllegalParameters(String methodName, Object[] args, int count)
+    {
+        checkArgCount(methodName, args, count);
+    }
+
+    /**
+     * Count between minCount and maxCount (-1: no upper limit); the same check as checkArgRange.
+     */
+    public static void checkArgumentsRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkArgumentCountRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkArgumentsCount(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkArgumentCount(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkArgumentRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkNumberOfArgumentsRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkParameterCountRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkParameterRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    public static void checkParamsCountRange(String methodName, Object[] args, int minCount, int maxCount)
+    {
+        checkArgRange(methodName, args, minCount, maxCount);
+    }
+
+    /**
+     * At most maxCount arguments.
+     */
+    public static void checkMaxParameters(String methodName, Object[] args, int maxCount)
+    {
+        checkArgRange(methodName, args, 0, maxCount);
+    }
+
+    public static void checkMinParameterCount(String methodName, Object[] args, int minCount)
+    {
+        checkMinArgCount(methodName, args, minCount);
+    }
+
+    /**
+     * The argument array itself must not be null; the same check as checkArgsNotNull.
+     */
+    public static void checkNotNull(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    public static void checkNotNullArguments(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    public static void checkNullParameters(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    public static void checkNullArguments(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    public static void checkArgumentsNotNull(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    public static void checkArguments(String methodName, Object[] args)
+    {
+        checkArgsNotNull(methodName, args);
+    }
+
+    /**
+     * For calls that wait for the user's answer, which must not run on the UI thread.
+     */
+    public static void checkInvocation(String methodName)
+    {
+        checkNotUiThread(methodName);
+    }
+
+    /**
+     * The argument at index, or defaultValue past the end; a null element is returned as is.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getArgument(Object[] args, int index, Object defaultValue)
+    {
+        return (T) getArgOrDefault(args, index, defaultValue);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getParameter(Object[] args, int index, Object defaultValue)
+    {
+        return (T) getArgOrDefault(args, index, defaultValue);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getArgumentValue(Object[] args, int index, Object defaultValue)
+    {
+        return (T) getArgOrDefault(args, index, defaultValue);
+    }
+
+    public static String getStringArgument(Object[] args, int index, String defaultValue)
+    {
+        return getStringArg(args, index, defaultValue);
+    }
+
+    public static String getStringParameter(Object[] args, int index, String defaultValue)
+    {
+        return getStringArg(args, index, defaultValue);
+    }
+
+    public static boolean getBooleanArgument(Object[] args, int index, boolean defaultValue)
+    {
+        return getBooleanArg(args, index, defaultValue);
+    }
+
+    public static Boolean getBooleanArgument(Object[] args, int index, Boolean defaultValue)
+    {
+        return getBooleanObjArg(args, index, defaultValue);
+    }
+
+    public static int getIntArgument(Object[] args, int index, int defaultValue)
+    {
+        return getIntArg(args, index, defaultValue);
+    }
+
+    public static double getDoubleArgument(Object[] args, int index, double defaultValue)
+    {
+        return getDoubleArg(args, index, defaultValue);
+    }
+
+    public static boolean isUiThread()
+    {
+        return isMainThread();
+    }
+
+    public static void logDebug(String tag, CharSequence message)
+    {
+        log(tag, String.valueOf(message));
+    }
+
+    public static void debugLog(String tag, String message)
+    {
+        log(tag, message);
+    }
+
+    public static void logWarning(String tag, String message)
+    {
+        android.util.Log.w(tag, String.valueOf(message));
+    }
+
+    public static void logErrorMessage(String tag, String message)
+    {
+        logError(tag, message);
+    }
+
+    /**
+     * Appends a time-stamped line to the named log file in the app's files directory. A failure
+     * to write is only printed.
+     */
+    public static void writeLog(String fileName, String message)
+    {
+        final Context context = getAppContext();
+        if (context == null)
+            return;
+
+        java.io.FileWriter writer = null;
+        try
+        {
+            writer = new java.io.FileWriter(new File(context.getFilesDir(), fileName), true);
+            writer.write(new Date().toString() + " " + message + "\n");
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            closeQuietly(writer);
+        }
+    }
+
+    /**
+     * Closes each in the order given; the same as closeAll.
+     */
+    public static void closeAllQuietly(Closeable... closeables)
+    {
+        closeAll(closeables);
+    }
+
+    public static void closeAllSafely(Closeable... closeables)
+    {
+        closeAll(closeables);
+    }
+
+    public static void closeStreams(Closeable... closeables)
+    {
+        closeAll(closeables);
+    }
+
+    /**
+     * Dismisses the dialog when it is showing; a null dialog is skipped.
+     */
+    public static void closeDialog(Dialog dialog)
+    {
+        dismissDialogSafe(dialog);
+    }
+
+    public static void disconnect(HttpURLConnection connection)
+    {
+        disconnectQuietly(connection);
+    }
+
+    public static void disconnectSafely(HttpURLConnection connection)
+    {
+        disconnectQuietly(connection);
+    }
+
+    public static String getExceptionMessage(Throwable t)
+    {
+        return getExceptionSummary(t);
+    }
+
+    public static String getErrorMessage(Throwable t)
+    {
+        return getExceptionSummary(t);
+    }
+
+    public static String getExceptionStackTrace(Throwable t)
+    {
+        return getStackTraceString(t);
+    }
+
+    /**
+     * Stored value for key, or defaultValue; the same store as saveLastExecuted.
+     */
+    public static String getPreference(Context context, String key, String defaultValue)
+    {
+        return getLastExecutedValue(context, key, defaultValue);
+    }
+
+    /**
+     * Stores value under key (value first, as in saveLastExecuted).
+     */
+    public static void savePreference(Context context, String value, String key)
+    {
+        saveLastExecuted(context, value, key);
+    }
+
+    /**
+     * The whole stream as text in the platform's default charset; the stream is closed.
+     */
+    public static String readStream(InputStream input) throws IOException
+    {
+        return readStreamText(input, java.nio.charset.Charset.defaultCharset().name()).toString();
+    }
+
+    public static String readStreamString(InputStream input, String charset) throws IOException
+    {
+        return readStreamText(input, charset).toString();
+    }
+
+    public static String readFile(File file) throws IOException
+    {
+        return readFileText(file, java.nio.charset.Charset.defaultCharset().name()).toString();
+    }
+
+    public static StringBuilder readFile(File file, String charset) throws IOException
+    {
+        return readFileText(file, charset);
+    }
+
+    public static JSONObject readJsonFile(File file, String charset)
+    {
+        return readJsonObject(file, charset);
+    }
+
+    /**
+     * True for a debuggable build of the app.
+     */
+    public static boolean isDebugEnabled(Context context)
+    {
+        return isAppDebuggable(context);
+    }
+
+    /**
+     * True when this build lets the user pick among installed apps rather than opening the one
+     * that it ships.
+     */
+    public static boolean isDeveloperFramework()
+    {
+        final Context context = getAppContext();
+        if (context == null)
+            return false;
+
+        final int id = context.getResources().getIdentifier("developer_framework", "bool", context.getPackageName());
+        return id != 0 && context.getResources().getBoolean(id);
+    }
+
+    /**
+     * True while no activity of this process is in the foreground.
+     */
+    public static boolean isInBackground(Context context)
+    {
+        final android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(info);
+        return info.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    public static boolean isWatch(Context context)
+    {
+        return hasWatchFeature(context);
+    }
+
+    public static boolean isRoundWatch(Context context)
+    {
+        return isRoundScreen(context);
+    }
+
+    public static boolean isRoundScreen(Context context)
+    {
+        return context.getResources().getConfiguration().isScreenRound();
+    }
+
+    public static boolean isMiniDevice(Context context)
+    {
+        return isSmallDevice(context);
+    }
+
+    /**
+     * A phone whose screen is at least xxhdpi.
+     */
+    public static boolean isHighResolutionPhone(Context context)
+    {
+        return context.getResources().getDisplayMetrics().densityDpi >= android.util.DisplayMetrics.DENSITY_XXHIGH;
+    }
+
+    public static void hideSoftKeyboard(Activity activity)
+    {
+        final View focus = activity.getCurrentFocus();
+        if (focus == null)
+            return;
+
+        final android.view.inputmethod.InputMethodManager imm =
+                (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    /**
+     * Starts a service of this app, in the foreground when asked; source names the caller in the
+     * log.
+     */
+    public static boolean startService(Context context, Class serviceClass, boolean foreground, String source)
+    {
+        return runLiveService(context, serviceClass, foreground, source);
+    }
+
+    public static boolean runLiveService2(Context context, Class serviceClass, boolean foreground, String source)
+    {
+        return runLiveService(context, serviceClass, foreground, source);
+    }
+
+    /**
+     * Asks this app's widgets to redraw, naming the screen that changed.
+     */
+    public static void updateWidgets(Context context, String source, String collectionName, Bundle extras)
+    {
+        final Context appContext = context.getApplicationContext();
+        final Intent intent = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setPackage(appContext.getPackageName());
+        intent.putExtra("source", source);
+        if (collectionName != null)
+            intent.putExtra("collname", collectionName);
+        if (extras != null)
+            intent.putExtras(extras);
+        appContext.sendBroadcast(intent);
+    }
+
+    public static void refreshActivity(Context context, String source, String collectionName, Bundle extras)
+    {
+        updateWidgets(context, source, collectionName, extras);
+    }
+
+    /**
+     * Broadcasts action within this app; source names the caller in the log.
+     */
+    public static boolean sendAction(Context context, String source, String action, Bundle extras)
+    {
+        final Context appContext = context.getApplicationContext();
+        final Intent intent = new Intent(action);
+        intent.setPackage(appContext.getPackageName());
+        if (extras != null)
+            intent.putExtras(extras);
+        logMessage("XOneAndroidFramework", source + ": sending " + action);
+        appContext.sendBroadcast(intent);
+        return true;
+    }
+
+    /**
+     * Sends a special command (the "command" extra) to this app's broadcast receiver.
+     */
+    public static boolean sendBroadcastCommand(Context context, String source, String command, Bundle extras)
+    {
+        final Bundle commandExtras = extras == null ? new Bundle() : new Bundle(extras);
+        commandExtras.putString("command", command);
+        return sendAction(context, source, "XONESPECIALCOMMAND", commandExtras);
+    }
+
+    public static boolean hasMask(int mask, int value)
+    {
+        return hasBits(mask, value);
+    }
+
+    public static boolean hasAnyFlag(int mask, int value)
+    {
+        return hasBits(mask, value);
+    }
+
+    public static boolean hasMaskFlag(String mask, int flag)
+    {
+        return isFlagSet(mask, flag);
+    }
+
+    public static int applyPercent(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static Set parseRefreshValues(String value, boolean hasRefreshKeyword)
+    {
+        return getRefreshValues(value, hasRefreshKeyword);
+    }
+
+    public static Set parseStringSet(String value, boolean hasRefreshKeyword)
+    {
+        return getRefreshValues(value, hasRefreshKeyword);
+    }
+
+    public static Set splitToSet(String value, boolean hasRefreshKeyword)
+    {
+        return getRefreshValues(value, hasRefreshKeyword);
+    }
+
+    public static String randomString(int length)
+    {
+        return randomAlphabetic(length);
+    }
+
+    public static String bytesToHex(byte[] bytes)
+    {
+        return bytesToHexString(bytes);
+    }
+
+    public static int getTimeField(String time, int field)
+    {
+        return parseTimeField(time, field);
+    }
+
+    public static String detectDateFormat(String date)
+    {
+        return guessDatePattern(date);
+    }
+
+    public static String getSeparatorChar(String text)
+    {
+        return getSeparator(text);
+    }
+
+    /**
+     * Shifts a UTC instant to the same wall-clock time in the default time zone.
+     */
+    public static void utcToLocal(Date date)
+    {
+        applyTimeZoneOffset(date);
+    }
+
+    /**
+     * The reverse of utcToLocal.
+     */
+    public static void localToUtc(Date date)
+    {
+        date.setTime(date.getTime() - TimeZone.getDefault().getOffset(date.getTime()));
+    }
+
+    public static String formatDate(Context context, Date date)
+    {
+        return formatDateOnly(context, date);
+    }
+
+    public static String formatDate(Context context, Calendar calendar)
+    {
+        return formatCalendarDate(context, calendar);
+    }
+
+    public static int getPendingIntentFlags(boolean mutable, int... extraFlags)
+    {
+        return getCompatMutabilityFlags(mutable, extraFlags);
+    }
+
+    public static BluetoothAdapter getBluetoothAdapterSafe(Context context)
+    {
+        return getBluetoothAdapter();
+    }
+
+    public static boolean isIgnoringBatteryOptimizations2(Context context)
+    {
+        return isIgnoringBatteryOptimizations(context);
+    }
+
+    public static CharSequence getViewText(View view)
+    {
+        return getTextOf(view);
+    }
+
+    public static String getIntentString(Intent intent, String key)
+    {
+        return getStringExtraOrNull(intent, key);
+    }
+
+    public static View findViewByPropName(View view, String propName)
+    {
+        return findViewByTagRecursive(view, propName);
+    }
+
+    public static void setTextSafe(WeakReference reference, CharSequence text)
+    {
+        setTextOnReference(reference, text);
+    }
+
+    public static void setTextSafely(WeakReference reference, CharSequence text)
+    {
+        setTextOnReference(reference, text);
+    }
+
+    public static void setTextOnView(WeakReference reference, CharSequence text)
+    {
+        setTextOnReference(reference, text);
+    }
+
+    public static void setViewText(WeakReference reference, CharSequence text)
+    {
+        setTextOnReference(reference, text);
+    }
+
+    public static void setTextFromReference(WeakReference reference, CharSequence text)
+    {
+        setTextOnReference(reference, text);
+    }
+
+    public static void showToastSimple(Context context, String text)
+    {
+        showToastSafe(context, text);
+    }
+
+    public static void showError(Context context, String text)
+    {
+        showToastSafe(context, text);
+    }
+
+    public static String getAndroidId(Context context)
+    {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getHardwareId(Context context)
+    {
+        return getDeviceIdentifier(context);
+    }
+
+    public static String getIccid(Context context)
+    {
+        return getSimSerialNumber(context);
+    }
+
+    public static String getPhoneNumber(Context context)
+    {
+        return getLine1Number2(context);
+    }
+
+    public static void setDeviceId(Context context, String deviceId)
+    {
+        saveDeviceId(context, deviceId);
+    }
+
+    public static int parseInt(String value, int defaultValue)
+    {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static int toInt(String value, int defaultValue)
+    {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static int toIntOrDefault(String value, int defaultValue)
+    {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static boolean deleteFile(File file)
+    {
+        deleteFileQuietly(file);
+        return !file.exists();
+    }
+
+    public static void deleteDirectory(File directory)
+    {
+        deleteRecursively(directory);
+    }
+
+    public static void deleteDirectoryQuietly(File directory)
+    {
+        try
+        {
+            deleteRecursively(directory);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public static String getFileExtension(File file)
+    {
+        return getFileExtensionOf(file);
+    }
+
+    public static String getFileExtension(String fileName)
+    {
+        return getExtension(fileName);
+    }
+
+    public static float dpToPixels(Context context, float dp)
+    {
+        return dpToPx(context, dp);
+    }
+
+    public static float dipToPixels(Context context, float dp)
+    {
+        return dpToPx(context, dp);
+    }
+
+    /**
+     * Path of value for the app (appName, executionPath); mode as in buildPathInternal: 1 files,
+     * 2 icons, 3 fonts, 4 db, 5 certificates.
+     */
+    public static String resolveFilePath(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return buildPathInternal(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String resolveFilePath(String appName, String executionPath, String value, boolean lowerCase)
+    {
+        return buildPathNoCreate(appName, executionPath, value, lowerCase);
+    }
+
+    public static String resolveFilePath(String appName, String executionPath, String value)
+    {
+        return buildPathDefault(appName, executionPath, value);
+    }
+
+    public static String resolveFilePath(Context context, String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return resolvePath(context != null ? context : getAppContext(), appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String resolveFileName(Context context, String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return resolveFilePath(context, appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String resolveFileUrl(Context context, String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return resolveFilePath(context, appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String resolveTargetPath(Context context, String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return resolveFilePath(context, appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String getResolvedPath(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return buildPathInternal(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static String getImagePath(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return buildPathInternal(appName, executionPath, value, lowerCase, mode);
+    }
+
+    /**
+     * Path of an image of the app, looked up with the icons (mode 2).
+     */
+    public static String getImageFilePath(String appName, String executionPath, String value, boolean lowerCase)
+    {
+        return buildPathInternal(appName, executionPath, value, lowerCase, 2);
+    }
+
+    public static String getFilePath(String appName, String executionPath, String value, int mode)
+    {
+        return buildPathWithMode(appName, executionPath, value, mode);
+    }
+
+    public static String findFile(String appName, String executionPath, String value, int mode)
+    {
+        return buildPathWithMode(appName, executionPath, value, mode);
+    }
+
+    public static String getAppFilePath(String appName, String executionPath, String value)
+    {
+        return buildPathDefault(appName, executionPath, value);
+    }
+
+    public static String getExecutionFilePath(String appName, String executionPath, String value)
+    {
+        return getPathFromExecutionPath(appName, executionPath, value);
+    }
+
+    public static String combinePath(String appName, String executionPath, String value, boolean lowerCase)
+    {
+        return buildPathNoCreate(appName, executionPath, value, lowerCase);
+    }
+
+    /**
+     * Like getPathFromExecutionPath, null on bad arguments.
+     */
+    public static String D0(String appName, String executionPath, String value)
+    {
+        return getPathSafe(appName, executionPath, value);
+    }
+
+    /**
+     * The file at the resolved path, whether or not it exists yet; null for an empty value.
+     */
+    public static File getFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        final String path = buildPathInternal(appName, executionPath, value, lowerCase, mode);
+        return path == null ? null : new File(path);
+    }
+
+    public static File getFile(String appName, String executionPath, String value, boolean lowerCase)
+    {
+        return getFile(appName, executionPath, value, lowerCase, 1);
+    }
+
+    public static File getFile(String appName, String executionPath, String value)
+    {
+        return getFile(appName, executionPath, value, true, 1);
+    }
+
+    public static File getImageFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return getFile(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static File getAppFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return getFile(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static File getAppFile(String appName, String executionPath, String value)
+    {
+        return getFile(appName, executionPath, value);
+    }
+
+    public static File getNewAppFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return getFile(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static File resolveFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return getFile(appName, executionPath, value, lowerCase, mode);
+    }
+
+    public static File resolveFile(String appName, String executionPath, String value)
+    {
+        return getFile(appName, executionPath, value);
+    }
+
+    public static File resolveNewFile(String appName, String executionPath, String value, boolean lowerCase)
+    {
+        return getFile(appName, executionPath, value, lowerCase);
+    }
+
+    public static File findFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
+    {
+        return getFile(appName, executionPath, value, lowerCase, mode);
+    }
+
+    /**
+     * Sizes given as text ("Ndp", "Np", "N%" or a bare number), rescaled from base to baseSize;
+     * the same as getDimensionPxWithBase.
+     */
+    public static int getDimension(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    public static int parseSize(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    public static int toPixels(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    public static int getMarginPixels(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    public static int computeDimension(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    public static int parseSize(Context context, String value, int base)
+    {
+        return getDimensionPx(context, value, base);
+    }
+
+    public static int getDimension(Context context, double size, int defaultSize)
+    {
+        return getSizeInPixels(context, size, defaultSize);
+    }
+
+    public static int getDimensionPixels(Context context, String value, int base, int absoluteValue, int baseSize, int defaultValue)
+    {
+        return getDimensionPxFull(context, value, base, absoluteValue, baseSize, defaultValue);
+    }
+
+    public static int getDimensionOrDefault(Context context, String value, int base, int absoluteValue, int baseSize, int defaultValue)
+    {
+        return getDimensionPxFull(context, value, base, absoluteValue, baseSize, defaultValue);
+    }
+
+    public static int parseDimensionFull(Resources resources, String value, int base, int absoluteValue, int baseSize, int defaultValue)
+    {
+        return parseDimension2(resources, value, base, absoluteValue, baseSize, defaultValue);
+    }
+
+    /**
+     * dp to whole pixels.
+     */
+    public static int toPixels(Resources resources, int dp)
+    {
+        return (int) dpToPxMetrics(resources.getDisplayMetrics(), dp);
+    }
+
+    /**
+     * A size scaled by a percentage; MATCH_PARENT, WRAP_CONTENT and 0 stay as they are (see
+     * percentOf).
+     */
+    public static int applyScale(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static int applyMargin(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static int scaleDimension(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static int toLayoutDimension(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static int limitSize(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static int applySizeSpec(int value, int percent)
+    {
+        return percentOf(value, percent);
+    }
+
+    public static double p1(String value, double defaultValue)
+    {
+        return parseDoubleOrDefault(value, defaultValue);
+    }
+
+    /**
+     * Top of the window's visible frame, below the status bar.
+     */
+    public static int getVisibleFrameTop(Window window)
+    {
+        return getStatusBarHeight(window);
+    }
+
+    /**
+     * Six-argument form of parseDimension; the same as parseDimension2.
+     */
+    public static int parseDimension(Resources resources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
+    {
+        return parseDimension2(resources, token, base, absoluteValue, baseSize, defaultValue);
     }
 }

@@ -2,7 +2,8 @@ package com.pelvera.db.commons;
 
 /**
  * Rows returned by a query. A new recordset stands before its first row: call next() to reach it.
- * Column types are those of android.database.Cursor (0 null, 1 integer, 2 float, 3 string, 4 blob).
+ * Value types: 0 long, 1 string, 2 double, 3 date. getValue counts columns from 1, getColumnName
+ * from 0.
  */
 public interface Recordset {
     boolean next();
@@ -22,6 +23,10 @@ public interface Recordset {
     Object getValue(int column, int type);
 
     Object getFieldValue(String fieldName, int type);
+
+    default Object getValue(String fieldName, int type) {
+        return getFieldValue(fieldName, type);
+    }
 
     int getInt(String fieldName);
 

@@ -34,7 +34,7 @@ import threading.UiThreadRunner;
 import intents.IntentExtras;
 import utils.StringUtils;
 
-import notifications.NotificationColors;
+import helpers.NotificationColors;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

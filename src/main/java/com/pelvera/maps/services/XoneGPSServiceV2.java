@@ -4,8 +4,8 @@ import app.permissions.PermissionsManager;
 
 import route.RouteTask;
 
-import X3.b_2;
-import X3.g_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -37,7 +37,7 @@ import com.pelvera.interfaces.IXoneObject;
 import util.BundleUtils;
 import intents.IntentExtras;
 
-import notifications.NotificationColors;
+import helpers.NotificationColors;
 
 import i4.l_2;
 
@@ -73,7 +73,7 @@ import u0.w_2;
 @SuppressLint("MissingPermission")
 public final class XoneGPSServiceV2 extends Service implements EntryProvider {
     public final int notificationId = 555;
-    public b_2 locationClient;
+    public FusedLocationProviderClient locationClient;
     public LocationCallbackAdapter locationCallback;
 
     public String callbackNodeName;
@@ -172,7 +172,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             final XoneGPSServiceV2 service = this;
             // The result of this request is passed to onLocationAvailable, which ignores a null
             // location.
-            locationClient = g_2.a(context);
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
             locationClient.f().b(
                 task -> service.onLocationAvailable(task)
             );
@@ -594,7 +594,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
 
         final LocationRequest locationRequest = locationRequestBuilder.build();
         // Callbacks are delivered on the main looper.
-        locationClient.c(locationRequest, locationCallback, Looper.getMainLooper());
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     /**
@@ -602,7 +602,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
      */
     public final void removeLocationUpdates() {
         if(locationClient != null && locationCallback != null) {
-            locationClient.d(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 }

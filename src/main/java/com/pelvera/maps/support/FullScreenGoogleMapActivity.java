@@ -3,7 +3,7 @@ package com.pelvera.maps.support;
 import app.data2.CodedException;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
-import camera.CameraPermissionException;
+import common.CameraPermissionException;
 import codes.ErrorCodes;
 import dialogs.DialogFactory;
 import exceptions.ScriptAbortException;

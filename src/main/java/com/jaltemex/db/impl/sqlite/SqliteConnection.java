@@ -297,6 +297,14 @@ public final class SqliteConnection implements DbConnection {
       return ConnectionHelper.getTokenFromAuth(this, login, password);
    }
 
+   /**
+    * Called by this connection's statements after an insert, update or delete.
+    */
+   public void setLastResults(long insertedRowId, long rowsAffected) {
+      nLastInsertedRowId.set(insertedRowId);
+      nLastRecordAffected.set(rowsAffected);
+   }
+
    public void incrementOpenInstanceCount() {
       nOpenInstances.incrementAndGet();
    }

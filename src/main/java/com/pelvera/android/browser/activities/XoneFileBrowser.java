@@ -136,7 +136,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         // called before the activity is started.
         permissionLauncher =
                 registerForActivityResult(
-                        new e.d_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         result -> onManageStorageResult(result)
                 );
     }
@@ -643,7 +643,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
     public final void scrollAdapterToItem(BrowserHost adapter, FileEntry fileEntry) {
         int position = adapter.indexOf(fileEntry);
 
-        recyclerView.t1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     public final void copyItem(ProgressDialog progress, FileEntry item, File source, File target)
@@ -696,7 +696,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
     {
         int position = adapter.indexOf(item);
 
-        recyclerView.t1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     public final void moveItem(ProgressDialog progress, FileEntry item, File source, File target)

@@ -45,14 +45,14 @@ import com.pelvera.interfaces.IXoneView;
 
 import threading.UiThreadRunner;
 
-import fb.CalendarUtils;
+import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.StringIds;
-import app.res.ViewIds;
+import app.settings.ViewIds;
 
 import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
@@ -61,12 +61,12 @@ import calendar.adapter.CalendarCellAdapter;
 import calendar.adapter.CalendarHeaderAdapter;
 import calendar.adapter.CalendarPagerAdapter;
 
-import I7.BindingList;
+import app.events.BindingList;
 
 import j7.CalendarViewPager;
 import j7.CellEventListener;
 
-import Ka.ConfigSource;
+import config.ConfigSource;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
@@ -93,7 +93,7 @@ import o7.CalendarCellView;
 
 import Q6.CollectionHelper;
 
-import R6.ViewRequest;
+import app.webcommand.ViewRequest;
 
 import s1.ListAdapter2;
 
@@ -107,8 +107,8 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 
-import ta.LayoutItem;
-import ta.LayoutNode;
+import layout.LayoutItem;
+import layout.LayoutNode;
 
 import app.list.CollectionQueries;
 
@@ -1418,7 +1418,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         final AppContext ac = (AppContext) getContext().getApplicationContext();
         try {
-            return AttributeUtils.loadTypeface(ac.getUserAgent(), ac.getDeviceId(), sCellFontName);
+            return AttributeUtils.loadTypeface(ac.getUserAgent(), ac.getAppFilesPath(), sCellFontName);
         } catch (FileNotFoundException e) {
             throw ExceptionWrapper.wrap(e);
         }

@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.activities;
 
 import C.t0_2;
-import C.u0_2;
+import C.NativeObject;
 
 import app.camera.CameraExposureSeekListener;
 import app.camera.CameraZoomSeekListener;
@@ -710,7 +710,7 @@ public final class CameraActivity extends g.c_2
         final ConstraintLayout.LayoutParams layoutParams =
                 new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.j = R.id.record_top_separator;
+        layoutParams.bottomToTop = R.id.record_top_separator;
 
         // 10dp is converted to pixels for the current density; for example, a density of 2.0 gives
         // 20px on each side.
@@ -1355,7 +1355,7 @@ public final class CameraActivity extends g.c_2
     /**
      * The shutter is enabled again even if showError throws.
      */
-    private void onPhotoCaptureError(final u0_2 exception)
+    private void onPhotoCaptureError(final NativeObject exception)
     {
         try
         {

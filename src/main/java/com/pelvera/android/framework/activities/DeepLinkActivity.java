@@ -13,7 +13,7 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import intents.IntentExtras;
-import uri.UriFileCopier;
+import helpers.UriFileCopier;
 
 import java.util.Set;
 

@@ -32,7 +32,7 @@ public final class EditViewHyperSensorPortrait extends EditViewHyperPortrait {
     public EditViewHyperSensorPortrait.SensorOrientationListener orientationListener;
 
     // Starts null, so the first reading in either band always requests an orientation.
-    public EditViewHyperSensorPortrait.Orientation getOrientation() {
+    public EditViewHyperSensorPortrait.Orientation getSensorOrientation() {
         return orientation;
     }
 
@@ -99,7 +99,7 @@ public final class EditViewHyperSensorPortrait extends EditViewHyperPortrait {
             if ((null == editViewHyperSensorPortrait) || editViewHyperSensorPortrait.isActivityClosed()) {
                 return;
             }
-            EditViewHyperSensorPortrait.Orientation orientation = editViewHyperSensorPortrait.getOrientation();
+            EditViewHyperSensorPortrait.Orientation orientation = editViewHyperSensorPortrait.getSensorOrientation();
 
             // Angles run 0 to 359 degrees. Up to 45 and from 315 count as portrait, and 135 to 225
             // as reverse portrait. The sideways bands (46-134, 226-314) keep the current

@@ -62,7 +62,7 @@ import java.util.Locale;
 
 import sound.SoundBuilder;
 
-import loading.AppLoadTask;
+import app.task3.LoadAppTask;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -589,7 +589,7 @@ public class LoadAppActivity extends Activity {
             // A new load task is skipped only when one already exists and the app is closing. When
             // closing is false, a recreated activity starts another task.
             if ((null == application.getFuture()) || !application.closing) {
-                application.setFuture(new AppLoadTask().runSeriallyAsyncTask());
+                application.setFuture(new LoadAppTask().runSeriallyAsyncTask());
             }
         }
         catch (final Exception e) {

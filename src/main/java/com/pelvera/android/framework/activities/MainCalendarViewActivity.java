@@ -31,7 +31,7 @@ import handler.UiHandler;
 
 import java.util.Calendar;
 
-import core.AppError;
+import activitysupport.SqlErrorInfo;
 import activitysupport.XoneActivityHost;
 
 /**
@@ -56,7 +56,7 @@ public final class MainCalendarViewActivity extends Activity {
 	 	}
 
 		@Override
-		public void onMessage(Object target, Message message) {
+		public void handleMessage(Object target, Message message) {
 			routeMessage((MainCalendarViewActivity) target, message);
 		}
 
@@ -128,7 +128,7 @@ public final class MainCalendarViewActivity extends Activity {
 			 IXoneApp appData = xoneApp.getAppData();
 			 if (appData==null) return;
 	
-			 AppError ri = appData.getError();
+			 SqlErrorInfo ri = appData.getError();
 			 if (ri!=null) ri.Clear();
 		 } catch(Exception e) {
 			 logException(e);

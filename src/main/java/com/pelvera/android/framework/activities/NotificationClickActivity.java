@@ -22,7 +22,7 @@ import java.util.Map;
 import activitysupport.AppContext;
 import activitysupport.XoneActivityHost;
 
-import remoteinput.RemoteInputReader;
+import android.app.RemoteInput;
 
 /**
  * Handles a notification click: runs the task registered for the notification or its button,
@@ -75,7 +75,7 @@ public final class NotificationClickActivity extends Activity {
 	 * intent carries reply results; otherwise "" is returned.
 	 */
 	public final CharSequence getButtonReply(Intent intent, int notificationId, int buttonId) {
-		Bundle notificationReplyBundle = RemoteInputReader.getResults(intent);
+		Bundle notificationReplyBundle = RemoteInput.getResultsFromIntent(intent);
 		
 		if (notificationReplyBundle!=null) {					
 			CharSequence result = notificationReplyBundle.getCharSequence(String.valueOf(buttonId));

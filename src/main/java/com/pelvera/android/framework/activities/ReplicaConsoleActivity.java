@@ -7,7 +7,7 @@ import app.task2.ViewUtils;
 import replica.ReplicaStats;
 import replica.ReplicaStatsViewModel;
 
-import items.ColoredTextItem;
+import app.model.ColoredTextItem;
 
 import android.content.Context;
 import android.content.Intent;
@@ -254,7 +254,7 @@ public final class ReplicaConsoleActivity extends ActivityContext {
 			ini = new File(getApplicationContext().getFilesDir() + "/" + appName + ".ini");
 			
 			if (!ini.exists() || !ini.isFile()) {
-				ini = new File(xoneApp.getInstance().getDeviceId() + "/license.ini");
+				ini = new File(xoneApp.getInstance().getAppFilesPath() + "/license.ini");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

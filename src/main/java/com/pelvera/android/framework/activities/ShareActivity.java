@@ -58,7 +58,7 @@ public final class ShareActivity extends Activity {
 
             // A missing text extra becomes an empty string.
             final String sharedData = IntentExtras.getString(shareIntent, Intent.EXTRA_TEXT, "");
-            final Uri imageUri = IntentExtras.getParcelable(shareIntent, Intent.EXTRA_STREAM);
+            final Uri imageUri = (Uri) IntentExtras.getParcelable(shareIntent, Intent.EXTRA_STREAM);
             final String externalFileDirPath = appContext.getFilesPath();
 
             // The node gets two arguments in this order: the shared text, then the result of
@@ -66,7 +66,7 @@ public final class ShareActivity extends Activity {
             company.ExecuteNode("ondatashare", new Object[] { sharedData, UriFileCopier.copyToFolder(appContext, imageUri, new File(externalFileDirPath), true,  "share_")});
         }
         catch (Exception ex) {
-            final FragmentActivity mainActivity = appContext.getMainActivity();
+            final Activity mainActivity = appContext.getMainActivity();
 
             if (mainActivity instanceof ErrorReporter) {
                 ((ErrorReporter) mainActivity).showError(ex);

@@ -1,12 +1,13 @@
 package com.pelvera.android.framework.activities;
 
-import errors.ErrorInfo;
+import activitysupport.ErrorInfo;
 
 import app.task2.ViewUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.gesture.Gesture;
@@ -173,6 +174,20 @@ public final class XoneSignActivity extends Activity implements GestureOverlayVi
         if (textView != null) {
             textView.setTypeface(getDialogTypeface());
         }
+    }
+
+    @Override
+    public void showErrorDialog(@NonNull final Throwable ex, final DialogInterface.OnClickListener listener) {
+        showError(ex);
+    }
+
+    @Override
+    public void showMessage(final CharSequence text) {
+        runOnUiThread(() -> {
+            if (!isActivityDestroyed()) {
+                new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+            }
+        });
     }
 
     @Override

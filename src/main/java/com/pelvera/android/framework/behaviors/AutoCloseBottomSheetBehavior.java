@@ -21,14 +21,14 @@ public final class AutoCloseBottomSheetBehavior extends BottomSheetBehavior<View
     }
 
     @Override
-    public boolean k(@NonNull final CoordinatorLayout parent, @NonNull final View child, @NonNull final MotionEvent event) {
+    public boolean onTouchEvent(@NonNull final CoordinatorLayout parent, @NonNull final View child, @NonNull final MotionEvent event) {
         if (autoCloseState != null) {
             final int action = event.getAction();
-            final int currentState = Y();
+            final int currentState = getState();
 
             // A hidden sheet is left alone when the target is collapsed.
             if ((currentState == STATE_HIDDEN) && (autoCloseState == STATE_COLLAPSED)) {
-                return super.k(parent, child, event);
+                return super.onTouchEvent(parent, child, event);
             }
 
             if ((action == MotionEvent.ACTION_DOWN) && (currentState != autoCloseState)) {
@@ -37,12 +37,12 @@ public final class AutoCloseBottomSheetBehavior extends BottomSheetBehavior<View
 
                 // Raw coordinates are in screen space, matching getGlobalVisibleRect.
                 if (!BS_box.contains((int) event.getRawX(), (int) event.getRawY())) {
-                    p0(autoCloseState);
+                    setState(autoCloseState);
                 }
             }
         }
 
-        return super.k(parent, child, event);
+        return super.onTouchEvent(parent, child, event);
     }
 
 }

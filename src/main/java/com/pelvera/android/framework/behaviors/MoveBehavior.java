@@ -24,7 +24,7 @@ public final class MoveBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean e(@NonNull final CoordinatorLayout parent,
+    public boolean layoutDependsOn(@NonNull final CoordinatorLayout parent,
                      @NonNull final View child,
                      @NonNull final View dependency) {
         if (targetName.compareTo("snackbar") == 0) {
@@ -49,7 +49,7 @@ public final class MoveBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean h(@NonNull final CoordinatorLayout parent,
+    public boolean onDependentViewChanged(@NonNull final CoordinatorLayout parent,
                      @NonNull final View child,
                      @NonNull final View dependency) {
         child.setTranslationX(dependency.getTranslationX());

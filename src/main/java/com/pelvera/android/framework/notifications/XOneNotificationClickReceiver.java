@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import notificationdata.CacheRegistry;
-import notificationdata.NotificationButton;
-import notificationdata.NotificationData;
+import notifications.CacheRegistry;
+import notifications.NotificationButton;
+import notifications.NotificationData;
 
 import app.executor.NotificationExecuteTask;
 
@@ -20,9 +20,9 @@ import intents.IntentExtras;
 import java.io.Serializable;
 import java.util.Map;
 
-import activitysupport.ActivityHost;
+import activitysupport.XoneActivityHost;
 
-import remoteinput.RemoteInputResults;
+import android.app.RemoteInput;
 
 public final class XOneNotificationClickReceiver extends BroadcastReceiver {
     public static boolean isAppAvailable() {
@@ -32,7 +32,7 @@ public final class XOneNotificationClickReceiver extends BroadcastReceiver {
             return true;
         }
 
-        ActivityHost activityHost = xoneApp.getInstance().getActivityHost();
+        XoneActivityHost activityHost = xoneApp.getInstance().getActivityHost();
 
         if (activityHost == null) {
             return true;
@@ -63,7 +63,7 @@ public final class XOneNotificationClickReceiver extends BroadcastReceiver {
     }
 
     public final CharSequence getButtonReplyText(Intent intent, int notificationId, int notificationButtonId) {
-        Bundle inputBundle = RemoteInputResults.fromIntent(intent);
+        Bundle inputBundle = RemoteInput.getResultsFromIntent(intent);
 
         if (inputBundle != null) {
             CharSequence reply = inputBundle.getCharSequence(String.valueOf(notificationButtonId));

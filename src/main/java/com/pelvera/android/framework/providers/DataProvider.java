@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.NativeArray;
 
 import activitysupport.ScreenController;
 import activitysupport.SqlErrorInfo;
@@ -107,7 +107,7 @@ public final class DataProvider extends ContentProvider {
         return user;
     }
 
-    public final Cursor queryIfConfigured(final a0_2 selectedColumns, final String callerPackage) {
+    public final Cursor queryIfConfigured(final NativeArray selectedColumns, final String callerPackage) {
         final xoneApp application = getAppInstance();
         final IXoneApp appData = getRunningApp();
 
@@ -138,7 +138,7 @@ public final class DataProvider extends ContentProvider {
         return executeDataQuery(selectedColumns, callerPackage);
     }
 
-    public final Cursor executeDataQuery(final a0_2 selectedColumns, final String callerPackage) {
+    public final Cursor executeDataQuery(final NativeArray selectedColumns, final String callerPackage) {
         xoneApp application = getAppInstance();
         IXoneApp appData = getRunningApp();
 
@@ -357,7 +357,7 @@ public final class DataProvider extends ContentProvider {
         return 0;
     }
 
-    public Cursor run(a0_2 projection, String callerPackage) throws Exception {
+    public Cursor run(NativeArray projection, String callerPackage) throws Exception {
         Thread.currentThread().setName(DataProvider.class.getSimpleName());
 
         switch (getAppState()) {

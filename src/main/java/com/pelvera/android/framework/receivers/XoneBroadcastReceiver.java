@@ -26,7 +26,7 @@ import com.pelvera.interfaces.IXoneCollection;
 
 import util.BundleUtils;
 
-import resources.NotificationColors;
+import helpers.NotificationColors;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,5 @@
 package com.pelvera.android.framework.runtimeobjects;
 
-import M0.i_2;
 
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -20,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
-import n.E0_2;
+import android.widget.PopupMenu;
 
 import org.mozilla.javascript.BaseFunction;
 
@@ -31,7 +30,7 @@ public final class PopupObject extends BaseFunction
 	public final WeakReference windowRef;
 	public final WeakReference viewRef;
 	
-	public PopupObject(E0_2 p_Popup)
+	public PopupObject(PopupMenu p_Popup)
 	{
 		popupRef = new WeakReference<>(p_Popup);
 		windowRef = null;
@@ -52,15 +51,15 @@ public final class PopupObject extends BaseFunction
 	@ScriptAllowed
 	public void dismiss()
 	{
-		E0_2 popup = null;
+		PopupMenu popup = null;
 		
 		if (popupRef != null)
-			popup = (E0_2)popupRef.get();
+			popup = (PopupMenu)popupRef.get();
 		
 		if (popup != null)
 		{
-			E0_2 localPopup = popup;
-			UiThreadRunner.runOnUiThread(() -> localPopup.a());
+			PopupMenu localPopup = popup;
+			UiThreadRunner.runOnUiThread(() -> localPopup.dismiss());
 			return;
 		}
 		
@@ -79,15 +78,15 @@ public final class PopupObject extends BaseFunction
 	@ScriptAllowed
 	public void show()
 	{
-		E0_2 popup = null;
+		PopupMenu popup = null;
 		
 		if (popupRef != null)
-			popup = (E0_2)popupRef.get();
+			popup = (PopupMenu)popupRef.get();
 		
 		if (popup != null)
 		{
-			E0_2 localPopup = popup;
-			UiThreadRunner.runOnUiThread(() -> localPopup.e());
+			PopupMenu localPopup = popup;
+			UiThreadRunner.runOnUiThread(() -> localPopup.show());
 			return;
 		}
 		
@@ -110,7 +109,7 @@ public final class PopupObject extends BaseFunction
 	}
 
 	public static void showPopupWindow(PopupWindow p_W, View p_V) {
-		i_2.c(p_W,
+		p_W.showAsDropDown(
 				p_V, 0, 0, Gravity.CENTER);
 	}
 

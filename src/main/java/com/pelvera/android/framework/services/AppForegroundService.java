@@ -23,9 +23,7 @@ import helpers.NotificationColors;
 
 import java.util.Random;
 
-import messages.ContextPermissionHelper;
 
-import nodes.NotificationHelper;
 
 /**
  * Keeps the app process in the foreground behind a minimum-priority notification. The title and
@@ -60,7 +58,7 @@ public final class AppForegroundService extends Service {
         if (rootUseForegroundService) {
             // A service started this way has to call startForeground soon after starting. onCreate
             // does this on every path where the permission is declared.
-            ContextPermissionHelper.startForegroundService(appContext, intent);
+            appContext.startForegroundService(intent);
         } else {
             appContext.startService(intent);
         }
@@ -108,7 +106,7 @@ public final class AppForegroundService extends Service {
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, new Random().nextInt(), broadcast,
                 Utils.getNotificationFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = new NotificationHelper.NotificationBuilder(context, AppForegroundService.class.getSimpleName() + "2")
+        Notification notification = new Notification.Builder(context, AppForegroundService.class.getSimpleName() + "2")
                 .setSmallIcon(NotificationColors.icon)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -122,6 +122,14 @@ public final class WatchDogService extends Service {
         getAlarmManager().cancel(pendingIntent);
     }
 
+    public static void start() {
+        scheduleWatchDog();
+    }
+
+    public static void stop() {
+        cancelWatchDog();
+    }
+
     public final boolean verifyProcessId(Bundle extras) {
         // -1 when the extra is absent, which never equals a real pid.
         int savedProcessId = extras.getInt("nOriginalProcessId", -1);

@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.views;
 
-import errors.ErrorInfo;
+import activitysupport.ErrorInfo;
 
 import app.webcommand.ChangeEvent;
 import app.webcommand.ViewRequest;
@@ -38,7 +38,7 @@ import flow.FlowState;
 import frames.FrameStyler;
 import layout.LayoutItem;
 import layout.LayoutNode;
-import nodes.NamedNode;
+import activitysupport.NamedNode;
 import app.data3.AttributeUtils;
 import app.data3.FrameProperties;
 import app.task3.ContentPageLoadTask;
@@ -297,7 +297,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             // A value that is not a valid URL is resolved as a local file path. A URL is fetched
             // by a serially run background task into "cache/media".
             if (!URLUtil.isValidUrl(css.imageBackground)) {
-                File f = Utils.getFileFromPaths(app.getUserAgent(), app.getDeviceId(), css.imageBackground, false, 2);
+                File f = Utils.getFileFromPaths(app.getUserAgent(), app.getAppFilesPath(), css.imageBackground, false, 2);
                 Drawable dr = Drawable.createFromPath(f.getAbsolutePath());
                 ContentPageLoadTask.setPageBackground(ContentFramePage.this, dr);
 
@@ -501,7 +501,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         //check if descriptor is bitmap
         if (getBackground() instanceof BitmapDrawable) {
             if (pendingBitmaps != null)
-                pendingBitmaps.add( new ViewRequest(this, frameName, app.getDeviceId(), cssFrame.imageBackground, Utils.percentOf(offsetX, widthInSet), Utils.percentOf(offsetY, heightInSet)));
+                pendingBitmaps.add( new ViewRequest(this, frameName, app.getAppFilesPath(), cssFrame.imageBackground, Utils.percentOf(offsetX, widthInSet), Utils.percentOf(offsetY, heightInSet)));
         }
 
         ViewGroup.LayoutParams lp = buildLayoutParams(cssFrame, ContentFramePage.this, getLayoutParams(), parentWidth, parentHeight, widthInSet, heightInSet);

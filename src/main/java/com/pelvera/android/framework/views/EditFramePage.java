@@ -2,7 +2,7 @@ package com.pelvera.android.framework.views;
 
 import app.events.BindingList;
 
-import errors.ErrorInfo;
+import activitysupport.ErrorInfo;
 
 import app.voice.ClickListener;
 import listeners.DismissListener;
@@ -220,11 +220,11 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 			}
 		}
 
-		behavior_dismiss.l0(peekHeight);
-		behavior_dismiss.k0(isHideable);
+		behavior_dismiss.setPeekHeight(peekHeight);
+		behavior_dismiss.setHideable(isHideable);
 
 		if (intValue != null) {
-			behavior_dismiss.p0(intValue);
+			behavior_dismiss.setState(intValue);
 		}
 
 		BindingList onSheetCallback = dataObject.getEventCallback("onbottomsheetstatechanged", frameName);
@@ -236,8 +236,8 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 				BottomSheetHost host = (BottomSheetHost) view;
 				BottomSheetCallbackAdapter callback = host.getBottomSheetCallback();
 
-				behavior_dismiss.b0(callback);
-				behavior_dismiss.M(callback);
+				behavior_dismiss.removeBottomSheetCallback(callback);
+				behavior_dismiss.addBottomSheetCallback(callback);
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 
 	public static String resolveBackgroundPath(FrameProperties properties) {
 		AppContext appContext = xoneApp.getInstance();
-		String filePath = Utils.resolvePath(appContext, appContext.getUserAgent(), appContext.getDeviceId(),
+		String filePath = Utils.resolvePath(appContext, appContext.getUserAgent(), appContext.getAppFilesPath(),
 				properties.imageBackground, false, 2);
 
 		if (TextUtils.isEmpty(filePath)) {
@@ -280,7 +280,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 		File file = new File(filePath);
 
 		if (!file.getAbsolutePath().startsWith("http:") && !file.exists()) {
-			filePath = Utils.buildPathInternal(appContext.getUserAgent(), appContext.getDeviceId(), properties.imageBackground, false,
+			filePath = Utils.buildPathInternal(appContext.getUserAgent(), appContext.getAppFilesPath(), properties.imageBackground, false,
 					1);
 		}
 
@@ -1653,7 +1653,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 
 				path = StringUtils.trimLeading(path, SEPARATOR_STR);
 
-				String file = Utils.buildPathNoCreate(context.getUserAgent(), context.getDeviceId(), path, false);
+				String file = Utils.buildPathNoCreate(context.getUserAgent(), context.getAppFilesPath(), path, false);
 
 				if (!TextUtils.isEmpty(file)) {
 					File resultFile = new File(file);
@@ -1854,7 +1854,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 			realHeight = Utils.percentOf(realHeight, rowHeight);
 
 			if ((getBackground() instanceof BitmapDrawable) && pendingBackgrounds != null) {
-				String deviceId = appContext.getDeviceId();
+				String deviceId = appContext.getAppFilesPath();
 				ViewRequest request = new ViewRequest(this, node_name, deviceId, cssFrame.imageBackground, Utils.percentOf(realWidth, columnWidth), Utils.percentOf(realHeight, rowHeight));
 				pendingBackgrounds.add(request);
 			}

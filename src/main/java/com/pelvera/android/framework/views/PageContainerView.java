@@ -1415,7 +1415,7 @@ public final class PageContainerView extends BasePagerView implements
     public final void loadImageBackground(String f_bkimage) {
         final AppContext appContext = xoneApp.getInstance();
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getDeviceId();
+        final String deviceId = appContext.getAppFilesPath();
         final String itempath = Utils.getIconPath(userAgent, deviceId, f_bkimage);
         // Deferred with post. The scaled image is sized from getWidth and getHeight at the time
         // the posted task runs.

@@ -71,7 +71,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import badge.ContentNodeLookup;
 import badge.CounterBadge;
@@ -171,7 +171,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
         AppContext appContext = getApp();
         Context context = (Context) appContext;
-        String resolvedName = Utils.resolveFileName(context, appContext.getUserAgent(), appContext.getDeviceId(), fileName, false, 2);
+        String resolvedName = Utils.resolveFileName(context, appContext.getUserAgent(), appContext.getAppFilesPath(), fileName, false, 2);
         String fullPath = FilePaths.getFullPath(context, resolvedName, appContext.isLoggedIn());
         return appContext.createIcon(context, fullPath, 0, size, size);
     }
@@ -415,7 +415,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         if (TextUtils.isEmpty(fileName))
             return null;
 
-        String resolvedName = Utils.resolveFileName(context, appContext.getUserAgent(), appContext.getDeviceId(), fileName, false, 2);
+        String resolvedName = Utils.resolveFileName(context, appContext.getUserAgent(), appContext.getAppFilesPath(), fileName, false, 2);
         String fullPath = FilePaths.getFullPath(context, resolvedName, appContext.isLoggedIn());
 
         Drawable drawable;
@@ -610,7 +610,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         // The unpressed entry is added first, and the pressed one only if its image loads.
         layer.addState(new int[]{-android.R.attr.state_pressed}, normalDrawable);
         if (!TextUtils.isEmpty(imageFileName2)) {
-            String file2 = Utils.resolveFileName((Context) appContext, appContext.getUserAgent(), appContext.getDeviceId(), imageFileName2, false, 2);
+            String file2 = Utils.resolveFileName((Context) appContext, appContext.getUserAgent(), appContext.getAppFilesPath(), imageFileName2, false, 2);
             String fullPath2 = FilePaths.getFullPath(context, file2, appContext.isLoggedIn());
             Drawable pressedDrawable = appContext.createIcon(context, fullPath2, 0, params.width, params.height);
             if (pressedDrawable != null)
@@ -809,7 +809,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         Utils.checkArguments("SetBadge", args);
         Utils.checkArgumentCount("SetBadge", args, index + 1);
         // The first argument must be the options object. Each option has the default shown.
-        u0_2 options = (u0_2) args[index];
+        NativeObject options = (NativeObject) args[index];
 
         final boolean visible = ScriptObjectUtils.getBoolean(options, "visible", false);
         final int count = ScriptObjectUtils.getInt(options, "value", 0);
@@ -1118,7 +1118,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
         xoneApp xoneApp1 = xoneApp.getInstance();
         int layoutType = 1;
-        soundFileName = Utils.findFile(xoneApp1.getUserAgent(), xoneApp1.getDeviceId(), soundFileName, layoutType);
+        soundFileName = Utils.findFile(xoneApp1.getUserAgent(), xoneApp1.getAppFilesPath(), soundFileName, layoutType);
         if (TextUtils.isEmpty(soundFileName))
             throw ExceptionWrapper.create("Cannot find sound file " + soundFileName);
 

@@ -87,7 +87,7 @@ import barcodes.Barcode;
 
 import callbacks.RecordingListener;
 
-import cameraview.CameraController;
+import androidx.camera.view.CameraController;
 import cameraview.LifecycleCameraController;
 
 import camerautils.CameraHelper;
@@ -125,7 +125,7 @@ import util.JsonUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import css.ConfigSource;
+import config.ConfigSource;
 
 import datamatrix.DataMatrixReader;
 
@@ -188,10 +188,10 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Hosts one camera backend, which is LegacyCamera (Camera1 or Camera2) or a CameraX controller
@@ -854,8 +854,8 @@ public final class XOneCameraView extends FrameLayout
         if (result instanceof Boolean) {
             if ((Boolean) result)
                 scannedCodes.add(value);
-        } else if (result instanceof u0_2) {
-            if (ScriptObjectUtils.getBoolean((u0_2) result, "result", true))
+        } else if (result instanceof NativeObject) {
+            if (ScriptObjectUtils.getBoolean((NativeObject) result, "result", true))
                 scannedCodes.add(value);
         } else {
             scannedCodes.add(value);
@@ -879,14 +879,14 @@ public final class XOneCameraView extends FrameLayout
             // When the callback has a parent scope, its "self" is set to the object captured when
             // the capture started. The old value is put back in finally, so a throwing callback
             // does not leave it replaced.
-            Object oldSelf = N0_2.getProperty(parentScope, "self");
+            Object oldSelf = ScriptableObject.getProperty(parentScope, "self");
 
-            N0_2.putProperty(parentScope, "self", selfObject);
+            ScriptableObject.putProperty(parentScope, "self", selfObject);
 
             try {
                 XOneJavascript.invokeFunction(fn, args);
             } finally {
-                N0_2.putProperty(parentScope, "self", oldSelf);
+                ScriptableObject.putProperty(parentScope, "self", oldSelf);
             }
         }
     }
@@ -951,7 +951,7 @@ public final class XOneCameraView extends FrameLayout
         if (events == null)
             return;
 
-        scanFrame(null, imageProxy, imageProxy.h(), imageProxy.e());
+        scanFrame(null, imageProxy, imageProxy.getWidth(), imageProxy.getHeight());
     }
 
     private int getMlKitBarcodeFlags() {
@@ -1319,7 +1319,7 @@ public final class XOneCameraView extends FrameLayout
 
     // Returns null outside a script call, or when self is not a data object.
     private IXoneObject getSelfObject() {
-        N0_2 javascriptContext = XOneJavascript.getCurrentScope();
+        ScriptableObject javascriptContext = XOneJavascript.getCurrentScope();
         if (javascriptContext == null)
             return null;
 
@@ -2052,8 +2052,8 @@ public final class XOneCameraView extends FrameLayout
 
             analysisWidth = JsonUtils.getInt(settings, "analysisWidth", 0);
             analysisHeight = JsonUtils.getInt(settings, "analysisHeight", 0);
-        } else if (arg instanceof u0_2) {
-            u0_2 settings = (u0_2) arg;
+        } else if (arg instanceof NativeObject) {
+            NativeObject settings = (NativeObject) arg;
 
             mlModelFile = ScriptObjectUtils.getString(settings, "model", "");
             mlClassesFile = ScriptObjectUtils.getString(settings, "classes", "");
@@ -2099,7 +2099,7 @@ public final class XOneCameraView extends FrameLayout
     public void setMlFilter(Object... args) {
         Utils.checkNumberOfArguments("SetMlFilter", args, 1);
 
-        u0_2 settings = (u0_2) args[0];
+        NativeObject settings = (NativeObject) args[0];
         mlFilterIndexes = ScriptObjectUtils.getIntegerList(settings, "filterIndexes", new ArrayList<>());
         mlMinConfidence = ScriptObjectUtils.getDouble(settings, "minConfidence", 0d);
 
@@ -2819,7 +2819,7 @@ public final class XOneCameraView extends FrameLayout
         // picks one from the camcorder profile. quality is only consulted on the legacy path.
         // maxDuration is in seconds, and a value of 0 or below means no limit, as it does for
         // maxFileSize.
-        u0_2 config = (u0_2) Utils.getArgument(args, 0, null);
+        NativeObject config = (NativeObject) Utils.getArgument(args, 0, null);
         if (isPaused())
             return;
 
@@ -2911,7 +2911,7 @@ public final class XOneCameraView extends FrameLayout
         String[] resultArray = aspectRatios.toArray(new String[0]);
         NativeArray result = new NativeArray(resultArray.length);
         for (int i = 0; i < resultArray.length; i++)
-            N0_2.putProperty(result, i, resultArray[i]);
+            ScriptableObject.putProperty(result, i, resultArray[i]);
 
         return result;
     }
@@ -3528,7 +3528,7 @@ public final class XOneCameraView extends FrameLayout
     public void takePicture(Object... args) {
         Utils.checkNumberOfArgumentsRange("TakePicture", args, 0, 1);
 
-        final u0_2 config = (u0_2) Utils.getArgument(args, 0, null);
+        final NativeObject config = (NativeObject) Utils.getArgument(args, 0, null);
 
         if (isPaused())
             return;

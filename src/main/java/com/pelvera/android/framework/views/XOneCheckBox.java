@@ -661,7 +661,7 @@ import dialogs.DialogFactory;
             return new ArrayList();
         }
 
-        String currentFragmentTag = activeFragment.U();
+        String currentFragmentTag = activeFragment.getTag();
 
         if (TextUtils.isEmpty(currentFragmentTag)) {
             return new ArrayList();
@@ -673,7 +673,7 @@ import dialogs.DialogFactory;
             return new ArrayList();
         }
 
-        View fragmentContent = currentFragment.W();
+        View fragmentContent = currentFragment.getView();
         if (fragmentContent == null) {
             return new ArrayList();
         }
@@ -885,7 +885,7 @@ import dialogs.DialogFactory;
     public final Drawable loadImageDrawable(String url, int iconWidth, int iconHeight) {
         xoneApp app = xoneApp.getInstance();
         String ua = app.getUserAgent();
-        String devid = app.getDeviceId();
+        String devid = app.getAppFilesPath();
         boolean loggedIn = app.isLoggedIn();
         Context context = getContext();
 
@@ -1008,7 +1008,7 @@ import dialogs.DialogFactory;
             return false;
         }
 
-        String currentFragmentTag = activeFragment.U();
+        String currentFragmentTag = activeFragment.getTag();
 
         if (TextUtils.isEmpty(currentFragmentTag)) {
             return false;
@@ -1020,7 +1020,7 @@ import dialogs.DialogFactory;
             return false;
         }
 
-        View fragmentContent = currentFragment.W();
+        View fragmentContent = currentFragment.getView();
         if (fragmentContent == null) {
             return false;
         }

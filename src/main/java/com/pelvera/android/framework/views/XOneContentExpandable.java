@@ -491,7 +491,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         setAdapter(adapter);
         
         if(cssItem instanceof BoxStyle) {
-            AttributeUtils.applyBoxStyle(appContext.getUserAgent(), appContext.getDeviceId(), this, (BoxStyle) cssItem);
+            AttributeUtils.applyBoxStyle(appContext.getUserAgent(), appContext.getAppFilesPath(), this, (BoxStyle) cssItem);
         }
             
         // With autocreatefill on (the default), records load right away. Otherwise the footer
@@ -562,7 +562,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         }
                 
         AppContext appContext = xoneApp.getInstance();        
-        String imagePath = Utils.getImagePath(appContext.getUserAgent(),appContext.getDeviceId(), strImage, false, 2);        
+        String imagePath = Utils.getImagePath(appContext.getUserAgent(),appContext.getAppFilesPath(), strImage, false, 2);        
         
         if(TextUtils.isEmpty(imagePath)) {
             return null;
@@ -656,16 +656,16 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             String[] colorsToApply;
             
             if(TextUtils.isEmpty(colors)) {
-                if(xoneApp.getInstance().isPaused()) {
+                if(xoneApp.getInstance().usePlainToolbar()) {
                     colorsToApply = new String[] {"#FFFFFF"};
                 } else {
-                    colorsToApply = xoneApp.getInstance().getAppTag().split(",");
+                    colorsToApply = xoneApp.getInstance().getToolbarGradient().split(",");
                 }
             } else {
                 colorsToApply = colors.split(",");
             }
             
-            int border = xoneApp.getInstance().getBuildNumber();
+            int border = xoneApp.getInstance().getToolbarBorderColor();
                         
             if(!TextUtils.isEmpty(foreColor))
                 border = Color.parseColor(foreColor);
@@ -690,10 +690,10 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             
             // A single color gets a second entry so the gradient always has two stops.
             if(tmpColors.size()==1) {
-                if(TextUtils.isEmpty(xoneApp.getInstance().getAppVersion())) {
+                if(TextUtils.isEmpty(xoneApp.getInstance().getToolbarGradientEnd())) {
                     tmpColors.add((Integer) tmpColors.get(0));
                 } else {
-                    tmpColors.add(Color.parseColor(xoneApp.getInstance().getAppVersion()));
+                    tmpColors.add(Color.parseColor(xoneApp.getInstance().getToolbarGradientEnd()));
                 }
             }
             
@@ -2107,7 +2107,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             editMode = editMode | 0x02;        
         
         if(cssItem instanceof BoxStyle) {
-            AttributeUtils.applyBoxStyle(appContext.getUserAgent(), appContext.getDeviceId(), this, (BoxStyle) cssItem);
+            AttributeUtils.applyBoxStyle(appContext.getUserAgent(), appContext.getAppFilesPath(), this, (BoxStyle) cssItem);
         }
 
         applyEditMask(editMode, dataObject.FieldPropertyValue(prop, "mask"));        

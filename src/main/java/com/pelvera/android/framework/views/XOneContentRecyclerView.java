@@ -69,7 +69,7 @@ import activitysupport.Cancelable;
 import activitysupport.ObjectListView;
 import activitysupport.ListItemUtils;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -689,7 +689,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         if (selectedParentView instanceof RecyclerView) {
             final int addedPosition;
 
-            addedPosition = ((RecyclerView) selectedParentView).f0(selectedView);
+            addedPosition = ((RecyclerView) selectedParentView).getChildAdapterPosition(selectedView);
 
             return addedPosition;
         } else if (selectedParentView instanceof View) {
@@ -843,7 +843,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
             context = this.getContext();
 
-            orientation = ((LinearLayoutManager) layoutManager).q2();
+            orientation = ((LinearLayoutManager) layoutManager).getOrientation();
 
             dividerDecoration = new DividerDecoration(context, orientation, dividerHeight);
 
@@ -851,7 +851,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                 dividerDecoration.setDrawable(dividerBackground);
             }
 
-            this.recyclerView.h(dividerDecoration);
+            this.recyclerView.addItemDecoration(dividerDecoration);
         }
     }
 
@@ -1973,7 +1973,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             return null;
         }
 
-        viewHolder = this.recyclerView.Z(selIndex);
+        viewHolder = this.recyclerView.findViewHolderForAdapterPosition(selIndex);
 
         if (null == viewHolder) {
             return null;
@@ -2105,7 +2105,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         // Blocks the calling thread until the adapter insert has run on the UI thread.
         addedPosition = (Integer) UiThreadRunner.runAndWait(() -> getAddedPosition(listItem));
 
-        holder = this.recyclerView.Z(addedPosition);
+        holder = this.recyclerView.findViewHolderForAdapterPosition(addedPosition);
 
         if (holder == null) {
             return null;
@@ -2160,7 +2160,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
         addedPosition = (Integer) UiThreadRunner.runAndWait(() -> getInsertPosition(listItem));
 
-        holder = this.recyclerView.Z(addedPosition);
+        holder = this.recyclerView.findViewHolderForAdapterPosition(addedPosition);
 
         if (holder == null) {
             return null;
@@ -2778,7 +2778,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                     LinearLayoutManager layout = (LinearLayoutManager) layoutManager;
 
                     if (this.recyclerView.getAdapter() != null && this.getChildCount() >= 0
-                            && layout.d2() < this.recyclerView.getAdapter().getItemCount() - 1) {
+                            && layout.findLastCompletelyVisibleItemPosition() < this.recyclerView.getAdapter().getItemCount() - 1) {
                         // 2: vertical scroll axis
                         this.startNestedScroll(2);
                     }
@@ -2812,7 +2812,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         LinearLayoutManager layout = (LinearLayoutManager) layoutManager;
 
         if (this.recyclerView.getAdapter() != null && this.recyclerView.getChildCount() >= 0
-                && layout.d2() == this.recyclerView.getAdapter().getItemCount() - 1) {
+                && layout.findLastCompletelyVisibleItemPosition() == this.recyclerView.getAdapter().getItemCount() - 1) {
             return true;
         }
 
@@ -3271,11 +3271,11 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             }
 
             for (final Object param : changes) {
-                if (!(param instanceof u0_2)) {
+                if (!(param instanceof NativeObject)) {
                     continue;
                 }
 
-                final u0_2 change = (u0_2) param;
+                final NativeObject change = (NativeObject) param;
                 final int[] addedItems;
                 final int[] removedItems;
                 final int[] modifiedItems;
@@ -3325,11 +3325,11 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             }
 
             for (final Object param : changes) {
-                if (!(param instanceof u0_2)) {
+                if (!(param instanceof NativeObject)) {
                     continue;
                 }
 
-                final u0_2 change = (u0_2) param;
+                final NativeObject change = (NativeObject) param;
                 final int[] addedItems;
                 final int[] removedItems;
                 final int[] modifiedItems;
@@ -3623,8 +3623,8 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        params.d = 0;
-        params.g = 0;
+        params.leftToLeft = 0;
+        params.rightToRight = 0;
         this.addView(this.footerView, params);
     }
 

@@ -35,7 +35,7 @@ import app.animation.AnimationFactory;
 
 import errors.ExceptionWrapper;
 
-import settings.AutoMode;
+import actions.AutoMode;
 
 import app.task2.ViewUtils;
 

@@ -42,7 +42,7 @@ import tasks.ActionCallbacks;
 import concurrency.ChronometerExecutor;
 import concurrency.ThreadFactoryBuilder;
 
-import helpers.CalendarUtils;
+import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
@@ -62,8 +62,8 @@ import java.util.concurrent.ExecutorService;
 
 import app.views.DataTextView;
 
-import org.mozilla.javascript.h0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.NativeObject;
 
 import app.data3.AttributeUtils;
 import app.data3.FieldStyle;
@@ -77,7 +77,7 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 import activitysupport.AppContext;
 
-import layouts.LayoutNode;
+import layout.LayoutNode;
 
 import app.list.CachedListItem;
 
@@ -684,7 +684,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         resolveReadOnly();
         ensureCssItem();
 
-        String strDeviceId = oApp.getDeviceId();
+        String strDeviceId = oApp.getAppFilesPath();
 
         if (null != dateText)
             AttributeUtils.applyStyle(getContext(), this, dateText, cssItem, !readOnly, isScaledFontEnabled(dataObject), strDeviceId);
@@ -1191,7 +1191,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
                         , cssItem
                         , !_bIsReadOnly
                         , isScaledFontEnabled(dataObject)
-                        , oApp.getDeviceId());
+                        , oApp.getAppFilesPath());
     }
 
     public TimePickerDialog createTimePickerDialog() {
@@ -1266,7 +1266,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
 
         final xoneApp oApp = xoneApp.getInstance();
 
-        AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !_bIsReadOnly, isScaledFontEnabled(dataObject), oApp.getDeviceId());
+        AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !_bIsReadOnly, isScaledFontEnabled(dataObject), oApp.getAppFilesPath());
     }
 
     public final ViewParent findParentPage(final ViewParent _oViewParent) {
@@ -1465,15 +1465,15 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
     public void startChronometer(Object... _oArgs) {
         Utils.checkArgumentCount("StartChronometer", _oArgs, 0, 1);
 
-        u0_2 opts = (u0_2) Utils.getArgument(_oArgs, 0, null);
+        NativeObject opts = (NativeObject) Utils.getArgument(_oArgs, 0, null);
 
         if (null == opts)
-            opts = new u0_2();
+            opts = new NativeObject();
 
         /*Fecha inicial*/
 
-        h0_2 oFromDate = (h0_2) ScriptObjectUtils.getProperty(opts, "fromDate", null);
-        h0_2 oToDate = (h0_2) ScriptObjectUtils.getProperty(opts, "toDate", null);
+        Scriptable oFromDate = (Scriptable) ScriptObjectUtils.getProperty(opts, "fromDate", null);
+        Scriptable oToDate = (Scriptable) ScriptObjectUtils.getProperty(opts, "toDate", null);
         String strDateTimeFormat = (String) ScriptObjectUtils.getProperty(opts, "dateFormat", "mm:ss");
         boolean bReverse = ScriptObjectUtils.getBoolean(opts, "reverse", false);
 

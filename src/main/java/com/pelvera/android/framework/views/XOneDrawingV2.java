@@ -59,7 +59,7 @@ import activitysupport.WebInteractionListener;
 import app.task2.ViewUtils;
 import app.views.DrawingAnimationListener;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import layout.LayoutNode;
 
@@ -745,7 +745,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
         Utils.checkArgsNotNull("AddLine", args);
 
         Utils.checkArgCount("AddLine", args, 1);
-        u0_2 jsObject = (u0_2) args[0];
+        NativeObject jsObject = (NativeObject) args[0];
 
         int color = ScriptObjectUtils.getColor(jsObject, "color", Color.BLACK);
         int width = ScriptObjectUtils.getInt(jsObject, "width", 15);
@@ -940,8 +940,8 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
         boolean editable = false;
 
         String text;
-        if (textObject instanceof u0_2) {
-            u0_2 jsObject = (u0_2) textObject;
+        if (textObject instanceof NativeObject) {
+            NativeObject jsObject = (NativeObject) textObject;
 
             text = ScriptObjectUtils.getString(jsObject, "text", "");
 

@@ -439,7 +439,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
                     cssItem,
                     !disabled,
                     isFontScaled(dataObject),
-                    getApp().getDeviceId()
+                    getApp().getAppFilesPath()
             );
         }
 
@@ -741,7 +741,7 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
         }
 
         // The field style is reapplied on every bind, after the text is set.
-        AttributeUtils.applyFieldStyle(getContext(), this, textView, this.cssItem, !disabled, isFontScaled(dataObject), getApp().getDeviceId());
+        AttributeUtils.applyFieldStyle(getContext(), this, textView, this.cssItem, !disabled, isFontScaled(dataObject), getApp().getAppFilesPath());
     }
 
     public boolean isClickAnywhere() {

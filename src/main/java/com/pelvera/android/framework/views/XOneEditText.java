@@ -43,7 +43,7 @@ import concurrent.ChronometerExecutor;
 import concurrent.ThreadFactoryBuilder;
 import threading.UiThreadRunner;
 
-import util.CalendarUtils;
+import utils.CalendarUtils;
 import common.FilePaths;
 import utils.NumberUtils;
 import utils.StringUtils;
@@ -128,8 +128,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
-import org.mozilla.javascript.h0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * A horizontal row bound to one property of dataObject. It holds an optional label, the text field
@@ -401,7 +401,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			boolean isInitiated = app.isInitiated();
 			AttributeUtils.applyViewStyle(context, textView, fieldStyle, actionDef, !readOnly, false, isInitiated, allowFontScaling);
 		} else
-			AttributeUtils.applyTextStyle(context, this, textView, fieldStyle, !readOnly, allowFontScaling, app.getDeviceId());
+			AttributeUtils.applyTextStyle(context, this, textView, fieldStyle, !readOnly, allowFontScaling, app.getAppFilesPath());
 
 		// Apply correct width
 		if (fieldWidth > 0)
@@ -541,7 +541,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		xoneApp app = xoneApp.getInstance();
 		String path = app.getAppPath();
-		String webAssetPath = app.getDeviceId();
+		String webAssetPath = app.getAppFilesPath();
 		boolean shareCacheFiles = app.isShareCacheFiles();
 
 		String resolvedPath = Utils.resolvePath(app, path, webAssetPath, imgName, false, 2);
@@ -608,7 +608,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		xoneApp app = xoneApp.getInstance();
 		String path = app.getAppPath();
-		String webAssetPath = app.getDeviceId();
+		String webAssetPath = app.getAppFilesPath();
 
 		String softButtonIconPath = Utils.resolvePath(app, path, webAssetPath, imgName, false, 2);
 		String imgPath =  FilePaths.resolve(app, softButtonIconPath, app.isShareCacheFiles());
@@ -1323,7 +1323,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		// The argument must be a script object. Missing keys give null, which keeps the current
 		// style value.
-		u0_2 jsObject = (u0_2)args[0];
+		NativeObject jsObject = (NativeObject)args[0];
 		
 		final String borderColor = ScriptObjectUtils.getString(jsObject, "color", null);
 		final String borderColorFocus = ScriptObjectUtils.getString(jsObject, "colorFocus", null);
@@ -1398,16 +1398,16 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public void startChronometer(Object... args) {
 		Utils.checkArgRange("StartChronometer", args, 0, 1);
 		final Object defValue = null;
-		final u0_2 options;
+		final NativeObject options;
 		final Object arg = Utils.getRawArg(args, 0, defValue);
 
 		if (arg == null)
-			options = new u0_2();
+			options = new NativeObject();
 		else
-			options = (u0_2)arg;
+			options = (NativeObject)arg;
 
-		h0_2 dateFrom = (h0_2)ScriptObjectUtils.getValue(options, "fromDate", null);
-		h0_2 dateTo = (h0_2)ScriptObjectUtils.getValue(options, "toDate", null);
+		Scriptable dateFrom = (Scriptable)ScriptObjectUtils.getValue(options, "fromDate", null);
+		Scriptable dateTo = (Scriptable)ScriptObjectUtils.getValue(options, "toDate", null);
 		String dateFormat = (String)ScriptObjectUtils.getValue(options, "dateFormat", "mm:ss");
 		boolean reverse = ScriptObjectUtils.getBoolean(options, "reverse", false);
 
@@ -1639,7 +1639,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 									 Integer borderWidth, Integer borderCornerRadius) {
 		AppContext app = getApp();
 		boolean isInForegound = app.isInForeground();
-		String deviceId = app.getDeviceId();
+		String deviceId = app.getAppFilesPath();
 
 		// Each null argument keeps the current style value, so a script can change a single border
 		// attribute. The changes are written into fieldStyle itself, so later style applications
@@ -1996,7 +1996,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			boolean isInitiated = app.isInitiated();
 			AttributeUtils.applyViewStyle(context, textView, fieldStyle, actionDef, !readOnly, false, isInitiated, allowFontScaling);
 		} else
-			AttributeUtils.applyTextStyle(context, this, textView, fieldStyle, !readOnly, allowFontScaling, app.getDeviceId());
+			AttributeUtils.applyTextStyle(context, this, textView, fieldStyle, !readOnly, allowFontScaling, app.getAppFilesPath());
 
 		// Apply correct width
 		if (fieldWidth > 0)

@@ -50,7 +50,7 @@ import app.task3.AsyncMediaTask;
 
 import app.views.PictureView;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.WebInteractionListener;
 import activitysupport.ErrorReporter;
@@ -113,7 +113,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         }
 
         xoneApp app = xoneApp.getInstance();
-        String imagePath = Utils.resolvePath(app, app.getUserAgent(), app.getDeviceId(),
+        String imagePath = Utils.resolvePath(app, app.getUserAgent(), app.getAppFilesPath(),
                 errorImage, false, 2);
         if (TextUtils.isEmpty(imagePath)) {
             return null;
@@ -605,8 +605,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         int fromFrame = 0;
         int toFrame = 0;
 
-        if (arg0 instanceof u0_2) {
-            u0_2 parm = (u0_2) arg0;
+        if (arg0 instanceof NativeObject) {
+            NativeObject parm = (NativeObject) arg0;
 
             // With an options object, speed defaults to 1.
             reverse = ScriptObjectUtils.getBoolean(parm, "reverse", false);
@@ -676,7 +676,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                 String fieldStr = fieldObj.toString();
 
                 String parentDir = appContext.getUserAgent();
-                String userAgent = appContext.getDeviceId();
+                String userAgent = appContext.getAppFilesPath();
 
                 // Tentativo mediante XOne framework
                 File path_file = Utils.getFileOrNull(parentDir, userAgent, fieldStr);
@@ -749,7 +749,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             // of the requested height, so only the width and repeatFrame are passed through
             // unchanged.
             int heightLimitFinal = keepAspectRatio ? 0 : height;
-            return DrawableDecoder.decodeFile(context, appContext.getDeviceId(), file.getAbsolutePath(), 0, width, heightLimitFinal, repeatFrame);
+            return DrawableDecoder.decodeFile(context, appContext.getAppFilesPath(), file.getAbsolutePath(), 0, width, heightLimitFinal, repeatFrame);
         } catch (IOException ex) {
             throw ExceptionWrapper.wrap(ex);
         }
@@ -793,7 +793,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
 
         // Tentativo mediante XOne framework
         xoneApp app = xoneApp.getInstance();
-        File path_file = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), path, false);
+        File path_file = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), path, false);
         int widthPx = Utils.percentOf(this.widthPx, extraWidth);
         int heightPx = Utils.percentOf(this.heightPx, extraHeight);
         // Off the main thread, decoding runs on the calling thread and only the result is handed

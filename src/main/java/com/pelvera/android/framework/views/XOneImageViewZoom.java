@@ -424,11 +424,11 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
             }
         }
 
-        final String newPath = Utils.getIconPath(application.getUserAgent(), application.getDeviceId(), filename);
+        final String newPath = Utils.getIconPath(application.getUserAgent(), application.getAppFilesPath(), filename);
 
         // With keep-aspect-ratio the height is passed as 0 so only the width constrains the
         // decode.
-        return DrawableDecoder.decodeScaledDrawable(context, application.getDeviceId(), newPath, 0, width, keepAspect ? 0 : height, imageQuality);
+        return DrawableDecoder.decodeScaledDrawable(context, application.getAppFilesPath(), newPath, 0, width, keepAspect ? 0 : height, imageQuality);
 
     }
 
@@ -441,7 +441,7 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
         final String filenameOrTag = StringUtils.getStringOrDefault(arguments[0], "");
         final xoneApp app = xoneApp.getInstance();
 
-        final String filePath = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), filenameOrTag, false).getAbsolutePath();
+        final String filePath = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), filenameOrTag, false).getAbsolutePath();
         final int width = Utils.percentOf(widthPx, widthUnit);
         final int height = Utils.percentOf(heightPx, heightUnit);
 

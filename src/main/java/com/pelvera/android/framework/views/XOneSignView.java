@@ -318,7 +318,7 @@ public final class XOneSignView extends FrameLayout implements IXoneView {
 
         final String filenameOrTag = StringUtils.getStringOrDefault(arguments[0], "");
         final xoneApp app = xoneApp.getInstance();
-        final File f = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), filenameOrTag, false);
+        final File f = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), filenameOrTag, false);
 
         if (dataObject == null) {
             return;

@@ -292,7 +292,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
 
         final AppContext appContext = getApp();
 
-        final String backgroundUrlOrPath = FieldHelper.resolveUrlOrPath(appContext.getUserAgent(), appContext.getDeviceId(), dataObject, propName, backgroundImage);
+        final String backgroundUrlOrPath = FieldHelper.resolveUrlOrPath(appContext.getUserAgent(), appContext.getAppFilesPath(), dataObject, propName, backgroundImage);
         if (TextUtils.isEmpty(backgroundUrlOrPath))
             return;
 
@@ -378,7 +378,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             String path = dataObject.FieldPropertyValue(propName, "path");
             final AppContext app = getApp();
             final String userAgent = app.getUserAgent();
-            final String deviceId = app.getDeviceId();
+            final String deviceId = app.getAppFilesPath();
 
             if (StringUtils.isEmpty(path)) {
                 path = dataObject.GetRawStringField(propName);
@@ -654,7 +654,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     public final Drawable createIconDrawable(String path, int w, int h) {
         final AppContext ctx = getApp();
         final Context context = (Context) ctx;
-        final Drawable drawable = ctx.loadDrawable(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getDeviceId(), path, false, 2), ctx.getAppName()),
+        final Drawable drawable = ctx.loadDrawable(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
                 0, w, h);
 
         return drawable;

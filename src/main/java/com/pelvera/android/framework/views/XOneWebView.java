@@ -60,8 +60,8 @@ import app.task3.ImageViewLoadTask;
 import app.views.WebView2;
 
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeArray;
 
 import activitysupport.Disposable;
 import activitysupport.WebInteractionListener;
@@ -147,7 +147,7 @@ public final class XOneWebView
     /* Returns the data object bound to "self" in the current script scope, if any */
     private IXoneObject getSelfObject() {
 
-        final N0_2 scope = XOneJavascript.getCurrentScope();
+        final ScriptableObject scope = XOneJavascript.getCurrentScope();
 
         if (scope == null) {
             return null;
@@ -867,7 +867,7 @@ public final class XOneWebView
         final AppContext app = getApp();
         FileOutputStream fileOutputStream = null;
 
-        path = Utils.getFilePath(app.getUserAgent(), app.getDeviceId(), name, 1);
+        path = Utils.getFilePath(app.getUserAgent(), app.getAppFilesPath(), name, 1);
 
         if (TextUtils.isEmpty(path)) {
             throw new IOException("SaveCapture(): Cannot obtain favicon file path");
@@ -918,7 +918,7 @@ public final class XOneWebView
      * @return a list of visited paths, most recently visited last
      */
     @ScriptAllowed
-    public a0_2 getHistory() {
+    public NativeArray getHistory() {
 
         if (Utils.isUiThread()) {
             return ScriptConverters.listToScriptArray(this.getHistoryInternal());
@@ -1205,7 +1205,7 @@ public final class XOneWebView
         }
 
         final AppContext app = getApp();
-        final File file = Utils.getFile(app.getUserAgent(), app.getDeviceId(), fileName, false);
+        final File file = Utils.getFile(app.getUserAgent(), app.getAppFilesPath(), fileName, false);
 
         if (!file.exists()) {
             throw new IllegalArgumentException("LoadFile(): File does not exist");
@@ -1528,7 +1528,7 @@ public final class XOneWebView
         }
 
         app = getApp();
-        path = Utils.getFilePath(app.getUserAgent(), app.getDeviceId(), name, 1);
+        path = Utils.getFilePath(app.getUserAgent(), app.getAppFilesPath(), name, 1);
 
         if (TextUtils.isEmpty(path)) {
             throw new IOException("SaveCapture(): Cannot obtain capture file path");

@@ -12,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.NativeArray;
 
 /**
  * Script wrapper around a WebView client-certificate request.
@@ -41,7 +41,7 @@ public final class ScriptClientCertRequest {
     }
 
     @ScriptAllowed
-    public a0_2 getKeyTypes() {
+    public NativeArray getKeyTypes() {
         String[] keyTypes = request.getKeyTypes();
         // A null list becomes an empty script array.
         if (keyTypes == null) {

@@ -1,11 +1,11 @@
 package com.pelvera.android.honeywell.scanner;
 
-import N6.b_2;
-import N6.d_2;
-import N6.e_2;
-import N6.f_2;
-import N6.n_2;
-import N6.s_2;
+import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.BarcodeFailureEvent;
+
+import com.honeywell.aidc.BarcodeReadEvent;
+import com.honeywell.aidc.ScannerUnavailableException;
+import com.honeywell.aidc.UnsupportedPropertyException;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import java.util.Map;
  * as an ACTION_DECODE_DATA intent.
  */
 @Keep
-public final class HoneywellScannerManager implements e_2 {
+public final class HoneywellScannerManager implements BarcodeReader.BarcodeListener {
     private static final String DECODE_DATA_ACTION = "android.intent.ACTION_DECODE_DATA";
     private static final String EXTRA_BARCODE_STRING = "barcode_string";
 
@@ -54,17 +54,17 @@ public final class HoneywellScannerManager implements e_2 {
         this.context = context.getApplicationContext();
 
         //instantiate barcode reader
-        b_2.b(this.context, aidcManager -> {
+        AidcManager.create(this.context, aidcManager -> {
             // The reader is only assigned inside this callback, so it stays null until the
             // callback runs; every caller of getBarcodeReader checks for null.
-            barcodeReader = aidcManager.c();
+            barcodeReader = aidcManager.createBarcodeReader();
             barcodeReader.addBarcodeListener(this);
 
             try {
                 // If the trigger mode cannot be set, the error is logged and the symbology
                 // properties below are still applied.
                 barcodeReader.setProperty("TRIG_CONTROL_MODE", "autoControl");
-            } catch (s_2 e) {
+            } catch (UnsupportedPropertyException e) {
                 e.printStackTrace();
             }
 
@@ -192,7 +192,7 @@ public final class HoneywellScannerManager implements e_2 {
         // A claim failure is only logged.
         try {
             barcodeReader.claim();
-        } catch (n_2 e) {
+        } catch (ScannerUnavailableException e) {
             e.printStackTrace();
         }
     }
@@ -222,8 +222,8 @@ public final class HoneywellScannerManager implements e_2 {
     }
 
     @Override
-    public void onBarcodeEvent(f_2 barcodeEvent) {
-        String barcodeText = barcodeEvent.a();
+    public void onBarcodeEvent(BarcodeReadEvent barcodeEvent) {
+        String barcodeText = barcodeEvent.getBarcodeData();
 
         // The decoded text goes out as the "barcode_string" extra of a global broadcast.
         final Intent intent = new Intent(DECODE_DATA_ACTION);
@@ -232,7 +232,7 @@ public final class HoneywellScannerManager implements e_2 {
     }
 
     @Override
-    public void onFailureEvent(d_2 failureEvent) {
+    public void onFailureEvent(BarcodeFailureEvent failureEvent) {
 
     }
 }

@@ -86,11 +86,11 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
             final Toast toast = Toast.makeText(this, !TextUtils.isEmpty(deviceName) ? getString(StringIds.scanPromptForDevice, deviceName) : getString(StringIds.scanPrompt), Toast.LENGTH_LONG);
             toast.show();
 
-            final f1.a_2 localBroadcast = f1.a_2.b(getApplicationContext());
+            final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext());
 
             IntentFilter intentFilter = new IntentFilter("qrcode_scan_activity_close");
             // This receiver is unregistered in onDestroy.
-            localBroadcast.c(closeReceiver, intentFilter);
+            localBroadcast.registerReceiver(closeReceiver, intentFilter);
         } catch (Exception e) {
             showErrorDialog(e, this::onErrorDialogClick);
         }
@@ -108,7 +108,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
     @Override
     public void onDestroy() {
         try {
-            f1.a_2.b(getApplicationContext()).f(closeReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(closeReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -151,7 +151,7 @@ public class SetupActivityMessagesReceiver extends BroadcastReceiver {
 
             // Only a position other than -1 is passed on to the recycler view.
             if (newItemPosition != -1) {
-                recyclerView.t1(newItemPosition);
+                recyclerView.smoothScrollToPosition(newItemPosition);
             }
         }
     }
@@ -186,7 +186,7 @@ public class SetupActivityMessagesReceiver extends BroadcastReceiver {
             int newItemPosition = downloadFragmentAdapter.markDownloadStarted(downloading);
 
             if (newItemPosition != -1) {
-                recyclerView.t1(newItemPosition);
+                recyclerView.smoothScrollToPosition(newItemPosition);
             }
         }
 
@@ -284,7 +284,7 @@ public class SetupActivityMessagesReceiver extends BroadcastReceiver {
         int items = downloadFragmentAdapter.getItemCount();
 
         for (int i = 0; i < items; i++) {
-            DownloadViewHolder holder = (DownloadViewHolder)recyclerView.Z(i);
+            DownloadViewHolder holder = (DownloadViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
 
             if (holder != null) {
                 holder.getAppView().setIsDownloadingAnyApp(!downloading);

@@ -106,7 +106,7 @@ import dnie.DnieCallback;
 import dnie.DnieReader;
 import dnie.SelectableView;
 
-import functions.FunctionInfoBuilder;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script object for NFC. From KitKat (API 19) on, each async operation starts reader mode on the
@@ -966,7 +966,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
 		File keysFile;
 
-		keysFile = Utils.getFileFromPaths(appCtx.getUserAgent(), appCtx.getDeviceId(), sKeysFile, false, 1);
+		keysFile = Utils.getFileFromPaths(appCtx.getUserAgent(), appCtx.getAppFilesPath(), sKeysFile, false, 1);
 
 		if (!keysFile.exists() || !keysFile.isFile())
 			throw ExceptionWrapper.create(sCallerId + "(): Keys file " + keysFile.getAbsolutePath()
@@ -1342,7 +1342,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 
 				appCtx = getApp();
 
-				File targetFile = Utils.getFileFromPaths(appCtx.getUserAgent(), appCtx.getDeviceId(),
+				File targetFile = Utils.getFileFromPaths(appCtx.getUserAgent(), appCtx.getAppFilesPath(),
 						_targetFile, false, 1);
 
 				JSONObject mdmJsonObject = getMdmJson(callerId, jsonObject);

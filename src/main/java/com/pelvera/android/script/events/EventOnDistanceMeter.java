@@ -4,7 +4,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Parameter object for onDistanceMeter. Its fields are public so scripts read them directly.
@@ -16,13 +16,13 @@ public final class EventOnDistanceMeter extends EventParamObject {
     public double distance;
 
     @ScriptAllowed
-    public u0_2 location1, location2;
+    public NativeObject location1, location2;
 
     public EventOnDistanceMeter(
             IXoneApp app,
             IXoneObject obj, String name,
             double distance,
-            u0_2 location1, u0_2 location2){
+            NativeObject location1, NativeObject location2){
         super(app, obj, name);
         this.distance = distance;
         this.location1 = location1;

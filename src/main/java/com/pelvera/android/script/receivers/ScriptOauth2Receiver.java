@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import common.AppUtils;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import util.IntentHelper;
 
@@ -35,6 +35,6 @@ public class ScriptOauth2Receiver extends BroadcastReceiver
         // and its extras.
         receiverIntent.putExtra("wrapped_intent", intent);
 
-        LocalBroadcaster.getInstance(appContext).sendBroadcast(receiverIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(receiverIntent);
     }
 }

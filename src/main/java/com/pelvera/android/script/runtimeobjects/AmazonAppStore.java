@@ -26,7 +26,7 @@ import errors.ExceptionWrapper;
 
 import purchasing.PurchaseListener;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -73,26 +73,26 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> mapTypeInfo = new Hashtable<String, NamedNode>();
         String sName;
-        Signature2 sig;
+        FunctionInfoBuilder sig;
 
-        sig = new Signature2("IsAmazonAppStoreInstalled", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("IsAmazonAppStoreInstalled", Modes.MODE_SINGLE);
         sName = sig.getName();
         mapTypeInfo.put(sName.toLowerCase(Locale.US), sig);
 
-        sig = new Signature2("IsSandboxMode", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("IsSandboxMode", Modes.MODE_SINGLE);
         sName = sig.getName();
         mapTypeInfo.put(sName.toLowerCase(Locale.US), sig);
 
-        sig = new Signature2("GetUserData", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("GetUserData", Modes.MODE_SINGLE);
         sName = sig.getName();
         mapTypeInfo.put(sName.toLowerCase(Locale.US), sig);
 
-        sig = new Signature2("ValidateSKUs", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("ValidateSKUs", Modes.MODE_SINGLE);
         sig.addParameter("productskus", 7, false);
         sName = sig.getName();
         mapTypeInfo.put(sName.toLowerCase(Locale.US), sig);
 
-        sig = new Signature2("Purchase", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("Purchase", Modes.MODE_SINGLE);
         sig.addParameter("productsku", 1, false);
         sName = sig.getName();
         mapTypeInfo.put(sName.toLowerCase(Locale.US), sig);

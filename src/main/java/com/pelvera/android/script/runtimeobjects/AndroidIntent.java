@@ -43,10 +43,10 @@ import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ActivityLauncher;
 import activitysupport.ActivityResultListener;
@@ -101,140 +101,140 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
-        ScriptTypeInfo.Signature2 funcSetAction = new ScriptTypeInfo.Signature2("SetAction", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetAction = new FunctionInfoBuilder.FunctionInfoBuilder("SetAction", Modes.MODE_SINGLE);
         funcSetAction.addParameter("action", 1, false);
         funcSetAction.addParameter("field", 1, true);
         map.put(funcSetAction.getName().toLowerCase(Locale.US), funcSetAction);
 
-        ScriptTypeInfo.Signature2 funcSetData = new ScriptTypeInfo.Signature2("SetData", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetData = new FunctionInfoBuilder.FunctionInfoBuilder("SetData", Modes.MODE_SINGLE);
         funcSetData.addParameter("uri", 1, false);
         map.put(funcSetData.getName().toLowerCase(Locale.US), funcSetData);
 
-        ScriptTypeInfo.Signature2 funcSetType = new ScriptTypeInfo.Signature2("SetType", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetType = new FunctionInfoBuilder.FunctionInfoBuilder("SetType", Modes.MODE_SINGLE);
         funcSetType.addParameter("type", 1, false);
         map.put(funcSetType.getName().toLowerCase(Locale.US), funcSetType);
 
-        ScriptTypeInfo.Signature2 funcSetDataAndType = new ScriptTypeInfo.Signature2("SetDataAndType", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetDataAndType = new FunctionInfoBuilder.FunctionInfoBuilder("SetDataAndType", Modes.MODE_SINGLE);
         funcSetDataAndType.addParameter("uri", 1, false);
         funcSetDataAndType.addParameter("type", 1, false);
         map.put(funcSetDataAndType.getName().toLowerCase(Locale.US), funcSetDataAndType);
 
-        ScriptTypeInfo.Signature2 funcSetPackage = new ScriptTypeInfo.Signature2("SetPackage", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetPackage = new FunctionInfoBuilder.FunctionInfoBuilder("SetPackage", Modes.MODE_SINGLE);
         funcSetPackage.addParameter("packagename", 1, false);
         map.put(funcSetPackage.getName().toLowerCase(), funcSetPackage);
 
-        ScriptTypeInfo.Signature2 funcSetClassName = new ScriptTypeInfo.Signature2("SetClassName", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSetClassName = new FunctionInfoBuilder.FunctionInfoBuilder("SetClassName", Modes.MODE_SINGLE);
         funcSetClassName.addParameter("packagename", 1, false);
         funcSetClassName.addParameter("classname", 1, false);
         map.put(funcSetClassName.getName().toLowerCase(Locale.US), funcSetClassName);
 
-        ScriptTypeInfo.Signature2 funcAddCategory = new ScriptTypeInfo.Signature2("AddCategory", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcAddCategory = new FunctionInfoBuilder.FunctionInfoBuilder("AddCategory", Modes.MODE_SINGLE);
         funcAddCategory.addParameter("category", 1, false);
         map.put(funcAddCategory.getName().toLowerCase(Locale.US), funcAddCategory);
 
-        ScriptTypeInfo.Signature2 funcAddFlag = new ScriptTypeInfo.Signature2("AddFlag", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcAddFlag = new FunctionInfoBuilder.FunctionInfoBuilder("AddFlag", Modes.MODE_SINGLE);
         funcAddFlag.addParameter("flags", 1, false);
         map.put(funcAddFlag.getName().toLowerCase(Locale.US), funcAddFlag);
 
-        ScriptTypeInfo.Signature2 funcPutStringExtra = new ScriptTypeInfo.Signature2("PutStringExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutStringExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutStringExtra", Modes.MODE_SINGLE);
         funcPutStringExtra.addParameter("name", 1, false);
         funcPutStringExtra.addParameter("value", 1, false);
         map.put(funcPutStringExtra.getName().toLowerCase(Locale.US), funcPutStringExtra);
 
-        ScriptTypeInfo.Signature2 funcPutStringArrayExtra = new ScriptTypeInfo.Signature2("PutStringArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutStringArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutStringArrayExtra", Modes.MODE_SINGLE);
         funcPutStringArrayExtra.addParameter("name", 1, false);
         funcPutStringArrayExtra.addParameter("value", 1, false);
         map.put(funcPutStringArrayExtra.getName().toLowerCase(Locale.US), funcPutStringArrayExtra);
 
-        ScriptTypeInfo.Signature2 funcPutIntegerExtra = new ScriptTypeInfo.Signature2("PutIntegerExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutIntegerExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutIntegerExtra", Modes.MODE_SINGLE);
         funcPutIntegerExtra.addParameter("name", 1, false);
         funcPutIntegerExtra.addParameter("value", 2, false);
         map.put(funcPutIntegerExtra.getName().toLowerCase(Locale.US), funcPutIntegerExtra);
 
-        ScriptTypeInfo.Signature2 funcPutIntegerArrayExtra = new ScriptTypeInfo.Signature2("PutIntegerArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutIntegerArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutIntegerArrayExtra", Modes.MODE_SINGLE);
         funcPutIntegerArrayExtra.addParameter("name", 1, false);
         funcPutIntegerArrayExtra.addParameter("value", 2, false);
         map.put(funcPutIntegerArrayExtra.getName().toLowerCase(Locale.US), funcPutIntegerArrayExtra);
 
-        ScriptTypeInfo.Signature2 funcPutFloatExtra = new ScriptTypeInfo.Signature2("PutFloatExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutFloatExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFloatExtra", Modes.MODE_SINGLE);
         funcPutFloatExtra.addParameter("name", 1, false);
         funcPutFloatExtra.addParameter("value", 5, false);
         map.put(funcPutFloatExtra.getName().toLowerCase(Locale.US), funcPutFloatExtra);
 
-        ScriptTypeInfo.Signature2 funcPutFloatArrayExtra = new ScriptTypeInfo.Signature2("PutFloatArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutFloatArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFloatArrayExtra", Modes.MODE_SINGLE);
         funcPutFloatArrayExtra.addParameter("name", 1, false);
         funcPutFloatArrayExtra.addParameter("value", 5, false);
         map.put(funcPutFloatArrayExtra.getName().toLowerCase(Locale.US), funcPutFloatArrayExtra);
 
-        ScriptTypeInfo.Signature2 funcPutDoubleExtra = new ScriptTypeInfo.Signature2("PutDoubleExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutDoubleExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutDoubleExtra", Modes.MODE_SINGLE);
         funcPutDoubleExtra.addParameter("name", 1, false);
         funcPutDoubleExtra.addParameter("value", 5, false);
         map.put(funcPutDoubleExtra.getName().toLowerCase(Locale.US), funcPutDoubleExtra);
 
-        ScriptTypeInfo.Signature2 funcPutDoubleArrayExtra = new ScriptTypeInfo.Signature2("PutDoubleArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutDoubleArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutDoubleArrayExtra", Modes.MODE_SINGLE);
         funcPutDoubleArrayExtra.addParameter("name", 1, false);
         funcPutDoubleArrayExtra.addParameter("value", 5, false);
         map.put(funcPutDoubleArrayExtra.getName().toLowerCase(Locale.US), funcPutDoubleArrayExtra);
 
-        ScriptTypeInfo.Signature2 funcPutBooleanExtra = new ScriptTypeInfo.Signature2("PutBooleanExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutBooleanExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBooleanExtra", Modes.MODE_SINGLE);
         funcPutBooleanExtra.addParameter("name", 1, false);
         funcPutBooleanExtra.addParameter("value", 6, false);
         map.put(funcPutBooleanExtra.getName().toLowerCase(), funcPutBooleanExtra);
 
-        ScriptTypeInfo.Signature2 funcPutBooleanArrayExtra = new ScriptTypeInfo.Signature2("PutBooleanArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutBooleanArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBooleanArrayExtra", Modes.MODE_SINGLE);
         funcPutBooleanArrayExtra.addParameter("name", 1, false);
         funcPutBooleanArrayExtra.addParameter("value", 6, false);
         map.put(funcPutBooleanArrayExtra.getName().toLowerCase(), funcPutBooleanArrayExtra);
 
-        ScriptTypeInfo.Signature2 funcPutBundleExtra = new ScriptTypeInfo.Signature2("PutBundleExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutBundleExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBundleExtra", Modes.MODE_SINGLE);
         funcPutBundleExtra.addParameter("name", 1, false);
         funcPutBundleExtra.addParameter("value", 8, false);
         map.put(funcPutBundleExtra.getName().toLowerCase(), funcPutBundleExtra);
 
-        ScriptTypeInfo.Signature2 funcPutFileExtra = new ScriptTypeInfo.Signature2("PutFileExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcPutFileExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFileExtra", Modes.MODE_SINGLE);
         funcPutFileExtra.addParameter("name", 1, false);
         funcPutFileExtra.addParameter("filePath", 1, false);
         map.put(funcPutFileExtra.getName().toLowerCase(), funcPutFileExtra);
 
-        ScriptTypeInfo.Signature2 funcGetLaunchIntentForPackage = new ScriptTypeInfo.Signature2("GetLaunchIntentForPackage", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcGetLaunchIntentForPackage = new FunctionInfoBuilder.FunctionInfoBuilder("GetLaunchIntentForPackage", Modes.MODE_SINGLE);
         funcGetLaunchIntentForPackage.addParameter("packagename", 1, false);
         map.put(funcGetLaunchIntentForPackage.getName().toLowerCase(), funcGetLaunchIntentForPackage);
 
-        ScriptTypeInfo.Signature2 funcGetMyPackageName = new ScriptTypeInfo.Signature2("GetMyPackageName", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcGetMyPackageName = new FunctionInfoBuilder.FunctionInfoBuilder("GetMyPackageName", Modes.MODE_SINGLE);
         map.put(funcGetMyPackageName.getName().toLowerCase(), funcGetMyPackageName);
 
-        ScriptTypeInfo.Signature2 funcStartActivity = new ScriptTypeInfo.Signature2("StartActivity", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcStartActivity = new FunctionInfoBuilder.FunctionInfoBuilder("StartActivity", Modes.MODE_SINGLE);
         map.put(funcStartActivity.getName().toLowerCase(), funcStartActivity);
 
-        ScriptTypeInfo.Signature2 funcStartActivityForResult = new ScriptTypeInfo.Signature2("StartActivityForResult", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcStartActivityForResult = new FunctionInfoBuilder.FunctionInfoBuilder("StartActivityForResult", Modes.MODE_SINGLE);
         funcStartActivityForResult.addParameter("callbackObjItem", 8, false);
         funcStartActivityForResult.addParameter("callbackNodeName", 1, false);
         funcStartActivityForResult.addParameter("bundleExtras", 8, true);
         map.put(funcStartActivityForResult.getName().toLowerCase(), funcStartActivityForResult);
 
-        ScriptTypeInfo.Signature2 funcStartService = new ScriptTypeInfo.Signature2("StartService", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcStartService = new FunctionInfoBuilder.FunctionInfoBuilder("StartService", Modes.MODE_SINGLE);
         map.put(funcStartService.getName().toLowerCase(), funcStartService);
 
-        ScriptTypeInfo.Signature2 funcStopService = new ScriptTypeInfo.Signature2("StopService", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcStopService = new FunctionInfoBuilder.FunctionInfoBuilder("StopService", Modes.MODE_SINGLE);
         map.put(funcStopService.getName().toLowerCase(), funcStopService);
 
-        ScriptTypeInfo.Signature2 funcSendBroadcast = new ScriptTypeInfo.Signature2("SendBroadcast", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSendBroadcast = new FunctionInfoBuilder.FunctionInfoBuilder("SendBroadcast", Modes.MODE_SINGLE);
         funcSendBroadcast.addParameter("receiverpermission", 1, true);
         map.put(funcSendBroadcast.getName().toLowerCase(), funcSendBroadcast);
 
-        ScriptTypeInfo.Signature2 funcSendOrderedBroadcast = new ScriptTypeInfo.Signature2("SendOrderedBroadcast", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcSendOrderedBroadcast = new FunctionInfoBuilder.FunctionInfoBuilder("SendOrderedBroadcast", Modes.MODE_SINGLE);
         funcSendOrderedBroadcast.addParameter("receiverpermission", 1, false);
         map.put(funcSendOrderedBroadcast.getName().toLowerCase(), funcSendOrderedBroadcast);
 
-        ScriptTypeInfo.Signature2 funcRegisterBroadcastReceiver = new ScriptTypeInfo.Signature2("RegisterBroadcastReceiver", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcRegisterBroadcastReceiver = new FunctionInfoBuilder.FunctionInfoBuilder("RegisterBroadcastReceiver", Modes.MODE_SINGLE);
         funcRegisterBroadcastReceiver.addParameter("params", 8, false);
         map.put(funcRegisterBroadcastReceiver.getName().toLowerCase(), funcRegisterBroadcastReceiver);
 
-        ScriptTypeInfo.Signature2 funcUnregisterBroadcastReceiver = new ScriptTypeInfo.Signature2("UnregisterBroadcastReceiver", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcUnregisterBroadcastReceiver = new FunctionInfoBuilder.FunctionInfoBuilder("UnregisterBroadcastReceiver", Modes.MODE_SINGLE);
         funcUnregisterBroadcastReceiver.addParameter("action", 1, false);
         map.put(funcUnregisterBroadcastReceiver.getName().toLowerCase(), funcUnregisterBroadcastReceiver);
 
-        ScriptTypeInfo.Signature2 funcIsReceiverRegistered = new ScriptTypeInfo.Signature2("IsReceiverRegistered", Modes.MODE_SINGLE);
+        FunctionInfoBuilder.FunctionInfoBuilder funcIsReceiverRegistered = new FunctionInfoBuilder.FunctionInfoBuilder("IsReceiverRegistered", Modes.MODE_SINGLE);
         funcIsReceiverRegistered.addParameter("action", 1, false);
         map.put(funcIsReceiverRegistered.getName().toLowerCase(), funcIsReceiverRegistered);
 
@@ -346,7 +346,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
      * Otherwise it returns null.
      */
     private IXoneObject getSelfObject() {
-        N0_2 scope = XOneJavascript.getCurrentScope();
+        ScriptableObject scope = XOneJavascript.getCurrentScope();
         if (scope == null) {
             return null;
         }
@@ -665,7 +665,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
             AppContext app = getApp();
             // The path is resolved against the execution path for this user agent and device. It
             // must exist and be a regular file.
-            File dataFromFileFile = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), dataFromFileTarget);
+            File dataFromFileFile = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), dataFromFileTarget);
 
             if(!dataFromFileFile.exists()) {
                 throw new FileNotFoundException("SetDataFromFile" + "(): File " + dataFromFileFile.getAbsolutePath()
@@ -828,7 +828,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
             }
 
             AppContext app = getApp();
-            final File fileFile = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), fileTarget);
+            final File fileFile = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), fileTarget);
 
             if(TextUtils.isEmpty(key)) {
                 throw new IllegalArgumentException("PutFileExtra" + "(): Error, empty name parameter");
@@ -860,7 +860,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         // The array is converted before the key is checked, so a value that is not a script array
         // fails with ClassCastException even when the key is also empty. The same order holds for
         // the other array and list puts.
-        String[] value = (String[]) ScriptConverters.toTypedArray((a0_2) params[1], String[].class);
+        String[] value = (String[]) ScriptConverters.toTypedArray((NativeArray) params[1], String[].class);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutStringArrayExtra" + "(): Error, empty name parameter");
@@ -878,7 +878,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutIntegerArrayExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        int[] value = ScriptConverters.toIntArray((a0_2) params[1]);
+        int[] value = ScriptConverters.toIntArray((NativeArray) params[1]);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutIntegerArrayExtra" + "(): Error, empty name parameter");
@@ -896,7 +896,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutBooleanArrayExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        boolean[] value = ScriptConverters.toBooleanArray((a0_2) params[1]);
+        boolean[] value = ScriptConverters.toBooleanArray((NativeArray) params[1]);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutBooleanArrayExtra" + "(): Error, empty name parameter");
@@ -936,7 +936,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutFloatArrayExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        float[] value = ScriptConverters.toFloatArray((a0_2) params[1]);
+        float[] value = ScriptConverters.toFloatArray((NativeArray) params[1]);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutFloatArrayExtra" + "(): Error, empty name parameter");
@@ -976,7 +976,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutDoubleArrayExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        double[] value = ScriptConverters.toDoubleArray((a0_2) params[1]);
+        double[] value = ScriptConverters.toDoubleArray((NativeArray) params[1]);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutDoubleArrayExtra" + "(): Error, empty name parameter");
@@ -1044,7 +1044,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutCharSequenceArrayListExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        ArrayList<CharSequence> value = ScriptConverters.toList((a0_2) params[1], CharSequence.class);
+        ArrayList<CharSequence> value = ScriptConverters.toList((NativeArray) params[1], CharSequence.class);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutCharSequenceArrayListExtra" + "(): Error, empty name parameter");
@@ -1062,7 +1062,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutStringArrayListExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        ArrayList<String> value = ScriptConverters.toList((a0_2) params[1], String.class);
+        ArrayList<String> value = ScriptConverters.toList((NativeArray) params[1], String.class);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutStringArrayListExtra" + "(): Error, empty name parameter");
@@ -1081,7 +1081,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         String key = StringUtils.getString(params[0]);
         @SuppressWarnings("MismatchedQueryAndUpdateOfCollection") ArrayList<Integer> value
-                = ScriptConverters.toTypedList((a0_2) params[1], Integer.class, true);
+                = ScriptConverters.toTypedList((NativeArray) params[1], Integer.class, true);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutIntegerArrayListExtra" + "(): Error, empty name parameter");
@@ -1099,7 +1099,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Utils.checkArgCount("PutParcelableArrayListExtra", params, 2);
 
         String key = StringUtils.getString(params[0]);
-        ArrayList<Parcelable> value = ScriptConverters.toList((a0_2) params[1], Parcelable.class);
+        ArrayList<Parcelable> value = ScriptConverters.toList((NativeArray) params[1], Parcelable.class);
 
         if(TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("PutParcelableArrayListExtra" + "(): Error, empty name parameter");
@@ -1277,11 +1277,11 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         Object scriptObj = params[0];
         // Expects a script object with "action" (required), "permission" (optional) and
         // "onReceive" (required).
-        if(!(scriptObj instanceof u0_2)) {
+        if(!(scriptObj instanceof NativeObject)) {
             throw new IllegalArgumentException("RegisterBroadcastReceiver" + "(): Invalid parameter type");
         }
 
-        u0_2 scriptObject = (u0_2) scriptObj;
+        NativeObject scriptObject = (NativeObject) scriptObj;
 
         String actionParam = ScriptObjectUtils.getString(scriptObject, "action", null);
         String permissionParam = ScriptObjectUtils.getString(scriptObject, "permission", null);

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
@@ -65,7 +65,7 @@ import broadcast.BroadcastReceiverWrapper;
 public final class AppBroadcastManager extends BaseFunction implements IRuntimeObject {
   private final ScriptRuntime2 scriptRuntime;
   private final Context context;
-  private final f1.a_2 localBroadcastManager;
+  private final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
   /**
    * At most one receiver per action string for this instance.
    */
@@ -76,7 +76,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
       final ScriptRuntime2 scriptRuntime) {
     this.context = context.getApplicationContext();
     this.scriptRuntime = scriptRuntime;
-    this.localBroadcastManager = f1.a_2.b(this.context);
+    this.localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context);
     this.mapRegisteredReceivers = new HashMap<String, BroadcastReceiverWrapper>();
     XOneJavascript.addFunctions(this);
   }
@@ -96,7 +96,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
       return;
 
     if (brw.isLocal())
-      localBroadcastManager.f(brw);
+      localBroadcastManager.unregisterReceiver(brw);
     else
       context.unregisterReceiver(brw);
   }
@@ -158,7 +158,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
    */
   @ScriptAllowed
   public AppBroadcastManager register(final Object... args) {
-    u0_2 objRegisterInfo;
+    NativeObject objRegisterInfo;
     String sAction;
     boolean bLocal;
     Object callback;
@@ -166,10 +166,10 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
     Utils.checkArgsNotNull("Register", args);
     Utils.checkArgCount("Register", args, 1);
 
-    if (!u0_2.class.isInstance(args[0]))
+    if (!NativeObject.class.isInstance(args[0]))
       throw new IllegalArgumentException("Register" + "(): Argument must be a builder object");
 
-    objRegisterInfo = u0_2.class.cast(args[0]);
+    objRegisterInfo = NativeObject.class.cast(args[0]);
     sAction = ScriptObjectUtils.getString(objRegisterInfo, "action", null);
     callback = ScriptObjectUtils.getValue(objRegisterInfo, "onReceive", null);
     // local defaults to true, so leaving it out registers with the local manager rather than the
@@ -191,7 +191,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
     // Local and context receivers live in different registries. The flag kept in the wrapper lets
     // unregisterInternal pick the matching one.
     if (bLocal)
-      localBroadcastManager.c(brw, filter);
+      localBroadcastManager.registerReceiver(brw, filter);
     else
       context.registerReceiver(brw, filter);
 
@@ -221,19 +221,19 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
    */
   @ScriptAllowed
   public AppBroadcastManager send(final Object... args) throws JSONException {
-    u0_2 objRegisterInfo;
+    NativeObject objRegisterInfo;
     String sAction;
-    u0_2 objData;
+    NativeObject objData;
     boolean bLocal;
     Intent data;
 
     Utils.checkArgsNotNull("Send", args);
     Utils.checkArgCount("Send", args, 1);
 
-    if (!u0_2.class.isInstance(args[0]))
+    if (!NativeObject.class.isInstance(args[0]))
       throw new IllegalArgumentException("Send" + "(): Argument must be a builder object");
 
-    objRegisterInfo = u0_2.class.cast(args[0]);
+    objRegisterInfo = NativeObject.class.cast(args[0]);
     sAction = ScriptObjectUtils.getString(objRegisterInfo, "action", null);
     objData = ScriptObjectUtils.getObjectOrDefault(objRegisterInfo, "data", null);
     // Same default as register, so a sender and a receiver that both omit local meet on the local
@@ -248,7 +248,7 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
     data.setAction(sAction);
 
     if (bLocal)
-      localBroadcastManager.d(data);
+      localBroadcastManager.sendBroadcast(data);
     else
       context.sendBroadcast(data);
 

@@ -30,7 +30,7 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ErrorReporter;
 import activitysupport.Modes;
@@ -42,7 +42,7 @@ import activitysupport.AppContext;
 import activitysupport.GattCallbackForwarder;
 import activitysupport.GattEventListener;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 public final class BleDeviceScript extends BaseFunction implements IRuntimeObject, GattEventListener
@@ -198,7 +198,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     {
         Utils.checkArgCount("Connect", args, 1);
 
-        u0_2 params = (u0_2)args[0];
+        NativeObject params = (NativeObject)args[0];
         this.connectCallback = JsUtils.getValue(params, "onConnected", null);
         this.disconnectCallback = JsUtils.getValue(params, "onDisconnected", null);
         this.errorCallback = JsUtils.getValue(params, "onError", null);
@@ -235,7 +235,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String m = "DiscoverServices";
         Utils.checkArgCount(m, args, 1);
 
-        u0_2 params = (u0_2)args[0];
+        NativeObject params = (NativeObject)args[0];
         // The callback is checked before the connection, so a missing callback is reported even
         // when not connected. This call does not change discoveryPending.
         this.servicesDiscoveredCallback = JsUtils.getValueOrNull(params, "onServicesDiscovered");
@@ -482,7 +482,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String m = "ReadCharacteristic";
         Utils.checkArgCount(m, args, 1);
 
-        u0_2 params = (u0_2)args[0];
+        NativeObject params = (NativeObject)args[0];
         String serviceUuidName = JsUtils.getString(params, "service", null);
         String uuidName = JsUtils.getString(params, "characteristic", null);
         Object onCompleted = JsUtils.getValue(params, "onCompleted", null);
@@ -529,7 +529,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         final String m = "WriteCharacteristic";
         Utils.checkArgCount(m, args, 1);
 
-        u0_2 params = (u0_2)args[0];
+        NativeObject params = (NativeObject)args[0];
         String serviceUuidName = JsUtils.getString(params, "service", null);
         String uuidName = JsUtils.getString(params, "characteristic", null);
         Object value = JsUtils.getValue(params, "value", null);
@@ -664,39 +664,39 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     private static Map createTypeInfoData() {
         Map t = new Hashtable();
 
-        Signature2 generated_TypeInfo;
+        FunctionInfoBuilder generated_TypeInfo;
 
-        generated_TypeInfo = new Signature2("GetDeviceName", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("GetDeviceName", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("GetUuid", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("GetUuid", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("GetRssi", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("GetRssi", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("GetScanRecord", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("GetScanRecord", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("Connect", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("Connect", Modes.MODE_SINGLE);
         generated_TypeInfo.addParameter("Parameters", 8, false);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("Disconnect", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("Disconnect", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("DiscoverServices", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("DiscoverServices", Modes.MODE_SINGLE);
         generated_TypeInfo.addParameter("Parameters", 8, false);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("GetServices", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("GetServices", Modes.MODE_SINGLE);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("WriteCharacteristic", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("WriteCharacteristic", Modes.MODE_SINGLE);
         generated_TypeInfo.addParameter("Parameters", 8, false);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 
-        generated_TypeInfo = new Signature2("ReadCharacteristic", Modes.MODE_SINGLE);
+        generated_TypeInfo = new FunctionInfoBuilder("ReadCharacteristic", Modes.MODE_SINGLE);
         generated_TypeInfo.addParameter("Parameters", 8, false);
         t.put(generated_TypeInfo.getName().toLowerCase(Locale.US), generated_TypeInfo);
 

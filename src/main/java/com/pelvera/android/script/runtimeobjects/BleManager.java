@@ -35,8 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ErrorReporter;
 import activitysupport.Modes;
@@ -48,7 +48,7 @@ import activitysupport.NamedNode;
 import activitysupport.ScreenController;
 import activitysupport.AppContext;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script object that runs a BLE scan and reports results through script callbacks. It implements
@@ -171,9 +171,9 @@ implements
 	private static Map<String, NamedNode> createTypeInfoData()
 	{
 		Map<String, NamedNode> mapData = new Hashtable<>();
-		Signature2 tSign;
+		FunctionInfoBuilder tSign;
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"SetDebugMode",
 			Modes.MODE_SINGLE
 		);
@@ -186,7 +186,7 @@ implements
 		// locale, for example where "I" would not lower-case to "i".
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"StartScan",
 			Modes.MODE_SINGLE
 		);
@@ -197,7 +197,7 @@ implements
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"StopScan",
 			Modes.MODE_SINGLE
 		);
@@ -284,7 +284,7 @@ implements
 	{
 		IXoneObject result = null;
 
-		final N0_2 globalScope = XOneJavascript.getGlobalScope();
+		final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 		if(globalScope == null) return result;
 
 		Object objName = globalScope.get("self");
@@ -410,7 +410,7 @@ implements
 
 		// StartScan takes exactly one argument, and it must be a script object, or this cast
 		// throws ClassCastException.
-		final u0_2 params = (u0_2)prms[0];
+		final NativeObject params = (NativeObject)prms[0];
 
 		// The callbacks are stored before they are validated, so a call rejected below still
 		// replaces the ones set by an earlier scan.
@@ -528,7 +528,7 @@ implements
 	{
 		if(jsCallbackObject == null) return;
 
-		final N0_2 globalScope = XOneJavascript.getGlobalScope();
+		final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 		if(globalScope == null) {
 			// Without a global scope the callback runs with no swap of self.
 			XOneJavascript.callObject(jsCallbackObject, prms);
@@ -537,13 +537,13 @@ implements
 
 		// Global "self" is swapped to the object captured at StartScan, and the previous value is
 		// restored even if the callback throws.
-		final Object prevSelf = N0_2.getProperty(globalScope, "self");
-		N0_2.putProperty(globalScope, "self", selfObject);
+		final Object prevSelf = ScriptableObject.getProperty(globalScope, "self");
+		ScriptableObject.putProperty(globalScope, "self", selfObject);
 
 		try {
 			XOneJavascript.callObject(jsCallbackObject, prms);
 		} finally {
-			N0_2.putProperty(globalScope, "self", prevSelf);
+			ScriptableObject.putProperty(globalScope, "self", prevSelf);
 		}
 	}
 }

@@ -39,7 +39,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Read-only script view of a single ScanResult. Properties are served by Invoke, and the remaining
@@ -110,39 +110,39 @@ implements IRuntimeObject
 	private static Map<String, NamedNode> createTypeInfoData()
 	{
 		Map<String, NamedNode> mapData = new Hashtable<>();
-		Signature2 tSign;
+		FunctionInfoBuilder tSign;
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"name",
 			Modes.MODE_MULTI
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"macaddress",
 			Modes.MODE_MULTI
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"bondstate",
 			Modes.MODE_MULTI
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"deviceclass",
 			Modes.MODE_MULTI
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"rssi",
 			Modes.MODE_MULTI
 		);
 		mapData.put(tSign.getName().toLowerCase(Locale.US), tSign);
 
-		tSign = new Signature2(
+		tSign = new FunctionInfoBuilder(
 			"batterylevel",
 			Modes.MODE_MULTI
 		);

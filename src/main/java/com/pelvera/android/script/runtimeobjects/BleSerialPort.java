@@ -34,9 +34,9 @@ import errors.ExceptionWrapper;
 import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
@@ -159,14 +159,14 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
 
         Object onConnectedCallback = null;
         Object onErrorCallback = null;
-        // Two forms: a u0_2 carrying macAddress, timeout, onConnected and onError, or positional
+        // Two forms: a NativeObject carrying macAddress, timeout, onConnected and onError, or positional
         // (mac, timeout). The positional form never sets callbacks, so it always blocks, and any
         // third or fourth argument is ignored.
         Object objArg = args[0];
 
         // Check for options object syntax
-        if (objArg instanceof u0_2) {
-            u0_2 jsoInfo = (u0_2) objArg;
+        if (objArg instanceof NativeObject) {
+            NativeObject jsoInfo = (NativeObject) objArg;
             macAddress = ScriptObjectUtils.getString(jsoInfo, "macAddress", null);
             timeout = ScriptObjectUtils.getLong(jsoInfo, "timeout", DEFAULT_CONNECT_TIMEOUT);
             onConnectedCallback = ScriptObjectUtils.getValue(jsoInfo, "onConnected", null);
@@ -265,7 +265,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
 
     private IXoneObject getSelfObject() {
         // find the value of "self"
-        N0_2 jsThis = XOneJavascript.getGlobalScope();
+        ScriptableObject jsThis = XOneJavascript.getGlobalScope();
         if (jsThis == null) {
             return null;
         }
@@ -295,19 +295,19 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
             return;
         }
 
-        final N0_2 jsThis = XOneJavascript.getGlobalScope();
+        final ScriptableObject jsThis = XOneJavascript.getGlobalScope();
         if (jsThis == null) {
             XOneJavascript.callObject(jsCallback, jsArgs);
             return;
         }
 
-        Object self = N0_2.getProperty(jsThis, "self");
-        N0_2.putProperty(jsThis, "self", selfObject);
+        Object self = ScriptableObject.getProperty(jsThis, "self");
+        ScriptableObject.putProperty(jsThis, "self", selfObject);
 
         try {
             XOneJavascript.callObject(jsCallback, jsArgs);
         } finally {
-            N0_2.putProperty(jsThis, "self", self);
+            ScriptableObject.putProperty(jsThis, "self", self);
         }
     }
 
@@ -376,9 +376,9 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
         Object objArg = args[0];
 
         // Check for options object syntax
-        if (objArg instanceof u0_2) {
-            jsScanCallback = ScriptObjectUtils.getValue((u0_2) objArg, "callback", null);
-            timeout = ScriptObjectUtils.getLong((u0_2) objArg, "timeout", 0);
+        if (objArg instanceof NativeObject) {
+            jsScanCallback = ScriptObjectUtils.getValue((NativeObject) objArg, "callback", null);
+            timeout = ScriptObjectUtils.getLong((NativeObject) objArg, "timeout", 0);
         } else {
             jsScanCallback = objArg;
             timeout = (args.length > 1 ? NumberUtils.asLong(args[1], 0) : 0);

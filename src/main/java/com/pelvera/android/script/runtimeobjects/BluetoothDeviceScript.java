@@ -23,7 +23,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 
-import typeinfo.PropertySignature;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Read-only script view of a BluetoothDevice. The RSSI is fixed at construction and does not
@@ -57,16 +57,16 @@ public final class BluetoothDeviceScript extends BaseFunction implements IRuntim
 
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> mapValues = new Hashtable<>();
-        PropertySignature siInfo = new PropertySignature("name", Modes.MODE_MULTI);
+        FunctionInfoBuilder siInfo = new FunctionInfoBuilder("name", Modes.MODE_MULTI);
         mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
 
-        siInfo = new PropertySignature("macaddress", Modes.MODE_MULTI);
+        siInfo = new FunctionInfoBuilder("macaddress", Modes.MODE_MULTI);
         mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
 
-        siInfo = new PropertySignature("bondstate", Modes.MODE_MULTI);
+        siInfo = new FunctionInfoBuilder("bondstate", Modes.MODE_MULTI);
         mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
 
-        siInfo = new PropertySignature("deviceclass", Modes.MODE_MULTI);
+        siInfo = new FunctionInfoBuilder("deviceclass", Modes.MODE_MULTI);
         mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
         return mapValues;
     }

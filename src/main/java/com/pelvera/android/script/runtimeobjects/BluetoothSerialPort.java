@@ -8,7 +8,7 @@ import bluetooth.BluetoothDiscoveryReceiver;
 
 import vbs.runtime.VariableSymbol;
 
-import typeinfo.FunctionSignature;
+import typeinfo.FunctionInfoBuilder;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -139,69 +139,69 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 	private static Map<String, NamedNode> createTypeInfoData()
 	{
 		final Map<String, NamedNode> mapInternal = new Hashtable<>();
-		FunctionSignature oInfo;
+		FunctionInfoBuilder oInfo;
 
-		oInfo = new FunctionSignature("SetMacAddress", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("SetMacAddress", Modes.MODE_SINGLE);
 		oInfo.addParameter("macaddress", 1, false);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("IsDevicePaired", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("IsDevicePaired", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("PairDevice", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("PairDevice", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("IsEnabled", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("IsEnabled", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Enable", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Enable", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Disable", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Disable", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Toggle", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Toggle", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Connect", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Connect", Modes.MODE_SINGLE);
 		oInfo.addParameter("macaddress", 1, true);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("SetTimeout", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("SetTimeout", Modes.MODE_SINGLE);
 		oInfo.addParameter("timeout", 3, false);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("SelectBluetoothDevice", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("SelectBluetoothDevice", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("GetDiscoverableBluetoothDevices", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("GetDiscoverableBluetoothDevices", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Write", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Write", Modes.MODE_SINGLE);
 		oInfo.addParameter("data", 1, false);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Read", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Read", Modes.MODE_SINGLE);
 		oInfo.addParameter("readbuffersize", 3, false);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("ReadAll", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("ReadAll", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("GetAvailableBytes", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("GetAvailableBytes", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("Disconnect", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("Disconnect", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("RequestEnableBluetooth", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("RequestEnableBluetooth", Modes.MODE_SINGLE);
 		oInfo.addParameter("params", 8, false);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-        oInfo = new FunctionSignature("Sleep", Modes.MODE_SINGLE);
+        oInfo = new FunctionInfoBuilder("Sleep", Modes.MODE_SINGLE);
         mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
-		oInfo = new FunctionSignature("IsOpen", Modes.MODE_SINGLE);
+		oInfo = new FunctionInfoBuilder("IsOpen", Modes.MODE_SINGLE);
 		mapInternal.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 
 		return mapInternal;

@@ -135,42 +135,42 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
      */
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> typeInfoData = new Hashtable<>();
-        ScriptTypeInfo.Signature2 signature2;
+        FunctionInfoBuilder.FunctionInfoBuilder signature2;
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryLevelPercentage", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryLevelPercentage", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryLevel", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryLevel", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryMaxLevel", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryMaxLevel", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryScale", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryScale", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryTemperature", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryTemperature", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("BatteryVoltage", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryVoltage", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("TxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("TxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("RxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("RxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("ThisApplicationTxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ThisApplicationTxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("ThisApplicationRxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ThisApplicationRxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("MobileNetworkSignalStrength", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("MobileNetworkSignalStrength", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new ScriptTypeInfo.Signature2("ConnectedMobileNetworkType", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ConnectedMobileNetworkType", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
         return typeInfoData;

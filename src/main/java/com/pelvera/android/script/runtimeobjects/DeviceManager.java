@@ -46,13 +46,13 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 
-import typeinfo.MethodSignature;
+import typeinfo.FunctionInfoBuilder;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Script-visible wrapper over DevicePolicyManager. Methods are reached by name through Invoke, and
@@ -141,54 +141,54 @@ public final class DeviceManager extends BaseFunction
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> map = new Hashtable<>();
 
-        MethodSignature sig = new MethodSignature("SetAppVisibility", Modes.MODE_SINGLE);
+        FunctionInfoBuilder sig = new FunctionInfoBuilder("SetAppVisibility", Modes.MODE_SINGLE);
         sig.addParameter("packageName", 1, false);
         sig.addParameter("visible", 6, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("ToggleAppVisibility", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("ToggleAppVisibility", Modes.MODE_SINGLE);
         sig.addParameter("packageName", 1, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("SetSuspendedApps", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("SetSuspendedApps", Modes.MODE_SINGLE);
         sig.addParameter("params", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("SetUninstallBlocked", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("SetUninstallBlocked", Modes.MODE_SINGLE);
         sig.addParameter("params", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("GetInstalledCaCerts", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("GetInstalledCaCerts", Modes.MODE_SINGLE);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("InstallCaCertificates", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("InstallCaCertificates", Modes.MODE_SINGLE);
         sig.addParameter("params", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("UninstallCaCertificates", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("UninstallCaCertificates", Modes.MODE_SINGLE);
         sig.addParameter("params", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("GetEnrollmentId", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("GetEnrollmentId", Modes.MODE_SINGLE);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("GenerateKeyPair", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("GenerateKeyPair", Modes.MODE_SINGLE);
         sig.addParameter("keyParams", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("InstallKeyPair", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("InstallKeyPair", Modes.MODE_SINGLE);
         sig.addParameter("keyParams", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("RemoveKeyPair", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("RemoveKeyPair", Modes.MODE_SINGLE);
         sig.addParameter("keyParams", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("GrantKeyPair", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("GrantKeyPair", Modes.MODE_SINGLE);
         sig.addParameter("keyParams", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
-        sig = new MethodSignature("RevokeKeyPair", Modes.MODE_SINGLE);
+        sig = new FunctionInfoBuilder("RevokeKeyPair", Modes.MODE_SINGLE);
         sig.addParameter("keyParams", 8, false);
         map.put(sig.getName().toLowerCase(Locale.US), sig);
 
@@ -321,7 +321,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("SetSuspendedApps", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String[] packageNames = ScriptObjectUtils.getStringArray(jsObject, "packageNames", null);
         final Boolean suspended = ScriptObjectUtils.getBooleanObject(jsObject, "suspended", null);
 
@@ -348,7 +348,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("SetUninstallBlocked", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String[] packageNames = ScriptObjectUtils.getStringArray(jsObject, "packageNames", null);
         final Boolean blocked = ScriptObjectUtils.getBooleanObject(jsObject, "blocked", null);
 
@@ -500,7 +500,7 @@ public final class DeviceManager extends BaseFunction
 
         // These methods take a single script object and read named fields from it instead of
         // positional arguments.
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String alias = ScriptObjectUtils.getString(jsObject, "alias");
         final String algorithm = ScriptObjectUtils.getString(jsObject, "algorithm");
         final int keySize = ScriptObjectUtils.getInt(jsObject, "keySize");
@@ -591,7 +591,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("InstallKeyPair", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String alias = ScriptObjectUtils.getString(jsObject, "alias");
         final PrivateKey privateKey = ScriptObjectUtils.getPrivateKey(jsObject, "privateKey");
         final X509Certificate[] certificateChain = ScriptObjectUtils.getCertificates(jsObject, "certificateChain");
@@ -632,7 +632,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("RemoveKeyPair", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String alias = ScriptObjectUtils.getString(jsObject, "alias");
 
         if (TextUtils.isEmpty(alias))
@@ -650,7 +650,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("GrantKeyPair", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String alias = ScriptObjectUtils.getString(jsObject, "alias");
         final String packageName = ScriptObjectUtils.getString(jsObject, "packageName");
 
@@ -672,7 +672,7 @@ public final class DeviceManager extends BaseFunction
 
         Utils.checkArgCount("RevokeKeyPair", argValues, 1);
 
-        final u0_2 jsObject = (u0_2) argValues[0];
+        final NativeObject jsObject = (NativeObject) argValues[0];
         final String alias = ScriptObjectUtils.getString(jsObject, "alias");
         final String packageName = ScriptObjectUtils.getString(jsObject, "packageName");
 

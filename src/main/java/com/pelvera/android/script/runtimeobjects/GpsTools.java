@@ -66,7 +66,7 @@ import activitysupport.NamedNode;
 import activitysupport.ScreenController;
 import activitysupport.AppContext;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 public final class GpsTools extends BaseFunction implements IRuntimeObject
@@ -785,18 +785,18 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
      */
     private static Map createTypeInfoData() {
         Map result = new Hashtable();
-        Signature2 f;
+        FunctionInfoBuilder f;
         String key;
 
-        f = new Signature2("StartGPS", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("StartGPS", Modes.MODE_SINGLE);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("StopGPS", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("StopGPS", Modes.MODE_SINGLE);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("DistanceBetweenCoordinates", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("DistanceBetweenCoordinates", Modes.MODE_SINGLE);
         f.addParameter("sourcelatitude", 5, false);
         f.addParameter("sourcelongitude", 5, false);
         f.addParameter("destinationlatitude", 5, false);
@@ -804,7 +804,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("BearingBetweenCoordinates", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("BearingBetweenCoordinates", Modes.MODE_SINGLE);
         f.addParameter("sourcelatitude", 5, false);
         f.addParameter("sourcelongitude", 5, false);
         f.addParameter("destinationlatitude", 5, false);
@@ -812,91 +812,91 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("SimplifyPolyline", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("SimplifyPolyline", Modes.MODE_SINGLE);
         f.addParameter("options", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("GetArea", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("GetArea", Modes.MODE_SINGLE);
         f.addParameter("locationsArray", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("GetLength", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("GetLength", Modes.MODE_SINGLE);
         f.addParameter("locationsArray", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("Encode", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("Encode", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("CalculateEncodeBounds", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("CalculateEncodeBounds", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("DistanceToLine", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("DistanceToLine", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("ComputeOffset", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("ComputeOffset", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("Decode", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("Decode", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("IsClosedPolygon", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("IsClosedPolygon", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("IsLocationOnEdge", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("IsLocationOnEdge", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("IsLocationOnPath", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("IsLocationOnPath", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("ContainsLocation", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("ContainsLocation", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("GetAddressFromPosition", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("GetAddressFromPosition", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("GetPositionFromAddress", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("GetPositionFromAddress", Modes.MODE_SINGLE);
         f.addParameter("address", 1, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("GetLastKnownLocation", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("GetLastKnownLocation", Modes.MODE_SINGLE);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("LaunchMaps", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("LaunchMaps", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("AddExifLocationToFile", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("AddExifLocationToFile", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
 
-        f = new Signature2("ToGeographicalCoordinate", Modes.MODE_SINGLE);
+        f = new FunctionInfoBuilder("ToGeographicalCoordinate", Modes.MODE_SINGLE);
         f.addParameter("object", 8, false);
         key = f.getName().toLowerCase(Locale.US);
         result.put(key, f);
@@ -1687,7 +1687,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         // The "date" value must be a script Date object or absent. Any other type fails this cast.
         final NativeDate date = (NativeDate)ScriptObjectUtils.getValue(params, "date", null);
         final AppContext app = getApp();
-        final File file = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getDeviceId(), filePath, false);
+        final File file = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), filePath, false);
 
         // The path is resolved through the app's execution path first, so the messages show the
         // resolved absolute path.

@@ -30,7 +30,7 @@ import activitysupport.Modes;
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script object for one image file. Width, height and MIME type are read once when the object is
@@ -67,31 +67,31 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
 		final Map<String, NamedNode> map = new Hashtable<String, NamedNode>();
 
 		{
-			final Signature2 sig = new Signature2("GetMimeType", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetMimeType", Modes.MODE_SINGLE);
 			// Keys are stored lowercased so that GetTypeInfo lookups ignore case. The case labels
 			// in Invoke must use the same lowercased names.
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("GetWidth", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetWidth", Modes.MODE_SINGLE);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("GetHeight", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetHeight", Modes.MODE_SINGLE);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("GetExifMetadata", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetExifMetadata", Modes.MODE_SINGLE);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("GetExifTag", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetExifTag", Modes.MODE_SINGLE);
 			sig.addParameter("tag", 1, false);
 
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("SetExifTag", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("SetExifTag", Modes.MODE_SINGLE);
 			sig.addParameter("tag", 1, false);
 			sig.addParameter("value", 1, false);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);

@@ -32,7 +32,7 @@ import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 import activitysupport.AppContext;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script wrapper around at most one parsed IniFile. Each ParseFromString or ParseFromFile call
@@ -69,43 +69,43 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 	private static Map<String, NamedNode> createTypeInfoData() {
 		final Map<String, NamedNode> m = new Hashtable<String, NamedNode>();
 		{
-			final Signature2 sig = new Signature2("parsefromstring", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("parsefromstring", Modes.MODE_SINGLE);
 			sig.addParameter("inistring", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("parsefromfile", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("parsefromfile", Modes.MODE_SINGLE);
 			sig.addParameter("inifile", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("serialize", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("serialize", Modes.MODE_SINGLE);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("save", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("save", Modes.MODE_SINGLE);
 			sig.addParameter("inifile", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("getvalue", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("getvalue", Modes.MODE_SINGLE);
 			sig.addParameter("key", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("setvalue", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("setvalue", Modes.MODE_SINGLE);
 			sig.addParameter("key", 1, false);
 			sig.addParameter("value", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("getvaluebysection", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("getvaluebysection", Modes.MODE_SINGLE);
 			sig.addParameter("section", 1, false);
 			sig.addParameter("key", 1, false);
 			m.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("setvaluebysection", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("setvaluebysection", Modes.MODE_SINGLE);
 			sig.addParameter("section", 1, false);
 			sig.addParameter("key", 1, false);
 			sig.addParameter("value", 1, false);
@@ -220,7 +220,7 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 		final AppContext app = getApp();
 		// The script argument is resolved to an app-relative path by buildPathInternal. A null
 		// argument becomes null before resolution.
-		final String iniPath = Utils.buildPathInternal(app.getUserAgent(), app.getDeviceId(), StringUtils.asStringOrDefault(inArg[0], null), false, 1);
+		final String iniPath = Utils.buildPathInternal(app.getUserAgent(), app.getAppFilesPath(), StringUtils.asStringOrDefault(inArg[0], null), false, 1);
 		if (TextUtils.isEmpty(iniPath))
 			throw new IllegalArgumentException("ParseFromFile(): Please specify INI file path");
 
@@ -269,7 +269,7 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 		Utils.checkArgCount("Save", inArg, 1);
 
 		final AppContext app = getApp();
-		final String iniPath = Utils.buildPathInternal(app.getUserAgent(), app.getDeviceId(), StringUtils.asStringOrDefault(inArg[0], null), false, 1);
+		final String iniPath = Utils.buildPathInternal(app.getUserAgent(), app.getAppFilesPath(), StringUtils.asStringOrDefault(inArg[0], null), false, 1);
 		if (TextUtils.isEmpty(iniPath))
 			throw new IllegalArgumentException("Save(): Please specify INI file path");
 

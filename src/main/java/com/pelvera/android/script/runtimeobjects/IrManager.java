@@ -34,7 +34,7 @@ import activitysupport.Modes;
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script access to Android's consumer infrared service. Without an IR emitter, every method
@@ -59,17 +59,17 @@ public final class IrManager extends BaseFunction implements IRuntimeObject {
 	private static Map<String, NamedNode> createTypeInfoData() {
 		final Map<String, NamedNode> map = new Hashtable<String, NamedNode>();
 		{
-			final Signature2 sig = new Signature2("IsIrHardwareAvailable", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("IsIrHardwareAvailable", Modes.MODE_SINGLE);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("Transmit", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("Transmit", Modes.MODE_SINGLE);
 			sig.addParameter("CarrierFrequency", 2, false);
 			sig.addParameter("Pattern", 7, false);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		{
-			final Signature2 sig = new Signature2("GetCarrierFrequencies", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder sig = new FunctionInfoBuilder("GetCarrierFrequencies", Modes.MODE_SINGLE);
 			map.put(sig.getName().toLowerCase(Locale.US), sig);
 		}
 		return map;

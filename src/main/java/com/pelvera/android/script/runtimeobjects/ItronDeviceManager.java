@@ -36,11 +36,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script-facing object that drives an ItronDriverConnection. It keeps the three script callbacks
@@ -90,13 +90,13 @@ public final class ItronDeviceManager extends BaseFunction
     private static Map createTypeInfoData() {
         Map map = new Hashtable();
 
-        Signature2 signature = new Signature2("Connect", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signature = new FunctionInfoBuilder("Connect", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("Disconnect", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("Disconnect", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("Send", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("Send", Modes.MODE_SINGLE);
         signature.addParameter("JsonCommand", 1, false);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
@@ -107,7 +107,7 @@ public final class ItronDeviceManager extends BaseFunction
         return (AppContext) context.getApplicationContext();
     }
     private IXoneObject getSelfObject() {
-        N0_2 global = XOneJavascript.getGlobalScope();
+        ScriptableObject global = XOneJavascript.getGlobalScope();
         if (global == null) {
             return null;
         }
@@ -136,15 +136,15 @@ public final class ItronDeviceManager extends BaseFunction
 
             // The previous value is kept so the finally block can put it back even when the
             // callback throws.
-            Object currentSelf = N0_2.getProperty(scope, "self");
+            Object currentSelf = ScriptableObject.getProperty(scope, "self");
             /* set self */
-            N0_2.putProperty(scope, "self", this.selfObject);
+            ScriptableObject.putProperty(scope, "self", this.selfObject);
 
             try {
                 XOneJavascript.callObject(callback, args);
             } finally {
                 // Restore
-                N0_2.putProperty(scope, "self", currentSelf);
+                ScriptableObject.putProperty(scope, "self", currentSelf);
             }
         } catch (Exception e) {
             handleError(e);
@@ -158,7 +158,7 @@ public final class ItronDeviceManager extends BaseFunction
 
         // All three callbacks are mandatory. If one is missing, clear() drops every field,
         // including the connection reference, before throwing.
-        final u0_2 options = (u0_2) args[0];
+        final NativeObject options = (NativeObject) args[0];
         onConnectedCallback = JsUtils.getValue(options, "onConnected", null);
         onDisconnectedCallback = JsUtils.getValue(options, "onDisconnected", null);
         onMessageCallback = JsUtils.getValue(options, "onMessage", null);
@@ -284,7 +284,7 @@ public final class ItronDeviceManager extends BaseFunction
         }
 
         String message;
-        if (val instanceof u0_2) {
+        if (val instanceof NativeObject) {
             message = JsUtils.toJsonString(val);
         } else if (val instanceof CharSequence) {
             message = val.toString();

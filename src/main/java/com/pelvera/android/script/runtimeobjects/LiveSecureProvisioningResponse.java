@@ -16,10 +16,10 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 import xone.exceptions.UnknownPropertyException;
 
@@ -27,7 +27,7 @@ import xone.exceptions.UnknownPropertyException;
  * Read-only script view of five provisioning values. Every write path throws.
  */
 @Keep
-public final class LiveSecureProvisioningResponse extends N0_2 implements IRuntimeObject {
+public final class LiveSecureProvisioningResponse extends ScriptableObject implements IRuntimeObject {
     private static final String NAME = "LiveSecureProvisioningResponse";
 
     private final ScriptRuntime2 runtime;
@@ -59,21 +59,21 @@ public final class LiveSecureProvisioningResponse extends N0_2 implements IRunti
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
 
-        Signature2 signature;
+        FunctionInfoBuilder signature;
 
-        signature = new Signature2("databasepath", Modes.MODE_MULTI);
+        signature = new FunctionInfoBuilder("databasepath", Modes.MODE_MULTI);
         map.put(signature.getName(), signature);
 
-        signature = new Signature2("livepackagename", Modes.MODE_MULTI);
+        signature = new FunctionInfoBuilder("livepackagename", Modes.MODE_MULTI);
         map.put(signature.getName(), signature);
 
-        signature = new Signature2("livereceiver", Modes.MODE_MULTI);
+        signature = new FunctionInfoBuilder("livereceiver", Modes.MODE_MULTI);
         map.put(signature.getName(), signature);
 
-        signature = new Signature2("appname", Modes.MODE_MULTI);
+        signature = new FunctionInfoBuilder("appname", Modes.MODE_MULTI);
         map.put(signature.getName(), signature);
 
-        signature = new Signature2("idtask", Modes.MODE_MULTI);
+        signature = new FunctionInfoBuilder("idtask", Modes.MODE_MULTI);
         map.put(signature.getName(), signature);
 
         return map;

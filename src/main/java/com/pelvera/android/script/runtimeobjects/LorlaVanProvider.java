@@ -25,8 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.AppContext;
 import activitysupport.ExecutionContext;
@@ -114,7 +114,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
      * not an IXoneObject.
      */
     private IXoneObject getSelfObject() {
-        final N0_2 scope = XOneJavascript.getGlobalScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
         if (scope == null) return null;
         else {
             final Object self = scope.get("self");
@@ -127,7 +127,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
      * The callback is dropped without retry when it is null or when no ready screen controller
      * exists.
      */
-    private void invokeCallback(final Object jsCallback, final IXoneObject _self, final u0_2 jsResult) {
+    private void invokeCallback(final Object jsCallback, final IXoneObject _self, final NativeObject jsResult) {
         if (jsCallback == null) return;
 
         final ScreenController ec = getLastEditView();
@@ -141,8 +141,8 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
      * Both toResult overloads fill the same set of keys, so scripts can read any key whatever the
      * outcome. On success, internalCode and errorCode are empty strings.
      */
-    private u0_2 toResult(final ResultResponse result) {
-        final u0_2 rv = new u0_2();
+    private NativeObject toResult(final ResultResponse result) {
+        final NativeObject rv = new NativeObject();
         ScriptObjectUtils.putString(rv, "amount", result.getAmount());
         ScriptObjectUtils.putString(rv, "authorizationCode", result.getAuthorisationCode());
         ScriptObjectUtils.putString(rv, "cardBrand", result.getCardBrand());
@@ -171,8 +171,8 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
      * On failure, only internalCode and errorCode are filled. errorCode holds the description, not
      * a code.
      */
-    private u0_2 toResult(final ErrorResponse result) {
-        final u0_2 rv = new u0_2();
+    private NativeObject toResult(final ErrorResponse result) {
+        final NativeObject rv = new NativeObject();
         ScriptObjectUtils.putString(rv, "amount", "");
         ScriptObjectUtils.putString(rv, "authorizationCode", "");
         ScriptObjectUtils.putString(rv, "cardBrand", "");
@@ -213,7 +213,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
         final String functionName = "Payment";
         Utils.checkArgCount(functionName, args, 1);
 
-        final u0_2 jsArgs = (u0_2)args[0];
+        final NativeObject jsArgs = (NativeObject)args[0];
         // orderNumber is not validated here, so null can reach doWebViewPayment.
         final String jsOrderNumber = ScriptObjectUtils.getString(jsArgs, "orderNumber", null);
         // "referenceId" is read first, with "referencId" accepted as a fallback key.
@@ -246,7 +246,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
         final String functionName = "RequestPaymentReference";
         Utils.checkArgCount(functionName, args, 1);
 
-        final u0_2 jsArgs = (u0_2)args[0];
+        final NativeObject jsArgs = (NativeObject)args[0];
         final String jsOrderNumber = ScriptObjectUtils.getString(jsArgs, "orderNumber", null);
         final String jsProductDesc = ScriptObjectUtils.getString(jsArgs, "productDescription", null);
         final String jsAmount = ScriptObjectUtils.getString(jsArgs, "amount", null);
@@ -292,7 +292,7 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
         final String functionName = "SetupProvider";
         Utils.checkArgCount(functionName, args, 1);
 
-        final u0_2 jsArgs = (u0_2)args[0];
+        final NativeObject jsArgs = (NativeObject)args[0];
 
         final String appLicenseValue = ScriptObjectUtils.getString(jsArgs, "appLicense", null);
         final String envValue = ScriptObjectUtils.getString(jsArgs, "appEnvironment", null);

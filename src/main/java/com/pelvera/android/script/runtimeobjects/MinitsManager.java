@@ -259,7 +259,7 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public scripting.TypeInfo GetTypeInfo(String key) {
+    public activitysupport.NamedNode GetTypeInfo(String key) {
         return null;
     }
 

@@ -27,8 +27,8 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
-import asynctasks.PendingTask;
-import asynctasks.TaskUtils;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 
-import installations.InstanceIdAccess;
+import com.google.firebase.installations.FirebaseInstallations;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
-import upstream.UpstreamMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Push-Message component
@@ -77,11 +77,11 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		Map<String, NamedNode> map = new Hashtable<>();
 
-		Signature2 signature;
+		FunctionInfoBuilder signature;
 		String methodName;
 
 		methodName = "SendMessageFirebase";
-		signature = new Signature2(methodName, Modes.MODE_SINGLE);
+		signature = new FunctionInfoBuilder(methodName, Modes.MODE_SINGLE);
 		signature.addParameter("apikey", 1, false);
 		signature.addParameter("pushdeviceid", 1, false);
 		signature.addParameter("retries", 2, false);
@@ -90,18 +90,18 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		map.put(signature.getName().toLowerCase(Locale.US), signature);
 
 		methodName = "SendUpstreamMessage";
-		signature = new Signature2(methodName, Modes.MODE_SINGLE);
+		signature = new FunctionInfoBuilder(methodName, Modes.MODE_SINGLE);
 		signature.addParameter("senderid", 1, false);
 		signature.addParameter("messageid", 1, false);
 		signature.addParameter("data", 8, false);
 		map.put(signature.getName().toLowerCase(Locale.US), signature);
 
 		methodName = "GetFirebaseInstanceId";
-		signature = new Signature2(methodName, Modes.MODE_SINGLE);
+		signature = new FunctionInfoBuilder(methodName, Modes.MODE_SINGLE);
 		map.put(signature.getName().toLowerCase(Locale.US), signature);
 
 		methodName = "GetToken";
-		signature = new Signature2(methodName, Modes.MODE_SINGLE);
+		signature = new FunctionInfoBuilder(methodName, Modes.MODE_SINGLE);
 		map.put(signature.getName().toLowerCase(Locale.US), signature);
 
 		return map;
@@ -216,13 +216,13 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		// at most 5000 ms and then throws the wrapped TimeoutException.
 		final long nTimeoutMs = NumberUtils.toLongOrDefault(Utils.getArgOrDefault(args, 0, null), 0L);
 		final String token;
-		final PendingTask<String> task = FirebaseMessaging.m().p();
+		final Task<String> task = FirebaseMessaging.getInstance().getToken();
 
 		try {
 			if (nTimeoutMs == 0)
-				token = TaskUtils.await(task);
+				token = Tasks.await(task);
 			else
-				token = TaskUtils.awaitWithTimeout(task, nTimeoutMs, TimeUnit.MILLISECONDS);
+				token = Tasks.await(task, nTimeoutMs, TimeUnit.MILLISECONDS);
 		}
 		catch (ExecutionException | InterruptedException | TimeoutException exc) {
 			throw ExceptionWrapper.wrap(exc);
@@ -241,10 +241,10 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	 */
 	public static String getTokenIfExists() {
 
-		PendingTask<String> task;
+		Task<String> task;
 		String instanceId;
 
-		task = FirebaseMessaging.m().p();
+		task = FirebaseMessaging.getInstance().getToken();
 		// Returns "" while the task is still pending instead of waiting for it.
 		if(!task.isComplete())
 			return "";
@@ -263,14 +263,14 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	@ScriptAllowed
 	public static String getFirebaseInstanceId() {
 
-		PendingTask<String> task;
+		Task<String> task;
 		String instanceId;
 
-		task = InstanceIdAccess.getInstance().getId();
+		task = FirebaseInstallations.getInstance().getId();
 
 		try {
 			// Blocks with no timeout until the id task completes.
-			instanceId = TaskUtils.await(task);
+			instanceId = Tasks.await(task);
 		}
 		catch (ExecutionException | InterruptedException exc) {
 			throw ExceptionWrapper.wrap(exc);
@@ -438,7 +438,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		final Set<Map.Entry<Object, Object>> entries = data.entrySet();
 		// The upstream destination is the sender id followed by a fixed domain suffix.
 		final String to = senderId + "@gcm.googleapis.com";
-		final UpstreamMessage.Builder upstreamMessageBuilder = new UpstreamMessage.Builder(to);
+		final RemoteMessage.Builder upstreamMessageBuilder = new RemoteMessage.Builder(to);
 
 		upstreamMessageBuilder.setMessageId(messageId);
 
@@ -447,7 +447,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue().toString());
 		}
 
-		FirebaseMessaging.m().C(upstreamMessageBuilder.build());
+		FirebaseMessaging.getInstance().send(upstreamMessageBuilder.build());
 
 		return null;
 	}
@@ -465,7 +465,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		String sid, id;
 		final NativeObject data;
 		final Set<Map.Entry<Object, Object>> entries;
-		final UpstreamMessage.Builder upstreamMessageBuilder;
+		final RemoteMessage.Builder upstreamMessageBuilder;
 
 		final String methodName = "SendUpstreamMessage";
 
@@ -496,14 +496,14 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		entries = data.entrySet();
 
 		to = sid + "@gcm.googleapis.com";
-		upstreamMessageBuilder = new UpstreamMessage.Builder(to);
+		upstreamMessageBuilder = new RemoteMessage.Builder(to);
 
 		upstreamMessageBuilder.setMessageId(id);
 
 		for (Map.Entry<Object, Object> entry : entries)
 			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue().toString());
 
-		FirebaseMessaging.m().C(upstreamMessageBuilder.build());
+		FirebaseMessaging.getInstance().send(upstreamMessageBuilder.build());
 	}
 
 	/**

@@ -21,7 +21,7 @@ import activitysupport.Modes;
 import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script wrapper around an Android Account, exposing its name and type. Scripts cannot create it;
@@ -39,11 +39,11 @@ public final class ScriptAccount extends BaseFunction implements IRuntimeObject 
 
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> map = new Hashtable<>();
-        final Signature2 sig2 = new Signature2("GetAccountName", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder sig2 = new FunctionInfoBuilder("GetAccountName", Modes.MODE_SINGLE);
         // The key is lowercased so that GetTypeInfo lookups ignore case.
         map.put(sig2.getName().toLowerCase(), sig2);
 
-        final Signature2 sig3 = new Signature2("GetAccountType", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder sig3 = new FunctionInfoBuilder("GetAccountType", Modes.MODE_SINGLE);
         map.put(sig3.getName().toLowerCase(), sig3);
         return map;
     }

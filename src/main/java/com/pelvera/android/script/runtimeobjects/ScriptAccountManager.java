@@ -46,11 +46,11 @@ import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.http.AccountAuthTask;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 import activitysupport.ActivityLauncher;
 import activitysupport.AppContext;
@@ -95,32 +95,32 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		final Map<String, NamedNode> map = new Hashtable<String, NamedNode>();
 
 		{
-			final Signature2 signature = new Signature2("GetAccounts", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAccounts", Modes.MODE_SINGLE);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("GetAccountsByType", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAccountsByType", Modes.MODE_SINGLE);
 			signature.addParam("type", 1, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("addAccount", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("addAccount", Modes.MODE_SINGLE);
 			signature.addParam("params", 8, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("GetUserData", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetUserData", Modes.MODE_SINGLE);
 			signature.addParam("account", 8, false);
 			signature.addParam("type", 1, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("GetAuthToken", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAuthToken", Modes.MODE_SINGLE);
 			signature.addParam("params", 8, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("GetAuthenticatorTypes", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAuthenticatorTypes", Modes.MODE_SINGLE);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 
@@ -291,8 +291,8 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 	 * through JSON, so only JSON-representable data reaches the Bundle. Malformed JSON surfaces as
 	 * an unchecked wrapped exception.
 	 */
-	private static Bundle toBundle(u0_2 params, String name, u0_2 initialValue) {
-		final u0_2 obj = ScriptObjectUtils.getObjectOrDefault(params, name, initialValue);
+	private static Bundle toBundle(NativeObject params, String name, NativeObject initialValue) {
+		final NativeObject obj = ScriptObjectUtils.getObjectOrDefault(params, name, initialValue);
 		if(obj == null) {
 			return new Bundle();
 		}
@@ -369,7 +369,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		Utils.checkArgsNotNull("AddAccount", args);
 		Utils.checkArgCount("AddAccount", args, 1);
 
-		final u0_2 jsOptions = (u0_2)args[0];
+		final NativeObject jsOptions = (NativeObject)args[0];
 
 		// With blockUntilResult set, callbacks are optional and the result is returned directly.
 		// Otherwise all three callbacks are required and the method returns null.
@@ -431,7 +431,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		Utils.checkArgsNotNull("ChooseAccount", args);
 		Utils.checkArgCount("ChooseAccount", args, 1);
 
-		final u0_2 params = (u0_2)args[0];
+		final NativeObject params = (NativeObject)args[0];
 		final String accountType = ScriptObjectUtils.getString(params, "type", null);
 		final Object onAccountChosen = ScriptObjectUtils.getValue(params, "onAccountChosen", null);
 		final Object onFailure = ScriptObjectUtils.getValue(params, "onFailure", null);
@@ -501,7 +501,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		Utils.checkArgsNotNull("GetAuthToken", args);
 		Utils.checkArgCount("GetAuthToken", args, 1);
 
-		final u0_2 jsonParams = (u0_2)args[0];
+		final NativeObject jsonParams = (NativeObject)args[0];
 		final boolean blockUntilResult = ScriptObjectUtils.getBoolean(jsonParams, "blockUntilResult", false);
 
 		// The account property must be a ScriptAccount, or this cast throws. notifyAuthFailure

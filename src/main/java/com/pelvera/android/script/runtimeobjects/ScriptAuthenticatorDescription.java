@@ -16,7 +16,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 import activitysupport.ExecutionContext;
 import activitysupport.Modes;
@@ -51,15 +51,15 @@ public final class ScriptAuthenticatorDescription extends BaseFunction implement
 		final Map<String, NamedNode> map = new Hashtable<String, NamedNode>();
 
 		{
-			final Signature2 signature = new Signature2("GetPackageName", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetPackageName", Modes.MODE_SINGLE);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("GetAccountType", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAccountType", Modes.MODE_SINGLE);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
-			final Signature2 signature = new Signature2("HasCustomTokens", Modes.MODE_SINGLE);
+			final FunctionInfoBuilder signature = new FunctionInfoBuilder("HasCustomTokens", Modes.MODE_SINGLE);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ActivityLauncher;
 import activitysupport.ActivityResultListener;
@@ -49,7 +49,7 @@ import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
 import activitysupport.ExecutionContext;
 import activitysupport.ScreenController;
-import framework.TypeInfo;
+import activitysupport.NamedNode;
 
 import oauth.AuthRequest;
 import oauth.BrowserFinder;
@@ -123,7 +123,7 @@ public final class ScriptOauth2
         Utils.checkArgsNotNull(sProcName, args);
         Utils.checkArgCount(sProcName, args, 1);
 
-        u0_2 parms = (u0_2) args[0];
+        NativeObject parms = (NativeObject) args[0];
 
         jsOnSuccess = ScriptObjectUtils.getValue(parms, "onSuccess", null);
         jsOnError = ScriptObjectUtils.getValue(parms, "onError", null);
@@ -196,7 +196,7 @@ public final class ScriptOauth2
 
     @ScriptAllowed
     @Keep
-    public final u0_2 fetchConfiguration(Object... args) {
+    public final NativeObject fetchConfiguration(Object... args) {
         final String sProcName = "FetchConfiguration";
 
         Utils.checkArgsNotNull(sProcName, args);
@@ -269,7 +269,7 @@ public final class ScriptOauth2
         Utils.checkArgsNotNull(sProcName, args);
         Utils.checkArgCount(sProcName, args, 1);
 
-        u0_2 parms = (u0_2) args[0];
+        NativeObject parms = (NativeObject) args[0];
 
         String sAuthorityUri = ScriptObjectUtils.getString(parms, "authority", null);
 
@@ -395,7 +395,7 @@ public final class ScriptOauth2
         Utils.checkArgsNotNull(sProcName, args);
         Utils.checkArgCount(sProcName, args, 1);
 
-        u0_2 parms = (u0_2) args[0];
+        NativeObject parms = (NativeObject) args[0];
 
         jsOnSuccess = ScriptObjectUtils.getValue(parms, "onSuccess", null);
         jsOnError = ScriptObjectUtils.getValue(parms, "onError", null);
@@ -443,7 +443,7 @@ public final class ScriptOauth2
 
     @ScriptAllowed
     @Keep
-    public final u0_2 parseJwt(Object... args) {
+    public final NativeObject parseJwt(Object... args) {
         final String sProcName = "ParseJwt";
 
         Utils.checkArgsNotNull(sProcName, args);
@@ -468,7 +468,7 @@ public final class ScriptOauth2
         Utils.checkArgsNotNull(sProcName, args);
         Utils.checkArgCount(sProcName, args, 1);
 
-        u0_2 parms = (u0_2) args[0];
+        NativeObject parms = (NativeObject) args[0];
 
         String sToken = ScriptObjectUtils.getString(parms, "token", null);
 
@@ -508,14 +508,14 @@ public final class ScriptOauth2
 
     @ScriptAllowed
     @Keep
-    public final u0_2 getBrowserInfo() {
+    public final NativeObject getBrowserInfo() {
         BrowserInfo customBrowser = BrowserFinder.findBrowser(context, BrowserMatchers.DEFAULT.getMatcher());
 
         if (customBrowser == null) {
             return null;
         }
 
-        u0_2 objInfo = new u0_2();
+        NativeObject objInfo = new NativeObject();
 
         ScriptObjectUtils.putString(objInfo, "packageName", customBrowser.packageName);
         ScriptObjectUtils.putString(objInfo, "version", customBrowser.version);
@@ -779,7 +779,7 @@ public final class ScriptOauth2
     }
 
     private void completeAccessTokenRequest(JSONObject jResponse) {
-        u0_2 retValue = ScriptConverters.jsonToScriptObject(jResponse);
+        NativeObject retValue = ScriptConverters.jsonToScriptObject(jResponse);
 
         if (jsOnSuccess != null) {
             invokeCallback(jsOnSuccess, retValue);
@@ -799,7 +799,7 @@ public final class ScriptOauth2
 
         setPendingLogout(sClientId, false);
 
-        u0_2 retValue = ScriptConverters.jsonToScriptObject(idToken);
+        NativeObject retValue = ScriptConverters.jsonToScriptObject(idToken);
 
         if (jsOnSuccess != null) {
             invokeCallback(jsOnSuccess, retValue);
@@ -830,7 +830,7 @@ public final class ScriptOauth2
             throw new NullPointerException("No claims object found in response");
         }
 
-        u0_2 retValue = new u0_2();
+        NativeObject retValue = new NativeObject();
 
         ScriptObjectUtils.putObject(retValue, "idToken", ScriptConverters.jsonToScriptObject(idClaims));
         ScriptObjectUtils.putString(retValue, "idTokenRaw", sRawIdToken);
@@ -920,7 +920,7 @@ public final class ScriptOauth2
     }
 
     @Override
-    public final TypeInfo GetTypeInfo(String interfaceName) {
+    public final NamedNode GetTypeInfo(String interfaceName) {
         return null;
     }
 

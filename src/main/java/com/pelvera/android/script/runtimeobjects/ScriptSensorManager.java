@@ -32,10 +32,10 @@ import java.util.concurrent.Future;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.AppContext;
 import activitysupport.ExecutionContext;
@@ -108,7 +108,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * run with a null "self".
      */
     private IXoneObject getSelfObject() {
-        N0_2 scope = XOneJavascript.getGlobalScope();
+        ScriptableObject scope = XOneJavascript.getGlobalScope();
         if (scope == null) {
             return null;
         }
@@ -151,18 +151,18 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      */
     public static void runScript(AppContext app, IXoneObject self, Object callBack, Object[] args) {
         try {
-            N0_2 scope = XOneJavascript.getGlobalScope();
+            ScriptableObject scope = XOneJavascript.getGlobalScope();
             if (scope == null) {
                 XOneJavascript.callObject(callBack, args);
                 return;
             }
 
-            final Object curObject = N0_2.getProperty(scope, "self");
-            N0_2.putProperty(scope, "self", self);
+            final Object curObject = ScriptableObject.getProperty(scope, "self");
+            ScriptableObject.putProperty(scope, "self", self);
             try {
                 XOneJavascript.callObject(callBack, args);
             } finally {
-                N0_2.putProperty(scope, "self", curObject);
+                ScriptableObject.putProperty(scope, "self", curObject);
             }
         } catch (Exception ex) {
             final ScreenController screenController = (ScreenController) app.getFragmentManager();
@@ -399,7 +399,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * @return A set of instances of ScriptSensor.
      */
     @ScriptAllowed
-    public a0_2 getSensorList(Object... args) {
+    public NativeArray getSensorList(Object... args) {
 
         Utils.checkArgRange("GetSensorList", args, 0, 1);
         // Defaults to "all", so calling it with no argument lists every sensor on the device.
@@ -432,11 +432,11 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         if (arg0 == null) {
             throw new IllegalArgumentException("Listen(): Empty argument");
         }
-        if (!(arg0 instanceof u0_2)) {
+        if (!(arg0 instanceof NativeObject)) {
             throw new IllegalArgumentException("Listen(): Invalid argument of type "+arg0.getClass().getSimpleName());
         }
 
-        u0_2 argObject = (u0_2) arg0;
+        NativeObject argObject = (NativeObject) arg0;
 
         // Get the options to apply a listener on the sensor
         jsOnSensorChanged = ScriptObjectUtils.getValue(argObject, "onSensorChanged", null);
@@ -457,14 +457,14 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         Utils.checkArgsNotNull("ListenForFalls", args);
         Utils.checkArgCount("ListenForFalls", args, 1);
         Object arg0 = args[0];
-        if (!(arg0 instanceof u0_2)) {
+        if (!(arg0 instanceof NativeObject)) {
             if (arg0 == null) {
                 throw new IllegalArgumentException("ListenForFalls(): Empty argument");
             }
             throw new IllegalArgumentException("ListenForFalls(): Invalid argument of type "+args[0].getClass().getSimpleName());
         }
 
-        u0_2 argObject = (u0_2) args[0];
+        NativeObject argObject = (NativeObject) args[0];
 
         // Get the options to apply a listener on the sensor
         final Object jsOnFallDetected = ScriptObjectUtils.getValue(argObject, "onFallDetected", null);
@@ -544,12 +544,12 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
         }
 
         final Object arg0 = args[0];
-        if (!(arg0 instanceof u0_2)) {
+        if (!(arg0 instanceof NativeObject)) {
             sensorManager.unregisterListener(this);
             return;
         }
 
-        final u0_2 argObject = (u0_2) arg0;
+        final NativeObject argObject = (NativeObject) arg0;
         final int sensorType = toSensorType(ScriptObjectUtils.getString(argObject, "type", null));
         final Sensor sensor = sensorManager.getDefaultSensor(sensorType);
         sensorManager.unregisterListener(this, sensor);

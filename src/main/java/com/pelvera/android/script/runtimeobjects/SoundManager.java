@@ -26,9 +26,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
@@ -110,7 +110,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
     }
 
     private IXoneObject getSelfObject() {
-        N0_2 scope = XOneJavascript.getGlobalScope();
+        ScriptableObject scope = XOneJavascript.getGlobalScope();
         if (scope == null)
             return null;
 
@@ -151,12 +151,12 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
 
         // Binds script "self" to the object captured when playback started, for the callback's
         // duration. The finally block restores the previous value even if the callback throws.
-        Object oOldSelf = N0_2.getProperty(scriptable, "self");
-        N0_2.putProperty(scriptable, "self", selfObject);
+        Object oOldSelf = ScriptableObject.getProperty(scriptable, "self");
+        ScriptableObject.putProperty(scriptable, "self", selfObject);
         try {
             XOneJavascript.callObject(oCallback, args);
         } finally {
-            N0_2.putProperty(scriptable, "self", oOldSelf);
+            ScriptableObject.putProperty(scriptable, "self", oOldSelf);
         }
     }
 
@@ -380,9 +380,9 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         Utils.checkArgCount(sMethod, args, 1);
 
         AppContext appContext = getApp();
-        u0_2 jsObject = (u0_2) args[0];
+        NativeObject jsObject = (NativeObject) args[0];
         String sFile = ScriptObjectUtils.getString(jsObject, "file");
-        fSound = Utils.getFileFromExecutionPath(appContext.getUserAgent(), appContext.getDeviceId(), sFile);
+        fSound = Utils.getFileFromExecutionPath(appContext.getUserAgent(), appContext.getAppFilesPath(), sFile);
         // Missing "count" defaults to one play.
         nCount.set(ScriptObjectUtils.getInt(jsObject, "count", 1));
         jsOnPrepared = ScriptObjectUtils.getValue(jsObject, "onPrepared", null);

@@ -10,11 +10,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import app.connections.ConnectionFactory;
+import connections.ConnectionFactory;
 import app.dbcipher.DatabaseWrapper;
 import app.dbcipher.SqlCipherHelper;
 import sql.ParsedSql;
-import app.typeinfo.MethodSignature;
+import typeinfo.FunctionInfoBuilder;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;
@@ -85,103 +85,103 @@ public final class SqlManager extends BaseFunction
     {
         Map<String, NamedNode> mapTypeInfo = new Hashtable<>();
 
-        MethodSignature info;
+        FunctionInfoBuilder info;
 
         // OpenDatabase(@Data)
-        info = new MethodSignature("OpenDatabase", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("OpenDatabase", Modes.MODE_SINGLE);
         info.addParameter("Data", 8, false);
         mapTypeInfo.put(info.getName(), info);
 
         // DoRawQuery(RawQuery)
-        info = new MethodSignature("DoRawQuery", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("DoRawQuery", Modes.MODE_SINGLE);
         info.addParameter("RawQuery", 1, false);
         mapTypeInfo.put(info.getName(), info);
 
         // Insert(@Data)
-        info = new MethodSignature("Insert", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("Insert", Modes.MODE_SINGLE);
         info.addParameter("Data", 8, false);
         mapTypeInfo.put(info.getName(), info);
 
         // Update(@Data)
-        info = new MethodSignature("Update", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("Update", Modes.MODE_SINGLE);
         info.addParameter("Data", 8, false);
         mapTypeInfo.put(info.getName(), info);
 
         // Delete(@Data)
-        info = new MethodSignature("Delete", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("Delete", Modes.MODE_SINGLE);
         info.addParameter("Data", 8, false);
         mapTypeInfo.put(info.getName(), info);
 
         // GetVersion()
-        info = new MethodSignature("GetVersion", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("GetVersion", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // SetVersion(Version)
-        info = new MethodSignature("SetVersion", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("SetVersion", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // IsReadOnly()
-        info = new MethodSignature("IsReadOnly", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("IsReadOnly", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // IsInTransaction()
-        info = new MethodSignature("IsInTransaction", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("IsInTransaction", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // IsDatabaseIntegrityOk()
-        info = new MethodSignature("IsDatabaseIntegrityOk", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("IsDatabaseIntegrityOk", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // GetAttachedDbs()
-        info = new MethodSignature("GetAttachedDbs", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("GetAttachedDbs", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // SetLocale(LanguageTag)
-        info = new MethodSignature("SetLocale", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("SetLocale", Modes.MODE_SINGLE);
         info.addParameter("LanguageTag", 1, false);
         mapTypeInfo.put(info.getName(), info);
 
         // SetMaxSqlCacheSize(Size)
-        info = new MethodSignature("SetMaxSqlCacheSize", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("SetMaxSqlCacheSize", Modes.MODE_SINGLE);
         info.addParameter("Size", 2, false);
         mapTypeInfo.put(info.getName(), info);
 
         // SetForeignKeyConstraintsEnabled(Enabled)
-        info = new MethodSignature("SetForeignKeyConstraintsEnabled", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("SetForeignKeyConstraintsEnabled", Modes.MODE_SINGLE);
         info.addParameter("Enabled", 6, false);
         mapTypeInfo.put(info.getName(), info);
 
         // IsWriteAheadLoggingEnabled()
-        info = new MethodSignature("IsWriteAheadLoggingEnabled", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("IsWriteAheadLoggingEnabled", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // EnableWriteAheadLogging()
-        info = new MethodSignature("EnableWriteAheadLogging", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("EnableWriteAheadLogging", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // DisableWriteAheadLogging()
-        info = new MethodSignature("DisableWriteAheadLogging", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("DisableWriteAheadLogging", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // DoWalCheckpoint()
-        info = new MethodSignature("DoWalCheckpoint", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("DoWalCheckpoint", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // DropIndex(IndexName)
-        info = new MethodSignature("DropIndex", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("DropIndex", Modes.MODE_SINGLE);
         info.addParameter("IndexName", 1, false);
         mapTypeInfo.put(info.getName(), info);
 
         // DropAllIndexes()
-        info = new MethodSignature("DropAllIndexes", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("DropAllIndexes", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // IsOpen()
-        info = new MethodSignature("IsOpen", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("IsOpen", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         // Close()
-        info = new MethodSignature("Close", Modes.MODE_SINGLE);
+        info = new FunctionInfoBuilder("Close", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
         return mapTypeInfo;
@@ -203,7 +203,7 @@ public final class SqlManager extends BaseFunction
     {
         return Utils.getFile(
                 app.getUserAgent(),
-                app.getDeviceId(),
+                app.getAppFilesPath(),
                 databasePath,
                 false,
                 4);

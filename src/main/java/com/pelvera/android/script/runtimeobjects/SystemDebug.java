@@ -26,7 +26,7 @@ import activitysupport.Modes;
 import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script runtime object with a single method, WriteStringToLog. Its type info is kept in a static
@@ -58,7 +58,7 @@ public final class SystemDebug extends BaseFunction implements IRuntimeObject {
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
 
-        Signature2 write = new Signature2("WriteStringToLog", Modes.MODE_SINGLE);
+        FunctionInfoBuilder write = new FunctionInfoBuilder("WriteStringToLog", Modes.MODE_SINGLE);
         write.addParameter("Value", 1, false);
         map.put(write.getName().toLowerCase(Locale.US), write);
 

@@ -24,7 +24,7 @@ import certificates.InstallCertificateCallback;
 
 import vbs.runtime.PropertyRuntimeObject;
 
-import typeinfo.MemberSignature;
+import typeinfo.FunctionInfoBuilder;
 
 import activitysupport.AnalyticsTracker;
 import activitysupport.AppContext;
@@ -776,181 +776,181 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			String fieldName = field.getName();
 			publicFields.put(fieldName, field);
 
-			MemberSignature sig = new MemberSignature(fieldName, Modes.MODE_MULTI);
+			FunctionInfoBuilder sig = new FunctionInfoBuilder(fieldName, Modes.MODE_MULTI);
 			mapTypeInfo.put(sig.getName(), sig);
 		}
 
-		MemberSignature sig = new MemberSignature(PROPERTY_GMT_OFFSET, Modes.MODE_MULTI);
+		FunctionInfoBuilder sig = new FunctionInfoBuilder(PROPERTY_GMT_OFFSET, Modes.MODE_MULTI);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature(PROPERTY_GMT_OFFSET_WITH_DAYLIGHT_SAVING_TIME, Modes.MODE_MULTI);
+		sig = new FunctionInfoBuilder(PROPERTY_GMT_OFFSET_WITH_DAYLIGHT_SAVING_TIME, Modes.MODE_MULTI);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("ispasswordsecured", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("ispasswordsecured", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isdeviceintegrityok", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isdeviceintegrityok", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isrunninginworkprofile", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isrunninginworkprofile", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isrunningwithdeviceowner", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isrunningwithdeviceowner", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isrunninginmdm", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isrunninginmdm", Modes.MODE_SINGLE);
 		sig.addParameter("brightness", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getbrightness", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getbrightness", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("setbrightness", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("setbrightness", Modes.MODE_SINGLE);
 		sig.addParameter("brightness", 2, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("setbrightnessmode", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("setbrightnessmode", Modes.MODE_SINGLE);
 		sig.addParameter("brightnessmode", 2, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("gethardwareids", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("gethardwareids", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getdeviceid", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getdeviceid", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("setdeviceid", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("setdeviceid", Modes.MODE_SINGLE);
 		sig.addParameter("deviceid", 1, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("addpinshortcut", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("addpinshortcut", Modes.MODE_SINGLE);
 		sig.addParameter("object", 8, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getnetworktime", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getnetworktime", Modes.MODE_SINGLE);
 		sig.addParameter("object", 8, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("ispermissiongranted", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("ispermissiongranted", Modes.MODE_SINGLE);
 		sig.addParameter("object", 8, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("requestpermissions", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("requestpermissions", Modes.MODE_SINGLE);
 		sig.addParameter("object", 8, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("revokepermissions", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("revokepermissions", Modes.MODE_SINGLE);
 		sig.addParameter("permissions", 7, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("showappsettingswindow", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("showappsettingswindow", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isignoringbatteryoptimizations", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isignoringbatteryoptimizations", Modes.MODE_SINGLE);
 		sig.addParameter("packageName", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("requestignorebatteryoptimizations", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("requestignorebatteryoptimizations", Modes.MODE_SINGLE);
 		sig.addParameter("usePermission", 6, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("requestignorespecialbatteryoptimizations", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("requestignorespecialbatteryoptimizations", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isbackgroundrestricted", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isbackgroundrestricted", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isbackgrounddatadisabled", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isbackgrounddatadisabled", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isairplanemode", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isairplanemode", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("mergejavascriptcache", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("mergejavascriptcache", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("clearjavascriptcache", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("clearjavascriptcache", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("clearbitmapcache", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("clearbitmapcache", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("clearapplicationdata", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("clearapplicationdata", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("checkmarketupdate", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("checkmarketupdate", Modes.MODE_SINGLE);
 		sig.addParameter("updatetype", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getmemorylevel", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getmemorylevel", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getmaxmemory", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getmaxmemory", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getfreememory", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getfreememory", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("garbagecollect", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("garbagecollect", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("clearallappscache", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("clearallappscache", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isexternalstoragemanager", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isexternalstoragemanager", Modes.MODE_SINGLE);
 		sig.addParameter("path", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("requestexternalstoragepermission", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("requestexternalstoragepermission", Modes.MODE_SINGLE);
 		sig.addParameter("path", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("requestscheduleexactalarmpermission", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("requestscheduleexactalarmpermission", Modes.MODE_SINGLE);
 		sig.addParameter("path", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("iscleartexttrafficallowed", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("iscleartexttrafficallowed", Modes.MODE_SINGLE);
 		sig.addParameter("host", 1, true);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("setanalyticsenabled", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("setanalyticsenabled", Modes.MODE_SINGLE);
 		sig.addParameter("enabled", 6, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("loganalyticsevent", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("loganalyticsevent", Modes.MODE_SINGLE);
 		sig.addParameter("tag", 1, false);
 		sig.addParameter("data", 8, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isaccessibilityenabled", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isaccessibilityenabled", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("istouchexplorationenabled", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("istouchexplorationenabled", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("isautostartenabled", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("isautostartenabled", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getintegritytoken", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getintegritytoken", Modes.MODE_SINGLE);
 		sig.addParameter("nonce", 1, false);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getapilevel", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getapilevel", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getandroidversion", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getandroidversion", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getminsdkversion", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getminsdkversion", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("gettargetsdkversion", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("gettargetsdkversion", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("getwallpaper", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("getwallpaper", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 
-		sig = new MemberSignature("setwallpaper", Modes.MODE_SINGLE);
+		sig = new FunctionInfoBuilder("setwallpaper", Modes.MODE_SINGLE);
 		mapTypeInfo.put(sig.getName(), sig);
 	}
 
@@ -1215,7 +1215,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			throw new IllegalArgumentException("AddPinShortcut" + "(): Empty icon parameter");
 
 		final AppContext app = getApp();
-		final File fIcon = Utils.getAppFile(app.getUserAgent(), app.getDeviceId(), strIcon, false, 2);
+		final File fIcon = Utils.getAppFile(app.getUserAgent(), app.getAppFilesPath(), strIcon, false, 2);
 
 		if(!fIcon.exists())
 			throw ExceptionWrapper.fileError("AddPinShortcut"+"(): File "+fIcon.getAbsolutePath()+" doesn't exists");
@@ -2093,7 +2093,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strDestFile))
 			throw new IllegalArgumentException("GetWallpaper"+"(): File name cannot be null");
 
-		final String strFilePath = Utils.getAppFilePath(getApp().getUserAgent(), getApp().getDeviceId(), strDestFile);
+		final String strFilePath = Utils.getAppFilePath(getApp().getUserAgent(), getApp().getAppFilesPath(), strDestFile);
 
 		if(TextUtils.isEmpty(strFilePath))
 			throw new IllegalArgumentException("Cannot obtain file path");
@@ -2146,7 +2146,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strSrcFile))
 			throw new IllegalArgumentException("SetWallpaper"+"(): File name cannot be null");
 
-		final String strFilePath = Utils.getAppFilePath(getApp().getUserAgent(), getApp().getDeviceId(), strSrcFile);
+		final String strFilePath = Utils.getAppFilePath(getApp().getUserAgent(), getApp().getAppFilesPath(), strSrcFile);
 
 		if(TextUtils.isEmpty(strFilePath))
 			throw new IllegalArgumentException("SetWallpaper"+"(): Cannot obtain file path");
@@ -2234,7 +2234,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		final NativeObject objSettings = (NativeObject)arguments[0];
 		final String strFile = ScriptObjectUtils.getString(objSettings, "file", "");
 		final String strName = ScriptObjectUtils.getString(objSettings, "name", "");
-		final String strHomeDir = getApp().getDeviceId();
+		final String strHomeDir = getApp().getAppFilesPath();
 
 		final File certFile = new File(strHomeDir, "files/"+strFile);
 

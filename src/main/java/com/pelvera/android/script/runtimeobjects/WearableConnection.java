@@ -51,7 +51,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Connects to wearable nodes through the Play services Wearable API. It discovers nodes that
@@ -184,15 +184,15 @@ public final class WearableConnection extends BaseFunction implements IRuntimeOb
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
 
-        Signature2 setcallbacks = new Signature2("SetCallbacks", Modes.MODE_SINGLE);
+        FunctionInfoBuilder setcallbacks = new FunctionInfoBuilder("SetCallbacks", Modes.MODE_SINGLE);
         setcallbacks.addParameter("NodeChangedCallback", 8, false);
         setcallbacks.addParameter("DataCallback", 8, false);
         map.put(setcallbacks.getName().toLowerCase(), setcallbacks);
 
-        Signature2 removecallbacks = new Signature2("RemoveCallbacks", Modes.MODE_SINGLE);
+        FunctionInfoBuilder removecallbacks = new FunctionInfoBuilder("RemoveCallbacks", Modes.MODE_SINGLE);
         map.put(removecallbacks.getName().toLowerCase(), removecallbacks);
 
-        Signature2 send = new Signature2("Send", Modes.MODE_SINGLE);
+        FunctionInfoBuilder send = new FunctionInfoBuilder("Send", Modes.MODE_SINGLE);
         send.addParameter("Data", 8, false);
         map.put(send.getName().toLowerCase(), send);
 

@@ -25,7 +25,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 @Keep
@@ -45,17 +45,17 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
 
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> mReturn = new Hashtable<>();
-        Signature2 nodeTempMethod1 = new Signature2("IsEnabled", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod1 = new FunctionInfoBuilder("IsEnabled", Modes.MODE_SINGLE);
         mReturn.put(nodeTempMethod1.getName().toLowerCase(Locale.US), nodeTempMethod1);
 
-        Signature2 nodeTempMethod2 = new Signature2("IsTouchExplorationEnabled", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod2 = new FunctionInfoBuilder("IsTouchExplorationEnabled", Modes.MODE_SINGLE);
         mReturn.put(nodeTempMethod2.getName().toLowerCase(Locale.US), nodeTempMethod2);
 
-        Signature2 nodeTempMethod3 = new Signature2("SendText", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod3 = new FunctionInfoBuilder("SendText", Modes.MODE_SINGLE);
         nodeTempMethod3.addParameter("text", 1, false);
         mReturn.put(nodeTempMethod3.getName().toLowerCase(Locale.US), nodeTempMethod3);
 
-        Signature2 nodeTempMethod4 = new Signature2("Interrupt", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod4 = new FunctionInfoBuilder("Interrupt", Modes.MODE_SINGLE);
         mReturn.put(nodeTempMethod4.getName().toLowerCase(Locale.US), nodeTempMethod4);
 
         return mReturn;

@@ -54,7 +54,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.ScriptException2;
 
@@ -64,7 +64,7 @@ import activitysupport.NamedNode;
 import activitysupport.ScreenController;
 import activitysupport.AppContext;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 /**
  * Script object that shows a biometric prompt and reports the outcome to script callbacks. It is
@@ -172,11 +172,11 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> mReturn = new Hashtable<>();
 
-        Signature2 nodeTempMethod2 = new Signature2("SetCallback", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod2 = new FunctionInfoBuilder("SetCallback", Modes.MODE_SINGLE);
         nodeTempMethod2.addParameter("callback", 8, false);
         mReturn.put(nodeTempMethod2.getName().toLowerCase(Locale.US), nodeTempMethod2);
 
-        Signature2 nodeTempMethod = new Signature2("Listen", Modes.MODE_SINGLE);
+        FunctionInfoBuilder nodeTempMethod = new FunctionInfoBuilder("Listen", Modes.MODE_SINGLE);
         mReturn.put(nodeTempMethod.getName().toLowerCase(Locale.US), nodeTempMethod);
 
         return mReturn;
@@ -475,10 +475,10 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
             init();
 
         final BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(sTitle);
-        promptInfoBuilder.b(sDescription);
-        promptInfoBuilder.d(sSubtitle);
-        promptInfoBuilder.c(sNegativeButtonText);
+        promptInfoBuilder.setTitle(sTitle);
+        promptInfoBuilder.setDescription(sDescription);
+        promptInfoBuilder.setSubtitle(sSubtitle);
+        promptInfoBuilder.setNegativeButtonText(sNegativeButtonText);
 
         // Prompt callbacks run one at a time on the single background executor and reach this
         // object through BiometricCallback.
@@ -518,10 +518,10 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
             init();
 
         final BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(sTitle);
-        promptInfoBuilder.b(sDescription);
-        promptInfoBuilder.d(sSubtitle);
-        promptInfoBuilder.c(sNegativeButtonText);
+        promptInfoBuilder.setTitle(sTitle);
+        promptInfoBuilder.setDescription(sDescription);
+        promptInfoBuilder.setSubtitle(sSubtitle);
+        promptInfoBuilder.setNegativeButtonText(sNegativeButtonText);
 
         final BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) activity, getExecutor(), new BiometricCallback(this));
         final BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
@@ -541,7 +541,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
 
         // params[0] must be the script object that holds the callbacks and texts. Any other type
         // fails the cast.
-        final u0_2 obj = (u0_2) params[0];
+        final NativeObject obj = (NativeObject) params[0];
         jsOnSuccess = ScriptObjectUtils.getValue(obj, "onSuccess");
         jsOnFailure = ScriptObjectUtils.getValue(obj, "onFailure");
 

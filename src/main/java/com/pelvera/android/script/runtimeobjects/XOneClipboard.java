@@ -38,7 +38,7 @@ import org.mozilla.javascript.Scriptable;
 
 import exceptions.ScriptException2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 import activitysupport.ExecutionContext;
 import activitysupport.Modes;
@@ -115,28 +115,28 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
         Map<String, NamedNode> mapResult = new Hashtable<>();
 
         // Methods
-        Signature2 signSetText = new Signature2("SetText", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signSetText = new FunctionInfoBuilder("SetText", Modes.MODE_SINGLE);
         signSetText.addParameter("Text", 1, false);
         signSetText.addParameter("Sensitive", 6, true);
         mapResult.put(signSetText.getName().toLowerCase(Locale.US), signSetText);
-        Signature2 signSetFile = new Signature2("SetFile", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signSetFile = new FunctionInfoBuilder("SetFile", Modes.MODE_SINGLE);
         signSetFile.addParameter("File", 1, false);
         signSetFile.addParameter("Sensitive", 6, true);
         mapResult.put(signSetFile.getName().toLowerCase(Locale.US), signSetFile);
-        Signature2 signSetIntent = new Signature2("SetIntent", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signSetIntent = new FunctionInfoBuilder("SetIntent", Modes.MODE_SINGLE);
         signSetIntent.addParameter("Intent", 8, false);
         signSetIntent.addParameter("Sensitive", 6, true);
         mapResult.put(signSetIntent.getName().toLowerCase(Locale.US), signSetIntent);
 
-        Signature2 signGetText = new Signature2("GetText", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signGetText = new FunctionInfoBuilder("GetText", Modes.MODE_SINGLE);
         mapResult.put(signGetText.getName().toLowerCase(Locale.US), signGetText);
-        Signature2 signGetFile = new Signature2("GetFile", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signGetFile = new FunctionInfoBuilder("GetFile", Modes.MODE_SINGLE);
         mapResult.put(signGetFile.getName().toLowerCase(Locale.US), signGetFile);
-        Signature2 signGetIntent = new Signature2("GetIntent", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signGetIntent = new FunctionInfoBuilder("GetIntent", Modes.MODE_SINGLE);
         mapResult.put(signGetIntent.getName().toLowerCase(Locale.US), signGetIntent);
-        Signature2 signClear = new Signature2("Clear", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signClear = new FunctionInfoBuilder("Clear", Modes.MODE_SINGLE);
         mapResult.put(signClear.getName().toLowerCase(Locale.US), signClear);
-        Signature2 signHasSomething = new Signature2("HasSomething", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signHasSomething = new FunctionInfoBuilder("HasSomething", Modes.MODE_SINGLE);
         mapResult.put(signHasSomething.getName().toLowerCase(Locale.US), signHasSomething);
 
         return mapResult;

@@ -31,7 +31,7 @@ import app.http.DownloadTask;
 
 import background.BackgroundDownloader;
 
-import security.DebugSession;
+import security.SecurityConfig;
 import security.Rule;
 import security.RuleSet;
 import security.SecurityPolicy;
@@ -41,7 +41,7 @@ import pinning.HostPinRule;
 import trust.AllowAllHostnameVerifier;
 import trust.TrustAllManager;
 
-import typeinfo.MethodSignature;
+import typeinfo.FunctionInfoBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -124,11 +124,10 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.h0_2;
 
 import activitysupport.AppContext;
 import activitysupport.ExecutionContext;
@@ -214,7 +213,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             }
         }
 
-        final DebugSession securityConfig = getAppData().getSecurityConfig();
+        final SecurityConfig securityConfig = getAppData().getSecurityConfig();
         if (securityConfig == null) {
             return;
         }
@@ -318,147 +317,147 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
 
-        MethodSignature signature2;
+        FunctionInfoBuilder signature2;
 
-        signature2 = new MethodSignature("Download", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Download", Modes.MODE_SINGLE);
         signature2.addParameter("url", 1, false);
         signature2.addParameter("destination", 1, false);
         signature2.addParameter("title", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("DownloadIfUpdated", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("DownloadIfUpdated", Modes.MODE_SINGLE);
         signature2.addParameter("url", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("AsyncDownload", Modes.MODE_SINGLE);
-        signature2.addParameter("url", 1, false);
-        signature2.addParameter("destination", 1, false);
-        signature2.addParameter("title", 1, true);
-        map.put(signature2.getName().toLowerCase(Locale.US), signature2);
-
-        signature2 = new MethodSignature("AsynchronousDownload", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("AsyncDownload", Modes.MODE_SINGLE);
         signature2.addParameter("url", 1, false);
         signature2.addParameter("destination", 1, false);
         signature2.addParameter("title", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("DownloadDatabase", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("AsynchronousDownload", Modes.MODE_SINGLE);
+        signature2.addParameter("url", 1, false);
+        signature2.addParameter("destination", 1, false);
+        signature2.addParameter("title", 1, true);
+        map.put(signature2.getName().toLowerCase(Locale.US), signature2);
+
+        signature2 = new FunctionInfoBuilder("DownloadDatabase", Modes.MODE_SINGLE);
         signature2.addParameter("url", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("FileExists", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("FileExists", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("DirectoryExists", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("DirectoryExists", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ListFiles", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ListFiles", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ListDirectories", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ListDirectories", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("CreateDirectory", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("CreateDirectory", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Rename", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Rename", Modes.MODE_SINGLE);
         signature2.addParameter("source", 1, false);
         signature2.addParameter("dest", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Copy", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Copy", Modes.MODE_SINGLE);
         signature2.addParameter("source", 1, false);
         signature2.addParameter("dest", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Delete", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Delete", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("DeleteDirectory", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("DeleteDirectory", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Move", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Move", Modes.MODE_SINGLE);
         signature2.addParameter("source", 1, false);
         signature2.addParameter("destination", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("DeleteDatabase", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("DeleteDatabase", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Zip", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Zip", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ZipAll", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ZipAll", Modes.MODE_SINGLE);
         signature2.addParameter("target", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("Unzip", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("Unzip", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("OpenFile", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("OpenFile", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("GetChecksum", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("GetChecksum", Modes.MODE_SINGLE);
         signature2.addParameter("file", 1, false);
         signature2.addParameter("checksumtype", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("UploadFile", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("UploadFile", Modes.MODE_SINGLE);
         signature2.addParameter("url", 1, false);
         signature2.addParameter("path", 1, false);
         signature2.addParameter("params", 1, true);
         signature2.addParameter("version", 2, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ToBase64", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ToBase64", Modes.MODE_SINGLE);
         signature2.addParameter("file", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ToFile", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ToFile", Modes.MODE_SINGLE);
         signature2.addParameter("base64string", 1, false);
         signature2.addParameter("file", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("GetSize", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("GetSize", Modes.MODE_SINGLE);
         signature2.addParameter("file", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("ReadFile", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("ReadFile", Modes.MODE_SINGLE);
         signature2.addParameter("file", 1, false);
         signature2.addParameter("encoding", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("SaveFile", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("SaveFile", Modes.MODE_SINGLE);
         signature2.addParameter("file", 1, false);
         signature2.addParameter("data", 1, false);
         signature2.addParameter("append", 6, true);
         signature2.addParameter("encoding", 1, true);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("AddOnDirectoryChangedListener", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("AddOnDirectoryChangedListener", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("RemoveOnDirectoryChangedListener", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("RemoveOnDirectoryChangedListener", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("GetLastModifiedDate", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("GetLastModifiedDate", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
-        signature2 = new MethodSignature("IsDirectoryEmpty", Modes.MODE_SINGLE);
+        signature2 = new FunctionInfoBuilder("IsDirectoryEmpty", Modes.MODE_SINGLE);
         signature2.addParameter("path", 1, false);
         map.put(signature2.getName().toLowerCase(Locale.US), signature2);
 
@@ -947,12 +946,12 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
     private File getFile(String path) {
         final AppContext ctx = getApp();
-        return Utils.getFileFromExecutionPath(ctx.getAppName(), ctx.getDeviceId(), path);
+        return Utils.getFileFromExecutionPath(ctx.getAppName(), ctx.getAppFilesPath(), path);
     }
 
     private String getFilePath(String s) {
         final AppContext ctx = getApp();
-        return Utils.getPathSafe(ctx.getAppName(), ctx.getDeviceId(), s);
+        return Utils.getPathSafe(ctx.getAppName(), ctx.getAppFilesPath(), s);
     }
 
     private static String getMimeType(File file) {
@@ -989,7 +988,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     private IXoneObject getSelfObject() {
-        final N0_2 globalScope = XOneJavascript.getGlobalScope();
+        final ScriptableObject globalScope = XOneJavascript.getGlobalScope();
         if (globalScope == null) {
             return null;
         }
@@ -1866,7 +1865,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         }
 
         AppContext appData = getApp();
-        File file = Utils.getFileFromExecutionPath(appData.getAppName(), appData.getDeviceId(), sFile, false);
+        File file = Utils.getFileFromExecutionPath(appData.getAppName(), appData.getAppFilesPath(), sFile, false);
 
         if (!file.exists()) {
             throw ExceptionWrapper.notFound("GetFileInfo" + "(): File " + file.getAbsolutePath() + " does not exist");
@@ -1903,9 +1902,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     @ScriptAllowed
-    public h0_2 getLastModifiedDate(Object... args) {
+    public Scriptable getLastModifiedDate(Object... args) {
         Date result = doGetLastModifiedDateInternal(args);
-        return (h0_2) ScriptConverters.dateToScriptDate(result);
+        return (Scriptable) ScriptConverters.dateToScriptDate(result);
     }
 
     @ScriptAllowed
@@ -2074,7 +2073,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         }
 
         AppContext app = getApp();
-        File file = Utils.getFileFromExecutionPath(app.getAppName(), app.getDeviceId(), sFileName);
+        File file = Utils.getFileFromExecutionPath(app.getAppName(), app.getAppFilesPath(), sFileName);
         if (!file.exists()) {
             throw ExceptionWrapper.notFound("OpenFile" + "(): File " + file.getAbsolutePath() + " not found");
         }
@@ -2446,7 +2445,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
             AppContext appData = getApp();
             String sAppName = appData.getAppName();
-            String sDeviceId = appData.getDeviceId();
+            String sDeviceId = appData.getAppFilesPath();
 
             for (int i = 1; i < args.length; i++) {
                 String sSource = StringUtils.toStringOrDefault(args[i], null);

@@ -50,9 +50,9 @@ import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.Modes;
 import activitysupport.ExecutionContext;
@@ -62,7 +62,7 @@ import activitysupport.AppContext;
 
 import exceptions.ScriptException2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 @TargetApi(Build.VERSION_CODES.M)
@@ -116,19 +116,19 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> map = new Hashtable<>();
 
-        Signature2 signature = new Signature2("SetCallback", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signature = new FunctionInfoBuilder("SetCallback", Modes.MODE_SINGLE);
         signature.addParameter("callback", 8, false);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("IsHardwareAvailable", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("IsHardwareAvailable", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
-        signature = new Signature2("HasEnrolledFingerprints", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("HasEnrolledFingerprints", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
-        signature = new Signature2("Listen", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("Listen", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
-        signature = new Signature2("StopListening", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("StopListening", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
-        signature = new Signature2("LaunchFingerprintSettings", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("LaunchFingerprintSettings", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
         return map;
@@ -158,7 +158,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     }
 
     private IXoneObject getSelfObject() {
-        N0_2 globalScope = XOneJavascript.getGlobalScope();
+        ScriptableObject globalScope = XOneJavascript.getGlobalScope();
         if(globalScope == null) {
             return null;
         }
@@ -467,7 +467,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
         Utils.checkArgsNotNull(method, args);
         Utils.checkArgCount(method, args, 1);
 
-        final u0_2 object = (u0_2) args[0];
+        final NativeObject object = (NativeObject) args[0];
         onSuccess = ScriptObjectUtils.getValue(object, "onSuccess");
         onFailure = ScriptObjectUtils.getValue(object, "onFailure");
         // onHelp is optional and defaults to null. onSuccess and onFailure are required.

@@ -42,7 +42,7 @@ import errors.ExceptionWrapper;
 
 import xone.exceptions.PluginException;
 
-import com.pelvera.android.script.runtimeobjects.ScriptTypeInfo;
+import typeinfo.FunctionInfoBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -129,70 +129,70 @@ public final class XOnePackageManager extends BaseFunction
 	{
 		Map map = new Hashtable();
 		
-		ScriptTypeInfo getPackageInfoSig =
-				new ScriptTypeInfo("GetPackageInfo", Modes.MODE_SINGLE);
+		FunctionInfoBuilder getPackageInfoSig =
+				new FunctionInfoBuilder("GetPackageInfo", Modes.MODE_SINGLE);
 		getPackageInfoSig.addParameter("PackageName", 1, false);
 		map.put(getPackageInfoSig.getName().toLowerCase(Locale.US),
 				getPackageInfoSig);
 		
-		ScriptTypeInfo isInstalledSig =
-				new ScriptTypeInfo("IsInstalled", Modes.MODE_SINGLE);
+		FunctionInfoBuilder isInstalledSig =
+				new FunctionInfoBuilder("IsInstalled", Modes.MODE_SINGLE);
 		isInstalledSig.addParameter("PackageName", 1, false);
 		isInstalledSig.addParameter("IncludeDisabled", 6, true);
 		map.put(isInstalledSig.getName().toLowerCase(Locale.US),
 				isInstalledSig);
 		
-		ScriptTypeInfo installedPackagesSig =
-				new ScriptTypeInfo("GetInstalledPackages", Modes.MODE_SINGLE);
+		FunctionInfoBuilder installedPackagesSig =
+				new FunctionInfoBuilder("GetInstalledPackages", Modes.MODE_SINGLE);
 		map.put(installedPackagesSig.getName().toLowerCase(Locale.US),
 				installedPackagesSig);
 		
-		ScriptTypeInfo installedPackageNamesSig =
-				new ScriptTypeInfo("GetInstalledPackageNames", Modes.MODE_SINGLE);
+		FunctionInfoBuilder installedPackageNamesSig =
+				new FunctionInfoBuilder("GetInstalledPackageNames", Modes.MODE_SINGLE);
 		map.put(installedPackageNamesSig.getName().toLowerCase(Locale.US),
 				installedPackageNamesSig);
 		
-		ScriptTypeInfo installPackageSig =
-				new ScriptTypeInfo("InstallPackage", Modes.MODE_SINGLE);
+		FunctionInfoBuilder installPackageSig =
+				new FunctionInfoBuilder("InstallPackage", Modes.MODE_SINGLE);
 		installPackageSig.addParameter("PackagePath", 1, false);
 
 		map.put(installPackageSig.getName().toLowerCase(Locale.US),
 				installPackageSig);
 		
-		ScriptTypeInfo runningAppsSig =
-				new ScriptTypeInfo("GetRunningApps", Modes.MODE_SINGLE);
+		FunctionInfoBuilder runningAppsSig =
+				new FunctionInfoBuilder("GetRunningApps", Modes.MODE_SINGLE);
 		map.put(runningAppsSig.getName().toLowerCase(Locale.US),
 				runningAppsSig);
 		
-		ScriptTypeInfo installPermissionSig =
-				new ScriptTypeInfo("IsPackageInstallPermissionGranted", Modes.MODE_SINGLE);
+		FunctionInfoBuilder installPermissionSig =
+				new FunctionInfoBuilder("IsPackageInstallPermissionGranted", Modes.MODE_SINGLE);
 		map.put(installPermissionSig.getName().toLowerCase(Locale.US),
 				installPermissionSig);
 		
-		ScriptTypeInfo isAppSuspendedSig =
-				new ScriptTypeInfo("IsAppSuspended", Modes.MODE_SINGLE);
+		FunctionInfoBuilder isAppSuspendedSig =
+				new FunctionInfoBuilder("IsAppSuspended", Modes.MODE_SINGLE);
 		isAppSuspendedSig.addParameter("PackageName", 1, true);
 		map.put(isAppSuspendedSig.getName().toLowerCase(Locale.US),
 				isAppSuspendedSig);
 		
-		ScriptTypeInfo checksumSig =
-				new ScriptTypeInfo("GetChecksum", Modes.MODE_SINGLE);
+		FunctionInfoBuilder checksumSig =
+				new FunctionInfoBuilder("GetChecksum", Modes.MODE_SINGLE);
 		checksumSig.addParameter("PackageName", 1, false);
 		map.put(checksumSig.getName().toLowerCase(Locale.US),
 				checksumSig);
 		
-		ScriptTypeInfo installedModulesSig =
-				new ScriptTypeInfo("GetInstalledModules", Modes.MODE_SINGLE);
+		FunctionInfoBuilder installedModulesSig =
+				new FunctionInfoBuilder("GetInstalledModules", Modes.MODE_SINGLE);
 		map.put(installedModulesSig.getName().toLowerCase(Locale.US),
 				installedModulesSig);
 		
-		ScriptTypeInfo permissionGroupsSig =
-				new ScriptTypeInfo("GetAllPermissionGroups", Modes.MODE_SINGLE);
+		FunctionInfoBuilder permissionGroupsSig =
+				new FunctionInfoBuilder("GetAllPermissionGroups", Modes.MODE_SINGLE);
 		map.put(permissionGroupsSig.getName().toLowerCase(Locale.US),
 				permissionGroupsSig);
 		
-		ScriptTypeInfo permissionsByGroupSig =
-				new ScriptTypeInfo("GetPermissionsByGroup", Modes.MODE_SINGLE);
+		FunctionInfoBuilder permissionsByGroupSig =
+				new FunctionInfoBuilder("GetPermissionsByGroup", Modes.MODE_SINGLE);
 		permissionsByGroupSig.addParameter("PermissionGroupName", 1, false);
 		map.put(permissionsByGroupSig.getName().toLowerCase(Locale.US),
 				permissionsByGroupSig);
@@ -309,7 +309,7 @@ public final class XOnePackageManager extends BaseFunction
 		final AppContext app = getApp();
 		File apkFile = Utils.getFileFromExecutionPath(
 				app.getUserAgent(),
-				app.getDeviceId(),
+				app.getAppFilesPath(),
 				packagePath);
 		
 		if (!apkFile.exists())

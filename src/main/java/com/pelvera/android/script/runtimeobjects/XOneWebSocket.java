@@ -168,7 +168,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject
         AppContext app = getApp();
 
         File fullCertificateFilePath = Utils.getFileFromPaths(
-            app.getUserAgent(), app.getDeviceId(), certificate, false, 5);
+            app.getUserAgent(), app.getAppFilesPath(), certificate, false, 5);
 
         // Existence and file type are both checked so errors name the resolved absolute path.
         if (!fullCertificateFilePath.exists())

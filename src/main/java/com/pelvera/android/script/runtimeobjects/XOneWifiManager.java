@@ -60,7 +60,7 @@ import activitysupport.AppContext;
 
 import app.callbacks.NetworkAvailabilityCallback;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 @SuppressLint("MissingPermission")
@@ -180,54 +180,54 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> currentMapTypeInfo = new Hashtable<>();
 
-        final Signature2 getAdapterMacAddressSignature = new Signature2("GetAdapterMacAddress", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder getAdapterMacAddressSignature = new FunctionInfoBuilder("GetAdapterMacAddress", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(getAdapterMacAddressSignature.getName().toLowerCase(Locale.US), getAdapterMacAddressSignature);
 
-        final Signature2 getActiveWifiInfoSignature = new Signature2("GetActiveWifiInfo", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder getActiveWifiInfoSignature = new FunctionInfoBuilder("GetActiveWifiInfo", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(getActiveWifiInfoSignature.getName().toLowerCase(Locale.US), getActiveWifiInfoSignature);
 
-        final Signature2 getVpnInfoSignature = new Signature2("GetVpnInfo", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder getVpnInfoSignature = new FunctionInfoBuilder("GetVpnInfo", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(getVpnInfoSignature.getName().toLowerCase(Locale.US), getVpnInfoSignature);
 
-        final Signature2 connectSignature = new Signature2("Connect", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder connectSignature = new FunctionInfoBuilder("Connect", Modes.MODE_SINGLE);
         connectSignature.addParameter("ssid", 1, false);
         currentMapTypeInfo.put(connectSignature.getName().toLowerCase(Locale.US), connectSignature);
 
-        final Signature2 disconnectSignature = new Signature2("Disconnect", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder disconnectSignature = new FunctionInfoBuilder("Disconnect", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(disconnectSignature.getName().toLowerCase(Locale.US), disconnectSignature);
 
-        final Signature2 enableNetworkSignature = new Signature2("EnableNetwork", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder enableNetworkSignature = new FunctionInfoBuilder("EnableNetwork", Modes.MODE_SINGLE);
         enableNetworkSignature.addParameter("ssid", 1, false);
         currentMapTypeInfo.put(enableNetworkSignature.getName().toLowerCase(Locale.US), enableNetworkSignature);
 
-        final Signature2 disableNetworkSignature = new Signature2("DisableNetwork", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder disableNetworkSignature = new FunctionInfoBuilder("DisableNetwork", Modes.MODE_SINGLE);
         disableNetworkSignature.addParameter("ssid", 1, false);
         currentMapTypeInfo.put(disableNetworkSignature.getName().toLowerCase(Locale.US), disableNetworkSignature);
 
-        final Signature2 removeNetworkSignature = new Signature2("RemoveNetwork", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder removeNetworkSignature = new FunctionInfoBuilder("RemoveNetwork", Modes.MODE_SINGLE);
         removeNetworkSignature.addParameter("ssid", 1, false);
         currentMapTypeInfo.put(removeNetworkSignature.getName().toLowerCase(Locale.US), removeNetworkSignature);
 
-        final Signature2 addNetworkSignature = new Signature2("AddNetwork", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder addNetworkSignature = new FunctionInfoBuilder("AddNetwork", Modes.MODE_SINGLE);
         addNetworkSignature.addParameter("network", 8, false);
         currentMapTypeInfo.put(addNetworkSignature.getName().toLowerCase(Locale.US), addNetworkSignature);
 
-        final Signature2 listSavedNetworksSignature = new Signature2("ListSavedNetworks", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder listSavedNetworksSignature = new FunctionInfoBuilder("ListSavedNetworks", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(listSavedNetworksSignature.getName().toLowerCase(Locale.US), listSavedNetworksSignature);
 
-        final Signature2 scanAvailableNetworksSignature = new Signature2("ScanAvailableNetworks", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder scanAvailableNetworksSignature = new FunctionInfoBuilder("ScanAvailableNetworks", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(scanAvailableNetworksSignature.getName().toLowerCase(Locale.US), scanAvailableNetworksSignature);
 
-        final Signature2 enableWifiAdapterSignature = new Signature2("EnableWifiAdapter", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder enableWifiAdapterSignature = new FunctionInfoBuilder("EnableWifiAdapter", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(enableWifiAdapterSignature.getName().toLowerCase(Locale.US), enableWifiAdapterSignature);
 
-        final Signature2 disableWifiAdapterSignature = new Signature2("DisableWifiAdapter", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder disableWifiAdapterSignature = new FunctionInfoBuilder("DisableWifiAdapter", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(disableWifiAdapterSignature.getName().toLowerCase(Locale.US), disableWifiAdapterSignature);
 
-        final Signature2 isWifiAdapterEnabledSignature = new Signature2("IsWifiAdapterEnabled", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder isWifiAdapterEnabledSignature = new FunctionInfoBuilder("IsWifiAdapterEnabled", Modes.MODE_SINGLE);
         currentMapTypeInfo.put(isWifiAdapterEnabledSignature.getName().toLowerCase(Locale.US), isWifiAdapterEnabledSignature);
 
-        final Signature2 startLocalOnlyNetworkSignature = new Signature2("StartLocalOnlyNetwork", Modes.MODE_SINGLE);
+        final FunctionInfoBuilder startLocalOnlyNetworkSignature = new FunctionInfoBuilder("StartLocalOnlyNetwork", Modes.MODE_SINGLE);
         startLocalOnlyNetworkSignature.addParameter("onStarted", 8, true);
         startLocalOnlyNetworkSignature.addParameter("onStopped", 8, true);
         startLocalOnlyNetworkSignature.addParameter("onFailed", 8, true);

@@ -36,7 +36,7 @@ import activitysupport.Modes;
 import activitysupport.NamedNode;
 import activitysupport.ScriptRuntime2;
 
-import com.pelvera.android.script.runtimeobjects.Signature2;
+import typeinfo.FunctionInfoBuilder;
 
 @ScriptAllowed
 @Keep
@@ -62,16 +62,16 @@ public final class XoneLiveScriptObject extends BaseFunction implements IRuntime
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
 
-        Signature2 signature = new Signature2("Start", Modes.MODE_SINGLE);
+        FunctionInfoBuilder signature = new FunctionInfoBuilder("Start", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("GenerateInstall", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("GenerateInstall", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("IsUpdateReady", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("IsUpdateReady", Modes.MODE_SINGLE);
         map.put(signature.getName().toLowerCase(Locale.US), signature);
 
-        signature = new Signature2("SendReportLog", Modes.MODE_SINGLE);
+        signature = new FunctionInfoBuilder("SendReportLog", Modes.MODE_SINGLE);
         // SendReportLog declares one parameter, "Log", and sendReportLog requires exactly one
         // argument.
         signature.addParameter("Log", 1, false);

@@ -1,6 +1,6 @@
 package com.pelvera.db.impl.xmlrpc;
 
-import config.ConnectionStringParser;
+import parsing.ConnectionStringParser;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -276,7 +276,7 @@ public final class XMLRPCConnection implements DbConnection {
         Object oItem = objectHolder.getObject();
 
         if (oItem instanceof IXoneObject)
-            return new XmlRpcDatabase(this).executeWithObject((IXoneObject) oItem);
+            return new XmlRpcDatabase(this).execute((IXoneObject) oItem);
 
         return null;
     }

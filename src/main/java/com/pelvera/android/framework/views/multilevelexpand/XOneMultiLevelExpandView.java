@@ -64,7 +64,7 @@ import java.util.Locale;
 import app.task3.ExecuteNodeTask;
 
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import app.multilevel.ItemLoadTask;
 import app.multilevel.ExpandItemAdapter;
@@ -90,8 +90,8 @@ import app.list.ContentPropertyUtils;
 import app.list.ColumnMaps;
 import app.list.CachedListItem;
 
-import app.layout.LayoutNode;
-import app.layout.ViewLayout;
+import layout.LayoutNode;
+import layout.ViewLayout;
 
 import sound.SoundManager2;
 
@@ -1084,8 +1084,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         boolean isRedraw = true;
         int[] paths = null;
 
-        if (path[0] instanceof u0_2) {
-            u0_2 options = (u0_2) path[0];
+        if (path[0] instanceof NativeObject) {
+            NativeObject options = (NativeObject) path[0];
             isRedraw = ScriptObjectUtils.getBoolean(options, "reloadData", isRedraw);
 
             paths = ScriptObjectUtils.getIntArray(options, "positions", new int[0]);
@@ -1638,7 +1638,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
         if (recyclerView.getAdapter() != null &&
                 recyclerView.getChildCount() >= 0 &&
-                linearLayoutManager.d2() == recyclerView.getAdapter().getItemCount() - 1) {
+                linearLayoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) {
             return true;
         }
 

@@ -393,7 +393,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
 
         final AppContext appContext = (AppContext)getContext().getApplicationContext();
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getDeviceId();
+        final String deviceId = appContext.getAppFilesPath();
 
         // Errors from resolving or loading are swallowed only when ignore-load-errors is set.
         try {
@@ -453,7 +453,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
         final AppContext appContext = (AppContext)context.getApplicationContext();
 
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getDeviceId();
+        final String deviceId = appContext.getAppFilesPath();
         final File file = Utils.getFileFromExecutionPath(userAgent, deviceId, propVal, false);
         loadPdfFile(file);
     }
@@ -461,7 +461,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
     public final void scrollToPage(int pageNumber) {
         // Relies on the pager's first child being a RecyclerView.
         final RecyclerView rv = (RecyclerView) pager.getChildAt(0);
-        rv.l1(pageNumber);
+        rv.scrollToPosition(pageNumber);
     }
 
     public final void onGotoPageSelected(boolean input, Spinner spinner, EditText editText, DialogInterface dialog, int which) {
@@ -521,7 +521,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
     public void showGotoDialog() {
         Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.k("Saltar...");
+        builder.setTitle("Saltar...");
 
         final Spinner spinner = new Spinner(context);
         final EditText editText = new EditText(context);
@@ -531,7 +531,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
 
         if (input) {
             editText.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-            builder.l(editText);
+            builder.setView(editText);
         } else {
             final LinearLayout layout = new LinearLayout(context);
 
@@ -548,13 +548,13 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
             layout.setGravity(Gravity.CENTER);
             layout.addView(spinner);
 
-            builder.l(layout);
+            builder.setView(layout);
         }
 
-        builder.i("Saltar", (dialog, which) -> onGotoPageSelected(input, spinner, editText, dialog, which));
-        builder.g("Cancelar", (dialog, which) -> cancelDialog(dialog, which));
+        builder.setPositiveButton("Saltar", (dialog, which) -> onGotoPageSelected(input, spinner, editText, dialog, which));
+        builder.setNegativeButton("Cancelar", (dialog, which) -> cancelDialog(dialog, which));
 
-        builder.m();
+        builder.show();
     }
 
     @ScriptAllowed

@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Scriptable;
 
 import activitysupport.AppContext;
@@ -151,7 +151,7 @@ public class Promise extends BaseFunction {
         // before "then" is attached.
         this((resolve, reject) -> callThen(promiseFn, resolve, reject));
 
-        N0_2.putProperty(this, "then", new ThenFunction());
+        ScriptableObject.putProperty(this, "then", new ThenFunction());
     }
 
     public Promise thenBoth(final Function onFulfilled, final Function onRejected) {

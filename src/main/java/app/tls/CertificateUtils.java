@@ -1,0 +1,154 @@
+package app.tls;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import errors.ExceptionWrapper;
+
+/**
+ * TLS set-ups for the framework's HTTP connections: the system trust, trust limited to the
+ * certificates in a file (pinning), and client keys from a key store.
+ */
+public final class CertificateUtils {
+    private CertificateUtils() {
+    }
+
+    /**
+     * The system's default TLS context.
+     */
+    public static SSLContext getSslContext(Context context) {
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, null);
+            return sslContext;
+        } catch (GeneralSecurityException ex) {
+            throw ExceptionWrapper.wrap(ex);
+        }
+    }
+
+    /**
+     * A context trusting only the certificates that the file holds (PEM or DER, one or more).
+     */
+    public static SSLContext createSslContext(File certificateFile, X509Certificate... certificates) {
+        try {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            int index = 0;
+            if (certificateFile != null) {
+                for (Certificate certificate : readCertificates(certificateFile)) {
+                    trusted.setCertificateEntry("cert" + index++, certificate);
+                }
+            }
+            if (certificates != null) {
+                for (X509Certificate certificate : certificates) {
+                    if (certificate != null) {
+                        trusted.setCertificateEntry("cert" + index++, certificate);
+                    }
+                }
+            }
+            if (index == 0) {
+                return getSslContext((Context) null);
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
+            return sslContext;
+        } catch (GeneralSecurityException | IOException ex) {
+            throw ExceptionWrapper.wrap(ex);
+        }
+    }
+
+    private static Collection<? extends Certificate> readCertificates(File file) throws IOException, GeneralSecurityException {
+        try (InputStream in = new FileInputStream(file)) {
+            return CertificateFactory.getInstance("X.509").generateCertificates(in);
+        }
+    }
+
+    /**
+     * Sockets that trust only the certificates of this file.
+     */
+    public static SSLSocketFactory createSocketFactory(File certificateFile) {
+        return createSslContext(certificateFile).getSocketFactory();
+    }
+
+    public static SSLSocketFactory createPinnedSocketFactory(File certificateFile) {
+        return createSocketFactory(certificateFile);
+    }
+
+    /**
+     * A key store file (the platform's default type, or PKCS12) without password.
+     */
+    public static KeyStore loadKeyStore(File file) {
+        GeneralSecurityException last = null;
+        for (String type : new String[]{KeyStore.getDefaultType(), "PKCS12"}) {
+            try (InputStream in = new FileInputStream(file)) {
+                KeyStore keyStore = KeyStore.getInstance(type);
+                keyStore.load(in, new char[0]);
+                return keyStore;
+            } catch (GeneralSecurityException ex) {
+                last = ex;
+            } catch (IOException ex) {
+                if (ex.getCause() instanceof GeneralSecurityException) {
+                    last = (GeneralSecurityException) ex.getCause();
+                    continue;
+                }
+                throw ExceptionWrapper.wrap(ex);
+            }
+        }
+        throw ExceptionWrapper.wrap(last);
+    }
+
+    /**
+     * Opens the URL; an https connection gets the given socket factory.
+     */
+    public static HttpURLConnection openConnection(SSLSocketFactory factory, URL url, Proxy proxy) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
+            if (factory != null && connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+            }
+            return connection;
+        } catch (IOException ex) {
+            throw ExceptionWrapper.wrap(ex);
+        }
+    }
+
+    public static HttpURLConnection openPinnedConnection(SSLSocketFactory factory, URL url, Proxy proxy) {
+        return openConnection(factory, url, proxy);
+    }
+
+    /**
+     * Opens the URL presenting the key store's keys as client certificate.
+     */
+    public static HttpURLConnection openConnection(KeyStore keyStore, URL url, Proxy proxy) {
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, new char[0]);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(kmf.getKeyManagers(), null, null);
+            return openConnection(sslContext.getSocketFactory(), url, proxy);
+        } catch (GeneralSecurityException ex) {
+            throw ExceptionWrapper.wrap(ex);
+        }
+    }
+}

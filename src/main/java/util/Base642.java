@@ -1,0 +1,19 @@
+package util;
+
+import android.util.Base64;
+
+/**
+ * Base64 text of binary data, without line breaks.
+ */
+public final class Base642 {
+    private Base642() {
+    }
+
+    public static String encode(byte[] data) {
+        return data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text) {
+        return text == null ? null : Base64.decode(text, Base64.DEFAULT);
+    }
+}
