@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +53,10 @@ public class ComponentActivity extends Activity implements LifecycleOwner, ViewM
             mViewModelStore = new ViewModelStore();
         }
         return mViewModelStore;
+    }
+
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

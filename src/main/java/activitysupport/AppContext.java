@@ -188,4 +188,53 @@ public interface AppContext {
     Object getSystemService(String name);
 
 
+    XoneActivityHost getActivityHost();
+
+    IXoneApp getApp();
+
+    String getAppName();
+
+    AutoMode getAutoMode();
+
+    int getBaseHeight();
+
+    int getBaseWidth();
+
+    String getBasePath();
+
+    FragmentActivity getCurrentActivity();
+
+    ErrorReporter getErrorReporter();
+
+    IXoneApp getFileParser();
+
+    float getFontSize();
+
+    int getScreenHeight();
+
+    int getScreenWidth();
+
+    RequestClient getServer();
+
+    boolean getStorageMode();
+
+    int getToolbarBorderColor();
+
+    String getToolbarGradient();
+
+    String getToolbarGradientEnd();
+
+    boolean hasAsset(String fileName, boolean encrypted);
+
+    boolean isFontScaleEnabled();
+
+    boolean isFontScalingEnabled();
+
+    boolean isScaleFontSize();
+
+    boolean isStyleRebuildEnabled();
+
+    String resolveInternalPath(String relativePath);
+
+    boolean usePlainToolbar();
 }

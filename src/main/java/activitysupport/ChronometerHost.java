@@ -17,7 +17,7 @@ public interface ChronometerHost
 
     ExecutorService getChronometerExecutor();
 
-    HostActivity getActivity();
+    <T extends ScreenController> T getActivity();
 
     TextView getRealTextView();
 

@@ -4,13 +4,13 @@ package activitysupport;
  * Positioned list of items with index-based insert, remove and selection.
  */
 public interface ItemAdapter extends PropertySetter {
-    void addItem(ListItem item);
+    void addItem(XoneBaseView item);
 
     void clear();
 
-    ListItem getItem(int position);
+    XoneBaseView getItem(int position);
 
-    void insertItemAt(ListItem item, int index);
+    void insertItemAt(XoneBaseView item, int index);
 
     boolean isEmpty2();
 
@@ -21,4 +21,9 @@ public interface ItemAdapter extends PropertySetter {
     void setSelectedIndex(int index);
 
     int size();
+
+    /** Whether the rows of this adapter open to show child rows. */
+    default boolean isExpandable() {
+        return false;
+    }
 }

@@ -9,4 +9,6 @@ public interface PropertyDescriptor {
     String getLabel();
 
     String getPropName();
+
+    String getType();
 }

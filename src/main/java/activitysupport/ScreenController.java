@@ -105,4 +105,40 @@ public interface ScreenController extends CameraPermissionCallback, PermissionRe
     int executeActionAfterDelay(Object... args);
 
     boolean isVisible();
+
+    boolean isDestroyed();
+
+    boolean isClosing();
+
+    boolean isClosed();
+
+    boolean isDestroying();
+
+    boolean isDisposed();
+
+    boolean isReleased();
+
+    boolean isInactive();
+
+    boolean isMediaControllerDisabled();
+
+    void setSelectedPropName(String propName);
+
+    void setWaitMode(int mode);
+
+    void updateFieldValue(IXoneObject object, String propName, String value);
+
+    void refreshOwners(boolean full, Set<String> propNames);
+
+    void refreshProperties(boolean full, Set propNames);
+
+    void reload();
+
+    CompletedFuture editObject(IXoneObject object);
+
+    CompletedFuture editObjectForResult(IXoneObject object, int requestCode);
+
+    void showErrorMessage(String message);
+
+    void showException(Exception e);
 }

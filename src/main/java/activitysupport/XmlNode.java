@@ -68,4 +68,51 @@ public interface XmlNode extends Parcelable {
     boolean hasChildNodes();
 
     void swapChild(XmlNode oldNode, XmlNode newNode);
+
+    /** The first child of that name, or null. */
+    default XmlNode getChild(String name) {
+        XmlNodeList list = getElementsByName(name);
+        return list == null || list.count() == 0 ? null : list.get(0);
+    }
+
+    default XmlNode getChildNode(String name) {
+        return getChild(name);
+    }
+
+    default XmlNode selectSingleNode(String name) {
+        return getChild(name);
+    }
+
+    /** The first child of that name whose attribute has the value, or null. */
+    default XmlNode findChild(String name, String attributeName, String attributeValue) {
+        XmlNodeList list = selectNodesNs(name, attributeName, attributeValue);
+        return list == null || list.count() == 0 ? null : list.get(0);
+    }
+
+    default XmlNode selectNode(String name, String attributeName, String attributeValue) {
+        return findChild(name, attributeName, attributeValue);
+    }
+
+    /** The children of that name. */
+    default XmlNodeList selectNodes(String name) {
+        return getElementsByName(name);
+    }
+
+    default XmlNodeList selectNodes(String name, String attributeName, String attributeValue) {
+        return selectNodesNs(name, attributeName, attributeValue);
+    }
+
+    default String getAttributeValue(String name) {
+        return getAttribute(name);
+    }
+
+    /** The node's text read as a boolean (true, 1, yes, -1), or the default when it has none. */
+    default boolean getBoolean(boolean defaultValue) {
+        String text = getText();
+        if (text == null || text.trim().length() == 0) {
+            return defaultValue;
+        }
+        text = text.trim();
+        return text.equalsIgnoreCase("true") || text.equals("1") || text.equals("-1") || text.equalsIgnoreCase("yes");
+    }
 }

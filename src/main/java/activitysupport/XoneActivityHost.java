@@ -28,4 +28,5 @@ public interface XoneActivityHost extends PermissionRequestHandler, ErrorReporte
 	void openScreen(String screenName, boolean newStack, boolean loadingScreen, Parcelable id, Bundle savedInstanceState, Intent intent);
 	ProgressDialog getProgressDialog();
 	void dismissProgress();	
+	boolean isDestroyed();
 }

@@ -2,7 +2,7 @@ package activitysupport;
 
 import com.pelvera.interfaces.IXoneObject;
 
-import app.script.ActionDefinition;
+import actions.ActionDefinition;
 
 /**
  * Both view lookups take an id string and return a PropertyDescriptor.
@@ -26,4 +26,16 @@ public interface XoneBaseView {
     String getValue();
     PropertyDescriptor findParentView(String id);
     IXoneObject getDataObject();
+
+    default ActionDefinition getActionDefinition() {
+        return getLayout();
+    }
+
+    default String getTagName() {
+        return getTag();
+    }
+
+    default PropertyDescriptor getPropertyDescriptor(String id) {
+        return findChildView(id);
+    }
 }

@@ -1,4 +1,35 @@
 package common;
 
+import java.io.File;
+
+/**
+ * Paths of an app's files.
+ */
 public final class FilePaths {
+
+    /**
+     * The path of an app file as it stands on disk: the given path when that file exists, else a
+     * file of the same folder whose name differs only in case (app definitions are often written
+     * on systems that ignore case), else the given path. The context and flag are those of the
+     * caller's app; the file name is taken as given.
+     */
+    public static String resolvePath(Object context, String path, boolean flag) {
+        if (path == null) {
+            return null;
+        }
+        File file = new File(path);
+        if (file.exists()) {
+            return path;
+        }
+        File dir = file.getParentFile();
+        String[] names = dir == null ? null : dir.list();
+        if (names != null) {
+            for (String name : names) {
+                if (name.equalsIgnoreCase(file.getName())) {
+                    return new File(dir, name).getPath();
+                }
+            }
+        }
+        return path;
+    }
 }

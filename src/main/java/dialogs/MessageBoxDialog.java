@@ -207,7 +207,7 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
             XoneGlobalUI ui = (XoneGlobalUI) appData.getUserInterface();
             // In input mode, the typed text is handed over before the button code.
             if (inputMode) {
-                String inputText = Utils.getTextOf(findViewById(ResIds.messagebox_input));
+                CharSequence inputText = Utils.getTextOf(findViewById(ResIds.messagebox_input));
                 ui.setMessageBoxText(inputText);
             }
             // A missing or empty tag reports 0. A non-numeric tag throws, and then no click is

@@ -1,6 +1,18 @@
 package helpers;
 
 public final class ReflectionUtils {
+    /** The public methods of the class (its own and inherited) that carry the annotation. */
+    public static java.util.List<java.lang.reflect.Method> getAnnotatedMethods(Class<?> clazz,
+            Class<? extends java.lang.annotation.Annotation> annotation) {
+        java.util.List<java.lang.reflect.Method> result = new java.util.ArrayList<>();
+        for (java.lang.reflect.Method method : clazz.getMethods()) {
+            if (method.isAnnotationPresent(annotation)) {
+                result.add(method);
+            }
+        }
+        return result;
+    }
+
     /**
      * The field of that name declared on the class or one of its superclasses, made accessible;
      * null when there is none.
@@ -53,6 +65,27 @@ public final class ReflectionUtils {
             throw new RuntimeException(ex);
         } catch (java.lang.reflect.InvocationTargetException ex) {
             throw errors.ExceptionWrapper.wrap(ex.getCause());
+        }
+    }
+
+    /**
+     * As findField: the field declared on the class or a superclass, or null.
+     */
+    public static java.lang.reflect.Field getField(Class<?> clazz, String name) {
+        return findField(clazz, name);
+    }
+
+    /**
+     * The value of a static field, or null when the field is null or cannot be read.
+     */
+    public static Object getStaticValue(java.lang.reflect.Field field) {
+        if (field == null) {
+            return null;
+        }
+        try {
+            return field.get(null);
+        } catch (IllegalAccessException | RuntimeException ex) {
+            return null;
         }
     }
 }

@@ -1,10 +1,13 @@
 package interaction;
 
-import android.view.View;
-
 /**
- * Receives the taps on the items of a list.
+ * A list whose rows the user can drag to another place or swipe away.
  */
 public interface ClickHandler {
-    void onItemClick(int position, View view);
+    /**
+     * Moves the row at from to to; true when it moved.
+     */
+    boolean moveItem(int from, int to);
+
+    void removeItemAt(int position);
 }

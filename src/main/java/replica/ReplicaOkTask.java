@@ -41,11 +41,11 @@ import java.util.concurrent.Future;
 import tasks.ITask;
 import tasks.TaskDefaults;
 
-import u0.E_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import common.FilePaths;
 import utils.IniFile;
-import utils.TypeConverter;
+import utils.StringUtils;
 
 import xone.runtime.core.XoneDataObject;
 
@@ -106,9 +106,9 @@ public final class ReplicaOkTask implements ITask {
     /**
      * This throws NullPointerException instead of returning null.
      */
-    public static E_2 getNotificationManager() {
-        final E_2 notificationManager = E_2.
-                e(getXoneApp());
+    public static NotificationManagerCompat getNotificationManager() {
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.
+                from(getXoneApp());
 
         if (notificationManager == null) {
             throw new NullPointerException("Cannot obtain NotificationManager service");
@@ -537,7 +537,7 @@ public final class ReplicaOkTask implements ITask {
                     try {
                         // panel-refresh defaults to true when the attribute is missing or cannot
                         // be converted.
-                        blnPanelRefresh = TypeConverter.toBoolean(replicaOkNode.getAttribute("panel-refresh"), true);
+                        blnPanelRefresh = StringUtils.toBoolean(replicaOkNode.getAttribute("panel-refresh"), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -566,7 +566,7 @@ public final class ReplicaOkTask implements ITask {
                             boolean blnPanelRefresh = true;
 
                             try {
-                                blnPanelRefresh = TypeConverter.toBoolean(objNodeReplicaOk.getAttribute("panel-refresh"), true);
+                                blnPanelRefresh = StringUtils.toBoolean(objNodeReplicaOk.getAttribute("panel-refresh"), true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -780,15 +780,15 @@ public final class ReplicaOkTask implements ITask {
 
         // Set the info for the views that show in the notification panel.
         final Notification notification =
-                new u0.w_2.e_2(getXoneApp(),
+                new androidx.core.app.NotificationCompat.Builder(getXoneApp(),
                         "Replica Notification Channel")
-                        .k(contentIntent)
-                        .y(DrawableIds.notifyIcon)
-                        .B(getResString(StringIds.notifyTicker))
-                        .f(true)
-                        .m(getResString(StringIds.notifyTitle))
-                        .l(contentText)
-                        .c();
+                        .setContentIntent(contentIntent)
+                        .setSmallIcon(DrawableIds.notifyIcon)
+                        .setTicker(getResString(StringIds.notifyTicker))
+                        .setAutoCancel(true)
+                        .setContentTitle(getResString(StringIds.notifyTitle))
+                        .setContentText(contentText)
+                        .build();
 
         // Activate display of notification defaults
         notification.defaults |= (Notification.DEFAULT_VIBRATE |
@@ -796,7 +796,7 @@ public final class ReplicaOkTask implements ITask {
 
         // Send the notification.
         getNotificationManager().
-                h(155555, notification);
+                notify(155555, notification);
 
         // The notification uses the fixed id 155555, so it replaces any earlier one, and the
         // activity is also opened at once. FLAG_ACTIVITY_NEW_TASK is required because the start

@@ -394,7 +394,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
             String key = entry.getKey();
             Object val = entry.getValue();
 
-            val = ScriptConverters.convert(val);
+            val = ScriptConverters.toScriptValue(val);
 
             if (val instanceof Scriptable) {
                 ScriptableObject.putProperty(scope, key, val);
@@ -819,7 +819,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
             int optimizationLevel = getOptimizationLevel(app);
 
             byte[] bytecode = XOneJavascript.getDexCompiler().compile(source, optimizationLevel, key);
-            File target = XOneJavascript.saveDexFile(app, bytecode, key);
+            File target = XOneJavascript.writeDexFile(app, bytecode, key);
 
             if (optimizationLevel >= 11) {
                 XOneJavascript.compileDexToNative(target, key, optimizationLevel);

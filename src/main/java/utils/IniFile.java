@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -86,27 +85,22 @@ public final class IniFile {
         load(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
-    /** Reads the file; a file that cannot be read fails unchecked. */
-    public void load(File f) {
-        this.file = f;
-        try (InputStream in = new FileInputStream(f)) {
-            load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** Reads the file; false where it is missing or cannot be read. */
-    public boolean loadFile(File f) {
+    public boolean load(File f) {
+        this.file = f;
         if (f == null || !f.isFile()) {
             return false;
         }
-        try {
-            load(f);
+        try (InputStream in = new FileInputStream(f)) {
+            load(in);
             return true;
-        } catch (UncheckedIOException e) {
+        } catch (IOException e) {
             return false;
         }
+    }
+
+    public boolean loadFile(File f) {
+        return load(f);
     }
 
     public boolean parse(File f) {
@@ -211,7 +205,11 @@ public final class IniFile {
     // ---- writing ----
 
     /** The document as ini text. */
-    public String serialize() {
+    public String serialize() throws IOException {
+        return toText();
+    }
+
+    private String toText() {
         StringBuilder sb = new StringBuilder();
         LinkedHashMap<String, String> unnamed = sections.get("");
         if (unnamed != null) {
@@ -233,12 +231,12 @@ public final class IniFile {
 
     @Override
     public String toString() {
-        return serialize();
+        return toText();
     }
 
     public void save(File f) throws IOException {
         try (Writer out = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
-            out.write(serialize());
+            out.write(toText());
         }
     }
 

@@ -198,8 +198,27 @@ public class RecyclerView extends ViewGroup {
         return mLayout == null ? 1 : Math.max(1, mLayout.layoutSpanCount());
     }
 
-    /** Binds all items again, as the adapter now holds them. */
+    private boolean mRebuilding;
+    private boolean mRebuildAgain;
+
+    /** Binds all items again, as the adapter now holds them; a change told while binding binds once more afterwards. */
     void rebuild() {
+        if (mRebuilding) {
+            mRebuildAgain = true;
+            return;
+        }
+        mRebuilding = true;
+        try {
+            do {
+                mRebuildAgain = false;
+                bindAll();
+            } while (mRebuildAgain);
+        } finally {
+            mRebuilding = false;
+        }
+    }
+
+    private void bindAll() {
         removeAllViews();
         for (ViewHolder holder : mHolders) {
             holder.mOwner = null;

@@ -13,4 +13,10 @@ public abstract class ResourceIds {
     public static int  resourceId6 = 2131886297;
     public static int  resourceId7 = 2131886893;
 
+    /**
+     * Label of the error dialogs' button that sends a bug report.
+     */
+    public static int  report_error = 2131887050;
+    public static int  reportLabel = report_error;
+
 }

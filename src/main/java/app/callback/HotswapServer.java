@@ -88,7 +88,7 @@ import org.json.JSONObject;
 
 import app.permissions.PermissionsManager;
 
-import playservices.GooglePlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import debug.protocol.CloudStudioPriority;
 import debug.protocol.DebugAction;
@@ -386,7 +386,7 @@ public final class HotswapServer implements RequestClient {
     }
 
     public final boolean isPlayServicesAvailable() {
-        return GooglePlayServicesChecker.getInstance().checkAvailability((Context) this.context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context) this.context) == 0;
     }
 
     public final void handleResponse(JSONObject payload, Exception error, DownloadResponse downloadResponse, JSONObject response) {

@@ -44,7 +44,7 @@ import helpers.ReflectionUtils;
 import nodes.Notifications.NotificationBuilder;
 import nodes.Notifications.NotificationStyle;
 
-import state.AppState;
+import appstate.AppState;
 
 import hotswap.HotswapAction;
 

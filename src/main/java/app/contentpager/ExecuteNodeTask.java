@@ -10,7 +10,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import activitysupport.AppError;
+import activitysupport.SqlErrorInfo;
 import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 
@@ -183,7 +183,7 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
             }
         } catch (Exception e) {
             if (hasError()) {
-                AppError error = app.getError();
+                SqlErrorInfo error = app.getError();
                 // Error -666 turns refresh off unless the expression is "selecteditem".
                 if (error != null && error.getNumber() == -666 && !this.nodeExpression.equals("selecteditem"))
                 {
@@ -235,7 +235,7 @@ public final class ExecuteNodeTask extends AsyncTask<Boolean, Void, Boolean> {
             return;
         }
 
-        AppError error = app.getError();
+        SqlErrorInfo error = app.getError();
         if (error != null) {
             command = error.getDescription();
 

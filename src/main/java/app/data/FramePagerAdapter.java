@@ -15,7 +15,7 @@ import com.pelvera.interfaces.IXoneObject;
 import activitysupport.WebInteractionListener;
 
 import app.pelmevio.ActivityHooks;
-import app.views.ScrollContainer;
+import app.views.PageGroupLayout;
 import app.voice.ClickListener;
 
 import layout.LayoutNode;
@@ -163,13 +163,13 @@ public final class FramePagerAdapter extends PagerAdapter
     }
 
     /**
-     * Only a ViewPager inside a ScrollContainer gets the extra FrameLayout. In that case the
+     * Only a ViewPager inside a PageGroupLayout gets the extra FrameLayout. In that case the
      * wrapper, not the frame, is the page object.
      */
     public final View wrapInFrame(ViewGroup container, View view) {
-        if (container instanceof ViewPager && (container.getParent() instanceof ScrollContainer)) {
+        if (container instanceof ViewPager && (container.getParent() instanceof PageGroupLayout)) {
 
-            // Add the view inside a frame when the pager sits in a ScrollContainer
+            // Add the view inside a frame when the pager sits in a PageGroupLayout
             ViewGroup frame = new FrameLayout(view.getContext());
             frame.addView(view);
             return frame;

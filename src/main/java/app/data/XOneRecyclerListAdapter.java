@@ -441,7 +441,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
    }
 
    @Override
-   public boolean isExpandable()
+   public boolean isEmpty2()
    {
    	return false;
    }

@@ -66,6 +66,11 @@ public final class AttributeUtils {
         return valueOrDefault(value, defaultValue);
     }
 
+    /** The first of the values that is not empty, else the last one. */
+    public static String getStringOrDefault(String value, String second, String third, String defaultValue) {
+        return getStringOrDefault(value, getStringOrDefault(second, getStringOrDefault(third, defaultValue)));
+    }
+
     public static String getOrDefault(String value, String defaultValue) {
         return valueOrDefault(value, defaultValue);
     }
@@ -248,6 +253,10 @@ public final class AttributeUtils {
         applyTextStyle(view, style, view.isEnabled(), false);
     }
 
+    public static void applyFieldStyle(Context context, Object host, TextView view, FieldStyle style, boolean enabled, boolean scaleFont, String filesPath) {
+        applyTextStyle(view, style, enabled, false);
+    }
+
     public static void apply(Object context, TextView view, FieldStyle style, boolean focused) {
         applyTextStyle(view, style, view.isEnabled(), focused);
     }
@@ -319,6 +328,25 @@ public final class AttributeUtils {
             setTextSize(view, style.textFontSize, false);
         if (!isEmpty(style.textAlign))
             view.setGravity(toGravity(style.textAlign) | Gravity.CENTER_VERTICAL);
+    }
+
+    /** Text colours (normal, pressed, disabled), font and alignment of a button. */
+    public static void applyTextStyle(TextView view, ButtonStyle style, boolean scaleFont) {
+        if (view == null || style == null)
+            return;
+        int normal = parseColor(style.forecolor, Color.BLACK);
+        int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_pressed}, {}};
+        int[] colors = {parseColor(style.forecolorDisabled, normal), parseColor(style.forecolorPressed, normal), normal};
+        view.setTextColor(new android.content.res.ColorStateList(states, colors));
+        int typefaceStyle = (style.fontBold ? Typeface.BOLD : 0) | (style.fontItalic ? Typeface.ITALIC : 0);
+        view.setTypeface(view.getTypeface(), typefaceStyle);
+        if (style.fontUnderline)
+            view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        if (style.fontSize > 0)
+            setTextSize(view, style.fontSize, scaleFont);
+        if (!isEmpty(style.align))
+            view.setGravity(toGravity(style.align) | Gravity.CENTER_VERTICAL);
+        view.setSingleLine(!style.labelWrap);
     }
 
     /** Colour, font and alignment of a label. */

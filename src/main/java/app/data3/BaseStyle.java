@@ -455,7 +455,19 @@ public abstract class BaseStyle implements PropertyDescriptor {
 		return type;
 	}
 
+	/**
+	 * Styles carry no label of their own.
+	 */
 	@Override
+	public String getLabel() {
+		return null;
+	}
+
+	@Override
+	public String getDefaultValue() {
+		return null;
+	}
+
 	public String getFrame() {
 		return frame;
 	}

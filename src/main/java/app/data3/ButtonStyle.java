@@ -103,7 +103,7 @@ public final class ButtonStyle extends BaseStyle implements ActionDispatcher {
 	 * states fall back to opaque black.
 	 */
 	@Override
-	public void refreshProperty(IXoneObject ad, String fieldName, String fieldProperty, String prefix) {
+	public void dispatchEvent(IXoneObject ad, String fieldName, String fieldProperty, String prefix) {
 		if (TextUtils.isEmpty(fieldProperty)) {
 			return;
 		}
@@ -164,12 +164,12 @@ public final class ButtonStyle extends BaseStyle implements ActionDispatcher {
 	}
 
 	/**
-	 * Similar to {@link ButtonStyle#refreshProperty(IXoneObject, String, String, String)} but assumes
+	 * Similar to {@link ButtonStyle#dispatchEvent(IXoneObject, String, String, String)} but assumes
 	 * prefix to be "grid-" (falling back to the unprefixed property) and also sets the values in the
 	 * provided {@link ActionDefinition}
 	 */
 	@Override
-	public void applyGridProperty(ActionDefinition ad, IXoneObject ado, String fieldName, String fieldProperty) {
+	public void dispatchAction(ActionDefinition ad, IXoneObject ado, String fieldName, String fieldProperty) {
 		if (TextUtils.isEmpty(fieldProperty)) {
 			return;
 		}

@@ -20,17 +20,17 @@ public class CheckStyle extends FieldStyle{
 	public String checkColorCheckedDisabled;
 
 	/**
-	 * The check colors are left null here and are filled only through applyGridProperty.
+	 * The check colors are left null here and are filled only through dispatchAction.
 	 */
 	public CheckStyle(IXoneObject objectDefinition, ConfigSource root, int mode) {
 		super(objectDefinition, root, mode);
 	}
 	
 	@Override
-	public void applyGridProperty(ActionDefinition ad, IXoneObject ado, String fieldName, String fieldProperty) {
+	public void dispatchAction(ActionDefinition ad, IXoneObject ado, String fieldName, String fieldProperty) {
 		// The shared properties are applied first. The switch matches only exact, unprefixed
 		// names, and each value is mirrored into the action definition.
-		super.applyGridProperty(ad, ado, fieldName, fieldProperty);
+		super.dispatchAction(ad, ado, fieldName, fieldProperty);
 		
 		switch (fieldProperty) {
 			case "check-color-checked":

@@ -36,8 +36,8 @@ import utils.StringUtils;
 import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
 
-import i4.l_2;
-import i4.o_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -660,7 +660,7 @@ public final class DynamicModuleLoader
         try {
             Utils.logMessage(LOG_TAG, "Now installing dynamic feature module: " + modulename);
 
-            l_2 task = sim.d(request);
+            Task task = sim.d(request);
 
             // On the UI thread the request has already been issued, but this returns without
             // waiting and without setting installStatus. The finally block still unregisters the
@@ -673,7 +673,7 @@ public final class DynamicModuleLoader
 
             // The task result becomes installStatus, the number handleSessionState matches
             // against. A null result throws and is wrapped below.
-            Integer result = (Integer) o_2.a(task);
+            Integer result = (Integer) Tasks.await(task);
             if (result == null)
             {
                 throw new IllegalStateException("Cannot get dynamic feature install status");

@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import app.fields.FieldHelper;
 import activitysupport.AppContext;
-import activitysupport.AppError;
+import activitysupport.SqlErrorInfo;
 import activitysupport.XoneActivityHost;
 import activitysupport.ErrorReporter;
 import helpers.LoginHelper;
@@ -20,7 +20,7 @@ import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 
-import scripting.ScriptException2;
+import exceptions.ScriptException2;
 
 /**
  * Runnable that writes values into a field through methodName and then updates the screen. Script
@@ -67,7 +67,7 @@ public final class DataUpdateTask implements Runnable {
 
         if (activity == null) return;
 
-        final AppError appError = app.getError();
+        final SqlErrorInfo appError = app.getError();
 
         if (appError != null) {
             final String errorString = appError.getDescription();

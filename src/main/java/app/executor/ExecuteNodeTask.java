@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IXoneObject;
 import helpers.LoginHelper;
 import utils.StringUtils;
 
-import ja.ActionEvent;
+import actions.ActionEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import java.util.Set;
 import activitysupport.XmlNode;
 import activitysupport.ScreenController;
 import activitysupport.AppContext;
-import activitysupport.AppError;
+import activitysupport.SqlErrorInfo;
 
 import activitysupport.ErrorReporter;
 
@@ -61,7 +61,7 @@ public final class ExecuteNodeTask implements Runnable {
 		this.refreshKeys = refreshKeys;
 	}
 
-	public static AppError getAppError() {
+	public static SqlErrorInfo getAppError() {
 		IXoneApp app = xoneApp.getAppData();
 		if (null == app) {
 			return null;
@@ -150,7 +150,7 @@ public final class ExecuteNodeTask implements Runnable {
 		}
 
 		ScreenController owner = this.getOwner();
-		AppError appError = getAppError();
+		SqlErrorInfo appError = getAppError();
 		if (null == appError) {
 			ErrorReporter.report(handler, "", error, app);
 			return;
@@ -469,7 +469,7 @@ public final class ExecuteNodeTask implements Runnable {
 			return;
 
 		} catch (Exception e) {
-			AppError appError = getAppError();
+			SqlErrorInfo appError = getAppError();
 			// This error number turns the refresh off, except when nodeExpression is exactly
 			// "selecteditem".
 			if (null != appError && appError.getNumber() == -666

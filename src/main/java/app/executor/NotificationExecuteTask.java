@@ -15,7 +15,7 @@ import java.io.Serializable;
 
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
-import activitysupport.ScreenRequestQueue;
+import activitysupport.XoneActivityHost;
 
 /**
  * Executes nodeName on target with arguments in the order id, message, extra. If the node leaves
@@ -97,7 +97,7 @@ public final class NotificationExecuteTask implements Runnable {
 			if (owner != null) {
 				owner.showError(e);
 			} else {
-				ScreenRequestQueue requestManager = app.getRequestManager();
+				XoneActivityHost requestManager = app.getRequestManager();
 				if (requestManager != null) {
 					requestManager.showError(e);
 

@@ -526,7 +526,6 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 		this.bgColor = text;
 	}
 
-	@Override
 	public String getLayoutHeight() {
 		return this.height;
 	}
@@ -579,7 +578,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 	}
 
 	@Override
-	public String getFirstValueName() {
+	public String getName() {
 		return this.collectionName;
 	}
 

@@ -40,10 +40,12 @@ public final class ColumnMaps {
     public Map getNames() { return fields; }
     public Map getKeys() { return fields; }
     public Map getPrimaryColumns() { return fields; }
+    public Map getValueMap() { return fields; }
 
     public Map getGroupMap() { return frames; }
     public Map getSubListsMap() { return frames; }
     public Map getMappings() { return frames; }
     public Map getValues() { return frames; }
     public Map getSecondaryColumns() { return frames; }
+    public Map getStyleMap() { return frames; }
 }

@@ -584,7 +584,7 @@ public class ListItemCache implements Filterable, IXoneObject, XoneBaseView, Pat
     }
 
     @Override
-    public String getCollectionName() {
+    public String getName() {
         return collectionName;
     }
 

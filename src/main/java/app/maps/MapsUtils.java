@@ -17,8 +17,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 public abstract class MapsUtils {
 
@@ -64,11 +64,11 @@ public abstract class MapsUtils {
       if (o == null)
          return null;
 
-      if (o instanceof u0_2)
-         return fromNativeObject((u0_2)o);
+      if (o instanceof NativeObject)
+         return fromNativeObject((NativeObject)o);
 
-      if (o instanceof a0_2)
-         return fromScriptableArray((a0_2)o);
+      if (o instanceof NativeArray)
+         return fromScriptableArray((NativeArray)o);
 
       if (o instanceof CharSequence)
          return parseLatLng((CharSequence)o);
@@ -80,7 +80,7 @@ public abstract class MapsUtils {
          o.getClass().getSimpleName()); //$NON-NLS$1
    }
    
-   public static List toLatLngList(a0_2 points) {
+   public static List toLatLngList(NativeArray points) {
       List pointList = new ArrayList();
       
       // A null array gives an empty list. Entries whose text does not split into two parts are
@@ -131,7 +131,7 @@ public abstract class MapsUtils {
       return result;
    }
    
-   public static LatLng fromNativeObject(u0_2 o) {
+   public static LatLng fromNativeObject(NativeObject o) {
       if (o == null) 
          return null;      
         
@@ -141,7 +141,7 @@ public abstract class MapsUtils {
       return new LatLng(lat, lon);
    }
    
-   public static LatLng fromScriptableArray(a0_2 o) {
+   public static LatLng fromScriptableArray(NativeArray o) {
       if (o == null)
          return null;
 

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 /**
- * This task reloads the level through reloadLevelOf. Its lifecycle and scheduling calls all go to
+ * This task reloads the selected node's level through reloadSelectedNodeOf. Its lifecycle and scheduling calls all go to
  * AsyncTaskHelper with this task.
  */
 final public class ViewReloadTask implements AsyncTask2 {
@@ -29,7 +29,7 @@ final public class ViewReloadTask implements AsyncTask2 {
     public final Object call() {
         // The only state used is the view fixed at construction, so the task can be scheduled
         // again as is.
-        return XOneMultiLevelExpandView.reloadLevelOf(view);
+        return XOneMultiLevelExpandView.reloadSelectedNodeOf(view);
     }
 
     @Override

@@ -20,8 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import messages.ContextPermissionHelper;
-import nodes.ActivityPermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Static permission helpers. The manifest set and the Tiramisu flag are cached once per process.
@@ -104,7 +104,7 @@ public abstract class PermissionsManager {
      */
     public static boolean hasCompatPermissions(Context context, String... permissions) {
         for (String permission:permissions) {
-            if (ContextPermissionHelper.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED){
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
         }
@@ -135,7 +135,7 @@ public abstract class PermissionsManager {
 
         // An empty set still produces an empty array and a platform call.
         String[] arrPermissions = (String[]) permissions.toArray(new String[]{});
-        ActivityPermissionHelper.requestPermissions(activity, arrPermissions, request.getRequestCode());
+        ActivityCompat.requestPermissions(activity, arrPermissions, request.getRequestCode());
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class PermissionsManager {
     }
 
     public static boolean shouldShowRationale(Activity activity, String permission) {
-        return ActivityPermissionHelper.shouldShowRequestPermissionRationale(activity, permission);
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class PermissionsManager {
             return true;
         }
 
-        if (ContextPermissionHelper.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // CHANGE_NETWORK_STATE is treated as granted on Android 6.0

@@ -38,8 +38,8 @@ import Sb.h_2;
 import app.tls.CertificateUtils;
 import errors.ExceptionWrapper;
 import app.common.HttpStatus;
-import v0.c_2;
-import y0.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public abstract class GeoUtils {
     public static a_2 boundsAround(h_2 center, double meters) {
@@ -336,7 +336,7 @@ public abstract class GeoUtils {
         if (resId == 0) {
             return null;
         }
-        return drawableToBitmap(c_2.f(context, resId));
+        return drawableToBitmap(ContextCompat.getDrawable(context, resId));
     }
 
     public static Bitmap drawableToBitmap(Drawable userDraw) {
@@ -353,7 +353,7 @@ public abstract class GeoUtils {
         } else {
             // mutate() keeps later changes from reaching drawables that share the same constant
             // state.
-            drawable = e_2.r(userDraw).mutate();
+            drawable = DrawableCompat.wrap(userDraw).mutate();
         }
         // Drawables without an intrinsic size report -1, which createBitmap rejects with
         // IllegalArgumentException.

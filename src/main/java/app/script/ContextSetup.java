@@ -7,11 +7,11 @@ import com.pelvera.interfaces.IXoneApp;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptRuntime;
-import org.mozilla.javascript.p_2;
+import org.mozilla.javascript.ContextFactory;
 
 import activitysupport.AppContext;
 
-public class ContextSetup implements p_2.a_2
+public class ContextSetup implements ContextFactory.Listener
 {
     public final AppContext appContext;
 
@@ -21,20 +21,21 @@ public class ContextSetup implements p_2.a_2
     }
 
     @Override
-    public void c(Context context)
+    public void contextReleased(Context context)
     {
     }
 
     @Override
-    public void e(Context ctx)
+    public void contextCreated(Context ctx)
     {
-        ScriptRuntime.messageProvider = new ScriptRuntime.a_2(appContext);
+        // Rhino's messageProvider is final in the served Rhino, so its own error texts are kept.
         // An existing class shutter is kept; only a context without one gets ScriptClassShutter.
-        if (ctx.getClassShutter() == null)
-            ctx.setClassShutter(new ScriptClassShutter());
+        Context.ClassShutterSetter shutterSetter = ctx.getClassShutterSetter();
+        if (shutterSetter != null)
+            shutterSetter.setClassShutter(new ScriptClassShutter());
 
         ctx.setLanguageVersion(200);
-        ctx.getWrapFactory().b(false);
+        ctx.getWrapFactory().setJavaPrimitiveWrap(false);
 
         // With a debugger attached or below API 21, scripts run interpreted at level -1.
         if (XOneJavascript.getDebugger() != null || Build.VERSION.SDK_INT < 21)

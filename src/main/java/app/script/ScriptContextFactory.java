@@ -1,27 +1,27 @@
 package app.script;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.p_2;
+import org.mozilla.javascript.ContextFactory;
 
-public class ScriptContextFactory extends p_2
+public class ScriptContextFactory extends ContextFactory
 {
     public ScriptContextFactory()
     {
-        n(ScriptContextFactory.class.getClassLoader());
+        initApplicationClassLoader(ScriptContextFactory.class.getClassLoader());
     }
 
     /**
      * Ids 4, 11 and 12 always answer true; any other id defers to the base class.
      */
     @Override
-    public boolean m(Context cx, int id) {
+    protected boolean hasFeature(Context cx, int id) {
         if (id == 12 || id == 11) {
             return true;
         }
         switch (id) {
             case 4: return true;
             default:
-                return super.m(cx,id);
+                return super.hasFeature(cx,id);
         }
     }
 

@@ -23,8 +23,7 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Symbol;
-import org.mozilla.javascript.h0_2;
-import org.mozilla.javascript.r0_2;
+import org.mozilla.javascript.Wrapper;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
@@ -111,10 +110,10 @@ public abstract class ScriptConverters
     /**
      * The value is milliseconds since the epoch, as for the JavaScript Date constructor.
      */
-    public static h0_2 longToScriptDate(long value)
+    public static Scriptable longToScriptDate(long value)
     {
         Context ctx = Context.getCurrentContext();
-        return (h0_2)ctx.newObject
+        return (Scriptable)ctx.newObject
                 (ctx.initStandardObjects(), "Date", new Object[] { value });
     }
 
@@ -266,18 +265,18 @@ public abstract class ScriptConverters
      * Checks run in this order and the first match wins; unmatched values come back unchanged.
      */
     public static Object unwrapValue(Object object) {
-        if (object instanceof r0_2) {
-            return unwrapWrapped((r0_2) object);
+        if (object instanceof Wrapper) {
+            return unwrapWrapped((Wrapper) object);
         }
 
-        if (object instanceof h0_2) {
-            return toJavaDate((h0_2) object);
+        if (isScriptDate(object)) {
+            return toJavaDate((Scriptable) object);
         }
         if (object instanceof NativeArray) {
             return toObjectArray((NativeArray) object);
         }
-        if (object instanceof org.mozilla.javascript.l_2) {
-            return toJavaString((org.mozilla.javascript.l_2) object);
+        if (object instanceof org.mozilla.javascript.ConsString) {
+            return toJavaString((org.mozilla.javascript.ConsString) object);
         }
         if (object instanceof NativeArrayBufferView) {
             return toByteArray((NativeArrayBufferView) object);
@@ -286,16 +285,23 @@ public abstract class ScriptConverters
         return object;
     }
 
-    public static Object unwrapWrapped(r0_2 item) {
-        return item.a();
+    public static Object unwrapWrapped(Wrapper item) {
+        return item.unwrap();
     }
 
-    public static String toJavaString(org.mozilla.javascript.l_2 string) {
-        return Context.jsToJavaSafe(string,String.class);
+    public static String toJavaString(org.mozilla.javascript.ConsString string) {
+        return Context.jsToJava(string,String.class);
     }
 
-    public static Date toJavaDate(h0_2 date) {
-        return Context.jsToJavaSafe(date,Date.class);
+    /**
+     * A JavaScript Date object; Rhino's own class for it is not public.
+     */
+    public static boolean isScriptDate(Object object) {
+        return object instanceof Scriptable && "Date".equals(((Scriptable) object).getClassName());
+    }
+
+    public static Date toJavaDate(Scriptable date) {
+        return Context.jsToJava(date,Date.class);
     }
 
     /**
@@ -325,7 +331,7 @@ public abstract class ScriptConverters
     }
 
     public static Object[] toTypedArray(NativeArray array, Class arrayClass) {
-        return (Object[]) Context.jsToJavaSafe(array,arrayClass);
+        return (Object[]) Context.jsToJava(array,arrayClass);
     }
 
     /**
@@ -391,7 +397,7 @@ public abstract class ScriptConverters
      * null cell throws NullPointerException.
      */
     public static boolean[] toBooleanArray(NativeArray array) {
-        Object[] orig = (Object[])Context.jsToJavaSafe(array,Object[].class);
+        Object[] orig = (Object[])Context.jsToJava(array,Object[].class);
         boolean[] result = new boolean[orig.length];
         for (int i = 0; i < orig.length; i++) {
             Object cell = orig[i];
@@ -408,7 +414,7 @@ public abstract class ScriptConverters
      * Cells that are neither Bundle nor ScriptBundleWrapper stay null in the result.
      */
     public static Bundle[] toBundleArray(NativeArray array) {
-        Object[] list = (Object[])Context.jsToJavaSafe(array,Object[].class);
+        Object[] list = (Object[])Context.jsToJava(array,Object[].class);
         Bundle[] result = new Bundle[list.length];
         for (int i = 0; i < list.length; i++) {
             Object cell = list[i];
@@ -421,15 +427,15 @@ public abstract class ScriptConverters
         return result;
     }
 
-    public static Calendar toCalendar(h0_2 object) {
-        return Context.jsToJavaSafe(object,Calendar.class);
+    public static Calendar toCalendar(Scriptable object) {
+        return Context.jsToJava(object,Calendar.class);
     }
 
     /**
      * Non-numeric cells are parsed from their text; unparsable text or a null cell throws.
      */
     public static double[] toDoubleArray(NativeArray array) {
-        Object[] orig = (Object[])Context.jsToJavaSafe(array,Object[].class);
+        Object[] orig = (Object[])Context.jsToJava(array,Object[].class);
         double[] result = new double[orig.length];
         for (int i = 0; i < orig.length; i++) {
             Object cell = orig[i];
@@ -443,7 +449,7 @@ public abstract class ScriptConverters
     }
 
     public static float[] toFloatArray(NativeArray array) {
-        Object[] orig = (Object[])Context.jsToJavaSafe(array,Object[].class);
+        Object[] orig = (Object[])Context.jsToJava(array,Object[].class);
         float[] result = new float[orig.length];
         for (int i = 0; i < orig.length; i++) {
             Object cell = orig[i];
@@ -462,7 +468,7 @@ public abstract class ScriptConverters
      * parseInt throws.
      */
     public static int[] toIntArray(NativeArray array) {
-        Object[] orig = (Object[])Context.jsToJavaSafe(array,Object[].class);
+        Object[] orig = (Object[])Context.jsToJava(array,Object[].class);
         int[] result = new int[orig.length];
         for (int i = 0; i < orig.length; i++) {
             Object cell = orig[i];
@@ -479,7 +485,7 @@ public abstract class ScriptConverters
      * Unlike the other array readers, this leaves the whole conversion to the engine.
      */
     public static long[] toLongArray(NativeArray array) {
-        long[] result = (long[])Context.jsToJavaSafe(array,long[].class);
+        long[] result = (long[])Context.jsToJava(array,long[].class);
         return result;
     }
 

@@ -43,7 +43,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
-import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeArrayBufferView;
 
 import errors.ExceptionWrapper;
@@ -206,8 +206,8 @@ public abstract class ScriptObjectUtils {
         if (false == obj.containsKey(property))
             return def;
 
-        // The stored value must be an h0_2, or this cast throws ClassCastException.
-        final h0_2 jdate = (h0_2) obj.get(property);
+        // The stored value must be a script object (a Date), or this cast throws ClassCastException.
+        final Scriptable jdate = (Scriptable) obj.get(property);
         return ScriptConverters.toCalendar(jdate);
     }
 

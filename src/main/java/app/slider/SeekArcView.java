@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import activitysupport.ActivityHost;
+import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
@@ -81,8 +81,8 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 		}
 
 		Context context = getContext();
-		if (context instanceof ActivityHost) {
-			((ActivityHost) context).handleError(t);
+		if (context instanceof ScreenController) {
+			((ScreenController) context).handleError(t);
 		} else {
 			t.printStackTrace();
 		}

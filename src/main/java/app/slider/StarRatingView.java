@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import activitysupport.ActivityHost;
+import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
@@ -105,8 +105,8 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 		}
 		
 		Context context = getContext();
-		if (context instanceof ActivityHost) {
-			((ActivityHost)context).handleError(t);
+		if (context instanceof ScreenController) {
+			((ScreenController)context).handleError(t);
 		} else {
 			t.printStackTrace();
 		}

@@ -50,8 +50,8 @@ import java.util.regex.Pattern;
 import activitysupport.AppContext;
 import activitysupport.XmlNode;
 
-import u0.E_2;
-import u0.w_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Routes incoming SMS through stored rules. Each app in the ';'-separated "appname" preference has
@@ -89,27 +89,27 @@ public abstract class SmsDecoder {
         }
 
         long when = System.currentTimeMillis();
-        E_2 nb = getNotificationHelper(context);
+        NotificationManagerCompat nb = getNotificationHelper(context);
         createNotificationChannel(context);
         // This channel id must equal the one created in createNotificationChannel.
-        w_2.e_2 builder = new w_2.e_2((Context) context, "notification_channel_sms");
-        builder.m(title);
-        builder.l(content);
-        builder.F(when);
-        builder.y(icon);
-        builder.f(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder((Context) context, "notification_channel_sms");
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setWhen(when);
+        builder.setSmallIcon(icon);
+        builder.setAutoCancel(true);
 
         Bitmap largeIcon = loadNotificationIcon(context, largeIconRes);
 
         if (largeIcon != null) {
-            builder.r(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
         if (contentIntent != null) {
-            builder.k(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
 
         // A fixed id, so each new notification replaces the previous one instead of stacking.
-        nb.h(1015, builder.c());
+        nb.notify(1015, builder.build());
     }
 
     /**
@@ -186,8 +186,8 @@ public abstract class SmsDecoder {
         }
     }
 
-    public static E_2 getNotificationHelper(AppContext context) {
-        return E_2.e((Context) context);
+    public static NotificationManagerCompat getNotificationHelper(AppContext context) {
+        return NotificationManagerCompat.from((Context) context);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
   public Void call() {
     Thread.currentThread().setName("ExecuteSelectedItemTask");
     
-    if ((application.getCurrentApp() == null)
+    if ((application.getXoneApp() == null)
         || (targetObject == null)) {
       return null;
     }
@@ -129,7 +129,7 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
 
       if (hasError()) {
     	  
-        final SqlErrorInfo sqlError = application.getCurrentApp().getError();
+        final SqlErrorInfo sqlError = application.getXoneApp().getError();
         
         if (sqlError != null) {
         	
@@ -170,21 +170,21 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
    * or an error report, and the error is cleared at the end.
    */
   public final void handleError(Exception e) {
-    if (application.getCurrentApp() == null) {
+    if (application.getXoneApp() == null) {
       return;
     }
 
-    if (application.getCurrentApp().getError() == null) {
+    if (application.getXoneApp().getError() == null) {
       return;
     }
 
-    final SqlErrorInfo sqlError = application.getCurrentApp().getError();
+    final SqlErrorInfo sqlError = application.getXoneApp().getError();
     final String errorDescription = (sqlError != null) ? sqlError.getDescription() : null;
 
     if (StringUtils.isEmpty(errorDescription)) {
       if (handler != null && e != null) {
         ErrorReporter.postError(handler, "", e,
-            application.getCurrentApp());
+            application.getXoneApp());
       }
 
       return;
@@ -229,12 +229,12 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
 
       if (handler != null) {
         ErrorReporter.postError(handler, "", null,
-            application.getCurrentApp());
+            application.getXoneApp());
       }
     }
 
-    if (application.getCurrentApp().getError() != null) {
-      application.getCurrentApp().getError().Clear();
+    if (application.getXoneApp().getError() != null) {
+      application.getXoneApp().getError().Clear();
     }
   }
 
@@ -262,7 +262,7 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
   public final boolean hasError() {
     boolean hasError = false;
     try {
-      if ((application.getCurrentApp() != null) && (application.getCurrentApp().getError() != null)) {
+      if ((application.getXoneApp() != null) && (application.getXoneApp().getError() != null)) {
         return true;
       }
     } catch (Exception e) {

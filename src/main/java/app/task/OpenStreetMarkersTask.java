@@ -157,7 +157,7 @@ public final class OpenStreetMarkersTask implements AsyncTask2 {
       return null;
     }
 
-    return app.getCurrentApp();
+    return app.getXoneApp();
   }
 
   @Override
@@ -517,7 +517,7 @@ public final class OpenStreetMarkersTask implements AsyncTask2 {
     if (!TextUtils.isEmpty(fontName)) {
       fontName = Utils.getResourcePath(
           application.getAppName(),
-          application.getAppPath(),
+          application.getAppFilesPath(),
           fontName);
     }
 

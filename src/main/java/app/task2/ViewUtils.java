@@ -284,9 +284,8 @@ public final class ViewUtils {
         return createImageButton(c, ctx, o, l, n, id, d, wa, ha, ia, !enabled, w, h, a, b);
     }
 
-    public static ImageButton setupActionButton(Object host, Context ctx, IXoneObject o, ViewGroup c, String n, int id, int d,
+    public static ImageButton setupActionButton(ViewGroup c, Context ctx, IXoneObject o, View.OnClickListener l, String n, int id, int d,
                                                 String wa, String ha, String ia, boolean ro, double w, double h, double a, double b) {
-        View.OnClickListener l = host instanceof View.OnClickListener ? (View.OnClickListener) host : null;
         return createImageButton(c, ctx, o, l, n, id, d, wa, ha, ia, ro, w, h, a, b);
     }
 

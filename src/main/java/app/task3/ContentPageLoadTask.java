@@ -78,7 +78,7 @@ public final class ContentPageLoadTask
                     }
 
                     builder.append(imageUrl.getFile());
-                    String cleanUrl = Utils.buildPathNoCreate(appContext.getAppName(), appContext.getAppPath(), StringUtils.removePrefix(builder.toString(), "/"), false);
+                    String cleanUrl = Utils.buildPathNoCreate(appContext.getAppName(), appContext.getAppFilesPath(), StringUtils.removePrefix(builder.toString(), "/"), false);
                     if (TextUtils.isEmpty(cleanUrl)) {
                         throw new IllegalArgumentException("Cannot obtain image path");
                     }

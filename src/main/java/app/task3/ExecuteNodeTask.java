@@ -16,7 +16,7 @@ import com.pelvera.interfaces.IXoneObject;
 import helpers.LoginHelper;
 import utils.StringUtils;
 
-import events.ActionEvent;
+import actions.ActionEvent;
 
 import exceptions.ScriptException2;
 

@@ -46,7 +46,8 @@ public final class CertificateUtils {
     }
 
     /**
-     * A context trusting only the certificates that the file holds (PEM or DER, one or more).
+     * A context trusting only the certificates that the file (or the files of the folder) holds, PEM
+     * or DER; the system's trust when there are none.
      */
     public static SSLContext createSslContext(File certificateFile, X509Certificate... certificates) {
         try {
@@ -54,8 +55,22 @@ public final class CertificateUtils {
             trusted.load(null, null);
             int index = 0;
             if (certificateFile != null) {
-                for (Certificate certificate : readCertificates(certificateFile)) {
-                    trusted.setCertificateEntry("cert" + index++, certificate);
+                // A folder holds one or more certificate files; files that are no certificates are
+                // skipped.
+                File[] files = certificateFile.isDirectory() ? certificateFile.listFiles() : new File[]{certificateFile};
+                for (File file : files == null ? new File[0] : files) {
+                    if (!file.isFile()) {
+                        continue;
+                    }
+                    try {
+                        for (Certificate certificate : readCertificates(file)) {
+                            trusted.setCertificateEntry("cert" + index++, certificate);
+                        }
+                    } catch (GeneralSecurityException ex) {
+                        if (!certificateFile.isDirectory()) {
+                            throw ex;
+                        }
+                    }
                 }
             }
             if (certificates != null) {

@@ -11,7 +11,7 @@ import com.pelvera.android.utils.Utils;
 
 import java.util.List;
 
-import n3.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public abstract class TrackingUtils {
 
@@ -24,7 +24,7 @@ public abstract class TrackingUtils {
     }
 
     public static boolean isGooglePlayServicesAvailable(final Context context) {
-        return i_2.o().g(context.getApplicationContext()) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext()) == 0;
     }
 
     /**

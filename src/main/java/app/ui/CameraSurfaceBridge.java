@@ -1,20 +1,19 @@
 package app.ui;
 
-import app.camera.CameraPreviewCompat;
-import app.camera.CameraSurfaceContract.SurfaceRequestListener;
 
 import android.graphics.Matrix;
 import android.util.Size;
 
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 
 import com.pelvera.android.hotswap.activities.QrCodeScanActivity;
 
 /**
- * Forwards each surface callback to CameraPreviewCompat with this bridge, and each frame to the
+ * Leaves the analyzer settings at their defaults, and forwards each frame to the
  * activity's static analyzeFrame. The bridge keeps a strong reference to the activity.
  */
-public final class CameraSurfaceBridge implements SurfaceRequestListener {
+public final class CameraSurfaceBridge implements ImageAnalysis.Analyzer {
 
     public final QrCodeScanActivity activity;
 
@@ -23,22 +22,22 @@ public final class CameraSurfaceBridge implements SurfaceRequestListener {
     }
 
     @Override
-    public void setTransform(final Matrix matrix) {
-        CameraPreviewCompat.setTransform(this, matrix);
+    public void updateTransform(final Matrix matrix) {
+        ImageAnalysis.Analyzer.super.updateTransform(matrix);
     }
 
     @Override
-    public Size getTargetSize() {
-        return CameraPreviewCompat.getTargetSize(this);
+    public Size getDefaultTargetResolution() {
+        return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
     }
 
     @Override
-    public int getRotation() {
-        return CameraPreviewCompat.getRotation(this);
+    public int getTargetCoordinateSystem() {
+        return ImageAnalysis.Analyzer.super.getTargetCoordinateSystem();
     }
 
     @Override
-    public final void onImageProxy(final ImageProxy imageProxy) {
+    public final void analyze(final ImageProxy imageProxy) {
         QrCodeScanActivity.analyzeFrame(activity, imageProxy);
     }
 }

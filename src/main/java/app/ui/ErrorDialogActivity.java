@@ -28,9 +28,9 @@ import com.pelvera.android.utils.Utils;
 import app.fonts.AlertDialogHelper;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.base.ActivityContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class ErrorDialogActivity extends ActivityContext {
+public abstract class ErrorDialogActivity extends AppCompatActivity {
 
     public AlertDialog errorDialog;
 

@@ -1,6 +1,6 @@
 package app.views;
 
-import app.collections.CollectionHelper;
+import collections.CollectionHelper;
 import config.ConfigSource;
 import app.data.DummyListAdapter;
 import app.data2.KeyValue;

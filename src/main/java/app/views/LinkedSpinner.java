@@ -58,7 +58,7 @@ import java.util.concurrent.Future;
 
 import lombok.SneakyThrows;
 
-import app.core.ActivityHost;
+import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.DragMarginCalculator;
 import activitysupport.FloatingView;
@@ -1311,7 +1311,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
     }
 
     @Override
-    public ActivityHost getXoneActivity() {
+    public ScreenController getXoneActivity() {
         // Requires host to be set.
         return this.host.getXoneActivity();
     }

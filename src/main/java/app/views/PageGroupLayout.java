@@ -76,6 +76,15 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         return groupId;
     }
 
+    /**
+     * The width of the screen edge band, in pixels, whose touches open this group when it is a
+     * side drawer: 20 dp.
+     */
+    public float getTouchScrollMargin()
+    {
+        return 20 * getResources().getDisplayMetrics().density;
+    }
+
     public String getGroupId()
     {
         return groupId;
@@ -219,7 +228,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
                 AttributeUtils.applyFrameAttributes(
                         executionContext,
                         application.getAppName(),
-                        application.getAppPath(),
+                        application.getAppFilesPath(),
                         frameView,
                         frameProps,
                         true,

@@ -42,7 +42,7 @@ import app.data3.AttributeUtils;
 import app.data3.FieldStyle;
 import app.task2.ViewUtils;
 
-import app.actions.ActionDefinition;
+import actions.ActionDefinition;
 
 import layout.LayoutNode;
 

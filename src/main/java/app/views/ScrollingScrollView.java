@@ -56,4 +56,14 @@ public final class ScrollingScrollView extends NestedScrollView implements Scrol
     public void setScrollingEnabled(boolean enabled) {
         this.scrollingEnabled = enabled;
     }
+
+    /** Scrolls smoothly by the offset. */
+    public void scrollByOffset(int dx, int dy) {
+        smoothScrollBy(dx, dy);
+    }
+
+    /** Scrolls to the top (View.FOCUS_UP) or the bottom (View.FOCUS_DOWN). */
+    public boolean scrollFocus(int direction) {
+        return fullScroll(direction);
+    }
 }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;
@@ -230,7 +230,7 @@ public final class SpeechListener implements RecognitionListener {
 				sbUnstables.append(sUnstable).append(" ");
 			}			
 			
-			final u0_2 oData = new u0_2();
+			final NativeObject oData = new NativeObject();
 			
 			ScriptObjectUtils.putString(oData, "results", sbStables.toString().trim());
 			ScriptObjectUtils.putString(oData, "unstableText", sbUnstables.toString().trim());

@@ -3,8 +3,8 @@ package app.wms;
 import app.tls.CertificateUtils;
 import errors.ExceptionWrapper;
 
-import a4.B_2;
-import a4.E_2;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 import android.content.Context;
 import android.net.TrafficStats;
@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Serves WMS map tiles by turning tile x/y/zoom into a Web Mercator bounding box. Tiles are cached
  * as files only when cacheDir is non-null.
  */
-public final class WmsTileProvider implements E_2 {
+public final class WmsTileProvider implements TileProvider {
 
     /**
      * Min and max of the square Web Mercator world, used for both axes. The full width is about
@@ -68,18 +68,18 @@ public final class WmsTileProvider implements E_2 {
      * interleave.
      */
     @Override
-    public synchronized B_2 a(int x, int y, int zoom) {
-        B_2 tile;
+    public synchronized Tile getTile(int x, int y, int zoom) {
+        Tile tile;
 
         // With no cache, every request downloads the tile again.
         if (cacheDir == null) {
             byte[] tileBytes = downloadTile(buildTileUrl(x, y, zoom));
 
             if (tileBytes == null) {
-                return E_2.a;
+                return TileProvider.NO_TILE;
             }
 
-            return new B_2(tileWidth, tileHeight, tileBytes);
+            return new Tile(tileWidth, tileHeight, tileBytes);
         }
 
         // read from cache
@@ -95,17 +95,17 @@ public final class WmsTileProvider implements E_2 {
         // no cached tile found, download
         byte[] tileBytes = downloadTile(buildTileUrl(x, y, zoom));
 
-        // A non-200 response gives E_2.a and nothing is cached, so the tile is tried again next
+        // A non-200 response gives TileProvider.NO_TILE and nothing is cached, so the tile is tried again next
         // time.
         if (tileBytes == null) {
-            return E_2.a;
+            return TileProvider.NO_TILE;
         }
 
         // store in cache
         writeCachedTile(tileBytes, fileName);
 
         // A cache write failure throws, even though the bytes were downloaded.
-        return new B_2(tileWidth, tileHeight, tileBytes);
+        return new Tile(tileWidth, tileHeight, tileBytes);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class WmsTileProvider implements E_2 {
         return new double[]{minX, maxX, minY, maxY};
     }
 
-    public final B_2 readCachedTile(String filename) {
+    public final Tile readCachedTile(String filename) {
         File file = new File(cacheDir, filename);
 
         // A missing file is a cache miss.
@@ -239,7 +239,7 @@ public final class WmsTileProvider implements E_2 {
 
         try {
             byte[] tileBytes = Utils.readFileBytes(file);
-            return new B_2(tileWidth, tileHeight, tileBytes);
+            return new Tile(tileWidth, tileHeight, tileBytes);
         } catch (IOException e) {
             e.printStackTrace();
 

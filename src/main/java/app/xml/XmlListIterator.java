@@ -3,9 +3,9 @@ package app.xml;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.xmlimpl.XMLList;
 import org.mozilla.javascript.xmlimpl.XMLLibImpl;
-import org.mozilla.javascript.z0_2;
+import org.mozilla.javascript.NativeWith;
 
-public final class XmlListIterator extends z0_2
+public final class XmlListIterator extends NativeWith
 {
     public int index;
     public xmlmodel.XmlNode source;
@@ -24,7 +24,7 @@ public final class XmlListIterator extends z0_2
      * that is not an XMLList counts as a single item.
      */
     @Override
-    public Object d(boolean isFor)
+    public Object updateDotQuery(boolean isFor)
     {
         xmlmodel.XmlNode x = source;
         XMLList list = xmlList;
@@ -46,7 +46,7 @@ public final class XmlListIterator extends z0_2
     }
     
     /**
-     * Must run before d, which relies on source and xmlList. It starts at index 0 with the first
+     * Must run before updateDotQuery, which relies on source and xmlList. It starts at index 0 with the first
      * element as prototype when the list is non-empty.
      */
     public void reset()

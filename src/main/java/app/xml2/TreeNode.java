@@ -292,7 +292,7 @@ public final class TreeNode implements XmlNode, Serializable, Parcelable {
     }
 
     @Override
-    public boolean matchesText(boolean sameCase) {
+    public boolean isStateSet(boolean sameCase) {
         return StringUtils.matchesText(this.text, sameCase);
     }
 
@@ -435,7 +435,7 @@ public final class TreeNode implements XmlNode, Serializable, Parcelable {
 
     /** Puts newChild in oldChild's place and drops the whole name index. */
     @Override
-    public void substituteChild(XmlNode oldChild, XmlNode newChild) {
+    public void swapChild(XmlNode oldChild, XmlNode newChild) {
         List list = this.children;
         if (list != null) {
             int index = list.indexOf(oldChild);

@@ -116,6 +116,7 @@ public final class XmlDocument implements XmlNodeProvider, Parcelable {
                     tb.endElement();
                     break;
                 case XmlPullParser.TEXT:
+                case XmlPullParser.CDSECT:
                 case XmlPullParser.ENTITY_REF:
                     tb.characters(xpp.getText());
                     break;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import utils.NumberHelper;
-import utils.StringHelper;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,8 +115,8 @@ public abstract class XoneObjectMaps {
         if (TextUtils.isEmpty(sType)) {
             sType = "T";
         }
-        serialize = StringHelper.parseBoolean(xo.FieldPropertyValue(name, "serialize"), true);
-        serializeAs = StringHelper.orDefault(xo.FieldPropertyValue(name, "serialize-as"), "");
+        serialize = StringUtils.parseBoolean(xo.FieldPropertyValue(name, "serialize"), true);
+        serializeAs = StringUtils.orDefault(xo.FieldPropertyValue(name, "serialize-as"), "");
 
 
         if ( (!serialize) || sType.startsWith("B") ) {
@@ -149,19 +149,19 @@ public abstract class XoneObjectMaps {
             final Object value = xo.get(name);
             switch ( serializeAs ) {
                 case "double" :
-                    map.put( name , NumberHelper.toDouble(value) );
+                    map.put( name , NumberUtils.toDouble(value) );
                 break;
 
                 case "i4" :
-                    map.put( name, NumberHelper.toInt(value) );
+                    map.put( name, NumberUtils.toInt(value) );
                 break;
 
                 case "i8" :
-                    map.put( name, NumberHelper.toLong(value) );
+                    map.put( name, NumberUtils.toLong(value) );
                 break;
 
                 case "boolean" :
-                    map.put( name, StringHelper.toBoolean(value) );
+                    map.put( name, StringUtils.toBoolean(value) );
                 break;
 
                 case "string" :

@@ -116,6 +116,20 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
       address.setValue(obj);
   }
 
+  /**
+   * A function takes no subscripts; assigning with them assigns the result.
+   */
+  public void onValuesChanged(Object value, int[] indices) {
+    setValue(value);
+  }
+
+  /**
+   * Calls the function with no arguments; subscripts are not used.
+   */
+  public Object evaluate(int[] indices) {
+    return getValue();
+  }
+
   public String getDefaultMethod() {
     return this.getName();
   }

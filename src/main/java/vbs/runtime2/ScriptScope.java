@@ -131,7 +131,7 @@ public class ScriptScope implements ExecutionContext {
         exitRequested = false;
     }
 
-    public void requestExit() {
+    public void reset() {
         exitRequested = true;
     }
 

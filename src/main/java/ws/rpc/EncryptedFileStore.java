@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.license.AppDescriptor;
 
-import encoding.EncodedData;
+import data.EncodedData;
 
 /**
  * Reads stored bytes back as EncodedData.

@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import encoding.Base64;
+import util.Base642;
+import soap.SoapEnvelope;
+import soap.SoapRequest;
 
 import errors.ExceptionWrapper;
 
@@ -63,12 +65,12 @@ public final class HttpTransport {
      * memory before connecting, so Content-Length is known. Failures are rethrown wrapped through
      * ExceptionWrapper.
      */
-    public AppStrings execute(String targetNamespace, JsUtils pars, SoapElement[] headerElement) {
+    public SoapEnvelope execute(String targetNamespace, SoapRequest pars, SoapElement[] headerElement) {
         // Generamos el envelope
         String soapAction = targetNamespace == null ? "\"\"" : targetNamespace;
 
-        AppStrings envelope = new AppStrings(120);
-        envelope.body = pars;
+        SoapEnvelope envelope = new SoapEnvelope(120);
+        envelope.request = pars;
         if (headerElement != null)
             envelope.headers = headerElement;
 
@@ -129,7 +131,7 @@ public final class HttpTransport {
             connection.setRequestProperty("Content-Length", String.valueOf(dataToSend.length));
             // Basic credentials are sent when either the user name or the password is non-empty.
             if (!TextUtils.isEmpty(this.username) || !TextUtils.isEmpty(this.password))
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encode((username + ":" + password).getBytes()));
+                connection.setRequestProperty("Authorization", "Basic " + Base642.encode((username + ":" + password).getBytes()));
             connection.setRequestMethod("POST");
 
             // A timeout of 0 or less leaves the connection's default.

@@ -4,7 +4,7 @@ import app.maps.DirectionsApi;
 import app.maps.MapsUtils;
 import app.maps.TravelMode;
 
-import a4.r_2;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,7 @@ import java.util.concurrent.Future;
 
 import activitysupport.ScreenController;
 
-import Y3.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Fetches a route from DirectionsApi on a background thread, then draws it on the map on the UI
@@ -124,10 +124,10 @@ public final class RouteDrawTask implements AsyncTask2 {
      */
     public static LatLng getCurrentLocation(XoneMapsViewEmbed embed) {
 
-        c_2 m = embed.getGoogleMap();
+        GoogleMap m = embed.getGoogleMap();
         if (m == null) return null;
 
-        Location current_location = m.j();
+        Location current_location = m.getMyLocation();
         if (current_location != null)
             return new LatLng(current_location.getLatitude(), current_location.getLongitude());
 
@@ -265,22 +265,22 @@ public final class RouteDrawTask implements AsyncTask2 {
             LatLng point_a = points.get(index);
             LatLng point_b = points.get(index + 1);
 
-            r_2 options = new r_2();
-            options.w1(point_a, point_b);
-            options.Q1(5);
-            options.z1(strokeColor);
-            options.Q1(strokeWidth);
-            options.B1(true);
+            PolylineOptions options = new PolylineOptions();
+            options.add(point_a, point_b);
+            options.width(5);
+            options.color(strokeColor);
+            options.width(strokeWidth);
+            options.geodesic(true);
 
             if (stylePattern != null)
-                options.N1(stylePattern);
+                options.pattern(stylePattern);
 
-            c_2 gm = embed.getGoogleMap();
+            GoogleMap gm = embed.getGoogleMap();
 
             // With no map, this segment is skipped and the loop goes on.
             if (gm == null) continue;
 
-            embed.registerRoute(overlayId, gm.d(options));
+            embed.registerRoute(overlayId, gm.addPolyline(options));
         }
     }
 

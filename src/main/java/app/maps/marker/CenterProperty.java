@@ -1,6 +1,6 @@
 package app.maps.marker;
 
-import a4.e_2;
+import com.google.android.gms.maps.model.Circle;
 
 import android.util.Property;
 
@@ -12,19 +12,19 @@ import com.google.android.gms.maps.model.LatLng;
  * Exposes a circle's center as a LatLng "center" property so Property-based animators can read and
  * write it.
  */
-public final class CenterProperty extends Property<e_2, LatLng> {
+public final class CenterProperty extends Property<Circle, LatLng> {
     public CenterProperty() {
         super(LatLng.class, "center");
     }
 
     @NonNull
     @Override
-    public LatLng get(@NonNull e_2 circle) {
-        return circle.a();
+    public LatLng get(@NonNull Circle circle) {
+        return circle.getCenter();
     }
 
     @Override
-    public void set(@NonNull e_2 circle, @NonNull LatLng center) {
-        circle.c(center);
+    public void set(@NonNull Circle circle, @NonNull LatLng center) {
+        circle.setCenter(center);
     }
 }

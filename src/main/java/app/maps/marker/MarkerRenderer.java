@@ -1,6 +1,7 @@
 package app.maps.marker;
 
-import a4.m_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,7 +22,7 @@ public final class MarkerRenderer extends U5.b_2 {
     public final Context context;
     public MarkerIconRenderer markerIconRenderer;
 
-    public MarkerRenderer(Context context, final Y3.c_2 map, S5.c_2 clusterManager) {
+    public MarkerRenderer(Context context, final com.google.android.gms.maps.GoogleMap map, S5.c_2 clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
         M(1);
@@ -29,13 +30,13 @@ public final class MarkerRenderer extends U5.b_2 {
 
     @Override
     public void I(@NonNull S5.b_2 item,
-                  @NonNull m_2 markerOptions) {
+                  @NonNull MarkerOptions markerOptions) {
         applyIcon((MarkerItem) item, markerOptions);
     }
 
     // Draws the cluster with the first item's cluster icon and text when it has one, else the default look.
     @Override
-    public void J(@NonNull S5.a_2 cluster, @NonNull m_2 markerOptions) {
+    public void J(@NonNull S5.a_2 cluster, @NonNull MarkerOptions markerOptions) {
         Collection clusterItems = cluster.b();
         // Checked before reading the first item, because next() on an empty collection would
         // throw.
@@ -79,16 +80,16 @@ public final class MarkerRenderer extends U5.b_2 {
         markerIconRenderer.setGravity(textGravity);
         markerIconRenderer.setText(markerText);
         Bitmap bitmap = markerIconRenderer.render();
-        markerOptions.K1(a4.b_2.a(bitmap));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
     }
 
     public void applyIcon(@NonNull MarkerItem item,
-                          @NonNull m_2 markerOptions) {
+                          @NonNull MarkerOptions markerOptions) {
         String iconUrl = item.getIconPath();
         if (TextUtils.isEmpty(iconUrl)) {
             super.I(item, markerOptions);
         } else {
-            markerOptions.K1(a4.b_2.b(iconUrl));
+            markerOptions.icon(BitmapDescriptorFactory.fromPath(iconUrl));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.maps.marker;
 
-import a4.l_2;
+import com.google.android.gms.maps.model.Marker;
 
 import android.util.Property;
 
@@ -12,19 +12,19 @@ import com.google.android.gms.maps.model.LatLng;
  * Exposes a marker's position as a LatLng "position" property so Property-based animators can move
  * it.
  */
-public final class PositionProperty extends Property<l_2, LatLng> {
+public final class PositionProperty extends Property<Marker, LatLng> {
     public PositionProperty() {
         super(LatLng.class, "position");
     }
 
     @NonNull
     @Override
-    public LatLng get(@NonNull l_2 marker) {
-        return marker.c();
+    public LatLng get(@NonNull Marker marker) {
+        return marker.getPosition();
     }
 
     @Override
-    public void set(@NonNull l_2 marker, @NonNull LatLng position) {
-        marker.p(position);
+    public void set(@NonNull Marker marker, @NonNull LatLng position) {
+        marker.setPosition(position);
     }
 }

@@ -1,6 +1,6 @@
 package app.maps.marker;
 
-import Y3.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import errors.ExceptionWrapper;
 
 import android.graphics.Bitmap;
@@ -8,12 +8,12 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public final class SnapshotCallback implements c_2.j_2 {
+public final class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     public boolean ready;
     public Bitmap bitmap;
 
     @Override
-    public void a(@Nullable Bitmap bitmap) {
+    public void onSnapshotReady(@Nullable Bitmap bitmap) {
         // ready is set even for a null bitmap, so awaitBitmap stops waiting and then throws.
         ready = true;
         this.bitmap = bitmap;

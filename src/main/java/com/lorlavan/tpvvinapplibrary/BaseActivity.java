@@ -2,15 +2,15 @@ package com.lorlavan.tpvvinapplibrary;
 
 import android.os.Bundle;
 
-import activity.ActivityContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-import viewmodel.ViewModelExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-public class BaseActivity extends ActivityContext {
+public class BaseActivity extends AppCompatActivity {
 
   @Override
-  public ViewModelExtras getDefaultViewModelCreationExtras() {
-    return androidx.lifecycle.e_2.a(this);
+  public CreationExtras getDefaultViewModelCreationExtras() {
+    return CreationExtras.Empty.INSTANCE;
   }
 
   @Override

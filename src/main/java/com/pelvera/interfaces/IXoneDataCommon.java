@@ -15,6 +15,16 @@ public interface IXoneDataCommon {
 
     String NodePropertyValue(String nodeName, String propertyName, String propertyKey);
 
+    /** With a flag: for an object, whether the field's overrides are looked at. */
+    default String FieldPropertyValue(String fieldName, String propertyName, boolean flag) {
+        return FieldPropertyValue(fieldName, propertyName);
+    }
+
+    /** With a flag: for an object, whether the value is an expression to evaluate. */
+    default String NodePropertyValue(String nodeName, String propertyName, String propertyKey, boolean flag) {
+        return NodePropertyValue(nodeName, propertyName, propertyKey);
+    }
+
     String PropertyTitle(String fieldName);
 
     Object getVariables(String name);

@@ -1,8 +1,8 @@
 package xone.map.marker;
 
-import Y3.a_2;
-import Y3.b_2;
-import Y3.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import app.map.route.RouteDrawTask;
 import app.maps.TravelMode;
@@ -67,15 +67,15 @@ public final class MarkerListAdapter extends BaseAdapter {
 
             parent.refreshMap();
 
-            a_2 update = b_2.d(markerData.getPosition(), 17.0f);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(markerData.getPosition(), 17.0f);
 
-            c_2 map = parent.getGoogleMap();
+            GoogleMap map = parent.getGoogleMap();
             // refreshMap has already run, so a map that is not ready only skips the camera change
             // and the route.
             if (map == null) {
                 return;
             }
-            map.f(update);
+            map.animateCamera(update);
 
             if (tag == 2) {
                 parent.clearDefaultRoute();
@@ -256,29 +256,29 @@ public final class MarkerListAdapter extends BaseAdapter {
     }
 
     public final void cycleMapType(View v) {
-        c_2 map = this.mapView.getGoogleMap();
+        GoogleMap map = this.mapView.getGoogleMap();
         if (map == null) {
             return;
         }
 
         // Advance to the next map type, wrapping from 4 back to 1
-        int type = map.i();
+        int type = map.getMapType();
         // Any other value leaves the type as it is, and the map is still refreshed.
         switch (type) {
             case 0:
-                map.t(1);
+                map.setMapType(1);
                 break;
             case 1:
-                map.t(2);
+                map.setMapType(2);
                 break;
             case 2:
-                map.t(3);
+                map.setMapType(3);
                 break;
             case 3:
-                map.t(4);
+                map.setMapType(4);
                 break;
             case 4:
-                map.t(1);
+                map.setMapType(1);
                 break;
         }
 

@@ -1,8 +1,8 @@
 package xone.map.marker;
 
-import a4.b_2;
-import a4.l_2;
-import a4.m_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.text.TextUtils;
 
@@ -88,8 +88,8 @@ public final class MarkerManager {
         Iterator it = this.markers.iterator();
         while (it.hasNext()) {
             MarkerData data = (MarkerData) it.next();
-            l_2 marker = data.getMarker();
-            if (marker != null) marker.k();
+            Marker marker = data.getMarker();
+            if (marker != null) marker.remove();
         }
         this.markers.clear();
     }
@@ -104,7 +104,7 @@ public final class MarkerManager {
 
         while (markersIterator.hasNext()) {
             MarkerData data = (MarkerData) markersIterator.next();
-            l_2 imageMarker = data.getMarker();
+            Marker imageMarker = data.getMarker();
             if (imageMarker == null) continue;
             allMarkers.add(imageMarker);
         }
@@ -123,27 +123,27 @@ public final class MarkerManager {
     public final void addMarkersToMap() {
         for (Iterator it = this.markers.iterator(); it.hasNext(); ) {
             MarkerData markerData = (MarkerData) it.next();
-            l_2 marker = markerData.getMarker();
+            Marker marker = markerData.getMarker();
 
-            if (marker != null) marker.k();
+            if (marker != null) marker.remove();
 
             LatLng point = markerData.getPosition();
-            m_2 options = new m_2();
-            options.P1(point);
+            MarkerOptions options = new MarkerOptions();
+            options.position(point);
             File iconFile = markerData.getIconFile();
             // The icon is used only when it names an existing regular file; otherwise the options
             // get no icon.
             if (iconFile != null &&
                 iconFile.exists() &&
                 iconFile.isFile())
-                options.K1(b_2.b(iconFile.getAbsolutePath()));
+                options.icon(BitmapDescriptorFactory.fromPath(iconFile.getAbsolutePath()));
 
             marker = this.mapView.addMapMarker(options);
             // A null result stops the loop, and later entries keep their old markers.
             if (marker == null) {
                 throw new IllegalStateException("Error adding marker for position: " + markerData);
             }
-            markerData.setMarkerId(marker.b());
+            markerData.setMarkerId(marker.getId());
             markerData.setMarker(marker);
         }
     }
@@ -158,19 +158,19 @@ public final class MarkerManager {
         if (markerData == null ||
             markerData.getMarker() != null) return;
         LatLng point = markerData.getPosition();
-        m_2 options = new m_2();
-        options.P1(point);
+        MarkerOptions options = new MarkerOptions();
+        options.position(point);
         File iconFile = markerData.getIconFile();
         if (iconFile != null &&
             iconFile.exists() &&
             iconFile.isFile())
-            options.K1(b_2.b(iconFile.getAbsolutePath()));
+            options.icon(BitmapDescriptorFactory.fromPath(iconFile.getAbsolutePath()));
 
-        l_2 marker = this.mapView.addMapMarker(options);
+        Marker marker = this.mapView.addMapMarker(options);
         if (marker == null) {
             throw new IllegalStateException("Error adding marker for position: " + markerData);
         }
-        markerData.setMarkerId(marker.b());
+        markerData.setMarkerId(marker.getId());
         markerData.setMarker(marker);
     }
 

@@ -64,7 +64,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 import lombok.SneakyThrows;
-import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.Scriptable;
 
 import exceptions.XoneException;
 

@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.XoneException;
 

@@ -114,7 +114,6 @@ import errors.XoneScriptException;
 import app.script.ScriptConverters;
 import app.xml2.TreeNode;
 import activitysupport.Disposable;
-import activitysupport.MessageProvider;
 import activitysupport.ScriptNode;
 import vbs.runtime.FunctionSymbol;
 import vbs.runtime2.ScriptFunction;
@@ -122,7 +121,7 @@ import app.script.IncludeFile;
 import android.os.AsyncTask;
 import android.util.Pair;
 import java.util.Date;
-import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.Scriptable;
 import android.app.Activity;
 import android.content.Intent;
 import com.pelvera.db.commons.DbException;
@@ -181,10 +180,8 @@ import security.DomainConfig;
 import security.NetworkConfig;
 import security.SslConfig;
 import streams.IntByteStream;
-import common.AlertDialogHelper;
 import utils.IniFile;
-import common.SelectableView;
-import helpers.ParcelHelper;
+import util.ParcelHelper;
 import org.mozilla.javascript.Wrapper;
 
 /**
@@ -1142,9 +1139,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
         return result;
     }
-    public static final HashSet blockedNames = buildBlockedNames();
+    public static final HashSet blockedNames = buildConnectionKeywords();
 
-    public static final HashSet collectionKeywords = buildCollectionKeywords();
+    public static final HashSet collectionKeywords = buildFieldKeywords();
 
     public IRuntimeObject userInterface;
 
@@ -3433,7 +3430,6 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 	public Map collections3;
 
-	public MessageProvider messages;
 
 	/**
 	 * Runs a script, reusing the parsed tree of scripts whose name starts with "@"
@@ -3727,8 +3723,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 	public String formatValue(Object value,int formatFlags)
 	{
-		if(value instanceof h0_2){
-			value=ScriptConverters.toJavaDate((h0_2) value);
+		if(ScriptConverters.isScriptDate(value)){
+			value=ScriptConverters.toJavaDate((Scriptable) value);
 		}
 		boolean isDate=value instanceof Date;
 		boolean appendTime=false;
@@ -3956,7 +3952,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// Takes no arguments; passing any raises XoneException -90106 with the localized message.
 		if(params != null && params.length > 0)
 		{
-			String strError=messages.getString("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'");
+			String strError=debuggerHandler.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'");
 			strError=strError.replace("{0}", "CurrentEnterprise");
 			throw new XoneException(-90106, strError);
 		}
@@ -4531,7 +4527,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public void setContextState(int state) {
+    public void setState(int state) {
         FooterHelper holder = (FooterHelper) contextHolder.get();
         if (holder != null) {
             holder.setState(state);
@@ -4695,7 +4691,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public void pushRuntimeObject(IRuntimeObject object) {
+    public void addObject(IRuntimeObject object) {
         ((FooterHelper) contextHolder.get()).addRuntimeObject(object);
     }
 
@@ -6679,7 +6675,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return true;
     }
 
+    /** The host's context; it is the content that this application provides. */
     @Override
+    public Object getContent() {
+        return getContext();
+    }
+
     public Context getContext() {
         return context;
     }
@@ -7689,7 +7690,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 		this.cacheMap = new Hashtable();
 		this.cachedObjects = new Hashtable();
-		this.executor = new AlertDialogHelper();
+		this.executor = new ValueFormatter();
 		this.buffer = new StringBuilder();
 		this.errorList = new Vector();
 		this.contextLocal = new ThreadLocal();
@@ -7709,7 +7710,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		debugContexts.add(getDebugContext());
 		this.breakpointList = new ArrayList();
 		this.callCounter = new AtomicInteger(0);
-		this.debuggerHandler = new SelectableView("EN");
+		this.debuggerHandler = new LanguageBundle("EN");
 		this.cssFiles = new ArrayList();
 		this.cachedValues2 = new Hashtable();
 		this.conditionalCssFiles = new Hashtable();
@@ -7736,4 +7737,99 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		return 0;
 	}
 
+    // ------------------------------------------------------------------
+    // The script entry points and helpers under the names that Invoke and the other callers use.
+
+    public final Object vbsGetCollection(Object[] args) {
+        return runGetCollection(args);
+    }
+
+    public final Object vbsGetMessage(Object[] args) {
+        return runGetMessage(args);
+    }
+
+    public final Object vbsGlobalMacro(Object[] args) {
+        return runGlobalMacro(args);
+    }
+
+    public final Object vbsLoadMessageFile(Object[] args) {
+        return runLoadMessageFile(args);
+    }
+
+    public final Object vbsFailWithMessage(Object[] args) {
+        return runFailWithMessage(args);
+    }
+
+    public final Object pushValueImpl(Object[] args) {
+        return pushValue2(args);
+    }
+
+    public final Object pushValueAndExitImpl(Object[] args) {
+        return pushValueAndExit2(args);
+    }
+
+    public final StyleSheet findCssParser(String name, List styleSheets) {
+        return findStyleSheet(name, styleSheets);
+    }
+
+    public final StyleSheet findCssFile(String name, List styleSheets) {
+        return findStyleSheet(name, styleSheets);
+    }
+
+    public final XoneConnectionData getNamedConnection(String name) {
+        return getConnection2(name);
+    }
+
+    /** Whether the application replicates its data (collections replicate only then). */
+    public boolean isReplicationEnabled() {
+        return isReplicating2();
+    }
+
+    public String getPlatformName() {
+        return getPlatform();
+    }
+
+    public boolean hasStylesheets() {
+        return cssFiles != null && !cssFiles.isEmpty();
+    }
+
+    public final boolean loadCollectionIndex() {
+        return loadCollIndex();
+    }
+
+    public final String toDisplayString(Object value) {
+        return toDisplayValue(value);
+    }
+
+    /** The cached property values of a collection, by property name. */
+    public Map getCollPropertyCache(String collName) {
+        Map cache = (Map) cachedValues.get(collName);
+        if (cache == null) {
+            cache = new ConcurrentHashMap();
+            cachedValues.put(collName, cache);
+        }
+        return cache;
+    }
+
+    /** The names of the properties that a collection was seen not to have. */
+    public Set getMissingCollProperties(String collName) {
+        Set missing = (Set) cachedValues2.get(collName);
+        if (missing == null) {
+            missing = ConcurrentHashMap.newKeySet();
+            cachedValues2.put(collName, missing);
+        }
+        return missing;
+    }
+
+    public static int nextObjectKind() {
+        return nextId();
+    }
+
+    public static RuntimeException sneakyThrow(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
+
+    public static RuntimeException rethrowUnchecked(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
 }

@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.h0_2;
-import org.mozilla.javascript.l_2;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ConsString;
 
 import exceptions.XoneException;
 import properties.PropertyList;

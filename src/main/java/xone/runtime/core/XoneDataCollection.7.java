@@ -45,8 +45,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import org.json.JSONException;
-import org.mozilla.javascript.a0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.XoneException;
 

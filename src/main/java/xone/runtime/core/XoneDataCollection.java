@@ -1,13 +1,12 @@
 package xone.runtime.core;
 
-import scripting.ScriptNames;
+import scripting.ScriptNodes;
 
 import app.script.IncludeFile;
 
 import app.data2.CollectionCreator;
 import app.data2.ExecutionContext;
 import collections.Formula;
-import collections.ScriptContext;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -77,7 +76,7 @@ import sqlparser.FieldMapping;
 import sqlparser.QueryCondition;
 import java.util.concurrent.ConcurrentHashMap;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.h0_2;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ConsString;
 import properties.PropertyList;
 import java.util.HashSet;
@@ -90,7 +89,7 @@ import app.data2.ExpressionEvaluator;
 import app.data2.QueryParams;
 import android.os.Parcel;
 import utils.CalendarUtils;
-import parcel.ParcelHelper;
+import util.ParcelHelper;
 import java.util.Calendar;
 import java.util.Date;
 import org.mozilla.javascript.NativeArray;
@@ -185,6 +184,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         instanceId = XoneApplication.nextId();
         this.app = app;
         this.node = node;
+        this.definition = node;
         // Defaults to a single numeric "ID" key field.
         idFieldName = "ID";
         idFieldType = 0;
@@ -222,7 +222,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     private Object DoRunScript(XmlNode scriptNode, Object[] params) {
-        ScriptContext context = new ScriptContext(this);
+        QueryParams context = new QueryParams(this);
         XmlNodeList includes = scriptNode.selectNodes("include");
         for (int i = 0; i < includes.count(); i++) {
             XmlNode include = includes.get(i);
@@ -235,9 +235,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             boolean compile = StringUtils.parseBoolean(include.getAttribute("compile"), true);
             if (!StringUtils.isEmpty(file)) {
                 if (language.equals("javascript")) {
-                    // JavaScript includes get a fresh ScriptContext of their own. Only vbscript
+                    // JavaScript includes get a fresh QueryParams of their own. Only vbscript
                     // includes are attached to the context the script runs in.
-                    app.loadJavascriptInclude(file, encoding, delayCompilation, compile, new ScriptContext(this));
+                    app.includeJavascript(file, encoding, delayCompilation, compile, new QueryParams(this));
                 } else {
                     IncludeFile includeFile = getOwnerApp().loadIncludeFile(file, null, "vbscript", encoding);
                     if (includeFile == null) {
@@ -245,12 +245,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         // parameters are set.
                         throw new XoneScriptException(-1, "Script execution failed in LoadIncludeFile(), file name " + file);
                     }
-                    context.getIncludes().addElement(includeFile);
+                    context.getItems().addElement(includeFile);
                 }
             }
         }
         if (params != null) {
-            context.setParameters(scriptNode, params);
+            context.bindParams(scriptNode, params);
         }
         XmlNodeList scripts = scriptNode.selectNodes("script");
         for (int i = 0; i < scripts.count(); i++) {
@@ -267,7 +267,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             String language = StringUtils.isEmpty(scriptLanguage) ? getOwnerApp().getDefaultScriptLanguage() : scriptLanguage;
             String text = script.getText();
             // The script name comes from the calling node, not from a named script it refers to.
-            String name = ScriptNames.nameOf(scriptNode);
+            String name = ScriptNodes.getFunctionName(scriptNode);
             // Only the first runnable script is executed
             return app.runScript(name, language, text, context);
         }
@@ -278,7 +278,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     private void checkParamCount(String name, Object[] params, int count) {
         // A count mismatch raises error -91119 with the localised message.
         if (params.length != count) {
-            String message = messages.getMessage("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
+            String message = messages.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", name);
             throw new XoneException(-91119, message);
         }
@@ -287,7 +287,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     private void checkParams(String name, Object[] params) {
         // Only guards against a null array. An empty array passes, and the count checks reject it.
         if (params == null) {
-            String message = messages.getMessage("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
+            String message = messages.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
                     .replace("{0}", name);
             throw new XoneException(-91113, message);
         }
@@ -395,7 +395,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         break;
                 }
             }
-            String message = messages.getMessage("SYS_MSG_VBS_ILLEGALFUNCALL", "VBS Runtime Error. Illegal call to '{0}'").replace("{0}", name);
+            String message = messages.fetch("SYS_MSG_VBS_ILLEGALFUNCALL", "VBS Runtime Error. Illegal call to '{0}'").replace("{0}", name);
             throw new XoneException(-91107, message);
         }
         checkParams(name, params);
@@ -423,7 +423,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             case "browselength":
             case "ownerapp":
                 {
-                    String message = messages.getMessage("SYS_MSG_VBS_READONLYPROP", "VBS Runtime Error. Property '{0}' is read-only.")
+                    String message = messages.fetch("SYS_MSG_VBS_READONLYPROP", "VBS Runtime Error. Property '{0}' is read-only.")
                             .replace("{0}", name);
                     throw new XoneException(-91107, message);
                 }
@@ -542,7 +542,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // Takes one or two arguments. With one, the search runs against this collection's own
         // name.
         if (params.length == 0 || params.length > 2) {
-            String message = messages.getMessage("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
+            String message = messages.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", "DoSearch");
             throw new XoneException(-91119, message);
         }
@@ -587,7 +587,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (sql == null) {
             // The access string is parsed lazily, on first use, when no statement is passed in.
             if (parsedSql == null && !parseAccessString()) {
-                String message = messages.getMessage("SYS_MSG_COLL_SQLPARSEERROR_01",
+                String message = messages.fetch("SYS_MSG_COLL_SQLPARSEERROR_01",
                         "{0} failed. Cannot parse SQL sentence for collection '{1}'")
                         .replace("{0}", "CXoneDataCollection::EmbedFilters").replace("{1}", name);
                 throw new XoneException(-1278, message);
@@ -600,7 +600,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // Filters are applied to a copy, so the cached parsedSql keeps its original clauses.
         ParsedSql copy = new ParsedSql(sql);
         if (!copy.copyFrom(sql)) {
-            String message = messages.getMessage("SYS_MSG_COLL_EMBEDFILTERFAIL", "{0} failed. Error embedding filters in collection '{1}'")
+            String message = messages.fetch("SYS_MSG_COLL_EMBEDFILTERFAIL", "{0} failed. Error embedding filters in collection '{1}'")
                     .replace("{0}", "CXoneDataCollection::EmbedFilters").replace("{1}", name);
             throw new XoneException(-1279, message);
         }
@@ -641,7 +641,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // more than one is rejected with -91109.
         if (params != null) {
             if (params.length > 1) {
-                String message = messages.getMessage("SYS_MSG_VBS_BADPARAMCOUNT",
+                String message = messages.fetch("SYS_MSG_VBS_BADPARAMCOUNT",
                         "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", "StartBrowse");
                 throw new XoneException(-91109, message);
             }
@@ -815,7 +815,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             }
             Recordset recordset = getConnection().CreateRecordset(developedSql);
             if (recordset == null) {
-                String message = messages.getMessage("SYS_MSG_COLL_LOOKUPOBJFAIL_02",
+                String message = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_02",
                         "{0} failed. Error executing data access query.")
                         .replace("{0}", "CXoneDataCollection::LookupAllObjects");
                 throw new XoneException(-5634, message);
@@ -886,7 +886,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 } catch (DbException ignored) {}
                 throw e;
             }
-            String message = messages.getMessage("SYS_MSG_COLL_LOOKUPOBJFAIL_03", "{0} failed. CreateObject returned NULL.")
+            String message = messages.fetch("SYS_MSG_COLL_LOOKUPOBJFAIL_03", "{0} failed. CreateObject returned NULL.")
                     .replace("{0}", "CXoneDataCollection::LookupAllObjects");
             throw new XoneException(-5635, message);
         } catch (Throwable undeclared$) {
@@ -2034,11 +2034,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             case "idoutcurrency":
             case "updateidfieldname":
             case "macrocount":
-                return invokeProperty(lowerName, type, args);
+                return accessProperty(lowerName, type, args);
             case "variables":
             case "macro":
                 // These two receive the name in its original case rather than the lowercased one.
-                return accessProperty(name, type, args);
+                return accessIndexedProperty(name, type, args);
             case "item":
                 return invokeItem(args);
             case "objectindex":
@@ -3804,7 +3804,6 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return browsing;
     }
 
-    @Override
     public String qualifiedFieldName(String str) {
         return qualifyField(str, null);
     }
@@ -4151,8 +4150,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 Object value = obj.get(o);
                 if (value instanceof ConsString)
                     value = ScriptConverters.toJavaString((ConsString) value);
-                else if (value instanceof h0_2)
-                    value = ScriptConverters.toJavaDate((h0_2) value);
+                else if (ScriptConverters.isScriptDate(value))
+                    value = ScriptConverters.toJavaDate((Scriptable) value);
 
                 newobj.put(o.toString(), value);
             }
@@ -5098,6 +5097,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 					return true;
 
 				this.collectionName = definitionNode.getAttribute("name");
+				this.name = this.collectionName;
 
 				if(StringUtils.isEmpty(this.collectionName))
 					throw new Exception(this.messages.fetch("SYS_MSG_COLL_NONAME" , "Cannot create a collection with an empty name."));
@@ -6197,4 +6197,407 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     return 0;
   }
 
+    // ------------------------------------------------------------------
+    // Accessors of the collection's definition and state. The name, the SQL and the flags are
+    // those that loadProperties reads from the collection's node.
+
+    @Override
+    @ScriptAllowed
+    public String getName() {
+        return collectionName;
+    }
+
+    @Override
+    public String getDefaultMethod() {
+        return "Item";
+    }
+
+    @Override
+    public activitysupport.ExecutionContext getScope() {
+        return app.getScope();
+    }
+
+    public XoneConnectionData getConnection() {
+        return connection;
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getFilter() {
+        return filter;
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getLinkFilter() {
+        return linkFilter;
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getSort() {
+        return sort;
+    }
+
+    @Override
+    @ScriptAllowed
+    public boolean getFull() {
+        return full;
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getDevelopedFilter() {
+        return EvaluateAllMacros(getFilter(), false);
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getDevelopedLinkFilter() {
+        return EvaluateAllMacros(getLinkFilter(), false);
+    }
+
+    /** The collection's SQL: the one built last, else the sql property of its node. */
+    @ScriptAllowed
+    public String getAccessString() {
+        return StringUtils.isEmpty(accessString) ? sqlText : accessString;
+    }
+
+    @ScriptAllowed
+    public String getDevelopedAccessString() {
+        return EvaluateAllMacros(getAccessString(), false);
+    }
+
+    /** Macros expanded in the text, as EvaluateAllMacros does. */
+    public String evaluateMacros(String text) {
+        return EvaluateAllMacros(text, false);
+    }
+
+    @ScriptAllowed
+    public int getMacroCount() {
+        return macros.size();
+    }
+
+    @Override
+    @ScriptAllowed
+    public int getPropertyCount() {
+        return GetNodeList("prop").count();
+    }
+
+    @Override
+    @ScriptAllowed
+    public String getIdFieldName() {
+        return idFieldName;
+    }
+
+    public int getIdFieldType() {
+        return idFieldType;
+    }
+
+    @ScriptAllowed
+    public boolean isBrowsing() {
+        return browsing;
+    }
+
+    /** Whether the keys of the collection's objects are text (the stringkey property). */
+    @ScriptAllowed
+    public boolean isStringKey() {
+        return stringKey || stringKeyEnabled;
+    }
+
+    public boolean hasStringIds() {
+        return isStringKey();
+    }
+
+    public boolean hasStringKey() {
+        return isStringKey();
+    }
+
+    public boolean isStringIdField() {
+        return isStringKey();
+    }
+
+    /** The objects that the collection holds now. */
+    @Override
+    @ScriptAllowed
+    public int getCount() {
+        return items.size();
+    }
+
+    @ScriptAllowed
+    public boolean getMultipleKey() {
+        return multipleKey;
+    }
+
+    @Override
+    @ScriptAllowed
+    public int getGroupCount() {
+        return groupNodes.size();
+    }
+
+    @ScriptAllowed
+    public long getBrowseLength() {
+        return browseLength;
+    }
+
+    @Override
+    public String getObjectName() {
+        return objectName;
+    }
+
+    /** The table or view that saves write to: the updateobj property, else the object name. */
+    public String getUpdateObjectName() {
+        return StringUtils.isEmpty(updateObject) ? getObjectName() : updateObject;
+    }
+
+    @Override
+    public String getFixedUpdateObjectName() {
+        return getConnection().FixObjectName(getUpdateObjectName());
+    }
+
+    public String getTableName() {
+        return getObjectName();
+    }
+
+    /** The row id column of the collection's connection. */
+    public String getRowIdColumnName() {
+        return getConnection().getRowIdFieldName();
+    }
+
+    @Override
+    public XmlNode getProperties() {
+        return definition != null ? definition : node;
+    }
+
+    @Override
+    public XmlNode getData() {
+        return getProperties();
+    }
+
+    @Override
+    public ViewLayout getViewLayout() {
+        return viewLayout;
+    }
+
+    @Override
+    public Map getFormulas() {
+        return formulas;
+    }
+
+    /** Whether the collection has formulas that its objects must track. */
+    public boolean reloadFormulas() {
+        return hasFormulas || !formulas.isEmpty();
+    }
+
+    @Override
+    public boolean getHasXlatProperties() {
+        return hasXlat;
+    }
+
+    @Override
+    @ScriptAllowed
+    public Object getVariables(String name) {
+        return variables.get(name);
+    }
+
+    @Override
+    public BindingList getEventCallback(String name, String app) {
+        return getEventCallback(name);
+    }
+
+    public boolean isReadOnly() {
+        return readOnly || readOnlyFlag;
+    }
+
+    public boolean isAggregated() {
+        return isAggregate;
+    }
+
+    /** Whether the collection logs its SQL (the sql-debug property). */
+    public boolean isSqlLogEnabled() {
+        return logSql;
+    }
+
+    public boolean isLoggingEnabled() {
+        return logSql;
+    }
+
+    public boolean isDebugEnabled() {
+        return logSql;
+    }
+
+    public boolean isDebugLogEnabled() {
+        return logSql;
+    }
+
+    // ------------------------------------------------------------------
+    // The script entry points and helpers under the names that Invoke and the other callers use.
+
+    public Object invokeItem(Object[] args) {
+        return get(args);
+    }
+
+    /** CollPropertyValue(name): a property of the collection's node. */
+    public Object invokeCollPropertyValue(Object[] args) {
+        checkParams("CollPropertyValue", args);
+        checkParamCount("CollPropertyValue", args, 1);
+        return CollPropertyValue(StringUtils.asString(args[0]));
+    }
+
+    public Object invokeCreateObject(Object[] args) {
+        return createObject(args);
+    }
+
+    public Object invokeAddItem(Object[] args) {
+        return addItem(args);
+    }
+
+    public Object invokeDeleteItem(Object[] args) {
+        return deleteItem(args);
+    }
+
+    /** ExecuteSqlString(sql): runs the statement, its macros expanded, on the collection's connection. */
+    public Object invokeExecuteSqlString(Object[] args) {
+        checkParams("ExecuteSqlString", args);
+        checkParamCount("ExecuteSqlString", args, 1);
+        return getConnection().ExecuteSqlString(EvaluateAllMacros(StringUtils.asString(args[0]), false));
+    }
+
+    /** FindObject(key): the first object whose key is the given one. */
+    public Object invokeFindObject(Object[] args) {
+        checkParams("FindObject", args);
+        checkParamCount("FindObject", args, 1);
+        return findFirstObject(StringUtils.asString(args[0]));
+    }
+
+    /** Group(index): the name of the group at that index. */
+    public Object invokeGroup(Object[] args) {
+        checkParams("Group", args);
+        checkParamCount("Group", args, 1);
+        return Group(NumberUtils.toInt(args[0]));
+    }
+
+    public Object getPropVisibility(Object[] args) {
+        return getPropVisibilityValue(args);
+    }
+
+    public Object startBrowseVbs(Object[] args) {
+        return startBrowseFromScript(args);
+    }
+
+    public Object removeItemVbs(Object[] args) {
+        return removeItemFromScript(args);
+    }
+
+    public Object variantToStringVbs(String name, Object[] args) {
+        return variantToStringFromScript(name, args);
+    }
+
+    public Object wrapSwapItemsVbs(Object[] args) {
+        return wrapSwapItems(args);
+    }
+
+    public Object doSearchVbs(Object[] args) {
+        return doSearchFromScript(args);
+    }
+
+    public Object setConnectionString(Object[] args) {
+        return setCnnStringFromScript(args);
+    }
+
+    public void checkParamsPresent(String name, Object[] args) {
+        checkParams(name, args);
+    }
+
+    public boolean fieldExists(String fieldName) {
+        return FieldExists(fieldName);
+    }
+
+    public XoneDataObject findObject(Object keyValue) {
+        return getObject(keyValue);
+    }
+
+    public int countProperties() {
+        return getPropertyCount();
+    }
+
+    public String embedFiltersDefault(String filterText) {
+        return embedFilters(filterText);
+    }
+
+    public String formatSortOrder(String sortOrder) {
+        return normalizeOrderBy(sortOrder);
+    }
+
+    public String developValue(Object value, boolean quote) {
+        return developObjectValue(value, quote);
+    }
+
+    /** The row id of the current object, or null without one. */
+    public String getCurrentRowId() {
+        XoneDataObject current = getCurrentItem();
+        return current == null ? null : StringUtils.asString(current.get(getRowIdColumnName()));
+    }
+
+    /** A new row id from the collection's connection. */
+    public String generateRowId() {
+        return getRowId();
+    }
+
+    public String getNewRowId() {
+        return generateRowId();
+    }
+
+    public long getRowCount() {
+        return getTotalCount();
+    }
+
+    public NodeList getNodes() {
+        return waitAndGetNodes();
+    }
+
+    public Object getVariableAt(int index) {
+        int i = 0;
+        for (Enumeration e = variables.keys(); e.hasMoreElements(); i++) {
+            Object name = e.nextElement();
+            if (i == index) {
+                return variables.get(name);
+            }
+        }
+        return null;
+    }
+
+    public String buildKeyCondition(String keyValue) {
+        return buildIdQuery(keyValue);
+    }
+
+    public String buildFilter(boolean includeWhere) {
+        return buildWhereSql(includeWhere);
+    }
+
+    public void clearCurrentObject() {
+        setCurrentObject(null);
+    }
+
+    /** Empties the collection: its objects, their index by key and the current object. */
+    public boolean clearItems() {
+        synchronized (lock) {
+            items.clear();
+            itemsByKey.clear();
+            currentIndex = -1;
+            selectedIndex = -1;
+            cachedCount = -1;
+            loadedCount = 0;
+            currentObject = null;
+        }
+        return true;
+    }
+
+    public static RuntimeException rethrow$(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
+
+    public static RuntimeException rethrow(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
 }

@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.Vector;
 import lombok.SneakyThrows;
 import org.json.JSONObject;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.XoneException;
 import errors.XoneScriptException;

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import exceptions.XoneException;
 

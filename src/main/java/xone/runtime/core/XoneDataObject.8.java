@@ -29,7 +29,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import app.xml2.NodeUtils;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 import app.script.ScriptConverters;
 import support.ExecutionContext;
 import app.data2.ValueHolder;

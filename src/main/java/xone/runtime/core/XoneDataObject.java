@@ -1,10 +1,9 @@
 package xone.runtime.core;
 
-import app.data2.AppStrings;
+import com.pelvera.android.framework.AppStrings;
 import app.data2.CodedException;
 import app.data2.ExecutionContext;
 import app.data2.ExpressionEvaluator;
-import app.data2.ValidationContext;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import exceptions.XoneException;
-import activitysupport.ContentNode;
+import activitysupport.XmlNode;
 import activitysupport.ResourceLoader;
 import activitysupport.XmlNodeList;
 import dc.CursorState;
@@ -94,7 +93,7 @@ import java.security.NoSuchAlgorithmException;
 import lombok.SneakyThrows;
 import utils.StringChecks;
 import rules.RuleException;
-import parcels.ParcelHelper;
+import util.ParcelHelper;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.BaseFunction;
@@ -215,7 +214,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				if (arguments[0] instanceof XoneDataCollection) {
 					setOwnerCollection((XoneDataCollection) arguments[0]);
 				} else {
-					String errorM = messages.getMessage("SYS_MSG_VBS_TYPEMISMATCH", "VBS Runtime Error. Type Mismatch.");
+					String errorM = messages.fetch("SYS_MSG_VBS_TYPEMISMATCH", "VBS Runtime Error. Type Mismatch.");
 					throw new XoneException(-92116, errorM);
 				}
 			}
@@ -223,7 +222,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// contentscount, dirty and ownerapp cannot be set, and ownercollection only accepts a
 			// XoneDataCollection.
 			if (propertyName.equals("contentscount") || propertyName.equals("dirty") || propertyName.equals("ownerapp")) {
-				String errorM = messages.getMessage("SYS_MSG_VBS_READONLYPROP", "VBS Runtime Error. Property '{0}' is read-only.")
+				String errorM = messages.fetch("SYS_MSG_VBS_READONLYPROP", "VBS Runtime Error. Property '{0}' is read-only.")
 						.replace("{0}", propertyName);
 						
 				throw new XoneException(-92107, errorM);
@@ -251,7 +250,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		checkParamsNotNull("PropertyGroup", arguments);
 		checkParamCount("PropertyGroup", arguments, 1);
 		if (!(arguments[0] instanceof String)) {
-			String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+			String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 					.replace("{0}", "PropertyGroup").replace("{1}", "1");
 					
 			throw new XoneException(-92117, errorM);
@@ -263,7 +262,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		checkParamsNotNull("PropertyTitle", arguments);
 		checkParamCount("PropertyTitle", arguments, 1);
 		if (!(arguments[0] instanceof String)) {
-			String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+			String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 					.replace("{0}", "PropertyTitle").replace("{1}", "1");
 			throw new XoneException(-92118, errorM);
 		}
@@ -328,7 +327,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	private void checkParamCount(String functionName, Object[] arguments, int expectedCount) {
 	    // The count must match exactly, so extra arguments are an error too.
 	    if (arguments.length != expectedCount) {
-	        String errorM = messages.getMessage("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
+	        String errorM = messages.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
 	            .replace("{0}", functionName);
 	        throw new XoneException(-92119, errorM);
 	    }
@@ -336,14 +335,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 	private void checkParamsNotNull(String functionName, Object[] arguments) {
 		if (arguments == null) {
-			String errorM = messages.getMessage("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
+			String errorM = messages.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
 					.replace("{0}", functionName);
 
 			throw new XoneException(-92113, errorM);
 		}
 	}
 	
-	private boolean validateRulesUnscoped(ContentNode node) {
+	private boolean validateRulesUnscoped(XmlNode node) {
 		return validateRules(node, null);
 	}
 	
@@ -379,14 +378,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		case 1:
 			checkParamCount(functionName, arguments, 3);
 			if(!(arguments[0] instanceof String)) {
-				String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+				String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 						.replace("{0}", functionName).replace("{1}", "1");
 						
 				throw new XoneException(-92109, errorM);
 			}
 			
 			if(!(arguments[1] instanceof String)) {
-				String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+				String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 						.replace("{0}", functionName).replace("{1}", "2");
 						
 				throw new XoneException(-92110, errorM);
@@ -405,14 +404,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		case 2:
 			checkParamCount(functionName, arguments, 2);
 			if(!(arguments[0] instanceof String)) {
-				String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+				String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 						.replace("{0}", functionName).replace("{1}", "1");
 						
 				throw new XoneException(-92109, errorM);
 			}
 			
 			if(!(arguments[1] instanceof String)) {
-				String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+				String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 						.replace("{0}", functionName).replace("{1}", "2");
 						
 				throw new XoneException(-92110, errorM);
@@ -434,7 +433,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		throw null;
 	}
 	
-	public final boolean validateRules(ContentNode ruleNode, ValidationContext fctx) {
+	public final boolean validateRules(XmlNode ruleNode, ScopeContext fctx) {
 		// A missing rule node passes, and so does a node with no rule children.
 		if (ruleNode == null) return true;
 
@@ -447,7 +446,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		XmlNodeList rules = ruleNode.getElementsByName("rule");
 		for (int i = 0; i < rules.count(); i++) {
-			ContentNode node = rules.get(i);
+			XmlNode node = rules.get(i);
 			XoneDataObject context = resolveScopeNode(node, fctx);
 
 			// Rules whose scope cannot be resolved are skipped, not failed.
@@ -483,7 +482,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	}
 	
 	// Looks for a message attribute in the node and its enclosing rule nodes
-	public final String getErrorMessage(ContentNode node) {
+	public final String getErrorMessage(XmlNode node) {
 		String text;
 		// On each node the attributes are checked in the order text, msg, errormsg before moving
 		// on to its parent.
@@ -553,7 +552,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		checkParamsNotNull("InvokeMethod", arguments);
 		checkParamCount("InvokeMethod", arguments, 2);
 		if(!(arguments[0] instanceof String)) {
-			String errorM = messages.getMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
+			String errorM = messages.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.")
 					.replace("{0}", "InvokeMethod").replace("{1}", "1");
 			throw new XoneException(-92111, errorM);
 		}
@@ -589,7 +588,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		try {
 			// An odd count is rejected before any field is written.
 			if (((fieldcount = arguments.length) & 1) != 0) {
-				errorM = messages.getMessage("SYS_MSG_OBJ_CREATEFAIL_01", "{0} failed. Parameter array count must be an even number.")
+				errorM = messages.fetch("SYS_MSG_OBJ_CREATEFAIL_01", "{0} failed. Parameter array count must be an even number.")
 						.replace("{0}", "CXoneDataObject::Create");
 						
 				throw new XoneException(-19195, errorM);
@@ -600,14 +599,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				if (!(fieldNameObj instanceof String)) {
 					// The reported index is that of the name slot, zero-based: a bad name at
 					// position 4 reports 4, since i has already moved past both items of the pair.
-					errorM = messages.getMessage("SYS_MSG_OBJ_CREATEFAIL_02", "{0} failed. Parameter {1} must be a string.").replace("{0}", "CXoneDataObject::Create")
+					errorM = messages.fetch("SYS_MSG_OBJ_CREATEFAIL_02", "{0} failed. Parameter {1} must be a string.").replace("{0}", "CXoneDataObject::Create")
 							.replace("{1}", StringUtils.safeToString(i-2));
 							
 					throw new XoneException(-19196, errorM);
 				}
 				fieldname = fieldNameObj.toString();
 				if (!FieldExists(fieldname)) {
-					errorM = messages.getMessage("SYS_MSG_OBJ_CREATEFAIL_03", "{0} failed. Field '{1}' is not defined in collection '{2}'")
+					errorM = messages.fetch("SYS_MSG_OBJ_CREATEFAIL_03", "{0} failed. Field '{1}' is not defined in collection '{2}'")
 							.replace("{0}", "CXoneDataObject::Create").replace("{1}", fieldname).replace("{2}", ownerCollection.getName());
 							
 					throw new XoneException(-19197, errorM);
@@ -2479,7 +2478,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }
             pRecSet = ownerCollection.getConnection().CreateRecordset(sFill);
             if (pRecSet == null) {
-                String cs = resources.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
+                String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
                 cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
                 throw new XoneException(-98878, cs);
             }
@@ -2524,7 +2523,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 pRecSet = ownerCollection.getConnection().CreateRecordset(stmt);
                 if (pRecSet == null) {
-                    String cs = resources.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
+                    String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
                     cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
                     throw new XoneException(-98878, cs);
                 }
@@ -2903,7 +2902,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 Logger.debug(stmt);
             }
             if ((pRecSet = ownerCollection.getConnection().CreateRecordset(stmt)) == null) {
-                String cs = resources.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
+                String cs = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
                 cs = cs.replace("{0}", "CXoneDataObject::DoGenerate");
                 throw new XoneException(-1999, cs);
             }
@@ -2960,7 +2959,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 } catch (DbException e_) {}
             }
             String cs = e.getMessage();
-            String stc = resources.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            String stc = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
             stc = stc.replace("{0}", "CXoneDataObject::DoGenerate");
             if (!TextUtils.isEmpty(cs)) {
                 stc = stc.concat(cs);
@@ -3204,7 +3203,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     NodeUtils.getAttribute(pAction, "name");
 
                     // Actions run only if their rules hold
-                    if ((bProcessActions || bAlways) && ValidateRulesUnscoped(pAction)
+                    if ((bProcessActions || bAlways) && validateRulesUnscoped(pAction)
                             && !runDefaultAction(pAction, null)) {
                         return false;
                     }
@@ -3233,7 +3232,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         } catch (XoneException e) {
             throw e;
         } catch (Exception e) {
-            String cs = resources.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            String cs = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
             cs = cs.replace("{0}", "CXoneDataObject::OnCreate");
             if (!TextUtils.isEmpty(e.getMessage())) {
                 cs = cs.concat(e.getMessage());
@@ -3571,7 +3570,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                                     if (!useTransactions) {
                                                         sql = "DELETE FROM " + ownerCollection.getTableName() + " WHERE " + ownerCollection.getRowIdColumnName() + "=" + formatKey(strId);
                                                         if (ownerCollection.getConnection().ExecuteSqlString(sql) != null) {
-                                                            String errDesc = messages.getString("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
+                                                            String errDesc = messages.fetch("SYS_MSG_OBJ_SAVEFAIL_02", "{0} failed. Field '{1}' seems to be non-identity or it is not being updated.");
                                                             errDesc = errDesc.replace("{0}", "CXoneDataObject::Save").replace("{1}", idFieldName);
                                                             throw new XoneException(-19899, errDesc);
                                                         }
@@ -3593,7 +3592,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                         sql = "DELETE FROM " + ownerCollection.getTableName() + " WHERE " + ownerCollection.getRowIdColumnName() + "=" + strValue;
                                         ownerCollection.getConnection().ExecuteSqlString(sql);
 
-                                        String errDesc = messages.getString("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
+                                        String errDesc = messages.fetch("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
                                         errDesc = errDesc.replace("{0}", "CXoneDataObject::Save");
                                         if (useTransactions) {
                                             connDb.rollBack();
@@ -5204,7 +5203,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         if (null == val) {
             String sourceType = FieldPropertyValue(sourceFld, "type");
             if (StringUtils.isEmpty(sourceType)) {
-                String msg = resourceLoader.fetch("SYS_MSG_OBJ_SETFLDVALFAIL", "{0} failed. Field '{1}' has no defined type. Possible undefined property.");
+                String msg = messages.fetch("SYS_MSG_OBJ_SETFLDVALFAIL", "{0} failed. Field '{1}' has no defined type. Possible undefined property.");
                 msg = msg.replace("{0}", "CXoneDataObject::DoSetFldVal");
                 msg = msg.replace("{1}", sourceFld);
                 throw new XoneException(-8100, msg);
@@ -5274,7 +5273,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         boolean raise = StringUtils.toBoolean(NodeUtils.getAttribute(rule, "raise"), true);
         String message = getErrorMessage(rule);
         if (StringUtils.isEmpty(message)) {
-            message = resourceLoader.fetch("SYS_MSG_OBJ_RULEFAIL", "Validation rule for field '{0}' failed.").replace("{0}", fieldName);
+            message = messages.fetch("SYS_MSG_OBJ_RULEFAIL", "Validation rule for field '{0}' failed.").replace("{0}", fieldName);
         }
         // ##CRLF## is expanded before ##CORRECT## and ##VAL##, so line breaks inside the
         // substituted values are left as they are.
@@ -5289,7 +5288,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
         String wrnCaption = NodeUtils.getAttribute(rule, "caption");
         if (StringUtils.isEmpty(wrnCaption))
-            wrnCaption = resourceLoader.fetch("SYS_MSG_OBJ_INCORRECTVALUE", "Incorrect value.");
+            wrnCaption = messages.fetch("SYS_MSG_OBJ_INCORRECTVALUE", "Incorrect value.");
         String fail = NodeUtils.getAttribute(rule, "fail");
         // With no fail mode or fail="fail" and raise="false", or with any unrecognised fail mode,
         // the result is returned still invalid. Only "setval" marks it valid.
@@ -5340,12 +5339,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return true;
         String fieldTypeValue;
         if (TextUtils.isEmpty(valFld)) {
-            String msg = resourceLoader.fetch("SYS_MSG_OBJ_SETVALFAIL", "CXoneDataObject::DoSetVal failed. Field attribute is missing.");
+            String msg = messages.fetch("SYS_MSG_OBJ_SETVALFAIL", "CXoneDataObject::DoSetVal failed. Field attribute is missing.");
             throw new CodedException(-1991, msg);
         }
 
         if (!FieldExists(valFld)) {
-            String msg = resourceLoader.fetch("SYS_MSG_OBJ_SETVALFAIL", "{0} failed. Field '{1}' is not declared in collection '{2}.");
+            String msg = messages.fetch("SYS_MSG_OBJ_SETVALFAIL", "{0} failed. Field '{1}' is not declared in collection '{2}.");
             msg = msg.replace("{0}", "CXoneDataObject::DoSetVal");
             msg = msg.replace("{1}", valFld);
             msg = msg.replace("{2}", ownerCollection.getName());
@@ -5420,7 +5419,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         if (null == value) {
             if (childNames.contains(name) && !developedXlatFields.contains(name)) {
                 if (!developXlatProperties(name, true)) {
-                    String msg = resourceLoader.fetch("SYS_MSG_OBJ_PROCESSVALFAIL", "CXoneDataObject::ProcessValue failed. Cannot develop xlat property '{0}'");
+                    String msg = messages.fetch("SYS_MSG_OBJ_PROCESSVALFAIL", "CXoneDataObject::ProcessValue failed. Cannot develop xlat property '{0}'");
                     msg = msg.replace("{0}", name);
                     throw new XoneException(-19991, msg);
                 }
@@ -5771,7 +5770,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String type = NodeUtils.getAttribute(node, "type");
         XoneDataCollection collection = Contents(source);
         if (collection == null) {
-            String message = messages.getString("SYS_MSG_OBJ_UPDATECNTFAIL", "{0} failed. Cannot find a contents named '{1}'.")
+            String message = messages.fetch("SYS_MSG_OBJ_UPDATECNTFAIL", "{0} failed. Cannot find a contents named '{1}'.")
                     .replace("{0}", "CXoneDataObject::DoUpdateCnt").replace("{1}", source);
             throw new XoneException(-19191, message);
         }
@@ -6100,20 +6099,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return true;
         }
         if (!FieldExists(fieldName)) {
-            String message = messages.getString("SYS_MSG_OBJ_UPDDEPTHFAIL_01",
+            String message = messages.fetch("SYS_MSG_OBJ_UPDDEPTHFAIL_01",
                     "{0} failed. Field '{1}' is not declared in collection '{2}'.")
                     .replace("{0}", "CXoneDataObject::DoUpdateDepth").replace("{1}", fieldName).replace("{2}", ownerCollection.getName());
             throw new XoneException(-1111, message);
         }
         if (!FieldExists(depthField)) {
-            String message = messages.getString("SYS_MSG_OBJ_UPDDEPTHFAIL_01",
+            String message = messages.fetch("SYS_MSG_OBJ_UPDDEPTHFAIL_01",
                     "{0} failed. Field '{1}' is not declared in collection '{2}'.")
                     .replace("{0}", "CXoneDataObject::DoUpdateDepth").replace("{1}", depthField).replace("{2}", ownerCollection.getName());
             throw new XoneException(-1111, message);
         }
         // The id field's declared type must start with "N".
         if (!FieldPropertyValue(fieldName, "type").startsWith("N")) {
-            String message = messages.getString("SYS_MSG_OBJ_UPDDEPTHFAIL_02",
+            String message = messages.fetch("SYS_MSG_OBJ_UPDDEPTHFAIL_02",
                     "{0} failed. Field '{1}' in collection '{1}' is not numeric.")
                     .replace("{0}", "CXoneDataObject::DoUpdateDepth").replace("{1}", fieldName).replace("{2}", ownerCollection.getName());
             throw new XoneException(-1112, message);
@@ -6124,7 +6123,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // A null parent id means a root object with depth 0.
         if (value != null) {
             if (!TypeUtils.isNumber(value)) {
-                String message = messages.getString("SYS_MSG_OBJ_UPDDEPTHFAIL_02",
+                String message = messages.fetch("SYS_MSG_OBJ_UPDDEPTHFAIL_02",
                         "{0} failed. Field '{1}' in collection '{1}' is not numeric.")
                         .replace("{0}", "CXoneDataObject::DoUpdateDepth").replace("{1}", fieldName).replace("{2}", ownerCollection.getName());
                 throw new XoneException(-1113, message);
@@ -6152,7 +6151,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             throw ex;
         } catch (Exception e) {
             String errorMessage = e.getMessage();
-            String message = messages.getString("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataObject::DoUpdateDepth")
+            String message = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataObject::DoUpdateDepth")
                     .concat(errorMessage != null ? errorMessage : "");
             throw new XoneException(-1114, e, message);
         }
@@ -6200,7 +6199,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         sourceType = "T";
                     }
                     if (!FieldExists(source)) {
-                        String message = messages.getString("SYS_MSG_COLL_UNDEFINEDFIELD",
+                        String message = messages.fetch("SYS_MSG_COLL_UNDEFINEDFIELD",
                                 "XoneDataObject::GenerateField has failed. Field '{0}' undefined in collection '{1}'.")
                                 .replace("{0}", source).replace("{1}", this.ownerCollection.getName());
                         throw new XoneException(-1890, message);
@@ -6273,7 +6272,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     recordset = this.ownerCollection.getConnection().CreateRecordset(preparedSql);
                     if (recordset == null) {
                         throw new XoneException(-1999,
-                                messages.getString("SYS_MSG_OBJ_GENERATEFLDFAIL",
+                                messages.fetch("SYS_MSG_OBJ_GENERATEFLDFAIL",
                                 "CXoneDataObject::GenerateField failed. Cannot execute rule SQL."));
                     }
                     if (recordset.next()) {
@@ -6295,7 +6294,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         } catch (DbException closeException) {}
                     }
                     String message = e.getMessage();
-                    String prefix = messages.getString("SYS_MSG_GENERALFAIL", "{0} failed. ")
+                    String prefix = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ")
                             .replace("{0}", "CXoneDataObject::GenerateField");
                     String errorMessage = !TextUtils.isEmpty(message) ? prefix.concat(message) : prefix;
                     throw new XoneException(-10001, e, errorMessage);
@@ -7455,7 +7454,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}
 
 			if (ownerColl == null) {
-				String msg = messages.getString("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_01", "{0} failed. Cannot get collection '{1}' to restore linked fields for field '{2}'.");
+				String msg = messages.fetch("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_01", "{0} failed. Cannot get collection '{1}' to restore linked fields for field '{2}'.");
 				msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 				msg = msg.replace("{1}", collName);
 				msg = msg.replace("{2}", fieldName);
@@ -7587,7 +7586,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 							xlatObject = xlatColl.CreateObject();
 							if (xlatObject == null) {
 								String sz = valueToString(get(fieldName));
-								String msg = messages.getString("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_02", "{0} failed. Field '{1}' Value: {2}");
+								String msg = messages.fetch("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_02", "{0} failed. Field '{1}' Value: {2}");
 								msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 								msg = msg.replace("{1}", fieldName);
 								msg = msg.replace("{2}", sz);
@@ -7613,7 +7612,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						String targetField = FieldPropertyValue(fieldName, "targetfield");
 						if (StringUtils.isEmpty(targetField)) {
 
-							String msg = messages.getString("SYS_MSG_OBJ_NOXLATTARGET", "{0} failed. Field '{1}' has no 'targetfield' or it's misspelled.");
+							String msg = messages.fetch("SYS_MSG_OBJ_NOXLATTARGET", "{0} failed. Field '{1}' has no 'targetfield' or it's misspelled.");
 							msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 							msg = msg.replace("{1}", fieldName);
 							throw new XoneException(-8888, msg);
@@ -7622,7 +7621,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						if (!xlatObject.FieldExists(targetField))
 						{
 
-							String msg = messages.getString("SYS_MSG_OBJ_XLATMISSINGFLD", "{0} failed. Field '{1}' is missing in derived object.");
+							String msg = messages.fetch("SYS_MSG_OBJ_XLATMISSINGFLD", "{0} failed. Field '{1}' is missing in derived object.");
 							msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 							msg = msg.replace("{1}", targetField);
 							throw new XoneException(-8889, msg);
@@ -7729,7 +7728,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		if (sts == -1) {
 
-			String msg = messages.getString("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
+			String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
 			msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
 			msg = msg.replace("{1}", cFormula);
 			throw new XoneException(-6500, msg);
@@ -7763,7 +7762,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						Object fVal = external ? getExternalValue(fn) : GetPropertyValue(fn);
 						if (cAux.charAt(0) == '\'' || cAux.charAt(cAux.length() - 1) == '\'') {
 							if (type.charAt(0) != 'T') {
-								String msg = messages.getString("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
+								String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
 								msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
 								msg = msg.replace("{1}", cFormula);
 								msg = msg.replace("{2}", fn);
@@ -7940,7 +7939,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// Call sql sentence
 			recSet = ownerCollection.getConnection().CreateRecordset(sql);
 			if (recSet == null) {
-				String msg = messages.getString("SYS_MSG_OBJ_EOFRULEFAIL", "{0} failed. Cannot execute rule SQL sentence.");
+				String msg = messages.fetch("SYS_MSG_OBJ_EOFRULEFAIL", "{0} failed. Cannot execute rule SQL sentence.");
 				msg = msg.replace("{0}", "CXoneDataObject::EvaluateEofRule");
 				throw new XoneException(-1999, msg);
 			}
@@ -7958,7 +7957,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			} catch (DbException ex1){}
 			
 			String msg = e.getMessage();
-			String msgDef = messages.getString("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataObject::EvaluateEofRule");
+			String msgDef = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataObject::EvaluateEofRule");
 			if (!TextUtils.isEmpty(msg)) {
 				msgDef += msg;
 			}
@@ -8116,7 +8115,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				
 				Recordset uniqueRset = ownerCollection.getConnection().CreateRecordset(sql);
 				if (uniqueRset == null) {
-					String msg = messages.getString("SYS_MSG_OBJ_CHKUNIQFLDFAIL_01", "{0} failed. Cannot open data source to check data.");
+					String msg = messages.fetch("SYS_MSG_OBJ_CHKUNIQFLDFAIL_01", "{0} failed. Cannot open data source to check data.");
 					msg = msg.replace("{0}", "CXoneDataObject::CheckUniqueFields");
 
 					throw new XoneException(-7500, msg);
@@ -8137,11 +8136,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					if (StringUtils.isEmpty(msgKey))
 						msg = filterNode.getAttribute("error-msg");
 					else
-						msg = messages.getString(msgKey, "");
+						msg = messages.fetch(msgKey, "");
 
 					if (StringUtils.isEmpty(msg))
 					{
-						msg = messages.getString("SYS_MSG_OBJ_CHKUNIQFLDFAIL_02", "{0} failed. Field '{1}' is not unique in collection '{2}'");
+						msg = messages.fetch("SYS_MSG_OBJ_CHKUNIQFLDFAIL_02", "{0} failed. Field '{1}' is not unique in collection '{2}'");
 						msg = msg.replace("{0}", "CXoneDataObject::CheckUniqueFields");
 						msg = msg.replace("{1}", fieldName);
 						msg = msg.replace("{2}", ownerCollection.getName());
@@ -8207,7 +8206,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				if(raise){
 					final String msg = getErrorMessage(groupNode);
 					throw new RuleException(errorCode, StringUtils.isEmpty(msg)
-							? resources.getString("SYS_MSG_OBJ_RULEFAIL_02", "Validation rule failed.")
+							? messages.fetch("SYS_MSG_OBJ_RULEFAIL_02", "Validation rule failed.")
 							: msg);
 				}
 				fr.setResult(false);
@@ -8321,7 +8320,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			if(fail){
 				String msg = NodeUtils.getAttribute(ruleNode, "msg");
 				if(StringUtils.isEmpty(msg))
-					msg = resources.getString("SYS_MSG_OBJ_FAILIFNULLFAIL","{0} failed. Rule '{1}' has failed.")
+					msg = messages.fetch("SYS_MSG_OBJ_FAILIFNULLFAIL","{0} failed. Rule '{1}' has failed.")
 							.replace("{0}", "CXoneDataObject::EvaluateFailIfNull")
 							.replace("{1}", rule);
 				throw new RuleException(-7000, msg);	
@@ -8832,7 +8831,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			value = null;
 			if(!noXlat){
 				if(!developXlatProperties(name, true)){
-					final String msg = resources.getString("SYS_MSG_OBJ_GETNORMALPROPFAIL",
+					final String msg = messages.fetch("SYS_MSG_OBJ_GETNORMALPROPFAIL",
 							"CXoneDataObject::GetNormalProperty failed. Cannot develop slat property '{0}'")
 							.replace("{0}", name);
 					throw new XoneException(-19199, msg);
@@ -9630,4 +9629,191 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		idCounter = -1L;
 	}
 
+    // ------------------------------------------------------------------
+    // The action handlers and helpers under the names that doAction and the other callers use.
+
+    public final boolean doSetVal(XmlNode node) {
+        return doSetValue(node);
+    }
+
+    public final boolean doMapVal(XmlNode node) {
+        return doMapValue(node);
+    }
+
+    public final boolean doAddContent(XmlNode node) {
+        return doAddContents(node);
+    }
+
+    public final boolean doUpdateCnt(String fieldName, XmlNode node) {
+        return doUpdateContents(fieldName, node);
+    }
+
+    public final boolean doMsgBox(XmlNode node) {
+        return showMessage(node);
+    }
+
+    /** A null target means this object is updated. */
+    public final boolean doAddVal(XmlNode node, XoneDataObject target) {
+        return addFieldValue(node, target);
+    }
+
+    public final boolean doLink(String fieldName, XmlNode node) {
+        return executeNodeAction(fieldName, node);
+    }
+
+    public final boolean doExecuteMethod(XmlNode node) {
+        return runMethodNode(node);
+    }
+
+    public final boolean doUpdateObj(XmlNode node) {
+        return executeActionOnMappedObject(node);
+    }
+
+    /**
+     * Runs the collection's method node of that name; the script leaves its result on the
+     * application's value stack.
+     */
+    public Object runMethod(String methodName) {
+        XmlNode node = ownerCollection.GetNode("method", "name", methodName);
+        if (node == null) {
+            String msg = messages.fetch("SYS_MSG_OBJ_METHODNOTFOUND", "{0} failed. Method '{1}' not found.")
+                    .replace("{0}", "CXoneDataObject::RunMethod")
+                    .replace("{1}", methodName);
+            throw new XoneException(-1998, msg);
+        }
+        return ExecuteNode(node, null);
+    }
+
+    public Object invokeMethod(String methodName) {
+        return runMethod(methodName);
+    }
+
+    /** Not saved yet: no id has been given to it. */
+    public boolean isNewRecord() {
+        if (ownerCollection != null && ownerCollection.hasStringIds()) {
+            return StringUtils.isEmpty(idString);
+        }
+        return objectId <= 0;
+    }
+
+    public boolean isNewObject() {
+        return isNewRecord();
+    }
+
+    public boolean loadFromRecordset(Recordset recordset) {
+        return loadFromRecordSet(recordset);
+    }
+
+    public final void loadCollectionFromJson(XoneDataCollection collection, JSONArray source) throws Exception {
+        loadFromJson(collection, source);
+    }
+
+    public final void loadFromJson2(XoneDataObject object, JSONObject source) throws JSONException {
+        loadObjectFromJson(object, source);
+    }
+
+    public final String getContentAttribute(String collectionName, String attributeName) {
+        return getContentsAttribute(collectionName, attributeName);
+    }
+
+    public final Object getExternalValue(String fieldName) {
+        return getExternalFieldValue(fieldName);
+    }
+
+    public void postChange(Set fields) {
+        postFieldsChanged(fields);
+    }
+
+    /** One child of a combined filter: the rule that it is, evaluated as any other rule. */
+    public final FilterResult evaluateFilter(String fieldName, Object currValue, XmlNode node, XoneDataObject cmpObject) {
+        return evaluateRule(fieldName, currValue, node, cmpObject);
+    }
+
+    public final boolean isItemAffected(LayoutItem item, String fieldName) {
+        return matchesEither(item, fieldName);
+    }
+
+    public boolean deleteRecord() {
+        return deleteObject();
+    }
+
+    public String getRowIdValue() {
+        return getRowId();
+    }
+
+    public String getIdString(boolean forQuery) {
+        return getKeyText(forQuery);
+    }
+
+    public String getTableName() {
+        return ownerCollection.getTableName();
+    }
+
+    /** The object's variables by name. */
+    public Map getVariablesMap() {
+        Map result = new HashMap();
+        if (variables != null) {
+            for (Enumeration e = variables.keys(); e.hasMoreElements(); ) {
+                String name = (String) e.nextElement();
+                result.put(name, variables.get(name));
+            }
+        }
+        return result;
+    }
+
+    public static RuntimeException rethrowUnchecked(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
+
+    /** The value as the SQL literal of the collection's connection. */
+    public String formatSqlValue(Object value) {
+        return ownerCollection.getConnection().DevelopObjectValue(value);
+    }
+
+    public String toSqlValue(Object value) {
+        return formatSqlValue(value);
+    }
+
+    public String formatKey(Object value) {
+        return formatSqlValue(value);
+    }
+
+    public String formatValue(Object value) {
+        return formatSqlValue(value);
+    }
+
+    /** The value as text for a message. */
+    public String valueToString(Object value) {
+        return StringUtils.asString(value);
+    }
+
+    /** The field's value as it stands, without formulas or translations. */
+    public Object getRawValue(String fieldName) {
+        return getProperty(fieldName);
+    }
+
+    public Object getStoredValue(String fieldName) {
+        return getProperty(fieldName);
+    }
+
+    /** The field's value, its translated properties developed first. */
+    public Object getItemValue(String fieldName) {
+        return getNormalProperty(fieldName);
+    }
+
+    public Object loadProperty(String fieldName) {
+        return getNormalProperty(fieldName);
+    }
+
+    public Object readPropertyValue(String fieldName) {
+        return GetPropertyValue(fieldName);
+    }
+
+    public String resolvePropertyGroup(Object[] args) {
+        return invokePropertyGroup(args);
+    }
+
+    public String resolvePropertyTitle(Object[] args) {
+        return invokePropertyTitle(args);
+    }
 }

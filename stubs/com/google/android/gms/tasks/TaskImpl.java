@@ -11,11 +11,9 @@ import java.util.concurrent.Executor;
 final class TaskImpl<TResult> extends Task<TResult> {
 
     private static final Executor MAIN = new Executor() {
-        private final Handler mHandler = new Handler(Looper.getMainLooper());
-
         @Override
         public void execute(Runnable command) {
-            mHandler.post(command);
+            new Handler(Looper.getMainLooper()).post(command);
         }
     };
 

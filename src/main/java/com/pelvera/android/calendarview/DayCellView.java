@@ -17,7 +17,7 @@ import com.pelvera.android.utils.Utils;
 
 import utils.CalendarUtils;
 
-import support.ColorParser;
+import util.ColorParser;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.e1_2;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
 import datagroups.DataGroup1;
@@ -243,10 +243,10 @@ public class ScriptDnieReadResult extends BaseFunction {
     }
 
     @ScriptAllowed
-    public e1_2 getDateOfBirth() {
+    public Scriptable getDateOfBirth() {
         // Null rather than "" when the data group is missing, since the result is a script date
         // object, not text.
-        return dataGroup1 == null ? null : (e1_2) ScriptConverter.toScriptDate(dataGroup1.getDateOfBirth());
+        return dataGroup1 == null ? null : (Scriptable) ScriptConverter.toScriptDate(dataGroup1.getDateOfBirth());
     }
 
     @ScriptAllowed
@@ -255,8 +255,8 @@ public class ScriptDnieReadResult extends BaseFunction {
     }
 
     @ScriptAllowed
-    public e1_2 getDateOfExpiry() {
-        return dataGroup1 == null ? null : (e1_2) ScriptConverter.toScriptDate(dataGroup1.getDateOfExpiry());
+    public Scriptable getDateOfExpiry() {
+        return dataGroup1 == null ? null : (Scriptable) ScriptConverter.toScriptDate(dataGroup1.getDateOfExpiry());
     }
 
     @ScriptAllowed

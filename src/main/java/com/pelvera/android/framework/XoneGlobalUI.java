@@ -31,7 +31,6 @@ import errors.ExceptionWrapper;
 import printing.IRemotePrintService;
 import activitysupport.ActivityLauncher;
 import activitysupport.DrawingScriptApi;
-import values.ValueConverter;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 import java.util.Locale;
@@ -80,7 +79,7 @@ import layouts.PropertyLayout;
 import layout.ViewLayout;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
-import playservices.GooglePlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import sound.SoundBuilder;
 import sound.SoundManager2;
 import utils.StringUtils;
@@ -130,7 +129,7 @@ import app.voice.ServiceStateListener;
 import vbs.runtime.PropertyRuntimeObject;
 import app.script.ScriptConverters;
 import app.speech.SpeechRecognizerManager;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 import android.net.NetworkInfo;
 import android.os.Debug;
 import android.os.Environment;
@@ -150,7 +149,8 @@ import android.app.PendingIntent;
 import activitysupport.XoneActivityHost;
 import actions.AutoMode;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
-import counter.BrowserTabIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.wear.widget.ConfirmationOverlay;
 import exceptions.XoneException;
 import timers.InactivityTimerTask;
 import app.voice.SpeechListener;
@@ -461,7 +461,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		Utils.checkArgsNotNull(sFunctionName, inputs);
 		Utils.checkArgCount(sFunctionName, inputs, 1);
 
-		String name = ValueConverter.asString(inputs[0]);
+		String name = StringUtils.asString(inputs[0]);
 		
 		DrawingScriptApi gesture = getGestureProperty(name);
 		
@@ -493,18 +493,18 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		// icon resource.
 		if(null != inputs)
 		{
-			pageName = ValueConverter.asString(inputs[0]);//Xonepage to launch
-			navSyncApp = ValueConverter.parseBoolean(ValueConverter.asString(inputs[1]), true);//Local (false) or Sync (true, default) shortcut
+			pageName = StringUtils.asString(inputs[0]);//Xonepage to launch
+			navSyncApp = StringUtils.parseBoolean(StringUtils.asString(inputs[1]), true);//Local (false) or Sync (true, default) shortcut
 			
-			title = ValueConverter.asString(inputs[2]);//Title
-			String openWhith = ValueConverter.asString(inputs[3]);//Resolve str resource to open whith
+			title = StringUtils.asString(inputs[2]);//Title
+			String openWhith = StringUtils.asString(inputs[3]);//Resolve str resource to open whith
 			imageFile = Utils.getFileFromPaths(pageName, xoneGlobals.getAppPath(), openWhith, false, 2);//Image file (icon)
 			
 			//extraParams need to be a key-value array [key=value]
 			for(int cnt=4,m=inputs.length; cnt<m; cnt++)
 			{
 				// Null extra entries are skipped.
-				String key_Value = ValueConverter.asStringOrDefault(inputs[cnt], null);
+				String key_Value = StringUtils.asStringOrDefault(inputs[cnt], null);
 				
 				if(null != key_Value)
 				{
@@ -1918,10 +1918,10 @@ public final class XoneGlobalUI implements IRuntimeObject {
 	}
 
 	private static boolean isGooglePlayServicesAvailable() {
-		GooglePlayServicesChecker checker = GooglePlayServicesChecker.getInstance();
+		GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
 		
 		// 0 means the services are available
-		return 0 == checker.checkAvailability(xoneApp.getInstance());
+		return 0 == checker.isGooglePlayServicesAvailable(xoneApp.getInstance());
 	}
 
 	/**
@@ -1960,7 +1960,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
                         AppStrings.printServerMissing));
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2058,7 +2058,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             }
             return true;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2245,7 +2245,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             activity.startActivity(sendIntent);
             return 0;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2309,11 +2309,11 @@ public final class XoneGlobalUI implements IRuntimeObject {
                                                        final int durationMillis,
                                                        final String animation) {
 
-        w1.d_2 overlay = new w1.d_2();
-        overlay.g(toConfirmationOverlayAnimation(animation));
-        overlay.e(durationMillis);
-        overlay.f(message);
-        overlay.i(activity);
+        ConfirmationOverlay overlay = new ConfirmationOverlay();
+        overlay.setType(toConfirmationOverlayAnimation(animation));
+        overlay.setDuration(durationMillis);
+        overlay.setMessage(message);
+        overlay.showOn(activity);
     }
 
     @ScriptAllowed
@@ -2333,7 +2333,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             }
             return false;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2496,7 +2496,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
                 return getApp().startScanner(sMode, sCallback, oExtraParams);
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2524,7 +2524,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         dialog.dismiss();
     }
 
-    private void _lambda$prompt$3(Activity activity, Object[] args) {
+    private void showPromptDialog(Activity activity, Object[] args) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         EditText input = new EditText(activity);
         builder.setTitle("");
@@ -2535,7 +2535,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         builder.setMessage(sMessage);
         input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setMaxLines(1);
-        input.setOnKeyListener((view, keyCode, event) -> _lambda$prompt$0(view, keyCode, event));
+        input.setOnKeyListener((view, keyCode, event) -> isEnterKey(view, keyCode, event));
         builder.setView(input);
         builder.setPositiveButton(AppStrings.ok, (dialog, which) -> _lambda$prompt$1(input, dialog, which));
         builder.setNegativeButton(AppStrings.cancel, (dialog, which) -> _lambda$prompt$2(dialog, which));
@@ -2545,7 +2545,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         builder.create().show();
     }
 
-    private static void _lambda$showDatePicker$5(XoneBaseActivity activity, Object callback, IXoneObject oTarget, String sDialogPropName, DatePicker _picker, int sel_year, int sel_month, int sel_day) {
+    private static void onDatePickerDateSet(XoneBaseActivity activity, Object callback, IXoneObject oTarget, String sDialogPropName, DatePicker _picker, int sel_year, int sel_month, int sel_day) {
         // The picker can report after the activity has begun finishing. In that case the result is
         // dropped so nothing is written to a dying screen.
         if (activity.isActivityFinishing())
@@ -2585,7 +2585,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$showDatePicker$6(XoneBaseActivity activity, String sDialogPropName, DatePickerDialog.OnDateSetListener listener, int year, int month, int day, String _sText) {
+    private static void showDatePickerDialog(XoneBaseActivity activity, String sDialogPropName, DatePickerDialog.OnDateSetListener listener, int year, int month, int day, String _sText) {
         if (activity.isActivityFinishing())
             return;
 
@@ -2606,7 +2606,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$showTimePicker$7(XoneBaseActivity activity, Object callback, IXoneObject oTarget, String sDialogPropName, TimePicker _picker, int hour, int minute) {
+    private static void onTimePickerTimeSet(XoneBaseActivity activity, Object callback, IXoneObject oTarget, String sDialogPropName, TimePicker _picker, int hour, int minute) {
 
         if (activity.isActivityFinishing())
             return;
@@ -2639,7 +2639,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$showTimePicker$8(XoneBaseActivity activity, String sDialogPropName, TimePickerDialog.OnTimeSetListener listener, int hour, int minute, boolean is24HourView, String _sText) {
+    private static void showTimePickerDialog(XoneBaseActivity activity, String sDialogPropName, TimePickerDialog.OnTimeSetListener listener, int hour, int minute, boolean is24HourView, String _sText) {
 
         if (activity.isActivityFinishing())
             return;
@@ -2773,8 +2773,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 	private static Calendar toDate(Object date) {
 		// Script date objects need their own converter. Any other value goes through DateUtils.
-		if (date instanceof h0_2) {
-			return ScriptConverters.toCalendar((h0_2)date);
+		if (date instanceof Scriptable && "Date".equals(((Scriptable) date).getClassName())) {
+			return ScriptConverters.toCalendar((Scriptable) date);
 		}
 
 		return DateUtils.toCalendar(date);
@@ -4449,7 +4449,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
         // The in-app browser tab path skips the resolveActivity check used for external apps.
         if(bInternal){
-            BrowserTabIntent.Builder intentBuilder = new BrowserTabIntent.Builder();
+            CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
             intentBuilder.build().launchUrl(activity, webpage);
 
             return 0;
@@ -4491,12 +4491,12 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if(args[0] instanceof NativeObject){
             NativeObject jsSoundParams = (NativeObject) args[0];
 
-            soundBuilder.setSound(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
-            soundBuilder.setVibrate(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
+            soundBuilder.addSources(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
+            soundBuilder.setTag(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
             soundBuilder.setRepeatCount(ScriptObjectUtils.getInt(jsSoundParams, "repeatCount", 0));
-            soundBuilder.setContinuePlaying(ScriptObjectUtils.getBoolean(jsSoundParams, "continuePlaying", false));
-            soundBuilder.setSoundType(ScriptObjectUtils.getString(jsSoundParams, "soundType", "undefined"));
-            soundBuilder.setOutput(ScriptObjectUtils.getString(jsSoundParams, "output", "undefined"));
+            soundBuilder.setLooping(ScriptObjectUtils.getBoolean(jsSoundParams, "continuePlaying", false));
+            soundBuilder.setStreamType(ScriptObjectUtils.getString(jsSoundParams, "soundType", "undefined"));
+            soundBuilder.setOutputMode(ScriptObjectUtils.getString(jsSoundParams, "output", "undefined"));
         }
         else {
             String fileToPlay = StringUtils.safeToString(args[0]);
@@ -4511,7 +4511,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             if (!fFileToPlay.isFile())
                 throw new IllegalArgumentException("PlaySound(): Path " + fFileToPlay.getAbsolutePath() + " is not a file");
 
-            soundBuilder.setFile(fFileToPlay);
+            soundBuilder.addFile(fFileToPlay);
 
             if (args.length > 1)
                 soundBuilder.setRepeatCount(NumberUtils.toInt(args[1]));
@@ -4519,7 +4519,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             if (args.length > 2) {
                 String playAsync = StringUtils.safeToString(args[2]);
                 // An unparseable flag falls back to false.
-                soundBuilder.setContinuePlaying(StringUtils.parseBoolean(playAsync, false));
+                soundBuilder.setLooping(StringUtils.parseBoolean(playAsync, false));
             }
         }
         return doInternalPlaySoundAndVibrate(soundBuilder);
@@ -4539,23 +4539,23 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if(args.length == 1){
             NativeObject jsSoundParams = (NativeObject) args[0];
 
-            soundBuilder.setSound(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
-            soundBuilder.setVibrate(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
+            soundBuilder.addSources(ScriptObjectUtils.getString(jsSoundParams, "sound", ""));
+            soundBuilder.setTag(ScriptObjectUtils.getString(jsSoundParams, "vibrate", ""));
             soundBuilder.setRepeatCount(ScriptObjectUtils.getInt(jsSoundParams, "repeatCount", 0));
-            soundBuilder.setContinuePlaying(ScriptObjectUtils.getBoolean(jsSoundParams, "continuePlaying", false));
-            soundBuilder.setSoundType(ScriptObjectUtils.getString(jsSoundParams, "soundType", "undefined"));
-            soundBuilder.setOutput(ScriptObjectUtils.getString(jsSoundParams, "output", "undefined"));
+            soundBuilder.setLooping(ScriptObjectUtils.getBoolean(jsSoundParams, "continuePlaying", false));
+            soundBuilder.setStreamType(ScriptObjectUtils.getString(jsSoundParams, "soundType", "undefined"));
+            soundBuilder.setOutputMode(ScriptObjectUtils.getString(jsSoundParams, "output", "undefined"));
         }
         else{
             String sSound = StringUtils.toStringOrDefault(args[0], "");
             String sVibrate = StringUtils.toStringOrDefault(args[1], "");
             int nLoopCount = NumberUtils.toIntOrDefault(args[2], 0);
-            soundBuilder.setSound(sSound);
-            soundBuilder.setVibrate(sVibrate);
+            soundBuilder.addSources(sSound);
+            soundBuilder.setTag(sVibrate);
             soundBuilder.setRepeatCount(nLoopCount);
 
             if (args.length > 3)
-                soundBuilder.setContinuePlaying(StringUtils.parseBoolean(StringUtils.safeToString(args[3]), false));
+                soundBuilder.setLooping(StringUtils.parseBoolean(StringUtils.safeToString(args[3]), false));
         }
 
         boolean bRet = doInternalPlaySoundAndVibrate(soundBuilder);

@@ -395,7 +395,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         xoneApp.getInstance().initialize();
         setGlobalDeviceMacros();
         setInfoRequested(false);
-        LocationTrackingManager.getInstance(xoneApp.getContext()).start();
+        LocationTrackingManager.getInstance(xoneApp.getContext()).startTracking();
         if (Build.MANUFACTURER.equals("SNOPOW") && Build.MODEL.equals("M9_LTE"))
         {
             BarcodeScannerReceiver.powerOnSnopow();
@@ -1310,7 +1310,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     /**
      * OK runs doLoginProcess again.
      */
-    public void showMessage(final String message)
+    public void showMessage(final CharSequence message)
     {
         final xoneApp currentApp = xoneApp.getInstance();
         final AlertDialog.Builder builder = DialogFactory.createThemedBuilder(this, currentApp.getAppTheme());

@@ -63,6 +63,7 @@ import java.util.concurrent.Future;
 import actions.AutoMode;
 import activitysupport.AppContext;
 import activitysupport.EntryProvider;
+import activitysupport.ErrorReporter;
 import activitysupport.NetworkHelper;
 import activitysupport.RequestClient;
 import activitysupport.ResourceLoader2;
@@ -128,7 +129,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     private boolean useHoneywellScanner;
     private boolean useTranslation = true;
     private boolean encryptApp;
-    private String startupUrl;
     private AutoMode autoMode;
 
     private Handler handler;
@@ -151,12 +151,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     private volatile Boolean logoutRequested = Boolean.FALSE;
     private volatile boolean skipUpdate;
     private volatile boolean fullscreen;
-    private volatile boolean paused;
-    private boolean loggingEnabled;
-    private boolean debugOverlay;
-    private boolean transitionsEnabled = true;
+    private int memoryLevel;
 
     private boolean inactivityEnabled;
+    private volatile boolean inactivityTimerActive;
     private int inactivityTime;
     private Calendar lastInteraction = Calendar.getInstance();
     private Thread inactivityThread;
@@ -166,10 +164,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     private final List<CollectionPanel> loginConfigs = new ArrayList<>();
     private final Set<AsyncTask<?, ?, ?>> runningThreads = Collections.synchronizedSet(new HashSet<>());
     private final List<String> objectQueue = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> phoneCalls = new ArrayList<>();
-    private final Map<String, IRuntimeObject> runtimeObjects = new HashMap<>();
     private final List<Object> pendingTasks = new CopyOnWriteArrayList<>();
-    private final Map<String, Integer> metrics = new HashMap<>();
     private EntryProvider settings;
 
     public xoneApp() {
@@ -259,6 +254,24 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         releaseAppData(reason, keepRunningThreads);
     }
 
+    public IXoneApp getApp() {
+        return appData;
+    }
+
+    /** The loaded app data, which also tells the mappings version it was read with. */
+    public IXoneApp getFileParser() {
+        return appData;
+    }
+
+    /** Errors of tasks without a screen go to the screen in front, else to the launcher. */
+    public ErrorReporter getErrorReporter() {
+        final Activity activity = getActivity();
+        if (activity instanceof ErrorReporter) {
+            return (ErrorReporter) activity;
+        }
+        return getActivityHost();
+    }
+
     public static IXoneObject getCurrentCompany() {
         final IXoneApp data = appData;
         return data == null ? null : data.getCurrentCompany();
@@ -297,6 +310,15 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
             return null;
         }
         return new File(app.getFilesDir().getParent(), "app_" + app.appName).getAbsolutePath();
+    }
+
+    public String getBasePath() {
+        return getAppPath();
+    }
+
+    /** A path under the app folder, for files that the app keeps for itself (cache/...). */
+    public String resolveInternalPath(String relativePath) {
+        return getFullPath(relativePath);
     }
 
     public String getAppBasePath() {
@@ -408,6 +430,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return openFileStream(this, fileName);
     }
 
+    public InputStream openStream(String fileName, boolean isXoneFsFile) {
+        return openAsset(fileName, isXoneFsFile);
+    }
+
     @Override
     public String loadText(String fileName, boolean isXoneFsFile) {
         final InputStream in = openAsset(fileName, isXoneFsFile);
@@ -438,20 +464,22 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return openFileStream(context, filename);
     }
 
+    /** The app that the next app data is made for (as setAppName). */
     @Override
-    public void installFile(String path) throws IOException {
-        final File file = new File(path);
-        if (!file.exists()) {
-            throw new FileNotFoundException(path);
-        }
-        final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+    public void installFile(String appName) throws IOException {
+        setAppName(appName);
     }
 
     public boolean isUseFileExtension() {
         return false;
+    }
+
+    public boolean getStorageMode() {
+        return isUseFileExtension();
+    }
+
+    public boolean hasAsset(String fileName, boolean encrypted) {
+        return fileExists(fileName, encrypted);
     }
 
     public boolean isPathModeEnabled() {
@@ -474,10 +502,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         useTranslation = value;
     }
 
-    public boolean isUseTranslation() {
-        return useTranslation;
-    }
-
     public void setEncryptApp(boolean value) {
         encryptApp = value;
     }
@@ -490,22 +514,29 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return encryptApp;
     }
 
-    /**
-     * The key of the app's database, from app.ini (DatabaseKey); null for a plain database.
-     */
+    /** The key of the app's database: none, the databases that this build opens are plain. */
     public String getDatabaseKey() {
         return null;
     }
 
-    /** A fresh random key, as a hex string. */
-    public String getRandomKey() {
-        final byte[] bytes = new byte[16];
-        new java.security.SecureRandom().nextBytes(bytes);
-        final StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
+    /**
+     * The key that the app's imported files are encrypted with: made at random the first time
+     * and kept in the app's preferences, so that the files can be read again later.
+     */
+    public synchronized String getRandomKey() {
+        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_keys", MODE_PRIVATE);
+        String key = prefs.getString("files_key", null);
+        if (key == null) {
+            final byte[] bytes = new byte[16];
+            new java.security.SecureRandom().nextBytes(bytes);
+            final StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                sb.append(String.format("%02x", b));
+            }
+            key = sb.toString();
+            prefs.edit().putString("files_key", key).apply();
         }
-        return sb.toString();
+        return key;
     }
 
     /* ---- Settings of the <app> node ---- */
@@ -617,13 +648,26 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return scaleFontSize;
     }
 
+    public boolean isFontScaleEnabled() {
+        return scaleFontSize;
+    }
+
+    public boolean isFontScalingEnabled() {
+        return scaleFontSize;
+    }
+
+    public boolean isStyleRebuildEnabled() {
+        return isCssReloadRequired();
+    }
+
     /** The font factor of the app (android-font-factor, 7 by default). */
     public float getFontSize() {
         return fontFactor;
     }
 
-    public float getBaseFontSize() {
-        return fontFactor;
+    /** The folder of the app, that text styles load their fonts from. */
+    public String getBaseFontSize() {
+        return getAppPath();
     }
 
     public float getFontScale() {
@@ -672,16 +716,8 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         refreshMode = mode;
     }
 
-    public String getRefreshMode() {
-        return refreshMode;
-    }
-
     public void setScreenOrientation(String orientation) {
         screenOrientation = orientation;
-    }
-
-    public String getScreenOrientation() {
-        return screenOrientation;
     }
 
     public void setResolution(int width, int height) {
@@ -714,28 +750,17 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         loadImageBackground = path;
     }
 
-    public String getLoadImageBackground() {
-        return loadImageBackground;
-    }
-
     public void setLoadWait(boolean value) {
         loadWait = value;
-    }
-
-    public boolean isLoadWait() {
-        return loadWait;
     }
 
     public void setUseHoneywellScanner(boolean value) {
         useHoneywellScanner = value;
     }
 
-    public boolean isUseHoneywellScanner() {
-        return useHoneywellScanner;
-    }
-
+    /** The screen orientation of the app (screen-orientation: sensor, portrait, landscape). */
     public String getStartupUrl() {
-        return startupUrl;
+        return screenOrientation;
     }
 
     public AutoMode getAutoMode() {
@@ -758,12 +783,15 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return data != null && data.IsScriptExecute();
     }
 
+    /** Styles are read again on each refresh while the app runs in debug mode. */
     public boolean isCssReloadRequired() {
-        return false;
+        final IXoneApp data = appData;
+        return data != null && data.isDebugMode();
     }
 
+    /** Media errors are not shown while the app exits. */
     public boolean isSilentMode() {
-        return false;
+        return isExiting();
     }
 
     public boolean isLiveApp() {
@@ -791,19 +819,38 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return new CollectionAction(actionNode, collection);
     }
 
-    public void customLogin(String userName, String password, int objectIndex) throws Exception {
+    /**
+     * Logs on with the user and password that a custom login screen gave back. The launcher's
+     * handler then opens the app (message 4), asks for the login again (2016) when the
+     * credentials fail, or shows the error (700).
+     */
+    public void customLogin(String userName, String password, int objectIndex) {
         final IXoneApp data = appData;
-        if (data == null) {
-            throw new IllegalStateException("customLogin(): app data is not loaded");
+        final Handler target = handler;
+        if (data == null || target == null) {
+            return;
         }
-        data.LogonUser(userName, password, null);
-        loginDone = true;
+        try {
+            if (data.LogonUser(userName, password, null) == null) {
+                target.sendEmptyMessage(2016);
+                return;
+            }
+            loginDone = true;
+            target.sendEmptyMessage(4);
+        } catch (Exception e) {
+            final Message msg = target.obtainMessage(700);
+            final Bundle bundle = new Bundle();
+            bundle.putInt("code", 1);
+            bundle.putString("message", TextUtils.isEmpty(e.getMessage()) ? e.getClass().getSimpleName() : e.getMessage());
+            msg.setData(bundle);
+            target.sendMessage(msg);
+        }
     }
 
+    /** The file-extension mode that paths of the app folder are resolved with. */
     @Override
     public boolean isLoggedIn() {
-        final IXoneApp data = appData;
-        return data != null && data.getUser() != null;
+        return isUseFileExtension();
     }
 
     /* ---- State of the app ---- */
@@ -816,11 +863,21 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         this.future = future;
     }
 
+    /**
+     * Marks the app started and makes its app data when there is none yet (the launcher then
+     * loads an app into it). App data that is there already (a load that ran without a screen)
+     * counts as loaded.
+     */
     @Override
     public void initialize() {
         started = true;
         stopping = false;
         exitRequested = false;
+        if (appData == null) {
+            createAppData();
+        } else {
+            finishInitialization();
+        }
     }
 
     public void setStarted(boolean started) {
@@ -845,36 +902,40 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     }
 
     public void afterInitialize() {
-        appLoaded = true;
+        finishInitialization();
     }
 
     public void setAppLoaded(boolean loaded) {
-        appLoaded = loaded;
+        setInitialized(loaded);
     }
 
+    /** True while no app data is loaded and initialized. */
     public boolean isAppNotReady() {
-        return appData == null || !appLoaded && !initialized;
+        return appData == null || !initialized;
     }
 
-    /** Loads the named app for a caller that has no screen (a provider, a receiver). */
+    /** Names the app whose data a caller without a screen (a provider) loads. */
     public void loadApplication(String name) {
-        setCurrentApp(name);
+        setAppName(name);
     }
 
+    /** Makes new app data for a caller without a screen (as createAppData). */
     public void prepareApp() {
         closing = false;
+        createAppData();
     }
 
     public boolean isClosing() {
         return closing;
     }
 
+    /** True while a script's inactivity timer runs; interactions then renew the last interaction time. */
     public boolean isStopping() {
-        return stopping;
+        return inactivityTimerActive;
     }
 
-    public void setStopping(boolean stopping) {
-        this.stopping = stopping;
+    public void setStopping(boolean active) {
+        inactivityTimerActive = active;
     }
 
     public boolean isExiting() {
@@ -887,10 +948,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     public void setLogoutRequested(Boolean value) {
         logoutRequested = value;
-    }
-
-    public Boolean isLogoutRequested() {
-        return logoutRequested;
     }
 
     public void setSkipUpdate(boolean value) {
@@ -906,33 +963,44 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         fullscreen = value;
     }
 
-    public boolean isFullscreen() {
-        return fullscreen;
-    }
-
+    /** Whether screens keep the plain look (compatibility mode): white bars, no extra styling. */
     @Override
     public boolean isPaused() {
-        return paused;
+        return usePlainToolbar();
     }
 
+    /** Gives the new app data its script "ui" object. */
     @Override
     public void pause() {
-        paused = true;
+        final IXoneApp data = appData;
+        if (data == null) {
+            return;
+        }
+        try {
+            data.setUserInterface(Class.forName("com.pelvera.android.framework.XoneGlobalUI").getConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create the ui object", e);
+        }
     }
 
+    /** A script logged the user on. */
     @Override
     public void resume() {
-        paused = false;
+        loginDone = true;
     }
 
+    /** Styles are built anew on each refresh (see isCssReloadRequired). */
     @Override
     public boolean isActive() {
-        return started && !stopping;
+        return isCssReloadRequired();
     }
 
     @Override
     public void reload() {
-        releaseAppData("reload()", false);
+        final Activity activity = getActivity();
+        if (activity instanceof ScreenController) {
+            ((ScreenController) activity).refresh();
+        }
     }
 
     public Random getRandom() {
@@ -1027,10 +1095,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     public void setMainEntryVisible(boolean visible) {
         mainEntryVisible = visible;
-    }
-
-    public boolean isMainEntryVisible() {
-        return mainEntryVisible;
     }
 
     /** The launcher, which opens screens and reports errors for tasks that have no screen. */
@@ -1149,9 +1213,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return resumedActivities > 0;
     }
 
+    /** Whether fonts follow the system scale when a collection does not say (scale-fontsize). */
     @Override
     public boolean isInForeground() {
-        return resumedActivities > 0;
+        return scaleFontSize;
     }
 
     public boolean isInBackground() {
@@ -1194,9 +1259,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     /* ---- Objects handed from one screen to the next ---- */
 
+    /** Opens an object that a script (a push, a replica) gave back. */
     @Override
     public void registerObject(IXoneObject object) {
-        registerObject(object, random.nextInt());
+        handleScriptResult(object);
     }
 
     public void registerObject(IXoneObject object, Integer id) {
@@ -1207,10 +1273,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     public void registerCompanyObject(IXoneObject object, Integer id) {
         registerObject(object, id);
-    }
-
-    public IXoneObject getRegisteredObject(int id) {
-        return registeredObjects.get(id);
     }
 
     public IXoneObject removeOrphanObject(int id) {
@@ -1315,7 +1377,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         }
         app.registeredObjects.clear();
         app.openWindows.clear();
-        app.runtimeObjects.clear();
     }
 
     public void onDeviceBootCompleted() {
@@ -1366,14 +1427,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return instance == null ? null : instance.getResources();
     }
 
-    /** Keeps the numbers that a script has called, last first. */
+    /** Notes in the log the number that a script called. */
     public static void registerPhoneCall(String number) {
-        final xoneApp app = instance;
-        if (app == null || TextUtils.isEmpty(number)) {
-            return;
-        }
-        synchronized (app.phoneCalls) {
-            app.phoneCalls.add(0, number);
+        if (!TextUtils.isEmpty(number)) {
+            logDebug("Phone call to " + number);
         }
     }
 
@@ -1442,36 +1499,14 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     }
 
     @Override
-    public Drawable loadScaledDrawable(String path, int imageWidth, int imageHeight, int maxImageSize, boolean isTablet) {
-        int width = imageWidth > 0 ? Math.min(imageWidth, maxImageSize > 0 ? maxImageSize : imageWidth) : maxImageSize;
-        int height = imageHeight > 0 ? Math.min(imageHeight, maxImageSize > 0 ? maxImageSize : imageHeight) : maxImageSize;
-        return getImageDrawable(this, getFullPath(path), 0, width, height);
+    public Drawable loadScaledDrawable(String path, int placeholder, int width, int height, boolean keepAspect) {
+        return getImageDrawable(this, getFullPath(path), placeholder, width, height);
     }
 
-    /**
-     * A round icon of the given color, for places that show a colored mark instead of an image.
-     */
+    /** An icon from an image file, at the given size, or the placeholder. */
     @Override
-    public Drawable createIcon(Context context, String cssColor, int iconSize, int borderColor, int preferredDensity) {
-        int size = iconSize > 0 ? iconSize : 48;
-        final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(bitmap);
-        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int color;
-        try {
-            color = Color.parseColor(cssColor);
-        } catch (RuntimeException e) {
-            color = Color.GRAY;
-        }
-        paint.setColor(color);
-        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
-        if (borderColor != 0) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(Math.max(1f, size / 24f));
-            paint.setColor(borderColor);
-            canvas.drawCircle(size / 2f, size / 2f, size / 2f - paint.getStrokeWidth(), paint);
-        }
-        return new BitmapDrawable(context.getResources(), bitmap);
+    public Drawable createIcon(Context context, String path, int placeholder, int width, int height) {
+        return getImageDrawable(context, path, placeholder, width, height);
     }
 
     /* ---- Texts and settings ---- */
@@ -1486,14 +1521,16 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return id != 0 ? getString(id) : key;
     }
 
+    /** Whether the app folder holds the file (encrypted or not). */
     @Override
-    public boolean getBooleanSetting(String setting, boolean defaultValue) {
-        return getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).getBoolean(setting, defaultValue);
+    public boolean getBooleanSetting(String fileName, boolean encrypted) {
+        return fileExists(fileName, encrypted);
     }
 
+    /** Drops the app data that a task without a screen loaded (as releaseAppData). */
     @Override
-    public void setPreference(String key, boolean value) {
-        getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit().putBoolean(key, value).apply();
+    public void setPreference(String reason, boolean keepRunningThreads) {
+        releaseAppData(reason, keepRunningThreads);
     }
 
     @Override
@@ -1506,63 +1543,60 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return settings;
     }
 
+    /** Stops the GPS services (scripts' stopGps). */
     @Override
     public boolean isDebuggable() {
-        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return stopGpsService();
     }
 
+    /** EncryptApp of app.ini. */
     @Override
     public void setLoggingEnabled(boolean enabled) {
-        loggingEnabled = enabled;
+        setEncryptApp(enabled);
     }
 
+    /** UseTranslation of app.ini. */
     @Override
     public void setDebugOverlay(boolean enabled) {
-        debugOverlay = enabled;
+        setUseTranslation(enabled);
     }
 
+    /** Marks the app data initialized (as setInitialized). */
     @Override
-    public void setTransitionsEnabled(boolean transitions) {
-        transitionsEnabled = transitions;
+    public void setTransitionsEnabled(boolean initialized) {
+        setInitialized(initialized);
     }
 
+    /** Starts the GPS (scripts' startGps): provider, timeout and minimum distance. */
     @Override
-    public void recordMetric(String metricName, long durationMillis, int statusCode) {
-        synchronized (metrics) {
-            metrics.put(metricName, statusCode);
-        }
-        if (loggingEnabled) {
-            logDebug(metricName + ": " + durationMillis + " ms, status " + statusCode);
-        }
+    public void recordMetric(String provider, long timeout, int minDistance) {
+        startGps(provider, timeout, minDistance);
     }
 
+    /** The user logged off. */
     @Override
     public void flushLogs() {
-        System.out.flush();
+        loginDone = false;
     }
 
+    /** The last memory trim level that the system reported (0 when none). */
     @Override
     public int getRetryCount() {
-        return 3;
+        return memoryLevel;
     }
 
     @Override
-    public void clearCache() {
-        deleteTree(getCacheDir());
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        memoryLevel = level;
     }
 
-    private static void deleteTree(File dir) {
-        final File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteTree(file);
-            }
-            file.delete();
-        }
+    /** Makes new app data (as createAppData). */
+    @Override
+    public void clearCache() {
+        createAppData();
     }
+
 
     /* ---- Network ---- */
 
@@ -1586,6 +1620,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return null;
     }
 
+    public RequestClient getServer() {
+        return getRequestQueue();
+    }
+
     @Override
     public NetworkHelper getSyncManager() {
         return null;
@@ -1603,23 +1641,18 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return null;
     }
 
-    /** A runtime object that scripts reach by name (e.g. "smsservice"), once one is registered. */
+    /**
+     * A runtime object that scripts reach by name (e.g. "smsservice"). The Application serves
+     * none by itself: null.
+     */
     @Override
     public IRuntimeObject getRuntimeObject(String name) {
-        synchronized (runtimeObjects) {
-            return runtimeObjects.get(name);
-        }
+        return null;
     }
 
     @Override
     public IRuntimeObject lookupRuntimeObject(String name) {
         return getRuntimeObject(name);
-    }
-
-    public void putRuntimeObject(String name, IRuntimeObject object) {
-        synchronized (runtimeObjects) {
-            runtimeObjects.put(name, object);
-        }
     }
 
     /* ---- GPS services ---- */

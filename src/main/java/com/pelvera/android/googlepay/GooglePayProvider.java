@@ -21,8 +21,8 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.PaymentProvider;
 
-import i4.l_2;
-import i4.o_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import j4.f_2;
 import j4.i_2;
@@ -38,8 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ActivityLauncher;
 import activitysupport.ActivityResultListener;
@@ -108,7 +108,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 
 					// A malformed payment data string throws JSONException here, which ends up in
 					// the catch below.
-					u0_2 result = ScriptConverters.jsonToScriptObject(new JSONObject(paymentData.w1()));
+					NativeObject result = ScriptConverters.jsonToScriptObject(new JSONObject(paymentData.w1()));
 
 					if (jsOnResult == null) {
 						Utils.logMessage("XOneAndroidFramework", "Method GooglePayProvider.onActivityResult() with RESULT_OK invoked when onResult callback is null");
@@ -164,7 +164,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	@ScriptAllowed
 	public void payment(Object... args) throws InterruptedException, JSONException {
 		Utils.checkArgCount("Payment", args, 1);
-		u0_2 paymentData = (u0_2) args[0];
+		NativeObject paymentData = (NativeObject) args[0];
 		String amount = ScriptObjectUtils.getString(paymentData, "amount", null);
 		String title = ScriptObjectUtils.getString(paymentData, "productDescription", null);
 		jsOnResult = ScriptObjectUtils.getValue(paymentData, "onResult", null);
@@ -200,7 +200,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		if (walletRequest != null) {
 			((ActivityLauncher) screenController).removeActivityResultListener(this);
 
-			l_2 paymentRequestTask = paymentsClient.B(walletRequest);
+			Task paymentRequestTask = paymentsClient.B(walletRequest);
 			// The result is expected back in onActivityResult, matched through getRequestCode.
 			j4.b_2.c(paymentRequestTask, (Activity) screenController, REQUEST_CODE_LOAD_PAYMENT_DATA);
 		}
@@ -223,7 +223,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	@ScriptAllowed
 	public void requestPaymentReference(Object... args) {
 		Utils.checkArgCount("RequestPaymentReference", args, 1);
-		u0_2 paymentData = (u0_2) args[0];
+		NativeObject paymentData = (NativeObject) args[0];
 		String orderNumber = ScriptObjectUtils.getString(paymentData, "orderNumber", null);
 		String title = ScriptObjectUtils.getString(paymentData, "productDescription", null);
 		String amount = ScriptObjectUtils.getString(paymentData, "amount", null);
@@ -255,7 +255,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	@ScriptAllowed
 	public void setupProvider(Object... args) {
 		Utils.checkArgCount("SetupProvider", args, 1);
-		u0_2 initData = (u0_2) args[0];
+		NativeObject initData = (NativeObject) args[0];
 		String environment = ScriptObjectUtils.getString(initData, "appEnvironment", null);
 		sAppCurrency = ScriptObjectUtils.getString(initData, "appCurrency", null);
 
@@ -324,19 +324,19 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		JSONObject isReadyToPayJson = getBaseRequest();
 		isReadyToPayJson.put("allowedPaymentMethods", new JSONArray().put(getBaseCardPaymentMethod()));
 		f_2 request = f_2.v1(isReadyToPayJson.toString());
-		l_2<Boolean> t = paymentsClient.A(request);
+		Task<Boolean> t = paymentsClient.A(request);
 		try {
-			o_2.a(t);
+			Tasks.await(t);
 		} catch (ExecutionException e) {
 			throw ErrorUtils.unwrapExecutionException(e);
 		}
 
-		Exception exception = t.k();
+		Exception exception = t.getException();
 		if (exception != null) {
 			throw ErrorUtils.toRuntimeException(exception);
 		}
 
-		Boolean result = t.l();
+		Boolean result = t.getResult();
 		if (result == null || !result) {
 			throw new IllegalStateException("Not ready to pay");
 		}
@@ -431,7 +431,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	 * Returns null when there is no global scope or its "self" is not an IXoneObject.
 	 */
 	private IXoneObject getSelfObject() {
-		N0_2 scope = XOneJavascript.getGlobalScope();
+		ScriptableObject scope = XOneJavascript.getGlobalScope();
 		if (scope == null) {
             return null;
         }
@@ -468,7 +468,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	 * Silently drops the callback when it is null or no screen is visible. Otherwise it is queued
 	 * on one shared worker thread, so callbacks run one at a time in submission order.
 	 */
-	private void invokeCallback(final Object aScriptCallback, IXoneObject aSelf, u0_2 result) {
+	private void invokeCallback(final Object aScriptCallback, IXoneObject aSelf, NativeObject result) {
 		if (aScriptCallback == null) {
 			return;
 		}
@@ -489,7 +489,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	/**
 	 * Nulls become errorCode "0" and description "unknown", so script code always sees both keys.
 	 */
-	private u0_2 toJavascriptError(String errorCode, String errorDescription) {
+	private NativeObject toJavascriptError(String errorCode, String errorDescription) {
 		if (errorCode == null) {
             errorCode = "0";
         }
@@ -498,7 +498,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
             errorDescription = "unknown";
         }
 
-		u0_2 error = new u0_2();
+		NativeObject error = new NativeObject();
 		ScriptObjectUtils.putString(error, "errorCode", errorCode);
 		ScriptObjectUtils.putString(error, "description", errorDescription);
 		return error;

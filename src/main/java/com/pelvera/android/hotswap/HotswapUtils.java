@@ -28,7 +28,7 @@ import android.util.Base64;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import b1.e0_2;
+import androidx.core.app.NotificationCompat;
 
 import com.pelvera.android.hotswap.activities.SetupActivity;
 import com.pelvera.android.hotswap.receivers.HotswapNotificationClickReceiver;
@@ -460,22 +460,22 @@ public final class HotswapUtils {
 
         final PendingIntent pendingClick = PendingIntent.getBroadcast(getContext2(), 0, intent, AppUtils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        final e0_2.e_2 builder = new e0_2.e_2(getContext2(), channelType.toString());
-        builder.n(0);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext2(), channelType.toString());
+        builder.setDefaults(0);
 
         final CharSequence title = getText2(msgResourceId);
-        builder.g(false)
-                .x(R.drawable.ic_notification)
-                .A(title)
-                .m(getText2(R.string.notification_title))
-                .z(new e0_2.c_2().h(title))
-                .l(title)
-                .v(2)
-                .r(ledColor, 1000, 1000)
-                .k(pendingClick)
-                .y(null);
+        builder.setAutoCancel(false)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setTicker(title)
+                .setContentTitle(getText2(R.string.notification_title))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                .setContentText(title)
+                .setPriority(2)
+                .setLights(ledColor, 1000, 1000)
+                .setContentIntent(pendingClick)
+                .setSound(null);
 
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static void showNotification(int notificationId, CharSequence msg, int ledColor, NotificationChannelType channelType) {
@@ -493,21 +493,21 @@ public final class HotswapUtils {
         // the id of the notification it came from.
         final PendingIntent pendingClick = PendingIntent.getBroadcast(getContext2(), new Random().nextInt(), intent, AppUtils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        final e0_2.e_2 builder = new e0_2.e_2(getContext2(), channelType.toString());
-        builder.n(0);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext2(), channelType.toString());
+        builder.setDefaults(0);
 
-        builder.g(false)
-                .x(R.drawable.ic_notification)
-                .A(msg)
-                .m(getText2(R.string.notification_title))
-                .z(new e0_2.c_2().h(msg))
-                .l(msg)
-                .v(2)
-                .r(ledColor, 1000, 1000)
-                .k(pendingClick)
-                .y(null);
+        builder.setAutoCancel(false)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setTicker(msg)
+                .setContentTitle(getText2(R.string.notification_title))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setContentText(msg)
+                .setPriority(2)
+                .setLights(ledColor, 1000, 1000)
+                .setContentIntent(pendingClick)
+                .setSound(null);
 
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -770,7 +770,7 @@ public final class HotswapUtils {
     }
 
     public static boolean isGooglePlayServicesAvailable() {
-        return i7.g_2.o().g(getContext2()) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext2()) == 0;
     }
 
 

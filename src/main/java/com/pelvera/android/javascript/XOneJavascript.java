@@ -379,6 +379,16 @@ public class XOneJavascript {
 		}
 	}
 
+	/**
+	 * Exposes the methods of the instance in the global scope, each under its own name.
+	 */
+	@Keep
+	public static void addFunctions(Collection<Method> aCollection, Object instance) {
+		Scriptable scope = getGlobalScope();
+		if (scope != null)
+			addFunctions(aCollection, scope, instance);
+	}
+
 	@Keep
 	public static void addFunctions(Collection<Method> aCollection, Scriptable scope) {
 		if(aCollection == null || aCollection.isEmpty()) return;

@@ -73,7 +73,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ActivityLauncher;
 import activitysupport.AppContext;
@@ -478,7 +478,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 		Utils.checkArgsNotNull("SendData", args);
 		Utils.checkArgCount("SendData", args, 1);
 
-		final u0_2 dcaOptions = (u0_2) args[0];
+		final NativeObject dcaOptions = (NativeObject) args[0];
 
 		String phoneNumber = ScriptObjectUtils.getString(dcaOptions, "phoneNumber", "");
 		String serviceCenterAddress = ScriptObjectUtils.getString(dcaOptions, "serviceCenterAddress", null);

@@ -2134,6 +2134,17 @@ public final class Utils
             closeQuietly(c);
     }
 
+    /**
+     * Settings that every web service connection of the framework shares: a read timeout of 60
+     * seconds and the app's package as user agent.
+     */
+    public static void applyConnectionSettings(Context context, java.net.HttpURLConnection connection)
+    {
+        connection.setReadTimeout(60000);
+        if (context != null)
+            connection.setRequestProperty("User-Agent", context.getPackageName());
+    }
+
     public static void log(String tag, String message)
     {
         android.util.Log.d(tag, String.valueOf(message));
@@ -8593,5 +8604,148 @@ public final class Utils
     public static int parseDimension(Resources resources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
         return parseDimension2(resources, token, base, absoluteValue, baseSize, defaultValue);
+    }
+
+    /**
+     * Asks the launcher for the app's shortcut; true when it was accepted (see createShortcut).
+     */
+    public static boolean isShortcutEnabled(Context context, File iconFile, String packageName, String appName)
+            throws PackageManager.NameNotFoundException
+    {
+        return createShortcut(context, iconFile, packageName, appName);
+    }
+
+    public static boolean deleteShortcut(Context context, String appName, String caption)
+    {
+        return removeShortcut(context, appName, caption);
+    }
+
+    public static void handleDialogClick(WeakReference reference, DialogInterface dialog, int which)
+    {
+        dismissAndFinish(reference, dialog, which);
+    }
+
+    public static boolean isAppDirectory(File directory)
+    {
+        return isValidAppDirectory(directory);
+    }
+
+    /**
+     * The view itself or its nearest ancestor with the given id, or null.
+     */
+    public static View findParentViewById(View view, int id)
+    {
+        View current = view;
+        while (current != null)
+        {
+            if (current.getId() == id)
+                return current;
+
+            final ViewParent parent = current.getParent();
+            current = parent instanceof View ? (View) parent : null;
+        }
+        return null;
+    }
+
+    /**
+     * A size given as text, rescaled from base to baseSize (see getDimensionPxWithBase).
+     */
+    public static int resolveDimension(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    /**
+     * A filter value typed by the user, ready to stand inside a quoted SQL literal of the
+     * collection's filter: single quotes are doubled.
+     */
+    public static String formatFilterValue(Context context, CharSequence value, String marker)
+    {
+        if (value == null)
+            return "";
+
+        return value.toString().replace("'", "''");
+    }
+
+    /**
+     * Button listener that closes the dialog.
+     */
+    public static void closeDialog(DialogInterface dialog, int which)
+    {
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
+    public static void closeQuietly(Closeable... closeables)
+    {
+        closeSafely(closeables);
+    }
+
+    /**
+     * Opens the help page of a screen: url when given, else nothing (the app ships no help).
+     */
+    public static void openHelp(Context context, String topic, String url, Bundle extras)
+    {
+        if (TextUtils.isEmpty(url))
+        {
+            logMessage("XOneAndroidFramework", "No help available for " + topic);
+            return;
+        }
+
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (extras != null)
+            intent.putExtras(extras);
+        context.startActivity(intent);
+    }
+
+    public static Uri getUriForFile(Context context, File file)
+    {
+        return getFileUri(context, file);
+    }
+
+    /**
+     * Folder for captured media waiting to be used (see getTempDir).
+     */
+    public static File getTempFolder(Context context)
+    {
+        return getTempDir(context);
+    }
+
+    public static File getPhotosDirectory(Context context)
+    {
+        return getTempDir(context);
+    }
+
+    public static boolean isSuperuserAvailable(Context context)
+    {
+        return isRooted(context);
+    }
+
+    public static void showCustomToast(Context context, View view)
+    {
+        showViewToastSafe(context, view);
+    }
+
+    /**
+     * A relative path made safe to join under an app folder: backslashes become '/', and "..",
+     * "." and empty segments are dropped.
+     */
+    public static String sanitizePath(String path)
+    {
+        if (path == null)
+            return null;
+
+        final StringBuilder sb = new StringBuilder();
+        for (String part : path.replace('\\', '/').split("/"))
+        {
+            if (part.isEmpty() || ".".equals(part) || "..".equals(part))
+                continue;
+
+            if (sb.length() > 0)
+                sb.append('/');
+            sb.append(part);
+        }
+        return sb.toString();
     }
 }

@@ -58,7 +58,7 @@ public interface DbConnection {
 
     void rollback();
 
-    void setCryptoData(Map cryptoData);
+    void setCryptoData(Map<String, Object> cryptoData);
 
     void setOnTokenExpiredCallback(Object callback);
 

@@ -29,6 +29,11 @@ public interface DbStatement {
         return execute(sql);
     }
 
+    /** Runs the statement and gives what execute gives (for an insert, the new row's id). */
+    default Object executeWithResult(String sql) {
+        return execute(sql);
+    }
+
     default void setOption(int flags) {
         DbStatementDefaults.setOption(this, flags);
     }

@@ -30,5 +30,11 @@ public interface Recordset {
 
     int getInt(String fieldName);
 
+    /** The field read in the given type code, as text; null for a null field. */
+    default String getStringValue(String fieldName, int type) {
+        Object value = getFieldValue(fieldName, type);
+        return value == null ? null : value.toString();
+    }
+
     String getString(String fieldName);
 }

@@ -178,7 +178,7 @@ public final class JSONConnection implements DbConnection
         {
             return Base642.decode(input);
         }
-        catch(IOException e)
+        catch(IllegalArgumentException e)
         {
             throw ExceptionWrapper.wrap(e);
         }

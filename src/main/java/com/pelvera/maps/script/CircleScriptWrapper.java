@@ -24,7 +24,7 @@ import utils.StringUtils;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
@@ -97,7 +97,7 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
     @Keep
     public final
-    u0_2 getLocation(Object... objArray) {
+    NativeObject getLocation(Object... objArray) {
         // The center is read on the UI thread, and that call's result is returned to the script.
         return GpsTools.latLngToObject((LatLng) XoneMapsViewEmbed.runOnUiThreadResult(circle::getCenter));
     }
@@ -124,7 +124,7 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     public final
     void setLocation(Object... objArray) {
         Utils.checkArgCount("SetLocation", objArray, 1);
-        u0_2 options = (u0_2) objArray[0];
+        NativeObject options = (NativeObject) objArray[0];
 
         // Defaults: animated, 500 ms, both coordinates 0.
         boolean bAnimate = ScriptObjectUtils.getBoolean(options, "animate", true);

@@ -6,10 +6,10 @@ import app.maps.MapsUtils;
 
 import app.maps.marker.PositionProperty;
 
-import a4.a_2;
-import a4.b_2;
-import a4.l_2;
-import a4.m_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -43,9 +43,9 @@ import errors.ExceptionWrapper;
 import java.io.File;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.N0_2;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
@@ -64,20 +64,20 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
             MarkerScriptWrapperCreator();
 
     //region Fields
-    private final m_2 markerOptions;
+    private final MarkerOptions markerOptions;
     private final Object scriptTag;
     private final Object jsOnMarkerClick;
     private final String sAppName;
     private final String sExecutionPath;
     private Animator animator;
 
-    private l_2 marker;
+    private Marker marker;
     private boolean bIsRotating;
     private LatLng latLng;
     //endregion
 
     //region Constructors
-    public MarkerScriptWrapper(l_2 marker, m_2 markerOptions,
+    public MarkerScriptWrapper(Marker marker, MarkerOptions markerOptions,
                                Object scriptTag, Object jsOnMarkerClick,
                                String sAppName, String sExecutionPath) {
 
@@ -96,7 +96,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
      * the marker stays null until setMarker() is called.
      */
     public MarkerScriptWrapper(Parcel in) {
-        markerOptions = in.readParcelable(m_2.class.getClassLoader());
+        markerOptions = in.readParcelable(MarkerOptions.class.getClassLoader());
         jsOnMarkerClick = null;
         scriptTag = null;
         sAppName = in.readString();
@@ -144,7 +144,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (markerOptions == null) {
             return 0f;
         }
-        return markerOptions.z1();
+        return markerOptions.getAlpha();
     }
 
 
@@ -152,7 +152,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     @Keep
     public String getId() {
         if (marker != null) {
-            return marker.b();
+            return marker.getId();
         }
         return "";
     }
@@ -162,7 +162,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     public double getLatitude() {
         // The position read on the UI thread is also cached in latLng, which toString() later
         // prints.
-        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::c);
+        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::getPosition);
         return latLng.latitude;
     }
 
@@ -170,14 +170,14 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     @ScriptAllowed
     @Keep
     public double getLongitude() {
-        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::c);
+        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::getPosition);
         return latLng.longitude;
     }
 
     @ScriptAllowed
     @Keep
     public NativeArray getPosition() {
-        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::c);
+        latLng = XoneMapsViewEmbed.runOnUiThreadResult(marker::getPosition);
         return new NativeArray(new Object[]{latLng.latitude, latLng.longitude});
     }
 
@@ -187,7 +187,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (markerOptions == null) {
             return 0f;
         }
-        return markerOptions.G1();
+        return markerOptions.getRotation();
     }
 
     @ScriptAllowed
@@ -206,9 +206,9 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         // When already on the main thread the call is made directly instead of going through
         // UiThreadRunner.
         if (Utils.isMainThread()) {
-            oResult = marker.f();
+            oResult = marker.getTag();
         } else {
-            oResult = UiThreadRunner.callOnUiThread(marker::f);
+            oResult = UiThreadRunner.callOnUiThread(marker::getTag);
         }
         if (oResult instanceof TagWrapper) {
             return ((TagWrapper) oResult).getValue();
@@ -226,7 +226,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (marker == null)
             return this;
 
-        XoneMapsViewEmbed.runOnUiThread(marker::h);
+        XoneMapsViewEmbed.runOnUiThread(marker::hideInfoWindow);
         return this;
     }
 
@@ -240,9 +240,9 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         float alpha = NumberUtils.toFloat(args[0], 0);
 
         XoneMapsViewEmbed.runOnUiThread(() -> {
-            marker.l(alpha);
+            marker.setAlpha(alpha);
             if (markerOptions != null) {
-                markerOptions.v1(alpha);
+                markerOptions.alpha(alpha);
             }
         });
 
@@ -278,9 +278,9 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
                 StringUtils.asString(args[0], null));
 
         XoneMapsViewEmbed.runOnUiThread(() -> {
-            marker.n(bIsDraggable);
+            marker.setDraggable(bIsDraggable);
             if (markerOptions != null) {
-                markerOptions.x1(bIsDraggable);
+                markerOptions.draggable(bIsDraggable);
             }
         });
 
@@ -323,13 +323,13 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
         // The bitmap is built on the calling thread; only applying it to the marker and options is
         // posted to the UI thread.
-        final a_2 bmp =
-                b_2.b(oIconFile.getAbsolutePath());
+        final BitmapDescriptor bmp =
+                BitmapDescriptorFactory.fromPath(oIconFile.getAbsolutePath());
 
         XoneMapsViewEmbed.runOnUiThread(() -> {
-            marker.o(bmp);
+            marker.setIcon(bmp);
             if (markerOptions != null) {
-                markerOptions.K1(bmp);
+                markerOptions.icon(bmp);
             }
         });
 
@@ -350,8 +350,8 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         // Object form: latitude, longitude, animate and duration are read from the script object,
         // with 0, 0, false and 500 ms when absent; the positional form takes two numbers and never
         // animates.
-        if (args[0] instanceof u0_2) {
-            u0_2 oPositionObj = (u0_2) args[0];
+        if (args[0] instanceof NativeObject) {
+            NativeObject oPositionObj = (NativeObject) args[0];
             dLatitude = ScriptObjectUtils.getDouble(oPositionObj, "latitude", 0d);
             dLongitude = ScriptObjectUtils.getDouble(oPositionObj, "longitude", 0d);
             bAnimate = ScriptObjectUtils.getBoolean(oPositionObj, "animate", false);
@@ -370,18 +370,18 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
         XoneMapsViewEmbed.runOnUiThread(() -> {
 
-            l_2 markerNow = getWrappedMarker();
-            m_2 markerOptionsNow =
+            Marker markerNow = getWrappedMarker();
+            MarkerOptions markerOptionsNow =
                     getWrappedMarkerOptions();
 
             if (!bAnimateNow) {
-                markerNow.p(this.latLng);
+                markerNow.setPosition(this.latLng);
             } else {
                 moveMarkerAnimated(this.latLng, durationNow);
             }
 
             if (markerOptionsNow != null) {
-                markerOptionsNow.P1(this.latLng);
+                markerOptionsNow.position(this.latLng);
             }
 
         });
@@ -418,9 +418,9 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         final boolean visible =
                 Boolean.parseBoolean(StringUtils.asString(args[0], null));
         XoneMapsViewEmbed.runOnUiThread(() -> {
-            marker.s(visible);
+            marker.setVisible(visible);
             if (markerOptions != null) {
-                markerOptions.T1(visible);
+                markerOptions.visible(visible);
             }
         });
 
@@ -433,7 +433,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (marker == null)
             return this;
 
-        XoneMapsViewEmbed.runOnUiThread(marker::t);
+        XoneMapsViewEmbed.runOnUiThread(marker::showInfoWindow);
         return this;
     }
     //endregion
@@ -444,7 +444,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (markerOptions == null) {
             return false;
         }
-        return markerOptions.M1();
+        return markerOptions.isDraggable();
     }
 
     @ScriptAllowed
@@ -454,14 +454,14 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
             return false;
         }
         return XoneMapsViewEmbed.runOnUiThreadResult(() -> {
-            return !marker.i();
+            return !marker.isInfoWindowShown();
         });
     }
 
     @ScriptAllowed
     @Keep
     public boolean isVisible() {
-        return XoneMapsViewEmbed.runOnUiThreadResult(marker::j);
+        return XoneMapsViewEmbed.runOnUiThreadResult(marker::isVisible);
     }
 
     @ScriptAllowed
@@ -470,21 +470,21 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         if (marker == null)
             return this;
 
-        XoneMapsViewEmbed.runOnUiThread(marker::k);
+        XoneMapsViewEmbed.runOnUiThread(marker::remove);
         return this;
     }
     //endregion
 
     //region Native methods
-    public l_2 getWrappedMarker() {
+    public Marker getWrappedMarker() {
         return marker;
     }
 
-    public m_2 getWrappedMarkerOptions() {
+    public MarkerOptions getWrappedMarkerOptions() {
         return markerOptions;
     }
 
-    public void setMarker(l_2 marker) {
+    public void setMarker(Marker marker) {
         this.marker = marker;
     }
 
@@ -493,7 +493,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     }
 
     public void invokeCallback(IXoneObject oSender) {
-        N0_2 jsScope = XOneJavascript.getGlobalScope();
+        ScriptableObject jsScope = XOneJavascript.getGlobalScope();
         Object sumTarget = new EventOnMarkerClick(oSender, this);
         if (jsScope == null) {
             XOneJavascript.callObject(jsOnMarkerClick, sumTarget);
@@ -502,13 +502,13 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
         String sThisName = "self";
         //We must override the 'self' object
-        Object oCurrSelf = N0_2.getProperty(jsScope, sThisName);
-        N0_2.putProperty(jsScope, sThisName, oSender);
+        Object oCurrSelf = ScriptableObject.getProperty(jsScope, sThisName);
+        ScriptableObject.putProperty(jsScope, sThisName, oSender);
         try {
             XOneJavascript.callObject(jsOnMarkerClick, sumTarget);
         } finally {
             //Always restore previous 'self'
-            N0_2.putProperty(jsScope, sThisName, oCurrSelf);
+            ScriptableObject.putProperty(jsScope, sThisName, oCurrSelf);
         }
     }
     //endregion
@@ -534,24 +534,24 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
             sb.append(oValue);
         }
         if (markerOptions != null) {
-            String sValue = markerOptions.I1();
+            String sValue = markerOptions.getTitle();
             if (!TextUtils.isEmpty(sValue)) {
                 sb.append("\nTitle: ");
                 sb.append(sValue);
             }
-            sValue = markerOptions.H1();
+            sValue = markerOptions.getSnippet();
             if (!TextUtils.isEmpty(sValue)) {
                 sb.append("\nSnippet: ");
                 sb.append(sValue);
             }
             sb.append("\nVisible: ");
-            sb.append(markerOptions.O1());
+            sb.append(markerOptions.isVisible());
             sb.append("\nFlat: ");
-            sb.append(markerOptions.N1());
+            sb.append(markerOptions.isFlat());
             sb.append("\nDraggable: ");
-            sb.append(markerOptions.M1());
+            sb.append(markerOptions.isDraggable());
             sb.append("\nRotation: ");
-            sb.append(markerOptions.G1());
+            sb.append(markerOptions.getRotation());
         }
         return sb.toString();
     }
@@ -565,7 +565,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must stay the same as the read order in the Parcel constructor.
-        dest.writeParcelable((TagWrapper) marker.f(), 0);
+        dest.writeParcelable((TagWrapper) marker.getTag(), 0);
         dest.writeString(sAppName);
         dest.writeString(sExecutionPath);
     }
@@ -597,7 +597,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         // 10 + (-20) gives -10 rather than 350.
         float nextRotation = (startRotation + interpolator.getInterpolation(normalizedTime) * deltaRotation) % 360;
 
-        getWrappedMarker().q(nextRotation);
+        getWrappedMarker().setRotation(nextRotation);
 
         if (normalizedTime < 1.0) {
             // We're not done interpolating
@@ -620,10 +620,10 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     }
 
     public void setRotationInternal(float rotation) {
-        marker.q(rotation);
+        marker.setRotation(rotation);
 
         if (markerOptions != null) {
-            markerOptions.Q1(rotation);
+            markerOptions.rotation(rotation);
         }
     }
 
@@ -636,7 +636,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         setRotating(true);
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        final float startRotation = marker.d();
+        final float startRotation = marker.getRotation();
 
         // Find the shortest path for rotation
         float rotationDifference = rotation - startRotation;
@@ -676,24 +676,24 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         // first value, and any other text changes nothing.
         switch (sAnchor) {
             case "top":
-                marker.m(0.5f, 0f);
+                marker.setAnchor(0.5f, 0f);
 
                 if (markerOptions != null) {
-                    markerOptions.w1(0.5f, 0f);
+                    markerOptions.anchor(0.5f, 0f);
                 }
                 break;
             case "bottom":
-                marker.m(0.5f, 1f);
+                marker.setAnchor(0.5f, 1f);
 
                 if (markerOptions != null) {
-                    markerOptions.w1(0.5f, 1f);
+                    markerOptions.anchor(0.5f, 1f);
                 }
                 break;
             case "center":
-                marker.m(0.5f, 0.5f);
+                marker.setAnchor(0.5f, 0.5f);
 
                 if (markerOptions != null) {
-                    markerOptions.w1(0.5f, 0.5f);
+                    markerOptions.anchor(0.5f, 0.5f);
                 }
                 break;
             default:

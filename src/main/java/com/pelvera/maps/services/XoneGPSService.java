@@ -55,7 +55,7 @@ import app.tracking.TrackingUtils;
 
 import strings.DialogStrings;
 
-import u0.w_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground location service. It keeps recent fixes in two parallel lists, locations and
@@ -180,19 +180,19 @@ public final class XoneGPSService extends Service implements LocationListener, E
             }
 
             final Context context = getApplicationContext();
-            final w_2.e_2 notificationBuilder = new w_2.e_2(
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     context,
                     "LocationServiceNotificationChannel"
             );
 
-            notificationBuilder.y(NotificationColors.notification);
-            notificationBuilder.m(contentText);
-            notificationBuilder.l(contentTitle);
-            notificationBuilder.k(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
-            notificationBuilder.w(Notification.PRIORITY_MIN);
+            notificationBuilder.setSmallIcon(NotificationColors.notification);
+            notificationBuilder.setContentTitle(contentText);
+            notificationBuilder.setContentText(contentTitle);
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
             final int targetSdkVersion = Utils.getTargetSdkVersion(context);
-            final Notification gpsNotification = notificationBuilder.c();
+            final Notification gpsNotification = notificationBuilder.build();
 
             // When both the target SDK and the device are 34 or newer, the typed startForeground
             // needs FOREGROUND_SERVICE_LOCATION declared. Without it an error is shown and the

@@ -39,7 +39,7 @@ import intents.IntentExtras;
 
 import helpers.NotificationColors;
 
-import i4.l_2;
+import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
-import n3.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import activitysupport.EntryProvider;
 import activitysupport.AppContext;
@@ -64,7 +64,7 @@ import callbacks.CallbackRelay;
 
 import strings.DialogStrings;
 
-import u0.w_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground location service fed by LocationRequest updates. Fixes are kept in index-aligned
@@ -134,16 +134,16 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             }
 
             createNotificationChannel();
-            final w_2.e_2 notificationBuilder = new w_2.e_2(context, "LocationServiceNotificationChannel");
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "LocationServiceNotificationChannel");
 
-            notificationBuilder.y(NotificationColors.notification);
-            notificationBuilder.m(contentText);
-            notificationBuilder.l(contentTitle);
-            notificationBuilder.k(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
-            notificationBuilder.w(Notification.PRIORITY_MIN);
+            notificationBuilder.setSmallIcon(NotificationColors.notification);
+            notificationBuilder.setContentTitle(contentText);
+            notificationBuilder.setContentText(contentTitle);
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
             final int targetSdkVersion = Utils.getTargetSdkVersion(context);
-            final Notification gpsNotification = notificationBuilder.c();
+            final Notification gpsNotification = notificationBuilder.build();
 
             if(targetSdkVersion >= 34 && Build.VERSION.SDK_INT >= 34) {
                 if(!PermissionsManager.isManifestPermission(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
@@ -156,14 +156,14 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             }
         }
 
-        final i_2 playServicesChecker = i_2.o();
-        final int result = playServicesChecker.g(context);
+        final GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
+        final int result = playServicesChecker.isGooglePlayServicesAvailable(context);
 
         // A non-zero check result leaves the service stopped, with no location client and no
         // applySettings call. A later onStartCommand clears stopped, but requestLocationUpdates
         // then returns early because locationClient stays null.
         if(result != 0) {
-            playServicesChecker.q(context, result);
+            playServicesChecker.showErrorNotification(context, result);
             stopped = true;
         } else {
             stopped = false;
@@ -173,7 +173,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             // The result of this request is passed to onLocationAvailable, which ignores a null
             // location.
             locationClient = LocationServices.getFusedLocationProviderClient(context);
-            locationClient.f().b(
+            locationClient.getLastLocation().addOnCompleteListener(
                 task -> service.onLocationAvailable(task)
             );
 
@@ -489,9 +489,9 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
         addLocation(location);
     }
 
-    public final void onLocationAvailable(l_2 task) {
+    public final void onLocationAvailable(Task task) {
         try {
-            final Location location = (Location) task.l();
+            final Location location = (Location) task.getResult();
 
             if(location == null) {
                 return;

@@ -63,7 +63,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import p1.t_2;
+import android.transition.TransitionManager;
 
 public class XoneFileBrowser extends BaseActivity implements TextWatcher
 {
@@ -508,7 +508,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
 
             GridLayoutManager layoutManager = getGridLayoutManager();
 
-            t_2.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
 
             layoutManager.setSpanCount(1);
             adapter.notifyDataSetChanged();
@@ -526,7 +526,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
 
             GridLayoutManager layoutManager = getGridLayoutManager();
 
-            t_2.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
 
             layoutManager.setSpanCount(2);
             adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
 
             GridLayoutManager layoutManager = getGridLayoutManager();
 
-            t_2.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
 
             layoutManager.setSpanCount(3);
             adapter.notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
 
             GridLayoutManager layoutManager = getGridLayoutManager();
 
-            t_2.a(recyclerView);
+            TransitionManager.beginDelayedTransition(recyclerView);
             layoutManager.setSpanCount(4);
             adapter.notifyDataSetChanged();
         }

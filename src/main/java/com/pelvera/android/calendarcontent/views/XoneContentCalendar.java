@@ -91,7 +91,7 @@ import n7.CalendarDataLoadTask;
 
 import o7.CalendarCellView;
 
-import Q6.CollectionHelper;
+import collections.CollectionHelper;
 
 import app.webcommand.ViewRequest;
 

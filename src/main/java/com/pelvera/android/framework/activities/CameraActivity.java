@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.activities;
 
 import C.t0_2;
-import C.NativeObject;
+import C.u0_2;
 
 import app.camera.CameraExposureSeekListener;
 import app.camera.CameraZoomSeekListener;
@@ -86,7 +86,7 @@ import java.util.concurrent.TimeUnit;
 import org.mozilla.javascript.JavaScriptException;
 
 import scripting.ScriptAbortException;
-import scripting.ScriptException2;
+import exceptions.ScriptException2;
 import exceptions.XoneException;
 
 import core.ErrorInfo;
@@ -1355,7 +1355,7 @@ public final class CameraActivity extends g.c_2
     /**
      * The shutter is enabled again even if showError throws.
      */
-    private void onPhotoCaptureError(final NativeObject exception)
+    private void onPhotoCaptureError(final u0_2 exception)
     {
         try
         {

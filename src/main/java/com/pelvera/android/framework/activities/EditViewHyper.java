@@ -21,11 +21,13 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import app.data.GroupPagerAdapter;
 import app.task3.CreateTabsTask;
+import app.views.PageGroupLayout;
 import app.ui.handlers.BaseActivityHandler;
 import app.ui.handlers.EditViewHandler;
 import layout.LayoutNode;
@@ -39,8 +41,8 @@ import layout.ViewLayout;
  */
 public class EditViewHyper extends XoneBaseActivity {
 
-    /* Result of a form closed after saving, and of one cancelled. */
-    public static final int RESULT_SAVED = RESULT_OK;
+    /* Result of a form closed after saving: the screen that opened it refreshes its data. */
+    public static final int RESULT_SAVED = 10;
 
     public Handler baseHandler;
     public ViewLayout layout;
@@ -70,6 +72,7 @@ public class EditViewHyper extends XoneBaseActivity {
             showErrorDialog(new IllegalStateException("No collection to edit"), this::onCancelFinish);
             return;
         }
+        showLoading();
         new CreateTabsTask(this).runSeriallyAsyncTask();
     }
 
@@ -178,6 +181,7 @@ public class EditViewHyper extends XoneBaseActivity {
         if (layout == null || dataObject == null) {
             return;
         }
+        refreshing = true;
         final LayoutNode root = layout.getRootNode();
         targetPage = root;
         final List<String> pageGroups = new ArrayList<>();
@@ -197,20 +201,34 @@ public class EditViewHyper extends XoneBaseActivity {
             contentFrame.removeView(groupPager);
         }
         groupPager = new EditGroupViewPager(this);
-        groupPager.setAdapter(new GroupPagerAdapter(handler, dataObject, root, pageGroups, false,
+        groupPager.setAdapter(new GroupPagerAdapter(getHandler(), dataObject, root, pageGroups, false,
             width, height, width, height, 100, 100));
         contentFrame.addView(groupPager, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dataLoaded = true;
+        refreshing = false;
         hideLoading();
     }
 
+    /**
+     * Refreshes the views of the named properties in the pages built so far; with no names, the
+     * pages are built again from the object.
+     */
     @Override
     public void refreshFields(boolean full, Set propNames) {
-        if (full && propNames == null) {
+        if (propNames == null || propNames.isEmpty()) {
             refreshAllViews();
             return;
         }
-        super.refreshFields(full, propNames);
+        if (groupPager == null || !(groupPager.getAdapter() instanceof GroupPagerAdapter)) {
+            return;
+        }
+        final GroupPagerAdapter adapter = (GroupPagerAdapter) groupPager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final PageGroupLayout group = adapter.getCachedGroup(i);
+            if (group != null) {
+                group.refreshChildViews(new HashSet<String>(propNames), 100, 100);
+            }
+        }
     }
 
     public void invalidateLayout() {
@@ -361,10 +379,6 @@ public class EditViewHyper extends XoneBaseActivity {
         if (index >= 0) {
             groupPager.setCurrentItem(index);
         }
-    }
-
-    public int getTabHeight() {
-        return 0;
     }
 
     public boolean showSnackbar(Object... args) {

@@ -4,8 +4,6 @@ import device.DeviceException;
 
 import dialogs.MessageBoxDialog;
 
-import Za.t_2;
-import Za.x_2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -349,13 +347,13 @@ public class LoadAppActivity extends Activity {
             try {
                 final FileInputStream stream = new FileInputStream(source);
                 final xoneApp application = xoneApp.getInstance();
-                final Drawable drawable = x_2.b(application, stream);
+                final Drawable drawable = Drawable.createFromStream(stream, source.getName());
                 showSplashDrawable(width, drawable);
                 if (drawable instanceof AnimationDrawable) {
                     ((AnimationDrawable)drawable).start();
                 }
             }
-            catch (final t_2 e) {
+            catch (final IOException e) {
                 throw ExceptionWrapper.wrap(e);
             }
         }

@@ -4,7 +4,7 @@ import app.data.SortOrderAdapter;
 import app.data.XoneCollectionAdapter;
 
 import app.task3.ExecuteNodeTask;
-import tasks.ListLoadTask;
+import app.task3.CollectionLoadTask;
 
 import app.ui.handlers.MainListHandler;
 
@@ -65,7 +65,7 @@ import intents.IntentExtras;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import ui.ColorParser;
+import util.ColorParser;
 import handler.UiHandler;
 
 import java.util.ArrayList;
@@ -98,7 +98,6 @@ import app.views.CollectionGridView;
 import app.views.CollectionListView;
 import app.views.FilterPanelView;
 import app.views.PageGroupLayout;
-import app.views.ScrollContainer;
 
 import app.data3.AttributeUtils;
 
@@ -484,7 +483,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 					AttributeUtils.getOrDefault(collection.GroupPropertyValue(groupName, "height"), "-1"), 
 					getLayoutInfo().getBaseHeight(), getMaxScreenHeight(), getMaxScreenHeight());
 
-			ScrollContainer scrollLayout = new ScrollContainer(this);
+			PageGroupLayout scrollLayout = new PageGroupLayout(this);
 			int maxwidth = getMaxScreenWidth();
 			int maxheight = getMaxScreenHeight();
 
@@ -1050,7 +1049,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		IXoneApp app = getAppData();
 		if (app == null) return;
 		IXoneCollection collection = app.GetCollection(collName);
-		loadTask = new ListLoadTask(this, adapter, collection, true, recordsLimit, listHeight).runSeriallyAsyncTask();
+		loadTask = new CollectionLoadTask(this, adapter, collection, true, true, listHeight, recordsLimit).runSeriallyAsyncTask();
 	}
 	
 	public XoneCollectionAdapter getAdapter2(){
@@ -1323,7 +1322,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 
 		try{
 			IXoneCollection coll = app.GetCollection(collName);
-			loadTask = new ListLoadTask(this, adapter, coll, false, recordsLimit, listHeight).runSeriallyAsyncTask();
+			loadTask = new CollectionLoadTask(this, adapter, coll, true, false, listHeight, recordsLimit).runSeriallyAsyncTask();
 		}catch(Exception ex){
 			handleError(ex);
 		}
@@ -1635,6 +1634,11 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 			linkFilterChanged = false;
 		}
 	}	
+
+	@Override
+	public void scrollToPosition(int position){
+		scrollToIndex(position);
+	}
 
 	@Override
 	public void scrollToIndex(int rowId){

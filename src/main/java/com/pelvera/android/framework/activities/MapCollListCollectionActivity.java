@@ -488,6 +488,12 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
+	public void scrollToIndex(int index)
+	{
+		scrollToPosition(index);
+	}
+
+	@Override
 	public void scrollToPosition(int position)
 	{
 		ListEventHandler.onItemClicked(this, position);

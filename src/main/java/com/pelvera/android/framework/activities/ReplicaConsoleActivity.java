@@ -36,7 +36,7 @@ import threading.NamedThreadFactory;
 
 import utils.IniFile;
 
-import baseui.ActivityContext;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +56,7 @@ import xone.runtime.core.XoneApplication;
  * Console for the app named by the "appname" extra: replicator log, traffic counters, queue size,
  * license and versions.
  */
-public final class ReplicaConsoleActivity extends ActivityContext {
+public final class ReplicaConsoleActivity extends AppCompatActivity {
 	public String appName;
 	public ColoredTextAdapter logAdapter;
 	public ReplicaStatsViewModel viewModel;

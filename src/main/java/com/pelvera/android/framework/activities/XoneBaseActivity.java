@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,6 +122,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public int requestCode;
     public int currentTab;
     public int orientation2;
+    public Intent resultData;
     public CharSequence titleText;
     public CharSequence subtitleText;
     public String format;
@@ -207,6 +209,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public static final int REQUEST_VIDEO = 504;
     public static final int REQUEST_SIGNATURE = 505;
     public static final int REQUEST_PHOTO = 508;
+    public static final int REQUEST_FILE_CHOOSER = 1510;
 
     /**
      * A photo (508), a video (504) or a signature (505) that comes back is stored in the pending
@@ -216,24 +219,28 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FILE_CHOOSER && fileChooserCallback != null) {
+            final Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            fileChooserCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+            fileChooserCallback = null;
+            return;
+        }
         if (requestCode != REQUEST_PHOTO && requestCode != REQUEST_VIDEO && requestCode != REQUEST_SIGNATURE) {
             return;
         }
-        final IXoneObject target = pendingDataObject != null ? pendingDataObject : dataObject;
+        final IXoneObject target = getCurrentObject();
         final String propName = pendingPropertyName != null ? pendingPropertyName : selectedPropName;
-        pendingDataObject = null;
-        pendingPropertyName = null;
         final File captured = requestCode == REQUEST_SIGNATURE ? XoneSignActivity.getGestureFile(this) : getTempFile();
         if (resultCode == RESULT_CANCELED && requestCode != REQUEST_SIGNATURE) {
             if (onCancelCallback instanceof String) {
                 runNode(target, (String) onCancelCallback, null, false, true);
             }
-            return;
+        } else if (target != null && captured != null && captured.exists()) {
+            // The callback takes the pending callback and object now, before they are cleared.
+            new PhotoUploadCallback(this, target, propName, captured, requestCode == REQUEST_VIDEO).execute();
         }
-        if (target == null || captured == null || !captured.exists()) {
-            return;
-        }
-        new PhotoUploadCallback(this, target, propName, captured, requestCode == REQUEST_VIDEO).execute();
+        pendingDataObject = null;
+        pendingPropertyName = null;
     }
 
     public xoneApp getApp() {
@@ -374,6 +381,10 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         scrollY = y;
     }
 
+    public void setScroll(int x, int y) {
+        setScrollPosition(x, y);
+    }
+
     public void saveScrollPosition(int x, int y) {
         setScrollPosition(x, y);
     }
@@ -442,7 +453,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        startActivityForResult(Intent.createChooser(intent, null), 1510);
+        startActivityForResult(Intent.createChooser(intent, null), REQUEST_FILE_CHOOSER);
     }
 
     public void setSelectedIndex(int index) {
@@ -602,6 +613,40 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return paused;
     }
 
+    public boolean isDestroying() {
+        return isFinishing() && !destroyed;
+    }
+
+    public boolean isInactive() {
+        return paused;
+    }
+
+    public boolean isReleased() {
+        return destroyed;
+    }
+
+    public boolean isMediaControllerDisabled() {
+        return false;
+    }
+
+    /** Height that the tab bar takes off the frames: the form has none. */
+    public int getTabHeight() {
+        return 0;
+    }
+
+    /** Wait modes of scripts: 0 lets the user work, anything else shows the wait dialog. */
+    public void setWaitMode(int mode) {
+        if (mode == 0) {
+            hideWaitDialog();
+        } else {
+            showWaitDialog();
+        }
+    }
+
+    public void updateFieldValue(IXoneObject object, String propName, String value) {
+        setFieldValue(object, propName, new Object[]{value}, true);
+    }
+
     public boolean isMultiPane() {
         return false;
     }
@@ -748,14 +793,16 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return RESULT_OK;
     }
 
+    /** Closes the screen with the result code, keeping the data that a script set before. */
     public void finishWithResult(int resultCode) {
         closing = true;
-        setResult(resultCode);
+        setResult(resultCode, resultData);
         finish();
     }
 
     @Override
     public void setResult2(int resultCode, Intent data) {
+        resultData = data;
         setResult(resultCode, data);
     }
 
@@ -764,8 +811,10 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         currentTab = tabIndex;
     }
 
+    /** Closes the screen with the result set so far (cancelled when none). */
     public boolean exit() {
-        finishWithResult(RESULT_CANCELED);
+        closing = true;
+        finish();
         return true;
     }
 
@@ -890,10 +939,11 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
                 } else {
                     object.ExecuteNode(nodeName, args);
                 }
-                if (refresh && handler != null) {
-                    final Message msg = handler.obtainMessage(2008);
+                final Handler target = getHandler();
+                if (refresh && target != null) {
+                    final Message msg = target.obtainMessage(2008);
                     msg.arg2 = 2;
-                    handler.sendMessage(msg);
+                    target.sendMessage(msg);
                 }
             } catch (Exception e) {
                 handleError(e);
@@ -1296,12 +1346,13 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     /** Runs a node of the data object after the given delay (ms): (node, delay). */
     @Override
     public int executeActionAfterDelay(Object... args) {
-        if (args == null || args.length < 1 || handler == null) {
+        final Handler target = getHandler();
+        if (args == null || args.length < 1 || target == null) {
             return -1;
         }
         final String node = String.valueOf(args[0]);
         final long delay = args.length > 1 && args[1] instanceof Number ? ((Number) args[1]).longValue() : 0L;
-        handler.postDelayed(() -> runNode(dataObject, node, null, false, true), delay);
+        target.postDelayed(() -> runNode(dataObject, node, null, false, true), delay);
         return 0;
     }
 
@@ -1368,8 +1419,38 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return 0;
     }
 
+    /**
+     * Runs a script in a web view of the screen: (property, script) for the web view of that
+     * property, or (script) for the first one; -1 when there is none.
+     */
     public int injectJavascript(Object... args) {
-        return -1;
+        if (args == null || args.length == 0) {
+            return -1;
+        }
+        final String script = String.valueOf(args[args.length - 1]);
+        final View root = args.length > 1 ? findViewByName(String.valueOf(args[0])) : findViewById(android.R.id.content);
+        final WebView webView = findWebView(root);
+        if (webView == null) {
+            return -1;
+        }
+        runOnUiThread(() -> webView.evaluateJavascript(script, null));
+        return 0;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public int drawMapRoute(Object... args) {

@@ -39,8 +39,7 @@ import activitysupport.XoneActivityHost;
 
 import scheduling.ProvisioningScheduler;
 
-import u0.E_2;
-import u0.w_2;
+import android.app.Notification;
 
 public final class XoneBroadcastReceiver extends BroadcastReceiver
 {
@@ -57,9 +56,9 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 		return o_ReturnValue;
 	}
 
-	public static E_2 getNotificationManagerCompat()
+	public static NotificationManager getNotificationManagerCompat()
 	{
-		E_2 o_ReturnValue = E_2.e(getApp());
+		NotificationManager o_ReturnValue = getNotificationManager();
 
 		if (o_ReturnValue == null)
 			throw new NullPointerException("Cannot obtain NotificationManagerCompat service");
@@ -92,9 +91,9 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return;
 
-		E_2 o_NotManager = getNotificationManagerCompat();
+		NotificationManager o_NotManager = getNotificationManagerCompat();
 
-		if (o_NotManager.g(Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID) != null)
+		if (o_NotManager.getNotificationChannel(Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID) != null)
 			return;
 
 		NotificationChannel o_NotChannel = new NotificationChannel(Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID, Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_DESCRIPTION, NotificationManager.IMPORTANCE_HIGH);
@@ -102,7 +101,7 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 		o_NotChannel.enableLights(true);
 		o_NotChannel.enableVibration(true);
 
-		o_NotManager.d(o_NotChannel);
+		o_NotManager.createNotificationChannel(o_NotChannel);
 	}
 
 	public final void handleCommand(Bundle p_XoneCommand) {
@@ -260,28 +259,28 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 		if (hasActiveNotification())
 			return;
 
-		final w_2.c_2 o_Text = new w_2.c_2().h(o_AppContext.getString(ResStrings.secureProvisioningMessage));
+		final Notification.BigTextStyle o_Text = new Notification.BigTextStyle().bigText(o_AppContext.getString(ResStrings.secureProvisioningMessage));
 
-		final w_2.e_2 o_Not = new w_2.e_2(o_AppContext, Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID)					
-				.n(-1)
-				.y(NotificationColors.notificationColor)
-				.F(System.currentTimeMillis())
-				.C(true)
-				.D(new long[] { 100, 100, 100 })
-				.m(o_AppContext.getString(ResStrings.secureProvisioningTitle))
-				.l( o_AppContext.getString(ResStrings.secureProvisioningMessage) )
-				.A(o_Text);
+		final Notification.Builder o_Not = new Notification.Builder(o_AppContext, Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID)					
+				.setDefaults(-1)
+				.setSmallIcon(NotificationColors.notificationColor)
+				.setWhen(System.currentTimeMillis())
+				.setShowWhen(true)
+				.setVibrate(new long[] { 100, 100, 100 })
+				.setContentTitle(o_AppContext.getString(ResStrings.secureProvisioningTitle))
+				.setContentText( o_AppContext.getString(ResStrings.secureProvisioningMessage) )
+				.setStyle(o_Text);
 
-		final E_2 o_NotificationManager = getNotificationManagerCompat();
-		o_NotificationManager.h(Notifications.ID, o_Not.c());
+		final NotificationManager o_NotificationManager = getNotificationManagerCompat();
+		o_NotificationManager.notify(Notifications.ID, o_Not.build());
 
 		// Remove the notification once the delay has passed
 		final Handler o_Handler = new Handler();
 		o_Handler.postDelayed(() -> cancelNotification(o_NotificationManager), p_Millis);			
 	}
 
-	public static void cancelNotification(E_2 p_NotificationManager) {
-		p_NotificationManager.b(Notifications.ID);
+	public static void cancelNotification(NotificationManager p_NotificationManager) {
+		p_NotificationManager.cancel(Notifications.ID);
 	}
 	
 	@Override

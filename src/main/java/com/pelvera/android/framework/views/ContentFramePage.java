@@ -32,20 +32,18 @@ import androidx.annotation.Keep;
 
 import app.animation.AnimationFactory;
 import app.events.BindingList;
-import data.IdentifiableObject;
 import app.ui.drawable.BorderDrawable;
 import flow.FlowState;
 import frames.FrameStyler;
 import layout.LayoutItem;
 import layout.LayoutNode;
-import activitysupport.NamedNode;
 import app.data3.AttributeUtils;
 import app.data3.FrameProperties;
 import app.task3.ContentPageLoadTask;
 import app.data2.KeyValue;
 import views.BasicContentFrame;
 import views.ScrollableContentFrame;
-import views.ViewFactory;
+import widgets.ViewFactory;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
@@ -75,7 +73,7 @@ import activitysupport.XoneNamedObject;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import color.ColorParser;
+import util.ColorParser;
 
 import java.io.File;
 import java.util.List;
@@ -577,8 +575,8 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         // Preference order: the identifiable object's own id, then the trimmed id string if it is
         // not empty, then getId(). Checked exceptions are rethrown unchecked.
         try {
-            if (po instanceof IdentifiableObject)
-                return ((IdentifiableObject) po).getObjectId();
+            if (po instanceof XoneNamedObject)
+                return ((XoneNamedObject) po).getObjectId();
 
             String sId = po.GetObjectIdString();
             if (!TextUtils.isEmpty(sId))
@@ -621,7 +619,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         }
     }
 
-    public final void refreshSubFrame(IXoneObject po, boolean inCollection, int refreshMode, int widthInSet, int heightInSet, Set set, boolean isNewLine, LayoutNode currentNode, NamedNode currentNodeItem){
+    public final void refreshSubFrame(IXoneObject po, boolean inCollection, int refreshMode, int widthInSet, int heightInSet, Set set, boolean isNewLine, LayoutNode currentNode, LayoutItem currentNodeItem){
         boolean isForce = false, isHidden = false, frameModalState = false;
         PropertyDescriptor pNode = null;
 
@@ -679,7 +677,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         logFrameEvent(po, sObjName);
     }
 
-    public final void refreshView(IXoneObject po, boolean inCollection, int refreshMode, int widthInSet, int heightInSet, Set set, boolean forceRefresh, LayoutNode currentNode, NamedNode currentNodeItem){
+    public final void refreshView(IXoneObject po, boolean inCollection, int refreshMode, int widthInSet, int heightInSet, Set set, boolean forceRefresh, LayoutNode currentNode, LayoutItem currentNodeItem){
 
         final AppContext app = getApp();
         // A node outside the refresh set is skipped unless forceRefresh is true.

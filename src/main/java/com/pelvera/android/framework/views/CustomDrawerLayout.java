@@ -10,16 +10,16 @@ import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.views.ScrollContainer;
+import app.views.PageGroupLayout;
 
 /**
- * Tracks ScrollContainer children with START or END gravity so that touches at those edges go to
+ * Tracks PageGroupLayout children with START or END gravity so that touches at those edges go to
  * the layout.
  */
 public final class CustomDrawerLayout extends DrawerLayout {
 
-    public ScrollContainer startDrawerView;
-    public ScrollContainer endDrawerView;
+    public PageGroupLayout startDrawerView;
+    public PageGroupLayout endDrawerView;
 
     public CustomDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,7 +29,7 @@ public final class CustomDrawerLayout extends DrawerLayout {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
 
-        if (!(child instanceof ScrollContainer)) return;
+        if (!(child instanceof PageGroupLayout)) return;
 
         ViewGroup.LayoutParams childLayoutParams = child.getLayoutParams();
         if (!(childLayoutParams instanceof LayoutParams)) {
@@ -39,9 +39,9 @@ public final class CustomDrawerLayout extends DrawerLayout {
         int gravity = ((LayoutParams) childLayoutParams).gravity;
         // Exact match only. LEFT, RIGHT or combined gravities are not tracked.
         if (gravity == Gravity.START) {
-            startDrawerView = (ScrollContainer) child;
+            startDrawerView = (PageGroupLayout) child;
         } else if (gravity == Gravity.END) {
-            endDrawerView = (ScrollContainer) child;
+            endDrawerView = (PageGroupLayout) child;
         }
     }
 
@@ -88,7 +88,7 @@ public final class CustomDrawerLayout extends DrawerLayout {
     public void removeView(View view) {
         super.removeView(view);
 
-        if (!(view instanceof ScrollContainer)) return;
+        if (!(view instanceof PageGroupLayout)) return;
 
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (!(layoutParams instanceof LayoutParams)) {

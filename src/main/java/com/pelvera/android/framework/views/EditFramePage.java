@@ -45,7 +45,7 @@ import com.pelvera.android.framework.behaviors.AutoCloseBottomSheetBehavior;
 import com.pelvera.android.framework.behaviors.MoveBehavior;
 import com.pelvera.android.framework.behaviors.PatchedSwipeDismissBehavior;
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.android.script.events.EventBinder;
+import com.pelvera.android.script.events.EventLogger;
 import com.pelvera.android.script.events.EventCallbackAsyncTask;
 import com.pelvera.android.script.events.EventOnBottomSheetStateChanged;
 import com.pelvera.android.script.events.EventOnClick;
@@ -61,7 +61,7 @@ import threading.UiThreadRunner;
 
 import utils.StringUtils;
 
-import helpers.ColorParser;
+import util.ColorParser;
 import helpers.ReflectionUtils;
 
 import java.io.File;
@@ -1874,7 +1874,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 		try {
 			IXoneCollection ownerCollection = dataObject.getOwnerCollection();
 
-			EventBinder.bindEvents(appContext, dataObject, ownerCollection, "frame", node_name);
+			EventLogger.logEvent(appContext, dataObject, ownerCollection, "frame", node_name);
 
 			if (hasClickCallback()) {
 				setOnClickListener(this);

@@ -61,7 +61,6 @@ import app.ui.callbacks.ViewActionCallback;
 import app.views.BasePagerView;
 import app.views.PageChangeListener;
 import app.views.PageGroupLayout;
-import app.views.ScrollContainer;
 
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
@@ -307,7 +306,7 @@ public final class PageContainerView extends BasePagerView implements
         this.zoomX = zx;
         this.zoomY = zy;
         // A background image ("imgbk") wins over "bgcolor". The colour defaults to transparent
-        // inside a ScrollContainer and to white elsewhere.
+        // inside a PageGroupLayout and to white elsewhere.
         final String f_bkimage = lou.getOwnerCollection().GroupPropertyValue(frame_descr, "imgbk");
         if (!StringUtils.isEmpty(f_bkimage)) {
             loadImageBackground(f_bkimage);
@@ -315,7 +314,7 @@ public final class PageContainerView extends BasePagerView implements
             final IXoneCollection coll = lou.getOwnerCollection();
             final String img_bkgnd = coll.GroupPropertyValue(frame_descr, "bgcolor");
             setBackgroundColor(StringUtils
-                    .parseColor(img_bkgnd, (getParent() instanceof ScrollContainer) ? Color.TRANSPARENT
+                    .parseColor(img_bkgnd, (getParent() instanceof PageGroupLayout) ? Color.TRANSPARENT
                             : Color.WHITE));
         }
         // Layout, data object, offsets, screen size and zoom must be set before this, since the

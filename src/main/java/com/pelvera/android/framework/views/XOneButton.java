@@ -1,6 +1,5 @@
 package com.pelvera.android.framework.views;
 
-import cache.CompoundDrawableHelper;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -63,7 +62,7 @@ import common.FilePaths;
 import utils.StringUtils;
 
 import helpers.BitmapLoader;
-import helpers.ColorParser;
+import util.ColorParser;
 import errors.ExceptionWrapper;
 
 import java.io.File;
@@ -73,8 +72,8 @@ import java.util.List;
 
 import org.mozilla.javascript.NativeObject;
 
-import badge.ContentNodeLookup;
-import badge.CounterBadge;
+import com.google.android.material.badge.BadgeUtils;
+import com.google.android.material.badge.BadgeDrawable;
 
 import layout.LayoutNode;
 
@@ -96,7 +95,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     public DragMarginCalculator viewInfo;
     public Drawable normalDrawable;
 
-    public CounterBadge badgeDrawable;
+    public BadgeDrawable badgeDrawable;
 
     public int layoutY;
     public int layoutZ;
@@ -161,7 +160,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
             Drawable right = loadIcon(iconRight, size);
             Drawable bottom = loadIcon(iconBottom, size);
 
-            CompoundDrawableHelper.setDrawables(this, left, top, right, bottom);
+            setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
         }
     }
 
@@ -308,11 +307,11 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         return this.getContext().getApplicationContext();
     }
 
-    public CounterBadge getBadgeDrawable() {
+    public BadgeDrawable getBadgeDrawable() {
         return badgeDrawable;
     }
 
-    public void setBadgeDrawable(CounterBadge drawable) {
+    public void setBadgeDrawable(BadgeDrawable drawable) {
         this.badgeDrawable = drawable;
     }
 
@@ -775,13 +774,13 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
      * through runWithResult.
      */
     public final Object updateBadge(boolean visible, int count, int position, int textColor, int backgroundColor, int length) {
-        CounterBadge badgeDrawable = getBadgeDrawable();
+        BadgeDrawable badgeDrawable = getBadgeDrawable();
 
         if (badgeDrawable == null) {
             Context context = getContext();
             ContextThemeWrapper wrapper = new ContextThemeWrapper(context, ThemeResources.badgeTheme);
-            badgeDrawable = CounterBadge.create(wrapper);
-            ContentNodeLookup.attach(badgeDrawable, this);
+            badgeDrawable = BadgeDrawable.create(wrapper);
+            BadgeUtils.attachBadgeDrawable(badgeDrawable, this);
             setBadgeDrawable(badgeDrawable);
         }
 

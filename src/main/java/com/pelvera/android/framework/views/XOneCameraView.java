@@ -88,7 +88,7 @@ import barcodes.Barcode;
 import callbacks.RecordingListener;
 
 import androidx.camera.view.CameraController;
-import cameraview.LifecycleCameraController;
+import androidx.camera.view.LifecycleCameraController;
 
 import camerautils.CameraHelper;
 
@@ -637,7 +637,7 @@ public final class XOneCameraView extends FrameLayout
         if (TextUtils.isEmpty(fileName))
             return null;
 
-        String filePath = Utils.getAppFilePath(app.getAppPath(), app.getAppName(), fileName);
+        String filePath = Utils.getAppFilePath(app.getAppFilesPath(), app.getAppName(), fileName);
         if (TextUtils.isEmpty(filePath))
             return null;
 
@@ -2035,7 +2035,7 @@ public final class XOneCameraView extends FrameLayout
         if (arg instanceof CharSequence) {
             AppContext app = getApp();
             String configFile = arg.toString();
-            File configPath = Utils.getAppFile(app.getAppPath(), app.getAppName(), configFile);
+            File configPath = Utils.getAppFile(app.getAppFilesPath(), app.getAppName(), configFile);
             JSONObject settings = Utils.readJsonFile(configPath, "UTF-8");
 
             mlModelFile = JsonUtils.getString(settings, "model", "");
@@ -3686,7 +3686,7 @@ public final class XOneCameraView extends FrameLayout
         // The target size is set only when both sides are positive.
         if ((analysisWidth > 0) && (analysisHeight > 0)) {
             Size resolution = new Size(analysisWidth, analysisHeight);
-            CameraController.AnalysisSize analysisSize = new CameraController.AnalysisSize(resolution);
+            CameraController.OutputSize analysisSize = new CameraController.OutputSize(resolution);
             cameraXController.setImageAnalysisTargetSize(analysisSize);
         }
 

@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import widget.TintableSwitch;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.views.DataTextView;
 
@@ -541,7 +541,7 @@ import dialogs.DialogFactory;
             return;
         }
 
-        compat.ButtonTintHelper.setButtonTintList(checkBox, tintBuilder.build());
+        checkBox.setButtonTintList(tintBuilder.build());
     }
 
     public final void refreshLabel() {
@@ -956,7 +956,7 @@ import dialogs.DialogFactory;
                 checkBox.setChecked(false);
                 break;
             case "switch":
-                checkBox = new TintableSwitch(themedContext);
+                checkBox = new SwitchCompat(themedContext);
                 break;
             default:
                 checkBox = new AppCompatCheckBox(themedContext);
@@ -1037,11 +1037,11 @@ import dialogs.DialogFactory;
     }
 
     public final void applyColorTints() {
-        if (!(checkBox instanceof TintableSwitch)) {
+        if (!(checkBox instanceof SwitchCompat)) {
             return;
         }
 
-        TintableSwitch switchView = (TintableSwitch) checkBox;
+        SwitchCompat switchView = (SwitchCompat) checkBox;
 
         // A missing thumb-color-checked or track-color-checked falls back through getPropOrDefault
         // to the unchecked color, so both states share one color. Color.parseColor throws

@@ -3,7 +3,7 @@ package com.pelvera.android.framework.views;
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
 
-import contents.CollectionHelper;
+import collections.CollectionHelper;
 
 import app.data.ExpandableContentAdapter;
 
@@ -113,7 +113,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Future;
 
-import core.ActivityHost;
+import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.Cancelable;
 import core.ErrorHandler;
@@ -838,8 +838,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 } catch (Exception e) {
                     Activity activity = getActivity();
                     
-                    if(activity instanceof ActivityHost) {
-                        ((ActivityHost) activity).showError(e);
+                    if(activity instanceof ScreenController) {
+                        ((ScreenController) activity).showError(e);
                     } else {
                         e.printStackTrace();
                     }
@@ -1149,8 +1149,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         } catch(Exception e) {
             Activity activity = getActivity();
             
-            if(activity instanceof ActivityHost) {
-                ((ActivityHost) activity).showError(e);
+            if(activity instanceof ScreenController) {
+                ((ScreenController) activity).showError(e);
             } else {
                 e.printStackTrace();
             }
@@ -1614,7 +1614,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
     }
 
     @Override
-    public ActivityHost getXoneActivity() {
+    public ScreenController getXoneActivity() {
         return parentContent.getXoneActivity();
     }
 
@@ -2255,8 +2255,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         } catch(Exception e) {
             Activity contentBase = getActivity();
             
-            if(contentBase instanceof ActivityHost) {
-                ((ActivityHost) contentBase).showError(e);
+            if(contentBase instanceof ScreenController) {
+                ((ScreenController) contentBase).showError(e);
             } else {
                 e.printStackTrace();
             }
@@ -2813,8 +2813,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         } catch(Exception e) {
             Activity contentBase = getActivity();
             
-            if(contentBase instanceof ActivityHost) {
-                ((ActivityHost) contentBase).showError(e);
+            if(contentBase instanceof ScreenController) {
+                ((ScreenController) contentBase).showError(e);
             } else {
                 e.printStackTrace();
             }
@@ -2848,14 +2848,14 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             }          
                 
             ExecuteNodeTask task = 
-                new ExecuteNodeTask.Builder2().setActivity((ActivityHost) getActivity()).setDataObject(parentObject).setHandler(uiHandler).setNodeName("oncollapse").setView(view).build();
+                new ExecuteNodeTask.Builder2().setActivity((ScreenController) getActivity()).setDataObject(parentObject).setHandler(uiHandler).setNodeName("oncollapse").setView(view).build();
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);    
             setSelection(-1);
         } catch(Exception e) {
             Activity contentBase = getActivity();
             
-            if(contentBase instanceof ActivityHost) {
-                ((ActivityHost) contentBase).showError(e);
+            if(contentBase instanceof ScreenController) {
+                ((ScreenController) contentBase).showError(e);
             } else {
                 e.printStackTrace();
             }
@@ -2951,8 +2951,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         } catch(Exception e) {
             Activity contentBase = getActivity();
             
-            if(contentBase instanceof ActivityHost) {
-                ((ActivityHost) contentBase).showError(e);
+            if(contentBase instanceof ScreenController) {
+                ((ScreenController) contentBase).showError(e);
             } else {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import app.task2.ViewUtils;
 import app.list.CachedListItem;
 import app.list.ColumnMaps;
 import app.list.ContentPropertyUtils;
-import app.helpers.CollectionHelper;
+import collections.CollectionHelper;
 import dialogs.DialogFactory;
 import activitysupport.ErrorReporter;
 import errors.ExceptionWrapper;
@@ -949,7 +949,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
         BoxStyle style = new BoxStyle(dataObject, mListPageCollectionProp);
 
-        AttributeUtils.applyStyle(app.getAppPath(), app.getAppName(), this, style);
+        AttributeUtils.applyStyle(app.getAppFilesPath(), app.getAppName(), this, style);
 
         boolean shouldEditInRow = !readOnly && StringUtils.toBoolean(dataObject.FieldPropertyValue(this.propName, "edit-inrow"), false);
 
@@ -1133,7 +1133,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         String fontName = CollectionHelper.getAttribute(this.propName, "no-data-fontname", dataObject, this.collection);
         fontName = StringUtils.orDefault(fontName, null);
         if (!TextUtils.isEmpty(fontName))
-            this.noDataTypeface = AttributeUtils.loadTypeface(app.getAppPath(), app.getAppName(), fontName);
+            this.noDataTypeface = AttributeUtils.loadTypeface(app.getAppFilesPath(), app.getAppName(), fontName);
 
         this.noDataAlign = CollectionHelper.getAttribute(this.propName, "no-data-align", dataObject, this.collection);
         this.noDataAlign = StringUtils.orDefault(this.noDataAlign, null);
@@ -1144,7 +1144,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
         fontName = CollectionHelper.getAttribute(this.propName, "loading-fontname", dataObject, this.collection);
         if (!TextUtils.isEmpty(fontName))
-            this.loadingTypeface = AttributeUtils.loadTypeface(app.getAppPath(), app.getAppName(), fontName);
+            this.loadingTypeface = AttributeUtils.loadTypeface(app.getAppFilesPath(), app.getAppName(), fontName);
 
         this.loadingAlign = CollectionHelper.getAttribute(this.propName, "loading-align", dataObject, this.collection);
 
@@ -1255,7 +1255,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         }
         this.cssItem = style;
 
-        AttributeUtils.applyStyle(app.getAppPath(), app.getAppName(), this, style);
+        AttributeUtils.applyStyle(app.getAppFilesPath(), app.getAppName(), this, style);
 
         String autoCreateFill = this.collection.CollPropertyValue("autocreatefill");
         boolean fillView = StringUtils.toBoolean(autoCreateFill, true);

@@ -435,7 +435,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         initViewMode();
 
         final BoxStyle boxStyle = new BoxStyle(dataObject, layoutItem.getDefinition());
-        AttributeUtils.applyBoxStyle(app.getAppPath(), app.getAppName(), this, boxStyle);
+        AttributeUtils.applyBoxStyle(app.getAppFilesPath(), app.getAppName(), this, boxStyle);
 
         final boolean isEditable;
         isEditable = readOnly ? false : StringUtils.getBooleanOrDefault(
@@ -719,7 +719,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             final AppContext app = getApp();
             final String iconAbsolutePath;
 
-            iconAbsolutePath = Utils.resolveFilePath(app.getAppPath(), app.getAppName(), iconRelativePath,
+            iconAbsolutePath = Utils.resolveFilePath(app.getAppFilesPath(), app.getAppName(), iconRelativePath,
                     false, 2);
 
             if (TextUtils.isEmpty(iconAbsolutePath)) {
@@ -1120,7 +1120,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         fontName = StringUtils.getStringOrDefault(fontName, null);
 
         if (!TextUtils.isEmpty(fontName)) {
-            this.noDataTypeface = AttributeUtils.loadTypeface(app.getAppPath()
+            this.noDataTypeface = AttributeUtils.loadTypeface(app.getAppFilesPath()
                     , app.getAppName(), fontName);
         }
 
@@ -1225,7 +1225,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
         this.cssItem = boxStyle;
 
-        AttributeUtils.applyBoxStyle(app.getAppPath(), app.getAppName(), this, boxStyle);
+        AttributeUtils.applyBoxStyle(app.getAppFilesPath(), app.getAppName(), this, boxStyle);
 
         final String autoCreateFill;
 
@@ -2636,7 +2636,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         }
 
         try {
-            listAdapter.q(holder.getPosition());
+            listAdapter.notifyItemChanged(holder.getPosition());
             dialogInterface.dismiss();
         } catch (Exception e) {
             this.showError(e);
@@ -3265,7 +3265,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             // If the script removed the object from its collection, the swiped row at i is removed
             // from the adapter too.
             if (containsObject(obj)) {
-                this.listAdapter.q(i);
+                this.listAdapter.notifyItemChanged(i);
             } else {
                 this.listAdapter.removeAndRecount(i);
             }
@@ -3319,7 +3319,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         try {
             // Same handling as applyDismissChanges, for a reordered row.
             if (containsObject(obj)) {
-                this.listAdapter.q(i);
+                this.listAdapter.notifyItemChanged(i);
             } else {
                 this.listAdapter.removeAndRecount(i);
             }
@@ -3582,7 +3582,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                         layoutManager = this.recyclerView.getLayoutManager();
 
                         if (layoutManager != null) {
-                            layoutManager.y1(this.selectedIndex);
+                            layoutManager.scrollToPosition(this.selectedIndex);
                         }
                     }
                 } catch (Exception e) {

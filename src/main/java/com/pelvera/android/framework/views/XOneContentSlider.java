@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.Future;
 
 import activitysupport.AppContext;
-import activitysupport.ListItem;
+import activitysupport.XoneBaseView;
 import activitysupport.ObjectListView;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
@@ -452,7 +452,7 @@ public final class XOneContentSlider
             return;
         }
 
-        ListItem item = adapter.getItem(dataIndex);
+        XoneBaseView item = adapter.getItem(dataIndex);
 
         // Only cached items carry a record key, so other items are left alone.
         if (!(item instanceof CachedListItem)) {

@@ -228,7 +228,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
     }
 
     private IXoneApp getAppData() {
-        return getApp().getAppData();
+        return getApp().getXoneApp();
     }
 
     /**
@@ -580,7 +580,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
             s = "drawing_" + UUID.randomUUID().toString() + ".png";
 
         AppContext app = getApp();
-        File file = Utils.getFileFromPaths(app.getApplicationName(), app.getAppPath(), s, false, 1);
+        File file = Utils.getFileFromPaths(app.getAppName(), app.getAppFilesPath(), s, false, 1);
         ensureParentDir(file);
         String absolutePath = file.getAbsolutePath().toLowerCase();
         Bitmap.CompressFormat format;
@@ -899,7 +899,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
 
         String path = StringUtils.getStringOrDefault(args[0], "");
         AppContext app = getApp();
-        File file = Utils.getFileFromExecutionPath(app.getApplicationName(), app.getAppPath(), path, false);
+        File file = Utils.getFileFromExecutionPath(app.getAppName(), app.getAppFilesPath(), path, false);
         if (!file.exists()) {
             throw new IllegalArgumentException("AddImage" + "(): " + "File " + file.getAbsolutePath() + " does not exist");
         }
@@ -954,8 +954,8 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
 
             String fontPath = ScriptObjectUtils.getString(jsObject, "font", "");
             AppContext appContext = getApp();
-            String appPath = appContext.getApplicationName();
-            String docApp = appContext.getAppPath();
+            String appPath = appContext.getAppName();
+            String docApp = appContext.getAppFilesPath();
             if (!TextUtils.isEmpty(fontPath)) {
                 File fontFile = Utils.getFileFromPaths(appPath, docApp, fontPath, false, 3);
                 font = Typeface.createFromFile(fontFile);

@@ -26,13 +26,13 @@ import app.ui.ErrorDialogActivity;
 
 import com.pelvera.android.utils.Utils;
 
-import d0.m_2;
+import androidx.camera.view.LifecycleCameraController;
 
 import threading.NamedThreadFactory;
 
 import intents.IntentExtras;
 
-import i4.o_2;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -71,10 +71,10 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
         // Any setup failure shows the error dialog, and its click finishes the activity.
         try {
             final PreviewView scanner = (PreviewView) findViewById(ViewIds.previewView);
-            m_2 cameraController = new m_2(this);
-            cameraController.l0(this);
-            cameraController.P(0);
-            cameraController.O(getScanExecutor(), new CameraSurfaceBridge(this));
+            LifecycleCameraController cameraController = new LifecycleCameraController(this);
+            cameraController.bindToLifecycle(this);
+            cameraController.setImageAnalysisBackpressureStrategy(0);
+            cameraController.setImageAnalysisAnalyzer(getScanExecutor(), new CameraSurfaceBridge(this));
 
             scanner.setController(cameraController);
 
@@ -156,7 +156,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
             optionsBuilder.b(256);
             scanner = h6.c_2.a(optionsBuilder.a());
 
-            List codes = (List) o_2.a(scanner.u0(image));
+            List codes = (List) Tasks.await(scanner.u0(image));
 
             if (codes.isEmpty()) {
                 return null;

@@ -32,7 +32,7 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 import org.mozilla.javascript.BaseFunction;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Script wrapper around a Certificate. Accessors needing X.509 data return null or an empty string
@@ -67,7 +67,7 @@ public class ScriptCertificate extends BaseFunction {
 
         // The optional argument must be a script Date; another object type throws
         // ClassCastException.
-        NativeDate date = (NativeDate) Utils.getArgOrDefault(args, 0, null);
+        Scriptable date = (Scriptable) Utils.getArgOrDefault(args, 0, null);
         Date javaDate = ScriptConverters.toJavaDate(date);
 
         X509Certificate x509Certificate = getX509Certificate();
@@ -86,21 +86,21 @@ public class ScriptCertificate extends BaseFunction {
     }
 
     @ScriptAllowed
-    public NativeDate getNotAfterDate() {
+    public Scriptable getNotAfterDate() {
         X509Certificate x509Certificate = getX509Certificate();
 
         if (x509Certificate == null) { return null; }
 
-        return (NativeDate)ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
+        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
     }
 
     @ScriptAllowed
-    public NativeDate getNotBeforeDate() {
+    public Scriptable getNotBeforeDate() {
         X509Certificate x509Certificate = getX509Certificate();
 
         if (x509Certificate == null) { return null; }
 
-        return (NativeDate)ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
+        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
     }
 
     /**

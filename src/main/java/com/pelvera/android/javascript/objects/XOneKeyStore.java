@@ -34,7 +34,6 @@ import typeinfo.FunctionInfoBuilder;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -121,30 +120,30 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
 		FunctionInfoBuilder f = null;
 
 		f = new FunctionInfoBuilder("Open", Modes.MODE_SINGLE);
-		f.addParam("File", 8, false);
+		f.addParameter("File", 8, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("GetAliases", Modes.MODE_SINGLE);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("GetPrivateKey", Modes.MODE_SINGLE);
-		f.addParam("Alias", 1, false);
+		f.addParameter("Alias", 1, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("GetCertificate", Modes.MODE_SINGLE);
-		f.addParam("Alias", 1, false);
+		f.addParameter("Alias", 1, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("GetCertificateChain", Modes.MODE_SINGLE);
-		f.addParam("CertificateAlias", 1, false);
+		f.addParameter("CertificateAlias", 1, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("ValidateCertificateChain", Modes.MODE_SINGLE);
-		f.addParam("CertificateAlias", 1, false);
+		f.addParameter("CertificateAlias", 1, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("IsCertificateDateValid", Modes.MODE_SINGLE);
-		f.addParam("CertificateAlias", 1, false);
+		f.addParameter("CertificateAlias", 1, false);
 		map.put(f.getName().toLowerCase(), f);
 
 		f = new FunctionInfoBuilder("GetNetworkDate", Modes.MODE_SINGLE);
@@ -1176,9 +1175,9 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     }
 
     @ScriptAllowed
-	public NativeDate getNetworkDate() {
+	public Scriptable getNetworkDate() {
 		// fetchNetworkDate returns null when the time server cannot be reached.
-		return (NativeDate) ScriptConverters.dateToScriptDate(fetchNetworkDate());
+		return (Scriptable) ScriptConverters.dateToScriptDate(fetchNetworkDate());
 	}
 
 	// Nombres

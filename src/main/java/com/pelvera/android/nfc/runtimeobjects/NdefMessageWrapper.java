@@ -10,7 +10,7 @@ import com.pelvera.annotations.ScriptAllowed;
 
 import utils.NumberUtils;
 
-import org.mozilla.javascript.a0_2;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
 
 /**
@@ -27,14 +27,14 @@ public final class NdefMessageWrapper {
     }
 
     @ScriptAllowed
-    public a0_2 getAllRecords() {
+    public NativeArray getAllRecords() {
         if (message == null) {
-            return new a0_2(0L);
+            return new NativeArray(0L);
         }
 
         final NdefRecord[] records = message.getRecords();
         if (records == null) {
-            return new a0_2(0L);
+            return new NativeArray(0L);
         }
 
         final NdefRecordWrapper[] recordArray = new NdefRecordWrapper[records.length];
@@ -44,9 +44,9 @@ public final class NdefMessageWrapper {
         }
 
         // The conversion result may be null, in which case an empty script array is returned.
-        a0_2 result = (a0_2) ScriptConverters.toScriptValue(recordArray);
+        NativeArray result = (NativeArray) ScriptConverters.toScriptValue(recordArray);
 
-        return result == null ? new a0_2(0L) : result;
+        return result == null ? new NativeArray(0L) : result;
     }
 
     @ScriptAllowed

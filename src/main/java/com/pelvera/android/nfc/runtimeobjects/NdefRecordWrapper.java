@@ -18,7 +18,7 @@ import java.util.Set;
 import ndef.NdefUriUtils;
 
 import org.mozilla.javascript.typedarrays.NativeInt8Array;
-import org.mozilla.javascript.u0_2;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * Script-facing view of a single NdefRecord. The record is never null once construction succeeds.
@@ -221,7 +221,7 @@ public final class NdefRecordWrapper {
      * Uri.getQueryParameter returns, which is the first one.
      */
     @ScriptAllowed
-    public u0_2 getUri() {
+    public NativeObject getUri() {
         final String fName = "GetUri";
 
         final Uri uri = extractUri(record);
@@ -230,7 +230,7 @@ public final class NdefRecordWrapper {
             throw new IllegalArgumentException(fName + "(): No URI found");
         }
 
-        u0_2 result = new u0_2();
+        NativeObject result = new NativeObject();
 
         ScriptObjectUtils.putStringOrDefault(result, "uri", uri.toString(), "");
         ScriptObjectUtils.putStringOrDefault(result, "scheme", uri.getScheme(), "");
@@ -242,7 +242,7 @@ public final class NdefRecordWrapper {
         ScriptObjectUtils.putStringOrDefault(result, "userInfo", uri.getUserInfo(), "");
         ScriptObjectUtils.putInt(result, "port", uri.getPort());
 
-        u0_2 queryParameters = new u0_2();
+        NativeObject queryParameters = new NativeObject();
         for (String queryParameterName : (Set<String>) queryParameterNames(uri)) {
             ScriptObjectUtils.putString(queryParameters, queryParameterName, uri.getQueryParameter(queryParameterName));
         }

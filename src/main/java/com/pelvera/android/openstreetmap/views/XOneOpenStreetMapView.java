@@ -1162,7 +1162,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         AppContext appContext = getApp();
         // The last argument allows the search to go up to two levels, as with addMarker's icon
         // path.
-        File file = Utils.findFile(appContext.getAppName(), appContext.getAppPath(), path, false, 2);
+        File file = Utils.findFile(appContext.getAppName(), appContext.getAppFilesPath(), path, false, 2);
 
         if (file == null) {
             return null;
@@ -1189,7 +1189,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         File basePath;
 
         if (!TextUtils.isEmpty(storagePath)) {
-            basePath = Utils.getFile(asctx.getAppName(), asctx.getAppPath(), storagePath, false);
+            basePath = Utils.getFile(asctx.getAppName(), asctx.getAppFilesPath(), storagePath, false);
         }
         else {
             basePath = new File(asctx.getCacheDir(), "openStreetMap");
@@ -1332,7 +1332,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
             String icon = ScriptObjectUtils.getString(lOpts, "icon", "");
 
-            markerIcon = Utils.getFilePath(getApp().getAppName(), getApp().getAppPath(), icon, 2);
+            markerIcon = Utils.getFilePath(getApp().getAppName(), getApp().getAppFilesPath(), icon, 2);
 
             draggable = ScriptObjectUtils.getBoolean(lOpts, "draggable", false);
             persist = ScriptObjectUtils.getBoolean(lOpts, "persist", true);
@@ -2625,7 +2625,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         Canvas canvas = new Canvas(bmp);
         mapView.draw(canvas);
 
-        File outputFolder = new File(getApp().getAppPath(), "files");
+        File outputFolder = new File(getApp().getAppFilesPath(), "files");
 
         if (!outputFolder.exists() && !outputFolder.mkdirs()) {
             throw new IllegalStateException("CaptureImage" + "(): Cannot create directory " + outputFolder);

@@ -42,7 +42,7 @@ import receivers.BluetoothDiscoveryReceiver;
 import java.util.HashSet;
 import java.util.Set;
 
-import u0.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Activity that scans for nearby Bluetooth devices, lists them, and shows at most one error dialog
@@ -180,7 +180,7 @@ public final class BluetoothDeviceSelector extends g.c_2
 				getString(StringResources.bluetoothPermissionsRationale)).setDeniedCallback(this::onPermissionsGranted)
 				.setPermissionNames(getRequiredPermissions()).build();
 
-		b_2.u(this, permissionRequest.getPermissions().toArray(
+		ActivityCompat.requestPermissions(this, permissionRequest.getPermissions().toArray(
 				new String[0]), permissionRequest.getRequestCode());
 	}
 

@@ -1,4 +1,5 @@
 package com.pelvera.android.script.runtimeobjects;
+import typeinfo.FunctionInfoBuilder;
 
 import app.callbacks.ActivityResultCallback;
 
@@ -101,140 +102,140 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
     private static Map<String, NamedNode> createTypeInfoData() {
         Map<String, NamedNode> map = new Hashtable<>();
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetAction = new FunctionInfoBuilder.FunctionInfoBuilder("SetAction", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetAction = new FunctionInfoBuilder("SetAction", Modes.MODE_SINGLE);
         funcSetAction.addParameter("action", 1, false);
         funcSetAction.addParameter("field", 1, true);
         map.put(funcSetAction.getName().toLowerCase(Locale.US), funcSetAction);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetData = new FunctionInfoBuilder.FunctionInfoBuilder("SetData", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetData = new FunctionInfoBuilder("SetData", Modes.MODE_SINGLE);
         funcSetData.addParameter("uri", 1, false);
         map.put(funcSetData.getName().toLowerCase(Locale.US), funcSetData);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetType = new FunctionInfoBuilder.FunctionInfoBuilder("SetType", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetType = new FunctionInfoBuilder("SetType", Modes.MODE_SINGLE);
         funcSetType.addParameter("type", 1, false);
         map.put(funcSetType.getName().toLowerCase(Locale.US), funcSetType);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetDataAndType = new FunctionInfoBuilder.FunctionInfoBuilder("SetDataAndType", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetDataAndType = new FunctionInfoBuilder("SetDataAndType", Modes.MODE_SINGLE);
         funcSetDataAndType.addParameter("uri", 1, false);
         funcSetDataAndType.addParameter("type", 1, false);
         map.put(funcSetDataAndType.getName().toLowerCase(Locale.US), funcSetDataAndType);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetPackage = new FunctionInfoBuilder.FunctionInfoBuilder("SetPackage", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetPackage = new FunctionInfoBuilder("SetPackage", Modes.MODE_SINGLE);
         funcSetPackage.addParameter("packagename", 1, false);
         map.put(funcSetPackage.getName().toLowerCase(), funcSetPackage);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSetClassName = new FunctionInfoBuilder.FunctionInfoBuilder("SetClassName", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSetClassName = new FunctionInfoBuilder("SetClassName", Modes.MODE_SINGLE);
         funcSetClassName.addParameter("packagename", 1, false);
         funcSetClassName.addParameter("classname", 1, false);
         map.put(funcSetClassName.getName().toLowerCase(Locale.US), funcSetClassName);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcAddCategory = new FunctionInfoBuilder.FunctionInfoBuilder("AddCategory", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcAddCategory = new FunctionInfoBuilder("AddCategory", Modes.MODE_SINGLE);
         funcAddCategory.addParameter("category", 1, false);
         map.put(funcAddCategory.getName().toLowerCase(Locale.US), funcAddCategory);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcAddFlag = new FunctionInfoBuilder.FunctionInfoBuilder("AddFlag", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcAddFlag = new FunctionInfoBuilder("AddFlag", Modes.MODE_SINGLE);
         funcAddFlag.addParameter("flags", 1, false);
         map.put(funcAddFlag.getName().toLowerCase(Locale.US), funcAddFlag);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutStringExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutStringExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutStringExtra = new FunctionInfoBuilder("PutStringExtra", Modes.MODE_SINGLE);
         funcPutStringExtra.addParameter("name", 1, false);
         funcPutStringExtra.addParameter("value", 1, false);
         map.put(funcPutStringExtra.getName().toLowerCase(Locale.US), funcPutStringExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutStringArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutStringArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutStringArrayExtra = new FunctionInfoBuilder("PutStringArrayExtra", Modes.MODE_SINGLE);
         funcPutStringArrayExtra.addParameter("name", 1, false);
         funcPutStringArrayExtra.addParameter("value", 1, false);
         map.put(funcPutStringArrayExtra.getName().toLowerCase(Locale.US), funcPutStringArrayExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutIntegerExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutIntegerExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutIntegerExtra = new FunctionInfoBuilder("PutIntegerExtra", Modes.MODE_SINGLE);
         funcPutIntegerExtra.addParameter("name", 1, false);
         funcPutIntegerExtra.addParameter("value", 2, false);
         map.put(funcPutIntegerExtra.getName().toLowerCase(Locale.US), funcPutIntegerExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutIntegerArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutIntegerArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutIntegerArrayExtra = new FunctionInfoBuilder("PutIntegerArrayExtra", Modes.MODE_SINGLE);
         funcPutIntegerArrayExtra.addParameter("name", 1, false);
         funcPutIntegerArrayExtra.addParameter("value", 2, false);
         map.put(funcPutIntegerArrayExtra.getName().toLowerCase(Locale.US), funcPutIntegerArrayExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutFloatExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFloatExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutFloatExtra = new FunctionInfoBuilder("PutFloatExtra", Modes.MODE_SINGLE);
         funcPutFloatExtra.addParameter("name", 1, false);
         funcPutFloatExtra.addParameter("value", 5, false);
         map.put(funcPutFloatExtra.getName().toLowerCase(Locale.US), funcPutFloatExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutFloatArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFloatArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutFloatArrayExtra = new FunctionInfoBuilder("PutFloatArrayExtra", Modes.MODE_SINGLE);
         funcPutFloatArrayExtra.addParameter("name", 1, false);
         funcPutFloatArrayExtra.addParameter("value", 5, false);
         map.put(funcPutFloatArrayExtra.getName().toLowerCase(Locale.US), funcPutFloatArrayExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutDoubleExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutDoubleExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutDoubleExtra = new FunctionInfoBuilder("PutDoubleExtra", Modes.MODE_SINGLE);
         funcPutDoubleExtra.addParameter("name", 1, false);
         funcPutDoubleExtra.addParameter("value", 5, false);
         map.put(funcPutDoubleExtra.getName().toLowerCase(Locale.US), funcPutDoubleExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutDoubleArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutDoubleArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutDoubleArrayExtra = new FunctionInfoBuilder("PutDoubleArrayExtra", Modes.MODE_SINGLE);
         funcPutDoubleArrayExtra.addParameter("name", 1, false);
         funcPutDoubleArrayExtra.addParameter("value", 5, false);
         map.put(funcPutDoubleArrayExtra.getName().toLowerCase(Locale.US), funcPutDoubleArrayExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutBooleanExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBooleanExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutBooleanExtra = new FunctionInfoBuilder("PutBooleanExtra", Modes.MODE_SINGLE);
         funcPutBooleanExtra.addParameter("name", 1, false);
         funcPutBooleanExtra.addParameter("value", 6, false);
         map.put(funcPutBooleanExtra.getName().toLowerCase(), funcPutBooleanExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutBooleanArrayExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBooleanArrayExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutBooleanArrayExtra = new FunctionInfoBuilder("PutBooleanArrayExtra", Modes.MODE_SINGLE);
         funcPutBooleanArrayExtra.addParameter("name", 1, false);
         funcPutBooleanArrayExtra.addParameter("value", 6, false);
         map.put(funcPutBooleanArrayExtra.getName().toLowerCase(), funcPutBooleanArrayExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutBundleExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutBundleExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutBundleExtra = new FunctionInfoBuilder("PutBundleExtra", Modes.MODE_SINGLE);
         funcPutBundleExtra.addParameter("name", 1, false);
         funcPutBundleExtra.addParameter("value", 8, false);
         map.put(funcPutBundleExtra.getName().toLowerCase(), funcPutBundleExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcPutFileExtra = new FunctionInfoBuilder.FunctionInfoBuilder("PutFileExtra", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcPutFileExtra = new FunctionInfoBuilder("PutFileExtra", Modes.MODE_SINGLE);
         funcPutFileExtra.addParameter("name", 1, false);
         funcPutFileExtra.addParameter("filePath", 1, false);
         map.put(funcPutFileExtra.getName().toLowerCase(), funcPutFileExtra);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcGetLaunchIntentForPackage = new FunctionInfoBuilder.FunctionInfoBuilder("GetLaunchIntentForPackage", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcGetLaunchIntentForPackage = new FunctionInfoBuilder("GetLaunchIntentForPackage", Modes.MODE_SINGLE);
         funcGetLaunchIntentForPackage.addParameter("packagename", 1, false);
         map.put(funcGetLaunchIntentForPackage.getName().toLowerCase(), funcGetLaunchIntentForPackage);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcGetMyPackageName = new FunctionInfoBuilder.FunctionInfoBuilder("GetMyPackageName", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcGetMyPackageName = new FunctionInfoBuilder("GetMyPackageName", Modes.MODE_SINGLE);
         map.put(funcGetMyPackageName.getName().toLowerCase(), funcGetMyPackageName);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcStartActivity = new FunctionInfoBuilder.FunctionInfoBuilder("StartActivity", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcStartActivity = new FunctionInfoBuilder("StartActivity", Modes.MODE_SINGLE);
         map.put(funcStartActivity.getName().toLowerCase(), funcStartActivity);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcStartActivityForResult = new FunctionInfoBuilder.FunctionInfoBuilder("StartActivityForResult", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcStartActivityForResult = new FunctionInfoBuilder("StartActivityForResult", Modes.MODE_SINGLE);
         funcStartActivityForResult.addParameter("callbackObjItem", 8, false);
         funcStartActivityForResult.addParameter("callbackNodeName", 1, false);
         funcStartActivityForResult.addParameter("bundleExtras", 8, true);
         map.put(funcStartActivityForResult.getName().toLowerCase(), funcStartActivityForResult);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcStartService = new FunctionInfoBuilder.FunctionInfoBuilder("StartService", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcStartService = new FunctionInfoBuilder("StartService", Modes.MODE_SINGLE);
         map.put(funcStartService.getName().toLowerCase(), funcStartService);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcStopService = new FunctionInfoBuilder.FunctionInfoBuilder("StopService", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcStopService = new FunctionInfoBuilder("StopService", Modes.MODE_SINGLE);
         map.put(funcStopService.getName().toLowerCase(), funcStopService);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSendBroadcast = new FunctionInfoBuilder.FunctionInfoBuilder("SendBroadcast", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSendBroadcast = new FunctionInfoBuilder("SendBroadcast", Modes.MODE_SINGLE);
         funcSendBroadcast.addParameter("receiverpermission", 1, true);
         map.put(funcSendBroadcast.getName().toLowerCase(), funcSendBroadcast);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcSendOrderedBroadcast = new FunctionInfoBuilder.FunctionInfoBuilder("SendOrderedBroadcast", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcSendOrderedBroadcast = new FunctionInfoBuilder("SendOrderedBroadcast", Modes.MODE_SINGLE);
         funcSendOrderedBroadcast.addParameter("receiverpermission", 1, false);
         map.put(funcSendOrderedBroadcast.getName().toLowerCase(), funcSendOrderedBroadcast);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcRegisterBroadcastReceiver = new FunctionInfoBuilder.FunctionInfoBuilder("RegisterBroadcastReceiver", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcRegisterBroadcastReceiver = new FunctionInfoBuilder("RegisterBroadcastReceiver", Modes.MODE_SINGLE);
         funcRegisterBroadcastReceiver.addParameter("params", 8, false);
         map.put(funcRegisterBroadcastReceiver.getName().toLowerCase(), funcRegisterBroadcastReceiver);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcUnregisterBroadcastReceiver = new FunctionInfoBuilder.FunctionInfoBuilder("UnregisterBroadcastReceiver", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcUnregisterBroadcastReceiver = new FunctionInfoBuilder("UnregisterBroadcastReceiver", Modes.MODE_SINGLE);
         funcUnregisterBroadcastReceiver.addParameter("action", 1, false);
         map.put(funcUnregisterBroadcastReceiver.getName().toLowerCase(), funcUnregisterBroadcastReceiver);
 
-        FunctionInfoBuilder.FunctionInfoBuilder funcIsReceiverRegistered = new FunctionInfoBuilder.FunctionInfoBuilder("IsReceiverRegistered", Modes.MODE_SINGLE);
+        FunctionInfoBuilder funcIsReceiverRegistered = new FunctionInfoBuilder("IsReceiverRegistered", Modes.MODE_SINGLE);
         funcIsReceiverRegistered.addParameter("action", 1, false);
         map.put(funcIsReceiverRegistered.getName().toLowerCase(), funcIsReceiverRegistered);
 

@@ -1,4 +1,5 @@
 package com.pelvera.android.script.runtimeobjects;
+import typeinfo.FunctionInfoBuilder;
 
 import app.permissions.PermissionsManager;
 
@@ -135,42 +136,42 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
      */
     private static Map<String, NamedNode> createTypeInfoData() {
         final Map<String, NamedNode> typeInfoData = new Hashtable<>();
-        FunctionInfoBuilder.FunctionInfoBuilder signature2;
+        FunctionInfoBuilder signature2;
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryLevelPercentage", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryLevelPercentage", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryLevel", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryLevel", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryMaxLevel", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryMaxLevel", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryScale", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryScale", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryTemperature", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryTemperature", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("BatteryVoltage", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("BatteryVoltage", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("TxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("TxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("RxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("RxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ThisApplicationTxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("ThisApplicationTxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ThisApplicationRxBytes", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("ThisApplicationRxBytes", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("MobileNetworkSignalStrength", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("MobileNetworkSignalStrength", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
-        signature2 = new FunctionInfoBuilder.FunctionInfoBuilder("ConnectedMobileNetworkType", Modes.MODE_MULTI);
+        signature2 = new FunctionInfoBuilder("ConnectedMobileNetworkType", Modes.MODE_MULTI);
         typeInfoData.put(signature2.getName(), signature2);
 
         return typeInfoData;

@@ -51,7 +51,6 @@ import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -1685,7 +1684,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         double latitude = ScriptObjectUtils.getDouble(params, "latitude", 0d);
         double longitude = ScriptObjectUtils.getDouble(params, "longitude", 0d);
         // The "date" value must be a script Date object or absent. Any other type fails this cast.
-        final NativeDate date = (NativeDate)ScriptObjectUtils.getValue(params, "date", null);
+        final Scriptable date = (Scriptable)ScriptObjectUtils.getValue(params, "date", null);
         final AppContext app = getApp();
         final File file = Utils.getFileFromExecutionPath(app.getUserAgent(), app.getAppFilesPath(), filePath, false);
 

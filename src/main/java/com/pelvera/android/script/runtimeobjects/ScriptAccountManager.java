@@ -100,23 +100,23 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		}
 		{
 			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAccountsByType", Modes.MODE_SINGLE);
-			signature.addParam("type", 1, false);
+			signature.addParameter("type", 1, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
 			final FunctionInfoBuilder signature = new FunctionInfoBuilder("addAccount", Modes.MODE_SINGLE);
-			signature.addParam("params", 8, false);
+			signature.addParameter("params", 8, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
 			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetUserData", Modes.MODE_SINGLE);
-			signature.addParam("account", 8, false);
-			signature.addParam("type", 1, false);
+			signature.addParameter("account", 8, false);
+			signature.addParameter("type", 1, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{
 			final FunctionInfoBuilder signature = new FunctionInfoBuilder("GetAuthToken", Modes.MODE_SINGLE);
-			signature.addParam("params", 8, false);
+			signature.addParameter("params", 8, false);
 			map.put(signature.getName().toLowerCase(), signature);
 		}
 		{

@@ -23,7 +23,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import intents.IntentExtras;
 import util.JsonUtils;
-import common.JwtDecoder;
+import util.JwtDecoder;
 import utils.StringUtils;
 
 import errors.ExceptionWrapper;
@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import net.openid.appauth.g_2;
-import net.openid.appauth.i_2;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +100,7 @@ public final class ScriptOauth2
     private String sScope;
     private String sResponseType;
     private String sResponseMode;
-    private g_2 tokenExchangeRequest;
+    private TokenRequest tokenExchangeRequest;
     private IXoneObject selfObject;
 
     private Object jsOnSuccess;
@@ -583,7 +583,7 @@ public final class ScriptOauth2
      * An exception from the endpoint goes to onError with its message. If both arguments are null,
      * or neither token is present, the result is only logged and no callback fires.
      */
-    private void onTokenRequestCompleted(@Nullable i_2 tokenResponse, @Nullable net.openid.appauth.a_2 ex) {
+    private void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable net.openid.appauth.AuthorizationException ex) {
         if (ex != null) {
             ex.printStackTrace();
 
@@ -603,7 +603,7 @@ public final class ScriptOauth2
         }
 
         try {
-            String sIdToken = tokenResponse.e;
+            String sIdToken = tokenResponse.idToken;
 
             // The id token string takes priority. Without one, a non-empty access token hands the
             // whole response to the other overload.
@@ -613,7 +613,7 @@ public final class ScriptOauth2
                 return;
             }
 
-            String sAccessToken = tokenResponse.c;
+            String sAccessToken = tokenResponse.accessToken;
 
             if (!TextUtils.isEmpty(sAccessToken)) {
                 completeIdTokenRequest(tokenResponse);
@@ -650,7 +650,7 @@ public final class ScriptOauth2
     /**
      * If both the response and the exception are null, nothing is reported.
      */
-    private void onRegistrationRequestCompleted(@Nullable net.openid.appauth.f_2 response, @Nullable net.openid.appauth.a_2 ex) {
+    private void onRegistrationRequestCompleted(@Nullable net.openid.appauth.RegistrationResponse response, @Nullable net.openid.appauth.AuthorizationException ex) {
         String sMessage;
 
         if (ex != null) {
@@ -681,7 +681,7 @@ public final class ScriptOauth2
         }
 
         try {
-            Exception ex = net.openid.appauth.a_2.c(data);
+            Exception ex = net.openid.appauth.AuthorizationException.fromIntent(data);
             String sJsonResponse = IntentExtras.getStringExtra(data, "net.openid.appauth.AuthorizationResponse", null);
 
             JSONObject jsonResponse = JsonUtils.parse(sJsonResponse);
@@ -770,7 +770,7 @@ public final class ScriptOauth2
      */
     private void completeCodeRequest(JSONObject jResponse) {
         try {
-            tokenExchangeRequest = net.openid.appauth.b_2.e(jResponse).a();
+            tokenExchangeRequest = net.openid.appauth.AuthorizationResponse.jsonDeserialize(jResponse).createTokenExchangeRequest();
 
             requestTokenInternal();
         } catch (JSONException e) {
@@ -790,12 +790,12 @@ public final class ScriptOauth2
      * Unlike the string overload, this saves no id token, so a later logout uses whatever token
      * was saved before.
      */
-    private void completeIdTokenRequest(i_2 tokenResponse) {
+    private void completeIdTokenRequest(TokenResponse tokenResponse) {
         if (tokenResponse == null) {
             throw new IllegalArgumentException("No id_token field found on JSON response");
         }
 
-        JSONObject idToken = tokenResponse.a();
+        JSONObject idToken = tokenResponse.jsonSerialize();
 
         setPendingLogout(sClientId, false);
 

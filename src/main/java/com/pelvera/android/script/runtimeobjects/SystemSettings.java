@@ -124,7 +124,6 @@ import org.json.JSONException;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Kit;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -1951,7 +1950,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
 	@Keep
 	@ScriptAllowed
-	public NativeDate getNetworkTime(final Object... arguments)
+	public Scriptable getNetworkTime(final Object... arguments)
 	{
 		Utils.checkArgumentsRange("GetNetworkTime", arguments, 0, 1);
 
@@ -1961,7 +1960,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strNtpServer))
 			throw new IllegalArgumentException("GetNetworkTime"+"(): Empty NTP server argument");
 
-		return (NativeDate)ScriptConverters.dateToScriptDate(s9.a_2.e().m(strNtpServer).f().h());
+		return (Scriptable)ScriptConverters.dateToScriptDate(s9.a_2.e().m(strNtpServer).f().h());
 	}
 
 	@Keep

@@ -932,7 +932,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     private IXoneApp getAppData() {
-        IXoneApp appData = getApp().getAppData();
+        IXoneApp appData = getApp().getXoneApp();
         if (appData == null) {
             throw new NullPointerException("appData == null");
         }

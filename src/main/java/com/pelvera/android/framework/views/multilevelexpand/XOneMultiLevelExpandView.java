@@ -3,8 +3,8 @@ package com.pelvera.android.framework.views.multilevelexpand;
 import loader.ExpandableHostCallbacks;
 import loader.NestedScrollHelper;
 
-import app.expand.ExpandItem;
-import app.expand.ExpandNodeData;
+import expandable.ExpandItem;
+import expandable.ExpandNodeData;
 
 import app.script.ScriptObjectUtils;
 
@@ -95,7 +95,7 @@ import layout.ViewLayout;
 
 import sound.SoundManager2;
 
-import activitysupport.ActivityHost;
+import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 import activitysupport.ErrorReporter;
 import activitysupport.XoneBaseView;
@@ -1234,7 +1234,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
     }
 
     @Override
-    public ActivityHost getXoneActivity() {
+    public ScreenController getXoneActivity() {
         return parentView.getXoneActivity();
     }
 

@@ -1,0 +1,8 @@
+package vbs.runtime;
+
+/**
+ * A runtime value that holds the result of an evaluation.
+ */
+public interface ResultHolder {
+    Object getResult();
+}

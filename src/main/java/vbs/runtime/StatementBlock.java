@@ -1,0 +1,48 @@
+package vbs.runtime;
+
+import activitysupport.AbstractRenderer;
+import activitysupport.ExecutionContext;
+import activitysupport.ScriptRuntime2;
+
+import java.util.Vector;
+
+/**
+ * Statements run one after another. The run stops early when the execution context turns busy
+ * (the debugger holds it) or has an error. A top-level block is the body of a script rather than
+ * of a function.
+ */
+public class StatementBlock extends AbstractRenderer {
+    public final Vector statements = new Vector();
+    public boolean topLevel = true;
+
+    public StatementBlock(int priority) {
+        super(priority);
+    }
+
+    public void addStatement(AbstractRenderer statement) {
+        statements.add(statement);
+    }
+
+    public Vector getChildren() {
+        return statements;
+    }
+
+    public boolean isTopLevel() {
+        return topLevel;
+    }
+
+    public void setTopLevel(boolean topLevel) {
+        this.topLevel = topLevel;
+    }
+
+    @Override
+    public void render(ScriptRuntime2 scriptRuntime) {
+        ExecutionContext context = scriptRuntime.getExecutionContext();
+        for (int i = 0; i < statements.size(); i++) {
+            ((AbstractRenderer) statements.elementAt(i)).render(scriptRuntime);
+            if (context != null && (context.isBusy() || context.hasError())) {
+                return;
+            }
+        }
+    }
+}
