@@ -25,8 +25,21 @@ public final class WorkerParameters {
         mBackgroundExecutor = backgroundExecutor;
     }
 
+    private static Executor sDefaultExecutor;
+
+    private static synchronized Executor defaultExecutor() {
+        if (sDefaultExecutor == null) {
+            sDefaultExecutor = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "androidx.work-default");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return sDefaultExecutor;
+    }
+
     public WorkerParameters(UUID id, Data inputData) {
-        this(id, inputData, null, 0, Executors.newSingleThreadExecutor());
+        this(id, inputData, null, 0, defaultExecutor());
     }
 
     public UUID getId() {

@@ -71,7 +71,13 @@ public interface ErrorReporter {
         report(handler, title, e, app);
     }
 
-    static void handleError(Handler handler, String title, Throwable e, IXoneApp app) {
+    static void postError(Handler handler, String title, Throwable e, IXoneApp app) {
         report(handler, title, e, app);
+    }
+
+    /** Reports the error; false, for the event that failed. */
+    static boolean handleError(Handler handler, String title, Throwable e, IXoneApp app) {
+        report(handler, title, e, app);
+        return false;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 /**
  * Iterable, Parcelable list of XML nodes with index access and match lookup.
  */
-public interface XmlNodeList extends Iterable, Parcelable {
+public interface XmlNodeList extends Iterable<XmlNode>, Parcelable {
     void add(XmlNode childNode);
 
     void clear();

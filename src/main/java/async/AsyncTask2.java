@@ -40,4 +40,9 @@ public interface AsyncTask2 extends Callable {
     default Future runSeriallyAsyncTask() {
         return AsyncTaskHelper.runSeriallyAsyncTask(this);
     }
+
+    /** Whether this run was cancelled; call() checks it between steps. */
+    default boolean isCancelled() {
+        return AsyncTaskHelper.isCancelled(this);
+    }
 }

@@ -60,7 +60,7 @@ public final class CalendarDatabase implements DbStatement {
     public final Object execute(ParsedSql parsedSql) {
         int i = parsedSql.getStatementType();
         ContentValues values = ParsedSql.toContentValues(parsedSql.getFields());
-        String selection = parsedSql.getWhereClause();
+        String selection = parsedSql.getWhere();
         ContentResolver contentResolver = this.calendarConnection.getContentResolver();
 
         // 1 insert, 2 delete, 3 update, 4 select

@@ -32,4 +32,23 @@ public final class FilePaths {
         }
         return path;
     }
+
+    public static String resolve(String path, boolean flag) {
+        return resolvePath(null, path, flag);
+    }
+
+    public static String getFilePath(Object context, String path, boolean flag) {
+        return resolvePath(context, path, flag);
+    }
+
+    /**
+     * The two-letter language of the configuration the context shows, "es" for instance.
+     */
+    public static String getCurrentLanguage(android.content.Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    }
+
+    public static String getLanguage(android.content.Context context) {
+        return getCurrentLanguage(context);
+    }
 }

@@ -10,5 +10,17 @@ public enum HashType {
     SHA256,
     SHA384,
     SHA512,
-    BCRYPT
+    BCRYPT;
+
+    /** The digest of a hash-type property (md5, sha256, ...), matched without regard to case; NONE when unknown. */
+    public static HashType parse(String name) {
+        if (name != null) {
+            for (HashType type : values()) {
+                if (type.name().equalsIgnoreCase(name.trim())) {
+                    return type;
+                }
+            }
+        }
+        return NONE;
+    }
 }

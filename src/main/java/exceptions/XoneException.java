@@ -13,6 +13,12 @@ public class XoneException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    /** The cause's message becomes this error's message. */
+    public XoneException(int errorCode, Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
     public XoneException(int errorCode, Throwable cause, String message) {
         super(message, cause);
         this.errorCode = errorCode;

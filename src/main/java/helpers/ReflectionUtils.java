@@ -88,4 +88,19 @@ public final class ReflectionUtils {
             return null;
         }
     }
+
+    /**
+     * The class of that name, or null when it is not part of this build.
+     */
+    public static Class<?> findClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+
+    public static Class<?> getClassOrNull(String className) {
+        return findClass(className);
+    }
 }

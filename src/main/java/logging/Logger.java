@@ -17,8 +17,8 @@ public class Logger {
         this.prefix = prefix == null ? "" : prefix;
     }
 
-    public void debug(Object message) {
-        Log.d(tag, prefix + message);
+    public static void debug(Object message) {
+        Log.d(DEFAULT_TAG, String.valueOf(message));
     }
 
     public void error(Object message, Throwable e) {

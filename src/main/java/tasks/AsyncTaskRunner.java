@@ -33,8 +33,8 @@ public final class AsyncTaskRunner {
         default void onResult() throws Exception {
         }
 
-        /** UI step, after the background step succeeded. */
-        default void onPostExecute() {
+        /** UI step, after the background step succeeded; what it throws goes to onError. */
+        default void onPostExecute() throws Exception {
             runUiAction();
         }
 

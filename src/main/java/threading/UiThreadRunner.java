@@ -15,6 +15,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import concurrent.ChronometerExecutor;
+import concurrent.ThreadFactoryBuilder;
+
 /**
  * Runs work on the main (UI) thread, from any thread, and holds the shared executors of the
  * program: a serial one for ordered background steps, a pool for background work and the
@@ -171,9 +174,9 @@ public final class UiThreadRunner {
         }
     }
 
-    /** An executor whose threads the given factory makes. */
-    public static <T extends ThreadFactory> java.util.concurrent.ExecutorService newExecutor(T threadFactory) {
-        return Executors.newSingleThreadExecutor(threadFactory);
+    /** An executor for a chronometer, whose threads the given factory makes and pauses. */
+    public static ChronometerExecutor newExecutor(ThreadFactoryBuilder threadFactory) {
+        return new ChronometerExecutor(threadFactory);
     }
 
     /** Stops every executor held here, as the program exits. */

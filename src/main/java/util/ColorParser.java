@@ -36,6 +36,13 @@ public final class ColorParser {
         return colors == null ? new String[0] : colors.trim().split("\\s*[,;]\\s*");
     }
 
+    /**
+     * The color, or the fallback color given as text when color is empty or unreadable.
+     */
+    public static int parseOrDefault(String color, String fallback) {
+        return parseOrDefault(color, parse(fallback));
+    }
+
     /** The colours of the list; transparent for an empty list, so that there is always one. */
     public static int[] parseColors(String colors) {
         String[] parts = split(colors);

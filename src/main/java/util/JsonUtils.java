@@ -200,8 +200,9 @@ public final class JsonUtils {
         }
     }
 
-    public static void put(JSONObject json, CharSequence key, CharSequence value) {
+    public static JSONObject put(JSONObject json, CharSequence key, CharSequence value) {
         putValue(json, key == null ? null : key.toString(), value == null ? null : value.toString());
+        return json;
     }
 
     public static void put(JSONObject json, String key, boolean value) {

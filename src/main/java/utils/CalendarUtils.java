@@ -100,4 +100,37 @@ public final class CalendarUtils {
         }
         return a.toString().equals(b.toString());
     }
+
+    /** Sets the calendar to the start of its day. */
+    public static void clearTime(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+    }
+
+    /** The value as a Date: a Date or Calendar as it is, else null. */
+    public static Date toDate(Object value) {
+        Calendar calendar = toCalendar(value);
+        return calendar == null ? null : calendar.getTime();
+    }
+
+    /**
+     * Whether the value counts as zero: a number below 1e-6 in size, a date at the epoch, or a
+     * value that does not read as a number.
+     */
+    public static boolean isZeroDate(Object value) {
+        if (value instanceof Number) {
+            return Math.abs(((Number) value).doubleValue()) < 1e-6;
+        }
+        Date date = toDate(value);
+        if (date != null) {
+            return date.getTime() == 0L;
+        }
+        try {
+            return Math.abs(Double.parseDouble(String.valueOf(value).trim())) < 1e-6;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
 }

@@ -4,6 +4,8 @@ package androidx.camera.view;
 import android.content.Context;
 import android.util.Size;
 
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
@@ -209,5 +211,15 @@ public abstract class CameraController {
 
     public boolean isRecording() {
         return false;
+    }
+
+    /** The open camera's information; null while no camera is open, as here. */
+    public CameraInfo getCameraInfo() {
+        return null;
+    }
+
+    /** The open camera's controls; null while no camera is open, as here. */
+    public CameraControl getCameraControl() {
+        return null;
     }
 }

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import app.R;
+import com.pelvera.android.framework.R;
 
 public abstract class AnimationFactory {
 

@@ -134,10 +134,10 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
 
             // v must be null or a grid this method built earlier. Anything else fails the cast,
             // and the catch returns an empty layout.
-            X0.a_2 r = (X0.a_2) v;
+            android.widget.GridLayout r = (android.widget.GridLayout) v;
 
             if (r == null) {
-                r = new X0.a_2(context);
+                r = new android.widget.GridLayout(context);
                 r.setTag(tag);
                 r.setColumnCount(columns);
             }
@@ -187,10 +187,10 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
 
                             page.setOnClickListener(this::onPageClick);
 
-                            final X0.a_2.r_2 rowSpec = X0.a_2.F(row);
-                            final X0.a_2.r_2 colspec = X0.a_2.F(col);
+                            final android.widget.GridLayout.Spec rowSpec = android.widget.GridLayout.spec(row);
+                            final android.widget.GridLayout.Spec colspec = android.widget.GridLayout.spec(col);
 
-                            X0.a_2.o_2 rlp = new X0.a_2.o_2(rowSpec, colspec);
+                            android.widget.GridLayout.LayoutParams rlp = new android.widget.GridLayout.LayoutParams(rowSpec, colspec);
 
                             // The cell size is applied to the layout params rather than to the
                             // page itself.
@@ -320,9 +320,9 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
 
         // Only grids built by buildRow are torn down. The dispatcher drops the page's buffers
         // before the cells are removed.
-        if (p instanceof X0.a_2) {
+        if (p instanceof android.widget.GridLayout) {
             dispatcher.evictPage(position);
-            ((X0.a_2) p).removeAllViews();
+            ((android.widget.GridLayout) p).removeAllViews();
             container.removeView(p);
         }
     }

@@ -56,7 +56,7 @@ public PageListAdapter(Context cntxt, IXoneCollection collection2, LayoutNode fo
   collection = collection2;
   layoutSettings = formPattern;
   host = xoneList;
-  setReadOnly(readOnly);
+  setEditInRow(readOnly);
   context = cntxt;
   currentPosition = selectedPosition;
   positionHistory = new ArrayList<>();
@@ -221,7 +221,7 @@ public View getView(final int nPosition, View view, final ViewGroup viewgroup) {
     result.initialize(appContext.getMainHandler(), layoutSettings, (WebInteractionListener) host, template,  widthPadding, heightPadding, 1, false, true, pageOptionW, pageOptionX);
 
     PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
-    boolean showAdminButton = !isReadOnly();
+    boolean showAdminButton = !isEditInRow();
     
     if (result.isLoaded())
       result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
@@ -382,7 +382,7 @@ public final AppContext getAppContext() {
   return (AppContext)context.getApplicationContext();
 }
 
- public boolean isReadOnly() {
+ public boolean isEditInRow() {
   return readOnly;
 }
 
@@ -493,7 +493,7 @@ public View rebindView(final int nPosition, View view) {
   final ContentFramePage result = (ContentFramePage)view;
 
   PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
-  boolean showAdminButton = !isReadOnly();
+  boolean showAdminButton = !isEditInRow();
   
   if (TextUtils.isEmpty(cellHeight))
     result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
@@ -515,7 +515,7 @@ public void enableItem(int position) {
   disabledPositions.remove(position);
 }
 
-public void setReadOnly(boolean readOnly) {
+public void setEditInRow(boolean readOnly) {
   this.readOnly = readOnly;
 }
 }

@@ -59,6 +59,18 @@ public class ExecutionContext implements Parcelable {
         return Collections.enumeration(new ArrayList<>(values.keySet()));
     }
 
+    /** The value of the index-th name; null past the end. */
+    public synchronized Object getItem(int index) {
+        if (index < 0 || index >= values.size()) {
+            return null;
+        }
+        Iterator<Object> it = values.values().iterator();
+        for (int i = 0; i < index; i++) {
+            it.next();
+        }
+        return it.next();
+    }
+
     /** Replaces the value of the index-th name; an index past the end changes nothing. */
     public synchronized void setAt(int index, Object value) {
         if (index < 0 || index >= values.size()) {

@@ -257,6 +257,10 @@ public final class AttributeUtils {
         applyTextStyle(view, style, enabled, false);
     }
 
+    public static void applyStyle(Context context, Object host, TextView view, FieldStyle style, boolean enabled, boolean scaleFont, String filesPath) {
+        applyTextStyle(view, style, enabled, false);
+    }
+
     public static void apply(Object context, TextView view, FieldStyle style, boolean focused) {
         applyTextStyle(view, style, view.isEnabled(), focused);
     }

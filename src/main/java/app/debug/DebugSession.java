@@ -14,7 +14,7 @@ import app.script.debug.ScriptIdSource;
 
 import errors.ExceptionWrapper;
 
-import scripting.ScriptAbortException;
+import exceptions.ScriptAbortException;
 
 import collection.FrameCollector;
 

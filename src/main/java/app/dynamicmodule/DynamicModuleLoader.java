@@ -4,11 +4,11 @@ import app.http2.PluginInfo;
 
 import xone.exceptions.PluginException;
 
-import a5.b_2;
-import a5.c_2;
-import a5.d_2;
-import a5.e_2;
-import a5.f_2;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -66,7 +66,7 @@ import activitysupport.Tagged;
  *
  */
 public final class DynamicModuleLoader
-        implements f_2
+        implements SplitInstallStateUpdatedListener
 {
     private static final String LOG_TAG = "XOneAndroidFramework";
 
@@ -75,7 +75,7 @@ public final class DynamicModuleLoader
     // Name of the plugin class declared on the module
     public final String className;
     public final Context context;
-    public b_2 installManager;
+    public SplitInstallManager installManager;
     public int installStatus;
     public int sessionStatus;
     public boolean loading;
@@ -239,20 +239,20 @@ public final class DynamicModuleLoader
      *
      */
     @Override
-    public void a(e_2 state)
+    public void onStateUpdate(SplitInstallSessionState state)
     {
         handleSessionState(state);
-    } // DynamicModuleLoader::a()
+    } // DynamicModuleLoader::onStateUpdate()
 
-    public void handleSessionState(e_2 state)
+    public void handleSessionState(SplitInstallSessionState state)
     {
-        // States whose h() differs from installStatus are ignored, so only the session numbered by
+        // States whose sessionId() differs from installStatus are ignored, so only the session numbered by
         // this loader's own install task moves the loop.
-        if (state.h() != installStatus)
+        if (state.sessionId() != installStatus)
         {
             return;
         }
-        sessionStatus = state.i();
+        sessionStatus = state.status();
     } // DynamicModuleLoader::handleSessionState()
 
     /**
@@ -595,13 +595,13 @@ public final class DynamicModuleLoader
         }
     }
 
-    public b_2 getSplitInstallManager()
+    public SplitInstallManager getSplitInstallManager()
     {
         // Created lazily. installModule reads the field directly and relies on ensureInstalled
         // having called this first.
         if (installManager == null)
         {
-            installManager = c_2.a(getContext());
+            installManager = SplitInstallManagerFactory.create(getContext());
         }
         return installManager;
     } // DynamicModuleLoader::getSplitInstallManager()
@@ -634,9 +634,9 @@ public final class DynamicModuleLoader
             return;
         }
 
-        b_2 installManager = getSplitInstallManager();
+        SplitInstallManager installManager = getSplitInstallManager();
         // Check whether the module is already present
-        if (!installManager.b().contains(modulename))
+        if (!installManager.getInstalledModules().contains(modulename))
         {
             installModule(modulename);
         }
@@ -649,18 +649,18 @@ public final class DynamicModuleLoader
             return;
         }
 
-        d_2.a_2 builder = d_2.c();
-        builder.a(modulename);
-        d_2 request = builder.b();
+        SplitInstallRequest.Builder builder = SplitInstallRequest.newBuilder();
+        builder.addModule(modulename);
+        SplitInstallRequest request = builder.build();
 
-        b_2 sim = this.installManager;
+        SplitInstallManager sim = this.installManager;
         // Registering here pairs with the unregistration in finally, so callbacks stop on every
         // exit path, including exceptions.
-        sim.a(this);
+        sim.registerListener(this);
         try {
             Utils.logMessage(LOG_TAG, "Now installing dynamic feature module: " + modulename);
 
-            Task task = sim.d(request);
+            Task task = sim.startInstall(request);
 
             // On the UI thread the request has already been issued, but this returns without
             // waiting and without setting installStatus. The finally block still unregisters the
@@ -724,7 +724,7 @@ public final class DynamicModuleLoader
             // wrapped exception.
             throw ExceptionWrapper.wrap(ex);
         } finally {
-            this.installManager.c(this);
+            this.installManager.unregisterListener(this);
         }
     } // DynamicModuleLoader::installModule()
 

@@ -85,12 +85,10 @@ public final class EditViewController implements WebInteractionListener {
             throw new IllegalArgumentException("dataObject == null");
     }
 
-    @Override
     public void releaseView(View view) {
 
     }
 
-    @Override
     public void openLocation(Context context, View view, String location) {
         try {
             throw new UnsupportedOperationException("Not implemented");
@@ -142,7 +140,7 @@ public final class EditViewController implements WebInteractionListener {
 
         // With permission, capture starts at once. Otherwise it starts from the permission
         // callback.
-        if (PermissionsManager.hasPermission(activity, Manifest.permission.CAMERA)) {
+        if (PermissionsManager.isGrantedIfNeeded(activity, Manifest.permission.CAMERA)) {
             startCameraCapture(activity, useInternalCamera, 0, -1, -1, 90,
                     null, null, null);
 
@@ -152,7 +150,7 @@ public final class EditViewController implements WebInteractionListener {
         PermissionRequest permissionRequest = new PermissionRequest.Builder2()
                 .setMandatory(false)
                 .setRequestCode(8005)
-                .add(activity.getString(StringResources.cameraPermissionMessage))
+                .setMessage(activity.getString(StringResources.cameraPermissionMessage))
                 .setCallback((perm)-> launchCamera(activity, useInternalCamera, perm))
                 .add(Manifest.permission.CAMERA)
                 .build();
@@ -177,7 +175,6 @@ public final class EditViewController implements WebInteractionListener {
         }
     }
 
-    @Override
     public void prepareFieldRequest(Context context, View v, IXoneObject dataObject, String propName, boolean isSimpleCall, int requestID) {
 
     }
@@ -354,6 +351,43 @@ public final class EditViewController implements WebInteractionListener {
         }
     }
 
+    /** Opens the object in its edit screen, for the result given. */
+    @Override
+    public void openXoneObject(Context context, View view, IXoneObject xoneObject, String className, boolean forwardBack, int requestedKey) {
+        try {
+            editView.editObjectForResult(xoneObject, requestedKey);
+        }
+        catch (Exception e) {
+            handleError(e);
+        }
+    }
+
+    @Override
+    public void openXoneObjectInBackground(Context context, View view, IXoneObject xoneObject, String className, boolean forwardBack, int requestedKey) {
+        openXoneObject(context, view, xoneObject, className, forwardBack, requestedKey);
+    }
+
+    @Override
+    public void showPopup(Context context, View view, String name) {
+        try {
+            throw new UnsupportedOperationException("Not implemented");
+        }
+        catch (Exception e) {
+            handleError(e);
+        }
+    }
+
+    /** A tap counts as a click. */
+    @Override
+    public void onViewTapped(View view) {
+        onClick(view);
+    }
+
+    @Override
+    public void setFullScreenMode(boolean enableFullScreen, boolean smallBar) {
+        editView.setFullScreen(enableFullScreen);
+    }
+
     @Override
     public ScreenController getXoneActivity() {
         return editView;
@@ -385,7 +419,6 @@ public final class EditViewController implements WebInteractionListener {
         getActivity().dispatchEvent(dataObject, nodeName, new String[] {argument}, false, false);
     }
 
-    @Override
     public void handleRemoval(boolean remove, boolean isReadyToBeDeleted) {
         try {
             throw new UnsupportedOperationException("Not implemented");
@@ -546,7 +579,6 @@ public final class EditViewController implements WebInteractionListener {
         return false;
     }
 
-    @Override
     public void launchFieldRequest(Context context, View v, IXoneObject dataObject, String propName, boolean isSimpleCall, int requestID) {
         try {
             throw new UnsupportedOperationException("Not implemented");

@@ -526,7 +526,8 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 		this.bgColor = text;
 	}
 
-	public String getLayoutHeight() {
+	@Override
+	public String getText() {
 		return this.height;
 	}
 

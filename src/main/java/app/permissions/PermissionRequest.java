@@ -63,6 +63,17 @@ public final class PermissionRequest {
         }
     }
 
+    /**
+     * Set by Builder2; called with the requested permissions once all of them are granted.
+     */
+    public java.util.function.Consumer<java.util.Set> grantedCallback;
+
+    public void notifyGranted(java.util.Set grantedPermissions) {
+        if (grantedCallback != null) {
+            grantedCallback.accept(grantedPermissions);
+        }
+    }
+
     public void notifyDenied(java.util.Set deniedPermissions) {
         if (deniedCallback != null) {
             deniedCallback.onPermissionsDenied(deniedPermissions);
@@ -85,8 +96,8 @@ public final class PermissionRequest {
     }
 
     /**
-     * Either setPermissions or setPermissionNames must be called before build. Otherwise the
-     * request's permission set is null.
+     * Permissions come from setPermissions, setPermissionNames or add; with none, the request's
+     * permission set is empty.
      */
     public static class Builder {
         public DeniedCallback deniedCallback;
@@ -98,7 +109,10 @@ public final class PermissionRequest {
 
 
         public PermissionRequest build(){
-            return new PermissionRequest(
+            if (permissions == null) {
+                permissions = new HashSet();
+            }
+            PermissionRequest request = new PermissionRequest(
                 retryable,
                 requestCode,
                 rationaleMessage,
@@ -106,6 +120,8 @@ public final class PermissionRequest {
                 rationaleCallback,
                 permissions
             );
+            request.grantedCallback = grantedCallback;
+            return request;
         }
 
         public Builder setRationaleCallback(RationaleCallback callback) {
@@ -148,5 +164,50 @@ public final class PermissionRequest {
             this.permissions = permissions;
             return this;
         }
+
+        /** Called with the requested permissions once they are granted. */
+        public java.util.function.Consumer<java.util.Set> grantedCallback;
+
+        public Builder add(String permission) {
+            if (permissions == null) {
+                permissions = new HashSet();
+            }
+            permissions.add(permission);
+            return this;
+        }
+
+        /** A mandatory request is asked again after a refusal. */
+        public Builder setMandatory(boolean mandatory) {
+            setRetryable(mandatory);
+            return this;
+        }
+
+        /** A request that cannot be cancelled is asked again after a refusal. */
+        public Builder setCancelable(boolean cancelable) {
+            setRetryable(!cancelable);
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            setRationaleMessage(message);
+            return this;
+        }
+
+        public Builder setOnGrantedCallback(java.util.function.Consumer<java.util.Set> callback) {
+            grantedCallback = callback;
+            return this;
+        }
+
+        public Builder setCallback(java.util.function.Consumer<java.util.Set> callback) {
+            return setOnGrantedCallback(callback);
+        }
+
+        public Builder setResultCallback(java.util.function.Consumer<java.util.Set> callback) {
+            return setOnGrantedCallback(callback);
+        }
+    }
+
+    /** The same builder, under the name most screens use. */
+    public static class Builder2 extends Builder {
     }
 }

@@ -6,4 +6,9 @@ package app.permissions;
 public interface PermissionRequestHandler {
     void onPermissionsResult(PermissionRequest request);
     void performRequest(PermissionRequest request);
+
+    /** Hands the request to this handler to carry out. */
+    default void addPermissionRequest(PermissionRequest request) {
+        request.execute(this);
+    }
 }

@@ -59,6 +59,18 @@ public abstract class PermissionsManager {
         }
     }
 
+    /**
+     * Granted, or not a runtime permission on this platform; the same check as isGrantedOnRuntime.
+     */
+    public static boolean isGrantedIfNeeded(Context context, String... permissions) {
+        return isGrantedOnRuntime(context, permissions);
+    }
+
+    /** Whether the permission is granted, or needs no granting on this device. */
+    public static boolean hasPermission(Context context, String permission) {
+        return isGrantedIfNeeded(context, permission);
+    }
+
     public static boolean isGrantedOnRuntime(Context context, String... permissions) {
         // Without runtime permissions everything is granted on install
         return !needsRuntimePermissions(context) || isGranted(context, permissions);

@@ -290,7 +290,7 @@ public abstract class ScriptConverters
     }
 
     public static String toJavaString(org.mozilla.javascript.ConsString string) {
-        return Context.jsToJava(string,String.class);
+        return (String) Context.jsToJava(string,String.class);
     }
 
     /**
@@ -301,7 +301,7 @@ public abstract class ScriptConverters
     }
 
     public static Date toJavaDate(Scriptable date) {
-        return Context.jsToJava(date,Date.class);
+        return (Date) Context.jsToJava(date,Date.class);
     }
 
     /**
@@ -428,7 +428,7 @@ public abstract class ScriptConverters
     }
 
     public static Calendar toCalendar(Scriptable object) {
-        return Context.jsToJava(object,Calendar.class);
+        return (Calendar) Context.jsToJava(object,Calendar.class);
     }
 
     /**

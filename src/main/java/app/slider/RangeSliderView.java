@@ -1,8 +1,8 @@
 package app.slider;
 
-import slider.LabelFormatter;
-import slider.RangeSlider;
-import slider.SliderTouchListener;
+import com.google.android.material.slider.LabelFormatter;
+import com.google.android.material.slider.RangeSlider;
+import com.google.android.material.slider.BaseOnSliderTouchListener;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -49,7 +49,7 @@ import layout.LayoutNode;
  * attributes, and the chosen range is written back to the "from" and "to" fields when a drag ends.
  */
 public final class RangeSliderView extends LinearLayout implements IXoneView, ObjectPropertySetter,
-    SliderTouchListener, LabelFormatter {
+    BaseOnSliderTouchListener, LabelFormatter {
 
     public boolean created;
     public IXoneObject dataObject;

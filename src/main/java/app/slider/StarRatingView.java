@@ -44,20 +44,20 @@ import common.FileUtils;
 import java.io.File;
 import java.util.List;
 
-import widget.StarRatingBar;
+import androidx.appcompat.widget.AppCompatRatingBar;
 
 import conditions.ConditionEvaluator;
 
 import layout.LayoutNode;
 
-import drawable.WrapperDrawable;
+import androidx.core.graphics.drawable.WrappedDrawable;
 
 /**
- * Binds one property of dataObject to a StarRatingBar and writes every rating change back to that
+ * Binds one property of dataObject to a rating bar and writes every rating change back to that
  * property.
  */
 public final class StarRatingView extends LinearLayout implements IXoneView, RatingBar.OnRatingBarChangeListener {
-	public StarRatingBar ratingBar;
+	public AppCompatRatingBar ratingBar;
 	public IXoneObject dataObject;
 	public LayoutNode item;
 	public String propName;
@@ -137,7 +137,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 		int itemWidth = Utils.getDimensionOrDefault(context, widthRaw, layoutType, minWidth, maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int itemHeight = Utils.getDimensionOrDefault(context, heightRaw, dpOrientation, minHeight, maxHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		ratingBar = new StarRatingBar(DialogFactory.wrapContext(context));
+		ratingBar = new AppCompatRatingBar(DialogFactory.wrapContext(context));
 		getAttributes();
 		applyAttributes();
 		
@@ -226,8 +226,8 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	 * returned unchanged.
 	 */
 	public static Drawable wrapProgressDrawable(Drawable source, boolean cropToProgressLayer) {
-		if (source instanceof WrapperDrawable) {
-			WrapperDrawable wrapper = (WrapperDrawable)source;
+		if (source instanceof WrappedDrawable) {
+			WrappedDrawable wrapper = (WrappedDrawable)source;
 			Drawable wrapped = wrapper.getWrappedDrawable();
 			if (wrapped != null) {
 				wrapper.setWrappedDrawable(wrapProgressDrawable(wrapped, cropToProgressLayer));

@@ -30,9 +30,9 @@ import com.pelvera.interfaces.IXoneObject;
 import common.FilePaths;
 import utils.IniFile;
 
-import database.DbConnectionFactory;
+import connections.ConnectionFactory;
 
-import framework.AppState;
+import app.state.AppState;
 
 import helpers.BitmapLoader;
 import errors.ExceptionWrapper;
@@ -704,7 +704,7 @@ public abstract class SmsDecoder {
             throw ExceptionWrapper.fromMessage("Database not found in path " + connString);
         }
 
-        DbConnection db = DbConnectionFactory.getConnection((Context) appData, file);
+        DbConnection db = ConnectionFactory.getConnection((Context) appData, file);
         if (db == null) {
             throw new SQLException("Cannot obtain database connection");
         }

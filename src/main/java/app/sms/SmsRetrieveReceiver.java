@@ -54,7 +54,7 @@ public final class SmsRetrieveReceiver extends BroadcastReceiver {
                 // The script gets the message text ("" when absent) and the return code, in that
                 // order.
                 ScriptCallTask scriptTask = new ScriptCallTask(this.context, this.xoneObject, false, this.userData, new Object[]{message, returnCode});
-                scriptTask.runSeriallyAsyncTask(new Boolean[0]);
+                scriptTask.runSeriallyAsyncTask();
             } catch (Exception ex) {
                 // Errors go to the screen controller when one exists, otherwise only to the stack
                 // trace.

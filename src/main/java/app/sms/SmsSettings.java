@@ -9,6 +9,7 @@ import utils.IniFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -120,7 +121,7 @@ public abstract class SmsSettings {
         // Clearing comes before the empty check, so an ini with no values leaves no rules at all.
         clearSettings(cont);
 
-        Bundle sn = data.getValues();
+        Map<String, String> sn = data.getValues();
         if (sn.isEmpty()) {
             return;
         }
@@ -134,7 +135,7 @@ public abstract class SmsSettings {
 
         for (String key : keys) {
             if (key.toLowerCase().startsWith("rule")) {
-                saveCommand(cont, appName, sn.getString(key), ruleCounter);
+                saveCommand(cont, appName, sn.get(key), ruleCounter);
             }
 
             ruleCounter++;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
 import broadcast.receivers.BarcodeScannerReceiver;
-import errors.ScriptAbortException;
+import exceptions.ScriptAbortException;
 
 /**
  *

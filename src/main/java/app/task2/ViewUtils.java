@@ -184,6 +184,7 @@ public final class ViewUtils {
 
     public static void applyPaddings(Object app, Context c, View v, String l, String t, String r, String b, double w, double h, double x, double y) { applyPadding(app, c, v, l, t, r, b, w, h, x, y); }
     public static void applyTextPadding(Object app, Context c, View v, String l, String t, String r, String b, double w, double h, double x, double y) { applyPadding(app, c, v, l, t, r, b, w, h, x, y); }
+    public static void applyTextBorders(Object app, Context c, View v, String l, String t, String r, String b, double w, double h, double x, double y) { applyPadding(app, c, v, l, t, r, b, w, h, x, y); }
 
     // ---- alignment ----
 
@@ -276,6 +277,11 @@ public final class ViewUtils {
 
     public static ImageButton createComboButton(ViewGroup c, Context ctx, IXoneObject o, View.OnClickListener l, String n, int id, int d,
                                                 String wa, String ha, String ia, boolean ro, double w, double h, double a, double b) {
+        return createImageButton(c, ctx, o, l, n, id, d, wa, ha, ia, ro, w, h, a, b);
+    }
+
+    public static ImageButton applyImage(ViewGroup c, Context ctx, IXoneObject o, View.OnClickListener l, String n, int id, int d,
+                                         String wa, String ha, String ia, boolean ro, double w, double h, double a, double b) {
         return createImageButton(c, ctx, o, l, n, id, d, wa, ha, ia, ro, w, h, a, b);
     }
 

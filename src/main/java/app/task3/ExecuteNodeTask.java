@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
@@ -521,5 +522,51 @@ final public class ExecuteNodeTask extends AsyncTask<Void, Void, Exception> {
             this.args = params;
             return this;
         }
+
+        public Builder2 setActivity(final ScreenController aPage) {
+            return setPage(aPage);
+        }
+
+        public Builder2 setParentActivity(final ScreenController aPage) {
+            return setPage(aPage);
+        }
+
+        public Builder2 setDataObject(final IXoneObject _xoneObject) {
+            return setXoneObject(_xoneObject);
+        }
+
+        public Builder2 setNodeName(final String mName) {
+            return setMethodName(mName);
+        }
+
+        /** The node expression to run, as "name" or "name(arguments)". */
+        public Builder2 setParams(final String nodeExpression) {
+            return setMethodName(nodeExpression);
+        }
+
+        public Builder2 setArguments(final String nodeExpression) {
+            return setMethodName(nodeExpression);
+        }
+
+        /** The view that started the run; a button is disabled while the node runs. */
+        public Builder2 setView(final View view) {
+            if (view instanceof Button) {
+                setButton((Button) view);
+            }
+            return this;
+        }
+
+        /** Called with the error when the run fails. */
+        public Builder2 setOnError(final java.util.function.Consumer<Exception> onError) {
+            return setCallback(result -> {
+                if (result != null) {
+                    onError.accept(result);
+                }
+            });
+        }
+    }
+
+    /** The same builder, under the name most callers use. */
+    public static class Builder extends Builder2 {
     }
 }

@@ -214,7 +214,7 @@ public final class LoadCollectionTask implements AsyncTask2 {
         if (exc != null) {
             ExecuteNodeTask.CompletionListener completionListener = this.listener;
             if (completionListener != null) {
-                completionListener.onFinished(exc);
+                completionListener.onComplete(exc);
                 return;
             }
             return;
@@ -222,7 +222,7 @@ public final class LoadCollectionTask implements AsyncTask2 {
         this.adapter.notifyDataSetChanged();
         ExecuteNodeTask.CompletionListener completionListener2 = this.listener;
         if (completionListener2 != null) {
-            completionListener2.onFinished(null);
+            completionListener2.onComplete(null);
         }
     }
 

@@ -352,7 +352,7 @@ public final class CollectionGridView extends LinearLayout {
         // The tag ends up as textFieldSize boxed as an Integer. For example, 12 gives a tag of 12.
         cellView.setTag(0);
         cellView.setTag(Integer.valueOf(((Integer) cellView.getTag()).intValue() + field.textFieldSize));
-        String fieldType = field.cellType;
+        String fieldType = field.type;
         if (StringUtils.toBoolean("label-ongrid", true) && field.labelWidth > 0) {
             TextView label = buildLabel(field);
             cellView.addView((View) label, -2, -2);
@@ -427,7 +427,7 @@ public final class CollectionGridView extends LinearLayout {
         if (!getApp().isPaused()) {
             AttributeUtils.applyTextStyle(getContext(), textView, field, false, false);
         }
-        String fieldType = field.cellType;
+        String fieldType = field.type;
         // An empty type is treated as plain text "T".
         if (TextUtils.isEmpty(fieldType)) {
             fieldType = "T";
@@ -575,7 +575,7 @@ public final class CollectionGridView extends LinearLayout {
             AttributeUtils.updateTextStyle(getContext(), textView, field, false, false, false, false);
         }
         if (textView != null) {
-            String fieldType = field.cellType;
+            String fieldType = field.type;
             if (TextUtils.isEmpty(fieldType)) {
                 fieldType = "T";
             }

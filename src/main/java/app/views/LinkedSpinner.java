@@ -1,7 +1,7 @@
 package app.views;
 
-import loader.ExpandableHostCallbacks;
-import loader.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import app.data.SpinnerCellAdapter;
 import app.data2.QueryColumn;
@@ -84,7 +84,7 @@ import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
-public final class LinkedSpinner extends LinearLayout implements IXoneView, ObjectPropertySetter, ExpandableHostCallbacks, IXoneViewInfo,FloatingView, ObjectListView, WebInteractionListener, AdapterView.OnItemSelectedListener {
+public final class LinkedSpinner extends LinearLayout implements IXoneView, ObjectPropertySetter, NestedScrollingChild, IXoneViewInfo,FloatingView, ObjectListView, WebInteractionListener, AdapterView.OnItemSelectedListener {
 
     public int recordsLimit = 50;
     public boolean isList;
@@ -136,7 +136,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         return floatingTooltip || showCounter || showPasswordToggle;
     }
 
-    public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+    public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
     public IXoneCollection collection;
     public LayoutNode visibleField;

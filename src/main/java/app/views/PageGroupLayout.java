@@ -484,11 +484,11 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         // Top-start gravity makes the left/top margins act as an offset from the group's top-left
         // corner.
         frameLayoutParams.gravity = Gravity.TOP | Gravity.START;
-        int position =  cssFrame.childIndex;
+        int position =  cssFrame.zOrder;
         // An index that is negative or past the end appends the frame, putting it above all
         // earlier children in drawing order.
         if(position >= 0 && position < getChildCount())
-            this.addView(frame, cssFrame.childIndex, frameLayoutParams);
+            this.addView(frame, cssFrame.zOrder, frameLayoutParams);
         else {
             this.addView(frame, frameLayoutParams);
         }
@@ -579,7 +579,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         return findFrameParent((View) target.getParent());
     }
     /**
-     * Parent size is the group's base size unless cssFrame.parentFrame names a frame found by tag.
+     * Parent size is the group's base size unless cssFrame.frame2 names a frame found by tag.
      * In that case that frame's layout-param width and height are used, which may be MATCH_PARENT
      * or WRAP_CONTENT. Width scales by liquidPercent and height by liquidPercentMax.
      */
@@ -588,8 +588,8 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         int parentWidth = baseWidth;
         int parentHeight = baseHeight;
         ViewGroup parentFrame;
-        if(!TextUtils.isEmpty(cssFrame.parentFrame)) {
-            parentFrame = findViewWithTag("##FRAME##"+ cssFrame.parentFrame);
+        if(!TextUtils.isEmpty(cssFrame.frame2)) {
+            parentFrame = findViewWithTag("##FRAME##"+ cssFrame.frame2);
             if(parentFrame != null){
                 parentWidth = parentFrame.getLayoutParams().width;
                 parentHeight = parentFrame.getLayoutParams().height;
@@ -612,10 +612,10 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         /**
          * Margins are scaled by the liquid percentages; left and top also carry the frame position.
          */
-        int gridLeft = Utils.getMarginDimension(context, cssFrame.marginLeft, screenWidth, parentWidth,  offsetX);
-        int ggridTop = Utils.getMarginDimension(context, cssFrame.marginTop, screenHeight, parentHeight, offsetY);
-        int ggridRight = Utils.getMarginDimension(context, cssFrame.marginRight, screenWidth, parentWidth, offsetX);
-        int ggridBottom = Utils.getMarginDimension(context, cssFrame.marginBottom, screenHeight, parentHeight, offsetY);
+        int gridLeft = Utils.getMarginDimension(context, cssFrame.leftMargin, screenWidth, parentWidth,  offsetX);
+        int ggridTop = Utils.getMarginDimension(context, cssFrame.topMargin, screenHeight, parentHeight, offsetY);
+        int ggridRight = Utils.getMarginDimension(context, cssFrame.rightMargin, screenWidth, parentWidth, offsetX);
+        int ggridBottom = Utils.getMarginDimension(context, cssFrame.bottomMargin, screenHeight, parentHeight, offsetY);
 
         lp.setMargins(Utils.percentOf(gridLeft, liquidPercent) + (int)((float)left - liquidPercent / 100 / 2),
                 Utils.percentOf(ggridTop, liquidPercentMax) + (int)((float)top - liquidPercentMax / 100 / 2),

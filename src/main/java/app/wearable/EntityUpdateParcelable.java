@@ -3,9 +3,9 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s3.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class EntityUpdateParcelable extends s3.a_2 {
+public final class EntityUpdateParcelable extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 
     public static final Parcelable.Creator<EntityUpdateParcelable> CREATOR = new EntityUpdateParcelableCreator();
 
@@ -65,12 +65,12 @@ public final class EntityUpdateParcelable extends s3.a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int a = c_2.a(parcel);
+        int a = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 2, 3 and 4 make up the parcel layout, and a reader must use the same ids.
-        c_2.f(parcel, 2, entityId);
-        c_2.f(parcel, 3, attributeId);
-        c_2.u(parcel, 4, value, false);
-        c_2.b(parcel, a);
+        SafeParcelWriter.writeByte(parcel, 2, entityId);
+        SafeParcelWriter.writeByte(parcel, 3, attributeId);
+        SafeParcelWriter.writeString(parcel, 4, value, false);
+        SafeParcelWriter.finishObjectHeader(parcel, a);
     }
 
 }

@@ -3,9 +3,9 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s3.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class IndexParcelable extends s3.a_2 {
+public final class IndexParcelable extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 
     public static final Parcelable.Creator<IndexParcelable> CREATOR = new IndexParcelableCreator();
 
@@ -15,9 +15,9 @@ public final class IndexParcelable extends s3.a_2 {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int a = c_2.a(out);
+        int a = SafeParcelWriter.beginObjectHeader(out);
         // The value is written under field id 2, the only id IndexParcelableCreator reads.
-        c_2.m(out, 2, index);
-        c_2.b(out, a);
+        SafeParcelWriter.writeInt(out, 2, index);
+        SafeParcelWriter.finishObjectHeader(out, a);
     }
 }

@@ -3,24 +3,24 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s3.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class IndexParcelableCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = b_2.C(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int pos = 0;
         // Only field id 2 is kept. If it repeats, the last value wins; if it is absent, the index
         // is 0.
         while (parcel.dataPosition() < end) {
-            int header = b_2.t(parcel);
-            if (b_2.l(header) != 2) {
-                b_2.B(parcel, header);
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 2) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                pos = b_2.v(parcel, header);
+                pos = SafeParcelReader.readInt(parcel, header);
             }
         }
-        b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new IndexParcelable(pos);
     }
 

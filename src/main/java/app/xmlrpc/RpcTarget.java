@@ -1,7 +1,6 @@
 package app.xmlrpc;
 
 import android.util.Base64;
-import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -23,6 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import xml.soap.XmlPullParserImpl;
+import xml.soap.XmlSerializerImpl;
 
 /**
  * An XML-RPC server at a URL. Calls send a methodCall and read the methodResponse. Values map as:
@@ -71,7 +73,7 @@ public class RpcTarget {
 
     public static byte[] buildRequest(String methodName, Object[] params) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        XmlSerializer serializer = Xml.newSerializer();
+        XmlSerializer serializer = new XmlSerializerImpl();
         serializer.setOutput(bos, "UTF-8");
         serializer.startDocument("UTF-8", null);
         serializer.startTag(null, "methodCall");
@@ -141,7 +143,7 @@ public class RpcTarget {
      * The value of a methodResponse; a fault is thrown as RpcException.
      */
     public static Object parseResponse(InputStream in) throws IOException, XmlPullParserException, RpcException {
-        XmlPullParser parser = Xml.newPullParser();
+        XmlPullParser parser = new XmlPullParserImpl();
         parser.setInput(in, null);
         boolean fault = false;
         int event = parser.getEventType();

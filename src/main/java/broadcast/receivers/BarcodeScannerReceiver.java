@@ -37,6 +37,14 @@ public final class BarcodeScannerReceiver extends BroadcastReceiver {
         Log.d(TAG, "scan mode " + mode);
     }
 
+    /**
+     * Asks the built-in scanner for one scan in the given mode; callback would get the code. The
+     * stand-in keeps the mode and delivers nothing.
+     */
+    public static void startScan(final String mode, final Object callback) {
+        setScanMode(mode, callback);
+    }
+
     public static String getScanMode() {
         return scanMode;
     }

@@ -2,32 +2,32 @@ package app.ui.callbacks;
 
 import androidx.annotation.NonNull;
 
-import capture.CameraCapture;
-import capture.CaptureException;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 
-import listeners.CaptureErrorHandler;
-import listeners.ImageSavedHandler;
+import capture.ImageErrorCallback;
+import capture.ImageSavedCallback;
 
 /**
  * Splits save results between two handlers: saved images go to the first and capture errors to the
  * second. Neither may be null.
  */
-public final class DelegatingListener implements CameraCapture.SaveListener {
-    public final ImageSavedHandler firstDelegate;
-    public final CaptureErrorHandler secondDelegate;
+public final class DelegatingListener implements ImageCapture.OnImageSavedCallback {
+    public final ImageSavedCallback firstDelegate;
+    public final ImageErrorCallback secondDelegate;
 
-    public DelegatingListener(ImageSavedHandler firstDelegate, CaptureErrorHandler secondDelegate) {
+    public DelegatingListener(ImageSavedCallback firstDelegate, ImageErrorCallback secondDelegate) {
         this.firstDelegate = firstDelegate;
         this.secondDelegate = secondDelegate;
     }
 
     @Override
-    public void onImageSaved(@NonNull CameraCapture.ImageCaptureResult result) {
+    public void onImageSaved(@NonNull ImageCapture.OutputFileResults result) {
         firstDelegate.handle(result);
     }
 
     @Override
-    public void onError(@NonNull CaptureException exception) {
+    public void onError(@NonNull ImageCaptureException exception) {
         secondDelegate.handle(exception);
     }
 }

@@ -152,7 +152,7 @@ import org.mozilla.javascript.NativeObject;
 import net.HttpClient;
 import activitysupport.ActivityLauncher;
 import xone.runtime.callbacks.GoogleSignInTask;
-import scripting.JsUtils;
+import app.script.JsUtils;
 import security.PolicyEntry;
 import security.PolicyMap;
 import security.SecurityConfig;
@@ -368,9 +368,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public final Map collections4;
 
-    public final Map collIndexFiles;
+    public Map collIndexFiles;
 
-    public final Map collPropValueCache;
+    public Map collPropValueCache;
 
     public ValueFormatter executor;
 
@@ -538,7 +538,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         Calendar calendar = Calendar.getInstance();
         VariableSymbol result;
         if (lowerName.equals("date")) {
-            CalendarUtils.truncateToDate(calendar);
+            CalendarUtils.clearTime(calendar);
             if (this.dateValue == null) {
                 this.dateValue = new VariableSymbol(name, null, this);
             }
@@ -7379,7 +7379,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		}
 		String pathName = fileSystem.loadText(filenameB, cacheEnabled);
 		if (TextUtils.isEmpty(pathName)) {
-			throw ExceptionWrapper.wrap("Error loading javascript include node, file " + filenameB + " not found in include files path");
+			throw ExceptionWrapper.error("Error loading javascript include node, file " + filenameB + " not found in include files path");
 		}
 		// invalidate existing include
 		AppContext appContext = (AppContext) context;
@@ -7831,5 +7831,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public static RuntimeException rethrowUnchecked(Throwable e) {
         return ExceptionWrapper.wrap(e);
+    }
+
+    /** The qualified field names that a collection has resolved, by field. */
+    public Map getQualifiedFieldCache(String collName) {
+        return getCollPropValueCache(collName, "##QUALIFIED##", null);
     }
 }

@@ -3,6 +3,7 @@ package xone.runtime.core;
 import scripting.ScriptNodes;
 
 import app.script.IncludeFile;
+import vbs.runtime.EvaluationStatement;
 
 import app.data2.CollectionCreator;
 import app.data2.ExecutionContext;
@@ -46,7 +47,7 @@ import exceptions.XoneException;
 import errors.XoneScriptException;
 
 import activitysupport.ResourceLoader;
-import model.Stylesheet;
+import activitysupport.StyleRule;
 import activitysupport.Token;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
@@ -67,6 +68,7 @@ import activitysupport.ObjectHolder;
 import java.util.Locale;
 import sql.SqlCondition;
 import java.util.Enumeration;
+import errors.ExceptionWrapper;
 import app.xml2.NodeList;
 import app.events.BindingList;
 import app.events.EventBinding;
@@ -239,7 +241,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     // includes are attached to the context the script runs in.
                     app.includeJavascript(file, encoding, delayCompilation, compile, new QueryParams(this));
                 } else {
-                    IncludeFile includeFile = getOwnerApp().loadIncludeFile(file, null, "vbscript", encoding);
+                    EvaluationStatement includeFile = getOwnerApp().loadVbsIncludeFile(file, null, "vbscript", encoding);
                     if (includeFile == null) {
                         // A vbscript include that cannot be loaded aborts the script before any
                         // parameters are set.
@@ -255,7 +257,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         XmlNodeList scripts = scriptNode.selectNodes("script");
         for (int i = 0; i < scripts.count(); i++) {
             XmlNode script = scripts.get(i);
-            String scriptName = NodeAttributes.get(script, "name");
+            String scriptName = NodeUtils.getAttribute(script, "name");
             if (!StringUtils.isEmpty(scriptName)) {
                 // A named script refers to a script node declared in the collection itself
                 script = this.node.findChild("script", "name", scriptName);
@@ -263,7 +265,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     continue;
                 }
             }
-            String scriptLanguage = NodeAttributes.get(script, "language");
+            String scriptLanguage = NodeUtils.getAttribute(script, "language");
             String language = StringUtils.isEmpty(scriptLanguage) ? getOwnerApp().getDefaultScriptLanguage() : scriptLanguage;
             String text = script.getText();
             // The script name comes from the calling node, not from a named script it refers to.
@@ -709,7 +711,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             value = "";
         }
         if (StringUtils.isEmpty(value)) {
-            value = NodeAttributes.get(this.node, s);
+            value = NodeUtils.getAttribute(this.node, s);
         }
         if (!StringUtils.isEmpty(value)) {
             if (cache != null) {
@@ -719,7 +721,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         }
         if (app.hasStylesheets()) {
             String className = this.node.getAttribute("class");
-            Stylesheet stylesheet;
+            StyleRule stylesheet;
             if (!StringUtils.isEmpty(className)) {
                 // A class-specific "coll." stylesheet is tried before the bare class selector.
                 // Collections without a class use "coll".
@@ -2119,7 +2121,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             case "setcnnstring":
                 return setConnectionString(args);
             case "loadfromjson":
-                return loadFromJson(args);
+                return loadFromJson((NativeArray) args[0]);
         }
 
         String errorMessage = messages.fetch("SYS_MSG_VBS_UNKNOWNMETHOD", "VBS Runtime Error. Undefined Method/Function/Property '{0}'").replace("{0}", name);
@@ -4364,7 +4366,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     accessString = embedFiltersDefault(null);
             }
 
-            String order = this.buildOrderClause(sort);
+            String order = this.normalizeOrderBy(sort);
             if (!StringUtils.isEmpty(order)) {
                 accessString += " ORDER BY ";
                 accessString += order;
@@ -4399,7 +4401,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             // cachedSize is -1 whenever the row count was not computed, which is when rows were
             // not requested in sequence or the recordset is empty.
-            if (createInSequence && !recordset.isEOF())
+            if (createInSequence && !recordset.isEof())
                 cachedSize = getRowCount();
             else
                 cachedSize = -1;
@@ -4459,7 +4461,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             }
 
             clearCurrentObject();
-            if (!recordset.isEOF()) {
+            if (!recordset.isEof()) {
                 do {
                     String id = recordset.getString(getIdFieldName());
                     // The first delete that fails ends the browse and stops the loop, so rows
@@ -5916,7 +5918,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
   @Override
   public XmlNodeList GetNodeList(String name, String attr, String value) {
-    XmlNodeList tmpNodes = definition.getElementsByAttribute(name, attr, value);
+    XmlNodeList tmpNodes = definition.selectNodesNs(name, attr, value);
     if (TextUtils.isEmpty(parentName)) {
       return tmpNodes;
     }
@@ -5932,8 +5934,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // appended.
             String keyAttr = name.equals("group") ? "id" : "name";
             for (int i = 0; i < parentNodes.count(); i++) {
-              if (!tmpNodes.containsNode(name, keyAttr, StringUtils.safeString(parentNodes.get(i).getAttribute(keyAttr)))) {
-                tmpNodes.addNode(parentNodes.get(i));
+              if (!tmpNodes.containsMatch(name, keyAttr, StringUtils.safeString(parentNodes.get(i).getAttribute(keyAttr)))) {
+                tmpNodes.add(parentNodes.get(i));
               }
             }
           }
@@ -6477,8 +6479,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return Group(NumberUtils.toInt(args[0]));
     }
 
-    public Object getPropVisibility(Object[] args) {
-        return getPropVisibilityValue(args);
+    public String getPropVisibility(Object[] args) {
+        return StringUtils.asString(getPropVisibilityValue(args));
     }
 
     public Object startBrowseVbs(Object[] args) {
@@ -6599,5 +6601,211 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public static RuntimeException rethrow(Throwable e) {
         return ExceptionWrapper.wrap(e);
+    }
+
+    /** The value of the index-th macro. */
+    @Override
+    public String getMacro(int index) {
+        Object value = macros.getItem(index);
+        return value == null ? null : value.toString();
+    }
+
+    public XoneDataObject CreateObject(boolean add) {
+        return createItem(add);
+    }
+
+    /**
+     * The object whose field has the value: first among the loaded objects; then, when fetch is
+     * set, the first row of the collection's query with that value, added to the collection when
+     * add is set.
+     */
+    public XoneDataObject fetchObjectByField(String fieldName, Object value, boolean fetch, boolean add) {
+        String text = StringUtils.asString(value);
+        synchronized (lock) {
+            for (Object o : items) {
+                XoneDataObject item = (XoneDataObject) o;
+                if (TextUtils.equals(StringUtils.asString(item.get(fieldName)), text)) {
+                    return item;
+                }
+            }
+        }
+        if (!fetch || value == null) {
+            return null;
+        }
+        String condition = qualifiedFieldName(fieldName) + "=" + getConnection().DevelopObjectValue(value);
+        String filterString = buildWhereSql(false);
+        if (!StringUtils.isNullOrEmpty(filterString)) {
+            condition = condition + " AND (" + filterString + ")";
+        }
+        String sql;
+        if (dirty) {
+            sql = "SELECT * FROM " + getAccessString() + " rrss WHERE " + condition;
+        } else if (!isAggregate) {
+            sql = "SELECT * FROM (" + getAccessString() + ") rrss WHERE " + condition;
+        } else {
+            sql = embedFiltersDefault(condition);
+        }
+        XoneDataObject found = queryObject(sql, null, isSqlPrefiltered());
+        if (found != null && add && !items.contains(found)) {
+            AddItem(found);
+        }
+        return found;
+    }
+
+    public XoneDataObject findObjectByField(String fieldName, Object value, boolean fetch, boolean add) {
+        return fetchObjectByField(fieldName, value, fetch, add);
+    }
+
+    public void clearContents() {
+        clearItems();
+    }
+
+    /** The key under which an object is indexed: its id as text. */
+    public String keyToString(Object id) {
+        return String.valueOf(id);
+    }
+
+    /** The field name, quoted by the connection when it has spaces. */
+    public String quotedFieldName(String fieldName) {
+        return formatFieldName(fieldName, true);
+    }
+
+    /** The characters of comparison operators in a SQL condition. */
+    public boolean isSqlOperatorChar(char c) {
+        return c == '<' || c == '>' || c == '=' || c == '!';
+    }
+
+    /** Parses the collection's SQL into parsedSql; false when it cannot be parsed. */
+    public boolean parseSql() {
+        ParsedSql parsed = new ParsedSql(getConnection().getRowIdFieldName(), messages);
+        if (parsed.parse(getDevelopedAccessString()) == -1) {
+            return false;
+        }
+        parsedSql = parsed;
+        return true;
+    }
+
+    public boolean parseAccessString() {
+        return parseSql();
+    }
+
+    /** Macros and lookup values of the text expanded. */
+    public String expandLookupValues(String text) {
+        return EvaluateAllMacros(text, false);
+    }
+
+    public String expandMacros(String text, boolean ignoreSelf, boolean forCheckReps) {
+        return EvaluateAllMacros(text, ignoreSelf);
+    }
+
+    public String prepareFilter(String filter) {
+        return EvaluateAllMacros(filter, false);
+    }
+
+    /** The field name that a query names (quoted when it needs to be). */
+    public String lookupValue(String fieldName) {
+        return mapFieldName(fieldName);
+    }
+
+    public String lookupValueFlagged(String fieldName, boolean check) {
+        return formatFieldName(fieldName, check);
+    }
+
+    /** The type code in which the id field is read from a recordset. */
+    public int getDataFormat() {
+        return idFieldType;
+    }
+
+    public int getDbFieldType(String propType) {
+        return getFieldTypeCode(propType);
+    }
+
+    public int toColumnType(String propType) {
+        return getFieldTypeCode(propType);
+    }
+
+    /** The key fields: the id field names, a compound key split at its commas. */
+    public Vector getKeyFields() {
+        Vector keys = new Vector();
+        for (String key : idFieldName.split(",")) {
+            if (!StringUtils.isEmpty(key.trim())) {
+                keys.addElement(key.trim());
+            }
+        }
+        return keys;
+    }
+
+    public boolean isKeyDefined() {
+        return !StringUtils.isEmpty(idFieldName);
+    }
+
+    public boolean isChangedFlag() {
+        return modified;
+    }
+
+    /** Whether LoadAll may load the collection's objects (the obj-loadall property). */
+    public boolean isLoadable() {
+        return loadAllObjects;
+    }
+
+    /** Whether the collection is indexed (the indexed property). */
+    public boolean isSortableFlag() {
+        return indexed;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+        this.isLoaded = loaded;
+    }
+
+    public boolean isRowIdAvailable(String rowId) {
+        return getConnection().isUniqueRowID(getFixedUpdateObjectName(), rowId);
+    }
+
+    /** The value of a field in the collection's value cache. */
+    public Object getCachedValue(String fieldName) {
+        return valueCache.get(fieldName);
+    }
+
+    /** The value of a field in the current row of the collection's recordset. */
+    public Object fetchFieldValue(String fieldName) {
+        return getFieldValue(fieldName);
+    }
+
+    /** A recordset of the collection's rows whose field has the value. */
+    public Recordset openRecordset(String fieldName, Object value) {
+        String sql = "SELECT * FROM (" + getDevelopedAccessString() + ") rrss WHERE "
+                + qualifiedFieldName(fieldName) + "=" + getConnection().DevelopObjectValue(value);
+        return getConnection().CreateRecordset(sql);
+    }
+
+    public void applyNodeProperty(String path, String fieldName, String propertyName, String value) {
+        setFieldProperty(path, fieldName, propertyName, value);
+    }
+
+    public String buildSqlQuery(String sql, boolean alterSql, boolean developValues) {
+        return prepareSql(sql, alterSql, developValues);
+    }
+
+    public String evaluateFilter(String filter) {
+        return EvaluateAllMacros(filter, false);
+    }
+
+    public String resolvePlaceholders(String sql) {
+        return replaceSqlMacros(sql);
+    }
+
+    public String qualifyFilterFields(String filter, ParsedSql parsed) {
+        return translateCondition(filter, parsed);
+    }
+
+    /** Whether a reload was asked for while the collection was browsing. */
+    public boolean needsReload() {
+        return pendingReload;
+    }
+
+    /** A property value of the mappings, used as the mappings give it. */
+    public String translateOrLog(String fieldName, String propertyName, String value) {
+        return value;
     }
 }

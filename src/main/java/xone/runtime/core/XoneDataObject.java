@@ -64,7 +64,7 @@ import layout.ViewLayout;
 import com.pelvera.db.commons.XoneConnectionData;
 import sql.ParsedSql;
 import actions.ScopeContext;
-import scripting.JsUtils;
+import app.script.JsUtils;
 import app.script.ScriptConverters;
 import org.json.JSONException;
 import org.mozilla.javascript.NativeObject;
@@ -72,22 +72,16 @@ import activitysupport.ItemList;
 import activitysupport.Token;
 import app.events.BindingList;
 import app.events.EventBinding;
-import common.Base64Codec;
 import events.MarkerEvent;
 import java.util.Random;
 import threading.UiThreadRunner;
-import common.TypeUtils;
-import debug.DebugLog;
 import vbs.runtime2.ScriptScope;
 import org.mozilla.javascript.NativeArray;
 import app.data2.ValueHolder;
-import hashing.RequestBuilder;
 import java.util.Date;
 import util.Base642;
-import util.TextChecks;
 import common.HashType;
 import events.DataObjectListener;
-import formula.FormulaBinding;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import lombok.SneakyThrows;
@@ -3379,7 +3373,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                     // If it is locator type, try numeric first
                                     boolean isLocator = StringUtils.isEmpty(FieldPropertyValue(fieldName, "mapcol"));
                                     if (!isLocator && value != null) {
-                                        if (CalendarUtils.isNumber(value)) {
+                                        if (CalendarUtils.isNumeric(value)) {
                                             long jValue = NumberUtils.toLong(value);
                                             if (0L == jValue) {
                                                 value = null;
@@ -3878,7 +3872,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
       while (true)
       {
-        props = app.data2.GetNodeList("prop", "onload", "true");
+        props = ac.GetNodeList("prop", "onload", "true");
         for (int i = 0; i < props.count(); i++)
           fireOnChange(NodeUtils.getAttribute(props.get(i), "name"));
         ac = ac.getParentCollection();
@@ -3895,7 +3889,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
       while (true)
       {
-        node = app.data2.GetNode("load");
+        node = ac.GetNode("load");
 
         if (node != null)
         {
@@ -5443,7 +5437,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 // undecoded string.
                 if (StringUtils.isEmpty(strVal) || TextUtils.equals(FieldPropertyValue(name, "encode"), "none")) {
                 } else {
-                    byte[] decodedBytes = Base64Codec.decode(strVal);
+                    byte[] decodedBytes = android.util.Base64.decode(strVal, android.util.Base64.DEFAULT);
                     if (StringUtils.isEmpty(FieldPropertyValue(name, "hash-type"))) {
                         result = StringUtils.fromBytes(decodedBytes);
                     }
@@ -6122,7 +6116,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         long parentId;
         // A null parent id means a root object with depth 0.
         if (value != null) {
-            if (!TypeUtils.isNumber(value)) {
+            if (!NumberUtils.isIntegral(value)) {
                 String message = messages.fetch("SYS_MSG_OBJ_UPDDEPTHFAIL_02",
                         "{0} failed. Field '{1}' in collection '{1}' is not numeric.")
                         .replace("{0}", "CXoneDataObject::DoUpdateDepth").replace("{1}", fieldName).replace("{2}", ownerCollection.getName());
@@ -6267,7 +6261,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     // The SQL is logged when either SQL logging or debug mode is on.
                     if (this.ownerCollection.isSqlLogEnabled() || this.ownerCollection.getOwnerApp().isDebugMode()) {
                         Utils.writeLogFile("XOneDatabase.log", "GenerateField (" + fieldName + "): " + preparedSql);
-                        DebugLog.write(preparedSql);
+                        Logger.log(preparedSql);
                     }
                     recordset = this.ownerCollection.getConnection().CreateRecordset(preparedSql);
                     if (recordset == null) {
@@ -6406,7 +6400,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						strEncode = FieldPropertyValue(key, "encode");
 
 						if (!StringUtils.isEmpty(hashType)) {
-							strValue = hashValue(strValue, RequestBuilder.parse(hashType), strEncode);
+							strValue = computeHash(strValue, HashType.parse(hashType), strEncode);
 						} else {
 							strValue = Base642.encode(StringUtils.toBytes(strValue));
 						}
@@ -6476,7 +6470,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			if (!(newValue instanceof String) && !isStored) {
 
 				// A numeric ID of 0 counts as no ID and is stored as null.
-				if (key.equals("ID") && CalendarUtils.isNumber(newValue) && NumberUtils.toLong(newValue) == 0) {
+				if (key.equals("ID") && CalendarUtils.isNumeric(newValue) && NumberUtils.toLong(newValue) == 0) {
 					newValue = null;
 				}
 
@@ -7071,7 +7065,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					for (Iterator k = keys.iterator(); k.hasNext();) {
 						String key = (String)k.next();
 						ExpressionEvaluator evaluator = (ExpressionEvaluator) formulas.get(key);
-						FormulaBinding binding = new FormulaBinding(evaluator, this);	
+						DependencyTracker binding = new DependencyTracker(evaluator, this);	
 						// Keys are trimmed labels, so labels differing only in surrounding spaces
 						// overwrite each other. Each binding is tied to this object.
 						formulaCache.put(evaluator.getLabel().trim(), binding);
@@ -7128,7 +7122,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			if(ev instanceof String)
 			{
 				String s1 = ev.toString();
-				if(!TextChecks.isEmpty(s1) && s1.startsWith("[") && s1.endsWith("]") ) 
+				if(!StringUtils.isEmpty(s1) && s1.startsWith("[") && s1.endsWith("]") ) 
 				{
 					s5 = s1.substring(1, s1.length()-2);
 					xmlnode1 = xmlnode.createChildElement("param", "name", s5); //$NON-NLS-1$ //$NON-NLS-2$
@@ -9815,5 +9809,76 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public String resolvePropertyTitle(Object[] args) {
         return invokePropertyTitle(args);
+    }
+
+    public XoneDataObject getMappedObject(String fieldName, String collectionName) {
+        return getMappedObjectInCollection(fieldName, collectionName);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public String getObjectIdForSql(boolean forQuery) {
+        return getKeyText(forQuery);
+    }
+
+    /** Whether the object runs its events; the collection passes its own setting. */
+    public boolean runEvents = true;
+
+    public void setRunEvents(boolean runEvents) {
+        this.runEvents = runEvents;
+    }
+
+    /** Records the field's old value, as getOldItem gives it back. */
+    public void setOldItem(String fieldName, Object value) {
+        cache.put(fieldName, value);
+    }
+
+    public final Object castTo(Object value, Object sample) {
+        return convertToTypeOf(value, sample);
+    }
+
+    public Object convertValue(String value, String dataType) {
+        return parseValue(value, dataType);
+    }
+
+    public String replaceFieldMacros(String text, String prefix) {
+        return replaceMacros(text, prefix);
+    }
+
+    public String expandOwnerMacros(String text, String prefix) {
+        return replaceMacros(text, prefix);
+    }
+
+    public final Set<String> getDependentFieldNames(String fieldName) {
+        return getAffectedFields(fieldName);
+    }
+
+    public final String evaluateNode(XmlNode node) {
+        return evaluateFormulaNode(node);
+    }
+
+    public final String getCheckLetter(String number) {
+        return calculateNifLetter(number);
+    }
+
+    public final String getCollectionProperty(String collectionName, String attributeName) {
+        return getContentsAttribute(collectionName, attributeName);
+    }
+
+    public Object invokeObjectItem(Object[] args) {
+        return getObjectItem(args);
+    }
+
+    public Object invokeContents(Object[] args) {
+        return getContents2(args);
+    }
+
+    /** Tells the object's listener which fields changed. */
+    public void onFieldsChanged(Set fields) {
+        if (dataListener != null) {
+            dataListener.onFieldsChanged(this, fields);
+        }
     }
 }

@@ -1047,4 +1047,28 @@ public class XoneDbConnectionData extends XoneConnectionData
         throw (T) thrown;
     }
 
+    /** Transactions run on the connection that writes. */
+    @Override
+    public boolean supportsTransactions()
+    {
+        return true;
+    }
+
+    @Override
+    public void beginTrans()
+    {
+        openConnection(false).beginTrans();
+    }
+
+    @Override
+    public Object commit()
+    {
+        return openConnection(false).commit();
+    }
+
+    @Override
+    public void rollBack()
+    {
+        openConnection(false).rollback();
+    }
 }

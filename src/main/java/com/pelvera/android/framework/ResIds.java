@@ -329,7 +329,7 @@ public abstract class ResIds {
     public static int styledEditField=2131428362;
     public static int styledInputField=2131428363;
     public static int styledTextId=2131428364;
-    public static int summaryFieldsLayout=2131428365;
+    public static int summaryFieldsLayout=main_layout;
     public static int textInput=2131428366;
     public static int textView=2131428367;
     public static int timeButton=2131428368;

@@ -5251,7 +5251,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         Utils.checkParamsCount("SetScaleFontSize", value, 1);
 
         final Boolean bValue =
-                StringUtils.parseBoolean(StringUtils
+                StringUtils.parseBooleanObject(StringUtils
                         .asStringOrDefault(value[0], null), null);
 
         // Input that is missing or not a boolean parses to null and is rejected rather than

@@ -24,11 +24,11 @@ import com.pelvera.interfaces.PaymentProvider;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import j4.f_2;
-import j4.i_2;
-import j4.j_2;
-import j4.m_2;
-import j4.p_2;
+import com.google.android.gms.wallet.IsReadyToPayRequest;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.android.gms.wallet.Wallet;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -100,7 +100,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		try {
 			switch (resultCode) {
 				case Activity.RESULT_OK:
-					i_2 paymentData = i_2.v1(data);
+					PaymentData paymentData = PaymentData.getFromIntent(data);
 
 					if (paymentData == null) {
 						throw new NullPointerException("Empty payment data response");
@@ -108,7 +108,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 
 					// A malformed payment data string throws JSONException here, which ends up in
 					// the catch below.
-					NativeObject result = ScriptConverters.jsonToScriptObject(new JSONObject(paymentData.w1()));
+					NativeObject result = ScriptConverters.jsonToScriptObject(new JSONObject(paymentData.toJson()));
 
 					if (jsOnResult == null) {
 						Utils.logMessage("XOneAndroidFramework", "Method GooglePayProvider.onActivityResult() with RESULT_OK invoked when onResult callback is null");
@@ -126,7 +126,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 					break;
 				case 1:
 					// Error result: the status is carried in the intent
-					Status status = j4.b_2.a(data);
+					Status status = com.google.android.gms.wallet.AutoResolveHelper.getStatusFromIntent(data);
 					// Used when the intent carries no status; an empty status message also falls
 					// back to "unknown".
 					int errorCode = 0;
@@ -194,15 +194,15 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		checkIfReadyToPay();
 
 		JSONObject paymentJson = getPaymentDataRequest(title, amount);
-		j_2 walletRequest = j_2.v1(paymentJson.toString());
+		PaymentDataRequest walletRequest = PaymentDataRequest.fromJson(paymentJson.toString());
 
 		// When the request cannot be built, nothing is launched and neither callback fires.
 		if (walletRequest != null) {
 			((ActivityLauncher) screenController).removeActivityResultListener(this);
 
-			Task paymentRequestTask = paymentsClient.B(walletRequest);
+			Task paymentRequestTask = paymentsClient.loadPaymentData(walletRequest);
 			// The result is expected back in onActivityResult, matched through getRequestCode.
-			j4.b_2.c(paymentRequestTask, (Activity) screenController, REQUEST_CODE_LOAD_PAYMENT_DATA);
+			com.google.android.gms.wallet.AutoResolveHelper.resolveTask(paymentRequestTask, (Activity) screenController, REQUEST_CODE_LOAD_PAYMENT_DATA);
 		}
 
 	}
@@ -273,7 +273,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 			throw new IllegalArgumentException("SetupProvider" + "(): Empty app currency argument");
 		}
 
-		final p_2.a_2.a_3 initParamsBuilder = new p_2.a_2.a_3();
+		final Wallet.WalletOptions.Builder initParamsBuilder = new Wallet.WalletOptions.Builder();
 		// Only "test" and "real" are accepted, case-sensitively; the other two known names get
 		// their own error messages.
 		switch (environment) {
@@ -283,11 +283,11 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 				throw new IllegalArgumentException("SetupProvider" + "(): Integration environment is not available with Google Pay provider");
 			case "test":
 				// Wallet test environment
-				initParamsBuilder.b(3);
+				initParamsBuilder.setEnvironment(3);
 				break;
 			case "real":
 				// Wallet production environment
-				initParamsBuilder.b(1);
+				initParamsBuilder.setEnvironment(1);
 				break;
 			default:
 				throw new IllegalArgumentException("SetupProvider(): Invalid app environment value " + environment);
@@ -295,7 +295,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		
 		// Replaces any earlier client, so later payments use the settings from the most recent
 		// setup.
-		paymentsClient = p_2.a(context, initParamsBuilder.a());
+		paymentsClient = Wallet.getPaymentsClient(context, initParamsBuilder.build());
 	}
 
 	@Override
@@ -323,8 +323,8 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 	private void checkIfReadyToPay() throws InterruptedException, JSONException {
 		JSONObject isReadyToPayJson = getBaseRequest();
 		isReadyToPayJson.put("allowedPaymentMethods", new JSONArray().put(getBaseCardPaymentMethod()));
-		f_2 request = f_2.v1(isReadyToPayJson.toString());
-		Task<Boolean> t = paymentsClient.A(request);
+		IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(isReadyToPayJson.toString());
+		Task<Boolean> t = paymentsClient.isReadyToPay(request);
 		try {
 			Tasks.await(t);
 		} catch (ExecutionException e) {
@@ -504,7 +504,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 		return error;
 	}
 
-	private m_2 paymentsClient;
+	private PaymentsClient paymentsClient;
 
 	private String sAppCurrency;
 

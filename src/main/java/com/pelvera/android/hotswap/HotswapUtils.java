@@ -40,7 +40,7 @@ import core.HotswapApplication;
 import core.HotswapServer;
 import core.HotswapServerImplementation;
 
-import d1.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import enums.DownloadCollectionFiles;
 import enums.NotificationChannelType;
@@ -1266,7 +1266,7 @@ public final class HotswapUtils {
     public static Typeface getDefaultTypeface(Context context) {
 
         final Context applicationContext = context.getApplicationContext();
-        final Typeface typeface = h_2.e(applicationContext, utils.R.font.default_font);
+        final Typeface typeface = ResourcesCompat.getFont(applicationContext, utils.R.font.default_font);
         if ( null == typeface )
             throw new NullPointerException("Cannot obtain default typeface");
 

@@ -16,13 +16,13 @@ import com.pelvera.android.utils.Utils;
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
 
-import nodes.JsUtils;
+import androidx.core.app.JobIntentService;
 
-public final class FrameworkSmsReceiverJobIntentService extends JsUtils {
+public final class FrameworkSmsReceiverJobIntentService extends JobIntentService {
     public static void enqueueSmsWork(Context context, Intent intent) {
         // The application context is passed so the queued work does not depend on the receiver's
         // short-lived context.
-        JsUtils.enqueueWork(context.getApplicationContext(), FrameworkSmsReceiverJobIntentService.class, 2000, intent);
+        JobIntentService.enqueueWork(context.getApplicationContext(), FrameworkSmsReceiverJobIntentService.class, 2000, intent);
     }
 
     @Override

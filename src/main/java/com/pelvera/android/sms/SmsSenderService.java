@@ -13,9 +13,9 @@ import java.util.concurrent.TimeUnit;
 
 import activitysupport.AppContext;
 
-import nodes.JsUtils;
+import androidx.core.app.JobIntentService;
 
-public final class SmsSenderService extends JsUtils {
+public final class SmsSenderService extends JobIntentService {
 
     /**
      * The default is 30, in seconds, because onHandleWork sleeps with TimeUnit.SECONDS. Any
@@ -46,7 +46,7 @@ public final class SmsSenderService extends JsUtils {
         i.putExtra("nWaitBeforeSend", nWaitBeforeSend);
         i.putExtra("bInitialLaunch", bInitialLaunch);
 
-        JsUtils.enqueueWork(c, SmsSenderService.class, SmsLayouts.smsLayout, i);
+        JobIntentService.enqueueWork(c, SmsSenderService.class, SmsLayouts.smsLayout, i);
     }
 
     public static void enqueueSend(final AppContext context, final boolean bInitialLaunch) {

@@ -38,16 +38,16 @@ import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import credentials.CredentialsAccess;
-import credentials.CredentialsApiClient;
+import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsClient;
 
 import errors.ExceptionWrapper;
 
-import smsretriever.SmsRetrieverAccess;
-import smsretriever.SmsRetrieverApiClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 
-import tasks.Task;
-import tasks.TaskUtils;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import threading.NamedThreadFactory;
 
@@ -109,21 +109,21 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 	private static Map<String, NamedNode> createTypeInfoData() {
 		final Map<String, NamedNode> mapTypeInfo = new Hashtable<>();
 		final FunctionInfoBuilder setRetryInterval = new FunctionInfoBuilder("SetRetryInterval", Modes.MODE_SINGLE);
-		setRetryInterval.addParam("interval", 3, false);
+		setRetryInterval.addParameter("interval", 3, false);
 		mapTypeInfo.put(setRetryInterval.getName().toLowerCase(), setRetryInterval);
 
 		final FunctionInfoBuilder getRetryInterval = new FunctionInfoBuilder("GetRetryInterval", Modes.MODE_SINGLE);
 		mapTypeInfo.put(getRetryInterval.getName().toLowerCase(), getRetryInterval);
 
 		final FunctionInfoBuilder sendSms = new FunctionInfoBuilder("Send", Modes.MODE_SINGLE);
-		sendSms.addParam("phone", 1, false);
-		sendSms.addParam("text", 1, false);
-		sendSms.addParam("showSelector", 6, true);
+		sendSms.addParameter("phone", 1, false);
+		sendSms.addParameter("text", 1, false);
+		sendSms.addParameter("showSelector", 6, true);
 		mapTypeInfo.put(sendSms.getName().toLowerCase(Locale.US), sendSms);
 
 		final FunctionInfoBuilder sendRetry = new FunctionInfoBuilder("SendRetry", Modes.MODE_SINGLE);
-		sendRetry.addParam("phone", 1, false);
-		sendRetry.addParam("text", 1, false);
+		sendRetry.addParameter("phone", 1, false);
+		sendRetry.addParameter("text", 1, false);
 		mapTypeInfo.put(sendRetry.getName().toLowerCase(Locale.US), sendRetry);
 
 		final FunctionInfoBuilder deleteUnsentSms = new FunctionInfoBuilder("DeleteUnsentSms", Modes.MODE_SINGLE);
@@ -350,7 +350,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			return "";
 		}
 
-		final CredentialsApiClient googleApiClient = CredentialsAccess.getClient((Context) app);
+		final CredentialsClient googleApiClient = Credentials.getClient((Context) app);
 
 		final HintRequest hints = new HintRequest.Builder()
 				.setPhoneNumberIdentifierSupported(true)
@@ -362,7 +362,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 		final ActivityLauncher launcher = (ActivityLauncher) activity;
 		// The listener is registered before the picker starts, so the result cannot arrive before
 		// anyone is waiting for it.
-		launcher.addResultListener(oCredentialWaiter);
+		launcher.addActivityResultListener(oCredentialWaiter);
 
 		try {
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), oCredentialWaiter.getRequestCode(), null, 0, 0, 0);
@@ -383,7 +383,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 		} catch (ActivityNotFoundException e) {
 			Utils.logMessage("XOneAndroidFramework", "ActivityNotFoundException when requesting phone number. SmsRetriever API may not be available on this device");
 			e.printStackTrace();
-			launcher.removeResultListener(oCredentialWaiter);
+			launcher.removeActivityResultListener(oCredentialWaiter);
 			return "";
 		}
 	}
@@ -399,7 +399,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 
 		final IXoneObject selfObject = getSelfObject();
 
-		final SmsRetrieverApiClient smsRetrieverClient = SmsRetrieverAccess.getClient(context);
+		final SmsRetrieverClient smsRetrieverClient = SmsRetriever.getClient(context);
 
 		// The receiver is registered before the retriever starts, so a matching SMS that arrives
 		// right after start is not missed.
@@ -420,7 +420,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 		final Task task = smsRetrieverClient.startRetriever();
 
 		try {
-			TaskUtils.await(task);
+			Tasks.await(task);
 		} catch (Exception ex) {
 			Throwable cause = ex;
 			if (ex instanceof ExecutionException)

@@ -2150,11 +2150,6 @@ public final class Utils
         android.util.Log.d(tag, String.valueOf(message));
     }
 
-    public static void logInfo(String tag, CharSequence message)
-    {
-        android.util.Log.i(tag, String.valueOf(message));
-    }
-
     /**
      * Null-tolerant close. Exceptions are printed and swallowed, so a failing close in a finally
      * block does not replace the exception already in flight.
@@ -8747,5 +8742,23 @@ public final class Utils
             sb.append(part);
         }
         return sb.toString();
+    }
+
+    public static void showToast(Context context, CharSequence text, int duration)
+    {
+        showToastSafe(context, text, duration);
+    }
+
+    /**
+     * Path of value for the app, in mode 1 (files); see buildPathDefault.
+     */
+    public static String resolvePath(String appName, String executionPath, String value)
+    {
+        return buildPathDefault(appName, executionPath, value);
+    }
+
+    public static void downloadFile(String url, String destination)
+    {
+        downloadFile(Uri.parse(url), new File(destination));
     }
 }

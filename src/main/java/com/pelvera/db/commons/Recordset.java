@@ -30,6 +30,10 @@ public interface Recordset {
 
     int getInt(String fieldName);
 
+    default Object getField(String fieldName, int type) {
+        return getFieldValue(fieldName, type);
+    }
+
     /** The field read in the given type code, as text; null for a null field. */
     default String getStringValue(String fieldName, int type) {
         Object value = getFieldValue(fieldName, type);

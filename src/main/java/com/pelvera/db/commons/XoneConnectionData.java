@@ -115,6 +115,15 @@ public abstract class XoneConnectionData {
         return sql;
     }
 
+    public String PrepareSqlString(String sql) {
+        return PrepareSqlString(sql, false, false);
+    }
+
+    /** Runs a parsed statement on a connection of its own, replicated when the connection replicates. */
+    public Object ExecuteParsedSql(ParsedSql sql) throws Exception {
+        return ExecuteParsedSql(null, sql, m_bIsReplicating);
+    }
+
     public String FixObjectName(String objectName) {
         return objectName;
     }
@@ -128,7 +137,25 @@ public abstract class XoneConnectionData {
     public void cancelProcesses(int timeout) {
     }
 
+    /** Whether statements can be grouped in a transaction; a provider that can says so. */
+    public boolean supportsTransactions() {
+        return false;
+    }
+
+    public void beginTrans() {
+    }
+
+    /** Ends the transaction; what the provider gives back for it, or null. */
+    public Object commit() {
+        return null;
+    }
+
     public void rollBack() {
+    }
+
+    /** Runs a parsed statement on this device's database only, never queued for replication. */
+    public Object ExecuteLocalParsedSql(ParsedSql sql) throws Exception {
+        return ExecuteParsedSql(null, sql, false);
     }
 
     public String DevelopObjectValue(Object value) {

@@ -85,7 +85,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.mozilla.javascript.JavaScriptException;
 
-import scripting.ScriptAbortException;
+import exceptions.ScriptAbortException;
 import exceptions.ScriptException2;
 import exceptions.XoneException;
 

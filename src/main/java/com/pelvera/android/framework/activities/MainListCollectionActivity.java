@@ -767,6 +767,11 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		handler.sendMessage(msg);
 	}
 		
+	@Override
+	public void refreshView(){
+		refreshListAdapter();
+	}
+
 	public synchronized void refreshListAdapter(){
 		if (listContainer == null){ listContainer = (RelativeLayout)findViewByResId(ResIds.listContainer); }
 		if (listContainer == null){ return; }
@@ -1336,7 +1341,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	}
 
 	@Override
-	public void resetState(){
+	public void reset(){
 		ListEventHandler.reset(this);
 	}
 

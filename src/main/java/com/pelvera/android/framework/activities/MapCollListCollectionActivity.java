@@ -213,7 +213,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 			return;
 		}
 
-		DrawableDecoder.applyStyle(xoneApp.getContext().getAppStyle(), headerLayout);
+		DrawableDecoder.applyStyle(xoneApp.getInstance().getAppStyle(), headerLayout);
 
 		setupListFilter(headerLayout);
 
@@ -847,10 +847,10 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 			{
 				intent.putExtra("pushobject", true);
 
-				Integer refID = xoneApp.getContext().getRandom().nextInt();
+				Integer refID = xoneApp.getInstance().getRandom().nextInt();
 				intent.putExtra("parentID", refID);
 
-				xoneApp.getContext().registerCompanyObject(obj, refID);
+				xoneApp.getInstance().registerCompanyObject(obj, refID);
 			}
 
 			startActivity(intent);
@@ -1144,7 +1144,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 			if (StringUtils.matches(
 					coll.CollPropertyValue("secure-window"),
-					xoneApp.getContext().isGpsRunning()))
+					xoneApp.getInstance().isGpsRunning()))
 			{
 				runOnUiThread(() -> enableSecureWindow());
 			}
@@ -1545,9 +1545,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	{
 		super.onUserInteraction();
 
-		if (xoneApp.getContext().isStopping())
+		if (xoneApp.getInstance().isStopping())
 		{
-			xoneApp.getContext().setCalendar(Calendar.getInstance());
+			xoneApp.getInstance().setCalendar(Calendar.getInstance());
 		}
 	}
 
@@ -1614,6 +1614,43 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	public final void onCancelChoice(DialogInterface dialog)
 	{
 		dialogOpen = false;
+	}
+
+	@Override
+	public void refreshView()
+	{
+		refreshListAdapter();
+	}
+
+	public void refreshCollection()
+	{
+		refreshListAdapter();
+	}
+
+	public void reloadCollection()
+	{
+		startLoad();
+	}
+
+	public XoneCollectionAdapter getCollectionAdapter()
+	{
+		return getListAdapter();
+	}
+
+	/**
+	 * Height, in pixels, that one page of loaded rows fills.
+	 */
+	public int getPageSize()
+	{
+		return getContentHeight();
+	}
+
+	/**
+	 * A running load is cancelled before the next page is asked for.
+	 */
+	public void startLoadingMore()
+	{
+		cancelLoadTask();
 	}
 
 	public synchronized void refreshListAdapter()

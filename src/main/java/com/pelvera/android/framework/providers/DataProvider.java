@@ -1,6 +1,6 @@
 package com.pelvera.android.framework.providers;
 
-import states.AppState;
+import appstate.AppState;
 
 import app.script.ScriptConverters;
 

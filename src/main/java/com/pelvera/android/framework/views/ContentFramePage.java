@@ -753,6 +753,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         loadFrameContent(po, node, parentWidth, parentHeight, inCollection, widthInSet, heightInSet, useCache, true);
     }
 
+    public void load(IXoneObject po, PropertyDescriptor node, int parentWidth, int parentHeight, boolean inCollection, int widthInSet, int heightInSet, boolean useCache){
+        loadContent(po, node, parentWidth, parentHeight, inCollection, widthInSet, heightInSet, useCache);
+    }
+
     /**
      * loaded stays false until the whole child loop completes. An exception thrown while building
      * a child leaves the frame marked unloaded, so the next refresh reloads it.

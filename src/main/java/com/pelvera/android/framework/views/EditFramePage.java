@@ -270,7 +270,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 
 	public static String resolveBackgroundPath(FrameProperties properties) {
 		AppContext appContext = xoneApp.getInstance();
-		String filePath = Utils.resolvePath(appContext, appContext.getUserAgent(), appContext.getAppFilesPath(),
+		String filePath = Utils.resolvePath((Context) appContext, appContext.getUserAgent(), appContext.getAppFilesPath(),
 				properties.imageBackground, false, 2);
 
 		if (TextUtils.isEmpty(filePath)) {

@@ -1,6 +1,5 @@
 package com.pelvera.android.framework.views;
 
-import voice.ViewLayoutSpec;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -14,22 +13,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.utils.Utils;
 
-import loader.GestureDetectorWrapper;
+import android.view.GestureDetector;
 
 /**
  * Pages change only while groupSwipe is on. The height wraps the first child.
  */
 public final class EditGroupViewPager extends ViewPager {
 
-    public final GestureDetectorWrapper gestureDetector;
+    public final GestureDetector gestureDetector;
     public boolean groupSwipe;
 
     public EditGroupViewPager(Context context) {
         super(context);
         groupSwipe = false;
-        gestureDetector = new GestureDetectorWrapper(
+        gestureDetector = new GestureDetector(
                 context,
-                new ViewLayoutSpec(this),
+                new GroupSwipeGestureListener(this),
                 Utils.isMainThread() ? null : new Handler(Looper.getMainLooper())
         );
     }
@@ -37,9 +36,9 @@ public final class EditGroupViewPager extends ViewPager {
     public EditGroupViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         groupSwipe = false;
-        gestureDetector = new GestureDetectorWrapper(
+        gestureDetector = new GestureDetector(
                 context,
-                new ViewLayoutSpec(this),
+                new GroupSwipeGestureListener(this),
                 Utils.isMainThread() ? null : new Handler(Looper.getMainLooper())
         );
     }

@@ -71,7 +71,6 @@ import activitysupport.XoneActivityHost;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import errors.ErrorMessages;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +87,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import layout.LayoutNode;
 import layout.ViewLayout;
 
-import pager.ListAdapter2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import resources.StringResources;
 
@@ -710,7 +709,7 @@ public final class PageContainerView extends BasePagerView implements
             ex.printStackTrace();
             // Any failure in a click handler is reported through the UI handler instead of
             // reaching the framework.
-            ErrorMessages.showError(this.uiHandler, "", ex, xoneApp.getAppData());
+            ErrorReporter.report(this.uiHandler, "", ex, xoneApp.getAppData());
         }
     }
 
@@ -824,12 +823,12 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     public void refreshPage(final int selectedPage, int zx, int zy) {
-        final ListAdapter2 adapter = getAdapter();
+        final PagerAdapter adapter = getAdapter();
         if (adapter == null) {
             return;
         }
 
-        final Object item = adapter.getPageItem(this, selectedPage);
+        final Object item = adapter.instantiateItem(this, selectedPage);
         if (item instanceof EditFramePage) {
             final EditFramePage efp = (EditFramePage) item;
             efp.refreshAll(1, null, zx, zy);
@@ -866,12 +865,12 @@ public final class PageContainerView extends BasePagerView implements
 
     public final void selectPage(int selectedPage) {
         try {
-            final ListAdapter2 adapter = getAdapter();
+            final PagerAdapter adapter = getAdapter();
             if (adapter != null) {
                 // An EditFramePage page only reports its selection to the hooks, keyed by the
                 // item's hashCode, and returns. Scheduling the refresh and stopping web views
                 // happen only when there is no adapter or the page item is some other type.
-                final Object item = adapter.getPageItem(this, selectedPage);
+                final Object item = adapter.instantiateItem(this, selectedPage);
                 if (item instanceof EditFramePage) {
                     final ActivityHooks hooker = getBaseActivity().getActivityHooks();
                     if (hooker != null) {
@@ -1275,13 +1274,13 @@ public final class PageContainerView extends BasePagerView implements
             LayoutNode bindingLayout, int wf, int hf,
             boolean refreshChilds, Set<String> selected_frames, int zoomx,
             int zoomy) {
-        final ListAdapter2 adapter = getAdapter();
+        final PagerAdapter adapter = getAdapter();
         if (adapter == null) {
             return;
         }
 
         final int currentitem = getCurrentItem();
-        final Object item = adapter.getPageItem(this, currentitem);
+        final Object item = adapter.instantiateItem(this, currentitem);
 
         // Only the page currently shown is refreshed. A page that is not an EditFramePage is left
         // alone.

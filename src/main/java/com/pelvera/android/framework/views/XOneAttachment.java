@@ -21,8 +21,8 @@ import app.data3.FieldStyle;
 import app.task2.ViewUtils;
 import app.views.DataTextView;
 
+import com.pelvera.android.framework.ResDrawables;
 import com.pelvera.android.framework.ResIds;
-import com.pelvera.android.framework.ViewLayoutSpec;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
@@ -136,8 +136,8 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
         int height = Utils.computeDimension(getContext(), heightStr, app.getScreenHeight(), this.topMargin, this.bottomMargin);
 
         this.createTextView(dataObject, cssItem, readOnly, height);
-        attachButton = ViewUtils.createImageButton(this, getContext(), dataObject, clickListener, propertyName, ResIds.attachButton, ViewLayoutSpec.attachIcon, "img-att-width", "img-att-height", "img-att", readOnly, leftMargin, topMargin, rightMargin, bottomMargin);
-        deleteButton = ViewUtils.createImageButton(this, getContext(), dataObject, clickListener, propertyName, ResIds.deleteButton, ViewLayoutSpec.deleteIcon, "img-width", "img-height", "img-delete", readOnly, leftMargin, topMargin, rightMargin, bottomMargin);
+        attachButton = ViewUtils.createImageButton(this, getContext(), dataObject, clickListener, propertyName, ResIds.attachButton, ResDrawables.attach, "img-att-width", "img-att-height", "img-att", readOnly, leftMargin, topMargin, rightMargin, bottomMargin);
+        deleteButton = ViewUtils.createImageButton(this, getContext(), dataObject, clickListener, propertyName, ResIds.deleteButton, ResDrawables.delete, "img-width", "img-height", "img-delete", readOnly, leftMargin, topMargin, rightMargin, bottomMargin);
 
         // Must run after createTextView, which sets the text. With nothing attached there is
         // nothing to delete.
@@ -277,7 +277,7 @@ public final class XOneAttachment extends LinearLayout implements IXoneView, Obj
     }
 
     @Override
-    public void refreshFieldValue(IXoneObject dataObject, String propertyName) {
+    public void setPropertyValue(IXoneObject dataObject, String propertyName) {
         // Local copy, so the null check and the later use see the same view even if the field is
         // replaced.
         TextView localTextView = textView;

@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.views;
 
-import loader.ExpandableHostCallbacks;
-import loader.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import app.data.PageListAdapter;
 import app.events.BindingList;
@@ -124,7 +124,7 @@ import xone.runtime.core.XoneDataObject;
 @ScriptAllowed
 public final class XOneContentNormalView extends ListView implements AdapterView.OnItemClickListener,
         View.OnClickListener, DropHandler, AdapterView.OnItemLongClickListener, ObjectListView, Cancelable,
-        IXoneView, WebInteractionListener, ExpandableHostCallbacks,
+        IXoneView, WebInteractionListener, NestedScrollingChild,
         AbsListView.OnScrollListener, Ready {
     public boolean recordsEof;
     /**
@@ -195,7 +195,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     public LinearLayout footerView;
     public int lastIndex;
     public boolean loadAsync = false;
-    public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+    public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
     public XOneContentNormalView(Context context) {
         super(context);
@@ -2473,7 +2473,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     }
 
     /**
-     * Platform nested scrolling exists from API 21. Below that, NestedScrollHelper does the work
+     * Platform nested scrolling exists from API 21. Below that, NestedScrollingChildHelper does the work
      * and this always reports true.
      */
     @Override

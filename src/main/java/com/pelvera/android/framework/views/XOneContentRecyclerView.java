@@ -1,8 +1,8 @@
 package com.pelvera.android.framework.views;
 
-import loader.ExpandableHostCallbacks;
+import androidx.core.view.NestedScrollingChild;
 
-import loader.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import app.data.XOneRecyclerListAdapter;
 
@@ -152,7 +152,7 @@ import xone.runtime.core.XoneDataObject;
  */
 @ScriptAllowed
 public final class XOneContentRecyclerView extends ConstraintLayout implements View.OnClickListener, DropHandler,
-        ObjectListView, Cancelable, IXoneView, WebInteractionListener, ExpandableHostCallbacks {
+        ObjectListView, Cancelable, IXoneView, WebInteractionListener, NestedScrollingChild {
     public PropertyDescriptor cssItem;
     public String noDataAlign;
     public boolean showNoData;
@@ -227,7 +227,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
     public boolean wearable;
     public boolean roundScreen;
 
-    public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+    public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
     public XOneContentRecyclerView(final Context context) {
         super(context);

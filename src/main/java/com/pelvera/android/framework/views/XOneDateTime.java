@@ -39,8 +39,8 @@ import com.pelvera.interfaces.IXoneView;
 
 import tasks.AsyncTaskRunner;
 import tasks.ActionCallbacks;
-import concurrency.ChronometerExecutor;
-import concurrency.ThreadFactoryBuilder;
+import concurrent.ChronometerExecutor;
+import concurrent.ThreadFactoryBuilder;
 
 import utils.CalendarUtils;
 import utils.NumberUtils;
@@ -70,7 +70,7 @@ import app.data3.FieldStyle;
 
 import activitysupport.ChronometerHost;
 import activitysupport.ChronometerTicker;
-import activitysupport.CssItem;
+import activitysupport.PropertyDescriptor;
 import activitysupport.ObjectPropertySetter;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
@@ -913,7 +913,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
                     , final IXoneObject _oDataObject
                     , final LayoutNode _oLayoutRoot
                     , final Boolean _bReadOnly
-                    , final CssItem _oStyle
+                    , final PropertyDescriptor _oStyle
                     , int _nX, int _nY, int _nCellXMargin, int _nCellYMargin, int _nCurrentRow, List _oPlaceHolders, int _nNextXFactor, int _nNextYFactor) {
 
         // The first Refresh builds the view through createView and stops there. Later calls copy
@@ -1043,7 +1043,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
                     , Boolean _bMyFirstPlaceHolder
                     , final Boolean _bInsideTableCtrl
                     , final Boolean _bReadOnly
-                    , final CssItem _oStyle
+                    , final PropertyDescriptor _oStyle
                     , final int _nX
                     , final int _nY
                     , final int _nCellXMargin
@@ -1107,7 +1107,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
     }
 
     @Override
-    public CssItem getCssItem() {
+    public PropertyDescriptor getCssItem() {
         return cssItem;
     }
 

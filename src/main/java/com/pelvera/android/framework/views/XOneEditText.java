@@ -32,8 +32,8 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XmlNodeList;
 import activitysupport.XoneBaseView;
 
-import loader.ExpandableHostCallbacks;
-import loader.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import layout.LayoutNode;
 
@@ -137,7 +137,7 @@ import org.mozilla.javascript.NativeObject;
  */
 @com.pelvera.annotations.ScriptAllowed
 public final class XOneEditText extends LinearLayout implements IXoneView,
-		ObjectPropertySetter, ExpandableHostCallbacks,
+		ObjectPropertySetter, NestedScrollingChild,
 		IXoneViewInfo, FloatingView, TextView.OnEditorActionListener, TextWatcher, ChronometerHost {
 
 	/**
@@ -187,7 +187,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
     public String propName;
 	public String typeName;
 	public boolean floating;
-	public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+	public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
 	public BindingList textChangedCallback;
 	public BindingList textLengthChangedCallback;
@@ -518,7 +518,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 	public final boolean hasPasswordHint() {
 		if (!TextUtils.isEmpty(textView.getHint())) return true;
-		return fieldStyle != null && !TextUtils.isEmpty(fieldStyle.hint);
+		return fieldStyle != null && !TextUtils.isEmpty(fieldStyle.tooltip);
 	}
 
 	public final boolean hasEditorActionCallback() {
@@ -832,7 +832,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	}
 
 	@Override
-	public void updateChronometer(Calendar fromDate, Calendar toDate, SimpleDateFormat dateFormat, boolean reverse) {
+	public void tick(Calendar fromDate, Calendar toDate, SimpleDateFormat dateFormat, boolean reverse) {
 		ChronometerTicker.tick(this, fromDate, toDate, dateFormat, reverse);
 	}
 
@@ -1349,7 +1349,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	}
 
 	public final void runChronometer(Calendar fromDate, Calendar toDate, SimpleDateFormat dateFormat, boolean reverse) {
-		updateChronometer(fromDate, toDate, dateFormat, reverse);
+		tick(fromDate, toDate, dateFormat, reverse);
 	}
 
 	@com.pelvera.annotations.ScriptAllowed

@@ -232,14 +232,14 @@ public final class NdefRecordWrapper {
 
         NativeObject result = new NativeObject();
 
-        ScriptObjectUtils.putStringOrDefault(result, "uri", uri.toString(), "");
-        ScriptObjectUtils.putStringOrDefault(result, "scheme", uri.getScheme(), "");
-        ScriptObjectUtils.putStringOrDefault(result, "authority", uri.getAuthority(), "");
-        ScriptObjectUtils.putStringOrDefault(result, "host", uri.getHost(), "");
-        ScriptObjectUtils.putStringOrDefault(result, "fragment", uri.getFragment(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "uri", uri.toString(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "scheme", uri.getScheme(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "authority", uri.getAuthority(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "host", uri.getHost(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "fragment", uri.getFragment(), "");
         ScriptObjectUtils.putString(result, "path", uri.getPath());
         ScriptObjectUtils.putObject(result, "paths", ScriptConverters.listToScriptArray(uri.getPathSegments()));
-        ScriptObjectUtils.putStringOrDefault(result, "userInfo", uri.getUserInfo(), "");
+        ScriptObjectUtils.putStringWithDefault(result, "userInfo", uri.getUserInfo(), "");
         ScriptObjectUtils.putInt(result, "port", uri.getPort());
 
         NativeObject queryParameters = new NativeObject();

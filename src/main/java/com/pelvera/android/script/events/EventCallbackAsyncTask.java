@@ -24,7 +24,7 @@ import utils.StringUtils;
 
 import helpers.ReflectionUtils;
 
-import scripting.ScriptAbortException;
+import exceptions.ScriptAbortException;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

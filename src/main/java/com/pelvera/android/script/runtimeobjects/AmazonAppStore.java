@@ -1,9 +1,9 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import C1.a_2;
-import C1.b_2;
-import C1.c_2;
-import C1.e_2;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
 
 import vbs.runtime.VariableSymbol;
 
@@ -58,10 +58,10 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     private final Context context;
     private final ScriptRuntime2 scriptRuntime;
 
-    private a_2 productDataResponse;
-    private b_2 purchaseResponse;
-    private e_2 userDataResponse;
-    private c_2 purchaseUpdatesResponse;
+    private ProductDataResponse productDataResponse;
+    private PurchaseResponse purchaseResponse;
+    private UserDataResponse userDataResponse;
+    private PurchaseUpdatesResponse purchaseUpdatesResponse;
 
     private static PurchaseListener purchaseListener;
     private static final Map<String, NamedNode> mapTypeInfo = createTypeInfoData();
@@ -102,7 +102,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
 
     @ScriptAllowed
     public static boolean isSandboxMode() {
-        return x1.b_2.a;
+        return com.amazon.device.iap.PurchasingService.IS_SANDBOX_MODE;
     }
 
     public AmazonAppStore(
@@ -116,14 +116,14 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     }
 
     /**
-     * The listener is static and handed to x1.b_2.d only once per process. Every later instance
+     * The listener is static and handed to PurchasingService.registerListener only once per process. Every later instance
      * just attaches itself to that same listener.
      */
     private void registerPurchaseListener() {
         if (purchaseListener == null) {
             purchaseListener = new PurchaseListener();
-            x1.b_2.d(context, purchaseListener);
-            if (x1.b_2.a)
+            com.amazon.device.iap.PurchasingService.registerListener(context, purchaseListener);
+            if (com.amazon.device.iap.PurchasingService.IS_SANDBOX_MODE)
                 Utils.logError("XOneAndroidFramework", "AmazonAppStore sandbox mode enabled");
             else
                 Utils.logError("XOneAndroidFramework", "AmazonAppStore sandbox mode disabled");
@@ -277,7 +277,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     @ScriptAllowed
     public NativeObjectWrapper getUserData() {
         isAmazonAppStoreInstalled();
-        Utils.logError("XOneAndroidFramework", "GetUserData() requestId: " + x1.b_2.b().toString());
+        Utils.logError("XOneAndroidFramework", "GetUserData() requestId: " + com.amazon.device.iap.PurchasingService.getUserData().toString());
         return waitForUserDataResponse("GetUserData");
     }
 
@@ -310,7 +310,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         if (TextUtils.isEmpty(sProductSKU))
             throw new IllegalArgumentException("Purchase" + "(): sProductSKU == null");
 
-        x1.b_2.c(sProductSKU);
+        com.amazon.device.iap.PurchasingService.purchase(sProductSKU);
 
         return waitForPurchaseResponse("Purchase");
     }
@@ -321,16 +321,16 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
         return "Amazon app store purchase script object";
     }
 
-    public void setProductDataResponse(a_2 productDataResponse) {
+    public void setProductDataResponse(ProductDataResponse productDataResponse) {
     }
 
-    public void setPurchaseResponse(b_2 purchaseResponse) {
+    public void setPurchaseResponse(PurchaseResponse purchaseResponse) {
     }
 
-    public void setUserDataResponse(e_2 userDataResponse) {
+    public void setUserDataResponse(UserDataResponse userDataResponse) {
     }
 
-    public void setPurchaseUpdatesResponse(final c_2 purchaseUpdatesResponse) {
+    public void setPurchaseUpdatesResponse(final PurchaseUpdatesResponse purchaseUpdatesResponse) {
     }
 
     /**
@@ -356,7 +356,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("ValidateSKUs" + "(): Function parameter must be an array");
 
         @SuppressWarnings("unchecked")
-        final Vector<Object> skuArray = ((VariableSymbol) varSymbol).getElements();
+        final Vector<Object> skuArray = ((VariableSymbol) varSymbol).getSelectionList();
 
         if (skuArray == null)
             throw new IllegalArgumentException("ValidateSKUs" + "(): Function parameter must be an array");
@@ -379,7 +379,7 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
             validSkus.add(sTempSKU);
         }
 
-        x1.b_2.a(validSkus);
+        com.amazon.device.iap.PurchasingService.getProductData(validSkus);
 
         return waitForProductDataResponse("ValidateSKUs");
     }

@@ -1,6 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import script.JsUtils;
+import app.script.JsUtils;
 import app.script.ScriptConverters;
 
 import android.bluetooth.BluetoothDevice;

@@ -542,7 +542,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		// A keys or data array may be either a VBScript array variable or a JS array. Any other
 		// type throws.
 		if (oKeysParamArray instanceof VariableSymbol)
-			vecKeysParamArray = ((VariableSymbol)oKeysParamArray).getElements();
+			vecKeysParamArray = ((VariableSymbol)oKeysParamArray).getSelectionList();
 		else if (oKeysParamArray instanceof NativeArray)
 			vecKeysParamArray = ScriptConverters.toVector((NativeArray)oKeysParamArray);
 		else
@@ -550,7 +550,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		oDataParamArray = args[4];
 		if (oDataParamArray instanceof VariableSymbol)
-			vecDataParamArray = ((VariableSymbol)oDataParamArray).getElements();
+			vecDataParamArray = ((VariableSymbol)oDataParamArray).getSelectionList();
 		else if (oDataParamArray instanceof NativeArray)
 			vecDataParamArray = ScriptConverters.toVector((NativeArray)oDataParamArray);
 		else

@@ -323,7 +323,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 		for(int i=0; i<data.length; i++) {
 			try {
 				arrayDimension[0] = i;
-				vbsReturn.getElement(arrayDimension).setValue(data[i]);
+				vbsReturn.getSelectionFor(arrayDimension).setValue(data[i]);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -1264,7 +1264,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 nArraySize[0] = i;
 
                 Object item = list.get(i);
-                var.getElement(nArraySize).setValue(item);
+                var.getSelectionFor(nArraySize).setValue(item);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.views.multilevelexpand;
 
-import loader.ExpandableHostCallbacks;
-import loader.NestedScrollHelper;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 import expandable.ExpandItem;
 import expandable.ExpandNodeData;
@@ -109,7 +109,7 @@ import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 
 @ScriptAllowed
-public final class XOneMultiLevelExpandView extends LinearLayout implements IXoneView, WebInteractionListener, ViewSelector, ScriptInvoker, Cancelable, ExpandableHostCallbacks {
+public final class XOneMultiLevelExpandView extends LinearLayout implements IXoneView, WebInteractionListener, ViewSelector, ScriptInvoker, Cancelable, NestedScrollingChild {
     public String contentsProp;
     public String propName;
 
@@ -140,7 +140,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
     public RecyclerView recyclerView;
     public ExpandItemAdapter adapter;
 
-    public final NestedScrollHelper nestedScrollHelper = new NestedScrollHelper(this);
+    public final NestedScrollingChildHelper nestedScrollHelper = new NestedScrollingChildHelper(this);
 
     public XOneMultiLevelExpandView(Context context) {
         super(context);

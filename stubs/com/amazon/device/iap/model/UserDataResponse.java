@@ -1,0 +1,26 @@
+// Stand-in for com.amazon.device.iap.model.UserDataResponse: the store's answer to a request, with its status.
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+
+    /** How the request ended. */
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED, NOT_SUPPORTED
+    }
+
+    private final RequestId mRequestId;
+    private final RequestStatus mRequestStatus;
+
+    public UserDataResponse(RequestId requestId, RequestStatus requestStatus) {
+        mRequestId = requestId;
+        mRequestStatus = requestStatus;
+    }
+
+    public RequestId getRequestId() {
+        return mRequestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return mRequestStatus;
+    }
+}
