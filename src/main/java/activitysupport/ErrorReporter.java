@@ -67,6 +67,31 @@ public interface ErrorReporter {
         handler.sendMessage(msg);
     }
 
+    /**
+     * Hands the screen's handler a message to show as message 701: code, title, text and
+     * whether it is critical (e, when given, goes along).
+     */
+    static void reportMessage(Handler handler, int code, Throwable e, String title, String message, boolean critical) {
+        if (handler == null) {
+            return;
+        }
+        final Bundle data = new Bundle();
+        data.putInt("code", code);
+        data.putString("title", title);
+        data.putString("message", message);
+        data.putBoolean("critical", critical);
+        if (e != null) {
+            data.putSerializable("throwable", e);
+        }
+        final Message msg = handler.obtainMessage(MSG_ERROR);
+        msg.setData(data);
+        handler.sendMessage(msg);
+    }
+
+    static void showError(Handler handler, int code, Throwable e, String title, String message, boolean critical) {
+        reportMessage(handler, code, e, title, message, critical);
+    }
+
     static void reportError(Handler handler, String title, Throwable e, IXoneApp app) {
         report(handler, title, e, app);
     }

@@ -21,4 +21,8 @@ public abstract class ListEventHandler {
     public static void onScrollStart(ObjectListView view) {
 
     }
+
+    public static void reset(ObjectListView view) {
+
+    }
 }

@@ -41,6 +41,19 @@ public final class FilePaths {
         return resolvePath(context, path, flag);
     }
 
+    public static String getFullPath(Object context, String path, boolean flag) {
+        return resolvePath(context, path, flag);
+    }
+
+    public static String resolve(Object context, String path, boolean flag) {
+        return resolvePath(context, path, flag);
+    }
+
+    /** The app file as it stands on disk; the app name is that of the caller's app. */
+    public static String resolve(Object context, String path, String appName) {
+        return resolvePath(context, path, false);
+    }
+
     /**
      * The two-letter language of the configuration the context shows, "es" for instance.
      */

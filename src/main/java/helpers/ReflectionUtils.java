@@ -103,4 +103,38 @@ public final class ReflectionUtils {
     public static Class<?> getClassOrNull(String className) {
         return findClass(className);
     }
+
+    /**
+     * The public method of the class, or null when it has none of that name and parameters (such
+     * as a platform method removed in a later Android version).
+     */
+    public static java.lang.reflect.Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
+        try {
+            return clazz.getMethod(name, parameterTypes);
+        } catch (NoSuchMethodException | LinkageError ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Calls the method on target; a null method gives null, and a failure inside it comes out
+     * unchecked.
+     */
+    public static Object invoke(Object target, java.lang.reflect.Method method, Object... args) {
+        if (method == null) {
+            return null;
+        }
+        try {
+            return method.invoke(target, args);
+        } catch (IllegalAccessException ex) {
+            throw new RuntimeException(ex);
+        } catch (java.lang.reflect.InvocationTargetException ex) {
+            throw errors.ExceptionWrapper.wrap(ex.getCause());
+        }
+    }
+
+    /** As invoke, for a method whose result is not needed. */
+    public static void invokeVoid(Object target, java.lang.reflect.Method method, Object... args) {
+        invoke(target, method, args);
+    }
 }

@@ -3,7 +3,6 @@ package printing;
 import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.RemoteException;
 
 /**
  * The print server app's service (package com.pelvera.print.server), as the framework binds to
@@ -18,39 +17,39 @@ public interface IRemotePrintService extends IInterface {
      */
     void ping() throws DeadObjectException;
 
-    void startPrintDefault() throws RemoteException;
+    void startPrintDefault();
 
-    void startPrintWithType(String type) throws RemoteException;
+    void startPrintWithType(String type);
 
-    void setUseLastPrinter(boolean useLast) throws RemoteException;
+    void setUseLastPrinter(boolean useLast);
 
-    void setFeedMode(String mode) throws RemoteException;
+    void setFeedMode(String mode);
 
-    void print(String text) throws RemoteException;
+    void print(String text);
 
-    void printLine(String text) throws RemoteException;
+    void printLine(String text);
 
-    void printBIDI(int language, String text, String controlCode) throws RemoteException;
+    void printBIDI(int language, String text, String controlCode);
 
-    void printBarcode(String text, String encoding, int width, int height) throws RemoteException;
+    void printBarcode(String text, String encoding, int width, int height);
 
-    void printCommand(String command) throws RemoteException;
+    void printCommand(String command);
 
-    void printImage(String image, int width, int height, String align, int quality) throws RemoteException;
+    void printImage(String image, int width, int height, String align, int quality);
 
-    void printPDF(String file) throws RemoteException;
+    void printPDF(String file);
 
-    void lineFeed(int lines) throws RemoteException;
+    void lineFeed(int lines);
 
-    void finishJob() throws RemoteException;
+    void finishJob();
 
-    boolean isJobFinished() throws RemoteException;
+    boolean isJobFinished();
 
-    boolean isSpooling() throws RemoteException;
+    boolean isSpooling();
 
-    String getMessages() throws RemoteException;
+    String getMessages();
 
-    void clear() throws RemoteException;
+    void clear();
 
     /**
      * Gives the service behind a binder: the one registered under DESCRIPTOR in this process, or

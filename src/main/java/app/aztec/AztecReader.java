@@ -1,11 +1,13 @@
 package app.aztec;
 
-import geometry.BarcodeFormat;
-import geometry.BinaryBitmap;
-import geometry.DecodeHintType;
-import geometry.Reader;
-import geometry.Result;
-import geometry.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.aztec.decoder.Decoder;
 import com.google.zxing.aztec.detector.Detector;
@@ -14,8 +16,8 @@ import com.google.zxing.common.DecoderResult;
 import java.util.List;
 import java.util.Map;
 
-import geometry.f_2;
-import geometry.i_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 /**
  * This implementation can detect and decode Aztec codes in an image.
@@ -28,29 +30,29 @@ public final class AztecReader implements Reader {
      * @return a Result representing the content encoded by the Aztec code
      */
     @Override
-    public Result decode(BinaryBitmap image) {
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
         return decode(image, null);
     }
 
     @Override
     public Result decode(
             BinaryBitmap image,
-            Map hints) {
+            Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
         DecoderResult decoderResultInfo = null;
         AztecDetectorResult aztecResult;
-        i_2 formatException = null;
-        f_2 notFoundException = null;
-        Detector detector = new Detector(image.a());
+        FormatException formatException = null;
+        NotFoundException notFoundException = null;
+        Detector detector = new Detector(image.getBlackMatrix());
         ResultPoint[] points = null;
         try {
             // The detect(false) pass is tried first. The detect(true) pass below runs only if this
             // one throws i_2 or f_2 and leaves no decoder result.
             aztecResult = detector.detect(false);
-            points = aztecResult.b();
+            points = aztecResult.getPoints();
             decoderResultInfo = new Decoder().decode(aztecResult);
-        } catch (i_2 fe) {
+        } catch (FormatException fe) {
             formatException = fe;
-        } catch (f_2 fe) {
+        } catch (NotFoundException fe) {
             notFoundException = fe;
         }
 
@@ -61,9 +63,9 @@ public final class AztecReader implements Reader {
                 aztecResult = detector.detect(true);
                 // The points are overwritten, so the result always carries the points from the
                 // pass that produced the decoder result.
-                points = aztecResult.b();
+                points = aztecResult.getPoints();
                 decoderResultInfo = new Decoder().decode(aztecResult);
-            } catch (i_2 | f_2 e) {
+            } catch (FormatException | NotFoundException e) {
                 // If the retry also fails, the first pass's exception is rethrown instead of the
                 // retry's. The retry's own exception is thrown only when the first pass recorded
                 // neither.
@@ -78,34 +80,44 @@ public final class AztecReader implements Reader {
         }
 
         if (hints != null) {
-            android.support.v4.media.session.b_2.a(hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK));
+            ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+            if (rpcb != null) {
+                for (ResultPoint point : points) {
+                    rpcb.foundPossibleResultPoint(point);
+                }
+            }
         }
 
         // The timestamp is the wall-clock time of this decode, not of the image capture.
         Result result = new Result(
-                decoderResultInfo.i(),
-                decoderResultInfo.e(),
-                decoderResultInfo.c(),
+                decoderResultInfo.getText(),
+                decoderResultInfo.getRawBytes(),
+                decoderResultInfo.getNumBits(),
                 points,
                 BarcodeFormat.AZTEC,
                 System.currentTimeMillis());
 
-        List byteSegments = decoderResultInfo.a();
+        List<byte[]> byteSegments = decoderResultInfo.getByteSegments();
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
 
-        String ecLevel = decoderResultInfo.b();
+        String ecLevel = decoderResultInfo.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
 
         // The symbology identifier is always added, unlike the optional byte segment and error
         // correction metadata above.
-        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResultInfo.h());
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResultInfo.getSymbologyModifier());
 
         return result;
 
+    }
+
+    @Override
+    public void reset() {
+        // do nothing
     }
 
 }

@@ -8,12 +8,12 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.Closeable;
 
-import m6.ScanImage;
+import images.InputImage;
 
-import o3.ModuleApi;
+import com.google.android.gms.common.api.OptionalModuleApi;
 
 /** An interface which provides methods to detect barcodes within a given image. */
-public interface BarcodeScanner extends Closeable, LifecycleObserver, ModuleApi {
+public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalModuleApi {
 
     /**
      * Closes this scanner. Also called when the observed lifecycle is destroyed.
@@ -25,5 +25,5 @@ public interface BarcodeScanner extends Closeable, LifecycleObserver, ModuleApi 
     /**
      * Processes the given image.
      */
-    Task process(ScanImage image);
+    Task process(InputImage image);
 }

@@ -2,7 +2,7 @@ package app.barcode;
 
 import java.util.concurrent.Executor;
 
-import r3.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 public class BarcodeScannerOptions {
 
@@ -87,13 +87,13 @@ public class BarcodeScannerOptions {
         // hashed below, so equal options hash alike.
         return (formats == other.formats)
                 && (allPotentialBarcodes == other.allPotentialBarcodes)
-                && ObjectUtils.equal(executor, other.executor)
-                && ObjectUtils.equal(null, null);
+                && Objects.equal(executor, other.executor)
+                && Objects.equal(null, null);
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(
+        return Objects.hashCode(
                 formats,
                 allPotentialBarcodes,
                 executor,

@@ -1,10 +1,10 @@
 package app.barcode;
 
-import f6.ModelOptions;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import l6.BarcodeScannerFactory;
 
-import r3.Checks;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * The main entry point for accessing the barcode scanning APIs. You can get an instance by calling
@@ -18,8 +18,8 @@ public abstract class BarcodeScanning {
   public static BarcodeScanner getClient(BarcodeScannerOptions options) {
     // The options are checked for null before the factory lookup, so the factory never receives
     // null.
-    Checks.checkNotNull(options, "You must provide a valid BarcodeScannerOptions.");
-    return ((BarcodeScannerFactory) ModelOptions.getInstance().get(BarcodeScannerFactory.class)).create(options);
+    Preconditions.checkNotNull(options, "You must provide a valid BarcodeScannerOptions.");
+    return ((BarcodeScannerFactory) MlKitContext.getInstance().get(BarcodeScannerFactory.class)).create(options);
   }
 
 }

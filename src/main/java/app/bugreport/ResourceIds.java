@@ -19,4 +19,12 @@ public abstract class ResourceIds {
     public static int  report_error = 2131887050;
     public static int  reportLabel = report_error;
 
+    /** Message of the error dialogs when an error has no text of its own. */
+    public static int  errorGeneric = 2131887051;
+    public static int  error_generic = errorGeneric;
+    /** Title of the error dialogs. */
+    public static int  errorTitle = com.pelvera.android.framework.ResStrings.errorTitle;
+    /** Label of the error dialogs' button that copies the error text. */
+    public static int  copyError = 2131887052;
+
 }

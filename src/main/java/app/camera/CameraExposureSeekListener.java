@@ -19,6 +19,6 @@ public final class CameraExposureSeekListener implements SeekBarProgressListener
 
     @Override
     public void onProgressChanged(SeekBar seekBar_, int current_, boolean fromUser_) {
-      CameraActivity.onExposureProgressChanged(cameraActivity, seekBar_, current_, fromUser_);
+      CameraActivity.onExposureSeekChanged(cameraActivity, seekBar_, current_, fromUser_);
     }
   }

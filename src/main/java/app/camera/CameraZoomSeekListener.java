@@ -19,6 +19,6 @@ public final class CameraZoomSeekListener implements SeekBarProgressListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar_, int current_, boolean fromUser_) {
-      CameraActivity.onZoomProgressChanged(cameraActivity, seekBar_, current_, fromUser_);
+      CameraActivity.onZoomSeekChanged(cameraActivity, seekBar_, current_, fromUser_);
     }
   }

@@ -2,7 +2,7 @@ package app.config;
 
 import android.os.Bundle;
 
-import BundleUtils.BundleHelper;
+import util.BundleUtils;
 
 /**
  * Settings related to reports
@@ -47,17 +47,17 @@ public final class ReportSettings
     public ReportSettings(Bundle reportSettingsBundle) {
 
         // Unlike the flags, appName is not final and can be replaced later through setAppName.
-        appName = BundleHelper.getString(reportSettingsBundle, "app_name", "");
+        appName = BundleUtils.getString(reportSettingsBundle, "app_name", "");
 
-        sendAllDebugInfo = BundleHelper.getBoolean(reportSettingsBundle, "send_all_debug_info", false);
+        sendAllDebugInfo = BundleUtils.getBoolean(reportSettingsBundle, "send_all_debug_info", false);
 
-        sendLog = BundleHelper.getBoolean(reportSettingsBundle, "send_log", false);
+        sendLog = BundleUtils.getBoolean(reportSettingsBundle, "send_log", false);
 
-        sendDatabase = BundleHelper.getBoolean(reportSettingsBundle, "send_database", false);
+        sendDatabase = BundleUtils.getBoolean(reportSettingsBundle, "send_database", false);
 
-        sendReplicaFilesDatabase = BundleHelper.getBoolean(reportSettingsBundle, "send_replica_files_database", false);
+        sendReplicaFilesDatabase = BundleUtils.getBoolean(reportSettingsBundle, "send_replica_files_database", false);
 
-        deleteAppSchemeIdFile = BundleHelper.getBoolean(reportSettingsBundle, "delete_app_scheme_id_file", false);
+        deleteAppSchemeIdFile = BundleUtils.getBoolean(reportSettingsBundle, "delete_app_scheme_id_file", false);
     }
 
     /**

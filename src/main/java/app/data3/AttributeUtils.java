@@ -353,6 +353,21 @@ public final class AttributeUtils {
         view.setSingleLine(!style.labelWrap);
     }
 
+    /** The label style of a field: its label colour, font and alignment. */
+    public static void applyLabelStyle(TextView view, FieldStyle style, float fontScale, boolean scaleFont, Object extra) {
+        if (view == null || style == null)
+            return;
+        view.setTextColor(parseColor(style.foreColor, Color.BLACK));
+        int typefaceStyle = (style.labelBold ? Typeface.BOLD : 0) | (style.labelItalic ? Typeface.ITALIC : 0);
+        view.setTypeface(view.getTypeface(), typefaceStyle);
+        if (style.labelUnderline)
+            view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        if (style.labelFontSize > 0)
+            setTextSize(view, style.labelFontSize, scaleFont);
+        if (!isEmpty(style.labelAlign))
+            view.setGravity(toGravity(style.labelAlign) | Gravity.CENTER_VERTICAL);
+    }
+
     /** Colour, font and alignment of a label. */
     public static void applyLabelStyle(TextView view, LabelProperties style, boolean initialized, boolean scaleFont) {
         if (view == null || style == null)

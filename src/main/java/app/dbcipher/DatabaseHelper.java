@@ -14,6 +14,7 @@ public abstract class DatabaseHelper {
     private final File file;
     private final int version;
     private DatabaseWrapper database;
+    private boolean writeAheadLogging;
 
     public DatabaseHelper(Context context, String name, int version) {
         this(context, context.getDatabasePath(name), version);
@@ -25,6 +26,13 @@ public abstract class DatabaseHelper {
         }
         this.file = file;
         this.version = version;
+    }
+
+    /**
+     * Takes effect when the database is next opened.
+     */
+    public synchronized void setWriteAheadLoggingEnabled(boolean enabled) {
+        writeAheadLogging = enabled;
     }
 
     public File getDatabaseFile() {
@@ -39,7 +47,7 @@ public abstract class DatabaseHelper {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        final DatabaseWrapper db = new DatabaseWrapper.Builder().setFile(file).build();
+        final DatabaseWrapper db = new DatabaseWrapper.Builder().setFile(file).setEnableWal(writeAheadLogging).build();
         final int current = db.getVersion();
         if (current != version) {
             db.beginTransaction();

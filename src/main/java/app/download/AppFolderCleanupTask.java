@@ -10,7 +10,7 @@ import java.io.File;
  * Rebuilds the owner's app list: clears it, then adds every data-directory entry that passes
  * isInvalidAppDir's checks, each on the UI thread.
  */
-public final class AppFolderCleanupTask implements AsyncTask2<Void, File, Void> {
+public final class AppFolderCleanupTask implements AsyncTask2 {
     public final AppListAdapter owner;
 
     public AppFolderCleanupTask(AppListAdapter owner){

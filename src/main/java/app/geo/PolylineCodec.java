@@ -1,6 +1,6 @@
 package app.geo;
 
-import app.map.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;

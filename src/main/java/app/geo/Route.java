@@ -1,7 +1,7 @@
 package app.geo;
 
-import app.map.BoundingBox;
-import app.map.GeoPoint;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -65,7 +65,7 @@ public final class Route implements Parcelable {
         }
 
         // Distance and duration stay 0 for routes built from points.
-        geometry = BoundingBox.fromPoints(path);
+        geometry = BoundingBox.fromGeoPoints(path);
 
         routeType = 2;
     }

@@ -1,8 +1,10 @@
 package app.license;
 
+import com.pelvera.android.framework.R;
+
 /**
- * Static, non-final copy of a color resource id, reassignable at runtime.
+ * Static, non-final copy of the replicator widget's layout resource id, reassignable at runtime.
  */
 public abstract class ColorResourceIds {
-    public static int colorId = R.color.colorPrimary;
+    public static int colorId = R.layout.replicator_widget;
 }

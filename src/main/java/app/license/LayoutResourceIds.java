@@ -1,10 +1,12 @@
 package app.license;
 
+import com.pelvera.android.framework.R;
+
 /**
- * Static, non-final copies of layout resource ids, reassignable at runtime.
+ * Static, non-final copies of the replicator widget's view ids, reassignable at runtime.
  */
 public abstract class LayoutResourceIds {
-    public static int firstLayoutId = R.layout.license_home;
-    public static int secondLayoutId = R.layout.license_lines;
-    public static int thirdLayoutId = R.layout.license_lines_row;
+    public static int titleText = R.id.replicator_widget_title;
+    public static int dataText = R.id.replicator_widget_data;
+    public static int statusImage = R.id.replicator_widget_status;
 }

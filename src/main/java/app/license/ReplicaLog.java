@@ -3,9 +3,9 @@ package app.license;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.command.ReplicaCommand;
-import app.errors.ReplicatorException;
-import app.log.LogSettings;
+import app.license.command.ReplicaCommand;
+import app.license.error.ReplicatorException;
+import support.LogSettings;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.ReplicatorWidgetProvider;
 import java.io.File;
@@ -184,7 +184,7 @@ public abstract class ReplicaLog {
         } else {
             finalMessage = message.toString();
         }
-        ReplicatorWidgetProvider.update(applicationContext, applicationContext.getText(StringResourceIds.sixthStringId), finalMessage,
+        ReplicatorWidgetProvider.update(applicationContext, applicationContext.getText(StringResourceIds.replicatorTitle), finalMessage,
             1);
     }
 
@@ -203,7 +203,7 @@ public abstract class ReplicaLog {
         } else {
             message = Utils.getExceptionSummary(throwable);
         }
-        ReplicatorWidgetProvider.update(context, context.getString(StringResourceIds.firstStringId),
+        ReplicatorWidgetProvider.update(context, context.getString(StringResourceIds.replicatorTitle),
             message, 2);
     }
 }

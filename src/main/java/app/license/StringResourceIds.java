@@ -1,19 +1,14 @@
 package app.license;
 
+import com.pelvera.android.framework.R;
+
 /**
- * Static, non-final copies of string resource ids, kept in this fixed order. Each field can be
+ * Static, non-final copies of the replicator's string resource ids. Each field can be
  * reassigned at runtime.
  */
 public abstract class StringResourceIds {
-    public static int firstStringId = R.string.app_name;
-    public static int secondStringId = R.string.action_settings;
-    public static int thirdStringId = R.string.tapmenu;
-    public static int fourthStringId = R.string.license;
-    public static int fifthStringId = R.string.license_editor;
-    public static int sixthStringId = R.string.useractive;
-    public static int seventhStringId = R.string.title_appinstance;
-    public static int eighthStringId = R.string.restrictions_title;
-    public static int ninthStringId = R.string.restrictions_desc;
-    public static int tenthStringId = R.string.restrictions_mobile;
-    public static int eleventhStringId = R.string.restrictions_noconnect;
+    public static int replicatorTitle = R.string.replicator_title;
+    public static int notificationText = R.string.replicator_notification_text;
+    public static int widgetDefaultData = R.string.replicator_widget_default_data;
+    public static int replicatorStartedToast = R.string.replicator_started_toast;
 }

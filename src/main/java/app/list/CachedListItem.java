@@ -294,6 +294,19 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 		return this.objectIndex;
 	}
 
+	/** The key of the row: its object id, or its index when it has none. */
+	public Object getKey() {
+		return getObjectIdOrIndex();
+	}
+
+	public Object getRowId() {
+		return getObjectIdOrIndex();
+	}
+
+	public IXoneObject getSourceObject() {
+		return getDataObject();
+	}
+
 	@Override
 	public boolean ExecuteNode(final String functionName) {
 		return true;

@@ -1,6 +1,6 @@
 package app.map;
 
-import Tb.i_2;
+import org.osmdroid.views.MapView;
 
 import android.app.Activity;
 import android.app.Application;
@@ -43,7 +43,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
     }
 	
 	/**
-	 * Fires for every activity; only the view's own activity notifies the view, but mapView.w()
+	 * Fires for every activity; only the view's own activity notifies the view, but mapView.onPause()
 	 * runs on any activity's pause.
 	 */
 	@Override
@@ -52,7 +52,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 		if (activity == null) { return; }
 		
 		final XOneOpenStreetMapView ownerView = this.getOwnerView();
-		final i_2 mapView = this.getMapView();
+		final MapView mapView = this.getMapView();
 		
 		if (ownerView != null && mapView != null) 
 		{
@@ -60,7 +60,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 			if (mapActivity == null) { return; }
 			
 			if (mapActivity == activity) { ownerView.onHostActivityPaused(); }
-			mapView.w();
+			mapView.onPause();
 		}
 	}
 	
@@ -73,7 +73,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 		if (activity == null) { return; }
 		
 		final XOneOpenStreetMapView ownerView 	= this.getOwnerView();
-		final i_2 mapView 						= this.getMapView();
+		final MapView mapView 						= this.getMapView();
 		
 		if (ownerView != null && mapView != null) 
 		{
@@ -85,7 +85,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 				ownerView.onHostActivityResumed();
 			}
 			
-			mapView.x();
+			mapView.onResume();
 		}
 	}	
 	
@@ -116,7 +116,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 	
 	public XOneOpenStreetMapView getOwnerView() { return this.mapViewRef.get(); }
 	 
-	public i_2 getMapView() 
+	public MapView getMapView() 
 	{
 		final XOneOpenStreetMapView ownerView = this.getOwnerView();
 		if (ownerView == null)

@@ -1,11 +1,11 @@
 package app.map;
 
-import Sb.C_2;
-import Sb.h_2;
-import Sb.t_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MyMath;
+import org.osmdroid.util.TileSystem;
 
-import Tb.g_2;
-import Tb.i_2;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.MapView;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -17,13 +17,13 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
 	 * Reused and mutated on every frame instead of allocated, so the map gets the same center
 	 * instance each time.
 	 */
-	public final h_2 	zeroPoint = new h_2(0.0, 0.0);
-    public final g_2       mapHost;
+	public final GeoPoint 	zeroPoint = new GeoPoint(0.0, 0.0);
+    public final MapController       mapHost;
 
     public final Double    startZoom;
     public final Double    endZoom;
-    public final h_2       startCenter;
-    public final h_2       endCenter;
+    public final GeoPoint       startCenter;
+    public final GeoPoint       endCenter;
 
     public final Float     startOrientation;
     public final Float     orientationDelta;
@@ -32,8 +32,8 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
      * A null end zoom, orientation or center leaves that property untouched; when an end is given,
      * its start must be non-null or unboxing throws during updates.
      */
-    public MapTransitionAnimator(final g_2 mapHost, final Double startZoom, final Double endZoom,
-                                 final h_2 startCenter, final h_2 endCenter,
+    public MapTransitionAnimator(final MapController mapHost, final Double startZoom, final Double endZoom,
+                                 final GeoPoint startCenter, final GeoPoint endCenter,
                                  final Float startOrientation, final Float endOrientation,
                                  final Boolean shortestPathON)
     {
@@ -52,7 +52,7 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
         else 
         {
             this.startOrientation = startOrientation;
-            this.orientationDelta = (float) t_2.d(startOrientation, endOrientation, shortestPathON);
+            this.orientationDelta = (float) MyMath.getAngleDifference(startOrientation, endOrientation, shortestPathON);
         }
     }
 
@@ -60,22 +60,22 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
      * Cancel takes the same path as end, so the host is told either way.
      */
     @Override
-    public void onAnimationEnd(final Animator animation) { this.mapHost.o(); }
+    public void onAnimationEnd(final Animator animation) { this.mapHost.onAnimationEnd(); }
 
     @Override
-    public void onAnimationCancel(final Animator animation) { this.mapHost.o(); }
+    public void onAnimationCancel(final Animator animation) { this.mapHost.onAnimationEnd(); }
 
     @Override
     public void onAnimationUpdate(final ValueAnimator animation) 
     {
         // The animator must produce floats, normally 0 to 1: zoom 10 to 14 at f = 0.25 gives 11.
         final float f = (float) animation.getAnimatedValue();
-        final i_2 map = this.mapHost.m();
+        final MapView map = this.mapHost.getMapView();
 
         if (this.endZoom != null) 
         {
             final double indetermidate = this.startZoom + (this.endZoom - this.startZoom) * f;
-            map.L(indetermidate);
+            map.setZoomLevel(indetermidate);
         }
 
         if (this.orientationDelta != null) 
@@ -88,19 +88,19 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
         // before becoming the center.
         if (this.endCenter != null) 
         {
-            C_2 tileSystem = i_2.getTileSystem();
+            TileSystem tileSystem = MapView.getTileSystem();
 
-            double xStart = tileSystem.g(this.startCenter.h());
-            double xEnd = tileSystem.g(this.endCenter.h());
+            double xStart = tileSystem.cleanLongitude(this.startCenter.getLongitude());
+            double xEnd = tileSystem.cleanLongitude(this.endCenter.getLongitude());
             double xInterp = xStart + (xEnd - xStart) * f;
-            double xLon = tileSystem.g(xInterp);
+            double xLon = tileSystem.cleanLongitude(xInterp);
 
-            double yStart = tileSystem.f(this.startCenter.e());
-            double yEnd = tileSystem.f(this.endCenter.e());
+            double yStart = tileSystem.cleanLatitude(this.startCenter.getLatitude());
+            double yEnd = tileSystem.cleanLatitude(this.endCenter.getLatitude());
             double yInterp = yStart + (yEnd - yStart) * f;
-            double yLat = tileSystem.f(yInterp);
+            double yLat = tileSystem.cleanLatitude(yInterp);
 
-            this.zeroPoint.i(yLat, xLon);
+            this.zeroPoint.setCoords(yLat, xLon);
             map.setExpectedCenter(this.zeroPoint);
         }
 
@@ -108,7 +108,7 @@ public final class MapTransitionAnimator implements Animator.AnimatorListener, V
     }
 
     @Override
-    public void onAnimationStart(final Animator animation) { this.mapHost.p(); }
+    public void onAnimationStart(final Animator animation) { this.mapHost.onAnimationStart(); }
 
     @Override
     public void onAnimationRepeat(final Animator animation) { /* Intentionalmente vacio */ }

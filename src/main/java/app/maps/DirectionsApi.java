@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import polyline.PolylineDecoder;
+import com.google.maps.android.PolyUtil;
 
 public abstract class DirectionsApi {
 
@@ -170,7 +170,7 @@ public abstract class DirectionsApi {
                for (int j = 0; j < stepsLength; ++j) {
                   String points = steps.getJSONObject(j).getJSONObject("polyline") //$NON-NLS$1
                      .getString("points"); //$NON-NLS$1
-                  decodedPolyline.addAll(PolylineDecoder.decode(points));
+                  decodedPolyline.addAll(PolyUtil.decode(points));
                }
             }
             
@@ -180,7 +180,7 @@ public abstract class DirectionsApi {
          else {
             String encodedPolyline = route.getJSONObject("overview_polyline") //$NON-NLS$1
                .getString("points"); //$NON-NLS$1
-            List decodedPolyline = PolylineDecoder.decode(encodedPolyline);                  
+            List decodedPolyline = PolyUtil.decode(encodedPolyline);                  
             return decodedPolyline;
          }
          //endregion 

@@ -33,8 +33,8 @@ import javax.net.ssl.SSLSocketFactory;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 
-import Sb.a_2;
-import Sb.h_2;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import app.tls.CertificateUtils;
 import errors.ExceptionWrapper;
 import app.common.HttpStatus;
@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 public abstract class GeoUtils {
-    public static a_2 boundsAround(h_2 center, double meters) {
+    public static BoundingBox boundsAround(GeoPoint center, double meters) {
         List points = new ArrayList();
         // The box spans the four points reached north, east, south and west of center at the given
         // distance in meters.
@@ -53,12 +53,12 @@ public abstract class GeoUtils {
         return boundsOfPoints(points);
     }
 
-    public static a_2 boundsFromPolyline(String encodedPolyline) {
+    public static BoundingBox boundsFromPolyline(String encodedPolyline) {
         List points = decodePolyline(encodedPolyline);
         return boundsOfList(points);
     }
 
-    public static a_2 boundsFromPolylines(String[] polylines) {
+    public static BoundingBox boundsFromPolylines(String[] polylines) {
         List allPoints = new ArrayList();
         for (String polyline : polylines) {
             // Points from every polyline are merged into one box. An empty array gives the
@@ -68,7 +68,7 @@ public abstract class GeoUtils {
         return boundsOfPoints(allPoints);
     }
 
-    public static a_2 boundsOfList(List<h_2> points) {
+    public static BoundingBox boundsOfList(List<GeoPoint> points) {
         // Integer.MAX_VALUE and MIN_VALUE as doubles start beyond any valid coordinate, so the
         // first point sets all four limits. An empty list returns these start values unchanged,
         // with each minimum above its maximum.
@@ -76,9 +76,9 @@ public abstract class GeoUtils {
         double maxLat = -2.147483648E9d;
         double minLng = 2.147483647E9d;
         double maxLng = -2.147483648E9d;
-        for (h_2 point : points) {
-            double lat = point.e();
-            double lng = point.h();
+        for (GeoPoint point : points) {
+            double lat = point.getLatitude();
+            double lng = point.getLongitude();
             if (lat < minLat) {
                 minLat = lat;
             }
@@ -92,19 +92,19 @@ public abstract class GeoUtils {
                 maxLng = lng;
             }
         }
-        // The a_2 constructor takes (maxLat, maxLng, minLat, minLng) in that order.
-        return new a_2(maxLat, maxLng, minLat, minLng);
+        // The BoundingBox constructor takes (maxLat, maxLng, minLat, minLng) in that order.
+        return new BoundingBox(maxLat, maxLng, minLat, minLng);
     }
 
-    public static a_2 boundsOfPoints(List<h_2> points) {
+    public static BoundingBox boundsOfPoints(List<GeoPoint> points) {
         // Same scan as boundsOfList, so an empty list gives the inverted start values.
         double minLat = 2.147483647E9d;
         double maxLat = -2.147483648E9d;
         double minLng = 2.147483647E9d;
         double maxLng = -2.147483648E9d;
-        for (h_2 point : points) {
-            double lat = point.e();
-            double lng = point.h();
+        for (GeoPoint point : points) {
+            double lat = point.getLatitude();
+            double lng = point.getLongitude();
             if (lat < minLat) {
                 minLat = lat;
             }
@@ -118,7 +118,7 @@ public abstract class GeoUtils {
                 maxLng = lng;
             }
         }
-        return new a_2(maxLat, maxLng, minLat, minLng);
+        return new BoundingBox(maxLat, maxLng, minLat, minLng);
     }
 
     public static void checkHttpResponse(HttpURLConnection conn) {
@@ -146,9 +146,9 @@ public abstract class GeoUtils {
         }
     }
 
-    public static boolean isClosedRing(List<h_2> points) {
+    public static boolean isClosedRing(List<GeoPoint> points) {
         // An empty list throws IndexOutOfBoundsException, and a single point counts as closed.
-        // Equality is whatever h_2.equals decides.
+        // Equality is whatever GeoPoint.equals decides.
         return points.get(0).equals(points.get(points.size() - 1));
     }
 
@@ -185,18 +185,18 @@ public abstract class GeoUtils {
         }
     }
 
-    public static void validateLatLng(h_2 latLng) {
-        validateCoordinates(latLng.e(), latLng.h());
+    public static void validateLatLng(GeoPoint latLng) {
+        validateCoordinates(latLng.getLatitude(), latLng.getLongitude());
     }
 
-    public static h_2 latLngFromJsArray(NativeArray latLng) {
+    public static GeoPoint latLngFromJsArray(NativeArray latLng) {
         if (latLng == null) {
             return null;
         }
         // Values are read by property name, not by index, with 0.0 given as the fallback.
         double lat = NumberUtils.toDouble(latLng.get("latitude"), 0.0d);
         double lng = NumberUtils.toDouble(latLng.get("longitude"), 0.0d);
-        return new h_2(lat, lng);
+        return new GeoPoint(lat, lng);
     }
 
     public static String fetchText(Context context, String url, String userAgent) {
@@ -257,15 +257,15 @@ public abstract class GeoUtils {
         }
     }
 
-    public static h_2 destinationPoint(h_2 source, double distance, double heading) {
+    public static GeoPoint destinationPoint(GeoPoint source, double distance, double heading) {
         // Dividing by the earth radius in meters gives the angular distance in radians on a
         // sphere. For example, 6371 m is about 0.001 rad, which is about 0.0573 degrees of
         // latitude at heading 0.
         double distance2 = distance / 6371009.0d;
         // Heading is in degrees clockwise from north: 0 is north and 90 is east.
         double heading2 = Math.toRadians(heading);
-        double sourceLat = Math.toRadians(source.e());
-        double sourceLng = Math.toRadians(source.h());
+        double sourceLat = Math.toRadians(source.getLatitude());
+        double sourceLng = Math.toRadians(source.getLongitude());
         double cosDistance = Math.cos(distance2);
         double sinDistance = Math.sin(distance2);
         double sinSourceLat = Math.sin(sourceLat);
@@ -274,18 +274,18 @@ public abstract class GeoUtils {
         double lng = Math.atan2((sinDistance * cosSourceLat) * Math.sin(heading2), cosDistance - (sinSourceLat * sinLat));
         // The longitude is not wrapped, so a point reached across the antimeridian can fall
         // outside -180..180.
-        return new h_2(Math.toDegrees(Math.asin(sinLat)), Math.toDegrees(sourceLng + lng));
+        return new GeoPoint(Math.toDegrees(Math.asin(sinLat)), Math.toDegrees(sourceLng + lng));
     }
 
     // Decodes an encoded polyline (5 decimal digits of precision) into points.
-    public static List<h_2> decodePolyline(String encoded) {
+    public static List<GeoPoint> decodePolyline(String encoded) {
         int index;
         int index2;
         String str = encoded;
         int index3 = 0;
         int lat = 0;
         int lng = 0;
-        List<h_2> points = new ArrayList<>();
+        List<GeoPoint> points = new ArrayList<>();
         // An empty string yields an empty list. A string that ends mid-value, or after a lone
         // latitude, makes charAt throw StringIndexOutOfBoundsException.
         while (index3 < str.length()) {
@@ -325,7 +325,7 @@ public abstract class GeoUtils {
             lng += ((result2 & 1) != 0 ? ~(result2 >> 1) : result2 >> 1);
             double latitude = lat * 1.0E-5d;
             double longitude = lng * 1.0E-5d;
-            points.add(new h_2(latitude, longitude));
+            points.add(new GeoPoint(latitude, longitude));
             index3 = index2;
         }
         return points;
@@ -370,37 +370,37 @@ public abstract class GeoUtils {
         return (int) TypedValue.applyDimension(1, dp, displayMetrics);
     }
 
-    public static a_2 pointToBounds(h_2 point) {
+    public static BoundingBox pointToBounds(GeoPoint point) {
         double minLat;
         double maxLat;
         double minLng;
         double maxLng;
         // Each coordinate is clamped against the same start values the scans use, so any valid
         // point gives a box of zero size with min equal to max.
-        if (point.e() < 2.147483647E9d) {
-            minLat = point.e();
+        if (point.getLatitude() < 2.147483647E9d) {
+            minLat = point.getLatitude();
         } else {
             minLat = 2.147483647E9d;
         }
-        if (point.e() > -2.147483648E9d) {
-            maxLat = point.e();
+        if (point.getLatitude() > -2.147483648E9d) {
+            maxLat = point.getLatitude();
         } else {
             maxLat = -2.147483648E9d;
         }
-        if (point.h() < 2.147483647E9d) {
-            minLng = point.h();
+        if (point.getLongitude() < 2.147483647E9d) {
+            minLng = point.getLongitude();
         } else {
             minLng = 2.147483647E9d;
         }
-        if (point.h() > -2.147483648E9d) {
-            maxLng = point.h();
+        if (point.getLongitude() > -2.147483648E9d) {
+            maxLng = point.getLongitude();
         } else {
             maxLng = -2.147483648E9d;
         }
-        return new a_2(maxLat, maxLng, minLat, minLng);
+        return new BoundingBox(maxLat, maxLng, minLat, minLng);
     }
 
-    public static List<h_2> parseLatLngList(NativeArray array) {
+    public static List<GeoPoint> parseLatLngList(NativeArray array) {
         List points = new ArrayList();
         Iterator it = array.iterator();
         while (it.hasNext()) {
@@ -414,37 +414,37 @@ public abstract class GeoUtils {
                 // NumberFormatException, and a null entry throws NullPointerException.
                 String[] coords = TextUtils.split(obj.toString(), ",");
                 if (coords.length >= 2) {
-                    points.add(new h_2(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));
+                    points.add(new GeoPoint(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));
                 }
             }
         }
         return points;
     }
 
-    public static List<h_2> parseLatLngString(String path) {
-        List<h_2> points = new ArrayList<>();
+    public static List<GeoPoint> parseLatLngString(String path) {
+        List<GeoPoint> points = new ArrayList<>();
         // Pairs are separated by single spaces, so "1.5,2 3,4" gives two points. Empty tokens from
         // repeated spaces split into nothing and are skipped.
         for (String str : path.split(" ")) {
             String[] coords = TextUtils.split(str, ",");
             if (coords.length >= 2) {
-                points.add(new h_2(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));
+                points.add(new GeoPoint(Double.parseDouble(coords[0]), Double.parseDouble(coords[1])));
             }
         }
         return points;
     }
 
-    public static h_2 latLngFromObject(NativeObject latLng) {
+    public static GeoPoint latLngFromObject(NativeObject latLng) {
         if (latLng == null) {
             return null;
         }
         double lat = ScriptObjectUtils.getDouble(latLng, "latitude", 0.0d);
         double lng = ScriptObjectUtils.getDouble(latLng, "longitude", 0.0d);
-        return new h_2(lat, lng);
+        return new GeoPoint(lat, lng);
     }
 
-    public static List<h_2> latLngListFromArray(NativeArray array) {
-        List<h_2> points = new ArrayList<>();
+    public static List<GeoPoint> latLngListFromArray(NativeArray array) {
+        List<GeoPoint> points = new ArrayList<>();
         if (array == null) {
             return points;
         }
@@ -457,7 +457,7 @@ public abstract class GeoUtils {
         return points;
     }
 
-    public static h_2 latLngFromLooseObject(NativeObject latLng) {
+    public static GeoPoint latLngFromLooseObject(NativeObject latLng) {
         double lng;
         double lat = ScriptObjectUtils.getDouble(latLng, "latitude", 0.0d);
         double lng2 = ScriptObjectUtils.getDouble(latLng, "longitude", 0.0d);
@@ -472,10 +472,10 @@ public abstract class GeoUtils {
         } else {
             lng = lng2;
         }
-        return new h_2(lat, lng);
+        return new GeoPoint(lat, lng);
     }
 
-    public static h_2 parseLatLngText(CharSequence text) {
+    public static GeoPoint parseLatLngText(CharSequence text) {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
@@ -490,18 +490,18 @@ public abstract class GeoUtils {
         }
         String lat = latLng[0].trim();
         String lng = latLng[1].trim();
-        return new h_2(Double.parseDouble(lat), Double.parseDouble(lng));
+        return new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng));
     }
 
-    public static a_2 worldBounds() {
+    public static BoundingBox worldBounds() {
         List points = new ArrayList();
         // Latitude is limited to ±85, while longitude spans the full ±180.
-        points.add(new h_2(85.0d, -180.0d));
-        points.add(new h_2(-85.0d, 180.0d));
+        points.add(new GeoPoint(85.0d, -180.0d));
+        points.add(new GeoPoint(-85.0d, 180.0d));
         return boundsOfPoints(points);
     }
 
-    public static h_2 toLatLng(Object obj) {
+    public static GeoPoint toLatLng(Object obj) {
         if (obj == null) {
             return null;
         }
@@ -520,12 +520,12 @@ public abstract class GeoUtils {
         throw new IllegalArgumentException("Unknown argument of type " + obj.getClass().getSimpleName());
     }
 
-    public static List<h_2> toLatLngList(Object obj) {
-        List<h_2> latLngs = null;
+    public static List<GeoPoint> toLatLngList(Object obj) {
+        List<GeoPoint> latLngs = null;
         if (obj instanceof NativeArray) {
             NativeArray array = (NativeArray) obj;
-            // An array whose k0() is below 1 yields null rather than an empty list.
-            if (array.k0() >= 1) {
+            // An array whose length is below 1 yields null rather than an empty list.
+            if (array.getLength() >= 1) {
                 latLngs = parseLatLngList(array);
             }
         } else if (obj instanceof CharSequence) {
@@ -545,20 +545,20 @@ public abstract class GeoUtils {
         return latLngs;
     }
 
-    public static List<h_2> latLngListFromMaps(NativeArray latLngs) {
-        List<h_2> points = new ArrayList<>();
+    public static List<GeoPoint> latLngListFromMaps(NativeArray latLngs) {
+        List<GeoPoint> points = new ArrayList<>();
         for (int i = 0; i < latLngs.size(); i++) {
             // Every element must be a NativeObject holding Double values. Other types throw
             // ClassCastException, and a missing key throws NullPointerException on unboxing.
             NativeObject map = (NativeObject) latLngs.get(i);
             Double lat = (Double) map.get("latitude");
             Double lng = (Double) map.get("longitude");
-            points.add(new h_2(lat.doubleValue(), lng.doubleValue()));
+            points.add(new GeoPoint(lat.doubleValue(), lng.doubleValue()));
         }
         return points;
     }
 
-    public static List<h_2> latLngListFromObjects(Object[] points) {
+    public static List<GeoPoint> latLngListFromObjects(Object[] points) {
         List latLngs = new ArrayList(points.length);
         for (Object object : points) {
             latLngs.add(toLatLng(object));
@@ -566,30 +566,30 @@ public abstract class GeoUtils {
         return latLngs;
     }
 
-    public static NativeArray boundsToJsArray(a_2 bounds) {
+    public static NativeArray boundsToJsArray(BoundingBox bounds) {
         NativeObject southWest;
         NativeObject northEast;
         if (bounds != null) {
             // The array is [northEast, southWest]. North-east takes n() and q(), south-west takes
             // o() and s().
-            h_2 pNorthEast = new h_2(bounds.n(), bounds.q());
+            GeoPoint pNorthEast = new GeoPoint(bounds.getLatNorth(), bounds.getLonEast());
             northEast = latLngToJsObject(pNorthEast);
-            h_2 pSouthWest = new h_2(bounds.o(), bounds.s());
+            GeoPoint pSouthWest = new GeoPoint(bounds.getLatSouth(), bounds.getLonWest());
             southWest = latLngToJsObject(pSouthWest);
         } else {
             // Null bounds give two points at (0, 0).
-            h_2 defaultLatLng = new h_2(0.0d, 0.0d);
+            GeoPoint defaultLatLng = new GeoPoint(0.0d, 0.0d);
             northEast = latLngToJsObject(defaultLatLng);
             southWest = latLngToJsObject(defaultLatLng);
         }
         return new NativeArray(new NativeObject[]{northEast, southWest});
     }
 
-    public static NativeObject latLngToJsObject(h_2 latLng) {
+    public static NativeObject latLngToJsObject(GeoPoint latLng) {
         NativeObject latLngObject = new NativeObject();
         if (latLng != null) {
-            ScriptObjectUtils.putDouble(latLngObject, "latitude", latLng.e());
-            ScriptObjectUtils.putDouble(latLngObject, "longitude", latLng.h());
+            ScriptObjectUtils.putDouble(latLngObject, "latitude", latLng.getLatitude());
+            ScriptObjectUtils.putDouble(latLngObject, "longitude", latLng.getLongitude());
         } else {
             ScriptObjectUtils.putDouble(latLngObject, "latitude", 0.0d);
             ScriptObjectUtils.putDouble(latLngObject, "longitude", 0.0d);

@@ -2,7 +2,7 @@ package app.route;
 
 import android.graphics.Point;
 
-import Sb.h_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Immutable holder for a fix. Optional values are boxed, so an absent value is null.
@@ -10,19 +10,19 @@ import Sb.h_2;
 public final class LocationFix {
     public final Float accuracy;
     public final Double altitude;
-    public final h_2 location;
+    public final GeoPoint location;
     public final Point point;
     public final AppStrings source;
     public final Long timestamp;
     public final Boolean valid;
 
-    public LocationFix(AppStrings source, Point point, h_2 location) {
+    public LocationFix(AppStrings source, Point point, GeoPoint location) {
         // Altitude, timestamp, accuracy and valid stay null with this constructor, so callers must
         // check them before unboxing.
         this(source, point, location, null, null, null, null);
     }
 
-    public LocationFix(AppStrings source, Point point, h_2 location, Double altitude, Long timestamp, Float accuracy, Boolean valid) {
+    public LocationFix(AppStrings source, Point point, GeoPoint location, Double altitude, Long timestamp, Float accuracy, Boolean valid) {
         this.source = source;
         this.point = point;
         this.location = location;
@@ -36,7 +36,7 @@ public final class LocationFix {
         return this.valid;
     }
 
-    public h_2 getLocation() {
+    public GeoPoint getLocation() {
         return this.location;
     }
 

@@ -18,18 +18,18 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import Sb.h_2;
+import org.osmdroid.util.GeoPoint;
 import app.geo.Route;
 import errors.ExceptionWrapper;
 import app.routing.NearestResult;
 import app.routing.parser.RouteResponseParser;
 
 public abstract class RouteClient {
-    public static NearestResult requestNearest(String baseUrl, h_2 latLng) {
+    public static NearestResult requestNearest(String baseUrl, GeoPoint latLng) {
         InputStream is = null;
         HttpURLConnection conn = null;
-        double lat = latLng.e();
-        double lng = latLng.h();
+        double lat = latLng.getLatitude();
+        double lng = latLng.getLongitude();
         String url = baseUrl;
         // A trailing slash is added only when missing, so "host/x" and "host/x/" give the same
         // URL.
@@ -123,7 +123,7 @@ public abstract class RouteClient {
         return new byte[8192];
     }
 
-    public static Route routeBetween(String baseUrl, h_2 source, h_2 target) {
+    public static Route routeBetween(String baseUrl, GeoPoint source, GeoPoint target) {
         if (TextUtils.isEmpty(baseUrl)) {
             throw new IllegalArgumentException("Empty base URL");
         }

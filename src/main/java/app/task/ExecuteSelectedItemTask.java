@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import activitysupport.ErrorReporter;
 
 import activitysupport.AppContext;
-import core.RequestManager;
+import activitysupport.XoneActivityHost;
 import activitysupport.ScreenController;
 import activitysupport.SqlErrorInfo;
 import activitysupport.XmlNode;
@@ -240,7 +240,7 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
 
   public final void requestAppExit() {
     try {
-      final RequestManager requestManagerBase = application.getRequestManager();
+      final XoneActivityHost requestManagerBase = application.getRequestManager();
 
       if (requestManagerBase == null) {
         return;

@@ -166,4 +166,95 @@ public final class CertificateUtils {
             throw ExceptionWrapper.wrap(ex);
         }
     }
+
+    /**
+     * Wraps a checked exception as unchecked, so the trust manager can throw it through.
+     */
+    public static RuntimeException propagate(Throwable e) {
+        return ExceptionWrapper.wrap(e);
+    }
+
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static X509Certificate parseCertificate(byte[] data) {
+        try {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(data));
+        } catch (GeneralSecurityException e) {
+            throw ExceptionWrapper.wrap(e);
+        }
+    }
+
+    /**
+     * The certificate of the list that issued cert (its subject is cert's issuer and its key
+     * verifies cert's signature), or null. A self-signed cert is not its own issuer here.
+     */
+    public static X509Certificate findIssuer(X509Certificate cert, java.util.List chain) {
+        for (Object item : chain) {
+            X509Certificate candidate = (X509Certificate) item;
+            if (candidate.equals(cert) || !candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                continue;
+            }
+            try {
+                cert.verify(candidate.getPublicKey());
+                return candidate;
+            } catch (Exception e) {
+                // Not signed by this one.
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the chain in issuing order (each certificate followed by its issuer), starting from the
+     * certificate that issues none of the others. Returns whether the order changed.
+     */
+    public static boolean isAutoIncrement(java.util.List chain) {
+        if (chain.size() < 2) {
+            return false;
+        }
+        java.util.List<X509Certificate> remaining = new java.util.ArrayList<X509Certificate>();
+        for (Object item : chain) {
+            remaining.add((X509Certificate) item);
+        }
+        X509Certificate leaf = null;
+        for (X509Certificate candidate : remaining) {
+            boolean issuesAnother = false;
+            for (X509Certificate other : remaining) {
+                if (other != candidate && findIssuer(other, java.util.Collections.singletonList(candidate)) != null) {
+                    issuesAnother = true;
+                    break;
+                }
+            }
+            if (!issuesAnother) {
+                leaf = candidate;
+                break;
+            }
+        }
+        if (leaf == null) {
+            return false;
+        }
+        java.util.List<X509Certificate> ordered = new java.util.ArrayList<X509Certificate>();
+        X509Certificate current = leaf;
+        while (current != null && !ordered.contains(current)) {
+            ordered.add(current);
+            remaining.remove(current);
+            current = findIssuer(current, remaining);
+        }
+        ordered.addAll(remaining);
+        boolean changed = !ordered.equals(chain);
+        if (changed) {
+            chain.clear();
+            chain.addAll(ordered);
+        }
+        return changed;
+    }
 }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import utils.StringUtils;
-import resources.DialogStrings;
+import strings.DialogStrings;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -63,9 +63,9 @@ public final class LocationTrackingListener implements LocationListener {
 		
 		ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		
-		// The toast and the settings screen appear only when hasForegroundActivity is false. The
+		// The toast and the settings screen appear only when no location dialog is shown. The
 		// recheck below is posted in either case.
-		if (!TrackingUtils.hasForegroundActivity(activityManager)) {
+		if (!TrackingUtils.isLocationDialogShown(activityManager)) {
 			if (message != 0) {
 				Toast.makeText(ctx, message, Toast.LENGTH_LONG).show();				
 			}
@@ -82,7 +82,7 @@ public final class LocationTrackingListener implements LocationListener {
     }
     
     /**
-     * Every element must be a ClickHandler. One try wraps the whole loop, so a cast failure or an
+     * Every element must be a TrackingTarget. One try wraps the whole loop, so a cast failure or an
      * exception from one handler skips the remaining handlers for this location.
      */
     public static void dispatchLocation(Collection listeners, Location location) {
@@ -91,11 +91,11 @@ public final class LocationTrackingListener implements LocationListener {
     	try {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
-    		    ClickHandler clickHandler = (ClickHandler)i.next();
+    		    TrackingTarget clickHandler = (TrackingTarget)i.next();
     		    
     		    // Check if location must be stored
-    		    if (clickHandler.shouldStore(location)) {
-    		        clickHandler.store(location);
+    		    if (clickHandler.isAccurate(location)) {
+    		        clickHandler.insertTrackingRow2(location);
     		    }
     		}
     	}
@@ -110,8 +110,8 @@ public final class LocationTrackingListener implements LocationListener {
     	try {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
-    		    ClickHandler clickHandler = (ClickHandler)i.next();
-    		    clickHandler.storeProviderStatus(provider, "disabled");
+    		    TrackingTarget clickHandler = (TrackingTarget)i.next();
+    		    clickHandler.insertProviderStatusRow2(provider, "disabled");
     		}
     	}
         catch (Exception e) {
@@ -125,8 +125,8 @@ public final class LocationTrackingListener implements LocationListener {
     	try {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
-    		    ClickHandler clickHandler = (ClickHandler)i.next();
-    		    clickHandler.storeProviderStatus(provider, "enabled");
+    		    TrackingTarget clickHandler = (TrackingTarget)i.next();
+    		    clickHandler.insertProviderStatusRow2(provider, "enabled");
     		}
     	}
         catch (Exception e) {
@@ -154,8 +154,8 @@ public final class LocationTrackingListener implements LocationListener {
     	try {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
-    		    ClickHandler clickHandler = (ClickHandler)i.next();
-    		    clickHandler.storeProviderStatus(provider, statusCode);
+    		    TrackingTarget clickHandler = (TrackingTarget)i.next();
+    		    clickHandler.insertProviderStatusRow2(provider, statusCode);
     		}
     	}
         catch (Exception e) {
@@ -167,7 +167,7 @@ public final class LocationTrackingListener implements LocationListener {
      * The listeners collection is stored by reference, not copied, so clearing it elsewhere
      * empties this listener's subscribers.
      */
-    public LocationTrackingListener(Context ctx, Handler handler, Collection listeners /* of type ClickHandler */, boolean watchdog) {
+    public LocationTrackingListener(Context ctx, Handler handler, Collection listeners /* of type TrackingTarget */, boolean watchdog) {
 		this.appContext = ctx;
 		this.handler = handler;
         this.listeners = listeners;

@@ -45,7 +45,7 @@ public final class LocationTrackingManager implements Disposable {
         }
         
         /**
-         * Returns one ClickHandler per app with tracking enabled, or an empty collection if the
+         * Returns one TrackingTarget per app with tracking enabled, or an empty collection if the
          * data dir cannot be listed. As side effects it sets minIntervalMs and watchdogEnabled.
          */
         public final Collection findTrackingEnabledApps2(Context ctx) {
@@ -85,7 +85,7 @@ public final class LocationTrackingManager implements Disposable {
                 
                 // On API 21 (Lollipop) and above the watchdog is always forced off.
                 if (watchdogEnabled && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                	TrackingUtils.log("TrackingUtils, running on Android Lollipop or higher. Cannot enable watchdog.");
+                	TrackingUtils.logMessage("TrackingUtils, running on Android Lollipop or higher. Cannot enable watchdog.");
                 	watchdogEnabled = false;
                 }
                 
@@ -98,10 +98,10 @@ public final class LocationTrackingManager implements Disposable {
                 // have already been applied at this point.
                 File db = new File(dir, "bd/gestion.db");
 				try {
-					trackers.add(new ClickHandler(ctx, db, app, license));
+					trackers.add(new TrackingTarget(ctx, db, app, license));
 				}
 				catch (FileNotFoundException e) {
-					TrackingUtils.log("findTrackingEnabledApps(): Error, " + db.getAbsolutePath() + " does not exist");
+					TrackingUtils.logMessage("findTrackingEnabledApps(): Error, " + db.getAbsolutePath() + " does not exist");
 				}
             }
         	return trackers;

@@ -1,8 +1,10 @@
 package app.tracking;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -25,6 +27,24 @@ public abstract class TrackingUtils {
 
     public static boolean isGooglePlayServicesAvailable(final Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext()) == 0;
+    }
+
+    /**
+     * Tracking needs a granted location permission, fine or coarse.
+     */
+    public static boolean canTrackLocation(final Context context) {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when the device's location setting is on (any provider).
+     */
+    public static boolean isLocationEnabled(final Context context) {
+        final LocationManager locationManager = (LocationManager) context.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE);
+
+        return locationManager != null && locationManager.isLocationEnabled();
     }
 
     /**

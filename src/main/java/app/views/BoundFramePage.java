@@ -37,7 +37,7 @@ import tasks.AsyncTaskRunner;
 
 import utils.StringUtils;
 
-import sound.SoundManager;
+import sound.SoundManager2;
 
 import app.data2.KeyValue;
 import app.data3.AttributeUtils;
@@ -46,7 +46,6 @@ import app.events.BindingList;
 import app.task3.ExecuteNodeTask;
 
 import activitysupport.AppContext;
-import activitysupport.ErrorHandler;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 
@@ -459,7 +458,7 @@ public final class BoundFramePage extends EditFramePage implements WebInteractio
                 activity.setTitle(tag);
                 activity.setSelectedView(button);
                 activity.setScrollPosition(getScrollX(), getScrollY());
-                SoundManager.playFile(button.getSound());
+                SoundManager2.playFile(button.getSound());
 
                 // A script "onclick" handler takes precedence over the field's "method" property.
                 BindingList callback = dataObject2.getEventCallback("onclick", tag);
@@ -763,7 +762,7 @@ public final class BoundFramePage extends EditFramePage implements WebInteractio
 
         @Override
         public void showError(Exception ex) {
-            ErrorHandler errorHandler = findActivity();
+            ErrorReporter errorHandler = findActivity();
             if (errorHandler != null) {
                 errorHandler.handleError(ex);
             } else {

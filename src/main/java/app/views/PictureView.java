@@ -1,6 +1,6 @@
 package app.views;
 
-import app.exif.ExifAttributes;
+import androidx.exifinterface.media.ExifInterface;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -552,7 +552,7 @@ public final class PictureView extends FrameLayout implements IXoneView, View.On
    * above 8 or below -1 throw.
    */
   public static boolean autoRotateImage(File inputFile, File outputFile) throws FileNotFoundException {
-    ExifAttributes exifAttributes = new ExifAttributes(inputFile.getAbsolutePath());
+    ExifInterface exifAttributes = new ExifInterface(inputFile.getAbsolutePath());
     int orientation = exifAttributes.getAttributeInt("Orientation", -1);
     boolean rotated = false;
 
@@ -592,7 +592,7 @@ public final class PictureView extends FrameLayout implements IXoneView, View.On
     if (rotated) {
       // Metadata is copied and the orientation reset so viewers do not rotate the already rotated
       // pixels a second time.
-      ExifAttributes targetExifAttributes = ImageDrawing.copyExifMetadata(inputFile, outputFile);
+      ExifInterface targetExifAttributes = ImageDrawing.copyExifMetadata(inputFile, outputFile);
       targetExifAttributes.resetOrientation();
       targetExifAttributes.saveAttributes();
     }

@@ -161,7 +161,7 @@ public final class WmsTileProvider implements TileProvider {
             connection = (HttpURLConnection) url.openConnection();
             // HTTPS connections use an SSL context built from certDir. Plain HTTP skips this.
             if (connection instanceof HttpsURLConnection) {
-				((HttpsURLConnection) connection).setSSLSocketFactory(CertificateUtils.getSslContext(this.certDir).getSocketFactory());
+				((HttpsURLConnection) connection).setSSLSocketFactory(CertificateUtils.createSslContext(this.certDir).getSocketFactory());
 			}
 
             connection.setRequestMethod("GET");

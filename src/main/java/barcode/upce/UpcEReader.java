@@ -1,9 +1,9 @@
 package barcode.upce;
 
-import geometry.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import geometry.FormatException2;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * Implements decoding of the UPC-E format.

@@ -37,6 +37,13 @@ public class EvaluationStatement extends AbstractRenderer {
         return body.getChildren();
     }
 
+    /**
+     * The top-level elements of the script: the statements of its body.
+     */
+    public Vector getElements() {
+        return body.getChildren();
+    }
+
     @Override
     public void render(ScriptRuntime2 scriptRuntime) {
         body.render(scriptRuntime);

@@ -1,6 +1,6 @@
 package app.dnie.errors;
 
-import crypto.CryptoUtils;
+import util.CryptoUtils;
 import apdu.ApduResponse;
 import apdu.ErrorDetail;
 

@@ -1,6 +1,6 @@
 package app.maps.layer;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 public interface MapLayerListener {
     boolean isInside(int x, int y);

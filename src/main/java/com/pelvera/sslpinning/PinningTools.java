@@ -20,10 +20,10 @@ import java.security.cert.CertificateFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import rm.PinningTrustManager;
+import org.thoughtcrime.ssl.pinning.PinningTrustManager;
 
 import errors.ExceptionWrapper;
-import yk.AppUtils;
+import com.pelvera.android.utils.Utils;
 
 /**
  * Annotated with Keep so a code shrinker neither removes nor renames this class.
@@ -74,7 +74,7 @@ public class PinningTools
         }
         finally
         {
-            AppUtils.closeAll(bis, fis);
+            Utils.closeAll(bis, fis);
         }
 
         return nSize;
@@ -123,7 +123,7 @@ public class PinningTools
         if(certificateFile == null) throw new SecurityException("Error, local certificate path for certificate pinning is empty. Aborting connection.");
         if(!certificateFile.exists() || !certificateFile.isFile()) throw new SecurityException("Error, local certificate for certificate pinning does not exist. Aborting connection.");
 
-        String extension = AppUtils.getFileExtension(certificateFile);
+        String extension = Utils.getFileExtension(certificateFile);
         // Matching is exact and case-sensitive, so only these lowercase extensions are accepted.
         switch (extension)
         {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import resources.DialogStrings;
+import strings.DialogStrings;
 import resources.ResourceIds;
 
 import mapdata.MarkerData;

@@ -76,14 +76,6 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 	public AlertDialogHelper executor;
 
-	public Map collPropValueCache;
-
-	public static final HashSet blockedNames = buildConnectionKeywords();
-
-	public static final HashSet collectionKeywords = buildFieldKeywords();
-
-	public SecurityConfig securityConfig;
-
 	public static class ParcelCreator implements Parcelable.Creator {
 
 		@Override
@@ -96,6 +88,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			return new XoneApplication[i];
 		}
 	}
+
 
 
 }

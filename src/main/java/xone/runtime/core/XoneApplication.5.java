@@ -74,12 +74,11 @@ import errors.ExceptionWrapper;
 @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
 public final class XoneApplication implements IXoneApp, IScriptEngine, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable
 {
-	public static final HashSet blockedNames = buildConnectionKeywords();
-
 	public static final AtomicInteger idCounter=new AtomicInteger(268435456);
 
 	public final Map cacheMap;
 
 	public final Map cachedObjects;
+
 
 }

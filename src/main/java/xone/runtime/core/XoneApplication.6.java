@@ -63,10 +63,9 @@ import xone.runtime.events.EventOnPushRegistered;
 
 @ScriptAllowed
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable {
-    public Map collPropValueCache;
-
     public Map cachedValues;
 
     public final Map cachedResults;
+
 
 }

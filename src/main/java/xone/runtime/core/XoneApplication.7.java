@@ -45,10 +45,9 @@ import debugger.ExecutionLog;
 
 @ScriptAllowed
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable {
-	public Map collPropValueCache;
-
 	public final Map cacheMap;
 
 	public Map cachedValues;
+
 
 }

@@ -69,10 +69,9 @@ import xone.runtime.callbacks.GoogleSignInTask;
 
 @ScriptAllowed
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader, Resettable, ContentProvider2, Parcelable {
-    public Map collIndexFiles;
-
     public ResourceLoader fileSystem;
 
     public MessageProvider debuggerHandler;
+
 
 }

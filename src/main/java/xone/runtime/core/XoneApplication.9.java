@@ -73,10 +73,7 @@ import org.mozilla.javascript.Function;
 
 @ScriptAllowed
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable {
-    public Map collIndexFiles;
-
     public final Map cachedObjects;
 
-    public Map collPropValueCache;
 
 }

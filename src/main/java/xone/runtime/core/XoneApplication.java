@@ -5153,7 +5153,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 	@Override
 	public String getRootPath() {
-		String value = this.rootPath();
+		String value = this.rootPath;
 		// Never returns null, so callers can concatenate without checking.
 		return value == null ? "" : value;
 	}
@@ -6136,7 +6136,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public final boolean loadNodeFile(String fileName) {
         try {
-            InputStream stream = fileSystem.openStream(fileName, cacheEnabled);
+            InputStream stream = fileSystem.openAsset(fileName, cacheEnabled);
 
             if (stream == null) {
                 return true;
@@ -6188,7 +6188,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         int format = this.configFormat;
         String fileName = name + (format == 2 ? ".xne" : ".xml");
         new File(fileName);
-        InputStream stream = fileSystem.openStream(fileName, cacheEnabled);
+        InputStream stream = fileSystem.openAsset(fileName, cacheEnabled);
 
         if (stream == null) {
             if (this.configFormat != 2) {
@@ -6197,7 +6197,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
             // Binary collection missing, fall back to the XML file
             String xmlFileName = name + ".xml";
-            stream = fileSystem.openStream(xmlFileName, cacheEnabled);
+            stream = fileSystem.openAsset(xmlFileName, cacheEnabled);
 
             if (stream == null) {
                 throw new CollectionLoadException(-1024, "Collection " + name + " cannot be loaded or is missing.", name);
@@ -6211,7 +6211,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             doc = XmlDocument.create();
             doc.load(context, null, stream, true);
         } finally {
-            Utils.closeStream(stream);
+            Utils.closeQuietly(stream);
         }
 
         XmlNode node = doc.getXmlNode();
@@ -7836,5 +7836,123 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     /** The qualified field names that a collection has resolved, by field. */
     public Map getQualifiedFieldCache(String collName) {
         return getCollPropValueCache(collName, "##QUALIFIED##", null);
+    }
+
+    public final void setCurrentEnterprise(XoneDataObject enterprise) throws Exception {
+        setCurrentObject(enterprise);
+    }
+
+    /** Sets the selective replication flag, which isActive reports. */
+    public void setPaused(boolean selective) {
+        active = selective;
+    }
+
+    /** The application's date mask, in which dates are shown and read. */
+    public String getDisplayDatemask() {
+        return getDatemask();
+    }
+
+    public String getDateFormat() {
+        return getDatemask();
+    }
+
+    public String getDateFormatSettings() {
+        return getDatemask();
+    }
+
+    public final Pair loadCollectionConfig(String name) {
+        return loadCollectionNode(name);
+    }
+
+    public final Pair loadIndexedCollectionNode(String name) {
+        return findCollection(name);
+    }
+
+    public final boolean isCollectionNodeValid(XmlNode node) {
+        return isAllowed(node);
+    }
+
+    /** Reads a mapping file named in collindex.xml and keeps its root node; false when it cannot be read. */
+    public final boolean loadPreloadedConfig(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
+            return false;
+        }
+        InputStream stream = fileSystem.openAsset(fileName, cacheEnabled);
+        if (stream == null) {
+            return false;
+        }
+        try {
+            XmlDocument doc = XmlDocument.create();
+            doc.load(context, null, stream, true);
+            XmlNode root = doc.getXmlNode();
+            if (root == null) {
+                return false;
+            }
+            cachedResults.put(fileName, root);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            Utils.closeQuietly(stream);
+        }
+    }
+
+    /** Unloads the style sheet of that file name. */
+    public final void removeCssFile(String name) {
+        StyleSheet sheet = findStyleSheet(name, cssFiles);
+        if (sheet != null) {
+            cssFiles.remove(sheet);
+        }
+    }
+
+    /** The object type that a collection's progid names. */
+    public String resolveTypeName(String progId) {
+        return getObjectTypeName(progId);
+    }
+
+    /** Shows that the debug context now runs the named script or function. */
+    public final void writeOutput(TextState context, String scriptName) {
+        registerDebugContext(context, scriptName);
+    }
+
+    /** Gives the thread's debug context back its state from before the script ran. */
+    public final void restoreDebugMode(int previousMaxLines) {
+        if (isDebugActive()) {
+            releaseDebugContext(getDebugContext(), previousMaxLines);
+        }
+    }
+
+    public final InterruptedException extractInterruptedException(RuntimeException e) {
+        return findInterruptedException(e);
+    }
+
+    /** Puts the application in the scope of the script about to run. */
+    public final void addGlobalObject(XoneApplication app) {
+        addScopeObject(app);
+    }
+
+    public final byte[] readDebugStatus() {
+        return getDebuggerStatus();
+    }
+
+    /** The current user changed its id: the ids of the users it may see are built again. */
+    public void setCurrentUserId(long userId) {
+        buildUserIdColl(userId);
+    }
+
+    /** Property values cached for the previous user no longer hold. */
+    public void onCurrentUserChanged() {
+        ClearCollPropValueCaches();
+    }
+
+    /** An object overrode a field property: the collection's cached property values no longer hold. */
+    public void onFieldOverrideChanged(String collName, String key) {
+        ClearCollPropValueCache(collName);
+    }
+
+    /** Whether fields without a style class take their collection's (the css extends-default setting). */
+    public boolean inheritsCollectionClass() {
+        return cssExtendsDefaultNodes;
     }
 }

@@ -47,8 +47,6 @@ import activitysupport.ObjectHolder;
 @ScriptAllowed
 public class XoneDataCollection
         implements IRuntimeObject, DataCollectionInterface, IXoneCollection, Parcelable {
-    public ResourceLoader messages;
-
     /**
      * Name of the macro whose value is supplied per query by queryObject.
      */
@@ -59,5 +57,6 @@ public class XoneDataCollection
      * loaded objects.
      */
     public final Map itemsByKey;
+
 
 }

@@ -40,8 +40,7 @@ import app.xml2.NodeUtils;
 public class XoneDataCollection
     implements IRuntimeObject, DataCollectionInterface, IXoneCollection, Parcelable
 {
-    public ResourceLoader messages;
-
     public PropertyLoader loader;
+
 
 }

@@ -47,6 +47,5 @@ import activitysupport.XmlNode;
 public class XoneDataCollection implements IRuntimeObject, DataCollectionInterface, IXoneCollection, Parcelable {
     public int cachedCount;
 
-    public ResourceLoader messages;
 
 }

@@ -39,7 +39,6 @@ import activitysupport.XmlNodeList;
 public class XoneDataCollection implements IRuntimeObject, DataCollectionInterface, IXoneCollection, Parcelable {
 		public BrowseListener browseListener;
 
-		public ResourceLoader messages;
 
 
 	}

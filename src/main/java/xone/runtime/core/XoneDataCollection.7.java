@@ -63,6 +63,5 @@ public class XoneDataCollection implements
     Parcelable {
   public int maxRows;
 
-  public ResourceLoader messages;
 
 }

@@ -30,6 +30,7 @@ import utils.StringUtils;
 import logging.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -37,6 +38,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.LinkedHashSet;
+import app.script.JsUtils;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -66,7 +69,6 @@ import activitysupport.StyleRule;
 import activitysupport.NamedNode;
 import activitysupport.ObjectHolder;
 import java.util.Locale;
-import sql.SqlCondition;
 import java.util.Enumeration;
 import errors.ExceptionWrapper;
 import app.xml2.NodeList;
@@ -74,8 +76,7 @@ import app.events.BindingList;
 import app.events.EventBinding;
 import app.script.ScriptConverters;
 import sorting.CollectionSorter;
-import sqlparser.FieldMapping;
-import sqlparser.QueryCondition;
+import sql.FieldMapping;
 import java.util.concurrent.ConcurrentHashMap;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -484,14 +485,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 List tokens = formula.getExpression().getTokens();
                 for (; i < tokens.size(); i++) {
                     Token token = (Token) tokens.get(i);
-                    if (!token.isOperator() && token.getValue() instanceof CharSequence) {
+                    if (!token.isKeyword() && token.getValue() instanceof CharSequence) {
                         String fieldName = token.getText();
                         // Only identifiers become dependencies: plain names, and "##FLD_" tokens
-                        // reduced to a name. Numbers, other "##" tokens, strings and function
-                        // names add none.
-                        if (!token.isFunction() && !token.isString()) {
+                        // reduced to a name. Numbers, other "##" tokens and strings add none.
+                        if (!token.isQuoted()) {
                             if (!fieldName.startsWith("##")) {
-                                if (!StringUtils.isNumeric(fieldName)) {
+                                if (!Token.isDouble(fieldName)) {
                                     // Plain identifiers are field references
                                     tokens.set(i, new Token("[" + fieldName + "]"));
                                 } else {
@@ -2521,7 +2521,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         // The parser is kept only when the row id is of kind 4; otherwise it is discarded and
         // false returned.
-        retValue = (formulaCache2.getKind(rowId) == 4);
+        retValue = (formulaCache2.parse(rowId) == ParsedSql.SELECT);
 
         if(!retValue) formulaCache2 = null;
 
@@ -2581,7 +2581,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         o = recordset;
         if(o!=null) {
             // A failed move closes and drops the recordset but still reports true.
-            if(o.moveTo(position)==false) {
+            if(o.moveToPosition(position)==false) {
                 o.close(); recordset=null; return true;
             }
             browseTimestamp=position;
@@ -3077,10 +3077,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         }
 
         if (parsed != null) {
-            SqlCondition condition = parsed.getCondition();
-            // A parsed condition without an expression means there is nothing to qualify, so the
+            // A parsed statement without a condition means there is nothing to qualify, so the
             // input is returned unchanged.
-            if ((condition != null) && (condition.getExpression() == null))
+            if (parsed.getWhere() == null)
                 return sqlCondExp;
         }
 
@@ -3601,7 +3600,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public final Map fieldCache;
 
-    public PropertyList browseListener;
+    public PropertyList browseListener = new PropertyList();
 
     public final List bitFields;
 
@@ -3669,8 +3668,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     }
                     String str3 = ".";
                     if (s.startsWith("MAP_")) {
-                        for (int i = 0; i < parsedSql.getFields().size(); i++) {
-                            FieldMapping fieldMapping = (FieldMapping) parsedSql.getFields().elementAt(i);
+                        for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
+                            FieldMapping fieldMapping = parsedSql.getSelectFields().elementAt(i);
                             if (fieldMapping.getAlias().equals(s)) {
                                 if (collPropValueCache != null) {
                                     synchronized (collPropValueCache) {
@@ -3682,8 +3681,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         }
                     } else {
                         String str6 = str3 + s;
-                        for (int i3 = 0; i3 < parsedSql.getFields().size(); i3++) {
-                            FieldMapping fieldMapping2 = (FieldMapping) parsedSql.getFields().elementAt(i3);
+                        for (int i3 = 0; i3 < parsedSql.getSelectFields().size(); i3++) {
+                            FieldMapping fieldMapping2 = parsedSql.getSelectFields().elementAt(i3);
                             // The leading dot is required so that "ID" does not match an
                             // expression such as "t1.USERID". An aliased entry counts only when
                             // its alias equals the field, ignoring case.
@@ -3704,8 +3703,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             }
                         }
                     }
-                    for (int i4 = 0; i4 < parsedSql.getFields().size(); i4++) {
-                        String substring = ((FieldMapping) parsedSql.getFields().elementAt(i4)).getExpression();
+                    for (int i4 = 0; i4 < parsedSql.getSelectFields().size(); i4++) {
+                        String substring = parsedSql.getSelectFields().elementAt(i4).getExpression();
                         // Only the first star entry is used. "t2.*" turns "NAME" into "t2.NAME"
                         // even if a later entry belongs to a different table.
                         if (substring.endsWith(".*")) {
@@ -3719,10 +3718,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             return sb;
                         }
                     }
-                    QueryCondition condition = parsedSql.getSource();
+                    ParsedSql.Table condition = parsedSql.getFromTable();
                     if (condition != null) {
-                        if (!StringUtils.isEmpty(condition.getTableAlias())) {
-                            String str10 = condition.getTableAlias() + str3 + s;
+                        if (!StringUtils.isEmpty(condition.getAlias())) {
+                            String str10 = condition.getAlias() + str3 + s;
                             if (collPropValueCache != null) {
                                 synchronized (collPropValueCache) {
                                     collPropValueCache.put(s, str10);
@@ -5422,7 +5421,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 				// A missing or empty recordset always clears the current object and returns true
 				// with no item.
-				if( this.recordset == null || this.recordset.isEmpty() )
+				if( this.recordset == null || this.recordset.isEof() )
 				{
 					isEmpty = true;
 					isNode = true;
@@ -6807,5 +6806,76 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     /** A property value of the mappings, used as the mappings give it. */
     public String translateOrLog(String fieldName, String propertyName, String value) {
         return value;
+    }
+
+    /** Collections get a view layout when they load layouts (the load-layouts property). */
+    public boolean isBrowseAllowed() {
+        return loadLayouts;
+    }
+
+    /** Fills the collection from a script array of objects; strict takes only the known fields. */
+    public XoneDataCollection loadFromJsonInternal(NativeArray json, boolean strict) throws JSONException {
+        loadFromJson(this, new JSONArray(JsUtils.toJsonString(json)), strict);
+        return this;
+    }
+
+    /**
+     * The attributes of the prop and frame nodes whose values name fields (##FLD_ macros), as
+     * "node name:attribute name": their values change when those fields do.
+     */
+    @Override
+    public Set<String> getEvaluatedAttributes() {
+        Set<String> result = new LinkedHashSet<>();
+        for (String kind : new String[]{"prop", "frame"}) {
+            XmlNodeList list = GetNodeList(kind);
+            for (int i = 0; i < list.count(); i++) {
+                XmlNode item = list.get(i);
+                NodeAttributes attributes = item.getAttributes();
+                if (attributes == null) {
+                    continue;
+                }
+                for (int j = 0; j < attributes.getLength(); j++) {
+                    String value = attributes.getValue(j);
+                    if (value != null && value.contains("##FLD_")) {
+                        result.add(item.getAttribute("name") + ":" + attributes.getQName(j));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The event attributes (on...) of the collection's own node. */
+    @Override
+    public Collection<String> getOwnAttrsEvents() {
+        return eventAttributes(getProperties());
+    }
+
+    /** The event attributes (on...) of a field's prop node, when the field has the given type (any type when none). */
+    @Override
+    public Collection<String> getAttrsEvents(String fieldName, String dataType) {
+        XmlNode prop = GetNode("prop", "name", fieldName);
+        if (prop == null) {
+            return new ArrayList<>();
+        }
+        if (!StringUtils.isEmpty(dataType) && !dataType.equalsIgnoreCase(prop.getAttribute("type"))) {
+            return new ArrayList<>();
+        }
+        return eventAttributes(prop);
+    }
+
+    private static Collection<String> eventAttributes(XmlNode node) {
+        List<String> result = new ArrayList<>();
+        if (node == null || node.getAttributes() == null) {
+            return result;
+        }
+        NodeAttributes attributes = node.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            String name = attributes.getQName(i);
+            if (name != null && name.toLowerCase(Locale.US).startsWith("on")) {
+                result.add(name);
+            }
+        }
+        return result;
     }
 }

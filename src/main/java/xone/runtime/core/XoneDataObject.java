@@ -9881,4 +9881,42 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             dataListener.onFieldsChanged(this, fields);
         }
     }
+
+    public String expandFieldMacros(String text, String prefix, boolean forInsert) {
+        return replaceFieldValueMacros(text, prefix, forInsert);
+    }
+
+    public final void collectAttributeFields(String nodeKind, String fieldName, Set found, String nodeName, String attributeName) {
+        collectFieldReferences(nodeKind, fieldName, found, nodeName, attributeName);
+    }
+
+    /**
+     * Runs the action children of a node in order, each whose rules pass; false at the first
+     * that fails.
+     */
+    public boolean runNodeActions(XmlNode node, Object[] args) {
+        XmlNodeList actions = node.getElementsByName("action");
+        for (int i = 0; i < actions.count(); i++) {
+            XmlNode action = actions.get(i);
+            if (validateRulesUnscoped(action) && !executeAction(changedFieldName, action, args)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Undoes the unsaved changes: each changed field gets back the value it had. */
+    public void revert() {
+        for (Enumeration e = cache.keys(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            Object oldValue = cache.get(key);
+            if (oldValue == null) {
+                values.remove(key);
+            } else {
+                values.put(key, oldValue);
+            }
+        }
+        cache.clear();
+        isDirty = false;
+    }
 }

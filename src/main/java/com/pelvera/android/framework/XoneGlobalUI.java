@@ -2500,7 +2500,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$doStartCameraPermissionCheck$10(boolean bPhoto, XoneBaseActivity activity, boolean bUseCameraActivity, int nSelected, int nStart, int nFirstLine, int nPakageSize, Object cbOnCancel, Object cbOnError, IXoneObject oDataObject, boolean bForceNoFlash, int nVideoIndex, Set grantedPermissions) {
+    private static void onCameraPermissionResult(boolean bPhoto, XoneBaseActivity activity, boolean bUseCameraActivity, int nSelected, int nStart, int nFirstLine, int nPakageSize, Object cbOnCancel, Object cbOnError, IXoneObject oDataObject, boolean bForceNoFlash, int nVideoIndex, Set grantedPermissions) {
         if (bPhoto) {
             startPhotoIntent(activity, bUseCameraActivity, nSelected, nStart, nFirstLine,
                     nPakageSize, cbOnCancel, cbOnError, oDataObject);
@@ -2658,7 +2658,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private void _lambda$startGps$11(Object[] args, Set permission) {
+    private void onGpsPermissionResult(Object[] args, Set permission) {
         doInternalStartGps(args);
     }
 

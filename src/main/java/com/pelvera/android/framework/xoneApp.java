@@ -605,6 +605,17 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return foreColor;
     }
 
+    /** The colour of the list screens' headers: the company color. */
+    public String getAppStyle() {
+        return getToolbarGradient();
+    }
+
+    /** True while either GPS service of the app is running. */
+    public boolean isGpsRunning() {
+        return com.pelvera.android.utils.Utils.isServiceRunningByName(this, GPS_SERVICE_V1)
+                || com.pelvera.android.utils.Utils.isServiceRunningByName(this, GPS_SERVICE_V2);
+    }
+
     public String getDefaultForeColor() {
         return String.format("#%08X", foreColor);
     }

@@ -2268,6 +2268,29 @@ public final class Utils
         return context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
+    /**
+     * True when the app's manifest declares the GPS feature as required.
+     */
+    public static boolean isGpsRequired(Context context)
+    {
+        try
+        {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            if (info.reqFeatures == null)
+                return false;
+            for (android.content.pm.FeatureInfo feature : info.reqFeatures)
+            {
+                if (PackageManager.FEATURE_LOCATION_GPS.equals(feature.name) && (feature.flags & android.content.pm.FeatureInfo.FLAG_REQUIRED) != 0)
+                    return true;
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public static String getCurrentDateTime(Context context)
     {
         Calendar calendar = Calendar.getInstance();
@@ -7944,24 +7967,41 @@ public final class Utils
     /**
      * The whole stream as text in the platform's default charset; the stream is closed.
      */
-    public static String readStream(InputStream input) throws IOException
+    public static String readStream(InputStream input)
     {
-        return readStreamText(input, java.nio.charset.Charset.defaultCharset().name()).toString();
+        return readStreamString(input, java.nio.charset.Charset.defaultCharset().name());
     }
 
-    public static String readStreamString(InputStream input, String charset) throws IOException
+    /**
+     * An IOException goes on unchecked, as in saveLastExecuted.
+     */
+    public static String readStreamString(InputStream input, String charset)
     {
-        return readStreamText(input, charset).toString();
+        try
+        {
+            return readStreamText(input, charset).toString();
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
-    public static String readFile(File file) throws IOException
+    public static String readFile(File file)
     {
-        return readFileText(file, java.nio.charset.Charset.defaultCharset().name()).toString();
+        return readFile(file, java.nio.charset.Charset.defaultCharset().name()).toString();
     }
 
-    public static StringBuilder readFile(File file, String charset) throws IOException
+    public static StringBuilder readFile(File file, String charset)
     {
-        return readFileText(file, charset);
+        try
+        {
+            return readFileText(file, charset);
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
     public static JSONObject readJsonFile(File file, String charset)

@@ -92,7 +92,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
     public final List<String> providers = new CopyOnWriteArrayList<>();
     public boolean destroyed;
 
-    public static void setForegroundEnabled(boolean value) {
+    public static void setMaxPriority(boolean value) {
         foregroundEnabled = value;
     }
     
@@ -129,11 +129,11 @@ public final class XoneGPSService extends Service implements LocationListener, E
         }
     }
 
-    public static void setContentTitle(String value) {
+    public static void setNotificationTitle(String value) {
         contentTitle = value;
     }
 
-    public static void setContentText(String value) {
+    public static void setNotificationText(String value) {
         contentText = value;
     }
 
@@ -186,8 +186,8 @@ public final class XoneGPSService extends Service implements LocationListener, E
             );
 
             notificationBuilder.setSmallIcon(NotificationColors.notification);
-            notificationBuilder.setContentTitle(contentText);
-            notificationBuilder.setContentText(contentTitle);
+            notificationBuilder.setContentTitle(contentTitle);
+            notificationBuilder.setContentText(contentText);
             notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
@@ -198,7 +198,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
             // needs FOREGROUND_SERVICE_LOCATION declared. Without it an error is shown and the
             // service does not go foreground.
             if(targetSdkVersion >= 34 && Build.VERSION.SDK_INT >= 34) {
-                if(!PermissionsManager.isManifestPermission(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
+                if(!PermissionsManager.isDeclaredInManifest(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
                     Utils.showError(context, "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched");
                 } else {
                     startForeground(gpsNotificationId, gpsNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -427,8 +427,8 @@ public final class XoneGPSService extends Service implements LocationListener, E
     }
 
     public final void openLocationSettings() {
-        // When TrackingUtils blocks settings launches, nothing is opened.
-        if(TrackingUtils.isSettingsLaunchBlocked(activityManager)) {
+        // While a location settings dialog is shown, nothing is opened.
+        if(TrackingUtils.isLocationDialogShown(activityManager)) {
             return;
         }
 

@@ -137,8 +137,8 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "LocationServiceNotificationChannel");
 
             notificationBuilder.setSmallIcon(NotificationColors.notification);
-            notificationBuilder.setContentTitle(contentText);
-            notificationBuilder.setContentText(contentTitle);
+            notificationBuilder.setContentTitle(contentTitle);
+            notificationBuilder.setContentText(contentText);
             notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), Utils.getPendingIntentFlags(false, 0)));
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
@@ -146,7 +146,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             final Notification gpsNotification = notificationBuilder.build();
 
             if(targetSdkVersion >= 34 && Build.VERSION.SDK_INT >= 34) {
-                if(!PermissionsManager.isManifestPermission(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
+                if(!PermissionsManager.isDeclaredInManifest(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
                     Utils.showError(context, "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched");
                 } else {
                     startForeground(notificationId, gpsNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -386,15 +386,15 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
         );
     }
 
-    public static void setForegroundEnabled(boolean value) {
+    public static void setMaxPriority(boolean value) {
         foregroundEnabled = value;
     }
 
-    public static void setContentTitle(String value) {
+    public static void setNotificationTitle(String value) {
         contentTitle = value;
     }
 
-    public static void setContentText(String value) {
+    public static void setNotificationText(String value) {
         contentText = value;
     }
 

@@ -4,7 +4,7 @@ import app.data2.CodedException;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
 import common.CameraPermissionException;
-import codes.ErrorCodes;
+import errors.ErrorCodes;
 import dialogs.DialogFactory;
 import exceptions.ScriptAbortException;
 import exceptions.ScriptException2;
@@ -119,8 +119,8 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
             }
             
         }else if (error instanceof XoneException) {
-            final String t = ((XoneException)error).getErrorCode();
-        	if (ErrorCodes.isInformative(t)) {
+            final int t = ((XoneException)error).getErrorCode();
+        	if (ErrorCodes.isExpected(t)) {
         		//Variable solo informativa
                 if (TextUtils.isEmpty(finalMessage)) {
                     finalMessage = error.getMessage();
@@ -130,7 +130,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                 }
         	}else{
         		if (!Utils.isAppDebuggable(getApplicationContext())) {
-                    finalMessage = getApplicationContext().getText(ResourceIds.unexpectedError);
+                    finalMessage = getApplicationContext().getText(ResourceIds.errorGeneric);
                 } else {
                     if (TextUtils.isEmpty(finalMessage)) {
                         finalMessage = Utils.getExceptionSummary(error);
@@ -147,7 +147,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         }else {
             if (error != null) {
                 if (!Utils.isAppDebuggable(getApplicationContext())) {
-                    finalMessage = getApplicationContext().getText(ResourceIds.unexpectedError);
+                    finalMessage = getApplicationContext().getText(ResourceIds.errorGeneric);
                 } else {
                     if (TextUtils.isEmpty(finalMessage)) {
                         finalMessage = Utils.getExceptionSummary(error);
@@ -166,7 +166,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         }
         // Last fallback, e.g. a script error whose getMessage() is null with no message passed in.
         if (TextUtils.isEmpty(finalMessage)) {
-            finalMessage = getApplicationContext().getText(ResourceIds.unexpectedError);
+            finalMessage = getApplicationContext().getText(ResourceIds.errorGeneric);
         }
         errorDialogBuilder.setMessage(finalMessage);
 
@@ -179,12 +179,33 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         errorDialogBuilder.setPositiveButton(DialogStrings.ok, positiveListener);
 
         if (addDetailsButton) {
-            errorDialogBuilder.setNeutralButton(ResourceIds.details, new DialogButtonListener(this, finalMessage, f));
+            errorDialogBuilder.setNeutralButton(ResourceIds.report_error, new DialogButtonListener(this, finalMessage, f));
         }
 
         return errorDialogBuilder;
     }
     
+    @Override
+    public void showErrorDialog(final Throwable error, final DialogInterface.OnClickListener listener) {
+        if (isActivityDestroyed()) {
+            return;
+        }
+        runOnUiThread(() -> {
+            dialog = createDialogBuilder(error, null, listener).create();
+            dialog.setOwnerActivity(this);
+            dialog.show();
+        });
+    }
+
+    @Override
+    public void showMessage(final CharSequence text) {
+        runOnUiThread(() -> {
+            if (!isActivityDestroyed()) {
+                DialogFactory.createBuilder(this).setMessage(text).setPositiveButton(DialogStrings.ok, null).show();
+            }
+        });
+    }
+
     public final void showErrorDialog(final Throwable error) {
         if(isActivityDestroyed()){
         	Utils.logMessage("XOneAndroidFramework", "An exception has happened while the activity was being destroyed");

@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.activities;
 
-import C.t0_2;
-import C.u0_2;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 
 import app.camera.CameraExposureSeekListener;
 import app.camera.CameraZoomSeekListener;
@@ -16,7 +16,8 @@ import app.permissions.PermissionsManager;
 import media.MediaException;
 import media.PendingActionException;
 
-import T.F0_2;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -89,7 +90,7 @@ import exceptions.ScriptAbortException;
 import exceptions.ScriptException2;
 import exceptions.XoneException;
 
-import core.ErrorInfo;
+import activitysupport.ErrorInfo;
 import activitysupport.ErrorReporter;
 import activitysupport.Selectable;
 import activitysupport.ScreenState;
@@ -109,7 +110,7 @@ import errors.ErrorCodes;
  * and the error dialog is dismissed.
  */
 @SuppressLint("UnsafeOptInUsageError")
-public final class CameraActivity extends g.c_2
+public final class CameraActivity extends AppCompatActivity
     implements ErrorReporter, Selectable, ScreenState, PermissionRequestHandler
 {
     /**
@@ -515,6 +516,17 @@ public final class CameraActivity extends g.c_2
      * listener.
      */
     @Override
+    public void showMessage(final CharSequence text)
+    {
+        runOnUiThread(() -> {
+            if (!isDestroyed())
+            {
+                DialogFactory.createBuilder(this).setMessage(text).setPositiveButton(AppStrings.ok, null).show();
+            }
+        });
+    }
+
+    @Override
     public void showErrorDialog(final Throwable error, final DialogInterface.OnClickListener onDismissClick)
     {
         error.printStackTrace();
@@ -807,7 +819,7 @@ public final class CameraActivity extends g.c_2
                 final boolean withAudio = true;
 
                 cameraView.startRecording(targetFile.getAbsolutePath(), videoQuality,
-                        withAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent((F0_2) event));
+                        withAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent((VideoRecordEvent) event));
 
                 startRecordingTimerSafely();
                 shutterButton.setBackgroundResource(R.drawable.ph_ic_rectangle);
@@ -1355,7 +1367,7 @@ public final class CameraActivity extends g.c_2
     /**
      * The shutter is enabled again even if showError throws.
      */
-    private void onPhotoCaptureError(final u0_2 exception)
+    private void onPhotoCaptureError(final ImageCaptureException exception)
     {
         try
         {
@@ -1370,7 +1382,7 @@ public final class CameraActivity extends g.c_2
     /**
      * Failures here are only printed, never shown. The shutter is enabled again in every case.
      */
-    private void onPhotoSaved(final t0_2.h_2 result)
+    private void onPhotoSaved(final ImageCapture.OutputFileResults result)
     {
         try
         {
@@ -1387,7 +1399,7 @@ public final class CameraActivity extends g.c_2
                 throw new IOException("Cannot create parent directory " + parent.getAbsolutePath());
             }
 
-            final Uri imageUri = result.a();
+            final Uri imageUri = result.getSavedUri();
 
             if (imageUri == null)
             {
@@ -1406,10 +1418,10 @@ public final class CameraActivity extends g.c_2
         }
     }
 
-    private void onVideoRecordEvent(final F0_2 event)
+    private void onVideoRecordEvent(final VideoRecordEvent event)
     {
-        // Only F0_2.a_2 events are handled; every other event returns immediately.
-        if (!(event instanceof F0_2.a_2))
+        // Only Finalize events are handled; every other event returns immediately.
+        if (!(event instanceof VideoRecordEvent.Finalize))
         {
             return;
         }
@@ -1432,16 +1444,16 @@ public final class CameraActivity extends g.c_2
                 throw new IOException("Cannot create parent directory " + parent.getAbsolutePath());
             }
 
-            final F0_2.a_2 finished = (F0_2.a_2) event;
+            final VideoRecordEvent.Finalize finished = (VideoRecordEvent.Finalize) event;
 
-            // A non-null i() is wrapped and rethrown, so it reaches showError instead of the
+            // A non-null cause is wrapped and rethrown, so it reaches showError instead of the
             // preview.
-            if (finished.i() != null)
+            if (finished.getCause() != null)
             {
-                throw ExceptionWrapper.wrap(finished.i());
+                throw ExceptionWrapper.wrap(finished.getCause());
             }
 
-            showResultPreview(finished.k().a());
+            showResultPreview(finished.getOutputResults().getOutputUri());
         }
         catch (final Exception e)
         {

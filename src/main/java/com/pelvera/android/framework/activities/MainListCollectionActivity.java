@@ -1248,6 +1248,59 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	@Override
 	public void executeAction(String action, Object[] params, boolean flag){}
 
+	// List screens take no script calls, like MapCollListCollectionActivity.
+	@Override
+	public void invokeFunction(String funcName, Object[] params, boolean wait){}
+
+	@Override
+	public void invokeMethod(Object[] params, boolean wait){}
+
+	@Override
+	public void executeScript(String script, String callLocation, boolean sensitive){}
+
+	/**
+	 * Loads the whole collection (filtered and sorted when given) and adds, for each object, a
+	 * map whose "title" is the values of props joined by spaces.
+	 */
+	public final void fillAllItems(IXoneCollection coll, List props, List items, String filter, String order){
+		if (!TextUtils.isEmpty(filter)) coll.setFilter(filter);
+		if (!TextUtils.isEmpty(order)) coll.setSort(order);
+		coll.LoadAll();
+		for (int i = 0; i < coll.getCount(); i++){
+			items.add(choiceItem(coll.get(i), props));
+		}
+	}
+
+	/**
+	 * Like fillAllItems, browsing the collection and stopping after limit objects.
+	 */
+	public final void collectBrowseItems(IXoneCollection coll, List props, List items, String filter, String order, int limit){
+		if (!TextUtils.isEmpty(filter)) coll.setFilter(filter);
+		if (!TextUtils.isEmpty(order)) coll.setSort(order);
+		coll.StartBrowse();
+		try {
+			while (coll.getCurrentItem() != null && items.size() < limit){
+				items.add(choiceItem(coll.getCurrentItem(), props));
+				coll.MoveNext();
+			}
+		} finally {
+			coll.EndBrowse();
+		}
+	}
+
+	private static Map<String, Object> choiceItem(IXoneObject obj, List props){
+		StringBuilder title = new StringBuilder();
+		for (Object prop : props){
+			Object value = obj.get((String) prop);
+			if (value == null) continue;
+			if (title.length() > 0) title.append(' ');
+			title.append(value);
+		}
+		Map<String, Object> item = new HashMap<>();
+		item.put("title", title.toString());
+		return item;
+	}
+
 	@Override
 	public void enableItems(Set selection){
 		setEnabledItems(true, selection);

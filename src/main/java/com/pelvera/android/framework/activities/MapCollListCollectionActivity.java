@@ -1040,7 +1040,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 								.getLayoutParams();
 
 						int newFilterHeight = CollectionQueries
-								.measureListHeight(lstFilter);
+								.getListContentHeight(lstFilter);
 
 						if (((newFilterHeight + filterHeight) < waterMark)
 								&& ((newFilterHeight + filterHeight) > filterHeight))

@@ -1167,6 +1167,10 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return Typeface.DEFAULT;
     }
 
+    public Typeface getAppTypeface() {
+        return Typeface.DEFAULT;
+    }
+
     public void showObjectDialog(IXoneObject object) {
         startEditView(object);
     }

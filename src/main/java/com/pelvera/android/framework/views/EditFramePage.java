@@ -529,6 +529,11 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 		}
 	}
 
+	/** Refreshes only the child frame or field of that name. */
+	public void refreshFrame(String name, int columnWidth, int rowHeight) {
+		refreshAll(1, java.util.Collections.singleton(name), columnWidth, rowHeight);
+	}
+
 	public void refreshAll(int sectionCount, Set<String> filter, int columnWidth, int rowHeight) {
 		refreshChildren(sectionCount, filter, false, columnWidth, rowHeight, showAll);
 	}

@@ -73,15 +73,15 @@ import app.voice.OrientationTracker;
 
 import audio.AudioConfig;
 
-import barcode.upce.CodabarReader;
-import barcode.upce.Code128Reader;
-import barcode.upce.Code39Reader;
-import barcode.upce.Code93Reader;
-import barcode.upce.Ean13Reader;
-import barcode.upce.Ean8Reader;
-import barcode.upce.Interleaved2of5Reader;
-import barcode.upce.UpcAReader;
-import barcode.upce.UpcEReader;
+import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.EAN13Reader;
+import com.google.zxing.oned.EAN8Reader;
+import com.google.zxing.oned.ITFReader;
+import com.google.zxing.oned.UPCAReader;
+import com.google.zxing.oned.UPCEReader;
 
 import barcodes.Barcode;
 
@@ -119,7 +119,7 @@ import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import common.HybridBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
 import util.JsonUtils;
 import utils.NumberUtils;
@@ -127,18 +127,18 @@ import utils.StringUtils;
 
 import config.ConfigSource;
 
-import datamatrix.DataMatrixReader;
+import com.google.zxing.datamatrix.DataMatrixReader;
 
 import exceptions.ScriptAbortException;
 
-import geometry.BinaryBitmap;
-import geometry.ChecksumException;
-import geometry.FormatException2;
-import geometry.MultiFormatReader;
-import geometry.NotFoundException;
-import geometry.PlanarYUVLuminanceSource;
-import geometry.Reader;
-import geometry.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
 
 import helpers.BitmapLoader;
 import errors.ExceptionWrapper;
@@ -151,11 +151,11 @@ import layout.LayoutNode;
 
 import legacycamera.LegacyCamera;
 
-import pdf417.Pdf417Reader;
+import com.google.zxing.pdf417.PDF417Reader;
 
 import pictures.PictureRequest;
 
-import qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import scanning.ScanResult;
 
@@ -166,7 +166,7 @@ import threading.UiThreadRunner;
 
 import video.PendingRecording;
 import video.Recording;
-import video.VideoRecordEvent;
+import androidx.camera.video.VideoRecordEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1069,7 +1069,7 @@ public final class XOneCameraView extends FrameLayout
                 return null;
 
             return reader.decode(binary);
-        } catch (NotFoundException | ChecksumException | FormatException2 e) {
+        } catch (NotFoundException | ChecksumException | FormatException e) {
             return null;
         }
     }
@@ -1392,34 +1392,34 @@ public final class XOneCameraView extends FrameLayout
                 return new Code93Reader();
 
             case "pdf417":
-                return new Pdf417Reader();
+                return new PDF417Reader();
 
             case "qrcode":
                 return new QRCodeReader();
 
             case "ean8":
-                return new Ean8Reader();
+                return new EAN8Reader();
 
             case "upca":
-                return new UpcAReader();
+                return new UPCAReader();
 
             case "upce":
-                return new UpcEReader();
+                return new UPCEReader();
 
             case "aztec":
                 return new AztecReader();
 
             case "ean13":
-                return new Ean13Reader();
+                return new EAN13Reader();
 
             case "codabar":
-                return new CodabarReader();
+                return new CodaBarReader();
 
             case "code128":
                 return new Code128Reader();
 
             case "interleaved2of5":
-                return new Interleaved2of5Reader();
+                return new ITFReader();
 
             case "datamatrix":
                 return new DataMatrixReader();

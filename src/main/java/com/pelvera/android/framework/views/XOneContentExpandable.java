@@ -18,7 +18,7 @@ import app.data3.FieldStyle;
 import app.task2.ViewUtils;
 
 import app.task3.ContentLoader;
-import app.tasks.ExecuteNodeTask;
+import app.task3.ExecuteNodeTask;
 import app.task3.LoadCollectionTask;
 
 import app.list.CachedListItem;
@@ -40,7 +40,6 @@ import activitysupport.ErrorReporter;
 import tasks.AsyncTaskRunner;
 import threading.UiThreadRunner;
 
-import scripting.ExecuteNodeThread;
 
 import utils.NumberUtils;
 import utils.StringUtils;
@@ -116,7 +115,6 @@ import java.util.concurrent.Future;
 import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.Cancelable;
-import core.ErrorHandler;
 import activitysupport.ExpandableItem;
 import core.ListItem;
 import activitysupport.ObjectListView;
@@ -188,7 +186,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
      */
     @Override
     public void showError(Throwable e) {
-        ErrorHandler host = getXoneActivity();
+        ErrorReporter host = getXoneActivity();
         
         if(host==null) {
             e.printStackTrace();
@@ -2635,7 +2633,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         
                     // The "selecteditem" node runs on its own thread, so this method returns
                     // before the script finishes.
-                    ExecuteNodeThread.create(getBaseActivity(), targetObject, uiHandler, "selecteditem", 0, false, params, null).start();
+                    app.executor.ExecuteNodeTask.startExecutionThread(getBaseActivity(), targetObject, uiHandler, "selecteditem", 0, false, params, null).start();
 
                     // refresh-owner is split into a set. Only the first entry in iteration order
                     // is tested as a number.
@@ -2732,7 +2730,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                         return;
                     }
 
-                    ExecuteNodeThread.create(getBaseActivity(), object, uiHandler, nodeId, 0, false, null, null).start();
+                    app.executor.ExecuteNodeTask.startExecutionThread(getBaseActivity(), object, uiHandler, nodeId, 0, false, null, null).start();
                 }
             } else if(method.toLowerCase(Locale.US).startsWith("fireevent")) {
                 int start = method.indexOf("(");

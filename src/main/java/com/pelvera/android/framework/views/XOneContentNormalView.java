@@ -24,7 +24,7 @@ import app.task3.ExecuteNodeTask;
 import app.data3.AttributeUtils;
 import app.data3.BoxStyle;
 import app.callbacks2.DragDropListener;
-import app.dragdrop.DropHandler;
+import dragdrop.DropHandler;
 import layout.LayoutNode;
 import layout.ViewLayout;
 import config.ConfigSource;

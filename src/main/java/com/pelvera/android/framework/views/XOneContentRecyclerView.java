@@ -6,9 +6,9 @@ import androidx.core.view.NestedScrollingChildHelper;
 
 import app.data.XOneRecyclerListAdapter;
 
-import holder.CellHolder;
+import holders.CellHolder;
 
-import drop.DropHandler;
+import dragdrop.DropHandler;
 
 import app.script.ScriptObjectUtils;
 
@@ -3110,7 +3110,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
     }
 
     @Override
-    public boolean onDrag(final View viewDropped, final DragEvent event) {
+    public boolean onDrop(final View viewDropped, final DragEvent event) {
         final BindingList listener;
 
         if (this.dataObject == null || TextUtils.isEmpty(this.propName)) {

@@ -31,7 +31,7 @@ import app.events.BindingList;
 import collections.CollectionHelper;
 import config.ConfigSource;
 import errors.ExceptionWrapper;
-import executor.ExecuteNodeTask;
+import app.executor.ExecuteNodeTask;
 import helpers.LoginHelper;
 import utils.NumberUtils;
 import utils.StringUtils;
@@ -41,11 +41,10 @@ import listeners.ViewListener;
 import app.list.CachedListItem;
 import app.list.CollectionQueries;
 import app.list.ColumnMaps;
-import lists.ContentNodeLookup;
+import app.list.ContentPropertyUtils;
 import app.data.PagerPageAdapter;
 import activitysupport.ErrorReporter;
 import app.task3.ContentLoader;
-import tasks.FireEventTask;
 import threading.UiThreadRunner;
 import app.task2.ViewUtils;
 import app.data2.KeyValue;
@@ -285,7 +284,7 @@ public final class XOneContentSlider
             return;
 
         activitysupport.XmlNode node;
-        node = ContentNodeLookup.getNode(dataObject, contentsName, methodName);
+        node = ContentPropertyUtils.getNode(dataObject, contentsName, methodName);
         if (node == null)
             return;
         ExecuteNodeTask.startExecutionThread(host.getXoneActivity(), xoneObject, host.getUiHandler(), argument, 0, false, null, null).start();
@@ -306,7 +305,7 @@ public final class XOneContentSlider
         if (TextUtils.isEmpty(m))
             return;
 
-        FireEventTask t = new FireEventTask.Builder2()
+        app.task3.ExecuteNodeTask t = new app.task3.ExecuteNodeTask.Builder2()
                 .setPage(host.getXoneActivity())
                 .setXoneObject(dataObject)
                 .setHandler(host.getUiHandler())
@@ -379,7 +378,7 @@ public final class XOneContentSlider
      * the page position minus indexOffset. Any other key type finds no record.
      */
     public boolean selectItem(int selectedPosition, Object key, String property, boolean bNotifyUI) {
-        activitysupport.XmlNode node = ContentNodeLookup.getNode(this.dataObject, this.contentsName, property);
+        activitysupport.XmlNode node = ContentPropertyUtils.getNode(this.dataObject, this.contentsName, property);
         if (node == null) return false;
 
         com.pelvera.interfaces.IXoneCollection collection = this.dataObject.Contents(this.contentsName);
@@ -1132,7 +1131,7 @@ public final class XOneContentSlider
         // The start index is used only when the contents has a selection node and
         // show-selected-item is not false; otherwise nothing starts selected. A selecteditem
         // variable on the collection overrides both, and non-numeric text there throws.
-        selectedIndex = ContentNodeLookup.getSelectionNode(dataObject, contentsName) != null
+        selectedIndex = ContentPropertyUtils.getSelectedItemNode(dataObject, contentsName) != null
                 && StringUtils.parseBoolean(collection.CollPropertyValue("show-selected-item"), true)
                 ? selectedStartIndex : -1;
 
@@ -1146,7 +1145,7 @@ public final class XOneContentSlider
             }
         }
 
-        g(new ViewListener(this));
+        addOnPageChangeListener(new ViewListener(this));
         // setupPager needs selectedIndex and the item sizes set above. loadItems needs the adapter
         // and contentLayout that setupPager creates.
         setupPager();
@@ -1725,7 +1724,7 @@ public final class XOneContentSlider
                 int position = getCurrentItem();
                 if (isCollapsed()) {
                     toggleCollapsed();
-                    d0(position, true);
+                    setCurrentItem(position, true);
                 } else {
                     onPageSelected(position);
                 }

@@ -66,7 +66,7 @@ import layout.LayoutNode;
  * script methods may be called from any thread and move work to the UI thread.
  */
 @ScriptAllowed
-public final class XOneImageView extends AppCompatImageView implements IXoneView, ObjectPropertySetter, IXoneViewInfo {
+public final class XOneImageView extends AppCompatImageView implements IXoneView, ObjectPropertySetter, IXoneViewInfo, AsyncMediaTask.MediaTarget {
     public DragMarginCalculator viewInfo;
     public LayoutNode item;
     public String propName;
@@ -874,5 +874,12 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
 
         setImageDrawable(d);
         return true;
+    }
+
+    /** Shows a media file that an AsyncMediaTask got for this view, at the view's size. */
+    @Override
+    public void onMediaLoaded(String path) {
+        setFileDrawable(new File(path), getLayoutParams() == null ? 0 : getLayoutParams().width,
+                getLayoutParams() == null ? 0 : getLayoutParams().height);
     }
 }

@@ -50,7 +50,7 @@ import app.task2.ViewUtils;
  * local file or through an async media task.
  */
 @ScriptAllowed
-public final class XOneImageViewZoom extends BaseImageView implements IXoneView, ObjectPropertySetter {
+public final class XOneImageViewZoom extends BaseImageView implements IXoneView, ObjectPropertySetter, AsyncMediaTask.MediaTarget {
     public WebInteractionListener controller;
     public IXoneObject dataObject;
     public String propName;
@@ -490,6 +490,13 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
 
         setImageDrawable(drawable);
         return true;
+    }
+
+    /** Shows a media file that an AsyncMediaTask got for this view, at the view's size. */
+    @Override
+    public void onMediaLoaded(String path) {
+        loadDrawableInto(path, getLayoutParams() == null ? 0 : getLayoutParams().width,
+                getLayoutParams() == null ? 0 : getLayoutParams().height);
     }
 
     public final void applyDrawable(final Drawable drawable) {

@@ -650,7 +650,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 		IXoneApp appData = getAppData();
 		String projectName = appData.getApplicationName();
 		String appPath = appData.getAppPath();
-		JSONObject _o = ScriptObjectUtils.toJsonObject(o);
+		JSONObject _o = ScriptObjectUtils.toJsonObjectUnchecked(o);
 
 		String downloadUrl = JsonUtils.getString(_o, "downloadUrl", null);
 		String mdmExecutablePath = JsonUtils.getString(_o, "mdmExecutablePath", null);

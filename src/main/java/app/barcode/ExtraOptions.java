@@ -1,0 +1,7 @@
+package app.barcode;
+
+/**
+ * Further scanner settings beyond formats and executor; none are used.
+ */
+public final class ExtraOptions {
+}

@@ -1,0 +1,44 @@
+package decor;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvera.android.framework.views.XOneContentRecyclerView;
+
+import holders.CellHolder;
+
+/**
+ * Moves the rows of a contents list up and down by dragging; the list decides (its
+ * onreorderitem) whether a move is taken. A long press starts a drag only when asked to.
+ */
+public final class ReorderCallback extends ItemTouchHelper.SimpleCallback {
+    public final XOneContentRecyclerView list;
+    public final RecyclerView.Adapter adapter;
+    public final boolean longPressDrag;
+
+    public ReorderCallback(XOneContentRecyclerView list, RecyclerView.Adapter adapter, boolean longPressDrag) {
+        super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        this.list = list;
+        this.adapter = adapter;
+        this.longPressDrag = longPressDrag;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
+        if (!list.onReorderItem((CellHolder) viewHolder, from, to))
+            return false;
+        adapter.notifyItemMoved(from, to);
+        return true;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return longPressDrag;
+    }
+}
