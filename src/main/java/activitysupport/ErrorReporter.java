@@ -96,6 +96,14 @@ public interface ErrorReporter {
         report(handler, title, e, app);
     }
 
+    static void reportException(Handler handler, String title, Throwable e, IXoneApp app) {
+        report(handler, title, e, app);
+    }
+
+    static void showError(Handler handler, String title, Throwable e, IXoneApp app) {
+        report(handler, title, e, app);
+    }
+
     static void postError(Handler handler, String title, Throwable e, IXoneApp app) {
         report(handler, title, e, app);
     }

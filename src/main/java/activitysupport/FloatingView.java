@@ -6,4 +6,8 @@ package activitysupport;
 public interface FloatingView {
     boolean isFloating();
     void setFloating(boolean floating);
+
+    default boolean isShowing() {
+        return isFloating();
+    }
 }

@@ -57,4 +57,8 @@ public interface ObjectListView extends ViewSelector, ScriptInvoker {
 
     String getCellBackgroundImage();
 
+
+    /** Moves a list that follows a date to that date and time; lists without one ignore it. */
+    default void setDateTime(String dateValue, String timeValue, boolean refresh) {
+    }
 }

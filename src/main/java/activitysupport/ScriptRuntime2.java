@@ -23,6 +23,10 @@ public interface ScriptRuntime2
 
     ContentProvider2 getScope2();
 
+    ExecutionContext getScope();
+
+    String getSourceName();
+
     void log(int operation, String message);
 
     int getDepth();

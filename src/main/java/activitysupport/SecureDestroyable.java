@@ -3,6 +3,9 @@ package activitysupport;
 import javax.security.auth.Destroyable;
 
 /**
- * Adds nothing, so it inherits Destroyable's default destroy, which throws DestroyFailedException.
+ * Inherits Destroyable's default destroy, which throws DestroyFailedException.
  */
-public interface SecureDestroyable extends Destroyable { }
+public interface SecureDestroyable extends Destroyable {
+    /** Whether the screen is finishing or destroyed, so that nothing more may be shown on it. */
+    boolean isActivityGone();
+}

@@ -39,4 +39,17 @@ public interface WebInteractionListener
      */
     List getWebViewVideoPlayers();
     WebView getWebView();
+
+    /** Shows the object as openXoneObject does. */
+    default void showXoneObject(Context context, View view, IXoneObject xoneObject, String className, boolean forwardBack, int requestedKey) {
+        openXoneObject(context, view, xoneObject, className, forwardBack, requestedKey);
+    }
+
+    /** Told of a view that the host keeps track of; nothing to do for hosts that keep none. */
+    default void registerView(View view) {
+    }
+
+    /** Told when a field's view is shown or hidden; nothing to do for hosts that do not follow it. */
+    default void notifyVisibilityChanged(Context context, View view, IXoneObject dataObject, String propName, boolean hidden, int visibility) {
+    }
 }

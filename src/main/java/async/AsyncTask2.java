@@ -41,6 +41,16 @@ public interface AsyncTask2 extends Callable {
         return AsyncTaskHelper.runSeriallyAsyncTask(this);
     }
 
+    /** Runs the task on the default executor, after the tasks queued before it. */
+    default Future runDefault() {
+        return AsyncTaskHelper.runSerially(this);
+    }
+
+    /** Runs the task in parallel with others. */
+    default Future executeAsync() {
+        return AsyncTaskHelper.runParallel(this);
+    }
+
     /** Whether this run was cancelled; call() checks it between steps. */
     default boolean isCancelled() {
         return AsyncTaskHelper.isCancelled(this);

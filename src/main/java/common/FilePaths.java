@@ -57,6 +57,11 @@ public final class FilePaths {
     /**
      * The two-letter language of the configuration the context shows, "es" for instance.
      */
+    /** The name an app file has on disk: with ".sec" added when the app's files are encrypted. */
+    public static String getFileName(String name, boolean encrypted) {
+        return encrypted ? name + ".sec" : name;
+    }
+
     public static String getCurrentLanguage(android.content.Context context) {
         return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }

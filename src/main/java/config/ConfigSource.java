@@ -35,6 +35,15 @@ public class ConfigSource {
         return name;
     }
 
+    public String getPropertyName() {
+        return name;
+    }
+
+    /** The id of the element: its name (a group's id="..." is its name here). */
+    public String getId() {
+        return name;
+    }
+
     /** The title of the element, its name when it has none. */
     public String getTitle() {
         String title = getAttribute("title");

@@ -1,13 +1,16 @@
 package dc;
 
+import androidx.lifecycle.ViewModel;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The state that a data object shares with the screen that edits it: a dispatcher through which
- * the object posts its change events (events.MarkerEvent) to the listeners of that screen.
+ * The state that a data object shares with the screen that edits it (one per activity, kept as a
+ * ViewModel): a dispatcher through which the object posts its change events
+ * (events.MarkerEvent) to the listeners of that screen.
  */
-public class CursorState {
+public class CursorState extends ViewModel {
 
     /** Hands each posted event to every registered listener, in the order they registered. */
     public static class Dispatcher {

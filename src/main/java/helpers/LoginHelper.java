@@ -2,6 +2,13 @@ package helpers;
 
 import android.content.Intent;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneDataCommon;
 import com.pelvera.interfaces.IXoneObject;
@@ -13,13 +20,45 @@ import activitysupport.ScreenController;
  * result 10 and hands the entry activity the new user, password and the index of the login
  * object, which it reads from the "##LOGIN_NEWUSER##", "##LOGIN_NEWPASS##" and
  * "##LOGIN_COLL_OBJECT_INDEX##" extras (mainEntry.handleCustomLogin).
+ * An instance holds the secure-connection settings of an HTTP client: the TLS context, its trust
+ * managers and the host name verifiers by host ("##ALL##" for every host).
  */
-public final class LoginHelper {
+public class LoginHelper {
 
     /** Result code of a login screen that asks the entry activity to log in. */
     public static final int RESULT_LOGIN = 10;
 
-    private LoginHelper() {
+    private SSLContext sslContext;
+    private TrustManager[] trustManagers;
+    private final Map<String, HostnameVerifier> hostVerifiers = new LinkedHashMap<>();
+
+    public LoginHelper() {
+    }
+
+    public synchronized void setSslContext(SSLContext sslContext) {
+        this.sslContext = sslContext;
+    }
+
+    public synchronized SSLContext getSslContext() {
+        return sslContext;
+    }
+
+    public synchronized void setTrustManagers(TrustManager[] trustManagers) {
+        this.trustManagers = trustManagers;
+    }
+
+    public synchronized TrustManager[] getTrustManagers() {
+        return trustManagers;
+    }
+
+    public synchronized void addHostVerifier(String host, HostnameVerifier verifier) {
+        hostVerifiers.put(host, verifier);
+    }
+
+    /** The verifier of the host, else the one set for every host ("##ALL##"), else null. */
+    public synchronized HostnameVerifier getHostVerifier(String host) {
+        HostnameVerifier verifier = host == null ? null : hostVerifiers.get(host);
+        return verifier != null ? verifier : hostVerifiers.get("##ALL##");
     }
 
     public static void startLogin(IXoneObject dataObject, String description, ScreenController screen) {

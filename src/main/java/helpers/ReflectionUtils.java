@@ -137,4 +137,37 @@ public final class ReflectionUtils {
     public static void invokeVoid(Object target, java.lang.reflect.Method method, Object... args) {
         invoke(target, method, args);
     }
+
+    /**
+     * The method of the class, also a hidden or non-public one (made accessible), or null when it
+     * has none of that name and parameters.
+     */
+    public static java.lang.reflect.Method findMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
+        try {
+            final java.lang.reflect.Method method = clazz.getDeclaredMethod(name, parameterTypes);
+            method.setAccessible(true);
+            return method;
+        } catch (NoSuchMethodException | LinkageError | SecurityException ex) {
+            return getMethod(clazz, name, parameterTypes);
+        }
+    }
+
+    public static Object invokeMethod(Object target, java.lang.reflect.Method method, Object... args) {
+        return invoke(target, method, args);
+    }
+
+    /**
+     * Calls the public method of that name whose parameter count matches args, on target (or, for
+     * a Class target, its static method); null when there is none.
+     */
+    public static Object invokeMethod(Object target, String name, Object... args) {
+        final Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        final int count = args == null ? 0 : args.length;
+        for (final java.lang.reflect.Method method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
+                return invoke(target instanceof Class ? null : target, method, args);
+            }
+        }
+        return null;
+    }
 }

@@ -174,6 +174,8 @@ public class LayoutNode extends LinkedHashMap<String, LayoutNode> {
     public boolean getFrameType() { return isCollapsible(); }
     public boolean isTemplate() { return isCollapsible(); }
     public boolean isCacheable() { return attributeTrue("cache"); }
+    /** A frame shown over the page at its own position: floating="true". */
+    public boolean isFloating() { return attributeTrue("floating"); }
 
     public boolean isScrollable() { return scrollable; }
     public void setScrollable(boolean scrollable) { this.scrollable = scrollable; }

@@ -242,6 +242,11 @@ public class ViewLayout {
         }
     }
 
+    /** A page that holds only the property, for showing that one property. */
+    public static layouts.PropertyLayout createPropertyLayout(LayoutNode property) {
+        return new layouts.PropertyLayout(property);
+    }
+
     public static LayoutNode findChild(LayoutNode node, String name) {
         return node == null ? null : node.findChild(name);
     }

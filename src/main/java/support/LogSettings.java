@@ -6,6 +6,9 @@ import android.util.Log;
  * The framework's log: messages go to the Android log under the tag that the caller gives.
  */
 public final class LogSettings {
+    /** The log level that the app definition sets ("loglevel" of its app node; 6 when absent). */
+    public static int logLevel = 6;
+
     private LogSettings() {
     }
 

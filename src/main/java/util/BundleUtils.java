@@ -103,9 +103,14 @@ public final class BundleUtils {
         return value instanceof Intent ? (Intent) value : defaultValue;
     }
 
-    public static Parcelable getParcelable(Bundle bundle, String key, Parcelable defaultValue) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Parcelable> T getParcelable(Bundle bundle, String key, T defaultValue) {
         Object value = getObject(bundle, key, null);
-        return value instanceof Parcelable ? (Parcelable) value : defaultValue;
+        try {
+            return value instanceof Parcelable ? (T) value : defaultValue;
+        } catch (ClassCastException e) {
+            return defaultValue;
+        }
     }
 
     @SuppressWarnings("unchecked")

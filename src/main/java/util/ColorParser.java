@@ -17,6 +17,11 @@ public final class ColorParser {
         return Color.parseColor(color.trim());
     }
 
+    /** The colour, or the fallback colour text when it is empty or not a colour. */
+    public static int parse(String color, String fallback) {
+        return parseColor(color, parse(fallback));
+    }
+
     /** The colour, or the fallback when the text is empty or not a colour. */
     public static int parseColor(String color, int fallback) {
         if (color == null || color.trim().length() == 0)

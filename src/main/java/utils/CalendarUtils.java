@@ -109,6 +109,20 @@ public final class CalendarUtils {
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
+    public static void truncateTime(Calendar calendar) {
+        clearTime(calendar);
+    }
+
+    /** Drops the milliseconds, so that times compare to the second. */
+    public static void normalize(Calendar calendar) {
+        calendar.set(Calendar.MILLISECOND, 0);
+    }
+
+    /** The date in the SimpleDateFormat pattern. */
+    public static String formatDate(Calendar calendar, String pattern) {
+        return new java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(calendar.getTime());
+    }
+
     /** The value as a Date: a Date or Calendar as it is, else null. */
     public static Date toDate(Object value) {
         Calendar calendar = toCalendar(value);

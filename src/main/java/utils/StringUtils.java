@@ -127,11 +127,13 @@ public final class StringUtils {
         return isEmpty(s) ? defaultValue : s;
     }
 
-    public static String defaultIfNull(String s, String defaultValue) {
-        return s == null ? defaultValue : s;
+    public static String defaultIfNull(Object o, String defaultValue) {
+        return o == null ? defaultValue : String.valueOf(o);
     }
 
-    public static String valueOrNull(String s) {
+    /** The text of the value; null where it is null or empty. */
+    public static String valueOrNull(Object o) {
+        String s = o == null ? null : String.valueOf(o);
         return isEmpty(s) ? null : s;
     }
 
@@ -306,6 +308,15 @@ public final class StringUtils {
 
     public static boolean asBoolean(Object o) {
         return parseBoolean(o, false);
+    }
+
+    public static boolean asBoolean(Object o, boolean defaultValue) {
+        return parseBoolean(o, defaultValue);
+    }
+
+    /** Like parseBoolean, with a default that may be null (for "not given"). */
+    public static Boolean parseBoolean(String s, Boolean defaultValue) {
+        return parseBooleanObject(s, defaultValue);
     }
 
     public static boolean isTrue(Object o) {
@@ -719,5 +730,19 @@ public final class StringUtils {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** How many times the character stands in the text (0 for null). */
+    public static int countChar(String text, char c) {
+        if (text == null) {
+            return 0;
+        }
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
     }
 }

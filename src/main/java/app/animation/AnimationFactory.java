@@ -15,6 +15,10 @@ public abstract class AnimationFactory {
      * Builds an animation from a tag. The two 3D tags are built in code and the others load from
      * resources. A null tag throws here, and an unknown tag falls back to fade-in.
      */
+    public static Animation create(Context context, String animation, int duration) {
+        return createAnimation(context, animation, duration);
+    }
+
     public static Animation createAnimation(Context context, String animation, int duration) {
         final Integer resId;
         Animation result = null;

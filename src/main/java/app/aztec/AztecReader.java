@@ -46,7 +46,7 @@ public final class AztecReader implements Reader {
         ResultPoint[] points = null;
         try {
             // The detect(false) pass is tried first. The detect(true) pass below runs only if this
-            // one throws i_2 or f_2 and leaves no decoder result.
+            // one throws FormatException or NotFoundException and leaves no decoder result.
             aztecResult = detector.detect(false);
             points = aztecResult.getPoints();
             decoderResultInfo = new Decoder().decode(aztecResult);

@@ -1,43 +1,42 @@
 package app.ble;
 
-import X6.a_2;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.pelvera.android.blelibrary.O_2;
+import com.pelvera.android.blelibrary.GattCallback;
 
 /**
- * Every override casts this.i0() to BleUartClient, so any other connection type passed in would
+ * Every override casts this.getManager() to BleUartClient, so any other connection type passed in would
  * fail with ClassCastException.
  */
-public final class BleGattCallbacks extends O_2 implements a_2 {
+public final class BleGattCallbacks extends GattCallback {
     public BleGattCallbacks(BleUartClient connection) {
         super(connection);
     }
 
     @Override
-    public void j0() {
-        final BleUartClient bleUartClient = (BleUartClient) this.i0();
+    protected void initialize() {
+        final BleUartClient bleUartClient = (BleUartClient) this.getManager();
 
-        // Uses characteristics that m0 filled in; if they are null here, the null goes straight
+        // Uses characteristics that isRequiredServiceSupported filled in; if they are null here, the null goes straight
         // into these calls.
-        bleUartClient.f(bleUartClient.txCreditsCharacteristic).e();
-        bleUartClient.e(bleUartClient.txCreditsCharacteristic).e();
+        bleUartClient.enableIndications(bleUartClient.txCreditsCharacteristic).enqueue();
+        bleUartClient.enableNotifications(bleUartClient.txCreditsCharacteristic).enqueue();
         bleUartClient.requestCredits();
     }
 
     @Override
-    public boolean m0(final BluetoothGatt bluetoothGatt) {
+    protected boolean isRequiredServiceSupported(final BluetoothGatt bluetoothGatt) {
         // When the service is missing, this returns false before any field is touched.
         final BluetoothGattService service = bluetoothGatt.getService(BleUuid.Service.getUuid());
         if (service == null) {
             return false;
         }
 
-        final BleUartClient bleUartClient = (BleUartClient) this.i0();
+        final BleUartClient bleUartClient = (BleUartClient) this.getManager();
 
         // All four fields are assigned before any check, so after a false result some may still be
         // non-null.
@@ -61,8 +60,8 @@ public final class BleGattCallbacks extends O_2 implements a_2 {
     }
 
     @Override
-    public void v0() {
-        final BleUartClient bleUartClient = (BleUartClient) this.i0();
+    protected void onServicesInvalidated() {
+        final BleUartClient bleUartClient = (BleUartClient) this.getManager();
 
         // After this, getCharacteristicMap throws NullPointerException until discovery runs again.
         bleUartClient.rxCharacteristic = null;
@@ -71,62 +70,50 @@ public final class BleGattCallbacks extends O_2 implements a_2 {
         bleUartClient.txCreditsCharacteristic = null;
     }
 
-    @Override
     public void a(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void b(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void c(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void d(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void e(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void f(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void g(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void h(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void i(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void j(final BluetoothDevice bluetoothDevice) {
 
     }
 
-    @Override
     public void k(final BluetoothDevice bluetoothDevice, final boolean b) {
 
     }
 
-    @Override
     public void l(final BluetoothDevice bluetoothDevice, final String s, final int n) {
 
     }

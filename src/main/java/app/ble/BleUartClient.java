@@ -4,16 +4,19 @@ import app.bluetooth.readers.IntValueReader;
 import app.bluetooth.readers.StringValueReader;
 import errors.ExceptionWrapper;
 
-import U6.a_2;
-import U6.b_2;
-import V6.c_2;
+import bleexceptions.BluetoothDisabledException;
+import bleexceptions.DeviceDisconnectedException;
+import bleexceptions.InvalidRequestException;
+import bleexceptions.RequestFailedException;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import com.pelvera.android.blelibrary.E_2;
-import com.pelvera.android.blelibrary.h0_2;
+import com.pelvera.android.blelibrary.BleConnectionManager;
+import com.pelvera.android.blelibrary.Data;
+import com.pelvera.android.blelibrary.MutableData;
+import com.pelvera.android.blelibrary.ReadRequest;
 import com.pelvera.android.javascript.XOneJavascript;
 
 import java.nio.charset.StandardCharsets;
@@ -25,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Client over four GATT characteristics. All four stay null until service discovery fills them in,
  * and are null again after disconnection clears them.
  */
-public final class BleUartClient extends E_2 {
+public final class BleUartClient extends BleConnectionManager {
     public final BleGattCallbacks callback;
 
     public BluetoothGattCharacteristic rxCharacteristic;
@@ -36,15 +39,12 @@ public final class BleUartClient extends E_2 {
     public BleUartClient(Context context) {
         super(context);
 
-        // callback must exist before K(k()) runs, because k() returns this field and would
-        // otherwise hand over null.
+        // callback must exist before the manager asks getGattCallback() for it.
         callback = new BleGattCallbacks(this);
-
-        K(k());
     }
 
     @Override
-    public BleGattCallbacks k() {
+    public BleGattCallbacks getGattCallback() {
         return callback;
     }
 
@@ -61,15 +61,15 @@ public final class BleUartClient extends E_2 {
         return map;
     }
 
-    public static void forwardTextToJs(Object ojs, BluetoothDevice bluetoothDevice, final a_2 data) {
-        final String b = data.b(0);
+    public static void forwardTextToJs(Object ojs, BluetoothDevice bluetoothDevice, final Data data) {
+        final String b = data.getStringValue(0);
 
         // A null result is forwarded as an empty string.
         XOneJavascript.callObject(ojs, b == null ? "" : b);
     }
 
-    public static void forwardTextResultToJs(Object ojs, BluetoothDevice bluetoothDevice, final a_2 data) {
-        final String b = data.b(0);
+    public static void forwardTextResultToJs(Object ojs, BluetoothDevice bluetoothDevice, final Data data) {
+        final String b = data.getStringValue(0);
 
         XOneJavascript.callObject(ojs, b == null? "" : b);
     }
@@ -80,18 +80,18 @@ public final class BleUartClient extends E_2 {
      */
     public String readText(Object oForward) {
         final StringValueReader stringValueReader = new StringValueReader();
-        final h0_2 request = this.H(this.txCharacteristic);
+        final ReadRequest request = this.readCharacteristic(this.txCharacteristic);
 
         if(oForward != null) {
-            request.B((bluetoothDevice, data) -> forwardTextToJs(oForward, bluetoothDevice, data));
-            request.e();
+            request.with((bluetoothDevice, data) -> forwardTextToJs(oForward, bluetoothDevice, data));
+            request.enqueue();
 
             return "";
         }
 
         try {
-            request.s(stringValueReader);
-        } catch (W6.e_2 | W6.c_2 | W6.a_2 | W6.d_2 e) {
+            request.await(stringValueReader);
+        } catch (RequestFailedException | InvalidRequestException | BluetoothDisabledException | DeviceDisconnectedException | InterruptedException e) {
             throw ExceptionWrapper.wrap(e);
         }
 
@@ -104,18 +104,18 @@ public final class BleUartClient extends E_2 {
      */
     public int readInt(Object oForward) {
         final IntValueReader stringValueReader = new IntValueReader();
-        final h0_2 request = this.H(this.txCharacteristic);
+        final ReadRequest request = this.readCharacteristic(this.txCharacteristic);
 
         if(oForward != null) {
-            request.B((bluetoothDevice, data) -> forwardTextResultToJs(oForward, bluetoothDevice, data));
-            request.e();
+            request.with((bluetoothDevice, data) -> forwardTextResultToJs(oForward, bluetoothDevice, data));
+            request.enqueue();
 
             return 0;
         }
 
         try {
-            request.s(stringValueReader);
-        } catch (W6.e_2 | W6.c_2 | W6.a_2 | W6.d_2 e) {
+            request.await(stringValueReader);
+        } catch (RequestFailedException | InvalidRequestException | BluetoothDisabledException | DeviceDisconnectedException | InterruptedException e) {
             throw ExceptionWrapper.wrap(e);
         }
 
@@ -123,10 +123,10 @@ public final class BleUartClient extends E_2 {
     }
 
     public void requestCredits() {
-        final b_2 b = new b_2();
-        b.k(250, c_2.FORMAT_UINT8, 0);
+        final MutableData b = new MutableData();
+        b.setValue(250, Data.FORMAT_UINT8, 0);
 
-        this.O(this.rxCreditsCharacteristic, b).e();
+        this.writeCharacteristic(this.rxCreditsCharacteristic, b).enqueue();
     }
 
     public void writeText(final CharSequence charSequence) {
@@ -134,20 +134,20 @@ public final class BleUartClient extends E_2 {
         // ones are cut, so text of 19 or more bytes loses part or all of the CRLF. Example: "hi"
         // becomes 4 bytes followed by 16 zeros.
         final byte[] copy = Arrays.copyOf((charSequence + "\r\n").getBytes(StandardCharsets.UTF_8), 20);
-        final b_2 data = new b_2();
+        final MutableData data = new MutableData();
 
-        data.l(copy);
+        data.setValue(copy);
 
-        this.O(this.rxCharacteristic, data).e();
+        this.writeCharacteristic(this.rxCharacteristic, data).enqueue();
     }
 
     /**
      * value must fit 0..255 because it is written as UINT8.
      */
     public void writeByte(int value) {
-        final b_2 b = new b_2();
-        b.k(value, c_2.FORMAT_UINT8, 0);
+        final MutableData b = new MutableData();
+        b.setValue(value, Data.FORMAT_UINT8, 0);
 
-        this.O(this.rxCharacteristic, b).e();
+        this.writeCharacteristic(this.rxCharacteristic, b).enqueue();
     }
 }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import states.BluetoothState;
+import resources.BluetoothState;
 import holders.DeviceViewHolder;
 import views.DeviceItemView;
 

@@ -2,7 +2,7 @@ package app.calendar;
 
 import java.util.Calendar;
 
-import calendarview.CalendarCellView;
+import widget.CalendarCellView;
 
 /**
  * Callbacks from a calendar grid for cell taps and for views dropped on a cell.

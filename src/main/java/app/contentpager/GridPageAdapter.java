@@ -16,8 +16,9 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import activitysupport.AppContext;
+import androidx.viewpager.widget.PagerAdapter;
 import activitysupport.ItemAdapter;
-import activitysupport.ListViewHost;
+import activitysupport.WebInteractionListener;
 import activitysupport.ObjectListView;
 import activitysupport.XoneBaseView;
 import app.data3.AttributeUtils;
@@ -32,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Page views are found again in the container by the tag from pageTag. loadedTags collects the
  * tags of pages whose grid holds at least rows * columns cells.
  */
-public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
+public final class GridPageAdapter extends PagerAdapter implements ItemAdapter {
     public final Context context;
     public final IXoneCollection collection;
     public final List<XoneBaseView> items = new CopyOnWriteArrayList<>();
@@ -171,7 +172,7 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
                             item.setEditable(nIndexStart == selectedIndex);
                             final Point dim = computeCellSize(item, rows, columns);
                             final ContentFramePage page = ContentFramePage.createFrame(context, pageContext.getFrameType());
-                            page.init(xoneApp.getInstance().getMainHandler(), pageContext, (ListViewHost) dataSource, item.getType(),
+                            page.init(xoneApp.getInstance().getMainHandler(), pageContext, (WebInteractionListener) dataSource, item.getType(),
                                     cellWidthMode, cellHeightMode, 1, false, true, cellWidthScale, cellHeightScale);
                             page.load((IXoneObject) item, item.findChildView(pageContext.getLayout().getName()), 0, 0, true, cellWidthScale, cellHeightScale, true);
                             // The item type becomes the tag when present; otherwise the item's
@@ -314,7 +315,7 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
     }
 
     @Override
-    public void h(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         final View p = container.findViewWithTag(pageTag(position));
 
@@ -334,7 +335,7 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
     }
 
     @Override
-    public int l() {
+    public int getCount() {
         if (items.size() == 0)
             return 0;
 
@@ -359,12 +360,12 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
 
 
 	@Override
-    public int m(final Object object) {
-        return super.m(object);
+    public int getItemPosition(final Object object) {
+        return super.getItemPosition(object);
     }
 
     @Override
-    public Object p(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         View result;
         try {
             if (position >= items.size())
@@ -396,7 +397,7 @@ public final class GridPageAdapter extends s1.a_2 implements ItemAdapter {
     }
 
     @Override
-    public boolean q(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The view returned by p is itself the page object.
         return view.equals(object);
     }

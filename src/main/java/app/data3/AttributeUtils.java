@@ -7,12 +7,14 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
+
+import app.task2.ViewUtils;
+import util.ColorParser;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -235,13 +237,7 @@ public final class AttributeUtils {
     // ---- applying styles to views ----
 
     public static int parseColor(String value, int fallback) {
-        if (isEmpty(value))
-            return fallback;
-        try {
-            return Color.parseColor(value.trim());
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
+        return ColorParser.parseColor(value, fallback);
     }
 
     /** Text colours, background, font and alignment of a field style, for its state. */
@@ -331,7 +327,12 @@ public final class AttributeUtils {
         if (style.textFontSize > 0)
             setTextSize(view, style.textFontSize, false);
         if (!isEmpty(style.textAlign))
-            view.setGravity(toGravity(style.textAlign) | Gravity.CENTER_VERTICAL);
+            view.setGravity(ViewUtils.toGravity(style.textAlign));
+    }
+
+    /** The font (a font file of the app, or a system font name) of the text. */
+    public static void applyTextStyle(TextView view, String appPath, String appName, String fontName, boolean a, boolean b, boolean c) {
+        view.setTypeface(loadTypeface(appPath, appName, fontName));
     }
 
     /** Text colours (normal, pressed, disabled), font and alignment of a button. */
@@ -349,7 +350,7 @@ public final class AttributeUtils {
         if (style.fontSize > 0)
             setTextSize(view, style.fontSize, scaleFont);
         if (!isEmpty(style.align))
-            view.setGravity(toGravity(style.align) | Gravity.CENTER_VERTICAL);
+            view.setGravity(ViewUtils.toGravity(style.align));
         view.setSingleLine(!style.labelWrap);
     }
 
@@ -365,7 +366,7 @@ public final class AttributeUtils {
         if (style.labelFontSize > 0)
             setTextSize(view, style.labelFontSize, scaleFont);
         if (!isEmpty(style.labelAlign))
-            view.setGravity(toGravity(style.labelAlign) | Gravity.CENTER_VERTICAL);
+            view.setGravity(ViewUtils.toGravity(style.labelAlign));
     }
 
     /** Colour, font and alignment of a label. */
@@ -382,7 +383,7 @@ public final class AttributeUtils {
         if (style.labelFontSize > 0)
             setTextSize(view, style.labelFontSize, false);
         if (!isEmpty(style.labelAlign))
-            view.setGravity(toGravity(style.labelAlign) | Gravity.CENTER_VERTICAL);
+            view.setGravity(ViewUtils.toGravity(style.labelAlign));
         view.setSingleLine(!style.labelWrap);
     }
 
@@ -421,16 +422,6 @@ public final class AttributeUtils {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public static int toGravity(String align) {
-        switch (align.toLowerCase(Locale.US)) {
-            case "right":
-                return Gravity.RIGHT;
-            case "center":
-                return Gravity.CENTER_HORIZONTAL;
-            default:
-                return Gravity.LEFT;
-        }
-    }
 
     // ---- fonts ----
 

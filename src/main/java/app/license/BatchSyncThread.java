@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Set;
 
 import errors.ExceptionWrapper;
-import files.ReplicaFileType;
+import data.ReplicaFileType;
 import operationqueue.OperationQueueItem;
-import operationstore.ReplicaOperationHandler;
-import sql.ParsedSql;
+import app.license.handler.ReplicaOperationHandler;
+import app.license.operation.ReplicaOperation;
 
 /**
  * Applies the queued incoming operations in order, stopping at the first failure; run clears
@@ -99,7 +99,7 @@ public final class BatchSyncThread extends Thread {
         try {
 			final String appName = config.getAppName();
 			final String license = config.getLicense();
-			final ReplicaOperationHandler operHandler = ReplicaOperationHandler.getInstance(context, license);
+			final ReplicaOperationHandler operHandler = ReplicaOperationHandler.getInstance(context, config.getDatabaseName());
 			final List<OperationQueueItem> opQueue = operHandler.getOperations(appName);
 
             for (OperationQueueItem srcOper : opQueue) {
@@ -162,7 +162,7 @@ public final class BatchSyncThread extends Thread {
         final int lineID = srcOper.getLineId();
 
         try {
-			final ParsedSql sqlParser = new ParsedSql("ROWID");
+			final ReplicaOperation sqlParser = new ReplicaOperation("ROWID");
             final int opType = sqlParser.parse(strSql);
 
             // -1 from the parser means the SQL could not be parsed; the operation is not applied.

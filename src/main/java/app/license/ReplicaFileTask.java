@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.command.Checksum2;
-import app.command.ReplicaCommand;
+import app.license.command.ReplicaCommand;
 import app.files.FileList;
 import app.files.PendingFile;
 import app.files.ServerSettings;
@@ -14,7 +14,7 @@ import app.http.HttpRequest;
 import app.http.response.HttpResponse;
 import app.rpl.ReplicaTransport;
 import app.rpl.RplWebSocketTransport;
-import app.types.FileDirection;
+import data.ReplicaFileType;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.helpers.DatabaseFilesHelper;
 import java.io.BufferedInputStream;
@@ -129,7 +129,7 @@ public final class ReplicaFileTask implements Callable {
             // Uploads and downloads are interleaved in list order. Only a failed upload logon ends
             // the cycle early; download failures are recorded per file and the loop goes on.
             for (PendingFile pendingFile : fileList) {
-                FileDirection fileDirection = pendingFile.getDirection();
+                ReplicaFileType fileDirection = pendingFile.getDirection();
                 switch (fileDirection) {
                     case Out:
                         // A logon error stops the whole cycle

@@ -15,16 +15,16 @@ import android.util.Pair;
 import app.license.command.ReplicaCommand;
 import connections.ConnectionFactory;
 import app.license.error.ReplicatorException;
-import app.license.files.FileDirection;
+import data.ReplicaFileType;
 import app.license.handler.ReplicaOperationHandler;
 import app.license.mapping.FieldMapping;
 import app.license.mapping.MappingSource;
 import app.license.mapping.TableMapping;
 import app.license.operation.ReplicaOperation;
-import app.table.BatchInputStream;
-import app.table.BatchResult;
-import app.table.OperationBatch;
-import app.table.OperationRecord;
+import app.table.LittleEndianInputStream;
+import app.table.Record;
+import app.table.RecordHeader;
+import app.table.RecordTable;
 
 import com.jaltemex.db.impl.sqlite.SqliteConnection;
 import com.pelvera.android.utils.Utils;
@@ -786,8 +786,8 @@ public final class RplService {
     }
 
     /** Get next queue operation. Result 202 means the queue is empty, 220 an error. */
-    public final OperationRecord getNextOperation(SqliteConnection con, int lastId) {
-        OperationRecord aux = new OperationRecord(rowIdColumn);
+    public final Record getNextOperation(SqliteConnection con, int lastId) {
+        Record aux = new Record(rowIdColumn);
         Recordset rs = null;
         try {
             try {
@@ -854,7 +854,7 @@ public final class RplService {
             aux.setMap(buildMappings(con, ops));
 
             if (replicated)
-                queueFiles(context, ops, FileDirection.Out);
+                queueFiles(context, ops, ReplicaFileType.Out);
 
             return aux;
         } catch (Exception e) {
@@ -885,15 +885,15 @@ public final class RplService {
 
             while (true) {
 
-                OperationBatch batch = new OperationBatch(2, rowIdColumn, session);
-                BatchResult header = batch.getHeader();
+                RecordTable batch = new RecordTable(2, rowIdColumn, session);
+                RecordHeader header = batch.getHeader();
                 header.setType(0);
 
                 batch.setEncoded(false);
 
                 int s = 0;
                 while (s < maxRec) {
-                    OperationRecord opr = getNextOperation(con, lastID);
+                    Record opr = getNextOperation(con, lastID);
                     if (opr.getResult() == 220) {
                         sendError(opr.getErrorDetail(), "");
                         return false;
@@ -1020,7 +1020,7 @@ public final class RplService {
      * Queue a file for sending or receiving.
      *
      */
-    public final void queueFile(Context context, String fileName, FileDirection direction) {
+    public final void queueFile(Context context, String fileName, ReplicaFileType direction) {
 
         switch (direction) {
             case In:
@@ -1064,7 +1064,7 @@ public final class RplService {
         map.put("MEMUSED", String.valueOf(memoryUsed));
     }
 
-    public final int applyBatch(OperationBatch batch, String iqueueName) {
+    public final int applyBatch(RecordTable batch, String iqueueName) {
         try {
             return ReplicaOperationHandler.getInstance(context, session.getDatabaseName())
                     .process(this, batch, iqueueName, session.getLogLevel());
@@ -1176,7 +1176,7 @@ public final class RplService {
      * Queue files that should be uploaded or downloaded.
      *
      */
-    public void queueFiles(Context context, ReplicaOperation operation, FileDirection direction) {
+    public void queueFiles(Context context, ReplicaOperation operation, ReplicaFileType direction) {
         try {
 
             if (replicatedFields.isEmpty())
@@ -1376,10 +1376,10 @@ public final class RplService {
                     logoff();
                     return false;
                 }
-                OperationBatch batch = new OperationBatch(2, "ROWID", session);
+                RecordTable batch = new RecordTable(2, "ROWID", session);
                 InputStream is = new ByteArrayInputStream(data);
-                batch.readFrom(new BatchInputStream(is));
-                BatchResult header = batch.getHeader();
+                batch.readFrom(new LittleEndianInputStream(is));
+                RecordHeader header = batch.getHeader();
                 if (session.getLogLevel() > 0)
                     ReplicaLog.logDebug(" *** RPL IN: Batch Operations: " + header.getSize());
 
@@ -1641,7 +1641,7 @@ public final class RplService {
                 }
 
                 if (replicated)
-                    queueFiles(context, oper, FileDirection.In);
+                    queueFiles(context, oper, ReplicaFileType.In);
                 if (receivedCount % 10 == 0) {
                     saveCounters(context, session.getAppName());
                     ReplicaLog.updateWidgetFromResource(context, StringResourceIds.thirdStringId);

@@ -65,7 +65,7 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 	}
 	
 	/**
-	 * Mirrors onActivityPaused, with x() on any resume.
+	 * Mirrors onActivityPaused, with mapView.onResume() on any resume.
 	 */
 	@Override
 	public void onActivityResumed(final Activity activity) 

@@ -71,6 +71,18 @@ public abstract class PermissionsManager {
         return isGrantedIfNeeded(context, permission);
     }
 
+    /**
+     * True when the app's manifest asks for the permission.
+     */
+    public static boolean isManifestPermission(Context context, String permission) {
+        try {
+            final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            return info.requestedPermissions != null && Arrays.asList(info.requestedPermissions).contains(permission);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isGrantedOnRuntime(Context context, String... permissions) {
         // Without runtime permissions everything is granted on install
         return !needsRuntimePermissions(context) || isGranted(context, permissions);

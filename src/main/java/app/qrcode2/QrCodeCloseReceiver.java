@@ -26,7 +26,7 @@ public final class QrCodeCloseReceiver extends BroadcastReceiver {
     public final QrCodeScanActivity getActivity(){
         QrCodeScanActivity activity = (QrCodeScanActivity) this.activityRef.get();
         // Collected, finishing or destroyed activities yield null, so late broadcasts do nothing.
-        return activity == null || activity.isFinishingOrDestroyed() ? null : activity;
+        return activity == null || activity.isFinishing() || activity.isDestroyed() ? null : activity;
     }
 
     @Override

@@ -25,4 +25,7 @@ public abstract class LayoutIds {
 
 	public static int layoutTenth = 2131427772;
 
+	/** The layout of a contents calendar's header (title, previous/next, add, day/month switches). */
+	public static int calendar_header = 2131624167;
+
 }

@@ -8,4 +8,7 @@ public abstract class StringIds {
 
 	public static int stringSecond = 2131624021;
 
+	/** The "week" label of a contents calendar's week header. */
+	public static int calendar_by_week = 2131887053;
+
 }

@@ -53,6 +53,14 @@ public abstract class GeoUtils {
         return boundsOfPoints(points);
     }
 
+    /**
+     * A box around center of about the ground width that a 256-pixel tile shows at the given zoom.
+     */
+    public static BoundingBox boundsAroundWithZoom(GeoPoint center, double zoom) {
+        double metersPerPixel = 156543.03392d * Math.cos(Math.toRadians(center.getLatitude())) / Math.pow(2.0d, zoom);
+        return boundsAround(center, metersPerPixel * 128.0d);
+    }
+
     public static BoundingBox boundsFromPolyline(String encodedPolyline) {
         List points = decodePolyline(encodedPolyline);
         return boundsOfList(points);

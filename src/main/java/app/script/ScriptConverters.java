@@ -7,6 +7,7 @@ import com.pelvera.android.javascript.ScriptBundleWrapper;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -328,6 +329,25 @@ public abstract class ScriptConverters
 
     public static Object[] toObjectArray(NativeArray array) {
         return toTypedArray(array,Object[].class);
+    }
+
+    public static Object[] toArray(NativeArray array, Class arrayClass) {
+        return toTypedArray(array, arrayClass);
+    }
+
+    public static Object[] flattenToArray(Object[] array, Class componentClass, Class arrayClass) {
+        return coerceArray(array, componentClass, arrayClass);
+    }
+
+    /** A script array holding the items of the collection, in its order. */
+    public static NativeArray collectionToArray(Collection values) {
+        if (values == null)
+            throw new IllegalArgumentException("values == null");
+        return new NativeArray(values.toArray(new Object[0]));
+    }
+
+    public static NativeArray listToArray(List list) {
+        return listToScriptArray(list);
     }
 
     public static Object[] toTypedArray(NativeArray array, Class arrayClass) {

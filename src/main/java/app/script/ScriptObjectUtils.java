@@ -713,6 +713,37 @@ public abstract class ScriptObjectUtils {
 
 
 
+    /** A property of any type; the default where it is missing. */
+    public static Object getObject( NativeObject obj, String property, Object def ) {
+        return getValue( obj, property, def );
+    }
+
+    public static Object getObjectProperty( NativeObject obj, String property ) {
+        return getValue( obj, property );
+    }
+
+    public static Object getProperty( NativeObject obj, String property ) {
+        return getValue( obj, property );
+    }
+
+    public static Object getProperty( NativeObject obj, String property, Object def ) {
+        return getValue( obj, property, def );
+    }
+
+    /** A text property, or null where it is missing. */
+    public static String getOptionalString( NativeObject obj, String property ) {
+        return getString( obj, property, null );
+    }
+
+    /** A whole-number property, or null where it is missing. */
+    public static Integer getOptionalInteger( NativeObject obj, String property ) {
+        return getIntegerObject( obj, property, null );
+    }
+
+    public static List getIntegerList( NativeObject obj, String property, List def ) {
+        return getIntList( obj, property, def );
+    }
+
     public static Object getValue( NativeObject obj, String property )
     {
 

@@ -55,6 +55,18 @@ public abstract class AppPreferences {
         return context.getApplicationContext().getSharedPreferences("hotswap_preferences", 0).getInt("port_number", -1);
     }
 
+    public static int getPort(final Context context) {
+        return getPortNumber(context);
+    }
+
+    public static void setPort(final Context context, final int n) {
+        setPortNumber(context, n);
+    }
+
+    public static boolean isSslEnabled(final Context context) {
+        return isSecureConnection(context);
+    }
+
     public static DumpFormat getDownloadFilesMode(final Context context) {
         final int int1 = context.getApplicationContext().getSharedPreferences("hotswap_preferences", 0).getInt("download_collection_files_preference", DumpFormat.All.ordinal());
         // Stored as the enum ordinal: reordering DumpFormat changes what saved values mean, and an

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import seekarc.SeekArcChangeListener;
+import util.ColorParser;
 
 /**
  * A seek bar drawn as a 360 degree arc starting at the top: a track, the progress over it and a
@@ -75,12 +76,12 @@ public class SeekArc extends View {
 
     /** The colour ("#RRGGBB") of the progress; an invalid colour keeps the current one. */
     public void setProgressBarColor(String color) {
-        progressPaint.setColor(parse(color, progressPaint.getColor()));
+        progressPaint.setColor(ColorParser.parseColor(color, progressPaint.getColor()));
         invalidate();
     }
 
     public void setTrackColor(String color) {
-        trackPaint.setColor(parse(color, trackPaint.getColor()));
+        trackPaint.setColor(ColorParser.parseColor(color, trackPaint.getColor()));
         invalidate();
     }
 
@@ -92,14 +93,6 @@ public class SeekArc extends View {
     public void setClockwise(boolean clockwise) {
         this.clockwise = clockwise;
         invalidate();
-    }
-
-    private static int parse(String color, int fallback) {
-        try {
-            return Color.parseColor(color);
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
     }
 
     @Override

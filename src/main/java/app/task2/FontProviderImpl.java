@@ -4,7 +4,7 @@ import fonts.FontProvider;
 import fonts.FontProviderUtil;
 
 import activitysupport.AppContext;
-import activitysupport.ErrorHandler;
+import activitysupport.ErrorReporter;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Loads typefaces from the running app's "fonts" folder. Load errors are shown through the Context
- * when it is an ErrorHandler.
+ * when it is an ErrorReporter.
  */
 public final class FontProviderImpl implements FontProvider {
 
@@ -69,8 +69,8 @@ public final class FontProviderImpl implements FontProvider {
 
     @Override
     public Typeface handleFontError(Throwable throwable) {
-        if (context instanceof ErrorHandler)
-            ((ErrorHandler) context).showError(throwable);
+        if (context instanceof ErrorReporter)
+            ((ErrorReporter) context).showError(throwable);
         else
             throwable.printStackTrace();
         // Always yields Typeface.DEFAULT, so callers still get a usable font.

@@ -43,7 +43,7 @@ import utils.NumberUtils;
 import utils.StringUtils;
 
 import errors.ExceptionWrapper;
-import logging.LogSettings;
+import support.LogSettings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -376,13 +376,13 @@ public abstract class AppLoader implements AsyncTask2 {
         app.setScaleFontSize(StringUtils.toBoolean(NodeUtils.getAttributeOrDefault(nodeApp, "scale-fontsize", "false"), false));
         app.setFontFactor(NumberUtils.toFloat(NodeUtils.getAttributeOrDefault(nodeApp, "android-font-factor", "7"), 7));
 
-        XmlNodeList entryPoints = nodeApp.getAllChildren("entry-point");
+        XmlNode entryPoints = nodeApp.getChild("entry-point");
         appData.addEntryPointCollection(
             entryPoints, NodeUtils.getAttributeOrDefault(nodeApp, "entry-point", null));
 
         app.setEntryPointMode(NodeUtils.getAttributeOrDefault(nodeApp, "entry-point-mode", "edit"));
 
-        XmlNodeList loginColl = nodeApp.getAllChildren("login-coll");
+        XmlNode loginColl = nodeApp.getChild("login-coll");
 
         appData.addLoginCollection(
             loginColl, NodeUtils.getAttributeOrDefault(nodeApp, "login-coll", null));

@@ -195,12 +195,15 @@ public final class CreateAppFromAssetsTask implements AsyncTask2 {
 	 * The dialog id must match the one reportResult() dismisses and removes.
 	 */
 	public static Void showProgressDialog(final XoneActivityHost activity, final int filesSize) {
-		// 2024 is the id of the progress dialog
-		activity.showDialog(2024);
-		final ProgressDialog progress = activity.getProgressDialog();
-		if (progress != null) {
-			progress.setMax(filesSize);
-		}
+		// 2024 is the id of the progress dialog. Dialogs are made on the UI thread, so this waits
+		// there while the serial executor's later steps stay queued behind it.
+		UiThreadRunner.runOnUiThreadAndWait(() -> {
+			activity.showDialog(2024);
+			final ProgressDialog progress = activity.getProgressDialog();
+			if (progress != null) {
+				progress.setMax(filesSize);
+			}
+		});
 		return null;
 	}
 

@@ -25,7 +25,7 @@ import app.settings.StringIds;
 
 import com.pelvera.android.utils.Utils;
 
-import app.fonts.AlertDialogHelper;
+import common.FontResources;
 import androidx.core.content.res.ResourcesCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -77,7 +77,7 @@ public abstract class ErrorDialogActivity extends AppCompatActivity {
     @NonNull
     public Typeface getDefaultTypeface() {
         // Throws rather than returning null when the font cannot be loaded.
-        final Typeface typeface = ResourcesCompat.getFont(this, AlertDialogHelper.defaultFont);
+        final Typeface typeface = ResourcesCompat.getFont(this, FontResources.defaultFont);
         if (typeface == null) {
             throw new NullPointerException("Cannot obtain default typeface");
         }

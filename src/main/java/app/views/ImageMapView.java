@@ -8,7 +8,7 @@ import activitysupport.ErrorReporter;
 import app.events.BindingList;
 import errors.ExceptionWrapper;
 import helpers.BitmapLoader;
-import app.imaging.PictureRow;
+import app.map.PictureRow;
 import app.imaging.ScaleImageView;
 import app.imaging.ViewState;
 import layout.LayoutNode;

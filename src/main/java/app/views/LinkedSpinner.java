@@ -444,7 +444,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         // Being hosted in a list turns off the nested scrolling in onTouchEvent.
         this.isList = this.host instanceof ObjectListView;
 
-        this.propName = this.fieldDef.getAttributes().getName();
+        this.propName = this.fieldDef.getItem().getName();
 
         // Taken before locked is widened below, so scrollLocked reflects only the incoming flag
         // and the "locked" attribute, not isDisabled.
@@ -501,7 +501,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
             if (this.viewProps != null) {
                 AttributeUtils.refreshStyle(this.dataObject, this.viewProps, this.propName);
             } else {
-                LayoutItem fieldProps = this.fieldDef.getAttributes();
+                LayoutItem fieldProps = this.fieldDef.getItem();
 
                 this.viewProps = new FieldStyle(this.dataObject, fieldProps, 1);
             }
@@ -697,14 +697,14 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
             // With style rebuild enabled, the style is recreated from the field attributes and
             // replaces the one just taken from cssItem.
             if (this.getApp().isStyleRebuildEnabled()) {
-                LayoutItem fieldProps = this.fieldDef.getAttributes();
+                LayoutItem fieldProps = this.fieldDef.getItem();
 
                 this.viewProps = new FieldStyle(this.dataObject, fieldProps, 1);
             } else {
                 if (this.viewProps != null) {
                     AttributeUtils.refreshStyle(this.dataObject, this.viewProps, this.propName);
                 } else {
-                    LayoutItem fieldProps = this.fieldDef.getAttributes();
+                    LayoutItem fieldProps = this.fieldDef.getItem();
 
                     this.viewProps = new FieldStyle(this.dataObject, fieldProps, 1);
                 }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import model.CalendarMode;
 
-import pager.PageAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import errors.ExceptionWrapper;
 
@@ -19,7 +19,7 @@ import errors.ExceptionWrapper;
  * Pages over a fixed range of intervals around baseCalendar. The interval unit comes from
  * calendarView.getIntervalType().
  */
-public final class CalendarPagerAdapter extends PageAdapter {
+public final class CalendarPagerAdapter extends PagerAdapter {
   public final XoneContentCalendar calendarView;
   public final Calendar baseCalendar;
   public final Map params;

@@ -1,14 +1,14 @@
 package app.camera.impl;
 
-import cameracore.CameraInfo;
+import androidx.camera.core.CameraInfo;
 
-import camerainternal.CameraInfoInternal;
+import androidx.camera.core.impl.CameraInfoInternal;
 
 import android.hardware.camera2.CameraCharacteristics;
 
 import camera2.Camera2Info;
 
-import checks.Preconditions;
+import androidx.core.util.Preconditions;
 
 /** Camera2 implementation for {@link CameraInfo} */
 public final class CameraInfoImpl  {

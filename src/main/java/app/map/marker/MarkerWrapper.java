@@ -1,12 +1,11 @@
 package app.map.marker;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import mapview.MapView;
+import org.osmdroid.views.MapView;
 
-import mapmarker.MapMarkerHandle;
-import mapmarker.MarkerData;
-import mapmarker.MapMarker;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Marker;
 
 import activitysupport.AppContext;
 
@@ -37,15 +36,15 @@ import org.mozilla.javascript.ScriptableObject;
  */
 public final class MarkerWrapper extends BaseFunction {
     public final WeakReference<MapView> viewRef;
-    public final MapMarker marker;
+    public final Marker marker;
     public final Object callback;
     public final IXoneObject xoneObject;
 
-    public MarkerWrapper(MapView view, MapMarker marker) {
+    public MarkerWrapper(MapView view, Marker marker) {
         this(view, marker, null, null);
     }
 
-    public MarkerWrapper(MapView view, MapMarker marker, Object callback, IXoneObject xoneObject) {
+    public MarkerWrapper(MapView view, Marker marker, Object callback, IXoneObject xoneObject) {
         viewRef = new WeakReference<>(view);
         this.marker = marker;
         this.callback = callback;
@@ -104,7 +103,7 @@ public final class MarkerWrapper extends BaseFunction {
     @ScriptAllowed
     public String getId() {
         // Covers a wrapper built with a null marker; in that case the id is the empty string.
-        final MarkerData data = marker;
+        final OverlayWithIW data = marker;
         if (data != null) {
             return data.getId();
         }
@@ -123,7 +122,7 @@ public final class MarkerWrapper extends BaseFunction {
     }
 
     @ScriptAllowed
-    public MapMarker getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 
@@ -138,7 +137,7 @@ public final class MarkerWrapper extends BaseFunction {
     public Object getTag() {
         // Returns the marker id, or null when there is no marker, where getId returns the empty
         // string instead.
-        final MarkerData data = marker;
+        final OverlayWithIW data = marker;
         if (data != null) {
             return data.getId();
         }
@@ -174,7 +173,7 @@ public final class MarkerWrapper extends BaseFunction {
         // gives false.
         boolean draggable = Boolean.parseBoolean(StringUtils.asString(params[0], null));
 
-        MapMarkerHandle marker = this.marker;
+        Marker marker = this.marker;
         if (marker != null) {
             marker.setDraggable(draggable);
         }
@@ -231,7 +230,7 @@ public final class MarkerWrapper extends BaseFunction {
 
         GeoPoint newPos = new GeoPoint(lat, lng);
 
-        MapMarkerHandle marker = this.marker;
+        Marker marker = this.marker;
         if(marker != null) {
             marker.setPosition(newPos);
         }
@@ -245,7 +244,7 @@ public final class MarkerWrapper extends BaseFunction {
         Utils.checkArgRange("SetVisible", params, 0, 1);
         // Parsed as in setDraggable: only "true", in any case, makes the marker visible.
         boolean visible = Boolean.parseBoolean(StringUtils.asString(params[0], null));
-        MapMarkerHandle marker = this.marker;
+        Marker marker = this.marker;
         if(marker != null) {
             marker.setVisible(visible);
         }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import activitysupport.ErrorHandler;
+import activitysupport.ErrorReporter;
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
 import activitysupport.XmlNode;
@@ -105,7 +105,7 @@ public final class MarkerLoadTask implements AsyncTask2 {
             return;
         }
 
-        final ErrorHandler errorReporter = getHostActivity();
+        final ErrorReporter errorReporter = getHostActivity();
         if (errorReporter != null)
             errorReporter.handleError(ex);
         else
@@ -310,7 +310,7 @@ public final class MarkerLoadTask implements AsyncTask2 {
 
             if (TextUtils.isEmpty(fontPath)) return;
 
-            marker.setTypeface(Typeface.createFromFile(new File(fontPath)));
+            marker.setFontFamily(Typeface.createFromFile(new File(fontPath)));
         } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
@@ -357,7 +357,7 @@ public final class MarkerLoadTask implements AsyncTask2 {
             // A color that cannot be parsed becomes black.
             int intColor = StringUtils.parseColor(strColor, Color.BLACK);
 
-            marker.setForeColor(intColor);
+            marker.setFontColor(intColor);
         } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
@@ -385,7 +385,7 @@ public final class MarkerLoadTask implements AsyncTask2 {
 
 
             if (!TextUtils.isEmpty(path)) {
-                marker.setMarkerIcon(new File(path));
+                marker.setIconFile(new File(path));
             }
         } catch (Exception ex) {
             throw ExceptionWrapper.wrap(ex);
@@ -421,7 +421,7 @@ public final class MarkerLoadTask implements AsyncTask2 {
                 if (!file.exists())
                     throw ExceptionWrapper.create("Route icon file " + file.getAbsolutePath() + " does not exist");
 
-                marker.setRouteIcon(file);
+                marker.setListIconFile(file);
             }
         } catch (Exception ex) {
             throw ExceptionWrapper.wrap(ex);

@@ -143,7 +143,7 @@ public final class RouteDrawTask implements AsyncTask2 {
 
         if (!enabledGPS && !enabledWiFi) {
 
-            Utils.showToast(context, "Por favor active los ajustes de localizaci\u00f3n en su dispositivo");
+            Utils.showToastSimple(context, "Por favor active los ajustes de localizaci\u00f3n en su dispositivo");
 
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Needed because the activity is started from the application context, not from an

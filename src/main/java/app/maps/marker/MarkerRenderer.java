@@ -10,6 +10,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
 import java.util.Collection;
 
 import markers.MarkerItem;
@@ -18,42 +22,42 @@ import markers.MarkerItem;
  * Items with a non-empty icon path use that file as their icon. Others, and clusters without a
  * custom icon, use the superclass look.
  */
-public final class MarkerRenderer extends U5.b_2 {
+public final class MarkerRenderer extends DefaultClusterRenderer<MarkerItem> {
     public final Context context;
     public MarkerIconRenderer markerIconRenderer;
 
-    public MarkerRenderer(Context context, final com.google.android.gms.maps.GoogleMap map, S5.c_2 clusterManager) {
+    public MarkerRenderer(Context context, final com.google.android.gms.maps.GoogleMap map, ClusterManager<MarkerItem> clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
-        M(1);
+        setMinClusterSize(1);
     }
 
     @Override
-    public void I(@NonNull S5.b_2 item,
+    public void onBeforeClusterItemRendered(@NonNull MarkerItem item,
                   @NonNull MarkerOptions markerOptions) {
-        applyIcon((MarkerItem) item, markerOptions);
+        applyIcon(item, markerOptions);
     }
 
     // Draws the cluster with the first item's cluster icon and text when it has one, else the default look.
     @Override
-    public void J(@NonNull S5.a_2 cluster, @NonNull MarkerOptions markerOptions) {
-        Collection clusterItems = cluster.b();
+    public void onBeforeClusterRendered(@NonNull Cluster<MarkerItem> cluster, @NonNull MarkerOptions markerOptions) {
+        Collection clusterItems = cluster.getItems();
         // Checked before reading the first item, because next() on an empty collection would
         // throw.
         if (clusterItems == null || clusterItems.isEmpty()) {
-            super.J(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
 
         MarkerItem firstItem = (MarkerItem) clusterItems.iterator().next();
         String iconUrl = firstItem.getClusterIconPath();
         if (TextUtils.isEmpty(iconUrl)) {
-            super.J(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
 
         if (!firstItem.hasCustomClusterIcon()) {
-            super.J(cluster, markerOptions);
+            super.onBeforeClusterRendered(cluster, markerOptions);
             return;
         }
 
@@ -67,7 +71,7 @@ public final class MarkerRenderer extends U5.b_2 {
         float textSize = firstItem.getClusterTextSize();
         int textColor = firstItem.getClusterTextColor();
         int textGravity = firstItem.getClusterTextGravity();
-        String markerText = D(C(cluster));
+        String markerText = getClusterText(getBucket(cluster));
 
         // createFromPath returns null when the file cannot be decoded, and the icon is then drawn
         // without a background.
@@ -87,7 +91,7 @@ public final class MarkerRenderer extends U5.b_2 {
                           @NonNull MarkerOptions markerOptions) {
         String iconUrl = item.getIconPath();
         if (TextUtils.isEmpty(iconUrl)) {
-            super.I(item, markerOptions);
+            super.onBeforeClusterItemRendered(item, markerOptions);
         } else {
             markerOptions.icon(BitmapDescriptorFactory.fromPath(iconUrl));
         }

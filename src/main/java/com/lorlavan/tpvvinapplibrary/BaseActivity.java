@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelvera.android.framework.R;
+
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class BaseActivity extends AppCompatActivity {

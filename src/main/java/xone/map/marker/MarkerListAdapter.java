@@ -34,7 +34,7 @@ import java.util.List;
 import strings.DialogStrings;
 import resources.ResourceIds;
 
-import mapdata.MarkerData;
+import xone.map.model.MarkerData;
 
 /**
  * List adapter whose row 0 is a map-type button and whose rows 1 onwards are the marker entries,

@@ -7,7 +7,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.utils.Utils;
@@ -15,10 +14,10 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import datachange.CursorState;
-import datachange.MarkerEvent;
+import dc.CursorState;
+import events.MarkerEvent;
 
-import config.AutoMode;
+import actions.AutoMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import activitysupport.AppContext;
 
 import xone.runtime.core.XoneDataObject;
 
-import mapdata.MarkerData;
+import xone.map.model.MarkerData;
 
 /**
  * Keeps the marker entries and the map markers created for them, in insertion order; clearMarkers
@@ -63,14 +62,14 @@ public final class MarkerManager {
         if (autoMode == AutoMode.Auto || autoMode == AutoMode.FullAuto) {
             IXoneObject xoneObject = markerData.getDataObject();
             if (xoneObject instanceof XoneDataObject) {
-                // The provider is scoped to the activity, so every marker gets the same
-                // CursorState and each call adds one more handler to its events. This is why
-                // updateMarker ignores events for other data objects.
-                ViewModelProvider provider = new ViewModelProvider(this.activity);
-                final CursorState cursorState =
-                    (CursorState) provider.get(CursorState.class);
-                ((XoneDataObject) xoneObject).addChangeObserver(cursorState);
-                cursorState.getChangeEvents().observe(this.activity, event ->
+                // The object keeps the cursor state it already has (a list may share it with
+                // other objects), so updateMarker ignores events for other data objects.
+                final XoneDataObject dataObject = (XoneDataObject) xoneObject;
+                if (dataObject.cursorState == null) {
+                    dataObject.cursorState = new CursorState();
+                }
+                final CursorState cursorState = dataObject.cursorState;
+                cursorState.getDispatcher().register(event ->
                         onMarkerDataChanged(markerData, (MarkerEvent) event)
                 );
             }
@@ -81,7 +80,7 @@ public final class MarkerManager {
     }
 
     /**
-     * Calls k() on each existing map marker and then empties the list. Entries without a map
+     * Removes each existing map marker and then empties the list. Entries without a map
      * marker are skipped.
      */
     public void clearMarkers() {
@@ -118,7 +117,7 @@ public final class MarkerManager {
 
     /**
      * Rebuilds every entry's map marker from its current position and icon. Any existing one gets
-     * k() first, then a fresh one is added and its id is stored.
+     * removed first, then a fresh one is added and its id is stored.
      */
     public final void addMarkersToMap() {
         for (Iterator it = this.markers.iterator(); it.hasNext(); ) {
@@ -181,7 +180,7 @@ public final class MarkerManager {
      */
     public final void updateMarker(MarkerData markerData, MarkerEvent event) {
         try {
-            Set changedProperties = event.getChangedProperties();
+            Set changedProperties = event.getChangedFields();
             IXoneObject xoneObject = event.getDataObject();
 
             // Events for any other data object are ignored.

@@ -1310,7 +1310,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return fileName;
         try
         {
-            return currentEnterprise.replaceTokens(fileName, "##USER_");
+            return currentEnterprise.replaceMacros(fileName, "##USER_");
         }
         catch(Exception ignored)
         {
@@ -4586,7 +4586,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 throw new XoneException(-18181, msg);
             }
             while (recordset.next()) {
-                long childId = recordset.getLong(collection.getIdFieldName());
+                long childId = RecordsetUtils.getLong(recordset, collection.getIdFieldName());
                 String childIdText = String.format("%d", childId);
                 if (!fullAccess) {
                     result = generateUserIdString(result, childId);
@@ -7954,5 +7954,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     /** Whether fields without a style class take their collection's (the css extends-default setting). */
     public boolean inheritsCollectionClass() {
         return cssExtendsDefaultNodes;
+    }
+
+    /** The script context of the calling thread, whose statement the debugger follows. */
+    public FooterHelper getExecutionState() {
+        return getThreadContext();
     }
 }

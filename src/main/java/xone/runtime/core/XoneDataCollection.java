@@ -812,7 +812,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 setMacro(lookupMacro, null);
             }
             if (logSql || getOwnerApp().isDebugMode()) {
-                Utils.logToFile("XOneDatabase.log", "LookupAllObjects: " + developedSql);
+                Utils.logMessage("XOneDatabase.log", "LookupAllObjects: " + developedSql);
                 Logger.log(developedSql);
             }
             Recordset recordset = getConnection().CreateRecordset(developedSql);
@@ -2855,7 +2855,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             if ((formulaCache2 == null) && (!initRowIdMatcher()))
                 return "";
-            return ((formulaCache2 == null) || (formulaCache2.getCount() == 0)) ?
+            return ((formulaCache2 == null) || (formulaCache2.getSelectFields().size() == 0)) ?
                     "" : embedFiltersDefault(sqlWhere);
         }
 
@@ -5604,7 +5604,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     XmlNode parentNode = parent;
     String str = node.getAttribute("group");
     String str2 = node.getAttribute("frame");
-    XmlNode layout = app.loadIncludeLayout(node).getRoot();
+    XmlNode layout = app.loadIncludeLayout(node).getXmlNode();
     XmlNodeList layoutNodes = layout.getChildNodes();
     if (layoutNodes.count() > 0) {
       int count = layoutNodes.count();
@@ -6877,5 +6877,63 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             }
         }
         return result;
+    }
+
+    /** A filter macro's value, its field names qualified as the collection's query names them. */
+    public String applyMask(String condition) {
+        return qualifyCondition(condition);
+    }
+
+    /** Deletes every object that a browse finds, as BrowseDeleteAll, without running their events. */
+    public boolean reload2() {
+        boolean previous = runEvents;
+        runEvents = false;
+        try {
+            return deleteAllByBrowse();
+        } finally {
+            runEvents = previous;
+        }
+    }
+
+    /** Loads the rows of the open browse, from its current one, as the collection's objects. */
+    public boolean loadBrowseRows() {
+        if (recordset == null || recordset.isEof()) {
+            return true;
+        }
+        clearContents();
+        int order = 0;
+        do {
+            XoneDataObject item = createItem(false);
+            if (item == null) {
+                return false;
+            }
+            item.SetPropertyValue("MAP_SYS_ORDER", order++);
+            if (!item.loadFromRecordSet(recordset)) {
+                return false;
+            }
+            AddItem(item);
+        } while (recordset.next());
+        return true;
+    }
+
+    /** In cache mode, a field of the current row of the collection's recordset. */
+    public Object updateObject(String fieldName) {
+        return getFieldValue(fieldName);
+    }
+
+    /**
+     * Fills this collection with copies of the objects of another (a clone's contents): each copy
+     * takes the fields of its original, the id fields only when forExport is set.
+     */
+    public boolean copyContentsFrom(boolean forExport, XoneDataCollection source) {
+        clearItems();
+        for (Object o : new ArrayList<Object>(source.items)) {
+            XoneDataObject copy = createItem(false);
+            if (copy == null || !((XoneDataObject) o).copyFieldsTo(copy, forExport)) {
+                return false;
+            }
+            AddItem(copy);
+        }
+        return true;
     }
 }

@@ -3134,7 +3134,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     }
                     collectLayoutFields(sField, pChild, set);
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) pLayout.getChildMap().entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) (Set) pLayout.getChildMap().entrySet()) {
                     collectLayoutFields(sField, (LayoutNode) entry.getValue(), set);
                 }
             }
@@ -8743,7 +8743,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}
 				
 			if(!isValid){
-				checkValue.setAllowUpdate(StringUtils.parseBoolean(NodeUtils.getAttribute(node,"allowupdate"), false));
+				checkValue.setEnabled(StringUtils.parseBoolean(NodeUtils.getAttribute(node,"allowupdate"), false));
 				return isValid;
 			}
 		}
@@ -9918,5 +9918,85 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
         cache.clear();
         isDirty = false;
+    }
+
+    public final boolean runActionOfType(String fieldName, XmlNode node, int mode, Object[] args) {
+        return doAction(fieldName, node, mode, args);
+    }
+
+    public final boolean loadContentsFromRecordset(String contentsName, Recordset recordset) {
+        return fillContentsFromRecordset(contentsName, recordset);
+    }
+
+    public final boolean saveLinkedObjects() {
+        return saveAllCollections();
+    }
+
+    public final boolean purgeDeletedObjects() {
+        return processDeletedObject();
+    }
+
+    /** The checks that every save makes before it writes: the unique fields. */
+    public final boolean validateFields() {
+        return checkUniqueFields();
+    }
+
+    /** The ids of the users that the current user may see (##CLIENTIDCOLL##). */
+    public String getClientIds() {
+        return getOwnerApp().getUserIdColl();
+    }
+
+    /**
+     * Item(name) and OldItem(name) for scripts: callType 2 reads the field (its old value for
+     * OldItem), callType 1 writes the second argument into it.
+     */
+    public Object invokeItem(String entryPoint, int callType, Object[] args) {
+        checkParamsNotNull(entryPoint, args);
+        String name = StringUtils.asString(args[0]);
+        boolean old = entryPoint.equalsIgnoreCase("olditem");
+        if (callType == 1) {
+            checkParamCount(entryPoint, args, 2);
+            if (old) {
+                setOldItem(name, args[1]);
+            } else {
+                put(name, args[1]);
+            }
+            return null;
+        }
+        return old ? getOldItem(name) : get(name);
+    }
+
+    /** The arguments of a call in the order written. */
+    public final Object[] buildArguments(NamedNode typeInfo, Vector args) {
+        return args.toArray();
+    }
+
+    /**
+     * The value of a field that a method computes: the collection's method runs and leaves the
+     * value on the application's value stack.
+     */
+    public Object evaluateExpression(String methodName, String fieldName) {
+        runMethod(methodName);
+        return getOwnerApp().PopValue();
+    }
+
+    public final Vector parseArguments(String argumentList) {
+        return splitList(argumentList);
+    }
+
+    /** mapval run again while the object recalculates: the same mapping. */
+    public final boolean doMapValRecalc(XmlNode node) {
+        return doMapValue(node);
+    }
+
+    /** An action of another name runs the collection's node of that name, as ExecuteNode does. */
+    public final boolean doCustomAction(String fieldName, XmlNode node) {
+        String name = NodeUtils.getAttribute(node, "name");
+        return StringUtils.isEmpty(name) || ExecuteNode(name);
+    }
+
+    /** Ties the object to the state of the screen that shows it; its change events go there. */
+    public void attachCursorState(CursorState state) {
+        this.cursorState = state;
     }
 }

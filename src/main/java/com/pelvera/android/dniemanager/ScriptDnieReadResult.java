@@ -12,7 +12,7 @@ import com.pelvera.android.javascript.objects.ScriptPublicKey;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 
-import scripting.ScriptConverter;
+import app.script.ScriptConverters;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -98,10 +98,10 @@ public class ScriptDnieReadResult extends BaseFunction {
     public ScriptDnieReadResult(IXoneApp appInstance, DnieReadData dnieReadResult) {
         app = appInstance;
 
-        efcomBytes = ScriptConverter.toInt8Array(dnieReadResult.getEfcomBytes());
+        efcomBytes = ScriptConverters.bytesToInt8Array(dnieReadResult.getEfcomBytes());
         ldsVersion = dnieReadResult.getLdsVersion();
         unicodeVersion = dnieReadResult.getUnicodeVersion();
-        tagList = ScriptConverter.toInt8Array(dnieReadResult.getTagList());
+        tagList = ScriptConverters.bytesToInt8Array(dnieReadResult.getTagList());
 
         dataGroup1 = dnieReadResult.getDataGroup1();
         userImage = dnieReadResult.getUserImage();
@@ -246,7 +246,7 @@ public class ScriptDnieReadResult extends BaseFunction {
     public Scriptable getDateOfBirth() {
         // Null rather than "" when the data group is missing, since the result is a script date
         // object, not text.
-        return dataGroup1 == null ? null : (Scriptable) ScriptConverter.toScriptDate(dataGroup1.getDateOfBirth());
+        return dataGroup1 == null ? null : (Scriptable) ScriptConverters.dateToScriptDate(dataGroup1.getDateOfBirth());
     }
 
     @ScriptAllowed
@@ -256,7 +256,7 @@ public class ScriptDnieReadResult extends BaseFunction {
 
     @ScriptAllowed
     public Scriptable getDateOfExpiry() {
-        return dataGroup1 == null ? null : (Scriptable) ScriptConverter.toScriptDate(dataGroup1.getDateOfExpiry());
+        return dataGroup1 == null ? null : (Scriptable) ScriptConverters.dateToScriptDate(dataGroup1.getDateOfExpiry());
     }
 
     @ScriptAllowed

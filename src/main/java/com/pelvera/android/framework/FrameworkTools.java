@@ -45,10 +45,10 @@ public final class FrameworkTools {
       if (dao instanceof XoneDataObject) {
         final FragmentActivity activity = (FragmentActivity) context;
         // Activity-scoped, so every item in this activity shares one CursorState, and each call
-        // adds another observer tied to the activity's lifecycle.
+        // adds another listener, which lives as long as the activity's CursorState.
         final CursorState state = new ViewModelProvider(activity).get(CursorState.class);
         ((XoneDataObject) dao).attachCursorState(state);
-        state.getChangeEvents().observe(activity, event -> onContentDataChanged(item, adapter, (MarkerEvent) event));
+        state.getDispatcher().register(event -> onContentDataChanged(item, adapter, (MarkerEvent) event));
       }
     }
 

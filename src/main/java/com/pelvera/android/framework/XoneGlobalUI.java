@@ -3283,7 +3283,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		// Any name without a case ends here. The -1 means no source line is attached.
 		throw new SourceLocatedException("Function/Method/Property '" + strPropName + "' not implemented.", -1,
-				getScriptRuntime().getSourceName());
+				getScriptRuntime().getDepth());
 	}
 
 	@ScriptAllowed
@@ -4817,15 +4817,15 @@ public final class XoneGlobalUI implements IRuntimeObject {
             long timeoutAfterSilence = ScriptObjectUtils.getLong(param, "timeoutAfterSilence", 0);
 
             // RecognitionListener callbacks
-            Object onRecognize = ScriptObjectUtils.getObject(param, "onRecognize", null);
-            Object onError = ScriptObjectUtils.getObject(param, "onError", null);
-            Object onReadyForSpeech = ScriptObjectUtils.getObject(param, "onReadyForSpeech",null);
-            Object onBeginningOfSpeech = ScriptObjectUtils.getObject(param, "onBeginningOfSpeech", null);
-            Object onRmsChanged = ScriptObjectUtils.getObject(param, "onRmsChanged", null);
-            Object onBufferReceived = ScriptObjectUtils.getObject(param, "onBufferReceived", null);
-            Object onEndOfSpeech = ScriptObjectUtils.getObject(param, "onEndOfSpeech", null);
-            Object onPartialResults = ScriptObjectUtils.getObject(param, "onPartialResults", null);
-            Object onEvent = ScriptObjectUtils.getObject(param, "onEvent", null);
+            Object onRecognize = ScriptObjectUtils.getValue(param, "onRecognize", null);
+            Object onError = ScriptObjectUtils.getValue(param, "onError", null);
+            Object onReadyForSpeech = ScriptObjectUtils.getValue(param, "onReadyForSpeech", null);
+            Object onBeginningOfSpeech = ScriptObjectUtils.getValue(param, "onBeginningOfSpeech", null);
+            Object onRmsChanged = ScriptObjectUtils.getValue(param, "onRmsChanged", null);
+            Object onBufferReceived = ScriptObjectUtils.getValue(param, "onBufferReceived", null);
+            Object onEndOfSpeech = ScriptObjectUtils.getValue(param, "onEndOfSpeech", null);
+            Object onPartialResults = ScriptObjectUtils.getValue(param, "onPartialResults", null);
+            Object onEvent = ScriptObjectUtils.getValue(param, "onEvent", null);
             
             // Only onRecognize and onError are required; the other callbacks may be left out.
             if (null == onRecognize) {
@@ -5063,7 +5063,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         Utils.checkArgumentsCount("SetInactivityTimer", args, 1);
         NativeObject settings = (NativeObject) args[0];
         long timeout = ScriptObjectUtils.getLong(settings, "timeout", 0);
-        Object callback = ScriptObjectUtils.getObject(settings, "callback", null);
+        Object callback = ScriptObjectUtils.getValue(settings, "callback", null);
 
         // The timeout is in milliseconds and must be greater than zero; zero is rejected too.
         if(timeout <= 0)
@@ -5364,7 +5364,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             throw new IllegalArgumentException("ShowDatePicker" +
                     "(): A target property or a callback function must be set");
 
-        String strTitle = ScriptObjectUtils.getStringOrDefault(eventData, "title", "");
+        String strTitle = ScriptObjectUtils.getString(eventData, "title", "");
         final XoneBaseActivity activity =
                 (XoneBaseActivity) xoneApp.getInstance().getCurrentActivity();
         if (null == activity)
@@ -5391,7 +5391,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         int initialDay = ScriptObjectUtils.getInt(eventData,
                 "initialDay", c.get(Calendar.DAY_OF_MONTH));
 
-        String theme = ScriptObjectUtils.getStringOrDefault(eventData, "theme", "");
+        String theme = ScriptObjectUtils.getString(eventData, "theme", "");
 
         // Dialogs must be created on the UI thread, and script calls may arrive on another one.
         // All values are read before posting, so the posted block only uses captured finals.
@@ -5429,34 +5429,34 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (value.length == 1) {
             final NativeObject eventData = (NativeObject) value[0];
 
-            String strIcon = ScriptObjectUtils.getStringOrDefault(eventData, "icon", "");
-            String strLargeIcon = ScriptObjectUtils.getStringOrDefault(eventData, "largeIcon", "");
+            String strIcon = ScriptObjectUtils.getString(eventData, "icon", "");
+            String strLargeIcon = ScriptObjectUtils.getString(eventData, "largeIcon", "");
             int nNotificationId = ScriptObjectUtils.getInt(eventData, "id", 0);
-            String strTitle = ScriptObjectUtils.getStringOrDefault(eventData, "title", "");
-            String strText = ScriptObjectUtils.getStringOrDefault(eventData, "textHtml", "");
+            String strTitle = ScriptObjectUtils.getString(eventData, "title", "");
+            String strText = ScriptObjectUtils.getString(eventData, "textHtml", "");
             CharSequence sText;
             // textHtml takes precedence over text when both are set; the same applies to
             // tickerTextHtml over tickerText.
             if (!TextUtils.isEmpty(strText)) {
                 sText = Html.fromHtml(strText.toString());
             } else {
-                sText = ScriptObjectUtils.getStringOrDefault(eventData, "text", "");
+                sText = ScriptObjectUtils.getString(eventData, "text", "");
             }
 
-            String strTickerText = ScriptObjectUtils.getStringOrDefault(eventData, "tickerTextHtml", "");
+            String strTickerText = ScriptObjectUtils.getString(eventData, "tickerTextHtml", "");
             CharSequence sTickerText;
             if (!TextUtils.isEmpty(strTickerText)) {
                 sTickerText = Html.fromHtml(strTickerText.toString());
             } else {
-                sTickerText = ScriptObjectUtils.getStringOrDefault(eventData, "tickerText", "");
+                sTickerText = ScriptObjectUtils.getString(eventData, "tickerText", "");
             }
 
-            String strBackgroundColor = ScriptObjectUtils.getStringOrDefault(eventData, "backgroundColor", null);
+            String strBackgroundColor = ScriptObjectUtils.getString(eventData, "backgroundColor", null);
             boolean bCancelable = ScriptObjectUtils.getBoolean(eventData, "cancelable", true);
-            var dataObject = ScriptObjectUtils.getDataObject(eventData, "dataObject");
-            String strNodeName = ScriptObjectUtils.getStringOrDefault(eventData, "nodeName", "");
-            String strSound = ScriptObjectUtils.getStringOrDefault(eventData, "sound", "");
-            String strLedColor = ScriptObjectUtils.getStringOrDefault(eventData, "vibratePattern", "");
+            var dataObject = ScriptObjectUtils.getXoneObject(eventData, "dataObject");
+            String strNodeName = ScriptObjectUtils.getString(eventData, "nodeName", "");
+            String strSound = ScriptObjectUtils.getString(eventData, "sound", "");
+            String strLedColor = ScriptObjectUtils.getString(eventData, "vibratePattern", "");
             String strParameters = ScriptObjectUtils.getString(eventData, "parameters");
 
             // Event data buttons
@@ -5473,10 +5473,10 @@ public final class XoneGlobalUI implements IRuntimeObject {
                     }
                     String strButtonTitle = ScriptObjectUtils.getString(currentButton, "title");
                     boolean bDirectReply = ScriptObjectUtils.getBoolean(currentButton, "directReply", false);
-                    String strDirectReplyLabel = ScriptObjectUtils.getStringOrDefault(currentButton, "directReplyLabel", null);
+                    String strDirectReplyLabel = ScriptObjectUtils.getString(currentButton, "directReplyLabel", null);
 
-                    IXoneObject currentButtonDataObject = ScriptObjectUtils.getDataObject(currentButton, "dataObject");
-                    String strButtonNodeName = ScriptObjectUtils.getStringOrDefault(currentButton, "nodeName", "");
+                    IXoneObject currentButtonDataObject = ScriptObjectUtils.getXoneObject(currentButton, "dataObject");
+                    String strButtonNodeName = ScriptObjectUtils.getString(currentButton, "nodeName", "");
                     String strButtonParameters = ScriptObjectUtils.getString(currentButton, "parameters");
 
                     xoneButtons.add(
@@ -5684,7 +5684,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             throw new IllegalArgumentException("ShowTimePicker" +
                     "(): A target property or a callback function must be set");
 
-        String strTitle = ScriptObjectUtils.getStringOrDefault(eventData, "title", "");
+        String strTitle = ScriptObjectUtils.getString(eventData, "title", "");
 
         final XoneBaseActivity activity =
                 (XoneBaseActivity) xoneApp.getInstance().getCurrentActivity();
@@ -5709,7 +5709,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         final boolean is24HoursMode = ScriptObjectUtils.getBoolean(eventData,
                 "is24HoursMode", true);
 
-        final String theme = ScriptObjectUtils.getStringOrDefault(eventData, "theme", "");
+        final String theme = ScriptObjectUtils.getString(eventData, "theme", "");
 
         activity.runOnUiThread(
                 () -> {
@@ -5747,14 +5747,14 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (obj instanceof NativeObject) {
             final NativeObject eventData = (NativeObject) obj;
 
-            String strColor = ScriptObjectUtils.getStringOrDefault(eventData, "color", "");
-            String strDuration = ScriptObjectUtils.getStringOrDefault(eventData, "duration", "long");
-            String strText = ScriptObjectUtils.getStringOrDefault(eventData, "text", "");
-            String strTextColor = ScriptObjectUtils.getStringOrDefault(eventData, "textColor", "");
-            String strTextFont = ScriptObjectUtils.getStringOrDefault(eventData, "textFont", "");
+            String strColor = ScriptObjectUtils.getString(eventData, "color", "");
+            String strDuration = ScriptObjectUtils.getString(eventData, "duration", "long");
+            String strText = ScriptObjectUtils.getString(eventData, "text", "");
+            String strTextColor = ScriptObjectUtils.getString(eventData, "textColor", "");
+            String strTextFont = ScriptObjectUtils.getString(eventData, "textFont", "");
             int nTextSize = ScriptObjectUtils.getInt(eventData, "textSize", 0);
             boolean bRounded = ScriptObjectUtils.getBoolean(eventData, "rounded", false);
-            String strWearAnimation = ScriptObjectUtils.getStringOrDefault(eventData, "wearAnimation", null);
+            String strWearAnimation = ScriptObjectUtils.getString(eventData, "wearAnimation", null);
 
             // A color string that cannot be parsed becomes 0.
             int nColorValue = StringUtils.parseColor(strColor, 0);

@@ -7967,9 +7967,20 @@ public final class Utils
     /**
      * The whole stream as text in the platform's default charset; the stream is closed.
      */
+    /**
+     * The stream's lines joined with no separator (see readStreamLines), for short values such as
+     * a timestamp; an IOException goes on unchecked.
+     */
     public static String readStream(InputStream input)
     {
-        return readStreamString(input, java.nio.charset.Charset.defaultCharset().name());
+        try
+        {
+            return readStreamLines(input).toString();
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
     /**
@@ -7987,9 +7998,19 @@ public final class Utils
         }
     }
 
+    /**
+     * The file's lines joined with no separator, like readStream.
+     */
     public static String readFile(File file)
     {
-        return readFile(file, java.nio.charset.Charset.defaultCharset().name()).toString();
+        try
+        {
+            return readStream(new java.io.FileInputStream(file));
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
     public static StringBuilder readFile(File file, String charset)

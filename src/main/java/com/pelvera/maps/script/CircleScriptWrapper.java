@@ -4,7 +4,7 @@ import app.maps.MapsUtils;
 import app.maps.marker.CenterProperty;
 import app.script.ScriptObjectUtils;
 
-import mapmodel.CircleOverlay;
+import com.google.android.gms.maps.model.Circle;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -37,10 +37,10 @@ import activitysupport.NamedNode;
 @Keep
 public final
 class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
-    private final CircleOverlay circle;
+    private final Circle circle;
     private Animator animator;
 
-    public CircleScriptWrapper(CircleOverlay circle) {
+    public CircleScriptWrapper(Circle circle) {
         this.circle = circle;
 
         // The constructor throws on a null circle, so every method below can use it without a null

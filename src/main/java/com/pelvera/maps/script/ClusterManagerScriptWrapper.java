@@ -3,8 +3,8 @@ package com.pelvera.maps.script;
 import app.maps.marker.ClusterRenderer;
 import app.script.ScriptConverters;
 
-import mapmodel.ClusterItem;
-import mapmodel.MarkerData;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import androidx.annotation.Keep;
 
@@ -45,7 +45,7 @@ class ClusterManagerScriptWrapper extends BaseFunction {
      * Hiding resets and reclusters; showing re-adds the items read before any reset.
      */
     private Void setClusterVisible(boolean bVisible) {
-        Collection<ClusterItem> markers = clusterManager.getItems();
+        Collection markers = clusterManager.getItems();
         if (markers.isEmpty()) return null;
 
         if (!bVisible) {
@@ -88,19 +88,19 @@ class ClusterManagerScriptWrapper extends BaseFunction {
     @ScriptAllowed
     @Keep
     public final NativeArray getMarkers() {
-        // Each item gets a fresh MarkerData copied from its position, title, snippet, alpha and
+        // Each marker gets fresh MarkerOptions copied from its position, title, snippet, alpha and
         // rotation. A null or empty store yields an empty array.
-        Collection<ClusterItem> rm = clusterManager.getItemStore().getItems();
+        Collection<Marker> rm = clusterManager.getMarkerCollection().getMarkers();
         if (rm == null || rm.isEmpty()) return new NativeArray(0L);
         List<MarkerScriptWrapper> result = new ArrayList<>();
 
-        for (ClusterItem c : rm) {
-            MarkerData m = new MarkerData();
-            m.setPosition(c.getPosition());
-            m.setTitle(c.getTitle());
-            m.setSnippet(c.getSnippet());
-            m.setAlpha(c.getAlpha());
-            m.setRotation(c.getRotation());
+        for (Marker c : rm) {
+            MarkerOptions m = new MarkerOptions();
+            m.position(c.getPosition());
+            m.title(c.getTitle());
+            m.snippet(c.getSnippet());
+            m.alpha(c.getAlpha());
+            m.rotation(c.getRotation());
             result.add(new MarkerScriptWrapper(c, m, null, null, sAppName, sExecutionPath));
         }
 

@@ -565,7 +565,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must stay the same as the read order in the Parcel constructor.
-        dest.writeParcelable((TagWrapper) marker.getTag(), 0);
+        dest.writeParcelable(markerOptions, 0);
         dest.writeString(sAppName);
         dest.writeString(sExecutionPath);
     }

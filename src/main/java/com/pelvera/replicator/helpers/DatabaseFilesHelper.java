@@ -1,7 +1,7 @@
 package com.pelvera.replicator.helpers;
 
-import replicafiles.ContentNodeLookup;
-import replicafiles.ViewLayoutSpec;
+import app.files.FileList;
+import app.files.PendingFile;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -21,7 +21,7 @@ import app.license.AppDescriptor;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.ReplicaFilesManager;
 
-import replica.ReplicaFileType;
+import data.ReplicaFileType;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -343,24 +343,24 @@ public final class DatabaseFilesHelper extends DatabaseHelper implements Replica
 	}
 
 	/**
-	 * Rows at status 201 are left out. Each ContentNodeLookup is built while the cursor sits on
+	 * Rows at status 201 are left out. Each PendingFile is built while the cursor sits on
 	 * its row, and the cursor is closed before the list is returned.
 	 */
-	public static synchronized ViewLayoutSpec getFileList(@NonNull Context context, @NonNull String licenseGuid) {
+	public static synchronized FileList getFileList(@NonNull Context context, @NonNull String licenseGuid) {
 		String sqlString = MASTER_REPLICA_FILES_SQL_SELECT + " " +
 				"WHERE " + LICENSE_COLUMN + "=? AND " +
 				STATUS_COLUMN + "<>201";
 
-		ViewLayoutSpec fileList;
+		FileList fileList;
 		Cursor cursor = null;
 		DatabaseWrapper db = getInstance(context).getReadableDatabase();
 
 		try {
 			cursor = db.rawQuery(sqlString, new String[]{String.valueOf(licenseGuid)});
-			fileList = new ViewLayoutSpec();
+			fileList = new FileList();
 
 			while (cursor.moveToNext()) {
-				fileList.add(new ContentNodeLookup(cursor));
+				fileList.add(new PendingFile(cursor));
 			}
 		} finally {
 			Utils.closeCursor(cursor);

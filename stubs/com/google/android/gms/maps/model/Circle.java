@@ -5,6 +5,8 @@ public final class Circle {
 
     private LatLng mCenter;
     private double mRadius;
+    private boolean mVisible = true;
+    private boolean mRemoved;
 
     public Circle(LatLng center, double radius) {
         mCenter = center;
@@ -28,5 +30,23 @@ public final class Circle {
 
     public void setRadius(double radius) {
         mRadius = radius;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    public void setVisible(boolean visible) {
+        mVisible = visible;
+    }
+
+    /** Takes the circle off its map. */
+    public void remove() {
+        mRemoved = true;
+        mVisible = false;
+    }
+
+    public boolean isRemoved() {
+        return mRemoved;
     }
 }

@@ -176,11 +176,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 	}
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
 	private boolean isHidden(){
-		try {
-			return pageContext.isHidden();
-		} catch (InterruptedException e) {
-			throw ExceptionWrapper.wrap(e);
-		}
+		return pageContext.isHidden();
 	}
 	public int getMax() {
 		return max;
@@ -189,7 +185,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 	public boolean isIndeterminate()	{
 		if (indicator==null)
 			return false;
-		return UiThreadRunner.callOnUiThread(indicator::isIndeterminate);
+		return (Boolean) UiThreadRunner.callOnUiThread(indicator::isIndeterminate);
 	}
 	@Override
 	public boolean isCreated() {
@@ -246,7 +242,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 		indicator.setMax(getMax());
 	}
 	@Override
-	public void Refresh(Context context, AppContext appContext, WebInteractionListener iwebActionListener, IXoneObject dataObject, LayoutNode layoutNode, Boolean menuVisible, PropertyDescriptor cssItem, int parentLeft, int parentTop, int parentRight, int parentBottom, int childrenCount, List<LayoutNode> iLayoutNodes, int orientation, int imageSource) {
+	public void Refresh(Context context, AppContext appContext, WebInteractionListener iwebActionListener, IXoneObject dataObject, LayoutNode layoutNode, Boolean menuVisible, PropertyDescriptor cssItem, int parentLeft, int parentTop, int parentRight, int parentBottom, int childrenCount, List iLayoutNodes, int orientation, int imageSource) {
 		this.dataObject = dataObject;
 		pageContext = layoutNode;
 		this.parentLeft = parentLeft;
@@ -345,7 +341,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 
 	}
 	@Override
-	public void createView(Context context, AppContext appContext, WebInteractionListener iwebActionListener, IXoneObject dataObject, LayoutNode aLayoutNode, Boolean aEmbeddedInContainer, Boolean menuVisible, Boolean useManager, Boolean xfacesPreview, PropertyDescriptor cssItem, int parentLeft, int parentTop, int parentRight, int parentBottom, int childrenCount, List<LayoutNode> iLayoutNodes, int orientation, int imageSource) {
+	public void createView(Context context, AppContext appContext, WebInteractionListener iwebActionListener, IXoneObject dataObject, LayoutNode aLayoutNode, Boolean aEmbeddedInContainer, Boolean menuVisible, Boolean useManager, Boolean xfacesPreview, PropertyDescriptor cssItem, int parentLeft, int parentTop, int parentRight, int parentBottom, int childrenCount, List iLayoutNodes, int orientation, int imageSource) {
 		this.dataObject = dataObject;
 		pageContext = aLayoutNode;
 		this.parentLeft = parentLeft;

@@ -52,7 +52,6 @@ import utils.StringUtils;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.StringIds;
-import app.settings.ViewIds;
 
 import errors.ExceptionWrapper;
 import helpers.ReflectionUtils;
@@ -64,7 +63,7 @@ import calendar.adapter.CalendarPagerAdapter;
 import app.events.BindingList;
 
 import j7.CalendarViewPager;
-import j7.CellEventListener;
+import androidx.viewpager.widget.ViewPager;
 
 import config.ConfigSource;
 
@@ -80,8 +79,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import k7.CalendarMode;
-import k7.CalendarSettings;
+import model.CalendarMode;
+import model.CalendarSettings;
 import k7.ExtendedProperty;
 import k7.ExtendedPropertyRegistry;
 
@@ -89,13 +88,13 @@ import app.calendar.CalendarCellListener;
 
 import n7.CalendarDataLoadTask;
 
-import o7.CalendarCellView;
+import widget.CalendarCellView;
 
 import collections.CollectionHelper;
 
 import app.webcommand.ViewRequest;
 
-import s1.ListAdapter2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.data3.AttributeUtils;
 
@@ -119,7 +118,7 @@ import app.list.CollectionQueries;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @Keep
 @ScriptAllowed
-public final class XoneContentCalendar extends LinearLayout implements IXoneView, CalendarCellListener, AbsListView.OnScrollListener, CellEventListener, Disposable {
+public final class XoneContentCalendar extends LinearLayout implements IXoneView, CalendarCellListener, AbsListView.OnScrollListener, ViewPager.OnPageChangeListener, Disposable {
     private static final String SYS_DATE_FROM = "##SYS_DATEFROM##";
     private static final String SYS_DATE_TO = "##SYS_DATETO##";
     private static final float DEFAULT_CELL_FONTSIZE = 16.0f;
@@ -527,9 +526,9 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             layout.addView(vIcon, pos, lp);
 
             if (TextUtils.isEmpty(sImage)) {
-                vIcon.setBackgroundResource(DrawableIds.iconsecondary);
+                vIcon.setBackgroundResource(DrawableIds.iconSecondary);
             } else {
-                vIcon.setBackgroundDrawable(DrawableDecoder.decodeDrawable(getContext(), this.dataCollection.getOwnerApp().getAppPath(), sImage, DrawableIds.iconsecondary));
+                vIcon.setBackgroundDrawable(DrawableDecoder.decodeDrawable(getContext(), this.dataCollection.getOwnerApp().getAppPath(), sImage, DrawableIds.iconSecondary));
             }
 
             // Ids start at 100. onItemClick treats any id from 1 to 999 as a collection action, so
@@ -1492,7 +1491,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     private void createHeader(final Calendar date, final CalendarMode calendarMode) {
-        vHeader = (LinearLayout) findViewById(ViewIds.layout_tenth);
+        vHeader = (LinearLayout) findViewById(LayoutIds.layoutTenth);
         if (vHeader == null) {
             vHeader = new LinearLayout(getContext());
             vHeader.setOrientation(LinearLayout.HORIZONTAL);
@@ -1502,7 +1501,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         vHeader.setVisibility(View.VISIBLE);
 
-        final ImageButton vBtnPrevious = (ImageButton) vHeader.findViewById(ViewIds.layout_fifth);
+        final ImageButton vBtnPrevious = (ImageButton) vHeader.findViewById(LayoutIds.layoutFifth);
         if (vBtnPrevious != null) {
             vBtnPrevious.setTag(date);
             vBtnPrevious.setOnClickListener(new OnClickListener() {
@@ -1513,7 +1512,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             });
         }
 
-        final ImageButton vBtnNext = (ImageButton) vHeader.findViewById(ViewIds.layout_fourth);
+        final ImageButton vBtnNext = (ImageButton) vHeader.findViewById(LayoutIds.layoutFourth);
         if (vBtnNext != null) {
             vBtnNext.setTag(date);
             vBtnNext.setOnClickListener(new OnClickListener() {
@@ -1524,9 +1523,9 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             });
         }
 
-        final ImageButton vAddItem = (ImageButton) vHeader.findViewById(ViewIds.layout_third);
+        final ImageButton vAddItem = (ImageButton) vHeader.findViewById(LayoutIds.layoutThird);
         if (vAddItem != null) {
-            final LinearLayout vCollActions = (LinearLayout) vHeader.findViewById(ViewIds.layout_eighth);
+            final LinearLayout vCollActions = (LinearLayout) vHeader.findViewById(LayoutIds.layoutEighth);
             // Actions are inserted right after the add button in its parent.
             final int nPosAdd = vCollActions.indexOfChild(vAddItem) + 1;
             createCollActions(vCollActions, nPosAdd);
@@ -1546,12 +1545,12 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             }
         }
 
-        final ImageButton vSwitchDay = (ImageButton) vHeader.findViewById(ViewIds.layout_sixth);
+        final ImageButton vSwitchDay = (ImageButton) vHeader.findViewById(LayoutIds.layoutSixth);
         if (vSwitchDay != null) {
             if (this.calendarMode == CalendarMode.Day) {
-                vSwitchDay.setBackgroundResource(DrawableIds.iconquaternary);
+                vSwitchDay.setBackgroundResource(DrawableIds.iconQuaternary);
             } else {
-                vSwitchDay.setBackgroundResource(DrawableIds.iconprimary);
+                vSwitchDay.setBackgroundResource(DrawableIds.iconPrimary);
             }
             vSwitchDay.setTag(date);
             vSwitchDay.setOnClickListener(new OnClickListener() {
@@ -1562,10 +1561,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             });
         }
 
-        final ImageButton vSwitchMonth = (ImageButton) vHeader.findViewById(ViewIds.layout_seventh);
+        final ImageButton vSwitchMonth = (ImageButton) vHeader.findViewById(LayoutIds.layoutSeventh);
         if (vSwitchMonth != null) {
             if (this.calendarMode == CalendarMode.Month) {
-                vSwitchMonth.setBackgroundResource(DrawableIds.iconquaternary);
+                vSwitchMonth.setBackgroundResource(DrawableIds.iconQuaternary);
             } else {
                 vSwitchMonth.setBackgroundResource(DrawableIds.iconTertiary);
             }
@@ -1578,13 +1577,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             });
         }
 
-        final LinearLayout vLayoutExt = (LinearLayout) vHeader.findViewById(ViewIds.layout_ninth);
+        final LinearLayout vLayoutExt = (LinearLayout) vHeader.findViewById(LayoutIds.layoutNinth);
         // A width of 600 px or less uses the extended header. Its own title view is shown, and the
         // main title text is cleared.
         bHeaderExtended = nWidth > 600 ? false : true;
         if (bHeaderExtended) {
             vLayoutExt.setVisibility(View.VISIBLE);
-            final TextView vHeaderText = (TextView) vHeader.findViewById(ViewIds.layout_first);
+            final TextView vHeaderText = (TextView) vHeader.findViewById(LayoutIds.layoutFirst);
             vHeaderText.setText(null);
         } else {
             vLayoutExt.setVisibility(View.GONE);
@@ -1643,7 +1642,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      * compact header.
      */
     private void refreshHeader(Calendar date, CalendarMode calendarMode) {
-        final int nWidgetId = (bHeaderExtended) ? ViewIds.layout_second : ViewIds.layout_first;
+        final int nWidgetId = (bHeaderExtended) ? LayoutIds.layoutSecond : LayoutIds.layoutFirst;
         final TextView vHeaderText = (TextView) vHeader.findViewById(nWidgetId);
         if (vHeaderText != null) {
             switch (calendarMode) {
@@ -2000,8 +1999,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      * adapter is skipped.
      */
     public void refreshDataset() {
-        final ListAdapter2 pageAdapter = vCalendarViewAnimator.getAdapter();
-        final Object view = pageAdapter.getPageView(vCalendarViewAnimator, vCalendarViewAnimator.getCurrentItem());
+        final PagerAdapter pageAdapter = vCalendarViewAnimator.getAdapter();
+        final Object view = pageAdapter.instantiateItem(vCalendarViewAnimator, vCalendarViewAnimator.getCurrentItem());
         if (!(view instanceof ViewGroup)) {
             return;
         }
@@ -2177,10 +2176,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             if ((v.getId() > 0) && (v.getId() < 1000)) {
                 executeCollAction(v);
 
-            } else if (v.getId() == ViewIds.layout_third) {
+            } else if (v.getId() == LayoutIds.layoutThird) {
                 editItem(null);
 
-            } else if (v.getId() == ViewIds.layout_sixth) {
+            } else if (v.getId() == LayoutIds.layoutSixth) {
                 if (calendarMode == CalendarMode.Day) {
                     calendarMode = CalendarMode.Week;
                 } else {
@@ -2188,7 +2187,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
                 }
                 refreshData();
 
-            } else if (v.getId() == ViewIds.layout_seventh) {
+            } else if (v.getId() == LayoutIds.layoutSeventh) {
                 if (calendarMode == CalendarMode.Month) {
                     calendarMode = CalendarMode.Week;
                 } else {
@@ -2229,7 +2228,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         // Cleared even when the pager has no adapter yet, so a request made before the pager is
         // ready is dropped.
         dataCollection.setVariables("moveto", null);
-        ListAdapter2 adapter = vCalendarViewAnimator.getAdapter();
+        PagerAdapter adapter = vCalendarViewAnimator.getAdapter();
         if (adapter == null) {
             return;
         }
@@ -2398,11 +2397,11 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      */
     @Override
     public void onPageSelected(int position) {
-        final ListAdapter2 adapter = vCalendarViewAnimator.getAdapter();
+        final PagerAdapter adapter = vCalendarViewAnimator.getAdapter();
         if (adapter == null) {
             return;
         }
-        final Object vv = adapter.getPageView(vCalendarViewAnimator, position);
+        final Object vv = adapter.instantiateItem(vCalendarViewAnimator, position);
         if (!(vv instanceof ViewGroup)) {
             return;
         }

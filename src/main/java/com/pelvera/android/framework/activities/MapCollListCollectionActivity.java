@@ -1142,7 +1142,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 				return;
 			}
 
-			if (StringUtils.matches(
+			if (StringUtils.parseBoolean(
 					coll.CollPropertyValue("secure-window"),
 					xoneApp.getInstance().isGpsRunning()))
 			{

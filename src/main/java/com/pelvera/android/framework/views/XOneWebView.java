@@ -1,7 +1,7 @@
 package com.pelvera.android.framework.views;
 
-import progress.LinearProgressBar;
-import progress.ProgressBarBase;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.progressindicator.BaseProgressIndicator;
 
 import app.voice.WebDownloadListener;
 
@@ -95,7 +95,7 @@ public final class XOneWebView
     public WebView2 innerWebView;
     public XOneWebViewClient webViewClient;
     public XOneWebChromeClient webChromeClient;
-    public ProgressBarBase progressBar;
+    public BaseProgressIndicator progressBar;
     public boolean enableBackKey = false;
     public boolean zoomControls = true;
     public String errorImage;
@@ -281,7 +281,7 @@ public final class XOneWebView
 
         if (showProgressBar) {
 
-            final LinearProgressBar linearProgressBar = new LinearProgressBar(context);
+            final LinearProgressIndicator linearProgressBar = new LinearProgressIndicator(context);
             this.progressBar = linearProgressBar;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -104,7 +104,8 @@ import activitysupport.SourceLocatedException;
 
 import dnie.DnieCallback;
 import dnie.DnieReader;
-import dnie.SelectableView;
+import reader.DnieReadData;
+import com.pelvera.android.dniemanager.ScriptDnieReadResult;
 
 import typeinfo.FunctionInfoBuilder;
 
@@ -1565,7 +1566,7 @@ public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject
 			return nfcAdapter.isEnabled();
 	}
 	@Override
-	public void onDnieRead(SelectableView selectableView)
+	public void onDnieRead(DnieReadData selectableView)
 	{
 		invokeCallback(jsOnDnieRead, new ScriptDnieReadResult(getAppData(), selectableView));
 	}

@@ -2,49 +2,46 @@ package com.pelvera.android.openstreetmap.views;
 
 import adapter.MarkerLoadListener;
 import app.events.BindingList;
-import compass.CompassOrientationSensor;
-import compass.CompassOverlay;
-import config.OsmConfiguration;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 import utils.NumberUtils;
 import utils.StringUtils;
 import app.data2.KeyValue;
 import download.TileDownloadCallback;
 import download.TileDownloadManager;
 import errors.ExceptionWrapper;
-import geometry.BoundingBox;
-import geometry.GeoPoint;
-import gesture.RotationGestureOverlay;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import item.MarkerItem;
 import layout.LayoutNode;
 import app.map.MapActivityLifecycleTracker;
-import listener.MapGestureListener;
-import listener.ScrollEvent;
-import listener.ZoomEvent;
-import listener.ZoomListener;
-import location.GpsLocationProvider;
-import location.UserLocationOverlay;
-import mapview.MapProjection;
-import mapview.MapView;
-import mapview.ZoomController;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.CustomZoomButtonsController;
 import app.route.CircleDashPathEffect;
 import app.route.GeoUtils;
 import app.route.LayerType;
 import app.route.LineStyle;
 import app.route.RouteClient;
 import app.map.marker.MarkerWrapper;
-import overlay.MapEventListener;
-import overlay.MapEventsOverlay;
-import overlay.MapMarker;
-import overlay.MapMarkerHandle;
-import overlay.MarkerData;
-import overlay.MarkerTapListener;
-import overlay.MinimapOverlay;
-import overlay.Overlay;
-import overlay.PathOverlay;
-import overlay.PolygonOverlay;
-import overlay.PolylineOverlay;
-import overlay.ScaleBarOverlay;
-import overlay.WmsTileOverlay;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.MinimapOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import resources.DrawableIds;
 import resources.StringIds;
 import app.geo.OsrmRouteTask;
@@ -64,14 +61,14 @@ import tile.MapnikTileSource;
 import tile.OpenSeaMapTileSource;
 import tile.OpenTopoTileSource;
 import tile.PublicTransportTileSource;
-import tile.TileSource;
-import tile.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import tile.UsgsSatTileSource;
 import tile.UsgsTopoTileSource;
 import tile.WmsTileSourceConfig;
 import visibility.ViewVisibility;
 import wms.WmsTileProvider;
-import wms.WmsTileSource;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -153,8 +150,8 @@ import org.mozilla.javascript.ScriptableObject;
 
 @ScriptAllowed
 @TargetApi(14)
-public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, MapApi, MapEventListener,
-        View.OnClickListener, ZoomListener, MarkerTapListener, MapGestureListener {
+public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, MapApi, MapEventsReceiver,
+        View.OnClickListener, MapListener, Marker.OnMarkerClickListener, Marker.OnMarkerDragListener {
     public final Map routeLayers = new HashMap<>();
     public final Map lineLayers = new HashMap<>();
     public final Map markerWrappers = new ConcurrentHashMap<>();
@@ -171,7 +168,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     public String tileSourceName;
     public String userLocationIcon;
     public String directionArrowIcon;
-    public UserLocationOverlay userLocationOverlay;
+    public MyLocationNewOverlay userLocationOverlay;
     public RotationGestureOverlay rotationOverlay;
     public boolean allowRotate;
     public CompassOverlay compassOverlay;
@@ -274,7 +271,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
     }
 
-    public WmsTileOverlay wmsOverlay;
+    public TilesOverlay wmsOverlay;
     public Double lastZoom;
     public TileDownloadManager downloadManager;
     public boolean autoCreateFill;
@@ -345,7 +342,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     /**
      * An empty name gives the library default. An unknown name falls back to Mapnik.
      */
-    private TileSource getTileSource() {
+    private ITileSource getTileSource() {
         if (TextUtils.isEmpty(tileSourceName)) {
             return TileSourceFactory.getDefaultTileSource();
         }
@@ -591,7 +588,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * before applying min-zoom and max-zoom, so configured limits override 1.1.
      */
     public final void setDefaultZoom() {
-        BoundingBox boundingBox = GeoUtils.getWorldBounds();
+        BoundingBox boundingBox = GeoUtils.worldBounds();
 
         setZoomLimits(boundingBox);
         mapView.setZoomLevel(3.0);
@@ -636,7 +633,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * Zooms without animation up to the map's maximum level.
      */
     public final void zoomToEncodedBounds() {
-        final BoundingBox boundingBox = GeoUtils.decodeBounds(encodedInitialBounds);
+        final BoundingBox boundingBox = GeoUtils.boundsFromPolyline(encodedInitialBounds);
         mapView.zoomToBoundingBox(boundingBox, false, 0, mapView.getMaxZoomLevel(), null);
     }
 
@@ -746,7 +743,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * Each marker is added both to the map and to the POI list, so tapping a map marker can find
      * its list item by id.
      */
-    public final void addMarkerOverlay(MapMarker marker) {
+    public final void addMarkerOverlay(Marker marker) {
         insertMarkerOverlay(marker);
         cache.add(new MarkerItem.PoiItemBuilder().setMarker(marker).build());
     }
@@ -755,7 +752,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * The index comes from findInsertIndex. It is either just past the last area or the marker
      * layer slot, so markers stay above areas.
      */
-    public synchronized void insertMarkerOverlay(MapMarker markerOverlay) {
+    public synchronized void insertMarkerOverlay(Marker markerOverlay) {
         int id = findInsertIndex();
 
         List<Overlay> overlays = mapView.getOverlays();
@@ -782,7 +779,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         int lastAreaIndex = -1;
 
         for (int i = 0; i < size; i++) {
-            if (overlays.get(i) instanceof PolygonOverlay) {
+            if (overlays.get(i) instanceof Polygon) {
                 lastAreaIndex = i;
             }
         }
@@ -835,7 +832,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         for (String key : keys.toArray(new String[0])) {
 
-            PolylineOverlay polylineOverlay = (PolylineOverlay) polygonLayers.get(key);
+            Polyline polylineOverlay = (Polyline) polygonLayers.get(key);
 
             if (polylineOverlay == null) continue;
 
@@ -878,7 +875,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         Set<String> keys = areaLayers.keySet();
         for (String key : keys.toArray(new String[0])) {
-            PathOverlay pathOverlay = (PathOverlay) areaLayers.get(key);
+            PolyOverlayWithIW pathOverlay = (PolyOverlayWithIW) areaLayers.get(key);
 
             if (pathOverlay == null) continue;
 
@@ -890,8 +887,8 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * Line overlays are grouped by tag. Drawing twice with the same tag appends rather than
      * replaces, so clearLine removes both.
      */
-    public void addLine(String tag, PolylineOverlay polylineOverlay) {
-        List<PolylineOverlay> overlays = (List<PolylineOverlay>) lineLayers.get(tag);
+    public void addLine(String tag, Polyline polylineOverlay) {
+        List<Polyline> overlays = (List<Polyline>) lineLayers.get(tag);
 
         if (overlays == null) {
             overlays = new ArrayList<>();
@@ -908,11 +905,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         Set<String> keys = lineLayers.keySet();
         for (String key : keys) {
-            List<PolylineOverlay> overlays = (List<PolylineOverlay>) lineLayers.get(key);
+            List<Polyline> overlays = (List<Polyline>) lineLayers.get(key);
 
             if (overlays == null) continue;
 
-            for (PolylineOverlay polylineOverlay : overlays) {
+            for (Polyline polylineOverlay : overlays) {
                 addOverlay(LayerType.Line, polylineOverlay);
             }
         }
@@ -925,11 +922,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         Set<String> keys = routeLayers.keySet();
         for (String key : keys) {
-            List<PolylineOverlay> overlays = (List<PolylineOverlay>) routeLayers.get(key);
+            List<Polyline> overlays = (List<Polyline>) routeLayers.get(key);
 
             if (overlays == null) continue;
 
-            for (PolylineOverlay polylineOverlay : overlays) {
+            for (Polyline polylineOverlay : overlays) {
                 addOverlay(LayerType.Route, polylineOverlay);
             }
         }
@@ -950,11 +947,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     @Override
-    public void onMarkerDrag(MapMarkerHandle markerOverlay) {
+    public void onMarkerDrag(Marker markerOverlay) {
     }
 
     @Override
-    public void onMarkerDragStart(MapMarkerHandle markerOverlay) {
+    public void onMarkerDragStart(Marker markerOverlay) {
     }
 
     /**
@@ -962,14 +959,14 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * wrapper around it.
      */
     @Override
-    public void onMarkerDragEnd(MapMarkerHandle markerOverlay) {
+    public void onMarkerDragEnd(Marker markerOverlay) {
         final GeoPoint position = markerOverlay.getPosition();
         final BindingList eventCallback = dataObject.getEventCallback("onmarkerdragend", propName);
 
         if (eventCallback != null) {
             final EventOnMarkerDragEnd dragEndEvent = new EventOnMarkerDragEnd(dataObject.getOwnerApp(), dataObject, propName,
                     position.getLatitude(), position.getLongitude(), null);
-            dragEndEvent.marker = new MarkerWrapper(mapView, (MapMarker) markerOverlay);
+            dragEndEvent.marker = new MarkerWrapper(mapView, (Marker) markerOverlay);
             final Object[] params = new Object[]{new KeyValue("e", dragEndEvent)};
 
             new EventCallbackAsyncTask((ScreenController) getActivity(),
@@ -983,7 +980,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * selecteditem action was actually started.
      */
     @Override
-    public boolean onMarkerClick(MapMarkerHandle markerOverlay, MapView map) {
+    public boolean onMarkerClick(Marker markerOverlay, MapView map) {
         try {
             MarkerItem item = cache.findById(markerOverlay.getId());
 
@@ -1003,7 +1000,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     public void stopUserLocation() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
 
         if (locLayer == null) return;
 
@@ -1033,7 +1030,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 continue;
             if (l instanceof MinimapOverlay)
                 continue;
-            if (l instanceof UserLocationOverlay)
+            if (l instanceof MyLocationNewOverlay)
                 continue;
             if (l instanceof MapEventsOverlay)
                 continue;
@@ -1058,9 +1055,9 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         addOverlay(LayerType.MapEvents, eventsOverlay);
 
         @SuppressWarnings("deprecation")
-        final GpsLocationProvider locationProvider = new GpsLocationProvider(ctx);
+        final GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(ctx);
 
-        userLocationOverlay = new UserLocationOverlay(locationProvider, mapView);
+        userLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
         setUserLocationIcons(userLocationOverlay);
         // Location updates pause in the background unless follow-location-on-background is set.
         userLocationOverlay.setPauseInBackground(!followLocationOnBackground);
@@ -1078,7 +1075,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
 
         if (showCompass) {
-            final CompassOrientationSensor orientationSensor = new CompassOrientationSensor(ctx);
+            final InternalCompassOrientationProvider orientationSensor = new InternalCompassOrientationProvider(ctx);
 
             compassOverlay = new CompassOverlay(ctx, orientationSensor, mapView);
 
@@ -1103,7 +1100,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
 
         if (showMinimap) {
-            final TileSource tileSource = getTileSource();
+            final ITileSource tileSource = getTileSource();
             final Handler tileDownloadHandler = mapView.getTileRequestCompleteHandler();
 
             minimapOverlay = new MinimapOverlay(ctx, tileSource, tileDownloadHandler);
@@ -1143,7 +1140,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     /**
      * Icons are replaced only if at least one loaded. The other one may then be passed as null.
      */
-    public final void setUserLocationIcons(UserLocationOverlay locLayer) {
+    public final void setUserLocationIcons(MyLocationNewOverlay locLayer) {
         Bitmap location = loadBitmap(userLocationIcon);
         Bitmap direction = loadBitmap(directionArrowIcon);
 
@@ -1185,7 +1182,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      */
     public final void createMap() {
         AppContext asctx = getApp();
-        OsmConfiguration configuration = OsmConfiguration.getInstance();
+        IConfigurationProvider configuration = Configuration.getInstance();
         File basePath;
 
         if (!TextUtils.isEmpty(storagePath)) {
@@ -1195,10 +1192,10 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             basePath = new File(asctx.getCacheDir(), "openStreetMap");
         }
 
-        configuration.setBasePath(basePath);
-        configuration.setTileCache(new File(basePath, "tiles"));
-        configuration.setUserAgent(asctx.getAppName());
-        mapView = new MapView(getContext(), TileSourceFactory.getDefaultTileSource());
+        configuration.setOsmdroidBasePath(basePath);
+        configuration.setOsmdroidTileCache(new File(basePath, "tiles"));
+        configuration.setUserAgentValue(asctx.getAppName());
+        mapView = new MapView(getContext());
 
         if (!TextUtils.isEmpty(encodedInitialBounds)) {
             // Posted so the bounds zoom runs after createMap has finished and the map view is in
@@ -1226,17 +1223,17 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         contentFrame.addView(mapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mapView.setOnGenericMotionListener(this::onGenericMotion);
 
-        ZoomController zoomController = mapView.getZoomController();
+        CustomZoomButtonsController zoomController = mapView.getZoomController();
 
         switch (zoomButtonsVisibility) {
             case "always":
-                zoomController.setVisibility(ZoomController.ZoomControlVisibility.Always);
+                zoomController.setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
                 break;
             case "never":
-                zoomController.setVisibility(ZoomController.ZoomControlVisibility.Never);
+                zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
                 break;
             default:
-                zoomController.setVisibility(ZoomController.ZoomControlVisibility.ShowAndFadeout);
+                zoomController.setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
                 break;
         }
 
@@ -1358,7 +1355,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         final GeoPoint geoPoint = new GeoPoint(lat, lng);
         // The marker is created against the current map view, so the map must exist before
         // AddMarker is called.
-        final MapMarker startMarker = new MapMarker(mapView);
+        final Marker startMarker = new Marker(mapView);
         startMarker.setPosition(geoPoint);
         File markerFile = TextUtils.isEmpty(markerIcon) ? null : new File(markerIcon);
 
@@ -1413,7 +1410,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     /**
      * Always reports the click as handled, even if the callback failed.
      */
-    public final boolean onMarkerClickedInternal(MarkerWrapper wrapper, MapMarkerHandle m, MapView mapView) {
+    public final boolean onMarkerClickedInternal(MarkerWrapper wrapper, Marker m, MapView mapView) {
         try {
             wrapper.invokeCallback();
         } catch (Exception e) {
@@ -1452,12 +1449,12 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         return false;
     }
 
-    public final void removeMarkerFromMap(MapMarkerHandle marker) {
+    public final void removeMarkerFromMap(Marker marker) {
         final MapView mapView = this.mapView;
         if (mapView == null) {
             return;
         }
-        marker.removeFrom(mapView);
+        marker.remove(mapView);
     }
 
     @ScriptAllowed
@@ -1498,7 +1495,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             return false;
         }
 
-        final BoundingBox box = GeoUtils.getEncodedBounds(points);
+        final BoundingBox box = GeoUtils.boundsFromPolylines(points);
 
         if (Utils.isMainThread()) {
             mapView.zoomToBoundingBox(box, true, 0, mapView.getMaxZoomLevel(), null);
@@ -1624,7 +1621,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         removeWmsOverlay(false);
         final WmsTileProvider tileProvider = new WmsTileProvider(getApplicationContext(), TileSourceFactory.getDefaultTileSource());
         tileProvider.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
-        wmsOverlay = new WmsTileOverlay(tileProvider,getContext());
+        wmsOverlay = new TilesOverlay(tileProvider,getContext());
         wmsOverlay.setLoadingBackgroundColor(0);
         addOverlay(LayerType.Wms, wmsOverlay);
         tileProvider.setConfig(config);
@@ -1648,11 +1645,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * The provider is detached only when alsoWms is true.
      */
     public final void removeWmsOverlay(boolean alsoWms) {
-        WmsTileOverlay wmsOverlay = this.wmsOverlay;
+        TilesOverlay wmsOverlay = this.wmsOverlay;
 
         if (wmsOverlay == null) return;
 
-        final WmsTileSource tileProvider = wmsOverlay.getTileProvider();
+        final MapTileProviderBase tileProvider = wmsOverlay.getTileProvider();
 
         if (tileProvider != null && alsoWms) {
             tileProvider.detach();
@@ -1710,12 +1707,12 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @ScriptAllowed
     @Keep
     public void enableUserLocation() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
         if (locLayer == null) {
             final Context ctx = getContext();
             @SuppressWarnings("deprecation")
-            final GpsLocationProvider locationProvider = new GpsLocationProvider(ctx);
-            locLayer = userLocationOverlay = new UserLocationOverlay(locationProvider, mapView);
+            final GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(ctx);
+            locLayer = userLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
 
             setUserLocationIcons(locLayer);
             locLayer.enableMyLocation();
@@ -1744,7 +1741,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @ScriptAllowed
     @Keep
     public boolean isUserLocationEnabled() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
         if (locLayer == null) return false;
 
         return locLayer.isMyLocationEnabled();
@@ -1754,7 +1751,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @ScriptAllowed
     @Keep
     public void disableUserLocation() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
         if (locLayer == null) return;
 
         locLayer.disableMyLocation();
@@ -1768,7 +1765,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @ScriptAllowed
     @Keep
     public Object zoomToMyLocation(Object...rawArgs) {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
         if (locLayer == null) return null;
 
         if (!locLayer.isMyLocationEnabled()) return null;
@@ -1815,7 +1812,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             line = ScriptObjectUtils.getString(lOpts, "route", "");
             if (lOpts.containsKey("waypoints")) {
                 NativeArray waypoints = ScriptObjectUtils.getArray(lOpts, "waypoints", null);
-                geoPoints = GeoUtils.parseWaypoints(waypoints);
+                geoPoints = GeoUtils.parseLatLngList(waypoints);
             }
             else if (lOpts.containsKey("destinationLatitude")) {
                 // -200 is outside the range of any latitude or longitude, so a missing value never
@@ -1824,7 +1821,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 double startLatitude = ScriptObjectUtils.getDouble(lOpts, "destinationLatitude", -200);
                 double startLongitude = ScriptObjectUtils.getDouble(lOpts, "destinationLongitude", -200);
                 final GeoPoint startGeoPoint = new GeoPoint(startLatitude, startLongitude);
-                GeoUtils.validateGeoPoint(startGeoPoint);
+                GeoUtils.validateLatLng(startGeoPoint);
 
                 geoPoints = new ArrayList<>();
                 geoPoints.add(startGeoPoint);
@@ -1832,7 +1829,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 double endLatitude = ScriptObjectUtils.getDouble(lOpts, "sourceLatitude", -200);
                 double endLongitude = ScriptObjectUtils.getDouble(lOpts, "sourceLongitude", -200);
                 final GeoPoint endGeoPoint = new GeoPoint(endLatitude, endLongitude);
-                GeoUtils.validateGeoPoint(endGeoPoint);
+                GeoUtils.validateLatLng(endGeoPoint);
 
                 geoPoints.add(endGeoPoint);
             }
@@ -1852,14 +1849,14 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             double startLatitude = NumberUtils.toDouble(rawArgs[1], -200);
             double startLongitude = NumberUtils.toDouble(rawArgs[2], -200);
             final GeoPoint startGeoPoint = new GeoPoint(startLatitude, startLongitude);
-            GeoUtils.validateGeoPoint(startGeoPoint);
+            GeoUtils.validateLatLng(startGeoPoint);
 
             geoPoints = new ArrayList<>();
             geoPoints.add(startGeoPoint);
             double endLatitude = NumberUtils.toDouble(rawArgs[3], -200);
             double endLongitude = NumberUtils.toDouble(rawArgs[4], -200);
             final GeoPoint endGeoPoint = new GeoPoint(endLatitude, endLongitude);
-            GeoUtils.validateGeoPoint(endGeoPoint);
+            GeoUtils.validateLatLng(endGeoPoint);
             // Both points are validated before any network request is made.
             geoPoints.add(endGeoPoint);
 
@@ -1894,11 +1891,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             throw ExceptionWrapper.wrap(new IOException("DrawRoute" + "(): Route not found"));
         }
 
-        final MarkerData pathOverlay = RouteOverlayFactory.createOverlay(road, lineColor, strokeWidth);
+        final Polyline pathOverlay = RouteOverlayFactory.createOverlay(road, lineColor, strokeWidth);
         pathOverlay.setId(line);
 
         // Routes sharing an id are kept together in one list, so clearRoute removes them all.
-        List<PolylineOverlay> overlays = (List<PolylineOverlay>) routeLayers.get(line);
+        List<Polyline> overlays = (List<Polyline>) routeLayers.get(line);
 
         if (overlays == null) {
             overlays = new ArrayList<>();
@@ -1917,7 +1914,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             throw new IllegalArgumentException(funcname + "(): Empty url argument");
         }
 
-        return RouteClient.fetchOsm2poRoute(url, (GeoPoint) geopoints.get(0), (GeoPoint) geopoints.get(1));
+        return RouteClient.routeBetween(url, (GeoPoint) geopoints.get(0), (GeoPoint) geopoints.get(1));
     }
 
     @Override
@@ -1939,13 +1936,13 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         for (String id : routeIds) {
             if (!routeLayers.containsKey(id)) return;
 
-            List<PolylineOverlay> overlays = (List<PolylineOverlay>) routeLayers.get(id);
+            List<Polyline> overlays = (List<Polyline>) routeLayers.get(id);
 
             if (overlays == null) return;
 
             // Off the main thread each removal is posted. The lambda holds its own overlay, so
             // clearing the list right after does not affect it.
-            for (final PolylineOverlay routePath : overlays) {
+            for (final Polyline routePath : overlays) {
                 if (Utils.isMainThread()) {
                     mapView.getOverlays().remove(routePath);
                 }
@@ -1959,7 +1956,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
     }
 
-    public final void removeRouteOverlay(PolylineOverlay routePath) {
+    public final void removeRouteOverlay(Polyline routePath) {
         getOpenStreetMap().getOverlays().remove(routePath);
     }
 
@@ -1994,11 +1991,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
             // An encoded polyline in "data" takes precedence over the "locations" array.
             if (!TextUtils.isEmpty(data)) {
-                geopoints = PolylineCodec.decode(data);
+                geopoints = PolylineCodec.decodePolyline(data);
             }
             else {
                 final NativeArray locations = ScriptObjectUtils.getArray(lOpts, "locations", null);
-                geopoints = GeoUtils.parseLocations(locations);
+                geopoints = GeoUtils.latLngListFromArray(locations);
             }
         }
         else {
@@ -2071,7 +2068,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             return;
         }
 
-        PolylineOverlay polyline = new PolylineOverlay();
+        Polyline polyline = new Polyline();
         polyline.setPoints(geopoints);
         polyline.setColor(lineColor);
         polyline.setWidth(strokeWidth);
@@ -2191,7 +2188,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (rawArgs[0] instanceof NativeObject) {
             NativeObject lOpts = (NativeObject) rawArgs[0];
 
-            List<GeoPoint> geopoints = GeoUtils.toGeoPoints(ScriptObjectUtils.getObject(lOpts, "data", null));
+            List<GeoPoint> geopoints = GeoUtils.toLatLngList(ScriptObjectUtils.getObject(lOpts, "data", null));
 
             if (geopoints == null) {
                 geopoints = new ArrayList<>();
@@ -2249,7 +2246,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         if (!areaLayers.containsKey(line)) return false;
 
-        PathOverlay polygonOverlay = (PathOverlay) areaLayers.remove(line);
+        PolyOverlayWithIW polygonOverlay = (PolyOverlayWithIW) areaLayers.remove(line);
 
         if (polygonOverlay != null) {
             mapView.getOverlays().remove(polygonOverlay);
@@ -2287,7 +2284,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         // Assumes the map exists whenever areas are stored.
         final List<Overlay> overlays = mapView.getOverlays();
 
-        for (Map.Entry<String, PathOverlay> entry : (Set<Map.Entry<String, PathOverlay>>) areaLayers.entrySet()) {
+        for (Map.Entry<String, PolyOverlayWithIW> entry : (Set<Map.Entry<String, PolyOverlayWithIW>>) areaLayers.entrySet()) {
             overlays.remove(entry.getValue());
         }
 
@@ -2315,7 +2312,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             throw new IllegalArgumentException("DownloadTiles" + "(): Empty coordinates argument");
         }
 
-        final List<GeoPoint> geopoints = GeoUtils.parseLocations(coordinates);
+        final List<GeoPoint> geopoints = GeoUtils.latLngListFromArray(coordinates);
 
         if (geopoints.isEmpty()) {
             throw new IllegalArgumentException("DownloadTiles" + "(): Empty coordinates list");
@@ -2418,7 +2415,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
     private BoundingBox getBoundsInternal() {
         MapView mapView = this.mapView;
-        MapProjection projection;
+        Projection projection;
 
         if (mapView == null || (projection = mapView.getProjection()) == null) {
             return null;
@@ -2432,7 +2429,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @ScriptAllowed
     @Keep
     public NativeObject getUserLocation() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
 
         if (locLayer == null) return null;
 
@@ -2492,7 +2489,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         CompassOverlay overlay = compassOverlay;
 
         if (overlay == null) {
-            overlay = compassOverlay = new CompassOverlay(getContext(), new CompassOrientationSensor(getContext()), mapView);
+            overlay = compassOverlay = new CompassOverlay(getContext(), new InternalCompassOrientationProvider(getContext()), mapView);
             if (showPois) {
                 float x = overlay.getCenterX();
                 float y = compassOverlay.getCenterY();
@@ -2828,11 +2825,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @Keep
     public void zoomToBounds(Object...rawArgs) {
         Utils.checkNotNull("ZoomToBounds", rawArgs);
-        final List<GeoPoint> geopoints = GeoUtils.parseGeoPoints(rawArgs);
-        final BoundingBox box = GeoUtils.getBounds(geopoints);
+        final List<GeoPoint> geopoints = GeoUtils.latLngListFromObjects(rawArgs);
+        final BoundingBox box = GeoUtils.boundsOfList(geopoints);
 
         if (Utils.isMainThread()) {
-            mapView.fitBoundingBox(box, true);
+            mapView.zoomToBoundingBox(box, true);
         }
         else {
             runOnUi(() -> zoomToBoundingBoxInternal(box));
@@ -3000,7 +2997,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * serial executor and the tap counts as handled.
      */
     @Override
-    public boolean onSingleTap(GeoPoint geoPoint) {
+    public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
         final BindingList clickCallbacks = dataObject.getEventCallback("onmapclicked", propName);
 
         if (clickCallbacks == null) {
@@ -3021,7 +3018,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     @Override
-    public boolean onLongPress(GeoPoint geoPoint) {
+    public boolean longPressHelper(GeoPoint geoPoint) {
         final BindingList clickCallbacks = dataObject.getEventCallback("onmaplongclicked", propName);
 
         if (clickCallbacks == null) {
@@ -3166,7 +3163,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (Utils.isMainThread()) {
             final BoundingBox box = animate
                     ? GeoUtils.boundsAroundWithZoom(point, zoom)
-                    : GeoUtils.boundsAround(point);
+                    : GeoUtils.pointToBounds(point);
 
             mapView.zoomToBoundingBox(box, true, dpToPxInt(20), zoom, 2000L);
         }
@@ -3179,7 +3176,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         try {
             if (points == null || points.isEmpty() || mapView == null) return;
 
-            final BoundingBox box = GeoUtils.getBounds(points);
+            final BoundingBox box = GeoUtils.boundsOfList(points);
             final int padding = dpToPxInt(20);
 
             mapView.zoomToBoundingBox(box, true, padding, mapView.getMaxZoomLevel(), 2000L);
@@ -3204,7 +3201,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (mapView == null || geoPoint == null) return;
 
         if (Utils.isMainThread()) {
-            final BoundingBox box = GeoUtils.boundsAround(geoPoint);
+            final BoundingBox box = GeoUtils.pointToBounds(geoPoint);
             mapView.zoomToBoundingBox(box, true, dpToPxInt(20), getZoom(), null);
         }
         else {
@@ -3212,8 +3209,24 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
     }
 
+    /**
+     * The host screen went to the background: location updates stop unless they are to go on
+     * there.
+     */
+    public void onHostActivityPaused() {
+        if (!followLocationOnBackground) {
+            stopUserLocation();
+        }
+    }
+
+    public void onHostActivityResumed() {
+        if (showUserLocation) {
+            startUserLocation();
+        }
+    }
+
     public void startUserLocation() {
-        UserLocationOverlay locLayer = userLocationOverlay;
+        MyLocationNewOverlay locLayer = userLocationOverlay;
         if (locLayer == null) return;
 
         locLayer.enableMyLocation();
@@ -3253,7 +3266,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         Object eonClick = ScriptObjectUtils.getObjectProperty(lOpts, "onClick");
 
         // Close the polygon by repeating its first point
-        if (!GeoUtils.isClosedPolygon(geopoints)) {
+        if (!GeoUtils.isClosedRing(geopoints)) {
             // A polygon needs more than two points. For example, A, B, C becomes A, B, C, A.
             if (geopoints.size() > 2) {
                 final GeoPoint firstPoint = (GeoPoint) geopoints.get(0);
@@ -3262,7 +3275,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             }
         }
 
-        final PolygonOverlay areaOverlay = new PolygonOverlay();
+        final Polygon areaOverlay = new Polygon();
         areaOverlay.setPoints(geopoints);
         areaOverlay.setStrokeColor(lineColor);
         areaOverlay.getOutlinePaint().setPathEffect(parsePathEffect(pattern));
@@ -3285,7 +3298,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         return line;
     }
 
-    public final boolean invokeTapHandler(Object callback, IXoneObject selfObject, PathOverlay overlay, MapView mapView, GeoPoint point) {
+    public final boolean invokeTapHandler(Object callback, IXoneObject selfObject, PolyOverlayWithIW overlay, MapView mapView, GeoPoint point) {
         return runCallbackWithSelf(callback, selfObject);
     }
 
@@ -3320,9 +3333,9 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     /**
      * An area with an existing id replaces the old overlay on the map.
      */
-    public final void setArea(String id, PolygonOverlay areaOverlay) {
+    public final void setArea(String id, Polygon areaOverlay) {
         if (areaLayers.containsKey(id)) {
-            PathOverlay overlay = (PathOverlay) areaLayers.get(id);
+            PolyOverlayWithIW overlay = (PolyOverlayWithIW) areaLayers.get(id);
 
             if (overlay != null) {
                 getOpenStreetMap().getOverlays().remove(overlay);
@@ -3361,7 +3374,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      */
     public final void zoomToBoundingBoxInternal(BoundingBox box){
         try {
-            getOpenStreetMap().fitBoundingBox(box, true);
+            getOpenStreetMap().zoomToBoundingBox(box, true);
         } catch (final Exception e) {
             reportError(e);
         }
@@ -3404,7 +3417,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     @Override
-    public boolean onZoomChanged(ZoomEvent event) {
+    public boolean onZoom(ZoomEvent event) {
         // Repeated events at the same zoom are dropped. lastZoom is updated before the handler
         // check, so dropping works even with no handler bound.
         if (lastZoom != null && lastZoom.doubleValue() == event.getZoomLevel()) {
@@ -3425,7 +3438,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             return false;
         }
 
-        final NativeArray mapBounds = GeoUtils.toScriptBounds(getBoundsInternal());
+        final NativeArray mapBounds = GeoUtils.boundsToJsArray(getBoundsInternal());
         final EventOnMapZoomChanged zoomChangedEvent = new EventOnMapZoomChanged(selfObject.getOwnerApp(), selfObject, propName,
                 lastZoom, mapBounds);
         final Object[] params = new Object[]{new KeyValue("e", zoomChangedEvent)};

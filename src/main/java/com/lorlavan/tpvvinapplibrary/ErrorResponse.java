@@ -1,0 +1,22 @@
+package com.lorlavan.tpvvinapplibrary;
+
+/**
+ * A failed payment or request: the error code and its description.
+ */
+public class ErrorResponse {
+    private final String code;
+    private final String desc;
+
+    public ErrorResponse(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+}

@@ -1,0 +1,13 @@
+package tile;
+
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+
+/**
+ * USGS National Map imagery layer.
+ */
+public final class UsgsSatTileSource extends XYTileSource {
+
+    public UsgsSatTileSource() {
+        super("USGS_National_Map_Sat", 0, 15, 256, "", new String[]{"https://basemap.nationalmap.gov/arcgis/rest/services/USGSImageryTopo/MapServer/tile/"});
+    }
+}

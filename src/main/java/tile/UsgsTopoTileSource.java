@@ -1,0 +1,13 @@
+package tile;
+
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+
+/**
+ * USGS National Map topographic layer.
+ */
+public final class UsgsTopoTileSource extends XYTileSource {
+
+    public UsgsTopoTileSource() {
+        super("USGS_National_Map_Topo", 0, 15, 256, "", new String[]{"https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/"});
+    }
+}
