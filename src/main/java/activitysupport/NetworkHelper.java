@@ -32,4 +32,10 @@ public interface NetworkHelper {
 
     void setUserId(String currentUserId);
 
+    /** Handles a command named by the user, as from a notification of the server. */
+    void dispatch(String command);
+
+    void selectApp(JSONObject app);
+
+    void sendStatus(String code, String status);
 }

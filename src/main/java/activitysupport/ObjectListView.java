@@ -19,7 +19,7 @@ public interface ObjectListView extends ViewSelector, ScriptInvoker {
 
     List getListPropData();
 
-    View getFooterView();
+    <T extends View> T getFooterView();
 
     String getSelectedProperty();
 

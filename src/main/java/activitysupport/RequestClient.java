@@ -55,4 +55,7 @@ public interface RequestClient {
     interface ErrorCallback {
         void onError(Exception ex, JSONObject jsonResponse);
     }
+
+    /** Sends a reply to the connected client. */
+    void dispatch(app.response.BaseResponse response);
 }

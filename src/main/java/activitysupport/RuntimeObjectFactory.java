@@ -11,4 +11,14 @@ public interface RuntimeObjectFactory {
     IRuntimeObject getRuntimeObject(String objectKey);
 
     IRuntimeObject lookupRuntimeObject(String objectKey);
+
+    /** A new object of the named type. */
+    default IRuntimeObject createObject(String typeName) {
+        return createRuntimeObject(new Object[] {typeName});
+    }
+
+    /** The reserved (built-in) object of that name. */
+    default IRuntimeObject getReservedObject(String name) {
+        return getRuntimeObject(name);
+    }
 }

@@ -20,4 +20,10 @@ public interface ScriptDebugController {
      */
     void evaluate(String script, JsonCallback callback);
     void updateState(JSONObject state);
+
+    /** Sends the messages that wait to go to the debugger. */
+    void flush();
+
+    /** Stops the running script at its next line. */
+    void pause();
 }

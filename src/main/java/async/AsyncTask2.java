@@ -50,9 +50,4 @@ public interface AsyncTask2 extends Callable {
     default Future executeAsync() {
         return AsyncTaskHelper.runParallel(this);
     }
-
-    /** Whether this run was cancelled; call() checks it between steps. */
-    default boolean isCancelled() {
-        return AsyncTaskHelper.isCancelled(this);
-    }
 }

@@ -17,4 +17,14 @@ public class EncodedData extends ReplicaCommand {
     public void loadFromStream(ByteArrayOutputStream stream, boolean checkCrc, AppDescriptor settings) throws IOException {
         decode(stream.toByteArray(), checkCrc);
     }
+
+    public void loadFromBytes(byte[] bytes, boolean checkCrc, AppDescriptor settings) throws IOException {
+        decode(bytes, checkCrc);
+    }
+
+    /** Marks this answer as a transport failure with the given code and message. */
+    public void setResult(int code, String message) {
+        setResultCode(code);
+        setMessage(message);
+    }
 }

@@ -63,6 +63,10 @@ public class BoundingBox implements Parcelable {
         return (mLonEast + mLonWest) / 2;
     }
 
+    public GeoPoint getCenter() {
+        return new GeoPoint(getCenterLatitude(), getCenterLongitude());
+    }
+
     public GeoPoint getCenterWithDateLine() {
         return new GeoPoint(getCenterLatitude(), getCenterLongitude());
     }

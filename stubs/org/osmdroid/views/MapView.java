@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import org.osmdroid.events.MapListener;
@@ -17,6 +18,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.TileSystem;
+import org.osmdroid.views.overlay.MapEventsOverlay;
 import org.osmdroid.views.overlay.Overlay;
 
 import java.util.ArrayList;
@@ -241,6 +243,25 @@ public class MapView extends ViewGroup {
                 overlay.onDetach(this);
             }
         }
+    }
+
+    /**
+     * A tap (press and release) goes to the map events overlays, topmost first, as a tap at the
+     * point under the finger.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            final GeoPoint point = getProjection().fromPixels((int) event.getX(), (int) event.getY());
+            for (int i = mOverlays.size() - 1; i >= 0; i--) {
+                final Overlay overlay = mOverlays.get(i);
+                if (overlay instanceof MapEventsOverlay && overlay.isEnabled()
+                        && ((MapEventsOverlay) overlay).getReceiver().singleTapConfirmedHelper(point)) {
+                    return true;
+                }
+            }
+        }
+        return true;
     }
 
     @Override

@@ -267,17 +267,20 @@ public final class GridPageAdapter extends PagerAdapter implements ItemAdapter {
         return new Point(Utils.percentOf(w, cellWidthScale), Utils.percentOf(h, cellHeightScale));
     }
 
+    /** A grid of pages has no selected row. */
     @Override
-    public int size() {
-        return l();
+    public void setSelectedIndex(int index) {
     }
 
     @Override
+    public int size() {
+        return getCount();
+    }
+
     public void notifyItemInsertedAtPosition(int nPosition) {
       throw new UnsupportedOperationException("Method notifyItemInsertedAtPosition(int nPosition) not implemented on PageContainerAdapterWithLayout");
     }
 
-    @Override
     public void clearChildItems(int nGroupPosition) {
       throw new UnsupportedOperationException("Method clearChildItems(int nGroupPosition) not implemented on PageContainerAdapterWithLayout");
     }
@@ -293,7 +296,6 @@ public final class GridPageAdapter extends PagerAdapter implements ItemAdapter {
         return false;
     }
 
-    @Override
     public void addChildItem(XoneBaseView item, int nGroupPosition) {
         throw new UnsupportedOperationException("Method addChildItem(@NonNull IListItem item, int nGroupPosition) not implemented on PageContainerAdapterWithLayout");
     }

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +47,11 @@ public final class LicenseRestrictions implements Parcelable {
 		return this.filesAllowed;
 	}
 
+	/** Whether file transfers may use a mobile network (restriction WithMobileNetwork, "files"). */
+	public boolean isMobileDataAllowed() {
+		return this.filesAllowed;
+	}
+
 	public synchronized void loadLicense() {
 		try {
 			IniFile ini = new IniFile(licenseFile);
@@ -72,9 +76,9 @@ public final class LicenseRestrictions implements Parcelable {
 				JSONObject obj = new JSONObject(restriction);
 				allowedWeekdays = JsonUtils.getStringArray(obj, "allowedWeekdays", null);
 			}
-		} catch (JSONException | IOException e) {
-			// Malformed JSON or an unreadable file surfaces as a wrapped exception, leaving values
-			// already read in place.
+		} catch (JSONException e) {
+			// Malformed JSON surfaces as a wrapped exception, leaving values already read in
+			// place.
 			throw ExceptionWrapper.wrap(e);
 		}
 	}

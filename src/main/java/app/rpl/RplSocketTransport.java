@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import http.HttpStatus;
+import app.common.HttpStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -306,7 +306,7 @@ public final class RplSocketTransport implements EncryptedFileStore {
 
                 int respcode = conn.getResponseCode();
                 if (respcode != 200) {
-                    final String respmsg = HttpStatus.getStatusText(respcode);
+                    final String respmsg = HttpStatus.getDescription(respcode);
                     // Any status other than 200 ends the whole transfer with null and a reset
                     // index. Remaining hosts are not tried.
                     throw new IOException("Connection error, server returned HTTP status code " + respcode + " " + respmsg);

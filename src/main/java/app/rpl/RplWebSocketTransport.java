@@ -3,7 +3,7 @@ package app.rpl;
 import app.license.AppDescriptor;
 import app.license.ReplicaLog;
 
-import remote.ReplicaEndpoint;
+import app.files.ServerSettings;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -357,7 +357,7 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 			ReplicaLog.logInfo(" *** RPL: Request: " + pkt);
 		}
 		try {
-			final ReplicaEndpoint endpoint = settings.getRemoteOptions();
+			final ServerSettings endpoint = settings.getRemoteOptions();
 			if (endpoint != null) {
 
 				// Use the mapped url when there is one, else the endpoint's own url
@@ -388,7 +388,7 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 		}
 
 		try {
-			final ReplicaEndpoint remoteOptions = settings.getRemoteOptions();
+			final ServerSettings remoteOptions = settings.getRemoteOptions();
 			if (remoteOptions != null) {
 				final String extUrl = remoteOptions.getMappedFileUrl();
 				jsonObject.put("mapped", !TextUtils.isEmpty(extUrl));

@@ -26,6 +26,7 @@ import activitysupport.ItemAdapter;
 import activitysupport.ObjectListView;
 
 import async.AsyncTask2;
+import async.AsyncTaskHelper;
 
 import app.list.ListItemCache;
 
@@ -303,5 +304,10 @@ public final class CollectionLoadTask implements AsyncTask2 {
      */
     private ObjectListView getHost() {
         return (ObjectListView) this.hostRef.get();
+    }
+
+    /** Whether this run was cancelled; call() checks it between steps. */
+    public boolean isCancelled() {
+        return AsyncTaskHelper.isCancelled(this);
     }
 }

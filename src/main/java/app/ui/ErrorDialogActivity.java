@@ -70,6 +70,10 @@ public abstract class ErrorDialogActivity extends AppCompatActivity {
         showErrorDialog(e, null);
     }
 
+    public void handleError(@NonNull final Throwable e) {
+        showError(e);
+    }
+
     public boolean isDestroyedCompat() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && this.isDestroyed();
     }

@@ -311,7 +311,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
                 } catch(Exception ex) {
                     ErrorReporter edit = getActivity();
                     if(edit != null) {
-                        ErrorInfo errorInfo = ErrorInfo.create(lt, xoneObject, ex);
+                        ErrorInfo.Failure errorInfo = ErrorInfo.create(lt, xoneObject, ex);
                         edit.showError(errorInfo);
                     } else {
                         ex.printStackTrace();

@@ -2263,6 +2263,12 @@ public final class Utils
         }
     }
 
+    /** True when the device has a geocoder backend. */
+    public static boolean isGeocoderAvailable(Context context)
+    {
+        return android.location.Geocoder.isPresent();
+    }
+
     public static boolean hasGps(Context context)
     {
         return context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);

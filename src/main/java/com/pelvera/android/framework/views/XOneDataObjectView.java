@@ -39,7 +39,7 @@ import actions.AutoMode;
 
 import app.task2.ViewUtils;
 
-import strings.StringValues;
+import app.data3.AttributeUtils;
 
 import app.views.BoundFramePage;
 import app.views.PageGroupLayout;
@@ -378,14 +378,14 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 			int mw = getMaxScreenWidth();
 			int mh = getMaxScreenHeight();
 			int groupHeight = Utils.parseDimension(context
-					, StringValues.orDefault(height, "-2"), s_h, mh, mh);
+					, AttributeUtils.getOrDefault(height, "-2"), s_h, mh, mh);
 			// When the height parses negative, min-height (or "-2") is used instead. Only the
 			// margin uses this value; the container keeps groupHeight.
 			int groupHeightMin = groupHeight<0 ?Utils.parseDimension(context
-					, StringValues.orDefault(collection.GroupPropertyValue(groupId, "min-height"), "-2")
+					, AttributeUtils.getOrDefault(collection.GroupPropertyValue(groupId, "min-height"), "-2")
 					, s_h, mh, mh) : groupHeight;
 			int groupWidth = Utils.parseDimension(context
-					, StringValues.orDefault(width, "-2"), s_w, mw, mw);
+					, AttributeUtils.getOrDefault(width, "-2"), s_w, mw, mw);
 
 			String orientation = collection.GroupPropertyValue(groupId, "orientation");
 			if(TextUtils.isEmpty(orientation)) {

@@ -432,7 +432,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                         IXoneObject dataObj, LayoutNode layoutNode, @Nullable Boolean flat,
                         PropertyDescriptor dragInfo,
                         int marginLeft, int marginTop, int marginRight, int marginBottom, int aspectRatio,
-                        List<android.view.View> xoneviews, int extraWidth, int extraHeight) {
+                        List<app.webcommand.ViewRequest> xoneviews, int extraWidth, int extraHeight) {
         // The first Refresh builds the view through createView, which passes false for items3D,
         // isAjaxCall and webpull. propName is never reassigned here, so flat is recomputed for the
         // name set at creation.
@@ -485,7 +485,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     public void createView(Context ctx, AppContext appContext, WebInteractionListener webListener,
                            IXoneObject dataObj, LayoutNode layoutNode, @Nullable Boolean items3D, @Nullable Boolean isAjaxCall, Boolean webpull,
                            @Nullable Boolean flat, PropertyDescriptor dragInfo, int marginLeft, int marginTop,
-                           int marginRight, int marginBottom, int aspectRatio, List<android.view.View> xoneviews,
+                           int marginRight, int marginBottom, int aspectRatio, List<app.webcommand.ViewRequest> xoneviews,
                            int extraWidth, int extraHeight) {
 
         // The background is cleared before the properties apply so that a flat or loaded image

@@ -28,7 +28,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.CustomZoomButtonsController;
 import app.route.CircleDashPathEffect;
 import app.route.GeoUtils;
-import app.route.LayerType;
 import app.route.LineStyle;
 import app.route.RouteClient;
 import app.map.marker.MarkerWrapper;
@@ -232,7 +231,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 // With no global scope there is no "self" to swap, so the callback is called bare,
                 // without the arguments.
                 if (globalScope == null) {
-                    XOneJavascript.callFunction(callback);
+                    XOneJavascript.callObject(callback);
                     return;
                 }
 
@@ -240,7 +239,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 Object prevSelf = ScriptableObject.getProperty(globalScope, "self");
                 ScriptableObject.putProperty(globalScope, "self", selfObject);
                 try {
-                    XOneJavascript.callFunction(callback, args);
+                    XOneJavascript.callObject(callback, args);
                 } finally {
                     // Restoring in finally puts the caller's "self" back even when the callback
                     // throws.
@@ -745,7 +744,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      */
     public final void addMarkerOverlay(Marker marker) {
         insertMarkerOverlay(marker);
-        cache.add(new MarkerItem.PoiItemBuilder().setMarker(marker).build());
+        cache.addMarker(new MarkerItem.PoiItemBuilder().setMarker(marker).build());
     }
 
     /**
@@ -789,7 +788,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             return lastAreaIndex;
         }
 
-        return LayerType.Marker.ordinal();
+        return app.route.LayerType.Marker.ordinal();
     }
 
     /**
@@ -797,7 +796,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      * and above up by one, so later overlays of a lower layer push earlier higher layers further
      * back. Synchronized with the marker methods because they all edit the same overlay list.
      */
-    public synchronized void addOverlay(LayerType layerType, Overlay overlay) {
+    public synchronized void addOverlay(app.route.LayerType layerType, Overlay overlay) {
         int index = layerType.ordinal();
         List<Overlay> overlays = mapView.getOverlays();
 
@@ -879,7 +878,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
             if (pathOverlay == null) continue;
 
-            addOverlay(LayerType.Area, pathOverlay);
+            addOverlay(app.route.LayerType.Area, pathOverlay);
         }
     }
 
@@ -910,7 +909,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             if (overlays == null) continue;
 
             for (Polyline polylineOverlay : overlays) {
-                addOverlay(LayerType.Line, polylineOverlay);
+                addOverlay(app.route.LayerType.Line, polylineOverlay);
             }
         }
     }
@@ -927,7 +926,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             if (overlays == null) continue;
 
             for (Polyline polylineOverlay : overlays) {
-                addOverlay(LayerType.Route, polylineOverlay);
+                addOverlay(app.route.LayerType.Route, polylineOverlay);
             }
         }
     }
@@ -1052,7 +1051,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         final DisplayMetrics displayMetrics = getDisplayMetrics();
         final MapEventsOverlay eventsOverlay = new MapEventsOverlay(this);
 
-        addOverlay(LayerType.MapEvents, eventsOverlay);
+        addOverlay(app.route.LayerType.MapEvents, eventsOverlay);
 
         @SuppressWarnings("deprecation")
         final GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(ctx);
@@ -1066,12 +1065,12 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             userLocationOverlay.enableMyLocation();
         }
 
-        addOverlay(LayerType.Location, userLocationOverlay);
+        addOverlay(app.route.LayerType.Location, userLocationOverlay);
 
         if (allowRotate) {
             rotationOverlay = new RotationGestureOverlay(mapView);
             rotationOverlay.setEnabled(true);
-            addOverlay(LayerType.Rotation, rotationOverlay);
+            addOverlay(app.route.LayerType.Rotation, rotationOverlay);
         }
 
         if (showCompass) {
@@ -1088,7 +1087,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             }
 
             compassOverlay.enableCompass();
-            addOverlay(LayerType.Compass, compassOverlay);
+            addOverlay(app.route.LayerType.Compass, compassOverlay);
         }
 
         if (showScale) {
@@ -1096,7 +1095,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             scaleOverlay.setCentred(true);
             // Centred scale bar offset by half the screen width, 10 px from the top.
             scaleOverlay.setOffset(displayMetrics.widthPixels / 2, 10);
-            addOverlay(LayerType.Scale, scaleOverlay);
+            addOverlay(app.route.LayerType.Scale, scaleOverlay);
         }
 
         if (showMinimap) {
@@ -1108,7 +1107,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             // 216 x 384.
             minimapOverlay.setWidth(displayMetrics.widthPixels / 5);
             minimapOverlay.setHeight(displayMetrics.heightPixels / 5);
-            addOverlay(LayerType.Minimap, minimapOverlay);
+            addOverlay(app.route.LayerType.Minimap, minimapOverlay);
 
         }
     }
@@ -1412,7 +1411,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
      */
     public final boolean onMarkerClickedInternal(MarkerWrapper wrapper, Marker m, MapView mapView) {
         try {
-            wrapper.invokeCallback();
+            wrapper.dispatchMarkerClick();
         } catch (Exception e) {
             reportError(e);
         }
@@ -1623,7 +1622,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         tileProvider.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
         wmsOverlay = new TilesOverlay(tileProvider,getContext());
         wmsOverlay.setLoadingBackgroundColor(0);
-        addOverlay(LayerType.Wms, wmsOverlay);
+        addOverlay(app.route.LayerType.Wms, wmsOverlay);
         tileProvider.setConfig(config);
 
         return XOneOpenStreetMapView.this;
@@ -1671,7 +1670,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             rotLayer = new RotationGestureOverlay(mapView);
             rotationOverlay = rotLayer;
             rotLayer.setEnabled(true);
-            addOverlay(LayerType.Rotation, rotLayer);
+            addOverlay(app.route.LayerType.Rotation, rotLayer);
         }
     }
 
@@ -1716,7 +1715,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
             setUserLocationIcons(locLayer);
             locLayer.enableMyLocation();
-            addOverlay(LayerType.Location, locLayer);
+            addOverlay(app.route.LayerType.Location, locLayer);
         }
         else {
             if (Utils.isMainThread()) {
@@ -1903,7 +1902,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         overlays.add(pathOverlay);
         routeLayers.put(line, overlays);
-        addOverlay(LayerType.Route, pathOverlay);
+        addOverlay(app.route.LayerType.Route, pathOverlay);
     }
 
     /**
@@ -2095,7 +2094,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         // The overlay is added to the map first and then recorded under its id, so a later clear
         // can find it.
-        addOverlay(LayerType.Line, polyline);
+        addOverlay(app.route.LayerType.Line, polyline);
         addLine(line, polyline);
     }
 
@@ -2440,7 +2439,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (userLocation == null) return null;
 
         // Null means no overlay, location disabled, or no fix yet.
-        return GpsTools.toLocationObject(userLocation);
+        return GpsTools.locationToObject(userLocation);
     }
 
     @Override
@@ -2466,7 +2465,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         minimapOverlay = new MinimapOverlay(getContext(), getTileSource(), mapView.getTileRequestCompleteHandler());
         minimapOverlay.setWidth(dm.widthPixels / 5);
         minimapOverlay.setHeight(dm.heightPixels / 5);
-        addOverlay(LayerType.Minimap, minimapOverlay);
+        addOverlay(app.route.LayerType.Minimap, minimapOverlay);
     }
 
     @Override
@@ -2496,7 +2495,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                 compassOverlay.setCenter(x + 80, y);
             }
             compassOverlay.enableCompass();
-            addOverlay(LayerType.Compass, compassOverlay);
+            addOverlay(app.route.LayerType.Compass, compassOverlay);
         }
         else {
             overlay.enableCompass();
@@ -2541,7 +2540,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             overlay = scaleOverlay;
             overlay.setCentred(true);
             overlay.setOffset(dm.widthPixels / 2, 10);
-            addOverlay(LayerType.Scale, overlay);
+            addOverlay(app.route.LayerType.Scale, overlay);
         }
 
     }
@@ -2915,7 +2914,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
 
         IXoneCollection sourceCollection = getContentCollectionInternal();
 
-        if (sourceCollection.getProperties().getNode("selecteditem") == null) {
+        if (sourceCollection.getProperties().getChild("selecteditem") == null) {
             return false;
         }
 
@@ -3106,7 +3105,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             return;
         }
 
-        if (c0(Gravity.START)) {
+        if (isDrawerOpen(Gravity.START)) {
             closeDrawer(Gravity.START);
         }
         else {
@@ -3310,7 +3309,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             ScriptableObject globalScope = XOneJavascript.getGlobalScope();
 
             if (globalScope == null) {
-                XOneJavascript.callFunction(callback);
+                XOneJavascript.callObject(callback);
                 return false;
             }
 
@@ -3318,7 +3317,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             ScriptableObject.putProperty(globalScope, "self", selfObject);
 
             try {
-                XOneJavascript.callFunction(callback);
+                XOneJavascript.callObject(callback);
             } finally {
                 ScriptableObject.putProperty(globalScope, "self", prevSelf);
             }
@@ -3343,7 +3342,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         }
 
         // The area is added to the map before it is recorded under its id.
-        addOverlay(LayerType.Area, areaOverlay);
+        addOverlay(app.route.LayerType.Area, areaOverlay);
         areaLayers.put(id, areaOverlay);
     }
 

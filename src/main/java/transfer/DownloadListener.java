@@ -1,0 +1,12 @@
+package transfer;
+
+/**
+ * Told when a download ends: the error (null on success), the server's answer (null when none
+ * came) and the downloaded file.
+ */
+public interface DownloadListener {
+    void onCompleted(Exception e, DownloadResponse response, Object value);
+
+    default void onProgress(DownloadResponse response, long bytesReceived, long bytesTotal) {
+    }
+}
