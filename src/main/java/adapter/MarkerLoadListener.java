@@ -8,8 +8,13 @@ import android.widget.TextView;
 
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import app.route.GeoUtils;
 
 import item.MarkerItem;
 
@@ -51,7 +56,20 @@ public final class MarkerLoadListener extends BaseAdapter {
         return null;
     }
 
-    public void clear() {
+    /**
+     * The box around every point, or null when there is none.
+     */
+    public BoundingBox getBounds() {
+        final List<GeoPoint> positions = new ArrayList<>();
+        for (MarkerItem item : items) {
+            if (item.getPosition() != null) {
+                positions.add(item.getPosition());
+            }
+        }
+        return positions.isEmpty() ? null : GeoUtils.boundsOfList(positions);
+    }
+
+    public void reset() {
         items.clear();
         notifyDataSetChanged();
     }

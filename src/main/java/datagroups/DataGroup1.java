@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Locale;
 
 import tlv.BerTlv;
 
@@ -99,10 +98,5 @@ public final class DataGroup1 {
         final int currentYy = Calendar.getInstance().get(Calendar.YEAR) % 100;
         final int year = (future || yy <= currentYy) ? 2000 + yy : 1900 + yy;
         return new GregorianCalendar(year, month - 1, day).getTime();
-    }
-
-    @Override
-    public String toString() {
-        return String.format(Locale.US, "DG1[%s]", getDocumentNumber());
     }
 }

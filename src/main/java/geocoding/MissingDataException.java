@@ -3,7 +3,7 @@ package geocoding;
 /**
  * A map point that has neither coordinates nor an address that can be found.
  */
-public final class MissingDataException extends Exception {
+public final class MissingDataException extends RuntimeException {
 
     public final String address;
 

@@ -104,6 +104,21 @@ public final class ReflectionUtils {
         return findClass(className);
     }
 
+    /** The class's first public constructor, or null when it has none. */
+    public static java.lang.reflect.Constructor<?> findConstructor(Class<?> clazz) {
+        final java.lang.reflect.Constructor<?>[] constructors = clazz.getConstructors();
+        return constructors.length == 0 ? null : constructors[0];
+    }
+
+    /** A new instance of the named class through its public no-argument constructor. */
+    public static Object instantiate(String className) {
+        try {
+            return Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            throw new IllegalStateException("Cannot instantiate " + className, e);
+        }
+    }
+
     /**
      * The public method of the class, or null when it has none of that name and parameters (such
      * as a platform method removed in a later Android version).

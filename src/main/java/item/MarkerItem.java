@@ -1,16 +1,19 @@
 package item;
 
+import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import com.pelvera.interfaces.IXoneObject;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
+
+import java.util.UUID;
 
 /**
  * One point of interest of an OpenStreetMap view: the data object it shows, its address, position,
  * description and anchor, and the map marker placed for it. Built with a PoiItemBuilder.
  */
 public final class MarkerItem {
-    public final Marker marker;
+    public Marker marker;
     public final IXoneObject dataObject;
     public final String address;
     public final GeoPoint position;
@@ -32,6 +35,29 @@ public final class MarkerItem {
     /** The id of its map marker, or null before it has one. */
     public String getId() {
         return marker == null ? null : marker.getId();
+    }
+
+    /**
+     * Makes the map marker of this point (once; later calls give the same one): at its position and
+     * anchor, titled with its address, with its description as snippet and its data object as the
+     * related object; a tap goes to the view.
+     */
+    public Marker createOverlay(XOneOpenStreetMapView view) {
+        if (marker != null) {
+            return marker;
+        }
+        final Marker overlay = new Marker(view.getOpenStreetMap());
+        if (position != null) {
+            overlay.setPosition(position);
+        }
+        overlay.setAnchor(anchorX, anchorY);
+        overlay.setTitle(address);
+        overlay.setSnippet(description);
+        overlay.setRelatedObject(dataObject);
+        overlay.setId(UUID.randomUUID().toString());
+        overlay.setOnMarkerClickListener(view);
+        marker = overlay;
+        return overlay;
     }
 
     public Marker getMarker() {

@@ -23,6 +23,22 @@ public class NotificationCompat {
             mBuilder = new Notification.Builder(context, channelId);
         }
 
+        /** A builder without a channel, as before API 26. */
+        @SuppressWarnings("deprecation")
+        public Builder(Context context) {
+            mBuilder = new Notification.Builder(context);
+        }
+
+        public Builder setColor(int argb) {
+            mBuilder.setColor(argb);
+            return this;
+        }
+
+        public Builder setSubText(CharSequence text) {
+            mBuilder.setSubText(text);
+            return this;
+        }
+
         public Builder setContentTitle(CharSequence title) {
             mBuilder.setContentTitle(title);
             return this;

@@ -41,8 +41,7 @@ import app.bugreport.ReplicaSyncTask;
 import helpers.NotificationColors;
 import helpers.ReflectionUtils;
 
-import nodes.Notifications.NotificationBuilder;
-import nodes.Notifications.NotificationStyle;
+import androidx.core.app.NotificationCompat;
 
 import appstate.AppState;
 
@@ -321,11 +320,11 @@ public final class FrameworkPushService {
         createNotificationChannel2();
 
         NotificationManager manager = getNotificationManager();
-        NotificationBuilder builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = new NotificationBuilder(context, "FrameworkPushIntentServiceChannel");
+            builder = new NotificationCompat.Builder(context, "FrameworkPushIntentServiceChannel");
         } else {
-            builder = new NotificationBuilder(context);
+            builder = new NotificationCompat.Builder(context);
         }
 
         int ledOnMS = 1000; // Length of time the light is on before turning off.
@@ -341,7 +340,7 @@ public final class FrameworkPushService {
         if (!TextUtils.isEmpty(message)) {
             builder.setContentTitle(message);
             builder.setContentText(message);
-            builder.setStyle(new NotificationStyle().bigText(message));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }
         if (!TextUtils.isEmpty(title)) {
             builder.setSubText(title);

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.views.BasePagerView;
 import app.data3.BoxStyle;
 import app.list.ContentPropertyUtils;
 import app.task2.ViewUtils;
@@ -51,7 +52,7 @@ import layout.ViewLayout;
 
 import config.ConfigSource;
 
-public final class ContentPager extends ViewLayoutSpec implements IXoneView, View.OnClickListener, ObjectListView, Cancelable, WebInteractionListener, ViewPager.OnPageChangeListener {
+public final class ContentPager extends BasePagerView implements IXoneView, View.OnClickListener, ObjectListView, Cancelable, WebInteractionListener, ViewPager.OnPageChangeListener {
 
     /**
      * Shared with each GridPageDispatcher, so it is a concurrent map. Values are lists of page
@@ -215,7 +216,7 @@ public final class ContentPager extends ViewLayoutSpec implements IXoneView, Vie
 
             }
 
-            notifyAdapter();
+            refreshView();
 
         } catch (Exception e) {
 
@@ -404,7 +405,7 @@ public final class ContentPager extends ViewLayoutSpec implements IXoneView, Vie
 
         final AppContext app = this.getApp();
 
-        // The old adapter reference is dropped first, so notifyAdapter does nothing until the new
+        // The old adapter reference is dropped first, so refreshView does nothing until the new
         // adapter is in place.
         if (null != adapter) {
 
@@ -969,7 +970,7 @@ public final class ContentPager extends ViewLayoutSpec implements IXoneView, Vie
     @Override
     public void setRowVisible(int position, boolean unused) {
 
-        this.notifyAdapter();
+        this.refreshView();
 
     }
 
@@ -1214,6 +1215,11 @@ public final class ContentPager extends ViewLayoutSpec implements IXoneView, Vie
     }
 
     @Override
+    public void openXoneObjectInBackground(Context context, View baseView, IXoneObject xoneObject, String propName, boolean enabled, int reqCode) {
+        this.host.openXoneObjectInBackground(context, baseView, xoneObject, propName, enabled, reqCode);
+    }
+
+    @Override
     public void showXoneObject(Context context, View baseView, IXoneObject xoneObject, String propName, boolean enabled, int reqCode) {
 
         this.host.showXoneObject(context, baseView, xoneObject, propName, enabled, reqCode);
@@ -1230,7 +1236,7 @@ public final class ContentPager extends ViewLayoutSpec implements IXoneView, Vie
      * swallowed.
      */
     @Override
-    public void notifyAdapter() {
+    public void refreshView() {
 
         try {
 

@@ -337,6 +337,18 @@ public final class GridPageAdapter extends PagerAdapter implements ItemAdapter {
     }
 
     @Override
+    public void insertItemAt(XoneBaseView item, int index) {
+        items.add(index, item);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void removeAt(int index) {
+        items.remove(index);
+        notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
         if (items.size() == 0)
             return 0;

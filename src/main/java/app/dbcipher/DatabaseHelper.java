@@ -35,10 +35,6 @@ public abstract class DatabaseHelper {
         writeAheadLogging = enabled;
     }
 
-    public File getDatabaseFile() {
-        return file;
-    }
-
     public synchronized DatabaseWrapper getWritableDatabase() {
         if (database != null && database.isOpen()) {
             return database;

@@ -219,7 +219,7 @@ public final class EditViewController implements WebInteractionListener {
 
         if (button instanceof XOneButton) {
             XOneButton xButton = (XOneButton) button;
-            SoundManager2.play(xButton.getSound());
+            SoundManager2.playFile(xButton.getSound());
         }
 
         String execAsync = dataObject.FieldPropertyValue(buttonTag, "execute-async");

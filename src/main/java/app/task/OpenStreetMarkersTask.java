@@ -1,6 +1,6 @@
 package app.task;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -23,7 +23,7 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
-import errors.MissingDataException;
+import geocoding.MissingDataException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import markers.MarkerIcon;
-import markers.MarkerItem;
+import item.MarkerItem;
 import markers.MarkerProperty;
 
 import app.data3.AttributeUtils;
@@ -42,7 +42,7 @@ import activitysupport.AppContext;
 import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 
-import adapters.MarkerLoadListener;
+import adapter.MarkerLoadListener;
 
 /**
  * Builds map markers for a collection on a worker thread. Each marker is published as progress and

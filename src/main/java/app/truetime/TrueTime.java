@@ -97,8 +97,15 @@ public final class TrueTime {
             // 48 bytes is the NTP header without extensions; the same buffer carries the request
             // and then the reply, and a longer reply is cut to 48 bytes.
             byte[] buffer = new byte[48];
+            // The host may name a port ("host:port"); NTP's own port 123 otherwise.
+            int port = 123;
+            final int colon = ntpHost.lastIndexOf(':');
+            if (colon > 0 && ntpHost.indexOf(':') == colon) {
+                port = Integer.parseInt(ntpHost.substring(colon + 1));
+                ntpHost = ntpHost.substring(0, colon);
+            }
             InetAddress address = InetAddress.getByName(ntpHost);
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, 123);
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
             writeRequestHeader(buffer);
             // The wall-clock time goes into the packet; the monotonic reading measures the round
             // trip without being affected by wall-clock changes.

@@ -25,6 +25,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.helpers.DatabaseFilesHelper;
 
@@ -377,7 +379,7 @@ public final class ReplicatorIntentService extends IntentService {
                 final boolean isForegroundService = IntentExtras.getBoolean(intent, "isForegroundService", false);
                 if (isForegroundService) {
                     final NotificationManager notificationManager = getNotificationManager();
-                    final StringUtils.NotificationBuilder notificationBuilder;
+                    final NotificationCompat.Builder notificationBuilder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         final String notificationChannelId = "ReplicatorNotificationChannel";
 
@@ -386,9 +388,9 @@ public final class ReplicatorIntentService extends IntentService {
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
 
-                        notificationBuilder = new StringUtils.NotificationBuilder(getApplicationContext(), notificationChannelId);
+                        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId);
                     } else {
-                        notificationBuilder =  new StringUtils.NotificationBuilder(getApplicationContext());
+                        notificationBuilder =  new NotificationCompat.Builder(getApplicationContext());
                     }
 
                     notificationBuilder.setContentTitle(getString(StringResourceIds.replicatorTitle));

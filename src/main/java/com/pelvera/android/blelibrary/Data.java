@@ -28,10 +28,6 @@ public class Data {
         return value;
     }
 
-    public int size() {
-        return value == null ? 0 : value.length;
-    }
-
     /** The text from offset as UTF-8, or null when there is none. */
     public String getStringValue(int offset) {
         if (value == null || offset > value.length) {

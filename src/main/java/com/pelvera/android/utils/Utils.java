@@ -4365,6 +4365,27 @@ public final class Utils
     }
 
     /**
+     * Starts the named service of another installed package, as a foreground service when asked.
+     * Returns false when it could not be started; the failure is logged under logTag.
+     */
+    public static boolean runLiveServiceByName(final Context context, final String packageName,
+                                               final String serviceClass, final boolean foreground,
+                                               final String logTag)
+    {
+        final Intent intent = new Intent();
+        intent.setClassName(packageName, serviceClass);
+        try
+        {
+            return (foreground ? context.startForegroundService(intent) : context.startService(intent)) != null;
+        }
+        catch (Exception ex)
+        {
+            android.util.Log.e(logTag, "Cannot start service " + serviceClass + " of package " + packageName, ex);
+            return false;
+        }
+    }
+
+    /**
      * Starts the replicator service. Its class is resolved once and cached in
      * replicatorServiceClass. Returns false when that class is not packaged or when startService
      * returns null. source defaults to "Framework", and extras travel as a nested Bundle.

@@ -426,6 +426,27 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         return zoomToPois;
     }
 
+    /** Whether the map zooms to fit the points once they are loaded ("zoom-to-pois"). */
+    public boolean isAutoFitEnabled() {
+        return zoomToPois;
+    }
+
+    /** Zooms to the box; a null box (no points) leaves the map as it is. */
+    public void fitToBounds(BoundingBox box) {
+        if (box != null) {
+            zoomToBoundsInternal(box);
+        }
+    }
+
+    /** Puts a loaded point's marker on the map, above the areas. */
+    public void addOverlay(Marker marker) {
+        insertMarkerOverlay(marker);
+    }
+
+    public void handleError(Throwable e) {
+        reportError(e);
+    }
+
     private DisplayMetrics getDisplayMetrics() {
         return getResources().getDisplayMetrics();
     }

@@ -44,10 +44,10 @@ import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
 import activitysupport.ScreenController;
 
-import telit.BleTelitManager;
+import app.ble.BleUartClient;
 
 /**
- * Script-visible serial port over BLE. Each instance owns one BleTelitManager and is its own
+ * Script-visible serial port over BLE. Each instance owns one BleUartClient and is its own
  * LeScanCallback, so scans start and stop with this. Only one scan callback is held, and a later
  * startLeScan replaces it.
  */
@@ -64,7 +64,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
 
     private final Context context;
     private final BluetoothAdapter btAdapter;
-    private final BleTelitManager bleTelitManager;
+    private final BleUartClient bleTelitManager;
 
     private boolean bDebugMode;
     private Object jsScanCallback;
@@ -86,7 +86,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
         this.bDebugMode = true;
 
         btAdapter = Utils.getBluetoothAdapter();
-        bleTelitManager = new BleTelitManager(this.context);
+        bleTelitManager = new BleUartClient(this.context);
         bleTelitManager.setDebugMode(this.bDebugMode);
 
         XOneJavascript.addFunctions(this);
@@ -450,9 +450,9 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
     // type is ignored without error.
     private void writeValue(Object objValue) {
         if (objValue instanceof CharSequence) {
-            bleTelitManager.writeString(objValue.toString());
+            bleTelitManager.writeText(objValue.toString());
         } else if (objValue instanceof Number) {
-            bleTelitManager.writeInt(((Number) objValue).intValue());
+            bleTelitManager.writeByte(((Number) objValue).intValue());
         }
     }
 
@@ -462,7 +462,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
         // Only the first argument is used, as the device id.
         Object devID = Utils.getRawArg(args, 0, null);
         String str;
-        str = bleTelitManager.readString(devID);
+        str = bleTelitManager.readText(devID);
         if (str == null) {
             return "";
         }
@@ -477,7 +477,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
         Utils.checkArgRange("ReadUint8", args, 0, 2);
         Object devID;
         devID = Utils.getRawArg(args, 0, null);
-        return bleTelitManager.readUint8(devID);
+        return bleTelitManager.readInt(devID);
     }
 
     @ScriptAllowed
@@ -495,7 +495,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
             throw new IllegalArgumentException("SetNotificationCallback" + "(): Empty callback argument");
         }
 
-        Map<String, BluetoothGattCharacteristic> mapGattCharacteristics = bleTelitManager.getGattCharacteristics();
+        Map<String, BluetoothGattCharacteristic> mapGattCharacteristics = bleTelitManager.getCharacteristicMap();
         // Looked up by exact string key, so the UUID text must match the map's key as stored.
         BluetoothGattCharacteristic characteristic = mapGattCharacteristics.get(strUUID);
         if (characteristic == null) {

@@ -9,10 +9,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class SmsRetrieverClient {
 
-    private final Context mContext;
-
     SmsRetrieverClient(Context context) {
-        mContext = context;
     }
 
     public Task<Void> startRetriever() {
