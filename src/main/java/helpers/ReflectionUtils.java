@@ -104,8 +104,11 @@ public final class ReflectionUtils {
         return findClass(className);
     }
 
-    /** The class's first public constructor, or null when it has none. */
-    public static java.lang.reflect.Constructor<?> findConstructor(Class<?> clazz) {
+    /**
+     * The class's first public constructor, or null when it has none. IllegalAccessException
+     * stands for a class whose constructors cannot be reached.
+     */
+    public static java.lang.reflect.Constructor<?> findConstructor(Class<?> clazz) throws IllegalAccessException {
         final java.lang.reflect.Constructor<?>[] constructors = clazz.getConstructors();
         return constructors.length == 0 ? null : constructors[0];
     }

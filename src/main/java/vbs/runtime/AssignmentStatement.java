@@ -2,7 +2,7 @@ package vbs.runtime;
 
 import com.pelvera.interfaces.IRuntimeObject;
 
-import activitysupport.AbstractRenderer;
+import activitysupport.ScriptNode;
 import activitysupport.Constants;
 import activitysupport.ScriptRuntime2;
 import activitysupport.SourceLocatedException;
@@ -12,7 +12,7 @@ import utils.StringUtils;
 /**
  * Resolves the target first, then evaluates the right-hand side, then stores the value.
  */
-public class AssignmentStatement  extends AbstractRenderer
+public class AssignmentStatement  extends ScriptNode
 {
 	public AssignmentStatement(int iPriority)
 	{

@@ -1,16 +1,21 @@
 package vbs.runtime;
 
 import activitysupport.AbstractRenderer;
+import activitysupport.ScriptNode;
 import activitysupport.ScriptRuntime2;
+import framework.ScriptModule;
 
 import java.util.Vector;
 
 /**
- * A named compiled script: its body runs when the script is executed.
+ * A named compiled script: its body runs when the script is executed. The compiler keeps the
+ * source text on it and marks it complete once the whole text compiled.
  */
-public class EvaluationStatement extends AbstractRenderer {
+public class EvaluationStatement extends ScriptNode implements ScriptModule {
     public final String name;
     public StatementBlock body;
+    public String source;
+    public boolean complete;
 
     public EvaluationStatement(String name, int priority) {
         super(priority);
@@ -20,6 +25,24 @@ public class EvaluationStatement extends AbstractRenderer {
 
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
     }
 
     public StatementBlock getBody() {

@@ -1,12 +1,15 @@
 package vbs.runtime;
 
+import activitysupport.ScriptRuntime2;
+
 import java.util.Vector;
 
 /**
  * A Function or Sub declaration: its name, its formal parameters (IdentifierExpression, in order)
- * and its body.
+ * and its body. Reaching the declaration in a script runs nothing; the body runs when the function
+ * is called (ScriptFunction).
  */
-public class FunctionStatement extends EvaluationStatement {
+public class FunctionStatement extends EvaluationStatement implements FunctionSymbol {
     public final Vector parameters = new Vector();
 
     public FunctionStatement(String name, int priority) {
@@ -19,5 +22,14 @@ public class FunctionStatement extends EvaluationStatement {
 
     public Vector getParameters() {
         return parameters;
+    }
+
+    @Override
+    public void render(ScriptRuntime2 scriptRuntime) {
+    }
+
+    @Override
+    public void execute(ScriptRuntime2 scriptRuntime) {
+        body.render(scriptRuntime);
     }
 }

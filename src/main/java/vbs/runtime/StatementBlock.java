@@ -2,6 +2,7 @@ package vbs.runtime;
 
 import activitysupport.AbstractRenderer;
 import activitysupport.ExecutionContext;
+import activitysupport.ItemList;
 import activitysupport.ScriptRuntime2;
 
 import java.util.Vector;
@@ -11,7 +12,7 @@ import java.util.Vector;
  * (the debugger holds it) or has an error. A top-level block is the body of a script rather than
  * of a function.
  */
-public class StatementBlock extends AbstractRenderer {
+public class StatementBlock extends AbstractRenderer implements RendererOwner {
     public final Vector statements = new Vector();
     public boolean topLevel = true;
 
@@ -21,6 +22,36 @@ public class StatementBlock extends AbstractRenderer {
 
     public void addStatement(AbstractRenderer statement) {
         statements.add(statement);
+        statement.setOwner(this);
+    }
+
+    @Override
+    public ItemList getItems() {
+        return new ItemList() {
+            @Override
+            public Vector getItems() {
+                return statements;
+            }
+
+            @Override
+            public ItemList snapshot() {
+                return this;
+            }
+
+            @Override
+            public int getCount() {
+                return statements.size();
+            }
+        };
+    }
+
+    @Override
+    public String getEntry(int index) {
+        Object statement = statements.elementAt(index);
+        if (statement instanceof EvaluationStatement) {
+            return ((EvaluationStatement) statement).getName();
+        }
+        return ((AbstractRenderer) statement).getLabel();
     }
 
     public Vector getChildren() {

@@ -3,6 +3,7 @@ package vbs.runtime;
 import com.pelvera.interfaces.IRuntimeObject;
 
 import activitysupport.AbstractRenderer;
+import activitysupport.ScriptNode;
 import activitysupport.ScriptRuntime2;
 import activitysupport.SourceLocatedException;
 import utils.NumberUtils;
@@ -10,7 +11,7 @@ import utils.NumberUtils;
 /**
  * Pre-tested loop. The body never runs when the first condition is false.
  */
-public class WhileStatement extends AbstractRenderer
+public class WhileStatement extends ScriptNode
 {
 	public Expression condition;
 	public StatementBlock body;

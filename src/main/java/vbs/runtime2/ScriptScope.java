@@ -212,6 +212,42 @@ public class ScriptScope implements ExecutionContext {
     }
 
     /**
+     * The names the script context and the debugger use for the lookups above: findRuntimeObject and
+     * lookup are findObject, put is setVariable, push is setResult, and the variable names are
+     * those of getTrace. The statement is the function this scope runs (restoreFrame).
+     */
+    public IRuntimeObject findRuntimeObject(String name, int context) {
+        return findObject(name, context);
+    }
+
+    public IRuntimeObject lookup(String name, int context) {
+        return findObject(name, context);
+    }
+
+    public void put(String name, IRuntimeObject obj) {
+        setVariable(name, obj);
+    }
+
+    public void push(IRuntimeObject obj) {
+        setResult(obj);
+    }
+
+    public List getVariableNames() {
+        return getTrace();
+    }
+
+    public EvaluationStatement getStatement() {
+        return owner;
+    }
+
+    /**
+     * A strict scope does not see its parent scope's names.
+     */
+    public boolean isIsolated() {
+        return strict;
+    }
+
+    /**
      * Parameters must all be added before any local, otherwise this throws.
      */
     public void addResult(IRuntimeObject obj) {

@@ -1,6 +1,6 @@
 package app.filebrowser.entry;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,10 +1,10 @@
 package com.pelvera.android.browser.activities;
 
-import Y6.IdResources;
-import Y6.LayoutResources;
+import resources.IdResources;
+import resources.LayoutResources;
 import resources.StringResources;
 
-import Z6.BaseActivity;
+import ui.BaseActivity;
 
 import a7.BrowserHost;
 import a7.PathSpinnerAdapter;

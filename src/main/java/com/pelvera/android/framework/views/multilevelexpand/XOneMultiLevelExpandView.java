@@ -53,7 +53,6 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
-import errors.ErrorDialogs;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -68,7 +67,6 @@ import org.mozilla.javascript.NativeObject;
 
 import app.multilevel.ItemLoadTask;
 import app.multilevel.ExpandItemAdapter;
-import app.multilevel.ReloadDataTask;
 import app.multilevel.ViewRefreshTask;
 import app.multilevel.ViewReloadTask;
 import app.multilevel.ViewUpdateTask;
@@ -452,7 +450,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         } catch (Exception e) {
             // merge is non-null here because of the early return above, so its owner app can
             // always be read.
-            ErrorDialogs.show(uiHandler, "", e, merge.getOwnerApp());
+            ErrorReporter.report(uiHandler, "", e, merge.getOwnerApp());
         }
     }
 
@@ -641,7 +639,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         // Size is applied after applyLayout so these layout params take effect. Data then reloads
         // asynchronously.
         updateLayoutSize();
-        new ReloadDataTask(this).runSeriallyAsyncTask();
+        new ViewUpdateTask(this).runSeriallyAsyncTask();
     }
 
     @Override
@@ -1204,7 +1202,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             try {
                 result = ((ObjectListView) selectedView).getSelectedProperty();
             } catch (Exception e) {
-                ErrorDialogs.show(uiHandler, "", e, getDataObject().getOwnerApp());
+                ErrorReporter.report(uiHandler, "", e, getDataObject().getOwnerApp());
                 result = null;
             }
         } else if (selectedView instanceof IXoneView) {
@@ -1327,7 +1325,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                     AsyncTaskRunner.AsyncCallback callback = new AsyncTaskRunner.AsyncCallback() {
                         @Override
                         public void onError(Exception e) {
-                            ErrorDialogs.show(xoneBaseActivity.getHandler(),
+                            ErrorReporter.report(xoneBaseActivity.getHandler(),
                                     "",
                                     e,
                                     xoneApp.getAppData());
@@ -1600,7 +1598,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                     public void onError(Exception e) {
                         //Restauramos el boton
                         onButton.setClickable(true);
-                        ErrorDialogs.show(xoneBaseActivity.getHandler(),
+                        ErrorReporter.report(xoneBaseActivity.getHandler(),
                                 "",
                                 e,
                                 xoneApp.getAppData());
@@ -1891,6 +1889,11 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         }
 
         return null;
+    }
+
+    /** Scripts run on this view through invokeMethod and invokeFunction only. */
+    @Override
+    public void executeScript(String script, String callLocation, boolean sensitive) {
     }
 
     /**
