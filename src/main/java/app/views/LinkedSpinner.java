@@ -676,7 +676,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         this.host.openXoneObject(this.getContext(), this, this.dataObject, this.propName, readOnly, this.getVisibility());
     }
 
-    private void refreshView() {
+    public void refreshView() {
         // isLocked adds the "locked" attribute and isDisabled to the stored flag. It is used only
         // in the locked branch outside list hosts.
         boolean isLocked = this.locked | this.readBoolProp("locked", false);

@@ -370,7 +370,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         }
     }
 
-    private void refreshView() {
+    public void refreshView() {
         final String propName;
         final Context ctx;
         final AppContext app;
