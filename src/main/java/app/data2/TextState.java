@@ -198,4 +198,9 @@ public class TextState implements TextStateHolder {
     public void setSpan(FooterHelper span) {
         this.span = span;
     }
+
+    /** The script context this debug context follows: its span. */
+    public FooterHelper getScriptContext() {
+        return span;
+    }
 }

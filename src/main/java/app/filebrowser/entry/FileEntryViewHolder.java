@@ -207,7 +207,7 @@ public final class FileEntryViewHolder extends RecyclerView.ViewHolder {
             namedEntries.add(new Utils.NamedContent("db.key", passphrase));
         }
 
-        Utils.zipFilesWithEntries(output, toZip, namedEntries);
+        Utils.zipFiles(output, toZip, namedEntries);
         
         return output;
     }

@@ -1505,7 +1505,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // The expression becomes an assignment to xpr_debug_result framed by line breaks, so it
         // parses as a single statement of the ###evaluate### function.
         exprText = "\r\nxpr_debug_result=" + exprText + "\r\n";
-        NamedRuntimeObject obj = new NamedRuntimeObject("###evaluate###", debuggerHandler);
+        StatementCompiler obj = new StatementCompiler("###evaluate###", debuggerHandler);
         obj.addSource(exprText);
 		
         EvaluationStatement statement = null;
@@ -2913,7 +2913,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     if (debugFlag) {
                         Utils.logMessage("XOneScript", Utils.getMemoryReport(context, "START Executing Script:"));
                     }
-                    executeScript(scriptName, scriptCode);
+                    verifyDebugStatus(scriptName, scriptCode);
                     if (dbgContext != null) {
                         if (parentContext == null) {
                             dbgContext.endBatch();

@@ -233,7 +233,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         input.setTypeface(typeface);
         input.setText(originalName);
 
-        AlertDialog.Builder dialogBuilder = eb.DialogFactory.createBuilder(this);
+        AlertDialog.Builder dialogBuilder = dialogs.DialogFactory.createBuilder(this);
 
         dialogBuilder.setTitle(StringResources.renameTitle);
         dialogBuilder.setView(input);
