@@ -48,11 +48,6 @@ public final class DialogFactory {
         return createThemedBuilder(context, theme);
     }
 
-    /** A builder with the default (light) theme. */
-    public static AlertDialog.Builder createBuilder(final Context context) {
-        return createThemedBuilder(context, null);
-    }
-
     public static AlertDialog.Builder createAlertBuilder(final Context context, final String theme) {
         return createThemedBuilder(context, theme);
     }

@@ -188,4 +188,23 @@ public final class ReflectionUtils {
         }
         return null;
     }
+
+    /**
+     * The value of the field of that name on the object (declared on its class or a superclass),
+     * or null when there is none or it cannot be read.
+     */
+    public static Object getFieldValue(Object target, String name) {
+        if (target == null) {
+            return null;
+        }
+        java.lang.reflect.Field field = findField(target.getClass(), name);
+        if (field == null) {
+            return null;
+        }
+        try {
+            return field.get(target);
+        } catch (IllegalAccessException | RuntimeException ex) {
+            return null;
+        }
+    }
 }

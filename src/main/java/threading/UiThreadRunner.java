@@ -72,7 +72,7 @@ public final class UiThreadRunner {
     }
 
     /** Runs the task on the UI thread and waits for its result; its exception is thrown here. */
-    public static Object callOnUiThread(Callable<?> task) {
+    public static <T> T callOnUiThread(Callable<T> task) {
         if (isUiThread()) {
             try {
                 return task.call();
@@ -80,7 +80,7 @@ public final class UiThreadRunner {
                 throw sneakyThrow(e);
             }
         }
-        FutureTask<Object> future = new FutureTask<>(task::call);
+        FutureTask<T> future = new FutureTask<>(task);
         getHandler().post(future);
         try {
             return future.get();
@@ -96,19 +96,19 @@ public final class UiThreadRunner {
         runOnUiThreadAndWait(task);
     }
 
-    public static Object callOnUi(Callable<?> task) {
+    public static <T> T callOnUi(Callable<T> task) {
         return callOnUiThread(task);
     }
 
-    public static Object runAndWait(Callable<?> task) {
+    public static <T> T runAndWait(Callable<T> task) {
         return callOnUiThread(task);
     }
 
-    public static Object run(Callable<?> task) {
+    public static <T> T run(Callable<T> task) {
         return callOnUiThread(task);
     }
 
-    public static Object runSync(Callable<?> task) {
+    public static <T> T runSync(Callable<T> task) {
         return callOnUiThread(task);
     }
 
@@ -116,11 +116,11 @@ public final class UiThreadRunner {
         runOnUiThreadAndWait(task);
     }
 
-    public static Object runWithResult(Callable<?> task) {
+    public static <T> T runWithResult(Callable<T> task) {
         return callOnUiThread(task);
     }
 
-    public static Object runOnUiThreadAndGet(Callable<?> task) {
+    public static <T> T runOnUiThreadAndGet(Callable<T> task) {
         return callOnUiThread(task);
     }
 

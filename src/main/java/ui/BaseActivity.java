@@ -56,6 +56,11 @@ public class BaseActivity extends XoneBaseActivity {
         showErrorDialog(e, (dialog, which) -> afterDismiss.run());
     }
 
+    /** The typeface of the app's texts. */
+    public android.graphics.Typeface getTypeface() {
+        return getAppTypeface();
+    }
+
     /** Leaves this screen, going back to the one that opened it. */
     public void parentCollection() {
         finish();

@@ -718,6 +718,13 @@ public final class StringUtils {
         }
     }
 
+    /** Writes the text to the stream (UTF-8); a write failure reaches the caller. */
+    public static void writeTo(Object text, OutputStream out) throws IOException {
+        if (text != null) {
+            out.write(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     /** Writes the text one byte per character, followed by a zero byte. */
     public static void writeString(String s, OutputStream out) {
         try {

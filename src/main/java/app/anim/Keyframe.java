@@ -1,6 +1,6 @@
 package app.anim;
 
-import Z8.e_2;
+import com.airbnb.lottie.LottieComposition;
 
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
@@ -11,7 +11,7 @@ import android.view.animation.Interpolator;
  */
 public class Keyframe {
 
-    public final e_2 composition;
+    public final LottieComposition composition;
     public final Object startValue;
     public Object endValue;
     public final Interpolator interpolator;
@@ -35,7 +35,7 @@ public class Keyframe {
     public int startValueInt = 784923401;
     public int endValueInt = 784923401;
 
-    public Keyframe(e_2 composition, Object startValue, Object endValue,
+    public Keyframe(LottieComposition composition, Object startValue, Object endValue,
                     Interpolator interpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -47,7 +47,7 @@ public class Keyframe {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(e_2 composition, Object startValue, Object endValue,
+    public Keyframe(LottieComposition composition, Object startValue, Object endValue,
                     Interpolator interpolator, Interpolator xInterpolator,
                     Interpolator yInterpolator, final float startFrame, Float endFrame) {
         this.composition = composition;
@@ -60,7 +60,7 @@ public class Keyframe {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(e_2 composition, Object startValue, Object endValue,
+    public Keyframe(LottieComposition composition, Object startValue, Object endValue,
                     Interpolator xInterpolator,
                     Interpolator yInterpolator, final float startFrame, Float endFrame) {
         this.composition = composition;
@@ -120,10 +120,10 @@ public class Keyframe {
             if (endFrame == null) {
                 endProgress = 1f;
             } else {
-                // E.g. startFrame 10, endFrame 40, composition.m() 0 and composition.d() 60 give a
+                // E.g. startFrame 10, endFrame 40, composition.getStartFrame() 0 and composition.getDurationFrames() 60 give a
                 // start progress of about 0.167 and an end progress of about 0.667.
                 final float durationFrames = endFrame - startFrame;
-                final float durationProgress = (durationFrames / composition.d());
+                final float durationProgress = (durationFrames / composition.getDurationFrames());
                 this.endProgress = getStartProgress() + durationProgress;
             }
         }
@@ -149,7 +149,7 @@ public class Keyframe {
         if (composition == null) {
             return 0f;
         } else if (this.startProgress == Float.MIN_VALUE) {
-            startProgress = (startFrame - composition.m()) / composition.d();
+            startProgress = (startFrame - composition.getStartFrame()) / composition.getDurationFrames();
         }
         return this.startProgress;
     }

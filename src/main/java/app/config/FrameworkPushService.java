@@ -760,7 +760,7 @@ public final class FrameworkPushService {
         try {
             appName = Utils.getAppName(context);
         }
-        catch (IOException ignoreEx) {}
+        catch (RuntimeException ignoreEx) {}
 
         return appName;
     }
@@ -876,7 +876,7 @@ public final class FrameworkPushService {
         }
         String appName = BundleUtils.getStringOrDefault(data, "app_name", null);
         if (TextUtils.isEmpty(appName)) {
-            // An empty default name, such as after an IOException in getDefaultAppName(), skips
+            // An empty default name, such as after a failure in getDefaultAppName(), skips
             // the onpushreceived node.
             appName = getDefaultAppName();
         }

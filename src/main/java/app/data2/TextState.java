@@ -199,6 +199,27 @@ public class TextState implements TextStateHolder {
         this.span = span;
     }
 
+    /** The state is the priority: 2 marks a JavaScript run, which the debugger reads from Rhino. */
+    public void setState(int state) {
+        this.priority = state;
+    }
+
+    /** Starts the batch of a run that registerDebugContext announced; endBatch ends it. */
+    public void apply() {
+        startBatch();
+    }
+
+    public boolean released;
+    public boolean running;
+
+    public void setReleased(boolean released) {
+        this.released = released;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
     /** The script context this debug context follows: its span. */
     public FooterHelper getScriptContext() {
         return span;

@@ -1,9 +1,9 @@
 package app.download;
 
 import connections.ConnectionFactory;
-import app.events.DownloadCompleteEvent;
-import app.events.DownloadFinishedEvent;
-import app.events.FolderReadyEvent;
+import app.files.DownloadCompleteEvent;
+import app.files.DownloadFinishedEvent;
+import app.files.FolderReadyEvent;
 import activitysupport.AppContext;
 import activitysupport.RequestClient;
 import app.response.BaseResponse;

@@ -1,6 +1,7 @@
 package app.events2;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -8,10 +9,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import pubsub.Event;
-import pubsub.EventHandler;
-import pubsub.Publisher;
-import pubsub.Subscriber;
+import com.google.firebase.components.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 /**
  * Keeps the handlers for each event class, each paired with the executor that runs it. Events
@@ -38,9 +40,9 @@ public class EventBus implements Subscriber, Publisher {
     @Override
     public synchronized <T> void subscribe(
             Class<T> type, Executor executor, EventHandler<? super T> handler) {
-        Checks.checkNotNull(type);
-        Checks.checkNotNull(handler);
-        Checks.checkNotNull(executor);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        Preconditions.checkNotNull(executor);
         if (!subscribers.containsKey(type)) {
             subscribers.put(type, new ConcurrentHashMap<EventHandler<?>, Executor>());
         }
@@ -56,7 +58,7 @@ public class EventBus implements Subscriber, Publisher {
     }
 
     public void post(Event event) {
-        Checks.checkNotNull(event);
+        Preconditions.checkNotNull(event);
         // The queue check is done under the lock, but dispatch happens after the lock is released.
         synchronized (this) {
             if (pendingQueue != null) {
@@ -83,7 +85,7 @@ public class EventBus implements Subscriber, Publisher {
         if (queue != null) {
             for (Event event : queue) {
                 android.support.v4.media.session.b_2.a(event);
-                post(null);
+                post(event);
             }
         }
     }
@@ -97,6 +99,7 @@ public class EventBus implements Subscriber, Publisher {
     }
 
     public final synchronized Set<Map.Entry<EventHandler<Object>, Executor>> subscribersFor(Event event) {
-        throw null;
+        Map handlers = subscribers.get(event.getType());
+        return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 }

@@ -1,6 +1,6 @@
 package app.events2;
 
-import providers.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Calls the delegate at most once, on the first get, and caches the result. A null result is

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import providers.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Builds a set from the providers on the first get. Providers added after that are resolved at

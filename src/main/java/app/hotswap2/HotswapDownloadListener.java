@@ -1,8 +1,8 @@
 package app.hotswap2;
 
-import events.AppFilesEvent;
-import events.DownloadCompleteEvent;
-import events.DownloadProgressEvent;
+import app.files.AppFilesEvent;
+import app.files.DownloadCompleteEvent;
+import app.files.DownloadProgressEvent;
 
 import download.DownloadCallbacks;
 import download.DownloadListener;

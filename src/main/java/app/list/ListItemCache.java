@@ -106,7 +106,7 @@ public class ListItemCache implements Filterable, IXoneObject, XoneBaseView, Pat
 
             // Without a colorview property bgColor stays null; with one it becomes the fixed black
             // value below.
-            if (gm_collection.getProperties().findNode("prop", "colorview", "true") == null) {
+            if (gm_collection.getProperties().findChild("prop", "colorview", "true") == null) {
                 return;
             }
 

@@ -6,8 +6,8 @@ public final class BarcodeResult
 
     public final String formatName;
 
-    public BarcodeResult(app.scan.ScanResult scanResult) {
-        String textP = scanResult.getText();
+    public BarcodeResult(barcodes.Barcode scanResult) {
+        String textP = scanResult.getRawValue();
         // A null scan text is stored as an empty string.
         this.text = textP == null ? "" : textP;
         this.formatName = this.toFormatName(scanResult);
@@ -21,7 +21,7 @@ public final class BarcodeResult
         return this.text;
     }
 
-    public final String toFormatName(app.scan.ScanResult result) {
+    public final String toFormatName(barcodes.Barcode result) {
         // Numeric format codes reported by the scanner
         final int format = result.getFormat();
 

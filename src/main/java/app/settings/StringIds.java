@@ -99,5 +99,13 @@ public abstract class StringIds
 	public static int stringIdLowerV0 = 2131886427;
 	public static int stringIdLowerW0 = 2131886434;
 	public static int stringIdLowerX0 = 2131886435;
+	/** Prompts and error of the hotswap QR code scanner. */
+	public static int scanPrompt = com.pelvera.android.framework.R.string.hotswap_scan_prompt;
+	public static int scanPromptForDevice = com.pelvera.android.framework.R.string.hotswap_scan_prompt_for_device;
+	public static int scanFailedMessage = com.pelvera.android.framework.R.string.hotswap_scan_failed;
+	/** Shown when an app is tapped while a download is running. */
+	public static int downloadInProgress = com.pelvera.android.framework.R.string.hotswap_download_in_progress;
+	/** Shown when all files of an app have been downloaded. */
+	public static int DOWNLOAD_FINISHED = com.pelvera.android.framework.R.string.hotswap_download_finished;
 		
 }

@@ -70,4 +70,13 @@ public abstract class ViewIds
 	public static int viewIdLowerZ = 2131428015;
 	public static int viewIdLowerA0 = 2131428054;
 	public static int viewIdLowerB0 = 2131428055;
+	/** The camera preview of the hotswap QR code scanner. */
+	public static int previewView = com.pelvera.android.framework.R.id.qr_preview_view;
+	/** The views of an app in the hotswap app list. */
+	public static int appIcon = com.pelvera.android.framework.R.id.hotswap_app_icon;
+	public static int appTitle = com.pelvera.android.framework.R.id.hotswap_app_title;
+	public static int currentFileProgress = com.pelvera.android.framework.R.id.hotswap_current_file_progress;
+	public static int currentFileProgressLabel = com.pelvera.android.framework.R.id.hotswap_current_file_progress_label;
+	public static int totalProgress = com.pelvera.android.framework.R.id.hotswap_total_progress;
+	public static int totalProgressLabel = com.pelvera.android.framework.R.id.hotswap_total_progress_label;
 }

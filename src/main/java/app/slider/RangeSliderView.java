@@ -255,7 +255,7 @@ public final class RangeSliderView extends LinearLayout implements IXoneView, Ob
     private boolean computeHidden() {
         try {
             return dataSource.isHidden();
-        } catch (InterruptedException ex) {
+        } catch (RuntimeException ex) {
             throw ExceptionWrapper.wrap(ex);
         }
     }
@@ -490,7 +490,7 @@ public final class RangeSliderView extends LinearLayout implements IXoneView, Ob
     public final boolean computeDisabled() {
         try {
             return dataSource.isDisabled();
-        } catch (InterruptedException ex) {
+        } catch (RuntimeException ex) {
             throw ExceptionWrapper.wrap(ex);
         }
     }

@@ -172,7 +172,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 	private boolean isReadOnly() {
 		try {
 			return item.isReadOnly();
-		} catch (InterruptedException ex) {
+		} catch (RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex);
 		}
 	}
@@ -180,7 +180,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 	private boolean isDisabled() {
 		try {
 			return item.isHidden();
-		} catch (InterruptedException ex) {
+		} catch (RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex);
 		}
 	}

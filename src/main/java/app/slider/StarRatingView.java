@@ -189,7 +189,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	private boolean isReadOnly() {
 		try {
 			return item.isReadOnly();
-		} catch (InterruptedException ex) {
+		} catch (RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex);
 		}
 	}
@@ -200,7 +200,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	private boolean isDisabled() {
 		try {
 			return item.isHidden();
-		} catch (InterruptedException ex) {
+		} catch (RuntimeException ex) {
 			throw ExceptionWrapper.wrap(ex);
 		}
 	}

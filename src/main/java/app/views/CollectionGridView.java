@@ -720,7 +720,7 @@ public final class CollectionGridView extends LinearLayout {
      */
     public final String frameTag(XoneBaseView layout, String frame2Id) {
         try {
-            return "##FRAME##|" + layout.getLayoutId() + "|" + frame2Id;
+            return "##FRAME##|" + layout.getTag() + "|" + frame2Id;
         } catch (Exception e) {
             return frame2Id;
         }

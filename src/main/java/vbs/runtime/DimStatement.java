@@ -5,7 +5,7 @@ import activitysupport.ScriptRuntime2;
 
 /**
  * "Dim name" or "Dim name(upper bounds)": declares the variable in the running scope, an array
- * when bounds are given.
+ * when dimensions (element counts, one more than each upper bound) are given.
  */
 public class DimStatement extends ScriptNode {
     public final String name;

@@ -1,17 +1,20 @@
 package vbs.runtime;
 
 import activitysupport.AbstractRenderer;
+import activitysupport.ScriptMethod;
 import activitysupport.ScriptNode;
 import activitysupport.ScriptRuntime2;
 import framework.ScriptModule;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
  * A named compiled script: its body runs when the script is executed. The compiler keeps the
  * source text on it and marks it complete once the whole text compiled.
  */
-public class EvaluationStatement extends ScriptNode implements ScriptModule {
+public class EvaluationStatement extends ScriptNode implements ScriptModule, ScriptMethod {
     public final String name;
     public StatementBlock body;
     public String source;
@@ -45,6 +48,14 @@ public class EvaluationStatement extends ScriptNode implements ScriptModule {
         this.complete = complete;
     }
 
+    /**
+     * The formal parameters by name, in order: none for a script.
+     */
+    @Override
+    public Map getParams() {
+        return new LinkedHashMap();
+    }
+
     public StatementBlock getBody() {
         return body;
     }
@@ -54,10 +65,18 @@ public class EvaluationStatement extends ScriptNode implements ScriptModule {
     }
 
     /**
-     * The statements of the body, in order.
+     * The scripts nested in this one: the Function and Sub declarations of its body, in order. The
+     * runtime looks functions up by name among them.
      */
     public Vector getChildren() {
-        return body.getChildren();
+        Vector children = new Vector();
+        Vector statements = body.getChildren();
+        for (int i = 0; i < statements.size(); i++) {
+            if (statements.elementAt(i) instanceof EvaluationStatement) {
+                children.add(statements.elementAt(i));
+            }
+        }
+        return children;
     }
 
     /**

@@ -2,6 +2,8 @@ package vbs.runtime;
 
 import activitysupport.ScriptRuntime2;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -22,6 +24,16 @@ public class FunctionStatement extends EvaluationStatement implements FunctionSy
 
     public Vector getParameters() {
         return parameters;
+    }
+
+    @Override
+    public Map getParams() {
+        Map params = new LinkedHashMap();
+        for (int i = 0; i < parameters.size(); i++) {
+            IdentifierExpression parameter = (IdentifierExpression) parameters.elementAt(i);
+            params.put(parameter.getName(), parameter);
+        }
+        return params;
     }
 
     @Override

@@ -27,20 +27,45 @@ public class StatementBlock extends AbstractRenderer implements RendererOwner {
 
     @Override
     public ItemList getItems() {
+        return listOf(statements);
+    }
+
+    /** The variables that Dim statements of this block declare. */
+    @Override
+    public ItemList getVariables() {
+        return listOf(declarations());
+    }
+
+    @Override
+    public String getVariableName(int index) {
+        return ((DimStatement) declarations().elementAt(index)).getName();
+    }
+
+    public Vector declarations() {
+        Vector result = new Vector();
+        for (int i = 0; i < statements.size(); i++) {
+            if (statements.elementAt(i) instanceof DimStatement) {
+                result.add(statements.elementAt(i));
+            }
+        }
+        return result;
+    }
+
+    static ItemList listOf(final Vector items) {
         return new ItemList() {
             @Override
             public Vector getItems() {
-                return statements;
+                return items;
             }
 
             @Override
             public ItemList snapshot() {
-                return this;
+                return listOf(new Vector(items));
             }
 
             @Override
             public int getCount() {
-                return statements.size();
+                return items.size();
             }
         };
     }

@@ -1,17 +1,18 @@
 package app.model.shape;
 
-import app.content.Content;
+import com.airbnb.lottie.animation.content.Content;
 import app.content.ShapePathContent;
-import app.core.AnimatedDrawable;
-import app.core.Composition;
-import app.layer.ContentNodeLookup;
-import app.model.animatable.AnimatableShapeValue;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.animatable.AnimatableShapeValue;
 
 /**
  * Path shape model. toContent builds its content from the drawable, the lookup and this model. The
  * layer argument is not used.
  */
-public final class ShapePath implements ShapeContent {
+public final class ShapePath implements ContentModel {
     public final int index;
     public final boolean hidden;
     public final String name;
@@ -25,7 +26,7 @@ public final class ShapePath implements ShapeContent {
     }
 
     @Override
-    public Content toContent(AnimatedDrawable drawable, Composition layer, ContentNodeLookup parentToLookup) {
+    public Content toContent(LottieDrawable drawable, LottieComposition layer, BaseLayer parentToLookup) {
         return new ShapePathContent(drawable, parentToLookup, this);
     }
 

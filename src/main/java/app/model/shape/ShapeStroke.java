@@ -2,38 +2,39 @@ package app.model.shape;
 
 import java.util.List;
 
-import app.content.Content;
+import com.airbnb.lottie.animation.content.Content;
 import app.content.StrokeContent;
-import app.core.AnimatedDrawable;
-import app.core.Composition;
-import app.layer.ContentNodeLookup;
-import app.model.animatable.AnimatableFloatValue;
-import app.model.animatable.AnimatableOpacityValue;
-import app.model.animatable.AnimatableWidthValue;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatableColorValue;
+import com.airbnb.lottie.model.animatable.AnimatableIntegerValue;
 
 /**
  * Animatable stroke.
  */
-public final class ShapeStroke implements ShapeContent {
+public final class ShapeStroke implements ContentModel {
     public final Cap cap;
-    public final AnimatableFloatValue color;
+    public final AnimatableColorValue color;
     /**
      * The list is stored as passed. Later changes to the caller's list show up in this stroke.
      */
     public final List<AnimatableFloatValue> dashes;
     public final boolean hidden;
-    public final AnimatableOpacityValue opacity;
+    public final AnimatableIntegerValue opacity;
     public final Join join;
     public final AnimatableFloatValue dashOffset;
-    public final AnimatableWidthValue width;
+    public final AnimatableFloatValue width;
     /**
      * Unlike color, width and opacity, the miter limit is a fixed float and is not animated.
      */
     public final float miterLimit;
     public final String name;
 
-    public ShapeStroke(String name, AnimatableFloatValue color,
-                List<AnimatableFloatValue> dashes, AnimatableOpacityValue opacity, AnimatableWidthValue width,
+    public ShapeStroke(String name, AnimatableColorValue color,
+                List<AnimatableFloatValue> dashes, AnimatableIntegerValue opacity, AnimatableFloatValue width,
                 AnimatableFloatValue dashOffset, Cap cap, Join join, float miterLimit,
                 boolean hidden) {
         this.name = name;
@@ -53,7 +54,7 @@ public final class ShapeStroke implements ShapeContent {
      * ignored.
      */
     @Override
-    public Content toContent(AnimatedDrawable drawable, Composition layer, ContentNodeLookup parentToLookup) {
+    public Content toContent(LottieDrawable drawable, LottieComposition layer, BaseLayer parentToLookup) {
         return new StrokeContent(drawable, parentToLookup, this);
     }
 
@@ -61,11 +62,11 @@ public final class ShapeStroke implements ShapeContent {
         return cap;
     }
 
-    public AnimatableOpacityValue getOpacity() {
+    public AnimatableIntegerValue getOpacity() {
         return opacity;
     }
 
-    public AnimatableFloatValue getColor() {
+    public AnimatableColorValue getColor() {
         return color;
     }
 
@@ -85,7 +86,7 @@ public final class ShapeStroke implements ShapeContent {
         return name;
     }
 
-    public AnimatableWidthValue getWidth() {
+    public AnimatableFloatValue getWidth() {
         return width;
     }
 

@@ -1,13 +1,14 @@
 package app.model.shape;
 
-import app.content.Content;
+import com.airbnb.lottie.animation.content.Content;
 import app.content.TrimPathContent;
-import app.core.AnimatedDrawable;
-import app.core.Composition;
-import app.layer.ContentNodeLookup;
-import app.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
 
-public final class ShapeTrimPath implements ShapeContent {
+public final class ShapeTrimPath implements ContentModel {
     public final boolean hidden;
     public final AnimatableFloatValue end;
     public final String name;
@@ -32,7 +33,7 @@ public final class ShapeTrimPath implements ShapeContent {
      * model.
      */
     @Override
-    public Content toContent(AnimatedDrawable drawable, Composition layer, ContentNodeLookup parentToLookup) {
+    public Content toContent(LottieDrawable drawable, LottieComposition layer, BaseLayer parentToLookup) {
         return new TrimPathContent(parentToLookup, this);
     }
 

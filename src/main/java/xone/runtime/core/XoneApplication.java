@@ -1023,7 +1023,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             if (pausedState != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 if (pausedState.getPriority() == 2) {
-                    ScriptDebugger debugger = (ScriptDebugger) XOneJavascript.getEngineState();
+                    DebugSession debugger = (DebugSession) XOneJavascript.getEngineState();
                     if (debugger != null) {
                         DebugFrame frame = debugger.getPausedContext().getFrame();
                         if (frame != null) {
@@ -1691,9 +1691,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             case "datemask":
                 return accessProperty(key, hash, obj);
             case "decryptstring":
-                return decryptString2(obj);
+                return DecryptString(obj);
             case "encryptstring":
-                return encryptString2(obj);
+                return EncryptString(obj);
             case "createcollection":
                 return createCollection2(key, obj);
             case "pushvalue":
@@ -1795,8 +1795,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                             break;
 
                         case "cgscontent.provider":
-                            conn = new CXoneContentProviderConnection(context, name, this);
-                            break;
+                            // No client class of this provider stands in the program: out of reach.
+                            throw new XoneException(-90102, "Connection " + name + ": progid cgscontent.provider is not available in this runtime");
 
                         case "cgsproxy.cproxy":
                             conn = new ProxyConnectionData(name, this);
@@ -3076,7 +3076,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 retObj = selectDebugContext(arguments);
                 break;
             case 18:
-                retObj = getScriptBytes(arguments);
+                retObj = getDecodedBytes(arguments);
                 break;
 
         }
@@ -4019,6 +4019,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		return null;
 	}
 
+	/** No cipher for these flags stands anywhere in the program: the call is left out of reach. */
+	private String encrypt(String source, int flags) {
+		throw new XoneException(-90101, "EncryptString is not available in this runtime");
+	}
+
+	/** No cipher for these flags stands anywhere in the program: the call is left out of reach. */
+	private String decrypt(String source, int flags) {
+		throw new XoneException(-90101, "DecryptString is not available in this runtime");
+	}
+
 	public String getNullString(int hScriptCode) {
 		return null;
 	}
@@ -4070,7 +4080,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			}
 		}
 		if(type==Constants.ENABLED_VALUE){
-			IRuntimeObject result1=findScriptProperty(objectName);
+			IRuntimeObject result1=resolveRuntimeObject(objectName);
 			if(result1!=null){
 				return result1;
 			}
@@ -4523,7 +4533,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @ScriptAllowed
     public String decryptString(Object... os) {
-        return decryptString2(os);
+        return DecryptString(os);
     }
 
     @Override
@@ -4647,7 +4657,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @ScriptAllowed
     public String encryptString(Object... os) {
-        return encryptString2(os);
+        return EncryptString(os);
     }
 
     @ScriptAllowed
@@ -5138,6 +5148,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	@ScriptAllowed
 	public int getReplicationId() {
 		return this.GetConnection().getMID();
+	}
+
+	/** The reserved object of that name, as the runtime object factory that the host gave serves it. */
+	private Object loadReservedObject(String name) {
+		return this.eventSink == null ? null : this.eventSink.getReservedObject(name);
 	}
 
 	@ScriptAllowed

@@ -1157,7 +1157,7 @@ public final class CalendarView extends LinearLayout
 			button.setTag(date);
 			button.setOnClickListener(this);
 			// The add button is shown only when bit 1 of editMask is set.
-			if (Utils.isFlagSet(editMask, 1))
+			if ((editMask & 1) != 0)
 				button.setVisibility(View.VISIBLE);
 			else
 				button.setVisibility(View.GONE);

@@ -8849,4 +8849,46 @@ public final class Utils
     {
         downloadFile(Uri.parse(url), new File(destination));
     }
+
+    /**
+     * A size given as text ("Ndp", "Np", "N%" or a bare number), rescaled from base to baseSize;
+     * the same as getDimensionPxWithBase.
+     */
+    public static int parseDimension(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    /**
+     * A frame margin given as text, rescaled like any other size (see getDimensionPxWithBase).
+     */
+    public static int getMarginDimension(Context context, String value, int base, int absoluteValue, int baseSize)
+    {
+        return getDimensionPxWithBase(context, value, base, absoluteValue, baseSize);
+    }
+
+    /**
+     * True when script and page errors are turned into error reports: in debuggable builds.
+     */
+    public static boolean isErrorReportingEnabled(Context context)
+    {
+        return context != null && isAppDebuggable(context);
+    }
+
+    /**
+     * True when the device can tell whether it has a WebView (PackageManager.FEATURE_WEBVIEW,
+     * API 20 on); older devices are taken to have one.
+     */
+    public static boolean shouldCheckWebViewFeature(Context context)
+    {
+        return context != null && Build.VERSION.SDK_INT >= 20;
+    }
+
+    /**
+     * The text of an edit field, or defaultValue when it is null or empty.
+     */
+    public static String getEditTextValue(TextView view, String defaultValue)
+    {
+        return getTextOrDefault(view, defaultValue);
+    }
 }

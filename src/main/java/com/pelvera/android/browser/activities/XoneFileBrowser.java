@@ -202,6 +202,87 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         return iconSize;
     }
 
+    // The names the list items use for the browser's state and actions.
+
+    public boolean isGridLayout()
+    {
+        return isGridMode();
+    }
+
+    public int getBrowserMode()
+    {
+        return getFlags();
+    }
+
+    public boolean hasCurrentFolder()
+    {
+        return currentDir != null;
+    }
+
+    public File getCurrentFolder()
+    {
+        return getCurrentDirectory();
+    }
+
+    public void setCurrentFolder(File dir)
+    {
+        setCurrentDirectory(dir);
+    }
+
+    public void addToHistory(File dir)
+    {
+        pushDirectory(dir);
+    }
+
+    public void refreshList()
+    {
+        refreshFromInput();
+    }
+
+    /** A tap on a list item closes the keyboard of the search field. */
+    public void onEntryClicked()
+    {
+        hideKeyboard();
+    }
+
+    /** Returns the entry's file to the caller of the browser. */
+    public void selectEntry(FileEntry entry)
+    {
+        Intent data = new Intent();
+        data.setData(Uri.fromFile(entry.getFile()));
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    /** Marks the entry to be copied into the directory confirmed next. */
+    public void markForCopy(FileEntry entry)
+    {
+        selectItem(entry);
+    }
+
+    /** Marks the entry to be moved into the directory confirmed next. */
+    public void markForSelection(FileEntry entry)
+    {
+        selectFolder(entry);
+    }
+
+    /** Shows the entry's path, size and last change. */
+    public void showFileDetails(FileEntry entry) throws IOException
+    {
+        File file = entry.getFile();
+        if (!file.exists()) {
+            throw new FileNotFoundException("File " + file.getAbsolutePath() + " does not exist");
+        }
+        String details = file.getAbsolutePath() + "\n"
+                + (file.isDirectory() ? countFiles(file) + " files" : file.length() + " bytes") + "\n"
+                + java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(file.lastModified()));
+        dialogs.DialogFactory.createBuilder(this)
+                .setTitle(file.getName())
+                .setMessage(details)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     @Override
     public void onBackPressed()
     {

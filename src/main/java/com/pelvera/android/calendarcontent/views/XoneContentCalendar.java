@@ -1417,8 +1417,8 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         final AppContext ac = (AppContext) getContext().getApplicationContext();
         try {
-            return AttributeUtils.loadTypeface(ac.getUserAgent(), ac.getAppFilesPath(), sCellFontName);
-        } catch (FileNotFoundException e) {
+            return AttributeUtils.loadTypeface(ac.getAppFilesPath(), ac.getAppName(), sCellFontName);
+        } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
     }
@@ -1989,7 +1989,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
         try {
             return dataLayout.isHiddenFlag();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
     }

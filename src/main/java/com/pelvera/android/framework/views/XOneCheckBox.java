@@ -400,7 +400,7 @@ import dialogs.DialogFactory;
     public final boolean isInCollectionView() {
         if (contentView instanceof XOneContentNormalView) {
             XOneContentNormalView xOneContentNormalView = (XOneContentNormalView) contentView;
-            return !xOneContentNormalView.listAdapter.isStandalone();
+            return !xOneContentNormalView.listAdapter.isEditInRow();
         } else if (contentView instanceof XOneContentSlider) {
             return true;
         } else if (contentView instanceof ContentPager || contentView instanceof XOneGridView) {

@@ -1326,6 +1326,17 @@ public final class XOneContentSlider
         }
     }
 
+    /** Moves to the next page; past the last one, back to the first when the slider is circular. */
+    public void showNext() {
+        int page = getCurrentItem() + 1;
+        if (page >= adapter.getCount()) {
+            if (!circular)
+                return;
+            page = 0;
+        }
+        setCurrentItem(page, true);
+    }
+
     /**
      * One auto-slide step, posted every autoSlideDelay seconds. Without circular, the slide
      * bounces: the direction flips at either end. Example: with 3 pages, moving forward from page

@@ -630,7 +630,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
     private boolean shouldHide() {
         try {
             return propertyContext.isHidden();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
     }
@@ -989,7 +989,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
             if (!TextUtils.isEmpty(backgroundPath)) {
                 File backgroundFile = Utils.getFileFromPaths(appPath, docApp, backgroundPath, false, 2);
                 if (backgroundFile.exists())
-                    background = appContext.loadDrawable(backgroundFile.getAbsolutePath(), -1, -1, -1, true);
+                    background = appContext.loadScaledDrawable(backgroundFile.getAbsolutePath(), -1, -1, -1, true);
             }
 
             editable = ScriptObjectUtils.getBoolean(jsObject, "editable", false);

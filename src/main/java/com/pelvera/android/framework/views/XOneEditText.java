@@ -546,7 +546,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		String resolvedPath = Utils.resolvePath(app, path, webAssetPath, imgName, false, 2);
 		String imgPath = FilePaths.resolve(app, resolvedPath, shareCacheFiles);
-		Drawable drawable = app.loadDrawable(app, imgPath, ResDrawables.barcodeIcon, fieldWidth, fieldHeight);
+		Drawable drawable = app.createIcon(app, imgPath, ResDrawables.barcodeIcon, fieldWidth, fieldHeight);
 		if (drawable == null) return;
 
 		// The unpressed entry matches only while the view is not pressed. The pressed entry, when
@@ -558,7 +558,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			// When the selected image has the same name as the normal one, the loaded drawable is
 			// reused rather than decoded a second time.
 			Drawable selDrawable = imgSelectedName.equals(imgName) ? drawable.getCurrent() :
-				app.loadDrawable(
+				app.createIcon(
 				app,
 				FilePaths.resolve(
 					app,
@@ -612,7 +612,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		String softButtonIconPath = Utils.resolvePath(app, path, webAssetPath, imgName, false, 2);
 		String imgPath =  FilePaths.resolve(app, softButtonIconPath, app.isShareCacheFiles());
-		Drawable drawable = app.loadDrawable(app, imgPath, ResDrawables.phoneIcon, width, height);
+		Drawable drawable = app.createIcon(app, imgPath, ResDrawables.phoneIcon, width, height);
 
 		if (drawable == null) return;
 
@@ -621,7 +621,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 		if (!TextUtils.isEmpty(imgSelectedName)) {
 			Drawable selDrawable = imgSelectedName.equals(imgName) ? drawable.getCurrent() :
-				app.loadDrawable(
+				app.createIcon(
 					app,
 					FilePaths.resolve(
 						app,

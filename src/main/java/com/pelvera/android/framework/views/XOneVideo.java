@@ -654,7 +654,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     public final Drawable createIconDrawable(String path, int w, int h) {
         final AppContext ctx = getApp();
         final Context context = (Context) ctx;
-        final Drawable drawable = ctx.loadDrawable(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
+        final Drawable drawable = ctx.createIcon(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
                 0, w, h);
 
         return drawable;

@@ -147,7 +147,7 @@ public final class XOneWebView
     /* Returns the data object bound to "self" in the current script scope, if any */
     private IXoneObject getSelfObject() {
 
-        final ScriptableObject scope = XOneJavascript.getCurrentScope();
+        final ScriptableObject scope = XOneJavascript.getGlobalScope();
 
         if (scope == null) {
             return null;

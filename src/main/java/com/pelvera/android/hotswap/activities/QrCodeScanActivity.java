@@ -19,6 +19,11 @@ import app.exception.UnspecifiedException;
 import app.permissions.PermissionsManager;
 import app.qrcode2.QrCodeCloseReceiver;
 import res.LayoutIds;
+import app.barcode.BarcodeScanner;
+import app.barcode.BarcodeScannerOptions;
+import app.barcode.BarcodeScanning;
+import barcodes.Barcode;
+import images.InputImage;
 import app.settings.StringIds;
 import app.settings.ViewIds;
 import app.ui.CameraSurfaceBridge;
@@ -141,7 +146,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
      * every path.
      */
     public final BarcodeResult decodeBarcode(ImageProxy imageProxy) {
-        h6.a_2 scanner = null;
+        BarcodeScanner scanner = null;
 
         try {
             final Image mediaImage = imageProxy.getImage();
@@ -150,20 +155,20 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
                 return null;
             }
 
-            final m6.a_2 image = m6.a_2.b(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+            final InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
-            final h6.b_2.a_2 optionsBuilder = new h6.b_2.a_2();
-            optionsBuilder.b(256);
-            scanner = h6.c_2.a(optionsBuilder.a());
+            final BarcodeScannerOptions.Builder optionsBuilder = new BarcodeScannerOptions.Builder();
+            optionsBuilder.setBarcodeFormats(256);
+            scanner = BarcodeScanning.getClient(optionsBuilder.build());
 
-            List codes = (List) Tasks.await(scanner.u0(image));
+            List codes = (List) Tasks.await(scanner.process(image));
 
             if (codes.isEmpty()) {
                 return null;
             }
 
             // Only the first detected code is used; any others are ignored.
-            final j6.a_2 firstCode = (j6.a_2) codes.get(0);
+            final Barcode firstCode = (Barcode) codes.get(0);
 
             if (firstCode == null) {
                 return null;
@@ -186,7 +191,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
     /**
      * Entry point for analyzed camera frames.
      */
-    public static void onFrameAvailable(QrCodeScanActivity activity, ImageProxy imageProxy) {
+    public static void analyzeFrame(QrCodeScanActivity activity, ImageProxy imageProxy) {
         activity.processFrame(imageProxy);
     }
 

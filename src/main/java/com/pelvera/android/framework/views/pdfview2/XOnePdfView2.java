@@ -30,48 +30,46 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import css.XoneCssItem;
+import app.data3.BaseStyle;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.CssItem;
+import activitysupport.PropertyDescriptor;
 import activitysupport.ErrorReporter;
 import core.ExtendedXoneView;
-import core.XoneApplication;
-import core.XoneParentInfo;
-import core.XoneViewInfo;
+import activitysupport.AppContext;
+import activitysupport.WebInteractionListener;
+import activitysupport.DragMarginCalculator;
 
 import pdfpages.PageSkipListener;
 import pdfpages.PdfPagesAdapter;
 import pdfpages.PdfRecyclerCallback;
 import pdfpages.ScrollToPageRunnable;
 
-import data.DataRecord;
+import layout.LayoutNode;
 
 import dialogs.CancelClickListener;
 
-import viewutils.VisibilityUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
-import utils.ScriptNumbers;
-import utils.ScriptValues;
-
-import common.AppException;
-import common.AppUtils;
+import errors.ExceptionWrapper;
+import com.pelvera.android.utils.Utils;
 
 @ScriptAllowed
 public class XOnePdfView2 extends
         LinearLayout implements IXoneView, IXoneViewInfo, ExtendedXoneView, View.OnClickListener {
 
     @Nullable public IXoneObject dataObject;
-    @Nullable public DataRecord dataRecord;
+    @Nullable public LayoutNode dataRecord;
 
     public String propName;
     public boolean created;
 
-    @Nullable public XoneViewInfo viewInfo;
-    @Nullable public CssItem cssItem;
+    @Nullable public DragMarginCalculator viewInfo;
+    @Nullable public PropertyDescriptor cssItem;
 
     public int parentWidth;
     public int parentHeight;
@@ -99,12 +97,12 @@ public class XOnePdfView2 extends
     }
 
     @Override
-    public void Refresh(Context context, XoneApplication application, XoneParentInfo xoneFragment, IXoneObject dataObject, DataRecord dataRecord, Boolean dataSource, CssItem cssItem, int parentWidth, int parentHeight, int widthMax, int heightMax, int requestedWidth, List columnsTypeAndSize, int minWidth, int minHeight) {
+    public void Refresh(Context context, AppContext application, WebInteractionListener xoneFragment, IXoneObject dataObject, LayoutNode dataRecord, Boolean dataSource, PropertyDescriptor cssItem, int parentWidth, int parentHeight, int widthMax, int heightMax, int requestedWidth, List columnsTypeAndSize, int minWidth, int minHeight) {
         this.dataObject = dataObject;
         this.dataRecord = dataRecord;
-        // Only an XoneCssItem replaces the stored style. Any other value keeps the previous one,
+        // Only a BaseStyle replaces the stored style. Any other value keeps the previous one,
         // and createView never stores it.
-        if(cssItem instanceof XoneCssItem) {
+        if(cssItem instanceof BaseStyle) {
             this.cssItem = cssItem;
         }
 
@@ -140,7 +138,7 @@ public class XOnePdfView2 extends
         try {
             return dataObject.FieldPropertyValue(propName, prop);
         } catch (Exception e) {
-            throw AppException.toRuntime(e);
+            throw ExceptionWrapper.wrap(e);
         }
     }
 
@@ -165,7 +163,7 @@ public class XOnePdfView2 extends
     }
 
     @Override
-    public void createView(Context context, XoneApplication application, XoneParentInfo xoneFragment, IXoneObject dataObject, DataRecord dataRecord, Boolean dataSource, Boolean showXandGo, Boolean showInlineTitle, Boolean showAtXY, CssItem cssItem, int parentWidth, int parentHeight, int widthMax, int heightMax, int requestedWidth, List columnsTypeAndSize, int minWidth, int minHeight) {
+    public void createView(Context context, AppContext application, WebInteractionListener xoneFragment, IXoneObject dataObject, LayoutNode dataRecord, Boolean dataSource, Boolean showXandGo, Boolean showInlineTitle, Boolean showAtXY, PropertyDescriptor cssItem, int parentWidth, int parentHeight, int widthMax, int heightMax, int requestedWidth, List columnsTypeAndSize, int minWidth, int minHeight) {
         this.dataObject = dataObject;
         this.dataRecord = dataRecord;
 
@@ -230,7 +228,7 @@ public class XOnePdfView2 extends
 
         paginationView.setBackground(gradientDrawable);
 
-        boolean isHidden = VisibilityUtils.isHidden(dataObject, dataRecord, propName);
+        boolean isHidden = dataRecord.isHidden();
 
         // This runs before the file is loaded. If the view has no layout params yet, it changes
         // nothing.
@@ -269,9 +267,9 @@ public class XOnePdfView2 extends
             return;
         }
 
-        XoneApplication application = (XoneApplication) getContext().getApplicationContext();
+        AppContext application = (AppContext) getContext().getApplicationContext();
 
-        File file = AppUtils.resolveFile(application.getAppPath(), application.getAppName(),
+        File file = Utils.getFileFromExecutionPath(application.getAppName(), application.getAppFilesPath(),
             path, false);
 
         showPdf(file);
@@ -286,7 +284,7 @@ public class XOnePdfView2 extends
             return;
         }
 
-        String path = AppUtils.getFilePath(file);
+        String path = file.getAbsolutePath();
 
         // The same path is skipped, so refreshes and field changes don't reload the adapter.
         if (TextUtils.equals(currentPath, path)) {
@@ -308,17 +306,17 @@ public class XOnePdfView2 extends
         xoneApp app = xoneApp.getInstance();
 
         // An empty width or height falls back to "-2", the numeric value of WRAP_CONTENT.
-        String validWidth = ScriptValues.emptyToDefault(widthProp, "-2");
-        String validHeight = ScriptValues.emptyToDefault(height, "-2");
+        String validWidth = StringUtils.emptyToDefault(widthProp, "-2");
+        String validHeight = StringUtils.emptyToDefault(height, "-2");
 
-        int width = AppUtils.parseDimension(context, validWidth, app.getBaseWidth(), parentWidth, widthMax);
-        int height = AppUtils.parseDimension(context, validHeight, app.getBaseHeight(), parentHeight, heightMax);
+        int width = Utils.getDimensionPxWithBaseAll(context, validWidth, app.getBaseWidth(), parentWidth, widthMax);
+        int height = Utils.getDimensionPxWithBaseAll(context, validHeight, app.getBaseHeight(), parentHeight, heightMax);
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
 
         if (layoutParams != null) {
-            int newWidth = AppUtils.applyMinSize(width, minWidth);
-            int newHeight = AppUtils.applyMinSize(height, minHeight);
+            int newWidth = applyMinSize(width, minWidth);
+            int newHeight = applyMinSize(height, minHeight);
 
             // setLayoutParams is called only on a real change, which avoids needless layout
             // passes.
@@ -329,6 +327,11 @@ public class XOnePdfView2 extends
                 setLayoutParams(layoutParams);
             }
         }
+    }
+
+    /** A size below the minimum becomes the minimum; WRAP_CONTENT and MATCH_PARENT stay. */
+    private static int applyMinSize(int size, int minSize) {
+        return (size >= 0 && size < minSize) ? minSize : size;
     }
 
     @Override
@@ -347,16 +350,16 @@ public class XOnePdfView2 extends
     }
 
     @Override
-    public CssItem getCssItem() {
+    public PropertyDescriptor getCssItem() {
         return cssItem;
     }
 
     @Override
-    public XoneViewInfo getXoneViewInfo() {
+    public DragMarginCalculator getXoneViewInfo() {
         // The view info is built lazily and cached with the propName and dataObject current at the
         // first call.
         if (viewInfo == null) {
-            viewInfo = new XoneViewInfo("prop", propName, dataObject);
+            viewInfo = new DragMarginCalculator("prop", propName, dataObject);
         }
 
         return viewInfo;
@@ -366,7 +369,7 @@ public class XOnePdfView2 extends
         try {
             return dataObject.GetRawStringField(propName);
         } catch (Exception e) {
-            throw AppException.toRuntime(e);
+            throw ExceptionWrapper.wrap(e);
         }
     }
 
@@ -377,18 +380,18 @@ public class XOnePdfView2 extends
 
         // Exactly one non-null argument is required. An empty path throws, but a path to a missing
         // file is silently ignored by showPdf.
-        AppUtils.checkNullParameters(caller, arguments);
-        AppUtils.checkNumberOfParameters(caller, arguments, 1);
+        Utils.checkArgsNotNull(caller, arguments);
+        Utils.checkArgCount(caller, arguments, 1);
 
-        String path = ScriptValues.safeToString(arguments[0], null);
+        String path = StringUtils.safeToString(arguments[0], null);
 
         if (TextUtils.isEmpty(path)) {
             throw new IllegalArgumentException(caller + "(): Empty PDF path argument");
         }
 
-        XoneApplication application = (XoneApplication) getContext().getApplicationContext();
+        AppContext application = (AppContext) getContext().getApplicationContext();
 
-        File file = AppUtils.resolveFile(application.getAppPath(), application.getAppName(), path, false);
+        File file = Utils.getFileFromExecutionPath(application.getAppName(), application.getAppFilesPath(), path, false);
 
         showPdf(file);
     }
@@ -424,10 +427,10 @@ public class XOnePdfView2 extends
     public void setPage(@NonNull Object... arguments) {
         final String caller = "SetPage";
 
-        AppUtils.checkNullParameters(caller, arguments);
-        AppUtils.checkNumberOfParameters(caller, arguments, 1);
+        Utils.checkArgsNotNull(caller, arguments);
+        Utils.checkArgCount(caller, arguments, 1);
 
-        final int position = ScriptNumbers.toInt(arguments[0]);
+        final int position = NumberUtils.toInt(arguments[0]);
 
         // The scroll is posted rather than run directly, so it runs later on the view's thread
         // instead of inside the script call.
