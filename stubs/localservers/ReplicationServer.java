@@ -43,15 +43,15 @@ import java.util.zip.InflaterInputStream;
  * sends (command 46, a batch of SQL operations) are run on it and queued for the other devices;
  * operations made on the server with execAndReplicate are queued for every device. A device
  * fetches its queued operations in batches (30, then 31 to confirm and get the next batch; 9/11
- * one at a time). Logon (1) opens a session for the licences that the server serves (addLicense);
- * any other licence is refused with 210. Unknown sessions answer 233, an empty queue 202.
+ * one at a time). Logon (1) checks the device's licence, and as a licence server's stand-in this one
+ * refuses every licence with 210: the licence check stays in force. Unknown sessions answer 233, an
+ * empty queue 202.
  */
 public final class ReplicationServer {
     private static final int MAGIC = 0x52434D44;
 
     private final ServerSocket socket;
     private final SQLiteDatabase database;
-    private final Set<String> licenses = new HashSet<String>();
     private final Map<String, String[]> sessions = new HashMap<String, String[]>();
     private final List<Map<String, Object>> received = new ArrayList<Map<String, Object>>();
     private final SecureRandom random = new SecureRandom();
@@ -81,11 +81,6 @@ public final class ReplicationServer {
     public void stop() throws IOException {
         running = false;
         socket.close();
-    }
-
-    /** Serves the licence from now on. */
-    public synchronized void addLicense(String license) {
-        licenses.add(license);
     }
 
     /** Runs SQL on the server's data, for setting it up; nothing is replicated. */
@@ -173,18 +168,7 @@ public final class ReplicationServer {
     }
 
     private Message logon(Message request) {
-        final String license = request.text("lic");
-        if (license == null || !licenses.contains(license)) {
-            return Message.answer(1, 210, "Invalid license");
-        }
-        final byte[] sid = new byte[16];
-        random.nextBytes(sid);
-        sid[0] |= 1;
-        final String device = license + "/" + request.text("dev");
-        sessions.put(hex(sid), new String[]{license, request.text("app"), device});
-        final Message answer = Message.answer(1, 0, "");
-        answer.fields.put("sid", sid);
-        return answer;
+        return Message.answer(1, 210, "Invalid license");
     }
 
     private Message receiveBatch(Message request, String device) {

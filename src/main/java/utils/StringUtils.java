@@ -725,6 +725,56 @@ public final class StringUtils {
         }
     }
 
+    /**
+     * Reads a date whose day, month and year stand separated by '/' in the order that the mask
+     * names ("dmy", "mdy", "ymd"; "##dmy##" alike; any other mask reads as "ymd"), with an
+     * optional time "HH:mm[:ss]" after a space. Null for empty text; text that is no such date
+     * throws.
+     */
+    public static java.util.Calendar parseDate(String mask, String text) {
+        if (isEmpty(text) || text.trim().length() == 0) {
+            return null;
+        }
+        String order = mask == null ? "ymd" : mask.replace("#", "");
+        String[] dateAndTime = text.trim().split(" +", 2);
+        String[] parts = dateAndTime[0].split("/");
+        if (parts.length < 3) {
+            throw new IllegalArgumentException("Invalid date " + text);
+        }
+        int day, month, year;
+        if (order.equals("dmy")) {
+            day = Integer.parseInt(parts[0].trim());
+            month = Integer.parseInt(parts[1].trim());
+            year = Integer.parseInt(parts[2].trim());
+        } else if (order.equals("mdy")) {
+            month = Integer.parseInt(parts[0].trim());
+            day = Integer.parseInt(parts[1].trim());
+            year = Integer.parseInt(parts[2].trim());
+        } else {
+            year = Integer.parseInt(parts[0].trim());
+            month = Integer.parseInt(parts[1].trim());
+            day = Integer.parseInt(parts[2].trim());
+        }
+        int hour = 0, minute = 0, second = 0;
+        if (dateAndTime.length > 1) {
+            String[] time = dateAndTime[1].trim().split(":");
+            hour = Integer.parseInt(time[0].trim());
+            minute = time.length > 1 ? Integer.parseInt(time[1].trim()) : 0;
+            second = time.length > 2 ? (int) Double.parseDouble(time[2].trim()) : 0;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        return calendar;
+    }
+
+    /** Decodes the Base64 text into the stream. */
+    public static void decodeTo(String encoded, OutputStream out) throws IOException {
+        if (!isEmpty(encoded)) {
+            out.write(android.util.Base64.decode(encoded, android.util.Base64.DEFAULT));
+        }
+    }
+
     /** Writes the text one byte per character, followed by a zero byte. */
     public static void writeString(String s, OutputStream out) {
         try {

@@ -120,8 +120,8 @@ public class Keyframe {
             if (endFrame == null) {
                 endProgress = 1f;
             } else {
-                // E.g. startFrame 10, endFrame 40, composition.getStartFrame() 0 and composition.getDurationFrames() 60 give a
-                // start progress of about 0.167 and an end progress of about 0.667.
+                // E.g. startFrame 10, endFrame 40, a composition starting at frame 0 and lasting 60
+                // frames give a start progress of about 0.167 and an end progress of about 0.667.
                 final float durationFrames = endFrame - startFrame;
                 final float durationProgress = (durationFrames / composition.getDurationFrames());
                 this.endProgress = getStartProgress() + durationProgress;

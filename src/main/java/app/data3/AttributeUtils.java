@@ -304,6 +304,31 @@ public final class AttributeUtils {
             applyTextStyle(view, (FieldStyle) style, view.isEnabled(), false);
     }
 
+    /** For views that are not text views only the background colour of the style applies. */
+    public static void applyStyleForView(Context context, View view, Object style, Object viewStyle, boolean enabled, boolean focused, Object fontScale, boolean scaleFont) {
+        if (view instanceof TextView)
+            applyStyleForView(context, (TextView) view, style, viewStyle, enabled, focused, fontScale, scaleFont);
+        else
+            applyBackgroundColor(view, style, enabled, focused);
+    }
+
+    public static void applyStyle(View view, Object style) {
+        if (view instanceof TextView)
+            applyStyle((TextView) view, style);
+        else if (view != null)
+            applyBackgroundColor(view, style, view.isEnabled(), false);
+    }
+
+    private static void applyBackgroundColor(View view, Object style, boolean enabled, boolean focused) {
+        if (view == null || !(style instanceof FieldStyle))
+            return;
+        FieldStyle fieldStyle = (FieldStyle) style;
+        String bg = !enabled ? fieldStyle.textBgColorDisabled : focused ? fieldStyle.textBgColorFocus : fieldStyle.textBgColor;
+        bg = firstNonEmpty(bg, fieldStyle.textBgColor);
+        if (!isEmpty(bg))
+            view.setBackgroundColor(parseColor(bg, Color.TRANSPARENT));
+    }
+
     public static void applyStyle(String appPath, String appName, View view, Object style) {
         if (style instanceof FieldStyle && view instanceof TextView)
             applyTextStyle((TextView) view, (FieldStyle) style, view.isEnabled(), false);

@@ -424,7 +424,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
             inputFilterList.add(new InputFilter.AllCaps());
         } else if (isLowerCase) {
             inputFilterList = new ArrayList<InputFilter>();
-            inputFilterList.add((InputFilter) XOneEditText::filterLowerCase);
+            inputFilterList.add((InputFilter) XOneEditText::lowerCaseFilter);
         }
 
         // Validación de Limitación de Tamaño.
@@ -575,7 +575,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         this.spinner.setTag(this.propName);
         this.spinner.setId(ResIds.spinnerView);
         if (this.dataObject instanceof XoneBaseView) {
-            AttributeUtils.applyStyleForView(this.getContext(), this.spinner, this.viewProps, ((XoneBaseView) this.dataObject).getViewStyle(), !this.locked, false, xoneApp.getInstance().getFontScale(), usesScaledFont(this.dataObject));
+            AttributeUtils.applyStyleForView(this.getContext(), this.spinner, this.viewProps, null /* the view style of the field is not kept apart */, !this.locked, false, xoneApp.getInstance().getFontScale(), usesScaledFont(this.dataObject));
         } else {
             AttributeUtils.applyStyle(this.spinner, this.viewProps);
             this.applyBackground();
@@ -721,7 +721,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
 
         this.applySize();
         if (this.dataObject instanceof XoneBaseView) {
-            AttributeUtils.applyStyleForView(this.getContext(), this.spinner, this.viewProps, ((XoneBaseView) this.dataObject).getViewStyle(), !this.locked, false, xoneApp.getInstance().getFontScale(), usesScaledFont(this.dataObject));
+            AttributeUtils.applyStyleForView(this.getContext(), this.spinner, this.viewProps, null /* the view style of the field is not kept apart */, !this.locked, false, xoneApp.getInstance().getFontScale(), usesScaledFont(this.dataObject));
         } else {
             AttributeUtils.applyStyle(this.spinner, this.viewProps);
             this.applyBackground();
@@ -984,7 +984,6 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         this.refreshView();
     }
 
-    @Override
     public void handleAction(Context context, View view, String name) {
         return;
     }
@@ -1084,6 +1083,11 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
     @Override
     public void openXoneObject(Context context, View view, IXoneObject ownerObject, String field, boolean isModal, int itemPosition) {
         return;
+    }
+
+    @Override
+    public void showPopup(Context context, View view, String name) {
+        // The list of a linked field is its own drop-down; no other popup is shown
     }
 
     public final String resolveMapField(IXoneObject dataObject, String propName) {
@@ -1454,7 +1458,6 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         return this.created;
     }
 
-    @Override
     public void onPropertyChanged(String field, String value, boolean isProp) {
     }
 
@@ -1489,7 +1492,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
             throw new IllegalArgumentException("collPropsNode == null");
         }
 
-        TreeNode refNode = null;
+        String refNode = null; // no reference node: the element goes last
 
         // The parsed coll element is added to the application configuration so that GetCollection
         // below can build the collection from it.
@@ -1581,7 +1584,6 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
 
     }
 
-    @Override
     public void release() {
         //Nada
     }
@@ -1691,6 +1693,11 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
     @Override
     public void invokeMethod(Object[] parameters, boolean isJavascriptMethod) {
         //Nada.
+    }
+
+    @Override
+    public void executeScript(String script, String callLocation, boolean sensitive) {
+        // A linked field runs no scripts of its own, like invokeMethod and invokeFunction
     }
 
     @Override

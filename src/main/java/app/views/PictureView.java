@@ -48,6 +48,7 @@ import helpers.BitmapLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -551,7 +552,7 @@ public final class PictureView extends FrameLayout implements IXoneView, View.On
    * Returns true only when a rotation was written. Otherwise outputFile is not touched. Values
    * above 8 or below -1 throw.
    */
-  public static boolean autoRotateImage(File inputFile, File outputFile) throws FileNotFoundException {
+  public static boolean autoRotateImage(File inputFile, File outputFile) throws IOException {
     ExifInterface exifAttributes = new ExifInterface(inputFile.getAbsolutePath());
     int orientation = exifAttributes.getAttributeInt("Orientation", -1);
     boolean rotated = false;

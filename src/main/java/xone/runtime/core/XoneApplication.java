@@ -41,7 +41,7 @@ import com.pelvera.interfaces.IXoneApp;
 import app.data2.DebugConnection;
 import app.data2.TextState;
 
-import engine.ScriptEngineHolder;
+import activitysupport.ScriptEngine;
 
 import errors.ExceptionWrapper;
 
@@ -141,7 +141,6 @@ import java.util.Arrays;
 import app.script.ScriptObjectUtils;
 import protocol.PacketWriter;
 import engine.CollectionLoadException;
-import engine.TypeNames;
 import android.util.Log;
 import com.android.xone.statesaver.StateBundle;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -149,7 +148,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.CopyOnWriteArraySet;
 import org.mozilla.javascript.NativeObject;
-import net.HttpClient;
+import app.http.HttpClient;
 import activitysupport.ActivityLauncher;
 import xone.runtime.callbacks.GoogleSignInTask;
 import app.script.JsUtils;
@@ -492,9 +491,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return idCounter.addAndGet(1);
     }
 
-    public static ScriptEngineHolder currentEngine() {
+    public static ScriptEngine currentEngine() {
         try {
-            return ScriptEngineHolder.getInstance();
+            return XOneJavascript.getEngine(null);
         } catch (IllegalStateException e) {
             return null;
         }
@@ -4380,9 +4379,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @ScriptAllowed
     public void bind(Object... os) {
-        Utils.checkNullParams("bind", os);
+        Utils.checkArgsNotNull("bind", os);
         int i = 2;
-        Utils.checkParamCount("bind", os, 2);
+        Utils.checkArgCount("bind", os, 2);
         if (bindings == null) {
             bindings = new ConcurrentHashMap<>();
         }
@@ -4401,7 +4400,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         ArrayList arguments = new ArrayList<>();
         if (os.length > 2) {
             for (; i < os.length; i++) {
-                arguments.add(ScriptConverters.convert(os[i]));
+                arguments.add(ScriptConverters.unwrapValue(os[i]));
             }
         }
         list.add(new Pair(callback, arguments));
@@ -4674,7 +4673,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     public void exit(Object... os) {
         AppContext androidApp = getAndroidApp();
         int resultCode = 0;
-        Utils.checkParamCountRange("Exit", os, 0, 2);
+        Utils.checkArgRange("Exit", os, 0, 2);
         if (androidApp == null) {
             return;
         }
@@ -4694,9 +4693,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 }
                 resultCode = 1;
             }
-            host.setResultAndFinish(resultCode, targetIntent);
+            // The host is the activity that runs the app (mainEntry).
+            ((Activity) host).setResult(resultCode, targetIntent);
+            ((Activity) host).finish();
         } else {
-            host.finish();
+            ((Activity) host).finish();
         }
     }
 
@@ -4736,7 +4737,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @ScriptAllowed
     public Object failWithMessage(Object... os) {
-        Utils.checkParams("FailWithMessage", os, 2);
+        Utils.checkArgCount("FailWithMessage", os, 2);
         int code = NumberUtils.toIntOrDefault(os[0], 0);
         String message = StringUtils.asStringOrDefault(os[1], "");
         setError(code, message);
@@ -5702,7 +5703,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return "XoneDataObject";
         }
 
-        return getTypeName(TypeNames.normalize(name));
+        return mapUserClassName(name);
     }
 
     public boolean hasValidConnection(XmlNode entryPoint) {
@@ -5761,7 +5762,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             encoding = Utils.getStringParameter(args, 1, "UTF-8");
 
             conditions = Utils.getStringParameter(args, 2, "");
-            strict = Utils.getBooleanParameter(args, 3, false);
+            strict = Utils.getBooleanArg(args, 3, false);
         }
 
         if (TextUtils.isEmpty(name)) {
@@ -5848,7 +5849,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
 
         if (isGoogleSignOn) {
-            ActivityLauncher activity = (ActivityLauncher) app.getActiveEditView();
+            ActivityLauncher activity = (ActivityLauncher) app.getCurrentActivity();
             if (activity == null) {
                 throw new IllegalStateException("Login" +
                         "(): No edit view is visible, cannot perform Google Sign In");
@@ -5864,7 +5865,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             if (onLoginCallResults != null) {
                 Map scope = buildDefaultScope();
 
-                XOneJavascript.invokeFunction(context, onLoginCallResults, scope, task);
+                XOneJavascript.invokeWithContext(context, onLoginCallResults, scope, task);
                 return;
             }
         }
@@ -5882,14 +5883,14 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             Utils.savePreference(context, userName, appId + "##user");
 
             if (onSuccessCallback != null) {
-                XOneJavascript.invokeFunction(context, onSuccessCallback, scope);
+                XOneJavascript.invokeWithContext(context, onSuccessCallback, scope);
             }
 
             app.resume();
         } else if (onLoginFailed != null) {
-            String errMsg = (loginError != null) ? Utils.getThrowableMessage(loginError) : "Login failed";
+            String errMsg = (loginError != null) ? Utils.getExceptionSummary(loginError) : "Login failed";
 
-            XOneJavascript.invokeFunction(context, onLoginFailed, scope, errMsg);
+            XOneJavascript.invokeWithContext(context, onLoginFailed, scope, errMsg);
         }
     }
 
@@ -6006,7 +6007,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     Thread.yield();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getThrowableMessage(ex) + ": " + StringUtils.getStateName(objects));
+                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getExceptionSummary(ex) + ": " + "step " + objects);
                     break;
                 }
             }
@@ -6056,7 +6057,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
                     crc = ext.getString("crc");
 
-                    if (TextUtils.equals(crc, Utils.getFileChecksum(src, "crc", false))) {
+                    if (TextUtils.equals(crc, Utils.computeFileDigest(src, "crc", false))) {
                         sheet = (StyleSheet) ext.getParcelable("data");
 
                         if (sheet.isStrict() != strictMode) {
@@ -6180,7 +6181,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return;
         }
 
-        Log.e("Xone Console", Utils.getStackTrace(ex));
+        Log.e("Xone Console", Utils.getStackTraceString(ex));
     }
 
     public Map getCollectionValues(String name) {
@@ -6653,9 +6654,14 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // Token callbacks run on the serial executor, so success and failure handlers run one at a
         // time and in the order they are delivered. pushBindings is reassigned above, so these
         // final copies are what the lambdas capture.
-        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> notifySuccess(this, selfObject, successBindings, (String) token));
+        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> sendPush(selfObject, successBindings, (String) token));
 
         getTokenTask.addOnFailureListener(AsyncTask.SERIAL_EXECUTOR, e -> notifyPushError(selfObject, errorBindings, e));
+    }
+
+    /** The FirebaseApp already initialized in this process, or null. */
+    private FirebaseApp getFirebaseApp() {
+        return FirebaseApp.getApps(context).isEmpty() ? null : FirebaseApp.getInstance();
     }
 
     @Override
@@ -7594,7 +7600,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	@Override
 	public int InitMasterData(InputStream inputStream) {
 		IniFile ini = new IniFile();
-		if (!ini.load(inputStream)) {
+		try {
+			ini.load(inputStream);
+		} catch (IOException e) {
 			return -1;
 		}
 		return InitMasterData(ini);
@@ -7674,6 +7682,23 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// Returns 0 when setReplicationState succeeds, else -1. Both ids are parsed from the same
 		// license string.
 		return setReplicationState(true, parsePrimaryId(license), parseReplicaId(this.license)) ? 0 : -1;
+	}
+
+	/**
+	 * The replication ids that a licence holds. How a licence codes them stands nowhere in this
+	 * program, so no licence can be verified here: a licence that is given is refused; no licence
+	 * gives no ids (0).
+	 */
+	private int parsePrimaryId(String license) {
+		if (TextUtils.isEmpty(license)) {
+			return 0;
+		}
+		throw new XoneException(-2, "License: this runtime cannot verify a license");
+	}
+
+	/** As parsePrimaryId. */
+	private int parseReplicaId(String license) {
+		return parsePrimaryId(license);
 	}
 
 	/**

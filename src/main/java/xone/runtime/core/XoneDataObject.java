@@ -5875,12 +5875,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     @ScriptAllowed
     public NativeArray getAllContentNames() {
-        return ScriptConverters.toNativeArray(GetAllContentNames());
+        return ScriptConverters.listToScriptArray(GetAllContentNames());
     }
 
     @ScriptAllowed
     public NativeObject getAllVariables() {
-        return ScriptConverters.toScriptObject(getVariablesMap());
+        return ScriptConverters.mapToScriptObject(getVariablesMap());
     }
 
     @ScriptAllowed
@@ -6260,7 +6260,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 try {
                     // The SQL is logged when either SQL logging or debug mode is on.
                     if (this.ownerCollection.isSqlLogEnabled() || this.ownerCollection.getOwnerApp().isDebugMode()) {
-                        Utils.writeLogFile("XOneDatabase.log", "GenerateField (" + fieldName + "): " + preparedSql);
+                        Utils.writeLog("XOneDatabase.log", "GenerateField (" + fieldName + "): " + preparedSql);
                         Logger.log(preparedSql);
                     }
                     recordset = this.ownerCollection.getConnection().CreateRecordset(preparedSql);
@@ -8268,7 +8268,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	@ScriptAllowed
 	public void setValue(String name, Object value){
-		put(name, ScriptConverters.fromScriptValue(value));
+		put(name, ScriptConverters.unwrapValue(value));
 	}
 
 	@ScriptAllowed
@@ -9412,8 +9412,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public void bind(boolean allowUnbind, Object...params)
 	{
 		String eventName, controlName;		
-		Utils.checkParamsNotNull("Bind", params);
-		Utils.checkParamCount("Bind", params, 3, 4);
+		Utils.checkArgsNotNull("Bind", params);
+		Utils.checkArgRange("Bind", params, 3, 4);
 
 		Object target = null;
 		Object code = null;
@@ -9430,7 +9430,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// Lower-casing with a fixed locale keeps event ids identical whatever the device locale
 		// is.
 		eventName = eventName.toLowerCase(Locale.US);
-		String eventId = Utils.buildEventId(eventName, controlName);				
+		String eventId = Utils.concatWithMarker(eventName, controlName);				
 		
 		BindingList bl;
 		

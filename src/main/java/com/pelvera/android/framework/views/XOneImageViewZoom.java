@@ -412,7 +412,13 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
         if (analyzeExif && !TextUtils.isEmpty(filename)) {
             File f = new File(filename);
             File rotatedFile = new File(f.getParentFile(), "rotated_" + f.getName());
-            boolean rotated = PictureView.autoRotateImage(f, rotatedFile);
+            boolean rotated;
+            try {
+                rotated = PictureView.autoRotateImage(f, rotatedFile);
+            } catch (java.io.IOException e) {
+                // An unreadable file is shown as it is
+                rotated = false;
+            }
 
             if (rotated) {
 
