@@ -7888,6 +7888,14 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     /** The application's date mask, in which dates are shown and read. */
+    /**
+     * The text of a "TW" field's number. Which words (language, form) stand nowhere in the
+     * program, so this is left out of reach.
+     */
+    public String getTextWord(int value) {
+        throw new UnsupportedOperationException("Field type TW is not available in this runtime");
+    }
+
     public String getDisplayDatemask() {
         return getDatemask();
     }

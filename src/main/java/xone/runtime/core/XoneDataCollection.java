@@ -5035,6 +5035,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return retVal;
 		}
 
+		/** A field that has a formula (its value is evaluated, not read). */
+		public boolean isExcludedName(String name)
+		{
+			return this.formulaFields.contains(name);
+		}
+
+		/** A bit field (its value is a bit of the field it is linked to). */
+		public boolean isRequiredName(String name)
+		{
+			return this.bitFields.contains(name);
+		}
+
 		public boolean isUniqueValue(String value)
 		{
 			return this.getConnection().isUniqueRowID(this.getFixedObjectName(), value);

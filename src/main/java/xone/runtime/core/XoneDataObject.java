@@ -1202,7 +1202,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 break;
             case "is-zero-contents":
             case "is-not-zero-contents":
-                flagProceed = hasNonZeroProduct(rule, oi);
+                flagProceed = evalContentsCondition(rule, oi);
                 break;
             case "is-valid-datetime":
             case "is-not-valid-datetime":
@@ -5676,6 +5676,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     /**
      * Not supported in this version; always throws.
      */
+    /** Protected fields are not supported in this version, for reading as for writing (notSupported). */
+    public final String unprotectValue(String strVal, String pwFld) {
+        throw new UnsupportedOperationException("No soportado en esta versi\u00f3n.");
+    }
+
     public final String notSupported(String strVal, long pwFld) {
         throw new UnsupportedOperationException("No soportado en esta versi\u00f3n.");
     }
@@ -6936,6 +6941,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			return true;
 		put(s1, parseValue(resolveSqlPlaceholders(s3, null), FieldPropertyValue(s1, "type"))); //$NON-NLS-1$
 		return true;
+	}
+
+	/** A '%' name or a bit field reads its bit, as put writes it through setBit. */
+	public final Object getSpecialValue(String name)
+	{
+		return getBitFieldValue(name);
 	}
 
 	public final Object getBitFieldValue(String s)
@@ -9010,7 +9021,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// Fully loaded collections are read by index. Otherwise the items are walked with a
 			// browse cursor, which must be closed with EndBrowse.
 			boolean full = coll.getFull();
-			double value = 0.0;
+			double value = 1.0;
 			if (full)
 			{
 				int count = coll.getCount();
@@ -9636,6 +9647,39 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public final boolean doAddContent(XmlNode node) {
         return doAddContents(node);
+    }
+
+    /** updateacc: the item nodes update (or create) the objects of the collection that acc names. */
+    public final boolean doUpdateAcc(XmlNode node) {
+        return processItems(node);
+    }
+
+    /** generatemember: generates the node's field of this object from its mask. */
+    public final boolean doGenerateMember(String fieldName, XmlNode node) {
+        return checkFieldValue(fieldName, node);
+    }
+
+    /** generatecnt: generates the node's field on every item of the src contents. */
+    public final boolean doGenerateCnt(String fieldName, XmlNode node) {
+        return validateContents(fieldName, node);
+    }
+
+    /** remove-content: deletes the item of the contents that the key nodes match. */
+    public final boolean doRemoveContent(XmlNode node) {
+        return deleteByKey(node);
+    }
+
+    /** setfldval: stores the expanded mask in the field, parsed by the field's type. */
+    public final boolean doSetFieldVal(XmlNode node) {
+        return applyMaskRule(null, node);
+    }
+
+    /**
+     * updatemember: nothing in the program tells what this action does, so it is left out of
+     * reach and fails loudly rather than guessing.
+     */
+    public final boolean doUpdateMember(String fieldName, XmlNode node) {
+        throw new XoneException(-1991, "Action 'updatemember' is not available in this runtime");
     }
 
     public final boolean doUpdateCnt(String fieldName, XmlNode node) {

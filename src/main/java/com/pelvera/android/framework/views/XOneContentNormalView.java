@@ -647,7 +647,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         uiHandler.sendMessage(message);
     }
 
-    @Override
     public void handleError(Throwable Ex) {
         XoneBaseActivity baseActivity = getBaseActivity();
 
@@ -666,7 +665,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     /**
      * Asks the UI thread to update the list after inserting or editing an item
      */
-    @Override
     public void updateList() {
         // Sends the same kind of message as scrollToIndex, with a different arg1 and no index. The
         // list is redrawn when the handler runs, not when this returns.
@@ -863,7 +861,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
             return;
         }
         XmlNode rowSelectProp =
-                contents.getProperties().findNode("prop", "row-selected", true);
+                contents.getProperties().findChild("prop", "row-selected", "true");
 
         // Only the first property that has a row-selected attribute is used. When that attribute
         // is true the field acts as a single choice: every other row gets 0L and the clicked row
@@ -1318,7 +1316,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
      * Mode 0 shows the loading footer, mode 2 does nothing, and any other mode runs the after-load
      * footer update.
      */
-    @Override
     public void setLoadingState(int mode, boolean requery) {
         try {
             switch (mode) {
@@ -1621,7 +1618,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     /**
      * Set the view as the selectedView
      */
-    @Override
     public void selectView(View xOneContentNormalView, boolean notifyMinimizeView) {
         selectedView = xOneContentNormalView;
         final XoneBaseActivity ac = getBaseActivity();
@@ -1953,7 +1949,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
                 return;
             }
 
-            actionHandler.onFocusChange(getContext(), dataObject, this, this.listAdapter, contentsName, view,
+            actionHandler.handleFocusChange(getContext(), dataObject, this, this.listAdapter, contentsName, view,
                     ((View) this.host).getScrollX(), ((View) this.host).getScrollY(), hasFocus);
         } catch (Exception ex) {
             handleError(ex);
@@ -2262,7 +2258,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
      * gets a fresh object from the contents collection; then the on-screen child is rebound only
      * if it is a ContentFramePage.
      */
-    @Override
     public void refreshItem(int position) {
         if (!Utils.isMainThread()) {
             post(() -> refreshItemSafe(position));
@@ -2404,8 +2399,8 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         }
 
         if (view != null) {
-            Object rowKey = EditInPelmeVio.getRowKey(view);
-            return EditInPelmeVio.findRowObject(dataObject, this.contentsName, rowKey);
+            Object rowKey = EditInPelmeVio.getRowId2(view);
+            return EditInPelmeVio.getCollectionItem(dataObject, this.contentsName, rowKey);
         }
 
         return null;
@@ -2457,12 +2452,10 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     /**
      * Zero is the idle scroll state.
      */
-    @Override
     public boolean isScrollInProgress() {
         return scrollState != 0;
     }
 
-    @Override
     public void onStateChanged(boolean first, boolean second) {
 
     }
@@ -2817,7 +2810,6 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         listAdapter.enableItem(position);
     }
 
-    @Override
     public boolean isAutoSave() {
         return this.autoSave;
     }
@@ -3058,10 +3050,10 @@ public final class XOneContentNormalView extends ListView implements AdapterView
             realHeight = realWidth;
         } else {
             final Resources res = context.getResources();
-            realWidth = Utils.parseDimensionNoPercent(
+            realWidth = Utils.parseDimensionNoScale(
                     res, strWidth, app.getScreenWidth(), currentWidth, parentWidth, -1);
 
-            realHeight = Utils.parseDimensionNoPercent(
+            realHeight = Utils.parseDimensionNoScale(
                     res, strHeight, app.getScreenHeight(), currentHeight, parentHeight, -1);
 
             if (realWidth <= 0)
@@ -3293,4 +3285,52 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         }
     }
 
+    // The ObjectListView and WebInteractionListener methods, under the names the callers use
+
+    @Override
+    public void showError(Throwable caught) {
+        handleError(caught);
+    }
+
+    @Override
+    public void refreshView() {
+        updateList();
+    }
+
+    /** Mode 0 shows the loading footer, mode 2 does nothing, others end the load (see setLoadingState). */
+    @Override
+    public void setRowVisible(int mode, boolean requery) {
+        setLoadingState(mode, requery);
+    }
+
+    @Override
+    public void setViewActivated(View view, boolean notifyMinimizeView) {
+        selectView(view, notifyMinimizeView);
+    }
+
+    @Override
+    public void setFullScreenMode(boolean enableFullScreen, boolean smallBar) {
+        onStateChanged(enableFullScreen, smallBar);
+    }
+
+    /** The date and time picked for the selected field, as setDateTime. */
+    @Override
+    public void executeScript(String dateValue, String timeValue, boolean refresh) {
+        setDateTime(dateValue, timeValue, refresh);
+    }
+
+    @Override
+    public void scrollToPosition(int position) {
+        if (position < 0)
+            return;
+        if (!Utils.isMainThread()) {
+            post(() -> smoothScrollToPositionFromTop(position, 0, 0));
+        } else {
+            smoothScrollToPositionFromTop(position, 0, 0);
+        }
+    }
+
+    @Override
+    public void onViewTapped(View view) {
+    }
 }
