@@ -7,23 +7,27 @@ import org.json.JSONObject;
  */
 public interface ScriptDebugController {
     void step(StepAction action);
-    void stop();
+    /** Drops the messages that wait to be handled. */
+    void clearMessages();
     void stepInto();
     void stepOver();
-    void continueExecution();
-    void setBreakpoint(String fileName, boolean breakpointExists, int breakpointLine);
-    void clearBreakpoints();
-    void showLine(String scriptName, int stepLine);
-    void showFile(String content);
+    void resume();
+    /** With strict true, a line without code throws instead of being logged. */
+    void setBreakpoint(String fileName, boolean strict, int breakpointLine);
+    void clearAllBreakpoints();
+    void removeBreakpoint(String scriptName, int lineNumber);
+    void removeListener(String key);
     /**
-     * The result is delivered through the callback, not returned.
+     * The callback receives every message that the debugger sends (pauses and replies), not a
+     * return value.
      */
-    void evaluate(String script, JsonCallback callback);
-    void updateState(JSONObject state);
+    void addListener(String key, JsonCallback callback);
+    /** Queues a request (inspect, locals, globals, eval, expand); flushMessages answers it. */
+    void postMessage(JSONObject message);
 
     /** Sends the messages that wait to go to the debugger. */
-    void flush();
+    void flushMessages();
 
     /** Stops the running script at its next line. */
-    void pause();
+    void requestStop();
 }

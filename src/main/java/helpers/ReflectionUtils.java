@@ -105,12 +105,75 @@ public final class ReflectionUtils {
     }
 
     /**
+     * A new instance of the named class through its public no-argument constructor, or null when
+     * the class is not part of this build; a failure of the constructor comes out unchecked.
+     */
+    public static Object createInstance(String className) {
+        Class<?> clazz = findClass(className);
+        if (clazz == null) {
+            return null;
+        }
+        try {
+            return clazz.getConstructor().newInstance();
+        } catch (java.lang.reflect.InvocationTargetException ex) {
+            throw errors.ExceptionWrapper.wrap(ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** The public constructor with those parameter types, or null when the class has none. */
+    public static java.lang.reflect.Constructor<?> getConstructor(Class<?> clazz, Class<?>... parameterTypes) {
+        try {
+            return clazz.getConstructor(parameterTypes);
+        } catch (NoSuchMethodException | LinkageError ex) {
+            return null;
+        }
+    }
+
+    /** A new instance through the constructor; a failure inside it comes out unchecked. */
+    public static Object invokeConstructor(java.lang.reflect.Constructor<?> constructor, Object... args) {
+        try {
+            return constructor.newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException ex) {
+            throw errors.ExceptionWrapper.wrap(ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
      * The class's first public constructor, or null when it has none. IllegalAccessException
      * stands for a class whose constructors cannot be reached.
      */
     public static java.lang.reflect.Constructor<?> findConstructor(Class<?> clazz) throws IllegalAccessException {
         final java.lang.reflect.Constructor<?>[] constructors = clazz.getConstructors();
         return constructors.length == 0 ? null : constructors[0];
+    }
+
+    /** The class's public constructor with these parameter types, or null when it has none. */
+    public static java.lang.reflect.Constructor<?> findConstructor(Class<?> clazz, Class<?>... parameterTypes) {
+        try {
+            return clazz.getConstructor(parameterTypes);
+        } catch (NoSuchMethodException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /**
+     * A new instance of the named class through its public no-argument constructor, or null when
+     * the class is not part of this build or cannot be made.
+     */
+    public static Object createInstance(String className) {
+        Class<?> clazz = findClass(className);
+        if (clazz == null)
+            return null;
+
+        try {
+            return clazz.getConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
     }
 
     /** A new instance of the named class through its public no-argument constructor. */

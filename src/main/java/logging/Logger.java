@@ -28,4 +28,9 @@ public class Logger {
     public static void log(Object message) {
         Log.d(DEFAULT_TAG, String.valueOf(message));
     }
+
+    /** Traces one executed script line: its source name, number and text. */
+    public static void traceLine(String sourceName, String lineText, int lineNumber) {
+        Log.v(DEFAULT_TAG, sourceName + ":" + lineNumber + ": " + lineText);
+    }
 }

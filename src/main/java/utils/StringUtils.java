@@ -775,17 +775,12 @@ public final class StringUtils {
         }
     }
 
-    /** Writes the text one byte per character, followed by a zero byte. */
-    public static void writeString(String s, OutputStream out) {
-        try {
-            if (s != null) {
-                for (int i = 0; i < s.length(); i++) {
-                    out.write((byte) s.charAt(i));
-                }
+    /** Writes the text one byte per character; the callers (the debugger replies) add the zero byte. */
+    public static void writeString(String s, OutputStream out) throws IOException {
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                out.write((byte) s.charAt(i));
             }
-            out.write(0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -2,4 +2,10 @@
 package androidx.camera.core;
 
 public interface CameraControl {
+
+    /** Sets the exposure compensation, in steps of the camera's ExposureState. */
+    void setExposureCompensationIndex(int value);
+
+    /** Focuses and meters on the points of the action. */
+    void startFocusAndMetering(FocusMeteringAction action);
 }

@@ -2,4 +2,7 @@
 package androidx.camera.core;
 
 public interface CameraInfo {
+
+    /** The camera's exposure compensation range and step. */
+    ExposureState getExposureState();
 }

@@ -12,6 +12,11 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.TorchState;
 import androidx.camera.core.ZoomState;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.camera.view.video.AudioConfig;
+import androidx.core.util.Consumer;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -211,6 +216,12 @@ public abstract class CameraController {
 
     public boolean isRecording() {
         return false;
+    }
+
+    /** Records video to the file; with no camera here none is initialized, so this throws. */
+    public Recording startRecording(FileOutputOptions outputOptions, AudioConfig audioConfig, Executor executor,
+                                    Consumer<VideoRecordEvent> listener) {
+        throw new IllegalStateException("Camera not initialized.");
     }
 
     /** The open camera's information; null while no camera is open, as here. */

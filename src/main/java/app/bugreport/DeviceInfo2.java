@@ -560,8 +560,8 @@ public final class DeviceInfo2 {
      * is "", which toString and toJson skip.
      */
     public static String getOneUiVersion() {
-        Object oneUiApiLevelObj = ReflectionUtils.getStaticFieldValue(Build.VERSION.class,
-                "SEM_PLATFORM_INT");
+        Object oneUiApiLevelObj = ReflectionUtils.getStaticValue(ReflectionUtils.getField(Build.VERSION.class,
+                "SEM_PLATFORM_INT"));
 
         if (!(oneUiApiLevelObj instanceof Number)) {
             return "";

@@ -74,7 +74,7 @@ public final class FramePagerAdapter extends PagerAdapter
         try
         {
             EditFramePage framePage = new EditFramePage(container.getContext());
-            framePage.initialize(
+            framePage.init(
                     pageLayout,
                     (WebInteractionListener) container,
                     ownerObject,
@@ -104,7 +104,7 @@ public final class FramePagerAdapter extends PagerAdapter
                 eventsHandler.registerFrame(framePage.hashCode());
 
             // Runs after addView, once the view is attached to the container.
-            framePage.completeLayout();
+            framePage.buildLayout();
 
             return view;
         }

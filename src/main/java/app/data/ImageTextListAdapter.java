@@ -61,7 +61,7 @@ public final class ImageTextListAdapter extends BaseAdapter {
             // happened, and is passed to the loader as the target size.
             int width = image.getWidth();
             int height = image.getHeight();
-            Drawable drawable = xoneApp.getInstance().loadDrawable(imagePath, ResDrawables.imagePlaceholder, width, height, false);
+            Drawable drawable = xoneApp.getInstance().loadScaledDrawable(imagePath, ResDrawables.imagePlaceholder, width, height, false);
             image.setImageDrawable(drawable);
         } catch (Exception e) {
             e.printStackTrace();

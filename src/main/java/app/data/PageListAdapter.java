@@ -207,26 +207,26 @@ public View getView(final int nPosition, View view, final ViewGroup viewgroup) {
       nHeight = maxHeight;
 
     final ContentFramePage result;
-    // A recycled ContentFramePage is reused even when its template differs, because initialize()
+    // A recycled ContentFramePage is reused even when its template differs, because init()
     // below resets it.
     if (view instanceof ContentFramePage)
       result = (ContentFramePage) view;
     else {
       final boolean bIsTemplate = layoutSettings.isTemplate();
-      result = ContentFramePage.newInstance(context, bIsTemplate);
+      result = ContentFramePage.createFrame(context, bIsTemplate);
     }
     
     final AppContext appContext = getAppContext();
 
-    result.initialize(appContext.getMainHandler(), layoutSettings, (WebInteractionListener) host, template,  widthPadding, heightPadding, 1, false, true, pageOptionW, pageOptionX);
+    result.init(appContext.getMainHandler(), layoutSettings, (WebInteractionListener) host, template,  widthPadding, heightPadding, 1, false, true, pageOptionW, pageOptionX);
 
     PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
     boolean showAdminButton = !isEditInRow();
     
     if (result.isLoaded())
-      result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
+      result.refreshFrame((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
     else
-      result.createContents((IXoneObject) item, pageTitle, nWidth, nHeight, showAdminButton, pageOptionW, pageOptionX, true);
+      result.load((IXoneObject) item, pageTitle, nWidth, nHeight, showAdminButton, pageOptionW, pageOptionX, true);
 
     // The tag is set after the contents are built, so a later call with this view can take the
     // rebind path.
@@ -242,8 +242,8 @@ public View getView(final int nPosition, View view, final ViewGroup viewgroup) {
 
     applyLayoutParams(viewgroup, result);
 
-    // onShown fires only for positions beyond the furthest shown so far. Scrolling back does not
-    // fire it again until resetLastShownPosition().
+    // The cell animation starts only for positions beyond the furthest shown so far. Scrolling
+    // back does not start it again until resetLastShownPosition().
     markPageShown(result, nPosition);
 
     return result;
@@ -430,7 +430,7 @@ public void resetLastShownPosition() {
 public final void markPageShown(final ContentFramePage page,
                            final int position) {
   if (position > lastShownPosition) {
-    page.onShown();
+    page.startCellAnimation();
     lastShownPosition = position;
   }
 }
@@ -496,9 +496,9 @@ public View rebindView(final int nPosition, View view) {
   boolean showAdminButton = !isEditInRow();
   
   if (TextUtils.isEmpty(cellHeight))
-    result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
+    result.refreshFrame((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
   else
-    result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
+    result.refreshFrame((IXoneObject) item, pageTitle, showAdminButton, 1, pageOptionW, pageOptionX, null);
   
   final String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), host.getCellBackgroundImage(), false);
   if (!TextUtils.isEmpty(path)) 

@@ -201,18 +201,18 @@ public Object instantiateItem(ViewGroup container, int position) {
       nHeight = maxHeight;
 
     // A new page is built for every position. Pages are never recycled.
-    ContentFramePage result = ContentFramePage.newInstance(context, layoutSettings.isTemplate());
+    ContentFramePage result = ContentFramePage.createFrame(context, layoutSettings.isTemplate());
     
-    result.initialize(app.getMainHandler(), layoutSettings, (WebInteractionListener) host, template, columnSpacing, rowSpacing, 1, false, true, marginX, marginY);
+    result.init(app.getMainHandler(), layoutSettings, (WebInteractionListener) host, template, columnSpacing, rowSpacing, 1, false, true, marginX, marginY);
 
     if (result.isLoaded()) {
       PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
       boolean showAdminButton = !readOnly;
-      result.updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, marginX, marginY, null);
+      result.refreshFrame((IXoneObject) item, pageTitle, showAdminButton, 1, marginX, marginY, null);
     } else {
       PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
       boolean showAdminButton = !readOnly;
-      result.createContents((IXoneObject) item, pageTitle, nWidth, nHeight, showAdminButton, marginX, marginY, true);
+      result.load((IXoneObject) item, pageTitle, nWidth, nHeight, showAdminButton, marginX, marginY, true);
     }
 
     View view = result;
@@ -340,7 +340,7 @@ private static void clearEditFocus(View view) {
 
   PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
   boolean showAdminButton = !readOnly;
-  ((ContentFramePage) view).updateContents((IXoneObject) item, pageTitle, showAdminButton, 1, marginX, marginY, null);
+  ((ContentFramePage) view).refreshFrame((IXoneObject) item, pageTitle, showAdminButton, 1, marginX, marginY, null);
 
   String path = Utils.resolveFilePath(xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), host.getCellBackgroundImage(), false);
   if (!TextUtils.isEmpty(path)) 

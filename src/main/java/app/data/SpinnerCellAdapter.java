@@ -32,6 +32,7 @@ import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
 import app.data3.AttributeUtils;
+import app.webcommand.ViewRequest;
 
 import threading.UiThreadRunner;
 
@@ -68,7 +69,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
     public int selectedPosition;
     public final int heightSpec;
     public final int paddingY;
-    public final List<String> columnLabels;
+    public final List<ViewRequest> columnLabels;
     public final String fieldName;
     public final String linkedField;
     public final int fieldIndex;
@@ -105,7 +106,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
                               int nWidthSpec,
                               int nHeightSpec,
                               int nFieldIndex,
-                              List<String> columnLabels,
+                              List<ViewRequest> columnLabels,
                               int paddingX,
                               int paddingY,
                               int gapSize,
@@ -267,10 +268,10 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
             if (convertView instanceof ContentFramePage)
                 newView = (ContentFramePage) convertView;
             else
-                newView = ContentFramePage.create(context, layoutData.getFrameType());
+                newView = ContentFramePage.createFrame(context, layoutData.getFrameType());
 
             AppContext appContext = getAppState();
-            newView.initialize(
+            newView.init(
                     appContext.getMainHandler(),
                     layoutData,
                     (WebInteractionListener) listHost,
@@ -289,9 +290,9 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
 
             // A frame that already has content is only refreshed; otherwise it is built at the
             // sizes above.
-            if (newView.isCreated())
+            if (newView.isLoaded())
             {
-                newView.refresh(
+                newView.refreshFrame(
                         (IXoneObject) itemData,
                         propertyDescriptor,
                         true,
@@ -302,7 +303,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
             }
             else
             {
-                newView.build(
+                newView.loadFrameContent(
                         (IXoneObject) itemData,
                         propertyDescriptor,
                         nTmpWidth,
@@ -586,7 +587,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
         PropertyDescriptor propertyDescriptor=itemData.getPropertyDescriptor(layoutId);
 
         ContentFramePage contentLayout = ((ContentFramePage)cellView);
-        contentLayout.refresh(
+        contentLayout.refreshFrame(
                 (IXoneObject) itemData,
                 propertyDescriptor,
                 true,

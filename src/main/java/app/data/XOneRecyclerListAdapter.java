@@ -667,7 +667,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
 
          final Object itemKey = view.getTag();
 
-         if(recyclerView.handleLongClick(position, itemKey))
+         if(recyclerView.onLongPressItem(position, itemKey))
          {
             return true;
          }
@@ -679,7 +679,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       catch(Exception e)
       {
          // Errors are reported and the long press still counts as consumed.
-         recyclerView.handleError(e);
+         recyclerView.showError(e);
          return true;
       }
    }
@@ -914,7 +914,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       }
       catch(Exception e)
       {
-         recyclerView.handleError(e);
+         recyclerView.showError(e);
       }
    }
 
@@ -985,7 +985,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       }
       catch(Exception e)
       {
-         recyclerView.handleError(e);
+         recyclerView.showError(e);
       }
    }
 
@@ -1001,7 +1001,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       }
       catch(Exception e)
       {
-         recyclerView.handleError(e);
+         recyclerView.showError(e);
       }
    }
 }

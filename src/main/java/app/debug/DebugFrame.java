@@ -2,8 +2,7 @@ package app.debug;
 
 import android.text.TextUtils;
 
-import app.logging.Logger;
-import app.script.debug.ScriptDebugListener;
+import logging.Logger;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -12,18 +11,18 @@ import org.mozilla.javascript.Scriptable;
  * Listener for one function or script call. It pushes itself on the context's frame stack on call
  * and pops on exit, and lineNumber follows the executing line.
  */
-public final class DebugFrame implements ScriptDebugListener {
+public final class DebugFrame implements org.mozilla.javascript.debug.DebugFrame {
     public final DebugSession debugger;
-    public final ContentNodeLookup state;
-    public final ViewLayoutSpec function;
+    public final DebugContextData state;
+    public final FunctionSource function;
     public final boolean[] breakable;
     public Scriptable activation;
     public Scriptable thisObject;
     public int lineNumber;
 
-    public DebugFrame(Context cx, DebugSession debugger, ViewLayoutSpec fnOrScript) {
+    public DebugFrame(Context cx, DebugSession debugger, FunctionSource fnOrScript) {
         this.debugger = debugger;
-        state = ContentNodeLookup.forContext(cx);
+        state = DebugContextData.forContext(cx);
         function = fnOrScript;
         ScriptSource script = fnOrScript.getScript();
         // The script's own breakpoints array, shared rather than copied, so setBreakpoint changes
@@ -35,20 +34,20 @@ public final class DebugFrame implements ScriptDebugListener {
     /**
      * lineNumber is 1-based and is converted to the 0-based text line index.
      */
-    public static String sourceLineText(ViewLayoutSpec fnOrScript, int lineNumber) {
+    public static String sourceLineText(FunctionSource fnOrScript, int lineNumber) {
         if (fnOrScript == null) return null;
         ScriptSource script = fnOrScript.getScript();
         return script == null ? null : script.getSourceLine(lineNumber - 1);
     }
 
-    public static String sourceNameOf(ViewLayoutSpec fnOrScript) {
+    public static String sourceNameOf(FunctionSource fnOrScript) {
         if (fnOrScript == null) return null;
         ScriptSource script = fnOrScript.getScript();
         return script == null ? null : script.getFileName();
     }
 
     @Override
-    public void onFunctionCall(Context ctx, Scriptable activation, Scriptable thisObject, Object[] args) {
+    public void onEnter(Context ctx, Scriptable activation, Scriptable thisObject, Object[] args) {
         state.pushFrame(this);
         this.activation = activation;
         this.thisObject = thisObject;
@@ -64,12 +63,12 @@ public final class DebugFrame implements ScriptDebugListener {
     }
 
     @Override
-    public void onFrameEnter(Context cx) {
+    public void onDebuggerStatement(Context cx) {
         debugger.breakAt(this, cx);
     }
 
     @Override
-    public void onFrameExit(Context cx, boolean byThrow, Object resultOrException) {
+    public void onExit(Context cx, boolean byThrow, Object resultOrException) {
         // Pauses on a normal return only while the session is active. The frame is popped on both
         // normal and thrown exits so the stack stays balanced.
         if (debugger.isActive() && !byThrow) {
@@ -102,7 +101,7 @@ public final class DebugFrame implements ScriptDebugListener {
         debugger.breakAt(this, ctx);
     }
 
-    public ContentNodeLookup getState() {
+    public DebugContextData getState() {
         return state;
     }
 

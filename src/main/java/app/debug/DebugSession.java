@@ -8,17 +8,17 @@ import util.JsonUtils;
 
 import app.script.ScriptObjectUtils;
 
-import app.script.debug.ScriptDebugger;
-import app.script.debug.ScriptFrameInfo;
-import app.script.debug.ScriptIdSource;
+import org.mozilla.javascript.debug.Debugger;
+import org.mozilla.javascript.debug.DebuggableScript;
+import org.mozilla.javascript.debug.DebuggableObject;
 
 import errors.ExceptionWrapper;
 
 import exceptions.ScriptAbortException;
 
-import collection.FrameCollector;
+import org.mozilla.javascript.ObjArray;
 
-import location.SourceLocation;
+import org.mozilla.javascript.tools.debugger.SourceProvider;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -56,13 +56,13 @@ public final class DebugSession implements ScriptDebugController {
     public final AppContext host;
     public boolean active;
     public ContextFactory frameSource;
-    public ClickHandler frameListener;
+    public DebugProxy frameListener;
     public DebugFrame lastStopFrame;
     public boolean stopRequested;
     public boolean breakOnException;
     public boolean interrupted;
     public volatile StepAction pendingAction;
-    public volatile ContentNodeLookup pausedContext;
+    public volatile DebugContextData pausedContext;
     public int evalDepth;
     public final Object evalLock;
     public boolean evaluating;
@@ -83,7 +83,7 @@ public final class DebugSession implements ScriptDebugController {
                 JSONArray empty = new JSONArray();
                 return empty;
             } else {
-                ContentNodeLookup ctx = currentFrame.getState();
+                DebugContextData ctx = currentFrame.getState();
                 if (ctx == null) {
                     JSONArray empty = new JSONArray();
                     return empty;
@@ -112,13 +112,13 @@ public final class DebugSession implements ScriptDebugController {
         }
     }
 
-    public static void collectFrames(ScriptFrameInfo p, FrameCollector list) {
+    public static void collectFrames(DebuggableScript p, ObjArray list) {
         // Preorder: each parent is added before its children.
         list.add(p);
-        int count = p.getChildCount();
+        int count = p.getFunctionCount();
 
         for (int i = 0; i != count; ++i) {
-            ScriptFrameInfo child = p.getChild(i);
+            DebuggableScript child = p.getFunction(i);
             collectFrames(child, list);
         }
 
@@ -126,7 +126,7 @@ public final class DebugSession implements ScriptDebugController {
 
     public static String evalInFrame(Context cx, DebugFrame frame, String expr) {
         String result = "";
-        ScriptDebugger savedDebugger = cx.getDebugger();
+        Debugger savedDebugger = cx.getDebugger();
         Object savedData = cx.getDebuggerContextData();
         int savedLevel = cx.getOptimizationLevel();
         // Removing the debugger keeps the evaluated code from hitting breakpoints and re-entering
@@ -158,11 +158,11 @@ public final class DebugSession implements ScriptDebugController {
         return result == null ? "null" : result;
     }
 
-    public static ScriptFrameInfo[] flattenFrames(ScriptFrameInfo top) {
-        FrameCollector list = new FrameCollector();
+    public static DebuggableScript[] flattenFrames(DebuggableScript top) {
+        ObjArray list = new ObjArray();
         collectFrames(top, list);
-        ScriptFrameInfo[] result = new ScriptFrameInfo[list.size()];
-        list.fill(result);
+        DebuggableScript[] result = new DebuggableScript[list.size()];
+        list.toArray(result);
         return result;
     }
 
@@ -188,8 +188,8 @@ public final class DebugSession implements ScriptDebugController {
     }
 
     // Loads and registers the script's source on first use, then returns the record for the given frame.
-    public ViewLayoutSpec getOrCreateScript(ScriptFrameInfo frame) {
-        ViewLayoutSpec breakpoint = this.getBreakpointForScript(frame);
+    public FunctionSource getOrCreateScript(DebuggableScript frame) {
+        FunctionSource breakpoint = this.getBreakpointForScript(frame);
         if (breakpoint != null) {
             return breakpoint;
         } else {
@@ -206,12 +206,12 @@ public final class DebugSession implements ScriptDebugController {
                 if (text == null) {
                     return null;
                 } else {
-                    ScriptFrameInfo root = frame;
+                    DebuggableScript root = frame;
 
                     // registerScript accepts only a top-level tree, so this climbs to the root
                     // first.
                     while (true) {
-                        ScriptFrameInfo parent = root.getParent();
+                        DebuggableScript parent = root.getParent();
                         if (parent == null) {
                             this.registerScript(root, text);
                             return this.getBreakpointForScript(frame);
@@ -225,7 +225,7 @@ public final class DebugSession implements ScriptDebugController {
     }
 
     // Collapses "#<digits>(eval)" markers into "(eval)"; scripts without a name map to "<stdin>".
-    public final String normalizeSourceName(ScriptFrameInfo frame) {
+    public final String normalizeSourceName(DebuggableScript frame) {
         String sourceName = frame.getSourceName();
         String result;
         if (sourceName != null) {
@@ -293,7 +293,7 @@ public final class DebugSession implements ScriptDebugController {
     }
 
     public Object[] describeValue(Object value) {
-        ClickHandler task = new ClickHandler(this, 7);
+        DebugProxy task = new DebugProxy(this, 7);
         task.setTarget(value);
         task.execute();
         return task.getResults();
@@ -303,8 +303,8 @@ public final class DebugSession implements ScriptDebugController {
         if (value instanceof Scriptable && value != Undefined.instance) {
             Scriptable obj = (Scriptable) value;
             Object[] result;
-            if (obj instanceof ScriptIdSource) {
-                result = ((ScriptIdSource) obj).getAllIds();
+            if (obj instanceof DebuggableObject) {
+                result = ((DebuggableObject) obj).getAllIds();
             } else {
                 result = obj.getIds();
             }
@@ -345,7 +345,7 @@ public final class DebugSession implements ScriptDebugController {
     }
 
     public Object readProperty(Object value, Object propertyId) {
-        ClickHandler task = new ClickHandler(this, 6);
+        DebugProxy task = new DebugProxy(this, 6);
         task.setTarget(value);
         task.setKey(propertyId);
         task.execute();
@@ -389,7 +389,7 @@ public final class DebugSession implements ScriptDebugController {
         return result;
     }
 
-    public SourceLocation getCurrentLocation() {
+    public SourceProvider getCurrentLocation() {
         return null;
     }
 
@@ -401,7 +401,7 @@ public final class DebugSession implements ScriptDebugController {
 
     public void onException(Context cx, Throwable ex, DebugFrame frame) {
         if (this.breakOnException) {
-            ContentNodeLookup ctx = frame.getState();
+            DebugContextData ctx = frame.getState();
             // An exception already recorded on this context does not pause again, so one exception
             // passing through several frames stops once.
             if (ctx.getException() != ex) {
@@ -414,8 +414,8 @@ public final class DebugSession implements ScriptDebugController {
 
     // Suspends the script thread until a step action arrives, running queued evaluations in the meantime.
     public final void enterDebugLoop(Context cx, DebugFrame frame, Throwable exception) {
-        ContentNodeLookup ctx = frame.getState();
-        ctx.setSuspended(false);
+        DebugContextData ctx = frame.getState();
+        ctx.setEvaluable(false);
         // Only one script thread may be paused at a time. Other threads block here until the
         // current pause ends, and an interrupt while waiting returns without pausing.
         synchronized (this.stopLock) {
@@ -580,14 +580,14 @@ public final class DebugSession implements ScriptDebugController {
         String text;
         if (value instanceof NativeArray) {
             NativeArray array = (NativeArray) value;
-            long length = array.k0();
+            long length = array.getLength();
             StringBuilder sb = new StringBuilder();
             sb.append('[');
 
             // Elements are formatted recursively and joined with ", ". For example, elements 1 and
             // 2 give "[1, 2]".
             for (long n = 0L; n < length; ++n) {
-                Object element = array.f0(n);
+                Object element = array.get(n);
                 sb.append(this.formatValue(element));
                 if (n != length - 1L) {
                     sb.append(", ");
@@ -604,7 +604,7 @@ public final class DebugSession implements ScriptDebugController {
                 return "Error evaluating NativeObject";
             }
         } else {
-            ClickHandler task = new ClickHandler(this, 5);
+            DebugProxy task = new DebugProxy(this, 5);
             task.setTarget(value);
             task.execute();
             text = task.getText();
@@ -613,12 +613,12 @@ public final class DebugSession implements ScriptDebugController {
         return text;
     }
 
-    public void registerScript(ScriptFrameInfo tree, String sourceText) {
+    public void registerScript(DebuggableScript tree, String sourceText) {
         if (!tree.isTopLevel()) {
             throw new IllegalArgumentException();
         } else {
             String sourceName = this.normalizeSourceName(tree);
-            ScriptFrameInfo[] nodes = flattenFrames(tree);
+            DebuggableScript[] nodes = flattenFrames(tree);
             ScriptSource current = new ScriptSource(sourceText, nodes, sourceName);
             synchronized (this.scriptsByName) {
                 ScriptSource previous = (ScriptSource) this.scriptsByName.get(sourceName);
@@ -632,7 +632,7 @@ public final class DebugSession implements ScriptDebugController {
 
                 String funcName;
                 for (int j = 0; j != current.getFunctionCount(); ++j) {
-                    ViewLayoutSpec point = current.getFunction(j);
+                    FunctionSource point = current.getFunction(j);
                     funcName = point.getFunctionName();
                     if (!TextUtils.isEmpty(funcName)) {
                         // Indexed by bare function name, so a later function with the same name
@@ -646,8 +646,8 @@ public final class DebugSession implements ScriptDebugController {
                 for (int j = 0; j != nodes.length; ++j) {
                     // Pairs nodes[j] with getFunction(j), so the record order must match the
                     // parent-before-children order of flattenFrames.
-                    ViewLayoutSpec point = current.getFunction(j);
-                    ScriptFrameInfo node = nodes[j];
+                    FunctionSource point = current.getFunction(j);
+                    DebuggableScript node = nodes[j];
                     this.breakpointsByLocation.put(node, point);
                 }
 
@@ -725,12 +725,22 @@ public final class DebugSession implements ScriptDebugController {
     }
 
     @Override
-    public void setStepAction(StepAction action) {
+    public void step(StepAction action) {
         synchronized (this.evalLock) {
             this.pendingAction = action;
             this.evalLock.notify();
         }
 
+    }
+
+    @Override
+    public void stepInto() {
+        this.step(StepAction.StepInto);
+    }
+
+    @Override
+    public void stepOver() {
+        this.step(StepAction.StepOver);
     }
 
     @Override
@@ -894,21 +904,21 @@ public final class DebugSession implements ScriptDebugController {
         // Removes any previous listener first, so at most one frame listener is registered.
         this.detachFrameListener();
         this.frameSource = source;
-        this.frameListener = new ClickHandler(this, 1);
-        source.a(this.frameListener);
+        this.frameListener = new DebugProxy(this, 1);
+        source.addListener(this.frameListener);
     }
 
     public void setEvalDepth(int depth) {
         this.evalDepth = depth;
     }
 
-    public ContentNodeLookup getPausedContext() {
+    public DebugContextData getPausedContext() {
         return this.pausedContext;
     }
 
     public void detachFrameListener() {
         if (this.frameListener != null) {
-            this.frameSource.u(this.frameListener);
+            this.frameSource.removeListener(this.frameListener);
             this.frameSource = null;
             this.frameListener = null;
         }
@@ -959,7 +969,7 @@ public final class DebugSession implements ScriptDebugController {
         if (expr == null) {
             result = "undefined";
         } else {
-            ContentNodeLookup ctx = this.getPausedContext();
+            DebugContextData ctx = this.getPausedContext();
             // Evaluation needs a paused context whose depth is greater than evalDepth; otherwise
             // the result is "undefined".
             if (ctx != null && this.evalDepth < ctx.getDepth()) {
@@ -1001,8 +1011,8 @@ public final class DebugSession implements ScriptDebugController {
         return result;
     }
 
-    public final ViewLayoutSpec getBreakpointForScript(ScriptFrameInfo tree) {
-        return (ViewLayoutSpec) this.breakpointsByLocation.get(tree);
+    public final FunctionSource getBreakpointForScript(DebuggableScript tree) {
+        return (FunctionSource) this.breakpointsByLocation.get(tree);
     }
 
     public boolean isStopRequested() {

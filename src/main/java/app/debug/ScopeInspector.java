@@ -139,9 +139,9 @@ public final class ScopeInspector {
         }
 
         NativeJavaObject wrapper = (NativeJavaObject) scriptable;
-        if (wrapper.a() instanceof IXoneObject) {
+        if (wrapper.unwrap() instanceof IXoneObject) {
             children.add(new ScopeValue(scriptable, PROPERTY_GROUPS[0], 1, parentPath, ""));
-        } else if (wrapper.a() instanceof IXoneApp) {
+        } else if (wrapper.unwrap() instanceof IXoneApp) {
             children.add(new ScopeValue(scriptable, PROPERTY_GROUPS[1], 1, parentPath, ""));
         }
     }
@@ -160,7 +160,7 @@ public final class ScopeInspector {
             return new ScopeValue[0];
         }
 
-        Object javaObject = ((NativeJavaObject) node.holder).a();
+        Object javaObject = ((NativeJavaObject) node.holder).unwrap();
         if (!(javaObject instanceof IXoneObject)) {
             return new ScopeValue[0];
         }
@@ -216,7 +216,7 @@ public final class ScopeInspector {
             return false;
         }
 
-        Object javaObject = ((NativeJavaObject) node.holder).a();
+        Object javaObject = ((NativeJavaObject) node.holder).unwrap();
         if (javaObject instanceof IXoneObject) {
             return TextUtils.equals(node.toString(), PROPERTY_GROUPS[0]);
         }

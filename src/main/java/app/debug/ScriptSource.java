@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 
-import app.script.debug.ScriptFrameInfo;
+import org.mozilla.javascript.debug.DebuggableScript;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,10 +25,10 @@ public final class ScriptSource {
     public final boolean[] breakpoints;
     // Lines that hold executable code
     public final boolean[] unbreakable;
-    public final ViewLayoutSpec[] lines;
+    public final FunctionSource[] lines;
     public final List lineList;
 
-    public ScriptSource(String text, ScriptFrameInfo[] frames, String sourceName) {
+    public ScriptSource(String text, DebuggableScript[] frames, String sourceName) {
         this.text = text;
         this.sourceName = sourceName;
         int frameCount = frames.length;
@@ -101,13 +101,13 @@ public final class ScriptSource {
             }
         }
 
-        // One entry per frame, not per source line; getLine and getLineCount index frames. A frame
+        // One entry per frame, not per source line; getFunction and getFunctionCount index frames. A frame
         // without line numbers gets first line -1.
-        lines = new ViewLayoutSpec[frameCount];
+        lines = new FunctionSource[frameCount];
         for (int i = 0; i != frameCount; ++i) {
             String functionName = frames[i].getFunctionName();
             if (functionName == null) { functionName = ""; }
-            lines[i] = new ViewLayoutSpec(this, firstLines[i], functionName);
+            lines[i] = new FunctionSource(this, firstLines[i], functionName);
         }
 
         lineList = new ArrayList();
@@ -118,7 +118,7 @@ public final class ScriptSource {
      * Only sets flags and never clears them. It copies up to the shorter length, so breakpoints
      * past this script's last code line are dropped.
      */
-    public void mergeBreakpoints(ScriptSource scriptSource) {
+    public void copyBreakpointsFrom(ScriptSource scriptSource) {
         int count = scriptSource.breakpoints.length;
         if (count > breakpoints.length) {
             count = breakpoints.length;
@@ -131,11 +131,11 @@ public final class ScriptSource {
         }
     }
 
-    public ViewLayoutSpec getLine(int line) {
+    public FunctionSource getFunction(int line) {
         return lines[line];
     }
 
-    public int getLineCount() {
+    public int getFunctionCount() {
         return lines.length;
     }
 

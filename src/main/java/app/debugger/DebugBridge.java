@@ -37,7 +37,7 @@ public final class DebugBridge {
         if (controller == null){
             return;
         }
-        controller.clearBreakpoints();
+        controller.clearAllBreakpoints();
     }
 
 
@@ -72,7 +72,7 @@ public final class DebugBridge {
         if (controller == null){
             return;
         }
-        controller.updateState(message);
+        controller.postMessage(message);
     }
 
     public final void flush() {
@@ -80,7 +80,7 @@ public final class DebugBridge {
         if (controller == null){
             return;
         }
-        controller.flush();
+        controller.flushMessages();
     }
 
     public final void resetDebugger() {
@@ -88,7 +88,7 @@ public final class DebugBridge {
         if (controller == null){
             return;
         }
-        controller.stop();
+        controller.clearMessages();
     }
 
     @NonNull
@@ -97,7 +97,7 @@ public final class DebugBridge {
         if (controller == null){
             return new ExtrasResponse();
         }
-        controller.pause();
+        controller.requestStop();
         return new ExtrasResponse();
     }
     /**
@@ -152,7 +152,7 @@ public final class DebugBridge {
 
         ScriptDebugController controller = XOneJavascript.getEngineState();
         if (controller != null){
-            controller.continueExecution();
+            controller.resume();
         }
         XOneJavascript.releaseEngine();
 
@@ -164,7 +164,7 @@ public final class DebugBridge {
         if (controller == null){
             return ;
         }
-        controller.showFile("ws");
+        controller.removeListener("ws");
     }
 
     /**
@@ -200,7 +200,7 @@ public final class DebugBridge {
         if (controller == null){
             return new ExtrasResponse();
         }
-        controller.showLine(source, line);
+        controller.removeBreakpoint(source, line);
         return new ExtrasResponse();
     }
     @NonNull
@@ -209,7 +209,7 @@ public final class DebugBridge {
         if (controller == null){
             return new ExtrasResponse();
         }
-        controller.continueExecution();
+        controller.resume();
         return new ExtrasResponse();
     }
     /**
@@ -227,7 +227,7 @@ public final class DebugBridge {
         ScriptDebugController controller = XOneJavascript.getEngineState();
         if (controller != null){
             // Messages from the controller are forwarded to the client through sendToClient.
-            controller.evaluate("ws", this::sendToClient);
+            controller.addListener("ws", this::sendToClient);
         }
 
         return new ExtrasResponse();

@@ -843,4 +843,8 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 		return NumberUtils.toLong(objectId) == 0L;
 	}
 
+	/** The background colour of the item, as text ("#04B404"). */
+	public void setColor(String color) {
+		this.bgColor = color;
+	}
 }

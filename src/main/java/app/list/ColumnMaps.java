@@ -36,6 +36,7 @@ public final class ColumnMaps {
     }
 
     public Map getFieldMap() { return fields; }
+    public Map getColumns() { return fields; }
     public Map getRowCompositeMap() { return fields; }
     public Map getNames() { return fields; }
     public Map getKeys() { return fields; }

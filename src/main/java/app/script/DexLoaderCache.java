@@ -31,12 +31,12 @@ public abstract class DexLoaderCache
         // Requests a collection first so that loaders no longer referenced are more likely to show
         // up below as cleared.
         System.gc();
-        File currentFile = XOneJavascript.getCurrentDexFile();
+        File currentFile = XOneJavascript.getMergedDexFile();
         // When current is set and the current dex has no live loader, the requested jar is
         // replaced by the current dex file; a negative result from preparing it yields null.
         if (current && !hasLoader(currentFile)) {
             // Current dex has no live loader yet
-            if (XOneJavascript.prepareDexFile() < 0) {
+            if (XOneJavascript.mergeDexFiles() < 0) {
                 return null;
             }
             jar = currentFile;

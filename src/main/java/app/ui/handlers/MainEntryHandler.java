@@ -68,7 +68,7 @@ public final class MainEntryHandler extends UiHandler {
         try {
             switch (msg.what) {
                 case 4:
-                    context.onAppReady();
+                    context.startEntryPoint();
                     break;
                 case 2004:
                     try {
@@ -114,7 +114,7 @@ public final class MainEntryHandler extends UiHandler {
                         dialog.setOwnerActivity(context);
                         dialog.show();
                     } catch (Exception e) {
-                        context.handleException(e);
+                        context.showException(e);
                     }
                     break;
                 case 704:
@@ -146,13 +146,13 @@ public final class MainEntryHandler extends UiHandler {
                         dialog.setOwnerActivity(context);
                         dialog.show();
                     } catch (Exception e) {
-                        context.handleException(e);
+                        context.showException(e);
                     }
                     break;
                 case 5:
                 {
                     // The cast assumes the summary layout is a RelativeLayout. A failure is caught
-                    // below and passed to handleException.
+                    // below and passed to showException.
                     RelativeLayout layoutSummaryFields = (RelativeLayout)context.findViewById(ResIds.summaryFieldsLayout);
                     // Only a ListItemView as first child is refreshed, using arg2 and the layout's
                     // measured width.
@@ -181,7 +181,7 @@ public final class MainEntryHandler extends UiHandler {
                             (Intent) bundle.getParcelable("shareIntent")
                         );
                     } catch (Exception e) {
-                        context.handleException(e);
+                        context.showException(e);
                     }
                     break;
 
@@ -226,7 +226,7 @@ public final class MainEntryHandler extends UiHandler {
                             }
                         }else{
                             // A missing collection raises an exception, which the outer catch
-                            // passes to handleException.
+                            // passes to showException.
                             throw new NullPointerException("Collection "+collname+" not found");
                         }
                     }
@@ -243,7 +243,7 @@ public final class MainEntryHandler extends UiHandler {
                             progress.incrementProgressBy(1);
                         }
                     } catch (Exception e) {
-                        context.handleException(e);
+                        context.showException(e);
                     }
 
                     break;
@@ -252,7 +252,7 @@ public final class MainEntryHandler extends UiHandler {
             }
         }
         catch(Exception e){
-            context.handleException(e);
+            context.showException(e);
         }
     }
 

@@ -5619,8 +5619,6 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public int entityLevel;
 
-    public final Map loadedCollections;
-
     public List styleSheets;
 
     public Map conditionalStyleSheets;
@@ -5650,7 +5648,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return null;
         }
 
-        if (collections == null && !isAllowed(appNode)) {
+        if (collections == null && !loadIncludeFiles(appNode)) {
             throw new XoneException(-11015, "Cannot load script files. Check include node.");
         }
 
@@ -6364,8 +6362,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             throw new IllegalArgumentException("Empty collection name argument in appData.getCollection()");
         }
 
-        if (loadedCollections.containsKey(name)) {
-            XoneDataCollection collection = (XoneDataCollection) loadedCollections.get(name);
+        if (collections4.containsKey(name)) {
+            XoneDataCollection collection = (XoneDataCollection) collections4.get(name);
 
             if (collection == null) {
                 Utils.logDebug("XOneAndroidFramework",

@@ -211,6 +211,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         formulas = new Hashtable<>();
         platformNodes = new HashMap<>();
         this.browseMode = browseMode;
+        cache2 = new Hashtable<>();
+        collectionIndex = 0;
+        stringNames = new Vector<>();
+        pendingItems = new ArrayList<>();
+        formulaCache = new Hashtable<>();
     }
 
     /**
@@ -2008,6 +2013,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
+    @SneakyThrows
     public Object Invoke(String name, int type, Object[] args) {
         // Names are matched case-insensitively with Locale.US so the lowercasing does not depend
         // on the device locale; unmatched names end in error -91100.
@@ -2672,7 +2678,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public int parentPropertyCount;
 
-    public final Vector itemList;
+    public final Vector itemList = new Vector();
 
     public NodeList nodes;
 
@@ -3598,11 +3604,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public boolean isDone;
 
-    public final Map fieldCache;
+    public final Map fieldCache = new Hashtable();
 
     public PropertyList browseListener = new PropertyList();
 
-    public final List bitFields;
+    public final List bitFields = new ArrayList();
 
     public HashMap extraProperties;
 
@@ -4551,9 +4557,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 		public int keyType;
 
-		public final Map valueCache;
+		public final Map valueCache = new Hashtable();
 
-		public final List formulaFields;
+		public final List formulaFields = new ArrayList();
 
 	/**
 	* Refreshes the owner's content properties that point to collections with the same name as this one.
@@ -5549,6 +5555,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
    * as app and messages, stay unset.
    */
   public XoneDataCollection(Parcel parcel) {
+    this.instanceId = XoneApplication.nextId();
+    this.fields = new Vector<>();
+    this.properties = new Hashtable<>();
+    this.removedObjects = new ArrayList<>();
+    this.formulas = new Hashtable<>();
     this.collectionIndex = parcel.readInt();
     this.collectionName = parcel.readString();
     this.connectionName = parcel.readString();

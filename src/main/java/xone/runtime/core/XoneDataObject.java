@@ -2428,7 +2428,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public boolean ready;
 
-    public final int objectStatus;
+    public int objectStatus;
 
     public boolean newObject;
 
@@ -4917,7 +4917,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public CursorState cursorState;
 
-    public final int instanceId;
+    public final int instanceId = XoneApplication.nextId();
 
     public boolean dirty;
 
@@ -7123,7 +7123,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		ExpressionEvaluator b = new ExpressionEvaluator(messages);
 		if (-1 == b.parse(s))
 			return null;
-		Vector vector = b.getChildList().toVector();
+		Vector vector = b.getChildList().getItems();
 		s6 = "N2";  //$NON-NLS-1$
 		for(int i = 0; i < vector.size(); i++)
 		{
@@ -7739,7 +7739,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			throw new XoneException(-6500, msg);
 		}
 
-		Vector v = scParser.getChildList().getTokens();
+		Vector v = scParser.getChildList().getItems();
 		if ((v.size() == 1) &&
 				((Token) v.elementAt(0)).getValue().toString().startsWith("ext.")) {
 			getOwnerApp().getSecurityContext();

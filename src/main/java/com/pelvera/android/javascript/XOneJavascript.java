@@ -45,7 +45,7 @@ public class XOneJavascript {
 	private static final String ENGINE_STATE_FILE = "engine_preferences";
 	
 	public static ExecutorService executor;
-	public static app.script.ScriptEngine rhinoEngine = null;
+	public static script.ScriptEngine rhinoEngine = null;
 	public static ScriptEngine v8Engine = null;	
 	public static DexCompiler dexCompiler = null;	
 	public static File codeCacheDir = null;
@@ -362,8 +362,8 @@ public class XOneJavascript {
 	public static void addFunctions(Scriptable scope) {
 		Context context = Utils.getAppContext();
 		ScriptEngine engine = getEngine((AppContext)context);
-		if(engine instanceof app.script.ScriptEngine)
-			((app.script.ScriptEngine)engine).exposeMethods(scope);
+		if(engine instanceof script.ScriptEngine)
+			((script.ScriptEngine)engine).exposeMethods(scope);
 	}
 
 	@Keep
@@ -415,8 +415,8 @@ public class XOneJavascript {
 	@Keep
 	public static void addFunctions(ArrayList<Method> aCollection, Scriptable scope) {
 		ScriptEngine engine = getEngine(null);
-		if(engine instanceof app.script.ScriptEngine)
-			((app.script.ScriptEngine) engine).registerMethods(aCollection, scope);
+		if(engine instanceof script.ScriptEngine)
+			((script.ScriptEngine) engine).registerMethods(aCollection, scope);
 	}
 
 	public static Object callFunction(Function f, Object... args) {
@@ -458,7 +458,7 @@ public class XOneJavascript {
 
 	public static ScriptEngine getRhinoEngine(AppContext context) {
 		if (rhinoEngine == null)
-			rhinoEngine = new app.script.ScriptEngine(context);
+			rhinoEngine = new script.ScriptEngine(context);
 
 		return rhinoEngine;
 	}

@@ -1706,6 +1706,14 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		handler.sendMessage(msg);
 	}
 
+	/** Brings the list to the row that scrollToIndex asked for (message 405), smoothly or at once. */
+	public void selectRecord(int position, boolean smooth){
+		if (smooth)
+			listView.smoothScrollToPosition(position);
+		else
+			listView.setSelection(position);
+	}
+
 	@Override
 	public void showDialog2(int dialogId, CharSequence title, CharSequence message){
 		if (!TextUtils.isEmpty(message)){

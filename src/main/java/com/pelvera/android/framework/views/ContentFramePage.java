@@ -1465,4 +1465,36 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
     public final void logPropertyEvent(IXoneObject po, String objectName) {
         EventLogger.logEvent(getApp(), po, po.getOwnerCollection(), "prop", objectName);
     }
+
+    // The names the list and pager adapters use
+
+    public static ContentFramePage newInstance(Context context, boolean collapsible) {
+        return createFrame(context, collapsible);
+    }
+
+    public void initialize(Handler uiHandler, LayoutNode frameDef, WebInteractionListener owner, Object pObjectId,
+                           int globalBaseWidth, int globalBaseHeight, int siblingCount, boolean parentModal,
+                           boolean bDynamicLoad, int widthInSet, int heightInSet) {
+        init(uiHandler, frameDef, owner, pObjectId, globalBaseWidth, globalBaseHeight, siblingCount, parentModal,
+                bDynamicLoad, widthInSet, heightInSet);
+    }
+
+    /** First fill of a page: as load. */
+    public void createContents(IXoneObject po, PropertyDescriptor node, int parentWidth, int parentHeight,
+                               boolean inCollection, int widthInSet, int heightInSet, boolean useCache) {
+        load(po, node, parentWidth, parentHeight, inCollection, widthInSet, heightInSet, useCache);
+    }
+
+    /** Later fills of a loaded page: as refreshFrame. */
+    public void updateContents(IXoneObject po, PropertyDescriptor node, boolean inCollection, int refreshMode,
+                               int widthInSet, int heightInSet, Set set) {
+        refreshFrame(po, node, inCollection, refreshMode, widthInSet, heightInSet, set);
+    }
+
+    /** The page came into view for the first time: its cell animation, if any, plays. */
+    public void onShown() {
+        if (cellAnimation != null) {
+            startAnimation(cellAnimation);
+        }
+    }
 }

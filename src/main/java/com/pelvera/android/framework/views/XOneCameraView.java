@@ -71,7 +71,7 @@ import app.views.CameraViewListener;
 import app.views.PlaceholderView;
 import app.voice.OrientationTracker;
 
-import audio.AudioConfig;
+import androidx.camera.view.video.AudioConfig;
 
 import com.google.zxing.oned.CodaBarReader;
 import com.google.zxing.oned.Code128Reader;
@@ -85,22 +85,22 @@ import com.google.zxing.oned.UPCEReader;
 
 import barcodes.Barcode;
 
-import callbacks.RecordingListener;
+import androidx.core.util.Consumer;
 
 import androidx.camera.view.CameraController;
 import androidx.camera.view.LifecycleCameraController;
 
 import camerautils.CameraHelper;
 
-import camerax.CameraControl;
-import camerax.CameraInfo;
-import camerax.CaptureException;
-import camerax.DisplayOrientedMeteringPointFactory;
-import camerax.FocusMeteringAction;
-import camerax.ImageCapture;
-import camerax.LensFacing;
-import camerax.MeteringPoint;
-import camerax.ZoomState;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.ZoomState;
 
 import capture.ImageErrorCallback;
 import capture.ImageSavedCallback;
@@ -159,13 +159,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import scanning.ScanResult;
 
-import tasks.TaskUtils;
+import com.google.android.gms.tasks.Tasks;
 
 import threading.NamedThreadFactory;
 import threading.UiThreadRunner;
 
-import video.PendingRecording;
-import video.Recording;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.Recording;
 import androidx.camera.video.VideoRecordEvent;
 
 import java.io.File;
@@ -667,7 +667,7 @@ public final class XOneCameraView extends FrameLayout
         if (TextUtils.isEmpty(cameraFacing))
             cameraFacing = "back";
 
-        LensFacing facing = facingFromName(cameraFacing);
+        CameraSelector facing = facingFromName(cameraFacing);
         cameraXController.setCameraSelector(facing);
         cameraXController.setEnabledUseCases(1);
 
@@ -788,16 +788,16 @@ public final class XOneCameraView extends FrameLayout
 
     // Any unrecognised name falls back to the back camera. A null name throws, as a switch on a
     // null String does.
-    public static LensFacing facingFromName(String facing) {
+    public static CameraSelector facingFromName(String facing) {
         switch (facing) {
             case "front":
-                return LensFacing.FRONT;
+                return CameraSelector.DEFAULT_FRONT_CAMERA;
 
             case "back":
-                return LensFacing.BACK;
+                return CameraSelector.DEFAULT_BACK_CAMERA;
 
             default:
-                return LensFacing.BACK;
+                return CameraSelector.DEFAULT_BACK_CAMERA;
         }
     }
 
@@ -874,7 +874,7 @@ public final class XOneCameraView extends FrameLayout
         Scriptable parentScope = fn instanceof Function ? ((Function) fn).getParentScope() : null;
 
         if (parentScope == null) {
-            XOneJavascript.invokeFunction(fn, args);
+            XOneJavascript.callObject(fn, args);
         } else {
             // When the callback has a parent scope, its "self" is set to the object captured when
             // the capture started. The old value is put back in finally, so a throwing callback
@@ -884,7 +884,7 @@ public final class XOneCameraView extends FrameLayout
             ScriptableObject.putProperty(parentScope, "self", selfObject);
 
             try {
-                XOneJavascript.invokeFunction(fn, args);
+                XOneJavascript.callObject(fn, args);
             } finally {
                 ScriptableObject.putProperty(parentScope, "self", oldSelf);
             }
@@ -919,7 +919,7 @@ public final class XOneCameraView extends FrameLayout
             options.setBarcodeFormats(getMlKitBarcodeFlags());
 
             barcodeScanner = BarcodeScanning.getClient(options.build());
-            List<Barcode> barcodes = (List<Barcode>) TaskUtils.await(barcodeScanner.process(inputImage));
+            List<Barcode> barcodes = (List<Barcode>) Tasks.await(barcodeScanner.process(inputImage));
             if (barcodes.isEmpty())
                 return null;
 
@@ -984,7 +984,7 @@ public final class XOneCameraView extends FrameLayout
             requestCameraRestart();
     }
 
-    public final void onAudioPermissionForVideo(int maxDuration, int maxFileSize, RecordingListener listener, Set set) {
+    public final void onAudioPermissionForVideo(int maxDuration, int maxFileSize, Consumer<VideoRecordEvent> listener, Set set) {
         if (set.contains(Manifest.permission.RECORD_AUDIO))
             startVideoRecording(maxDuration, maxFileSize, true, listener);
     }
@@ -1269,7 +1269,7 @@ public final class XOneCameraView extends FrameLayout
         Context context = getContext();
 
         if (context instanceof LifecycleOwner)
-            ((LifecycleOwner) context).getLifecycle().a(this);
+            ((LifecycleOwner) context).getLifecycle().addObserver(this);
 
         // Orientation tracking follows window attachment as well as the lifecycle. isViewReady
         // also requires attachment.
@@ -1282,7 +1282,7 @@ public final class XOneCameraView extends FrameLayout
         Context context = getContext();
 
         if (context instanceof LifecycleOwner)
-            ((LifecycleOwner) context).getLifecycle().c(this);
+            ((LifecycleOwner) context).getLifecycle().removeObserver(this);
 
         orientationListener.disable();
     }
@@ -1319,7 +1319,7 @@ public final class XOneCameraView extends FrameLayout
 
     // Returns null outside a script call, or when self is not a data object.
     private IXoneObject getSelfObject() {
-        ScriptableObject javascriptContext = XOneJavascript.getCurrentScope();
+        ScriptableObject javascriptContext = XOneJavascript.getGlobalScope();
         if (javascriptContext == null)
             return null;
 
@@ -1683,7 +1683,7 @@ public final class XOneCameraView extends FrameLayout
     // WRAP_CONTENT. A resolved pixel size is scaled by widthPercentBase, while the special values
     // pass through unscaled.
     private int getWidthValue() {
-        int result = Utils.getDimension(getResources(), getStringValue("width"), getApp().getScreenWidth(),
+        int result = Utils.parseDimensionFull(getResources(), getStringValue("width"), getApp().getScreenWidth(),
                 layoutWidth, widthBound, ViewGroup.LayoutParams.MATCH_PARENT);
 
         if ((layoutWidth == ViewGroup.LayoutParams.MATCH_PARENT) && (widthBound == ViewGroup.LayoutParams.MATCH_PARENT))
@@ -1696,7 +1696,7 @@ public final class XOneCameraView extends FrameLayout
     }
 
     private int getHeightValue() {
-        int result = Utils.getDimension(getResources(), getStringValue("height"), getApp().getScreenHeight(), layoutHeight, heightBound, ViewGroup.LayoutParams.MATCH_PARENT);
+        int result = Utils.parseDimensionFull(getResources(), getStringValue("height"), getApp().getScreenHeight(), layoutHeight, heightBound, ViewGroup.LayoutParams.MATCH_PARENT);
 
         if ((layoutHeight == ViewGroup.LayoutParams.MATCH_PARENT) && (heightBound == ViewGroup.LayoutParams.MATCH_PARENT))
             return ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1771,8 +1771,8 @@ public final class XOneCameraView extends FrameLayout
             if (manager == null) {
                 DynamicModuleLoader loader = new DynamicModuleLoader(getApplicationContext(), "com.pelvera.android.pytorch",
                         "com.pelvera.android.pytorch.PyTorchManager");
-                if (loader.isAvailable())
-                    manager = loader.newInstance();
+                if (loader.isReady())
+                    manager = loader.tryNewInstance();
             }
 
             if (manager == null)
@@ -1786,8 +1786,8 @@ public final class XOneCameraView extends FrameLayout
         if (manager == null) {
             DynamicModuleLoader loader = new DynamicModuleLoader(getApplicationContext(), "com.pelvera.android.tensorflowlite",
                     "com.pelvera.android.tensorflowlite.TensorFlowManager");
-            if (loader.isAvailable())
-                manager = loader.newInstance();
+            if (loader.isReady())
+                manager = loader.tryNewInstance();
         }
 
         if (manager == null)
@@ -1880,7 +1880,7 @@ public final class XOneCameraView extends FrameLayout
                 .setRequestCode(8006)
                 .setMessage(getContext().getString(StringResources.permissionsRequired))
                 .setOnGrantedCallback(set -> onCameraPermissionResult(set))
-                .setPermissions(Manifest.permission.CAMERA)
+                .setPermissionNames(Manifest.permission.CAMERA)
                 .build();
         PermissionRequestHandler handler = (PermissionRequestHandler) getActivity();
         handler.addPermissionRequest(request);
@@ -1982,7 +1982,7 @@ public final class XOneCameraView extends FrameLayout
         }
     }
 
-    public final void setFacingOnUi(LensFacing facing) {
+    public final void setFacingOnUi(CameraSelector facing) {
         cameraXController.setCameraSelector(facing);
     }
 
@@ -2430,7 +2430,7 @@ public final class XOneCameraView extends FrameLayout
             error.printStackTrace();
     }
 
-    public final void reportCameraError(CaptureException exc) {
+    public final void reportCameraError(ImageCaptureException exc) {
         reportError(exc);
     }
 
@@ -2594,13 +2594,13 @@ public final class XOneCameraView extends FrameLayout
 
         // Controller reads go through the UI thread when called from another thread. Anything
         // other than FRONT or BACK, including null, throws.
-        LensFacing facing = Utils.isUiThread() ? cameraXController.getCameraSelector() :
-                (LensFacing) UiThreadRunner.callOnUiThread(cameraXController::getCameraSelector);
+        CameraSelector facing = Utils.isUiThread() ? cameraXController.getCameraSelector() :
+                (CameraSelector) UiThreadRunner.callOnUiThread(cameraXController::getCameraSelector);
 
-        if (facing == LensFacing.FRONT)
+        if (facing == CameraSelector.DEFAULT_FRONT_CAMERA)
             return "front";
 
-        if (facing != LensFacing.BACK)
+        if (facing != CameraSelector.DEFAULT_BACK_CAMERA)
             throw new IllegalArgumentException(funcName + "(): Cannot obtain camera");
 
         return "back";
@@ -2747,7 +2747,7 @@ public final class XOneCameraView extends FrameLayout
         if (cameraXController == null)
             return;
 
-        LensFacing lens = facingFromName(facing);
+        CameraSelector lens = facingFromName(facing);
 
         if (Utils.isUiThread()) {
             cameraXController.setCameraSelector(lens);
@@ -2979,7 +2979,7 @@ public final class XOneCameraView extends FrameLayout
     }
 
     public void startRecording(String fileName, final String quality, boolean withAudio,
-                               final int maxDuration, final int maxFileSize, RecordingListener listener) {
+                               final int maxDuration, final int maxFileSize, Consumer<VideoRecordEvent> listener) {
         // A recording already in progress makes this call a silent no-op. The state is read on the
         // UI thread.
         if (Utils.isUiThread() ? isRecordingActive() : (Boolean) UiThreadRunner.callOnUiThread(this::isRecordingActive))
@@ -3073,7 +3073,7 @@ public final class XOneCameraView extends FrameLayout
         }
     }
 
-    public void startVideoRecording(int maxDuration, int maxFileSize, boolean enableAudio, RecordingListener listener) {
+    public void startVideoRecording(int maxDuration, int maxFileSize, boolean enableAudio, Consumer<VideoRecordEvent> listener) {
         try {
             if (cameraXController == null)
                 return;
@@ -3093,7 +3093,7 @@ public final class XOneCameraView extends FrameLayout
         }
     }
 
-    public final void startRecordingCameraX(int maxDuration, int maxFileSize, RecordingListener listener) {
+    public final void startRecordingCameraX(int maxDuration, int maxFileSize, Consumer<VideoRecordEvent> listener) {
         if (PermissionsManager.hasPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
             startVideoRecording(maxDuration, maxFileSize, true, listener);
         } else {
@@ -3104,7 +3104,7 @@ public final class XOneCameraView extends FrameLayout
                     .setRequestCode(8006)
                     .setMessage(getContext().getString(StringResources.permissionsRequired))
                     .setOnGrantedCallback(value -> onAudioPermissionForVideo(maxDuration, maxFileSize, listener, value))
-                    .setPermissions(Manifest.permission.RECORD_AUDIO)
+                    .setPermissionNames(Manifest.permission.RECORD_AUDIO)
                     .build();
             PermissionRequestHandler handler = (PermissionRequestHandler) getActivity();
             handler.addPermissionRequest(request);
@@ -3121,7 +3121,7 @@ public final class XOneCameraView extends FrameLayout
                     .setRequestCode(8006)
                     .setMessage(getContext().getString(StringResources.permissionsRequired))
                     .setOnGrantedCallback(value -> onAudioPermissionForProfile(maxDuration, maxFileSize, profile, value))
-                    .setPermissions(Manifest.permission.RECORD_AUDIO)
+                    .setPermissionNames(Manifest.permission.RECORD_AUDIO)
                     .build();
             PermissionRequestHandler handler = (PermissionRequestHandler) getActivity();
             handler.addPermissionRequest(request);
@@ -3129,7 +3129,7 @@ public final class XOneCameraView extends FrameLayout
         }
     }
 
-    public final Recording takeVideoCameraX(int maxDuration, int maxFileSize, boolean enableAudio, RecordingListener listener) {
+    public final Recording takeVideoCameraX(int maxDuration, int maxFileSize, boolean enableAudio, Consumer<VideoRecordEvent> listener) {
         try {
             // Enabling only the video use case drops image capture and analysis, so barcode
             // analysis stops from here on. takePictureCameraX adds capture back through
@@ -3137,7 +3137,7 @@ public final class XOneCameraView extends FrameLayout
             cameraXController.setEnabledUseCases(4);
 
             ExecutorService executor = getExecutor();
-            PendingRecording.Builder recordingBuilder = new PendingRecording.Builder(targetVideo);
+            FileOutputOptions.Builder recordingBuilder = new FileOutputOptions.Builder(targetVideo);
 
             // For example, 30 seconds becomes 30000 ms. Limits of 0 or below are simply not set.
             if (maxDuration > 0)
@@ -3146,7 +3146,7 @@ public final class XOneCameraView extends FrameLayout
             if (maxFileSize > 0)
                 recordingBuilder.setFileSizeLimit(maxFileSize);
 
-            PendingRecording recording = recordingBuilder.build();
+            FileOutputOptions recording = recordingBuilder.build();
 
             AudioConfig audioConfig = AudioConfig.create(enableAudio);
 
@@ -3478,7 +3478,7 @@ public final class XOneCameraView extends FrameLayout
         }
     }
 
-    public final void handlePickedPhotoUri(ImageCapture.SavedImageResult saved) {
+    public final void handlePickedPhotoUri(ImageCapture.OutputFileResults saved) {
         try {
             checkCameraPermission();
             ExecutorService executor = getExecutor();
@@ -3509,9 +3509,9 @@ public final class XOneCameraView extends FrameLayout
     public final void takePictureCameraX(ImageSavedCallback savedCallback, ImageErrorCallback errorCallback) {
         // Output options are built for both backends, but only CameraX uses them. The legacy
         // picture arrives later through onPictureTaken.
-        ImageCapture.OutputOptions.Builder optionsBuilder = new ImageCapture.OutputOptions.Builder(targetPhoto);
+        ImageCapture.OutputFileOptions.Builder optionsBuilder = new ImageCapture.OutputFileOptions.Builder(targetPhoto);
 
-        ImageCapture.OutputOptions options = optionsBuilder.build();
+        ImageCapture.OutputFileOptions options = optionsBuilder.build();
 
         if (legacyCamera != null) {
             legacyCamera.takePicture(new PictureRequest());

@@ -116,7 +116,7 @@ import activitysupport.ScreenController;
 import activitysupport.AppContext;
 import activitysupport.Cancelable;
 import activitysupport.ExpandableItem;
-import core.ListItem;
+
 import activitysupport.ObjectListView;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
@@ -1692,7 +1692,6 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
     /**
      * The handler tells requests apart by arg1, and "prop" names the view to act on.
      */
-    @Override
     public void sendUiRefresh() {
         Message msg = uiHandler.obtainMessage();
         msg.arg1 = 404;
@@ -1719,7 +1718,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
      */
     @Override
     public void scrollToPosition(final int moveToPosition) {
-        ListItem li = adapter.getItem(moveToPosition);
+        CachedListItem li = adapter.getItem(moveToPosition);
 
         if(!(li instanceof CachedListItem)) {
             return;
@@ -1918,7 +1917,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             if(itemObject==null)
                 return;
 
-            ListItem li3 = adapter.getChild(groupPosition, childPosition);
+            CachedListItem li3 = adapter.getChild(groupPosition, childPosition);
             
             if(!(li3 instanceof CachedListItem)) {
                 return;
@@ -1928,7 +1927,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             li4.rebind(itemObject);
             // The view is redrawn only when it is currently a direct child of this list.
             // Off-screen children are simply rebound and are drawn on the next layout.
-            View v3 = Utils.findDirectChild(XOneContentExpandable.this, adapter.findChildView(groupPosition, li3));
+            View v3 = findDirectChild(XOneContentExpandable.this, adapter.findChildView(groupPosition, li3));
 
             if(v3 instanceof ContentFramePage) {
                 int childCount = adapter.getChildrenCount(groupPosition);
@@ -2346,10 +2345,10 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             
             IXoneObject dataObject = ((IXoneView) pIoneObjectView).getDataObject();
                                     
-            if(dataObject instanceof ListItem) {
+            if(dataObject instanceof CachedListItem) {
                 String mProp = (String) ((View) v.getParent()).getTag();
-                FieldHelper.setFieldValue(xoneApp.getInstance(), dataObject, mProp, new Object[] {isChecked});
-                dataObject = ((ListItem) dataObject).getSourceObject();
+                FieldHelper.setFieldValues(xoneApp.getInstance(), dataObject, mProp, new Object[] {isChecked});
+                dataObject = ((CachedListItem) dataObject).getSourceObject();
             }
 
             if(dataObject==null) {
@@ -2408,8 +2407,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 if(actionHandler!=null) {
                     IXoneObject dataObject = ((XOneButton) v).getDataObject();
                     
-                    if(dataObject instanceof ListItem) {
-                        dataObject = ((ListItem) dataObject).getSourceObject();
+                    if(dataObject instanceof CachedListItem) {
+                        dataObject = ((CachedListItem) dataObject).getSourceObject();
                     }
 
                     actionHandler.dispatchViewAction(dataObject, this, v, ((View) parentContent).getScrollX(), ((View) parentContent).getScrollY());
@@ -2462,8 +2461,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                         if(ownerView!=null) {
                             IXoneObject linkedObject = ownerView.getDataObject();
 
-                            if(linkedObject instanceof ListItem) {
-                                linkedObject = ((ListItem) linkedObject).getSourceObject();
+                            if(linkedObject instanceof CachedListItem) {
+                                linkedObject = ((CachedListItem) linkedObject).getSourceObject();
                             }
 
                             if(linkedObject instanceof XoneDataObject) {
@@ -2990,4 +2989,16 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         return true;
     }    
     
+
+    @Override
+    public void refreshView() {
+        sendUiRefresh();
+    }
+
+    /** The view itself when it is a direct child of the parent, or else null. */
+    private static View findDirectChild(ViewGroup parent, View view) {
+        if (parent == null || view == null)
+            return null;
+        return view.getParent() == parent ? view : null;
+    }
 }

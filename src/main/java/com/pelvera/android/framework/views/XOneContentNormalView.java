@@ -3333,4 +3333,19 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     @Override
     public void onViewTapped(View view) {
     }
+
+    /** Cancelable, as the other content views: true when the list saves its rows by itself. */
+    @Override
+    public boolean isCancelled() {
+        return isAutoSave();
+    }
+
+    /**
+     * Ready, for the list adapter: a row being rebound loses the focus of its edit field only
+     * while the list scrolls, so typing in a row that stays in view is not interrupted.
+     */
+    @Override
+    public boolean isReady() {
+        return isScrollInProgress();
+    }
 }

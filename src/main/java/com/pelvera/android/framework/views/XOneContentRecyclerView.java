@@ -361,7 +361,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             // rebound.
             viewKey = StringUtils.isBlank(layoutType) ? Integer.valueOf(itemAt.getPadding()) : layoutType;
 
-            view = Utils.findViewByTag(this.recyclerView, viewKey);
+            view = Utils.findChildByTag(this.recyclerView, viewKey);
             if (view instanceof ContentFramePage) {
                 listAdapter.rebindView(adapterPosition, view);
             }
@@ -1495,7 +1495,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             // Rows are rebound after the script only when flag is true.
             if (!this.flag) {
                 return;
@@ -1668,7 +1668,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFinished() {
                     if (flag) {
                         reset();
                     }
@@ -1886,7 +1886,6 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         this.recordsEof = recordsEof;
     }
 
-    @Override
     public void postRefresh() {
         final Message m;
         final Bundle data;
@@ -1932,7 +1931,6 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         return cssItem;
     }
 
-    @Override
     public void selectView(final View view, final boolean focusView) {
         final XoneBaseActivity parentActivity;
 
@@ -2924,11 +2922,9 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         initView();
     }
 
-    @Override
     public void onChildViewCreated(Context context, View view, String propName) {
     }
 
-    @Override
     public boolean isAutoSave() {
         return this.autoSave;
     }
@@ -3398,7 +3394,6 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
      * Updates the footer for a loading state: 0 when loading starts, 2 when more data arrived,
      * any other value when loading has finished.
      */
-    @Override
     public void onLoadStateChanged(final int state, final boolean keepPosition) {
         switch (state) {
             case 0: {
@@ -3688,5 +3683,29 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
     public boolean isWearable() {
         return this.wearable;
+    }
+
+    // The ObjectListView and WebInteractionListener methods, under the names the callers use
+
+    /** Mode 0 shows the loading footer, 1 and 2 end the load (see onLoadStateChanged). */
+    @Override
+    public void setRowVisible(int state, boolean keepPosition) {
+        onLoadStateChanged(state, keepPosition);
+    }
+
+    @Override
+    public void setViewActivated(View view, boolean focusView) {
+        selectView(view, focusView);
+    }
+
+    @Override
+    public void showPopup(Context context, View view, String name) {
+        // A list shows no popup of its own
+    }
+
+    /** Cancelable, as the other content views: true when the list saves its rows by itself. */
+    @Override
+    public boolean isCancelled() {
+        return isAutoSave();
     }
 }

@@ -359,9 +359,9 @@ public final class XOneContentSlider
         // colouring for a range refresh.
         for(int n = 0; n < count; n++) {
             if(n >= rangeStart && n <= rangeEnd) {
-                adapter.getItem(n).setColor("#04B404");
+                setItemColor(n, "#04B404");
             } else {
-                adapter.getItem(n).setColor("#585858");
+                setItemColor(n, "#585858");
             }
         }
     }
@@ -483,8 +483,10 @@ public final class XOneContentSlider
             }
 
             clitem.rebind(ixoneobject);
-            String key = item.getViewTag();
-            View view = com.pelvera.android.utils.Utils.findChildByTag(this, TextUtils.isEmpty(key) ? item.getViewId() : key);
+            // The tag searched for is the item's type, or its getPadding() value boxed as an
+            // Integer when the type is blank (as in XOneContentRecyclerView).
+            String key = item.getType();
+            View view = com.pelvera.android.utils.Utils.findChildByTag(this, TextUtils.isEmpty(key) ? (Object) Integer.valueOf(item.getPadding()) : key);
             if (view instanceof ContentFramePage) {
                 adapter.rebindView(dataIndex, view);
             }
@@ -742,9 +744,9 @@ public final class XOneContentSlider
             int count = adapter.getCount();
             for (int n = 0; n < count; n++) {
                 if (n >= rangeStart && n <= rangeEnd) {
-                    adapter.getItem(n).setColor("#04B404");
+                    setItemColor(n, "#04B404");
                 } else {
-                    adapter.getItem(n).setColor("#585858");
+                    setItemColor(n, "#585858");
                 }
             }
 
@@ -1316,7 +1318,6 @@ public final class XOneContentSlider
      * past page 0 is selected, the last page is shown. Example: with 5 pages and a start index of
      * 8, page 4 is shown.
      */
-    @Override
     public void refreshAdapter() {
         adapter.notifyDataSetChanged();
         int count = adapter.getCount();
@@ -1744,5 +1745,23 @@ public final class XOneContentSlider
             }
             return true;
         }
+    }
+
+    /** The colour of the page's dot in the range display; only cached items have one. */
+    private void setItemColor(int position, String color) {
+        XoneBaseView item = adapter.getItem(position);
+        if (item instanceof CachedListItem) {
+            ((CachedListItem) item).setColor(color);
+        }
+    }
+
+    @Override
+    public com.pelvera.interfaces.IXoneObject getDataObject() {
+        return dataObject;
+    }
+
+    @Override
+    public void refreshView() {
+        refreshAdapter();
     }
 }

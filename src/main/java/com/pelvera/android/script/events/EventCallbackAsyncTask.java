@@ -300,7 +300,7 @@ public final class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> im
 
     private void setThrowableDetails(Throwable e, CharSequence message) {
         final String s = message != null ? message.toString() : "";
-        ReflectionUtils.setFieldValue(e, fieldDetailMessage, s);
+        ReflectionUtils.setField(e, fieldDetailMessage, s);
     }
 
     private void startReplicator() {

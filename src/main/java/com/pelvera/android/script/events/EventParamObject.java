@@ -30,7 +30,7 @@ public class EventParamObject implements IRuntimeObject {
 
     /** The data object the event happened on. */
     @ScriptAllowed
-    public final IXoneObject self;
+    public final IXoneObject objItem;
 
     /** The name of the event, such as "onclick". */
     @ScriptAllowed
@@ -42,7 +42,7 @@ public class EventParamObject implements IRuntimeObject {
 
     public EventParamObject(IXoneApp app, IXoneObject obj, String name) {
         this.app = app;
-        this.self = obj;
+        this.objItem = obj;
         this.eventName = name;
     }
 
@@ -51,7 +51,7 @@ public class EventParamObject implements IRuntimeObject {
     }
 
     public IXoneObject getSelf() {
-        return self;
+        return objItem;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class EventParamObject implements IRuntimeObject {
         switch (command.toLowerCase(Locale.US)) {
             case "self":
             case "object":
-                return self;
+                return objItem;
             case "eventname":
             case "event":
                 return eventName;

@@ -34,7 +34,6 @@ import activitysupport.DragMarginCalculator;
 import activitysupport.ErrorReporter;
 import activitysupport.ObjectPropertySetter;
 import activitysupport.PropertyDescriptor;
-import activitysupport.ViewHost;
 
 import app.task2.ViewUtils;
 
@@ -47,8 +46,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import pdf.PageChangeWrapper;
-import pdf.PdfPageAdapter;
+import pdfpages.PdfPagesAdapter;
+import activitysupport.WebInteractionListener;
 import pdf.PdfPageListener;
 
 import layout.LayoutNode;
@@ -113,7 +112,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
 
         // The pager and its adapter are built in the constructor, so every later method finds them
         // already set.
-        final PdfPageAdapter adapter = new PdfPageAdapter(context);
+        final PdfPagesAdapter adapter = new PdfPagesAdapter(context);
         pager = new PagerView(context);
         pager.setBackgroundColor(Color.WHITE);
         pager.setAdapter(adapter);
@@ -123,7 +122,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
     public void Refresh(
             Context context,
             AppContext appContext,
-            ViewHost activity,
+            WebInteractionListener activity,
             IXoneObject dataObject,
             LayoutNode sourceInfo,
             Boolean bForceCreate,
@@ -204,7 +203,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
     public void createView(
             Context context,
             AppContext appContext,
-            ViewHost activity,
+            WebInteractionListener activity,
             IXoneObject dataObject,
             LayoutNode sourceInfo,
             Boolean bForceRedraw,
@@ -252,7 +251,7 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
         // Registered once, because creation ends by setting created and the hidden case returns
         // before this line.
         final PdfPageListener listener = new PdfPageListener(this);
-        pager.registerPageChangeCallback(new PageChangeWrapper(listener));
+        pager.registerPageChangeCallback(listener);
 
         final String orientation = getFieldProperty("orientation");
         ignoreLoadErrors = StringUtils.parseBoolean(getFieldProperty("ignore-load-errors"), false);
@@ -320,12 +319,12 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
     @Keep
     public int getPageCount() {
         // Without an adapter the count is 0.
-        final PdfPageAdapter pdfPageAdapter = (PdfPageAdapter) pager.getAdapter();
+        final PdfPagesAdapter pdfPageAdapter = (PdfPagesAdapter) pager.getAdapter();
         if (pdfPageAdapter == null) {
             return 0;
         }
 
-        return pdfPageAdapter.getPageCount();
+        return pdfPageAdapter.getItemCount();
     }
 
     public TextView getPaginationTextView() {
@@ -422,9 +421,9 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
             // The hash is recorded even when there is no adapter to load into.
             lastFileHash = hash;
 
-            final PdfPageAdapter pdfPageAdapter = (PdfPageAdapter) pager.getAdapter();            
+            final PdfPagesAdapter pdfPageAdapter = (PdfPagesAdapter) pager.getAdapter();            
             if (pdfPageAdapter != null) {
-                pdfPageAdapter.loadFile(file);
+                pdfPageAdapter.setFile(file);
             }
         }
     }
