@@ -104,24 +104,6 @@ public final class ReflectionUtils {
         return findClass(className);
     }
 
-    /**
-     * A new instance of the named class through its public no-argument constructor, or null when
-     * the class is not part of this build; a failure of the constructor comes out unchecked.
-     */
-    public static Object createInstance(String className) {
-        Class<?> clazz = findClass(className);
-        if (clazz == null) {
-            return null;
-        }
-        try {
-            return clazz.getConstructor().newInstance();
-        } catch (java.lang.reflect.InvocationTargetException ex) {
-            throw errors.ExceptionWrapper.wrap(ex.getCause());
-        } catch (ReflectiveOperationException ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
     /** The public constructor with those parameter types, or null when the class has none. */
     public static java.lang.reflect.Constructor<?> getConstructor(Class<?> clazz, Class<?>... parameterTypes) {
         try {

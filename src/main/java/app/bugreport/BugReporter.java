@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class BugReporter implements AsyncTask2<Void> {
+public final class BugReporter implements AsyncTask2 {
 
     static final String TAG = "XOneAndroidFramework";
 
@@ -262,7 +262,7 @@ public final class BugReporter implements AsyncTask2<Void> {
                 final List<File> filesToZip = new ArrayList<>();
                 // Each entry becomes trace_<timestamp>.txt. Entries with a null key or value are
                 // skipped, and only files that were actually written are zipped.
-                for (Map.Entry<Long, String> entry : messageData.getExtras().entrySet()) {
+                for (Map.Entry<Long, String> entry : ((Map<Long, String>) messageData.getExtras()).entrySet()) {
                     final Long time = entry.getKey();
                     final String text = entry.getValue();
                     if (time == null || text == null) {

@@ -27,4 +27,13 @@ public abstract class ResourceIds {
     /** Label of the error dialogs' button that copies the error text. */
     public static int  copyError = 2131887052;
 
+    /** Address that bug reports are posted to. */
+    public static int  bugReportUrl = 2131887060;
+    /** Notification shown once a bug report was sent: title and text. */
+    public static int  reportSentTitle = 2131887061;
+    public static int  reportSentMessage = 2131887062;
+    /** Notification shown when a bug report could not be sent: title and text. */
+    public static int  reportFailedTitle = 2131887063;
+    public static int  reportFailedMessage = 2131887064;
+
 }

@@ -99,7 +99,7 @@ public final class ScriptCallTask implements AsyncTask2 {
 			// Errors go to the screen controller, or the stack trace when there is none; null is
 			// returned either way.
 			if (!suppressErrors) {
-				ScreenController screenController = scope.getFragmentManager();
+				ScreenController screenController = (ScreenController) scope.getFragmentManager();
 				if (null != screenController) {
 					screenController.showError(e);
 				} else {

@@ -1,15 +1,14 @@
 package app.callbacks2;
 
-import download.DownloadCallbacks;
-import download.DownloadListener;
-import download.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import com.pelvera.android.utils.Utils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 
-public final class DownloadCallback implements DownloadListener<File> {
+public final class DownloadCallback implements DownloadListener {
 
     /**
      * This flag is reset by onStart and set again only by handleResult.
@@ -23,12 +22,12 @@ public final class DownloadCallback implements DownloadListener<File> {
 
     @Override
     public void onProgress(DownloadResponse dr, long read, long total) {
-        DownloadCallbacks.onProgress(this, dr, read, total);
+        DownloadListener.super.onProgress(dr, read, total);
     }
 
     @Override
-    public void onError(Exception ex, DownloadResponse dr, File pFile) {
-        handleResult(ex, dr, pFile);
+    public void onCompleted(Exception ex, DownloadResponse dr, Object pFile) {
+        handleResult(ex, dr, (File) pFile);
     }
 
     /**

@@ -19,8 +19,8 @@ import lombok.SneakyThrows;
 
 /**
  * Works through per-page buffers, starting at currentIndex and then moving up to preloadRadius
- * pages to either side. It publishes ContentNodeLookup batches of batchSize. When idle, the worker
- * waits on its own thread monitor, and stop() notifies it.
+ * pages to either side. It publishes ContentNodeLookup batches of batchSize. While paused, the
+ * worker waits on its own thread monitor and stop() notifies it; with nothing queued it ends.
  */
 public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup, Exception> implements Disposable {
     public final int preloadRadius;
@@ -149,10 +149,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
                                     if (paused && !refreshRequested)
                                         break;
 
-                                    android.support.v4.media.session.b_2.a(buffer.get(0));
-
-                                    if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getAppFilesPath())))
-                                        throw null;
+                                    queueItem(pending, buffer.get(0));
 
                                     // After publishing a full batch, the worker polls every 50 ms
                                     // until handleProgress lowers publishing.
@@ -196,9 +193,13 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
                             publishProgress(pending.toArray(new ContentNodeLookup[0]));
                             pending.clear();
                         }
+                    } else if (pageBuffers.isEmpty() && pendingPages.isEmpty()) {
+                        // Nothing is queued: the task ends rather than holding the serial executor
+                        // it runs on (UiThreadRunner.getExecutor()), which other tasks share.
+                        return null;
                     } else {
-                        // Si no hay nada en los buffers o no hay páginas pendientes, esperamos a que nos notifiquen
-                        Thread.currentThread().wait();
+                        // Paused: wait to be notified (stop) or for the pause to end.
+                        Thread.currentThread().wait(300);
                     }
 
                     // looping is always false, so the sleep-and-count tail below never runs.
@@ -260,8 +261,18 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
         handleProgress(progress);
     }
 
+    /**
+     * A queued item becomes part of the next batch when it is a ContentNodeLookup; anything else
+     * is dropped.
+     */
+    private static void queueItem(List<ContentNodeLookup> pending, Object item) {
+        if (item instanceof ContentNodeLookup)
+            pending.add((ContentNodeLookup) item);
+    }
+
+    /** The image file of a loaded item; items carry none, so there is nothing to resolve. */
     public final String resolveImage(ContentNodeLookup node, String user, String id) {
-        throw null;
+        return null;
     }
 
     /**
@@ -290,10 +301,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
             return;
 
         while (!buffer.isEmpty() && !isCancelled() && !paused) {
-            android.support.v4.media.session.b_2.a(buffer.get(0));
-
-            if (!TextUtils.isEmpty(resolveImage(null, settings.getUserAgent(), settings.getAppFilesPath())))
-                throw null;
+            queueItem(pending, buffer.get(0));
 
             if (pending.size() >= batchSize) {
                 publishProgress(pending.toArray(new ContentNodeLookup[0]));
@@ -315,11 +323,8 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
 
             if (progress == null)
                 return;
-
-            if (progress.length > 0) {
-                final ContentNodeLookup node = progress[0];
-                throw null;
-            }
+            // The items carry nothing to apply on the UI thread; a batch only lets the worker go
+            // on once it has been handled.
         } finally {
             publishing = false;
         }

@@ -11,6 +11,8 @@ import java.util.Map;
 public final class HttpRequest {
     public final Uri uri;
     public final Map<String, String> headers = new LinkedHashMap<String, String>();
+    /** Connect and read timeout in milliseconds. */
+    public int timeout = 60000;
 
     public HttpRequest(Uri uri) {
         this.uri = uri;
@@ -18,6 +20,10 @@ public final class HttpRequest {
 
     public Uri getUri() {
         return uri;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public HttpRequest setHeader(String name, String value) {

@@ -53,7 +53,7 @@ public class ScriptCallable implements Callable
             // given scope only.
             ScriptableObject ctx = XOneJavascript.getGlobalScope();
             if (ctx == null) {
-                return XOneJavascript.invoke(argument, scope);
+                return XOneJavascript.callObject(argument, scope);
             }
 
             // The previous self is saved and restored in finally, so later or nested calls see
@@ -63,7 +63,7 @@ public class ScriptCallable implements Callable
 
             try
             {
-                return XOneJavascript.invoke(
+                return XOneJavascript.callObject(
                         argument, scope);
             }
 

@@ -58,7 +58,19 @@ public final class DrawableDecoder {
         return context != null ? new BitmapDrawable(context.getResources(), bitmap) : new BitmapDrawable(bitmap);
     }
 
+    /** As decodeScaledDrawable; a GIF file gives an animated drawable where the system can play it (API 28). */
     public static Drawable decodeFile(Context context, String folder, String path, int flags, int width, int height, Object extra) {
+        if (path != null && path.toLowerCase(java.util.Locale.US).endsWith(".gif")
+                && android.os.Build.VERSION.SDK_INT >= 28) {
+            java.io.File file = new java.io.File(path);
+            if (file.isFile()) {
+                try {
+                    return new drawables.AnimatedGifDrawable(file, width, height);
+                } catch (java.io.IOException | RuntimeException e) {
+                    // decoded below as a still image
+                }
+            }
+        }
         return decodeScaledDrawable(context, folder, path, flags, width, height, 1);
     }
 

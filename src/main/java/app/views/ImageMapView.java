@@ -14,7 +14,6 @@ import app.imaging.ViewState;
 import layout.LayoutNode;
 import layout.ViewLayout;
 import app.list.CollectionQueries;
-import app.scripts.NodeExecutor;
 import app.task2.ViewUtils;
 import app.task3.ExecuteNodeTask;
 import app.task3.PictureMapLoader;
@@ -342,7 +341,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 		if (targetCollection == null) {
 			return false;
 		}
-		final XmlNode eventNode = targetCollection.getProperties().getNode("ontouch");
+		final XmlNode eventNode = targetCollection.getProperties().getChild("ontouch");
 		if (eventNode == null) {
 			return false;
 		}
@@ -699,16 +698,14 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 			if (target == null) {
 				return false;
 			}
-			final Thread thread = NodeExecutor.startExecutionThread(
-					getBaseActivity()
-					, target
-					, uiHandler
-					, "selecteditem"
-					, 0
-					, false
-					, null
-					, null);
-			thread.start();
+			// The "selecteditem" node of the row's object runs in the background, as ontouch does.
+			final ExecuteNodeTask task = new ExecuteNodeTask.Builder2()
+				.setPage(getBaseActivity())
+				.setXoneObject(target)
+				.setHandler(uiHandler)
+				.setMethodName("selecteditem")
+				.build();
+			task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		} finally {
 			// This runs on every exit, including early false returns and exceptions. When
 			// persist-selected-item is false, it clears the selection.
@@ -792,7 +789,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 		if (collection == null) {
 			return null;
 		}
-		return collection.getProperties().getNode("selecteditem");
+		return collection.getProperties().getChild("selecteditem");
 	}
 	
 	/**
@@ -1092,5 +1089,12 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 		}
 		
 		return -1;
+	}
+
+	/** Re-reads the size and background image and redraws the rows over it. */
+	@Override
+	public void refreshView() {
+		applyDimensions();
+		invalidate();
 	}
 }

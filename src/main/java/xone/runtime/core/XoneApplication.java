@@ -4681,9 +4681,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         if (host == null) {
             return;
         }
-        if (os != null) {
+        if (os != null && os.length > 0) {
             String result = StringUtils.asStringOrDefault(os[0], "OK");
-            Intent targetIntent = ((IntentSource) os[1]).getTargetIntent();
+            Intent targetIntent = os.length > 1 ? ((IntentSource) os[1]).getTargetIntent() : null;
             // OK maps to -1, CANCELLED to 0 and FIRST_USER to 1
             if (result.compareTo("OK") == 0) {
                 resultCode = -1;

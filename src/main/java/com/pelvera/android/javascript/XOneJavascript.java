@@ -66,6 +66,14 @@ public class XOneJavascript {
 		return getEngine(null).getDebugController();
 	}
 	
+	/**
+	 * The Rhino engine's debug session, or null while no Rhino engine exists or it debugs
+	 * nothing. Unlike getEngineState, it never creates an engine.
+	 */
+	public static ScriptDebugController getDebugger() {
+		return rhinoEngine == null ? null : rhinoEngine.getDebugController();
+	}
+
 	public static synchronized void releaseEngine() {
 		getEngine(null).initialize();
 	}
@@ -167,7 +175,7 @@ public class XOneJavascript {
 		if (file.exists()) {
 			try {
 				Utils.deleteDirectory(file);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				logMessage("clearDiskClassCache(): Directory deletion failed");
 			}

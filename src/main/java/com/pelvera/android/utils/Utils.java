@@ -103,9 +103,8 @@ import util.JsonUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.UriRequest;
+import app.http.HttpClient;
+import app.http.HttpRequest;
 
 import android.app.Notification;
 
@@ -3702,12 +3701,12 @@ public final class Utils
 
             Utils.logMessage("XOneAndroidFramework", "Downloading file " + urlString + " to " + destFile.getAbsolutePath() + "...");
 
-            HttpRequest request = new UriRequest(uri);
+            HttpRequest request = new HttpRequest(uri);
             request.setTimeout(15000);
 
             DownloadCallback callback = new DownloadCallback();
 
-            Future future = HttpClient.getInstance().download(request, destFile, callback);
+            Future future = HttpClient.getInstance().downloadFile(request, destFile, callback);
 
             File downloadedFile;
 

@@ -735,7 +735,7 @@ public final class JSONConnection implements DbConnection
 
                 if((System.currentTimeMillis() / 1000) > tokenExpire)
                 {
-                    this.sToken = (String)XOneJavascript.invokeFunction(this.jsCallback,
+                    this.sToken = (String)XOneJavascript.callObject(this.jsCallback,
                             ScriptConverters.jsonToScriptObject(jsonObject), this.sToken);
                 }
             }

@@ -1172,10 +1172,15 @@ public final class XOneCameraView extends FrameLayout
         addView(placeholderView, lp);
     }
 
+    /**
+     * The ML managers (TensorFlow Lite, PyTorch) are separate modules that this build does not
+     * hold: getNewMlManager throws when they are missing, and a manager found has nothing here to
+     * start it with.
+     */
     public void initMlManager() {
         getNewMlManager();
         getMlOptionsMap();
-        throw null;
+        throw new UnsupportedOperationException("Machine learning models are not supported on this build");
     }
 
     public boolean hasModelAndPreview() {
@@ -1747,8 +1752,8 @@ public final class XOneCameraView extends FrameLayout
         Context context = getContext();
 
         try {
-            android.support.v4.media.session.b_2.a(constructor.newInstance(context, dataObject, propertyName));
-            return null;
+            Object plugin = constructor.newInstance(context, dataObject, propertyName);
+            return plugin instanceof Tag2 ? (Tag2) plugin : null;
         } catch (Exception e) {
             Throwable ex = ExceptionWrapper.unwrap(e);
             if (ex instanceof ErrorInfo)
@@ -1778,8 +1783,7 @@ public final class XOneCameraView extends FrameLayout
             if (manager == null)
                 throw new IllegalArgumentException("PyTorch is not present on this build");
 
-            android.support.v4.media.session.b_2.a(manager);
-            return null;
+            return asMlManager(manager);
         }
 
         Object manager = ReflectionUtils.createInstance("com.pelvera.android.tensorflowlite.TensorFlowManager");
@@ -1793,8 +1797,13 @@ public final class XOneCameraView extends FrameLayout
         if (manager == null)
             throw new IllegalArgumentException("TensorFlow is not present on this build");
 
-        android.support.v4.media.session.b_2.a(manager);
-        return null;
+        return asMlManager(manager);
+    }
+
+    private static MlManager asMlManager(Object manager) {
+        if (!(manager instanceof MlManager))
+            throw new IllegalArgumentException("Invalid machine learning manager " + manager.getClass().getName());
+        return (MlManager) manager;
     }
 
     public Tag2 getOcrManager() {
@@ -2086,9 +2095,7 @@ public final class XOneCameraView extends FrameLayout
         putFieldProperty("ml-threads", mlThreads);
 
         if (findViewById(R.id.ml_view) != null) {
-            getNewMlManager();
-            getMlOptionsMap();
-            throw null;
+            initMlManager();
         }
 
         UiThreadRunner.getBackgroundExecutor().submit(this::initCameraInBackground);

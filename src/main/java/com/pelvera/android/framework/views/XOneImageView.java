@@ -2,8 +2,8 @@ package com.pelvera.android.framework.views;
 
 import app.script.ScriptObjectUtils;
 
-import Z8.e_2;
-import Z8.m_2;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 
 import app.task2.DrawableDecoder;
 import app.task2.ViewUtils;
@@ -31,7 +31,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import drawable.AnimatedDrawable;
+import drawables.AnimatedGifDrawable;
 
 import threading.UiThreadRunner;
 
@@ -122,10 +122,10 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         return createDrawable(new File(imagePath), widthPx, heightPx);
     }
 
-    private m_2 getLottieDrawable() {
+    private LottieDrawable getLottieDrawable() {
         Drawable drawable = getDrawable();
-        if (drawable instanceof m_2) {
-            return (m_2) drawable;
+        if (drawable instanceof LottieDrawable) {
+            return (LottieDrawable) drawable;
         }
 
         return null;
@@ -277,14 +277,14 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         }
     }
 
-    public static void setLottieFrame(m_2 drawable, int frame) {
-        drawable.W(frame);
+    public static void setLottieFrame(LottieDrawable drawable, int frame) {
+        drawable.setFrame(frame);
     }
 
     private void applyDrawable(Drawable drawable) {
-        // The software layer is set for AnimatedDrawable and is not reset for later non-animated
+        // The software layer is set for AnimatedGifDrawable and is not reset for later non-animated
         // drawables.
-        if (drawable instanceof AnimatedDrawable) {
+        if (drawable instanceof AnimatedGifDrawable) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -299,37 +299,37 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     }
 
     public final void playLottie(boolean reverse, float speed, int repeatCount, String repeatModeStr, int fromFrame, int toFrame) {
-        m_2 drawable = getLottieDrawable();
+        LottieDrawable drawable = getLottieDrawable();
         if (drawable == null) {
             return;
         }
 
         // A speed of 0 leaves the drawable's current speed untouched.
         if (speed != 0) {
-            drawable.b0(speed);
+            drawable.setSpeed(speed);
         }
 
-        // S() is called only when the sign of C() disagrees with the requested direction. When C()
+        // The speed is reversed only when its sign disagrees with the requested direction. When it
         // is 0, neither branch runs.
-        float drawableSpeed = drawable.C();
+        float drawableSpeed = drawable.getSpeed();
         if (drawableSpeed > 0) {
             if (reverse) {
-                drawable.S();
+                drawable.reverseAnimationSpeed();
             }
         } else if (drawableSpeed < 0) {
             if (!reverse) {
-                drawable.S();
+                drawable.reverseAnimationSpeed();
             }
         }
 
-        drawable.Z(repeatCount);
+        drawable.setRepeatCount(repeatCount);
         // Frame bounds of 0 or below are ignored, so the drawable keeps its existing limits.
         if (fromFrame > 0) {
-            drawable.W(fromFrame);
+            drawable.setMinFrame(fromFrame);
         }
 
         if (toFrame > 0) {
-            drawable.X(toFrame);
+            drawable.setMaxFrame(toFrame);
         }
 
         // An empty mode keeps the drawable's current setting. An unknown string falls back to
@@ -348,10 +348,10 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
                     break;
             }
 
-            drawable.a0(alignM);
+            drawable.setRepeatMode(alignM);
         }
 
-        drawable.P();
+        drawable.playAnimation();
     }
 
     public final void loadImage(IXoneObject dataObj, String propertyName, boolean throwOnError) {
@@ -408,23 +408,23 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     }
 
     public void resumeLottie() {
-        m_2 drawable = getLottieDrawable();
+        LottieDrawable drawable = getLottieDrawable();
         if (drawable == null) {
             return;
         }
 
-        drawable.R();
+        drawable.resumeAnimation();
     }
 
     public void stopLottie() {
-        m_2 drawable = getLottieDrawable();
+        LottieDrawable drawable = getLottieDrawable();
         if (drawable == null) {
             return;
         }
 
         drawable.stop();
-        // After stopping, the drawable is rewound with W(0), the same call setLottieFrame makes.
-        drawable.W(0);
+        // After stopping, the drawable is rewound to frame 0, as setLottieFrame does.
+        drawable.setFrame(0);
     }
 
     @Override
@@ -533,18 +533,18 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     @ScriptAllowed
     @SuppressLint("NewApi")
     public float getMaxFrameCount() {
-        m_2 drawable = getLottieDrawable();
+        LottieDrawable drawable = getLottieDrawable();
         if (drawable == null) {
             return 0;
         }
 
-        // A drawable without s() also reports 0 frames.
-        e_2 composition = drawable.s();
+        // A drawable without a composition also reports 0 frames.
+        LottieComposition composition = drawable.getComposition();
         if (composition == null) {
             return 0;
         }
 
-        return composition.e();
+        return composition.getEndFrame();
     }
 
     @Override
@@ -774,7 +774,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
 
         int frame = NumberUtils.toInt(params[0]);
 
-        m_2 drawable = getLottieDrawable();
+        LottieDrawable drawable = getLottieDrawable();
         if (drawable == null) {
             return;
         }
@@ -813,14 +813,14 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
 
     /**
      * A repeatMode of 0 comes from an empty or unknown "repeat-mode" and means no override. Only
-     * m_2 drawables receive a0, and every image path goes through here, including clearDrawable
+     * Lottie drawables receive the repeat mode, and every image path goes through here, including clearDrawable
      * with null.
      */
     @Override
     public void setImageDrawable(Drawable drawable) {
         if (repeatMode != 0 &&
-                drawable instanceof m_2) {
-            ((m_2) drawable).a0(repeatMode);
+                drawable instanceof LottieDrawable) {
+            ((LottieDrawable) drawable).setRepeatMode(repeatMode);
         }
 
         super.setImageDrawable(drawable);
@@ -860,7 +860,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         Drawable d;
         try {
             d = createDrawable(file, widthPx, heightPx);
-            if (d instanceof AnimatedDrawable) {
+            if (d instanceof AnimatedGifDrawable) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception ex) {

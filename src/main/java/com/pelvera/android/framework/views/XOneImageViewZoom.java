@@ -35,7 +35,7 @@ import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 
-import drawables.AnimatedDrawable;
+import drawables.AnimatedGifDrawable;
 
 import app.fields.FieldHelper;
 
@@ -490,7 +490,7 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
 
         // Once an animated drawable has switched the view to a software layer, the layer type is
         // never set back, so later images keep it.
-        if (drawable instanceof AnimatedDrawable) {
+        if (drawable instanceof AnimatedGifDrawable) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -506,7 +506,7 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
     }
 
     public final void applyDrawable(final Drawable drawable) {
-        if (drawable instanceof AnimatedDrawable) {
+        if (drawable instanceof AnimatedGifDrawable) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -347,7 +347,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
      * Otherwise it returns null.
      */
     private IXoneObject getSelfObject() {
-        ScriptableObject scope = XOneJavascript.getCurrentScope();
+        ScriptableObject scope = XOneJavascript.getGlobalScope();
         if (scope == null) {
             return null;
         }

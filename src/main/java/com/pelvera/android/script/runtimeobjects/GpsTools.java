@@ -2,8 +2,8 @@ package com.pelvera.android.script.runtimeobjects;
 
 import app.permissions.PermissionsManager;
 
-import geometry.PolylineDecoder;
-import geometry.SphericalUtils;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
 
 import app.script.ScriptConverters;
 import app.script.ScriptObjectUtils;
@@ -37,7 +37,7 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
-import exif.ExifAttributes;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -283,7 +283,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         final double sNlat = NumberUtils.toDouble(args[2]);
         final double sNlong = NumberUtils.toDouble(args[3]);
 
-        return SphericalUtils.computeHeading(new LatLng(sRlat, sRlong), new LatLng(sNlat, sNlong));
+        return SphericalUtil.computeHeading(new LatLng(sRlat, sRlong), new LatLng(sNlat, sNlong));
     }
 
     @ScriptAllowed
@@ -324,7 +324,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             end = new LatLng(sNlat, sNlong);
         }
 
-        return SphericalUtils.computeDistance(start, end);
+        return SphericalUtil.computeDistanceBetween(start, end);
     }
 
     @ScriptAllowed
@@ -351,7 +351,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             if (end == null) {
                 throw new IllegalArgumentException("DistanceTo" + "(): Cannot obtain end location");
             }
-            return SphericalUtils.computeDistance(start, end);
+            return SphericalUtil.computeDistanceBetween(start, end);
         }
 
         if (args[0] == null) {
@@ -382,7 +382,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("DistanceToLine" + "(): Empty end argument");
         }
 
-        return PolylineDecoder.distanceToLine(location, start, end);
+        return PolyUtil.distanceToLine(location, start, end);
     }
 
     @ScriptAllowed
@@ -418,7 +418,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             listPoints.add(new LatLng(pLat, pLong));
         }
 
-        return SphericalUtils.computeArea(listPoints);
+        return SphericalUtil.computeArea(listPoints);
     }
     
     
@@ -453,7 +453,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             listPoints.add(new LatLng(pLat, pLong));
         }
 
-        return SphericalUtils.computeLength(listPoints);
+        return SphericalUtil.computeLength(listPoints);
     }
 
     @ScriptAllowed
@@ -1034,7 +1034,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         // The geodesic flag is read from the string form of the third argument and defaults to
         // false. An unparsable point or polygon returns false instead of throwing.
         final boolean geodesic = args.length >= 3 ? StringUtils.toBoolean(StringUtils.toStringValue(args[2]), false) : false;
-        return PolylineDecoder.containsLocation(point, polygon, geodesic);
+        return PolyUtil.containsLocation(point, polygon, geodesic);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("" + "ComputeOffset" + "(): Empty location argument");
         }
 
-        final LatLng result = SphericalUtils.computeDestination(location, distance, heading);
+        final LatLng result = SphericalUtil.computeOffset(location, distance, heading);
         return latLngToString(result);
     }
 
@@ -1098,7 +1098,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
 
         for (String arg : args) {
             // Each entry is an encoded polyline
-            includeAll(builder, PolylineDecoder.decode(arg));
+            includeAll(builder, PolyUtil.decode(arg));
         }
 
         // LatLngBounds.Builder.build() throws IllegalStateException when no point was included. An
@@ -1202,7 +1202,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("" + "Decode" + "(): Empty polyline argument");
         }
 
-        final List<LatLng> polyline = PolylineDecoder.decode(data);
+        final List<LatLng> polyline = PolyUtil.decode(data);
         return latLngListToArray(polyline);
     }
 
@@ -1220,7 +1220,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             throw new IllegalArgumentException("" + "IsClosedPolygon" + "(): Empty polyline argument");
         }
 
-        return PolylineDecoder.isClosedPolygon(polyline);
+        return PolyUtil.isClosedPolygon(polyline);
     }
 
     @ScriptAllowed
@@ -1241,7 +1241,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         final boolean geodesic = args.length >= 3 ? StringUtils.toBoolean(StringUtils.toStringValue(args[2]), false) : false;
         // The tolerance defaults to 0.1 when it is absent or not numeric.
         final double tolerance = args.length >= 4 ? NumberUtils.toDoubleOrDefault(args[3], 0.1d) : 0.1d;
-        return PolylineDecoder.isLocationOnEdge(point, polyline, geodesic, tolerance);
+        return PolyUtil.isLocationOnEdge(point, polyline, geodesic, tolerance);
     }
 
     @ScriptAllowed
@@ -1261,7 +1261,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
 
         final boolean geodesic = args.length >= 3 ? StringUtils.toBoolean(StringUtils.toStringValue(args[2]), false) : false;
         final double tolerance = args.length >= 4 ? NumberUtils.toDoubleOrDefault(args[3], 0.1d) : 0.1d;
-        return PolylineDecoder.isLocationOnEdge(point, polyline, geodesic, tolerance);
+        return PolyUtil.isLocationOnEdge(point, polyline, geodesic, tolerance);
     }
 
     public static List listFromArray(NativeArray args) {
@@ -1395,7 +1395,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         final double tolerance = ScriptObjectUtils.getDouble(params, "tolerance", 1d);
 
         final List<LatLng> source = pathFromArgs(polyline);
-        final List<LatLng> result = PolylineDecoder.simplify(source, tolerance);
+        final List<LatLng> result = PolyUtil.simplify(source, tolerance);
         return latLngListToArray(result);
     }
 
@@ -1415,7 +1415,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         }
 
         List<LatLng> polyline = latLngListFromArray((NativeArray) first);
-        return PolylineDecoder.encode(polyline);
+        return PolyUtil.encode(polyline);
     }
 
     public static List<LatLng> toLatLngList(Object value) {
@@ -1439,7 +1439,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
                 return parsePath(text);
             }
 
-            return PolylineDecoder.decode(text);
+            return PolyUtil.decode(text);
         }
 
         return null;
@@ -1699,7 +1699,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         }
 
         try {
-            final ExifAttributes exif = new ExifAttributes(file);
+            final ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             exif.setAttribute("GPSLatitude", toExifCoordinate(latitude));
             // The hemisphere comes only from the sign, because toExifCoordinate writes magnitudes
             // only. A missing latitude defaults to 0 and is written as "N".
@@ -1715,9 +1715,9 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
                 exif.setAttribute("GPSTimeStamp", new SimpleDateFormat("HH:mm:ss", Locale.US).format(instant));
             }
 
-            // Nothing reaches the file until save(). An IOException from reading or writing is
+            // Nothing reaches the file until saveAttributes(). An IOException from reading or writing is
             // rethrown wrapped, so a failed call never returns this.
-            exif.save();
+            exif.saveAttributes();
         }
         catch (IOException e) {
             throw ExceptionWrapper.wrap(e);

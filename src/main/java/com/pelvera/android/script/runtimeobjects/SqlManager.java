@@ -415,7 +415,7 @@ public final class SqlManager extends BaseFunction
                                         "Error, database " + db.getPath() + " is corrupted");
                             }
 
-                            XOneJavascript.invokeFunction(onCorrupted);
+                            XOneJavascript.callObject(onCorrupted);
                         }
                         catch (Exception e)
                         {
