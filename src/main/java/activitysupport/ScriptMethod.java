@@ -16,4 +16,9 @@ public interface ScriptMethod {
     boolean isOwned();
 
     RendererOwner getOwner();
+
+    /** True when the method takes exactly count parameters. */
+    default boolean hasParamCount(int count) {
+        return getParams().size() == count;
+    }
 }

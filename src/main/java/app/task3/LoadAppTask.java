@@ -8,9 +8,13 @@ import com.pelvera.android.framework.activities.LoadAppActivity;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
 
+import com.pelvera.android.utils.Utils;
+
 import async.AsyncTask2;
 import async.AsyncTaskHelper;
+import exceptions.AppDataException;
 
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -50,6 +54,7 @@ public final class LoadAppTask implements AsyncTask2 {
     public Exception call() {
         Thread.currentThread().setName("LoadAppTask");
         try {
+            loadLicense();
             AppLoader.loadMappings();
             AppLoader.loadAppWizard2();
             AppLoader.loadDatabase();
@@ -59,6 +64,22 @@ public final class LoadAppTask implements AsyncTask2 {
             return null;
         } catch (Exception e) {
             return e;
+        }
+    }
+
+    /**
+     * Reads the app's license.ini into its data (the main connection string among it), as the
+     * data provider does before the mappings; -1 and -2 from InitMasterData stop the load.
+     */
+    static void loadLicense() throws Exception {
+        final xoneApp app = xoneApp.getInstance();
+        final InputStream license = app.openAppFile(app, "license.ini");
+        try {
+            if (license == null || xoneApp.getAppData().InitMasterData(license) < 0) {
+                throw new AppDataException("Error, cannot load license.ini");
+            }
+        } finally {
+            Utils.closeQuietly(license);
         }
     }
 

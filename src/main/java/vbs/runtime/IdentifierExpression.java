@@ -1,5 +1,7 @@
 package vbs.runtime;
 
+import activitysupport.MethodParam;
+
 import com.pelvera.interfaces.IRuntimeObject;
 
 import activitysupport.Constants;
@@ -11,12 +13,18 @@ import activitysupport.ValueProvider;
  * A plain name in an expression. Mode 1 gives the named runtime object itself (to assign to it);
  * mode 0 its value.
  */
-public class IdentifierExpression extends Expression {
+public class IdentifierExpression extends Expression implements MethodParam {
     public final String name;
 
     public IdentifierExpression(String name, int priority) {
         super(priority);
         this.name = name;
+    }
+
+    /** A script's parameters are untyped (variants): type 0, passed as given. */
+    @Override
+    public int getType() {
+        return 0;
     }
 
     public String getName() {

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.pelvera.annotations.ScriptAllowed;
 
-import support.Logger;
+import logging.Logger;
 
 import activitysupport.AppContext;
 

@@ -38,7 +38,7 @@ public class NativeJavascriptObjectGetter extends BaseFunction {
                 targetClass.getName());
         }
 
-        Object object = ReflectionUtils.newInstance(cachedConstructor, app);
+        Object object = ReflectionUtils.invokeConstructor(cachedConstructor, app);
 
         // A null result is reported as NullPointerException; Constructor.getName gives the class
         // name.

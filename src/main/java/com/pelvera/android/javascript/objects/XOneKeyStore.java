@@ -22,7 +22,7 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 
-import ntp.NtpClient;
+import app.truetime.TrueTime;
 
 import activitysupport.AppContext;
 import activitysupport.ExecutionContext;
@@ -384,7 +384,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     }
 
     public final Date fetchNetworkDate() {
-        final NtpClient ntpClient = queryNtpClient();
+        final TrueTime ntpClient = queryNtpClient();
         return (ntpClient != null) ? ntpClient.now() : null;
     }
 
@@ -968,7 +968,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
             throw new IllegalArgumentException(functionName + "(): Empty certificate alias");
         }
 
-        NtpClient networkDate = null;
+        TrueTime networkDate = null;
 
         try {
             networkDate = queryNtpClient();
@@ -1151,11 +1151,11 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     /**
      * Any failure to reach the time server becomes null, and callers read null as no network time.
      */
-    public final NtpClient queryNtpClient() {
+    public final TrueTime queryNtpClient() {
         try {
-            return NtpClient.getInstance()
+            return TrueTime.getInstance()
                     .setNtpHost(NTP_HOST)
-                    .initialize();
+                    .init2();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,1 @@
+This folder holds an app definition that the launcher copies and opens.

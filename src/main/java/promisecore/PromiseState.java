@@ -1,0 +1,10 @@
+package promisecore;
+
+/**
+ * State of one script promise.
+ */
+public enum PromiseState {
+    PENDING,
+    FULFILLED,
+    REJECTED
+}
