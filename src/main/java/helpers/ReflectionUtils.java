@@ -167,6 +167,15 @@ public final class ReflectionUtils {
         }
     }
 
+    /** The method of the class named className, or null when the class or the method is absent. */
+    public static java.lang.reflect.Method getMethod(String className, String name, Class<?>[] parameterTypes) {
+        try {
+            return getMethod(Class.forName(className), name, parameterTypes);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
     /**
      * The public method of the class, or null when it has none of that name and parameters (such
      * as a platform method removed in a later Android version).
@@ -215,6 +224,11 @@ public final class ReflectionUtils {
         }
     }
 
+    /** Calls a static method; a null method gives null. */
+    public static Object invokeMethod(java.lang.reflect.Method method, Object[] args) {
+        return invoke(null, method, args);
+    }
+
     public static Object invokeMethod(Object target, java.lang.reflect.Method method, Object... args) {
         return invoke(target, method, args);
     }
@@ -251,5 +265,35 @@ public final class ReflectionUtils {
         } catch (IllegalAccessException | RuntimeException ex) {
             return null;
         }
+    }
+
+    /**
+     * The fields of the class whose names start with the prefix, whose type is the given one and
+     * whose modifiers include all the given modifier bits (e.g. public static final = 25).
+     */
+    public static java.util.List<java.lang.reflect.Field> getFieldsByPrefix(Class<?> clazz, String prefix, Class<?> type, int modifiers) {
+        java.util.List<java.lang.reflect.Field> ret = new java.util.ArrayList<>();
+        for (java.lang.reflect.Field field : clazz.getFields()) {
+            if (field.getName().startsWith(prefix) && field.getType() == type
+                    && (field.getModifiers() & modifiers) == modifiers) {
+                ret.add(field);
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * The values of the given static fields, leaving out those that cannot be read.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> getFieldValues(java.util.List<java.lang.reflect.Field> fields) {
+        java.util.List<T> ret = new java.util.ArrayList<>();
+        for (java.lang.reflect.Field field : fields) {
+            Object value = getStaticValue(field);
+            if (value != null) {
+                ret.add((T) value);
+            }
+        }
+        return ret;
     }
 }

@@ -26,6 +26,8 @@ public abstract class ResourceIds {
     public static int  errorTitle = com.pelvera.android.framework.ResStrings.errorTitle;
     /** Label of the error dialogs' button that copies the error text. */
     public static int  copyError = 2131887052;
+    /** Label of the error dialogs' button that shows the error's details. */
+    public static int  action_details = 0x7f1203db;
 
     /** Address that bug reports are posted to. */
     public static int  bugReportUrl = 2131887060;

@@ -1,8 +1,7 @@
 package app.callback;
 
-import download.DownloadCallbacks;
-import download.DownloadListener;
-import download.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import org.json.JSONObject;
 
@@ -23,16 +22,16 @@ public final class JsonCallback implements DownloadListener {
 
     @Override
     public void onProgress(DownloadResponse response, long fileSize, long offset) {
-        DownloadCallbacks.onProgress(this, response, fileSize, offset);
+        DownloadListener.super.onProgress(response, fileSize, offset);
     }
 
     @Override
     public void onStart(DownloadResponse response) {
-        DownloadCallbacks.onStart(this, response);
+        DownloadListener.super.onStart(response);
     }
 
     @Override
-    public final void onFailure(Exception ex, DownloadResponse response, Object callbackData) {
+    public final void onCompleted(Exception ex, DownloadResponse response, Object callbackData) {
 
         // callbackData must be a JSONObject or null, or the cast throws ClassCastException.
         HotswapServer.forwardResponse(owner, json, ex, response, (JSONObject) callbackData);

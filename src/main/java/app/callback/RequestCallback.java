@@ -1,8 +1,7 @@
 package app.callback;
 
-import download.DownloadCallbacks;
-import download.DownloadListener;
-import download.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import activitysupport.RequestClient;
 
@@ -22,16 +21,16 @@ public final class RequestCallback implements DownloadListener {
 
     @Override
     public void onProgress(DownloadResponse response, long i, long j) {
-        DownloadCallbacks.onProgress(this, response, i, j);
+        DownloadListener.super.onProgress(response, i, j);
     }
 
     @Override
     public void onStart(DownloadResponse response) {
-        DownloadCallbacks.onStart(this, response);
+        DownloadListener.super.onStart(response);
     }
 
     @Override
-    public final void onFailure(Exception ex, DownloadResponse downloadResponse, Object callbackData) {
+    public final void onCompleted(Exception ex, DownloadResponse downloadResponse, Object callbackData) {
 
         // callbackData must be a JSONObject or null, or the cast throws ClassCastException.
         HotswapServer.dispatchCallback(listener, ex, downloadResponse, (JSONObject) callbackData);

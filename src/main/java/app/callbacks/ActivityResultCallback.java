@@ -36,7 +36,7 @@ public final class ActivityResultCallback implements ActivityResultListener {
 			return;
 		}
 
-		ScreenController screenController = scope.getFragmentManager();
+		ScreenController screenController = (ScreenController) scope.getFragmentManager();
 
 		if (null != screenController) {
 			screenController.showError(e);

@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.http.DownloadListener;
-import app.http.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
@@ -105,7 +105,7 @@ public final class FileDownloadCallback implements DownloadListener {
     public void onProgress(final DownloadResponse response, final long current, final long total) {
         if (progressCallback == null) return;
         // progress holds the last reported percentage truncated to an int; 512 of 2048 bytes
-        // reports 25. onConnect does not reset it, so a reused instance reports only values above
+        // reports 25. onStart does not reset it, so a reused instance reports only values above
         // the previous run's.
         final double fraction = (double) current / (double) total;
         final double percent = fraction * 100.0;
@@ -116,7 +116,7 @@ public final class FileDownloadCallback implements DownloadListener {
     }
 
     @Override
-    public void onConnect(final DownloadResponse response) {
+    public void onStart(final DownloadResponse response) {
         finished = false;
     }
 

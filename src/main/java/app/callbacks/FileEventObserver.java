@@ -14,6 +14,8 @@ import activitysupport.ScreenController;
  * reported by FileObserver.
  */
 public final class FileEventObserver extends FileObserver {
+    /** inotify's IN_ISDIR, which the platform adds to the event of a directory. */
+    public static final int ISDIR = 0x40000000;
     public final AppContext app;
     public Object callback;
 
@@ -60,10 +62,10 @@ public final class FileEventObserver extends FileObserver {
                     return;
                 // Directory events arrive with ISDIR added to the base flag and need their own
                 // cases.
-                case (FileObserver.CREATE | FileObserver.ISDIR):
+                case (FileObserver.CREATE | ISDIR):
                     XOneJavascript.callObject(callback, "folderCreated", path);
                     return;
-                case (FileObserver.DELETE | FileObserver.ISDIR):
+                case (FileObserver.DELETE | ISDIR):
                     XOneJavascript.callObject(callback, "folderDeleted", path);
                     return;
                 default:

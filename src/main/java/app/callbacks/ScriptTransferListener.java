@@ -12,13 +12,13 @@ import org.mozilla.javascript.ScriptableObject;
 import activitysupport.AppContext;
 import activitysupport.ScreenController;
 import transfer.DownloadResponse;
-import transfer.TransferListener;
+import transfer.DownloadListener;
 
 /**
  * Turns transfer events into script callbacks; any callback may be null, and that event is then
  * ignored.
  */
-public final class ScriptTransferListener implements TransferListener {
+public final class ScriptTransferListener implements DownloadListener {
 	public final Context context;
 	public final Object successCallback;
 	public final Object progressCallback;
@@ -48,7 +48,7 @@ public final class ScriptTransferListener implements TransferListener {
 			return;
 		}
 
-		ScreenController screenController = getScope().getFragmentManager();
+		ScreenController screenController = (ScreenController) getScope().getFragmentManager();
 
 		if (null != screenController) {
 			screenController.showError(throwable);

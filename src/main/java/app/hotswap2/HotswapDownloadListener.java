@@ -4,9 +4,8 @@ import app.files.AppFilesEvent;
 import app.files.DownloadCompleteEvent;
 import app.files.DownloadProgressEvent;
 
-import download.DownloadCallbacks;
-import download.DownloadListener;
-import download.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import android.text.TextUtils;
 
@@ -57,11 +56,11 @@ public final class HotswapDownloadListener implements DownloadListener {
    
    @Override
    public void onStart(DownloadResponse callback) {
-      DownloadCallbacks.onStart(this, callback);
+      DownloadListener.super.onStart(callback);
    }
    
    @Override
-   public void onFailure(Exception e, DownloadResponse callback, Object result) {
+   public void onCompleted(Exception e, DownloadResponse callback, Object result) {
       handleResult(e, callback, (File)result);
    }
    

@@ -1,10 +1,7 @@
 package app.http;
 
-import httpclient.HttpClient;
-import httpclient.UriHttpRequest;
-
-import httpcallback.DownloadListener;
-import httpcallback.DownloadResponse;
+import transfer.DownloadListener;
+import transfer.DownloadResponse;
 
 import android.net.Uri;
 
@@ -77,12 +74,12 @@ public final class DownloadTask implements Callable, DownloadListener {
     @Override
     public Boolean call() throws InterruptedException {
 
-        UriHttpRequest request = new UriHttpRequest(uri);
+        HttpRequest request = new HttpRequest(uri);
         // 15000 ms request timeout.
         request.setTimeout(15000);
 
         HttpClient client = HttpClient.getInstance();
-        client.download(request, tempFile, this);
+        client.downloadFile(request, tempFile, this);
 
         // Wait up to 200 * 100 ms for the download to finish
         int waitCount = 0;
@@ -135,7 +132,7 @@ public final class DownloadTask implements Callable, DownloadListener {
             // Copies when there is no response, or when the code isn't 425 and "x-changed" reads
             // true, with true passed as the default.
             if (response_ == null ||
-                (response_.getCode() != 425 &&
+                (response_.getStatusCode() != 425 &&
                     StringUtils.toBoolean(
                           response_
                         .getHeaders()

@@ -13,7 +13,7 @@ import android.util.Base64;
 import app.tls.CertificateUtils;
 import app.tls.AllowAllHostnameVerifier;
 import app.tls.ClientKeyManager;
-import app.tls.TrustAllManager;
+import jsonapi.TrustAllManager;
 
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.script.runtimeobjects.HttpRuntimeObject;
@@ -355,7 +355,7 @@ public final class HttpCall implements Callable {
         try {
             if (rootCa != null) {
                 final X509Certificate[] arr = (X509Certificate[]) rootCa.toArray(new X509Certificate[0]);
-                final SSLContext ctx = CertificateUtils.createSslContext(cacheDir, false, arr);
+                final SSLContext ctx = CertificateUtils.createSslContext(cacheDir, arr);
                 sslSocketFactory = ctx.getSocketFactory();
                 ((HttpsURLConnection) con).setSSLSocketFactory(sslSocketFactory);
 
@@ -437,7 +437,7 @@ public final class HttpCall implements Callable {
             conn.setDefaultUseCaches(false);
 
             if (conn instanceof HttpsURLConnection) {
-                final SSLContext sslCtx = CertificateUtils.createDefaultSslContext(cacheDir);
+                final SSLContext sslCtx = CertificateUtils.createSslContext(cacheDir);
                 ((HttpsURLConnection) conn).setSSLSocketFactory(sslCtx.getSocketFactory());
             }
 

@@ -82,6 +82,14 @@ public abstract class AutoStartChecker {
     }
 
     /**
+     * Whether the device lets the user turn an app's start on boot off, so that it is worth
+     * asking; only MIUI devices are known to.
+     */
+    public static boolean isAutoStartManaged() {
+        return isMiuiRom();
+    }
+
+    /**
      * Reports true only when the SystemProperties getter is found and the ro.miui.ui.version.code
      * property is non-empty.
      */

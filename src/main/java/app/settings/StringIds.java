@@ -108,4 +108,9 @@ public abstract class StringIds
 	/** Shown when all files of an app have been downloaded. */
 	public static int DOWNLOAD_FINISHED = com.pelvera.android.framework.R.string.hotswap_download_finished;
 		
+
+	/** Error dialog: title, the message for an error shown without text, and its OK button. */
+	public static int error_title = com.pelvera.android.framework.ResStrings.error_title;
+	public static int error_silent = 0x7f1203d9;
+	public static int CoreStr130 = 0x7f1203da;
 }

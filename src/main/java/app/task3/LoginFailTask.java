@@ -35,7 +35,7 @@ public final class LoginFailTask implements AsyncTask2 {
      */
     public final mainEntry getEntry() {
         mainEntry mainentry = this.entryRef.get();
-        if (mainentry == null || mainentry.isClosing()) {
+        if (mainentry == null || mainentry.isRunning()) {
             return null;
         }
         return mainentry;

@@ -1665,6 +1665,44 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         return true;
     }
 
+    /**
+     * Like showLoginFailure, with the message that the login-fail node left; an empty one gives
+     * the standard text. OK tries the login again.
+     */
+    public final void showLoginFailMessage(final String message)
+    {
+        final AlertDialog.Builder builder = DialogFactory.createThemedBuilder(this, xoneApp.getInstance().getAppTheme());
+        builder.setTitle(ResStrings.login_failed_title);
+        if (TextUtils.isEmpty(message))
+        {
+            builder.setMessage(ResStrings.login_failed);
+        } else
+        {
+            builder.setMessage(message);
+        }
+        builder.setCancelable(false);
+        builder.setPositiveButton(ResStrings.ok, new android.content.DialogInterface.OnClickListener()
+        {
+
+            public void onClick(final DialogInterface dialog, final int which)
+            {
+                onRetryClicked(dialog, which);
+            }
+
+        });
+        builder.create().show();
+    }
+
+    /**
+     * A login task's script failed and its error dialog was closed: the session cannot go on, so
+     * the entry finishes, as LoadAppActivity does after its error dialog.
+     */
+    public void onErrorDialogDismissed(final String taskName)
+    {
+        Utils.logWarning("XOneAndroidFramework", taskName + ": error dialog dismissed, finishing");
+        finish();
+    }
+
     public final void showLoginFailure()
     {
         final xoneApp currentApp = xoneApp.getInstance();

@@ -8344,6 +8344,31 @@ public final class Utils
         return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
+    /** The name of a memory trim level that the system reports (ComponentCallbacks2.TRIM_MEMORY_*). */
+    public static String getMemoryLevelName(int level)
+    {
+        switch (level)
+        {
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE: return "TRIM_MEMORY_COMPLETE";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE: return "TRIM_MEMORY_MODERATE";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND: return "TRIM_MEMORY_BACKGROUND";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: return "TRIM_MEMORY_UI_HIDDEN";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL: return "TRIM_MEMORY_RUNNING_CRITICAL";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW: return "TRIM_MEMORY_RUNNING_LOW";
+            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE: return "TRIM_MEMORY_RUNNING_MODERATE";
+            default: return "NORMAL";
+        }
+    }
+
+    /**
+     * The device ids that the device-management agent holds. The agent answers by broadcast only,
+     * and none is asked here, so the list is empty.
+     */
+    public static java.util.List<String> getMdmDeviceIds(Context context)
+    {
+        return new java.util.ArrayList<>();
+    }
+
     public static String getHardwareId(Context context)
     {
         return getDeviceIdentifier(context);

@@ -366,7 +366,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         // Only these four status values are acted on. Any other status is dropped here, so neither
         // the connect, disconnect nor error callback runs for that event.
         if ((status != BluetoothGatt.GATT_SUCCESS) &&
-                (status != BluetoothGatt.GATT_ERROR) &&
+                (status != GattCodes.GATT_ERROR) &&
                 (status != 19) && (status != 0x0101))
             return;
 

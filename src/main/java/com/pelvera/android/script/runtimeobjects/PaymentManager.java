@@ -50,15 +50,15 @@ public final class PaymentManager extends BaseFunction implements IRuntimeObject
 		// exactly as it arrives, which from getProvider is already lowercased.
 		switch (provider) {
 			case "lorlavan":
-				clazz = ReflectionUtils.forName("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
+				clazz = ReflectionUtils.getClassOrNull("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
 				break;
 
 			case "googlepay":
-				clazz = ReflectionUtils.forName("com.pelvera.android.googlepay.GooglePayProvider");
+				clazz = ReflectionUtils.getClassOrNull("com.pelvera.android.googlepay.GooglePayProvider");
 				break;
 
 			default:
-				clazz = ReflectionUtils.forName(provider);
+				clazz = ReflectionUtils.getClassOrNull(provider);
 				break;
 		}
 
@@ -139,7 +139,7 @@ public final class PaymentManager extends BaseFunction implements IRuntimeObject
 		final Constructor contructor = ReflectionUtils.getConstructor(clazz, Context.class);
 
 		// A new provider instance is created on every call. Only the class is cached.
-		providerInterface = (PaymentProvider) ReflectionUtils.newInstance(contructor, this.context);
+		providerInterface = (PaymentProvider) ReflectionUtils.invokeConstructor(contructor, this.context);
 		if (providerInterface == null)
 			throw new IllegalArgumentException("Cannot create new provider instance");
 

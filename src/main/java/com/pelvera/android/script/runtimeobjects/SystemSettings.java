@@ -33,7 +33,7 @@ import activitysupport.ExecutionContext;
 import activitysupport.Modes;
 import activitysupport.NamedNode;
 import activitysupport.ScreenController;
-import activitysupport.ScriptRuntimeHost;
+import activitysupport.ScriptRuntime2;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -168,7 +168,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	}
 
 	private final Context context;
-	private final ScriptRuntimeHost scriptRuntime;
+	private final ScriptRuntime2 scriptRuntime;
 
 	private AnalyticsTracker analytics;
 	private boolean bFinished;
@@ -176,7 +176,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	private final IntentFilter intentFilter = new IntentFilter("target_message_result_action");
 	private final TargetMessageReceiver receiver = new TargetMessageReceiver(this);
 
-	public SystemSettings(final Context context, final ScriptRuntimeHost scriptRuntime)
+	public SystemSettings(final Context context, final ScriptRuntime2 scriptRuntime)
 	{
         this.context = context.getApplicationContext();
 		this.scriptRuntime = scriptRuntime;
@@ -611,7 +611,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	{
 		if (analytics == null)
 			analytics = (AnalyticsTracker)ReflectionUtils.invokeMethod(null,
-					ReflectionUtils.findMethodByClassName("com.pelvera.android.googleanalytics.XOneGoogleAnalyticsManager", "getInstance", Context.class), context);
+					ReflectionUtils.findMethod("com.pelvera.android.googleanalytics.XOneGoogleAnalyticsManager", "getInstance", Context.class), context);
 
 		return analytics;
 	}
@@ -1691,24 +1691,24 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			return ret;
 		}
 
-		final String strIdsUrl = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsUrl", Context.class), context);
-		final String strIdsTokenEndpoint = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsTokenEndpoint", Context.class), context);
-		final String strIdsClientId = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsClientId", Context.class), context);
-		final String strIdsScope = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsScope", Context.class), context);
-		final String strIdsGrantType = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsGrantType", Context.class), context);
-		final String strIdsClientSc = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getIdsClientSc", Context.class), context);
-		final String strRemoteMapped = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteMapped", Context.class), context);
-		final String strRemoteDest = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteDest", Context.class), context);
-		final Boolean bRemoteBroker = (Boolean)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteBroker", Context.class), context);
-		final Boolean bUseRest = (Boolean)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getUseRest", Context.class), context);
-		final String strTKey = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getTKey", Context.class), context);
-		final String strRemoteEndpoint = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteEndpoint", Context.class), context);
-		final String strRemoteDatabase = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteDatabase", Context.class), context);
-		final String strRemotePackageRep = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemotePackageRep", Context.class), context);
-		final String strLogServer = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getLogServer", Context.class), context);
-		final String strRemoteAutoRegisterUrl = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteAutoRegisterUrl", Context.class), context);
-		final String strRemoteAutoRegisterModel = (String)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteAutoRegisterModel", Context.class), context);
-		final Integer nSlot = (Integer)ReflectionUtils.invokeStaticMethod(ReflectionUtils.findMethod(clsLiveUtils, "getSlot", Context.class), context);
+		final String strIdsUrl = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsUrl", Context.class), context);
+		final String strIdsTokenEndpoint = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsTokenEndpoint", Context.class), context);
+		final String strIdsClientId = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsClientId", Context.class), context);
+		final String strIdsScope = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsScope", Context.class), context);
+		final String strIdsGrantType = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsGrantType", Context.class), context);
+		final String strIdsClientSc = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getIdsClientSc", Context.class), context);
+		final String strRemoteMapped = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteMapped", Context.class), context);
+		final String strRemoteDest = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteDest", Context.class), context);
+		final Boolean bRemoteBroker = (Boolean)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteBroker", Context.class), context);
+		final Boolean bUseRest = (Boolean)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getUseRest", Context.class), context);
+		final String strTKey = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getTKey", Context.class), context);
+		final String strRemoteEndpoint = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteEndpoint", Context.class), context);
+		final String strRemoteDatabase = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteDatabase", Context.class), context);
+		final String strRemotePackageRep = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemotePackageRep", Context.class), context);
+		final String strLogServer = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getLogServer", Context.class), context);
+		final String strRemoteAutoRegisterUrl = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteAutoRegisterUrl", Context.class), context);
+		final String strRemoteAutoRegisterModel = (String)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getRemoteAutoRegisterModel", Context.class), context);
+		final Integer nSlot = (Integer)ReflectionUtils.invokeStatic(ReflectionUtils.findMethod(clsLiveUtils, "getSlot", Context.class), context);
 
 		final NativeObject ret = new NativeObject();
 		ScriptableObject.putProperty(ret, "idsUrl", strIdsUrl == null ? "" : strIdsUrl);
@@ -1960,7 +1960,33 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strNtpServer))
 			throw new IllegalArgumentException("GetNetworkTime"+"(): Empty NTP server argument");
 
-		return (Scriptable)ScriptConverters.dateToScriptDate(s9.a_2.e().m(strNtpServer).f().h());
+		return (Scriptable)ScriptConverters.dateToScriptDate(requestNtpTime(strNtpServer));
+	}
+
+	/** Asks an NTP server for the time (SNTP over UDP port 123). */
+	private static Date requestNtpTime(final String strServer)
+	{
+		try (java.net.DatagramSocket socket = new java.net.DatagramSocket())
+		{
+			socket.setSoTimeout(10000);
+			final byte[] buffer = new byte[48];
+			buffer[0] = 0x1B; // LI 0, version 3, mode 3 (client)
+			final java.net.InetAddress address = java.net.InetAddress.getByName(strServer);
+			socket.send(new java.net.DatagramPacket(buffer, buffer.length, address, 123));
+			final java.net.DatagramPacket response = new java.net.DatagramPacket(buffer, buffer.length);
+			socket.receive(response);
+			long seconds = 0, fraction = 0;
+			for (int i = 40; i < 44; i++)
+				seconds = (seconds << 8) | (buffer[i] & 0xFF);
+			for (int i = 44; i < 48; i++)
+				fraction = (fraction << 8) | (buffer[i] & 0xFF);
+			// NTP counts from 1900, Java from 1970
+			return new Date((seconds - 2208988800L) * 1000L + (fraction * 1000L >>> 32));
+		}
+		catch(IOException ex)
+		{
+			throw ExceptionWrapper.wrap(ex);
+		}
 	}
 
 	@Keep
@@ -2322,7 +2348,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	@Keep
 	public boolean isAutoStartEnabled()
 	{
-		if (!AutoStartChecker.isAutoStartManaged())
+		if (!AutoStartChecker.isMiuiRom())
 		{
 			// Not needed on this device
 			return true;

@@ -61,7 +61,7 @@ public class Promise extends BaseFunction {
     }
 
     public void schedule(Promise value) {
-        // Only submit a task when the shared settlement has none yet
+        // Only submit a task when the shared settlement has none still running
         if (!value.getResult().isScheduled()) {
             Future task = runAsync(value);
 
@@ -82,8 +82,8 @@ public class Promise extends BaseFunction {
     }
 
     public Promise chain(ValueHandler onFulfilled, ValueHandler onRejected) {
-        // This shares this promise's Settlement, so schedule below submits nothing if that
-        // settlement already has a task.
+        // This shares this promise's Settlement, so schedule below submits nothing while that
+        // settlement's task still runs; that task then runs this promise's handler too.
         Promise promise = new Promise(result);
 
         promise.onFulfilled = onFulfilled;
