@@ -94,7 +94,7 @@ public abstract class AutoStartChecker {
      * property is non-empty.
      */
     public static boolean isMiuiRom() {
-        Method mtdObj = ReflectionUtils.findMethodByClassName("android.os.SystemProperties", "get", String.class);
+        Method mtdObj = ReflectionUtils.findMethod("android.os.SystemProperties", "get", String.class);
         if (mtdObj == null) {
             return false;
         }

@@ -283,7 +283,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public VariableSymbol sourceFiles;
 
-    public Map connections;
+    public Map connections = new Hashtable();
 
     public VariableSymbol scriptFiles;
 
@@ -293,9 +293,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public ServerSocket serverSocket;
 
-    public Map cachedObjects;
+    public Map cachedObjects = new Hashtable();
 
-    public Map cacheMap;
+    public Map cacheMap = new Hashtable();
 
     public Extension extension;
 
@@ -3427,7 +3427,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 	public boolean loadFromAssets;
 
-	public Map collections3;
+	public Map collections3 = new Hashtable();
 
 
 	/**

@@ -6541,8 +6541,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return getObject(keyValue);
     }
 
+    /** Collects the collection's prop nodes into nodes, the list that the layout and PropertyName read. */
     public int countProperties() {
-        return getPropertyCount();
+        final XmlNodeList props = GetNodeList("prop");
+        final NodeList list = new NodeList();
+        for (int i = 0; props != null && i < props.count(); i++) {
+            list.add(props.get(i));
+        }
+        nodes = list;
+        return nodes.count();
     }
 
     public String embedFiltersDefault(String filterText) {

@@ -2451,7 +2451,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     /**
      * Held while onCreate walks the dependencies table.
      */
-    public Object dependencyLock;
+    public Object dependencyLock = new Object();
 
     public Hashtable dependencies;
 
@@ -3244,7 +3244,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public boolean cacheValues;
 
-    public Hashtable attributes;
+    public Hashtable attributes = new Hashtable();
 
     public boolean isDirty;
 

@@ -87,7 +87,6 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     private static final String TAG = "XOneAndroidFramework";
 
     /* The class of the app data, built by name so that this class does not wait on it to build. */
-    private static final String APP_DATA_CLASS = "xone.runtime.core.XoneApplication";
 
     private static final String GPS_SERVICE_V1 = "com.pelvera.maps.services.XoneGPSService";
     private static final String GPS_SERVICE_V2 = "com.pelvera.maps.services.XoneGPSServiceV2";
@@ -216,14 +215,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
      * mappings and database.
      */
     public IXoneApp createAppData() {
-        try {
-            final Class<?> appDataClass = Class.forName(APP_DATA_CLASS);
-            appData = (IXoneApp) appDataClass
-                .getConstructor(ResourceLoader2.class, Context.class, RuntimeObjectFactory.class)
-                .newInstance(this, this, this);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create the app data", e);
-        }
+        appData = new xone.runtime.core.XoneApplication(this, this, this);
         return appData;
     }
 

@@ -50,15 +50,15 @@ public final class PaymentManager extends BaseFunction implements IRuntimeObject
 		// exactly as it arrives, which from getProvider is already lowercased.
 		switch (provider) {
 			case "lorlavan":
-				clazz = ReflectionUtils.getClassOrNull("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
+				clazz = (Class) ReflectionUtils.getClassOrNull("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
 				break;
 
 			case "googlepay":
-				clazz = ReflectionUtils.getClassOrNull("com.pelvera.android.googlepay.GooglePayProvider");
+				clazz = (Class) ReflectionUtils.getClassOrNull("com.pelvera.android.googlepay.GooglePayProvider");
 				break;
 
 			default:
-				clazz = ReflectionUtils.getClassOrNull(provider);
+				clazz = (Class) ReflectionUtils.getClassOrNull(provider);
 				break;
 		}
 

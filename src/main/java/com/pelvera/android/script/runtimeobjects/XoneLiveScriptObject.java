@@ -111,10 +111,10 @@ public final class XoneLiveScriptObject extends BaseFunction implements IRuntime
         IniFile ini = new IniFile();
 
         try {
-            // The IOException is rethrown through ExceptionWrapper as an unchecked exception, so a
+            // A failure is rethrown through ExceptionWrapper as an unchecked exception, so a
             // failed load never yields an empty ini.
             ini.load(f);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         }
 
@@ -124,11 +124,11 @@ public final class XoneLiveScriptObject extends BaseFunction implements IRuntime
     // The transport is looked up and invoked by reflection; its result is not used
     private LiveTransport getLiveTransport() {
         // Returns null whether or not the method is found.
-        final Method m = ReflectionUtils.getMethod("com.pelvera.live.tools.LiveUtils", "getLiveTransport", Context.class);
+        final Method m = ReflectionUtils.findMethod("com.pelvera.live.tools.LiveUtils", "getLiveTransport", Context.class);
         if (m == null)
             return null;
 
-        ReflectionUtils.invoke(m, this.app);
+        ReflectionUtils.invokeStatic(m, this.app);
         return null;
     }
 
