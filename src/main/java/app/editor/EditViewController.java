@@ -615,7 +615,7 @@ public final class EditViewController implements WebInteractionListener {
                 return;
 
             // The selector is skipped if the inline view no longer holds a combo value view.
-            if (Utils.findView(inlineView, ResIds.comboValue) == null) {
+            if (Utils.findViewByIdRecursive(inlineView, ResIds.comboValue) == null) {
                 return;
             }
 

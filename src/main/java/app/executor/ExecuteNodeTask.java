@@ -464,11 +464,12 @@ public final class ExecuteNodeTask implements Runnable {
 			if ((flags & 0x10) > 0) {
 				return;
 			}
-		} catch (InterruptedException e) {
-			Utils.logMessage("XOneAndroidFramework", "EditViewExecuteNode interrupted before completion. The app was probably killed or closed normally.");
-			return;
-
 		} catch (Exception e) {
+			// Scripts throw InterruptedException unchecked, so it is told apart here.
+			if (e instanceof InterruptedException) {
+				Utils.logMessage("XOneAndroidFramework", "EditViewExecuteNode interrupted before completion. The app was probably killed or closed normally.");
+				return;
+			}
 			SqlErrorInfo appError = getAppError();
 			// This error number turns the refresh off, except when nodeExpression is exactly
 			// "selecteditem".

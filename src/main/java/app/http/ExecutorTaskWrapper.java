@@ -19,6 +19,6 @@ public final class ExecutorTaskWrapper implements AsyncTask2 {
 
     @Override
     public final Object call() {
-        return HttpCall.execute(task, param, params);
+        return HttpCall.invokeQuietly(task, param, params);
     }
   }

@@ -198,11 +198,13 @@ final public class ExecuteNodeTask extends AsyncTask<Void, Void, Exception> {
                     message.arg2 = 2;
                     handler.sendMessage(message);
                 }
-            } catch (InterruptedException e) {
-                Utils.log("XOneAndroidFramework",
-                        "ExecuteNodeTask interrupted before completion. The app was probably killed or closed normally.");
-                return null;
             } catch (Exception e) {
+                // Scripts throw InterruptedException unchecked, so it is told apart here.
+                if (e instanceof InterruptedException) {
+                    Utils.log("XOneAndroidFramework",
+                            "ExecuteNodeTask interrupted before completion. The app was probably killed or closed normally.");
+                    return null;
+                }
                 handleFailure(e);
                 return e;
             } finally {

@@ -39,7 +39,7 @@ public final class LoginOkTask implements AsyncTask2 {
 
     private mainEntry getEntry() {
         mainEntry mainentry = this.entryRef.get();
-        if (mainentry == null || mainentry.isClosing()) {
+        if (mainentry == null || mainentry.isFinishing()) {
             return null;
         }
         return mainentry;

@@ -1618,6 +1618,20 @@ public final class PageContainerView extends BasePagerView implements
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
+    /** Shows the button pressed while its action runs; its task makes it clickable again. */
+    public static void applyPressedState(Button button, IXoneObject dataObject, String propName) {
+        button.setPressed(true);
+    }
+
+    /** A combo's inline view takes no taps while its selector opens. */
+    public static void beginUpdate(View view) {
+        view.setClickable(false);
+    }
+
+    public static void endUpdate(View view) {
+        view.setClickable(true);
+    }
+
     public static class VideoCaptureCallback implements AsyncTaskRunner.AsyncCallback {
         public final XoneBaseActivity activity;
         public final String title;
