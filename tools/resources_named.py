@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Run after resources_from_tables.py: writes the resources that the code reads by name (R.*) and the texts of table strings.
 """Named resources that the code reads through R (ids, strings, drawables, layouts)."""
-import os, re, struct, zlib
+import os, re, shutil, struct, zlib
 RES = '' + os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main') + '/res/'
 IDS = """file_icon file_name checkbox_readable checkbox_writable checkbox_executable ml_view btnAction btnBrowse btnCall btnCameraPic btnCameraRec btnClear btnCollapse btnDialogView btnExtButton btnLoadPic
 btnMapPoint btnPhotoTake btnPlay btnSelect btnSignatureClear btnSignatureStart btn_linked_drop btn_linked_edit btn_linked_open
@@ -31,7 +31,8 @@ STRINGS = {'http_auth_dialog_title': 'Authentication required', 'select_file': '
 DRAWABLES = """xone_back ic_dialog_alert ph_camera_capture_button ph_check ph_ic_circle ph_ic_flash_auto ph_ic_flash_light ph_ic_flash_off
 ph_ic_rectangle ph_ic_switch_camera ph_ic_timer_10_cyan ph_ic_timer_5_cyan ph_ic_timer_off_white ph_rotate
 replicator_notification_icon replicator_status_default replicator_status_two replicator_status_three default_file_icon
-hotswap_default_app_icon""".split()
+hotswap_default_app_icon""".split() + ['button_' + b for b in """backbutton parentbutton listmodebutton
+smallgridbutton mediumgridbutton largegridbutton closebutton ok save menu""".split()]
 A = 'xmlns:android="http://schemas.android.com/apk/res/android"'
 MP = 'android:layout_width="match_parent" android:layout_height="match_parent"'
 WW = 'android:layout_width="wrap_content" android:layout_height="wrap_content"'
@@ -46,28 +47,28 @@ LAYOUTS = {   # name -> xml: just the views the code looks up
         '    </LinearLayout>\n</LinearLayout>' % (A, MW, WW, WW, WW, WW),
     'file_browser': ('<LinearLayout %s %s android:orientation="vertical">\n'
         '    <LinearLayout %s android:orientation="horizontal">\n' % (A, MP, MW)
-        + ''.join('        <ImageButton android:id="@+id/%s" %s android:contentDescription="%s"/>\n' % (b, WW, b)
+        + ''.join('        <ImageButton android:id="@+id/%s" %s android:src="@drawable/button_%s" android:contentDescription="%s"/>\n' % (b, WW, b.lower(), b)
                   for b in ('backButton', 'parentButton', 'listModeButton', 'smallGridButton', 'mediumGridButton',
                             'largeGridButton', 'closeButton')) +
         '    </LinearLayout>\n'
-        '    <Spinner android:id="@+id/pathSpinner" %s/>\n'
-        '    <AutoCompleteTextView android:id="@+id/searchInput" %s/>\n'
+        '    <androidx.appcompat.widget.AppCompatSpinner android:id="@+id/pathSpinner" %s/>\n'
+        '    <androidx.appcompat.widget.AppCompatAutoCompleteTextView android:id="@+id/searchInput" %s/>\n'
         '    <androidx.recyclerview.widget.RecyclerView android:id="@+id/fileList" android:layout_width="match_parent" android:layout_height="0dp" android:layout_weight="1"/>\n'
         '    <LinearLayout android:id="@+id/confirmBar" %s android:orientation="horizontal">\n'
-        '        <ImageButton android:id="@+id/confirmButton" %s android:contentDescription="OK"/>\n'
+        '        <androidx.appcompat.widget.AppCompatImageButton android:id="@+id/confirmButton" %s android:src="@drawable/button_ok" android:contentDescription="OK"/>\n'
         '    </LinearLayout>\n</LinearLayout>' % (MW, MW, MW, WW)),
     'activity_text_viewer': '<LinearLayout %s %s android:orientation="vertical">\n'
         '    <LinearLayout %s android:orientation="horizontal">\n'
-        '        <ImageButton android:id="@+id/text_viewer_back" %s android:contentDescription="Back"/>\n'
+        '        <ImageButton android:id="@+id/text_viewer_back" %s android:src="@drawable/button_backbutton" android:contentDescription="Back"/>\n'
         '        <TextView android:id="@+id/text_viewer_title" %s/>\n'
-        '        <ImageButton android:id="@+id/text_viewer_save" %s android:contentDescription="Save"/>\n'
+        '        <ImageButton android:id="@+id/text_viewer_save" %s android:src="@drawable/button_save" android:contentDescription="Save"/>\n'
         '    </LinearLayout>\n'
         '    <EditText android:id="@+id/text_viewer_editor" %s android:gravity="top"/>\n</LinearLayout>' % (A, MP, MW, WW, WW, WW, MP),
     'activity_database_viewer': '<LinearLayout %s %s android:orientation="vertical">\n'
         '    <LinearLayout %s android:orientation="horizontal">\n'
-        '        <ImageButton android:id="@+id/database_viewer_back" %s android:contentDescription="Back"/>\n'
+        '        <ImageButton android:id="@+id/database_viewer_back" %s android:src="@drawable/button_backbutton" android:contentDescription="Back"/>\n'
         '        <TextView android:id="@+id/database_viewer_title" %s/>\n'
-        '        <ImageButton android:id="@+id/database_viewer_menu" %s android:contentDescription="Menu"/>\n'
+        '        <ImageButton android:id="@+id/database_viewer_menu" %s android:src="@drawable/button_menu" android:contentDescription="Menu"/>\n'
         '    </LinearLayout>\n'
         '    <androidx.recyclerview.widget.RecyclerView android:id="@+id/database_viewer_list" %s/>\n</LinearLayout>' % (A, MP, MW, WW, WW, WW, MP),
     'action_list_item': '<TextView %s android:id="@android:id/text1" %s android:padding="12dp"/>' % (A, MW),
@@ -101,6 +102,9 @@ LAYOUTS['calendar_header'] = ('<LinearLayout %s android:id="@id/layout_tenth" %s
     '    </LinearLayout>\n</LinearLayout>' % (A, MW, MW, WW, WW, WW, WW, WW, MW, WW))
 LAYOUTS['camera_viewfinder'] = ('<merge %s>\n    <View android:layout_width="240dp" android:layout_height="240dp"'
     ' android:layout_gravity="center" android:background="@drawable/ph_ic_rectangle"/>\n</merge>' % A)
+LAYOUTS['bluetooth_device_selector'] = ('<LinearLayout %s %s android:orientation="vertical">\n'
+    '    <androidx.recyclerview.widget.RecyclerView android:id="@+id/deviceList" android:layout_width="match_parent" android:layout_height="0dp" android:layout_weight="1"/>\n'
+    '    <Button android:id="@+id/deleteButton" %s android:text="@string/delete"/>\n</LinearLayout>' % (A, MP, MW))
 LAYOUTS['animator_page'] = ('<com.pelvera.android.calendarview.CurlViewAnimator %s android:id="@id/animator" %s/>' % (A, MP))
 ANIMS = {'hotswap_item_loading': '<alpha %s android:fromAlpha="0.3" android:toAlpha="1.0" android:duration="600"'
          ' android:repeatMode="reverse" android:repeatCount="infinite"/>' % A}
@@ -144,6 +148,7 @@ v += ['    <string name="%s">%s</string>' % kv for kv in sorted(STRINGS.items())
 # aapt takes type 1 for the first type that no public id pins, and type 1 must be attr: pin xml's type here
 v.append('    <public type="xml" name="apduservice" id="0x7f150000"/>')
 v.append('    <public type="anim" name="hotswap_item_loading" id="0x7f160000"/>')
+v.append('    <public type="font" name="default_font" id="0x7f170000"/>')
 v.append('</resources>')
 open(RES + 'values/named.xml', 'w').write('\n'.join(v) + '\n')
 for d in DRAWABLES:
@@ -159,6 +164,9 @@ open(RES + 'xml/apduservice.xml', 'w').write('<?xml version="1.0" encoding="utf-
     '    android:description="@string/nfc_tag_emulation" android:requireDeviceUnlock="false">\n'
     '    <aid-group android:category="other" android:description="@string/nfc_tag_emulation">\n'
     '        <aid-filter android:name="D2760000850101"/>\n    </aid-group>\n</host-apdu-service>\n')
+# the font that the screens name: a copy of one that the machine has
+os.makedirs(RES + 'font', exist_ok=True)
+shutil.copyfile('/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf', RES + 'font/default_font.ttf')
 os.makedirs(RES + 'values-sw600dp', exist_ok=True)
 open(RES + 'values-sw600dp/bools.xml', 'w').write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n    <bool name="is_tablet">true</bool>\n</resources>\n')
 tables = open(RES + 'values/tables.xml').read()

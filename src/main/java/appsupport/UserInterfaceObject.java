@@ -1,5 +1,6 @@
 package appsupport;
 
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
@@ -10,6 +11,7 @@ import activitysupport.NamedNode;
  * The application's user interface object until the host sets its own (mainEntry sets
  * XoneGlobalUI): it has no screen, knows no member and does nothing when invoked.
  */
+@ScriptAllowed
 public class UserInterfaceObject implements IRuntimeObject {
     private final IXoneApp app;
 

@@ -42,6 +42,16 @@ public final class FileUtils {
         return combinePath(filesDir.getAbsolutePath(), relative);
     }
 
+    /** The "files" folder of the named app, where its scripts keep their files by default. */
+    public static String getDefaultPath(final Context context, final String appName) {
+        return getFilesPath(context, appName, "");
+    }
+
+    /** A new file name in the app's "files" folder, for a download that names none. */
+    public static String getDefaultFileName(final Context context, final String appName, final String extension) {
+        return getFilesPath(context, appName, "download_" + System.currentTimeMillis() + (extension == null ? "" : extension));
+    }
+
     /**
      * True for an existing regular file.
      */

@@ -1,15 +1,14 @@
 package common;
 
-/**
- * Font resource ids of the screens' text. 0 means the app ships no font for that place, and the
- * view keeps the system's default typeface.
- */
+import com.pelvera.android.framework.R;
+
+/** Font resource ids of the screens' text: the app's one font, res/font/default_font. */
 public final class FontResources {
-    public static int a = 0;
-    public static int defaultFont = 0;
-    public static int dialogFont = 0;
-    public static int mainFont = 0;
-    public static int message_font = 0;
+    public static int a = R.font.default_font;
+    public static int defaultFont = R.font.default_font;
+    public static int dialogFont = R.font.default_font;
+    public static int mainFont = R.font.default_font;
+    public static int message_font = R.font.default_font;
 
     private FontResources() {
     }

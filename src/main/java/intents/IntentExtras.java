@@ -212,6 +212,11 @@ public final class IntentExtras {
         Log.d(tag, intent == null ? "No intent" : describe(intent).toString());
     }
 
+    public static String getDataString(Intent intent, String defaultValue) {
+        String data = intent == null ? null : intent.getDataString();
+        return data == null ? defaultValue : data;
+    }
+
     /**
      * An intent from its description: "action", "data" (an uri), "type", "package", "class",
      * "flags" and an "extras" object whose values become extras.

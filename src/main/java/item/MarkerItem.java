@@ -3,10 +3,24 @@ package item;
 import com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView;
 import com.pelvera.interfaces.IXoneObject;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 
+import java.io.File;
 import java.util.UUID;
+
+import app.route.LabelMarkerDrawable;
+import markers.MarkerIcon;
+import resources.DrawableIds;
 
 /**
  * One point of interest of an OpenStreetMap view: the data object it shows, its address, position,
@@ -20,9 +34,11 @@ public final class MarkerItem {
     public final String description;
     public final float anchorX;
     public final float anchorY;
+    public final Drawable icon;
 
     private MarkerItem(PoiItemBuilder builder) {
         this.marker = builder.marker;
+        this.icon = builder.icon;
         this.dataObject = builder.dataObject;
         this.address = builder.address;
         this.position = builder.position != null ? builder.position
@@ -51,6 +67,9 @@ public final class MarkerItem {
             overlay.setPosition(position);
         }
         overlay.setAnchor(anchorX, anchorY);
+        if (icon != null) {
+            overlay.setIcon(icon);
+        }
         overlay.setTitle(address);
         overlay.setSnippet(description);
         overlay.setRelatedObject(dataObject);
@@ -102,6 +121,7 @@ public final class MarkerItem {
         private String description;
         private float anchorX = 0.5f;
         private float anchorY = 1.0f;
+        private Drawable icon;
 
         public PoiItemBuilder setMarker(Marker marker) {
             this.marker = marker;
@@ -120,6 +140,37 @@ public final class MarkerItem {
 
         public PoiItemBuilder setPosition(GeoPoint position) {
             this.position = position;
+            return this;
+        }
+
+        /**
+         * The marker's icon: the image file when it exists, else the default marker; with a label,
+         * its text is drawn above that image in the label's font and colours.
+         */
+        public PoiItemBuilder setIcon(Context context, String imagePath, MarkerIcon markerIcon) {
+            if (context == null) {
+                return this;
+            }
+            Bitmap bitmap = null;
+            if (!TextUtils.isEmpty(imagePath) && new File(imagePath).isFile()) {
+                bitmap = BitmapFactory.decodeFile(imagePath);
+            }
+            if (bitmap == null) {
+                final Drawable fallback = context.getResources().getDrawable(DrawableIds.defaultMarker);
+                bitmap = Bitmap.createBitmap(Math.max(1, fallback.getIntrinsicWidth()),
+                        Math.max(1, fallback.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                final Canvas canvas = new Canvas(bitmap);
+                fallback.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                fallback.draw(canvas);
+            }
+            if (markerIcon == null || TextUtils.isEmpty(markerIcon.text)) {
+                this.icon = new BitmapDrawable(context.getResources(), bitmap);
+                return this;
+            }
+            final float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
+                    context.getResources().getDisplayMetrics());
+            this.icon = new LabelMarkerDrawable(bitmap, markerIcon.text, markerIcon.getTypeface(),
+                    markerIcon.textColor, textSize, markerIcon.backgroundColor, markerIcon.borderColor);
             return this;
         }
 

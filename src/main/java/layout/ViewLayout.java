@@ -126,9 +126,12 @@ public class ViewLayout {
     public LayoutNode getRowLayouts() { return root; }
     public LayoutNode getLayoutNode() { return root; }
 
-    /** Every property of the layout, flat, in definition order. */
-    public LayoutNode getPropertyList() { return properties; }
-    public LayoutNode getContent() { return properties; }
+    /**
+     * What a list row or a combo cell is drawn from: the groups of the layout, in definition order;
+     * the first visible one (resolveDisplayProperty, resolveField) holds the row's frames and properties.
+     */
+    public LayoutNode getPropertyList() { return root; }
+    public LayoutNode getContent() { return root; }
 
     /** Drops the cached layouts of the other modes, so that they are built again. */
     public void invalidate() {
@@ -199,20 +202,9 @@ public class ViewLayout {
     public static LayoutNode resolveNode(LayoutNode node) { return resolveLayout(node); }
     public static LayoutNode normalize(LayoutNode node) { return resolveLayout(node); }
 
-    /** The first visible property at or below the node; an empty node when there is none. */
+    /** The node that a row is drawn from, as resolveLayout: the node when it holds children, else an empty node. */
     public static LayoutNode resolveField(LayoutNode node) {
-        if (node == null)
-            return LayoutNode.empty();
-        if (!node.hasChildren())
-            return node.kind == LayoutNode.PROPERTY ? node : LayoutNode.empty();
-        for (LayoutNode child : node.values()) {
-            if (child.isHidden())
-                continue;
-            LayoutNode field = resolveField(child);
-            if (field.isValid())
-                return field;
-        }
-        return LayoutNode.empty();
+        return resolveLayout(node);
     }
 
     public static LayoutNode resolveDisplayProperty(LayoutNode node) {

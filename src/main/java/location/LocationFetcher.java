@@ -9,10 +9,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import activitysupport.AppContext;
+import activitysupport.EntryProvider;
+
 /**
- * Reads the device's last known location on its own thread. The result is one row (or none when
- * no provider knows a location) with the columns latitude, longitude, altitude, accuracy, speed,
- * bearing, provider and time.
+ * Reads the rows of a GPS connection on its own thread: while a GPS service runs (it hands itself
+ * to the app through applySettings), its stored fixes; otherwise the device's last known location
+ * as one row (or none when no provider knows a location) with the columns of the GPS services'
+ * rows: LATITUD, LONGITUD, ALTITUD, PRECISION, VELOCIDAD, RUMBO, FUENTE and FGPS.
  */
 public class LocationFetcher extends Thread {
     private final Context context;
@@ -28,6 +32,15 @@ public class LocationFetcher extends Thread {
     public void run() {
         try {
             List<Map<String, String>> rows = new ArrayList<>();
+            // A running GPS service hands the app its stored fixes (applySettings): those rows first.
+            EntryProvider service = context instanceof AppContext ? ((AppContext) context).getSettings() : null;
+            if (service != null) {
+                for (Object entry : service.getEntries()) {
+                    rows.add((Map<String, String>) entry);
+                }
+                result = rows;
+                return;
+            }
             Location best = null;
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (manager != null) {
@@ -45,14 +58,14 @@ public class LocationFetcher extends Thread {
             }
             if (best != null) {
                 Map<String, String> row = new HashMap<>();
-                row.put("latitude", String.valueOf(best.getLatitude()));
-                row.put("longitude", String.valueOf(best.getLongitude()));
-                row.put("altitude", String.valueOf(best.getAltitude()));
-                row.put("accuracy", String.valueOf(best.getAccuracy()));
-                row.put("speed", String.valueOf(best.getSpeed()));
-                row.put("bearing", String.valueOf(best.getBearing()));
-                row.put("provider", String.valueOf(best.getProvider()));
-                row.put("time", String.valueOf(best.getTime()));
+                row.put("LATITUD", String.valueOf(best.getLatitude()));
+                row.put("LONGITUD", String.valueOf(best.getLongitude()));
+                row.put("ALTITUD", String.valueOf(best.getAltitude()));
+                row.put("PRECISION", String.valueOf(best.getAccuracy()));
+                row.put("VELOCIDAD", String.valueOf(best.getSpeed()));
+                row.put("RUMBO", String.valueOf(best.getBearing()));
+                row.put("FUENTE", String.valueOf(best.getProvider()));
+                row.put("FGPS", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(best.getTime())));
                 rows.add(row);
             }
             result = rows;

@@ -491,7 +491,7 @@ public final class SoundManager2 {
     //region LISTENER CALLS
     public void onTrackCompleted(MediaPlayer p) {
         try {
-            if ((repeatCount < 0) || (cycles < repeatCount)) {
+            if ((repeatCount < 0) || (cycles < repeatCount) || (index + 1 < sounds.length)) {
                 index++;
                 if (index >= sounds.length) {
                     index = 0;

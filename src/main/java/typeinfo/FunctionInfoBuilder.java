@@ -57,11 +57,11 @@ public class FunctionInfoBuilder implements NamedNode {
     }
 
     /**
-     * True when a call with this many subscripts gives the member more arguments than it takes,
-     * so that the subscripts apply to the result's default method.
+     * True when the member takes this many subscripts as its arguments (SymbolExpression then
+     * calls it with them).
      */
     @Override
     public boolean hasFlag(int subscripts) {
-        return subscripts > 0 && subscripts > parameters.size();
+        return subscripts > 0 && subscripts >= requiredCount && subscripts <= parameters.size();
     }
 }

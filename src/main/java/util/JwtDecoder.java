@@ -57,8 +57,12 @@ public final class JwtDecoder {
         return json;
     }
 
-    public JSONObject toJson() throws JSONException {
-        return toJsonObject();
+    public JSONObject toJson() {
+        try {
+            return toJsonObject();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Not a JSON web token", e);
+        }
     }
 
     private byte[] signedPart() {
@@ -70,13 +74,25 @@ public final class JwtDecoder {
         return parts.length > 2 ? decodePart(parts[2]) : new byte[0];
     }
 
-    public boolean verifyWithKey(String key) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return MessageDigest.isEqual(mac.doFinal(signedPart()), signature());
+    public boolean verifyWithKey(String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return MessageDigest.isEqual(mac.doFinal(signedPart()), signature());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public boolean verifyWithPublicKey(File keyFile) throws GeneralSecurityException, IOException, JSONException {
+    public boolean verifyWithPublicKey(File keyFile) {
+        try {
+            return verifyWithPublicKeyFile(keyFile);
+        } catch (GeneralSecurityException | IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean verifyWithPublicKeyFile(File keyFile) throws GeneralSecurityException, IOException, JSONException {
         byte[] data = Files.readAllBytes(keyFile.toPath());
         String text = new String(data, StandardCharsets.US_ASCII);
         if (text.contains("-----BEGIN")) {

@@ -115,6 +115,16 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setVisibility(int visibility) {
+            mBuilder.setVisibility(visibility);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            mBuilder.setCategory(category);
+            return this;
+        }
+
         public Notification build() {
             return mBuilder.build();
         }

@@ -36,15 +36,15 @@ import app.exception.WrappedException;
 
 import app.hotswap.HotswapCommandHandler;
 
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
-import httpclient.PostRequest;
+import app.http.HttpClient;
+import app.http.HttpRequest;
+import app.http.PostRequest;
 import httpclient.QueryParameters;
 import httpclient.ResponseHeaders;
-import httpclient.SslConfig;
-import httpclient.UploadRequest;
+import helpers.LoginHelper;
+import app.http.DownloadRequest;
 
-import httpserver.DownloadResponse;
+import transfer.DownloadResponse;
 import httpserver.IncomingRequest;
 import httpserver.OutgoingResponse;
 import httpserver.RemoteConnection;
@@ -79,9 +79,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import util.JsonUtils;
 
-import messages.ErrorLayoutSpec;
+import app.exception.FrameworkException;
 
-import notifications.NotificationFactory;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +104,7 @@ import app.settings.DrawableIds;
 import app.settings.StringIds;
 import app.settings.StyleIds;
 
-import socket.HostRule;
+import hostrules.ValueSet;
 import socket.SecureSocket;
 
 import app.tls.CachingTrustManager;
@@ -128,20 +128,20 @@ public final class HotswapServer implements RequestClient {
         this.context = dependencies;
         this.implementation = new HotswapCommandHandler(dependencies);
         this.router = new RequestRouter();
-        this.httpClient = HttpClient.create();
+        this.httpClient = new HttpClient();
         
         Context androidContext = (Context) dependencies;
-        SSLContext sslCtx = CertificateUtils.buildSslContext(androidContext);
-        SslConfig clientConfig = this.httpClient.getConfig();
+        SSLContext sslCtx = CertificateUtils.getSslContext(androidContext);
+        LoginHelper clientConfig = this.httpClient.getLoginHelper();
         clientConfig.setSslContext(sslCtx);
         
         clientConfig.setTrustManagers(new TrustManager[] { 
             new CachingTrustManager(androidContext, false, true) 
         });
         
-        clientConfig.addHostRule("xone.cloud", new HostRule("xone.cloud"));
-        clientConfig.addHostRule("jaltemex.es", new HostRule("jaltemex.es"));
-        clientConfig.addHostRule("xonedev.cloud", new HostRule("xonedev.cloud"));
+        this.httpClient.getRules().addRule("xone.cloud", new ValueSet(java.util.Collections.singleton("xone.cloud")));
+        this.httpClient.getRules().addRule("jaltemex.es", new ValueSet(java.util.Collections.singleton("jaltemex.es")));
+        this.httpClient.getRules().addRule("xonedev.cloud", new ValueSet(java.util.Collections.singleton("xonedev.cloud")));
     }
 
     public static boolean isExistingFile(File f) {
@@ -355,7 +355,7 @@ public final class HotswapServer implements RequestClient {
         if (walFile.exists() && walFile.isFile()) {
             filesToZip.add(walFile);
         }
-        Utils.zipFiles(zipTarget, filesToZip);
+        Utils.zipFiles2(zipTarget, filesToZip);
         return zipTarget;
     }
 
@@ -593,7 +593,6 @@ public final class HotswapServer implements RequestClient {
         }
     }
 
-    @Override
     public int getPort() {
         return this.port;
     }
@@ -613,8 +612,8 @@ public final class HotswapServer implements RequestClient {
 
     @Override
     public void sendRequest(String url, JSONObject payload, RequestClient.ErrorCallback callback) {
-        HttpRequest request = new PostRequest(url);
-        request.setBody(payload);
+        HttpRequest request = new PostRequest(Uri.parse(url));
+        request.setJsonBody(payload);
         this.httpClient.execute(request, new RequestCallback(callback));
     }
 
@@ -669,7 +668,7 @@ public final class HotswapServer implements RequestClient {
 
     @Override
     public Future upload(List chunks, Uri endpoint, File payload, File responseFile, long totalSize) throws IOException {
-        UploadRequest uploadRequest = new UploadRequest(endpoint);
+        DownloadRequest uploadRequest = new DownloadRequest(endpoint);
         if (payload.isDirectory()) {
             Utils.deleteRecursively(payload);
         }
@@ -726,7 +725,7 @@ public final class HotswapServer implements RequestClient {
         }
         SetupActivity setupActivity = SetupActivity.getInstance();
         if (setupActivity != null) {
-            setupActivity.showError(new ErrorLayoutSpec(errorMessage, null));
+            setupActivity.showError(new FrameworkException(errorMessage, null));
         }
     }
 
@@ -735,7 +734,6 @@ public final class HotswapServer implements RequestClient {
         return this.running;
     }
 
-    @Override
     public HotswapServer send(JsonCommand data) {
         try {
             String json = data.toJsonString();
@@ -781,7 +779,7 @@ public final class HotswapServer implements RequestClient {
         Uri endpointUri = Uri.parse(endpoint);
         HttpRequest request = new PostRequest(endpointUri);
         request.setTimeout(20000);
-        request.setBody(payload);
+        request.setJsonBody(payload);
         return this.httpClient.execute(request, new JsonCallback(this, payload));
     }
 
@@ -794,6 +792,21 @@ public final class HotswapServer implements RequestClient {
             ex.printStackTrace();
         }
         return this;
+    }
+
+    @Override
+    public HotswapServer withErrorHandler(JsonCommand data) {
+        return this.withSuccessHandler(data);
+    }
+
+    @Override
+    public void dispatch(BaseResponse response) {
+        this.withSuccessHandler(response);
+    }
+
+    @Override
+    public int getActiveCount() {
+        return this.getPort();
     }
 
     public final void showNotification(CloudStudioPriority priority, int messageId, Object ... args) {
@@ -828,12 +841,12 @@ public final class HotswapServer implements RequestClient {
         Intent broadcastIntent = new Intent((Context) this.context, HotswapNotificationClickReceiver.class);
         broadcastIntent.putExtra("id", 1001);
         PendingIntent contentIntent = PendingIntent.getBroadcast((Context) this.context, 0, broadcastIntent, Utils.getPendingIntentFlags(true, 0x8000000));
-        NotificationFactory.Builder notification = new NotificationFactory.Builder((Context) this.context, priority.toString());
+        NotificationCompat.Builder notification = new NotificationCompat.Builder((Context) this.context, priority.toString());
         notification.setVisibility(0);
         manager.notify(1001,
                 notification.setOngoing(false).setSmallIcon(DrawableIds.notificationIcon).setContentTitle(notifyMsg)
                 .setContentText(resources.getString(StringIds.notificationText))
-                .setStyle(new NotificationFactory.LongTextStyle().bigText(notifyMsg))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyMsg))
                 .setTicker(notifyMsg).setPriority(2).setLights(-65536, 1000, 1000).setContentIntent(contentIntent)
                 .setCategory(null).build());
     }
@@ -843,7 +856,7 @@ public final class HotswapServer implements RequestClient {
         boolean internetGranted = PermissionsManager.isPermissionGranted((Context) this.context, "android.permission.INTERNET");
         if (!internetGranted) {
             String permissionText = this.context.getString(StringIds.internetPermissionMissing);
-            Utils.showToast((Context) this.context, permissionText);
+            Utils.showToastSimple((Context) this.context, permissionText);
             return this;
         }
         this.port = this.resolvePort();
@@ -911,7 +924,7 @@ public final class HotswapServer implements RequestClient {
             int replacementPort = this.findFreePort(8443);
             AppPreferences.setPort((Context) this.context, replacementPort);
             String warning = this.context.getString(StringIds.portChanged, configuredPort, replacementPort);
-            Utils.showToast((Context) this.context, warning);
+            Utils.showToastSimple((Context) this.context, warning);
             this.port = replacementPort;
         }
     }

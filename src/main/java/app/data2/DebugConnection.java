@@ -14,8 +14,8 @@ import sql.ParsedSql;
 /**
  * Connection data of a remote provider whose client class the app names by its progid (a
  * calendar link, a JSON or SOA broker, ...): the class, a DbConnection, is loaded by name and
- * made when first needed, with the constructor (Context, connection string) or
- * (IXoneApp, connection string) that it has.
+ * made when first needed, with the constructor (Context, connection string),
+ * (IXoneApp, connection string) or (connection string, Context, app name, app path) that it has.
  */
 public class DebugConnection extends XoneConnectionData {
     public final String className;
@@ -36,7 +36,13 @@ public class DebugConnection extends XoneConnectionData {
                 try {
                     connection = (DbConnection) cls.getConstructor(Context.class, String.class).newInstance(context, m_strConnString);
                 } catch (NoSuchMethodException e) {
-                    connection = (DbConnection) cls.getConstructor(IXoneApp.class, String.class).newInstance(m_owner, m_strConnString);
+                    try {
+                        connection = (DbConnection) cls.getConstructor(IXoneApp.class, String.class).newInstance(m_owner, m_strConnString);
+                    } catch (NoSuchMethodException e2) {
+                        // The JSON, SOA and XML-RPC clients: (connection string, context, app name, app path).
+                        connection = (DbConnection) cls.getConstructor(String.class, Context.class, String.class, String.class)
+                                .newInstance(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath());
+                    }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create connection class " + className, e);

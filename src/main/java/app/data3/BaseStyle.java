@@ -456,16 +456,19 @@ public abstract class BaseStyle implements PropertyDescriptor {
 	}
 
 	/**
-	 * Styles carry no label of their own.
+	 * A style's label is its type definition (the list's cells tell "IMG" and "PH" by it).
 	 */
 	@Override
 	public String getLabel() {
-		return null;
+		return type;
 	}
 
+	/**
+	 * A style's default value is its frame: the list's cells are laid out in it.
+	 */
 	@Override
 	public String getDefaultValue() {
-		return null;
+		return frame;
 	}
 
 	public String getFrame() {

@@ -724,10 +724,10 @@ public class FieldStyle extends BaseStyle implements ActionDispatcher {
         textItalic = AttributeUtils.getBooleanOrDefault(AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "textfont-italic", "fontitalic"), "false");
         textFontName = AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "textfont-name", "fontname");
 
-        borderColor = AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "border-color", textForeColor);
+        borderColor = AttributeUtils.getStringOrDefault(AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "border-color"), textForeColor);
 
         // cor do border com foco
-        borderColorFocus = AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "border-color-focus", borderColor);
+        borderColorFocus = AttributeUtils.getStringOrDefault(AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "border-color-focus"), borderColor);
 
         // largura da borda
         borderWidth = AttributeUtils.getIntOrDefault(AttributeUtils.getCollectionAttribute(collection, fieldName, keyPrefix, "border-width"), "1");

@@ -307,10 +307,11 @@ public final class DatabaseWrapper implements Closeable {
     /**
      * Moves the write-ahead log into the database file.
      */
-    public void walCheckpoint() {
+    public boolean walCheckpoint() {
         Cursor cursor = database.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
         try {
-            cursor.moveToFirst();
+            // The first column is 1 when the checkpoint was blocked (busy), 0 when it ran.
+            return cursor.moveToFirst() && cursor.getInt(0) == 0;
         } finally {
             cursor.close();
         }

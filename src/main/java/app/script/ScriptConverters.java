@@ -377,8 +377,9 @@ public abstract class ScriptConverters
         return cast_array;
     }
 
-    public static ArrayList toList(NativeArray array, Class klass) {
-        return toTypedList(array, klass, false);
+    @SuppressWarnings("unchecked")
+    public static <T> ArrayList<T> toList(NativeArray array, Class<T> klass) {
+        return (ArrayList<T>) toTypedList(array, klass, false);
     }
 
     /**

@@ -543,7 +543,7 @@ public final class PictureMapLoader implements AsyncTask2 {
         xoneApp app = xoneApp.getInstance();
         try {
             return Utils.getResourcePath(app.getAppPath(), app.getAppName(), file);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             // Rethrown unchecked; from addPictures it lands in that method's catch and is printed.
             throw ExceptionWrapper.propagate(e);
         }

@@ -8,9 +8,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Builds the node tree of a document from the parser's events. With classify on, an element with
- * a "name" attribute is filed in its parent's index under that name (so "coll", "prop", "frame"...
- * can be found by name without a scan). Text inside an element, CDATA included, becomes the
+ * Builds the node tree of a document from the parser's events. An element with a "name" attribute
+ * is filed in its parent's index under that name (so "coll", "prop", "frame"... can be found by
+ * name without a scan, and the props of a collection don't overwrite each other in its index). Text inside an element, CDATA included, becomes the
  * element's text, trimmed; text that is only white space is dropped.
  */
 public class XmlTreeBuilder {
@@ -37,7 +37,7 @@ public class XmlTreeBuilder {
         TreeNode parent = open.peek();
         String nameValue = attributes == null ? null : attributes.getValue("name");
         TreeNode node;
-        if (classify && nameValue != null && !nameValue.isEmpty()) {
+        if (nameValue != null && !nameValue.isEmpty()) {
             node = new TreeNode(document, parent, name, "name", nameValue, null);
         } else {
             node = new TreeNode(document, parent, name);

@@ -190,7 +190,7 @@ public final class HttpTransport {
             // De momento vamos a tratar las respuestas de la misma forma sea cual sea el código HTTP de vuelta.
 
             return envelope;
-        } catch (IOException | XmlPullParserException | KeyStoreException | CertificateException | NoSuchAlgorithmException e) {
+        } catch (IOException | XmlPullParserException e) {
             throw ExceptionWrapper.wrap(e);
         } finally {
             // Runs on success and failure alike. The response has already been fully parsed before

@@ -454,7 +454,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         this.connectionMap = new Hashtable<>();
         this.collections4 = new Hashtable<>();
         this.collIndexFiles = new Hashtable<>();
-        this.collPropValueCache = new Hashtable<>();
+        this.collPropValueCache = new HashMap<>();
         this.executor = new ValueFormatter();
         this.buffer = new StringBuilder();
         this.errorList = new Vector<>();
@@ -5619,10 +5619,6 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public int entityLevel;
 
-    public List styleSheets;
-
-    public Map conditionalStyleSheets;
-
     public final File getCssCacheDirectory() throws IOException {
         File directory = new File(context.getCacheDir(), "css/" + getApplicationName());
 
@@ -6077,18 +6073,18 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             }
 
             if (isMatchName) {
-                StyleSheet old = findCssFile(name, styleSheets);
+                StyleSheet old = findCssFile(name, cssFiles);
 
                 if (old != null) {
-                    styleSheets.remove(old);
+                    cssFiles.remove(old);
                 }
-                styleSheets.add(sheet);
+                cssFiles.add(sheet);
             } else {
-                List list = (List) conditionalStyleSheets.get(conditions);
+                List list = (List) conditionalCssFiles.get(conditions);
 
                 if (list == null) {
                     list = new ArrayList();
-                    conditionalStyleSheets.put(conditions, list);
+                    conditionalCssFiles.put(conditions, list);
                 } else {
                     StyleSheet old = findCssFile(name, list);
 

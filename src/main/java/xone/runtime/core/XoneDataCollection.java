@@ -923,8 +923,6 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public boolean isLocked;
 
-    public XoneDataObject currentItem2;
-
     public boolean cacheEnabled2;
 
     public final Map cache2;
@@ -2384,6 +2382,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 return true;
             }
 
+            hasRestrictions = !StringUtils.isEmpty(linkFilter) || !StringUtils.isEmpty(filter);
             if (hasRestrictions) {
                 if(dirty) {
                     whereString = "SELECT * FROM " + whereString + " rrss";
@@ -2647,8 +2646,6 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     public String sortExpression;
 
     public String dateToFieldName;
-
-    public String filter2;
 
     public Vector deletedObjects;
 
@@ -3513,7 +3510,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         // Solo hacer el filter, intercambia y otras macros
         if (strIn.contains("##FILTER##")) {
-            strIn = StringUtils.replaceText(strIn, "##FILTER##", StringUtils.quote(this.filter2));
+            strIn = StringUtils.replaceText(strIn, "##FILTER##", StringUtils.quote(this.filter));
             if (!strIn.contains("##"))
                 return strIn;
         }
@@ -4285,11 +4282,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         else
             str = "";
 
-        if (!StringUtils.isEmpty(filter2)) {
+        if (!StringUtils.isEmpty(filter)) {
             if (!StringUtils.isEmpty(str)) {
                 str += " AND ";
             }
-            str += "(" + qualifyFilterFields(filter2, parsedSql) + ")";
+            str += "(" + qualifyFilterFields(filter, parsedSql) + ")";
         }
 
         if (!StringUtils.isEmpty(str) && includeWhere) {
@@ -4354,6 +4351,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // the WHERE built from the filters applies to its columns. A dirty query is instead
             // suffixed with the alias directly. Aggregate queries embed their filters through
             // embedFiltersDefault.
+            hasRestrictions = !StringUtils.isEmpty(linkFilter) || !StringUtils.isEmpty(filter);
             if (hasRestrictions) {
                 if (dirty) {
                     sql = "SELECT * FROM " + accessString;
@@ -4866,6 +4864,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 		public void setReadOnlyFlag(boolean changed)
 		{
 			this.readOnlyFlag = changed;
+			this.modified = changed;
 		}
 
 	@ScriptAllowed
@@ -5145,7 +5144,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				this.stringKeyEnabled = StringUtils.toBoolean(this.CollPropertyValue("stringkey"), false);
 				this.loadAllObjects = StringUtils.toBoolean(this.CollPropertyValue("obj-loadall"), true);
 				this.isVolatile = StringUtils.toBoolean(this.CollPropertyValue("volatile"), false);
-				this.deferredLoad = StringUtils.toBoolean(this.CollPropertyValue("deferred-load"), true);
+				this.deferredLoad = StringUtils.toBoolean(this.CollPropertyValue("deferred-load"), false);
 				this.logSql = StringUtils.toBoolean(this.CollPropertyValue("sql-debug"), false);
 				String rawSql = this.CollPropertyValue("userawsql");
 				// An explicit "userawsql" value wins. When it is absent, raw SQL is used exactly
@@ -5474,7 +5473,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 						return false;
 				}
 				else
+				{
+					// A deferred item reads its fields from the current row of the recordset.
+					this.cacheEnabled = true;
+					item.cacheValues = true;
 					item.setLoaded(true);
+				}
 
 				this.currentItem = item;
 				return true;
@@ -5879,7 +5883,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   @Override
   @ScriptAllowed
   public XoneDataObject getCurrentItem() {
-    return currentItem2;
+    return currentItem;
   }
 
   @Override
@@ -6549,6 +6553,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             list.add(props.get(i));
         }
         nodes = list;
+        // The definition's properties are read: getNodes, getIndexes and getFieldProperties (and a clone) may use them.
+        initialized = true;
         return nodes.count();
     }
 
@@ -6606,11 +6612,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return buildWhereSql(includeWhere);
     }
 
+    /** Drops the item that browsing stands on (not the owner object, which setCurrentObject holds). */
     public void clearCurrentObject() {
-        setCurrentObject(null);
+        currentItem = null;
     }
 
-    /** Empties the collection: its objects, their index by key and the current object. */
+    /** Empties the collection: its objects, their index by key and the current item. */
     public boolean clearItems() {
         synchronized (lock) {
             items.clear();
@@ -6619,7 +6626,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             selectedIndex = -1;
             cachedCount = -1;
             loadedCount = 0;
-            currentObject = null;
+            currentItem = null;
         }
         return true;
     }

@@ -142,14 +142,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public long timestamp;
 	public String sqlText;
 	public ConcurrentHashMap values;
-	public ExecutionContext localVariables;
-	public Vector fieldList;
 	public Vector developedXlatFields;
-	public Vector dependentFields;
 	public Vector changedFields;
-	public ExecutionContext valueContext;
-	public Hashtable subCollections;
-	public Vector pendingItems;
 	public Hashtable fieldOverrides;
 	public Hashtable propertyCache;
 	public long ownerId;
@@ -162,16 +156,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		kind = XoneApplication.nextObjectKind();
 		enabled = true;
 		values = new ConcurrentHashMap<>();
-		localVariables = new ExecutionContext();
-		fieldList = new Vector<>();
+		variables = new ExecutionContext();
+		childNames = new Vector<>();
 		developedXlatFields = new Vector<>();
-		dependentFields = new Vector<>();
+		linkedObjects = new Vector<>();
 		ownerCollection = collection;
 		visible = true;
 		changedFields = new Vector<>();
-		valueContext = new ExecutionContext();
-		subCollections = new Hashtable<>();
-		pendingItems = new Vector<>();
+		cache = new ExecutionContext();
+		collections = new Hashtable<>();
+		childObjects = new Vector<>();
 
 		messages = getOwnerApp().getMessageHolder();
 
@@ -304,14 +298,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	private Map attributesAsMap() {
 		// A new map is built on each call. It is empty when there is no value context.
 		Map oit = new HashMap();
-		if (valueContext == null) {
+		if (cache == null) {
 			return oit;
 		}
 		
-		Enumeration enumT = valueContext.keys();
+		Enumeration enumT = cache.keys();
 		while(enumT.hasMoreElements()) {
 			String entry = (String)enumT.nextElement();
-			oit.put(entry, valueContext.get(entry));
+			oit.put(entry, cache.get(entry));
 		}
 		
 		return oit;
@@ -346,16 +340,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		if (!contentsLoaded && !loadContents()) {
 			return null;
 		}
-		if (subCollections == null) {
-			subCollections = new Hashtable<>();
+		if (collections == null) {
+			collections = new Hashtable<>();
 		}
 		if (name == null) return null;
 
 		// Unknown names return null rather than throwing.
-		if (!subCollections.containsKey(name)) {
+		if (!collections.containsKey(name)) {
 			return null;
 		}
-		return (XoneDataCollection) subCollections.get(name);
+		return (XoneDataCollection) collections.get(name);
 	}
 
 	public String getTrimmedPropertyValue(String propertyName, boolean trim, boolean upper) {
@@ -563,10 +557,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	@Override
 	public void ClearContents() {
-		if (subCollections == null) return;
-		Enumeration i = subCollections.keys();
+		if (collections == null) return;
+		Enumeration i = collections.keys();
 		while (i.hasMoreElements()) {
-			XoneDataCollection collection = (XoneDataCollection) subCollections.get(i.nextElement());
+			XoneDataCollection collection = (XoneDataCollection) collections.get(i.nextElement());
 			// Entries without a collection are skipped.
 			if (collection == null) continue;
 			collection.Unlock();
@@ -2198,7 +2192,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
         Object fldActualValue = this.castTo(targetObject.GetPropertyValue(name), fldValue);
 
-        String tp = fldValue.getClass().getName().toLowerCase();
+        String tp = fldValue.getClass().getSimpleName().toLowerCase();
 
         if(tp.equals("int") || tp.equals("long")) {
           fldValue = NumberUtils.toLong(fldActualValue) +
@@ -2449,11 +2443,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     public ResourceLoader resources;
 
     /**
-     * Held while onCreate walks the dependencies table.
+     * Held while onCreate walks the formula dependencies.
      */
     public Object dependencyLock = new Object();
-
-    public Hashtable dependencies;
 
     //-----------------------------------------------------------------------------
     // METHOD: DoExecuteCompSql
@@ -2991,11 +2983,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String sKey=Field+":title";
 
         // Local overrides win over form overrides, and both win over the collection's title.
-        if (localProperties.containsKey(sKey))
-            return (String) localProperties.get(sKey);
+        if (attributes.containsKey(sKey))
+            return (String) attributes.get(sKey);
 
-        if( formProperties.containsKey(sKey))
-            return (String) formProperties.get(sKey);
+        if( fieldOverrides.containsKey(sKey))
+            return (String) fieldOverrides.get(sKey);
 
         if(ownerCollection != null)
         {
@@ -3211,10 +3203,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             synchronized ( dependencyLock ) {
                 // Dependencies are recalculated only when actions are processed, and only the
                 // trackers marked as changed.
-                if (dependencies != null && bProcessActions) {
-                    for (Enumeration depSet = dependencies.keys(); depSet.hasMoreElements(); ) {
+                if (formulaCache != null && bProcessActions) {
+                    for (Enumeration depSet = formulaCache.keys(); depSet.hasMoreElements(); ) {
                         String sKey = (String) depSet.nextElement();
-                        DependencyTracker pDep = (DependencyTracker) dependencies.get(sKey);
+                        DependencyTracker pDep = (DependencyTracker) formulaCache.get(sKey);
                         if (pDep.isChanged())
                             pDep.recalculate();
                     }
@@ -3238,8 +3230,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public String getRowId()
     {
-        // The row-id field must hold a value, since toString is called on it directly.
-        return get(ownerCollection.getConnection().getRowIdFieldName()).toString();
+        // Null while the row-id field holds no value, as for a new object before its insert.
+        Object rowId = get(ownerCollection.getConnection().getRowIdFieldName());
+        return rowId == null ? null : rowId.toString();
     }
 
     public boolean cacheValues;
@@ -3671,7 +3664,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                     if (okToContinue) {
 
-                        Object rsUpdate = connDb.commit();
+                        Object rsUpdate = useTransactions ? connDb.commit() : null;
 
                         if (rsUpdate != null) {
                             if (rsUpdate instanceof Recordset) {
@@ -3762,7 +3755,6 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
   public ExecutionContext   context;
 
-  public ExecutionContext   rows;
 
   /// Value assigned through the MAP_SYS_ORDER pseudo-property.
   public long               sortOrder;
@@ -4016,7 +4008,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
   public Object getRowAt( int position )
   {
-    return rows.getItem( position );
+    return variables.getItem( position );
   }
 
   /**
@@ -4868,8 +4860,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
   }
 
   /**
-   * Does the same mapping as restoreMapValues, but reads the values from a recordset. A null
-   * recordset stores null, and the finally block closes the recordset on every exit. A read
+   * Does the same mapping as restoreMapValues, but reads the values from the first row of a
+   * recordset. A null or empty recordset stores null, and the finally block closes the recordset on every exit. A read
    * failure marks colObj read-only and returns the result of restoreMappedFields instead.
    */
   public final boolean restoreLinkedValues(XoneDataCollection colObj, String fldName, Recordset rs)
@@ -4882,6 +4874,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       XmlNodeList children = this.ownerCollection.GetNodeList( "prop", "linkedto", fldName );
       XmlNode node;
       String mapField;
+      // The values are read from the first row; a recordset without rows stores null.
+      boolean hasRow = rs != null && rs.next();
 
       for ( int i = 0; i < children.count(); i++ )
       {
@@ -4895,7 +4889,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         mapField = NodeUtils.getAttribute( node, "linkedfield" );
         oValue = null;
 
-        if ( rs != null ) {
+        if ( hasRow ) {
           try {
             XoneDataCollection owner = this.ownerCollection;
             // The column type is derived from this collection's property type for the linked
@@ -4923,7 +4917,6 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     public long lastAccess;
 
-    public ExecutionContext executionContext;
 
     public long lastUpdate;
 
@@ -5306,7 +5299,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * Passes a change record to the execution context.
      */
     public void recordChange(int changeId, Object changeObj) {
-        executionContext.addChange(changeId, changeObj);
+        variables.addChange(changeId, changeObj);
     }
 
     @ScriptAllowed
@@ -7135,7 +7128,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				String s1 = ev.toString();
 				if(!StringUtils.isEmpty(s1) && s1.startsWith("[") && s1.endsWith("]") ) 
 				{
-					s5 = s1.substring(1, s1.length()-2);
+					s5 = s1.substring(1, s1.length()-1);
 					xmlnode1 = xmlnode.createChildElement("param", "name", s5); //$NON-NLS-1$ //$NON-NLS-2$
 					if(xmlnode1 != null)
 					{
@@ -7900,7 +7893,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 							}
 
 							Object actualValue = linkedObject.GetPropertyValue(linkedField);
-							String theType = actualValue.getClass().getName().toLowerCase();
+							String theType = actualValue.getClass().getSimpleName().toLowerCase();
 							if (theType.equals("int") || theType.equals("byte"))
 								actualValue = NumberUtils.toLong(actualValue);
 							else if (theType.equals("single") || theType.equals("decimal"))
@@ -8081,7 +8074,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// and run against the owner collection.
 		do
 		{
-			XmlNodeList filterList = currentColl.GetNodeList("prop", "unique-filter]", null, true);
+			XmlNodeList filterList = currentColl.GetNodeList("prop", "unique-filter", null, true);
 			for (int i = 0; i < filterList.count(); i++)
 			{
 				XmlNode filterNode = filterList.get(i);
@@ -8579,7 +8572,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// A null source value is compared as 0, 0.0 or "" so that equals can run. The returned
 		// flag means failure, not equality.
 		if(value2 == null){
-			String clsName = checkValue.getClass().getName().toLowerCase();
+			String clsName = checkValue.getClass().getSimpleName().toLowerCase();
 			if(	clsName.equals("integer")  ||
 					clsName.equals("long")     ||
 					clsName.equals("short")){
@@ -8671,7 +8664,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 		final Object obj = GetPropertyValue(NodeUtils.getAttribute(rn, "field"));
 		if(obj != null){
-			String clsName = obj.getClass().getName().toLowerCase();
+			String clsName = obj.getClass().getSimpleName().toLowerCase();
 			// Values of an unlisted type report negated. A numeric or date value that cannot be
 			// converted reports true either way.
 			if(clsName.equals("string")){
@@ -8966,11 +8959,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}else if(forQuery){
 					return formatSqlValue(get(getIdFieldName()));
 				}else{
-					idString = get(getIdFieldName()).toString();
+					idString = StringUtils.safeToString(get(getIdFieldName()));
 					return idString;
 				}
 			}
-			// With no positive id and no defined key, the query form is the literal NULL and the
+			// With no positive id and no key value, the query form is the literal NULL and the
 			// display form is "".
 			if(forQuery)return "NULL";
 			return "";
@@ -9599,7 +9592,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 	/**
 	 * Fields are read in a fixed sequence, so writing must emit kind, three boolean ints,
-	 * objectId, idString, values, three lists, executionContext and linkedObjects in exactly this
+	 * objectId, idString, values, three lists, variables and linkedObjects in exactly this
 	 * order. Collections, overrides, attributes and child objects start empty, idCounter restarts
 	 * at -1, and ownerCollection stays null until it is assigned.
 	 */
@@ -9621,7 +9614,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		
 		childObjects = new Vector();				
 		
-		executionContext = (ExecutionContext)source.readParcelable(ExecutionContext.class.getClassLoader());
+		variables = (ExecutionContext)source.readParcelable(ExecutionContext.class.getClassLoader());
 		
 		collections = new Hashtable();
 	

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.interfaces.IXoneApp;
 
+import exceptions.XoneException;
+
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,103 @@ public class AppDataTest {
         assertTrue(customers.LoadAll());
         assertEquals(3, customers.count());
         assertEquals("Ana Torres", customers.get(0).getValue("NOMBRE"));
+    }
+
+    @Test
+    public void filterAndSortPickTheRecordsAndTheirOrder() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        customers.setFilter("CIUDAD<>'Madrid'");
+        customers.setSort("NOMBRE DESC");
+        assertTrue(customers.LoadAll());
+        assertEquals(2, customers.count());
+        assertEquals("Carla Ruiz", customers.get(0).getValue("NOMBRE"));
+        assertEquals("Ana Torres", customers.get(1).getValue("NOMBRE"));
+    }
+
+    @Test
+    public void browseWalksTheRecordsInSortOrder() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.StartBrowse());
+        StringBuilder names = new StringBuilder();
+        while (customers.getCurrentItem() != null) {
+            names.append(customers.getCurrentItem().getValue("NOMBRE")).append(';');
+            customers.MoveNext();
+        }
+        customers.EndBrowse();
+        assertEquals("Ana Torres;Bruno Diaz;Carla Ruiz;", names.toString());
+    }
+
+    @Test
+    public void newObjectIsInsertedUpdatedFoundAndDeleted() throws Exception {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        XoneDataObject created = (XoneDataObject) customers.CreateObject();
+        created.put("NOMBRE", "Diego Gil");
+        created.put("CIUDAD", "Bilbao");
+        assertTrue(created.Save());
+        assertEquals(4, reloaded().count());
+
+        created.put("CIUDAD", "Leon");
+        assertTrue(created.Save());
+        XoneDataCollection again = reloaded();
+        XoneDataObject found = again.findObject(created.GetObjectIdString());
+        assertEquals("Leon", found.getValue("CIUDAD"));
+        assertTrue(found.toJsonString().contains("\"NOMBRE\":\"Diego Gil\""));
+
+        assertTrue(found.deleteObject());
+        assertEquals(3, reloaded().count());
+    }
+
+    @Test
+    public void newObjectTakesItsCreateActionsAndADuplicateUniqueFieldIsRefused() {
+        XoneDataObject created = appData.GetCollection("Clientes").CreateObject();
+        assertEquals("Sevilla", created.getValue("CIUDAD"));
+
+        created.put("NOMBRE", "Ana Torres");
+        try {
+            created.Save();
+            fail("A second customer named Ana Torres was saved");
+        } catch (XoneException e) {
+            assertEquals(-7000, e.getErrorCode());
+        }
+        assertEquals(3, reloaded().count());
+    }
+
+    @Test
+    public void linkedContentsLoadTheRecordsThatMatchTheOwnerObject() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataCollection neighbours = customers.get(0).Contents("Vecinos");
+        assertTrue(neighbours.LoadAll());
+        assertEquals(1, neighbours.count());
+        assertEquals("Sevilla", neighbours.get(0).getValue("CIUDAD"));
+    }
+
+    @Test
+    public void formulaFieldIsComputedFromTheFieldItNames() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        assertEquals(241.0, ((Number) customers.get(0).get("DOBLE")).doubleValue(), 0.001);
+    }
+
+    @Test
+    public void jsonRecordsBecomeObjectsWithTheirKnownFields() throws Exception {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        XoneDataCollection.loadFromJson(customers, new JSONArray("[{\"NOMBRE\":\"Eva Ramos\",\"PAIS\":\"ES\"}]"), true);
+        assertEquals("Eva Ramos", customers.get(0).getValue("NOMBRE"));
+        assertNull(customers.get(0).getValue("PAIS"));
+    }
+
+    @Test
+    public void scriptsReadTheCollectionMappingsAsXml() {
+        XoneXmlObjectWrapper mapping = (XoneXmlObjectWrapper) appData.GetCollection("Clientes").Invoke("GetXmlNode", 0, new Object[0]);
+        assertEquals("N2", mapping.selectSingleNode("prop", "name", "SALDO").getAttribute("type"));
+        XoneXmlNodeListWrapper props = mapping.selectNodes("prop");
+        assertEquals("NOMBRE", props.get(0).getAttribute("name"));
+    }
+
+    private XoneDataCollection reloaded() {
+        XoneDataCollection copy = (XoneDataCollection) appData.GetCollection("Clientes").CreateClone();
+        assertTrue(copy.LoadAll());
+        return copy;
     }
 }

@@ -211,11 +211,14 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     }
 
     /**
-     * Makes a new, empty app data object for the running app. The caller loads its license,
-     * mappings and database.
+     * Makes a new, empty app data object for the running app, in the app's folder. The caller
+     * loads its license, mappings and database.
      */
     public IXoneApp createAppData() {
         appData = new xone.runtime.core.XoneApplication(this, this, this);
+        if (getAppPath() != null) {
+            appData.setAppPath(getAppPath());
+        }
         return appData;
     }
 
@@ -979,11 +982,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         if (data == null) {
             return;
         }
-        try {
-            data.setUserInterface(Class.forName("com.pelvera.android.framework.XoneGlobalUI").getConstructor().newInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create the ui object", e);
-        }
+        data.setUserInterface(new XoneGlobalUI());
     }
 
     /** A script logged the user on. */
@@ -1409,9 +1408,24 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         target.sendMessage(msg);
     }
 
-    /** Shows a message built from the object's template view, as showNotification does. */
-    public void showTemplateMessage(IXoneObject dataObject, String view, String text, String method) {
-        showNotification(0, view, text, view, method, 0);
+    /**
+     * Shows the object's template message box (MessageBoxFragment, tagged "fragment_custom_dialog")
+     * on the screen in front; without an object, a new object of the collection named by view.
+     */
+    public void showTemplateMessage(final IXoneObject dataObject, final String view, String text, String method) {
+        final FragmentActivity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            final Handler uiHandler = activity instanceof ScreenController ? ((ScreenController) activity).getHandler() : handler;
+            try {
+                final IXoneObject object = dataObject != null ? dataObject : getAppData().GetCollection(view).CreateObject();
+                new app.messagebox.MessageBoxFragment(uiHandler, object).show(activity.getSupportFragmentManager(), "fragment_custom_dialog");
+            } catch (Exception e) {
+                ErrorReporter.handleError(uiHandler, "", e, getAppData());
+            }
+        });
     }
 
     public static NotificationManager getNotificationManager() {
@@ -1641,16 +1655,16 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     @Override
     public IRuntimeObject createRuntimeObject(Object[] params) {
-        return null;
+        return com.pelvera.android.script.runtimeobjects.ScriptObjectFactory.create(this, params == null || params.length == 0 ? null : String.valueOf(params[0]));
     }
 
     /**
-     * A runtime object that scripts reach by name (e.g. "smsservice"). The Application serves
-     * none by itself: null.
+     * A runtime object that scripts reach by name (e.g. "smsservice"): the loaded app's reserved
+     * object of that name, or null.
      */
     @Override
     public IRuntimeObject getRuntimeObject(String name) {
-        return null;
+        return com.pelvera.android.script.runtimeobjects.ScriptObjectFactory.getReserved(this, name);
     }
 
     @Override

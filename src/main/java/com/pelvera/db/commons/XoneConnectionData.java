@@ -191,6 +191,9 @@ public abstract class XoneConnectionData {
 
     public void setNodeData(XmlNode nodeData) {
         m_xmlNodeData = nodeData;
+        // A declared connection's client reads its settings from the node's connection string.
+        if (nodeData != null)
+            m_strConnString = nodeData.getAttribute("connstring");
     }
 
     public String getConnString() {

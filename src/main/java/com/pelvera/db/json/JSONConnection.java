@@ -495,7 +495,7 @@ public final class JSONConnection implements DbConnection
             {
                 return new byte[0];
             }
-            catch(IOException | NoSuchAlgorithmException | KeyManagementException | KeyStoreException | CertificateException e)
+            catch(IOException | NoSuchAlgorithmException | KeyManagementException e)
             {
                 throw ExceptionWrapper.wrap(e);
             }

@@ -298,7 +298,7 @@ public final class SOAConnection implements DbConnection {
                     (sAction.endsWith("/") ? sAction + request.getName() : sAction),
                     request, this.getSecurityHeader())
                     .getContent();
-        } catch (NoSuchAlgorithmException | IOException e) {
+        } catch (RuntimeException e) {
             throw ExceptionWrapper.wrap(e);
         }
     }

@@ -36,8 +36,23 @@ public class StartProgram {
             System.out.println("The launcher " + name + " is not in the build yet (README: \"Out of the build\").");
             return;
         }
-        Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Host host = Host.launch(launcher, main);
+        System.out.println("login " + host.runUntil(h -> Host.dialog() instanceof android.app.AlertDialog && !(Host.dialog() instanceof android.app.ProgressDialog), 15000));
+        android.app.AlertDialog login = (android.app.AlertDialog) Host.dialog();
+        ((android.widget.EditText) login.findViewById(ResIds.login_user)).setText("admin");
+        login.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("menu " + host.runUntil(h -> h.top().findViewById(ResIds.main_menu_view) != null, 8000));
+        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) ((android.view.ViewGroup) host.top().findViewById(ResIds.main_menu_view)).getChildAt(0);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        System.out.println("list " + host.runUntil(h -> false, 8000));
+        Activity top = host.top();
+        System.out.println("Top: " + top);
+        dump(top.getWindow().getDecorView(), "");
+        android.app.Dialog d = Host.dialog();
+        System.out.println("DIALOG " + d);
+        if (d != null) dump(d.getWindow().getDecorView(), "");
+        Activity activity = top;
         System.out.println("Screen of " + name + ":");
         dump(activity.getWindow().getDecorView(), "");
     }

@@ -35,7 +35,8 @@ import layout.ViewLayout;
 
 /**
  * The edit form of an object. The intent names the collection (collname) and the object: a new
- * one (newobject), one handed over by the app (pushobject with parentID), or the one at index.
+ * one (newobject), one handed over by the app (pushobject with parentID), the one whose id is ID,
+ * or the one at index.
  * The form shows the groups of the collection's edit layout as pages, and has a save and a cancel
  * button; save stores the edited text, saves the object and runs its onafteredit node.
  */
@@ -145,7 +146,10 @@ public class EditViewHyper extends XoneBaseActivity {
         }
         if (object == null && collection != null) {
             final int index = intent.getIntExtra("index", -1);
-            if (!newObject && index >= 0 && index < collection.getCount()) {
+            final String id = intent.getStringExtra("ID");
+            if (!newObject && !TextUtils.isEmpty(id)) {
+                object = collection.get(id);
+            } else if (!newObject && index >= 0 && index < collection.getCount()) {
                 object = collection.get(index);
             } else if (newObject) {
                 object = collection.CreateObject();

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -60,6 +61,7 @@ import activitysupport.ScreenController;
 import activitysupport.XmlNode;
 import app.data3.FrameProperties;
 import app.permissions.PermissionRequest;
+import app.permissions.PermissionsManager;
 import app.ui.callbacks.PhotoUploadCallback;
 import app.ui.handlers.BaseActivityHandler;
 import futures.CompletedFuture;
@@ -345,11 +347,11 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return focusedPropName != null ? focusedPropName : selectedPropName;
     }
 
-    /** Remembers the focused view and its property; false when nothing has the focus. */
+    /** Remembers the focused view and its property, when a view has the focus; the action then goes on. */
     public boolean updateLastFocusedView2() {
         final View current = getCurrentFocus();
         if (current == null) {
-            return false;
+            return true;
         }
         focusedView = current;
         if (current.getTag() instanceof String) {
@@ -758,9 +760,10 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         getWindow().setLayout(width, height);
     }
 
+    /* The views name here the property that their action is about (getCurrentPropertyName). */
     @Override
     public void setTitle(String title) {
-        super.setTitle(title);
+        selectedPropName = title;
     }
 
     public void setFullScreen(boolean value) {
@@ -829,24 +832,25 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
      * Runs the node of the object named eventName with the arguments, off the UI thread, and
      * refreshes the screen when it ends.
      */
+    /* The event of a field's change: the values that a view took are set in the field (see setFieldValue). */
     public void dispatchEvent(IXoneObject object, String eventName, Object[] args, boolean wait, boolean refresh) {
-        runNode(object, eventName, args, wait, refresh);
+        setFieldValue(object, eventName, args, refresh);
     }
 
     public void startEventThread(IXoneObject object, String eventName, Object[] args, boolean refresh) {
-        runNode(object, eventName, args, false, refresh);
+        setFieldValue(object, eventName, args, refresh);
     }
 
     public void startEventThread(IXoneObject object, String eventName, Object[] args, boolean wait, boolean refresh) {
-        runNode(object, eventName, args, wait, refresh);
+        setFieldValue(object, eventName, args, refresh);
     }
 
     public void startEventThreadWithFlags(IXoneObject object, String eventName, String[] args, boolean wait, boolean refresh) {
-        runNode(object, eventName, args, wait, refresh);
+        setFieldValue(object, eventName, args, refresh);
     }
 
     public void startEventThreadWithSources(IXoneObject object, String eventName, Object[] args, boolean refresh, String[] sources) {
-        runNode(object, eventName, args, false, refresh);
+        setFieldValue(object, eventName, args, refresh);
     }
 
     public void runEventWithArgs(IXoneObject object, String eventName, Object[] args) {
@@ -890,7 +894,8 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
             }
         }
         try {
-            object.put(propName, (Object) sb.toString());
+            // One value keeps its type (a check box gives a Boolean, a combo the id); several are joined.
+            object.put(propName, values != null && values.length == 1 ? values[0] : (Object) sb.toString());
         } catch (Exception e) {
             handleError(e);
             return;
@@ -1110,8 +1115,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         final CharSequence message = args != null && args.length > 0 && args[0] != null ? args[0].toString() : "";
         runOnUiThread(() -> {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog(this);
-                progressDialog.setCancelable(false);
+                progressDialog = new dialogs.ActivityProgressDialog(this, xoneApp.getInstance().getSessionId());
             }
             progressDialog.setMessage(message);
             progressDialog.show();
@@ -1143,8 +1147,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
 
     public void updateProgressDialog(String title, String message, int maxValue) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog = dialogs.HorizontalProgressDialog.createWithAppTheme(this);
         }
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
@@ -1271,6 +1274,28 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     @Override
     public void performRequest(PermissionRequest request) {
         pendingPermissionRequest = request;
+        PermissionsManager.requestPermissions(this, request);
+    }
+
+    /** The host's answer to performRequest: the request learns which permissions it got. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        final PermissionRequest request = pendingPermissionRequest;
+        if (request == null || request.getRequestCode() != requestCode) {
+            return;
+        }
+        onPermissionsResult(request);
+        final Set<String> granted = new HashSet<>();
+        final Set<String> denied = new HashSet<>();
+        for (int i = 0; i < permissions.length; i++) {
+            (grantResults[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(permissions[i]);
+        }
+        if (denied.isEmpty()) {
+            request.notifyGranted(granted);
+        } else {
+            request.notifyDenied(denied);
+        }
     }
 
     public Fragment getCurrentFragment() {
@@ -1297,19 +1322,21 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
 
     /* ---- Animations of fields ---- */
 
-    public void applyVisibilityAnimation(Context context, View view, IXoneObject object, String propName, boolean visible, int duration) {
-        animateFieldVisibility(context, view, object, propName, visible, duration);
+    /* A field view reports the visibility it has after it is built or refreshed; with animate, it fades to it. */
+    public void applyVisibilityAnimation(Context context, View view, IXoneObject object, String propName, boolean animate, int visibility) {
+        animateFieldVisibility(context, view, object, propName, animate, visibility);
     }
 
-    public void animateFieldVisibility(Context context, View view, IXoneObject object, String propName, boolean visible, int duration) {
+    public void animateFieldVisibility(Context context, View view, IXoneObject object, String propName, boolean animate, int visibility) {
         if (view == null) {
             return;
         }
-        if (duration <= 0) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        final boolean visible = visibility == View.VISIBLE;
+        if (!animate) {
+            view.setVisibility(visibility);
             return;
         }
-        view.animate().alpha(visible ? 1f : 0f).setDuration(duration)
+        view.animate().alpha(visible ? 1f : 0f).setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
             .withStartAction(() -> { if (visible) view.setVisibility(View.VISIBLE); })
             .withEndAction(() -> { if (!visible) view.setVisibility(View.GONE); });
     }

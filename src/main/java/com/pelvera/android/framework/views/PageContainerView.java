@@ -31,6 +31,7 @@ import com.pelvera.android.browser.activities.XoneFileBrowser;
 import com.pelvera.android.browser.activities.XoneFileBrowserLandscape;
 import com.pelvera.android.browser.activities.XoneFileBrowserPortrait;
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.CameraActivity;
 import com.pelvera.android.framework.activities.EditViewHyper;
@@ -368,7 +369,7 @@ public final class PageContainerView extends BasePagerView implements
                 slider.showNext();
             } else if (v.getId() == R.id.btnCollapse) {
                 final EditText tv = (EditText) Utils.findViewByIdRecursive(v,
-                        R.id.xone_text_edit);
+                        ResIds.xone_edit_text_view);
                 if (tv == null) {
                     return;
                 }
@@ -396,7 +397,7 @@ public final class PageContainerView extends BasePagerView implements
                 tv.requestFocus();
             } else if (v.getId() == R.id.xone_layout_collapse) {
                 final EditText tv = (EditText) Utils.findViewByIdRecursive(v,
-                        R.id.xone_text_edit);
+                        ResIds.xone_edit_text_view);
                 if (tv == null) {
                     return;
                 }
@@ -423,7 +424,7 @@ public final class PageContainerView extends BasePagerView implements
 
                 final InputMethodManager imm = getInputMethodManager();
                 imm.showSoftInput(tv, InputMethodManager.SHOW_IMPLICIT);
-            } else if (v.getId() == R.id.btnAction) {
+            } else if (v.getId() == ResIds.buttonId) {
                 final Button butt = (Button) v;
                 executeButtonAction(butt);
             } else if (v.getId() == R.id.btnCameraPic) {
@@ -721,7 +722,7 @@ public final class PageContainerView extends BasePagerView implements
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         try {
-            if (v.getId() == R.id.xone_text_edit) {
+            if (v.getId() == ResIds.xone_edit_text_view) {
                 final String propAddr = (String) v.getTag();
                 final FieldStyle fs = new FieldStyle(dataObject, propAddr, 1);
 
@@ -1466,7 +1467,7 @@ public final class PageContainerView extends BasePagerView implements
 
     @Override
     public boolean onLongClick(View v) {
-        if (v.getId() == R.id.btnAction) {
+        if (v.getId() == ResIds.buttonId) {
             final String title = (String) v.getTag();
             BindingList callback = dataObject.getEventCallback(
                     "onlongclick",
@@ -1696,7 +1697,7 @@ public final class PageContainerView extends BasePagerView implements
             if (curView == null) {
                 return;
             }
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
             final String autotitle = ((EditText) curView).getText().toString();
@@ -1884,7 +1885,7 @@ public final class PageContainerView extends BasePagerView implements
             if (curView == null) {
                 return;
             }
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
             final String autotitle = ((EditText) curView).getText().toString();
@@ -1901,7 +1902,7 @@ public final class PageContainerView extends BasePagerView implements
             // the plain text view. Only non-empty text is passed on.
             if (viewId == R.id.btnCall) {
                 tv = Utils.findViewByIdRecursive(view,
-                        R.id.xone_text_edit);
+                        ResIds.xone_edit_text_view);
             } else if (viewId == R.id.xone_phone_number) {
                 tv = Utils.findViewByIdRecursive(
                         view, R.id.xone_egt);
@@ -2058,7 +2059,7 @@ public final class PageContainerView extends BasePagerView implements
                 return;
             }
 
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
 
@@ -2127,7 +2128,7 @@ public final class PageContainerView extends BasePagerView implements
             if (curView == null) {
                 return;
             }
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
             final String autotitle = ((EditText) curView).getText().toString();
@@ -2197,7 +2198,7 @@ public final class PageContainerView extends BasePagerView implements
                 return;
             }
 
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
 
@@ -2260,7 +2261,7 @@ public final class PageContainerView extends BasePagerView implements
             if (curView == null) {
                 return;
             }
-            if (curView.getId() != R.id.xone_text_edit) {
+            if (curView.getId() != ResIds.xone_edit_text_view) {
                 return;
             }
             final String autotitle = ((EditText) curView).getText().toString();

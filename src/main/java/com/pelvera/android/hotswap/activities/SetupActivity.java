@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.exception.FrameworkException;
 import app.files.DownloadCompleteEvent;
 import app.files.DownloadFinishedEvent;
 import app.files.DownloadProgressEvent;
@@ -23,6 +24,8 @@ import app.list2.AppListAdapter;
 import app.ui.ErrorDialogActivity;
 
 import com.pelvera.android.framework.R;
+
+import debug.protocol.OpenResult;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -173,6 +176,17 @@ public class SetupActivity extends ErrorDialogActivity {
 
     public void setStatusResource(int resourceId) {
         statusView.setText(resourceId);
+    }
+
+    /** Shows the outcome of a step (a string resource) on the status line; a failure as an error. */
+    public void showResult(int resourceId, OpenResult result) {
+        runOnUiThread(() -> {
+            if (result == OpenResult.Failure) {
+                showError(new FrameworkException(getString(resourceId), null));
+            } else {
+                setStatusResource(resourceId);
+            }
+        });
     }
 
     public void setStatusError(Throwable error, Object data) {

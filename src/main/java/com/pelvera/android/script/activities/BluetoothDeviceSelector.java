@@ -43,12 +43,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity that scans for nearby Bluetooth devices, lists them, and shows at most one error dialog
  * at a time.
  */
-public final class BluetoothDeviceSelector extends g.c_2
+public final class BluetoothDeviceSelector extends AppCompatActivity
 {
 	/**
 	 * Ensures the discovery receiver is registered once and unregistered only after it was
@@ -81,7 +83,7 @@ public final class BluetoothDeviceSelector extends g.c_2
 		builder2.setMessage(versionString);
 		// A null listener falls back to simply dismissing the dialog.
 		builder2.setPositiveButton("OK", (onClickListener != null) ? onClickListener : Utils::dismissDialog);
-		builder2.setNeutralButton(ResourceIds.errorDetails, new DialogButtonListener(this, null, fullString));
+		builder2.setNeutralButton(ResourceIds.action_details, new DialogButtonListener(this, null, fullString));
 		AlertDialog builder = builder2.create();
 		builder.setOwnerActivity(this);
 		return builder;
@@ -180,7 +182,7 @@ public final class BluetoothDeviceSelector extends g.c_2
 				getString(StringResources.bluetoothPermissionsRationale)).setDeniedCallback(this::onPermissionsGranted)
 				.setPermissionNames(getRequiredPermissions()).build();
 
-		ActivityCompat.requestPermissions(this, permissionRequest.getPermissions().toArray(
+		ActivityCompat.requestPermissions(this, (String[]) permissionRequest.getPermissions().toArray(
 				new String[0]), permissionRequest.getRequestCode());
 	}
 
@@ -465,7 +467,7 @@ public final class BluetoothDeviceSelector extends g.c_2
 			return true;
 		}
 
-		if (v0.c_2.a(this, permission) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
 			return true;
 
 		if (permission.equals(Manifest.permission.CHANGE_NETWORK_STATE))

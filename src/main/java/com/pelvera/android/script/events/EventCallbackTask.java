@@ -52,7 +52,7 @@ import xone.runtime.core.XoneDataObject;
  * return value in order and hands the list to the finish callback in onPostExecute.
  */
 @Keep
-public final class EventCallbackTask implements AsyncTask2<Void> {
+public final class EventCallbackTask implements AsyncTask2 {
     /**
      * Resolved once, when the class loads. setThrowableDetails writes through it so that a
      * rethrown exception carries the event and control names in its message.
@@ -371,7 +371,7 @@ public final class EventCallbackTask implements AsyncTask2<Void> {
     private void setThrowableDetails(Throwable t, CharSequence message){
         String detailMessage = message != null ? message.toString() : "";
 
-        ReflectionUtils.setFieldValue(t, fieldDetailMessage, detailMessage);
+        ReflectionUtils.setField(t, fieldDetailMessage, detailMessage);
     }
 
     private void startReplicator(){
@@ -404,7 +404,7 @@ public final class EventCallbackTask implements AsyncTask2<Void> {
      * The button is made clickable again only while the activity is still reachable. The results
      * go to the callback even after a failure or cancellation.
      */
-    public void onPostExecute(Void result) {
+    public void onPostExecute(Object result) {
         if (getActivity() != null){
             View v = getButton();
             if (v != null)

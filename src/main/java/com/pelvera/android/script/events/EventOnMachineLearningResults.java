@@ -29,7 +29,7 @@ public class EventOnMachineLearningResults extends EventParamObject {
 
         if (TextUtils.isEmpty(className)) return 0;
 
-        final long n = this.classNames.k0();
+        final long n = this.classNames.getLength();
 
         for(int i = 0; i < n; i++){
             if (this.classNames.get(i).equals(className))

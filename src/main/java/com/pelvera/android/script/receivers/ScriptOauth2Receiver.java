@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import common.AppUtils;
+import com.pelvera.android.utils.Utils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.IntentHelper;
+import intents.IntentExtras;
 
 public class ScriptOauth2Receiver extends BroadcastReceiver
 {
@@ -21,10 +21,10 @@ public class ScriptOauth2Receiver extends BroadcastReceiver
 
         Context appContext = context.getApplicationContext();
 
-        if (AppUtils.isDebugEnabled(appContext))
-            IntentHelper.logIntent("XOneAndroidFramework", intent);
+        if (Utils.isDebugEnabled(appContext))
+            IntentExtras.logIntent("XOneAndroidFramework", intent);
 
-        String data = IntentHelper.getDataString(intent, "");
+        String data = IntentExtras.getDataString(intent, "");
 
         // Intents without a data string are ignored and nothing is forwarded.
         if (TextUtils.isEmpty(data))

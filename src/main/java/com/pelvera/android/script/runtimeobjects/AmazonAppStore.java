@@ -58,10 +58,10 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     private final Context context;
     private final ScriptRuntime2 scriptRuntime;
 
-    private ProductDataResponse productDataResponse;
-    private PurchaseResponse purchaseResponse;
-    private UserDataResponse userDataResponse;
-    private PurchaseUpdatesResponse purchaseUpdatesResponse;
+    private volatile ProductDataResponse productDataResponse;
+    private volatile PurchaseResponse purchaseResponse;
+    private volatile UserDataResponse userDataResponse;
+    private volatile PurchaseUpdatesResponse purchaseUpdatesResponse;
 
     private static PurchaseListener purchaseListener;
     private static final Map<String, NamedNode> mapTypeInfo = createTypeInfoData();
@@ -145,58 +145,67 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     }
 
     /**
-     * Sleeps for {@link #RESPONSE_TIMEOUT} seconds, one second at a time, then fails with a timeout.
+     * Waits, one second at a time, for the store's answer that the listener hands over; fails with
+     * a timeout when none came within {@link #RESPONSE_TIMEOUT} seconds.
      * @param sMethodName The method name used in the timeout message.
      */
     private NativeObjectWrapper waitForProductDataResponse(final String sMethodName) {
         int i;
 
-        // Blocks the calling thread for RESPONSE_TIMEOUT steps of one second; with the current
-        // constant that is 60 × 1 s = 60 s.
-        for (i = 0; i < RESPONSE_TIMEOUT; i++)
+        // Blocks the calling thread for at most RESPONSE_TIMEOUT steps of one second; with the
+        // current constant that is 60 × 1 s = 60 s.
+        for (i = 0; i < RESPONSE_TIMEOUT && productDataResponse == null; i++)
             sleep();
 
         if (i == RESPONSE_TIMEOUT)
             throw new IllegalArgumentException(sMethodName + "(): Timeout");
 
-        return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+        final ProductDataResponse response = productDataResponse;
+        productDataResponse = null;
+        return new NativeObjectWrapper(context, scriptRuntime, response);
     }
 
     private NativeObjectWrapper waitForPurchaseResponse(final String sMethodName) {
         int i;
 
-        // Same blocking wait of RESPONSE_TIMEOUT seconds as the product data wait.
-        for (i = 0; i < RESPONSE_TIMEOUT; i++)
+        // Same blocking wait of at most RESPONSE_TIMEOUT seconds as the product data wait.
+        for (i = 0; i < RESPONSE_TIMEOUT && purchaseResponse == null; i++)
             sleep();
 
         if (i == RESPONSE_TIMEOUT)
             throw new IllegalStateException(sMethodName + "(): Timeout");
 
-        return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+        final PurchaseResponse response = purchaseResponse;
+        purchaseResponse = null;
+        return new NativeObjectWrapper(context, scriptRuntime, response);
     }
 
     private NativeObjectWrapper waitForPurchaseUpdatesResponse(final String sMethodName) {
         int i;
 
-        for (i = 0; i < RESPONSE_TIMEOUT; i++)
+        for (i = 0; i < RESPONSE_TIMEOUT && purchaseUpdatesResponse == null; i++)
             sleep();
 
         if (i == RESPONSE_TIMEOUT)
             throw new IllegalStateException(sMethodName + "(): Timeout");
 
-        return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+        final PurchaseUpdatesResponse response = purchaseUpdatesResponse;
+        purchaseUpdatesResponse = null;
+        return new NativeObjectWrapper(context, scriptRuntime, response);
     }
 
     private NativeObjectWrapper waitForUserDataResponse(final String sMethodName) {
         int i;
 
-        for (i = 0; i < RESPONSE_TIMEOUT; i++)
+        for (i = 0; i < RESPONSE_TIMEOUT && userDataResponse == null; i++)
             sleep();
 
         if (i == RESPONSE_TIMEOUT)
             throw new IllegalStateException(sMethodName + "(): Timeout");
 
-        return new NativeObjectWrapper(context, scriptRuntime, (Object) null);
+        final UserDataResponse response = userDataResponse;
+        userDataResponse = null;
+        return new NativeObjectWrapper(context, scriptRuntime, response);
     }
 
     @Override
@@ -322,15 +331,19 @@ public final class AmazonAppStore extends BaseFunction implements IRuntimeObject
     }
 
     public void setProductDataResponse(ProductDataResponse productDataResponse) {
+        this.productDataResponse = productDataResponse;
     }
 
     public void setPurchaseResponse(PurchaseResponse purchaseResponse) {
+        this.purchaseResponse = purchaseResponse;
     }
 
     public void setUserDataResponse(UserDataResponse userDataResponse) {
+        this.userDataResponse = userDataResponse;
     }
 
     public void setPurchaseUpdatesResponse(final PurchaseUpdatesResponse purchaseUpdatesResponse) {
+        this.purchaseUpdatesResponse = purchaseUpdatesResponse;
     }
 
     /**

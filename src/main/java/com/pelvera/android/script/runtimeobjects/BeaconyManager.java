@@ -68,7 +68,8 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 import activitysupport.ErrorReporter;
-import activitysupport.BleStatusFormatter;
+import activitysupport.GattCodes;
+import activitysupport.ScanErrorCodes;
 import activitysupport.ScanListener;
 import activitysupport.ScanResultForwarder;
 import activitysupport.ExecutionContext;
@@ -654,7 +655,7 @@ public final class BeaconyManager extends BaseFunction
     private static void logBleCallback(String pCallbackName, BluetoothGatt gatt, int status) {
         log(new StringBuilder()
                 .append(pCallbackName).append("()")
-                .append(" Operation status: ").append(BleStatusFormatter.getGattStatusName(status))
+                .append(" Operation status: ").append(GattCodes.describeStatus(status))
                 .append(" MAC address: ").append(getMacAddress(gatt)));
     }
 
@@ -675,7 +676,7 @@ public final class BeaconyManager extends BaseFunction
             }
         }
         log(messageBuilder
-                .append(" Operation status: ").append(BleStatusFormatter.getGattStatusName(status))
+                .append(" Operation status: ").append(GattCodes.describeStatus(status))
                 .append(" MAC address: ").append(getMacAddress(gatt)));
     }
 
@@ -683,9 +684,9 @@ public final class BeaconyManager extends BaseFunction
         StringBuilder messageBuilder = new StringBuilder()
                 .append("onConnectionStateChange()")
                 .append(": Operation status: ")
-                .append(BleStatusFormatter.getGattStatusName(status))
+                .append(GattCodes.describeStatus(status))
                 .append(" Connection state: ")
-                .append(BleStatusFormatter.getConnectionStateName(newState))
+                .append(GattCodes.describeState(newState))
                 .append(" MAC address: ");
         String sNotConnectedMacAddress = getMacAddress(gatt);
         if (!TextUtils.isEmpty(sNotConnectedMacAddress)) {
@@ -706,7 +707,7 @@ public final class BeaconyManager extends BaseFunction
             messageBuilder.append("uuid == null");
         }
         log(messageBuilder
-                .append(" Operation status: ").append(BleStatusFormatter.getGattStatusName(status))
+                .append(" Operation status: ").append(GattCodes.describeStatus(status))
                 .append(" MAC address: ").append(getMacAddress(gatt)));
     }
 
@@ -729,7 +730,7 @@ public final class BeaconyManager extends BaseFunction
             }
         }
         log(stringBuilder
-                .append("\nOperation status: ").append(BleStatusFormatter.getGattStatusName(status))
+                .append("\nOperation status: ").append(GattCodes.describeStatus(status))
                 .append(" MAC address: ").append(getMacAddress(gatt)));
     }
 
@@ -770,8 +771,8 @@ public final class BeaconyManager extends BaseFunction
             // The read cycle is stopped before the script is notified, so no new reads are queued
             // against the lost link.
             stopReadValueCycle();
-            String sStatus = BleStatusFormatter.getGattStatusName(status);
-            String sNewState = BleStatusFormatter.getConnectionStateName(newState);
+            String sStatus = GattCodes.describeStatus(status);
+            String sNewState = GattCodes.describeState(newState);
             invokeCallback(jsOnDisconnected, sStatus, sNewState);
         }
     }
@@ -1462,7 +1463,7 @@ public final class BeaconyManager extends BaseFunction
      */
     @Override
     public void onScanFailed(int nErrorCode) {
-        String sErrorDescription = BleStatusFormatter.getScanErrorName(nErrorCode);
+        String sErrorDescription = ScanErrorCodes.getDescription(nErrorCode);
         log("onScanFailed(), error code " + nErrorCode + " " + sErrorDescription);
         try {
             invokeCallback(jsOnScanFailed, nErrorCode, sErrorDescription);
@@ -1727,7 +1728,7 @@ public final class BeaconyManager extends BaseFunction
         }
         infoBuilder
                 .append("\nConnection state: ")
-                .append(BleStatusFormatter.getConnectionStateName(nConnectionState));
+                .append(GattCodes.describeState(nConnectionState));
         if (btGatt != null) {
             infoBuilder.append("\nGATT object exists");
         }

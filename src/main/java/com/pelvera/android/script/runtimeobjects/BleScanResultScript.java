@@ -1,7 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import advertising.AdStructure;
-import advertising.AdvertisementParser;
+import advertising.AdvertisingStructure;
+import advertising.AdvertisingDataParser;
 import advertising.BatteryLevelStructure;
 
 import vbs.runtime.PropertyRuntimeObject;
@@ -93,11 +93,11 @@ implements IRuntimeObject
 		if(scanRecord == null) return 0;
 
 		final byte[] scanRecordData = scanRecord.getBytes();
-		final AdvertisementParser advParser = AdvertisementParser.getInstance();
-		final List<AdStructure> structures = advParser.parse(scanRecordData);
+		final AdvertisingDataParser advParser = AdvertisingDataParser.getInstance();
+		final List<AdvertisingStructure> structures = advParser.parse(scanRecordData);
 		int result = 0;
 
-		for(AdStructure tempItem : structures) {
+		for(AdvertisingStructure tempItem : structures) {
 			if(tempItem instanceof BatteryLevelStructure) {
 				result = ((BatteryLevelStructure) tempItem).getBatteryLevel();
 				break;

@@ -73,7 +73,7 @@ import org.mozilla.javascript.NativeObject;
 import activitysupport.Modes;
 import activitysupport.ExecutionContext;
 import activitysupport.NamedNode;
-import activitysupport.ExecutionContextProvider;
+import activitysupport.ScriptRuntime2;
 import activitysupport.ActivityLauncher;
 import activitysupport.ActivityResultListener;
 import activitysupport.AppContext;
@@ -496,7 +496,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 			try {
 
 				dims[0] = i;
-				returned.resolveElements(dims).setValue(device);
+				returned.onValuesChanged(device, dims);
 			}
 			catch (Exception e)
 			{
@@ -785,7 +785,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 	@Override
 	public ExecutionContext getScope()
 	{
-		return ((ExecutionContextProvider)appData).getExecutionContext();
+		return ((ScriptRuntime2)appData).getExecutionContext();
 	}
 
 	@ScriptAllowed

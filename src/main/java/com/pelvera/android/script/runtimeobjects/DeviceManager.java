@@ -91,7 +91,7 @@ public final class DeviceManager extends BaseFunction
     // Reads the certificate bytes from a file path resolved against the application folder
     private void addCertificate(List<byte[]> certBytesList, CharSequence cs) {
         final String applicationName = appData.getApplicationName();
-        final File appFolder = appData.getAppPath();
+        final String appFolder = appData.getAppPath();
         final File certificateFile = Utils.getFileFromExecutionPath(applicationName, appFolder, cs.toString());
         try {
             certBytesList.add(Utils.readFileBytes(certificateFile));

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Hands a running task (a Future) to a script, which may wait for its result, poll it or cancel it.
  */
+@ScriptAllowed
 @Keep
 public class FutureScriptWrapper<T> {
     private final Future<T> future;

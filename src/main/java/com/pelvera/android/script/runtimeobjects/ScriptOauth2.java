@@ -66,8 +66,8 @@ import oauth.ServiceConfiguration;
 
 import app.callbacks.ScriptCallTask;
 
-import http.HttpClient;
-import http.HttpRequest;
+import app.http.HttpClient;
+import app.http.HttpRequest;
 
 /**
  * Script object for the OAuth2 and OpenID Connect flows. Configuration and callbacks live in

@@ -550,7 +550,7 @@ public final class SqlManager extends BaseFunction
     {
         ContentValues cv = new ContentValues();
 
-        for (Map.Entry entry : (Set<Map.Entry>) fields.entrySet())
+        for (Map.Entry entry : (Set<Map.Entry<Object, Object>>) fields.entrySet())
         {
             String key = entry.getKey().toString();
             Object obj = entry.getValue();

@@ -6,11 +6,11 @@ import app.callbacks.FileDownloadCallback;
 import app.callbacks.FileEventObserver;
 import app.callbacks.ScriptTransferListener;
 
-import httpclient.DownloadRequest;
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
+import app.http.DownloadRequest;
+import app.http.HttpClient;
+import app.http.HttpRequest;
 import helpers.LoginHelper;
-import httpclient.PostRequest;
+import app.http.PostRequest;
 
 import multipart.MultipartRequestBody;
 
@@ -38,8 +38,8 @@ import security.SecurityPolicy;
 
 import pinning.HostPinRule;
 
-import trust.AllowAllHostnameVerifier;
-import trust.TrustAllManager;
+import app.tls.AllowAllHostnameVerifier;
+import jsonapi.TrustAllManager;
 
 import typeinfo.FunctionInfoBuilder;
 
@@ -73,7 +73,7 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 import common.FileUtils;
-import common.HttpStatus;
+import app.common.HttpStatus;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -854,17 +854,11 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             throw new IllegalArgumentException("Invalid URL");
         }
 
-        try {
-            if (outputFile.exists()) {
-                String sHash = Utils.getSha1(outputFile);
-                sHash = Uri.encode(sHash);
+        if (outputFile.exists()) {
+            String sHash = Utils.getSha1(outputFile);
+            sHash = Uri.encode(sHash);
 
-                sourceUrl += (sourceUrl.contains("?") ? "&" : "?") + "hash=" + sHash;
-            }
-        } catch (NoSuchAlgorithmException e) {
-            throw ExceptionWrapper.wrap(e);
-        } catch (IOException e) {
-            throw ExceptionWrapper.wrap(e);
+            sourceUrl += (sourceUrl.contains("?") ? "&" : "?") + "hash=" + sHash;
         }
 
         DebugLog("Downloading file " + sourceUrl + " to " + destinationPath + "...");
@@ -1230,7 +1224,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 StringBuilder sbResult = new StringBuilder();
 
                 sbResult.append("Connection was not completed successfully, server returned HTTP status code ").
-                        append(responseCode).append(' ').append(HttpStatus.getReasonPhrase(responseCode));
+                        append(responseCode).append(' ').append(HttpStatus.getDescription(responseCode));
 
                 if (sb.length() != 0) {
                     sbResult.append(".\nError response: ").append(sb);
@@ -1764,7 +1758,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         final File fileDatabase = new File(sDatabasePath);
         final File tempFile = new File(fileDatabase.getAbsolutePath() + "_temp");
         try {
-            Utils.downloadToFile(databaseUrl, tempFile);
+            Utils.downloadFile(databaseUrl, tempFile);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -1845,11 +1839,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             throw ExceptionWrapper.error("File " + file.getAbsolutePath() + " is a directory");
         }
 
-        try {
-            sResult = Utils.computeFileDigest(file, sChecksumType, bUppercase);
-        } catch (IOException | NoSuchAlgorithmException e) {
-            throw ExceptionWrapper.wrap(e);
-        }
+        sResult = Utils.computeFileDigest(file, sChecksumType, bUppercase);
 
         return sResult;
     }
@@ -2062,11 +2052,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             File fileInternalCache = new File(sInternalCachePath);
 
             if (!fileInternalCache.exists()) {
-                try {
-                    Utils.downloadFromUrl(url.toString(), fileInternalCache.getAbsolutePath());
-                } catch (IOException | InterruptedException e) {
-                    throw ExceptionWrapper.wrap(e);
-                }
+                Utils.downloadFromUrl(url.toString(), fileInternalCache.getAbsolutePath());
             }
 
             sFileName = fileInternalCache.getAbsolutePath();

@@ -1,6 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
-import http.HttpClient;
+import app.http.HttpClient;
 
 import helpers.LoginHelper;
 

@@ -1,0 +1,55 @@
+package app.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pelvera.replicator.helpers.DatabaseFilesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import app.task3.CreateAppFromAssetsTask;
+import localservers.ReplicationServer;
+import replicaruntime.ReplicaContext;
+
+/** The licence server refuses the logon: the cycle fails, no session is kept and the logon error is recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class RplServiceTest {
+    @Test
+    public void refusedLicenceEndsTheCycleWithALogonError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ReplicationServer server = ReplicationServer.start();
+        try {
+            new CreateAppFromAssetsTask(null).call();
+            File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
+            try (FileWriter ini = new FileWriter(new File(appDir, "license.ini"), true)) {
+                ini.write("\nlicense=DEMO\ndatabase=bd/gestion.db\nreplicahosts=127.0.0.1\nreplicaport=" + server.getPort() + "\n");
+            }
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_fields (TBL TEXT, FLD TEXT)");
+            db.close();
+
+            AppDescriptor descriptor = AppDescriptor.createAndRegister(app, appDir);
+            assertFalse(RplService.getInstance(descriptor).replicate(new ReplicaContext(app), "Launcher"));
+            assertFalse(descriptor.hasSessionId());
+            try (Cursor log = DatabaseFilesHelper.executeSqlWithMemoryCursor(app,
+                    "SELECT HASERROR, LASTERROR FROM master_replica_cmdlog WHERE APPNAME='demo'")) {
+                assertTrue(log.moveToFirst());
+                assertEquals(1, log.getInt(0));
+                assertEquals("logon error", log.getString(1));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.ui.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.Host;
+import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.mainEntry;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/** A script's message box shows on the launcher with its text and buttons, and the button pressed is its answer. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBoxTest {
+
+    private static boolean showsMessage(String text) {
+        if (!(Host.dialog() instanceof AlertDialog)) {
+            return false;
+        }
+        TextView message = Host.dialog().findViewById(android.R.id.message);
+        return message != null && text.equals(message.getText().toString());
+    }
+
+    @Test
+    public void scriptMessageBoxShowsTextAndButtonsAndReturnsThePressedButton() throws Exception {
+        Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(host.runUntil(h -> xoneApp.getAppData() != null
+                && xoneApp.getAppData().getUserInterface() instanceof XoneGlobalUI, 20000));
+        XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();
+        ExecutorService script = Executors.newSingleThreadExecutor();
+
+        // Style 4: Yes and No.
+        Future<Integer> answer = script.submit(() -> ui.msgBox("Dar de baja a Ana Torres?", "Clientes", 4));
+
+        assertTrue("no message box shown", host.runUntil(h -> showsMessage("Dar de baja a Ana Torres?"), 20000));
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, (int) answer.get(5, TimeUnit.SECONDS));
+        script.shutdown();
+    }
+}

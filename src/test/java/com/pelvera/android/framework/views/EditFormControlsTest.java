@@ -1,0 +1,201 @@
+package com.pelvera.android.framework.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import app.slider.StarRatingView;
+import app.task3.CreateAppFromAssetsTask;
+import app.views.LinkedSpinner;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+
+/**
+ * The edit form of an object, opened with the intent that the list uses, builds its page from
+ * the collection's mapping, and its controls show and change the object's fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditFormControlsTest {
+    private xoneApp app;
+    private XoneApplication appData;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        appData = (XoneApplication) app.createAppData();
+        File dir = new File(app.getAppPath());
+        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(license));
+        }
+        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
+        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
+             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
+            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, app.isPathModeEnabled(), 1));
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+    }
+
+    /** As MainListCollectionActivity.editObject opens the object at the index of its loaded collection. */
+    static EditViewHyper openForm(XoneApplication appData, String collName, int index) throws Exception {
+        XoneDataCollection coll = appData.GetCollection(collName);
+        assertTrue(coll.LoadAll());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewHyper.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("collname", collName);
+        intent.putExtra("saveandquit", true);
+        intent.putExtra("index", Integer.valueOf(index));
+        EditViewHyper form = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+        waitFor(form::isDataLoaded);
+        return form;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends View> T field(View root, String propName, Class<T> type) {
+        if (type.isInstance(root) && propName.equals(root.getTag())) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = field(group.getChildAt(i), propName, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T child(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = child(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pageShowsAControlForEachFieldOfTheMapping() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        View root = form.getWindow().getDecorView();
+        PageContainerView pages = child(root, PageContainerView.class);
+        EditFramePage page = child(pages, EditFramePage.class);
+        assertNotNull(page);
+
+        assertEquals("Ana Torres", child(field(page, "NOMBRE", XOneEditText.class), EditText.class).getText().toString());
+        assertNotNull(field(page, "ALTA", XOneDateTime.class));
+        assertNotNull(field(page, "ACTIVA", XOneCheckBox.class));
+        assertNotNull(field(page, "VALORACION", StarRatingView.class));
+        assertNotNull(field(page, "MAP_USUARIO", LinkedSpinner.class));
+        assertNotNull(field(page, "LOGO", XOneImageView.class));
+        assertNotNull(field(page, "WEB", XOneWebView.class));
+        assertEquals("Renombrar", field(page, "RENOMBRAR", XOneButton.class).getText().toString());
+        // IDUSUARIO is visible="0": not in the form.
+        assertNull(field(page, "IDUSUARIO", View.class));
+    }
+
+    @Test
+    public void typingInATextFieldSetsTheObjectsValue() throws Exception {
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditText text = child(field(form.getWindow().getDecorView(), "CIUDAD", XOneEditText.class), EditText.class);
+        text.requestFocus();
+        text.setText("Cadiz");
+        text.clearFocus();
+        waitFor(() -> "Cadiz".equals(form.getDataObject().get("CIUDAD")));
+        assertEquals("Cadiz", form.getDataObject().get("CIUDAD"));
+    }
+
+    @Test
+    public void tappingAButtonRunsItsNode() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneButton button = field(form.getWindow().getDecorView(), "RENOMBRAR", XOneButton.class);
+        assertTrue(button.performClick());
+        waitFor(() -> "Ana Torres SL".equals(form.getDataObject().get("NOMBRE")));
+        assertEquals("Ana Torres SL", form.getDataObject().get("NOMBRE"));
+    }
+
+    @Test
+    public void checkBoxAndRatingSetTheirFields() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        View root = form.getWindow().getDecorView();
+        child(field(root, "ACTIVA", XOneCheckBox.class), CheckBox.class).performClick();
+        child(field(root, "VALORACION", StarRatingView.class), RatingBar.class).setRating(4f);
+        waitFor(() -> form.getDataObject().get("ACTIVA") != null && form.getDataObject().get("VALORACION") != null);
+        assertEquals(1, utils.NumberUtils.toLong(form.getDataObject().get("ACTIVA")));
+        assertEquals(4, utils.NumberUtils.toLong(form.getDataObject().get("VALORACION")));
+    }
+
+    @Test
+    public void comboListsTheLinkedCollectionAndSetsTheLinkedId() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        LinkedSpinner combo = field(form.getWindow().getDecorView(), "MAP_USUARIO", LinkedSpinner.class);
+        waitFor(() -> combo.adapter != null && combo.adapter.getCount() == 1);
+        assertEquals(1, combo.adapter.getCount());
+        android.widget.Spinner spinner = child(combo, android.widget.Spinner.class);
+        spinner.setSelection(0);
+        waitFor(() -> form.getDataObject().get("IDUSUARIO") != null);
+        assertEquals(1, utils.NumberUtils.toLong(form.getDataObject().get("IDUSUARIO")));
+    }
+
+    @Test
+    public void pickingADateSetsTheDateField() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneDateTime date = field(form.getWindow().getDecorView(), "ALTA", XOneDateTime.class);
+        assertEquals("2024/03/01", ((TextView) date.findViewById(com.pelvera.android.framework.ResIds.editDate)).getText().toString());
+        date.findViewById(com.pelvera.android.framework.ResIds.dateButton).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, java.util.Calendar.JUNE, 20);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> form.getDataObject().get("ALTA") instanceof java.util.Calendar
+                && ((java.util.Calendar) form.getDataObject().get("ALTA")).get(java.util.Calendar.YEAR) == 2025);
+        java.util.Calendar set = (java.util.Calendar) form.getDataObject().get("ALTA");
+        assertEquals(2025, set.get(java.util.Calendar.YEAR));
+        assertEquals(java.util.Calendar.JUNE, set.get(java.util.Calendar.MONTH));
+        assertEquals(20, set.get(java.util.Calendar.DAY_OF_MONTH));
+    }
+}

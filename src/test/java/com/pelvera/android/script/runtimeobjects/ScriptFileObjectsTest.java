@@ -1,0 +1,112 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Script objects that read and write the app's files: IniParser, FileManager, SqlManager. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptFileObjectsTest {
+    private ScriptHarness h;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        h = new ScriptHarness();
+    }
+
+    @Test
+    public void iniParserParsesChangesAndSavesAnIniFile() throws Exception {
+        Object value = h.run("var ini = createObject('IniParser');"
+                + "ini.parseFromString('[server]\\nhost=a.example\\nport=80\\n');"
+                + "ini.setValueBySection('server', 'port', '8080');"
+                + "ini.save('./settings.ini');"
+                + "var again = createObject('IniParser').parseFromFile('./settings.ini');"
+                + "again.getValueBySection('server', 'host') + ':' + again.getValueBySection('server', 'port');");
+        assertEquals("a.example:8080", value);
+        String saved = new String(Files.readAllBytes(h.findFile("settings.ini").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("port=8080"));
+    }
+
+    @Test
+    public void sqlManagerInsertsAndReadsRowsOfTheAppDatabase() {
+        Object value = h.run("var sql = createObject('SqlManager');"
+                + "sql.openDatabase({ databasePath: './bd/gestion.db' });"
+                + "var id = sql.insert({ tableName: 'gen_clientes', fields: { NOMBRE: 'Eva Gil', CIUDAD: 'Soria' } });"
+                + "var c = sql.doRawQuery('SELECT NOMBRE, CIUDAD FROM gen_clientes WHERE ID = ?', id);"
+                + "c.moveToFirst();"
+                + "var row = c.getString('NOMBRE') + '/' + c.getString('CIUDAD') + '/' + c.getCount();"
+                + "c.close(); sql.close(); row;");
+        assertEquals("Eva Gil/Soria/1", value);
+    }
+
+    @Test
+    public void fileManagerSavesCopiesAndReadsFiles() throws Exception {
+        assertEquals("linea 1\n", h.run("var fm = createObject('FileManager');"
+                + "fm.saveFile('./notas/pedido.txt', 'linea 1\\n');"
+                + "fm.copy('./notas/pedido.txt', './notas/copia.txt');"
+                + "fm.readFile('./notas/copia.txt');"));
+        assertEquals("linea 1\n", new String(Files.readAllBytes(h.findFile("copia.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileManagerDownloadsAFileFromTheServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tarifas.csv", exchange -> {
+            byte[] body = "codigo;precio\nA1;10\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            h.declareGlobal("bajado");
+            h.run("createObject('FileManager').download({ source: 'http://127.0.0.1:" + server.getAddress().getPort() + "/tarifas.csv',"
+                    + " target: './bajadas/tarifas.csv', onSuccess: function() { bajado = 'si'; } });");
+            assertEquals("si", h.waitFor("bajado"));
+            assertEquals("codigo;precio\nA1;10\n", new String(Files.readAllBytes(h.findFile("tarifas.csv").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void fileManagerUploadsAFileWithItsParametersToTheServer() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<String> received = new java.util.concurrent.atomic.AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/subir", exchange -> {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            received.set(exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + body.toString("UTF-8"));
+            byte[] answer = "guardado".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            h.declareGlobal("subido");
+            h.run("var fm = createObject('FileManager'); fm.saveFile('./notas/albaran.txt', 'albaran 12');"
+                    + "fm.uploadFile({ url: 'http://127.0.0.1:" + server.getAddress().getPort() + "/subir', file: './notas/albaran.txt',"
+                    + " parameters: { pedido: '7' }, onSuccess: function(respuesta) { subido = respuesta; } });");
+            assertEquals("guardado", h.waitFor("subido"));
+        } finally {
+            server.stop(0);
+        }
+        String request = received.get();
+        assertTrue(request, request.startsWith("multipart/form-data; boundary=") && request.contains("filename=\"albaran.txt\"")
+                && request.contains("albaran 12") && request.contains("name=\"pedido\"") && request.contains("7"));
+    }
+}

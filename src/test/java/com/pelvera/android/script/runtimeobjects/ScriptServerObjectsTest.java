@@ -1,0 +1,119 @@
+package com.pelvera.android.script.runtimeobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Script objects that talk to servers, here on 127.0.0.1: the push message sender, WebSocket, OAuth2. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptServerObjectsTest {
+    private ScriptHarness h;
+    private HttpServer server;
+    private final AtomicReference<String> received = new AtomicReference<>();
+    private final AtomicReference<String> authorization = new AtomicReference<>();
+
+    @Before
+    public void start() throws Exception {
+        h = new ScriptHarness();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/send", exchange -> {
+            received.set(readAll(exchange.getRequestBody()));
+            authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+            String token = received.get().contains("malo") ? "{\"error\":\"InvalidRegistration\"}" : "{\"message_id\":\"m1\"}";
+            byte[] body = ("{\"results\":[" + token + "]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/.well-known/openid-configuration", exchange -> {
+            byte[] body = ("{\"issuer\":\"http://127.0.0.1\",\"authorization_endpoint\":\"http://127.0.0.1/autorizar\","
+                    + "\"token_endpoint\":\"http://127.0.0.1/token\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void pushMessageSendsTheDataToTheDeviceTokens() throws Exception {
+        h.run("pushMessage.sendMessageFirebase({ sendUrl: '" + url() + "', apiKey: 'clave-servidor',"
+                + " token: 'equipo-1', data: { texto: 'Pedido listo' } });");
+        JSONObject message = new JSONObject(received.get());
+        assertEquals("equipo-1", message.getJSONArray("registration_ids").getString(0));
+        assertEquals("Pedido listo", message.getJSONObject("data").getString("texto"));
+        assertEquals("key=clave-servidor", authorization.get());
+    }
+
+    @Test
+    public void pushMessageFailsWhenTheServerRefusesAToken() {
+        try {
+            h.run("pushMessage.sendMessageFirebase({ sendUrl: '" + url() + "', apiKey: 'k', token: 'malo', data: { a: 1 } });");
+            throw new AssertionError("no error");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("InvalidRegistration"));
+        }
+    }
+
+    private String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/send";
+    }
+
+    private static String readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void webSocketClientAndServerExchangeMessages() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        h.declareGlobal("servidor");
+        h.declareGlobal("cliente");
+        h.declareGlobal("respuesta");
+        h.run("servidor = new WebSocket({ listenInsecure: true, port: " + port + ", path: '/eco',"
+                + " onOpen: function() { servidor.send('hola'); }, onMessage: function(m) { respuesta = m; } });");
+        h.run("cliente = new WebSocket({ url: 'ws://127.0.0.1:" + port + "/eco',"
+                + " onMessage: function(m) { cliente.send('eco:' + m); } });");
+        try {
+            assertEquals("eco:hola", h.waitFor("respuesta"));
+        } finally {
+            h.run("cliente.close(); servidor.close();");
+        }
+    }
+
+    @Test
+    public void oauth2ReadsTheProvidersConfigurationAndTheClaimsOfAToken() {
+        String claims = android.util.Base64.encodeToString("{\"sub\":\"ana\"}".getBytes(StandardCharsets.UTF_8),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        assertEquals("http://127.0.0.1/autorizar ana", h.run("var oauth = createObject('OAuth2');"
+                + "var conf = oauth.fetchConfiguration('http://127.0.0.1:" + server.getAddress().getPort() + "/.well-known/openid-configuration');"
+                + "conf.authorizationEndpoint + ' ' + oauth.parseJwt('eyJhbGciOiJub25lIn0." + claims + ".').claims.sub;"));
+    }
+}

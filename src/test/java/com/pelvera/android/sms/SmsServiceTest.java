@@ -1,0 +1,138 @@
+package com.pelvera.android.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
+
+import activitysupport.AppContext;
+import app.sms.SmsQueueDatabase;
+import app.sms.SmsSettings;
+
+/** Scripts send SMS now or through the retry queue; command SMS that match the app's rules act. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsServiceTest {
+    private Application app;
+    private SmsService sms;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // A phone: the host has SMS messaging.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The phone's SMS service: default subscription, nothing else asked of it here.
+        Binder binder = new Binder();
+        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (method.getName().equals("toString")) return "ISms";
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    if (type == int.class) return 0;
+                    if (type == boolean.class) return false;
+                    if (type == long.class) return 0L;
+                    return null;
+                });
+        ShadowServiceManager.addBinderService("isms", ISms.class, service);
+        SmsQueueDatabase.instance = null;
+        sms = new SmsService(app, null);
+    }
+
+    private ShadowSmsManager smsManager() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    private void runQueuedSend() {
+        Intent work = shadowOf(app).getNextStartedService();
+        assertEquals(SmsSenderService.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildService(SmsSenderService.class, work).create().get().onHandleWork(work);
+    }
+
+    @Test
+    public void sendSplitsALongTextIntoParts() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            text.append('a');
+        }
+
+        assertEquals(2, sms.send("600111222", text.toString()));
+
+        ShadowSmsManager.TextMultipartParams sent = smsManager().getLastSentMultipartTextMessageParams();
+        assertEquals("600111222", sent.getDestinationAddress());
+        assertEquals(2, sent.getParts().size());
+    }
+
+    @Test
+    public void queuedSmsIsSentAndLeavesTheQueueOnceTheRadioConfirms() throws Exception {
+        sms.sendRetry("600111222", "first");
+        runQueuedSend();
+
+        ShadowSmsManager.TextSmsParams sent = smsManager().getLastSentTextMessageParams();
+        assertEquals("600111222", sent.getDestinationAddress());
+        assertEquals("first", sent.getText());
+
+        // The radio fails: the message is kept and a new send pass is queued.
+        Intent result = shadowOf(sent.getSentIntent()).getSavedIntent();
+        app.sendOrderedBroadcast(result, null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent retry = shadowOf(app).getNextStartedService();
+        assertEquals(SmsSenderService.class.getName(), retry.getComponent().getClassName());
+
+        // Confirmed: the message leaves the queue, nothing is left to delete.
+        app.sendOrderedBroadcast(result, null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sms.deleteUnsentSms());
+    }
+
+    @Test
+    public void commandSmsMatchingARuleRunsItsActions() {
+        SmsSettings.saveAppName((AppContext) app, "demo");
+        SmsSettings.saveCommand((AppContext) app, "demo", "equals('START');notify('Order','Received')", 0);
+
+        // SMS-DELIVER from +34600111222 with the text START.
+        byte[] pdu = {0x00, 0x04, 0x0B, (byte) 0x91, 0x43, 0x06, 0x10, 0x11, 0x22, (byte) 0xF2, 0x00, 0x00,
+                0x52, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00, 0x05, 0x53, 0x6A, 0x50, 0x4A, 0x05};
+        Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .setComponent(new ComponentName(app, FrameworkSmsCommandReceiver.class))
+                .putExtra("pdus", new Object[]{pdu});
+        app.sendBroadcast(received);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent work = shadowOf(app).getNextStartedService();
+        assertEquals(FrameworkSmsReceiverJobIntentService.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildService(FrameworkSmsReceiverJobIntentService.class, work).create().get().onHandleWork(work);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(shown);
+        assertEquals("Order", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Received", shown.extras.getString(Notification.EXTRA_TEXT));
+    }
+}

@@ -1,0 +1,103 @@
+package com.pelvera.maps.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.maps.ui.XoneMapsViewEmbed;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import app.task3.CreateAppFromAssetsTask;
+import app.views.MapViewButton;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+
+/** The map button of a customer's form (MAPA, contents Mapa: all customers) opens the full-screen map of the customers. */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenGoogleMapActivityTest {
+    private xoneApp app;
+    private XoneApplication appData;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        appData = (XoneApplication) app.createAppData();
+        File dir = new File(app.getAppPath());
+        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(license));
+        }
+        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
+        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
+             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
+            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, false, 1));
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mapButtonOpensTheCustomersMap() throws Exception {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        Intent intent = new Intent(app, EditViewHyper.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.putExtra("collname", "Clientes");
+        intent.putExtra("saveandquit", true);
+        intent.putExtra("index", Integer.valueOf(0));
+        EditViewHyper form = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+        for (int i = 0; i < 100 && !form.isDataLoaded(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        MapViewButton button = find(form.getWindow().getDecorView(), MapViewButton.class);
+        assertNotNull(button);
+        button.performClick();
+
+        Intent mapIntent = shadowOf(form).getNextStartedActivity();
+        assertEquals(FullScreenGoogleMapActivity.class.getName(), mapIntent.getComponent().getClassName());
+        FullScreenGoogleMapActivity screen =
+                Robolectric.buildActivity(FullScreenGoogleMapActivity.class, mapIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        XoneMapsViewEmbed embed = find(screen.getWindow().getDecorView(), XoneMapsViewEmbed.class);
+        assertNotNull(embed.getGoogleMap());
+        // Three customers: the camera centres on the middle of Sevilla, Madrid and Valencia.
+        LatLng target = embed.getGoogleMap().getCameraTarget();
+        assertEquals((37.3891 + 40.4168) / 2, target.latitude, 1e-6);
+        assertEquals((-5.9845 - 0.3763) / 2, target.longitude, 1e-6);
+    }
+}

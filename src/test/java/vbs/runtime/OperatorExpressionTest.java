@@ -1,0 +1,53 @@
+package vbs.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.core.DemoApp;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneDataObject;
+
+/** A VBScript node of the demo app computes with operators, in VBScript's precedence and types. */
+@RunWith(RobolectricTestRunner.class)
+public class OperatorExpressionTest {
+
+    @Test
+    public void vbscriptOperatorsGiveVbscriptValues() throws Exception {
+        XoneApplication app = DemoApp.load(null, "<calcular><action name=\"runscript\"><script language=\"vbscript\">\n"
+                + "c = 0\n"
+                + "While c * c &lt;= 20\n"
+                + "  c = c + 1\n"
+                + "Wend\n"
+                + "This(\"SALDO\") = c + 1 + 2 * 3 ^ 2 - -4 / 2\n"
+                + "This(\"CIUDAD\") = \"n\" &amp; 7 \\ 2 &amp; 10 Mod 4 &amp; (Not 3 &gt; 4 And \"abc\" &lt; \"abd\")\n"
+                + "</script></action></calcular>"
+                + "<dividir><action name=\"runscript\"><script language=\"vbscript\">This(\"SALDO\") = 1 / (2 - 2)</script></action></dividir>");
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("calcular", null));
+
+        assertEquals(26.0, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
+        assertEquals("n32True", customer.getValue("CIUDAD"));
+
+        // A division by zero stops the script with the runtime's error; the field keeps its value.
+        try {
+            customer.ExecuteNode("dividir", null);
+            fail();
+        } catch (RuntimeException ex) {
+            Throwable cause = ex;
+            while (!(cause instanceof activitysupport.SourceLocatedException) && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(cause), String.valueOf(cause.getMessage()).contains("Division by zero"));
+        }
+        assertEquals(26.0, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
+    }
+}

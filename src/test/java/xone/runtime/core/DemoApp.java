@@ -1,0 +1,60 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvera.android.framework.xoneApp;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.task3.CreateAppFromAssetsTask;
+
+/**
+ * Loads the demo app as AppDataTest does; the given XML (connection nodes) goes into its app node.
+ */
+public final class DemoApp {
+    private DemoApp() {
+    }
+
+    public static XoneApplication load(String appNodeChildren) throws Exception {
+        return load(appNodeChildren, null);
+    }
+
+    /** The second XML goes into the Clientes collection. */
+    public static XoneApplication load(String appNodeChildren, String clientesChildren) throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        XoneApplication appData = (XoneApplication) app.createAppData();
+        File dir = new File(app.getAppPath());
+        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(license));
+        }
+        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
+        String appXml = new String(Files.readAllBytes(new File(dir, "app.xml").toPath()), StandardCharsets.UTF_8);
+        if (appNodeChildren != null) {
+            appXml = appXml.trim().replaceAll("/>$", ">" + appNodeChildren + "</app>");
+        }
+        String mappingsXml = new String(Files.readAllBytes(new File(dir, "mappings.xml").toPath()), StandardCharsets.UTF_8);
+        if (clientesChildren != null) {
+            int end = mappingsXml.indexOf("</coll>", mappingsXml.indexOf("<coll name=\"Clientes\""));
+            mappingsXml = mappingsXml.substring(0, end) + clientesChildren + mappingsXml.substring(end);
+        }
+        try (InputStream appStream = new ByteArrayInputStream(appXml.getBytes(StandardCharsets.UTF_8));
+             InputStream mappings = new ByteArrayInputStream(mappingsXml.getBytes(StandardCharsets.UTF_8))) {
+            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appStream, mappings, false, 1));
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        return appData;
+    }
+}
