@@ -31,7 +31,7 @@ STRINGS = {'http_auth_dialog_title': 'Authentication required', 'select_file': '
 DRAWABLES = """xone_back ic_dialog_alert ph_camera_capture_button ph_check ph_ic_circle ph_ic_flash_auto ph_ic_flash_light ph_ic_flash_off
 ph_ic_rectangle ph_ic_switch_camera ph_ic_timer_10_cyan ph_ic_timer_5_cyan ph_ic_timer_off_white ph_rotate
 replicator_notification_icon replicator_status_default replicator_status_two replicator_status_three default_file_icon
-hotswap_default_app_icon""".split() + ['button_' + b for b in """backbutton parentbutton listmodebutton
+hotswap_default_app_icon hotswap_notification_icon""".split() + ['button_' + b for b in """backbutton parentbutton listmodebutton
 smallgridbutton mediumgridbutton largegridbutton closebutton ok save menu""".split()]
 A = 'xmlns:android="http://schemas.android.com/apk/res/android"'
 MP = 'android:layout_width="match_parent" android:layout_height="match_parent"'
@@ -126,7 +126,7 @@ _unused = {
 STYLES = {'dialog_animation': '@android:style/Animation.Dialog'}
 TEXTS = {'app_marker_name': 'runtime.app', 'bug_report_url': 'http://localhost/bugreport', 'report_sent_title': 'Report sent',
          'report_sent_message': 'The error report was sent', 'report_failed_title': 'Report not sent',
-         'report_failed_message': 'The error report could not be sent', 'ok': 'OK', 'resstrings_a': 'OK', 'cancel': 'Cancel', 'yes': 'Yes', 'no': 'No', 'resstrings_j': '%1$s', 'resstrings_u': '%1$s'}
+         'report_failed_message': 'The error report could not be sent', 'ok': 'OK', 'resstrings_a': 'OK', 'cancel': 'Cancel', 'yes': 'Yes', 'no': 'No', 'resstrings_j': '%1$s', 'resstrings_u': '%1$s', 'device_id_config': '{}'}
 MENUS = {
     'main_menu': '<menu %s>\n    <item android:id="@id/menu_view_mode" android:title="@string/menu_mode_agenda"/>\n'
         '    <item android:id="@id/menu_replica" android:title="Replica"/>\n'

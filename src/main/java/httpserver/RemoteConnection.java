@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * A client's connection to the hotswap server (RequestRouter): it can be paused (no more requests
- * are read from it) and closed.
+ * A client's connection to the hotswap server (RequestRouter); it is marked paused before the
+ * server closes it.
  */
 public class RemoteConnection {
     public final Socket socket;

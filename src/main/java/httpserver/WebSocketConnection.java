@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The hotswap server's side of a client's WebSocket (an accepted websocket.WebSocketClient):
  * commands go out as text messages, the client's messages and errors go to the handlers.
- * The client answers pings itself; pings and pongs that this side sends are control frames.
+ * The accepted client answers pings itself and hands neither pings nor pongs on, so the ping and
+ * pong handlers are kept for it; pings and pongs that this side sends are control frames.
  */
 public final class WebSocketConnection extends RemoteConnection implements WebSocketChannel {
     public interface ErrorHandler {

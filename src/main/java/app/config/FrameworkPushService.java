@@ -1005,6 +1005,7 @@ public final class FrameworkPushService {
         // A hotswap request ends processing, and no command JSON is read from that push.
         if (BundleUtils.getBooleanValue(extras, "start_hotswap_server", false)) {
             Utils.showToastOnUiThread(context, HotswapAction.START);
+            appContext.getRequestQueue().start();
             return;
         }
 

@@ -12,6 +12,8 @@ public abstract class DrawableIds
 	public static int drawableIdD = 2131230953;
 	public static int drawableIdE = 2131230954;
 	public static int drawableIdF = 2131230955;
+	/** The small icon of the hotswap server's notifications. */
+	public static int notificationIcon = com.pelvera.android.framework.R.drawable.hotswap_notification_icon;
 	/** The icon of an app in the hotswap list that has no icon of its own. */
 	public static int defaultAppIcon = com.pelvera.android.framework.R.drawable.hotswap_default_app_icon;
 }

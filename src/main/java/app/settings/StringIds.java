@@ -109,6 +109,25 @@ public abstract class StringIds
 	public static int DOWNLOAD_FINISHED = com.pelvera.android.framework.R.string.hotswap_download_finished;
 		
 
+	/** Pages, notifications and messages of the hotswap server. */
+	public static int appNotRunning = com.pelvera.android.framework.R.string.hotswap_app_not_running;
+	public static int closeWindow = com.pelvera.android.framework.R.string.hotswap_close_window;
+	public static int connectionClosed = com.pelvera.android.framework.R.string.hotswap_connection_closed;
+	public static int connectionClosedFromHost = com.pelvera.android.framework.R.string.hotswap_connection_closed_from_host;
+	public static int fileNotFound = com.pelvera.android.framework.R.string.hotswap_file_not_found;
+	public static int highPriorityChannelName = com.pelvera.android.framework.R.string.hotswap_high_priority_channel;
+	public static int lowPriorityChannelName = com.pelvera.android.framework.R.string.hotswap_low_priority_channel;
+	public static int insecureConnectionCompleted = com.pelvera.android.framework.R.string.hotswap_insecure_connection_completed;
+	public static int internalServerError = com.pelvera.android.framework.R.string.hotswap_internal_server_error;
+	public static int internetPermissionMissing = com.pelvera.android.framework.R.string.hotswap_internet_permission_missing;
+	public static int notificationText = com.pelvera.android.framework.R.string.hotswap_notification_text;
+	public static int portChanged = com.pelvera.android.framework.R.string.hotswap_port_changed;
+	public static int sslCertificateNotTrusted = com.pelvera.android.framework.R.string.hotswap_ssl_certificate_not_trusted;
+	public static int sslConnectionCompleted = com.pelvera.android.framework.R.string.hotswap_ssl_connection_completed;
+	public static int sslErrorPlayServicesUnavailable = com.pelvera.android.framework.R.string.hotswap_ssl_error_play_services;
+	public static int sslErrorUnknown = com.pelvera.android.framework.R.string.hotswap_ssl_error_unknown;
+	public static int tlsHeaderError = com.pelvera.android.framework.R.string.hotswap_tls_header_error;
+	public static int tlsHeaderErrorFromHost = com.pelvera.android.framework.R.string.hotswap_tls_header_error_from_host;
 	/** Error dialog: title, the message for an error shown without text, and its OK button. */
 	public static int error_title = com.pelvera.android.framework.ResStrings.error_title;
 	public static int error_silent = 0x7f1203d9;

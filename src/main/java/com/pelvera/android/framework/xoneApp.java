@@ -1632,9 +1632,15 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return !isConnected();
     }
 
+    /** The hotswap server, made on first use. */
+    private RequestClient requestQueue;
+
     @Override
-    public RequestClient getRequestQueue() {
-        return null;
+    public synchronized RequestClient getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = new app.callback.HotswapServer(this);
+        }
+        return requestQueue;
     }
 
     public RequestClient getServer() {
@@ -1648,7 +1654,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     @Override
     public NetworkHelper getNetworkHelper() {
-        return null;
+        return getRequestQueue().getImplementation();
     }
 
     /* ---- Runtime objects of scripts ---- */

@@ -1,6 +1,9 @@
 package com.pelvera.android.framework;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -9,16 +12,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /**
- * The program's start (README): runs the manifest's launcher activity under Robolectric as its Android host and
- * prints what its screen shows. Run it with `mvn -B -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false`.
+ * The program's start (README): runs the manifest's launcher activity under Robolectric as its Android host, waits
+ * while it copies and loads the demo app (playing the host's part: its loading screen runs and hands its result
+ * back), and prints what its screen shows: the login dialog. Run it with
+ * `mvn -B -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -36,30 +39,22 @@ public class StartProgram {
             System.out.println("The launcher " + name + " is not in the build yet (README: \"Out of the build\").");
             return;
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host host = Host.launch(launcher, main);
-        System.out.println("login " + host.runUntil(h -> Host.dialog() instanceof android.app.AlertDialog && !(Host.dialog() instanceof android.app.ProgressDialog), 15000));
-        android.app.AlertDialog login = (android.app.AlertDialog) Host.dialog();
-        ((android.widget.EditText) login.findViewById(ResIds.login_user)).setText("admin");
-        login.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("menu " + host.runUntil(h -> h.top().findViewById(ResIds.main_menu_view) != null, 8000));
-        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) ((android.view.ViewGroup) host.top().findViewById(ResIds.main_menu_view)).getChildAt(0);
-        items.performItemClick(items.getChildAt(0), 0, 0);
-        System.out.println("list " + host.runUntil(h -> false, 8000));
-        Activity top = host.top();
-        System.out.println("Top: " + top);
-        dump(top.getWindow().getDecorView(), "");
-        android.app.Dialog d = Host.dialog();
-        System.out.println("DIALOG " + d);
-        if (d != null) dump(d.getWindow().getDecorView(), "");
-        Activity activity = top;
-        System.out.println("Screen of " + name + ":");
-        dump(activity.getWindow().getDecorView(), "");
+        boolean shown = host.runUntil(h -> MainEntryTest.loginDialog() != null
+                || h.top().findViewById(ResIds.main_menu_view) != null, 20000);
+        System.out.println("Screen of " + host.top().getClass().getName() + ":");
+        dump(host.top().getWindow().getDecorView(), "");
+        Dialog dialog = Host.dialog();
+        if (dialog != null) {
+            System.out.println("Dialog:");
+            dump(dialog.getWindow().getDecorView(), "");
+        }
+        assertTrue("the start shows the login or the main menu", shown);
     }
 
     static void dump(View view, String indent) {
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() > 0 && (view.getId() >>> 24) != 0) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException ignored) {
