@@ -108,21 +108,6 @@ LAYOUTS['bluetooth_device_selector'] = ('<LinearLayout %s %s android:orientation
 LAYOUTS['animator_page'] = ('<com.pelvera.android.calendarview.CurlViewAnimator %s android:id="@id/animator" %s/>' % (A, MP))
 ANIMS = {'hotswap_item_loading': '<alpha %s android:fromAlpha="0.3" android:toAlpha="1.0" android:duration="600"'
          ' android:repeatMode="reverse" android:repeatCount="infinite"/>' % A}
-_unused = {
-    'main_entry': '<RelativeLayout %s android:id="@id/main_layout" %s/>' % (A, MP),
-    'login_dialog': '<LinearLayout %s %s android:orientation="vertical">\n'
-        '    <TextView android:id="@id/login_user_label" %s android:text="User"/>\n'
-        '    <EditText android:id="@id/login_user" %s android:inputType="text"/>\n'
-        '    <TextView android:id="@id/login_password_label" %s android:text="Password"/>\n'
-        '    <EditText android:id="@id/login_password" %s android:inputType="textPassword"/>\n'
-        '</LinearLayout>' % (A, MW, WW, MW, WW, MW),
-    'panel_tabhost': '<TabHost %s %s>\n    <LinearLayout %s android:orientation="vertical">\n'
-        '        <TabWidget android:id="@android:id/tabs" %s android:visibility="gone"/>\n'
-        '        <FrameLayout android:id="@android:id/tabcontent" %s/>\n    </LinearLayout>\n</TabHost>' % (A, MP, MP, MW, MP),
-    'image_text_item': '<LinearLayout %s %s android:orientation="horizontal">\n'
-        '    <ImageView android:id="@id/item_image" android:layout_width="48dp" android:layout_height="48dp"/>\n'
-        '    <TextView android:id="@id/item_text" %s/>\n</LinearLayout>' % (A, MW, WW),
-}
 STYLES = {'dialog_animation': '@android:style/Animation.Dialog'}
 TEXTS = {'app_marker_name': 'runtime.app', 'bug_report_url': 'http://localhost/bugreport', 'report_sent_title': 'Report sent',
          'report_sent_message': 'The error report was sent', 'report_failed_title': 'Report not sent',

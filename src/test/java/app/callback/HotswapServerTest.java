@@ -116,8 +116,12 @@ public class HotswapServerTest {
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(appDir, file.getKey()).toPath()));
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = setup.get().getRecyclerView();
+        // The download thread posts the list's refresh to the main thread.
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

@@ -40,6 +40,8 @@ public class MessageBoxTest {
         Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(host.runUntil(h -> xoneApp.getAppData() != null
                 && xoneApp.getAppData().getUserInterface() instanceof XoneGlobalUI, 20000));
+        // The launcher is ready once it asks for the login; the message box then shows on top of it.
+        assertTrue(host.runUntil(h -> Host.dialog() != null, 20000));
         XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();
         ExecutorService script = Executors.newSingleThreadExecutor();
 

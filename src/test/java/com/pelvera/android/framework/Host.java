@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,14 @@ public final class Host {
 
     public Activity top() {
         return stack.peek();
+    }
+
+    /** The user's answer to the activity's last permissions request, handed to it as Android does. */
+    public static void answerPermissions(Activity activity, int requestCode, String[] permissions, int[] results) {
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(Intent.class, answer));
     }
 
     /** The dialog shown last, if it still shows. */

@@ -2,9 +2,10 @@ package com.pelvera.android.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -85,7 +86,7 @@ public class MainEntryTest {
     }
 
     /** Logs on and opens the Clientes entry of the main menu: its list. */
-    static Host openClientes() throws InterruptedException {
+    public static Host openClientes() throws InterruptedException {
         Host host = logOn();
         ViewGroup menu = host.top().findViewById(ResIds.main_menu_view);
         assertTrue(texts(menu).contains("Clientes"));
@@ -94,6 +95,23 @@ public class MainEntryTest {
         assertTrue("list", host.runUntil(h -> h.top() instanceof MainListCollectionActivity
                 && texts(h.top().findViewById(ResIds.mainList)).contains("Bruno Diaz"), 10000));
         return host;
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheLoginAskedAgain() throws Exception {
+        Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue("login dialog", host.runUntil(h -> loginDialog() != null, 20000));
+        AlertDialog login = loginDialog();
+        ((EditText) login.findViewById(ResIds.login_user)).setText("admin");
+        ((EditText) login.findViewById(ResIds.login_password)).setText("secreto");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String refused = host.top().getString(ResStrings.login_failed);
+        assertTrue("refused", host.runUntil(h -> Host.dialog() != null
+                && texts(Host.dialog().getWindow().getDecorView()).contains(refused), 5000));
+        assertNull(host.top().findViewById(ResIds.main_menu_view));
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("login asked again", host.runUntil(h -> loginDialog() != null, 5000));
     }
 
     @Test

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 
@@ -22,16 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import app.slider.StarRatingView;
 import app.task3.CreateAppFromAssetsTask;
 import app.views.LinkedSpinner;
+import utils.NumberUtils;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 
@@ -66,7 +76,9 @@ public class EditFormControlsTest {
     /** As MainListCollectionActivity.editObject opens the object at the index of its loaded collection. */
     static EditViewHyper openForm(XoneApplication appData, String collName, int index) throws Exception {
         XoneDataCollection coll = appData.GetCollection(collName);
-        assertTrue(coll.LoadAll());
+        if (coll.getCount() == 0) {
+            assertTrue(coll.LoadAll());
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewHyper.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -131,7 +143,8 @@ public class EditFormControlsTest {
         assertNotNull(field(page, "ACTIVA", XOneCheckBox.class));
         assertNotNull(field(page, "VALORACION", StarRatingView.class));
         assertNotNull(field(page, "MAP_USUARIO", LinkedSpinner.class));
-        assertNotNull(field(page, "LOGO", XOneImageView.class));
+        // LOGO holds no picture yet.
+        assertNull(field(page, "LOGO", XOneImageView.class).getDrawable());
         assertNotNull(field(page, "WEB", XOneWebView.class));
         assertEquals("Renombrar", field(page, "RENOMBRAR", XOneButton.class).getText().toString());
         // IDUSUARIO is visible="0": not in the form.
@@ -165,8 +178,8 @@ public class EditFormControlsTest {
         child(field(root, "ACTIVA", XOneCheckBox.class), CheckBox.class).performClick();
         child(field(root, "VALORACION", StarRatingView.class), RatingBar.class).setRating(4f);
         waitFor(() -> form.getDataObject().get("ACTIVA") != null && form.getDataObject().get("VALORACION") != null);
-        assertEquals(1, utils.NumberUtils.toLong(form.getDataObject().get("ACTIVA")));
-        assertEquals(4, utils.NumberUtils.toLong(form.getDataObject().get("VALORACION")));
+        assertEquals(1, NumberUtils.toLong(form.getDataObject().get("ACTIVA")));
+        assertEquals(4, NumberUtils.toLong(form.getDataObject().get("VALORACION")));
     }
 
     @Test
@@ -175,27 +188,56 @@ public class EditFormControlsTest {
         LinkedSpinner combo = field(form.getWindow().getDecorView(), "MAP_USUARIO", LinkedSpinner.class);
         waitFor(() -> combo.adapter != null && combo.adapter.getCount() == 1);
         assertEquals(1, combo.adapter.getCount());
-        android.widget.Spinner spinner = child(combo, android.widget.Spinner.class);
+        Spinner spinner = child(combo, Spinner.class);
         spinner.setSelection(0);
         waitFor(() -> form.getDataObject().get("IDUSUARIO") != null);
-        assertEquals(1, utils.NumberUtils.toLong(form.getDataObject().get("IDUSUARIO")));
+        assertEquals(1, NumberUtils.toLong(form.getDataObject().get("IDUSUARIO")));
     }
 
     @Test
     public void pickingADateSetsTheDateField() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneDateTime date = field(form.getWindow().getDecorView(), "ALTA", XOneDateTime.class);
-        assertEquals("2024/03/01", ((TextView) date.findViewById(com.pelvera.android.framework.ResIds.editDate)).getText().toString());
-        date.findViewById(com.pelvera.android.framework.ResIds.dateButton).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, java.util.Calendar.JUNE, 20);
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> form.getDataObject().get("ALTA") instanceof java.util.Calendar
-                && ((java.util.Calendar) form.getDataObject().get("ALTA")).get(java.util.Calendar.YEAR) == 2025);
-        java.util.Calendar set = (java.util.Calendar) form.getDataObject().get("ALTA");
-        assertEquals(2025, set.get(java.util.Calendar.YEAR));
-        assertEquals(java.util.Calendar.JUNE, set.get(java.util.Calendar.MONTH));
-        assertEquals(20, set.get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals("2024/03/01", ((TextView) date.findViewById(ResIds.editDate)).getText().toString());
+        date.findViewById(ResIds.dateButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, Calendar.JUNE, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> form.getDataObject().get("ALTA") instanceof Calendar
+                && ((Calendar) form.getDataObject().get("ALTA")).get(Calendar.YEAR) == 2025);
+        Calendar set = (Calendar) form.getDataObject().get("ALTA");
+        assertEquals(2025, set.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, set.get(Calendar.MONTH));
+        assertEquals(20, set.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void imageFieldShowsItsPicture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("LOGO", picture.getAbsolutePath());
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneImageView image = field(form.getWindow().getDecorView(), "LOGO", XOneImageView.class);
+        waitFor(() -> image.getDrawable() != null);
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void webFieldShowsItsPage() throws Exception {
+        // A device with a web view.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("WEB", "<p>Hola</p>");
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        WebView web = child(field(form.getWindow().getDecorView(), "WEB", XOneWebView.class), WebView.class);
+        assertNotNull(web);
+        assertEquals("<p>Hola</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 }

@@ -1,0 +1,116 @@
+package com.pelvera.android.framework.views;
+
+import static com.pelvera.android.framework.views.EditFormControlsTest.child;
+import static com.pelvera.android.framework.views.EditFormControlsTest.field;
+import static com.pelvera.android.framework.views.EditFormControlsTest.openForm;
+import static com.pelvera.android.framework.views.EditFormControlsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import app.data.PageListAdapter;
+import app.list.CachedListItem;
+import app.task3.CreateAppFromAssetsTask;
+import model.CalendarEventItem;
+import xone.runtime.core.XoneApplication;
+
+/** The contents fields of an edit form show the rows of their collection: as a list, and by date in a calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsViewsTest {
+    private XoneApplication appData;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        appData = (XoneApplication) app.createAppData();
+        File dir = new File(app.getAppPath());
+        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(license));
+        }
+        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
+        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
+             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
+            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, app.isPathModeEnabled(), 1));
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+    }
+
+    @Test
+    public void contentsListShowsTheRowsOfItsCollection() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentNormalView list = field(form.getWindow().getDecorView(), "CLIENTES", XOneContentNormalView.class);
+        assertNotNull(list);
+        ListAdapter adapter = list.getAdapter();
+        PageListAdapter rows = (PageListAdapter) (adapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+        waitFor(() -> rows.size() == 3);
+        assertEquals(3, rows.size());
+        // One row for each object of the collection, in its sort order, holding the fields the row shows.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            shown.add(((CachedListItem) rows.getItem(i)).GetRawStringField("NOMBRE"));
+        }
+        assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+    }
+
+    @Test
+    public void recyclerContentsShowsTheRowsOfItsCollection() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentRecyclerView list = field(form.getWindow().getDecorView(), "LISTA", XOneContentRecyclerView.class);
+        assertNotNull(list);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getItemCount() == 3);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getItemCount(); i++) {
+            shown.add(((CachedListItem) list.getListAdapter().getItem(i)).GetRawStringField("NOMBRE"));
+        }
+        assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+    }
+
+    @Test
+    public void calendarShowsTheRowsOnTheirDates() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XoneContentCalendar calendar = field(form.getWindow().getDecorView(), "AGENDA", XoneContentCalendar.class);
+        assertNotNull(calendar);
+        // Agenda's ALTA is its datefrom field; Ana Torres' is 1 March 2024. Page 1200 is this month.
+        Calendar now = Calendar.getInstance();
+        int months = (2024 - now.get(Calendar.YEAR)) * 12 + (Calendar.MARCH - now.get(Calendar.MONTH));
+        ViewPager pager = child(calendar, ViewPager.class);
+        pager.setCurrentItem(1200 + months, false);
+        waitFor(() -> calendar.getListAdapter() != null && !calendar.getListAdapter().eventsByDate.isEmpty());
+        List<String> titles = new ArrayList<>();
+        for (Map.Entry<Calendar, List<CalendarEventItem>> day : calendar.getListAdapter().eventsByDate.entrySet()) {
+            for (CalendarEventItem item : day.getValue()) {
+                titles.add(day.getKey().get(Calendar.YEAR) + "-" + (day.getKey().get(Calendar.MONTH) + 1) + "-"
+                        + day.getKey().get(Calendar.DAY_OF_MONTH) + " " + item.getItem().get("NOMBRE"));
+            }
+        }
+        assertEquals("[2024-3-1 Ana Torres]", titles.toString());
+    }
+}
