@@ -24,7 +24,7 @@ import resources.DrawableIds;
 
 /**
  * One point of interest of an OpenStreetMap view: the data object it shows, its address, position,
- * description and anchor, and the map marker placed for it. Built with a PoiItemBuilder.
+ * description, anchor and icon, and the map marker placed for it. Built with a PoiItemBuilder.
  */
 public final class MarkerItem {
     public Marker marker;
