@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ViewAnimator;
 
 /**
- * The pages of the calendar (previous, current, next period), turned with a slide when animated.
+ * The pages of the calendar, turned with a slide when animated: each turn shows the page that was added last.
  */
 public final class CurlViewAnimator extends ViewAnimator {
     public boolean animated = true;
@@ -30,12 +30,12 @@ public final class CurlViewAnimator extends ViewAnimator {
 
     public void flipNext() {
         setAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        showNext();
+        setDisplayedChild(getChildCount() - 1);
     }
 
     public void flipPrevious() {
         setAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        showPrevious();
+        setDisplayedChild(getChildCount() - 1);
     }
 
     private void setAnimations(int in, int out) {

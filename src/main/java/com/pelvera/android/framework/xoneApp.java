@@ -174,6 +174,8 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The replicator writes its log here, where the replica console reads it.
+        com.pelvera.android.utils.Utils.setBaseDir(getFilesDir());
         registerActivityLifecycleCallbacks(new ActivityTracker());
     }
 

@@ -94,6 +94,7 @@ import activitysupport.ErrorInfo;
 import activitysupport.ErrorReporter;
 import activitysupport.Selectable;
 import activitysupport.ScreenState;
+import activitysupport.SecureDestroyable;
 import activitysupport.SourceLocatedException;
 
 import layout.LayoutNode;
@@ -111,7 +112,7 @@ import errors.ErrorCodes;
  */
 @SuppressLint("UnsafeOptInUsageError")
 public final class CameraActivity extends AppCompatActivity
-    implements ErrorReporter, Selectable, ScreenState, PermissionRequestHandler
+    implements ErrorReporter, Selectable, ScreenState, PermissionRequestHandler, SecureDestroyable
 {
     /**
      * FilePreview means a captured file is under review. The other two modes mean the live camera
@@ -664,6 +665,12 @@ public final class CameraActivity extends AppCompatActivity
     {
         // True between onPause and the next onResume.
         return paused;
+    }
+
+    @Override
+    public boolean isActivityGone()
+    {
+        return isFinishing() || isDestroyed();
     }
 
     public final void startChronometer()

@@ -58,6 +58,7 @@ import java.util.concurrent.Future;
 import activitysupport.ErrorReporter;
 import activitysupport.EventListener;
 import activitysupport.ScreenController;
+import activitysupport.SecureDestroyable;
 import activitysupport.XmlNode;
 import app.data3.FrameProperties;
 import app.permissions.PermissionRequest;
@@ -73,7 +74,7 @@ import layout.LayoutNode;
  * selected, the values handed over by scripts (pending file, callbacks, properties), and it runs
  * the object's events off the UI thread.
  */
-public class XoneBaseActivity extends FragmentActivity implements ScreenController, ErrorReporter {
+public class XoneBaseActivity extends FragmentActivity implements ScreenController, ErrorReporter, SecureDestroyable {
 
     public static final String TAG = "XOneAndroidFramework";
 

@@ -497,7 +497,7 @@ public final class PageContainerView extends BasePagerView implements
                     startFileChooser("*.jpg;*.png;*.bmp;*.gif",
                             true, show_long_tap_menu, show_search, version);
                 }
-            } else if (v.getId() == R.id.btnSignatureStart) {
+            } else if (v.getId() == ResIds.signButton) {
                 final XoneBaseActivity activity = getBaseActivity();
                 if (!activity.updateLastFocusedView2()) {
                     return;

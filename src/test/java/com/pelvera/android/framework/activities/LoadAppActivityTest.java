@@ -1,0 +1,52 @@
+package com.pelvera.android.framework.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.pelvera.android.framework.Host;
+import com.pelvera.android.framework.MainEntryTest;
+import com.pelvera.android.framework.ResStrings;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import app.task3.CreateAppFromAssetsTask;
+
+/** The loading screen shows why an app does not load, and closing that message cancels the load. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadAppActivityTest {
+
+    @Test
+    public void anEmptyMappingsFileIsShownAsAMappingsErrorAndCancelsTheLoad() throws Exception {
+        // The launcher has copied and chosen the app, whose mappings.xml came down empty.
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        app.createAppData();
+        new FileOutputStream(new File(app.getAppPath(), "mappings.xml")).close();
+
+        LoadAppActivity load = Robolectric.buildActivity(LoadAppActivity.class, LoadAppActivity.createLaunchIntent()).setup().get();
+        Host host = new Host(load);
+        assertTrue("error", host.runUntil(h -> load.errorDialog != null && load.errorDialog.isShowing(), 10000));
+        List<String> shown = MainEntryTest.texts(load.errorDialog.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(load.getString(ResStrings.mappingsErrorTitle)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.contains("mappings.xml is malformed")));
+
+        load.errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("cancelled", host.runUntil(h -> load.isFinishing(), 5000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(load).getResultCode());
+    }
+}
