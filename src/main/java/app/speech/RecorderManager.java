@@ -134,7 +134,7 @@ public final class RecorderManager
         final XoneBaseActivity xoneBaseActivity =
             (XoneBaseActivity) xoneApp.getInstance ().getFragmentManager ();
 
-        AsyncTask asyncTask;
+        ExecuteNodeTask asyncTask;
 
         // Without an activity the recorder is still stopped, but no callback runs and the command
         // data and completion method are kept.

@@ -265,6 +265,7 @@ public abstract class AppLoader implements AsyncTask2 {
       }
 
       appData.Initialize(sqlConnectionString);
+      xoneApp.getInstance().setAppLoaded(true);
 
       // Import SMS data from sms.ini, if present
       importSmsData();

@@ -807,12 +807,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             }
         }
 
-        this.currentUser = user;
+        this.currentEnterprise = user;
         if (users.getConnection() instanceof DebugConnection) {
             try {
-                if (this.currentUser != null) {
-                    users.getConnection().addExtendedProperty("xoneuser", this.currentUser.GetRawStringField("LOGIN"));
-                    users.getConnection().addExtendedProperty("xonepass", this.currentUser.GetRawStringField("PWD"));
+                if (this.currentEnterprise != null) {
+                    users.getConnection().addExtendedProperty("xoneuser", this.currentEnterprise.GetRawStringField("LOGIN"));
+                    users.getConnection().addExtendedProperty("xonepass", this.currentEnterprise.GetRawStringField("PWD"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

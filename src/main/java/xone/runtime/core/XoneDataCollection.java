@@ -6246,6 +6246,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     public XoneConnectionData getConnection() {
+        // A collection loaded before its connection was registered takes it once it exists.
+        if (connection == null) connection = app.getNamedConnection(connectionName);
         return connection;
     }
 

@@ -59,6 +59,13 @@ public class AppDataTest {
     }
 
     @Test
+    public void companiesCollectionLoadsItsRecords() {
+        XoneDataCollection companies = appData.GetCollection("Empresas");
+        assertTrue(companies.LoadAll());
+        assertEquals("Demo", companies.get(0).getValue("NOMBRE"));
+    }
+
+    @Test
     public void filterAndSortPickTheRecordsAndTheirOrder() {
         XoneDataCollection customers = appData.GetCollection("Clientes");
         customers.setFilter("CIUDAD<>'Madrid'");

@@ -1,0 +1,180 @@
+package com.pelvera.android.framework.views;
+
+import static com.pelvera.android.framework.views.EditFormControlsTest.child;
+import static com.pelvera.android.framework.views.EditFormControlsTest.field;
+import static com.pelvera.android.framework.views.EditFormControlsTest.openForm;
+import static com.pelvera.android.framework.views.EditFormControlsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.android.xone.controls.views.XOneSlider;
+import com.google.android.material.slider.RangeSlider;
+import com.pelvera.android.framework.ResIds;
+import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneSignActivity;
+import com.pelvera.android.framework.xoneApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import app.slider.SeekArc;
+import app.slider.SeekArcView;
+import app.slider.RangeSliderView;
+import app.task3.CreateAppFromAssetsTask;
+import utils.NumberUtils;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+
+/**
+ * The media and slider controls of the edit form (signature, drawing, camera, video, attachment,
+ * sliders) show their field and write what the user does back into it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaFieldControlsTest {
+    private XoneApplication appData;
+
+    @Before
+    public void loadDemoApp() throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertEquals(null, new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        appData = (XoneApplication) app.createAppData();
+        File dir = new File(app.getAppPath());
+        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
+            assertEquals(0, appData.InitMasterData(license));
+        }
+        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
+        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
+             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
+            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, app.isPathModeEnabled(), 1));
+        }
+        appData.setObjectPrefix("gen");
+        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+    }
+
+    private EditViewHyper openFichaWith(String propName, Object value) throws Exception {
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put(propName, value);
+        return openForm(appData, "Fichas", 0);
+    }
+
+    @Test
+    public void signatureStrokesGiveTheFieldTheSavedImage() throws Exception {
+        EditViewHyper form = openFichaWith("FIRMA", null);
+        XOneSignView sign = field(form.getWindow().getDecorView(), "FIRMA", XOneSignView.class);
+        assertTrue(sign.findViewById(ResIds.signButton).performClick());
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(XoneSignActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        XoneSignActivity signing = Robolectric.buildActivity(XoneSignActivity.class, started.intent).setup().get();
+        GestureOverlayView overlay = signing.findViewById(ResIds.signGestureOverlay);
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 10, 10 + i * 8, 0));
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 110, 90, 0));
+        signing.saveButton.performClick();
+        assertTrue(signing.isFinishing());
+        File saved = XoneSignActivity.getGestureFile(signing);
+        assertTrue(saved.length() > 0);
+
+        shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor(() -> form.getDataObject().get("FIRMA") != null);
+        assertNotNull(form.getDataObject().get("FIRMA"));
+    }
+
+    @Test
+    public void videoFieldLoadsItsFileInThePlayer() throws Exception {
+        // The field names a file of the app's folder.
+        EditViewHyper form = openFichaWith("VIDEO", "clip.mp4");
+        XOneVideo player = field(form.getWindow().getDecorView(), "VIDEO", XOneVideo.class);
+        waitFor(() -> child(player, VideoView.class) != null);
+        VideoView videoView = child(player, VideoView.class);
+        assertNotNull(videoView);
+        assertTrue(shadowOf(videoView).getVideoPath().endsWith("/app_demo/files/clip.mp4"));
+    }
+
+    @Test
+    public void attachmentShowsItsFileName() throws Exception {
+        EditViewHyper form = openFichaWith("ADJUNTO", "informe.txt");
+        XOneAttachment attachment = field(form.getWindow().getDecorView(), "ADJUNTO", XOneAttachment.class);
+        assertEquals("informe.txt", ((TextView) attachment.findViewById(ResIds.textView)).getText().toString());
+        assertEquals(View.VISIBLE, attachment.findViewById(ResIds.deleteButton).getVisibility());
+    }
+
+    @Test
+    public void slidersSetTheirFields() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        View root = form.getWindow().getDecorView();
+        // Dragged to the end: the field gets the maximum when the thumb is dropped.
+        SeekBar bar = child(field(root, "NIVEL", XOneSlider.class), SeekBar.class);
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, bar.getWidth() + 100, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, bar.getWidth() + 100, y, 0));
+        child(field(root, "ARCO", SeekArcView.class), SeekArc.class).setProgress(3);
+        RangeSliderView range = field(root, "RANGO", RangeSliderView.class);
+        RangeSlider rangeSlider = child(range, RangeSlider.class);
+        rangeSlider.setValues(2f, 6f);
+        range.onStopTrackingTouch(rangeSlider);
+        waitFor(() -> NumberUtils.toLong(form.getDataObject().get("NIVEL")) == 10
+                && NumberUtils.toLong(form.getDataObject().get("HASTA")) == 6);
+        assertEquals(10, NumberUtils.toLong(form.getDataObject().get("NIVEL")));
+        assertEquals(3, NumberUtils.toLong(form.getDataObject().get("ARCO")));
+        assertEquals(2, NumberUtils.toLong(form.getDataObject().get("DESDE")));
+        assertEquals(6, NumberUtils.toLong(form.getDataObject().get("HASTA")));
+    }
+
+    @Test
+    public void drawnStrokesAreSavedIntoTheField() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneDrawingV2 drawing = field(form.getWindow().getDecorView(), "DIBUJO", XOneDrawingV2.class);
+        // Nothing drawn: nothing to save.
+        assertEquals(false, drawing.saveDrawing("dibujo.png"));
+        View canvas = drawing;
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
+        assertTrue(drawing.saveDrawing("dibujo.png"));
+        assertEquals("dibujo.png", form.getDataObject().get("DIBUJO"));
+    }
+
+    @Test
+    public void cameraPictureWithoutFramesReportsTheErrorAndLeavesTheField() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneCameraView camera = field(form.getWindow().getDecorView(), "CAMARA", XOneCameraView.class);
+        assertTrue(camera.isCreated());
+        camera.takePicture();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The capture's error reaches the user.
+        assertEquals("No camera is available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, form.getDataObject().get("CAMARA"));
+    }
+}
