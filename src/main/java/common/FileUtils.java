@@ -22,7 +22,7 @@ public final class FileUtils {
 
     /**
      * base and relative joined, with "." and ".." segments resolved: "/a/b/" and "./c" give
-     * "/a/b/c".
+     * "/a/b/c". An absolute path stays as it is.
      */
     public static String combinePath(final String base, final String relative) {
         if (relative == null) {
@@ -31,7 +31,7 @@ public final class FileUtils {
         if (base == null) {
             return relative;
         }
-        return new File(base, relative).toPath().normalize().toString();
+        return new File(base).toPath().resolve(relative).normalize().toString();
     }
 
     /**

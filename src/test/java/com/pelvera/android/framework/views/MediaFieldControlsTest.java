@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.gesture.GestureOverlayView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -83,7 +82,7 @@ public class MediaFieldControlsTest {
 
     @Test
     public void signatureStrokesGiveTheFieldTheSavedImage() throws Exception {
-        EditViewHyper form = openFichaWith("FIRMA", null);
+        EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneSignView sign = field(form.getWindow().getDecorView(), "FIRMA", XOneSignView.class);
         assertTrue(sign.findViewById(ResIds.signButton).performClick());
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -156,11 +155,10 @@ public class MediaFieldControlsTest {
         XOneDrawingV2 drawing = field(form.getWindow().getDecorView(), "DIBUJO", XOneDrawingV2.class);
         // Nothing drawn: nothing to save.
         assertEquals(false, drawing.saveDrawing("dibujo.png"));
-        View canvas = drawing;
         long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
         assertTrue(drawing.saveDrawing("dibujo.png"));
         assertEquals("dibujo.png", form.getDataObject().get("DIBUJO"));
     }

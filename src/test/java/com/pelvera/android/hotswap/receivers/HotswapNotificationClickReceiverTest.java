@@ -47,7 +47,11 @@ public class HotswapNotificationClickReceiverTest {
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), opened.getComponent().getClassName());
         ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class, opened).setup();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The list is read on a background thread, which posts it to the main thread.
+        for (int i = 0; i < 100 && setup.get().getRecyclerView().getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, setup.get().getRecyclerView().getAdapter().getItemCount());
         setup.destroy();
     }
