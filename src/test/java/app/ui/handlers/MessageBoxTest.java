@@ -56,4 +56,26 @@ public class MessageBoxTest {
         assertEquals(6, (int) answer.get(5, TimeUnit.SECONDS));
         script.shutdown();
     }
+
+    /** The script globals alert and confirm show their text on the launcher; confirm gives true for OK. */
+    @Test
+    public void scriptAlertAndConfirmShowTheirTextAndConfirmReturnsOk() throws Exception {
+        Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(host.runUntil(h -> xoneApp.getAppData() != null
+                && xoneApp.getAppData().getUserInterface() instanceof XoneGlobalUI, 20000));
+        assertTrue(host.runUntil(h -> Host.dialog() != null, 20000));
+        ExecutorService script = Executors.newSingleThreadExecutor();
+
+        Future<Object> answer = script.submit(() -> org.mozilla.javascript.Context.jsToJava(
+                com.pelvera.android.javascript.XOneJavascript.evaluateScript(org.robolectric.RuntimeEnvironment.getApplication(), "test",
+                        "alert('Pedido guardado'); confirm('Enviar el pedido?');", null, null), Object.class));
+
+        assertTrue("no alert shown", host.runUntil(h -> showsMessage("Pedido guardado"), 20000));
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("no confirm shown", host.runUntil(h -> showsMessage("Enviar el pedido?"), 20000));
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.TRUE, answer.get(5, TimeUnit.SECONDS));
+        script.shutdown();
+    }
 }
