@@ -1,9 +1,6 @@
 package app.speech;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,15 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.task3.CreateAppFromAssetsTask;
 import app.voice.SpeechListener;
 import ui.BaseActivity;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
@@ -40,20 +34,7 @@ public class SpeechRecognizerManagerTest {
     @Test
     public void recognisedTextIsWrittenIntoTheTargetField() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        XoneApplication appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
-        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, false, 1));
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        XoneApplication appData = DemoApp.load(null);
         XoneDataObject customer = appData.GetCollection("Clientes").CreateObject();
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

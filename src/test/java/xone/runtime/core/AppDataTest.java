@@ -1,13 +1,11 @@
 package xone.runtime.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvera.android.framework.xoneApp;
-import com.pelvera.interfaces.IXoneApp;
 
 import exceptions.XoneException;
 
@@ -18,12 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-
-import app.task3.CreateAppFromAssetsTask;
-
 /** The data model loads the app that the start copies from assets, and reads and writes its records. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataTest {
@@ -33,21 +25,7 @@ public class AppDataTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
-        // As AppLoader.loadMappings: the script engine starts before the mappings load.
-        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, false, 1));
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        appData = DemoApp.load(null);
     }
 
     @Test

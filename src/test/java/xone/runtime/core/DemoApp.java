@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import app.task3.CreateAppFromAssetsTask;
 
 /**
- * Loads the demo app as AppDataTest does; the given XML (connection nodes) goes into its app node.
+ * Loads the demo app as the start does; the given XML (connection nodes) goes into its app node.
  */
 public final class DemoApp {
     private DemoApp() {
@@ -39,6 +39,7 @@ public final class DemoApp {
         try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
             assertEquals(0, appData.InitMasterData(license));
         }
+        // As AppLoader.loadMappings: the script engine starts before the mappings load.
         com.pelvera.android.javascript.XOneJavascript.getEngine(app);
         String appXml = new String(Files.readAllBytes(new File(dir, "app.xml").toPath()), StandardCharsets.UTF_8);
         if (appNodeChildren != null) {

@@ -2,7 +2,6 @@ package com.pelvera.maps.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-
-import app.task3.CreateAppFromAssetsTask;
 import app.views.MapViewButton;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 
@@ -41,20 +36,7 @@ public class FullScreenGoogleMapActivityTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
-        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, false, 1));
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        appData = DemoApp.load(null);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -6,8 +6,6 @@ import static com.pelvera.android.framework.views.EditFormControlsTest.openForm;
 import static com.pelvera.android.framework.views.EditFormControlsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -24,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -34,8 +29,8 @@ import java.util.Map;
 
 import app.data.PageListAdapter;
 import app.list.CachedListItem;
-import app.task3.CreateAppFromAssetsTask;
 import model.CalendarEventItem;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
 /** The contents fields of an edit form show the rows of their collection: as a list, and by date in a calendar. */
@@ -46,20 +41,7 @@ public class ContentsViewsTest {
     @Before
     public void loadDemoApp() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
-        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, app.isPathModeEnabled(), 1));
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        appData = DemoApp.load(null);
     }
 
     @Test

@@ -33,15 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import app.slider.StarRatingView;
-import app.task3.CreateAppFromAssetsTask;
 import app.views.LinkedSpinner;
 import utils.NumberUtils;
+import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 
@@ -57,20 +55,7 @@ public class EditFormControlsTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
-        com.pelvera.android.javascript.XOneJavascript.getEngine(app);
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            assertNotNull(appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, app.isPathModeEnabled(), 1));
-        }
-        appData.setObjectPrefix("gen");
-        assertTrue(appData.Initialize(appData.getMainConnectionString()));
+        appData = DemoApp.load(null);
     }
 
     /** As MainListCollectionActivity.editObject opens the object at the index of its loaded collection. */
