@@ -4,7 +4,7 @@
 import os, re, shutil, struct, zlib
 RES = '' + os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main') + '/res/'
 IDS = """file_icon file_name checkbox_readable checkbox_writable checkbox_executable ml_view btnAction btnBrowse btnCall btnCameraPic btnCameraRec btnClear btnCollapse btnDialogView btnExtButton btnLoadPic
-btnMapPoint btnPhotoTake btnPlay btnSelect btnSignatureClear btnSignatureStart btn_linked_drop btn_linked_edit btn_linked_open
+btnMapPoint btnPhotoTake btnPlay btnSelect btn_linked_drop btn_linked_edit btn_linked_open
 content xone_auto_text xone_egt xone_email xone_frame_nextbtn xone_layout_collapse xone_phone_number xone_text_edit xone_text_view
 camera_view exposure_seekbar flash_view message options_button options_container photo_preview_image preview_controller_container
 record_top_separator recording_timer shutter_button switch_camera_view timer_button video_preview video_preview_controller zoom_seekbar""".split()

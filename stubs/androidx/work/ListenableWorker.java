@@ -62,83 +62,43 @@ public abstract class ListenableWorker {
     public void onStopped() {
     }
 
-    /** How a piece of work ended. */
-    public abstract static class Result {
+    /** How a piece of work ended: it ended well, failed for good, or should run again later. */
+    public static final class Result {
+        private final String mKind;
+        private final Data mOutputData;
 
-        Result() {
+        private Result(String kind, Data outputData) {
+            mKind = kind;
+            mOutputData = outputData;
         }
 
         public static Result success() {
-            return new Success(Data.EMPTY);
+            return success(Data.EMPTY);
         }
 
         public static Result success(Data outputData) {
-            return new Success(outputData);
+            return new Result("Success", outputData);
         }
 
         public static Result retry() {
-            return new Retry();
+            return new Result("Retry", Data.EMPTY);
         }
 
         public static Result failure() {
-            return new Failure(Data.EMPTY);
+            return failure(Data.EMPTY);
         }
 
         public static Result failure(Data outputData) {
-            return new Failure(outputData);
+            return new Result("Failure", outputData);
         }
 
-        public abstract Data getOutputData();
-
-        /** The work ended well. */
-        public static final class Success extends Result {
-            private final Data mOutputData;
-
-            public Success(Data outputData) {
-                mOutputData = outputData;
-            }
-
-            @Override
-            public Data getOutputData() {
-                return mOutputData;
-            }
-
-            @Override
-            public String toString() {
-                return "Success {mOutputData=" + mOutputData + '}';
-            }
+        public Data getOutputData() {
+            return mOutputData;
         }
 
-        /** The work failed for good. */
-        public static final class Failure extends Result {
-            private final Data mOutputData;
-
-            public Failure(Data outputData) {
-                mOutputData = outputData;
-            }
-
-            @Override
-            public Data getOutputData() {
-                return mOutputData;
-            }
-
-            @Override
-            public String toString() {
-                return "Failure {mOutputData=" + mOutputData + '}';
-            }
-        }
-
-        /** The work should run again later. */
-        public static final class Retry extends Result {
-            @Override
-            public Data getOutputData() {
-                return Data.EMPTY;
-            }
-
-            @Override
-            public String toString() {
-                return "Retry";
-            }
+        @Override
+        public String toString() {
+            return mKind.equals("Retry") ? mKind : mKind + " {mOutputData=" + mOutputData + '}';
         }
     }
 }

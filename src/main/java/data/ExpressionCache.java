@@ -3,6 +3,8 @@ package data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.pelvera.android.utils.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +20,7 @@ public class ExpressionCache {
 
     public ExpressionCache(InputStream in, String appPath) throws IOException, JSONException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
+        Utils.copyStream(in, out);
         this.data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
         this.appPath = appPath;
     }

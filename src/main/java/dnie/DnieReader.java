@@ -14,7 +14,7 @@ import apdu.ErrorDetail;
 import app.dnie.errors.DnieException;
 
 /**
- * Reads the electronic ID card over NFC while the given activity is in front: listens in reader
+ * Stand-in for the ID card library: reads the electronic ID card over NFC while the given activity is in front: listens in reader
  * mode, connects to the card and selects its ICAO application. Opening the card's secure channel
  * (PACE with the CAN) needs a cryptographic engine that this build does not carry, so a reading
  * ends with a DnieException that says so, through the callback. One reader serves the process.

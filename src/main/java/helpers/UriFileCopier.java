@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.pelvera.android.utils.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,11 +52,7 @@ public final class UriFileCopier {
             if (in == null) {
                 throw new IOException("Cannot open " + uri);
             }
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            Utils.copyStream(in, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,8 @@ package httpserver;
 
 import httpclient.ResponseHeaders;
 
+import com.pelvera.android.utils.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,15 +43,8 @@ public final class OutgoingResponse {
     public void sendFile(File file) {
         try {
             writeHead(200, "OK", "application/octet-stream", file.length());
-            final InputStream input = new FileInputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int read;
-                while ((read = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
-                }
-            } finally {
-                input.close();
+            try (InputStream input = new FileInputStream(file)) {
+                Utils.copyStream(input, output);
             }
             output.flush();
         } catch (IOException e) {

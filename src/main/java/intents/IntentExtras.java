@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import util.BundleUtils;
+
 /**
  * Null-safe reads and writes of an intent's action and extras: a missing intent, extra or a value
  * of another type gives the default instead of an exception.
@@ -29,8 +31,7 @@ public final class IntentExtras {
     }
 
     private static Object get(Intent intent, String key) {
-        Bundle extras = getExtras(intent);
-        return extras == null ? null : extras.get(key);
+        return BundleUtils.getObject(getExtras(intent), key, null);
     }
 
     public static String getAction(Intent intent) {
@@ -65,8 +66,7 @@ public final class IntentExtras {
     }
 
     public static String getString(Intent intent, String key, String defaultValue) {
-        Object value = get(intent, key);
-        return value == null ? defaultValue : String.valueOf(value);
+        return BundleUtils.getString(getExtras(intent), key, defaultValue);
     }
 
     public static String getStringExtra(Intent intent, String key, String defaultValue) {
@@ -82,18 +82,7 @@ public final class IntentExtras {
     }
 
     public static int getInt(Intent intent, String key, int defaultValue) {
-        Object value = get(intent, key);
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Integer.parseInt(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return defaultValue;
-            }
-        }
-        return defaultValue;
+        return BundleUtils.getInt(getExtras(intent), key, defaultValue);
     }
 
     public static int getIntExtra(Intent intent, String key, int defaultValue) {
@@ -101,18 +90,7 @@ public final class IntentExtras {
     }
 
     public static long getLong(Intent intent, String key, long defaultValue) {
-        Object value = get(intent, key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Long.parseLong(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return defaultValue;
-            }
-        }
-        return defaultValue;
+        return BundleUtils.getLong(getExtras(intent), key, defaultValue);
     }
 
     public static boolean getBoolean(Intent intent, String key, boolean defaultValue) {

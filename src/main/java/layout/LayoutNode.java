@@ -165,7 +165,8 @@ public class LayoutNode extends LinkedHashMap<String, LayoutNode> {
     public boolean isReadOnly() { return disabled; }
     public boolean isLocked() { return disabled; }
     public boolean getEnabledFlag() { return !disabled; }
-    public boolean getValueFlag() { return !hidden; }
+    /** A list row keeps this as the field's exclusion (CachedListItem.isExcluded): true for a hidden field. */
+    public boolean getValueFlag() { return hidden; }
 
     /** A child that starts a new row: newline="true" in the definition. */
     public boolean isNewline() { return attributeTrue("newline"); }

@@ -1,5 +1,7 @@
 package multipart;
 
+import com.pelvera.android.utils.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,15 +41,8 @@ public class MultipartRequestBody {
                         .append("\"; filename=\"").append(file.getName()).append("\"\r\n")
                         .append("Content-Type: application/octet-stream\r\n\r\n");
                 output.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                final InputStream input = new FileInputStream(file);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, read);
-                    }
-                } finally {
-                    input.close();
+                try (InputStream input = new FileInputStream(file)) {
+                    Utils.copyStream(input, output);
                 }
             } else {
                 head.append("Content-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n")

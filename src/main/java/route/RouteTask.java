@@ -5,13 +5,9 @@ import android.location.Location;
 import com.pelvera.android.script.runtimeobjects.GpsTools;
 import com.pelvera.interfaces.IXoneObject;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
-
 import activitysupport.AppContext;
 
 import tasks.ITask;
-import tasks.TaskDefaults;
 
 /**
  * Hands one location fix to the company's callback node, on the serial task executor. The node
@@ -42,40 +38,5 @@ public final class RouteTask implements ITask {
             exc.printStackTrace();
             return exc;
         }
-    }
-
-    @Override
-    public void onPreExecute() {
-        TaskDefaults.onPreExecute(this);
-    }
-
-    @Override
-    public void onPostExecute(Object result) {
-        TaskDefaults.onPostExecute(this, result);
-    }
-
-    @Override
-    public void onProgressUpdate(Object... values) {
-        TaskDefaults.onProgressUpdate(this, values);
-    }
-
-    @Override
-    public Future postToUiThread(Runnable runnable) {
-        return TaskDefaults.postToUiThread(this, runnable);
-    }
-
-    @Override
-    public Future runExecutor(ExecutorService executor) {
-        return TaskDefaults.runExecutor(this, executor);
-    }
-
-    @Override
-    public Future runSerially() {
-        return TaskDefaults.runSerially(this);
-    }
-
-    @Override
-    public Future runSeriallyAsyncTask() {
-        return TaskDefaults.runSeriallyAsyncTask(this);
     }
 }

@@ -1,32 +1,23 @@
 package routing;
 
-import android.util.Base64;
-
 import httpserver.IncomingRequest;
 import httpserver.OutgoingResponse;
 import httpserver.RemoteConnection;
 import httpserver.WebSocketConnection;
 
+import server.SocketServer;
+
 import socket.SecureSocket;
 
 import websocket.WebSocketClient;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -36,7 +27,7 @@ import javax.net.ssl.SSLSocket;
  * handler, another TLS failure to the SSL error handler, and a WebSocket that the client closes
  * to the remote close handler.
  */
-public final class RequestRouter {
+public final class RequestRouter extends SocketServer {
     public interface RouteHandler {
         void onRequest(IncomingRequest request, OutgoingResponse response);
     }
@@ -62,7 +53,6 @@ public final class RequestRouter {
     private volatile CloseHandler remoteCloseHandler;
     private volatile SslErrorHandler sslErrorHandler;
     private volatile HandshakeErrorHandler handshakeErrorHandler;
-    private volatile ServerSocket serverSocket;
 
     public void addRoute(String path, RouteHandler handler) {
         routes.put(path, handler);
@@ -84,59 +74,16 @@ public final class RequestRouter {
         this.handshakeErrorHandler = handler;
     }
 
-    public void listen(int port) {
-        try {
-            final ServerSocket socket = new ServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
-            start(socket);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
-    public void listenSecure(int port, SSLContext sslContext, String[] cipherSuites, String[] protocols) {
-        try {
-            final SSLServerSocket socket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket();
-            socket.setReuseAddress(true);
-            socket.setEnabledCipherSuites(cipherSuites);
-            socket.setEnabledProtocols(protocols);
-            socket.bind(new InetSocketAddress(port));
-            start(socket);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
     /** Stops accepting connections; those already open stay as they are. */
     public void stop(boolean wait) {
-        final ServerSocket socket = serverSocket;
-        serverSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // Already closed.
-            }
-        }
+        close(wait);
     }
 
-    private void start(final ServerSocket socket) {
-        serverSocket = socket;
-        final Thread thread = new Thread(() -> {
-            while (serverSocket == socket) {
-                try {
-                    final Socket client = socket.accept();
-                    final Thread worker = new Thread(() -> serve(client), "RequestRouterConnection");
-                    worker.setDaemon(true);
-                    worker.start();
-                } catch (IOException e) {
-                    // The server socket was closed by stop().
-                }
-            }
-        }, "RequestRouter");
-        thread.setDaemon(true);
-        thread.start();
+    @Override
+    protected void accept(Socket client) {
+        final Thread worker = new Thread(() -> serve(client), "RequestRouterConnection");
+        worker.setDaemon(true);
+        worker.start();
     }
 
     private void serve(Socket socket) {
@@ -145,16 +92,8 @@ public final class RequestRouter {
             if (socket instanceof SSLSocket) {
                 ((SSLSocket) socket).startHandshake();
             }
-            final InputStream input = socket.getInputStream();
-            final String[] requestLine = readLine(input).split(" ");
             final Map<String, String> headers = new HashMap<String, String>();
-            String line;
-            while (!(line = readLine(input)).isEmpty()) {
-                final int colon = line.indexOf(':');
-                if (colon > 0) {
-                    headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
-                }
-            }
+            final String[] requestLine = readHead(socket.getInputStream(), headers).split(" ");
             if (requestLine.length < 3) {
                 connection.close();
                 return;
@@ -164,11 +103,7 @@ public final class RequestRouter {
             final WebSocketHandler webSocketHandler = path == null ? null : webSocketRoutes.get(path);
             final String key = headers.get("sec-websocket-key");
             if (webSocketHandler != null && key != null && "websocket".equalsIgnoreCase(headers.get("upgrade"))) {
-                final byte[] digest = MessageDigest.getInstance("SHA-1").digest(
-                        (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
-                socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-                        + Base64.encodeToString(digest, Base64.NO_WRAP) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                socket.getOutputStream().flush();
+                answerUpgrade(socket.getOutputStream(), key, null);
                 final WebSocketClient client = new WebSocketClient(socket);
                 final WebSocketConnection webSocket = new WebSocketConnection(socket, client);
                 client.setClosedHandler(error -> onWebSocketClosed(webSocket, error));
@@ -208,16 +143,5 @@ public final class RequestRouter {
         } else if (remoteCloseHandler != null) {
             remoteCloseHandler.onClosed(webSocket);
         }
-    }
-
-    private static String readLine(InputStream input) throws IOException {
-        final StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = input.read()) != -1 && c != '\n') {
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        return line.toString();
     }
 }

@@ -1,22 +1,14 @@
 package server;
 
-import android.util.Base64;
-
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 import websocket.HandshakeInfo;
 import websocket.HandshakeRequest;
@@ -28,7 +20,7 @@ import websocket.WebSocketClient;
  * A request that is no HTTP goes to the not-HTTP handler, a failed handshake to the handshake
  * error handler, and a failure of the listening socket to the data error handler.
  */
-public class WebSocketServer {
+public class WebSocketServer extends SocketServer {
     public interface ConnectHandler {
         void onConnected(WebSocketClient socket, HandshakeInfo request);
     }
@@ -49,7 +41,6 @@ public class WebSocketServer {
     private volatile NotHttpHandler notHttpHandler;
     private volatile HandshakeErrorHandler handshakeErrorHandler;
     private volatile DataErrorHandler dataErrorHandler;
-    private volatile ServerSocket serverSocket;
 
     public void addConnectHandler(String path, ConnectHandler handler) {
         connectHandlers.put(normalize(path), handler);
@@ -67,80 +58,23 @@ public class WebSocketServer {
         this.dataErrorHandler = handler;
     }
 
-    public void listen(int port) {
-        try {
-            final ServerSocket socket = new ServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
-            start(socket);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
     public void startSecure(int port, SSLContext sslContext, String[] cipherSuites, String[] protocols) {
-        try {
-            final SSLServerSocket socket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket();
-            socket.setReuseAddress(true);
-            if (cipherSuites != null && cipherSuites.length > 0) {
-                socket.setEnabledCipherSuites(cipherSuites);
-            }
-            if (protocols != null && protocols.length > 0) {
-                socket.setEnabledProtocols(protocols);
-            }
-            socket.bind(new InetSocketAddress(port));
-            start(socket);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        listenSecure(port, sslContext, cipherSuites, protocols);
+    }
+
+    @Override
+    protected void onAcceptError(IOException e) {
+        if (dataErrorHandler != null) {
+            dataErrorHandler.onDataError(e);
         }
     }
 
-    /** Stops accepting connections; connections already open stay as they are. */
-    public void close(boolean wait) {
-        final ServerSocket socket = serverSocket;
-        serverSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // Already closed.
-            }
-        }
-    }
-
-    private void start(final ServerSocket socket) {
-        serverSocket = socket;
-        final Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (serverSocket == socket) {
-                    try {
-                        accept(socket.accept());
-                    } catch (IOException e) {
-                        if (serverSocket == socket && dataErrorHandler != null) {
-                            dataErrorHandler.onDataError(e);
-                        }
-                    }
-                }
-            }
-        }, "WebSocketServer");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private void accept(Socket socket) {
+    @Override
+    protected void accept(Socket socket) {
         HandshakeRequest request = null;
         try {
-            final InputStream input = socket.getInputStream();
-            final String requestLine = readLine(input);
             final Map<String, String> headers = new HashMap<String, String>();
-            String line;
-            while (!(line = readLine(input)).isEmpty()) {
-                final int colon = line.indexOf(':');
-                if (colon > 0) {
-                    headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
-                }
-            }
+            final String requestLine = readHead(socket.getInputStream(), headers);
             request = new HandshakeRequest(requestLine, headers);
             final String[] parts = requestLine.split(" ");
             if (parts.length < 3 || !parts[2].startsWith("HTTP/")) {
@@ -160,14 +94,7 @@ public class WebSocketServer {
                 socket.close();
                 return;
             }
-            final byte[] digest = MessageDigest.getInstance("SHA-1").digest(
-                    (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
-            final String protocol = headers.get("sec-websocket-protocol");
-            output.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-                    + Base64.encodeToString(digest, Base64.NO_WRAP) + "\r\n"
-                    + (protocol == null ? "" : "Sec-WebSocket-Protocol: " + protocol.split(",")[0].trim() + "\r\n")
-                    + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            output.flush();
+            answerUpgrade(output, key, headers.get("sec-websocket-protocol"));
             final WebSocketClient client = new WebSocketClient(socket);
             handler.onConnected(client, new HandshakeInfo(requestLine, headers, path));
             client.readInBackground();
@@ -185,16 +112,5 @@ public class WebSocketServer {
 
     private static String normalize(String path) {
         return path == null || path.isEmpty() ? "/" : path.startsWith("/") ? path : "/" + path;
-    }
-
-    private static String readLine(InputStream input) throws IOException {
-        final StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = input.read()) != -1 && c != '\n') {
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        return line.toString();
     }
 }

@@ -7,23 +7,37 @@ import java.util.concurrent.Future;
 /**
  * A job run in the manner of an AsyncTask: onPreExecute on the UI thread, call on a worker (it
  * returns the error it met, or null), then onPostExecute on the UI thread with that result.
- * {@link TaskDefaults} holds the usual implementations that a task delegates to.
+ * Its default methods take the usual implementations from {@link TaskDefaults}.
  */
 public interface ITask extends Callable<Exception> {
     @Override
     Exception call();
 
-    void onPreExecute();
+    default void onPreExecute() {
+        TaskDefaults.onPreExecute(this);
+    }
 
-    void onPostExecute(Object result);
+    default void onPostExecute(Object result) {
+        TaskDefaults.onPostExecute(this, result);
+    }
 
-    void onProgressUpdate(Object... values);
+    default void onProgressUpdate(Object... values) {
+        TaskDefaults.onProgressUpdate(this, values);
+    }
 
-    Future postToUiThread(Runnable runnable);
+    default Future postToUiThread(Runnable runnable) {
+        return TaskDefaults.postToUiThread(this, runnable);
+    }
 
-    Future runExecutor(ExecutorService executor);
+    default Future runExecutor(ExecutorService executor) {
+        return TaskDefaults.runExecutor(this, executor);
+    }
 
-    Future runSerially();
+    default Future runSerially() {
+        return TaskDefaults.runSerially(this);
+    }
 
-    Future runSeriallyAsyncTask();
+    default Future runSeriallyAsyncTask() {
+        return TaskDefaults.runSeriallyAsyncTask(this);
+    }
 }

@@ -43,7 +43,11 @@ public final class BundleUtils {
     }
 
     public static boolean getBoolean(Bundle bundle, String key, boolean defaultValue) {
-        Object value = getObject(bundle, key, null);
+        return toBoolean(getObject(bundle, key, null), defaultValue);
+    }
+
+    /** A Boolean as it is; text "true"/"1" or "false"/"0" (any case, trimmed); else the default. */
+    static boolean toBoolean(Object value, boolean defaultValue) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }

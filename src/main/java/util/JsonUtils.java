@@ -97,16 +97,7 @@ public final class JsonUtils {
         if (value instanceof Number) {
             return ((Number) value).intValue() != 0;
         }
-        if (value instanceof String) {
-            String s = ((String) value).trim();
-            if (s.equalsIgnoreCase("true") || s.equals("1")) {
-                return true;
-            }
-            if (s.equalsIgnoreCase("false") || s.equals("0")) {
-                return false;
-            }
-        }
-        return defaultValue;
+        return BundleUtils.toBoolean(value, defaultValue);
     }
 
     public static boolean optBoolean(JSONObject json, String key, boolean defaultValue) {

@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import util.BundleUtils;
+
 /**
  * String helpers shared by the whole runtime: null-safe conversions of property values (which
  * arrive as Object or String) to text, booleans and colours, and a few text edits.
@@ -71,8 +73,9 @@ public final class StringUtils {
         return o == null ? defaultValue : String.valueOf(o);
     }
 
+    /** Text of an object; the default for null or an empty text. */
     public static String asStringOrDefault(Object o, String defaultValue) {
-        return asString(o, defaultValue);
+        return o == null || String.valueOf(o).isEmpty() ? defaultValue : String.valueOf(o);
     }
 
     public static String getString(Object o) {
@@ -214,11 +217,7 @@ public final class StringUtils {
     }
 
     public static String getText(Bundle bundle, String key) {
-        if (bundle == null) {
-            return null;
-        }
-        Object value = bundle.get(key);
-        return value == null ? null : String.valueOf(value);
+        return BundleUtils.getString(bundle, key);
     }
 
     /** The first value of a collection, as text. */

@@ -15,7 +15,8 @@ import java.util.Locale;
  * createView with the layout node, sizes and host.
  *
  * Type codes: B* button; Z contents (viewmode: normal list, recycler, expandable, slider,
- * calendar, gallery, multilevel, chips, map); D, DT, TT, TH date and time; NC check box;
+ * calendar, gallery, multilevel, chips, map: the OpenStreetMap view, mapview: the button that
+ * opens the full-screen map); D, DT, TT, TH date and time; NC check box;
  * IMG and PH image (zoom="true": zoomable), DR drawing, SG signature, TL label, WEB web page,
  * VD video, AT attachment, PDF document, CAM camera. A text or number property with
  * linkedfield="..." is a combo; one with viewmode slider, seekarc, rating, rangeslider or
@@ -107,6 +108,8 @@ public final class ViewFactory {
             case "chips":
                 return VIEWS + "ChipsView";
             case "map":
+                return "com.pelvera.android.openstreetmap.views.XOneOpenStreetMapView";
+            case "mapview":
                 return "app.views.MapViewButton";
             default:
                 return VIEWS + "XOneContentNormalView";

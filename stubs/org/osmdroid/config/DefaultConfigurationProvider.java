@@ -11,11 +11,6 @@ public class DefaultConfigurationProvider implements IConfigurationProvider {
     private String mUserAgentValue = "osmdroid";
 
     @Override
-    public File getOsmdroidBasePath() {
-        return mBasePath;
-    }
-
-    @Override
     public void setOsmdroidBasePath(File path) {
         mBasePath = path;
     }

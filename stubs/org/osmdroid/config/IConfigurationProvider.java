@@ -6,8 +6,6 @@ import java.io.File;
 
 public interface IConfigurationProvider {
 
-    File getOsmdroidBasePath();
-
     void setOsmdroidBasePath(File path);
 
     File getOsmdroidTileCache();

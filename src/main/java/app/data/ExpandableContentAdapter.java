@@ -14,7 +14,6 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,6 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 import app.list.CachedListItem;
-import app.list.ColumnMaps;
 import layout.LayoutNode;
 import layout.ViewLayout;
 import utils.StringUtils;
@@ -102,10 +100,17 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
         return item instanceof CachedListItem ? (CachedListItem) item : null;
     }
 
+    /**
+     * As LoadCollectionTask loads the rows of an expanded group: each row joins the children of the
+     * group at the index.
+     */
     @Override
     public void insertItemAt(XoneBaseView item, int index) {
-        items.add(Math.max(0, Math.min(index, items.size())), item);
-        notifyDataSetChanged();
+        List children = childrenOf(index);
+        if (children != null) {
+            children.add(item);
+            notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -113,11 +118,15 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
         return items.isEmpty();
     }
 
+    /**
+     * Before LoadCollectionTask loads the rows of an expanded group (on its own thread), the
+     * group's children are cleared; the rows and the end of the load then tell the list.
+     */
     @Override
     public void removeAt(int index) {
-        if (index >= 0 && index < items.size()) {
-            items.remove(index);
-            notifyDataSetChanged();
+        List children = childrenOf(index);
+        if (children != null) {
+            children.clear();
         }
     }
 
@@ -235,38 +244,12 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
         return child == null ? null : childViews.get(child);
     }
 
-    /**
-     * The children of the group: those the row holds, or else rows made from the child contents
-     * of the group's object (with the child layout), kept in the row for the next calls.
-     */
+    /** The children that the group row holds, as LoadCollectionTask loaded them when it expanded. */
     private List childrenOf(int groupPosition) {
         if (groupPosition < 0 || groupPosition >= items.size())
             return null;
         ExpandableItem group = getGroup(groupPosition);
-        if (group == null)
-            return null;
-        List children = group.getChildren();
-        if (children != null && children.isEmpty() && childSource != null && group instanceof CachedListItem)
-            loadChildren((CachedListItem) group, children);
-        return children;
-    }
-
-    private void loadChildren(CachedListItem group, List children) {
-        IXoneObject owner = group.getSourceObject();
-        LayoutNode layout = getChildLayout();
-        if (owner == null || layout == null)
-            return;
-        IXoneCollection contents = owner.Contents(childSource.getName());
-        if (contents == null)
-            return;
-        ColumnMaps maps = new ColumnMaps(contents, layout, 2, false);
-        List loaded = new ArrayList();
-        for (int i = 0; i < contents.getCount(); i++) {
-            IXoneObject object = contents.get(i);
-            if (object != null)
-                loaded.add(new CachedListItem(maps.getColumns(), maps.getMappings(), object, layout, null));
-        }
-        children.addAll(loaded);
+        return group == null ? null : group.getChildren();
     }
 
     /** The first row layout of the child collection, as for the groups. */

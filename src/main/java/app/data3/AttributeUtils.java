@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.interfaces.IXoneDataCommon;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.task2.ViewUtils;
@@ -145,15 +146,19 @@ public final class AttributeUtils {
      * (such as "grid-") first and then without it.
      */
     public static String getObjectAttribute(IXoneObject obj, String name, String prefix, String... attributes) {
-        if (obj == null)
+        return firstAttribute(obj, name, prefix, attributes);
+    }
+
+    private static String firstAttribute(IXoneDataCommon owner, String name, String prefix, String... attributes) {
+        if (owner == null)
             return null;
         for (String attribute : attributes) {
             if (!isEmpty(prefix)) {
-                String value = obj.FieldPropertyValue(name, prefix + attribute);
+                String value = owner.FieldPropertyValue(name, prefix + attribute);
                 if (!isEmpty(value))
                     return value;
             }
-            String value = obj.FieldPropertyValue(name, attribute);
+            String value = owner.FieldPropertyValue(name, attribute);
             if (!isEmpty(value))
                 return value;
         }
@@ -177,19 +182,7 @@ public final class AttributeUtils {
     }
 
     public static String getCollectionAttribute(IXoneCollection coll, String name, String prefix, String... attributes) {
-        if (coll == null)
-            return null;
-        for (String attribute : attributes) {
-            if (!isEmpty(prefix)) {
-                String value = coll.FieldPropertyValue(name, prefix + attribute);
-                if (!isEmpty(value))
-                    return value;
-            }
-            String value = coll.FieldPropertyValue(name, attribute);
-            if (!isEmpty(value))
-                return value;
-        }
-        return null;
+        return firstAttribute(coll, name, prefix, attributes);
     }
 
     public static String getCollectionProperty(IXoneCollection coll, String name, String prefix, String... attributes) {
@@ -341,18 +334,18 @@ public final class AttributeUtils {
             return;
         String fore = !enabled ? style.textForeColorDisabled : focused ? style.textForeColorFocus : style.textForeColor;
         view.setTextColor(parseColor(firstNonEmpty(fore, style.textForeColor, style.foreColor), Color.BLACK));
-        String bg = !enabled ? style.textBgColorDisabled : focused ? style.textBgColorFocus : style.textBgColor;
-        bg = firstNonEmpty(bg, style.textBgColor);
-        if (!isEmpty(bg))
-            view.setBackgroundColor(parseColor(bg, Color.TRANSPARENT));
-        int typefaceStyle = (style.textBold ? Typeface.BOLD : 0) | (style.textItalic ? Typeface.ITALIC : 0);
-        view.setTypeface(view.getTypeface(), typefaceStyle);
-        if (style.textUnderline)
+        applyBackgroundColor(view, style, enabled, focused);
+        applyFont(view, style.textBold, style.textItalic, style.textUnderline, style.textFontSize, false, style.textAlign);
+    }
+
+    /** Bold and italic, underline, font size and alignment of a text. */
+    private static void applyFont(TextView view, boolean bold, boolean italic, boolean underline, int size, boolean scaleFont, String align) {
+        view.setTypeface(view.getTypeface(), (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
+        if (underline)
             view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (style.textFontSize > 0)
-            setTextSize(view, style.textFontSize, false);
-        if (!isEmpty(style.textAlign))
-            view.setGravity(ViewUtils.toGravity(style.textAlign));
+        setTextSize(view, size, scaleFont);
+        if (!isEmpty(align))
+            view.setGravity(ViewUtils.toGravity(align));
     }
 
     /** The font (a font file of the app, or a system font name) of the text. */
@@ -368,14 +361,7 @@ public final class AttributeUtils {
         int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_pressed}, {}};
         int[] colors = {parseColor(style.forecolorDisabled, normal), parseColor(style.forecolorPressed, normal), normal};
         view.setTextColor(new android.content.res.ColorStateList(states, colors));
-        int typefaceStyle = (style.fontBold ? Typeface.BOLD : 0) | (style.fontItalic ? Typeface.ITALIC : 0);
-        view.setTypeface(view.getTypeface(), typefaceStyle);
-        if (style.fontUnderline)
-            view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (style.fontSize > 0)
-            setTextSize(view, style.fontSize, scaleFont);
-        if (!isEmpty(style.align))
-            view.setGravity(ViewUtils.toGravity(style.align));
+        applyFont(view, style.fontBold, style.fontItalic, style.fontUnderline, style.fontSize, scaleFont, style.align);
         view.setSingleLine(!style.labelWrap);
     }
 
@@ -384,14 +370,7 @@ public final class AttributeUtils {
         if (view == null || style == null)
             return;
         view.setTextColor(parseColor(style.foreColor, Color.BLACK));
-        int typefaceStyle = (style.labelBold ? Typeface.BOLD : 0) | (style.labelItalic ? Typeface.ITALIC : 0);
-        view.setTypeface(view.getTypeface(), typefaceStyle);
-        if (style.labelUnderline)
-            view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (style.labelFontSize > 0)
-            setTextSize(view, style.labelFontSize, scaleFont);
-        if (!isEmpty(style.labelAlign))
-            view.setGravity(ViewUtils.toGravity(style.labelAlign));
+        applyFont(view, style.labelBold, style.labelItalic, style.labelUnderline, style.labelFontSize, scaleFont, style.labelAlign);
     }
 
     /** Colour, font and alignment of a label. */
@@ -401,14 +380,7 @@ public final class AttributeUtils {
         view.setTextColor(parseColor(style.labelForeColor, Color.BLACK));
         if (!isEmpty(style.labelBgColor))
             view.setBackgroundColor(parseColor(style.labelBgColor, Color.TRANSPARENT));
-        int typefaceStyle = (style.labelBold ? Typeface.BOLD : 0) | (style.labelItalic ? Typeface.ITALIC : 0);
-        view.setTypeface(view.getTypeface(), typefaceStyle);
-        if (style.labelUnderline)
-            view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (style.labelFontSize > 0)
-            setTextSize(view, style.labelFontSize, false);
-        if (!isEmpty(style.labelAlign))
-            view.setGravity(ViewUtils.toGravity(style.labelAlign));
+        applyFont(view, style.labelBold, style.labelItalic, style.labelUnderline, style.labelFontSize, false, style.labelAlign);
         view.setSingleLine(!style.labelWrap);
     }
 

@@ -2,6 +2,8 @@ package app.dbcipher;
 
 import android.content.Context;
 
+import com.pelvera.android.utils.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,11 +61,7 @@ public final class KeystoreCipher {
                  OutputStream fileOut = new FileOutputStream(temp)) {
                 fileOut.write(iv);
                 try (OutputStream out = new CipherOutputStream(fileOut, cipher)) {
-                    final byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                    Utils.copyStream(in, out);
                 }
             }
             if (!file.delete() || !temp.renameTo(file)) {

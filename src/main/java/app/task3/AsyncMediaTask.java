@@ -7,6 +7,7 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
@@ -50,36 +51,28 @@ public final class AsyncMediaTask implements AsyncTask2 {
     /** The media of a field of an object, for a view. */
     public AsyncMediaTask(IXoneObject dataObject, String propName, View view, String folder, int width, int height, int mode,
                           boolean useCache, boolean keepAspect, boolean abortOnError, String errorImage) {
-        this.key = propName;
-        this.source = dataObject == null ? null : dataObject.GetRawStringField(propName);
-        this.folder = folder;
-        this.viewRef = new WeakReference<>(view);
-        this.callback = null;
-        this.useCache = useCache;
-        this.abortOnError = abortOnError;
-        this.errorImage = errorImage;
+        this(propName, dataObject == null ? null : dataObject.GetRawStringField(propName), folder, view, null,
+                useCache, abortOnError, errorImage);
     }
 
     /** The file of an image cell, for its view. */
     public AsyncMediaTask(ImageProperties props, View view, String width, String height, String folder, int maxWidth, int maxHeight,
                           boolean abortOnError, boolean useCache, String errorImage) {
-        this.key = props;
-        this.source = props.filePath;
-        this.folder = folder;
-        this.viewRef = new WeakReference<>(view);
-        this.callback = null;
-        this.useCache = useCache;
-        this.abortOnError = abortOnError;
-        this.errorImage = errorImage;
+        this(props, props.filePath, folder, view, null, useCache, abortOnError, errorImage);
     }
 
     /** The file at the path, decoded for the callback. */
     public AsyncMediaTask(String key, String path, MediaCallback callback, String width, String height, String folder,
                           boolean abortOnError, boolean keepAspect, boolean useCache, String errorImage) {
+        this(key, path, folder, null, callback, useCache, abortOnError, errorImage);
+    }
+
+    private AsyncMediaTask(Object key, String source, String folder, View view, MediaCallback callback,
+                           boolean useCache, boolean abortOnError, String errorImage) {
         this.key = key;
-        this.source = path;
+        this.source = source;
         this.folder = folder;
-        this.viewRef = new WeakReference<>(null);
+        this.viewRef = new WeakReference<>(view);
         this.callback = callback;
         this.useCache = useCache;
         this.abortOnError = abortOnError;
@@ -120,10 +113,7 @@ public final class AsyncMediaTask implements AsyncTask2 {
             if (connection.getResponseCode() / 100 != 2)
                 throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + source);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0)
-                    out.write(buffer, 0, read);
+                Utils.copyStream(in, out);
             }
         } finally {
             connection.disconnect();

@@ -11,12 +11,9 @@ import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
 import async.AsyncTask2;
-import async.AsyncTaskHelper;
 import exceptions.AppDataException;
 
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 
 /**
  * Loads the current app in the background: its mappings, its menus (appwizard.xml) and its
@@ -115,37 +112,7 @@ public final class LoadAppTask implements AsyncTask2 {
     }
 
     @Override
-    public void onPreExecute() {
-        AsyncTaskHelper.onPreExecute(this);
-    }
-
-    @Override
-    public void onProgressUpdate(Object... objArr) {
-        AsyncTaskHelper.onProgressUpdate(this, objArr);
-    }
-
-    @Override
     public void onPostExecute(Object obj) {
         handleResult((Exception) obj);
-    }
-
-    @Override
-    public Future<?> postToUiThread(Runnable r) {
-        return AsyncTaskHelper.postToUiThread(this, r);
-    }
-
-    @Override
-    public Future<?> runExecutor(ExecutorService executorService) {
-        return AsyncTaskHelper.runExecutor(this, executorService);
-    }
-
-    @Override
-    public Future<?> runSerially() {
-        return AsyncTaskHelper.runSerially(this);
-    }
-
-    @Override
-    public Future<?> runSeriallyAsyncTask() {
-        return AsyncTaskHelper.runSeriallyAsyncTask(this);
     }
 }

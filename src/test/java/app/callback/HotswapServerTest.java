@@ -76,6 +76,12 @@ public class HotswapServerTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        port = startHotswapServer(app);
+    }
+
+    /** Starts the hotswap server as the studio's push does, on a free port of this machine; returns the port. */
+    public static int startHotswapServer(Application app) throws IOException {
+        int port;
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -85,6 +91,7 @@ public class HotswapServerTest {
         AppPreferences.setSecureConnection(app, false);
         new FrameworkPushService(app).handlePushIntent(new Intent()
                 .putExtra("source", "cloudstudio").putExtra("start_hotswap_server", "true"));
+        return port;
     }
 
     @After

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import app.callback.HotswapServer;
-import app.config.FrameworkPushService;
+import app.callback.HotswapServerTest;
 import app.debug.DebugSession;
-import app.settings.AppPreferences;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -48,16 +43,7 @@ public class DebugBridgeTest {
     public void debuggerOnTheSocketStartsSetsABreakpointInAndEndsTheScriptDebugSession() throws Exception {
         new ScriptHarness().run("0;");
         Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        AppPreferences.setPort(app, port);
-        AppPreferences.setSecureConnection(app, false);
-        new FrameworkPushService(app).handlePushIntent(new Intent()
-                .putExtra("source", "cloudstudio").putExtra("start_hotswap_server", "true"));
+        int port = HotswapServerTest.startHotswapServer(app);
         WebSocketClient debugger = new WebSocketClient(URI.create("ws://127.0.0.1:" + port + "/hotswap"), null, error -> { });
         try {
             debugger.setStringHandler(received::add);

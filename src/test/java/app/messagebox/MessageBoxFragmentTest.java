@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvera.android.framework.Host;
+import com.pelvera.android.framework.MainEntryTest;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
@@ -35,22 +35,6 @@ public class MessageBoxFragmentTest {
         return box != null && box.getDialog() != null && box.getDialog().isShowing() ? box : null;
     }
 
-    /** The first view of the type that shows the text. */
-    private static <T extends TextView> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void scriptShowsTheTemplateBoxWhoseButtonRunsTheNodeThatAnswersIt() throws Exception {
         Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
@@ -69,8 +53,8 @@ public class MessageBoxFragmentTest {
 
         assertTrue("no message box shown", host.runUntil(h -> box(screen) != null, 20000));
         View view = box(screen).getView();
-        assertTrue(find(view, TextView.class, "Saldo pendiente") != null);
-        find(view, Button.class, "Saldar").performClick();
+        assertTrue(MainEntryTest.find(view, TextView.class, "Saldo pendiente") != null);
+        MainEntryTest.find(view, Button.class, "Saldar").performClick();
 
         assertTrue("no answer", host.runUntil(h -> run.isDone(), 20000));
         assertEquals("Respuesta 3", aviso.GetPropertyValue("TEXTO"));

@@ -1,8 +1,6 @@
 package app.sms;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +20,9 @@ import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.task3.CreateAppFromAssetsTask;
 import xone.runtime.core.XoneApplication;
 
 /** The verification SMS that the retriever hands over reaches the script's callback with its code. */
@@ -38,20 +32,10 @@ public class SmsRetrieveReceiverTest {
     @Test
     public void retrievedSmsIsHandedToTheScriptCallbackOnce() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        XoneApplication appData = (XoneApplication) app.createAppData();
-        File dir = new File(app.getAppPath());
-        try (InputStream license = new FileInputStream(new File(dir, "license.ini"))) {
-            assertEquals(0, appData.InitMasterData(license));
-        }
+        XoneApplication appData = xone.runtime.core.DemoApp.load(null);
         // The app's scripts have run, so the script engine has its global scope.
         ((script.ScriptEngine) com.pelvera.android.javascript.XOneJavascript.getEngine(app)).prepareContext(app, null);
         Context.exit();
-        try (InputStream appXml = new FileInputStream(new File(dir, "app.xml"));
-             InputStream mappings = new FileInputStream(new File(dir, "mappings.xml"))) {
-            appData.LoadConfigFile(dir.getAbsolutePath(), appXml, mappings, false, 1);
-        }
 
         Object[][] received = new Object[1][];
         CountDownLatch called = new CountDownLatch(1);

@@ -12,6 +12,7 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.Set;
+import java.util.function.Consumer;
 
 public final class PurchasingService {
 
@@ -26,53 +27,28 @@ public final class PurchasingService {
         sListener = listener;
     }
 
-    private static void answer(Runnable r) {
+    /** A new request id; the listener gets the reply made for it on the main thread. */
+    private static RequestId answer(Consumer<RequestId> reply) {
+        final RequestId id = new RequestId();
         if (sListener != null) {
-            new Handler(Looper.getMainLooper()).post(r);
+            new Handler(Looper.getMainLooper()).post(() -> reply.accept(id));
         }
+        return id;
     }
 
     public static RequestId getUserData() {
-        final RequestId id = new RequestId();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                sListener.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.NOT_SUPPORTED));
-            }
-        });
-        return id;
+        return answer(id -> sListener.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.NOT_SUPPORTED)));
     }
 
     public static RequestId purchase(String sku) {
-        final RequestId id = new RequestId();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                sListener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.NOT_SUPPORTED));
-            }
-        });
-        return id;
+        return answer(id -> sListener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.NOT_SUPPORTED)));
     }
 
     public static RequestId getProductData(Set<String> skus) {
-        final RequestId id = new RequestId();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                sListener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.NOT_SUPPORTED));
-            }
-        });
-        return id;
+        return answer(id -> sListener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.NOT_SUPPORTED)));
     }
 
     public static RequestId getPurchaseUpdates(boolean reset) {
-        final RequestId id = new RequestId();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED));
-            }
-        });
-        return id;
+        return answer(id -> sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED)));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.wearable.CapabilityClient: finds the nodes that offer a capability; no watch is paired here, so none do.
+// Stand-in for com.google.android.gms.wearable.CapabilityClient: finds the remote nodes that offer a capability; no watch is paired here, so none do.
 package com.google.android.gms.wearable;
 
 import android.content.Context;

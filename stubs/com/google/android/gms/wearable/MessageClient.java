@@ -1,7 +1,11 @@
-// Stand-in for com.google.android.gms.wearable.MessageClient: sends messages to nodes and keeps listeners for incoming ones; no node is connected here, so sending fails.
+// Stand-in for com.google.android.gms.wearable.MessageClient: sends messages to nodes and keeps listeners for incoming ones.
+// No watch is paired here: the only node is this device's own (NodeClient.getLocalNode), and a message sent to it is
+// handed to the listeners on the main thread; a message to any other node fails as not connected.
 package com.google.android.gms.wearable;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
@@ -10,6 +14,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageClient {
 
@@ -21,6 +26,7 @@ public class MessageClient {
     }
 
     private static final List<OnMessageReceivedListener> sListeners = new ArrayList<>();
+    private static final AtomicInteger sNextRequestId = new AtomicInteger(1);
 
     MessageClient(Context context) {
     }
@@ -38,7 +44,42 @@ public class MessageClient {
         }
     }
 
-    public Task<Integer> sendMessage(String nodeId, String path, byte[] data) {
-        return Tasks.forException(new ApiException(new Status(TARGET_NODE_NOT_CONNECTED, "Target node " + nodeId + " is not connected")));
+    public Task<Integer> sendMessage(String nodeId, final String path, byte[] data) {
+        if (!NodeClient.LOCAL_NODE.getId().equals(nodeId)) {
+            return Tasks.forException(new ApiException(new Status(TARGET_NODE_NOT_CONNECTED, "Target node " + nodeId + " is not connected")));
+        }
+        final int requestId = sNextRequestId.getAndIncrement();
+        final byte[] payload = data == null ? null : data.clone();
+        final MessageEvent event = new MessageEvent() {
+            @Override
+            public int getRequestId() {
+                return requestId;
+            }
+
+            @Override
+            public String getPath() {
+                return path;
+            }
+
+            @Override
+            public byte[] getData() {
+                return payload;
+            }
+
+            @Override
+            public String getSourceNodeId() {
+                return NodeClient.LOCAL_NODE.getId();
+            }
+        };
+        new Handler(Looper.getMainLooper()).post(() -> {
+            List<OnMessageReceivedListener> listeners;
+            synchronized (sListeners) {
+                listeners = new ArrayList<>(sListeners);
+            }
+            for (OnMessageReceivedListener listener : listeners) {
+                listener.onMessageReceived(event);
+            }
+        });
+        return Tasks.forResult(requestId);
     }
 }

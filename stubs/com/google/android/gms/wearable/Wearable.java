@@ -15,4 +15,8 @@ public final class Wearable {
     public static MessageClient getMessageClient(Context context) {
         return new MessageClient(context);
     }
+
+    public static NodeClient getNodeClient(Context context) {
+        return new NodeClient(context);
+    }
 }

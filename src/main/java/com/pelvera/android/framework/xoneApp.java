@@ -439,11 +439,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         }
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            com.pelvera.android.utils.Utils.copyStream(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             return null;

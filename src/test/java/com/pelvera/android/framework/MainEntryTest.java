@@ -59,7 +59,7 @@ public class MainEntryTest {
     }
 
     /** The first view of the type that shows the text. */
-    static <T extends TextView> T find(View view, Class<T> type, String text) {
+    public static <T extends TextView> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
             return type.cast(view);
         }

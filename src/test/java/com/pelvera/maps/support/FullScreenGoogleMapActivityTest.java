@@ -2,7 +2,6 @@ package com.pelvera.maps.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.script.runtimeobjects.ScriptHarness;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
 import org.junit.Before;
@@ -19,24 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.views.MapViewButton;
-import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataCollection;
 
 /** The map button of a customer's form (MAPA, contents Mapa: all customers) opens the full-screen map of the customers. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenGoogleMapActivityTest {
-    private xoneApp app;
-    private XoneApplication appData;
+    private ScriptHarness harness;
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load(null);
+        harness = new ScriptHarness();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -53,18 +46,7 @@ public class FullScreenGoogleMapActivityTest {
 
     @Test
     public void mapButtonOpensTheCustomersMap() throws Exception {
-        XoneDataCollection customers = appData.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        Intent intent = new Intent(app, EditViewHyper.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra("collname", "Clientes");
-        intent.putExtra("saveandquit", true);
-        intent.putExtra("index", Integer.valueOf(0));
-        EditViewHyper form = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-        for (int i = 0; i < 100 && !form.isDataLoaded(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        EditViewHyper form = harness.openEditForm("Clientes", 0);
         MapViewButton button = find(form.getWindow().getDecorView(), MapViewButton.class);
         assertNotNull(button);
         button.performClick();

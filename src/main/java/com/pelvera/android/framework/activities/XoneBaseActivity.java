@@ -854,8 +854,9 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         setFieldValue(object, eventName, args, refresh);
     }
 
-    public void runEventWithArgs(IXoneObject object, String eventName, Object[] args) {
-        runNode(object, eventName, args, false, true);
+    public void runEventWithArgs(IXoneObject object, String propName, Object[] args) {
+        // The callers pass a field and its new value: it is stored and the field's onchange runs.
+        setFieldValue(object, propName, args, true);
     }
 
     public void executeObjectScript(IXoneObject object, String functionName, String[] args, boolean wait, boolean refresh) {

@@ -540,7 +540,7 @@ public final class PageContainerView extends BasePagerView implements
                 }
 
                 startSignActivity(savefile, deletefile);
-            } else if (v.getId() == R.id.btnSignatureClear) {
+            } else if (v.getId() == ResIds.deleteButton) {
                 final XoneBaseActivity activity = getBaseActivity();
                 if (!activity.updateLastFocusedView2()) {
                     return;

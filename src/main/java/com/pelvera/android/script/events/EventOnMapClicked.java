@@ -8,7 +8,7 @@ import com.pelvera.interfaces.IXoneObject;
  * The map point that was tapped.
  */
 @ScriptAllowed
-public final class EventOnMapClicked extends EventParamObject {
+public class EventOnMapClicked extends EventParamObject {
     @ScriptAllowed
     public final double latitude;
 
@@ -30,8 +30,12 @@ public final class EventOnMapClicked extends EventParamObject {
 
     @Override @ScriptAllowed
     public String toString(){
+        return toString("onMapClicked");
+    }
+
+    final String toString(String event){
         StringBuilder sb = new StringBuilder();
-        sb.append("onMapClicked event object.");
+        sb.append(event).append(" event object.");
         sb.append("\nLatitude: ").append(this.latitude);
         sb.append("\nLongitude: ").append(this.longitude);
         sb.append(super.toString());

@@ -8,13 +8,7 @@ import com.pelvera.interfaces.IXoneObject;
  * The map point that was pressed and held.
  */
 @ScriptAllowed
-public final class EventOnMapLongClicked extends EventParamObject {
-    @ScriptAllowed
-    public final double latitude;
-
-    @ScriptAllowed
-    public final double longitude;
-
+public final class EventOnMapLongClicked extends EventOnMapClicked {
     public EventOnMapLongClicked(
             IXoneApp app,
             IXoneObject obj,
@@ -22,20 +16,11 @@ public final class EventOnMapLongClicked extends EventParamObject {
             double latitude,
             double longitude){
 
-        super(app, obj, name);
-
-        this.latitude = latitude;
-        this.longitude = longitude;
+        super(app, obj, name, latitude, longitude);
     }
 
     @Override @ScriptAllowed
     public String toString(){
-        StringBuilder sb = new StringBuilder();
-        sb.append("onMapLongClicked event object.");
-        sb.append("\nLatitude: ").append(this.latitude);
-        sb.append("\nLongitude: ").append(this.longitude);
-        sb.append(super.toString());
-
-        return sb.toString();
+        return toString("onMapLongClicked");
     }
 }

@@ -46,7 +46,10 @@ public final class ScriptObjectFactory {
         objectClasses.put("vibrationmanager", PACKAGE + "VibrationManager");
         objectClasses.put("wearableconnection", PACKAGE + "WearableConnection");
         objectClasses.put("devicemanager", PACKAGE + "DeviceManager");
+        objectClasses.put("xonenfc", "com.pelvera.android.nfc.runtimeobjects.XoneNFCRuntime");
         objectClasses.put("amazonappstore", PACKAGE + "AmazonAppStore");
+        objectClasses.put("bluetoothserialport", PACKAGE + "BluetoothSerialPort");
+        objectClasses.put("itrondevicemanager", PACKAGE + "ItronDeviceManager");
 
         reservedClasses.put("pushmessage", PACKAGE + "PushMessage");
         reservedClasses.put("systemsettings", PACKAGE + "SystemSettings");

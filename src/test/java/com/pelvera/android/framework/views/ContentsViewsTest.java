@@ -6,14 +6,19 @@ import static com.pelvera.android.framework.views.EditFormControlsTest.openForm;
 import static com.pelvera.android.framework.views.EditFormControlsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
 import com.pelvera.android.framework.xoneApp;
 
 import org.junit.Before;
@@ -27,13 +32,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import app.contentpager.ContentPager;
 import app.data.PageListAdapter;
 import app.list.CachedListItem;
+import expandable.ExpandItem;
 import model.CalendarEventItem;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
-/** The contents fields of an edit form show the rows of their collection: as a list, and by date in a calendar. */
+/** The contents fields of an edit form show the rows of their collection: as a list, slider, pages, a tree, and by date in a calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsViewsTest {
     private XoneApplication appData;
@@ -58,6 +65,54 @@ public class ContentsViewsTest {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             shown.add(((CachedListItem) rows.getItem(i)).GetRawStringField("NOMBRE"));
+        }
+        assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+        // A row is a frame that shows the fields of its object.
+        View row = rows.getView(0, null, list);
+        assertTrue(row instanceof ContentFramePage);
+        waitFor(() -> text(row, "Ana Torres") != null);
+        assertNotNull(text(row, "Ana Torres"));
+    }
+
+    static TextView text(View root, String shown) {
+        if (root instanceof TextView && shown.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), shown);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sliderAndPagerContentsShowTheRowsOfTheirCollection() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        View root = form.getWindow().getDecorView();
+        XOneContentSlider slider = field(root, "CARRUSEL", XOneContentSlider.class);
+        ContentPager pager = field(root, "PAGINAS", ContentPager.class);
+        waitFor(() -> slider.adapter != null && slider.adapter.items.size() == 3 && pager.adapter != null && pager.adapter.items.size() == 3);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            shown.add(((CachedListItem) slider.adapter.items.get(i)).GetRawStringField("NOMBRE"));
+            shown.add(((CachedListItem) pager.adapter.items.get(i)).GetRawStringField("NOMBRE"));
+        }
+        assertEquals("[Ana Torres, Ana Torres, Bruno Diaz, Bruno Diaz, Carla Ruiz, Carla Ruiz]", shown.toString());
+    }
+
+    @Test
+    public void multiLevelContentsShowsTheRowsOfItsFirstLevel() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        // Agenda holds no contents, so its rows are the one level of the tree.
+        XOneMultiLevelExpandView levels = field(form.getWindow().getDecorView(), "NIVELES", XOneMultiLevelExpandView.class);
+        waitFor(() -> levels.adapter.getRoot() != null && levels.adapter.getRoot().getChildCount() == 3);
+        List<String> shown = new ArrayList<>();
+        for (ExpandItem item : levels.adapter.getRoot().getChildren()) {
+            shown.add(((CachedListItem) item.getData()).GetRawStringField("NOMBRE"));
         }
         assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
     }

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import app.slider.StarRatingView;
 import app.views.LinkedSpinner;
+import app.views.PageGroupLayout;
 import utils.NumberUtils;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
@@ -55,6 +56,8 @@ public class EditFormControlsTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
+        // As in a new process: no context is kept from an earlier test's application.
+        com.pelvera.android.utils.Utils.appContext = null;
         appData = DemoApp.load(null);
     }
 
@@ -207,10 +210,37 @@ public class EditFormControlsTest {
         XoneDataCollection fichas = appData.GetCollection("Fichas");
         assertTrue(fichas.LoadAll());
         fichas.get(0).put("LOGO", picture.getAbsolutePath());
+        // The zoomable image names a file of the app's folder.
+        File files = new File(app.getAppPath(), "files");
+        assertTrue(files.isDirectory() || files.mkdirs());
+        java.nio.file.Files.copy(picture.toPath(), new File(files, "foto.png").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        fichas.get(0).put("FOTO", "foto.png");
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneImageView image = field(form.getWindow().getDecorView(), "LOGO", XOneImageView.class);
-        waitFor(() -> image.getDrawable() != null);
+        XOneImageViewZoom zoom = field(form.getWindow().getDecorView(), "FOTO", XOneImageViewZoom.class);
+        waitFor(() -> image.getDrawable() != null && zoom.getDrawable() != null);
         assertNotNull(image.getDrawable());
+        assertNotNull(zoom.getDrawable());
+    }
+
+    @Test
+    public void secondGroupPageShowsItsInlineField() throws Exception {
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("NOTA", "Llamar el lunes");
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        // NOTA is the one field of group 2: a page of its own.
+        EditGroupViewPager groups = child(form.getWindow().getDecorView(), EditGroupViewPager.class);
+        assertEquals(2, groups.getAdapter().getCount());
+        groups.setCurrentItem(1, false);
+        waitFor(() -> groups.findViewWithTag("##GROUP##2") != null);
+        PageGroupLayout second = groups.findViewWithTag("##GROUP##2");
+        XOneEditInline inline = field(second, "NOTA", XOneEditInline.class);
+        assertNotNull(inline);
+        assertNull(field(groups.findViewWithTag("##GROUP##1"), "NOTA", View.class));
+        waitFor(() -> "Llamar el lunes".equals(String.valueOf(inline.getComboText().getText())));
+        assertEquals("Llamar el lunes", inline.getComboText().getText().toString());
     }
 
     @Test

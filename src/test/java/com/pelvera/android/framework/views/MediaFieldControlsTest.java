@@ -23,6 +23,7 @@ import com.google.android.material.slider.RangeSlider;
 import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneSignActivity;
+import com.pelvera.android.framework.views.pdfview2.XOnePdfView2;
 import com.pelvera.android.framework.xoneApp;
 
 import org.junit.Before;
@@ -31,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.slider.SeekArc;
 import app.slider.SeekArcView;
@@ -174,5 +178,37 @@ public class MediaFieldControlsTest {
         // The capture's error reaches the user.
         assertEquals("No camera is available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, form.getDataObject().get("CAMARA"));
+    }
+
+    @Test
+    public void signatureDeleteButtonClearsTheField() throws Exception {
+        EditViewHyper form = openFichaWith("FIRMA", "firma.png");
+        XOneSignView sign = field(form.getWindow().getDecorView(), "FIRMA", XOneSignView.class);
+        assertTrue(sign.findViewById(ResIds.deleteButton).performClick());
+        waitFor(() -> form.getDataObject().get("FIRMA") == null);
+        assertEquals(null, form.getDataObject().get("FIRMA"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+    public void pdfFieldOpensItsFileAndPagesThroughIt() throws Exception {
+        File dir = new File(xoneApp.getInstance().getAppPath(), "files");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3>> endobj\n");
+        for (int i = 3; i <= 5; i++) {
+            pdf.append(i).append(" 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 612 792]>> endobj\n");
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "manual.pdf"))) {
+            out.write(pdf.append("%%EOF\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+        EditViewHyper form = openFichaWith("DOCUMENTO", "manual.pdf");
+        XOnePdfView2 view = field(form.getWindow().getDecorView(), "DOCUMENTO", XOnePdfView2.class);
+        waitFor(() -> view.getPageCount() == 3);
+        assertEquals(3, view.getPageCount());
+        assertEquals("1/3", view.getPaginationTextView().getText().toString());
+        view.setPage(2);
+        waitFor(() -> "3/3".equals(view.getPaginationTextView().getText().toString()));
+        assertEquals("3/3", view.getPaginationTextView().getText().toString());
     }
 }

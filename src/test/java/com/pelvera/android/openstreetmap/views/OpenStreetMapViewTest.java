@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.pelvera.android.framework.activities.EditViewHyper;
-import com.pelvera.android.framework.views.EditFramePage;
-import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.javascript.XOneJavascript;
-import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.android.script.runtimeobjects.ScriptHarness;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,76 +20,33 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import layout.LayoutItem;
 import localservers.RouteServer;
-import layout.LayoutNode;
-import xone.runtime.core.DemoApp;
-import xone.runtime.core.XoneApplication;
-import xone.runtime.core.XoneDataCollection;
 
 /**
- * The OpenStreetMap view of a customer's "MAPA" contents (Mapa: all customers) shows them of the demo app as
- * markers, a marker that a script adds calls the script back when tapped, and a script's route
+ * The OpenStreetMap view that a customer's form makes for its "PLANO" contents (Mapa: all customers) shows
+ * the demo app's customers as markers, a marker that a script adds calls the script back when tapped, and a script's route
  * comes from the routing service that it names (an OSRM stand-in on this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenStreetMapViewTest {
-    private xoneApp app;
-    private XoneApplication appData;
+    private ScriptHarness harness;
 
     @Before
     public void loadDemoApp() throws Exception {
-        app = (xoneApp) RuntimeEnvironment.getApplication();
-        appData = DemoApp.load(null);
+        harness = new ScriptHarness();
     }
 
-    /** Opens the first customer's edit form and makes the map of its MAPA property in it, as a frame makes a field view. */
+    /** The map that the first customer's edit form makes for its PLANO property (contents Mapa, viewmode map). */
     private XOneOpenStreetMapView openMap() throws Exception {
-        XoneDataCollection customers = appData.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        Intent intent = new Intent(app, EditViewHyper.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra("collname", "Clientes");
-        intent.putExtra("saveandquit", true);
-        intent.putExtra("index", Integer.valueOf(0));
-        EditViewHyper form = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
-        for (int i = 0; i < 100 && !form.isDataLoaded(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        EditFramePage frame = findFrame(form.getWindow().getDecorView());
-        assertNotNull(frame);
-        // The form's own view of MAPA (the map button) shows where the property's view stands.
-        View button = form.getWindow().getDecorView().findViewWithTag("MAPA");
-        assertNotNull(button);
-        IXoneObject customer = customers.get(0);
-        LayoutNode node = new LayoutNode(new LayoutItem("MAPA", "prop",
-                customers.getProperties().createChildElement("prop", "name", "MAPA")), LayoutNode.PROPERTY, 1);
-        XOneOpenStreetMapView map = new XOneOpenStreetMapView(form);
-        ((ViewGroup) button.getParent()).addView(map, new android.widget.LinearLayout.LayoutParams(400, 400));
-        map.createView(form, app, frame.frameHost, customer, node, false, false, false, false, null,
-                400, 400, 400, 400, 0, null, 400, 400);
-        return map;
-    }
-
-    private static EditFramePage findFrame(View view) {
-        if (view instanceof EditFramePage) return (EditFramePage) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditFramePage found = findFrame(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        View view = harness.openEditForm("Clientes", 0).getWindow().getDecorView().findViewWithTag("PLANO");
+        assertTrue(view instanceof XOneOpenStreetMapView);
+        return (XOneOpenStreetMapView) view;
     }
 
     private static List<Marker> markers(XOneOpenStreetMapView map) {
@@ -122,7 +74,7 @@ public class OpenStreetMapViewTest {
         assertEquals(-3.7038, madrid.getLongitude(), 1e-9);
 
         // The app's script engine makes the click callback, as an app script would.
-        NativeObject script = (NativeObject) XOneJavascript.evaluateScript(app, "test",
+        NativeObject script = (NativeObject) XOneJavascript.evaluateScript(harness.app, "test",
                 "(function() { var taps = []; return { taps: taps, onTap: function(e) { taps.push(e); } }; })();",
                 null, null);
         NativeObject options = new NativeObject();

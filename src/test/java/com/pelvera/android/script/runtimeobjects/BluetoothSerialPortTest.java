@@ -79,7 +79,8 @@ public class BluetoothSerialPortTest {
 
     @Test
     public void chosenDeviceIsConnectedAndTalkedTo() throws Exception {
-        BluetoothSerialPort port = new BluetoothSerialPort(app, null);
+        // A script reaches the port through its global getter.
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("BluetoothSerialPort;");
         port.selectBluetoothDevice();
 
         Intent started = shadowOf(app).getNextStartedActivity();

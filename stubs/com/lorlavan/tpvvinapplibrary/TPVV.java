@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Starts payments through the payment gateway. This build has no gateway to reach, so every
+ * Stand-in for the payment-terminal library: starts payments through the payment gateway. This build has no gateway to reach, so every
  * payment ends unpaid: the result listener is told KO on the main thread.
  */
 public final class TPVV {

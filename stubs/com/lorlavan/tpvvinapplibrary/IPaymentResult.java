@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary;
 
 /**
- * Told how a payment ended.
+ * Stand-in for the payment-terminal library: told how a payment ended.
  */
 public interface IPaymentResult {
     void paymentResultOK(ResultResponse result);

@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary;
 
 /**
- * A failed payment or request: the error code and its description.
+ * Stand-in for the payment-terminal library: a failed payment or request: the error code and its description.
  */
 public class ErrorResponse {
     private final String code;

@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary;
 
 /**
- * The merchant settings that payments use: licence, environment (0 development, 1 integration,
+ * Stand-in for the payment-terminal library: the merchant settings that payments use: licence, environment (0 development, 1 integration,
  * 2 real, 3 test), merchant code (FUC), terminal and currency.
  */
 public final class TPVVConfiguration {

@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary;
 
 /**
- * The data of an accepted payment, as the payment gateway returns it.
+ * Stand-in for the payment-terminal library: the data of an accepted payment, as the payment gateway returns it.
  */
 public class ResultResponse {
     private String amount;
