@@ -228,9 +228,14 @@ public class EditViewHyper extends XoneBaseActivity {
         }
         final GroupPagerAdapter adapter = (GroupPagerAdapter) groupPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            final PageGroupLayout group = adapter.getCachedGroup(i);
+            // The adapter caches pages only in read-only mode; the pages built carry their group's tag.
+            final PageGroupLayout group = groupPager.findViewWithTag("##GROUP##" + adapter.getGroupName(i));
             if (group != null) {
-                group.refreshChildViews(new HashSet<String>(propNames), 100, 100);
+                final Set<String> names = new HashSet<String>(propNames);
+                // The fields sit in the group's pages; what is left after its own views is refreshed there.
+                if (!group.refreshChildViews(names, 100, 100)) {
+                    group.getPagesView().refreshSelectedFrames(false, names, 100, 100);
+                }
             }
         }
     }

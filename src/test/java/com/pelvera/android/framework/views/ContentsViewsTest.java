@@ -40,7 +40,7 @@ import model.CalendarEventItem;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
-/** The contents fields of an edit form show the rows of their collection: as a list, slider, pages, a tree, and by date in a calendar. */
+/** The contents fields of an edit form show the rows of their collection: as a list, slider, pages, a tree, groups that expand, and by date in a calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsViewsTest {
     private XoneApplication appData;
@@ -115,6 +115,23 @@ public class ContentsViewsTest {
             shown.add(((CachedListItem) item.getData()).GetRawStringField("NOMBRE"));
         }
         assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+    }
+
+    @Test
+    public void expandableContentsShowsItsRowsAndAGroupsChildren() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < groups.adapter.getGroupCount(); i++) {
+            shown.add(groups.adapter.getItem(i).GetRawStringField("NOMBRE"));
+        }
+        assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+        // Expanding Bruno Diaz loads his Vecinos: the rows of his city alone.
+        assertTrue(groups.expandGroup(1));
+        waitFor(() -> groups.adapter.getChildrenCount(1) > 0);
+        assertEquals(1, groups.adapter.getChildrenCount(1));
+        assertEquals("Bruno Diaz", groups.adapter.getChild(1, 0).GetRawStringField("NOMBRE"));
     }
 
     @Test

@@ -56,8 +56,6 @@ public class EditFormControlsTest {
     @Before
     public void loadDemoApp() throws Exception {
         app = (xoneApp) RuntimeEnvironment.getApplication();
-        // As in a new process: no context is kept from an earlier test's application.
-        com.pelvera.android.utils.Utils.appContext = null;
         appData = DemoApp.load(null);
     }
 
@@ -157,6 +155,10 @@ public class EditFormControlsTest {
         assertTrue(button.performClick());
         waitFor(() -> "Ana Torres SL".equals(form.getDataObject().get("NOMBRE")));
         assertEquals("Ana Torres SL", form.getDataObject().get("NOMBRE"));
+        // The node refreshes NOMBRE alone: its field in the edit form shows the new value.
+        EditText name = child(field(form.getWindow().getDecorView(), "NOMBRE", XOneEditText.class), EditText.class);
+        waitFor(() -> "Ana Torres SL".equals(name.getText().toString()));
+        assertEquals("Ana Torres SL", name.getText().toString());
     }
 
     @Test
