@@ -148,10 +148,13 @@ public final class IniFile {
         return hasKey(key);
     }
 
+    /** True when no key holds a value (keys set to "" count as cleared). */
     public boolean isEmpty() {
         for (LinkedHashMap<String, String> values : sections.values()) {
-            if (!values.isEmpty()) {
-                return false;
+            for (String value : values.values()) {
+                if (value != null && !value.isEmpty()) {
+                    return false;
+                }
             }
         }
         return true;

@@ -550,8 +550,9 @@ public final class StringUtils {
         return s.substring(start, end);
     }
 
+    /** The text as it is; an empty string for null. */
     public static String normalize(String s) {
-        return s == null ? null : s.trim().toLowerCase(Locale.ROOT);
+        return s == null ? "" : s;
     }
 
     /** Takes out the characters that would break a value written into SQL or XML text. */

@@ -16,7 +16,7 @@ import java.util.Locale;
  *
  * Type codes: B* button; Z contents (viewmode: normal list, recycler, expandable, slider,
  * calendar, gallery, multilevel, chips, map: the OpenStreetMap view, mapview: the button that
- * opens the full-screen map); D, DT, TT, TH date and time; NC check box;
+ * opens the full-screen map); D, DT, TT, TH date and time (a T with mask Hh#:#Mm: time); NC check box;
  * IMG and PH image (zoom="true": zoomable), DR drawing, SG signature, TL label, WEB web page,
  * VD video, AT attachment, PDF document, CAM camera. A text or number property with
  * linkedfield="..." is a combo; one with viewmode slider, seekarc, rating, rangeslider or
@@ -69,6 +69,9 @@ public final class ViewFactory {
             default:
                 break;
         }
+        // A T field with the mask Hh#:#Mm is a time field (XOneDateTime's time-only case).
+        if (type.startsWith("T") && utils.StringUtils.matchesMask("Hh#:#Mm", dataObject.FieldPropertyValue(propName, "mask")))
+            return VIEWS + "XOneDateTime";
         if (!TextUtils.isEmpty(dataObject.FieldPropertyValue(propName, "linkedfield")))
             return "app.views.LinkedSpinner";
         switch (viewMode) {

@@ -29,4 +29,21 @@ public class ScriptEngineTest {
 
         assertEquals(before + 10, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
     }
+
+    @Test
+    public void nodeScriptCallsAFunctionOfAJavascriptIncludeFile() throws Exception {
+        XoneApplication app = DemoApp.load(null,
+                "<doblar><action name=\"runscript\"><script language=\"javascript\">appData.loadIncludeFile(\"doble.js\", \"javascript\");"
+                        + " self.setValue(\"SALDO\", doble(self.getValue(\"SALDO\")));</script></action></doblar>");
+        java.io.File include = new java.io.File(((com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication()).getAppPath(), "doble.js");
+        java.nio.file.Files.write(include.toPath(), "function doble(x) { return x * 2; }".getBytes("UTF-8"));
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+        double before = ((Number) customer.getValue("SALDO")).doubleValue();
+
+        assertTrue(customer.ExecuteNode("doblar", null));
+
+        assertEquals(before * 2, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
+    }
 }

@@ -39,7 +39,7 @@ public final class TableMappingCache {
                     mappings.put(table.toLowerCase(Locale.US), mapping);
                 }
                 final String field = ReplicaDbUtils.getString(rs, "FLD");
-                mapping.add(new FieldMapping(field, field,
+                mapping.add(new FieldMapping(field, ReplicaDbUtils.getString(rs, "CNDFLD"),
                         ReplicaDbUtils.getString(rs, "MAPTBL"), ReplicaDbUtils.getString(rs, "MAPFLD"),
                         ReplicaDbUtils.getString(rs, "CNDFLD"), ReplicaDbUtils.getString(rs, "CND"),
                         ReplicaDbUtils.getString(rs, "CNDTBL"), ReplicaDbUtils.getString(rs, "CNDMAPFLD")));

@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
 
 import app.task3.CreateAppFromAssetsTask;
+import app.license.operation.ReplicaOperation;
 import localservers.ReplicationServer;
 import replicaruntime.ReplicaContext;
 
@@ -51,5 +53,28 @@ public class RplServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void incomingValueOfAConditionalMappingStaysAsReceived() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new CreateAppFromAssetsTask(null).call();
+        File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
+        try (FileWriter ini = new FileWriter(new File(appDir, "license.ini"), true)) {
+            ini.write("\nlicense=DEMO\ndatabase=bd/gestion.db\nreplicahosts=127.0.0.1\n");
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_fields (TBL TEXT, FLD TEXT)");
+        db.execSQL("CREATE TABLE master_replica_maps (TBL TEXT, FLD TEXT, MAPTBL TEXT, MAPFLD TEXT, CNDFLD TEXT, CND TEXT, CNDTBL TEXT, CNDMAPFLD TEXT)");
+        db.execSQL("INSERT INTO master_replica_maps VALUES ('orders','REF','clients','ID','KIND','KIND=''P''','products','CODE')");
+        db.execSQL("CREATE TABLE clients (ROWID TEXT, ID TEXT)");
+        db.execSQL("INSERT INTO clients VALUES ('p1','7')");
+        db.close();
+
+        RplService service = RplService.getInstance(AppDescriptor.createAndRegister(app, appDir));
+        ReplicaOperation operation = new ReplicaOperation("ROWID");
+        operation.parse("INSERT INTO orders (ROWID,KIND,REF) VALUES ('r1','P','x')");
+        assertTrue(service.resolveMappings(operation, Collections.singletonMap("REF", "p1"), "1", 0));
+        assertEquals("'x'", operation.getValue("REF"));
     }
 }

@@ -2,10 +2,12 @@ package app.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.pelvera.android.framework.Host;
+import com.pelvera.android.framework.MainEntryTest;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
 
@@ -35,7 +37,9 @@ public class LocationTrackingManagerTest {
         Files.write(appIni.toPath(), "locationtrackingenabled=1\nlocationtrackinginterval=5000\n".getBytes(StandardCharsets.UTF_8));
         ReflectionHelpers.setStaticField(LocationTrackingManager.class, "instance", null);
 
-        Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
+        Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
+        // The start goes on to the login; no work of it outlives the test.
+        assertTrue(host.runUntil(h -> MainEntryTest.loginDialog() != null, 20000));
 
         LocationTrackingManager manager = LocationTrackingManager.getInstance(app);
         assertEquals(5000, manager.minIntervalMs);

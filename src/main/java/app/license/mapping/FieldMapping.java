@@ -3,10 +3,10 @@ package app.license.mapping;
 import android.text.TextUtils;
 
 /**
- * How one field of a replicated table refers to a row of another table: the local column holds
- * the id of a row of remoteTable found by remoteColumn. A conditional mapping applies instead
- * when the condition (remoteField=value) matches: then the row is in conditionTable, found by
- * conditionColumn.
+ * How one field of a replicated table refers to a row of another table: the field holds the id
+ * of a row of remoteTable found by remoteColumn. A conditional mapping applies instead when the
+ * condition (remoteField=value, column naming the same condition field) matches: then the row
+ * is in conditionTable, found by conditionColumn.
  */
 public final class FieldMapping {
     public final String field;
@@ -21,7 +21,7 @@ public final class FieldMapping {
     public FieldMapping(String field, String column, String remoteTable, String remoteColumn,
                         String remoteField, String condition, String conditionTable, String conditionColumn) {
         this.field = field;
-        this.column = TextUtils.isEmpty(column) ? field : column;
+        this.column = column;
         this.remoteTable = remoteTable;
         this.remoteColumn = remoteColumn;
         this.remoteField = remoteField;

@@ -135,6 +135,12 @@ public class AppDataTest {
         assertEquals("NOMBRE", props.get(0).getAttribute("name"));
     }
 
+    @Test
+    public void consoleOutputKeepsTheTextThatAScriptWrites() {
+        appData.Invoke("ConsoleOutput", 1, new Object[]{"Pedido 42 OK"});
+        assertEquals("Pedido 42 OK", appData.Invoke("ConsoleOutput", 2, new Object[0]));
+    }
+
     private XoneDataCollection reloaded() {
         XoneDataCollection copy = (XoneDataCollection) appData.GetCollection("Clientes").CreateClone();
         assertTrue(copy.LoadAll());

@@ -40,7 +40,6 @@ import com.pelvera.interfaces.IXoneObject;
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -431,25 +430,11 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return openAsset(fileName, isXoneFsFile);
     }
 
+    /** The full path of the app's file, or null when there is none (includeJavascript, cacheCssFile open it by that path). */
     @Override
     public String loadText(String fileName, boolean isXoneFsFile) {
-        final InputStream in = openAsset(fileName, isXoneFsFile);
-        if (in == null) {
-            return null;
-        }
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            com.pelvera.android.utils.Utils.copyStream(in, out);
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // Ignored
-            }
-        }
+        final File file = new File(getFullPath(fileName));
+        return file.exists() ? file.getAbsolutePath() : null;
     }
 
     @Override

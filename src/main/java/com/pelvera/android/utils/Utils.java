@@ -8274,9 +8274,13 @@ public final class Utils
         return formatCalendarDate(context, calendar);
     }
 
+    /** A PendingIntent's flags: FLAG_MUTABLE (from S) or FLAG_IMMUTABLE, with the extra flags. */
     public static int getPendingIntentFlags(boolean mutable, int... extraFlags)
     {
-        return getCompatMutabilityFlags(mutable, extraFlags);
+        int flags = !mutable ? PendingIntent.FLAG_IMMUTABLE : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        for (int extraFlag : extraFlags)
+            flags |= extraFlag;
+        return flags;
     }
 
     public static BluetoothAdapter getBluetoothAdapterSafe(Context context)

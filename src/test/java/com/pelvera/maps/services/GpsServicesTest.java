@@ -56,6 +56,8 @@ public class GpsServicesTest {
 
     @Test
     public void serviceV1KeepsNetworkFixesForTheGpsConnection() {
+        // As for an app with gps-service-max-priority="true": the service runs in the foreground.
+        XoneGPSService.setMaxPriority(true);
         app.startGpsService();
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<XoneGPSService> service =
@@ -68,7 +70,10 @@ public class GpsServicesTest {
         assertEquals("-3.7038", row.getFieldValue("LONGITUD", 1));
         assertEquals("network", row.getFieldValue("FUENTE", 1));
         assertEquals("1", row.getFieldValue("STATUS", 1));
+        // Its notification opens nothing that another app could change.
+        assertTrue(shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).isImmutable());
         service.destroy();
+        XoneGPSService.setMaxPriority(false);
     }
 
     @Test

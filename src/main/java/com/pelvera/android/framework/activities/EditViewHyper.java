@@ -34,9 +34,9 @@ import layout.LayoutNode;
 import layout.ViewLayout;
 
 /**
- * The edit form of an object. The intent names the collection (collname) and the object: a new
- * one (newobject), one handed over by the app (pushobject with parentID), the one whose id is ID,
- * or the one at index.
+ * The edit form of an object. The intent names the collection (collname, or contentName of the
+ * object registered as parentID) and the object: a new one (newobject), one handed over by the app
+ * (pushobject with parentID), the one whose id is ID, or the one at index.
  * The form shows the groups of the collection's edit layout as pages, and has a save and a cancel
  * button; save stores the edited text, saves the object and runs its onafteredit node.
  */
@@ -143,6 +143,12 @@ public class EditViewHyper extends XoneBaseActivity {
         IXoneObject object = null;
         if (intent.getBooleanExtra("pushobject", false) && intent.hasExtra("parentID")) {
             object = xoneApp.getInstance().removeOrphanObject(intent.getIntExtra("parentID", 0));
+        } else if (!TextUtils.isEmpty(intent.getStringExtra("contentName")) && intent.hasExtra("parentID")) {
+            // A row of a contents: parentID names the object that holds the contents.
+            final IXoneObject parent = xoneApp.getInstance().removeOrphanObject(intent.getIntExtra("parentID", 0));
+            if (parent != null) {
+                collection = parent.Contents(intent.getStringExtra("contentName"));
+            }
         }
         if (object == null && collection != null) {
             final int index = intent.getIntExtra("index", -1);

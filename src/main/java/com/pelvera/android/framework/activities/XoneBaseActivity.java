@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
@@ -523,9 +522,11 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         this.length = length;
     }
 
+    /** The properties to show again (ui.refresh, an upload): all of them when the set is null or empty. */
     @Override
     public void setPermissions(Set requiredPermissions) {
         permissions = requiredPermissions;
+        runOnUiThread(() -> refreshFields(true, requiredPermissions));
     }
 
     @Override
@@ -783,9 +784,18 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
 
     /* ---- Results and navigation ---- */
 
+    /**
+     * The "parentID" that a form opened from this screen's contents gets: the screen's object,
+     * registered under a new id (as MainListCollectionActivity.editObject registers one).
+     */
     @Override
     public Integer getPendingResult() {
-        return getIntent() == null ? null : (Integer) getIntent().getSerializableExtra("parentID");
+        if (dataObject == null) {
+            return null;
+        }
+        final Integer id = getApp().getRandom().nextInt();
+        getApp().registerObject(dataObject, id);
+        return id;
     }
 
     @Override
@@ -829,10 +839,6 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
 
     /* ---- Events of the data object ---- */
 
-    /**
-     * Runs the node of the object named eventName with the arguments, off the UI thread, and
-     * refreshes the screen when it ends.
-     */
     /* The event of a field's change: the values that a view took are set in the field (see setFieldValue). */
     public void dispatchEvent(IXoneObject object, String eventName, Object[] args, boolean wait, boolean refresh) {
         setFieldValue(object, eventName, args, refresh);
@@ -913,7 +919,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         runNode(object, methodName, paramNames, false, true);
     }
 
-    /** Runs the onchange node of the field, when it has one, and refreshes that field. */
+    /** Runs the onchange node of the field, when it has one, else refreshes that field. */
     public void notifyFieldChanged(IXoneObject object, String propName) {
         if (object == null || propName == null) {
             return;
@@ -922,7 +928,8 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         if (!TextUtils.isEmpty(onChange)) {
             runNode(object, onChange, new Object[]{propName}, false, true);
         } else {
-            refreshFields(true, Collections.singleton(propName));
+            // Views set their fields from worker threads (a check box's callback); the field is shown on the UI thread.
+            runOnUiThread(() -> refreshFields(true, Collections.singleton(propName)));
         }
     }
 
@@ -1397,14 +1404,14 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public void setPanel(actions.ActionEvent actionEvent) {
     }
 
-    /* ---- Script calls on the screen (ui object); -1 when the screen cannot do it ---- */
+    /* ---- Script calls on the screen (ui object), from the script's thread; -1 when the screen cannot do it ---- */
 
     public int showGroup(Object... args) {
         if (args == null || args.length == 0) {
             return -1;
         }
         hiddenGroups.remove(String.valueOf(args[0]));
-        refreshFields(true, null);
+        runOnUiThread(() -> refreshFields(true, null));
         return 0;
     }
 
@@ -1413,7 +1420,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
             return -1;
         }
         hiddenGroups.add(String.valueOf(args[0]));
-        refreshFields(true, null);
+        runOnUiThread(() -> refreshFields(true, null));
         return 0;
     }
 
@@ -1438,17 +1445,17 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     public int refreshValue(Object... args) {
-        refreshFields(true, null);
+        runOnUiThread(() -> refreshFields(true, null));
         return 0;
     }
 
     public int refreshContentRow(Object... args) {
-        refreshFields(true, null);
+        runOnUiThread(() -> refreshFields(true, null));
         return 0;
     }
 
     public int refreshContentSelectedRow(Object... args) {
-        refreshFields(true, null);
+        runOnUiThread(() -> refreshFields(true, null));
         return 0;
     }
 
@@ -1701,8 +1708,9 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return new Intent(xoneApp.getContext(), MainListCollectionActivity.class);
     }
 
+    /* A row of a contents (contentName, parentID, ID or index) opens in the edit form. */
     public static Intent createActivityIntent(IXoneCollection collection) {
-        return createCollectionIntent(collection);
+        return createEditIntent(collection);
     }
 
     /** A list, or the edit view for a collection that opens as a form (viewmode edit). */
@@ -1716,7 +1724,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     public static Intent createContentIntent(IXoneCollection collection) {
-        return createCollectionIntent(collection);
+        return createEditIntent(collection);
     }
 
     public static void addCollectionExtras(Intent intent, IXoneCollection collection) {
@@ -1786,17 +1794,15 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         return mode == 1 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
     }
 
-    /** Rounds the minute to the interval: 10:07 with 5 gives 10:05. */
+    /**
+     * The time that a picker stepping by the interval gave: its minute is the step's index
+     * (XOneDateTime gives the picker the minute divided by the interval), so 10:02 with 15 gives 10:30.
+     */
     public static Point adjustTimeToInterval(int hour, int minute, int interval) {
         if (interval <= 1) {
             return new Point(hour, minute);
         }
-        int rounded = Math.round(minute / (float) interval) * interval;
-        if (rounded >= 60) {
-            rounded = 0;
-            hour = (hour + 1) % 24;
-        }
-        return new Point(hour, rounded);
+        return new Point(hour, minute * interval);
     }
 
     /** The data object of the view, or of the nearest parent that shows one. */
@@ -1862,32 +1868,13 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         }
     }
 
-    /** Input types of the app: 1 text, 2 number, 3 decimal, 4 phone, 5 password, 6 e-mail. */
+    /** The type is the InputType value that AttributeUtils.parseInputType gives for its name. */
     public static void applyInputType(EditText editText, Integer type, int maxLength) {
         if (editText == null) {
             return;
         }
         if (type != null) {
-            switch (type) {
-                case 2:
-                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                    break;
-                case 3:
-                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                    break;
-                case 4:
-                    editText.setInputType(InputType.TYPE_CLASS_PHONE);
-                    break;
-                case 5:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    break;
-                case 6:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                    break;
-                default:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                    break;
-            }
+            editText.setInputType(type);
         }
         if (maxLength > 0) {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});

@@ -17,8 +17,9 @@ import helpers.ReflectionUtils;
  * getters of the script engine make a new one each time; the reserved objects (systemSettings,
  * clipboard, ...) are made once per loaded app. Names match without regard to case. Each class
  * is made with its public constructor that takes the most of the application (as Context,
- * AppContext) and the loaded app (as IXoneApp, ScriptRuntime2); a class that this build lacks
- * gives null, as an unknown name does.
+ * AppContext) and the loaded app (as IXoneApp, ScriptRuntime2); a Bundle parameter is given
+ * none, so the object starts empty. A class that this build lacks gives null, as an unknown name
+ * does.
  */
 public final class ScriptObjectFactory {
     private static final String PACKAGE = "com.pelvera.android.script.runtimeobjects.";
@@ -50,6 +51,7 @@ public final class ScriptObjectFactory {
         objectClasses.put("amazonappstore", PACKAGE + "AmazonAppStore");
         objectClasses.put("bluetoothserialport", PACKAGE + "BluetoothSerialPort");
         objectClasses.put("itrondevicemanager", PACKAGE + "ItronDeviceManager");
+        objectClasses.put("bundle", "com.pelvera.android.javascript.ScriptBundleWrapper");
 
         reservedClasses.put("pushmessage", PACKAGE + "PushMessage");
         reservedClasses.put("systemsettings", PACKAGE + "SystemSettings");
@@ -64,6 +66,7 @@ public final class ScriptObjectFactory {
         reservedClasses.put("paymentmanager", PACKAGE + "PaymentManager");
         reservedClasses.put("appbroadcastmanager", PACKAGE + "AppBroadcastManager");
         reservedClasses.put("live", PACKAGE + "XoneLiveScriptObject");
+        reservedClasses.put("smsservice", "com.pelvera.android.sms.SmsService");
     }
 
     private static final Map<IXoneApp, Map<String, IRuntimeObject>> reservedObjects = new WeakHashMap<>();
@@ -114,6 +117,8 @@ public final class ScriptObjectFactory {
                     args[i] = app;
                 } else if (appData != null && types[i].isInstance(appData)) {
                     args[i] = appData;
+                } else if (types[i] == android.os.Bundle.class) {
+                    args[i] = null;
                 } else {
                     fits = false;
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -24,7 +25,9 @@ import com.pelvera.android.framework.xoneApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -72,6 +75,24 @@ public class ContentsViewsTest {
         assertTrue(row instanceof ContentFramePage);
         waitFor(() -> text(row, "Ana Torres") != null);
         assertNotNull(text(row, "Ana Torres"));
+    }
+
+    @Test
+    public void tappingAContentsRowEditsItsObject() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentNormalView list = field(form.getWindow().getDecorView(), "CLIENTES", XOneContentNormalView.class);
+        ListAdapter adapter = list.getAdapter();
+        PageListAdapter rows = (PageListAdapter) (adapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+        waitFor(() -> rows.size() == 3);
+        list.performItemClick(rows.getView(1, null, list), 1 + list.getHeaderViewsCount(), 1);
+        waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivityForResult() != null);
+        Intent opened = Shadows.shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(EditViewHyper.class.getName(), opened.getComponent().getClassName());
+        // The form edits the row's object of the contents: Bruno Diaz, the second row.
+        EditViewHyper rowForm = Robolectric.buildActivity(EditViewHyper.class, opened).setup().get();
+        waitFor(rowForm::isDataLoaded);
+        assertEquals("Bruno Diaz", rowForm.getDataObject().get("NOMBRE"));
     }
 
     static TextView text(View root, String shown) {

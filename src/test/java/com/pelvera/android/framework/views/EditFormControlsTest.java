@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -149,6 +150,15 @@ public class EditFormControlsTest {
     }
 
     @Test
+    public void scriptSetsTheInputTypeOfATextField() throws Exception {
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneEditText city = field(form.getWindow().getDecorView(), "CIUDAD", XOneEditText.class);
+        city.setInputType("phone");
+        ShadowLooper.idleMainLooper();
+        assertEquals("phone", city.getInputType());
+    }
+
+    @Test
     public void tappingAButtonRunsItsNode() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneButton button = field(form.getWindow().getDecorView(), "RENOMBRAR", XOneButton.class);
@@ -162,6 +172,37 @@ public class EditFormControlsTest {
     }
 
     @Test
+    public void scriptRefreshShowsTheNamedFieldsNewValue() throws Exception {
+        // The node itself refreshes nothing: ui.refresh names the field to show again.
+        appData = DemoApp.load(null, "<prop name=\"MUDAR\" type=\"B\" title=\"Mudar\" method=\"executeNode(mudar)\"/>"
+                + "<mudar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
+                + "self.setValue(\"CIUDAD\", \"Lugo\"); ui.refresh(\"CIUDAD\");</script></action></mudar>");
+        // As mainEntry gives the loaded app its ui object.
+        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditText city = child(field(form.getWindow().getDecorView(), "CIUDAD", XOneEditText.class), EditText.class);
+        assertTrue(field(form.getWindow().getDecorView(), "MUDAR", XOneButton.class).performClick());
+        waitFor(() -> "Lugo".equals(city.getText().toString()));
+        assertEquals("Lugo", form.getDataObject().get("CIUDAD"));
+        assertEquals("Lugo", city.getText().toString());
+    }
+
+    @Test
+    public void scriptHidesAGroupOfTheForm() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"NOTA\" type=\"T\" title=\"Nota\" group=\"2\"/>"
+                + "<prop name=\"OCULTAR\" type=\"B\" title=\"Ocultar\" method=\"executeNode(ocultar)\"/>"
+                + "<ocultar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
+                + "ui.hideGroup(\"2\");</script></action></ocultar>");
+        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        assertEquals(2, child(form.getWindow().getDecorView(), EditGroupViewPager.class).getAdapter().getCount());
+        assertTrue(field(form.getWindow().getDecorView(), "OCULTAR", XOneButton.class).performClick());
+        waitFor(() -> child(form.getWindow().getDecorView(), EditGroupViewPager.class).getAdapter().getCount() == 1);
+        assertEquals(1, child(form.getWindow().getDecorView(), EditGroupViewPager.class).getAdapter().getCount());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void checkBoxAndRatingSetTheirFields() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         View root = form.getWindow().getDecorView();
@@ -170,6 +211,10 @@ public class EditFormControlsTest {
         waitFor(() -> form.getDataObject().get("ACTIVA") != null && form.getDataObject().get("VALORACION") != null);
         assertEquals(1, NumberUtils.toLong(form.getDataObject().get("ACTIVA")));
         assertEquals(4, NumberUtils.toLong(form.getDataObject().get("VALORACION")));
+        // The check box sets its field off the UI thread; showing the field again shows no error.
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -200,6 +245,23 @@ public class EditFormControlsTest {
         assertEquals(2025, set.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, set.get(Calendar.MONTH));
         assertEquals(20, set.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void confirmingATimeWithAnIntervalKeepsTheTime() throws Exception {
+        // A time field: type T with the hour mask; its picker steps by 15 minutes.
+        appData = DemoApp.load(null, "<prop name=\"HORA\" type=\"T\" title=\"Hora\" mask=\"Hh#:#Mm\" time-interval=\"15\"/>");
+        XoneDataCollection clientes = appData.GetCollection("Clientes");
+        assertTrue(clientes.LoadAll());
+        clientes.get(0).put("HORA", "14:30");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneDateTime time = field(form.getWindow().getDecorView(), "HORA", XOneDateTime.class);
+        assertNotNull(time);
+        time.findViewById(ResIds.timeButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("14:30", form.getDataObject().get("HORA"));
     }
 
     @Test

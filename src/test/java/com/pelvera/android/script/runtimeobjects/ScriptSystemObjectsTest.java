@@ -63,6 +63,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void smsServiceKeepsTheRetryIntervalThatTheSenderReads() {
+        h.run("smsService.setRetryInterval(60);");
+        assertEquals(60L, com.pelvera.android.sms.SmsSenderService.getRetryInterval(h.app));
+    }
+
+    @Test
     public void deviceInfoReadsTheBatteryLevelAsAPercentage() {
         h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 60));
@@ -82,6 +88,14 @@ public class ScriptSystemObjectsTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("demo.ORDER", last.getAction());
         assertEquals("7", last.getStringExtra("id"));
+    }
+
+    @Test
+    public void androidIntentCarriesTheBundleThatTheScriptFilled() {
+        h.run("var b = new Bundle(); b.id = '7'; var i = createObject('AndroidIntent'); i.setAction('demo.BUNDLE');"
+                + " i.putBundleExtra('datos', b); i.sendBroadcast();");
+        List<Intent> sent = shadowOf(h.app).getBroadcastIntents();
+        assertEquals("7", sent.get(sent.size() - 1).getBundleExtra("datos").getString("id"));
     }
 
     @Test
