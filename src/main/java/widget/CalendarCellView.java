@@ -50,9 +50,9 @@ public final class CalendarCellView extends View {
 
     /** Shows the day with its events in the given colours and size. */
     public void render(CalendarSettings settings, List<CalendarEventItem> events, Calendar date, boolean selected,
-                       CalendarMode mode, int collectionId, float cellWidth, float cellHeight, float cellPadding,
+                       CalendarMode mode, int collectionId, float dayFontSize, float weekFontSize, float monthFontSize,
                        String foreground, String background, int markerColor, int borderWidth, int markerSize,
-                       int rows, int weekStart, boolean first, Boolean highlightToday, Map cellParams,
+                       int rows, int cellHeight, boolean first, Boolean eventLineWidthSplit, Map cellParams,
                        CalendarCellListener listener) {
         this.events = events == null ? Collections.emptyList() : events;
         this.date = date;
@@ -67,12 +67,14 @@ public final class CalendarCellView extends View {
         borderPaint.setStrokeWidth(Math.max(0, borderWidth));
         markerPaint.setColor(markerColor);
         Calendar now = Calendar.getInstance();
-        today = Boolean.TRUE.equals(highlightToday) && now.get(Calendar.YEAR) == date.get(Calendar.YEAR)
+        today = now.get(Calendar.YEAR) == date.get(Calendar.YEAR)
                 && now.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR);
-        int height = cellHeight > 0 ? (int) (mode == CalendarMode.Month ? cellHeight / Math.max(1, rows) : cellHeight) : -2;
-        setLayoutParams(new android.view.ViewGroup.LayoutParams(cellWidth > 0 ? (int) cellWidth : -1, height));
-        int padding = (int) cellPadding;
-        setPadding(padding, padding, padding, padding);
+        float fontSize = mode == CalendarMode.Month ? monthFontSize : mode == CalendarMode.Week ? weekFontSize : dayFontSize;
+        if (fontSize > 0)
+            textPaint.setTextSize(fontSize);
+        // The cell height is that of the grid under the day names, shared by the rows of weeks.
+        int height = cellHeight > 0 ? cellHeight / Math.max(1, rows) : -2;
+        setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, height));
         setSelected(selected);
         invalidate();
     }

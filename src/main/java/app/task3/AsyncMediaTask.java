@@ -127,7 +127,10 @@ public final class AsyncMediaTask implements AsyncTask2 {
         if (result instanceof Exception) {
             if (abortOnError)
                 throw new RuntimeException((Exception) result);
-            path = errorImage == null || errorImage.length() == 0 ? null : errorImage;
+            // The error image is named as in the field's error-image: a file of the app's folder.
+            File errorFile = errorImage == null || errorImage.length() == 0 ? null : Utils.getFileSafeFromExecutionPath(
+                    xoneApp.getInstance().getUserAgent(), xoneApp.getInstance().getAppFilesPath(), errorImage, true);
+            path = errorFile == null ? null : errorFile.getAbsolutePath();
         }
         if (path == null)
             return;

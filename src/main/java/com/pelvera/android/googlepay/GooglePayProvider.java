@@ -198,7 +198,7 @@ public final class GooglePayProvider extends BaseFunction implements IRuntimeObj
 
 		// When the request cannot be built, nothing is launched and neither callback fires.
 		if (walletRequest != null) {
-			((ActivityLauncher) screenController).removeActivityResultListener(this);
+			((ActivityLauncher) screenController).addActivityResultListener(this);
 
 			Task paymentRequestTask = paymentsClient.loadPaymentData(walletRequest);
 			// The result is expected back in onActivityResult, matched through getRequestCode.

@@ -47,13 +47,17 @@ import com.pelvera.interfaces.IXoneView;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import activitysupport.ActivityLauncher;
+import activitysupport.ActivityResultListener;
 import activitysupport.ErrorReporter;
 import activitysupport.EventListener;
 import activitysupport.ScreenController;
@@ -73,7 +77,7 @@ import layout.LayoutNode;
  * selected, the values handed over by scripts (pending file, callbacks, properties), and it runs
  * the object's events off the UI thread.
  */
-public class XoneBaseActivity extends FragmentActivity implements ScreenController, ErrorReporter, SecureDestroyable {
+public class XoneBaseActivity extends FragmentActivity implements ScreenController, ErrorReporter, SecureDestroyable, ActivityLauncher {
 
     public static final String TAG = "XOneAndroidFramework";
 
@@ -218,9 +222,28 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
      * property of the pending object (else the selected property of the screen's object); a
      * cancelled capture runs the node given as its cancel callback.
      */
+    private final List<ActivityResultListener> resultListeners = new ArrayList<>();
+
+    @Override
+    public void addActivityResultListener(ActivityResultListener listener) {
+        resultListeners.add(listener);
+    }
+
+    @Override
+    public void removeActivityResultListener(ActivityResultListener listener) {
+        resultListeners.remove(listener);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A listener hears the one result of its request code.
+        for (ActivityResultListener listener : new ArrayList<>(resultListeners)) {
+            if (listener.getRequestCode() == requestCode) {
+                resultListeners.remove(listener);
+                listener.onActivityResult(resultCode, data);
+            }
+        }
         if (requestCode == REQUEST_FILE_CHOOSER && fileChooserCallback != null) {
             final Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
             fileChooserCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});

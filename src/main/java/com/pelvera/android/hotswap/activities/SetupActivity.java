@@ -24,6 +24,7 @@ import app.list2.AppListAdapter;
 import app.ui.ErrorDialogActivity;
 
 import com.pelvera.android.framework.R;
+import com.pelvera.android.hotswap.views.AppListViewItem;
 
 import debug.protocol.OpenResult;
 
@@ -163,6 +164,12 @@ public class SetupActivity extends ErrorDialogActivity {
         } else if (event instanceof DownloadFinishedEvent || event instanceof FolderReadyEvent) {
             downloading = false;
             appListAdapter.scanApps();
+        }
+        // Each row refuses a tap while any download runs.
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            if (recyclerView.getChildAt(i) instanceof AppListViewItem) {
+                ((AppListViewItem) recyclerView.getChildAt(i)).setIsDownloadingAnyApp(downloading);
+            }
         }
     }
 

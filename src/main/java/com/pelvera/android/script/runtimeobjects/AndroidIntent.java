@@ -1195,7 +1195,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
             throw new NullPointerException("No activity present to launch intent");
         }
 
-        activity.removeActivityResultListener(resultListener);
+        activity.addActivityResultListener(resultListener);
         // The Bundle overload of startActivityForResult exists only from API 16, which is why the
         // method carries @TargetApi(16).
         if (activityOptions == null) {

@@ -478,7 +478,7 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 				onAccountChosen,
 				onFailure);
 
-		((ActivityLauncher)screen).removeActivityResultListener(accountSelectCallback);
+		((ActivityLauncher)screen).addActivityResultListener(accountSelectCallback);
 
 		((FragmentActivity)screen).startActivityForResult(intent, ACCOUNT_PICK_REQUEST_CODE_CALLBACK);
 	}

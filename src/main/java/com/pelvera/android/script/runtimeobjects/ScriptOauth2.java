@@ -188,7 +188,7 @@ public final class ScriptOauth2
             return this;
         }
 
-        activityLauncher.removeActivityResultListener(this);
+        activityLauncher.addActivityResultListener(this);
         activityLauncher.startActivityForResult(authIntent, getRequestCode());
 
         return this;

@@ -1334,7 +1334,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 				}
 				final AppUpdateStartCallback stCallback = new AppUpdateStartCallback();
 
-				((ActivityLauncher)activity).removeActivityResultListener(stCallback);
+				((ActivityLauncher)activity).addActivityResultListener(stCallback);
 				try
 				{
 					manager.startUpdateFlowForResult(updateInfo, updateType, activity, stCallback.getRequestCode());
@@ -1379,7 +1379,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		final Intent intent = new Intent(StorageManager.ACTION_CLEAR_APP_CACHE);
 		final ClearAllAppsCacheCallback stCallback = new ClearAllAppsCacheCallback();
 
-		((ActivityLauncher)activity).removeActivityResultListener(stCallback);
+		((ActivityLauncher)activity).addActivityResultListener(stCallback);
 		activity.startActivityForResult(intent, stCallback.getRequestCode());
 		return true;
 	}
@@ -2001,7 +2001,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		final ActivityLauncher activity = (ActivityLauncher)editView;
 		final OverlayPermission overlayPermission = new OverlayPermission(context);
 
-		activity.removeActivityResultListener(overlayPermission);
+		activity.addActivityResultListener(overlayPermission);
 		overlayPermission.requestPermission((Activity)activity);
 
 		return new FutureScriptWrapper<>(overlayPermission);
@@ -2021,7 +2021,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		final ActivityLauncher activity = (ActivityLauncher)editView;
 		final AllFilesAccessPermission overlayPermission = new AllFilesAccessPermission(context, path);
 
-		activity.removeActivityResultListener(overlayPermission);
+		activity.addActivityResultListener(overlayPermission);
 		overlayPermission.requestPermission((Activity)activity);
 
 		return new FutureScriptWrapper<>(overlayPermission);
@@ -2285,7 +2285,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
 		final InstallCertificateCallback stCallback = new InstallCertificateCallback();
 
-		activityLauncher.removeActivityResultListener(stCallback);
+		activityLauncher.addActivityResultListener(stCallback);
 		activity.startActivityForResult(intent, stCallback.getRequestCode());
 
 		return true;
@@ -2944,7 +2944,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		final ActivityLauncher activity = (ActivityLauncher)editView;
 		final ExactAlarmPermission exactAlarmPermission = new ExactAlarmPermission(context);
 
-		activity.removeActivityResultListener(exactAlarmPermission);
+		activity.addActivityResultListener(exactAlarmPermission);
 		exactAlarmPermission.requestPermission((Activity)activity);
 
 		return new FutureScriptWrapper<>(exactAlarmPermission);

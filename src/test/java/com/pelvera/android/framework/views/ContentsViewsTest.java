@@ -15,6 +15,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.contentpager.ContentPager;
+import calendar.adapter.CalendarCellAdapter;
+import com.pelvera.android.utils.Utils;
 import app.data.PageListAdapter;
 import app.list.CachedListItem;
 import expandable.ExpandItem;
@@ -187,5 +190,12 @@ public class ContentsViewsTest {
             }
         }
         assertEquals("[2024-3-1 Ana Torres]", titles.toString());
+        // The day cells share the grid: seven across, and the month's weeks down the height left under the day names.
+        RecyclerView grid = field(calendar, "##GRIDVIEW##", RecyclerView.class);
+        int rows = ((CalendarCellAdapter) grid.getAdapter()).cellCount / 7;
+        int height = grid.getLayoutParams().height;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        assertEquals(100, grid.getChildAt(0).getMeasuredWidth());
+        assertEquals((height - (int) Utils.dpToPx(calendar.getContext(), 18f)) / rows, grid.getChildAt(0).getMeasuredHeight());
     }
 }

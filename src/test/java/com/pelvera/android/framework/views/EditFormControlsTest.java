@@ -52,6 +52,28 @@ import xone.runtime.core.XoneDataCollection;
 @RunWith(RobolectricTestRunner.class)
 public class EditFormControlsTest {
     private xoneApp app;
+    /** A picture whose download fails shows the field's error-image from the app folder. */
+    @Test
+    public void failedPictureDownloadShowsTheErrorImage() throws Exception {
+        File files = new File(app.getAppPath(), "files");
+        assertTrue(files.isDirectory() || files.mkdirs());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(files, "sinlogo.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("LOGO", "http://127.0.0.1:" + closedPort + "/logo.png");
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneImageView logo = field(form.getWindow().getDecorView(), "LOGO", XOneImageView.class);
+        waitFor(() -> logo.getDrawable() != null);
+        assertNotNull(logo.getDrawable());
+    }
+
     private XoneApplication appData;
 
     @Before

@@ -99,6 +99,17 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void androidIntentHandsTheActivitysResultToTheScriptCallback() throws Exception {
+        android.app.Activity form = h.openEditForm("Clientes", 0);
+        h.declareGlobal("resultado");
+        h.run("var i = createObject('AndroidIntent'); i.setAction('demo.PICK');"
+                + " i.startActivityForResult(function(code, datos) { resultado = code + ':' + datos.id; });");
+        Intent started = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().putExtra("id", "7"));
+        assertEquals("-1:7", h.waitFor("resultado"));
+    }
+
+    @Test
     public void appBroadcastManagerDeliversToTheRegisteredCallback() {
         h.declareGlobal("got");
         h.run("appBroadcastManager.register({ action: 'demo.SYNC', onReceive: function(i) { got = 'recibido'; } });"
