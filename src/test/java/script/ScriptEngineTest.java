@@ -46,4 +46,24 @@ public class ScriptEngineTest {
 
         assertEquals(before * 2, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
     }
+
+    @Test
+    public void includeWithCompileFalseRunsInterpretedEvenWhenDelayed() throws Exception {
+        XoneApplication app = DemoApp.load(null);
+        com.pelvera.android.framework.xoneApp appContext = (com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication();
+        java.nio.file.Files.write(new java.io.File(appContext.getAppPath(), "triple.js").toPath(), "3 * 7;".getBytes("UTF-8"));
+        app.loadCount = 9;
+        // No debug session: contexts take the app's optimization level, as after the debugger leaves.
+        com.pelvera.android.javascript.XOneJavascript.releaseEngine();
+        try {
+            // delay-compilation="true" compile="false": run interpreted, compile nothing.
+            // On a thread of its own, so that its script context is a new one.
+            java.util.concurrent.FutureTask<Object> include = new java.util.concurrent.FutureTask<>(() ->
+                    app.includeJavascript("triple.js", "UTF-8", true, false, new app.data2.QueryParams((XoneDataCollection) null)));
+            new Thread(include).start();
+            assertEquals(21, ((Number) include.get(30, java.util.concurrent.TimeUnit.SECONDS)).intValue());
+        } finally {
+            com.pelvera.android.javascript.XOneJavascript.startEngine(appContext);
+        }
+    }
 }

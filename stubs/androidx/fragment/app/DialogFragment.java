@@ -85,6 +85,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         if (mDialog != null) {
             mDialog.setOnDismissListener(null);
             mDialog.dismiss();
+            onDismiss(mDialog);
         }
         FragmentManager fm = getFragmentManager();
         if (fm != null) {

@@ -28,7 +28,7 @@ public class IncludeFile {
     private StringBuilder source;
 
     public IncludeFile(AppContext app, String path, String name, boolean cached, String encoding,
-                       boolean optimizable, boolean backgroundCompile) {
+                       boolean backgroundCompile, boolean optimizable) {
         this.app = app;
         this.path = path;
         this.name = name;

@@ -39,7 +39,8 @@ public class MessageBoxFragmentTest {
     public void scriptShowsTheTemplateBoxWhoseButtonRunsTheNodeThatAnswersIt() throws Exception {
         Host host = Host.launch(mainEntry.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(host.runUntil(h -> xoneApp.getAppData() != null
-                && xoneApp.getAppData().getUserInterface() instanceof XoneGlobalUI, 20000));
+                && xoneApp.getAppData().getUserInterface() instanceof XoneGlobalUI
+                && xoneApp.getAppData().GetCollection("Clientes") != null, 20000));
         XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();
         ui.openMenu("Clientes", 0, 0);
         assertTrue("screen", host.runUntil(h -> h.top() instanceof FragmentActivity
@@ -59,6 +60,8 @@ public class MessageBoxFragmentTest {
         assertTrue("no answer", host.runUntil(h -> run.isDone(), 20000));
         assertEquals("Respuesta 3", aviso.GetPropertyValue("TEXTO"));
         assertNull(box(screen));
+        // Closing the box lets the screen update again.
+        assertTrue(host.runUntil(h -> xoneApp.getInstance().isNotSkipUpdate(), 5000));
         script.shutdown();
     }
 }
