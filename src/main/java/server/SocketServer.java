@@ -92,7 +92,7 @@ public abstract class SocketServer {
     }
 
     /** Reads the request head: gives the request line and puts the headers, names in lower case. */
-    protected static String readHead(InputStream input, Map<String, String> headers) throws IOException {
+    public static String readHead(InputStream input, Map<String, String> headers) throws IOException {
         final String requestLine = readLine(input);
         String line;
         while (!(line = readLine(input)).isEmpty()) {
@@ -106,13 +106,18 @@ public abstract class SocketServer {
 
     /** Answers the opening handshake of the key, with the subprotocol when one is given. */
     protected static void answerUpgrade(OutputStream output, String key, String protocol) throws IOException, NoSuchAlgorithmException {
-        final byte[] digest = MessageDigest.getInstance("SHA-1").digest(
-                (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
         output.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-                + Base64.encodeToString(digest, Base64.NO_WRAP) + "\r\n"
+                + acceptKey(key) + "\r\n"
                 + (protocol == null ? "" : "Sec-WebSocket-Protocol: " + protocol.split(",")[0].trim() + "\r\n")
                 + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         output.flush();
+    }
+
+    /** The Sec-WebSocket-Accept value that answers the handshake's key. */
+    public static String acceptKey(String key) throws NoSuchAlgorithmException {
+        final byte[] digest = MessageDigest.getInstance("SHA-1").digest(
+                (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
+        return Base64.encodeToString(digest, Base64.NO_WRAP);
     }
 
     private static String readLine(InputStream input) throws IOException {

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,7 +110,7 @@ public class HotswapServerTest {
         files.put("app.ini", "name=hotswapdemo\ntitle=Hotswap demo\n".getBytes(StandardCharsets.UTF_8));
         for (String name : DEMO_FILES) {
             try (InputStream in = app.getAssets().open("app_demo/" + name)) {
-                files.put(name, readAll(in));
+                files.put(name, in.readAllBytes());
             }
         }
         ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
@@ -157,7 +156,7 @@ public class HotswapServerTest {
         new CreateAppFromAssetsTask(null).call();
         String base = "http://127.0.0.1:" + port + "/file_download?appName=demo&file=";
         try (InputStream in = app.getAssets().open("app_demo/license.ini")) {
-            assertArrayEquals(readAll(in), get(base + "license.ini"));
+            assertArrayEquals(in.readAllBytes(), get(base + "license.ini"));
         }
         String outside = new String(get(base + "../shared_prefs/hotswap_preferences.xml"), StandardCharsets.UTF_8);
         assertTrue(outside.contains(app.getString(StringIds.fileNotFound)));
@@ -168,7 +167,7 @@ public class HotswapServerTest {
     private JSONObject download(String appName, Map<String, byte[]> files) throws Exception {
         cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cloud.createContext("/files", exchange -> {
-            readAll(exchange.getRequestBody());
+            exchange.getRequestBody().readAllBytes();
             JSONObject answer = new JSONObject();
             try {
                 JSONArray list = new JSONArray();
@@ -206,7 +205,7 @@ public class HotswapServerTest {
     private static byte[] get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
-            return readAll(in);
+            return in.readAllBytes();
         } finally {
             connection.disconnect();
         }
@@ -220,14 +219,5 @@ public class HotswapServerTest {
             }
         }
         exchange.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
@@ -32,7 +30,7 @@ public class HttpCallTest {
         h = new ScriptHarness();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/pedidos", exchange -> {
-            byte[] body = ("recibido " + exchange.getRequestMethod() + " " + readAll(exchange.getRequestBody())
+            byte[] body = ("recibido " + exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                     + " " + exchange.getRequestHeaders().getFirst("X-Tienda")).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(201, body.length);
             exchange.getResponseBody().write(body);
@@ -80,15 +78,5 @@ public class HttpCallTest {
         FutureTask<Object> task = new FutureTask<Object>(call);
         call.setFuture(task);
         new Thread(task).start();
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

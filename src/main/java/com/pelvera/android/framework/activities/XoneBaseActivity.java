@@ -105,7 +105,6 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public IXoneObject pendingDataObject;
     public PermissionRequest pendingPermissionRequest;
     public ValueCallback<Uri[]> fileChooserCallback;
-    public Set permissions;
     public Set hiddenGroups = new HashSet();
     public Set enabledItems;
     public boolean itemsEnabled = true;
@@ -217,11 +216,6 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public static final int REQUEST_PHOTO = 508;
     public static final int REQUEST_FILE_CHOOSER = 1510;
 
-    /**
-     * A photo (508), a video (504) or a signature (505) that comes back is stored in the pending
-     * property of the pending object (else the selected property of the screen's object); a
-     * cancelled capture runs the node given as its cancel callback.
-     */
     private final List<ActivityResultListener> resultListeners = new ArrayList<>();
 
     @Override
@@ -234,6 +228,11 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         resultListeners.remove(listener);
     }
 
+    /**
+     * A photo (508), a video (504) or a signature (505) that comes back is stored in the pending
+     * property of the pending object (else the selected property of the screen's object); a
+     * cancelled capture runs the node given as its cancel callback.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -548,7 +547,6 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     /** The properties to show again (ui.refresh, an upload): all of them when the set is null or empty. */
     @Override
     public void setPermissions(Set requiredPermissions) {
-        permissions = requiredPermissions;
         runOnUiThread(() -> refreshFields(true, requiredPermissions));
     }
 

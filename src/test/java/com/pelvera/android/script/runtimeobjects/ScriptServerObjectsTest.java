@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,7 +29,7 @@ public class ScriptServerObjectsTest {
         h = new ScriptHarness();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/send", exchange -> {
-            received.set(readAll(exchange.getRequestBody()));
+            received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
             String token = received.get().contains("malo") ? "{\"error\":\"InvalidRegistration\"}" : "{\"message_id\":\"m1\"}";
             byte[] body = ("{\"results\":[" + token + "]}").getBytes(StandardCharsets.UTF_8);
@@ -78,15 +76,6 @@ public class ScriptServerObjectsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/send";
     }
 
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
 
     @Test
     public void webSocketClientAndServerExchangeMessages() throws Exception {
