@@ -109,7 +109,7 @@ LAYOUTS['animator_page'] = ('<com.pelvera.android.calendarview.CurlViewAnimator 
 ANIMS = {'hotswap_item_loading': '<alpha %s android:fromAlpha="0.3" android:toAlpha="1.0" android:duration="600"'
          ' android:repeatMode="reverse" android:repeatCount="infinite"/>' % A}
 STYLES = {'dialog_animation': '@android:style/Animation.Dialog'}
-TEXTS = {'app_marker_name': 'runtime.app', 'bug_report_url': 'http://localhost/bugreport', 'report_sent_title': 'Report sent',
+TEXTS = {'app_marker_name': 'runtime.app', 'app_marker_file': '@string/app_marker_name', 'bug_report_url': 'http://localhost/bugreport', 'report_sent_title': 'Report sent',
          'report_sent_message': 'The error report was sent', 'report_failed_title': 'Report not sent',
          'report_failed_message': 'The error report could not be sent', 'ok': 'OK', 'resstrings_a': 'OK', 'cancel': 'Cancel', 'yes': 'Yes', 'no': 'No', 'resstrings_j': '%1$s', 'resstrings_u': '%1$s', 'device_id_config': '{}'}
 MENUS = {

@@ -354,10 +354,9 @@ public final class ViewUtils {
         }
     }
 
-    /** Opens the app's startup URL (a deep link given at start) in the activity. */
-    public static void applyStartupUrl(Activity activity, String url) {
-        if (activity == null || url == null || url.length() == 0)
-            return;
-        activity.getIntent().setData(android.net.Uri.parse(url));
+    /** The app's screen orientation (xoneApp.getStartupUrl: screen-orientation of app.xml), held by the activity. */
+    public static void applyStartupUrl(Activity activity, String orientation) {
+        if (activity != null)
+            loadOrientation(activity, orientation);
     }
 }

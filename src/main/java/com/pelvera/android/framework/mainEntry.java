@@ -418,8 +418,8 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             }
         } else
         {
-            // If an embedded mappings asset opens, the app is bundled in the APK. Its content is
-            // read as a long timestamp below.
+            // If an embedded mappings asset opens, the app is bundled in the APK. Its content
+            // stamp is compared below with the installed copy's.
             final InputStream tempStream = openAppStream(appName);
             if (tempStream == null)
             {
@@ -442,15 +442,15 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                 try
                 {
                     final File mappingsFile = getMappingsFile(appName);
-                    // Both files must hold only a number, or parseLong throws. The exception
-                    // reaches the catch in onCreate and is shown as an error.
+                    // Utils.readStream and readFile give each file's content stamp (its CRC-32) as a
+                    // number.
                     final long bundledTimestamp = Long.parseLong(Utils.readStream(tempStream));
                     long timestamp = 0L;
                     if (mappingsFile != null && mappingsFile.exists())
                     {
                         // No installed mappings file leaves the timestamp at 0, which forces a
-                        // reinstall. Example: bundled "1700" against an installed "1650" also
-                        // reinstalls, and equal values load the installed copy.
+                        // reinstall. Differing stamps also reinstall, and equal ones load the
+                        // installed copy.
                         timestamp = Long.parseLong(Utils.readFile(mappingsFile));
                     }
                     // Embedded app differs from the installed one, reinstall it

@@ -7991,22 +7991,12 @@ public final class Utils
     }
 
     /**
-     * The whole stream as text in the platform's default charset; the stream is closed.
-     */
-    /**
-     * The stream's lines joined with no separator (see readStreamLines), for short values such as
-     * a timestamp; an IOException goes on unchecked.
+     * The stream's content stamp: its CRC32 as a decimal number, which the launcher compares
+     * between a bundled app's mappings and the installed copy. The stream is closed.
      */
     public static String readStream(InputStream input)
     {
-        try
-        {
-            return readStreamLines(input).toString();
-        }
-        catch (IOException e)
-        {
-            throw sneakyThrow(e);
-        }
+        return computeChecksum(input, "crc32");
     }
 
     /**
@@ -8025,7 +8015,7 @@ public final class Utils
     }
 
     /**
-     * The file's lines joined with no separator, like readStream.
+     * The file's content stamp, like readStream.
      */
     public static String readFile(File file)
     {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -23,14 +25,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.LoadAppActivity;
+import com.pelvera.android.framework.activities.LoadAppActivityLandscape;
+import com.pelvera.android.framework.activities.LoadAppActivityPortrait;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
+import com.pelvera.android.utils.Utils;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,6 +173,73 @@ public class MainEntryTest {
         assertTrue(texts(rows).toString(), texts(rows).contains("Ana Torres"));
         assertFalse(texts(rows).contains("Ana Gil"));
         assertEquals(List.of("Ana Torres", "Bruno Diaz", "Carla Ruiz"), storedNames());
+    }
+
+    /** Closed and started again, the launcher opens the installed app: the login, the main menu, the first run's data. */
+    @Test
+    public void aSecondStartLogsOnToTheInstalledAppWithItsData() throws Throwable {
+        assertEquals(List.of("Ana Torres", "Bruno Diaz Ruiz", "Carla Ruiz"), namesAfterASecondStart(() -> { }));
+    }
+
+    /** Without the appname preference the launcher finds the installed app by its marker file, not copying it again. */
+    @Test
+    public void withoutItsNameTheInstalledAppIsFoundByItsMarker() throws Throwable {
+        assertEquals(List.of("Ana Torres", "Bruno Diaz Ruiz", "Carla Ruiz"), namesAfterASecondStart(
+                () -> Utils.savePreference(RuntimeEnvironment.getApplication(), "", "appname")));
+    }
+
+    /** Mappings installed from an older bundle are replaced: the bundled app is installed again. */
+    @Test
+    public void anInstalledAppThatDiffersFromTheBundledOneIsInstalledAgain() throws Throwable {
+        assertEquals(List.of("Ana Torres", "Bruno Diaz", "Carla Ruiz"), namesAfterASecondStart(() -> {
+            File mappings = new File(xoneApp.getInstance().getAppPath(), "mappings.xml");
+            Files.writeString(mappings.toPath(), Files.readString(mappings.toPath()) + "<!-- older -->");
+        }));
+    }
+
+    /**
+     * The load screen takes the screen-orientation of app.xml once it has read it, and the next start loads through that
+     * orientation's variant of the load screen, which hands its result back as the plain one does: the login comes.
+     */
+    @Test
+    public void theLoadScreensOrientationVariantsEndInTheLogin() throws Exception {
+        Host host = logOn();
+        String[] held = {"portrait", "landscape", "landscape"};
+        Class<?>[] screens = {LoadAppActivity.class, LoadAppActivityPortrait.class, LoadAppActivityLandscape.class};
+        for (int i = 0; i < held.length; i++) {
+            File app = new File(xoneApp.getInstance().getAppPath(), "app.xml");
+            Files.writeString(app.toPath(), Files.readString(app.toPath())
+                    .replaceAll(" screen-orientation=\"\\w+\"", "").replace("<app ", "<app screen-orientation=\"" + held[i] + "\" "));
+            close(host);
+            host = logOn();
+            LoadAppActivity screen = LoadAppActivity.getInstance();
+            assertEquals(screens[i], screen.getClass());
+            assertEquals(held[i].equals("portrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        }
+    }
+
+    /**
+     * Logs on, renames a customer in the app's database, closes the launcher, does what is given between the two runs
+     * and logs on again: the customers' names that the app then holds.
+     */
+    static List<String> namesAfterASecondStart(ThrowingRunnable between) throws Throwable {
+        Host host = logOn();
+        File db = new File(xoneApp.getInstance().getAppPath(), "bd/gestion.db");
+        try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            sql.execSQL("UPDATE gen_clientes SET NOMBRE = ? WHERE NOMBRE = ?", new Object[] {"Bruno Diaz Ruiz", "Bruno Diaz"});
+        }
+        close(host);
+        between.run();
+        logOn();
+        return storedNames();
+    }
+
+    /** Closes the launcher from its menu, as a user does. */
+    static void close(Host host) throws InterruptedException {
+        Activity entry = host.top();
+        shadowOf(entry).clickMenuItem(ResIds.menu_exit);
+        assertTrue("closed", host.runUntil(h -> entry.isFinishing(), 10000));
     }
 
     /** The customers' names as the app's database holds them. */
