@@ -48,6 +48,22 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void nodeScriptReadsAMessageOfTheAppsMessageFile() throws Exception {
+        XoneApplication app = DemoApp.load(null,
+                "<saludar><action name=\"runscript\"><script language=\"javascript\">appData.loadMessageFile(\"es\", \"mensajes.txt\");"
+                        + " self.setValue(\"NOMBRE\", appData.getMessage(\"SALUDO\", \"?\"));</script></action></saludar>");
+        java.io.File messages = new java.io.File(((com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication()).getAppPath(), "mensajes.txt");
+        java.nio.file.Files.write(messages.toPath(), "SALUDO=Hola, bienvenido\n".getBytes("UTF-8"));
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("saludar", null));
+
+        assertEquals("Hola, bienvenido", customer.getValue("NOMBRE"));
+    }
+
+    @Test
     public void includeWithCompileFalseRunsInterpretedEvenWhenDelayed() throws Exception {
         XoneApplication app = DemoApp.load(null);
         com.pelvera.android.framework.xoneApp appContext = (com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvera.android.framework.MainEntryTest;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.db.commons.Recordset;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -25,19 +27,20 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.xml2.XmlDocument;
 import localservers.JsonServiceServer;
-import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
 /**
  * A JSON connection with certificate pinning talks over TLS only to a server whose certificate is
- * the app's pinned one; the service answers behind a TLS front on this machine.
+ * the app's pinned one, in the folder of the app that the start opened; the service answers behind a TLS front on
+ * this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedJsonConnectionTest {
@@ -47,9 +50,9 @@ public class PinnedJsonConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        File dataDir = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
-        new CreateAppFromAssetsTask(null).call();
-        File certificates = new File(dataDir, "app_demo/certificates");
+        MainEntryTest.logOn();
+        app = (XoneApplication) xoneApp.getAppData();
+        File certificates = new File(xoneApp.getAppPath(), "certificates");
         certificates.mkdirs();
         File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tls");
         work.mkdirs();
@@ -71,12 +74,16 @@ public class PinnedJsonConnectionTest {
         tlsFront.createContext("/", this::forward);
         tlsFront.start();
 
+        // The app's connection nodes, pinned to the certificates of its folder (app_demo/certificates).
         String source = "provider=jaltemex remote provider;progid=com.pelvera.db.json.JSONConnection;data source=https://127.0.0.1:"
                 + tlsFront.getAddress().getPort() + "/;enablecertificatepinning=true;localcertificatepath=";
-        app = DemoApp.load("<connection name=\"pinned\" connstring=\"" + source + "server.crt\"/>"
-                + "<connection name=\"other\" connstring=\"" + source + "other.crt\"/>");
-        // The app's folder, where its certificates/ folder is looked for.
-        app.setAppPath(new File(dataDir, "app_demo").getAbsolutePath());
+        XmlDocument nodes = XmlDocument.create();
+        nodes.load(RuntimeEnvironment.getApplication(), "app", new ByteArrayInputStream(("<app><connection name=\"pinned\" connstring=\""
+                + source + "server.crt\"/><connection name=\"other\" connstring=\"" + source + "other.crt\"/></app>")
+                .getBytes(StandardCharsets.UTF_8)), false);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(app.hasValidConnection(nodes.getXmlNode().getElementsByName("connection").get(i)));
+        }
         jsonServer.execSql("CREATE TABLE items (ID INTEGER, NAME TEXT)");
         jsonServer.execSql("INSERT INTO items VALUES (1, 'uno')");
     }

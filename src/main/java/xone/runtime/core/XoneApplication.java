@@ -4736,6 +4736,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @ScriptAllowed
+    public String getMessage(Object... os) {
+        return runGetMessage(os);
+    }
+
+    @ScriptAllowed
+    public boolean loadMessageFile(Object... os) {
+        return runLoadMessageFile(os);
+    }
+
+    @ScriptAllowed
     public Object failWithMessage(Object... os) {
         Utils.checkArgCount("FailWithMessage", os, 2);
         int code = NumberUtils.toIntOrDefault(os[0], 0);

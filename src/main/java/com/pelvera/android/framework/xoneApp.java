@@ -283,12 +283,16 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return appName;
     }
 
+    /** Names the running app; app data made before its name was known takes the app's folder now. */
     public void setAppName(String appName) {
         this.appName = appName;
+        if (appData != null && getAppPath() != null) {
+            appData.setAppPath(getAppPath());
+        }
     }
 
     public void setCurrentApp(String appName) {
-        this.appName = appName;
+        setAppName(appName);
     }
 
     /** The name of the running app, as the file helpers take it. */
