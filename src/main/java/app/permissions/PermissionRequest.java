@@ -63,17 +63,6 @@ public final class PermissionRequest {
         }
     }
 
-    /**
-     * Set by Builder2; called with the requested permissions once all of them are granted.
-     */
-    public java.util.function.Consumer<java.util.Set> grantedCallback;
-
-    public void notifyGranted(java.util.Set grantedPermissions) {
-        if (grantedCallback != null) {
-            grantedCallback.accept(grantedPermissions);
-        }
-    }
-
     public void notifyDenied(java.util.Set deniedPermissions) {
         if (deniedCallback != null) {
             deniedCallback.onPermissionsDenied(deniedPermissions);
@@ -120,7 +109,6 @@ public final class PermissionRequest {
                 rationaleCallback,
                 permissions
             );
-            request.grantedCallback = grantedCallback;
             return request;
         }
 
@@ -165,9 +153,6 @@ public final class PermissionRequest {
             return this;
         }
 
-        /** Called with the requested permissions once they are granted. */
-        public java.util.function.Consumer<java.util.Set> grantedCallback;
-
         public Builder add(String permission) {
             if (permissions == null) {
                 permissions = new HashSet();
@@ -193,9 +178,9 @@ public final class PermissionRequest {
             return this;
         }
 
+        /** The go-on path: the denied callback, called with the permissions once all are granted. */
         public Builder setOnGrantedCallback(java.util.function.Consumer<java.util.Set> callback) {
-            grantedCallback = callback;
-            return this;
+            return setDeniedCallback(callback::accept);
         }
 
         public Builder setCallback(java.util.function.Consumer<java.util.Set> callback) {

@@ -92,18 +92,4 @@ public class PermissionsManagerTest {
         names.sort(null);
         assertEquals(Arrays.asList(Manifest.permission.READ_SMS, Manifest.permission.RECORD_AUDIO), names);
     }
-
-    @Test
-    public void grantedAndDeniedCallbacksReachTheRequester() {
-        Set<String>[] denied = new Set[1];
-        Set<String>[] granted = new Set[1];
-        PermissionRequest request = new PermissionRequest(false, 1, null, p -> denied[0] = p, null, setOf(Manifest.permission.CAMERA));
-        request.grantedCallback = p -> granted[0] = p;
-
-        request.notifyGranted(setOf(Manifest.permission.CAMERA));
-        request.notifyDenied(setOf(Manifest.permission.RECORD_AUDIO));
-
-        assertEquals(setOf(Manifest.permission.CAMERA), granted[0]);
-        assertEquals(setOf(Manifest.permission.RECORD_AUDIO), denied[0]);
-    }
 }

@@ -1296,18 +1296,30 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         }
     }
 
+    /** Keeps the request whose answer the host gives to onRequestPermissionsResult. */
     @Override
     public void onPermissionsResult(PermissionRequest request) {
-        pendingPermissionRequest = null;
+        pendingPermissionRequest = request;
     }
 
+    /**
+     * Asks the host for the permissions that the request lacks. With none lacking, the request goes
+     * on at once: its denied callback, the go-on path, gets every requested permission.
+     */
     @Override
     public void performRequest(PermissionRequest request) {
-        pendingPermissionRequest = request;
+        if (PermissionsManager.findDeniedPermissions(this, request).isEmpty()) {
+            request.notifyDenied(request.getPermissions());
+            return;
+        }
+        onPermissionsResult(request);
         PermissionsManager.requestPermissions(this, request);
     }
 
-    /** The host's answer to performRequest: the request learns which permissions it got. */
+    /**
+     * The host's answer to the kept request: all granted goes on through its denied callback with
+     * the granted set; a refusal goes to its rationale with the refused ones.
+     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1315,16 +1327,16 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         if (request == null || request.getRequestCode() != requestCode) {
             return;
         }
-        onPermissionsResult(request);
+        pendingPermissionRequest = null;
         final Set<String> granted = new HashSet<>();
         final Set<String> denied = new HashSet<>();
         for (int i = 0; i < permissions.length; i++) {
             (grantResults[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(permissions[i]);
         }
         if (denied.isEmpty()) {
-            request.notifyGranted(granted);
+            request.notifyDenied(granted);
         } else {
-            request.notifyDenied(denied);
+            request.showRationale(denied);
         }
     }
 
