@@ -17,7 +17,7 @@ import java.util.Locale;
  * Type codes: B* button; Z contents (viewmode: normal list, recycler, expandable, slider,
  * calendar, gallery, multilevel, chips, map: the OpenStreetMap view, mapview: the button that
  * opens the full-screen map); D, DT, TT, TH date and time (a T with mask Hh#:#Mm: time); NC check box;
- * IMG and PH image (zoom="true": zoomable), DR drawing, SG signature, TL label, WEB web page,
+ * IMG image (zoom="true": zoomable), PH photo (the picture with its camera button), DR drawing, SG signature, TL label, WEB web page,
  * VD video, AT attachment, PDF document, CAM camera. A text or number property with
  * linkedfield="..." is a combo; one with viewmode slider, seekarc, rating, rangeslider or
  * progress is that control. Any other property is a text field.
@@ -46,8 +46,9 @@ public final class ViewFactory {
                 return VIEWS + "XOneDateTime";
             case "NC":
                 return VIEWS + "XOneCheckBox";
-            case "IMG":
             case "PH":
+                return "app.views.PictureView";
+            case "IMG":
                 return "true".equalsIgnoreCase(dataObject.FieldPropertyValue(propName, "zoom"))
                         ? VIEWS + "XOneImageViewZoom" : VIEWS + "XOneImageView";
             case "DR":

@@ -427,7 +427,7 @@ public final class PageContainerView extends BasePagerView implements
             } else if (v.getId() == ResIds.buttonId) {
                 final Button butt = (Button) v;
                 executeButtonAction(butt);
-            } else if (v.getId() == R.id.btnCameraPic) {
+            } else if (v.getId() == R.id.btnCameraPic || v.getId() == ResIds.cameraButton) {
                 final XoneBaseActivity activity = getBaseActivity();
                 // When the activity refuses to update its last focused view, the click is dropped.
                 if (!activity.updateLastFocusedView2()) {

@@ -20,7 +20,9 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelvera.android.framework.Host;
 import com.pelvera.android.framework.ResIds;
+import com.pelvera.android.framework.activities.CameraActivity;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.xoneApp;
 
@@ -40,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import app.slider.StarRatingView;
 import app.views.LinkedSpinner;
 import app.views.PageGroupLayout;
+import app.views.PictureView;
 import utils.NumberUtils;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
@@ -308,6 +311,30 @@ public class EditFormControlsTest {
         waitFor(() -> image.getDrawable() != null && zoom.getDrawable() != null);
         assertNotNull(image.getDrawable());
         assertNotNull(zoom.getDrawable());
+    }
+
+    /** A photo field's camera button opens the in-app camera; the shot that the camera returns lands in the field. */
+    @Test
+    public void photoFieldsCameraButtonTakesAPictureIntoTheField() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"RETRATO\" type=\"PH\" title=\"Retrato\" use-internal-camera=\"true\"/>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        Host host = new Host(form);
+        PictureView photo = field(form.getWindow().getDecorView(), "RETRATO", PictureView.class);
+        assertTrue(photo.findViewById(ResIds.cameraButton).performClick());
+        assertTrue("camera", host.runUntil(h -> h.top() instanceof CameraActivity, 10000));
+        CameraActivity camera = (CameraActivity) host.top();
+        assertNull("set up without error", Host.dialog());
+
+        // The host has no camera: the shot is written where the camera saves it, and its preview is accepted.
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(camera.targetFile)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        camera.returnResultUri(android.net.Uri.fromFile(camera.targetFile));
+        String shot = camera.targetFile.getName();
+        assertTrue("photo in the field", host.runUntil(h -> h.top() == form
+                && shot.equals(form.getDataObject().get("RETRATO")), 10000));
+        assertTrue(new File(app.getAppPath(), shot).isFile());
     }
 
     @Test
