@@ -33,11 +33,12 @@ public final class Host {
     }
 
     /**
-     * Starts the launcher as Android does, in a new process (no app data is left from an earlier test), on a device
-     * that has an id (Robolectric's has none).
+     * Starts the launcher as Android does, in a new process (no app data or script engine is left from an earlier
+     * test), on a device that has an id (Robolectric's has none).
      */
     public static Host launch(Class<? extends Activity> launcher, Intent intent) {
         ReflectionHelpers.setStaticField(xoneApp.class, "appData", null);
+        com.pelvera.android.javascript.XOneJavascript.closeEngines();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");
         return new Host(Robolectric.buildActivity(launcher, intent).setup().get());

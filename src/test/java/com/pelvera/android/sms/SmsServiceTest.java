@@ -13,10 +13,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+
+import com.pelvera.android.framework.MainEntryTest;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,18 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-
-import com.android.internal.telephony.ISms;
-
-import java.lang.reflect.Proxy;
 
 import activitysupport.AppContext;
 import app.sms.SmsQueueDatabase;
 import app.sms.SmsSettings;
 
-/** Scripts send SMS now or through the retry queue; command SMS that match the app's rules act. */
+/**
+ * Scripts send SMS now or through the retry queue, on the host's SMS service (HostSmsService); command SMS that match
+ * the app's rules act.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsServiceTest {
     private Application app;
@@ -47,20 +48,6 @@ public class SmsServiceTest {
         // A phone: the host has SMS messaging.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        // The phone's SMS service: default subscription, nothing else asked of it here.
-        Binder binder = new Binder();
-        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
-                (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    if (method.getName().equals("asBinder")) return binder;
-                    if (method.getName().equals("toString")) return "ISms";
-                    if (method.getName().equals("equals")) return proxy == args[0];
-                    if (type == int.class) return 0;
-                    if (type == boolean.class) return false;
-                    if (type == long.class) return 0L;
-                    return null;
-                });
-        ShadowServiceManager.addBinderService("isms", ISms.class, service);
         SmsQueueDatabase.instance = null;
         sms = new SmsService(app, null);
     }
@@ -90,8 +77,9 @@ public class SmsServiceTest {
     }
 
     @Test
-    public void queuedSmsIsSentAndLeavesTheQueueOnceTheRadioConfirms() throws Exception {
-        sms.sendRetry("600111222", "first");
+    public void aScriptsQueuedSmsIsSentAndLeavesTheQueueOnceTheRadioConfirms() throws Exception {
+        MainEntryTest.logOn();
+        XOneJavascript.evaluateScript(xoneApp.getInstance(), "test", "smsService.sendRetry('600111222', 'first');", null, null);
         runQueuedSend();
 
         ShadowSmsManager.TextSmsParams sent = smsManager().getLastSentTextMessageParams();
