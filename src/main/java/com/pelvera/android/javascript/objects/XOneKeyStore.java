@@ -1150,11 +1150,12 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
 
     /**
      * Any failure to reach the time server becomes null, and callers read null as no network time.
+     * The "NtpHost" setting of the overridden build values ("host" or "host:port") replaces NTP_HOST.
      */
     public final TrueTime queryNtpClient() {
         try {
             return TrueTime.getInstance()
-                    .setNtpHost(NTP_HOST)
+                    .setNtpHost(getContext().getSharedPreferences("OverridenBuildValues", Context.MODE_PRIVATE).getString("NtpHost", NTP_HOST))
                     .init2();
 
         } catch (Exception e) {

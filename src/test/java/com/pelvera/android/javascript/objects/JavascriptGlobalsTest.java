@@ -3,6 +3,8 @@ package com.pelvera.android.javascript.objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.pelvera.android.script.runtimeobjects.ScriptHarness;
 
 import org.junit.Before;
@@ -13,7 +15,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** The globals that the script engine gives every app script: console, setTimeout, Promise, KeyStore. */
+import localservers.SntpServer;
+
+/** The globals that the script engine gives every app script: console, setTimeout, Promise, KeyStore (with its network date). */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptGlobalsTest {
     private ScriptHarness h;
@@ -57,6 +61,18 @@ public class JavascriptGlobalsTest {
         assertEquals(0, keytool.waitFor());
         assertEquals("firma", h.run("var ks = createObject('KeyStore').open({ file: 'claves.p12', password: 'clave1' });"
                 + "String(ks.getAliases()[0]);"));
+    }
+
+    @Test
+    public void keyStoreTakesTheNetworkDateFromTheTimeServerThatTheSettingNames() throws Exception {
+        SntpServer server = SntpServer.start();
+        try {
+            h.app.getSharedPreferences("OverridenBuildValues", Context.MODE_PRIVATE).edit().putString("NtpHost", server.getHost()).commit();
+            Object time = h.run("createObject('KeyStore').getNetworkDate().getTime();");
+            assertTrue(Math.abs(((Number) time).longValue() - System.currentTimeMillis()) < 2000);
+        } finally {
+            server.stop();
+        }
     }
 
     private File certificate() {
