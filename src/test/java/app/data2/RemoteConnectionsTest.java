@@ -7,9 +7,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import com.pelvera.db.commons.DbException;
 import com.pelvera.db.commons.Recordset;
@@ -21,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
@@ -41,7 +48,7 @@ import xone.runtime.core.XoneApplication;
 
 /**
  * The remote connections that an app declares in its app node (JSON service, feed, XML-RPC, SOAP,
- * location) answer queries from their servers on this machine.
+ * location, content provider) answer queries from their servers on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectionsTest {
@@ -69,7 +76,8 @@ public class RemoteConnectionsTest {
                 + "<connection name=\"rpc\" connstring=\"" + remote + "com.pelvera.db.impl.xmlrpc.XMLRPCConnection;data source=" + local + "/rpc\"/>"
                 + "<connection name=\"soa\" connstring=\"" + remote + "com.pelvera.db.soa.SOAConnection;data source=" + local + "/soap;namespace=http://demo.local/\"/>"
                 + "<connection name=\"gps\" connstring=\"" + remote + "cgssocketce.connectce\"/>"
-                + "<connection name=\"http\" connstring=\"" + remote + "cgsproxy.cproxy;data source=" + local + "/http\"/>");
+                + "<connection name=\"http\" connstring=\"" + remote + "cgsproxy.cproxy;data source=" + local + "/http\"/>"
+                + "<connection name=\"content\" connstring=\"" + remote + "cgscontent.provider;data source=content://demo.items\"/>");
     }
 
     @After
@@ -142,6 +150,59 @@ public class RemoteConnectionsTest {
         assertTrue(rs.next());
         assertEquals("40.5", rs.getString("LATITUD"));
         assertEquals("-3.25", rs.getString("LONGITUD"));
+    }
+
+    /** The content provider's rows: a statement's table is a path below the connection's content URI. */
+    @Test
+    public void contentProviderRunsStatementsAndQueries() {
+        Robolectric.setupContentProvider(Items.class, "demo.items");
+        XoneConnectionData content = app.getConnection2("content");
+        assertEquals("content://demo.items/items/1", content.ExecuteSqlString("INSERT INTO items (ID, NAME) VALUES (1, 'uno')"));
+        content.ExecuteSqlString("INSERT INTO items (ID, NAME) VALUES (2, 'dos')");
+        assertEquals(1, content.ExecuteSqlString("UPDATE items SET NAME = 'tres' WHERE ID = 2"));
+        Recordset rs = content.CreateRecordset("SELECT * FROM items WHERE ID > 0 ORDER BY NAME");
+        assertTrue(rs.next());
+        assertEquals("tres", rs.getString("NAME"));
+        assertTrue(rs.next());
+        assertEquals("uno", rs.getString("NAME"));
+        assertFalse(rs.next());
+    }
+
+    /** A provider whose tables are those of an SQLite database in memory. */
+    public static class Items extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE items (ID INTEGER PRIMARY KEY, NAME TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getLastPathSegment(), values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getLastPathSegment(), selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     /** Answers an array with one struct naming the called method and its first argument. */

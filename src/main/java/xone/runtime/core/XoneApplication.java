@@ -1794,8 +1794,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                             break;
 
                         case "cgscontent.provider":
-                            // No client class of this provider stands in the program: out of reach.
-                            throw new XoneException(-90102, "Connection " + name + ": progid cgscontent.provider is not available in this runtime");
+                            conn = new CXoneContentProviderConnection(context, name, this);
+                            break;
 
                         case "cgsproxy.cproxy":
                             conn = new ProxyConnectionData(name, this);
