@@ -2,16 +2,16 @@ package com.pelvera.interfaces;
 
 /**
  * The script object "BarcodeGenerator": draws a barcode of the given type (such as "qrcode") with
- * the given text into an image file.
+ * the given text into an image file. Its arguments are a script's values (text and numbers).
  */
 public interface BarcodeGenerator {
-    void setType(String type);
+    void setType(Object type);
 
-    void setResolution(int width, int height);
+    void setResolution(Object width, Object height);
 
-    void setDestinationFile(String path);
+    void setDestinationFile(Object path);
 
-    void setMargin(int margin);
+    void setMargin(Object margin);
 
-    void generate(String source);
+    void generate(Object source);
 }

@@ -1656,9 +1656,11 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return com.pelvera.android.script.runtimeobjects.ScriptObjectFactory.getReserved(this, name);
     }
 
+    /** The reserved object of that name, else a new object of that type (null when neither exists). */
     @Override
     public IRuntimeObject lookupRuntimeObject(String name) {
-        return getRuntimeObject(name);
+        final IRuntimeObject reserved = getRuntimeObject(name);
+        return reserved != null ? reserved : createRuntimeObject(new Object[]{name});
     }
 
     /* ---- GPS services ---- */

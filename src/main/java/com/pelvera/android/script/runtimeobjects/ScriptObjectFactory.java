@@ -52,6 +52,7 @@ public final class ScriptObjectFactory {
         objectClasses.put("bluetoothserialport", PACKAGE + "BluetoothSerialPort");
         objectClasses.put("itrondevicemanager", PACKAGE + "ItronDeviceManager");
         objectClasses.put("bundle", "com.pelvera.android.javascript.ScriptBundleWrapper");
+        objectClasses.put("barcodegenerator", PACKAGE + "XOneBarcodeGenerator");
 
         reservedClasses.put("pushmessage", PACKAGE + "PushMessage");
         reservedClasses.put("systemsettings", PACKAGE + "SystemSettings");

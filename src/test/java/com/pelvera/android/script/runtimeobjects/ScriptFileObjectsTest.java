@@ -3,6 +3,13 @@ package com.pelvera.android.script.runtimeobjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -14,7 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Script objects that read and write the app's files: IniParser, FileManager, SqlManager. */
+/** Script objects that read and write the app's files: IniParser, FileManager, SqlManager, BarcodeGenerator. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptFileObjectsTest {
     private ScriptHarness h;
@@ -47,6 +54,19 @@ public class ScriptFileObjectsTest {
                 + "var row = c.getString('NOMBRE') + '/' + c.getString('CIUDAD') + '/' + c.getCount();"
                 + "c.close(); sql.close(); row;");
         assertEquals("Eva Gil/Soria/1", value);
+    }
+
+    /** The lookup that XOneNFC's MDM code takes finds the generator too. */
+    @Test
+    public void barcodeGeneratorDrawsAQrCodeThatReadsBack() throws Exception {
+        assertTrue(h.appData.createObject("BarcodeGenerator") instanceof com.pelvera.interfaces.BarcodeGenerator);
+        h.run("var g = BarcodeGenerator; g.setType('qrcode'); g.setResolution(200, 200); g.setMargin(1);"
+                + "g.setDestinationFile('./codigo.png'); g.generate('pedido 42');");
+        Bitmap image = BitmapFactory.decodeFile(h.findFile("codigo.png").getPath());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
+        assertEquals("pedido 42", new QRCodeReader().decode(bits).getText());
     }
 
     @Test
