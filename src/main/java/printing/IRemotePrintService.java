@@ -53,7 +53,8 @@ public interface IRemotePrintService extends IInterface {
 
     /**
      * Gives the service behind a binder: the one registered under DESCRIPTOR in this process, or
-     * null (no cross-process proxy: the print server app is not part of this build).
+     * null (no cross-process proxy: the print server app's stand-in in stubs/ answers in this
+     * process).
      */
     final class IRemotePrintServiceStub {
         private IRemotePrintServiceStub() {

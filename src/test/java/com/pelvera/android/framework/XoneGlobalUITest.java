@@ -1,19 +1,29 @@
 package com.pelvera.android.framework;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.print.server.XonePrintServerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** The script object "ui": a script opens an edit view of a new object and shows a toast. */
+/** The script object "ui": a script opens an edit view of a new object and shows a toast, and prints through the print server. */
 @RunWith(RobolectricTestRunner.class)
 public class XoneGlobalUITest {
 
@@ -30,6 +40,32 @@ public class XoneGlobalUITest {
 
         script.submit(() -> ui.showToast("Cliente nuevo")).get(5, TimeUnit.SECONDS);
         assertTrue("toast", host.runUntil(h -> "Cliente nuevo".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        script.shutdown();
+    }
+
+    @Test
+    public void aPrintJobReachesThePrintServerAndFinishes() throws Exception {
+        Host host = MainEntryTest.logOn();
+        XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();
+        // The print server app is installed, and binding its service gives that service's binder.
+        Intent server = new Intent().setClassName("com.pelvera.print.server", "com.pelvera.print.server.XonePrintServerService");
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.pelvera.print.server";
+        shadowOf(xoneApp.getContext().getPackageManager()).installPackage(app);
+        XonePrintServerService.PrintJob printer = (XonePrintServerService.PrintJob)
+                Robolectric.buildService(XonePrintServerService.class, server).create().get().onBind(server);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(server, server.getComponent(), printer);
+
+        ExecutorService script = Executors.newSingleThreadExecutor();
+        Future<Integer> printed = script.submit(() -> {
+            ui.startPrint("datecs");
+            ui.print("Pedido 42");
+            ui.printBarcode("4711", "code128", 200, 60);
+            return ui.endPrint(5);
+        });
+        assertTrue(host.runUntil(h -> printed.isDone(), 30000));
+        assertEquals(0, (int) printed.get());
+        assertEquals(Arrays.asList("text Pedido 42", "barcode code128 200x60 4711"), printer.entries);
         script.shutdown();
     }
 }
