@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -47,6 +48,8 @@ import com.pelvera.interfaces.IXoneView;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,6 +67,7 @@ import activitysupport.ScreenController;
 import activitysupport.SecureDestroyable;
 import activitysupport.XmlNode;
 import app.data3.FrameProperties;
+import app.executor.DataUpdateTaskV3;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 import app.ui.callbacks.PhotoUploadCallback;
@@ -903,33 +907,31 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     /**
-     * Stores the value in the property (several values are joined with a space, as a date and a
-     * time), then runs the property's onchange event.
+     * Stores a control's values in the property as its type takes them (FieldHelper.setFieldValues:
+     * a date in the device's format with a time, a check's true or false, a number with the
+     * locale's separators), then the runner tells the field's change.
      */
     public void setFieldValue(IXoneObject object, String propName, Object[] values, boolean refresh) {
         if (object == null || TextUtils.isEmpty(propName)) {
             return;
         }
-        final StringBuilder sb = new StringBuilder();
-        if (values != null) {
-            for (Object value : values) {
-                if (value == null) {
-                    continue;
-                }
-                if (sb.length() > 0) {
-                    sb.append(' ');
-                }
-                sb.append(value);
-            }
-        }
+        // The runner names the thread it runs on; the caller's thread keeps its own name.
+        final Thread thread = Thread.currentThread();
+        final String name = thread.getName();
         try {
-            // One value keeps its type (a check box gives a Boolean, a combo the id); several are joined.
-            object.put(propName, values != null && values.length == 1 ? values[0] : (Object) sb.toString());
-        } catch (Exception e) {
+            // A date field's date-format is its control's own: FieldHelper reads the device's short date.
+            final String dateFormat = object.FieldPropertyValue(propName, "date-format");
+            if (!TextUtils.isEmpty(dateFormat) && String.valueOf(object.FieldPropertyValue(propName, "type")).startsWith("D")
+                    && values != null && values.length > 0 && values[0] instanceof CharSequence && !TextUtils.isEmpty((CharSequence) values[0])) {
+                values = values.clone();
+                values[0] = Utils.formatDateOnly(this, new SimpleDateFormat(dateFormat).parse(values[0].toString()));
+            }
+            new DataUpdateTaskV3(this, object, propName, values, false, false).run();
+        } catch (ParseException e) {
             handleError(e);
-            return;
+        } finally {
+            thread.setName(name);
         }
-        notifyFieldChanged(object, propName);
     }
 
     public void setFieldValue(IXoneObject object, String propName, Object[] values, boolean refresh, boolean wait) {

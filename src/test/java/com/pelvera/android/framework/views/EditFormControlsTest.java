@@ -269,6 +269,24 @@ public class EditFormControlsTest {
         assertEquals(20, set.get(Calendar.DAY_OF_MONTH));
     }
 
+    /** A date field without date-format shows the device's short date; the object takes the picked day. */
+    @Test
+    public void pickingADateInTheDevicesFormatStoresThatDay() throws Exception {
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneDateTime date = field(form.getWindow().getDecorView(), "ALTA", XOneDateTime.class);
+        date.findViewById(ResIds.dateButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, Calendar.JANUARY, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1/15/25", ((TextView) date.findViewById(ResIds.editDate)).getText().toString());
+        Calendar set = (Calendar) form.getDataObject().get("ALTA");
+        assertEquals(2025, set.get(Calendar.YEAR));
+        assertEquals(Calendar.JANUARY, set.get(Calendar.MONTH));
+        assertEquals(15, set.get(Calendar.DAY_OF_MONTH));
+    }
+
     @Test
     public void confirmingATimeWithAnIntervalKeepsTheTime() throws Exception {
         // A time field: type T with the hour mask; its picker steps by 15 minutes.
