@@ -6,21 +6,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvera.android.framework.views.XOneContentRecyclerView;
 
 import holders.CellHolder;
+import interaction.ClickHandler;
 
 /**
  * Moves the rows of a contents list up and down by dragging; the list decides (its
- * onreorderitem) whether a move is taken. A long press starts a drag only when asked to.
+ * onreorderitem) whether a move is taken, and the adapter moves the row. A long press starts a
+ * drag; a swipe does nothing unless asked to.
  */
 public final class ReorderCallback extends ItemTouchHelper.SimpleCallback {
     public final XOneContentRecyclerView list;
     public final RecyclerView.Adapter adapter;
-    public final boolean longPressDrag;
+    public final boolean swipeEnabled;
 
-    public ReorderCallback(XOneContentRecyclerView list, RecyclerView.Adapter adapter, boolean longPressDrag) {
+    public ReorderCallback(XOneContentRecyclerView list, RecyclerView.Adapter adapter, boolean swipeEnabled) {
         super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         this.list = list;
         this.adapter = adapter;
-        this.longPressDrag = longPressDrag;
+        this.swipeEnabled = swipeEnabled;
     }
 
     @Override
@@ -29,8 +31,7 @@ public final class ReorderCallback extends ItemTouchHelper.SimpleCallback {
         int to = target.getAdapterPosition();
         if (!list.onReorderItem((CellHolder) viewHolder, from, to))
             return false;
-        adapter.notifyItemMoved(from, to);
-        return true;
+        return ((ClickHandler) adapter).moveItem(from, to);
     }
 
     @Override
@@ -38,7 +39,7 @@ public final class ReorderCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean isLongPressDragEnabled() {
-        return longPressDrag;
+    public boolean isItemViewSwipeEnabled() {
+        return swipeEnabled;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,10 +27,28 @@ public class RecyclerView extends ViewGroup {
     private final List<ItemDecoration> mDecorations = new ArrayList<>();
     private final List<OnScrollListener> mScrollListeners = new ArrayList<>();
     private final State mState = new State();
+    private final List<OnItemTouchListener> mTouchListeners = new ArrayList<>();
+    private OnItemTouchListener mActiveTouchListener;
     private final AdapterDataObserver mObserver = new AdapterDataObserver() {
         @Override
         public void onChanged() {
             rebuild();
+        }
+
+        /** A moved item keeps its holder and view, so that a drag goes on with them. */
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            if (mRebuilding || Math.max(fromPosition, toPosition) >= mHolders.size()) {
+                rebuild();
+                return;
+            }
+            ViewHolder holder = mHolders.remove(fromPosition);
+            mHolders.add(toPosition, holder);
+            removeViewAt(fromPosition);
+            addView(holder.itemView, toPosition);
+            for (int i = 0; i < mHolders.size(); i++) {
+                mHolders.get(i).mPosition = i;
+            }
         }
     };
 
@@ -91,6 +110,61 @@ public class RecyclerView extends ViewGroup {
         mDecorations.remove(decor);
         requestLayout();
         invalidate();
+    }
+
+    public void addOnItemTouchListener(OnItemTouchListener listener) {
+        mTouchListeners.add(listener);
+    }
+
+    public void removeOnItemTouchListener(OnItemTouchListener listener) {
+        mTouchListeners.remove(listener);
+        if (mActiveTouchListener == listener) {
+            mActiveTouchListener = null;
+        }
+    }
+
+    /** The item listeners see a gesture first; the one that takes it gets the rest of it. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mActiveTouchListener = null;
+        }
+        return dispatchToTouchListeners(e);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        dispatchToTouchListeners(e);
+        return !mTouchListeners.isEmpty() || super.onTouchEvent(e);
+    }
+
+    private boolean dispatchToTouchListeners(MotionEvent e) {
+        if (mActiveTouchListener != null) {
+            mActiveTouchListener.onTouchEvent(this, e);
+            if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                mActiveTouchListener = null;
+            }
+            return true;
+        }
+        for (OnItemTouchListener listener : new ArrayList<>(mTouchListeners)) {
+            if (listener.onInterceptTouchEvent(this, e)) {
+                mActiveTouchListener = listener;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The topmost item view at the point, as it shows (moved by its translation). */
+    public View findChildViewUnder(float x, float y) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            float tx = child.getTranslationX(), ty = child.getTranslationY();
+            if (x >= child.getLeft() + tx && x < child.getRight() + tx && y >= child.getTop() + ty && y < child.getBottom() + ty) {
+                return child;
+            }
+        }
+        return null;
     }
 
     public void addOnScrollListener(OnScrollListener listener) {
@@ -687,6 +761,13 @@ public class RecyclerView extends ViewGroup {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             outRect.set(0, 0, 0, 0);
         }
+    }
+
+    /** Sees the touches of the list before its item views do, and may take a gesture. */
+    public interface OnItemTouchListener {
+        boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e);
+
+        void onTouchEvent(RecyclerView recyclerView, MotionEvent e);
     }
 
     /** Told when the list scrolls. */

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +25,8 @@ import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.javascript.XOneJavascript;
+import com.pelvera.interfaces.IXoneObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,16 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.contentpager.ContentPager;
 import calendar.adapter.CalendarCellAdapter;
 import com.pelvera.android.utils.Utils;
 import app.data.PageListAdapter;
+import app.data.XOneRecyclerListAdapter;
 import app.list.CachedListItem;
 import expandable.ExpandItem;
 import model.CalendarEventItem;
@@ -169,6 +178,62 @@ public class ContentsViewsTest {
             shown.add(((CachedListItem) list.getListAdapter().getItem(i)).GetRawStringField("NOMBRE"));
         }
         assertEquals("[Ana Torres, Bruno Diaz, Carla Ruiz]", shown.toString());
+    }
+
+    /** A row swiped past half the list's width runs the list's ondismissitem with the swipe's direction. */
+    @Test
+    public void swipingARecyclerRowRunsItsDismissCallback() throws Exception {
+        RecyclerView rows = recyclerRowsWithCallbacks();
+        View row = rows.getChildAt(1);
+        int y = row.getTop() + row.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(rows, down, MotionEvent.ACTION_DOWN, 5, y);
+        touch(rows, down, MotionEvent.ACTION_MOVE, 40, y);
+        touch(rows, down, MotionEvent.ACTION_MOVE, 5 + rows.getWidth() * 0.6f, y);
+        touch(rows, down, MotionEvent.ACTION_UP, 5 + rows.getWidth() * 0.6f, y);
+        IXoneObject ficha = appData.GetCollection("Fichas").get(0);
+        waitFor(() -> ficha.get("NOTA") != null);
+        assertEquals("right Bruno Diaz", ficha.get("NOTA"));
+    }
+
+    /** A long press starts a drag; over each row it passes the list's onreorderitem runs and the rows trade places. */
+    @Test
+    public void draggingARecyclerRowRunsItsReorderCallback() throws Exception {
+        RecyclerView rows = recyclerRowsWithCallbacks();
+        View row = rows.getChildAt(0);
+        int x = 5, y = row.getTop() + row.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(rows, down, MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + row.getHeight());
+        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + 2 * row.getHeight());
+        touch(rows, down, MotionEvent.ACTION_UP, x, y + 2 * row.getHeight());
+        IXoneObject ficha = appData.GetCollection("Fichas").get(0);
+        waitFor(() -> "1>2 Ana Torres".equals(ficha.get("NOTA")));
+        assertEquals("1>2 Ana Torres", ficha.get("NOTA"));
+        XOneRecyclerListAdapter adapter = (XOneRecyclerListAdapter) rows.getAdapter();
+        assertEquals("Ana Torres", ((CachedListItem) adapter.getItem(2)).GetRawStringField("NOMBRE"));
+    }
+
+    /** The Fichas form's recycler list (LISTA) of Clientes, once a script bound its dismiss and reorder callbacks. */
+    private RecyclerView recyclerRowsWithCallbacks() throws Exception {
+        assertTrue(appData.GetCollection("Fichas").LoadAll());
+        XOneJavascript.evaluateScript(RuntimeEnvironment.getApplication(), "test",
+                "var ficha = self; self.bind('LISTA', 'ondismissitem', function(e) { ficha.setValue('NOTA', e.direction + ' ' + e.objItem.getValue('NOMBRE')); });"
+                        + "self.bind('LISTA', 'onreorderitem', function(e) { ficha.setValue('NOTA', e.previousPosition + '>' + e.currentPosition + ' ' + e.objItem.getValue('NOMBRE')); });",
+                Collections.singletonMap("self", appData.GetCollection("Fichas").get(0)), null);
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentRecyclerView list = field(form.getWindow().getDecorView(), "LISTA", XOneContentRecyclerView.class);
+        RecyclerView rows = child(list, RecyclerView.class);
+        waitFor(() -> rows.getChildCount() == 3 && rows.getChildAt(2).getBottom() > 0);
+        return rows;
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
