@@ -1,6 +1,6 @@
 package app.data2;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -18,7 +18,7 @@ public class QueryParams {
 	// Puede ser un objeto o una coleccion
 	public XoneDataObject dataObject;
 	public XoneDataCollection collection;
-	public Hashtable values;
+	public HashMap values;
 
 	public QueryParams(XoneDataCollection _collection) {
 		// Collection de las que salio
@@ -76,24 +76,19 @@ public class QueryParams {
 	}
 
 	/**
-	 * An empty name is ignored. A null value removes the name. The table exists after the first
-	 * call even if nothing is stored.
+	 * An empty name is ignored. A null value is kept, so that the script sees null and not a value
+	 * of an earlier run. The table exists after the first call even if nothing is stored.
 	 */
 	public void setValue(String _name, Object _value) {
 		if (null == this.values) {
-			this.values = new Hashtable();
+			this.values = new HashMap();
 		}
 
 		// Nombre no puede ser nulo
 		if (StringUtils.isEmpty(_name))
 			return;
 
-		if (null != _value) {
-			this.values.put(_name, _value);
-		}
-		else {
-			this.values.remove(_name);
-		}
+		this.values.put(_name, _value);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import ui.BaseActivity;
+import xone.runtime.core.DemoApp;
+import xone.runtime.core.XoneApplication;
 
 /** Scripts write an NDEF text to a tag held to the phone and read it back; the screen's object gets the results. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +85,19 @@ public class XoneNFCRuntimeTest {
         }
     }
 
-    @Test
-    public void textWrittenToATagIsReadBackByTheNextScript() {
+    private static NfcAdapter enabledAdapter() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    @Test
+    public void textWrittenToATagIsReadBackByTheNextScript() {
+        Application app = RuntimeEnvironment.getApplication();
+        NfcAdapter adapter = enabledAdapter();
 
         List<Object[]> nodes = new ArrayList<>();
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
@@ -121,5 +130,30 @@ public class XoneNFCRuntimeTest {
         Object[] read = (Object[]) nodes.get(1)[1];
         assertEquals("onread", nodes.get(1)[0]);
         assertEquals(tag.stored, ((NdefMessageWrapper) read[1]).message);
+    }
+
+    /** A tag without an NDEF message runs the read node of the screen's object with a null message, not the previous tag's. */
+    @Test
+    public void emptyTagGivesTheReadNodeANullMessage() throws Exception {
+        XoneApplication appData = DemoApp.load(null, "<leido><action name=\"runscript\"><param name=\"id\"/><param name=\"mensaje\"/>"
+                + "<script language=\"javascript\">self.setValue(\"CIUDAD\", mensaje == null ? \"vacio\" : id);</script></action></leido>");
+        assertTrue(appData.GetCollection("Clientes").LoadAll());
+        NfcAdapter adapter = enabledAdapter();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.data = appData.GetCollection("Clientes").get(0);
+        XoneNFCRuntime nfc = new XoneNFCRuntime(RuntimeEnvironment.getApplication(), null);
+        FakeTag tag = new FakeTag();
+        tag.stored = new NdefMessage(NdefRecord.createTextRecord("es", "hola"));
+
+        nfc.readNdefMessageAsync("leido");
+        shadowOf(adapter).dispatchTagDiscovered(tag.tag());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("04A17F", screen.data.get("CIUDAD"));
+
+        tag.stored = null;
+        nfc.readNdefMessageAsync("leido");
+        shadowOf(adapter).dispatchTagDiscovered(tag.tag());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("vacio", screen.data.get("CIUDAD"));
     }
 }
