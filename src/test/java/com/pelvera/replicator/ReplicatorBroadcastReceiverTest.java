@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -32,7 +33,7 @@ import app.license.AppDescriptor;
 import app.task3.CreateAppFromAssetsTask;
 import localservers.ReplicationServer;
 
-/** A replica cycle started by the receiver reaches the replication server, which refuses the licence; nothing is sent or applied. */
+/** A replica cycle started by the receiver (at boot, or by another app's command) reaches the replication server, which refuses the licence; nothing is sent or applied. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicatorBroadcastReceiverTest {
     private ReplicationServer server;
@@ -66,10 +67,12 @@ public class ReplicatorBroadcastReceiverTest {
     @Test
     public void startCommandRunsACycleThatTheLicenceCheckRefuses() {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        new ReplicatorBroadcastReceiver().onReceive(app, new Intent("com.pelvera.replica.command.start"));
+        // As another app sends it: the receiver's manifest filter takes it.
+        app.sendBroadcast(new Intent("com.pelvera.replica.command.start").setPackage(app.getPackageName()));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = Shadows.shadowOf(app).getNextStartedService();
-        assertNotNull(started);
+        assertEquals(ReplicatorIntentService.class.getName(), started.getComponent().getClassName());
         ReplicatorIntentService service = Robolectric.buildService(ReplicatorIntentService.class, started).create().get();
         service.onHandleIntent(started);
 
@@ -90,5 +93,16 @@ public class ReplicatorBroadcastReceiverTest {
         } finally {
             db.close();
         }
+    }
+
+    @Test
+    public void theDevicesBootStartsTheReplicator() {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(ReplicatorIntentService.class.getName(), started.getComponent().getClassName());
+        assertEquals("ReplicatorBroadcastReceiver", started.getStringExtra("com.pelvera.android.replicator.source"));
     }
 }

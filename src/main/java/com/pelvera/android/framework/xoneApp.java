@@ -97,9 +97,10 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     private static volatile IXoneApp appData;
 
-    /* Set by mainEntry while a load or a close is under way. */
+    /* Set by LoadAppActivity and mainEntry once a load has ended; the app's own closing is isClosing(). */
     public volatile boolean closing;
     public volatile boolean loginDone;
+    private volatile boolean appClosing;
 
     private String appName;
     private String themeName = "";
@@ -247,7 +248,12 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
 
     public void closeApp(String reason, boolean keepRunningThreads) {
         closing = true;
-        releaseAppData(reason, keepRunningThreads);
+        appClosing = true;
+        try {
+            releaseAppData(reason, keepRunningThreads);
+        } finally {
+            appClosing = false;
+        }
     }
 
     public IXoneApp getApp() {
@@ -492,9 +498,9 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return encryptApp;
     }
 
-    /** The key of the app's database: none, the databases that this build opens are plain. */
+    /** The name that the app is known by, under which its SMS rules are kept. */
     public String getDatabaseKey() {
-        return null;
+        return appName;
     }
 
     /**
@@ -914,8 +920,9 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         createAppData();
     }
 
+    /** True while closeApp shuts the app down. */
     public boolean isClosing() {
-        return closing;
+        return appClosing;
     }
 
     /** True while a script's inactivity timer runs; interactions then renew the last interaction time. */

@@ -1,7 +1,8 @@
 package com.pelvera.android.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -28,12 +30,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.pelvera.android.framework.MainEntryTest;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
-import activitysupport.AppContext;
 import app.sms.SmsQueueDatabase;
-import app.sms.SmsSettings;
+import app.task3.CreateAppFromAssetsTask;
 
 /** Scripts send SMS now or through the retry queue; command SMS that match the app's rules act. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,26 +116,37 @@ public class SmsServiceTest {
     }
 
     @Test
-    public void commandSmsMatchingARuleRunsItsActions() {
-        SmsSettings.saveAppName((AppContext) app, "demo");
-        SmsSettings.saveCommand((AppContext) app, "demo", "equals('START');notify('Order','Received')", 0);
+    public void aCommandSmsRunsTheRuleThatTheAppsSmsIniGives() throws Exception {
+        // The app's sms.ini, read when the launcher loads the app: START is kept as a row and notified.
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
+        Files.writeString(new File(appDir, "sms.ini").toPath(), "rule1=equals('START');insert;notify('Order','Received')\n");
+        MainEntryTest.logOn();
+        File database = new File(appDir, "bd/gestion.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("CREATE TABLE gen_recsms (ROWID TEXT, TEXTO TEXT, ACTUALIZADO INTEGER, REMITENTE TEXT, FECHA TEXT)");
+        }
 
-        // SMS-DELIVER from +34600111222 with the text START.
+        // SMS-DELIVER from +34600111222 with the text START, as the phone broadcasts it.
         byte[] pdu = {0x00, 0x04, 0x0B, (byte) 0x91, 0x43, 0x06, 0x10, 0x11, 0x22, (byte) 0xF2, 0x00, 0x00,
                 0x52, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00, 0x05, 0x53, 0x6A, 0x50, 0x4A, 0x05};
-        Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .setComponent(new ComponentName(app, FrameworkSmsCommandReceiver.class))
-                .putExtra("pdus", new Object[]{pdu});
-        app.sendBroadcast(received);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{pdu}));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent work = shadowOf(app).getNextStartedService();
         assertEquals(FrameworkSmsReceiverJobIntentService.class.getName(), work.getComponent().getClassName());
         Robolectric.buildService(FrameworkSmsReceiverJobIntentService.class, work).create().get().onHandleWork(work);
 
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = db.rawQuery("SELECT TEXTO, REMITENTE, ACTUALIZADO FROM gen_recsms", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("START", rows.getString(0));
+            assertEquals("+34600111222", rows.getString(1));
+            assertEquals(1, rows.getInt(2));
+            assertEquals(1, rows.getCount());
+        }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertNotNull(shown);
         assertEquals("Order", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Received", shown.extras.getString(Notification.EXTRA_TEXT));
     }
