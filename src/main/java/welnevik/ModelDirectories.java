@@ -1,6 +1,6 @@
 package welnevik;
 
-import mlkitcore.ModelOptions;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import logging.Logger;
 
@@ -18,9 +18,9 @@ public class ModelDirectories {
 	/**
 	 * Held as given; the constructor does not check it for null.
 	 */
-	public final ModelOptions options;
+	public final MlKitContext options;
 	
-	public ModelDirectories(ModelOptions options) {
+	public ModelDirectories(MlKitContext options) {
 		this.options = options;
 	}
 

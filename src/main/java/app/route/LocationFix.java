@@ -4,6 +4,8 @@ import android.graphics.Point;
 
 import org.osmdroid.util.GeoPoint;
 
+import com.pelvera.android.framework.AppStrings;
+
 /**
  * Immutable holder for a fix. Optional values are boxed, so an absent value is null.
  */

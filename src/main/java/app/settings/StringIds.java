@@ -131,5 +131,7 @@ public abstract class StringIds
 	/** Error dialog: title, the message for an error shown without text, and its OK button. */
 	public static int error_title = com.pelvera.android.framework.ResStrings.error_title;
 	public static int error_silent = 0x7f1203d9;
+	/** The message of an error that is shown to the user in the device's language. */
+	public static int localizedError = com.pelvera.android.framework.R.string.localized_error;
 	public static int CoreStr130 = 0x7f1203da;
 }

@@ -67,5 +67,17 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     public final Map cachedResults;
 
+    @Override
+    public void setContextState(int state) {
+        ScriptContextHolder holder = (ScriptContextHolder) contextHolder.get();
+        if (holder != null) {
+            holder.setState(state);
+        }
+    }
+
+    @Override
+    public void pushRuntimeObject(IRuntimeObject object) {
+        ((ScriptContextHolder) contextHolder.get()).addRuntimeObject(object);
+    }
 
 }
