@@ -33,8 +33,13 @@ public final class JsonUtils {
         }
     }
 
+    /** The JSON object of the text, or null when the text is no JSON object. */
     public static JSONObject parseObject(String text) {
-        return parse(text);
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public static JSONObject parseJsonObject(String text) {

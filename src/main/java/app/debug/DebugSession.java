@@ -935,7 +935,7 @@ public final class DebugSession implements ScriptDebugController {
             json.put("url", frame.getSourceUrl());
             json.put("line", frame.getLineNumber());
             ScriptSource script = frame.getScript();
-            json.put("text", script.getSourceLine(frame.getLineNumber()));
+            json.put("text", script.getSourceLine(frame.getLineNumber() - 1));
             JsonUtils.putArray(json, "callStack", buildCallStackJson(frame));
             Iterator iterator = messageListeners.values().iterator();
 

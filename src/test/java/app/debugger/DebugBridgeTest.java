@@ -2,7 +2,6 @@ package app.debugger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +9,7 @@ import android.os.Looper;
 
 import app.callback.HotswapServer;
 import app.callback.HotswapServerTest;
+import app.data2.QueryParams;
 import app.debug.DebugSession;
 
 import com.pelvera.android.framework.xoneApp;
@@ -23,28 +23,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import websocket.WebSocketClient;
 
+import xone.runtime.core.XoneDataCollection;
+
 /**
  * A debugger client on the hotswap socket (127.0.0.1, port from the setting) starts a debug session
- * on the app's script engine, sets a breakpoint in it and ends the session again.
+ * on the app's script engine, sets a breakpoint in it, sees the script stop there and ends the session again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugBridgeTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
     @Test
-    public void debuggerOnTheSocketStartsSetsABreakpointInAndEndsTheScriptDebugSession() throws Exception {
-        new ScriptHarness().run("0;");
+    public void debuggerOnTheSocketStopsTheScriptAtItsBreakpointShowingThatLineAndEndsTheSession() throws Exception {
+        ScriptHarness h = new ScriptHarness();
+        File pausa = new File(h.app.getAppPath(), "pausa.js");
+        Files.write(pausa.toPath(), "var a = 1;\nvar b = a + 1;\nb + 1;\n".getBytes("UTF-8"));
         Application app = RuntimeEnvironment.getApplication();
         int port = HotswapServerTest.startHotswapServer(app);
         WebSocketClient debugger = new WebSocketClient(URI.create("ws://127.0.0.1:" + port + "/hotswap"), null, error -> { });
+        FutureTask<Object> script = new FutureTask<>(() -> h.appData.includeJavascript("pausa.js", "UTF-8", false, false,
+                new QueryParams((XoneDataCollection) null)));
         try {
             debugger.setStringHandler(received::add);
             debugger.connect();
@@ -54,14 +63,26 @@ public class DebugBridgeTest {
             next();
             assertTrue(XOneJavascript.getDebugger() instanceof DebugSession);
 
+            // The debugger counts lines from 0: its line 1 is the script's second line.
             debugger.send(new JSONObject().put("command", "debug").put("action", "addBreakpoint")
-                    .put("source", "main.js").put("line", 4).toString());
+                    .put("source", pausa.getPath()).put("line", 1).toString());
             next();
-            assertTrue(((List<?>) DebugSession.breakpointsByScript.get("main.js")).contains(4));
+            assertTrue(((List<?>) DebugSession.breakpointsByScript.get(pausa.getPath())).contains(1));
+
+            new Thread(script).start();
+            JSONObject paused = next();
+            while (!paused.optBoolean("debug")) {
+                paused = next();
+            }
+            assertEquals(2, paused.getInt("line"));
+            assertEquals("var b = a + 1;", paused.getString("text"));
+            debugger.send(new JSONObject().put("command", "debug").put("action", "go").toString());
+            assertEquals(3, ((Number) script.get(10, TimeUnit.SECONDS)).intValue());
 
             debugger.send(new JSONObject().put("command", "debug").put("action", "end").toString());
-            next();
-            assertNull(XOneJavascript.getDebugger());
+            while (XOneJavascript.getDebugger() != null) {
+                next();
+            }
             assertTrue(DebugSession.breakpointsByScript.isEmpty());
         } finally {
             debugger.close();

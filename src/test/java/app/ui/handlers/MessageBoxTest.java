@@ -51,6 +51,8 @@ public class MessageBoxTest {
         assertTrue("no message box shown", host.runUntil(h -> showsMessage("Dar de baja a Ana Torres?"), 20000));
         AlertDialog dialog = (AlertDialog) Host.dialog();
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        assertEquals("Yes/No", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "/"
+                + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(6, (int) answer.get(5, TimeUnit.SECONDS));

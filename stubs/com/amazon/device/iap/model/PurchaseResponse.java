@@ -23,4 +23,9 @@ public final class PurchaseResponse {
     public RequestStatus getRequestStatus() {
         return mRequestStatus;
     }
+
+    @Override
+    public String toString() {
+        return "PurchaseResponse: requestId " + mRequestId + ", requestStatus " + mRequestStatus;
+    }
 }

@@ -11,6 +11,7 @@ import activitysupport.ScriptRuntime2;
 /**
  * Hands a Java object (a store answer, a result) to a script; null when there is none.
  */
+@ScriptAllowed
 @Keep
 public class NativeObjectWrapper {
     private final Context context;

@@ -9,6 +9,7 @@ import com.pelvera.annotations.ScriptAllowed;
 /**
  * A device sensor as scripts see it.
  */
+@ScriptAllowed
 @Keep
 public class ScriptSensor {
     private final Sensor sensor;

@@ -11,6 +11,7 @@ import org.mozilla.javascript.NativeArray;
 /**
  * A sensor reading as scripts see it: its sensor, accuracy, time and values.
  */
+@ScriptAllowed
 @Keep
 public class ScriptSensorEvent {
     private final SensorEvent event;

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** The globals that the script engine gives every app script: console, setTimeout, Promise, KeyStore. */
+/** The globals that the script engine gives every app script: console, setTimeout, Promise, DOMParser and XMLSerializer, KeyStore. */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptGlobalsTest {
     private ScriptHarness h;
@@ -46,6 +46,17 @@ public class JavascriptGlobalsTest {
         h.declareGlobal("doubled");
         h.run("new Promise(function(resolve, reject) { resolve(21); }).then(function(v) { doubled = v * 2; });");
         assertEquals(42, ((Number) h.waitFor("doubled")).intValue());
+    }
+
+    @Test
+    public void domParserGivesAnXmlNodeThatTheScriptWalksAndXmlSerializerWritesBack() {
+        assertEquals("2:te:7:<pedido id=\"7\"><linea producto=\"cafe\" /><linea producto=\"te\" /><nota>Urgente</nota></pedido>",
+                h.run("var pedido = new DOMParser().parseFromString('<pedido id=\"7\"><linea producto=\"cafe\"/>"
+                        + "<linea producto=\"te\"/><nota>Urgente</nota></pedido>', 'text/xml');"
+                        + " var lineas = pedido.selectNodes('linea');"
+                        + " lineas.count() + ':' + lineas.get(1).getAttribute('producto') + ':'"
+                        + " + pedido.selectSingleNode('nota').getParent().getAttribute('id') + ':'"
+                        + " + new XMLSerializer().serializeToString(pedido);"));
     }
 
     @Test

@@ -56,14 +56,17 @@ public class ScriptDeviceObjectsTest {
     }
 
     @Test
-    public void wearableMessageSentByAScriptReachesItsDataCallback() throws Exception {
+    public void wearableMessagesSentByAScriptReachItsDataCallbackAsObjectAndAsText() throws Exception {
         String localNode = Wearable.getNodeClient(h.app).getLocalNode().getResult().getId();
         h.declareGlobal("recibido");
-        h.run("var reloj = createObject('WearableConnection');"
+        h.declareGlobal("reloj");
+        h.run("reloj = createObject('WearableConnection');"
                 + " reloj.setCallbacks({ onNodeFound: function(n) {}, onNodeDiscoveryFailed: function(e) {},"
-                + " onDataReceived: function(m) { recibido = m.nodeId + ':' + m.data.pedido; } });"
+                + " onDataReceived: function(m) { recibido = m.nodeId + ':' + (typeof m.data == 'string' ? m.data : m.data.pedido); } });"
                 + " reloj.send('" + localNode + "', { pedido: 42 });");
         assertEquals(localNode + ":42", h.waitFor("recibido"));
+        h.run("recibido = null; reloj.send('" + localNode + "', 'hola');");
+        assertEquals(localNode + ":hola", h.waitFor("recibido"));
     }
 
     @Test

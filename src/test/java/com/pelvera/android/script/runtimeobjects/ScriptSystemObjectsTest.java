@@ -10,6 +10,8 @@ import android.accounts.AccountManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.BatteryManager;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
@@ -36,7 +40,7 @@ import java.util.List;
 /**
  * Script objects that act on the device and its services: settings, clipboard, battery, packages,
  * intents, broadcasts, workers, accounts, vibrator, GPS tools, log, biometrics, Wi-Fi, payments,
- * sound, app store and device policy.
+ * sound, sensors, app store and device policy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptSystemObjectsTest {
@@ -209,16 +213,37 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void sensorManagerListsTheSensorsAndHandsTheScriptEachReadingsValues() throws Exception {
+        SensorManager sensors = (SensorManager) h.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        h.declareGlobal("lecturas");
+        assertEquals("1 accelerometer accelerometer", h.run("var lista = sensorManager.getSensorList();"
+                + " sensorManager.listen({ type: 'accelerometer', onSensorChanged: function(e) {"
+                + " var v = e.getValues(); lecturas = (lecturas ? lecturas + ';' : '') + e.getType() + ' ' + v[0] + ',' + v[1] + ',' + v[2]; } });"
+                + " lista.length + ' ' + lista[0].getType() + ' ' + sensorManager.getSensor('accelerometer').getType();"));
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 9.5f, 1f}).build());
+        assertEquals("accelerometer 0,9.5,1", h.waitFor("lecturas"));
+        // A reading that comes while the script still handles the last one is dropped, so the next one waits for it.
+        Thread.sleep(300);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{1.5f, 9f, 0f}).build());
+        for (int i = 0; i < 100 && !h.run("lecturas;").toString().contains(";"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("accelerometer 0,9.5,1;accelerometer 1.5,9,0", h.run("lecturas;"));
+    }
+
+    @Test
     public void amazonAppStoreAnswersThatThePurchaseIsNotSupported() throws Exception {
         java.util.concurrent.FutureTask<Object> purchase = new java.util.concurrent.FutureTask<>(
-                () -> h.run("createObject('AmazonAppStore').purchase('demo.premium');"));
+                () -> h.run("var answer = createObject('AmazonAppStore').purchase('demo.premium'); answer.isEmpty() + ' ' + answer;"));
         new Thread(purchase).start();
         for (int i = 0; i < 500 && !purchase.isDone(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        NativeObjectWrapper answer = (NativeObjectWrapper) purchase.get(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.NOT_SUPPORTED,
-                ((com.amazon.device.iap.model.PurchaseResponse) answer.getValue()).getRequestStatus());
+        String answer = (String) purchase.get(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(answer, answer.startsWith("false PurchaseResponse: ") && answer.endsWith("requestStatus NOT_SUPPORTED"));
     }
 }

@@ -3,11 +3,12 @@ package com.pelvera.android.javascript.objects.xml.parser;
 import androidx.annotation.Keep;
 
 import activitysupport.AppContext;
+import activitysupport.ScriptRuntime2;
 
-import java.io.StringReader;
+import app.xml2.XmlDocument;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -16,12 +17,13 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.TopLevel;
-import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
+
+import xone.runtime.core.XoneXmlObjectWrapper;
 
 /**
- * The script constructor DOMParser: new DOMParser().parseFromString(text, mimeType) gives the DOM
- * document of the text, whose Java methods and properties scripts then use.
+ * The script constructor DOMParser: new DOMParser().parseFromString(text, mimeType) gives the root
+ * element of the text as the scripts' XML node (XoneXmlObjectWrapper), which selectNodes,
+ * selectSingleNode, getAttribute and getParent walk and XMLSerializer writes back.
  */
 public class NativeDOMParser extends BaseFunction {
     public final AppContext app;
@@ -44,7 +46,7 @@ public class NativeDOMParser extends BaseFunction {
             @Override
             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 String text = args.length > 0 ? Context.toString(args[0]) : "";
-                return Context.javaToJS(parseFromString(text), scope);
+                return Context.javaToJS(parseFromString(app, text), scope);
             }
         });
         return parser;
@@ -55,12 +57,12 @@ public class NativeDOMParser extends BaseFunction {
         return construct(cx, scope, args);
     }
 
-    public static Document parseFromString(String text) {
+    public static XoneXmlObjectWrapper parseFromString(AppContext app, String text) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(new InputSource(new StringReader(text)));
+            XmlDocument document = XmlDocument.create();
+            document.load((android.content.Context) app, "DOMParser",
+                    new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), false);
+            return new XoneXmlObjectWrapper((ScriptRuntime2) app.getXoneApp(), document.getXmlNode());
         } catch (Exception ex) {
             throw ScriptRuntime.constructError("SyntaxError", "Cannot parse XML: " + ex.getMessage());
         }
