@@ -111,7 +111,7 @@ ANIMS = {'hotswap_item_loading': '<alpha %s android:fromAlpha="0.3" android:toAl
 STYLES = {'dialog_animation': '@android:style/Animation.Dialog'}
 TEXTS = {'app_marker_name': 'runtime.app', 'app_marker_file': '@string/app_marker_name', 'bug_report_url': 'http://localhost/bugreport', 'report_sent_title': 'Report sent',
          'report_sent_message': 'The error report was sent', 'report_failed_title': 'Report not sent',
-         'report_failed_message': 'The error report could not be sent', 'ok': 'OK', 'resstrings_a': 'OK', 'cancel': 'Cancel', 'yes': 'Yes', 'no': 'No', 'resstrings_j': '%1$s', 'resstrings_u': '%1$s', 'device_id_config': '{}'}
+         'report_failed_message': 'The error report could not be sent', 'ok': 'OK', 'resstrings_a': 'OK', 'cancel': 'Cancel', 'yes': 'Yes', 'no': 'No', 'resstrings_no': 'No', 'resstrings_j': '%1$s', 'resstrings_u': '%1$s', 'device_id_config': '{}'}
 MENUS = {
     'main_menu': '<menu %s>\n    <item android:id="@id/menu_view_mode" android:title="@string/menu_mode_agenda"/>\n'
         '    <item android:id="@id/menu_replica" android:title="Replica"/>\n'
