@@ -6287,10 +6287,40 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return EvaluateAllMacros(getLinkFilter(), false);
     }
 
-    /** The collection's SQL: the one built last, else the sql property of its node. */
+    /**
+     * The collection's SQL: the one built last, else the sql property of its node. A connection
+     * that does outer joins reads the linked fields in it (objects restore them only where it
+     * does not): each linkedto field joins its mapcol collection on mapfld.
+     */
     @ScriptAllowed
     public String getAccessString() {
-        return StringUtils.isEmpty(accessString) ? sqlText : accessString;
+        String sql = StringUtils.isEmpty(accessString) ? sqlText : accessString;
+        XmlNodeList links = GetNodeList("prop", "linkedto", null, true);
+        if (StringUtils.isEmpty(sql) || links == null || links.count() == 0 || !getConnection().IsOuterJoinSupported()) {
+            return sql;
+        }
+        StringBuilder fields = new StringBuilder("SELECT rrss.*");
+        StringBuilder joins = new StringBuilder(" FROM (" + sql + ") rrss");
+        List<String> joined = new ArrayList<>();
+        for (int i = 0; i < links.count(); i++) {
+            XmlNode link = links.get(i);
+            String linkedTo = NodeUtils.getAttribute(link, "linkedto");
+            String linkedField = NodeUtils.getAttribute(link, "linkedfield");
+            String mapField = FieldPropertyValue(linkedTo, "mapfld");
+            XoneDataCollection mapped = app.GetCollection(FieldPropertyValue(linkedTo, "mapcol"));
+            if (!StringUtils.isEmpty(NodeUtils.getAttribute(link, "bit")) || StringUtils.isEmpty(linkedField)
+                    || StringUtils.isEmpty(mapField) || mapped == null || StringUtils.isEmpty(mapped.sqlText)) {
+                continue;
+            }
+            if (!joined.contains(linkedTo)) {
+                joined.add(linkedTo);
+                joins.append(" LEFT OUTER JOIN (").append(mapped.sqlText).append(") m").append(joined.size())
+                        .append(" ON m").append(joined.size()).append('.').append(mapField).append("=rrss.").append(linkedTo);
+            }
+            fields.append(", m").append(joined.indexOf(linkedTo) + 1).append('.').append(linkedField)
+                    .append(" AS ").append(NodeUtils.getAttribute(link, "name"));
+        }
+        return joined.isEmpty() ? sql : "SELECT * FROM (" + fields + joins + ")";
     }
 
     @ScriptAllowed

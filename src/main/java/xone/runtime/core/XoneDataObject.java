@@ -9818,9 +9818,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         return StringUtils.asString(value);
     }
 
-    /** The field's value as it stands, without formulas or translations. */
+    /**
+     * The field's value as it stands, without formulas or translations; a field that holds none
+     * (a new object's, or a null column's) gives its type's empty value.
+     */
     public Object getRawValue(String fieldName) {
-        return getProperty(fieldName);
+        Object value = getProperty(fieldName);
+        return value != null ? value : getDefaultFieldValue(fieldName);
     }
 
     public Object getStoredValue(String fieldName) {

@@ -120,6 +120,29 @@ public class AppDataTest {
     }
 
     @Test
+    public void datesInSqlTakeTheConnectionsDateOrder() throws Exception {
+        // As the replication, the data provider, SMS and push set it before the app's data loads.
+        com.pelvera.db.commons.XoneConnectionData connection = appData.GetCollection("Clientes").getConnection();
+        connection.setDatemask("ymd");
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        customers.setFilter("ALTA<" + connection.DevelopObjectValue(new java.util.GregorianCalendar(2024, java.util.Calendar.APRIL, 1)));
+        assertTrue(customers.LoadAll());
+        assertEquals(1, customers.count());
+        assertEquals("Ana Torres", customers.get(0).getValue("NOMBRE"));
+
+        java.util.Calendar christmas = new java.util.GregorianCalendar(2024, java.util.Calendar.DECEMBER, 25, 10, 30, 0);
+        customers.get(0).put("ALTA", christmas);
+        assertTrue(customers.get(0).Save());
+        customers.setFilter(null);
+        assertTrue(customers.LoadAll());
+        assertEquals(christmas.getTime(), customers.get(0).get("ALTA"));
+
+        // A provider's date delimiter before the order, and a pattern, as the collections pass one.
+        assertEquals("#25/12/2024 10:30:00#", connection.DevelopObjectValue(christmas, "###dmy", true));
+        assertEquals("12/25/2024", connection.DevelopObjectValue(christmas, "MM/dd/yyyy", false));
+    }
+
+    @Test
     public void jsonRecordsBecomeObjectsWithTheirKnownFields() throws Exception {
         XoneDataCollection customers = appData.GetCollection("Clientes");
         XoneDataCollection.loadFromJson(customers, new JSONArray("[{\"NOMBRE\":\"Eva Ramos\",\"PAIS\":\"ES\"}]"), true);

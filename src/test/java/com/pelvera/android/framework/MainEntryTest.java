@@ -137,46 +137,83 @@ public class MainEntryTest {
         List<String> list = texts(host.top().findViewById(ResIds.mainList));
         assertTrue(list.toString(), list.containsAll(List.of("Ana Torres", "Bruno Diaz", "Carla Ruiz")));
 
-        ListView rows = host.top().findViewById(ResIds.mainList);
-        int position = rows.getHeaderViewsCount() + 1;
-        View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
-        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-        assertTrue("edit form", host.runUntil(h -> h.top() instanceof EditViewHyper
-                && texts(h.top().getWindow().getDecorView()).containsAll(List.of("Nombre", "Bruno Diaz", "Madrid")), 10000));
+        openClient(host, 1, "Bruno Diaz");
+        assertTrue(texts(host.top().getWindow().getDecorView()).containsAll(List.of("Nombre", "Madrid")));
         edit(host, "Bruno Diaz", "Bruno Diaz Ruiz", "OK");
         assertTrue("saved", host.runUntil(h -> h.top() instanceof MainListCollectionActivity
                 && texts(h.top().findViewById(ResIds.mainList)).contains("Bruno Diaz Ruiz"), 10000));
-        assertEquals(List.of("Ana Torres", "Bruno Diaz Ruiz", "Carla Ruiz"), storedNames());
+        assertEquals(List.of("Ana Torres", "Bruno Diaz Ruiz", "Carla Ruiz"), stored("NOMBRE"));
     }
 
     @Test
     public void cancelLeavesTheClientAsItWas() throws Exception {
         Host host = openClientes();
-        ListView rows = host.top().findViewById(ResIds.mainList);
-        int position = rows.getHeaderViewsCount();
-        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, rows.getItemIdAtPosition(position));
-        assertTrue("edit form", host.runUntil(h -> h.top() instanceof EditViewHyper
-                && texts(h.top().getWindow().getDecorView()).contains("Ana Torres"), 10000));
+        openClient(host, 0, "Ana Torres");
         edit(host, "Ana Torres", "Ana Gil", "Cancel");
         assertTrue("back", host.runUntil(h -> h.top() instanceof MainListCollectionActivity
                 && texts(h.top().findViewById(ResIds.mainList)).contains("Carla Ruiz"), 10000));
-        rows = host.top().findViewById(ResIds.mainList);
+        ListView rows = host.top().findViewById(ResIds.mainList);
         assertTrue(texts(rows).toString(), texts(rows).contains("Ana Torres"));
         assertFalse(texts(rows).contains("Ana Gil"));
-        assertEquals(List.of("Ana Torres", "Bruno Diaz", "Carla Ruiz"), storedNames());
+        assertEquals(List.of("Ana Torres", "Bruno Diaz", "Carla Ruiz"), stored("NOMBRE"));
     }
 
-    /** The customers' names as the app's database holds them. */
-    static List<String> storedNames() {
-        List<String> names = new ArrayList<>();
+    @Test
+    public void theSortListOrdersTheListByTheFieldChosen() throws Exception {
+        Host host = openClientes();
+        host.top().findViewById(ResIds.sortButton).performClick();
+        ListView sorts = host.top().findViewById(ResIds.sortList);
+        assertTrue("sort list", host.runUntil(h -> texts(sorts).equals(List.of("Nombre", "Ciudad")), 5000));
+        sorts.getChildAt(0).findViewById(ResIds.sortDescButton).performClick();
+        assertTrue("sorted", host.runUntil(h -> {
+            List<String> names = texts(h.top().findViewById(ResIds.mainList));
+            return names.indexOf("Carla Ruiz") >= 0 && names.indexOf("Carla Ruiz") < names.indexOf("Bruno Diaz")
+                    && names.indexOf("Bruno Diaz") < names.indexOf("Ana Torres");
+        }, 10000));
+    }
+
+    @Test
+    public void aClientsFormShowsTheUserItIsLinkedTo() throws Exception {
+        Host host = openClientes();
+        openClient(host, 1, "Bruno Diaz");
+        assertEquals("Admin", ((EditViewHyper) host.top()).getDataObject().get("MAP_USUARIO"));
+        assertTrue("the combo shows the user", host.runUntil(h -> texts(h.top().getWindow().getDecorView()).contains("Admin"), 5000));
+    }
+
+    @Test
+    public void aNewClientsFormComputesItsFormulaAndSavesTheBalanceTyped() throws Exception {
+        Host host = openClientes();
+        host.top().findViewById(ResIds.newButton).performClick();
+        assertTrue("new client's form", host.runUntil(h -> h.top() instanceof EditViewHyper
+                && texts(h.top().getWindow().getDecorView()).contains("Doble"), 10000));
+        // DOBLE is [SALDO]*2 over a balance that is not set yet.
+        assertEquals(0.0, ((Number) ((EditViewHyper) host.top()).getDataObject().get("DOBLE")).doubleValue(), 0);
+        edit(host, "0.00", "12.5", "OK");
+        assertTrue("saved", host.runUntil(h -> h.top() instanceof MainListCollectionActivity, 10000));
+        assertNull(Host.dialog());
+        assertEquals("12.5", stored("SALDO").get(3));
+    }
+
+    /** Opens the edit form of the client at the index of the list, as a tap on its row does. */
+    static void openClient(Host host, int index, String name) throws InterruptedException {
+        ListView rows = host.top().findViewById(ResIds.mainList);
+        int position = rows.getHeaderViewsCount() + index;
+        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, rows.getItemIdAtPosition(position));
+        assertTrue("edit form", host.runUntil(h -> h.top() instanceof EditViewHyper
+                && texts(h.top().getWindow().getDecorView()).contains(name), 10000));
+    }
+
+    /** A column of the customers as the app's database holds them, in the order of their ids. */
+    static List<String> stored(String column) {
+        List<String> values = new ArrayList<>();
         File db = new File(xoneApp.getInstance().getAppPath(), "bd/gestion.db");
         try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor rows = sql.rawQuery("SELECT NOMBRE FROM gen_clientes ORDER BY NOMBRE", null)) {
+             Cursor rows = sql.rawQuery("SELECT " + column + " FROM gen_clientes ORDER BY ID", null)) {
             while (rows.moveToNext()) {
-                names.add(rows.getString(0));
+                values.add(rows.getString(0));
             }
         }
-        return names;
+        return values;
     }
 
     /** Types a new text over the field that shows the old one, as a user does, and presses the button. */
