@@ -192,7 +192,7 @@ public class ContentsViewsTest {
         touch(rows, down, MotionEvent.ACTION_MOVE, 5 + rows.getWidth() * 0.6f, y);
         touch(rows, down, MotionEvent.ACTION_UP, 5 + rows.getWidth() * 0.6f, y);
         IXoneObject ficha = appData.GetCollection("Fichas").get(0);
-        waitFor(() -> ficha.get("NOTA") != null);
+        waitFor(() -> "right Bruno Diaz".equals(ficha.get("NOTA")));
         assertEquals("right Bruno Diaz", ficha.get("NOTA"));
     }
 
