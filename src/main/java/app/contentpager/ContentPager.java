@@ -944,7 +944,8 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        // The pager is its own page change listener: the pager's scroll call comes here, so
+        // handing it back up would call this again without end.
 
     }
 

@@ -34,7 +34,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
     public final List<Integer> pendingPages = new CopyOnWriteArrayList<>();
     public final Map<Integer, List<Object>> pageBuffers = new ConcurrentHashMap<>();
     public final Map<Integer, List<Bitmap>> pageData;
-    public final Timer trimTimer = new Timer();
+    public Timer trimTimer = new Timer();
     public boolean publishing;
     public boolean paused;
     public boolean refreshRequested;
@@ -98,6 +98,8 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
     public synchronized void scheduleTrim() {
         trimTimer.cancel();
         trimTimer.purge();
+        // A cancelled timer takes no more tasks: the pause ends on a new one.
+        trimTimer = new Timer();
 
         trimTimer.schedule(new TimerTask() {
             @Override

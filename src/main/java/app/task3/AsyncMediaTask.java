@@ -23,9 +23,9 @@ import async.AsyncTask2;
 
 /**
  * Gets the media file of a field (or a given path) in the background: a URL is downloaded into
- * the app's cache folder (kept there for the next time when useCache is on), a local path is
- * used as it is. The file then goes, on the UI thread, to its target: a view that shows media
- * files, an image view, or a callback with the decoded bitmap.
+ * the app's cache folder (kept there for the next time when useCache is on), a local name is
+ * found in the app's folders. The file then goes, on the UI thread, to its target: a view that
+ * shows media files, an image view, or a callback with the decoded bitmap.
  */
 public final class AsyncMediaTask implements AsyncTask2 {
 
@@ -100,8 +100,15 @@ public final class AsyncMediaTask implements AsyncTask2 {
     public Object call() throws Exception {
         if (source == null || source.length() == 0)
             return null;
-        if (!URLUtil.isNetworkUrl(source))
-            return source;
+        if (!URLUtil.isNetworkUrl(source)) {
+            // A local name is a file of the app's folders; one that stands nowhere is an error, which
+            // shows the error image.
+            File file = Utils.getFileSafeFromExecutionPath(xoneApp.getInstance().getUserAgent(),
+                    xoneApp.getInstance().getAppFilesPath(), source, true);
+            if (file == null)
+                throw new java.io.FileNotFoundException(source);
+            return file.getAbsolutePath();
+        }
         File target = new File(getCachePath(source, folder));
         if (useCache && target.isFile() && target.length() > 0)
             return target.getAbsolutePath();

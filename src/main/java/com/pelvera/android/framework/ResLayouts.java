@@ -77,4 +77,5 @@ public abstract class ResLayouts {
     public static int signActivity=2131624164;
     public static int single_choice_item=2131624165;
     public static int sortItem=2131624166;
+    public static int expandableToolbar=2131624192;
 }

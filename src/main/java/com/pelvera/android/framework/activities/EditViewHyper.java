@@ -2,6 +2,7 @@ package com.pelvera.android.framework.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.framework.views.EditGroupViewPager;
+import com.pelvera.android.framework.views.XOneEditText;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -27,11 +29,13 @@ import java.util.Set;
 
 import app.data.GroupPagerAdapter;
 import app.task3.CreateTabsTask;
+import app.task3.ExecuteNodeTask;
 import app.views.PageGroupLayout;
 import app.ui.handlers.BaseActivityHandler;
 import app.ui.handlers.EditViewHandler;
 import layout.LayoutNode;
 import layout.ViewLayout;
+import utils.StringUtils;
 
 /**
  * The edit form of an object. The intent names the collection (collname, or contentName of the
@@ -74,6 +78,14 @@ public class EditViewHyper extends XoneBaseActivity {
             return;
         }
         showLoading();
+        // The object's before-edit node runs first, so that what it binds to the controls is there when
+        // they are made; a failure shows a dialog that reloads the form (ExecuteNodeTask.handleError).
+        if (dataObject != null && dataObject.GetNode("before-edit") != null) {
+            new ExecuteNodeTask.Builder().setPage(this).setXoneObject(dataObject).setHandler(getHandler())
+                    .setMethodName("before-edit").setCallback(result -> new CreateTabsTask(this).runSeriallyAsyncTask())
+                    .build().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            return;
+        }
         new CreateTabsTask(this).runSeriallyAsyncTask();
     }
 
@@ -211,6 +223,8 @@ public class EditViewHyper extends XoneBaseActivity {
             contentFrame.removeView(groupPager);
         }
         groupPager = new EditGroupViewPager(this);
+        // page-swipe="true" of the collection lets the user swipe from group to group.
+        groupPager.setGroupSwipe(StringUtils.parseBoolean(getCollectionProperty(collection, "page-swipe"), false));
         groupPager.setAdapter(new GroupPagerAdapter(getHandler(), dataObject, root, pageGroups, false,
             width, height, width, height, 100, 100));
         contentFrame.addView(groupPager, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -254,6 +268,7 @@ public class EditViewHyper extends XoneBaseActivity {
 
     /** Saves the object, then runs its onafteredit node; false (with the error shown) when the save fails. */
     public boolean saveObject() {
+        commitTypedText(contentFrame);
         commitFocusedText();
         if (dataObject == null) {
             return false;
@@ -273,6 +288,24 @@ public class EditViewHyper extends XoneBaseActivity {
         } catch (Exception e) {
             handleError(e);
             return false;
+        }
+    }
+
+    /**
+     * Hands the text typed into each text field of the form (text that its value did not show) to
+     * the field, as its focus loss does: focused or not, what the user typed is kept.
+     */
+    private void commitTypedText(View view) {
+        if (view instanceof XOneEditText) {
+            final XOneEditText field = (XOneEditText) view;
+            final CharSequence typed = field.textView == null ? null : field.textView.getText();
+            if (!field.readOnly && typed != null && !TextUtils.equals(typed, field.shownValue == null ? "" : field.shownValue)) {
+                dispatchEvent(field.getDataObject(), field.getPropName(), new String[]{typed.toString()}, false, false);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                commitTypedText(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

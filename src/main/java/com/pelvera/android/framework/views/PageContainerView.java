@@ -545,7 +545,9 @@ public final class PageContainerView extends BasePagerView implements
                 if (!activity.updateLastFocusedView2()) {
                     return;
                 }
-                final View theView = (View) v.getParent().getParent();
+                // Each media field tags its delete button with the field's name, at whatever depth
+                // the button sits (the attachment holds it directly).
+                final View theView = v;
                 final String title = (String) theView.getTag();
                 activity.setTitle(title);
 

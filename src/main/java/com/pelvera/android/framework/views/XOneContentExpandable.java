@@ -587,8 +587,9 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
 
             View tmp = findViewById(ResIds.toolbar);
             
+            // Its own toolbar, a LinearLayout of the toolbar id: the list screen's is a RelativeLayout.
             if(tmp==null)
-                tmp = View.inflate(getContext(), ResLayouts.listToolbar, null);
+                tmp = View.inflate(getContext(), ResLayouts.expandableToolbar, null);
             
             applyToolbarStyle(content, tmp);
 

@@ -195,6 +195,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public boolean withPhonePermission;
 
 	public String previousText;
+	/** The text that the field last showed for its value: other text in it was typed. */
+	public CharSequence shownValue;
 
 	public ChronometerExecutor chronometerExecutor;
 	public ThreadFactoryBuilder chronometerThread;
@@ -940,6 +942,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 				value = dataObject.GetRawStringField(prop);
 		}
 
+		shownValue = value;
 		// The text is set only when it differs. Setting the same value again would still notify
 		// the text watchers and reset the cursor.
 		if (!TextUtils.equals(textView.getText(), value)) {

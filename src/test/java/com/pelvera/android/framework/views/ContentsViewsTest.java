@@ -5,12 +5,17 @@ import static com.pelvera.android.framework.views.EditFormControlsTest.field;
 import static com.pelvera.android.framework.views.EditFormControlsTest.openForm;
 import static com.pelvera.android.framework.views.EditFormControlsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -18,7 +23,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.chip.Chip;
 import com.pelvera.android.calendarcontent.views.XoneContentCalendar;
+import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.views.multilevelexpand.XOneMultiLevelExpandView;
 import com.pelvera.android.framework.xoneApp;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +54,7 @@ import model.CalendarEventItem;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
 
-/** The contents fields of an edit form show the rows of their collection: as a list, slider, pages, a tree, groups that expand, and by date in a calendar. */
+/** The contents fields of an edit form show the rows of their collection: as a list, slider, pages, a tree, groups that expand, chips, and by date in a calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsViewsTest {
     private XoneApplication appData;
@@ -142,10 +150,14 @@ public class ContentsViewsTest {
     }
 
     @Test
-    public void expandableContentsShowsItsRowsAndAGroupsChildren() throws Exception {
+    public void expandableContentsShowsItsToolbarRowsAndAGroupsChildren() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
         waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        // Its toolbar heads the list, styled without an error.
+        assertEquals(1, groups.getHeaderViewsCount());
+        assertNotNull(groups.findViewById(ResIds.refreshButton));
+        assertNull(ShadowDialog.getLatestDialog());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < groups.adapter.getGroupCount(); i++) {
             shown.add(groups.adapter.getItem(i).GetRawStringField("NOMBRE"));
@@ -156,6 +168,50 @@ public class ContentsViewsTest {
         waitFor(() -> groups.adapter.getChildrenCount(1) > 0);
         assertEquals(1, groups.adapter.getChildrenCount(1));
         assertEquals("Bruno Diaz", groups.adapter.getChild(1, 0).GetRawStringField("NOMBRE"));
+    }
+
+    @Test
+    public void scriptsBoundBeforeEditRunWhenAChipIsCheckedAndAChildTapped() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
+                + "<prop name=\"CHIPS\" type=\"Z\" contents=\"Barrio\" viewmode=\"chips\" title=\"Chips\"/>"
+                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Barrio\" viewmode=\"expandable\" title=\"Grupos\"/>"
+                + "<before-edit><action name=\"runscript\"><script language=\"javascript\">"
+                + "self.bind(\"CHIPS\", \"onitemschanged\", function(e) { self.setValue(\"CIUDAD\", \"Marcada\"); });"
+                + "self.bind(\"GRUPOS\", \"onchildclick\", function(e) { self.setValue(\"NOMBRE\", \"Vecino\"); });"
+                + "</script></action></before-edit>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        View root = form.getWindow().getDecorView();
+        ChipsView chips = field(root, "CHIPS", ChipsView.class);
+        waitFor(() -> child(chips, Chip.class) != null);
+        child(chips, Chip.class).performClick();
+        waitFor(() -> "Marcada".equals(form.getDataObject().get("CIUDAD")));
+        assertEquals("Marcada", form.getDataObject().get("CIUDAD"));
+
+        XOneContentExpandable groups = field(root, "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        assertTrue(groups.expandGroup(1));
+        waitFor(() -> groups.adapter.getChildrenCount(1) > 0);
+        // The tap on Bruno Diaz's first neighbour, as the list hands it on.
+        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 0);
+        waitFor(() -> "Vecino".equals(form.getDataObject().get("NOMBRE")));
+        assertEquals("Vecino", form.getDataObject().get("NOMBRE"));
+    }
+
+    @Test
+    public void swipingThePagerContentsPausesItsLoaderForAMoment() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        ContentPager pager = field(form.getWindow().getDecorView(), "PAGINAS", ContentPager.class);
+        waitFor(() -> pager.adapter != null && pager.adapter.items.size() == 3);
+        // A drag to the left: the loader pauses while the page moves, and goes on 300 ms after it settles.
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 10, 0));
+        assertTrue(pager.pageLoader.paused);
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, 10, 0));
+        assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> !pager.pageLoader.paused);
+        assertFalse(pager.pageLoader.paused);
     }
 
     @Test

@@ -11,6 +11,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,9 +56,9 @@ import xone.runtime.core.XoneDataCollection;
 @RunWith(RobolectricTestRunner.class)
 public class EditFormControlsTest {
     private xoneApp app;
-    /** A picture whose download fails shows the field's error-image from the app folder. */
+    /** A picture whose download fails, or a zoom image whose file stands nowhere, shows the field's error-image from the app folder. */
     @Test
-    public void failedPictureDownloadShowsTheErrorImage() throws Exception {
+    public void failedPicturesShowTheErrorImage() throws Exception {
         File files = new File(app.getAppPath(), "files");
         assertTrue(files.isDirectory() || files.mkdirs());
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(files, "sinlogo.png"))) {
@@ -68,10 +72,13 @@ public class EditFormControlsTest {
         XoneDataCollection fichas = appData.GetCollection("Fichas");
         assertTrue(fichas.LoadAll());
         fichas.get(0).put("LOGO", "http://127.0.0.1:" + closedPort + "/logo.png");
+        fichas.get(0).put("FOTO", "falta.png");
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneImageView logo = field(form.getWindow().getDecorView(), "LOGO", XOneImageView.class);
-        waitFor(() -> logo.getDrawable() != null);
+        XOneImageViewZoom zoom = field(form.getWindow().getDecorView(), "FOTO", XOneImageViewZoom.class);
+        waitFor(() -> logo.getDrawable() != null && zoom.getDrawable() != null);
         assertNotNull(logo.getDrawable());
+        assertNotNull(zoom.getDrawable());
     }
 
     private XoneApplication appData;
@@ -169,6 +176,49 @@ public class EditFormControlsTest {
         text.clearFocus();
         waitFor(() -> "Cadiz".equals(form.getDataObject().get("CIUDAD")));
         assertEquals("Cadiz", form.getDataObject().get("CIUDAD"));
+    }
+
+    @Test
+    public void textTypedIntoANewRecordIsSavedWithTheForm() throws Exception {
+        Intent intent = new Intent(app, EditViewHyper.class).setAction(Intent.ACTION_MAIN)
+                .putExtra("collname", "Clientes").putExtra("saveandquit", true).putExtra("newobject", true);
+        EditViewHyper form = Robolectric.buildActivity(EditViewHyper.class, intent).setup().get();
+        waitFor(form::isDataLoaded);
+        View root = form.getWindow().getDecorView();
+        // Typed field after field, as a user does, the last one left for the city; then OK.
+        for (String[] typed : new String[][]{{"NOMBRE", "Diana Paz"}, {"SALDO", "12.5"}}) {
+            EditText text = child(field(root, typed[0], XOneEditText.class), EditText.class);
+            text.requestFocus();
+            text.setText(typed[1]);
+        }
+        child(field(root, "CIUDAD", XOneEditText.class), EditText.class).requestFocus();
+        assertTrue(form.saveObject());
+        assertEquals("Diana Paz", form.getDataObject().get("NOMBRE"));
+        File db = new File(app.getAppPath(), "bd/gestion.db");
+        try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor row = sql.rawQuery("SELECT SALDO FROM gen_clientes WHERE NOMBRE = ?", new String[]{"Diana Paz"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(12.5, row.getDouble(0), 0);
+        }
+    }
+
+    @Test
+    public void pageSwipeOfTheCollectionSwipesToTheNextGroup() throws Exception {
+        appData = DemoApp.load(null, "<platform name=\"android\" page-swipe=\"true\"/><prop name=\"NOTA\" type=\"T\" title=\"Nota\" group=\"2\"/>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditGroupViewPager groups = child(form.getWindow().getDecorView(), EditGroupViewPager.class);
+        // A finger drawn from right to left over the form.
+        int[] at = new int[2];
+        groups.getLocationInWindow(at);
+        float y = at[1] + groups.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View decor = form.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 280, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + 280 - i * 50, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + 30, y, 0));
+        assertEquals(1, groups.getCurrentItem());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import com.android.xone.controls.views.XOneSlider;
 import com.google.android.material.slider.RangeSlider;
 import com.pelvera.android.framework.ResIds;
+import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.framework.activities.EditViewHyper;
 import com.pelvera.android.framework.activities.XoneSignActivity;
 import com.pelvera.android.framework.views.pdfview2.XOnePdfView2;
@@ -147,8 +148,10 @@ public class MediaFieldControlsTest {
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
-        assertTrue(drawing.saveDrawing("dibujo.png"));
-        assertEquals("dibujo.png", form.getDataObject().get("DIBUJO"));
+        // As a script saves it: the file that the field names stands in the app's files folder.
+        assertTrue(XoneGlobalUI.saveDrawing("DIBUJO", "dibujo_1.png"));
+        assertEquals("dibujo_1.png", form.getDataObject().get("DIBUJO"));
+        assertTrue(new File(xoneApp.getInstance().getAppPath(), "files/dibujo_1.png").length() > 0);
     }
 
     @Test
@@ -165,12 +168,24 @@ public class MediaFieldControlsTest {
     }
 
     @Test
-    public void signatureDeleteButtonClearsTheField() throws Exception {
-        EditViewHyper form = openFichaWith("FIRMA", "firma.png");
-        XOneSignView sign = field(form.getWindow().getDecorView(), "FIRMA", XOneSignView.class);
-        assertTrue(sign.findViewById(ResIds.deleteButton).performClick());
-        waitFor(() -> form.getDataObject().get("FIRMA") == null);
+    public void deleteButtonsOfSignatureVideoAndAttachmentClearTheirFields() throws Exception {
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("FIRMA", "firma.png");
+        fichas.get(0).put("VIDEO", "clip.mp4");
+        fichas.get(0).put("ADJUNTO", "informe.txt");
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        assertEquals("clip.mp4", form.getDataObject().get("VIDEO"));
+        View root = form.getWindow().getDecorView();
+        assertTrue(field(root, "FIRMA", XOneSignView.class).findViewById(ResIds.deleteButton).performClick());
+        assertTrue(field(root, "VIDEO", XOneVideo.class).deleteButton.performClick());
+        assertTrue(field(root, "ADJUNTO", XOneAttachment.class).findViewById(ResIds.deleteButton).performClick());
+        waitFor(() -> form.getDataObject().get("FIRMA") == null && form.getDataObject().get("VIDEO") == null
+                && form.getDataObject().get("ADJUNTO") == null);
         assertEquals(null, form.getDataObject().get("FIRMA"));
+        assertEquals(null, form.getDataObject().get("VIDEO"));
+        assertEquals(null, form.getDataObject().get("ADJUNTO"));
+        assertEquals("Ana Torres", form.getDataObject().get("NOMBRE"));
     }
 
     @Test
