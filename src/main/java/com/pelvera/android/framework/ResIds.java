@@ -216,8 +216,7 @@ public abstract class ResIds {
     public static int dateTimeField=2131428249;
     public static int dateTimeText=2131428250;
     public static int deleteButton=2131428251;
-    // The video field's delete button: the one delete button that the page container handles.
-    public static int delete_button=2131428251;
+    public static int delete_button=2131428252;
     public static int drawerLayout=2131428253;
     public static int editClearButton=2131428254;
     public static int editDate=2131428255;

@@ -540,7 +540,7 @@ public final class PageContainerView extends BasePagerView implements
                 }
 
                 startSignActivity(savefile, deletefile);
-            } else if (v.getId() == ResIds.deleteButton) {
+            } else if (v.getId() == ResIds.deleteButton || v.getId() == ResIds.delete_button) {
                 final XoneBaseActivity activity = getBaseActivity();
                 if (!activity.updateLastFocusedView2()) {
                     return;
