@@ -934,8 +934,7 @@ public final class DebugSession implements ScriptDebugController {
             json.put("debug", true);
             json.put("url", frame.getSourceUrl());
             json.put("line", frame.getLineNumber());
-            ScriptSource script = frame.getScript();
-            json.put("text", script.getSourceLine(frame.getLineNumber() - 1));
+            json.put("text", DebugFrame.sourceLineText(frame.function, frame.getLineNumber()));
             JsonUtils.putArray(json, "callStack", buildCallStackJson(frame));
             Iterator iterator = messageListeners.values().iterator();
 
