@@ -131,7 +131,7 @@ public final class AppDescriptor {
     }
 
     public String getDatabaseName() {
-        return getString("database", appName + ".db");
+        return getString("ConnString", "bd/gestion.db").replace("\\", "/");
     }
 
     /** The full path of the replicated database. */

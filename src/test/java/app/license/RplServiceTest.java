@@ -35,11 +35,8 @@ public class RplServiceTest {
             new CreateAppFromAssetsTask(null).call();
             File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
             try (FileWriter ini = new FileWriter(new File(appDir, "license.ini"), true)) {
-                ini.write("\nlicense=DEMO\ndatabase=bd/gestion.db\nreplicahosts=127.0.0.1\nreplicaport=" + server.getPort() + "\n");
+                ini.write("\nlicense=DEMO\nreplicahosts=127.0.0.1\nreplicaport=" + server.getPort() + "\n");
             }
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-            db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_fields (TBL TEXT, FLD TEXT)");
-            db.close();
 
             AppDescriptor descriptor = AppDescriptor.createAndRegister(app, appDir);
             assertFalse(RplService.getInstance(descriptor).replicate(new ReplicaContext(app), "Launcher"));
@@ -61,10 +58,9 @@ public class RplServiceTest {
         new CreateAppFromAssetsTask(null).call();
         File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
         try (FileWriter ini = new FileWriter(new File(appDir, "license.ini"), true)) {
-            ini.write("\nlicense=DEMO\ndatabase=bd/gestion.db\nreplicahosts=127.0.0.1\n");
+            ini.write("\nlicense=DEMO\nreplicahosts=127.0.0.1\n");
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appDir, "bd/gestion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_fields (TBL TEXT, FLD TEXT)");
         db.execSQL("CREATE TABLE master_replica_maps (TBL TEXT, FLD TEXT, MAPTBL TEXT, MAPFLD TEXT, CNDFLD TEXT, CND TEXT, CNDTBL TEXT, CNDMAPFLD TEXT)");
         db.execSQL("INSERT INTO master_replica_maps VALUES ('orders','REF','clients','ID','KIND','KIND=''P''','products','CODE')");
         db.execSQL("CREATE TABLE clients (ROWID TEXT, ID TEXT)");

@@ -47,11 +47,10 @@ public class ReplicatorBroadcastReceiverTest {
         File appDir = new File(app.getApplicationInfo().dataDir, "app_demo");
         // The licence file points the replicator at the local server.
         try (FileWriter ini = new FileWriter(new File(appDir, "license.ini"), true)) {
-            ini.write("\nlicense=DEMO\ndatabase=bd/gestion.db\nreplicahosts=127.0.0.1\nreplicaport=" + server.getPort() + "\n");
+            ini.write("\nlicense=DEMO\nreplicahosts=127.0.0.1\nreplicaport=" + server.getPort() + "\n");
         }
         database = new File(appDir, "bd/gestion.db");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_fields (TBL TEXT, FLD TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS master_replica_queue (ID INTEGER PRIMARY KEY, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, SESSIONID INTEGER, MID INTEGER, SQL TEXT)");
         db.execSQL("INSERT INTO master_replica_queue (OPERID, OPER, SQL) VALUES (?, ?, ?)", new Object[]{"OP1", 1, "UPDATE gen_clientes SET NOMBRE='X'"});
         db.close();
