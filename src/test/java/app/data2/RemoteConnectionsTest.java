@@ -45,6 +45,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import localservers.JsonServiceServer;
 import xone.runtime.core.DemoApp;
 import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneDataObject;
 
 /**
  * The remote connections that an app declares in its app node (JSON service, feed, XML-RPC, SOAP,
@@ -168,6 +170,27 @@ public class RemoteConnectionsTest {
         assertFalse(rs.next());
     }
 
+    /** A new object saved on the provider learns its row's id, so saving it again updates that row. */
+    @Test
+    public void contentProviderNewObjectLearnsItsId() throws Exception {
+        Robolectric.setupContentProvider(Items.class, "demo.items");
+        XoneDataCollection vecinos = app.GetCollection("Vecindario");
+        vecinos.connection = app.getConnection2("content");
+        XoneDataObject ana = vecinos.CreateObject();
+        ana.put("NOMBRE", "Ana");
+        assertTrue(ana.Save());
+        ana.put("CIUDAD", "Madrid");
+        assertTrue(ana.Save());
+        XoneDataObject eva = vecinos.CreateObject();
+        eva.put("NOMBRE", "Eva");
+        assertTrue(eva.Save());
+        assertEquals(1, ana.getId());
+        assertEquals(2, eva.getId());
+        Recordset rs = vecinos.connection.CreateRecordset("SELECT * FROM gen_clientes WHERE ID = 1");
+        assertTrue(rs.next());
+        assertEquals("Madrid", rs.getString("CIUDAD"));
+    }
+
     /** A provider whose tables are those of an SQLite database in memory. */
     public static class Items extends ContentProvider {
         private SQLiteDatabase db;
@@ -176,6 +199,7 @@ public class RemoteConnectionsTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE items (ID INTEGER PRIMARY KEY, NAME TEXT)");
+            db.execSQL("CREATE TABLE gen_clientes (ID INTEGER PRIMARY KEY, NOMBRE TEXT, CIUDAD TEXT)");
             return true;
         }
 

@@ -1,6 +1,7 @@
 package xone.runtime.core;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -49,11 +50,23 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
         return "content";
     }
 
+    @Override
+    public boolean retrievesAutonumericKeys() {
+        return true;
+    }
+
+    /** The id of the row that the last insert made, from the URI that the provider answered. */
+    @Override
+    public long RetrieveNumericKey(String table, String idField, String condField, String flagValue) {
+        return GetNewConnection(false).LastInsertedRowId();
+    }
+
     /** The connection and its statement in one: the resolver and the provider's URI. */
     private static final class ProviderConnection implements DbConnection, DbStatement {
         private final ContentResolver resolver;
         private final Uri base;
         private long rowsAffected;
+        private long lastInsertedId = -1L;
 
         ProviderConnection(ContentResolver resolver, Uri base) {
             this.resolver = resolver;
@@ -67,6 +80,7 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
                 case ParsedSql.INSERT:
                     Uri row = resolver.insert(Uri.withAppendedPath(base, sql.getTableName()), ParsedSql.toContentValues(sql.getFields()));
                     rowsAffected = row == null ? 0 : 1;
+                    lastInsertedId = row == null ? -1L : ContentUris.parseId(row);
                     return row == null ? "" : row.toString();
                 case ParsedSql.SELECT:
                     String order = TextUtils.isEmpty(sql.getOrderClause()) ? null : sql.getOrderClause();
@@ -143,7 +157,7 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
 
         @Override
         public long LastInsertedRowId() {
-            return ConnectionHelper.lastInsertedRowId(this);
+            return lastInsertedId;
         }
 
         @Override

@@ -3531,10 +3531,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                                 if (connDb.retrievesAutonumericKeys()) {
                                     try {
-                                        if (!strValue.startsWith("'")) {
+                                        if (strValue != null && !strValue.startsWith("'")) {
                                             strValue = "'" + strValue;
                                         }
-                                        String strKeyValue = !strValue.endsWith("'") ? strValue + "'" : strValue;
+                                        String strKeyValue = strValue != null && !strValue.endsWith("'") ? strValue + "'" : strValue;
                                         newid = connDb.RetrieveNumericKey(getOwnerAppName(), idFieldName, ownerCollection.getRowIdColumnName(), strKeyValue);
                                     } catch (Exception de) {
                                         newid = -1L;
