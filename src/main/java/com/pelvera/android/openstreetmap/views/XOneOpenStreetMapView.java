@@ -1307,14 +1307,14 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @Override
     @ScriptAllowed
     @Keep
-    public XOneOpenStreetMapView showStreetView(Object...rawArgs) {
+    public MapApi showStreetView(Object...rawArgs) {
         throw new UnsupportedOperationException("ShowStreetView" + "(): Not implemented yet");
     }
 
     @Override
     @ScriptAllowed
     @Keep
-    public XOneOpenStreetMapView removeStreetView(Object...rawArgs) {
+    public MapApi removeStreetView(Object...rawArgs) {
         throw new UnsupportedOperationException("RemoveStreetView" + "(): Not implemented yet");
     }
 
@@ -1619,7 +1619,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @Override
     @ScriptAllowed
     @Keep
-    public XOneOpenStreetMapView addWmsTileOverlay(Object...rawArgs) {
+    public MapApi addWmsTileOverlay(Object...rawArgs) {
         Utils.checkArgumentsCount("AddWmsTileOverlay", rawArgs, 1);
         final NativeObject lOpts = (NativeObject) rawArgs[0];
         final WmsTileSourceConfig config = new WmsTileSourceConfig.Builder()
@@ -1652,7 +1652,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @Override
     @ScriptAllowed
     @Keep
-    public XOneOpenStreetMapView removeWmsTileOverlay(Object...rawArgs) {
+    public MapApi removeWmsTileOverlay(Object...rawArgs) {
         Utils.checkArgumentsCount("RemoveWmsTileOverlay", rawArgs, 1);
 
         final boolean alsoWms = StringUtils.toBoolean(rawArgs[0], false);
@@ -2318,7 +2318,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     @Override
     @ScriptAllowed
     @Keep
-    public FutureScriptWrapper<Integer> downloadTiles(Object...rawArgs) {
+    public Object downloadTiles(Object...rawArgs) {
         Utils.checkArgumentsCount("DownloadTiles", rawArgs, 1);
 
         final NativeObject lOpts = (NativeObject) rawArgs[0];

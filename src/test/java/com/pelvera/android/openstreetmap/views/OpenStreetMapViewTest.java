@@ -1,6 +1,7 @@
 package com.pelvera.android.openstreetmap.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,5 +114,22 @@ public class OpenStreetMapViewTest {
         assertEquals(37.3891, path.get(0).getLatitude(), 1e-5);
         assertEquals(-3.7038, path.get(1).getLongitude(), 1e-5);
         assertTrue(map.getOpenStreetMap().getOverlays().contains(lines.get(0)));
+    }
+
+    /** A script's MapApi calls reach their varargs methods: no bridge with a plain Object[] stands beside them. */
+    @Test
+    public void scriptAddsAndRemovesAWmsLayer() throws Exception {
+        for (java.lang.reflect.Method m : XOneOpenStreetMapView.class.getDeclaredMethods()) {
+            assertFalse(m.getName(), m.isBridge() && m.getParameterCount() > 0);
+        }
+        XOneOpenStreetMapView map = openMap();
+        harness.run("map.addWmsTileOverlay({ name: 'capa0', urlDomain: 'http://127.0.0.1:1/wms', layers: 'a', version: '1.3.0' });"
+                + "map.addWmsTileOverlay({ name: 'capa1', urlDomain: 'http://127.0.0.1:1/wms', layers: 'capa', version: '1.1.1', format: 'image/png' });",
+                java.util.Collections.singletonMap("map", map));
+        tile.WmsTileSourceConfig config = ((wms.WmsTileProvider) map.wmsOverlay.getTileProvider()).getConfig();
+        assertEquals("capa1/capa/1.1.1/image/png", config.name + "/" + config.layers + "/" + config.version + "/" + config.format);
+        assertEquals(1, java.util.Collections.frequency(map.getOpenStreetMap().getOverlays(), map.wmsOverlay));
+        harness.run("map.removeWmsTileOverlay(true);", java.util.Collections.singletonMap("map", map));
+        assertFalse(map.getOpenStreetMap().getOverlays().contains(map.wmsOverlay));
     }
 }
