@@ -1072,9 +1072,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
         Class cl = mVal.getClass();
         boolean flag = false;
-        String cl_name = cl.getName().toLowerCase();
         //is long value?
-        if (cl_name.equals("long") || cl_name.equals("integer")) {
+        if (cl == Long.class || cl == Integer.class) {
             newLongValue = NumberUtils.toLong(mVal);
             target = NumberUtils.toLong(target3);
             if (greaterThanComparison) {
@@ -1090,7 +1089,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }//if-else
         }//if-else
         //is numeric value?
-        else if (cl_name.equals("double") || cl_name.equals("single")) {
+        else if (cl == Double.class || cl == Float.class) {
             newDblValue2 = NumberUtils.toDouble(mVal);
             target2 = NumberUtils.toDouble(target3);
             if (greaterThanComparison) {
@@ -1106,11 +1105,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }//if-else
         }//else if
         //is datetime value?
-        else if (cl_name.equals("datetime") ||
-                cl_name.equals("date") ||
-                cl_name.equals("time") ||
-                cl_name.equals("calendar")
-        ) {
+        else if (Date.class.isAssignableFrom(cl) || Calendar.class.isAssignableFrom(cl)) {
             mValue = CalendarUtils.toCalendar(mVal);
             tValue = CalendarUtils.toCalendar(target3);
             if (greaterThanComparison) {

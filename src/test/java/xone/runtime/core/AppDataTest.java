@@ -143,6 +143,32 @@ public class AppDataTest {
     }
 
     @Test
+    public void compareRulesRefuseValuesOutOfTheirRange() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"EDAD\" type=\"N\" validate=\"true\"/><prop name=\"CITA\" type=\"D\" validate=\"true\"/>"
+                + "<validate><field name=\"EDAD\"><rule name=\"is-not-greater-than\" value=\"120\" msg=\"Edad maxima 120\"/>"
+                + "<rule name=\"is-not-lower-than\" value=\"18\" type=\"N\" msg=\"Edad minima 18\"/></field>"
+                + "<field name=\"CITA\"><rule name=\"is-not-lower-than\" value=\"##NOW##\" type=\"D\" msg=\"Cita pasada\"/></field></validate>");
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+        customer.put("EDAD", 45L);
+        java.util.Calendar future = new java.util.GregorianCalendar(2999, java.util.Calendar.JANUARY, 1);
+        customer.put("CITA", future);
+        Object[][] refused = {{"EDAD", 150L, "Edad maxima 120"}, {"EDAD", 10L, "Edad minima 18"},
+                {"CITA", new java.util.GregorianCalendar(2000, java.util.Calendar.JANUARY, 1), "Cita pasada"}};
+        for (Object[] r : refused) {
+            try {
+                customer.put((String) r[0], r[1]);
+                fail(r[0] + " took " + r[1]);
+            } catch (XoneException e) {
+                assertEquals(r[2], e.getMessage());
+            }
+        }
+        assertEquals(45L, customer.get("EDAD"));
+        assertEquals(future, customer.get("CITA"));
+    }
+
+    @Test
     public void jsonRecordsBecomeObjectsWithTheirKnownFields() throws Exception {
         XoneDataCollection customers = appData.GetCollection("Clientes");
         XoneDataCollection.loadFromJson(customers, new JSONArray("[{\"NOMBRE\":\"Eva Ramos\",\"PAIS\":\"ES\"}]"), true);
