@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvera.android.framework.views.XOneDateTime;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
@@ -919,12 +920,12 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         final Thread thread = Thread.currentThread();
         final String name = thread.getName();
         try {
-            // A date field's date-format is its control's own: FieldHelper reads the device's short date.
+            // A date field's date-format and locale are its control's own: FieldHelper reads the device's short date.
             final String dateFormat = object.FieldPropertyValue(propName, "date-format");
             if (!TextUtils.isEmpty(dateFormat) && String.valueOf(object.FieldPropertyValue(propName, "type")).startsWith("D")
                     && values != null && values.length > 0 && values[0] instanceof CharSequence && !TextUtils.isEmpty((CharSequence) values[0])) {
                 values = values.clone();
-                values[0] = Utils.formatDateOnly(this, new SimpleDateFormat(dateFormat).parse(values[0].toString()));
+                values[0] = Utils.formatDateOnly(this, new SimpleDateFormat(dateFormat, XOneDateTime.resolveLocale(object.FieldPropertyValue(propName, "locale"))).parse(values[0].toString()));
             }
             new DataUpdateTaskV3(this, object, propName, values, false, false).run();
         } catch (ParseException e) {

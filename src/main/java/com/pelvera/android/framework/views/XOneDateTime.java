@@ -808,9 +808,13 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
     }
 
     public final void resolveLocale() {
+        locale = resolveLocale(localeCode);
+    }
+
+    /** The locale of a field's locale code; XoneBaseActivity.setFieldValue parses the control's text with it. */
+    public static Locale resolveLocale(String localeCode) {
         if (TextUtils.isEmpty(localeCode)) {
-            locale = Locale.getDefault();
-            return;
+            return Locale.getDefault();
         }
 
         // Only codes of length 2 (language) or 4 (language then country) are accepted. "esES"
@@ -818,18 +822,16 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         // the default locale.
         int nLen = localeCode.length();
         if (nLen == 2) {
-            locale = new Locale(localeCode);
-            return;
+            return new Locale(localeCode);
         }
 
         if (nLen == 4) {
             String strLanguage = localeCode.substring(0, 2);
             String strCountry = localeCode.substring(2, 4);
-            locale = new Locale(strLanguage, strCountry);
-            return;
+            return new Locale(strLanguage, strCountry);
         }
 
-        locale = Locale.getDefault();
+        return Locale.getDefault();
     }
 
     public final void setTimeOnly(final Date _dt) {

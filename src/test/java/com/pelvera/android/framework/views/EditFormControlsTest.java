@@ -340,6 +340,33 @@ public class EditFormControlsTest {
         assertEquals(15, set.get(Calendar.DAY_OF_MONTH));
     }
 
+    /** A date field with its own date-format and locale shows the picked day in that locale, stores it and runs its onchange. */
+    @Test
+    public void pickingADateInTheFieldsLocaleStoresThatDay() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"FECHA\" type=\"D\" title=\"Fecha\" date-format=\"d MMMM yyyy\" locale=\"es\" onchange=\"cambio\"/>"
+                + "<cambio><action name=\"runscript\"><script language=\"javascript\">self.setValue(\"SALDO\", self.getValue(\"SALDO\") + 1);</script></action></cambio>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        double saldo = NumberUtils.toDouble(form.getDataObject().get("SALDO"));
+        int[][] days = {{2025, Calendar.JANUARY, 15}, {2024, Calendar.NOVEMBER, 3}};
+        for (int i = 0; i < days.length; i++) {
+            // The onchange shows the form again: each pick is made on the field shown then.
+            field(form.getWindow().getDecorView(), "FECHA", XOneDateTime.class).findViewById(ResIds.dateButton).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(days[i][0], days[i][1], days[i][2]);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final double runs = saldo + i + 1;
+            waitFor(() -> NumberUtils.toDouble(form.getDataObject().get("SALDO")) == runs);
+            Calendar set = (Calendar) form.getDataObject().get("FECHA");
+            assertEquals(days[i][0], set.get(Calendar.YEAR));
+            assertEquals(days[i][1], set.get(Calendar.MONTH));
+            assertEquals(days[i][2], set.get(Calendar.DAY_OF_MONTH));
+            assertEquals(runs, NumberUtils.toDouble(form.getDataObject().get("SALDO")), 0);
+        }
+        assertEquals("3 noviembre 2024", ((TextView) field(form.getWindow().getDecorView(), "FECHA", XOneDateTime.class)
+                .findViewById(ResIds.editDate)).getText().toString());
+    }
+
     @Test
     public void confirmingATimeWithAnIntervalKeepsTheTime() throws Exception {
         // A time field: type T with the hour mask; its picker steps by 15 minutes.
