@@ -2019,7 +2019,14 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                     sendLoginSuccessMessage();
                 } else
                 {
-                    finishLoginSetup();
+                    // CreateAppFromAssetsTask calls this from its serial executor, e.g. on the reload after a language change.
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            finishLoginSetup();
+                        }
+                    });
                 }
             }
         }

@@ -1,9 +1,11 @@
 package com.pelvera.android.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +44,28 @@ public class XoneGlobalUITest {
 
         script.submit(() -> ui.showToast("Cliente nuevo")).get(5, TimeUnit.SECONDS);
         assertTrue("toast", host.runUntil(h -> "Cliente nuevo".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        script.shutdown();
+    }
+
+    /**
+     * The language chosen reloads the app, installing the bundled one again where the installed one differs, at its main
+     * menu with no error, and stays chosen; switching back works too.
+     */
+    @Test
+    public void aScriptsLanguageChangeReloadsTheMainMenu() throws Exception {
+        Host host = MainEntryTest.logOn();
+        ExecutorService script = Executors.newSingleThreadExecutor();
+        for (String language : new String[] {"fr", "en"}) {
+            Activity before = host.top();
+            File mappings = new File(xoneApp.getInstance().getAppPath(), "mappings.xml");
+            Files.writeString(mappings.toPath(), Files.readString(mappings.toPath()) + "<!-- older -->");
+            XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();
+            script.submit(() -> ui.setLanguage(language)).get(5, TimeUnit.SECONDS);
+            assertTrue("main menu", host.runUntil(h -> h.top() != before && h.top().findViewById(ResIds.main_menu_view) != null, 10000));
+            assertNull(Host.dialog());
+            assertEquals(language, host.top().getResources().getConfiguration().locale.getLanguage());
+            assertEquals(language, host.top().getSharedPreferences("demo", 0).getString("XOneAppLanguage", ""));
+        }
         script.shutdown();
     }
 
