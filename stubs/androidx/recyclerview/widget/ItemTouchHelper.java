@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.ItemTouchHelper: ties a swipe/drag Callback to a RecyclerView's touches; a swipe past the callback's threshold calls onSwiped, a long-press drag calls onMove over each item it passes, then clearView. No animations.
+// Stand-in for androidx.recyclerview.widget.ItemTouchHelper: ties a swipe/drag Callback to a RecyclerView's touches; a swipe past the callback's threshold calls onSwiped, a long-press drag calls onMove once over each item it passes, then clearView. No animations.
 package androidx.recyclerview.widget;
 
 import android.graphics.Canvas;
@@ -25,6 +25,8 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
     private int mSlop;
     private float mInitialX, mInitialY, mDx, mDy;
     private RecyclerView.ViewHolder mSelected;
+    /** The item that the dragged one last came over. */
+    private RecyclerView.ViewHolder mOver;
     private int mActionState = ACTION_STATE_IDLE;
     private int mSelectedStartX, mSelectedStartY;
 
@@ -107,6 +109,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
 
     private void select(RecyclerView.ViewHolder holder, int actionState) {
         mSelected = holder;
+        mOver = null;
         mActionState = actionState;
         mDx = mDy = 0;
         mSelectedStartX = holder.itemView.getLeft();
@@ -161,7 +164,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
         return horizontal && (allowed & (direction << 2)) != 0 ? direction << 2 : 0;
     }
 
-    /** A dragged item whose middle is over another item asks to move there. */
+    /** A dragged item whose middle comes over another item asks once to move there. */
     private void moveIfNecessary() {
         // After a move the items take their places at the next layout.
         if (mRecyclerView.isLayoutRequested()) {
@@ -170,13 +173,19 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
         View dragged = mSelected.itemView;
         float x = mSelectedStartX + mDx + dragged.getWidth() / 2f;
         float y = mSelectedStartY + mDy + dragged.getHeight() / 2f;
-        for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
+        RecyclerView.ViewHolder over = null;
+        for (int i = 0; i < mRecyclerView.getChildCount() && over == null; i++) {
             View child = mRecyclerView.getChildAt(i);
-            if (child != dragged && x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-                mCallback.onMove(mRecyclerView, mSelected, mRecyclerView.getChildViewHolder(child));
-                return;
+            RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(child);
+            if (holder.getAdapterPosition() != mSelected.getAdapterPosition()
+                    && x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
+                over = holder;
             }
         }
+        if (over != null && over != mOver) {
+            mCallback.onMove(mRecyclerView, mSelected, over);
+        }
+        mOver = over;
     }
 
     @Override

@@ -35,6 +35,18 @@ public class RecyclerView extends ViewGroup {
             rebuild();
         }
 
+        /** A changed item is bound again in its own holder and view. */
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+            if (mRebuilding || positionStart + itemCount > mHolders.size()) {
+                rebuild();
+                return;
+            }
+            for (int i = positionStart; i < positionStart + itemCount; i++) {
+                mAdapter.bindViewHolder(mHolders.get(i), i);
+            }
+        }
+
         /** A moved item keeps its holder and view, so that a drag goes on with them. */
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {

@@ -250,7 +250,7 @@ public class ContentsViewsTest {
         assertEquals("right Bruno Diaz", ficha.get("NOTA"));
     }
 
-    /** A long press starts a drag; over each row it passes the list's onreorderitem runs and the rows trade places. */
+    /** A long press starts a drag; over each row it passes the list's onreorderitem runs once and the rows trade places. */
     @Test
     public void draggingARecyclerRowRunsItsReorderCallback() throws Exception {
         RecyclerView rows = recyclerRowsWithCallbacks();
@@ -259,13 +259,16 @@ public class ContentsViewsTest {
         long down = SystemClock.uptimeMillis();
         touch(rows, down, MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + row.getHeight());
-        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + 2 * row.getHeight());
-        touch(rows, down, MotionEvent.ACTION_UP, x, y + 2 * row.getHeight());
         IXoneObject ficha = appData.GetCollection("Fichas").get(0);
-        waitFor(() -> "1>2 Ana Torres".equals(ficha.get("NOTA")));
-        assertEquals("1>2 Ana Torres", ficha.get("NOTA"));
+        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + row.getHeight());
+        waitFor(() -> "0>1 Ana Torres;".equals(ficha.get("NOTA")));
+        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + 2 * row.getHeight());
+        touch(rows, down, MotionEvent.ACTION_MOVE, x, y + 2 * row.getHeight() + 5);
+        touch(rows, down, MotionEvent.ACTION_UP, x, y + 2 * row.getHeight() + 5);
+        waitFor(() -> "0>1 Ana Torres;1>2 Ana Torres;".equals(ficha.get("NOTA")));
+        assertEquals("0>1 Ana Torres;1>2 Ana Torres;", ficha.get("NOTA"));
         XOneRecyclerListAdapter adapter = (XOneRecyclerListAdapter) rows.getAdapter();
+        assertEquals("Carla Ruiz", ((CachedListItem) adapter.getItem(1)).GetRawStringField("NOMBRE"));
         assertEquals("Ana Torres", ((CachedListItem) adapter.getItem(2)).GetRawStringField("NOMBRE"));
     }
 
@@ -273,8 +276,8 @@ public class ContentsViewsTest {
     private RecyclerView recyclerRowsWithCallbacks() throws Exception {
         assertTrue(appData.GetCollection("Fichas").LoadAll());
         XOneJavascript.evaluateScript(RuntimeEnvironment.getApplication(), "test",
-                "var ficha = self; self.bind('LISTA', 'ondismissitem', function(e) { ficha.setValue('NOTA', e.direction + ' ' + e.objItem.getValue('NOMBRE')); });"
-                        + "self.bind('LISTA', 'onreorderitem', function(e) { ficha.setValue('NOTA', e.previousPosition + '>' + e.currentPosition + ' ' + e.objItem.getValue('NOMBRE')); });",
+                "var ficha = self, moves = ''; self.bind('LISTA', 'ondismissitem', function(e) { ficha.setValue('NOTA', e.direction + ' ' + e.objItem.getValue('NOMBRE')); });"
+                        + "self.bind('LISTA', 'onreorderitem', function(e) { moves += e.previousPosition + '>' + e.currentPosition + ' ' + e.objItem.getValue('NOMBRE') + ';'; ficha.setValue('NOTA', moves); });",
                 Collections.singletonMap("self", appData.GetCollection("Fichas").get(0)), null);
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneContentRecyclerView list = field(form.getWindow().getDecorView(), "LISTA", XOneContentRecyclerView.class);
