@@ -5088,13 +5088,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 		public boolean endAndClear()
 		{
-			// Clearing happens only after browsing has ended and while every item is still active.
-			// Otherwise false is returned and nothing is cleared.
+			// Clearing happens only after browsing has ended and every item's row is deleted. The
+			// first delete that fails returns false, and nothing is cleared.
 			if(this.EndBrowse()==false)
 				return false;
 
 			for(int i = 0; i < this.items.size(); ++i)
-				if(((XoneDataObject)this.items.elementAt(i)).isActive() == false)
+				if(((XoneDataObject)this.items.elementAt(i)).deleteObject() == false)
 					return false;
 
 			return this.Clear();
@@ -6047,13 +6047,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     // An out-of-range index is treated as a no-op and returns true.
     if (i >= 0 && i < items.size()) {
       XoneDataObject obj = (XoneDataObject) items.elementAt(i);
-      // Browsing removes the item directly, without setUpdating or the isActive check.
+      // Browsing removes the item directly, without setUpdating or deleting its row.
       if (browsing) {
         return RemoveItem(i);
       }
       obj.setUpdating(isDone);
-      // An item that is not active after setUpdating is kept, and false is returned.
-      if (!obj.isActive()) {
+      // An item whose row is not deleted is kept, and false is returned.
+      if (!obj.deleteObject()) {
         return false;
       }
       return RemoveItem(i);

@@ -88,6 +88,17 @@ public class AppDataTest {
     }
 
     @Test
+    public void scriptDeletesItemsByObjectAndByIndex() {
+        Object deleted = com.pelvera.android.javascript.XOneJavascript.evaluateScript(app, "test",
+                "var c = appData.getCollection('Clientes'); c.LoadAll(); c.deleteItem(c.get(0)) && c.deleteItem(1);",
+                java.util.Collections.<String, Object>singletonMap("appData", appData), null);
+        assertEquals(Boolean.TRUE, deleted);
+        XoneDataCollection left = reloaded();
+        assertEquals(1, left.count());
+        assertEquals("Bruno Diaz", left.get(0).getValue("NOMBRE"));
+    }
+
+    @Test
     public void newObjectTakesItsCreateActionsAndADuplicateUniqueFieldIsRefused() {
         XoneDataObject created = appData.GetCollection("Clientes").CreateObject();
         assertEquals("Sevilla", created.getValue("CIUDAD"));
