@@ -283,7 +283,7 @@ public class EditFormControlsTest {
         View root = form.getWindow().getDecorView();
         child(field(root, "ACTIVA", XOneCheckBox.class), CheckBox.class).performClick();
         child(field(root, "VALORACION", StarRatingView.class), RatingBar.class).setRating(4f);
-        waitFor(() -> form.getDataObject().get("ACTIVA") != null && form.getDataObject().get("VALORACION") != null);
+        waitFor(() -> NumberUtils.toLong(form.getDataObject().get("ACTIVA")) == 1 && NumberUtils.toLong(form.getDataObject().get("VALORACION")) == 4);
         assertEquals(1, NumberUtils.toLong(form.getDataObject().get("ACTIVA")));
         assertEquals(4, NumberUtils.toLong(form.getDataObject().get("VALORACION")));
         // The check box sets its field off the UI thread; showing the field again shows no error.
