@@ -78,9 +78,7 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
             String where = TextUtils.isEmpty(sql.getWhere()) ? null : sql.getWhere();
             switch (sql.getStatementType()) {
                 case ParsedSql.INSERT:
-                    Uri row = resolver.insert(Uri.withAppendedPath(base, sql.getTableName()), ParsedSql.toContentValues(sql.getFields()));
-                    rowsAffected = row == null ? 0 : 1;
-                    lastInsertedId = row == null ? -1L : ContentUris.parseId(row);
+                    Uri row = insert(Uri.withAppendedPath(base, sql.getTableName()), ParsedSql.toContentValues(sql.getFields()));
                     return row == null ? "" : row.toString();
                 case ParsedSql.SELECT:
                     String order = TextUtils.isEmpty(sql.getOrderClause()) ? null : sql.getOrderClause();
@@ -95,7 +93,7 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
             Uri uri = Uri.withAppendedPath(base, table);
             switch (type) {
                 case ParsedSql.INSERT:
-                    rowsAffected = resolver.insert(uri, values) == null ? 0 : 1;
+                    insert(uri, values);
                     break;
                 case ParsedSql.DELETE:
                     rowsAffected = resolver.delete(uri, where, null);
@@ -107,6 +105,14 @@ public class CXoneContentProviderConnection extends ProxyConnectionData {
                     throw new IllegalArgumentException("Unknown SQL type " + type);
             }
             return (int) rowsAffected;
+        }
+
+        /** Inserts the row; the URI that the provider answers holds its id. */
+        private Uri insert(Uri uri, ContentValues values) {
+            Uri row = resolver.insert(uri, values);
+            rowsAffected = row == null ? 0 : 1;
+            lastInsertedId = row == null ? -1L : ContentUris.parseId(row);
+            return row;
         }
 
         @Override
