@@ -133,6 +133,22 @@ public class EditFormControlsTest {
         return null;
     }
 
+    /** Opens the date field's picker and confirms the day in it. */
+    static void pickDate(XOneDateTime date, int year, int month, int day) throws InterruptedException {
+        date.findViewById(ResIds.dateButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static void assertDay(int year, int month, int day, Object value) {
+        Calendar set = (Calendar) value;
+        assertEquals(year, set.get(Calendar.YEAR));
+        assertEquals(month, set.get(Calendar.MONTH));
+        assertEquals(day, set.get(Calendar.DAY_OF_MONTH));
+    }
+
     static <T extends View> T child(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -309,17 +325,10 @@ public class EditFormControlsTest {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneDateTime date = field(form.getWindow().getDecorView(), "ALTA", XOneDateTime.class);
         assertEquals("2024/03/01", ((TextView) date.findViewById(ResIds.editDate)).getText().toString());
-        date.findViewById(ResIds.dateButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, Calendar.JUNE, 20);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(date, 2025, Calendar.JUNE, 20);
         waitFor(() -> form.getDataObject().get("ALTA") instanceof Calendar
                 && ((Calendar) form.getDataObject().get("ALTA")).get(Calendar.YEAR) == 2025);
-        Calendar set = (Calendar) form.getDataObject().get("ALTA");
-        assertEquals(2025, set.get(Calendar.YEAR));
-        assertEquals(Calendar.JUNE, set.get(Calendar.MONTH));
-        assertEquals(20, set.get(Calendar.DAY_OF_MONTH));
+        assertDay(2025, Calendar.JUNE, 20, form.getDataObject().get("ALTA"));
     }
 
     /** A date field without date-format shows the device's short date; the object takes the picked day. */
@@ -327,17 +336,10 @@ public class EditFormControlsTest {
     public void pickingADateInTheDevicesFormatStoresThatDay() throws Exception {
         EditViewHyper form = openForm(appData, "Clientes", 0);
         XOneDateTime date = field(form.getWindow().getDecorView(), "ALTA", XOneDateTime.class);
-        date.findViewById(ResIds.dateButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, Calendar.JANUARY, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(date, 2025, Calendar.JANUARY, 15);
         ShadowLooper.idleMainLooper();
         assertEquals("1/15/25", ((TextView) date.findViewById(ResIds.editDate)).getText().toString());
-        Calendar set = (Calendar) form.getDataObject().get("ALTA");
-        assertEquals(2025, set.get(Calendar.YEAR));
-        assertEquals(Calendar.JANUARY, set.get(Calendar.MONTH));
-        assertEquals(15, set.get(Calendar.DAY_OF_MONTH));
+        assertDay(2025, Calendar.JANUARY, 15, form.getDataObject().get("ALTA"));
     }
 
     /** A date field with its own date-format and locale shows the picked day in that locale, stores it and runs its onchange. */
@@ -350,17 +352,10 @@ public class EditFormControlsTest {
         int[][] days = {{2025, Calendar.JANUARY, 15}, {2024, Calendar.NOVEMBER, 3}};
         for (int i = 0; i < days.length; i++) {
             // The onchange shows the form again: each pick is made on the field shown then.
-            field(form.getWindow().getDecorView(), "FECHA", XOneDateTime.class).findViewById(ResIds.dateButton).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(days[i][0], days[i][1], days[i][2]);
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pickDate(field(form.getWindow().getDecorView(), "FECHA", XOneDateTime.class), days[i][0], days[i][1], days[i][2]);
             final double runs = saldo + i + 1;
             waitFor(() -> NumberUtils.toDouble(form.getDataObject().get("SALDO")) == runs);
-            Calendar set = (Calendar) form.getDataObject().get("FECHA");
-            assertEquals(days[i][0], set.get(Calendar.YEAR));
-            assertEquals(days[i][1], set.get(Calendar.MONTH));
-            assertEquals(days[i][2], set.get(Calendar.DAY_OF_MONTH));
+            assertDay(days[i][0], days[i][1], days[i][2], form.getDataObject().get("FECHA"));
             assertEquals(runs, NumberUtils.toDouble(form.getDataObject().get("SALDO")), 0);
         }
         assertEquals("3 noviembre 2024", ((TextView) field(form.getWindow().getDecorView(), "FECHA", XOneDateTime.class)
