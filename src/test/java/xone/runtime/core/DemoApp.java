@@ -32,9 +32,13 @@ public final class DemoApp {
     /** The second XML goes into the Clientes collection. */
     public static XoneApplication load(String appNodeChildren, String clientesChildren) throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        // As in a new process: no context or script engine is kept from an earlier test's application.
+        // As in a new process: no context or script engine is kept from an earlier test's application,
         com.pelvera.android.utils.Utils.appContext = null;
         com.pelvera.android.javascript.XOneJavascript.closeEngines();
+        // Nor a database connection: it would write on in the file that the assets' copy replaces.
+        if (xoneApp.getAppPath() != null) {
+            connections.ConnectionFactory.close(new File(xoneApp.getAppPath(), "bd/gestion.db"));
+        }
         assertNull(new CreateAppFromAssetsTask(null).call());
         app.loadApplication("demo");
         XoneApplication appData = (XoneApplication) app.createAppData();

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.framework.views.EditGroupViewPager;
 import com.pelvera.android.framework.views.XOneEditText;
+import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
@@ -43,7 +44,9 @@ import utils.StringUtils;
  * (pushobject with parentID), the one whose id is ID, or the one at index.
  * The form shows the groups of the collection's edit layout as pages, and has a save and a cancel
  * button; save stores the edited text, saves the object and runs its onafteredit node.
+ * Scripts reach it through ui.getView.
  */
+@ScriptAllowed
 public class EditViewHyper extends XoneBaseActivity {
 
     /* Result of a form closed after saving: the screen that opened it refreshes its data. */

@@ -221,6 +221,28 @@ public class EditFormControlsTest {
         }
     }
 
+    /** A button's node saves the form through ui.getView(self): the text still in its field is saved with it. */
+    @Test
+    public void scriptSavesTheFormWithTheTextTyped() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"GUARDAR\" type=\"B\" title=\"Guardar\" method=\"executeNode(guardar)\"/>"
+                + "<guardar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
+                + "if (ui.getView(self).saveObject()) self.setValue(\"SALDO\", 1);</script></action></guardar>");
+        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        View root = form.getWindow().getDecorView();
+        EditText city = child(field(root, "CIUDAD", XOneEditText.class), EditText.class);
+        city.requestFocus();
+        city.setText("Cadiz");
+        assertTrue(field(root, "GUARDAR", XOneButton.class).performClick());
+        waitFor(() -> NumberUtils.toLong(form.getDataObject().get("SALDO")) == 1);
+        File db = new File(app.getAppPath(), "bd/gestion.db");
+        try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor row = sql.rawQuery("SELECT CIUDAD FROM gen_clientes WHERE ID = ?", new String[]{String.valueOf(form.getDataObject().get("ID"))})) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Cadiz", row.getString(0));
+        }
+    }
+
     @Test
     public void pageSwipeOfTheCollectionSwipesToTheNextGroup() throws Exception {
         appData = DemoApp.load(null, "<platform name=\"android\" page-swipe=\"true\"/><prop name=\"NOTA\" type=\"T\" title=\"Nota\" group=\"2\"/>");
