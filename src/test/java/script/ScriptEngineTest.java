@@ -30,16 +30,22 @@ public class ScriptEngineTest {
         assertEquals(before + 10, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
     }
 
-    @Test
-    public void nodeScriptCallsAFunctionOfAJavascriptIncludeFile() throws Exception {
-        XoneApplication app = DemoApp.load(null,
-                "<doblar><action name=\"runscript\"><script language=\"javascript\">appData.loadIncludeFile(\"doble.js\", \"javascript\");"
-                        + " self.setValue(\"SALDO\", doble(self.getValue(\"SALDO\")));</script></action></doblar>");
-        java.io.File include = new java.io.File(((com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication()).getAppPath(), "doble.js");
-        java.nio.file.Files.write(include.toPath(), "function doble(x) { return x * 2; }".getBytes("UTF-8"));
+    /** The first client of the demo loaded with the node, once the named file is written in the app's folder. */
+    private static XoneDataObject firstClientWithFile(String node, String fileName, String text) throws Exception {
+        XoneApplication app = DemoApp.load(null, node);
+        java.io.File file = new java.io.File(((com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication()).getAppPath(), fileName);
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
         XoneDataCollection customers = app.GetCollection("Clientes");
         assertTrue(customers.LoadAll());
-        XoneDataObject customer = customers.get(0);
+        return customers.get(0);
+    }
+
+    @Test
+    public void nodeScriptCallsAFunctionOfAJavascriptIncludeFile() throws Exception {
+        XoneDataObject customer = firstClientWithFile(
+                "<doblar><action name=\"runscript\"><script language=\"javascript\">appData.loadIncludeFile(\"doble.js\", \"javascript\");"
+                        + " self.setValue(\"SALDO\", doble(self.getValue(\"SALDO\")));</script></action></doblar>",
+                "doble.js", "function doble(x) { return x * 2; }");
         double before = ((Number) customer.getValue("SALDO")).doubleValue();
 
         assertTrue(customer.ExecuteNode("doblar", null));
@@ -49,14 +55,10 @@ public class ScriptEngineTest {
 
     @Test
     public void nodeScriptReadsAMessageOfTheAppsMessageFile() throws Exception {
-        XoneApplication app = DemoApp.load(null,
+        XoneDataObject customer = firstClientWithFile(
                 "<saludar><action name=\"runscript\"><script language=\"javascript\">appData.loadMessageFile(\"es\", \"mensajes.txt\");"
-                        + " self.setValue(\"NOMBRE\", appData.getMessage(\"SALUDO\", \"?\"));</script></action></saludar>");
-        java.io.File messages = new java.io.File(((com.pelvera.android.framework.xoneApp) org.robolectric.RuntimeEnvironment.getApplication()).getAppPath(), "mensajes.txt");
-        java.nio.file.Files.write(messages.toPath(), "SALUDO=Hola, bienvenido\n".getBytes("UTF-8"));
-        XoneDataCollection customers = app.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        XoneDataObject customer = customers.get(0);
+                        + " self.setValue(\"NOMBRE\", appData.getMessage(\"SALUDO\", \"?\"));</script></action></saludar>",
+                "mensajes.txt", "SALUDO=Hola, bienvenido\n");
 
         assertTrue(customer.ExecuteNode("saludar", null));
 

@@ -109,6 +109,18 @@ public class EditFormControlsTest {
         return form;
     }
 
+    /**
+     * The first client's form, in the demo loaded with the given props and a button (its prop the
+     * node's name in capitals) whose node runs the script; as mainEntry, the app gets its ui object.
+     */
+    private EditViewHyper openFormWithButtonNode(String props, String node, String script) throws Exception {
+        appData = DemoApp.load(null, props + "<prop name=\"" + node.toUpperCase(java.util.Locale.ROOT) + "\" type=\"B\" title=\"" + node
+                + "\" method=\"executeNode(" + node + ")\"/><" + node + " refresh=\"false\"><action name=\"runscript\">"
+                + "<script language=\"javascript\">" + script + "</script></action></" + node + ">");
+        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
+        return openForm(appData, "Clientes", 0);
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -224,11 +236,7 @@ public class EditFormControlsTest {
     /** A button's node saves the form through ui.getView(self): the text still in its field is saved with it. */
     @Test
     public void scriptSavesTheFormWithTheTextTyped() throws Exception {
-        appData = DemoApp.load(null, "<prop name=\"GUARDAR\" type=\"B\" title=\"Guardar\" method=\"executeNode(guardar)\"/>"
-                + "<guardar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
-                + "if (ui.getView(self).saveObject()) self.setValue(\"SALDO\", 1);</script></action></guardar>");
-        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
-        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditViewHyper form = openFormWithButtonNode("", "guardar", "if (ui.getView(self).saveObject()) self.setValue(\"SALDO\", 1);");
         View root = form.getWindow().getDecorView();
         EditText city = child(field(root, "CIUDAD", XOneEditText.class), EditText.class);
         city.requestFocus();
@@ -287,12 +295,7 @@ public class EditFormControlsTest {
     @Test
     public void scriptRefreshShowsTheNamedFieldsNewValue() throws Exception {
         // The node itself refreshes nothing: ui.refresh names the field to show again.
-        appData = DemoApp.load(null, "<prop name=\"MUDAR\" type=\"B\" title=\"Mudar\" method=\"executeNode(mudar)\"/>"
-                + "<mudar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
-                + "self.setValue(\"CIUDAD\", \"Lugo\"); ui.refresh(\"CIUDAD\");</script></action></mudar>");
-        // As mainEntry gives the loaded app its ui object.
-        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
-        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditViewHyper form = openFormWithButtonNode("", "mudar", "self.setValue(\"CIUDAD\", \"Lugo\"); ui.refresh(\"CIUDAD\");");
         EditText city = child(field(form.getWindow().getDecorView(), "CIUDAD", XOneEditText.class), EditText.class);
         assertTrue(field(form.getWindow().getDecorView(), "MUDAR", XOneButton.class).performClick());
         waitFor(() -> "Lugo".equals(city.getText().toString()));
@@ -302,12 +305,7 @@ public class EditFormControlsTest {
 
     @Test
     public void scriptHidesAGroupOfTheForm() throws Exception {
-        appData = DemoApp.load(null, "<prop name=\"NOTA\" type=\"T\" title=\"Nota\" group=\"2\"/>"
-                + "<prop name=\"OCULTAR\" type=\"B\" title=\"Ocultar\" method=\"executeNode(ocultar)\"/>"
-                + "<ocultar refresh=\"false\"><action name=\"runscript\"><script language=\"javascript\">"
-                + "ui.hideGroup(\"2\");</script></action></ocultar>");
-        appData.setUserInterface(new com.pelvera.android.framework.XoneGlobalUI());
-        EditViewHyper form = openForm(appData, "Clientes", 0);
+        EditViewHyper form = openFormWithButtonNode("<prop name=\"NOTA\" type=\"T\" title=\"Nota\" group=\"2\"/>", "ocultar", "ui.hideGroup(\"2\");");
         assertEquals(2, child(form.getWindow().getDecorView(), EditGroupViewPager.class).getAdapter().getCount());
         assertTrue(field(form.getWindow().getDecorView(), "OCULTAR", XOneButton.class).performClick());
         waitFor(() -> child(form.getWindow().getDecorView(), EditGroupViewPager.class).getAdapter().getCount() == 1);
