@@ -31,6 +31,11 @@ public final class DemoApp {
 
     /** The second XML goes into the Clientes collection. */
     public static XoneApplication load(String appNodeChildren, String clientesChildren) throws Exception {
+        return load(appNodeChildren, clientesChildren, null);
+    }
+
+    /** The third XML holds collections that join the demo's. */
+    public static XoneApplication load(String appNodeChildren, String clientesChildren, String collections) throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
         // As in a new process: no context or script engine is kept from an earlier test's application,
         com.pelvera.android.utils.Utils.appContext = null;
@@ -56,6 +61,9 @@ public final class DemoApp {
         if (clientesChildren != null) {
             int end = mappingsXml.indexOf("</coll>", mappingsXml.indexOf("<coll name=\"Clientes\""));
             mappingsXml = mappingsXml.substring(0, end) + clientesChildren + mappingsXml.substring(end);
+        }
+        if (collections != null) {
+            mappingsXml = mappingsXml.replace("</collprops>", collections + "</collprops>");
         }
         try (InputStream appStream = new ByteArrayInputStream(appXml.getBytes(StandardCharsets.UTF_8));
              InputStream mappings = new ByteArrayInputStream(mappingsXml.getBytes(StandardCharsets.UTF_8))) {

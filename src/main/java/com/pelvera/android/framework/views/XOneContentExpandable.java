@@ -2781,11 +2781,14 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                         
             IXoneCollection parentCollection = dataObject.Contents(contentName);
             
-            // Groups past the end of the collection load no children.
-            if(parentCollection.getCount()<=groupPosition)
+            // The group's row keeps its object's key: the browse that listed the groups leaves no rows in the collection.
+            CachedListItem group = adapter.getItem(groupPosition);
+            
+            if(group==null)
                 return;
             
-            IXoneObject parentObject = parentCollection.get(groupPosition);
+            Object key = group.getKey();
+            IXoneObject parentObject = (key instanceof String) ? parentCollection.get((String) key) : parentCollection.get(((Integer) key).intValue());
      
             if(TextUtils.isEmpty(childContentName)) {
                 return;                

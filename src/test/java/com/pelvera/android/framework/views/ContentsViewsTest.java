@@ -177,6 +177,26 @@ public class ContentsViewsTest {
         assertEquals("Bruno Diaz", groups.adapter.getChild(1, 0).GetRawStringField("NOMBRE"));
     }
 
+    /** Alone on its form, an expandable of a browsed contents: no other view puts the groups' rows in the collection. */
+    @Test
+    public void expandableAloneOnItsFormShowsTheChildrenOfTheGroupTapped() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
+                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>",
+                "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+                + "<contents name=\"Paisanos\" src=\"Agenda\" filter=\"CIUDAD=##FLD_CIUDAD##\"/>"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><prop name=\"CIUDAD\" type=\"T\" title=\"Ciudad\"/></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        // A tap on the third group, Carla Ruiz: her Paisanos, the rows of Valencia alone.
+        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
+        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        assertTrue(groups.isGroupExpanded(2));
+        waitFor(() -> groups.adapter.getChildrenCount(2) > 0);
+        assertEquals(1, groups.adapter.getChildrenCount(2));
+        assertEquals("Carla Ruiz", groups.adapter.getChild(2, 0).GetRawStringField("NOMBRE"));
+    }
+
     @Test
     public void scriptsBoundBeforeEditRunWhenAChipIsCheckedAndAChildTapped() throws Exception {
         appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
