@@ -2781,14 +2781,10 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                         
             IXoneCollection parentCollection = dataObject.Contents(contentName);
             
-            // The group's row keeps its object's key: the browse that listed the groups leaves no rows in the collection.
-            CachedListItem group = adapter.getItem(groupPosition);
+            IXoneObject parentObject = findGroupObject(parentCollection, groupPosition);
             
-            if(group==null)
+            if(parentObject==null)
                 return;
-            
-            Object key = group.getKey();
-            IXoneObject parentObject = (key instanceof String) ? parentCollection.get((String) key) : parentCollection.get(((Integer) key).intValue());
      
             if(TextUtils.isEmpty(childContentName)) {
                 return;                
@@ -2823,19 +2819,33 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
     }
 
     /**
-     * The selection is cleared when the position is past the collection and after the oncollapse
+     * The object of the group's row, found by the row's key (its id, or its index): the browse that
+     * listed the groups leaves no rows in the collection. Null when the group holds no cached row.
+     */
+    private IXoneObject findGroupObject(IXoneCollection parentCollection, int groupPosition) {
+        CachedListItem group = adapter.getItem(groupPosition);
+        
+        if(group==null)
+            return null;
+        
+        Object key = group.getKey();
+        return (key instanceof String) ? parentCollection.get((String) key) : parentCollection.get(((Integer) key).intValue());
+    }
+
+    /**
+     * The selection is cleared when the position is past the groups and after the oncollapse
      * node is started. It stays when no such node exists.
      */
     public final void onGroupCollapsed(final int groupPosition) {
         try {
             IXoneCollection parentCollection = dataObject.Contents(contentName);
             
-            if(parentCollection.getCount()<=groupPosition) {
+            if(adapter.getGroupCount()<=groupPosition) {
                 setSelection(-1);
                 return;
             }
             
-            IXoneObject parentObject = parentCollection.get(groupPosition);            
+            IXoneObject parentObject = findGroupObject(parentCollection, groupPosition);            
             XmlNode onCollapseNode = parentObject.GetNode("oncollapse");
                 
             if(onCollapseNode==null)
@@ -2926,7 +2936,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             if(parentCollection==null)
                 return true;
             
-            IXoneObject parentObject = parentCollection.get(groupPosition);
+            IXoneObject parentObject = findGroupObject(parentCollection, groupPosition);
             
             if(parentObject==null)
                 return true;
@@ -2938,14 +2948,14 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 return true;
             }
 
-            // Child positions have no header rows, so headerCount is 0 and the child id is passed
-            // as an int object id.
+            // Child positions have no header rows, so headerCount is 0; the child row's key (its id,
+            // or its index) finds its object.
             selectChildItem(
                 parentObject, 
                 childContentName, 
                 0, 
                 childPosition, 
-                (int) id, 
+                adapter.getChild(groupPosition, childPosition).getKey(), 
                 view
             );
             return true;

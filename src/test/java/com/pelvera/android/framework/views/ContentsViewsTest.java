@@ -197,6 +197,36 @@ public class ContentsViewsTest {
         assertEquals("Carla Ruiz", groups.adapter.getChild(2, 0).GetRawStringField("NOMBRE"));
     }
 
+    /** With no onchildclick bound, a child's tap runs its selecteditem node and a group's collapse its oncollapse node. */
+    @Test
+    public void expandableAloneOnItsFormRunsAChildsSelectionAndAGroupsCollapse() throws Exception {
+        String record = "<action name=\"runscript\"><script language=\"javascript\">appData.setGlobalMacro(\"##%s##\", self.getValue(\"NOMBRE\"));</script></action>";
+        appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
+                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>",
+                "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+                + "<contents name=\"Paisanos\" src=\"Paisanos\" filter=\"CIUDAD=##FLD_CIUDAD##\"><selecteditem/></contents>"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><prop name=\"CIUDAD\" type=\"T\" title=\"Ciudad\"/>"
+                + "<oncollapse>" + String.format(record, "PLEGADO") + "</oncollapse></coll>"
+                + "<coll name=\"Paisanos\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><selecteditem>" + String.format(record, "ELEGIDO") + "</selecteditem></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
+        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        waitFor(() -> groups.adapter.getChildrenCount(2) > 0);
+        // A tap on Carla Ruiz's one Paisano, herself: the Paisano's selecteditem runs on it.
+        int child = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
+        groups.performItemClick(groups.getChildAt(child - groups.getFirstVisiblePosition()), child, 0);
+        waitFor(() -> "Carla Ruiz".equals(appData.getGlobalMacroMap().get("##ELEGIDO##")));
+        assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##ELEGIDO##"));
+        // A second tap on the group collapses it: oncollapse runs on Carla Ruiz's group.
+        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        assertFalse(groups.isGroupExpanded(2));
+        waitFor(() -> "Carla Ruiz".equals(appData.getGlobalMacroMap().get("##PLEGADO##")));
+        assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##PLEGADO##"));
+    }
+
     @Test
     public void scriptsBoundBeforeEditRunWhenAChipIsCheckedAndAChildTapped() throws Exception {
         appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
