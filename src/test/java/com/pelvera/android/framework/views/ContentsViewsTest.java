@@ -177,20 +177,35 @@ public class ContentsViewsTest {
         assertEquals("Bruno Diaz", groups.adapter.getChild(1, 0).GetRawStringField("NOMBRE"));
     }
 
-    /** Alone on its form, an expandable of a browsed contents: no other view puts the groups' rows in the collection. */
-    @Test
-    public void expandableAloneOnItsFormShowsTheChildrenOfTheGroupTapped() throws Exception {
+    /**
+     * A Clientes form that holds only an expandable of Ciudades (the customers, browsed), whose children and nodes are
+     * given, beside the given collections; its three groups listed.
+     */
+    private XOneContentExpandable expandableAloneOnItsForm(String ciudadesChildren, String collections) throws Exception {
         appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
                 + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>",
                 "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
-                + "<contents name=\"Paisanos\" src=\"Agenda\" filter=\"CIUDAD=##FLD_CIUDAD##\"/>"
-                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><prop name=\"CIUDAD\" type=\"T\" title=\"Ciudad\"/></coll>");
+                + ciudadesChildren
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><prop name=\"CIUDAD\" type=\"T\" title=\"Ciudad\"/></coll>"
+                + collections);
         EditViewHyper form = openForm(appData, "Clientes", 0);
         XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
         waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        return groups;
+    }
+
+    /** A tap on the group or child row at the packed position, as the list hands it on with the id. */
+    private static void tap(ExpandableListView groups, long packedPosition, long id) {
+        int position = groups.getFlatListPosition(packedPosition);
+        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, id);
+    }
+
+    /** Alone on its form, an expandable of a browsed contents: no other view puts the groups' rows in the collection. */
+    @Test
+    public void expandableAloneOnItsFormShowsTheChildrenOfTheGroupTapped() throws Exception {
+        XOneContentExpandable groups = expandableAloneOnItsForm("<contents name=\"Paisanos\" src=\"Agenda\" filter=\"CIUDAD=##FLD_CIUDAD##\"/>", "");
         // A tap on the third group, Carla Ruiz: her Paisanos, the rows of Valencia alone.
-        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
-        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        tap(groups, ExpandableListView.getPackedPositionForGroup(2), 2);
         assertTrue(groups.isGroupExpanded(2));
         waitFor(() -> groups.adapter.getChildrenCount(2) > 0);
         assertEquals(1, groups.adapter.getChildrenCount(2));
@@ -201,27 +216,19 @@ public class ContentsViewsTest {
     @Test
     public void expandableAloneOnItsFormRunsAChildsSelectionAndAGroupsCollapse() throws Exception {
         String record = "<action name=\"runscript\"><script language=\"javascript\">appData.setGlobalMacro(\"##%s##\", self.getValue(\"NOMBRE\"));</script></action>";
-        appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
-                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>",
-                "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
-                + "<contents name=\"Paisanos\" src=\"Paisanos\" filter=\"CIUDAD=##FLD_CIUDAD##\"><selecteditem/></contents>"
-                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><prop name=\"CIUDAD\" type=\"T\" title=\"Ciudad\"/>"
-                + "<oncollapse>" + String.format(record, "PLEGADO") + "</oncollapse></coll>"
-                + "<coll name=\"Paisanos\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+        XOneContentExpandable groups = expandableAloneOnItsForm(
+                "<contents name=\"Paisanos\" src=\"Paisanos\" filter=\"CIUDAD=##FLD_CIUDAD##\"><selecteditem/></contents>"
+                + "<oncollapse>" + String.format(record, "PLEGADO") + "</oncollapse>",
+                "<coll name=\"Paisanos\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
                 + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/><selecteditem>" + String.format(record, "ELEGIDO") + "</selecteditem></coll>");
-        EditViewHyper form = openForm(appData, "Clientes", 0);
-        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
-        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
-        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
-        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        tap(groups, ExpandableListView.getPackedPositionForGroup(2), 2);
         waitFor(() -> groups.adapter.getChildrenCount(2) > 0);
         // A tap on Carla Ruiz's one Paisano, herself: the Paisano's selecteditem runs on it.
-        int child = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
-        groups.performItemClick(groups.getChildAt(child - groups.getFirstVisiblePosition()), child, 0);
+        tap(groups, ExpandableListView.getPackedPositionForChild(2, 0), 0);
         waitFor(() -> "Carla Ruiz".equals(appData.getGlobalMacroMap().get("##ELEGIDO##")));
         assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##ELEGIDO##"));
         // A second tap on the group collapses it: oncollapse runs on Carla Ruiz's group.
-        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 2);
+        tap(groups, ExpandableListView.getPackedPositionForGroup(2), 2);
         assertFalse(groups.isGroupExpanded(2));
         waitFor(() -> "Carla Ruiz".equals(appData.getGlobalMacroMap().get("##PLEGADO##")));
         assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##PLEGADO##"));
@@ -249,8 +256,7 @@ public class ContentsViewsTest {
         assertTrue(groups.expandGroup(1));
         waitFor(() -> groups.adapter.getChildrenCount(1) > 0);
         // The tap on Bruno Diaz's first neighbour, as the list hands it on.
-        int position = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
-        groups.performItemClick(groups.getChildAt(position - groups.getFirstVisiblePosition()), position, 0);
+        tap(groups, ExpandableListView.getPackedPositionForChild(1, 0), 0);
         waitFor(() -> "Vecino".equals(form.getDataObject().get("NOMBRE")));
         assertEquals("Vecino", form.getDataObject().get("NOMBRE"));
     }
