@@ -62,7 +62,7 @@ public final class DragMarginCalculator
         if (TextUtils.isEmpty(value))
             return 0;
 
-        return Float.parseFloat(value.replace("p", "").replace("px", "").replace("dp", "").replace("%", ""));
+        return Float.parseFloat(value.replace("px", "").replace("dp", "").replace("p", "").replace("%", ""));
     }
 
     public String getLeftMarginUnit()
@@ -100,7 +100,7 @@ public final class DragMarginCalculator
         if (TextUtils.isEmpty(value))
             return 0;
 
-        return Float.parseFloat(value.replace("p", "").replace("px", "").replace("dp", "").replace("%", ""));
+        return Float.parseFloat(value.replace("px", "").replace("dp", "").replace("p", "").replace("%", ""));
     }
 
     public String getTopMarginUnit()
