@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.pelvera.interfaces.IXoneApp;
 
@@ -59,6 +60,8 @@ public interface ErrorReporter {
         if (handler == null) {
             if (e != null) {
                 e.printStackTrace();
+            } else {
+                Log.e("XOneAndroidFramework", String.valueOf(data.getString("message")));
             }
             return;
         }
