@@ -261,10 +261,26 @@ public final class StyleSheet implements Parcelable
                         }
                         else
                         {
-                            // Looks ahead from the current character and skips blanks. The
-                            // lookahead may read further lines from input. Those lines are
-                            // consumed and never reach the outer loop.
-                            char chrNext = nextSignificantChar(strLine, input, intI);
+                            // Skips blanks from the current character. Further lines may be
+                            // read from input; parsing then carries on from the colon found.
+                            char chrNext = '\0';
+                            while (true)
+                            {
+                                while (intI < intMax && (strLine.charAt(intI) == '\t' || strLine.charAt(intI) == ' '))
+                                    intI++;
+                                if (intI < intMax)
+                                {
+                                    chrNext = strLine.charAt(intI);
+                                    break;
+                                }
+                                final String strNextLine = input.readLine();
+                                if (strNextLine == null)
+                                    break;
+                                strLine = strNextLine;
+                                intMax = strLine.length();
+                                intLine += 1;
+                                intI = 0;
+                            }
 
                             if (chrNext == ':')
                             {
@@ -315,7 +331,7 @@ public final class StyleSheet implements Parcelable
                         else if (chrChar == '\\') // Check for scaping of chars.
                         {
                             // Check for escaped colons.
-                            final char chrNext = strLine.charAt(intI + 1);
+                            final char chrNext = (intI + 1 < intMax) ? strLine.charAt(intI + 1) : '\0';
                             // "\:" adds a literal colon to the value.
                             if (chrNext == ':')
                             {
@@ -403,13 +419,13 @@ public final class StyleSheet implements Parcelable
 
     /**
      * Reads four hex digits starting at offset. Returns null for empty text, for text shorter than
-     * offset + 6, or for non-hex digits.
+     * offset + 4, or for non-hex digits.
      */
     public static Character parseUnicodeEscape(final String text, final int offset)
     {
         Character retValue = null;
 
-        if (!TextUtils.isEmpty(text) && text.length() >= (offset + 6))
+        if (!TextUtils.isEmpty(text) && text.length() >= (offset + 4))
         {
             final String hex = text.substring(offset, offset+4);
             try
