@@ -36,7 +36,7 @@ public final class Token {
         }
 
         if(Token.isQuotedString(value)) {
-            this.value = Token.unquote(value);
+            this.value = Token.unquote(value.toString().trim());
             this.quoted = true;
             this.keyword = false;
             this.plain = false;
@@ -128,7 +128,7 @@ public final class Token {
         }
 
         if(Token.isQuotedString(value)) {
-            this.value = Token.unquote(value.toString());
+            this.value = Token.unquote(value.toString().trim());
             this.quoted = true;
             this.keyword = false;
             this.plain = false;
@@ -241,7 +241,7 @@ public final class Token {
         }
 
         String trimmed = text.trim();
-        if((trimmed.startsWith("\'")) && (trimmed.endsWith("\'"))) {
+        if((trimmed.length() > 1) && (trimmed.startsWith("\'")) && (trimmed.endsWith("\'"))) {
             result = true;
         }
 
@@ -265,8 +265,7 @@ public final class Token {
     }
 
     /**
-     * Drops the first and last character of the untrimmed text, so the text must be at least two
-     * characters long.
+     * Drops the first and last character, so the text must be at least two characters long.
      */
     public static String unquote(CharSequence quoted) {
         String text = quoted.toString();
