@@ -24,7 +24,7 @@ public final class BleGattCallbacks extends GattCallback {
         // Uses characteristics that isRequiredServiceSupported filled in; if they are null here, the null goes straight
         // into these calls.
         bleUartClient.enableIndications(bleUartClient.txCreditsCharacteristic).enqueue();
-        bleUartClient.enableNotifications(bleUartClient.txCreditsCharacteristic).enqueue();
+        bleUartClient.enableNotifications(bleUartClient.txCharacteristic).enqueue();
         bleUartClient.requestCredits();
     }
 
