@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -173,8 +174,9 @@ public final class BugReporter implements AsyncTask2 {
             // Reading the returned byte stream
             final int N = 65536;
             final byte buf[] = new byte[N];
-            while (inputStream.read(buf) != -1) {
-                final String log = StringUtils.fromBytes(buf);
+            int n;
+            while ((n = inputStream.read(buf)) != -1) {
+                final String log = StringUtils.fromBytes(Arrays.copyOf(buf, n));
                 report.append(log);
             }
         }
@@ -505,8 +507,9 @@ public final class BugReporter implements AsyncTask2 {
             final int N = 65536;
             final byte buf[] = new byte[N];
             StringBuilder output = new StringBuilder();
-            while (inputStream.read(buf) != -1) {
-                final String log = StringUtils.fromBytes(buf);
+            int n;
+            while ((n = inputStream.read(buf)) != -1) {
+                final String log = StringUtils.fromBytes(Arrays.copyOf(buf, n));
                 output.append(log);
             }
             return output;
@@ -579,7 +582,14 @@ public final class BugReporter implements AsyncTask2 {
             }
         }
         if (enabled == false) {
-            v.setDrawingCacheEnabled(false);
+            if (Utils.isMainThread()) {
+                v.setDrawingCacheEnabled(false);
+            } else {
+                UiThreadRunner.callOnUiThread(() -> {
+                    v.setDrawingCacheEnabled(false);
+                    return null;
+                });
+            }
         }
     }
 

@@ -1266,8 +1266,9 @@ public final class Utils
             {
                 buffer = new byte[65536];
 
-                while (is.read(buffer) != -1)
-                    builder.append(StringUtils.bytesToString(buffer));
+                int n;
+                while ((n = is.read(buffer)) != -1)
+                    builder.append(StringUtils.bytesToString(copyOfRange(buffer, 0, n)));
             }
             finally
             {
