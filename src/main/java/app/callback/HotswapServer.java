@@ -691,6 +691,7 @@ public final class HotswapServer implements RequestClient {
             ex.printStackTrace();
             this.closeWebSocket();
             this.stopServer();
+            return;
         }
         this.restartPingThread();
     }
