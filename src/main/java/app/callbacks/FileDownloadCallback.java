@@ -246,7 +246,7 @@ public final class FileDownloadCallback implements DownloadListener {
                     }
                 }
 
-                onFileReady(file);
+                notifyError(status, "Mime type doesn't match the accepted one");
 
             } else {
                 logInfo("Error, HTTP status code " + status);

@@ -80,14 +80,7 @@ public class ScriptFileObjectsTest {
 
     @Test
     public void fileManagerDownloadsAFileFromTheServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tarifas.csv", exchange -> {
-            byte[] body = "codigo;precio\nA1;10\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serveTarifas(null, "codigo;precio\nA1;10\n");
         try {
             h.declareGlobal("bajado");
             h.run("createObject('FileManager').download({ source: 'http://127.0.0.1:" + server.getAddress().getPort() + "/tarifas.csv',"
@@ -97,6 +90,36 @@ public class ScriptFileObjectsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void fileManagerDownloadOfAnotherTypeThanTheAcceptedOneCallsOnError() throws Exception {
+        HttpServer server = serveTarifas("text/html", "<html></html>");
+        try {
+            h.declareGlobal("bajado");
+            h.run("createObject('FileManager').download({ source: 'http://127.0.0.1:" + server.getAddress().getPort() + "/tarifas.csv',"
+                    + " target: './bajadas/tarifas.csv', mimeType: 'text/csv', onSuccess: function() { bajado = 'si'; },"
+                    + " onError: function(code) { bajado = 'error ' + code; } });");
+            assertEquals("error 200", h.waitFor("bajado"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A local server that answers /tarifas.csv with the text, of the content type when one is given. */
+    private static HttpServer serveTarifas(String contentType, String text) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tarifas.csv", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            if (contentType != null) {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test
