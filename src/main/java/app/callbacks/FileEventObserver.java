@@ -68,6 +68,12 @@ public final class FileEventObserver extends FileObserver {
                 case (FileObserver.DELETE | ISDIR):
                     XOneJavascript.callObject(callback, "folderDeleted", path);
                     return;
+                case (FileObserver.MOVED_FROM | ISDIR):
+                    XOneJavascript.callObject(callback, "movedFrom", path);
+                    return;
+                case (FileObserver.MOVED_TO | ISDIR):
+                    XOneJavascript.callObject(callback, "movedTo", path);
+                    return;
                 default:
                     throw new IllegalStateException("Unknown file event " + event);
             }
