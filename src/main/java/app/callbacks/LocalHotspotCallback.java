@@ -116,6 +116,7 @@ public final class LocalHotspotCallback extends WifiManager.LocalOnlyHotspotCall
             invokeCallback(onStartedCallback, network);
         } catch (final Exception e) {
             e.printStackTrace();
+            reservation.close();
             // The failure callback here gets an exception summary rather than one of the names
             // from onFailed.
             invokeCallback(onFailedCallback, Utils.getExceptionSummary(e));
