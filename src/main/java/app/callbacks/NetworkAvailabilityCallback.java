@@ -10,8 +10,8 @@ import android.net.NetworkCapabilities;
  * it done.
  */
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
-    public boolean available;
-    public boolean done;
+    public volatile boolean available;
+    public volatile boolean done;
 
     public NetworkAvailabilityCallback() {
         super();
