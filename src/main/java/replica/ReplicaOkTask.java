@@ -488,6 +488,7 @@ public final class ReplicaOkTask implements ITask {
                 objXoneApp.setInitialized(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -133,7 +133,8 @@ public final class FrameworkPushService {
         catch (Exception error) {
             // Any failure while dispatching is shown through the current screen controller, or
             // printed when none exists. It is never rethrown to the caller.
-            ErrorReporter errorReporter = (ScreenController)getAppContext().getFragmentManager();
+            FragmentActivity current = getAppContext().getFragmentManager();
+            ErrorReporter errorReporter = current instanceof ScreenController ? (ScreenController) current : null;
             if (errorReporter != null) {
                 errorReporter.showError(error);
             } else {
@@ -329,7 +330,7 @@ public final class FrameworkPushService {
 
         int ledOnMS = 1000; // Length of time the light is on before turning off.
         int ledOffMS = 1000; // Length of time the light is off before turning on.
-        builder.setLights(ledOnMS, ledOffMS, ledOffMS);
+        builder.setLights(NotificationColors.defaultColor, ledOnMS, ledOffMS);
         builder.setColor(NotificationColors.defaultColor);
         // The notification is removed when tapped.
         builder.setAutoCancel(true);
@@ -346,7 +347,7 @@ public final class FrameworkPushService {
             builder.setSubText(title);
         }
 
-        int importance = NotificationManager.IMPORTANCE_DEFAULT;
+        int importance = NotificationCompat.PRIORITY_DEFAULT;
         builder.setPriority(importance);
 
         // notify() with an id already on screen replaces that notification.
@@ -704,7 +705,7 @@ public final class FrameworkPushService {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                return true;
+                return false;
             } finally {
                 Utils.closeQuietly(licenseStream);
             }
