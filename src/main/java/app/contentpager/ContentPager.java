@@ -196,15 +196,17 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
                 final String fieldPropertyValue = contents.FieldPropertyValue(name, "row-selected");
 
                 // Marking only happens when the collection's row-selected flag parses as true.
-                // Every other row, compared by index against position, is set to 0 before the
-                // chosen record gets 1, so at most one row ends up flagged.
+                // Every row other than the chosen record is set to 0 before the chosen record
+                // gets 1, so at most one row ends up flagged.
                 if (StringUtils.parseBooleanOrDefault(fieldPropertyValue, false)) {
 
                     for (int index = 0; index < contents.getCount(); index++) {
 
-                        if (index != position) {
+                        final IXoneObject rowObject = contents.get(index);
 
-                            contents.get(index).put(name, 0L);
+                        if (rowObject != xoneObject) {
+
+                            rowObject.put(name, 0L);
 
                         }
 

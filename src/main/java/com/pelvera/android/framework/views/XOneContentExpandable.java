@@ -1013,7 +1013,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 // gets 1, so at most one row is flagged.
                 if(StringUtils.parseBoolean(tmpStr, false)) {
                     for(int i=0;i<content.getCount();i++) {
-                        if(i!=(index - headerCount)) {
+                        if(content.get(i)!=object) {
                             IXoneObject objectItem = content.get(i);
                             objectItem.put(prop, 0L);
                         }

@@ -873,7 +873,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
             // Clear the row-selected flag on every row except this one
             if (checkRow) {
                 for (int i = 0; i < contents.getCount(); i++) {
-                    if (i != position - this.headerOffset) {
+                    if (contents.get(i) != o) {
                         contents.get(i).put(rowPropName, 0L);
                     }
                 }
