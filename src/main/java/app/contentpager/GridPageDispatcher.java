@@ -35,7 +35,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
     public final Map<Integer, List<Object>> pageBuffers = new ConcurrentHashMap<>();
     public final Map<Integer, List<Bitmap>> pageData;
     public Timer trimTimer = new Timer();
-    public boolean publishing;
+    public volatile boolean publishing;
     public boolean paused;
     public boolean refreshRequested;
     public Thread workerThread;
@@ -124,7 +124,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
     }
 
     @Override
-    public synchronized Exception doInBackground(final Void... params) {
+    public Exception doInBackground(final Void... params) {
         // Recorded so stop() can notify this thread.
         workerThread = Thread.currentThread();
         workerThread.setName("GridPageViewViewDispatcherTask");
@@ -156,8 +156,9 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
                                     // After publishing a full batch, the worker polls every 50 ms
                                     // until handleProgress lowers publishing.
                                     if (pending.size() >= batchSize) {
+                                        publishing = true;
                                         publishProgress(pending.toArray(new ContentNodeLookup[0]));
-                                        while (publishing)
+                                        while (publishing && !isCancelled())
                                             Thread.sleep(50);
                                         pending.clear();
                                     }
@@ -293,7 +294,7 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
     }
 
     @SneakyThrows
-    public final synchronized void drainPage(List<ContentNodeLookup> pending, int nPageIndex) {
+    public final void drainPage(List<ContentNodeLookup> pending, int nPageIndex) {
         if (!pageBuffers.containsKey(nPageIndex))
             return;
 
@@ -306,8 +307,9 @@ public final class GridPageDispatcher extends AsyncTask<Void, ContentNodeLookup,
             queueItem(pending, buffer.get(0));
 
             if (pending.size() >= batchSize) {
+                publishing = true;
                 publishProgress(pending.toArray(new ContentNodeLookup[0]));
-                while (publishing)
+                while (publishing && !isCancelled())
                     Thread.sleep(50);
                 pending.clear();
             }
