@@ -231,6 +231,9 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
                 return new View(context);
             child.setEditable(editInRowChild && groupPosition == selectedPosition);
             View view = bindPage(child, getChildLayout(), convertView, !editInRowChild);
+            while (childViews.values().remove(view)) {
+                // the page no longer shows the child it was last bound to
+            }
             childViews.put(child, view);
             return view;
         } catch (Exception ex) {
