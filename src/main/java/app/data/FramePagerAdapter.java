@@ -162,6 +162,11 @@ public final class FramePagerAdapter extends PagerAdapter
         return view.equals(object);
     }
 
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        container.removeView((View) object);
+    }
+
     /**
      * Only a ViewPager inside a PageGroupLayout gets the extra FrameLayout. In that case the
      * wrapper, not the frame, is the page object.
