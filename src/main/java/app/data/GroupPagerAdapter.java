@@ -261,6 +261,8 @@ public final class GroupPagerAdapter extends PagerAdapter {
      * leaves it empty, since clear runs before addAll.
      */
     public void setGroups(List<String> groupNames) {
+        if (null != cachedGroups)
+            cachedGroups.clear();
         this.groupNames.clear();
         this.groupNames.addAll(groupNames);
     }
