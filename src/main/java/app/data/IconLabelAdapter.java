@@ -70,6 +70,11 @@ public final class IconLabelAdapter extends BaseAdapter {
                     if (icon != null) {
                         icon.setBackground(app.loadIcon(this.context, ((CollectionProperties)this.entries.get(position)).getImagePath(), ResDrawables.iconPlaceholder, (int)Utils.dpToPx(this.context, 48.0F), (int)Utils.dpToPx(this.context, 48.0F)));
                     }
+                } else {
+                    ImageView icon = (ImageView)itemView.findViewById(ResIds.iconImage);
+                    if (icon != null) {
+                        icon.setBackground(null);
+                    }
                 }
 
                 TextView label = (TextView)itemView.findViewById(ResIds.iconLabel);
