@@ -65,6 +65,7 @@ public final class ImageTextListAdapter extends BaseAdapter {
             image.setImageDrawable(drawable);
         } catch (Exception e) {
             e.printStackTrace();
+            image.setImageResource(ResDrawables.imagePlaceholder);
         }
 
     }
@@ -92,12 +93,17 @@ public final class ImageTextListAdapter extends BaseAdapter {
             textItem.setText(item.getLabel());
             final ImageView iv = (ImageView) rowView.findViewById(ResIds.itemImage);
             final String imagePath = item.getImagePath();
+            iv.setTag(imagePath);
             if (TextUtils.isEmpty(imagePath)) {
                 // With no image path the placeholder is set at once and no load is posted.
                 iv.setImageResource(ResDrawables.imagePlaceholder);
             } else {
                 // Load after layout so the view size is known
-                iv.post(() -> loadImageInto(iv, imagePath));
+                iv.post(() -> {
+                    if (imagePath.equals(iv.getTag())) {
+                        loadImageInto(iv, imagePath);
+                    }
+                });
             }
 
             return rowView;
