@@ -487,7 +487,7 @@ public View rebindView(final int nPosition, View view) {
 
   final Object template = StringUtils.isNullOrEmpty(item.getType()) ? Integer.valueOf(item.getPadding()) : item.getType();
 
-  if (view.getTag() != template)
+  if (!template.equals(view.getTag()))
     throw new NullPointerException("Cannot find list item data for position " + nPosition);
 
   final ContentFramePage result = (ContentFramePage)view;

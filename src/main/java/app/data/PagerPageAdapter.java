@@ -334,8 +334,8 @@ private static void clearEditFocus(View view) {
   String type = item.getType();
   final Object template = StringUtils.isNullOrEmpty(type) ? Integer.valueOf(item.getPadding()) : type;
 
-  // The tag is compared by reference against a freshly taken key.
-  if (view.getTag() != template)
+  // The tag is compared by value against a freshly taken key.
+  if (!template.equals(view.getTag()))
     throw new NullPointerException("Cannot find list item data for position " + nPosition);
 
   PropertyDescriptor pageTitle = item.findChildView(layoutSettings.getForm().getName());
