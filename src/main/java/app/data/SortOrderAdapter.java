@@ -161,20 +161,20 @@ public final class SortOrderAdapter extends BaseAdapter implements CompoundButto
         } else {
             if (convertView == null) {
                 convertView = View.inflate(this.context, ResLayouts.sortItem, null);
-                convertView.setTag(((ConfigSource) this.rows.get(position)).getFieldName());
             }
+            convertView.setTag(((ConfigSource) this.rows.get(position)).getFieldName());
+            Integer stored = (Integer) this.sortOrder.get(convertView.getTag());
 
             View btnAsc = convertView.findViewById(ResIds.sortAscButton);
             if (btnAsc != null) {
-                // Every bind resets both buttons to off; the stored sort order is not reflected
-                // back into the row.
-                btnAsc.setTag(0);
+                // Every bind sets both buttons from the stored sort order for this row's column.
+                this.updateSortButton(btnAsc, stored != null && stored == ResIds.sortAscButton ? 1 : 0);
                 btnAsc.setOnClickListener(v -> this.onSortButtonClick(v));
             }
 
             View btnDesc = convertView.findViewById(ResIds.sortDescButton);
             if (btnDesc != null) {
-                btnDesc.setTag(0);
+                this.updateSortButton(btnDesc, stored != null && stored != ResIds.sortAscButton ? 1 : 0);
                 btnDesc.setOnClickListener(v -> this.onSortButtonClick(v));
             }
 
