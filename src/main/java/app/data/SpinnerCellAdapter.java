@@ -547,11 +547,11 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     /**
-     * After the first notification, hasStableIds reports true for the rest of the adapter's life.
+     * Ids are positions, so hasStableIds keeps reporting false after a notification.
      */
     @Override
     public void notifyDataSetChanged() {
-        stableIds = true;
+        stableIds = false;
         super.notifyDataSetChanged();
     }
 
