@@ -229,15 +229,13 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
 
    public void replaceItemAt(int item, IXoneObject xoneObject)
    {
-      if(items.size() < item)
+      if(items.size() <= item)
       {
          throw new IllegalStateException("Item not present at position " + item);
       }
 
-      // The old entry is removed on the calling thread. Off the main thread, the replacement is
-      // added only when the posted task runs, so until then the list is one item shorter.
-      items.remove(item);
-
+      // The old entry is removed on the UI thread together with the insertion of the replacement,
+      // so the list is never one item shorter while bound.
       ColumnMaps columnMaps = new ColumnMaps(collection, dataSource, 2, false);
       CachedListItem cachedListItem = new CachedListItem(columnMaps.getPrimaryColumns(), columnMaps.getSecondaryColumns(), xoneObject, dataSource, null);
 
@@ -245,12 +243,13 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       // call happen on the UI thread.
       if(Utils.isMainThread())
       {
+         items.remove(item);
          items.add(item, cachedListItem);
          notifyItemChanged(item);
       }
       else
       {
-    	  UiThreadRunner.post(() -> insertItemAndNotify(item, cachedListItem));
+    	  UiThreadRunner.post(() -> { items.remove(item); insertItemAndNotify(item, cachedListItem); });
       }
    }
 
@@ -625,12 +624,11 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
          }
 
          view.setId(context4.getId());
-         // Both listeners capture the position at bind time. An insert or removal that is not
-         // followed by a rebind leaves them reporting the old position.
-         view.setOnClickListener(v -> onItemClick(position, v));
+         // Both listeners read the holder's current adapter position when they are invoked.
+         view.setOnClickListener(v -> onItemClick(holder.getAdapterPosition(), v));
          view.setOnLongClickListener(v ->
          {
-            return onItemLongClick(position, holder, v);
+            return onItemLongClick(holder.getAdapterPosition(), holder, v);
          });
       }
       else
@@ -716,8 +714,8 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
 
       Object type = StringUtils.isEmpty(myItem.getType()) ? Integer.valueOf(myItem.getPadding()) : myItem.getType();
 
-      // The tag must be the very same key instance that bindCell stored.
-      if(view.getTag() != type)
+      // The tag must equal the key that bindCell stored.
+      if(!type.equals(view.getTag()))
       {
          throw new NullPointerException("Cannot find list item data for position " + position);
       }
