@@ -111,7 +111,7 @@ public class ExpressionEvaluator implements TreeModel {
         Object _d1 = _t1, _d2 = _t2;
 
         // Normalizar fechas
-        if ((!(_d1 instanceof Calendar)) && (_d2 instanceof Calendar)) {
+        if ((!(_d1 instanceof Calendar)) && (!(_d1 instanceof String)) && (_d2 instanceof Calendar)) {
             // Poner la fecha como primer operando
             // (una fecha mas un numero se resuelve como una suma de dias)
             _d1 = _t2;
@@ -552,6 +552,10 @@ public class ExpressionEvaluator implements TreeModel {
                     // after it.
                     String siguiente = nextToken(S, i);
                     i += siguiente.length();
+                    while (siguiente.trim().length() == 0 && i < l) {
+                        siguiente = nextToken(S, i);
+                        i += siguiente.length();
+                    }
                     //Si el siguiente es un operador => Error
                     if (StringChecks.isOperator(siguiente))
                         return -1;

@@ -131,6 +131,13 @@ public class AppDataTest {
     }
 
     @Test
+    public void formulaWithSpacesAroundItsOperatorIsComputed() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        assertEquals(241.0, ((Number) customers.get(0).getFormulaProperty("[SALDO] * 2")).doubleValue(), 0.001);
+    }
+
+    @Test
     public void datesInSqlTakeTheConnectionsDateOrder() throws Exception {
         // As the replication, the data provider, SMS and push set it before the app's data loads.
         com.pelvera.db.commons.XoneConnectionData connection = appData.GetCollection("Clientes").getConnection();
