@@ -159,8 +159,8 @@ public class GpsConnectionData extends XoneConnectionData {
     @Override
     public Object ExecuteSqlString(DbConnection dbConnection, String s, boolean b) {
         if (dbConnection == null)
-            connection = new CGSGPSConnection(context, m_strConnString);
-        return connection.execute(s);
+            dbConnection = GetNewConnection(true);
+        return dbConnection.execute(s);
     }
 
     public Recordset CreateRecordset(DbConnection dbConnection, ParsedSql parsedSql, int i) throws Exception {
@@ -190,7 +190,7 @@ public class GpsConnectionData extends XoneConnectionData {
     public Object ExecuteParsedSql(DbConnection dbConnection, ParsedSql parsedSql, boolean b) throws Exception {
         // A newly made connection is also cached for later calls.
         if (dbConnection == null)
-            dbConnection = connection = new CGSGPSConnection(context, m_strConnString);
+            dbConnection = GetNewConnection(true);
         if (acceptsParsedSentences())
             return dbConnection.execute(parsedSql);
         return dbConnection.execute(parsedSql.getSqlString());
