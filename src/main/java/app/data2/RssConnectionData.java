@@ -143,15 +143,15 @@ public class RssConnectionData extends XoneConnectionData {
     @Override
     public Recordset CreateRecordset(DbConnection dbConnection, String s) {
         if (dbConnection == null)
-            dbConnection = connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath());
+            dbConnection = GetNewConnection(false);
         return dbConnection.createStatement().executeQuery(s, 10);
     }
 
     @Override
     public Object ExecuteSqlString(DbConnection dbConnection, String s, boolean b) {
         if (dbConnection == null)
-            connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath());
-        return connection.execute(s);
+            dbConnection = GetNewConnection(false);
+        return dbConnection.execute(s);
     }
 
     public Recordset CreateRecordset(DbConnection dbConnection, ParsedSql parsedSql, int i) throws Exception {
