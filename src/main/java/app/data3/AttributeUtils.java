@@ -267,7 +267,7 @@ public final class AttributeUtils {
     }
 
     public static void updateTextStyle(Context context, TextView view, FieldStyle style, boolean enabled, boolean focused, boolean a, boolean b) {
-        applyTextStyle(view, style, view.isEnabled(), focused);
+        applyTextStyle(view, style, enabled, focused);
     }
 
     public static void applyTextStyle(Context context, Object host, TextView view, FieldStyle style, boolean enabled, boolean scaleFont, String appCode) {
@@ -340,9 +340,12 @@ public final class AttributeUtils {
 
     /** Bold and italic, underline, font size and alignment of a text. */
     private static void applyFont(TextView view, boolean bold, boolean italic, boolean underline, int size, boolean scaleFont, String align) {
-        view.setTypeface(view.getTypeface(), (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
+        int typefaceStyle = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
+        view.setTypeface(Typeface.create(view.getTypeface(), typefaceStyle), typefaceStyle);
         if (underline)
             view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        else
+            view.setPaintFlags(view.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         setTextSize(view, size, scaleFont);
         if (!isEmpty(align))
             view.setGravity(ViewUtils.toGravity(align));
