@@ -44,24 +44,32 @@ public abstract class DatabaseHelper {
             parent.mkdirs();
         }
         final DatabaseWrapper db = new DatabaseWrapper.Builder().setFile(file).setEnableWal(writeAheadLogging).build();
-        final int current = db.getVersion();
-        if (current != version) {
-            db.beginTransaction();
-            try {
-                if (current == 0) {
-                    onCreate(db);
-                } else if (current > version) {
-                    onDowngrade(db, current, version);
-                } else {
-                    onUpgrade(db, current, version);
+        boolean opened = false;
+        try {
+            final int current = db.getVersion();
+            if (current != version) {
+                db.beginTransaction();
+                try {
+                    if (current == 0) {
+                        onCreate(db);
+                    } else if (current > version) {
+                        onDowngrade(db, current, version);
+                    } else {
+                        onUpgrade(db, current, version);
+                    }
+                    db.setVersion(version);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setVersion(version);
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
+            }
+            onOpen(db);
+            opened = true;
+        } finally {
+            if (!opened) {
+                db.close();
             }
         }
-        onOpen(db);
         database = db;
         return db;
     }
