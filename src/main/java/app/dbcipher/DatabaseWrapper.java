@@ -116,13 +116,18 @@ public final class DatabaseWrapper implements Closeable {
             };
             wrapper.database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, flags, handler);
             boolean attached = false;
-            if (attachedDatabases != null) {
-                for (Object key : attachedDatabases.keySet()) {
-                    Object value = attachedDatabases.get(key);
-                    String path = value instanceof File ? ((File) value).getAbsolutePath() : String.valueOf(value);
-                    wrapper.database.execSQL("ATTACH DATABASE ? AS " + key, new Object[]{path});
-                    attached = true;
+            try {
+                if (attachedDatabases != null) {
+                    for (Object key : attachedDatabases.keySet()) {
+                        Object value = attachedDatabases.get(key);
+                        String path = value instanceof File ? ((File) value).getAbsolutePath() : String.valueOf(value);
+                        wrapper.database.execSQL("ATTACH DATABASE ? AS " + key, new Object[]{path});
+                        attached = true;
+                    }
                 }
+            } catch (RuntimeException e) {
+                wrapper.database.close();
+                throw e;
             }
             // SQLite keeps attachments on one connection only, so write-ahead logging (which uses
             // several) stays off when there are any.
