@@ -58,7 +58,7 @@ public final class DebugSession implements ScriptDebugController {
     public ContextFactory frameSource;
     public DebugProxy frameListener;
     public DebugFrame lastStopFrame;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public boolean breakOnException;
     public boolean interrupted;
     public volatile StepAction pendingAction;
