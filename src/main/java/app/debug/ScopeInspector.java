@@ -34,7 +34,7 @@ public final class ScopeInspector {
     public ScopeInspector(DebugSession interpreter, Object thisObj, String scopePath, ScopeType scope) {
         this.interpreter = interpreter;
         if (TextUtils.isEmpty(scopePath)) {
-            this.scope = null;
+            this.scope = scope;
             root = new ScopeValue(thisObj, "this", 1, "", null);
         } else {
             this.scope = scope;
