@@ -426,8 +426,8 @@ public final class DownloadAllFilesThread extends Thread {
     }
 
     /**
-     * Returns at once when nothing is pending; otherwise polls every 10 ms while more than
-     * maxParallel downloads are pending.
+     * Returns at once when nothing is pending; otherwise polls every 10 ms while maxParallel or
+     * more downloads are pending.
      */
     public final void waitForSlot() throws InterruptedException {
         if (pendingFutures == null || pendingFutures.isEmpty()) {
@@ -436,7 +436,7 @@ public final class DownloadAllFilesThread extends Thread {
 
         removeDone();
         if (pendingFutures.size() >= maxParallel) {
-            while (pendingFutures.size() > maxParallel) {
+            while (pendingFutures.size() >= maxParallel) {
                 Thread.sleep(10);
                 removeDone();
             }
