@@ -76,8 +76,8 @@ public final class DynamicModuleLoader
     public final String className;
     public final Context context;
     public SplitInstallManager installManager;
-    public int installStatus;
-    public int sessionStatus;
+    public volatile int installStatus;
+    public volatile int sessionStatus;
     public boolean loading;
     // Detected APK info for the plugin
     public PackageInfo packageInfo;
@@ -682,11 +682,16 @@ public final class DynamicModuleLoader
 
             boolean bResult = false;
             boolean exit = false;
-            // Polls sessionStatus, which only handleSessionState writes from the listener
-            // callback. Codes 0 to 4 keep the loop waiting. Only 5 ends it as success, and 6 to 9
-            // end it as failure.
+            // Polls sessionStatus, which handleSessionState writes from the listener callback and
+            // from the session state queried on each pass. Codes 0 to 4 keep the loop waiting.
+            // Only 5 ends it as success, and 6 to 9 end it as failure.
             while (!exit)
             {
+                SplitInstallSessionState current = (SplitInstallSessionState) Tasks.await(sim.getSessionState(installStatus));
+                if (current != null)
+                {
+                    handleSessionState(current);
+                }
                 switch (sessionStatus)
                 {
                     case 5: // SplitInstallSessionStatus.INSTALLED

@@ -14,4 +14,6 @@ public interface SplitInstallManager {
     void unregisterListener(SplitInstallStateUpdatedListener listener);
 
     Task<Integer> startInstall(SplitInstallRequest request);
+
+    Task<SplitInstallSessionState> getSessionState(int sessionId);
 }

@@ -33,6 +33,11 @@ public final class SplitInstallManagerFactory {
             public Task<Integer> startInstall(SplitInstallRequest request) {
                 return Tasks.forException(new SplitInstallException(SplitInstallException.API_NOT_AVAILABLE));
             }
+
+            @Override
+            public Task<SplitInstallSessionState> getSessionState(int sessionId) {
+                return Tasks.forException(new SplitInstallException(SplitInstallException.API_NOT_AVAILABLE));
+            }
         };
     }
 }
