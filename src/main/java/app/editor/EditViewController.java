@@ -269,6 +269,7 @@ public final class EditViewController implements WebInteractionListener {
         // (save)" matches.
         if (!method.toLowerCase(Locale.US).startsWith(beginMethodName)) {
             // Nothing to do... (method unknown)
+            button.setClickable(true);
             return;
         }
 
@@ -282,8 +283,10 @@ public final class EditViewController implements WebInteractionListener {
             // intact.
             String params = method.substring(i1 + 1, i2);
             // Empty parentheses run nothing.
-            if (StringUtils.isEmpty(params))
+            if (StringUtils.isEmpty(params)) {
+                button.setClickable(true);
                 return;
+            }
 
             ExecuteNodeTask asyncTask = new ExecuteNodeTask.Builder2()
                     .setActivity(activity)
@@ -299,6 +302,9 @@ public final class EditViewController implements WebInteractionListener {
             else {
                 asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
+        }
+        else {
+            button.setClickable(true);
         }
     }
 
