@@ -407,7 +407,7 @@ public final class ExecuteNodeTask implements Runnable {
 			}
 
 			if (null != args) {
-				XmlNode targetNode = selectedObject.GetNode(nodeExpr);
+				XmlNode targetNode = selectedObject.GetNode(strippedExpr);
 				selectedObject.ExecuteNode(targetNode, args);
 			} else {
 				selectedObject.ExecuteNode(nodeExpr);
