@@ -203,7 +203,7 @@ public final class VideoLoader implements Runnable {
                     .append("</embed>")
                     .append("</body>")
                     .append("</html>");
-            wvVideoView.loadData(playerHtmlData.toString(), "text/html", "utf-8");
+            wvVideoView.loadDataWithBaseURL(null, playerHtmlData.toString(), "text/html", "utf-8", null);
         } else if (playerType == PLAYER_TYPE_OOYALA) {
             final StringBuilder playerHtmlData = new StringBuilder();
             playerHtmlData.append("<!DOCTYPE html>")
@@ -241,7 +241,7 @@ public final class VideoLoader implements Runnable {
                     .append("</embed>")
                     .append("</body>")
                     .append("</html>");
-            wvVideoView.loadData(playerHtmlData.toString(), "text/html", "utf-8");
+            wvVideoView.loadDataWithBaseURL(null, playerHtmlData.toString(), "text/html", "utf-8", null);
         } else {
             if (url2.indexOf("?") > 0) {
                 url2 += "&autoplay=" + autoPlayMode;
@@ -383,8 +383,8 @@ public final class VideoLoader implements Runnable {
         final View mediaController = frm.getChildAt(childCount - 1);
 
         if (mediaController.getVisibility() == View.GONE) {
-            // The timer task calls this method off the UI thread, so visibility changes are posted
-            // to it.
+            // The timer task posts its call to this method to the UI thread, and visibility
+            // changes are posted to it as well.
             activity.runOnUiThread(() -> show(mediaController));
 
             if (timer == null) {
@@ -395,7 +395,7 @@ public final class VideoLoader implements Runnable {
 
                 @Override
                 public void run() {
-                    onVideoTouch(videoView, null);
+                    activity.runOnUiThread(() -> onVideoTouch(videoView, null));
                 }
             };
 
