@@ -63,7 +63,7 @@ public final class FileEntry {
 
     /** Whether the entry may be renamed: a writable file or directory. */
     public boolean isEditable() {
-        return file.exists() && file.canWrite();
+        return writeAllowed && file.exists() && file.canWrite();
     }
 
     public boolean isOpenable() {
