@@ -140,7 +140,7 @@ public final class AccountAuthTask implements Callable {
                 // single element.
                 XOneJavascript.callObject(scriptFunction_, (Object[]) args_);
             } catch (Exception exc) {
-                ScreenController activity = (ScreenController)((AppContext)appContext).getFragmentManager();
+                ScreenController activity = findHostActivity();
                 if (activity != null) {
                     activity.showError(exc);
                 } else {
