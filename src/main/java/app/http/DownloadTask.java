@@ -14,6 +14,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +28,7 @@ public final class DownloadTask implements Callable, DownloadListener {
     public final Uri uri;
     public final Object progressCallback;
     public final AtomicBoolean doneFlag;
+    private final AtomicBoolean resultClaimed = new AtomicBoolean(false);
     public final File targetFile;
     public final File tempFile;
     /**
@@ -79,7 +81,7 @@ public final class DownloadTask implements Callable, DownloadListener {
         request.setTimeout(15000);
 
         HttpClient client = HttpClient.getInstance();
-        client.downloadFile(request, tempFile, this);
+        Future<File> download = client.downloadFile(request, tempFile, this);
 
         // Wait up to 200 * 100 ms for the download to finish
         int waitCount = 0;
@@ -93,7 +95,13 @@ public final class DownloadTask implements Callable, DownloadListener {
             Thread.sleep(100);
         }
 
-        if(waitCount > 200) {
+        if(waitCount > 200 && !resultClaimed.compareAndSet(false, true)) {
+          // handleResult has already started; let it finish.
+          while(!doneFlag.get()) {
+            Thread.sleep(100);
+          }
+        } else if(waitCount > 200) {
+          download.cancel(true);
           try {
             if(tempFile.exists()) {
               if(tempFile.delete() == false) {
@@ -121,6 +129,11 @@ public final class DownloadTask implements Callable, DownloadListener {
     }
 
     public void handleResult(Exception error_, DownloadResponse response_, File value_) {
+        if (!resultClaimed.compareAndSet(false, true)) {
+            // Timed out already; discard this late result.
+            Utils.deleteFileQuietly(tempFile);
+            return;
+        }
 
         try {
             if (error_ != null) {
