@@ -436,7 +436,7 @@ public final class HttpCall implements Callable {
 
             conn.setDefaultUseCaches(false);
 
-            if (conn instanceof HttpsURLConnection) {
+            if (conn instanceof HttpsURLConnection && (clientKey == null || clientCertificates == null)) {
                 final SSLContext sslCtx = CertificateUtils.createSslContext(cacheDir);
                 ((HttpsURLConnection) conn).setSSLSocketFactory(sslCtx.getSocketFactory());
             }
