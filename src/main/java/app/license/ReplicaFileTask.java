@@ -447,7 +447,7 @@ public final class ReplicaFileTask implements Callable {
 
             // Ceiling division. For example, 10000 bytes in 4096-byte blocks gives 2 full blocks
             // plus 1 partial block, so 3 blocks.
-            int blocks = (int) length / blockSize;
+            int blocks = (int) (length / blockSize);
             int totalBlocks = blocks + (length % blockSize > 0 ? (1) : (0));
             ReplicaLog.logInfo(" *** RPLFILE: Number of blocks: " + totalBlocks);
 

@@ -303,7 +303,7 @@ public class ReplicatorIntentFiles extends Worker {
 
             // Rounds up to whole blocks. For example, 2500 bytes with a package size of 1000 gives
             // 2 full blocks plus a remainder, so 3 blocks.
-            int calculatedBlocks = (int)totalSize / packageSize;
+            int calculatedBlocks = (int) (totalSize / packageSize);
 
             if (totalSize % (long) packageSize > 0)
                 ++calculatedBlocks;
