@@ -63,12 +63,12 @@ public final class RplService {
     public String databaseUrl = "";
     public MappingSource mappingSource;
 
-    public boolean suspended;
-    public boolean stopped;
+    public volatile boolean suspended;
+    public volatile boolean stopped;
     public int txTotal;
     public int rxTotal;
-    public int historyStatus;
-    public boolean batchRunning;
+    public volatile int historyStatus;
+    public volatile boolean batchRunning;
     public int lastRid;
     public int lastDmid;
     public String lastDoid;
@@ -271,9 +271,10 @@ public final class RplService {
 
         batchModeEnabled = session.isSupportBatch();
 
-        Recordset recordset =
-                con.executeQuery("SELECT * FROM master_replica_fields");
+        Recordset recordset = null;
         try {
+            recordset =
+                    con.executeQuery("SELECT * FROM master_replica_fields");
             replicatedFields.clear();
 
             while (recordset.next()) {
@@ -387,6 +388,7 @@ public final class RplService {
         } catch (Exception e) {
             e.printStackTrace();
             clearSessionKey();
+            rv = 182;
         }
         return rv;
     }
@@ -556,6 +558,8 @@ public final class RplService {
 
         // load counters.
         loadCounters(context, session.getAppName());
+        sentCount = 0;
+        receivedCount = 0;
 
         boolean done = false;
         int retryCount = 0;
@@ -1167,7 +1171,7 @@ public final class RplService {
         } catch (Exception e) {
             e.printStackTrace();
             closeResult(rs);
-            return new Hashtable();
+            throw ExceptionWrapper.wrap(e);
         }
         return map;
     }
