@@ -51,7 +51,7 @@ public class ReplicaOperation extends ParsedSql {
     public void appendWhere(String condition) {
         final String current = getWhere();
         final String added = condition.trim().replaceFirst("(?i)^WHERE\\s+", "");
-        setWhere(TextUtils.isEmpty(current) ? added : "(" + current + ") AND " + added);
+        setWhere(TextUtils.isEmpty(current) ? added : "(" + current + ") AND (" + added + ")");
     }
 
     public String getSqlText() {
