@@ -195,7 +195,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 			if (!this.values.containsKey(fieldName)) {
 				final Object fieldValue = object.get(fieldName);
 
-				this.values.put(fieldName, fieldValue);
+				this.values.put(fieldName, fieldValue == null ? "" : fieldValue);
 				this.valueFlags.put(fieldName, Boolean.TRUE);
 				this.enabledFlags.put(fieldName, Boolean.TRUE);
 			}
@@ -465,7 +465,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 			this.selectedBorderColor = Color.parseColor(colorValue);
 		}
 		this.selectedBorderWidth = NumberUtils.parseIntOrDefault(
-				this.collection.CollPropertyValue("cell-selected-border-width"), 2);
+				this.collection.CollPropertyValue("cell-selected-border-width"), this.borderWidth);
 		this.width = AttributeUtils.valueOrDefault(object.getOwnerCollection().CollPropertyValue("width"), "100%");
 		this.height = AttributeUtils.valueOrDefault(object.getOwnerCollection().CollPropertyValue("height"), "-2");
 	}
@@ -525,8 +525,13 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 
 	@Override
 	public void SetPropertyValue(final String fieldName, final Object value) {
-		// Hashtable throws on a null key or value. The exception is printed and nothing is stored.
+		// Hashtable throws on a null key or value. A null value removes the cached value; for a
+		// null key the exception is printed and nothing is stored.
 		try {
+			if (value == null) {
+				this.values.remove(fieldName);
+				return;
+			}
 			this.values.put(fieldName, value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -811,14 +816,13 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 	 * @return The first cached value as a string, or an empty string if there are no cached values.
 	 */
 	public String getFirstValue() {
-		if (this.values instanceof Hashtable) {
+		if (this.values instanceof Hashtable && !this.values.isEmpty()) {
 			final Hashtable tmpVals = (Hashtable) this.values;
 			// Hashtable enumerates keys in hash order, so "first" is not the first field loaded.
-			// An empty map makes nextElement throw NoSuchElementException rather than returning
-			// "".
+			// An empty map returns "".
 			final String key = (String) tmpVals.keys().nextElement();
 			return StringUtils.safeToString(this.values.get(key));
-		} else if (this.values != null) {
+		} else if (this.values != null && !this.values.isEmpty()) {
 			final String key = (String) this.values.keySet().iterator().next();
 			return StringUtils.safeToString(this.values.get(key));
 		}
@@ -827,7 +831,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 
 	/**
 	 * Checks whether the given id matches this object. A string is compared with {@link #objectId}, which must be
-	 * set; any other value matches when it converts to 0.
+	 * set; any other value matches when it converts to {@link #objectIndex}.
 	 * 
 	 * @param objectId
 	 *            The searched object id.
@@ -840,7 +844,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 			}
 			return TextUtils.equals((String) objectId, this.objectId);
 		}
-		return NumberUtils.toLong(objectId) == 0L;
+		return NumberUtils.toLong(objectId) == this.objectIndex;
 	}
 
 	/** The background colour of the item, as text ("#04B404"). */
