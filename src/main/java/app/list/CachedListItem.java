@@ -566,7 +566,7 @@ public class CachedListItem implements Filterable, IXoneObject, XoneBaseView, Pr
 			Utils.logMessage("XOneAndroidFramework",
 					"bindVbscript() called on ListItemCachedV3 but no data object found. Ignoring.");
 		} else {
-			this.dataObject.bind(bindOnly, groupName, moduleName, lineName);
+			this.dataObject.bindVbscript(bindOnly, groupName, moduleName, lineName);
 		}
 	}
 

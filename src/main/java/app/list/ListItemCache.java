@@ -499,7 +499,7 @@ public class ListItemCache implements Filterable, IXoneObject, XoneBaseView, Pat
             return;
         }
 
-        dataObject.bind(isVbscript, functionName, target, argument);
+        dataObject.bindVbscript(isVbscript, functionName, target, argument);
     }
 
     @Override
