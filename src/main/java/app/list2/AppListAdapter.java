@@ -194,8 +194,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             if (containsApp(tmpApp))
                 return -1;
 
-            apps.add(tmpApp);
-            return apps.size();
+            return apps.add(tmpApp);
         }
     }
 
