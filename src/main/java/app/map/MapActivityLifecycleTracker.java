@@ -43,8 +43,8 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
     }
 	
 	/**
-	 * Fires for every activity; only the view's own activity notifies the view, but mapView.onPause()
-	 * runs on any activity's pause.
+	 * Fires for every activity; only the view's own activity notifies the view and runs
+	 * mapView.onPause().
 	 */
 	@Override
 	public void onActivityPaused(final Activity activity) 
@@ -59,13 +59,12 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 			final Activity mapActivity = this.getActivity();
 			if (mapActivity == null) { return; }
 			
-			if (mapActivity == activity) { ownerView.onHostActivityPaused(); }
-			mapView.onPause();
+			if (mapActivity == activity) { ownerView.onHostActivityPaused(); mapView.onPause(); }
 		}
 	}
 	
 	/**
-	 * Mirrors onActivityPaused, with mapView.onResume() on any resume.
+	 * Mirrors onActivityPaused, with mapView.onResume() on the view's own activity's resume.
 	 */
 	@Override
 	public void onActivityResumed(final Activity activity) 
@@ -83,9 +82,9 @@ public final class MapActivityLifecycleTracker implements Application.ActivityLi
 			if (mapActivity == activity) 
 			{
 				ownerView.onHostActivityResumed();
+				mapView.onResume();
 			}
 			
-			mapView.onResume();
 		}
 	}	
 	
