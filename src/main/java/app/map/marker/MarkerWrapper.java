@@ -171,7 +171,7 @@ public final class MarkerWrapper extends BaseFunction {
 
         // Only the text "true", in any case, enables dragging; any other value, including null,
         // gives false.
-        boolean draggable = Boolean.parseBoolean(StringUtils.asString(params[0], null));
+        boolean draggable = Boolean.parseBoolean(StringUtils.asString(params.length > 0 ? params[0] : null, null));
 
         Marker marker = this.marker;
         if (marker != null) {
@@ -243,7 +243,7 @@ public final class MarkerWrapper extends BaseFunction {
         Utils.checkArgsNotNull("SetVisible", params);
         Utils.checkArgRange("SetVisible", params, 0, 1);
         // Parsed as in setDraggable: only "true", in any case, makes the marker visible.
-        boolean visible = Boolean.parseBoolean(StringUtils.asString(params[0], null));
+        boolean visible = Boolean.parseBoolean(StringUtils.asString(params.length > 0 ? params[0] : null, null));
         Marker marker = this.marker;
         if(marker != null) {
             marker.setVisible(visible);

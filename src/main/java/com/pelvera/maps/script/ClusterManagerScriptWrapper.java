@@ -125,7 +125,7 @@ class ClusterManagerScriptWrapper extends BaseFunction {
 
         // Only the text "true", in any case, shows the cluster; anything else, including null,
         // hides it.
-        final boolean bVisible = Boolean.parseBoolean(StringUtils.safeToString(objArray[0], null));
+        final boolean bVisible = Boolean.parseBoolean(StringUtils.safeToString(objArray.length > 0 ? objArray[0] : null, null));
         XoneMapsViewEmbed.runOnUiThreadResult(
                 () -> setClusterVisible(bVisible));
         

@@ -275,7 +275,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
         // Boolean.parseBoolean gives true only for "true" in any case; any other text or null
         // gives false.
         final boolean bIsDraggable = Boolean.parseBoolean(
-                StringUtils.asString(args[0], null));
+                StringUtils.asString(args.length > 0 ? args[0] : null, null));
 
         XoneMapsViewEmbed.runOnUiThread(() -> {
             marker.setDraggable(bIsDraggable);
@@ -416,7 +416,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
 
         // Same parsing as setDraggable: only "true", ignoring case, makes the marker visible.
         final boolean visible =
-                Boolean.parseBoolean(StringUtils.asString(args[0], null));
+                Boolean.parseBoolean(StringUtils.asString(args.length > 0 ? args[0] : null, null));
         XoneMapsViewEmbed.runOnUiThread(() -> {
             marker.setVisible(visible);
             if (markerOptions != null) {
