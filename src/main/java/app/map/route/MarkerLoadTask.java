@@ -573,7 +573,8 @@ public final class MarkerLoadTask implements AsyncTask2 {
 
     @Override
     public void onProgressUpdate(Object[] values) {
-        applyMarkers((MarkerData[]) values);
+        for (Object value : values)
+            applyMarkers((MarkerData) value);
     }
 
     public boolean isCancelled() {
