@@ -270,7 +270,7 @@ public final class RouteDrawTask implements AsyncTask2 {
             options.width(5);
             options.color(strokeColor);
             options.width(strokeWidth);
-            options.geodesic(true);
+            options.geodesic(geodesic);
 
             if (stylePattern != null)
                 options.pattern(stylePattern);
