@@ -145,8 +145,8 @@ public abstract class MapsUtils {
       if (o == null)
          return null;
 
-      double lat = NumberUtils.toDouble(o.get("latitude"), 0d);
-      double lon = NumberUtils.toDouble(o.get("longitude"), 0d);
+      double lat = NumberUtils.toDouble(o.size() > 0 ? o.get(0) : o.get("latitude"), 0d);
+      double lon = NumberUtils.toDouble(o.size() > 1 ? o.get(1) : o.get("longitude"), 0d);
       return new LatLng(lat, lon);      
    }
    

@@ -201,9 +201,8 @@ public abstract class GeoUtils {
         if (latLng == null) {
             return null;
         }
-        // Values are read by property name, not by index, with 0.0 given as the fallback.
-        double lat = NumberUtils.toDouble(latLng.get("latitude"), 0.0d);
-        double lng = NumberUtils.toDouble(latLng.get("longitude"), 0.0d);
+        double lat = NumberUtils.toDouble(latLng.size() > 0 ? latLng.get(0) : latLng.get("latitude"), 0.0d);
+        double lng = NumberUtils.toDouble(latLng.size() > 1 ? latLng.get(1) : latLng.get("longitude"), 0.0d);
         return new GeoPoint(lat, lng);
     }
 
@@ -513,7 +512,7 @@ public abstract class GeoUtils {
         if (obj == null) {
             return null;
         }
-        // Accepted forms are a script object, a script array with named properties, or "lat,lng"
+        // Accepted forms are a script object, a script array of two numbers, or "lat,lng"
         // text. Null gives null, and any other type throws.
         if (obj instanceof NativeObject) {
             return latLngFromObject((NativeObject) obj);

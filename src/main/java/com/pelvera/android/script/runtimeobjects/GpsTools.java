@@ -1557,11 +1557,8 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
             return null;
         }
 
-        // This reads the named properties "latitude" and "longitude" on the array, not its
-        // elements. So [40.4, -3.7] yields 0,0 here, while parseLocation reads a pair from indices
-        // 0 and 1.
-        final double latitud = NumberUtils.toDoubleOrDefault(args.get("latitude"), 0d);
-        final double longitud = NumberUtils.toDoubleOrDefault(args.get("longitude"), 0d);
+        final double latitud = NumberUtils.toDoubleOrDefault(args.size() > 0 ? args.get(0) : args.get("latitude"), 0d);
+        final double longitud = NumberUtils.toDoubleOrDefault(args.size() > 1 ? args.get(1) : args.get("longitude"), 0d);
 
         return new LatLng(latitud, longitud);
     }

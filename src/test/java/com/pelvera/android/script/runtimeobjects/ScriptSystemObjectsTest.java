@@ -149,6 +149,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void gpsToolsMeasuresTheDistanceBetweenTwoPairsOfNumbers() {
+        double metres = ((Number) h.run("createObject('GpsTools').distanceTo([[40.4168, -3.7038], [41.3874, 2.1686]]);")).doubleValue();
+        assertEquals(505000, metres, 5000);
+    }
+
+    @Test
     public void systemDebugWritesTheTextToTheLog() {
         ShadowLog.clear();
         h.run("createObject('SystemDebug').writeStringToLog('paso 3 hecho');");
