@@ -55,8 +55,12 @@ public final class MarkerIconRenderer {
         if (label != null) {
             label.setText(text);
         }
-        int measuredWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-        int measuredHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+        int measuredWidth = width == LinearLayout.LayoutParams.MATCH_PARENT
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int measuredHeight = height == LinearLayout.LayoutParams.MATCH_PARENT
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         container.measure(measuredWidth, measuredHeight);
         // Both sides are replaced by the measured size, not only the MATCH_PARENT one, and the
         // fields keep the new values for later renders.
