@@ -9,14 +9,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public final class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
-    public boolean ready;
-    public Bitmap bitmap;
+    public volatile boolean ready;
+    public volatile Bitmap bitmap;
 
     @Override
     public void onSnapshotReady(@Nullable Bitmap bitmap) {
         // ready is set even for a null bitmap, so awaitBitmap stops waiting and then throws.
-        ready = true;
         this.bitmap = bitmap;
+        ready = true;
     }
 
     // Polls once a second until the snapshot has arrived or nTimeout seconds have passed.
