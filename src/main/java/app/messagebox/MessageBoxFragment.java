@@ -197,8 +197,8 @@ public final class MessageBoxFragment
 	}
 
 	/**
-	 * The button is disabled first so repeated taps cannot queue work. It is re-enabled here only
-	 * when the tag or the method is empty; on the task paths the button is handed to the task.
+	 * The button is disabled first so repeated taps cannot queue work. It is re-enabled here
+	 * whenever no task is started; on the task paths the button is handed to the task.
 	 */
 	public final void handleButtonClick(View el) {
 		if (! (el instanceof XOneButton) )
@@ -235,9 +235,8 @@ public final class MessageBoxFragment
 				String methodLower = method.toLowerCase(Locale.US);
 
 				// The keyword match ignores case, but parsing uses the trimmed original text. Wait
-				// mode is entered before the arguments are checked.
+				// mode is entered only when a task is started.
 				if(methodLower.startsWith("executenode")) {
-					this.xoneActivity.setWaitMode( 10 );
 					int firstIdx = method.indexOf("(");
 					int lastIdx = method.lastIndexOf(")");
 					// "executenode" has 11 characters, so "(" must sit at index 11 or later. For
@@ -246,6 +245,7 @@ public final class MessageBoxFragment
 					if(firstIdx > 10 && firstIdx < lastIdx ) {
 						String args=method.substring(firstIdx+1, lastIdx);
 						if (!StringUtils.isEmpty(args)) {
+							this.xoneActivity.setWaitMode( 10 );
 							ExecuteNodeTask.Builder2 ExecuteNodeTaskBuilder2 = new ExecuteNodeTask.Builder2();
 							ExecuteNodeTaskBuilder2.setActivity(xoneActivity)
 									.setDataObject(this.dataObject)
@@ -254,9 +254,11 @@ public final class MessageBoxFragment
 									.setButton((Button) el)
 									.build()
 									.executeOnExecutor(UiThreadRunner.getExecutor());
+							return;
 						} // Arguments exists
 					} // Valid arguments
 				}
+				el.setClickable(true);
 			} else {
 				el.setClickable(true);
 			}

@@ -966,8 +966,7 @@ public final class PageContainerView extends BasePagerView implements
         final String buttproperty = (String) descr;
         clearCurrentFocus(butt);
         // The button stays unclickable while the action is set up. It is made clickable again here
-        // when there is no property name or no method. On the callback and node paths the button
-        // is handed to the task.
+        // when no callback or node task starts; on those paths the button is handed to the task.
         butt.setClickable(false);
         if (StringUtils.isEmpty(buttproperty)) {
             butt.setClickable(true);
@@ -1044,6 +1043,7 @@ public final class PageContainerView extends BasePagerView implements
                 if (start > 10 && start < end) {
                     final String methodName = tempText.substring(start + 1, end);
                     if (StringUtils.isEmpty(methodName)) {
+                        butt.setClickable(true);
                         return;
                     }
                     final Handler h = activity.getHandler();
@@ -1059,8 +1059,10 @@ public final class PageContainerView extends BasePagerView implements
                     } else {
                         nodeTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     }
+                    return;
                 }
             }
+            butt.setClickable(true);
         }
     }
 
