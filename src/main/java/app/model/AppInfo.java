@@ -50,7 +50,7 @@ public final class AppInfo {
 
 
         // Create the CSS cache directory reference.
-        String childStr = "css/" + name.toLowerCase(Locale.US);
+        String childStr = "css/" + (name != null ? name : "").toLowerCase(Locale.US);
         // The raw ini name is used, not the "Untitled" fallback. Locale.US keeps lowercasing
         // independent of the device locale. "MyApp" gives pathRoot/css/myapp, so names differing
         // only in case share one directory.
@@ -95,9 +95,6 @@ public final class AppInfo {
     public int hashCode() {
         int result = this.appDir != null ? this.appDir.hashCode() : 0;
         result = 31 * result + (this.appName != null ? this.appName.hashCode() : 0);
-        result = 31 * result + (this.appTitle != null ? this.appTitle.hashCode() : 0);
-        result = 31 * result + (this.iconUri != null ? this.iconUri.hashCode() : 0);
-        result = 31 * result + (this.cacheDir != null ? this.cacheDir.hashCode() : 0);
         return result;
     }
 

@@ -123,8 +123,9 @@ public class HotswapServerTest {
             assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(appDir, file.getKey()).toPath()));
         }
         RecyclerView list = setup.get().getRecyclerView();
-        // The download thread posts the list's refresh to the main thread.
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        // The download thread posts its end and the list's refresh to the main thread; the list may
+        // already hold the app, as Untitled, from a scan that found its app.ini still empty.
+        for (int i = 0; i < 100 && (list.getAdapter().getItemCount() == 0 || setup.get().downloading); i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,5 +1,6 @@
 package app.list2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
@@ -25,5 +26,18 @@ public class AppListAdapterTest {
         }
         new AppListAdapter(context).removeFromLastExecuted("demo");
         assertFalse(ini.exists());
+    }
+
+    @Test
+    public void anAppWhoseIniHasNoNameIsListedAsUntitled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "app_sinnombre");
+        folder.mkdirs();
+        try (FileWriter out = new FileWriter(new File(folder, "app.ini"))) {
+            out.write("title=Sin nombre\r\n");
+        }
+        AppListAdapter adapter = new AppListAdapter(context);
+        adapter.addApp(folder);
+        assertEquals("Untitled", adapter.findApp(folder).getName());
     }
 }
