@@ -323,6 +323,7 @@ public final class EditInPelmeVio {
                 if (xoneObject == null) {
                     Utils.logMessage("XOneAndroidFramework",
                             "EditInPelmeVio onClick(): Empty data object");
+                    button.setClickable(true);
                     return;
                 }
 
@@ -359,23 +360,27 @@ public final class EditInPelmeVio {
                 if (methodFld.toLowerCase(Locale.US)
                         .startsWith("executenode")) {
                     // Async call
-                    activity.setActionState(10);
                     // "executenode" has 11 characters (indexes 0 to 10), so "(" must sit after
                     // index 10 to follow the whole prefix. lastIndexOf keeps inner brackets:
                     // "ExecuteNode(a(b))" gives from 11, to 16 and exec "a(b)".
                     int from = methodFld.indexOf("("),
                             to = methodFld.lastIndexOf(")");
                     if (from <= 10 || to <= from) {
+                        button.setClickable(true);
                         return;
                     }
                     String exec = methodFld.substring(from + 1, to);
                     if (StringUtils.isEmpty(exec)) {
+                        button.setClickable(true);
                         return;
                     }
+                    activity.setActionState(10);
                     ExecuteNodeTask bbTask = new ExecuteNodeTask.Builder2().setPage(activity)
                             .setXoneObject(xoneObject).setHandler(activity.getHandler())
                             .setMethodName(exec).setButton(button).build();
                     bbTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                } else {
+                    button.setClickable(true);
                 }
             }
 
