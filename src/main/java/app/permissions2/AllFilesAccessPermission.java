@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import activitysupport.ActivityResultListener;
 
 import java.io.File;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -21,9 +22,9 @@ import java.util.concurrent.TimeoutException;
  */
 public final class AllFilesAccessPermission implements ActivityResultListener, Future<Boolean> {
 	public final Context context;
-	public boolean granted;
-	public boolean cancelled;
-	public boolean done;
+	public volatile boolean granted;
+	public volatile boolean cancelled;
+	public volatile boolean done;
 	public final String path;
 
 	public AllFilesAccessPermission(Context context, String path) {
@@ -51,7 +52,7 @@ public final class AllFilesAccessPermission implements ActivityResultListener, F
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		// Only sets the flag; done stays false, so get() keeps waiting.
+		// Only sets the flag; done stays false, and get() throws a CancellationException.
 		cancelled = true;
 		return true;
 	}
@@ -77,8 +78,11 @@ public final class AllFilesAccessPermission implements ActivityResultListener, F
 
 	@Override
 	public Boolean get() throws InterruptedException {
-		while (!isDone()) {
+		while (!isDone() && !cancelled) {
 			Thread.sleep(100L);
+		}
+		if (cancelled) {
+			throw new CancellationException();
 		}
 		return granted;
 	}
