@@ -1,15 +1,16 @@
 package app.permissions2;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Stays pending until complete is called; cancel only sets a flag and never ends a waiting get().
+ * Stays pending until complete is called; cancel ends a waiting get() with a CancellationException.
  */
 public final class BooleanFuture implements Future<Boolean> {
-	public boolean done;
-	public boolean cancelled;
+	public volatile boolean done;
+	public volatile boolean cancelled;
 	public boolean result;
 
 	@Override
@@ -38,8 +39,11 @@ public final class BooleanFuture implements Future<Boolean> {
 
 	@Override
 	public Boolean get() throws InterruptedException {
-		while (!isDone()) {
+		while (!isDone() && !cancelled) {
 			Thread.sleep(100L);
+		}
+		if (cancelled) {
+			throw new CancellationException();
 		}
 		return result;
 	}
