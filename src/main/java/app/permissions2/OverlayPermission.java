@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -15,9 +16,9 @@ import activitysupport.ActivityResultListener;
 
 public final class OverlayPermission implements ActivityResultListener, Future<Boolean> {
 	public final Context context;
-	public boolean granted;
-	public boolean cancelled;
-	public boolean done;
+	public volatile boolean granted;
+	public volatile boolean cancelled;
+	public volatile boolean done;
 
 	public OverlayPermission(Context context) {
 		this.context = context;
@@ -77,8 +78,11 @@ public final class OverlayPermission implements ActivityResultListener, Future<B
 
 	@Override
 	public Boolean get() throws InterruptedException {
-		while (!isDone()) {
+		while (!isDone() && !cancelled) {
 			Thread.sleep(100L);
+		}
+		if (cancelled) {
+			throw new CancellationException();
 		}
 		return granted;
 	}
