@@ -62,7 +62,8 @@ public final class FileListResponse extends BaseResponse {
 
 	/**
 	 * fileLike must resolve strictly under baseDir. For example, base /data/app and file
-	 * /data/app/x/y.txt give "x/y.txt". If fileLike is baseDir itself, the substring call throws.
+	 * /data/app/x/y.txt give "x/y.txt". Entries that resolve elsewhere, including baseDir itself,
+	 * are not added.
 	 */
 	public final void addEntry(final File baseDir, final File fileLike) {
 		final File canonicalDir;
@@ -85,6 +86,9 @@ public final class FileListResponse extends BaseResponse {
 
 		// Path of the file relative to the base directory
 		final String canonicalFileString = canonicalFile.getAbsolutePath();
+		if (!canonicalFileString.startsWith(canonicalBaseDir)) {
+			return;
+		}
 		final String canonicalPathRelative = canonicalFileString.substring(canonicalBaseDir.length());
 
 		this.canonicalFiles.add(canonicalFile);
