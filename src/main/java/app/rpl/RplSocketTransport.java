@@ -113,6 +113,8 @@ public final class RplSocketTransport implements EncryptedFileStore {
                         } else {
                             // The next connectSocket call starts one past the host that sent
                             // nothing.
+                            Utils.closeStreams(output, input);
+                            Utils.closeSocket(socket);
                             nextHost.incrementAndGet();
                         }
                     } finally {
@@ -159,7 +161,9 @@ public final class RplSocketTransport implements EncryptedFileStore {
         int len = 0;
         try {
             len = stream.read(buf);
-            baos.write(buf, 0, len);
+            if (len > 0) {
+                baos.write(buf, 0, len);
+            }
         } catch (IOException ex) {
             final String msg = ex.getMessage();
             if (TextUtils.isEmpty(msg) || !msg.contains("ECONNRESET")) {
@@ -229,6 +233,7 @@ public final class RplSocketTransport implements EncryptedFileStore {
                 ReplicaLog.updateWidgetWithError(settings.getContext(), ex);
                 ReplicaLog.logException("Error: Hostname: " + urls[i], ex);
                 Utils.closeSocket(socket);
+                socket = null;
             }
         }
 
