@@ -229,7 +229,7 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 		// 15 s.
 		int ticks = timeout * 5;
 		int times  = 0;
-		while (socket == null) {
+		while (socket == null || !socket.isOpen()) {
 			if (times++ >= ticks) {
 				break;
 			}
@@ -284,15 +284,14 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			encodedData.setResult(220, ("WS:RplCommand: " + Utils.getExceptionSummary(ex)));
+			encodedData.setResult(251, ("WS:RplCommand: " + Utils.getExceptionSummary(ex)));
 		}
 
 		return encodedData;
 	}
 
 	/**
-	 * Uses the same tick count as downloadFile, but waits for the socket to be open rather than
-	 * merely assigned.
+	 * Uses the same tick count as downloadFile, and like it waits for the socket to be open.
 	 */
 	private JSONObject awaitResponse(ReplicaRequest pkt) {
 		try {
@@ -438,7 +437,7 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 			@Override
 			public void onOpen(WsHandshake serverHandshake) {
 				connected = true;
-				connecting = true;
+				connecting = false;
 				ReplicaLog.logDebug(" *** RPL: Socket open");
 			}
 
