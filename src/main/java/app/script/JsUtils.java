@@ -78,7 +78,8 @@ public final class JsUtils {
     }
 
     public static String toJsonString(Object value) {
-        return String.valueOf(toJson(value));
+        Object json = toJson(value);
+        return json instanceof String ? JSONObject.quote((String) json) : String.valueOf(json);
     }
 
     /** The value as JSON text, indented by two spaces when pretty. */
