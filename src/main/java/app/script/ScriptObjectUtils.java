@@ -337,6 +337,9 @@ public abstract class ScriptObjectUtils {
 
             final String support = StringUtils.asString(obj.get(property));
 
+            if (TextUtils.isEmpty(support))
+                return defColor;
+
             try {
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a known color name. Any other
                 // text falls back to defColor.
