@@ -271,6 +271,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 
 		if (!isCreated()) {
 			setupView();
+			created = true;
 		} else {
 			refreshView();
 		}
@@ -331,7 +332,7 @@ public final class SeekArcView extends LinearLayout implements IXoneView {
 	// onSeekChanged
 
 	public final void onSeekChanged(SeekArc seekArc, int progress, boolean fromUser) {
-		int effectiveProgress = progress + minValue;
+		int effectiveProgress = progress - Math.abs(minValue);
 		try {
 			dataObject.put(propName, effectiveProgress);
 		} catch (Exception ex) {
