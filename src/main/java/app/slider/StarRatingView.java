@@ -339,16 +339,16 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	}
 	
 	/**
-	 * Stored value is shifted up by |minValue|: min -2 and stored 1 give progress 3. setProgress
+	 * Stored value is shifted down by minValue: min -2 and stored 1 give rating 3. setRating
 	 * is skipped when the bar already shows that value.
 	 */
 	private void updateProgress() {
 		try {
 			String quality = dataObject.GetRawStringField(propName);
-			int progress = NumberUtils.toInt(quality) + Math.abs(minValue);
+			float rating = NumberUtils.parseFloat(quality, 0.0f) - minValue;
 			
-			if (ratingBar.getProgress() != progress) {
-				ratingBar.setProgress(progress);
+			if (ratingBar.getRating() != rating) {
+				ratingBar.setRating(rating);
 			}
 		} catch (Exception ex) {
 			throw ExceptionWrapper.wrap(ex);
