@@ -12,7 +12,7 @@ import activitysupport.ActivityResultListener;
 
 public final class CredentialWaiter implements ActivityResultListener {
     public Credential credential;
-    public boolean received;
+    public volatile boolean received;
 
     /**
      * Blocks the calling thread, polling once a second, until onActivityResult runs. It must not
