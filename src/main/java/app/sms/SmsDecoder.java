@@ -161,12 +161,6 @@ public abstract class SmsDecoder {
         // Channels are looked up by id, and Android keeps a channel's importance once it exists,
         // so the settings here take effect only on first creation.
         if (nm.getNotificationChannel("notification_channel_sms") == null) {
-            final int importance = NotificationManager.IMPORTANCE_LOW;
-            final NotificationChannel channel = new NotificationChannel("notification_channel_sms", TITLE, importance);
-            nm.createNotificationChannel(channel);
-        }
-
-        if (nm.getNotificationChannel("notification_channel_sms") == null) {
             // Create a notification Channel
             final int importance = NotificationManager.IMPORTANCE_HIGH;
             final NotificationChannel channel = new NotificationChannel("notification_channel_sms", TITLE, importance);
