@@ -48,7 +48,6 @@ public abstract class SmsSettings {
                 for (String parsedName : parsedNames) {
                     if (parsedName.toLowerCase().equals(appnamesLowercase)) {
                         foundDuplicate = true;
-                        break;
                     }
 
                     if (newAppNames.length() > 0) {
@@ -136,9 +135,8 @@ public abstract class SmsSettings {
         for (String key : keys) {
             if (key.toLowerCase().startsWith("rule")) {
                 saveCommand(cont, appName, sn.get(key), ruleCounter);
+                ruleCounter++;
             }
-
-            ruleCounter++;
         }
     }
 }

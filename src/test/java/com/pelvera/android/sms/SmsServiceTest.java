@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.sms.SmsHelper;
 import app.sms.SmsQueueDatabase;
+import app.sms.SmsSettings;
 import app.task3.CreateAppFromAssetsTask;
 
 /**
@@ -101,6 +103,15 @@ public class SmsServiceTest {
         app.sendOrderedBroadcast(result, null, null, null, Activity.RESULT_OK, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, sms.deleteUnsentSms());
+    }
+
+    @Test
+    public void theRulesOfAnSmsIniWithOtherKeysAreNumberedFromZero() throws Exception {
+        File ini = new File(app.getFilesDir(), "sms.ini");
+        Files.writeString(ini.toPath(), "sender=+34600111222\nrule1=equals('START');insert\n");
+        SmsSettings.importSmsData((xoneApp) app, ini, "demo", new File(app.getFilesDir(), "gestion.db"));
+        // The decoder reads the rules from number 0 on and stops at the first one missing.
+        assertEquals("equals('START');insert", SmsHelper.getPrefString((xoneApp) app, SmsHelper.buildKey("demo", "command", 0)));
     }
 
     @Test
