@@ -61,6 +61,11 @@ public final class SpeechRecognizerManager
             return;
         }
 
+        if (m_oInstance == this)
+        {
+            m_oInstance = null;
+        }
+
         if (Utils.isMainThread ())
         {
             m_oSpeechRecognizer.destroy ();
@@ -194,6 +199,11 @@ public final class SpeechRecognizerManager
         if (m_oSpeechRecognizer == null)
         {
             return;
+        }
+
+        if (bDestroy && m_oInstance == this)
+        {
+            m_oInstance = null;
         }
 
         if (Utils.isMainThread ())

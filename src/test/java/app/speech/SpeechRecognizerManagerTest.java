@@ -1,6 +1,8 @@
 package app.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +13,7 @@ import android.speech.SpeechRecognizer;
 
 import com.pelvera.android.framework.xoneApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,12 @@ import xone.runtime.core.XoneDataObject;
 /** Speech recognised for an edit form goes into the field the script named. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognizerManagerTest {
+
+    @Before
+    public void dropTheRecognizerOfAnEarlierTest() {
+        // As in a new process: the host's recognizers of an earlier test are gone.
+        SpeechRecognizerManager.m_oInstance = null;
+    }
 
     @Test
     public void recognisedTextIsWrittenIntoTheTargetField() throws Exception {
@@ -57,5 +66,24 @@ public class SpeechRecognizerManagerTest {
             Thread.sleep(20);
         }
         assertEquals("Luis Gomez", customer.getValue("NOMBRE"));
+    }
+
+    @Test
+    public void aStopThatDestroysTheRecognizerLetsTheNextCommandListenAgain() throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        XoneDataObject customer = DemoApp.load(null).GetCollection("Clientes").CreateObject();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        BaseActivity form = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        SpeechRecognizerManager.getInstance().setListener(new SpeechListener(form, customer, "NOMBRE", 0L));
+        SpeechRecognizer destroyed = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+
+        // As StopRecognizeSpeech() does (its reset is true by default), then RecognizeSpeech again:
+        // a destroyed recognizer can't listen any more, so a new one listens.
+        SpeechRecognizerManager.getInstance().stopListening(true);
+        SpeechRecognizerManager.getInstance().setListener(new SpeechListener(form, customer, "NOMBRE", 0L));
+
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame(destroyed, recognizer);
+        assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
     }
 }
