@@ -94,7 +94,15 @@ public abstract class TtsManager
 
             // Stored under the three-letter language code, e.g. "eng", not under the
             // default-language key.
-            engines.put (defaultLanguage, ttsEngine);
+            synchronized (TtsManager.class)
+            {
+                engines.put (defaultLanguage, ttsEngine);
+            }
+        }
+
+        while (!ttsEngine.isReady ())
+        {
+            Thread.sleep (250);
         }
 
         int isLocaleAvailable = ttsEngine.isLanguageAvailable (locale);
@@ -221,7 +229,7 @@ public abstract class TtsManager
             engines.put (
                 engineId,
                 new TtsEngine ()
-                    .setLanguage (language)
+                    .setLanguage (TextUtils.isEmpty (language) ? Locale.getDefault ().getISO3Language () : language)
                     .setNetworkTts (networkTts)
                     .init ()
                     .enqueue (pendingTtsRequest));
