@@ -6,6 +6,7 @@ import utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -25,26 +26,27 @@ public abstract class MapCodec {
         Map map = new Hashtable();
 
         for (int i = 0; i < count; ++i) {
-            StringBuilder keyBuilder = new StringBuilder();
-            StringBuilder valueBuilder = new StringBuilder();
+            ByteArrayOutputStream keyBuilder = new ByteArrayOutputStream();
+            ByteArrayOutputStream valueBuilder = new ByteArrayOutputStream();
 
-            char ch;
+            int ch;
             do {
-                ch = (char) input.readByte();
+                ch = input.readByte();
                 if (ch != 0) {
-                    keyBuilder.append(ch);
+                    keyBuilder.write(ch);
                 }
             } while (ch != 0);
 
             do {
-                ch = (char) input.readByte();
+                ch = input.readByte();
                 if (ch != 0) {
-                    valueBuilder.append(ch);
+                    valueBuilder.write(ch);
                 }
             } while (ch != 0);
 
             // Duplicate keys keep the last value read.
-            map.put(keyBuilder.toString(), valueBuilder.toString());
+            map.put(new String(keyBuilder.toByteArray(), StandardCharsets.UTF_8),
+                    new String(valueBuilder.toByteArray(), StandardCharsets.UTF_8));
         }
 
         return map;
@@ -62,12 +64,12 @@ public abstract class MapCodec {
             // containing a zero byte splits when parsed.
             for (String key : (Set<String>) map.keySet()) {
                 String value = (String) map.get(key);
-                // Uses the platform default charset, while parseMap reads single bytes.
-                output.write(key.getBytes());
+                // Uses UTF-8, as parseMap does.
+                output.write(key.getBytes(StandardCharsets.UTF_8));
                 output.write(0);
 
                 if (!StringUtils.isEmpty(value)) {
-                    output.write(value.getBytes());
+                    output.write(value.getBytes(StandardCharsets.UTF_8));
                 }
 
                 output.write(0);
