@@ -21,17 +21,14 @@ public final class RecordHeader {
     }
 
     /**
-     * Type 0 sets bit 0 and type -1 clears it. Types 1 to 3 leave flags as they are, and bits 1-2
-     * are never written here.
+     * Types 0 to 3 set bit 0 and store the type in bits 1-2, and type -1 clears bit 0.
      */
     public void updateFlags() {
 
         if (this.type != -1) {
-            if (this.type == 0) {
-                this.flags |= 1;
+            if (this.type >= 0 && this.type <= 3) {
+                this.flags = (this.flags & ~6) | 1 | (this.type << 1);
             }
-
-            this.flags = this.flags;
         } else {
             this.flags &= -2;
         }
