@@ -106,7 +106,7 @@ public final class RecordTable {
 
     /**
      * Type -1 returns the input unchanged. Only type 0 is inflated; other types throw code 280. A
-     * failure inside the read loop is printed and the method returns null.
+     * failure inside the read loop is thrown with code 280.
      */
     public final byte[] inflate(byte[] compressed) {
 
@@ -145,7 +145,7 @@ public final class RecordTable {
 
                 decompressedData = outputStream.toByteArray();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw rethrowUnchecked(ex);
             } finally {
                 Utils.closeAllQuietly(inflaterInputStream, inputStream, outputStream);
             }
@@ -223,7 +223,7 @@ public final class RecordTable {
             // Decoded with the descriptor's charset, which matches the encoding in toBytes. When
             // encoded is set, the text is Base642 and fills the record content instead of the
             // value.
-            String value = new String(data, this.getCharset().getCharset());
+            String value = new String(data, 0, length, this.getCharset().getCharset());
             if (this.encoded) {
                 record.getRecordData().setContent(Base642.decode(value));
             } else {
@@ -286,7 +286,7 @@ public final class RecordTable {
                 throw new DbOperationException(300, "Error getting next operation.", "Error command 180.");
             }
 
-            record.setOperationType(input.readByte());
+            record.setOperationType(this.version < 2 ? (byte) (input.readByte() - 10) : input.readByte());
             ++this.readOffset;
 
             if (this.version > 1) {
