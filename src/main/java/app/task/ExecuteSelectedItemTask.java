@@ -13,7 +13,6 @@ import helpers.LoginHelper;
 import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -139,6 +138,8 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
                 refreshEnabled = false;
             }
         }
+      } else if (handler != null) {
+        ErrorReporter.postError(handler, "", e, application.getXoneApp());
       }
       handleError(e);
     }
@@ -246,11 +247,9 @@ public final class ExecuteSelectedItemTask implements AsyncTask2 {
         return;
       }
 
-      // quitApp is looked up reflectively by name
-      Method exitMethod = requestManagerBase.getClass().getDeclaredMethod("quitApp");
-
-      // Any failure is printed and never rethrown.
-      exitMethod.invoke(application);
+      // The host's refresh runs the configured logoff, if any, and ends the app. Any failure is
+      // printed and never rethrown.
+      requestManagerBase.refresh();
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -72,7 +72,11 @@ public final class SelectedItemTask implements AsyncTask2 {
 
         SqlErrorInfo error = appCore.getXoneApp().getError();
 
-        if (error == null) return;
+        if (error == null) {
+            if (handler != null && ex != null)
+                ErrorReporter.report(handler, "", ex, appCore.getXoneApp());
+            return;
+        }
 
         String errorDesc = error.getDescription();
         if (!StringUtils.isEmpty(errorDesc)) {
