@@ -222,7 +222,7 @@ public final class CollActionTask implements AsyncTask2 {
         if (owner == null)
             return;
 
-        if (!TextUtils.isEmpty(nodeName)) {
+        if (!TextUtils.isEmpty(nodeName) && collection != null) {
             XmlNode section = collection.GetNode(nodeName);
             if (section != null) {
                 String refreshProps = section.getAttribute("refresh-prop");
