@@ -62,7 +62,7 @@ public final class DrawableDecoder {
     public static Drawable decodeFile(Context context, String folder, String path, int flags, int width, int height, Object extra) {
         if (path != null && path.toLowerCase(java.util.Locale.US).endsWith(".gif")
                 && android.os.Build.VERSION.SDK_INT >= 28) {
-            java.io.File file = new java.io.File(path);
+            java.io.File file = resolveFile(folder, path);
             if (file.isFile()) {
                 try {
                     return new drawables.AnimatedGifDrawable(file, width, height);
