@@ -194,7 +194,7 @@ public abstract class AppLoader implements AsyncTask2 {
       if (!file.exists()) {
         throw new AppWizardException(app.getString(ResStrings.appwizard_not_found));
       }
-      if (file.length() < 0) {
+      if (file.length() == 0) {
         throw new AppWizardException("Error, appwizard.xml size is 0");
       }
 
@@ -346,7 +346,7 @@ public abstract class AppLoader implements AsyncTask2 {
         }
       }
       inMappings =
-          app.openAppFile(mappingsFile.getName(), encrypt);
+          app.openAppFile(mappingsExtensionsIndex == 2 ? "mappings.xne" : "mappings.xml", encrypt);
 
       XmlNodeProvider nodeInfo =
           appData.LoadConfigFile(
@@ -485,7 +485,7 @@ public abstract class AppLoader implements AsyncTask2 {
 
   /**
    * Interrupts running tasks and waits in 5-second rounds until the old executor has terminated.
-   * It then installs a three-thread pool, so later submitTask calls get a live executor. An
+   * It then installs a single-thread executor, so later submitTask calls get a live executor. An
    * interruption while waiting is rethrown unchecked.
    */
   public static synchronized void shutdownExecutor() {
@@ -497,7 +497,7 @@ public abstract class AppLoader implements AsyncTask2 {
       boolean shutdownSuccess = executor.awaitTermination(5, TimeUnit.SECONDS);
       while (!shutdownSuccess)
         shutdownSuccess = executor.awaitTermination(5, TimeUnit.SECONDS);
-      executor = Executors.newFixedThreadPool(3);
+      executor = Executors.newSingleThreadExecutor();
     } catch (InterruptedException e) {
       throw ExceptionWrapper.wrap(e);
     }
