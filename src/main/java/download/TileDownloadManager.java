@@ -118,6 +118,7 @@ public final class TileDownloadManager {
             }
             return true;
         } catch (IOException | RuntimeException e) {
+            file.delete();
             return false;
         } finally {
             if (connection != null) {

@@ -121,6 +121,9 @@ public final class AsyncMediaTask implements AsyncTask2 {
                 throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + source);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                 Utils.copyStream(in, out);
+            } catch (Exception e) {
+                target.delete();
+                throw e;
             }
         } finally {
             connection.disconnect();
