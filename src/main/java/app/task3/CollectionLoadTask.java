@@ -96,7 +96,7 @@ public final class CollectionLoadTask implements AsyncTask2 {
     public Void call() {
         Thread.currentThread().setName("LoadCollectionTask::" + collection.getName());
         browsing = 1;
-        String previousFilter = null;
+        String previousFilter = collection.getFilter();
         try {
             ObjectListView host = getHost();
             if (host == null) {
@@ -285,6 +285,7 @@ public final class CollectionLoadTask implements AsyncTask2 {
             ListItemCache objListItem = new ListItemCache(pageSize, localCurrentItem, listPropData, 2, true);
 
             adapter.addItem(objListItem);
+            host.setLastIndexObjectView(host.getLastIndexObjectView() + 1);
 
             // On cancel the collection is cleared and the end-of-records flag is left unset.
             if (browsing == 0 || isCancelled()) {
