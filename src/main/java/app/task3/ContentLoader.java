@@ -111,7 +111,7 @@ public final class ContentLoader implements AsyncTask2 {
     public Exception call() {
         Thread.currentThread().setName("BackgroundContentThread::" + mCutOffData.getName());
 
-        String tmpFilter = null;
+        String tmpFilter = mCutOffData.getFilter();
 
         try {
             if (isViewGone()) {
@@ -321,14 +321,12 @@ public final class ContentLoader implements AsyncTask2 {
 
     private void browseRows() {
         if (isViewGone()) {
-            finishBrowse(false);
             return;
         }
 
         mCutOffData.StartBrowse();
         try {
             if (isViewGone()) {
-                finishBrowse(false);
                 return;
             }
 
@@ -339,13 +337,13 @@ public final class ContentLoader implements AsyncTask2 {
             }
 
             if (isViewGone()) {
-                finishBrowse(false);
                 return;
             }
 
             IXoneObject cutOffDataItem = mCutOffData.getCurrentItem();
 
             if (cutOffDataItem == null) {
+                recordsEof = true;
                 return;
             }
 
@@ -359,7 +357,6 @@ public final class ContentLoader implements AsyncTask2 {
             // Loop while not eof and position is less than or equal to maxRows
             while (cutOffDataItem != null && position <= maxRows) {
                 if (isViewGone()) {
-                    finishBrowse(false);
                     return;
                 }
 
@@ -381,14 +378,12 @@ public final class ContentLoader implements AsyncTask2 {
                 }
 
                 if (isViewGone()) {
-                    finishBrowse(false);
                     return;
                 }
 
                 reportProgress((Object[]) oRow);
 
                 if (isViewGone()) {
-                    finishBrowse(false);
                     return;
                 }
 
@@ -404,7 +399,6 @@ public final class ContentLoader implements AsyncTask2 {
             }
 
             if (isViewGone()) {
-                finishBrowse(false);
                 return;
             }
 
