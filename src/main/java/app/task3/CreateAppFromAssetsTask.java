@@ -245,7 +245,13 @@ public final class CreateAppFromAssetsTask implements AsyncTask2 {
 
 		try {
 			final InputStream in = getAssetManager().open(src);
-			final FileOutputStream out = new FileOutputStream(dest);
+			final FileOutputStream out;
+			try {
+				out = new FileOutputStream(dest);
+			} catch (IOException e) {
+				Utils.closeQuietly(in);
+				throw e;
+			}
 			final byte[] buffer = new byte[1024];
 			try {
 				int read;
