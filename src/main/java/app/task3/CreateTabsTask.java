@@ -87,13 +87,15 @@ public final class CreateTabsTask implements AsyncTask2 {
 			}
 		} finally {
 			// Runs even when the call fails, so the worker thread always ends after one run.
-			if (executor != null) {
-				try {
-					executor.shutdown();
-				} catch (Exception ex) {
-					ex.printStackTrace();
+			synchronized (this) {
+				if (executor != null) {
+					try {
+						executor.shutdown();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+					executor = null;
 				}
-				executor = null;
 			}
 		}
 		return null;
@@ -120,7 +122,7 @@ public final class CreateTabsTask implements AsyncTask2 {
 		AsyncTaskHelper.postExecute(this, param);
 	}
 
-	public void execute() {
+	public synchronized void execute() {
 		if (executor == null) {
 			executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("CreateTabsExecutor"));
 		}
