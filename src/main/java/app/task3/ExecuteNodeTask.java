@@ -186,8 +186,8 @@ final public class ExecuteNodeTask extends AsyncTask<Void, Void, Exception> {
                 }
                 if (this.xoneObject.getOwnerApp().ContainsError()) {
                     final SqlErrorInfo err = this.xoneObject.getOwnerApp().getError();
-                    if (err != null) {
-                        handleSignal(err.getDescription(), err, null);
+                    if (err != null && !handleSignal(err.getDescription(), err, null) && !TextUtils.isEmpty(err.getDescription())) {
+                        reportAndStop(this.getPage(), err, new ScriptException2(err.getNumber(), err.getDescription()));
                     }
                 }
                 // Only one refresh message (what 2008, arg2 2) is queued at a time. None is sent
@@ -371,11 +371,11 @@ final public class ExecuteNodeTask extends AsyncTask<Void, Void, Exception> {
     /**
      * Example: "executeNode(a(b))" loses its first 11 characters to give "(a(b))". Keeping what
      * lies between the first '(' and the last ')' then gives "a(b)", and baseName reduces that to
-     * "a". Text without "executenode" in any case is only trimmed.
+     * "a". Text that does not start with "executenode", in any case, is only trimmed.
      */
     public static String extractMethodName(String s) {
         String methodName = s.trim();
-        boolean isExecuteNode = methodName.toLowerCase().indexOf("executenode") != -1;
+        boolean isExecuteNode = methodName.toLowerCase().startsWith("executenode");
         if (isExecuteNode) {
             methodName = methodName.substring(11);
             int start = methodName.toLowerCase().indexOf('(');

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import xone.runtime.core.DemoApp;
+
 /** A screen runs a node of the demo app's Clientes collection on one of its objects. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteNodeTaskTest {
@@ -56,6 +58,19 @@ public class ExecuteNodeTaskTest {
         assertNull(result[0]);
         assertEquals("Baja", customer.get("CIUDAD"));
         assertEquals(0, ((Number) customer.get("SALDO")).intValue());
+    }
+
+    @Test
+    public void anErrorThatTheScriptLeavesStopsTheRefreshAndIsCleared() throws Exception {
+        IXoneCollection customers = DemoApp.load(null, "<cobrar><action name=\"runscript\"><script language=\"javascript\">"
+                + "err.setDescription(\"Sin saldo\");</script></action></cobrar>").GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        customer = customers.get(0);
+        ExecuteNodeTask task = run("cobrar");
+
+        assertTrue(task.exitRequested);
+        assertFalse(handler.hasMessages(2008));
+        assertNull(xoneApp.getAppData().getError().getDescription());
     }
 
     @Test
