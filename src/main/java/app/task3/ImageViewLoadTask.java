@@ -117,8 +117,15 @@ public final class ImageViewLoadTask
       // so a null drawable.
       byte[] encodeByte = Base64.decode(encoded, 0);
       BitmapFactory.Options options = new BitmapFactory.Options();
-      options.outWidth = desiredWidth;
-      options.outHeight = desiredHeight;
+      options.inJustDecodeBounds = true;
+      BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length, options);
+      int sampleSize = 1;
+      while(desiredWidth > 0 && desiredHeight > 0 && options.outWidth / (sampleSize * 2) >= desiredWidth && options.outHeight / (sampleSize * 2) >= desiredHeight) {
+         sampleSize *= 2;
+      }
+
+      options.inJustDecodeBounds = false;
+      options.inSampleSize = sampleSize;
 
       return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length, options);
    }
@@ -387,9 +394,9 @@ public final class ImageViewLoadTask
 
             // A height of 0 leaves only the width to bound the image.
             if(this.fitCenter) {
-               this.drawable = xoneApp.getInstance().getImageDrawable(xoneApp.getInstance(), this.localPath, this.noPlaceholder?com.pelvera.android.framework.ResDrawables.placeholder:0, desiredWidth, 0);
+               this.drawable = xoneApp.getInstance().getImageDrawable(xoneApp.getInstance(), this.localPath, this.noPlaceholder?0:com.pelvera.android.framework.ResDrawables.placeholder, desiredWidth, 0);
             } else {
-               this.drawable = xoneApp.getInstance().getImageDrawable(xoneApp.getInstance(), this.localPath, this.noPlaceholder?com.pelvera.android.framework.ResDrawables.placeholder:0, desiredWidth, desiredHeight);
+               this.drawable = xoneApp.getInstance().getImageDrawable(xoneApp.getInstance(), this.localPath, this.noPlaceholder?0:com.pelvera.android.framework.ResDrawables.placeholder, desiredWidth, desiredHeight);
             }
 
          }
