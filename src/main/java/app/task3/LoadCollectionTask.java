@@ -36,6 +36,7 @@ public final class LoadCollectionTask implements AsyncTask2 {
     public final boolean reset;
     public final LayoutNode settings;
     public final ExecuteNodeTask.CompletionListener listener;
+    private int insertedRows;
 
     public LoadCollectionTask(ObjectListView view, ItemAdapter adapter, LayoutNode settings, int position, IXoneCollection collection, boolean reset, ExecuteNodeTask.CompletionListener listener) {
         this.viewRef = new WeakReference<>(view);
@@ -240,8 +241,9 @@ public final class LoadCollectionTask implements AsyncTask2 {
             int length = expandableItemArr.length;
             for (int i = 0; i < length; i++) {
                 if (expandableItemArr[i] != null) {
-                    // Every non-null row is inserted at the same position.
-                    this.adapter.insertItemAt(expandableItemArr[i], this.position);
+                    // Non-null rows are inserted one after another, starting at position.
+                    this.adapter.insertItemAt(expandableItemArr[i], this.position + this.insertedRows);
+                    this.insertedRows++;
                 }
             }
         }
