@@ -227,8 +227,7 @@ public final class CollectionLoadTask implements AsyncTask2 {
 
     /**
      * Adds records starting at the host's last index. That index advances per record, so the next
-     * call continues where this one stopped. The bound allows maxPages + 1 records per call:
-     * maxPages 3 gives up to four.
+     * call continues where this one stopped. Each call adds up to maxPages records.
      */
     public final void browseItems() {
         ObjectListView host = getHost();
@@ -240,7 +239,7 @@ public final class CollectionLoadTask implements AsyncTask2 {
         try {
             collection.MoveTo(host.getLastIndexObjectView());
             int contRecords = 0;
-            while (collection.getCurrentItem() != null && browsing == 1 && contRecords <= maxPages) {
+            while (collection.getCurrentItem() != null && browsing == 1 && contRecords < maxPages) {
 
                 ListItemCache objListItem = new ListItemCache(pageSize, collection.getCurrentItem(), host.getListPropData(), 2, true);
                 adapter.addItem(objListItem);

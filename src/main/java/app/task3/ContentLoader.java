@@ -354,8 +354,8 @@ public final class ContentLoader implements AsyncTask2 {
             ColumnMaps columnMaps = new ColumnMaps(mCutOffData, mLayoutNode, 2, false);
 
             int position = 0;
-            // Loop while not eof and position is less than or equal to maxRows
-            while (cutOffDataItem != null && position <= maxRows) {
+            // Loop while not eof and position is less than maxRows
+            while (cutOffDataItem != null && position < maxRows) {
                 if (isViewGone()) {
                     return;
                 }

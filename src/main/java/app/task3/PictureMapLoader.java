@@ -308,9 +308,9 @@ public final class PictureMapLoader implements AsyncTask2 {
             }
 
             int posIndex = 0;
-            // Up to maxRows + 1 positions; with a selection, unselected positions still count
+            // Up to maxRows positions; with a selection, unselected positions still count
             // toward the limit.
-            while (collection.getCurrentItem() != null && posIndex <= maxRows) {
+            while (collection.getCurrentItem() != null && posIndex < maxRows) {
                 if (isCancelled()) {
                     break;
                 }
@@ -440,10 +440,14 @@ public final class PictureMapLoader implements AsyncTask2 {
     }
 
     public void showResult(Exception ex) {
-        // On error only the stack trace is printed and the method returns before touching the
-        // view.
+        // On error the stack trace is printed and only the loading indicator of the view is
+        // cleared.
         if (ex != null) {
             ex.printStackTrace();
+            ImageMapView errView = getView();
+            if (errView != null) {
+                errView.setIsListViewRefreshing(false);
+            }
             return;
         }
 
