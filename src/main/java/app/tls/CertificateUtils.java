@@ -114,7 +114,7 @@ public final class CertificateUtils {
      * A key store file (the platform's default type, or PKCS12) without password.
      */
     public static KeyStore loadKeyStore(File file) {
-        GeneralSecurityException last = null;
+        Exception last = null;
         for (String type : new String[]{KeyStore.getDefaultType(), "PKCS12"}) {
             try (InputStream in = new FileInputStream(file)) {
                 KeyStore keyStore = KeyStore.getInstance(type);
@@ -127,7 +127,7 @@ public final class CertificateUtils {
                     last = (GeneralSecurityException) ex.getCause();
                     continue;
                 }
-                throw ExceptionWrapper.wrap(ex);
+                last = ex;
             }
         }
         throw ExceptionWrapper.wrap(last);
