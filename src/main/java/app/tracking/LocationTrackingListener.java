@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -27,6 +28,7 @@ public final class LocationTrackingListener implements LocationListener {
     public final Collection listeners;
     public final boolean watchdogEnabled;
     public LocationManager locationManager;
+    private static final Object PROVIDER_CHECK_TOKEN = new Object();
 
     
     
@@ -78,7 +80,8 @@ public final class LocationTrackingListener implements LocationListener {
 		}
 		// Repeats every 10_000 ms (10 s) on the given handler. stop() drops a pending recheck
 		// through removeCallbacksAndMessages(null).
-		handler.postDelayed(() -> recheckProviders(ctx, handler), 10_000L);
+		handler.removeCallbacksAndMessages(PROVIDER_CHECK_TOKEN);
+		handler.postAtTime(() -> recheckProviders(ctx, handler), PROVIDER_CHECK_TOKEN, SystemClock.uptimeMillis() + 10_000L);
     }
     
     /**
@@ -250,6 +253,7 @@ public final class LocationTrackingListener implements LocationListener {
     	// Watchdog only available if the preference was enabled.
     	if (!watchdogEnabled) return;
     	
-    	handler.post(() -> checkProvidersNow());
+    	handler.removeCallbacksAndMessages(PROVIDER_CHECK_TOKEN);
+    	handler.postAtTime(() -> checkProvidersNow(), PROVIDER_CHECK_TOKEN, SystemClock.uptimeMillis());
     }
 }
