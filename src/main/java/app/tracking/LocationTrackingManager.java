@@ -185,6 +185,7 @@ public final class LocationTrackingManager implements Disposable {
         	
         	try {
         		// Search all applications that have enabled gps tracking.
+        		minIntervalMs = -1;
         		trackers = findTrackingEnabledApps2(appContext);
         		// With no enabled apps, no thread is started and no updates are requested.
         		if (trackers.isEmpty()) return;
@@ -204,11 +205,16 @@ public final class LocationTrackingManager implements Disposable {
 
         		// A minimum distance of 0 together with the smallest interval across all apps,
         		// applied to both providers.
-        		locm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-        			minIntervalMs,
-        			0,
-        			gpsListener
-        		);
+        		try {
+        			locm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+        				minIntervalMs,
+        				0,
+        				gpsListener
+        			);
+        		}
+        		catch (Exception e) {
+        			e.printStackTrace();
+        		}
         		
         		locm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
         			minIntervalMs,
