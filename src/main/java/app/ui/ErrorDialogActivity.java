@@ -97,6 +97,9 @@ public abstract class ErrorDialogActivity extends AppCompatActivity {
             Utils.logMessage("AcmeFramework", "An exception has happened while the activity was being destroyed");
             return;
         }
+        if (errorDialog != null && errorDialog.isShowing()) {
+            return;
+        }
         final AlertDialog dialog = buildErrorDialog(e, onClickListener);
         setErrorDialog(dialog);
         dialog.show();
@@ -108,6 +111,9 @@ public abstract class ErrorDialogActivity extends AppCompatActivity {
     }
 
     public final void showBuilderDialog(final AlertDialog.Builder builder) {
+        if (isDestroyedCompat()) {
+            return;
+        }
         Dialog dialog = builder.create();
         dialog.setOwnerActivity(ErrorDialogActivity.this);
         dialog.show();
