@@ -216,7 +216,7 @@ public final class PhotoUploadCallback implements AsyncTaskRunner.AsyncCallback 
         }
 
         if ((activity != null) && (callbackTarget != null)) {
-            activity.executeWithSelf(callbackTarget, callbackObject, activity.getTempFile().getName());
+            activity.executeWithSelf(callbackTarget, callbackObject, tempFile.getName());
         }
     }
 
@@ -269,7 +269,7 @@ public final class PhotoUploadCallback implements AsyncTaskRunner.AsyncCallback 
         }
 
         if ((activity != null) && (callbackTarget != null)) {
-            activity.executeWithSelf(callbackTarget, callbackObject, activity.getTempFile().getName());
+            activity.executeWithSelf(callbackTarget, callbackObject, tempFile.getName());
         }
     }
 
