@@ -498,9 +498,11 @@ public final class BoundFramePage extends EditFramePage implements WebInteractio
                                         .build();
 
                                     executor.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                                    return;
                                 }
                             }
                         }
+                        button.setClickable(true);
                     } else {
                         // Nothing to execute.
                         button.setClickable(true);
@@ -734,7 +736,7 @@ public final class BoundFramePage extends EditFramePage implements WebInteractio
 
         // Only the down event is kept, to be passed to click scripts as the touch origin.
         if (action == MotionEvent.ACTION_DOWN) {
-            touchEvent = event;
+            touchEvent = MotionEvent.obtain(event);
         }
 
         // Returning false lets the touch continue to click and long-click handling.
