@@ -163,7 +163,7 @@ public final class CollectionGridView extends LinearLayout {
                 cell.setId(viewIndex);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                 params.gravity = 16;
-                resolved.inner.addView(cell, new LinearLayout.LayoutParams(-2, -2));
+                resolved.inner.addView(cell, params);
                 viewIndex++;
             } else {
                 addTextCell(resolved.inner, (FieldStyle) this.layoutModel.findParentView(key), source);
@@ -314,7 +314,7 @@ public final class CollectionGridView extends LinearLayout {
         int targetWidth = screenWidth;
         int targetHeight = screenHeight;
         if (!TextUtils.isEmpty(props.frame2)) {
-            LinearLayout found = (LinearLayout) container.findViewWithTag("##FRAME##" + props.frame2);
+            LinearLayout found = (LinearLayout) container.findViewWithTag(frameTag(this.layoutModel, props.frame2));
             if (found != null) {
                 targetWidth = found.getLayoutParams().width;
                 targetHeight = found.getLayoutParams().height;
@@ -353,7 +353,7 @@ public final class CollectionGridView extends LinearLayout {
         cellView.setTag(0);
         cellView.setTag(Integer.valueOf(((Integer) cellView.getTag()).intValue() + field.textFieldSize));
         String fieldType = field.type;
-        if (StringUtils.toBoolean("label-ongrid", true) && field.labelWidth > 0) {
+        if (StringUtils.toBoolean(collection.CollPropertyValue("label-ongrid"), true) && field.labelWidth > 0) {
             TextView label = buildLabel(field);
             cellView.addView((View) label, -2, -2);
         }
