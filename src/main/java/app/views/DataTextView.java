@@ -148,7 +148,8 @@ public final class DataTextView extends BaseTextView implements IXoneView, Float
      * prints the trace.
      */
     private void showError(Throwable e) {
-		final XoneBaseActivity activity = (XoneBaseActivity)this.<ScreenController>getActivity();
+		final Object host = this.<ScreenController>getActivity();
+		final XoneBaseActivity activity = host instanceof XoneBaseActivity ? (XoneBaseActivity)host : null;
 
 		if (activity != null) {
 			activity.handleError(e);
@@ -407,9 +408,8 @@ public final class DataTextView extends BaseTextView implements IXoneView, Float
             context = ((ContextWrapper)context).getBaseContext();
         }
 
-        // No Activity in the chain: the innermost non-wrapper context is returned as is, and
-        // through erasure the unchecked cast only fails where the caller uses it as T.
-        return (T)context;
+        // No Activity in the chain: null is returned.
+        return null;
     }
 
     @Override
@@ -618,8 +618,10 @@ public final class DataTextView extends BaseTextView implements IXoneView, Float
 				}
 			}
         }
-        // Requires a non-null cellRenderer; applyCellStyle skips this call when it is null.
-        this.cellRenderer.openXoneObject(this.getContext(), this, this.dataObject, this.propName, clearText || (labelWidth == 0), this.getVisibility());
+        // Skipped when cellRenderer is null, as in applyCellStyle.
+        if (this.cellRenderer != null) {
+        	this.cellRenderer.openXoneObject(this.getContext(), this, this.dataObject, this.propName, clearText || (labelWidth == 0), this.getVisibility());
+        }
     }
 	
 }

@@ -1563,8 +1563,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	}
 
 	/**
-	 * Walks the ContextWrapper chain to the first Activity. If there is none, the innermost
-	 * context is returned through an unchecked cast.
+	 * Walks the ContextWrapper chain to the first Activity. If there is none, null is returned.
 	 */
 	@Override
 	public <T extends ScreenController> T getActivity() {
@@ -1576,7 +1575,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			context = ((ContextWrapper)context).getBaseContext();
 		}
 
-		return (T)context;
+		return null;
 	}
 
 	@Override

@@ -716,8 +716,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             return (T) context;
 
         Context ctx = context;
-        // Unwraps ContextWrapper layers until it finds an Activity. If none is found, the
-        // innermost context is returned as is.
+        // Unwraps ContextWrapper layers until it finds an Activity. If none is found, null is
+        // returned.
         while (ctx instanceof ContextWrapper) {
             if (ctx instanceof Activity)
                 return (T) ctx;
@@ -725,7 +725,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             ctx = ((ContextWrapper) ctx).getBaseContext();
         }
 
-        return (T) ctx;
+        return null;
     }
 
     /**
