@@ -744,7 +744,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 		}
 		// The selection is dropped when the image changed or persist-selected-item is false. This
 		// has to run before this.backgroundImage is overwritten below.
-		if (!backgroundImage.equals(this.backgroundImage)
+		if (!TextUtils.equals(backgroundImage, this.backgroundImage)
 				|| !StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "persist-selected-item"), true)) {
 			this.selectedIndex = -1;
 		}
@@ -1039,7 +1039,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 				} else if (!TextUtils.isEmpty(row.getOnIcon())) {
 					bitmapKey = "##ON##" + row.getOnIcon();
 				} else {
-					return -1;
+					continue;
 				}
 				
 				final Bitmap bmp = (Bitmap) iconCache.get(bitmapKey);
