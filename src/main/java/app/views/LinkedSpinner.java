@@ -1611,9 +1611,9 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            super.setNestedScrollingEnabled(true);
+            super.setNestedScrollingEnabled(enabled);
         } else {
-            this.nestedScrollHelper.setNestedScrollingEnabled(true);
+            this.nestedScrollHelper.setNestedScrollingEnabled(enabled);
         }
     }
 
