@@ -480,7 +480,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         int left = Utils.getDimension(context, x, baseScreenWidth, groupWidth, offsetX);
         int top = Utils.getDimension(context, y, baseScreenHeight, groupHeight, offsetY);
         CoordinatorLayout.LayoutParams frameLayoutParams = createFrameParams(cssFrame, left, top, liquidPercent, liquidPercentMax);
-        EditFramePage.applyBehavior(frameLayoutParams, frame, xoneObject, parent, offsetY, offsetY);
+        EditFramePage.applyBehavior(frameLayoutParams, frame, xoneObject, parent, offsetX, offsetY);
         // Top-start gravity makes the left/top margins act as an offset from the group's top-left
         // corner.
         frameLayoutParams.gravity = Gravity.TOP | Gravity.START;
