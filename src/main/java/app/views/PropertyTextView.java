@@ -476,7 +476,7 @@ public final class PropertyTextView extends LinearLayout implements IXoneView, O
         }
 
         // Same type rules as in buildView, except that "THTML" values are rendered as HTML here.
-        String vType = field.FieldPropertyValue(propertyName, "type");
+        String vType = StringUtils.getOrDefault(field.FieldPropertyValue(propertyName, "type"), "");
         CharSequence cs;
 
         if (vType.equals("THTML")) {
