@@ -48,6 +48,11 @@ public final class ScrollingScrollView extends NestedScrollView implements Scrol
         return false;
     }
 
+    @Override // androidx.core.widget.NestedScrollView
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return isScrollingEnabled() && super.onInterceptTouchEvent(ev);
+    }
+
     @Override
     public void setOnScrollChangedListener(OnScrollChangedListener listener) {
         this.scrollListener = listener;
