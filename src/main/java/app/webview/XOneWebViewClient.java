@@ -140,6 +140,11 @@ public final class XOneWebViewClient extends WebViewClient {
             callScriptFunction(clientCertcallback, new ScriptClientCertRequest(request));
         }
         catch (Exception e) {
+            try {
+                request.cancel();
+            } catch (Exception ignored) {
+                // The script already answered the request
+            }
             reportError(e);
         }
     }
