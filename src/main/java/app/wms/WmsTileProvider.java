@@ -430,7 +430,7 @@ public final class WmsTileProvider implements TileProvider {
 
             // Parameters follow "?" directly, so the domain URL must not already contain a query.
             // Values are appended without URL encoding.
-            builder.append(domainUrl.toString()).append("?service=WMS");
+            builder.append(domainUrl.toString().replace("%", "%%")).append("?service=WMS");
 
             // version
             builder.append("&version=");
@@ -449,11 +449,11 @@ public final class WmsTileProvider implements TileProvider {
             }
 
             if (!TextUtils.isEmpty(cqlFilter)) {
-                builder.append("&cql_filter=").append(cqlFilter);
+                builder.append("&cql_filter=").append(cqlFilter.replace("%", "%%"));
             }
 
             if (!TextUtils.isEmpty(layers)) {
-                builder.append("&layers=").append(layers);
+                builder.append("&layers=").append(layers.replace("%", "%%"));
             }
 
             // bbox
@@ -461,7 +461,7 @@ public final class WmsTileProvider implements TileProvider {
             // A custom bbox replaces the per-tile placeholders, so every tile requests the same
             // area.
             if (!TextUtils.isEmpty(bbox)) {
-                builder.append(bbox);
+                builder.append(bbox.replace("%", "%%"));
             } else {
                 // min x, min y, max x, max y
                 builder.append("%f,%f,%f,%f");
@@ -492,11 +492,11 @@ public final class WmsTileProvider implements TileProvider {
             }
 
             if (!TextUtils.isEmpty(srs)) {
-                builder.append("&srs=").append(srs);
+                builder.append("&srs=").append(srs.replace("%", "%%"));
             }
 
             if (!TextUtils.isEmpty(format)) {
-                builder.append("&format=").append(format);
+                builder.append("&format=").append(format.replace("%", "%%"));
             }
 
             // Null leaves out the parameter, which lets the server apply its own default.
@@ -504,7 +504,8 @@ public final class WmsTileProvider implements TileProvider {
                 builder.append("&transparent=").append(transparent);
             }
 
-            return new WmsTileProvider(certDir, name, cacheDir, builder.toString(), width, height, debug);
+            return new WmsTileProvider(certDir, name, cacheDir, builder.toString(), width > 0 ? width : 256,
+                    height > 0 ? height : 256, debug);
         }
 
         @Override
