@@ -11,6 +11,7 @@ import helpers.ReflectionUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -280,7 +281,7 @@ public final class TreeNode implements XmlNode, Serializable, Parcelable {
     public boolean hasChildNodes() {
         try {
             XmlNodeList nodeList = this.childNodeList;
-            if (nodeList != null && nodeList.count() > 0) {
+            if (this.children == null && nodeList != null && nodeList.count() > 0) {
                 return true;
             }
             List list = this.children;
@@ -396,10 +397,27 @@ public final class TreeNode implements XmlNode, Serializable, Parcelable {
                     iterator.remove();
                 }
             }
+            removeFromCollection(this, child);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /** Drops child from the prop/frame maps of the nearest "coll" at or above node. */
+    private void removeFromCollection(XmlNode node, XmlNode child) {
+        while (node != null && !"coll".equals(node.getName())) {
+            node = node.getParentNode();
+        }
+        if (node instanceof TreeNode) {
+            TreeNode coll = (TreeNode) node;
+            if (coll.propMap != null) {
+                coll.propMap.values().removeAll(Collections.singleton(child));
+            }
+            if (coll.frameMap != null) {
+                coll.frameMap.values().removeAll(Collections.singleton(child));
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package app.xml2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -42,6 +43,19 @@ public class XmlDocumentTest {
         parcel.recycle();
         assertEquals("Saldo", copy.createChildElement("prop", "name", "SALDO").getAttribute("title"));
         assertEquals(customers.getElementsByName("prop").count(), copy.getElementsByName("prop").count());
+    }
+
+    @Test
+    public void aRemovedPropIsNoLongerFoundInItsCollection() throws Exception {
+        XmlDocument doc = XmlDocument.create();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app_demo/mappings.xml")) {
+            doc.load(RuntimeEnvironment.getApplication(), "xml", in, true);
+        }
+        XmlNode customers = doc.getXmlNode().getElementsByName("collprops").get(0).createChildElement("coll", "name", "Clientes");
+        XmlNode city = customers.createChildElement("prop", "name", "CIUDAD");
+        // hasChild takes the child out of its parent, as a script's RemoveChild does.
+        assertTrue(city.getParentNode().hasChild(city));
+        assertNull(customers.createChildElement("prop", "name", "CIUDAD"));
     }
 
     @Test
