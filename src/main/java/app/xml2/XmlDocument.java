@@ -75,7 +75,9 @@ public final class XmlDocument implements XmlNodeProvider, Parcelable {
         // The stream is rewound after encoding detection because the buffered reader reads ahead.
         // The parser would otherwise start mid-stream.
         skipByteOrderMark(reader);
-        xpp.setInput(reader, detectEncoding(reader));
+        final String encoding = detectEncoding(reader);
+        skipByteOrderMark(reader);
+        xpp.setInput(reader, encoding);
         parseXml(ctx, xpp, tb);
         root = tb.getRoot();
 
@@ -187,7 +189,7 @@ public final class XmlDocument implements XmlNodeProvider, Parcelable {
         byte[] str = UTF8_BOM.getBytes();
         byte[] bom = new byte[str.length];
         // The mark comes before the read so that a start without a byte order mark can be rewound.
-        inputStream.mark(1);
+        inputStream.mark(Integer.MAX_VALUE);
         // An empty stream throws EOFException. A shorter read does not match and is rewound.
         if (inputStream.read(bom) == -1) {
             throw new EOFException("End of input stream reached");
