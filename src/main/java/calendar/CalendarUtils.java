@@ -124,7 +124,7 @@ public abstract class CalendarUtils {
 						// the last row's ID is kept.
 						calendarID = primaryCalendarCursor.getLong(0);
 						String isPrimary = primaryCalendarCursor.getString(4);
-						if (isPrimary.equals("1")) {
+						if ("1".equals(isPrimary)) {
 							break;
 						}
 					} while (primaryCalendarCursor.moveToNext());
