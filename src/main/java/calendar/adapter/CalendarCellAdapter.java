@@ -383,6 +383,9 @@ public final class CalendarCellAdapter
 
   public void setSelectedDate(Calendar selectedDate) {
     this.selectedDate = selectedDate;
+    if (this.selectedDate != null) {
+      CalendarUtils.clearTime(this.selectedDate);
+    }
   }
 
   public Context getContext() {
