@@ -155,7 +155,8 @@ public final class CalendarHeaderAdapter
       // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the per-weekday colour array is indexed with
       // calendarWeek - 1.
       if (settings.dayColors != null
-          && settings.dayColors.length > 1) {
+          && settings.dayColors.length > 1
+          && settings.dayColors.length >= calendarWeek) {
         textView.setTextColor(ColorParser.parse(
             settings.dayColors[calendarWeek - 1],
             "#FFFFFFFF"));
