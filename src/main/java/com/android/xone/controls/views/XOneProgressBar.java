@@ -85,6 +85,8 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 		if (indicator instanceof LinearProgressIndicator)	{
 			LinearProgressIndicator progressBar = (LinearProgressIndicator)indicator;
 			progressBar.setIndeterminateAnimationType(animationType);
+			// For the linear bar, 2 is start-to-end and 3 end-to-start.
+			progressBar.setIndicatorDirection(isClockwise()?2:3);
 			addView(indicator, width, height);
 		} else if (indicator instanceof CircularProgressIndicator)	{
 			CircularProgressIndicator progressBar = (CircularProgressIndicator)indicator;
@@ -318,8 +320,11 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 			indicator.setIndicatorColor(colors);
 		}
 		if (!TextUtils.isEmpty(trackColor))	{
-			// Color.parseColor throws IllegalArgumentException on an unparsable string.
-			indicator.setTrackColor(Color.parseColor(trackColor));
+			// Color.parseColor throws IllegalArgumentException on an unparsable string; such a value is ignored.
+			try {
+				indicator.setTrackColor(Color.parseColor(trackColor));
+			} catch (IllegalArgumentException ignored) {
+			}
 		}
 	}
 	public final void applyMargins()	{
@@ -388,6 +393,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 	}
 	public void toggleIndeterminateNow()	{
 		boolean newInd = !indicator.isIndeterminate();
+		indeterminate = newInd;
 		int initialVisibility = indicator.getVisibility();
 		if (initialVisibility==VISIBLE)	{
 			indicator.setVisibility(GONE);
