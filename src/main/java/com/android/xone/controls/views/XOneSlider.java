@@ -130,7 +130,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
     private void updateThumb() {
         final IXoneApp xoneApp = getApplication().getXoneApp();
-        seekBar.setMax(getMax() + Math.abs(getMin()));
+        seekBar.setMax(getMax() - getMin());
 
         String imagePath =
                 Utils.resolveFilePath(xoneApp.getApplicationName(),
@@ -164,7 +164,9 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
             seekBar.setThumbTintList(lthumbColor);
         }
 
-        seekBar.incrementProgressBy(stepSize);
+        if (stepSize > 0) {
+            seekBar.setKeyProgressIncrement(stepSize);
+        }
     }
 
     private void updateProgressColors() {
@@ -356,7 +358,10 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
     private void updateProgress() {
         int result =
                 NumberUtils.toInt(getRawStringField(propName));
-        seekBar.setProgress(result+Math.abs(getMin()));
+        // Set without the listener, so that the field's own value is not written back.
+        seekBar.setOnSeekBarChangeListener(null);
+        seekBar.setProgress(result - getMin());
+        seekBar.setOnSeekBarChangeListener(this);
     }
 
     public static void applyColorFilter(Drawable drawable, String color) {
@@ -368,7 +373,7 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
             return;
         }
 
-        drawable.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_OVER);
+        drawable.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -514,6 +519,6 @@ public final class XOneSlider extends LinearLayout implements IXoneView, ObjectP
 
         maxValue = NumberUtils.toInt(objs[0]);
 
-        seekBar.setMax(getMax() + Math.abs(getMin()));
+        seekBar.setMax(getMax() - getMin());
     }
 }

@@ -139,6 +139,23 @@ public class MediaFieldControlsTest {
     }
 
     @Test
+    public void aSliderFromAMinimumAboveZeroShowsAndSetsItsField() throws Exception {
+        // NIVEL from 2 to 10, holding 4: the bar is 2 into its 8 steps, and its end gives 10.
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        fichas.get(0).put("NIVEL", 4);
+        fichas.get(0).setFieldOverride("NIVEL", "min", "2");
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneSlider slider = field(form.getWindow().getDecorView(), "NIVEL", XOneSlider.class);
+        SeekBar bar = child(slider, SeekBar.class);
+        assertEquals(2, bar.getProgress());
+        bar.setProgress(bar.getMax());
+        slider.onStopTrackingTouch(bar);
+        waitFor(() -> NumberUtils.toLong(form.getDataObject().get("NIVEL")) != 4);
+        assertEquals(10, NumberUtils.toLong(form.getDataObject().get("NIVEL")));
+    }
+
+    @Test
     public void drawnStrokesAreSavedIntoTheField() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
         XOneDrawingV2 drawing = field(form.getWindow().getDecorView(), "DIBUJO", XOneDrawingV2.class);
