@@ -178,9 +178,13 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
                 byte[] parcelByteArray = Base64.decode(rawBase64, 2);
                 Creator c = ViewLayoutSpec.getCreator(classname);
                 Parcel p = Parcel.obtain();
-                p.unmarshall(parcelByteArray, 0, parcelByteArray.length);
-                p.setDataPosition(0);
-                return (Parcelable)c.createFromParcel(p);
+                try {
+                    p.unmarshall(parcelByteArray, 0, parcelByteArray.length);
+                    p.setDataPosition(0);
+                    return (Parcelable)c.createFromParcel(p);
+                } finally {
+                    p.recycle();
+                }
             }
         }
 
@@ -217,8 +221,13 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
 
     public static void serializeParcelable(XmlSerializer out, Parcelable p, String key) throws IOException {
         Parcel parcel = Parcel.obtain();
-        p.writeToParcel(parcel, 0);
-        String b64EncodedParcel = Base64.encodeToString(parcel.marshall(), 2);
+        String b64EncodedParcel;
+        try {
+            p.writeToParcel(parcel, 0);
+            b64EncodedParcel = Base64.encodeToString(parcel.marshall(), 2);
+        } finally {
+            parcel.recycle();
+        }
         out.startTag((String)null, "parcelable_object");
         out.attribute((String)null, "name", key);
         out.attribute((String)null, "classname", p.getClass().getName());
