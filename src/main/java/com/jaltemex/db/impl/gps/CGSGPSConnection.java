@@ -45,7 +45,7 @@ public final class CGSGPSConnection implements DbConnection {
     /**
      * Waits for the location fetcher to finish.
      *
-     * @return Data collected by the fetcher, or null on timeout.
+     * @return Data collected by the fetcher, or null on timeout or interruption.
      */
     public List<Map<String, String>> downloadData() {
         LocationFetcher locationFetcher = new LocationFetcher(this.context);
@@ -57,8 +57,10 @@ public final class CGSGPSConnection implements DbConnection {
             try {
                 Thread.sleep(500);
                 Thread.yield();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                locationFetcher.interrupt();
+                return null;
             }
             nWaitCount++;
         }
