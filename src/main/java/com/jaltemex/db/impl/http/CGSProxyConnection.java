@@ -298,6 +298,10 @@ public final class CGSProxyConnection implements DbConnection {
                 Thread.yield();
                 if (i > nTimeout)
                     break;
+            } catch (InterruptedException e) {
+                // Keep the interrupt status for the caller and stop waiting.
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 // A failed sleep skips the timeout check for that pass, but the pass is still
                 // counted.
