@@ -38,7 +38,12 @@ public final class ResultCallback implements RequestHandler.ResponseListener {
     ResultHandler handler = (ResultHandler) callback;
     String code = result.getCode();
     // the code must be numeric; "0" means success
-    Integer.parseInt(code);
+    try {
+      Integer.parseInt(code);
+    } catch (NumberFormatException e) {
+      handler.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
+      return;
+    }
     // The string is compared, not the parsed value, so "00" is still treated as an error.
     if (code.equals("0")) {
       // Success and error outcomes skip the handler's own methods and go straight to its
