@@ -167,6 +167,7 @@ public abstract class BleConnectionManager {
                     complete(true, BluetoothGatt.GATT_SUCCESS, null);
                     return;
                 }
+                closeGatt();
                 device = connection.device;
                 gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 if (gatt == null) {
