@@ -88,7 +88,8 @@ public final class CharacteristicRequest extends BleRequest {
     @Override
     public BleRequest setTarget(Object target) {
         android.support.v4.media.session.b_2.a(target);
-        return this.withCallback(null);
+        super.setTarget(target);
+        return this;
     }
 
     @Override
