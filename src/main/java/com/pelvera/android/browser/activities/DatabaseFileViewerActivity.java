@@ -82,6 +82,9 @@ public final class DatabaseFileViewerActivity extends BaseActivity implements It
      * parent passed is null. The adapter must already exist.
      */
     public final void openDatabase(final String password) {
+        if (this.database != null) {
+            this.database.close();
+        }
         this.database = buildDatabase(this.file, password);
         new LoadTreeTask(this.adapter, this.database, null).runSerially();
     }
@@ -103,7 +106,7 @@ public final class DatabaseFileViewerActivity extends BaseActivity implements It
      */
     public final void promptPassword() {
         final EditText et = new EditText(this);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final AlertDialog.Builder builder = DialogFactory.newAlertDialogBuilder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -231,6 +234,15 @@ public final class DatabaseFileViewerActivity extends BaseActivity implements It
 
         menu.setOnMenuItemClickListener(DatabaseFileViewerActivity.this::onMenuItemSelected);
         menu.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.database != null) {
+            this.database.close();
+            this.database = null;
+        }
+        super.onDestroy();
     }
 
     public final void onNegativeClick(final DialogInterface dialog, final int which) {
