@@ -147,6 +147,9 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         // Stops any running listing once the activity is gone.
         super.onDestroy();
         cancelSearch();
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     @Override
@@ -309,7 +312,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         int padding = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 15, getDisplayMetrics());
         AppCompatEditText input = new AppCompatEditText(this);
 
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
         input.setTypeface(typeface);
         input.setText(originalName);
@@ -449,6 +452,13 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
             executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("FileBrowserExecutor"));
         }
         return executor;
+    }
+
+    private static boolean isInsideOrSame(File dir, File ancestor)
+    {
+        String dirPath = dir.getAbsolutePath();
+        String ancestorPath = ancestor.getAbsolutePath();
+        return dirPath.equals(ancestorPath) || dirPath.startsWith(ancestorPath + File.separator);
     }
 
     public boolean isSameFile(File sourceDir, File targetDir)
@@ -1002,7 +1012,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         File sourceDir = item.getFile();
         File targetDir = new File(getCurrentDirectory(), sourceDir.getName());
 
-        if (sourceDir.equals(targetDir)) {
+        if (sourceDir.equals(targetDir) || isInsideOrSame(getCurrentDirectory(), sourceDir)) {
             Utils.showToastOnUiThread(this, StringResources.sameLocationError);
             return false;
         }
@@ -1027,7 +1037,7 @@ public class XoneFileBrowser extends BaseActivity implements TextWatcher
         File sourceDir = item.getFile();
         File targetDir = new File(getCurrentDirectory(), sourceDir.getName());
 
-        if (sourceDir.equals(targetDir)) {
+        if (sourceDir.equals(targetDir) || isInsideOrSame(getCurrentDirectory(), sourceDir)) {
             Utils.showToastOnUiThread(this, StringResources.sameLocationError);
             return false;
         }

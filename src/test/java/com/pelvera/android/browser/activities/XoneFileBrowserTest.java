@@ -1,7 +1,9 @@
 package com.pelvera.android.browser.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.filebrowser.entry.FileEntry;
 import app.filebrowser.entry.FileEntryViewHolder;
 import resources.IdResources;
 
@@ -52,5 +55,21 @@ public class XoneFileBrowserTest {
         assertNotNull(shown);
         TextFileViewerActivity viewer = Robolectric.buildActivity(TextFileViewerActivity.class, shown).setup().get();
         assertEquals("hello", ((EditText) viewer.findViewById(IdResources.text_viewer_editor)).getText().toString());
+    }
+
+    @Test
+    public void aFolderIsNotMovedIntoItsOwnSubfolder() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "moved");
+        File sub = new File(dir, "sub");
+        sub.mkdirs();
+        Files.write(new File(dir, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+
+        // The browser shows "sub", and the folder above it is confirmed there.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XoneFileBrowser.class)
+                .putExtra("path", sub.getAbsolutePath());
+        XoneFileBrowser browser = Robolectric.buildActivity(XoneFileBrowser.class, intent).setup().get();
+        assertFalse(browser.tryMoveItem(new FileEntry(dir, true, true, false, false)));
+        assertTrue(new File(dir, "notes.txt").exists());
+        assertFalse(new File(sub, "moved").exists());
     }
 }
