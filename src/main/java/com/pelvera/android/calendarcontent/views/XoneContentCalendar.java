@@ -2000,6 +2000,9 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      */
     public void refreshDataset() {
         final PagerAdapter pageAdapter = vCalendarViewAnimator.getAdapter();
+        if (pageAdapter == null) {
+            return;
+        }
         final Object view = pageAdapter.instantiateItem(vCalendarViewAnimator, vCalendarViewAnimator.getCurrentItem());
         if (!(view instanceof ViewGroup)) {
             return;
@@ -2178,6 +2181,12 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
 
             } else if (v.getId() == LayoutIds.layoutThird) {
                 editItem(null);
+
+            } else if (v.getId() == LayoutIds.layoutFifth) {
+                doInternalMoveCalendar(-1);
+
+            } else if (v.getId() == LayoutIds.layoutFourth) {
+                doInternalMoveCalendar(1);
 
             } else if (v.getId() == LayoutIds.layoutSixth) {
                 if (calendarMode == CalendarMode.Day) {
