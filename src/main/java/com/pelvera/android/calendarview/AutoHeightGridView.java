@@ -21,7 +21,7 @@ public final class AutoHeightGridView extends GridView {
         ListAdapter adapter = getAdapter();
 
         if (adapter instanceof CalendarGridAdapter) {
-            ((CalendarGridAdapter) adapter).setCellHeight(View.MeasureSpec.getSize(heightMeasureSpec));
+            ((CalendarGridAdapter) adapter).setCellHeight(getMeasuredHeight());
         }
 
     }
