@@ -134,8 +134,8 @@ public final class CalendarDataThread extends Thread {
                     break;
                 }
 
-                // The stop is checked after adding, so maxItems 10 loads indexes 0 to 10.
-                if ((maxItems > 0) && (i >= maxItems)) {
+                // The stop is checked after adding, so maxItems 10 loads indexes 0 to 9.
+                if ((maxItems > 0) && (i + 1 >= maxItems)) {
                     break;
                 }
             }
@@ -191,9 +191,9 @@ public final class CalendarDataThread extends Thread {
                 if (isInterrupted()) {
                     break;
                 }
-                // The check runs after counting, so maxItems 10 allows up to 11 items.
+                // The check runs after counting, so maxItems 10 allows up to 10 items.
                 count++;
-            } while ((maxItems <= 0) || (count <= maxItems));
+            } while ((maxItems <= 0) || (count < maxItems));
         } catch (Exception e) {
             throw ExceptionWrapper.wrap(e);
         } finally {
