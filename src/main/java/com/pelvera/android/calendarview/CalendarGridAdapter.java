@@ -65,6 +65,7 @@ public final class CalendarGridAdapter extends BaseAdapter {
 
     public void setSelectedDate(Calendar d) {
         this.selectedDate = d;
+        CalendarUtils.clearTime(selectedDate);
     }
 
     @Override
@@ -122,7 +123,7 @@ public final class CalendarGridAdapter extends BaseAdapter {
                         collection.getVariables("cell-forecolor")), "#FFFFFF");
             }
 
-            if (theView == null) {
+            if (!(theView instanceof DayCellView)) {
                 DayCellView view = new DayCellView(this.context);
                 view.bind(
                         this.eventsByDate, day, this.selectedDate.compareTo(day) == 0,
