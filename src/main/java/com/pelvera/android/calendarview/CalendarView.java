@@ -932,8 +932,8 @@ public final class CalendarView extends LinearLayout
 				Calendar tag = (Calendar)view.getTag();
 				if (tag != null)
 				{
-					adapter.setSelectedDate(currentDate);
 					currentDate = ((DayCellView)view).getDate();
+					adapter.setSelectedDate(currentDate);
 					
 					// The tapped date and minute are published before the script is posted, so
 					// ondateselected can read them.
@@ -1231,6 +1231,7 @@ public final class CalendarView extends LinearLayout
 			activity.startActivityForResult(intent, 503);
 		} catch (Exception e)
 		{
+			handleError(e);
 		} finally 
 		{
 			launchingEdit = false;
@@ -1254,9 +1255,19 @@ public final class CalendarView extends LinearLayout
 		
 		try 
 		{
-			// Wait until the running script finishes
-			while (collection.getOwnerApp().IsScriptExecute())
-				Thread.sleep(50);
+			// Try again later while a script is still running
+			if (collection.getOwnerApp().IsScriptExecute())
+			{
+				final View target = view;
+				handler.postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						runCollAction(target);
+					}
+				}, 50);
+				return;
+			}
 			
 			collection.ExecuteAction(action);
 			IXoneObject ixo = (IXoneObject)collection.getOwnerApp().PopValue();
