@@ -56,7 +56,7 @@ public final class DayCellView extends FrameLayout {
     }
 
     /**
-     * Returns before touching eventBounds when the date has no events; otherwise the bounds are
+     * Clears eventBounds and returns when the date has no events; otherwise the bounds are
      * rebuilt each pass so hit tests match the boxes on screen.
      */
     public final void drawEvents(Canvas canvas) {
@@ -65,6 +65,9 @@ public final class DayCellView extends FrameLayout {
 
         List events = (List) eventsByDate.get(date);
         if ((events == null) || (events.isEmpty())) {
+            if (eventBounds != null) {
+                eventBounds.clear();
+            }
             return;
         }
 
@@ -112,10 +115,10 @@ public final class DayCellView extends FrameLayout {
     public final void drawEvent(Canvas canvas, CalendarEvent event, int index, int eventCount) {
         String color = event.getColor();
         // Each event gets an equal share of the inner width, but never less than verticalMargin in
-        // dp; e.g. 300 px wide with 20 px margins and 4 events gives (300 - 40) / 4 = 65 px.
+        // px; e.g. 300 px wide with 20 px margins and 4 events gives (300 - 40) / 4 = 65 px.
         int width = Math.max(
                 (getWidth() - (2 * horizontalMargin)) / eventCount,
-                Utils.dpToPxInt(getContext(), verticalMargin));
+                verticalMargin);
         // Pixels per minute of the day
         float heightScale = getHeight() / 1440f * scale;
 
@@ -242,7 +245,7 @@ public final class DayCellView extends FrameLayout {
         int overlapSize = eventBounds.size();
         for (; index < overlapSize; index++) {
             Rect old = (Rect) eventBounds.get(index);
-            if (old.intersect(bounds)) {
+            if (Rect.intersects(old, bounds)) {
                 // With width 65 and margin 20, an overlap at index 1 moves the box to x 150..215.
                 int right = horizontalMargin + ((index + 2) * width);
                 bounds = new Rect(horizontalMargin + ((index + 1) * width), bounds.top, right,
@@ -265,10 +268,11 @@ public final class DayCellView extends FrameLayout {
     }
 
     /**
-     * Integer division by 60, e.g. y = 150 gives 2.
+     * Converts a y position to the minute of the day, e.g. y = 150 gives 150 in a 1440 px cell at
+     * scale 1.
      */
     public final int yToMinute(float y) {
-        return (int) (y / 60f);
+        return (int) (y / (getHeight() / 1440f * scale));
     }
 
     /**
