@@ -226,7 +226,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
      * Prompt answer written by the dialog buttons: typed text, "" for empty input, "##CANCELLED##"
      * on cancel, null before either button runs.
      */
-    String sResultAux = null;
+    volatile String sResultAux = null;
     /**
      * Shared by every print and feed-mode method.
      */
@@ -2176,9 +2176,9 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
             } else {
                 sTo = StringUtils.safeToString(args[0]);
-                sCc = StringUtils.safeToString(args[1]);
-                sSubject = StringUtils.safeToString(args[2]);
-                sText = StringUtils.safeToString(args[3]);
+                sCc = args.length > 1 ? StringUtils.safeToString(args[1]) : "";
+                sSubject = args.length > 2 ? StringUtils.safeToString(args[2]) : "";
+                sText = args.length > 3 ? StringUtils.safeToString(args[3]) : "";
                 sFileName = args.length == 5 ? StringUtils.safeToString(args[4]) : null;
             }
 
@@ -2199,7 +2199,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
             smtp.putExtra(Intent.EXTRA_TEXT, sText);
 
-            smtp.setType("message/rfc882");
+            smtp.setType("message/rfc822");
 
             xoneApp oContext = xoneApp.getInstance();
             String sSdCardPath = oContext.getSdCardPath();
@@ -2232,7 +2232,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
                 }
             }
 
-            smtp.setType("message/rfc882");
+            smtp.setType("message/rfc822");
             Intent sendIntent = Intent.createChooser(smtp,
                     oContext.getString(AppStrings.shareChooserTitle));
 
@@ -3163,7 +3163,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 				return canMakePhoneCall();
 
 			case "setmessageboxresult":
-				return setMessageBoxResult();
+				return setMessageBoxResult(args);
 
 			case "hidesnackbar":
 				return hideSnackbar();
@@ -3663,7 +3663,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 				//Si no el proceso ya ha terminado, o se hace Clear del array, no esperamos.
 				while (nAddPrintSpooler < nTimeoutSeconds && !remotePrintService.isJobFinished()){
 
-					if (remotePrintService.isSpooling()) {
+					if (nTimeoutSeconds != -1 && remotePrintService.isSpooling()) {
 						// While the service reports spooling, the count starts over. The timeout
 						// therefore measures time without spooling, not total time.
 						nAddPrintSpooler=0;
@@ -5569,6 +5569,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
                     xdo = (XoneDataObject) value[4];
                     sNodeName = StringUtils.asString(value[5]);
                 }
+                File fSound = TextUtils.isEmpty(sSound) ? null
+                        : Utils.getFile(getApp().getAppName(), getApp().getAppPath(), sSound, false);
 
                 cr.showNotification(
                         xoneApp.getContext(),
@@ -5576,12 +5578,12 @@ public final class XoneGlobalUI implements IRuntimeObject {
                         "",
                         sTitle,
                         sText,
-                        sSound,
+                        null,
                         true,
                         xdo,
                         sNodeName,
                         nNotificationId,
-                        null,
+                        fSound,
                         null,
                         null,
                         null,
@@ -5607,6 +5609,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
         NotificationChannel notificationChannel =
                 xoneApp.getNotificationManager().getNotificationChannel(strNotificationChannelId);
+        if (notificationChannel == null)
+            return false;
 
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         // Started from the application context, which requires FLAG_ACTIVITY_NEW_TASK.

@@ -47,6 +47,16 @@ public class XoneGlobalUITest {
         script.shutdown();
     }
 
+    @Test
+    public void aMailToOneRecipientOpensTheMailChooser() throws Exception {
+        MainEntryTest.logOn();
+        XoneGlobalUI.sendMail("ana@example.com");
+
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("ana@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     /**
      * The language chosen reloads the app, installing the bundled one again where the installed one differs, at its main
      * menu with no error, and stays chosen; switching back works too.
