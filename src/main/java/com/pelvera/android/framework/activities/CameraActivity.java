@@ -411,6 +411,18 @@ public final class CameraActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        if (timerExecutor != null)
+        {
+            timerExecutor.shutdownNow();
+            timerExecutor = null;
+        }
+
+        super.onDestroy();
+    }
+
     /**
      * isDestroyed exists only from API 17, so older devices always report false.
      */
@@ -1602,7 +1614,7 @@ public final class CameraActivity extends AppCompatActivity
     }
 
     /**
-     * Must run on the UI thread. It restores the capture listener that showFilePreview replaced.
+     * Must run on the UI thread. It restores the capture and switch listeners that showFilePreview replaced.
      * The mode comes from the intent, not the current mode.
      */
     public final void showCameraPreview()
@@ -1610,6 +1622,14 @@ public final class CameraActivity extends AppCompatActivity
         cameraView.startPreview();
 
         shutterButton.setOnClickListener(shutterClickListener);
+        cameraSwitchButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(final View v)
+            {
+                onSwitchCameraClick(v);
+            }
+        });
 
         int shutterResId;
 
@@ -1928,7 +1948,7 @@ public final class CameraActivity extends AppCompatActivity
             final int viewWidth = imageView.getWidth();
             final int viewHeight = imageView.getHeight();
 
-            if (viewWidth < 0 || viewHeight < 0)
+            if (viewWidth <= 0 || viewHeight <= 0)
             {
                 imageView.setImageURI(imageUri);
             }
