@@ -344,8 +344,7 @@ public class LoadAppActivity extends Activity {
             mImage.setVisible(true, true);
         }
         else if (fnl.endsWith(".apng")) {
-            try {
-                final FileInputStream stream = new FileInputStream(source);
+            try (final FileInputStream stream = new FileInputStream(source)) {
                 final xoneApp application = xoneApp.getInstance();
                 final Drawable drawable = Drawable.createFromStream(stream, source.getName());
                 showSplashDrawable(width, drawable);
@@ -584,9 +583,10 @@ public class LoadAppActivity extends Activity {
 
             // start loading the app asynchronously
             final xoneApp application = xoneApp.getInstance();
-            // A new load task is skipped only when one already exists and the app is closing. When
-            // closing is false, a recreated activity starts another task.
-            if ((null == application.getFuture()) || !application.closing) {
+            // A new load task starts when none exists, or when the last one has ended and closing
+            // (set once the app is loaded, cleared by a new launch) is off. A recreated activity
+            // keeps the task that is still running.
+            if ((null == application.getFuture()) || (application.getFuture().isDone() && !application.closing)) {
                 application.setFuture(new LoadAppTask().runSeriallyAsyncTask());
             }
         }
@@ -599,9 +599,9 @@ public class LoadAppActivity extends Activity {
     public void onDestroy() {
         logEvent("onDestroy");
 
-        // After destroy, getInstance returns null, and background calls such as updateMessages
-        // become no-ops.
-        if (activityRef != null) {
+        // After destroy, getInstance no longer returns this instance, and background calls such as
+        // updateMessages no longer reach it.
+        if (activityRef != null && activityRef.get() == this) {
             activityRef.clear();
             activityRef = null;
         }

@@ -2,6 +2,7 @@ package com.pelvera.android.framework.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import app.task3.CreateAppFromAssetsTask;
+import async.AsyncTaskHelper;
 
 /** The loading screen shows why an app does not load, and closing that message cancels the load. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +54,24 @@ public class LoadAppActivityTest {
         load.errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("cancelled", host.runUntil(h -> load.isFinishing(), 5000));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(load).getResultCode());
+    }
+
+    /** Turned while the app still loads, the loading screen keeps the load that runs: the app is not loaded twice. */
+    @Test
+    public void aLoadScreenRecreatedWhileTheAppLoadsKeepsItsLoad() throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        app.createAppData();
+        // An earlier serial task holds the load back, so that it still runs when the screen turns.
+        CountDownLatch earlier = new CountDownLatch(1);
+        AsyncTaskHelper.getSerialExecutor().submit(() -> earlier.await(20, TimeUnit.SECONDS));
+
+        ActivityController<LoadAppActivity> screen = Robolectric.buildActivity(LoadAppActivity.class, LoadAppActivity.createLaunchIntent()).setup();
+        Future<?> load = app.getFuture();
+        screen.recreate();
+        earlier.countDown();
+        assertSame(load, app.getFuture());
+        load.get(20, TimeUnit.SECONDS);
     }
 }
