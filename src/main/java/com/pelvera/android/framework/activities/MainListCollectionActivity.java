@@ -387,7 +387,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		try{
 			final View v = this.getSelectedView();
 			if (v != null){
-				String strTime = "" + hourOfDay + ":" + minute;
+				String strTime = "" + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute;
 				((TextView)v).setText(strTime);
 			}
 

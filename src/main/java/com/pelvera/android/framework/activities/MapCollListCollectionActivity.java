@@ -261,9 +261,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 				{
 					editFilter.setVisibility(View.GONE);
 				}
-			}
 
-			btnSetup.setVisibility(View.GONE);
+				btnSetup.setVisibility(View.GONE);
+			}
 		}
 
 		btnSetup = headerLayout.findViewById(ResIds.P0);
@@ -437,7 +437,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 			if (compareOper.contains("##VAL##"))
 			{
-				compareOper = compareOper.replace("##FLD##", viewFieldName)
+				compareOper = compareOper.replace("##FLD##", fieldName)
 						.replace("##VAL##",
 								Utils.formatSqlDate(this, fieldText, "##VAL##"));
 			}
@@ -1380,7 +1380,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 			if (tv != null)
 			{
-				String hour = hourOfDay + ":" + minuteOfHour;
+				String hour = hourOfDay + ":" + (minuteOfHour < 10 ? "0" : "") + minuteOfHour;
 				((TextView) tv).setText(hour);
 			}
 		}
@@ -1712,9 +1712,11 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 	public final void waitForLoadTask()
 	{
-		if (loadTask != null)
+		Future task = loadTask;
+
+		if (task != null)
 		{
-			while (!loadTask.isDone())
+			while (!task.isDone())
 			{
 				try
 				{
