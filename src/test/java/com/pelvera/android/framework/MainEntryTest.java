@@ -30,6 +30,7 @@ import com.pelvera.android.framework.activities.LoadAppActivityLandscape;
 import com.pelvera.android.framework.activities.LoadAppActivityPortrait;
 import com.pelvera.android.framework.activities.MainListCollectionActivity;
 import com.pelvera.android.framework.activities.ReplicaConsoleActivity;
+import com.pelvera.android.framework.activities.ReplicaConsoleActivityTest;
 import com.pelvera.android.utils.Utils;
 
 import org.junit.Test;
@@ -135,6 +136,7 @@ public class MainEntryTest {
         shadowOf(entry).clickMenuItem(ResIds.menu_replica);
         assertTrue("replica console", host.runUntil(h -> h.top() instanceof ReplicaConsoleActivity, 10000));
         assertNotNull(host.top().findViewById(ResIds.replicaLog));
+        ReplicaConsoleActivityTest.leave(host.top());
 
         shadowOf(entry).clickMenuItem(ResIds.menu_exit);
         assertTrue("exit", host.runUntil(h -> entry.isFinishing(), 10000));

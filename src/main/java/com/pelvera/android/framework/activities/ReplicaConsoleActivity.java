@@ -133,12 +133,9 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 			String logFileName = "log_replicator.log";
 			File logFile = new File(getFilesDir(), logFileName);
 			
-			// Returning here also skips rescheduling, so without a log file the console never
-			// refreshes.
-			if (!logFile.isFile()) {
-				return;
-			}
-
+			// Without a log file the log view is left as is; counters and queue still load and the
+			// refresh is still rescheduled.
+			if (logFile.isFile()) {
 			try {
 				if (isTaskInterrupted()) return;
 				fis = new FileInputStream(logFile);
@@ -175,6 +172,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 				
 			} finally {
         		Utils.closeQuietly(br, isr, fis);	
+			}
 			}
 			
 			if (isTaskInterrupted()) return;

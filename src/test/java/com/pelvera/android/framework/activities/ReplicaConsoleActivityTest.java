@@ -3,6 +3,7 @@ package com.pelvera.android.framework.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.Host;
@@ -37,5 +38,25 @@ public class ReplicaConsoleActivityTest {
                 ((TextView) h.top().findViewById(ResIds.replicaQueueCount)).getText())
                 && MainEntryTest.texts(h.top().findViewById(ResIds.replicaLog)).stream()
                         .anyMatch(line -> line.contains("Replicando demo")), 10000));
+        leave(host.top());
+    }
+
+    @Test
+    public void withoutALogTheConsoleStillShowsTheQueue() throws Exception {
+        Host host = MainEntryTest.logOn();
+        IXoneObject created = xoneApp.getAppData().GetCollection("Clientes").CreateObject();
+        created.put("NOMBRE", "Diego Gil");
+        assertTrue(created.Save());
+
+        shadowOf(host.top()).clickMenuItem(ResIds.menu_replica);
+        assertTrue("queue", host.runUntil(h -> h.top() instanceof ReplicaConsoleActivity && "1".contentEquals(
+                ((TextView) h.top().findViewById(ResIds.replicaQueueCount)).getText()), 10000));
+        leave(host.top());
+    }
+
+    /** The user leaves the console, as Android pauses and destroys it: its refresh stops and reaches no later test. */
+    public static void leave(Activity console) {
+        ((ReplicaConsoleActivity) console).onPause();
+        ((ReplicaConsoleActivity) console).onDestroy();
     }
 }
