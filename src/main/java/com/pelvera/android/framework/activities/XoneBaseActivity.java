@@ -211,6 +211,10 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         if (eventExecutor != null) {
             eventExecutor.shutdown();
         }
+        final Handler target = getHandler();
+        if (target != null) {
+            target.removeCallbacksAndMessages(null);
+        }
         hideWaitDialog();
         super.onDestroy();
     }
@@ -1165,17 +1169,17 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     public void hideWaitDialog() {
-        final ProgressDialog dialog = progressDialog;
-        progressDialog = null;
-        if (dialog != null) {
-            runOnUiThread(() -> {
+        runOnUiThread(() -> {
+            final ProgressDialog dialog = progressDialog;
+            progressDialog = null;
+            if (dialog != null) {
                 try {
                     dialog.dismiss();
                 } catch (RuntimeException e) {
                     // The window is gone already
                 }
-            });
-        }
+            }
+        });
     }
 
     public void updateProgressDialog(String title, String message, int maxValue) {
@@ -1378,6 +1382,9 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
         }
         final boolean visible = visibility == View.VISIBLE;
         if (!animate) {
+            if (visible) {
+                view.setAlpha(1f);
+            }
             view.setVisibility(visibility);
             return;
         }
