@@ -178,7 +178,14 @@ public final class XoneSignActivity extends Activity implements GestureOverlayVi
 
     @Override
     public void showErrorDialog(@NonNull final Throwable ex, final DialogInterface.OnClickListener listener) {
-        showError(ex);
+        runOnUiThread(() -> {
+            final AlertDialog previous = errorDialog;
+            showError(ex);
+
+            if ((listener != null) && (errorDialog != null) && (errorDialog != previous) && errorDialog.isShowing()) {
+                errorDialog.setOnDismissListener(dialog -> listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE));
+            }
+        });
     }
 
     @Override
