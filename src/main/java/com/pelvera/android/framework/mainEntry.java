@@ -282,6 +282,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
      */
     private void loadMaintenanceActions()
     {
+        collectionActions.clear();
         final IXoneApp appData = xoneApp.getAppData();
         if (appData == null)
         {
@@ -466,6 +467,10 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                 {
                     Utils.closeSafely(tempStream);
                 }
+            } else
+            {
+                Utils.closeSafely(tempStream);
+                sendLoadAppMessage(appName, executeOnRecovery, executeOnMessage, nfcTag, intentInfo, shareIntent);
             }
         }
     }
