@@ -146,6 +146,8 @@ public final class DataProvider extends ContentProvider {
             return null;
         }
 
+        boolean busySet = false;
+
         try {
             IXoneObject rootCompany = appData.getCurrentCompany();
 
@@ -158,6 +160,7 @@ public final class DataProvider extends ContentProvider {
             }
 
             appData.setisbusy(true);
+            busySet = true;
 
             DataProviderResult dataProviderResult = new DataProviderResult(callerPackage);
             rootCompany.ExecuteNode("ondataquery", new Object[]{selectedColumns, dataProviderResult});
@@ -198,6 +201,10 @@ public final class DataProvider extends ContentProvider {
                 } else {
                     ((ScreenController) currentActivity).showException(ex);
                 }
+            }
+        } finally {
+            if (busySet) {
+                appData.setisbusy(false);
             }
         }
 
@@ -374,6 +381,7 @@ public final class DataProvider extends ContentProvider {
 
                 if (user == null) {
                     Utils.logMessage("DataProvider", "run(): Cannot create application scope, skipping ondataquery node execution");
+                    getAppInstance().closeApp("DataProvider.launch()", false);
                     return null;
                 }
 
