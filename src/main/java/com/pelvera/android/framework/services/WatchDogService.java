@@ -112,14 +112,8 @@ public final class WatchDogService extends Service {
         if (pendingIntent == null) return;
 
         // Cancelling the PendingIntent as well means isWatchDogScheduled returns false afterwards.
-        pendingIntent = PendingIntent.getService(
-                context,
-                12538,
-                intent,
-                Utils.getNotificationFlags(true, PendingIntent.FLAG_CANCEL_CURRENT)
-        );
-
         getAlarmManager().cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     public static void start() {
