@@ -23,11 +23,8 @@ public class XmlDocumentTest {
 
     @Test
     public void definitionNodesAreFoundByNameAndSurviveAParcel() throws Exception {
-        XmlDocument doc = XmlDocument.create();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app_demo/mappings.xml")) {
-            doc.load(RuntimeEnvironment.getApplication(), "xml", in, true);
-        }
-        XmlNode customers = doc.getXmlNode().getElementsByName("collprops").get(0).createChildElement("coll", "name", "Clientes");
+        XmlDocument doc = demoMappings();
+        XmlNode customers = clientes(doc);
         assertEquals("gen_clientes", NodeUtils.getAttribute(customers, "objname"));
         assertEquals("Ciudad", customers.createChildElement("prop", "name", "CIUDAD").getAttribute("title"));
         assertEquals("NOMBRE", customers.createTextNode("prop").getAttribute("name"));
@@ -39,19 +36,30 @@ public class XmlDocumentTest {
         Parcel parcel = Parcel.obtain();
         doc.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        XmlNode copy = new XmlDocument(parcel).getXmlNode().getElementsByName("collprops").get(0).createChildElement("coll", "name", "Clientes");
+        XmlNode copy = clientes(new XmlDocument(parcel));
         parcel.recycle();
         assertEquals("Saldo", copy.createChildElement("prop", "name", "SALDO").getAttribute("title"));
         assertEquals(customers.getElementsByName("prop").count(), copy.getElementsByName("prop").count());
     }
 
-    @Test
-    public void aRemovedPropIsNoLongerFoundInItsCollection() throws Exception {
+    /** The demo app's mappings.xml, loaded as the model loads it. */
+    private static XmlDocument demoMappings() throws Exception {
         XmlDocument doc = XmlDocument.create();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app_demo/mappings.xml")) {
             doc.load(RuntimeEnvironment.getApplication(), "xml", in, true);
         }
-        XmlNode customers = doc.getXmlNode().getElementsByName("collprops").get(0).createChildElement("coll", "name", "Clientes");
+        return doc;
+    }
+
+    /** The Clientes collection of the document. */
+    private static XmlNode clientes(XmlDocument doc) {
+        return doc.getXmlNode().getElementsByName("collprops").get(0).createChildElement("coll", "name", "Clientes");
+    }
+
+    @Test
+    public void aRemovedPropIsNoLongerFoundInItsCollection() throws Exception {
+        XmlDocument doc = demoMappings();
+        XmlNode customers = clientes(doc);
         XmlNode city = customers.createChildElement("prop", "name", "CIUDAD");
         // hasChild takes the child out of its parent, as a script's RemoveChild does.
         assertTrue(city.getParentNode().hasChild(city));

@@ -38,10 +38,7 @@ public class LoadAppActivityTest {
     @Test
     public void anEmptyMappingsFileIsShownAsAMappingsErrorAndCancelsTheLoad() throws Exception {
         // The launcher has copied and chosen the app, whose mappings.xml came down empty.
-        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        app.createAppData();
+        xoneApp app = demoChosen();
         new FileOutputStream(new File(app.getAppPath(), "mappings.xml")).close();
 
         LoadAppActivity load = Robolectric.buildActivity(LoadAppActivity.class, LoadAppActivity.createLaunchIntent()).setup().get();
@@ -56,13 +53,19 @@ public class LoadAppActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(load).getResultCode());
     }
 
-    /** Turned while the app still loads, the loading screen keeps the load that runs: the app is not loaded twice. */
-    @Test
-    public void aLoadScreenRecreatedWhileTheAppLoadsKeepsItsLoad() throws Exception {
+    /** The demo app, copied from the assets and chosen, as the launcher leaves it before the loading screen. */
+    private static xoneApp demoChosen() throws Exception {
         xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
         assertNull(new CreateAppFromAssetsTask(null).call());
         app.loadApplication("demo");
         app.createAppData();
+        return app;
+    }
+
+    /** Turned while the app still loads, the loading screen keeps the load that runs: the app is not loaded twice. */
+    @Test
+    public void aLoadScreenRecreatedWhileTheAppLoadsKeepsItsLoad() throws Exception {
+        xoneApp app = demoChosen();
         // An earlier serial task holds the load back, so that it still runs when the screen turns.
         CountDownLatch earlier = new CountDownLatch(1);
         AsyncTaskHelper.getSerialExecutor().submit(() -> earlier.await(20, TimeUnit.SECONDS));
