@@ -81,6 +81,9 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
      */
     public ExecutorService chipLoaderExecutor;
 
+    private int loadGeneration;
+    private volatile int taskGeneration;
+
     public ChipsView(Context context) {
         super(context);
     }
@@ -90,6 +93,15 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
             chipLoaderExecutor = Executors.newSingleThreadExecutor();
         }
         return chipLoaderExecutor;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (chipLoaderExecutor != null) {
+            chipLoaderExecutor.shutdown();
+            chipLoaderExecutor = null;
+        }
     }
 
     /**
@@ -209,7 +221,11 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
     public final void reloadChips() {
 
         if (chipGroup.getChildCount() > 0) chipGroup.removeAllViews();
-        getChipLoaderExecutor().submit(this::loadChipsTask);
+        final int generation = ++loadGeneration;
+        getChipLoaderExecutor().submit(() -> {
+            taskGeneration = generation;
+            return loadChipsTask();
+        });
     }
 
     @Override
@@ -465,7 +481,10 @@ public final class ChipsView extends LinearLayout implements IXoneView, IXoneVie
         }
 
         // Posts run in order, so chips are added in the order the loader produced them.
-        post(() -> setChipText(chip, chipText));
+        final int generation = taskGeneration;
+        post(() -> {
+            if (generation == loadGeneration) setChipText(chip, chipText);
+        });
     }
 
     public final void setChipText(Chip chip, String chipText) {

@@ -261,6 +261,21 @@ public class ContentsViewsTest {
         assertEquals("Vecino", form.getDataObject().get("NOMBRE"));
     }
 
+    /** A reload that comes while the chips of the last one are still on their way shows each row's chip once. */
+    @Test
+    public void chipsReloadedTwiceShowEachRowOnce() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
+                + "<prop name=\"CHIPS\" type=\"Z\" contents=\"Barrio\" viewmode=\"chips\" title=\"Chips\"/>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        ChipsView chips = field(form.getWindow().getDecorView(), "CHIPS", ChipsView.class);
+        waitFor(() -> chips.chipGroup != null && chips.chipGroup.getChildCount() == 3);
+        chips.reloadChips();
+        chips.reloadChips();
+        chips.chipLoaderExecutor.submit(() -> null).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, chips.chipGroup.getChildCount());
+    }
+
     @Test
     public void swipingThePagerContentsPausesItsLoaderForAMoment() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
