@@ -651,10 +651,11 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         if (isForce)
         {
             isHidden = true;
+            boolean wasVisible = (cFrame.getVisibility() == View.VISIBLE);
             cFrame.setVisibility(View.GONE);
-            // cFrame was set to GONE on the line before, so this visibility test is evaluated
-            // after hiding.
-            if (frameModalState && (cFrame.getVisibility() == View.VISIBLE))
+            // The visibility is read before hiding, so only a frame that was shown re-enables
+            // its siblings.
+            if (frameModalState && wasVisible)
                 setModalState(cFrame, false);
 
         }else {
