@@ -55,18 +55,21 @@ public final class CustomDrawerLayout extends DrawerLayout {
             return super.onInterceptTouchEvent(ev);
         }
 
+        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+
         if (startDrawerView != null) {
             float drawerTouchMargin = startDrawerView.getTouchScrollMargin();
             // X is measured from the left edge, whatever the layout direction. With a 48 px margin
-            // and a width of 1080, the start band is x ≤ 48 and the end band is x ≥ 1032.
-            if (ev.getX() <= drawerTouchMargin) {
+            // and a width of 1080, the start band is x ≤ 48 and the end band is x ≥ 1032 in a
+            // left-to-right layout; the bands swap sides in a right-to-left layout.
+            if (rtl ? ev.getX() >= getWidth() - drawerTouchMargin : ev.getX() <= drawerTouchMargin) {
                 return true;
             }
         }
 
         if (endDrawerView != null) {
             float drawerTouchMargin = endDrawerView.getTouchScrollMargin();
-            if (ev.getX() >= getWidth() - drawerTouchMargin) {
+            if (rtl ? ev.getX() <= drawerTouchMargin : ev.getX() >= getWidth() - drawerTouchMargin) {
                 return true;
             }
         }
