@@ -279,7 +279,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 
 		File file = new File(filePath);
 
-		if (!file.getAbsolutePath().startsWith("http:") && !file.exists()) {
+		if (!filePath.startsWith("http") && !file.exists()) {
 			filePath = Utils.buildPathInternal(appContext.getUserAgent(), appContext.getAppFilesPath(), properties.imageBackground, false,
 					1);
 		}
@@ -479,6 +479,9 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 			realWidth = Utils.getDimensionPxWithBaseAll(context, widthStr, appContext.getThemeId(), parentWidth, screenWidth);
 			realHeight = Utils.getDimensionPxWithBaseAll(context, heightStr, appContext.getVersionCode(), parentHeight, screenHeight);
 		}
+
+		realWidth = Utils.percentOf(realWidth, columnWidth);
+		realHeight = Utils.percentOf(realHeight, rowHeight);
 
 		if (StringUtils.getBooleanOrDefault(dataObject.NodePropertyValue("frame", frameName, "floating"), false)) {
 			String leftStr = AttributeUtils.valueOrDefault(dataObject.NodePropertyValue("frame", frameName, "left"), "0");
@@ -1349,7 +1352,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 	public boolean onTouchEvent(MotionEvent event) {
 		try {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				lastTouchEvent = event;
+				lastTouchEvent = MotionEvent.obtain(event);
 
 				if (dragEnabled) {
 					// The drag label is the drop target and the drag text is this view's tag.
