@@ -366,6 +366,8 @@ public final class XOneCameraView extends FrameLayout
             return;
         }
 
+        setVisibility(View.VISIBLE);
+
         ViewUtils.applyLayoutProperties(this, dataObject, propertyName, layoutWidth, layoutHeight, widthBound, heightBound, widthPercentBase, heightPercentBase);
         resolvedWidth = getWidthValue();
         resolvedHeight = getHeightValue();
@@ -417,7 +419,7 @@ public final class XOneCameraView extends FrameLayout
         if (TextUtils.isEmpty(cameraApi))
             throw new IllegalArgumentException("Please specify a camera API");
 
-        startCameraView(-1);
+        startCameraView(releaseViews());
         loadOverlayImage();
 
         File valueFile = getValueAsFile();
@@ -467,7 +469,7 @@ public final class XOneCameraView extends FrameLayout
     public final void refreshCameraConfig() {
         // Hiding the view also releases the camera. It is restarted through checkCameraPermission
         // once a refresh makes the view visible again.
-        if (cssItem.isHidden()) {
+        if ((cssItem != null) && cssItem.isHidden()) {
             setVisibility(View.GONE);
             releaseCameraRestart();
             return;
@@ -487,6 +489,12 @@ public final class XOneCameraView extends FrameLayout
 
             int iIndex = releaseViews();
             startCameraView(iIndex);
+
+            if (!TextUtils.isEmpty(classId) || (dataObject.getEventCallback("oncodescanned", propertyName) != null))
+                setupBarcodeAnalysis();
+
+            if (cameraXController != null)
+                cameraXController.bindToLifecycle((LifecycleOwner) getContext());
         }
 
         setVisibility(View.VISIBLE);
@@ -944,12 +952,16 @@ public final class XOneCameraView extends FrameLayout
     }
 
     public final void scanCameraXFrame(ImageProxy imageProxy) {
-        if ((barcodeFuture != null) && !barcodeFuture.isDone())
+        if ((barcodeFuture != null) && !barcodeFuture.isDone()) {
+            CameraHelper.closeImage(imageProxy);
             return;
+        }
 
         BindingList events = dataObject.getEventCallback("oncodescanned", propertyName);
-        if (events == null)
+        if (events == null) {
+            CameraHelper.closeImage(imageProxy);
             return;
+        }
 
         scanFrame(null, imageProxy, imageProxy.getWidth(), imageProxy.getHeight());
     }
@@ -1196,12 +1208,13 @@ public final class XOneCameraView extends FrameLayout
         if (legacyCamera == null)
             return false;
 
-        // The pinch scale accumulates across gestures and is clamped to 0..maxZoom. maxZoom is 0
-        // until refreshMaxZoom has read it from an opened camera.
+        // The pinch scale accumulates across gestures, is clamped to 1..maxZoom and is mapped onto
+        // 0..100 percent. maxZoom is 0 until refreshMaxZoom has read it from an opened camera.
         pinchScale *= detector.getScaleFactor();
-        pinchScale = Math.max(0, Math.min(pinchScale, maxZoom));
+        pinchScale = Math.max(1.0F, Math.min(pinchScale, maxZoom));
 
-        setZoomPercent(pinchScale);
+        if (maxZoom > 1.0F)
+            setZoomPercent((pinchScale - 1.0F) / (maxZoom - 1.0F) * 100f);
 
         return true;
     }
@@ -2218,8 +2231,10 @@ public final class XOneCameraView extends FrameLayout
     // Frames that arrive after destruction or while detached are ignored. Exceptions are printed
     // so the analyzer keeps running.
     public final void onImageAnalysis(ImageProxy proxy) {
-        if (!isViewReady())
+        if (!isViewReady()) {
+            CameraHelper.closeImage(proxy);
             return;
+        }
 
         try {
             runOcrOnFrame(proxy);
@@ -3093,7 +3108,7 @@ public final class XOneCameraView extends FrameLayout
 
             // The Recording is produced by a background task, and stopRecording waits on this
             // future.
-            Future future = UiThreadRunner.getBackgroundExecutor().submit(() -> takeVideoCameraX(maxDuration, maxFileSize, enableAudio, listener));
+            Future future = UiThreadRunner.getBackgroundExecutor().submit(() -> UiThreadRunner.callOnUiThread(() -> takeVideoCameraX(maxDuration, maxFileSize, enableAudio, listener)));
             recordingFuture = future;
         } catch (Throwable t) {
             throw sneakyThrow(t);
