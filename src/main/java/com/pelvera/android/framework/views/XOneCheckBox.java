@@ -164,8 +164,9 @@ import dialogs.DialogFactory;
         }
 
         if (checkBox != null) {
-            checkBox.setEnabled(!disabled);
-            checkBox.setClickable(!disabled);
+            boolean buttonEnabled = !disabled && !isInCollectionView();
+            checkBox.setEnabled(buttonEnabled);
+            checkBox.setClickable(buttonEnabled);
         }
 
         if (labelView != null) {
@@ -845,6 +846,10 @@ import dialogs.DialogFactory;
 
         String newLabel = StringUtils.asString(value, null);
 
+        if (labelView == null) {
+            return;
+        }
+
         if (Utils.isMainThread()) {
             labelView.setText(newLabel);
         } else {
@@ -873,6 +878,10 @@ import dialogs.DialogFactory;
             color = ((Number)value).intValue();
         } else {
             throw new IllegalArgumentException("SetTextForecolor" + "(): Unknown argument of type " + value.getClass().getSimpleName());
+        }
+
+        if (labelView == null) {
+            return;
         }
 
         if (Utils.isMainThread()) {
