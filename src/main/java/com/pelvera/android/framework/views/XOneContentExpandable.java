@@ -1204,7 +1204,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         if(loadTask.isDone()) {
             if(pendingRunnable!=null) {
                 try {
-                    uiHandler.removeCallbacks(pendingRunnable, false);
+                    uiHandler.removeCallbacks(pendingRunnable);
                 } catch(Exception removeException) {
                     removeException.printStackTrace();
                 }
@@ -1856,7 +1856,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             
             CachedListItem li2 = (CachedListItem) li;
             li2.rebind(childObject);
-            View v = getChildAt(groupPosition);
+            View v = findGroupView(groupPosition);
 
             if(v instanceof ContentFramePage) {
                 adapter.getGroupView(groupPosition, false, v, this);
@@ -2736,7 +2736,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 int start = method.indexOf("(");
                 int end = method.lastIndexOf(")");
                 
-                if(!(start<=9 || start>=end)) {
+                if(!(start<=8 || start>=end)) {
                     String eventId = method.substring(start + 1, end);
                     
                     if(StringUtils.isNullOrEmpty(eventId)) {

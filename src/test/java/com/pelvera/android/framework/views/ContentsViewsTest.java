@@ -234,6 +234,23 @@ public class ContentsViewsTest {
         assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##PLEGADO##"));
     }
 
+    /** A group's field whose method is FireEvent(node) runs that node on the form's object. */
+    @Test
+    public void groupFieldMethodFiresItsEvent() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
+                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>"
+                + "<marcar><action name=\"setval\" field=\"CIUDAD\" value=\"Marcada\"/></marcar>",
+                "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+                + "<contents name=\"Paisanos\" src=\"Agenda\" filter=\"CIUDAD=##FLD_CIUDAD##\"/>"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\" method=\"FireEvent(marcar)\"/></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        groups.executeRowMethod(form.getDataObject(), "Ciudades", groups.adapter.getItem(0).getType(), "NOMBRE");
+        waitFor(() -> "Marcada".equals(form.getDataObject().get("CIUDAD")));
+        assertEquals("Marcada", form.getDataObject().get("CIUDAD"));
+    }
+
     @Test
     public void scriptsBoundBeforeEditRunWhenAChipIsCheckedAndAChildTapped() throws Exception {
         appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
