@@ -593,8 +593,8 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     }
 
     /**
-     * A non-empty maskEditMask must be an integer, otherwise parseInt throws; an empty one keeps
-     * editMask. The "selecteditem" variable is consumed here (set back to null), so it applies to
+     * A non-empty maskEditMask that is not an integer sets editMask to 255, as createView does; an
+     * empty one keeps editMask. The "selecteditem" variable is consumed here (set back to null), so it applies to
      * one refresh only. "refreshindex" becomes the filter of the reload. collection and
      * listAdapter must already exist.
      */
@@ -602,7 +602,11 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         setMaskEdit(maskEdit);
 
         if (!TextUtils.isEmpty(maskEditMask)) {
-            editMask = Integer.parseInt(maskEditMask);
+            try {
+                editMask = Integer.parseInt(maskEditMask);
+            } catch (NumberFormatException ex) {
+                editMask = 255;
+            }
         }
 
         if (dataObject == null) {
@@ -1263,7 +1267,9 @@ public final class XOneContentNormalView extends ListView implements AdapterView
             loadRecords(null);
         } else {
             View footer = getFooterView();
-            footer.setVisibility(View.GONE);
+            if (footer != null) {
+                footer.setVisibility(View.GONE);
+            }
         }
 
         // In single-choice mode with an empty StateListDrawable, only the adapter's own drawing
@@ -2071,7 +2077,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
             } else if (methodLw.startsWith("fireevent")) {
                 // fireevent runs the named node on the parent dataObject, not on the row object,
                 // through the host's handler.
-                int max = 9;
+                int max = 8;
                 int startPattern = method.indexOf("(");
                 int endPattern = method.lastIndexOf(")");
 
@@ -2196,9 +2202,10 @@ public final class XOneContentNormalView extends ListView implements AdapterView
     }
 
     public final void restoreScroll() {
-        setSelection(this.selectedIndex);
-        setItemChecked(this.selectedIndex, true);
-        smoothScrollToPositionFromTop(this.selectedIndex, 0, 0);
+        final int position = this.selectedIndex + this.headerOffset;
+        setSelection(position);
+        setItemChecked(position, true);
+        smoothScrollToPositionFromTop(position, 0, 0);
     }
 
     @Override
@@ -2684,9 +2691,9 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         } else
             this.listAdapter.pushPosition(-1);
 
-        // arg is used as a child index, and the child is passed only if its class is annotated
-        // @ScriptAllowed.
-        View view = getScriptableChild(arg);
+        // arg is converted to an index among the visible children, and the child is passed only
+        // if its class is annotated @ScriptAllowed.
+        View view = getScriptableChild(arg - getFirstVisiblePosition());
         listAdapter.disableItem(arg);
         new ExecuteNodeTask.Builder()
                 .setActivity(activity)

@@ -95,6 +95,17 @@ public class ContentsViewsTest {
         assertNotNull(text(row, "Ana Torres"));
     }
 
+    /** A list that loads on its first refresh and shows no footer is made, waiting for that refresh. */
+    @Test
+    public void contentsListWithoutFooterOrFirstLoadIsMade() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Tarde\" src=\"Tarde\"/><prop name=\"TARDE\" type=\"Z\" contents=\"Tarde\" title=\"Tarde\"/>",
+                "<coll name=\"Tarde\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" autocreatefill=\"false\" show-footer=\"false\">"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentNormalView list = field(form.getWindow().getDecorView(), "TARDE", XOneContentNormalView.class);
+        assertNotNull(list.getAdapter());
+    }
+
     @Test
     public void tappingAContentsRowEditsItsObject() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
