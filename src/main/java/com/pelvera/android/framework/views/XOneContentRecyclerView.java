@@ -624,9 +624,9 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
                 indexFirstBracket = methodName.indexOf("(");
                 indexLastBracket = methodName.lastIndexOf(")");
 
-                // The '(' must sit past index 9 and before the last ')'. Otherwise nothing runs.
-                // The text between the brackets becomes the node name.
-                if (indexFirstBracket <= "fireevent".length() || indexFirstBracket >=
+                // The '(' must sit at index 9 or later and before the last ')'. Otherwise nothing
+                // runs. The text between the brackets becomes the node name.
+                if (indexFirstBracket < "fireevent".length() || indexFirstBracket >=
                         indexLastBracket) {
                     return;
                 }
