@@ -291,14 +291,14 @@ public final class XOneContentSlider
     }
 
     /**
-     * Accepts only a '(' located past index 9 and before the last ')'; the text between them is
+     * Accepts only a '(' located at index 9 or later and before the last ')'; the text between them is
      * the event name. For example, "FireEvent (go)" gives "go". Events run on the serial executor,
      * one after another.
      */
     public static void fireEventAction(WebInteractionListener host, com.pelvera.interfaces.IXoneObject dataObject, String argument) {
         int pos1 = argument.indexOf("(");
         int pos2 = argument.lastIndexOf(")");
-        if ((pos1 <= 9) || (pos1 >= pos2))
+        if ((pos1 < 9) || (pos1 >= pos2))
             return;
 
         String m = argument.substring(pos1 + 1, pos2);
@@ -1469,7 +1469,7 @@ public final class XOneContentSlider
 
         if (position < 0) {
             return;
-        } else if (position > adapter.getCount()) {
+        } else if (position >= adapter.getCount()) {
             return;
         }
 
