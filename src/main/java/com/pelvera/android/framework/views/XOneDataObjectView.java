@@ -169,7 +169,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 			return;
 		}
 
-		if(!TextUtils.isEmpty(animIn) && oldState != View.VISIBLE)
+		if(!TextUtils.isEmpty(animIn) && !isInvisible)
 		{
 			contentView.setVisibility(View.VISIBLE);
 			contentView.startAnimation(AnimationFactory.create(
@@ -647,6 +647,9 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 		for (String groupId : groupsToRefresh) {
 			final String tag = Utils.concat("##GROUP##", groupId);
 			final PageGroupLayout pn = (PageGroupLayout)groupPager.findViewWithTag(tag);
+			if(null == pn) {
+				continue;
+			}
 			final LayoutNode n = layoutNode.findChild(groupId);
 			try {
 				// The caller's original set is passed on, and it may be null.
@@ -709,6 +712,9 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 		final String groupId = groupName;
 		// indexOfGroup returns -1 when no visible page group has this name.
 		final int pageNumber = indexOfGroup(groupId);
+		if(pageNumber < 0) {
+			throw new IllegalArgumentException(new StringBuilder("ShowGroup").append("(): Group ").append(groupId).append(" not found").toString());
+		}
 		groupPager.setCurrentItem(pageNumber);
 	}
 	
