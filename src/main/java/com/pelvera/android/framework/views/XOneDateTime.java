@@ -334,7 +334,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         tilText.setCounterEnabled(false);
         tilText.setEndIconMode(TextInputLayout.END_ICON_NONE);
 
-        vText.setBackgroundColor(Color.RED);
+        vText.setBackgroundColor(Color.TRANSPARENT);
 
         return tilText;
     }
