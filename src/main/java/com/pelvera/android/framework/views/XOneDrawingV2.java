@@ -245,6 +245,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
 
         AppContext app = getApp();
         IXoneApp appData = getAppData();
+        imageFile = null;
         if (!TextUtils.isEmpty(imageUri)) {
             if (appData == null)
                 throw new NullPointerException("appData == null");
@@ -358,6 +359,8 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
             }
 
             imageSrc.setImageURI(Uri.fromFile(imageFile));
+        } else {
+            getSource().setImageDrawable(null);
         }
 
         setLayoutParams(layoutParams);
