@@ -123,6 +123,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -425,6 +426,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			ArrayList listeners = (ArrayList)ReflectionUtils.getFieldValue(textView, "mListeners");
 			if (listeners != null)
 				listeners.clear();
+			if (textChangedCallback != null || textLengthChangedCallback != null)
+				textView.addTextChangedListener(this);
 
 			// Numeric fields accept signed decimals through both the input type and the key
 			// listener.
@@ -713,6 +716,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 						textView = createAutoSizeEditText(themedContext);
 					else
 						textView = createPlainEditText(themedContext);
+				} else {
+					textView = createAutoCompleteView(themedContext);
+					loadAutocompleteSuggestions();
 				}
 			}
 
@@ -1006,7 +1012,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			return;
 
 		listLoaded.remove(null);
-		listLoaded.remove("");
+		listLoaded.removeAll(Collections.singleton(""));
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(
 			textView.getContext(),
@@ -1132,6 +1138,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 				// ACTION_DOWN of KEYCODE_ENTER is handled, so the up event does not move focus a
 				// second time.
 				case EditorInfo.IME_ACTION_UNSPECIFIED:
+					if (event == null) return false;
 					if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
 					if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER) return false;
 					moveToNextFocus = true;
@@ -1539,9 +1546,9 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public void setNestedScrollingEnabled(boolean enabled) {
 		try {
 			if (Build.VERSION.SDK_INT < 21)
-				nestedScrollHelper.setNestedScrollingEnabled(true);
+				nestedScrollHelper.setNestedScrollingEnabled(enabled);
 			else
-				super.setNestedScrollingEnabled(true);
+				super.setNestedScrollingEnabled(enabled);
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -2020,6 +2027,8 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 			ArrayList listeners = (ArrayList)ReflectionUtils.getFieldValue(textView, "mListeners");
 			if (listeners != null)
 				listeners.clear();
+			if (textChangedCallback != null || textLengthChangedCallback != null)
+				textView.addTextChangedListener(this);
 
 			// This runs after addExtraButtons, so a numeric field replaces the phone input type
 			// set there.

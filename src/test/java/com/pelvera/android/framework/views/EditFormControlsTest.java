@@ -209,6 +209,18 @@ public class EditFormControlsTest {
         assertEquals("Cadiz", form.getDataObject().get("CIUDAD"));
     }
 
+    /** A text field's ontextlengthchanged, bound before the form shows, runs as the user types. */
+    @Test
+    public void typingRunsTheTextCallbackThatTheScriptBound() throws Exception {
+        appData = DemoApp.load(null, "<before-edit><action name=\"runscript\"><script language=\"javascript\">"
+                + "self.bind(\"CIUDAD\", \"ontextlengthchanged\", function(e) { self.setValue(\"NOMBRE\", \"L\" + e.length); });"
+                + "</script></action></before-edit>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        child(field(form.getWindow().getDecorView(), "CIUDAD", XOneEditText.class), EditText.class).setText("Cadiz");
+        waitFor(() -> "L5".equals(form.getDataObject().get("NOMBRE")));
+        assertEquals("L5", form.getDataObject().get("NOMBRE"));
+    }
+
     @Test
     public void textTypedIntoANewRecordIsSavedWithTheForm() throws Exception {
         Intent intent = new Intent(app, EditViewHyper.class).setAction(Intent.ACTION_MAIN)
