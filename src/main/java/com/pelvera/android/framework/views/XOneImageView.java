@@ -599,7 +599,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         Object arg0 = Utils.getObjectArg(params, 0, null);
 
         boolean reverse = false;
-        float speed = 0;
+        float speed = 1;
         int repeatCount = 0;
         String repeatMode = "restart";
         int fromFrame = 0;
