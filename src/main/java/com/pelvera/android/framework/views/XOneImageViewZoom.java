@@ -268,6 +268,7 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
     public void clearImage() {
         if (Utils.isMainThread()) {
             setBackground(null);
+            clearDrawable();
         } else {
             // Off the UI thread the change is posted to the UI thread.
             UiThreadRunner.runOnUiThread(this::clearDrawable);
@@ -432,9 +433,9 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
 
         final String newPath = Utils.getIconPath(application.getUserAgent(), application.getAppFilesPath(), filename);
 
-        // With keep-aspect-ratio the height is passed as 0 so only the width constrains the
-        // decode.
-        return DrawableDecoder.decodeScaledDrawable(context, application.getAppFilesPath(), newPath, 0, width, keepAspect ? 0 : height, imageQuality);
+        // With keep-aspect-ratio and a width given, the height is passed as 0 so only the width
+        // constrains the decode.
+        return DrawableDecoder.decodeScaledDrawable(context, application.getAppFilesPath(), newPath, 0, width, keepAspect && width > 0 ? 0 : height, imageQuality);
 
     }
 
