@@ -150,8 +150,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         videoImage = dataObject.FieldPropertyValue(propName, "img-video");
         deleteImage = dataObject.FieldPropertyValue(propName, "img-delete");
 
-        // Unlike initializeView, this path does not check readOnly before showing the buttons. On
-        // refresh they appear whenever fallback is false.
+        // As in initializeView, readOnly is checked before showing the buttons. On refresh they
+        // appear only when the property is not read-only and fallback is false.
         readOnly = StringUtils.parseBoolean(dataObject.FieldPropertyValue(propName, "readonly"), false);
 
         // keepAspectRatio is read only at creation, so a refresh reuses that value.
@@ -183,7 +183,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
         loadBackground();
 
         // Creamos o mostramos los botones, o los ocultamos
-        if (!this.fallback) {
+        if (!this.fallback && !readOnly) {
             // The two buttons are created together, and only when neither exists. If just one of
             // them exists, neither branch changes anything.
             if (deleteButton == null && videoButton == null) {
