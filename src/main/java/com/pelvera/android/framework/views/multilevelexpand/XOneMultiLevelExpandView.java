@@ -434,7 +434,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                 if (nodeNameMethod.toLowerCase(Locale.US).startsWith("fireevent")) {
                     int nodeStart = nodeNameMethod.indexOf("(");
                     int nodeEnd = nodeNameMethod.lastIndexOf(")");
-                    if ((nodeStart > 9) && (nodeStart < nodeEnd)) {
+                    if ((nodeStart > 8) && (nodeStart < nodeEnd)) {
                         String nodeName = nodeNameMethod.substring(nodeStart + 1, nodeEnd);
                         if (!StringUtils.isEmpty(nodeName)) {
                             new ExecuteNodeTask.Builder2()
@@ -1540,7 +1540,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                     }
                 }
 
-                // The button is re-enabled here only on an empty tag and in onError.
+                // The button is re-enabled here when no event runs and in onError; a running event's
+                // task re-enables it when it ends.
                 onButton.setClickable(false); //Evitamos dobles clicks hasta teminar de procesar
 
                 AsyncTaskRunner.AsyncCallback callback = new AsyncTaskRunner.AsyncCallback() {
@@ -1559,6 +1560,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
 
                         if (internalObject == null) {
                             Utils.log("SampleAndroidFramework", "EditInPelmeVio onClick(): Empty data object");
+                            onButton.setClickable(true);
                             return;
                         }
 
@@ -1577,6 +1579,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                         // Ejecutamos el evento
                         BindingList eventListener = internalObject.getEventCallback("onlongclick", tag);
                         if (eventListener == null) {
+                            onButton.setClickable(true);
                             return;
                         }
 
@@ -1842,7 +1845,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
 
         int position = node.getPosition();
 
-        adapter.updateItem(position);
+        post(() -> refreshPositionsAt(position));
     }
 
     /**
@@ -1965,7 +1968,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             for (int p : path) {
                 List<ExpandItem> children = node.getChildren();
                 if (p >= children.size()) {
-                    continue;
+                    node = null;
+                    break;
                 }
 
                 node = children.get(p);
