@@ -469,14 +469,18 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
             final int page = spinner.getSelectedItemPosition();
             setPage(page);
         } else {
-            // The typed number is one-based, so "3" selects index 2. Non-numeric text throws
-            // NumberFormatException.
-            int page = Integer.parseInt(editText.getText().toString()) - 1;
-            int pageCount = getPageCount();
-            if (page > pageCount) {
-                throw new UnsupportedOperationException("No se encuentra en el rango 0- " + pageCount);
+            // The typed number is one-based, so "3" selects index 2. Empty or non-numeric text
+            // and out-of-range numbers are reported instead of propagating.
+            try {
+                int page = Integer.parseInt(editText.getText().toString()) - 1;
+                int pageCount = getPageCount();
+                if (page < 0 || page >= pageCount) {
+                    throw new UnsupportedOperationException("No se encuentra en el rango 0- " + pageCount);
+                }
+                setPage(page);
+            } catch (Exception e) {
+                handleError(e);
             }
-            setPage(page);
         }
     }
 
