@@ -67,7 +67,9 @@ public final class ScriptClientCertRequest {
         Utils.checkArgCount("Proceed", params, 2);
 
         ScriptPrivateKey key = (ScriptPrivateKey) params[0];
-        ScriptCertificate[] jsCertificates = (ScriptCertificate[]) params[1];
+        ScriptCertificate[] jsCertificates = (params[1] instanceof NativeArray)
+                ? (ScriptCertificate[]) ((NativeArray) params[1]).toArray(new ScriptCertificate[0])
+                : (ScriptCertificate[]) params[1];
 
         PrivateKey privateKey = key.getObject();
         int nCerts = jsCertificates.length;
