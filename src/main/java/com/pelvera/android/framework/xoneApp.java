@@ -155,7 +155,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     private boolean inactivityEnabled;
     private volatile boolean inactivityTimerActive;
     private int inactivityTime;
-    private Calendar lastInteraction = Calendar.getInstance();
+    private volatile Calendar lastInteraction = Calendar.getInstance();
     private Thread inactivityThread;
 
     private final Random random = new Random();
