@@ -45,6 +45,11 @@ public final class HoneywellScannerManager implements BarcodeReader.BarcodeListe
     private BarcodeReader barcodeReader;
 
     /**
+     * Whether a claim was requested before the reader was ready.
+     */
+    private volatile boolean pendingClaim;
+
+    /**
      * Instantiates a new honeywell scanner manager.
      *
      */
@@ -89,6 +94,15 @@ public final class HoneywellScannerManager implements BarcodeReader.BarcodeListe
             properties.put("DEC_WINDOW_MODE", true);
             properties.put("NTF_BAD_READ_ENABLED", false);
             barcodeReader.setProperties(properties);
+
+            if (pendingClaim) {
+                pendingClaim = false;
+                try {
+                    barcodeReader.claim();
+                } catch (ScannerUnavailableException e) {
+                    e.printStackTrace();
+                }
+            }
         });
     }
 
@@ -162,7 +176,7 @@ public final class HoneywellScannerManager implements BarcodeReader.BarcodeListe
 
     /**
      * If mustClaim is false the reader is released; if true it is claimed. Does nothing when there
-     * is no supported device or no reader yet.
+     * is no supported device; with no reader yet, the reader set up later is claimed if asked.
      */
     @Keep
     public static void reclaimIfNeeded(Context context, boolean mustClaim) {
@@ -181,6 +195,7 @@ public final class HoneywellScannerManager implements BarcodeReader.BarcodeListe
         BarcodeReader barcodeReader = instance.getBarcodeReader();
 
         if(barcodeReader == null) {
+            instance.pendingClaim = mustClaim;
             return;
         }
 
