@@ -1179,15 +1179,13 @@ public final class HotswapUtils {
 
     /**
      * WifiInfo and DhcpInfo hand out IPv4 addresses as ints with the first octet in the low byte.
-     * BigInteger.toByteArray gives big-endian bytes, so reversing them puts the octets back in
+     * The int is split into four big-endian bytes, so reversing them puts the octets back in
      * order. For example, 0x0100A8C0 becomes [01,00,A8,C0], which reversed is [C0,A8,00,01], or
      * 192.168.0.1.
      */
     public static String intToIpAddress(int address) {
-        // toByteArray returns the shortest two's-complement form, so the array is not always 4
-        // bytes long. getByAddress accepts only 4 or 16 bytes, and any other length ends in the
-        // catch below, which returns an empty string.
-        final byte[] a = BigInteger.valueOf(address).toByteArray();
+        // The array is always 4 bytes long, which getByAddress accepts.
+        final byte[] a = new byte[]{(byte) (address >>> 24), (byte) (address >>> 16), (byte) (address >>> 8), (byte) address};
 
         reverseBytes(a);
 

@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -628,7 +627,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject
         // The int holds the address bytes in reverse order, so they are reversed before parsing;
         // for example 0x0100A8C0 gives bytes 01 00 A8 C0, reversed to C0 A8 00 01, which is
         // 192.168.0.1.
-        byte[] bytes = BigInteger.valueOf(serverAddress).toByteArray();
+        byte[] bytes = new byte[]{(byte) (serverAddress >>> 24), (byte) (serverAddress >>> 16), (byte) (serverAddress >>> 8), (byte) serverAddress};
 
         reverse(bytes);
 
