@@ -31,7 +31,9 @@ import debug.protocol.OpenResult;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The hotswap setup screen: the apps installed on this device (a long tap offers to delete one),
@@ -219,12 +221,15 @@ public class SetupActivity extends ErrorDialogActivity {
     /** True when the network's IPv4 addresses differ from those shown. */
     public boolean hasIpChanged(LinkProperties linkProperties) {
         final StringBuilder addresses = new StringBuilder();
+        final List<String> shown = Arrays.asList(lastAddresses.split(", "));
+        boolean changed = false;
         for (LinkAddress address : linkProperties.getLinkAddresses()) {
             if (address.getAddress() instanceof Inet4Address) {
                 addresses.append(addresses.length() == 0 ? "" : ", ").append(address.getAddress().getHostAddress());
+                changed |= !shown.contains(address.getAddress().getHostAddress());
             }
         }
-        return !lastAddresses.contains(addresses.toString());
+        return changed || (addresses.length() == 0 && !lastAddresses.isEmpty());
     }
 
     public static String currentAddresses() {
