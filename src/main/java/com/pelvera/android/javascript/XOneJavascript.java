@@ -288,6 +288,8 @@ public class XOneJavascript {
 			return "x86";
 		case "x86":
 			return "x86";
+		case "x86_64":
+			return "x86_64";
 		case "arm":
 		default:
 			return "arm";
