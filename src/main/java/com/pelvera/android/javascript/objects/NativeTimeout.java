@@ -28,8 +28,8 @@ import activitysupport.AppContext;
 public abstract class NativeTimeout {
     public final static Timer timer = new Timer();
     /**
-     * Maps ids handed to scripts to their tasks. Entries leave only through clearTimeout or
-     * clearInterval, not when a timeout fires.
+     * Maps ids handed to scripts to their tasks. Entries leave through clearTimeout or
+     * clearInterval, or when a timeout fires.
      */
     public final static ConcurrentHashMap<Integer, TimerTask> pendingTasks =
         new ConcurrentHashMap<>();
@@ -97,10 +97,22 @@ public abstract class NativeTimeout {
             // Ids are random ints, not sequential, and may be negative.
             int taskId = random.nextInt();
 
-            CallbackTask executableTask = new CallbackTask(app, callback);
+            CallbackTask executableTask = new CallbackTask(app, callback) {
+                @Override
+                public void run() {
+                    pendingTasks.remove(taskId, this);
+                    super.run();
+                }
+            };
 
-            timer.schedule(executableTask, timeoutMillis);
             pendingTasks.put(taskId, executableTask);
+            try {
+                timer.schedule(executableTask, timeoutMillis);
+            }
+            catch (RuntimeException ex) {
+                pendingTasks.remove(taskId, executableTask);
+                throw ex;
+            }
 
             return taskId;
         }
