@@ -365,7 +365,11 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
 
             if (keyStore.containsAlias(alias)) {
                 // KeyStore returns the chain with the leaf first.
-                final Certificate[] certificates = keyStore.getCertificateChain(alias);
+                Certificate[] certificates = keyStore.getCertificateChain(alias);
+
+                if (certificates == null) {
+                    certificates = new Certificate[]{keyStore.getCertificate(alias)};
+                }
                 final ScriptCertificate[] result = new ScriptCertificate[certificates.length];
 
                 for (int i = 0; i < certificates.length; i++) {
@@ -497,7 +501,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
                 X509Certificate parentFromIssuer = fetchIssuerCertificate(cert);
                 if (parentFromIssuer != null) {
                     updatedSet.add(parentFromIssuer);
-                    modified = true;
+                    modified |= !certificates.contains(parentFromIssuer);
                 }
             }
         }
@@ -723,7 +727,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
             } else if (rootCertificateObject instanceof CharSequence) {
                 rootCertificate = loadCertificate(String.valueOf(rootCertificateObject));
 
-            } else {
+            } else if (rootCertificateObject != null) {
                 throw new IllegalArgumentException(functionName + "(): Unknown argument of type " + rootCertificateObject.getClass().getSimpleName());
             }
 
