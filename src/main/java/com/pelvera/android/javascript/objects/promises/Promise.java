@@ -84,10 +84,12 @@ public class Promise extends BaseFunction {
     public Promise chain(ValueHandler onFulfilled, ValueHandler onRejected) {
         // This shares this promise's Settlement, so schedule below submits nothing while that
         // settlement's task still runs; that task then runs this promise's handler too.
-        Promise promise = new Promise(result);
+        Promise promise = new Promise((AppContext) null);
 
         promise.onFulfilled = onFulfilled;
         promise.onRejected = onRejected;
+        promise.result = result;
+        result.add(promise);
 
         schedule(promise);
 
