@@ -204,7 +204,7 @@ public final class NdefTagEmulatorService extends HostApduService {
 
                 // Each of the Lc data bytes must equal the same position in NDEF_AID. A mismatch
                 // or a too-short APDU throws, and processApdu reports that as SW_FAILURE.
-                if ((apdu.length >= lc + 5) && (ContentNodeLookup.NDEF_AID.length >= lc)) {
+                if ((apdu.length >= lc + 5) && (ContentNodeLookup.NDEF_AID.length == lc)) {
                     for (int i = 0; i < lc; i++) {
                         if (apdu[i + 5] != ContentNodeLookup.NDEF_AID[i]) {
                             throw new IllegalArgumentException("Buffer copy failed, does not match");
@@ -334,6 +334,11 @@ public final class NdefTagEmulatorService extends HostApduService {
             return ContentNodeLookup.SW_FAILURE;
         }
 
+        if (selectedFile != ViewLayoutSpec.NDEF) {
+            log("NDEF file not selected, returning failure status code");
+            return ContentNodeLookup.SW_FAILURE;
+        }
+
         if (!tag.isWritable()) {
             return ContentNodeLookup.SW_ACCESS_DENIED;
         }
@@ -377,7 +382,7 @@ public final class NdefTagEmulatorService extends HostApduService {
         selectedFile = ViewLayoutSpec.NONE;
         ndefSelected = false;
 
-        if (tag.shouldStopOnDeactivation()) {
+        if (tag != null && tag.shouldStopOnDeactivation()) {
             stopEmulation(getApplicationContext());
         }
     }
