@@ -167,6 +167,9 @@ public final class NdefRecordWrapper {
     @ScriptAllowed
     public String getLanguageCode() {
         final byte[] payload = record.getPayload();
+        if (payload == null || payload.length == 0) {
+            return "";
+        }
         // The literal 0077 is octal (0x3F): the low six bits of the status byte give the language
         // code length, and the code starts at index 1.
         return NdefUriUtils.languageCode(payload, 1, payload[0] & 0077);
@@ -243,7 +246,7 @@ public final class NdefRecordWrapper {
         ScriptObjectUtils.putInt(result, "port", uri.getPort());
 
         NativeObject queryParameters = new NativeObject();
-        for (String queryParameterName : (Set<String>) queryParameterNames(uri)) {
+        for (String queryParameterName : uri.isOpaque() ? Collections.<String>emptySet() : (Set<String>) queryParameterNames(uri)) {
             ScriptObjectUtils.putString(queryParameters, queryParameterName, uri.getQueryParameter(queryParameterName));
         }
 

@@ -156,4 +156,11 @@ public class XoneNFCRuntimeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("vacio", screen.data.get("CIUDAD"));
     }
+
+    /** A tag's mail link is read as a URI with its scheme, as a web link is. */
+    @Test
+    public void mailLinkOfATagIsReadAsAUri() {
+        NdefRecordWrapper link = new NdefRecordWrapper(NdefRecord.createUri("mailto:ana@example.com"));
+        assertEquals("mailto", link.getUri().get("scheme"));
+    }
 }
