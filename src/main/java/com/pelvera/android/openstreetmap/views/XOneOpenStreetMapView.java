@@ -953,12 +953,13 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     /**
-     * Iterates over a copy of the keys because each entry is removed from the map inside the loop.
+     * Iterates over a copy of the keys. Entries stay in the map, so they are re-added on every
+     * refresh and can still be removed by id.
      */
     public final void readdMarkers() {
         Set<String> keys = markerWrappers.keySet();
         for (String key : keys.toArray(new String[0])) {
-            MarkerWrapper wrapper = (MarkerWrapper) markerWrappers.remove(key);
+            MarkerWrapper wrapper = (MarkerWrapper) markerWrappers.get(key);
 
             if (wrapper != null) {
                 addMarkerOverlay(wrapper.getMarker());
@@ -1463,7 +1464,10 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             }
         }
         else if (oDelValue instanceof MarkerWrapper) {
-            return removeMarker(((MarkerWrapper) oDelValue).getMarker());
+            final Marker marker = ((MarkerWrapper) oDelValue).getMarker();
+            markerWrappers.remove(marker.getId());
+            removeMarkerFromMap(marker);
+            return true;
         }
 
         return false;
@@ -1613,7 +1617,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
     }
 
     /**
-     * Replaces any current WMS layer. The old provider is not detached here. The config is set
+     * Replaces any current WMS layer and detaches the old provider. The config is set
      * after the overlay is on the map.
      */
     @Override
@@ -1638,7 +1642,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
                                                             .setFormat(ScriptObjectUtils.getOptionalString(lOpts, "format"))
                                                             .setTransparent(ScriptObjectUtils.getBoolean(lOpts, "transparent", true))
                                                             .build();
-        removeWmsOverlay(false);
+        removeWmsOverlay(true);
         final WmsTileProvider tileProvider = new WmsTileProvider(getApplicationContext(), TileSourceFactory.getDefaultTileSource());
         tileProvider.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
         wmsOverlay = new TilesOverlay(tileProvider,getContext());
@@ -1954,11 +1958,11 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (routeIds == null) return;
 
         for (String id : routeIds) {
-            if (!routeLayers.containsKey(id)) return;
+            if (!routeLayers.containsKey(id)) continue;
 
             List<Polyline> overlays = (List<Polyline>) routeLayers.get(id);
 
-            if (overlays == null) return;
+            if (overlays == null) continue;
 
             // Off the main thread each removal is posted. The lambda holds its own overlay, so
             // clearing the list right after does not affect it.
@@ -2104,6 +2108,9 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             case Dotted:
                 effect = new CircleDashPathEffect(40.0f);
                 break;
+            case Mixed:
+                effect = getMixedPathEffect();
+                break;
             default:
                 effect = null;
                 break;
@@ -2170,7 +2177,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
             List polylines = (List) lineLayers.remove(id);
 
             if (polylines == null || polylines.isEmpty()) {
-                break;
+                continue;
             }
 
             if (Utils.isMainThread()) {

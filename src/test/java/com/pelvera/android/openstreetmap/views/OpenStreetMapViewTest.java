@@ -132,4 +132,18 @@ public class OpenStreetMapViewTest {
         harness.run("map.removeWmsTileOverlay(true);", java.util.Collections.singletonMap("map", map));
         assertFalse(map.getOpenStreetMap().getOverlays().contains(map.wmsOverlay));
     }
+
+    /** A marker that a script keeps stays on the map when the form refreshes it, and goes with what AddMarker gave back. */
+    @Test
+    public void keptMarkerStaysThroughRefreshesAndIsRemovedWithItsWrapper() throws Exception {
+        com.pelvera.android.framework.activities.EditViewHyper form = harness.openEditForm("Clientes", 0);
+        XOneOpenStreetMapView map = (XOneOpenStreetMapView) form.getWindow().getDecorView().findViewWithTag("PLANO");
+        java.util.Map<String, Object> scope = new java.util.HashMap<>(java.util.Collections.singletonMap("map", map));
+        scope.put("kept", harness.run("map.addMarker({ latitude: 39.0, longitude: -1.0, tag: 'm1' });", scope));
+        form.refresh("PLANO");
+        form.refresh("PLANO");
+        assertTrue(markers(map).stream().anyMatch(m -> m.getPosition().getLatitude() == 39.0));
+        assertEquals(Boolean.TRUE, harness.run("map.removeMarker(kept);", scope));
+        assertFalse(markers(map).stream().anyMatch(m -> m.getPosition().getLatitude() == 39.0));
+    }
 }
