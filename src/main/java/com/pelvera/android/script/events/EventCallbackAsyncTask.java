@@ -98,7 +98,7 @@ public final class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> im
         for (EventBinding eventBinding : (Iterable<EventBinding>) mapCallbacks) {
             // Before each binding runs, the first argument's EventParamObject receives that
             // binding's data. Each callback sees only its own data.
-            if (eventBinding.getData() != null && this.params.length > 0) {
+            if (eventBinding.getData() != null && this.params != null && this.params.length > 0) {
                 Object param = this.params[0];
                 if (param instanceof KeyValue && ((KeyValue) param).value instanceof EventParamObject) {
                     EventParamObject eventParamObject = (EventParamObject) ((KeyValue) param).value;
