@@ -141,7 +141,7 @@ public final class EventCallbackTask implements AsyncTask2 {
 
         for (EventBinding binding : bindings){
             // With no params, the binding data is attached nowhere.
-            if (binding.getData() != null && this.params.length > 0){
+            if (binding.getData() != null && this.params != null && this.params.length > 0){
                 Object first = this.params[0];
 
                 if (first instanceof KeyValue && ((KeyValue) first).value instanceof EventParamObject){
