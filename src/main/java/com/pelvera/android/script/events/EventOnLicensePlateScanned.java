@@ -52,12 +52,11 @@ public final class EventOnLicensePlateScanned {
             for (i = 0; i < n; i++){
                 Object value = perCharacterConfidence.get(i);
 
-                // Null entries are skipped, but the comma test uses the index alone. For example,
-                // [90, null, 80] prints as [90,80] and [90, null] prints as [90,].
+                // Null entries are skipped. For example,
+                // [90, null, 80] prints as [90,80] and [90, null] prints as [90].
                 if (value != null){
+                    if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
                     sb.append(value);
-
-                    if (i != n - 1) sb.append(',');
                 }
             }
 
@@ -73,9 +72,8 @@ public final class EventOnLicensePlateScanned {
                 Object value = boundingBoxCoordinates.get(i);
 
                 if (value != null){
+                    if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
                     sb.append(value);
-
-                    if (i != n - 1) sb.append(',');
                 }
             }
 
