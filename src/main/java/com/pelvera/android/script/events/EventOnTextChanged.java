@@ -41,13 +41,13 @@ public final class EventOnTextChanged extends EventParamObject {
             this.newLength = newText.length();
         }
 
-        // Set only when the text grew and both texts were non-empty. For example, lengthAfter 3
-        // takes the character at index 2 of the new text. Typing into an empty field leaves "".
+        // Set only when the text grew and both texts were non-empty. For example, start 4 and
+        // lengthAfter 3 take the character at index 6 of the new text. Typing into an empty field leaves "".
         if (this.newLength > this.oldLength
                 && !TextUtils.isEmpty(oldText)
                 && !TextUtils.isEmpty(newText)
                 && lengthAfter > 0){
-            this.keyPressed = newText.subSequence(lengthAfter - 1, lengthAfter).toString();
+            this.keyPressed = newText.subSequence(start + lengthAfter - 1, start + lengthAfter).toString();
         }else
             this.keyPressed = "";
     }

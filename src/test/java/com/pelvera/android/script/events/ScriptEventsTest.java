@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.AsyncTask;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.views.XOneEditText;
 import com.pelvera.android.script.runtimeobjects.ScriptHarness;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -43,5 +44,17 @@ public class ScriptEventsTest {
                 new Object[]{new KeyValue("e", click)}, null, null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         assertEquals("NOMBRE:Ana Torres", h.waitFor("pulsado"));
+    }
+
+    @Test
+    public void textChangedCallbackGetsTheKeyTypedAtTheEndOfTheText() throws Exception {
+        EditViewHyper form = h.openEditForm("Clientes", 0);
+        h.declareGlobal("tecla");
+        h.run("self.bind('CIUDAD', 'ontextchanged', function(e) { tecla = e.keyPressed; });",
+                Collections.<String, Object>singletonMap("self", form.getDataObject()));
+        form.refresh();
+        ((XOneEditText) form.getWindow().getDecorView().findViewWithTag("CIUDAD")).getEditableFieldView().append("z");
+
+        assertEquals("z", h.waitFor("tecla"));
     }
 }
