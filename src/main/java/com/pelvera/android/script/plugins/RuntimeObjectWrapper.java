@@ -45,16 +45,22 @@ public final class RuntimeObjectWrapper implements IRuntimeObject {
     @Override
     public Object Invoke(String command, int valueLength, Object[] values) {
         final Object[] args = values == null ? new Object[0] : values;
+        IllegalArgumentException mismatch = null;
         for (Method method : instance.getClass().getMethods()) {
             if (method.getName().equalsIgnoreCase(command) && method.getParameterTypes().length == args.length) {
                 try {
                     return method.invoke(instance, args);
                 } catch (InvocationTargetException e) {
                     throw ExceptionWrapper.wrap(e.getCause());
-                } catch (IllegalAccessException | IllegalArgumentException e) {
+                } catch (IllegalAccessException e) {
                     throw ExceptionWrapper.wrap(e);
+                } catch (IllegalArgumentException e) {
+                    mismatch = e;
                 }
             }
+        }
+        if (mismatch != null) {
+            throw ExceptionWrapper.wrap(mismatch);
         }
         throw new UnsupportedOperationException(getName() + ": method " + command + " not found");
     }
