@@ -199,7 +199,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         FunctionInfoBuilder funcGetLaunchIntentForPackage = new FunctionInfoBuilder("GetLaunchIntentForPackage", Modes.MODE_SINGLE);
         funcGetLaunchIntentForPackage.addParameter("packagename", 1, false);
-        map.put(funcGetLaunchIntentForPackage.getName().toLowerCase(), funcGetLaunchIntentForPackage);
+        map.put(funcGetLaunchIntentForPackage.getName().toLowerCase(Locale.US), funcGetLaunchIntentForPackage);
 
         FunctionInfoBuilder funcGetMyPackageName = new FunctionInfoBuilder("GetMyPackageName", Modes.MODE_SINGLE);
         map.put(funcGetMyPackageName.getName().toLowerCase(), funcGetMyPackageName);
@@ -237,7 +237,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         FunctionInfoBuilder funcIsReceiverRegistered = new FunctionInfoBuilder("IsReceiverRegistered", Modes.MODE_SINGLE);
         funcIsReceiverRegistered.addParameter("action", 1, false);
-        map.put(funcIsReceiverRegistered.getName().toLowerCase(), funcIsReceiverRegistered);
+        map.put(funcIsReceiverRegistered.getName().toLowerCase(Locale.US), funcIsReceiverRegistered);
 
         return map;
     }
@@ -1124,13 +1124,13 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
         }
 
         // This replaces the whole intent, so anything set before this call is lost. If the package
-        // has no launch intent, targetIntent is left null before the throw, and toString's null
-        // check covers that state.
-        targetIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        if (targetIntent == null) {
+        // has no launch intent, the current intent is kept and the call throws.
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
             throw new IllegalArgumentException("GetLaunchIntentForPackage(): Error, package name "
                     + packageName + " not found");
         }
+        targetIntent = launchIntent;
 
         return this;
     }
