@@ -168,7 +168,7 @@ public final class BeaconyManager extends BaseFunction
     // The script's "self" captured by the last connect, read or scan call, and exposed to every
     // callback.
     private IXoneObject selfObject;
-    // Milliseconds between read cycles, also used as each cycle's timeout.
+    // Milliseconds between read cycles; each cycle's timeout is twice this value.
     private long nUpdateInterval;
     private int nConnectionState;
     private BluetoothGattCharacteristic pairCharacteristicA;
@@ -299,9 +299,9 @@ public final class BeaconyManager extends BaseFunction
 
     private void doTimeoutCheckThread(Future<?> pTaskFuture) {
         try {
-            // Waits at most nUpdateInterval milliseconds. A timeout is reported as a read error,
-            // but the task itself keeps running.
-            pTaskFuture.get(nUpdateInterval, TimeUnit.MILLISECONDS);
+            // Waits at most twice nUpdateInterval milliseconds, as the task itself sleeps
+            // nUpdateInterval. A timeout is reported as a read error, but the task itself keeps running.
+            pTaskFuture.get(2 * nUpdateInterval, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException ex) {
             invokeOnValueReadError(ex);
             ex.printStackTrace();
@@ -923,9 +923,8 @@ public final class BeaconyManager extends BaseFunction
     }
 
     private void unregisterLocationCheckerListener() {
-        // Skipped when no location callback is set, matching the rule in
-        // registerLocationCheckerListener.
-        if (jsOnLocationStateChange == null) {
+        // Skipped on R and later when no GNSS callback is held, as nothing is registered then.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && gnssStatusCallback == null) {
             return;
         }
         LocationManager manager = getLocationService();
@@ -935,6 +934,7 @@ public final class BeaconyManager extends BaseFunction
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (gnssStatusCallback != null) {
                 manager.unregisterGnssStatusCallback((GnssStatus.Callback)gnssStatusCallback);
+                gnssStatusCallback = null;
             }
         } else {
             manager.removeGpsStatusListener(BeaconyManager.this);
@@ -987,8 +987,8 @@ public final class BeaconyManager extends BaseFunction
         jsOnValueReadError = ScriptObjectUtils.getValue(ssoParams, "onValueReadError", null);
         jsOnBluetoothStateChange = ScriptObjectUtils.getValue(ssoParams, "onBluetoothStateChange", null);
         jsOnLocationStateChange = ScriptObjectUtils.getValue(ssoParams, "onLocationStateChange", null);
-        // updateInterval is in milliseconds and defaults to 60000, one minute. It is both the
-        // pause between read cycles and the timeout for each cycle.
+        // updateInterval is in milliseconds and defaults to 60000, one minute. It is the pause
+        // between read cycles, and each cycle's timeout is twice it.
         nUpdateInterval = ScriptObjectUtils.getLong(ssoParams, "updateInterval", 60000L);
         // onConnected, onConnectFailed, onDisconnected and onValueRead are required. The
         // read-error, Bluetooth-state and location-state callbacks may be absent.
@@ -1013,6 +1013,7 @@ public final class BeaconyManager extends BaseFunction
         log("Invoking BluetoothDevice.connectGatt() with MAC address " + sMacAddress);
         if (btGatt != null) {
             log("A previous connection was found. Invoking btGatt.disconnect() before connecting");
+            final BluetoothGatt oldGatt = btGatt;
             Callable<Void> disconnectTask = () -> {
                 try{
                     btGatt.disconnect();
@@ -1025,6 +1026,7 @@ public final class BeaconyManager extends BaseFunction
             // until the new link is discovered and paired.
             nullifyBleObjects();
             Thread.sleep(2000);
+            closeGatt(oldGatt);
         }
         // Registered before connecting, so adapter and location changes during the attempt reach
         // the script.
@@ -1273,6 +1275,11 @@ public final class BeaconyManager extends BaseFunction
             String sUuid = characteristic.getUuid().toString().toUpperCase(Locale.US);
             switch (sUuid) {
                 case PAIR_CHARACTERISTIC_A_STRING: {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        log("Error, cannot write pair characteristic A");
+                        invokeCallback(jsOnConnectFailed, "Error, cannot write pair characteristic A");
+                        break;
+                    }
                     log("Pairing done. Invoking onConnected callback");
                     // onConnected and the periodic read cycle both wait for this write to
                     // complete, so neither runs if pairing fails partway.
@@ -1282,6 +1289,11 @@ public final class BeaconyManager extends BaseFunction
                     break;
                 }
                 case PAIR_CHARACTERISTIC_B_STRING: {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        log("Error, cannot write pair characteristic B");
+                        invokeCallback(jsOnConnectFailed, "Error, cannot write pair characteristic B");
+                        break;
+                    }
                     log("Pairing device, second step, characteristic B written, now writing characteristic A");
                     // Second pairing step. A is written here, not together with B, so only one
                     // GATT operation is outstanding.
@@ -1543,7 +1555,7 @@ public final class BeaconyManager extends BaseFunction
         // The task reads, sleeps nUpdateInterval, then posts its successor, so one chain runs at a
         // time on the single-thread executor. A separate thread waits on the future and reports to
         // onValueReadError if the task fails, is interrupted or does not finish within
-        // nUpdateInterval milliseconds.
+        // twice nUpdateInterval milliseconds.
         Future<?> submit = getExecutor().submit(BeaconyManager.this::postNewReadValueTaskInternal);
         new Thread(() -> doTimeoutCheckThread(submit)).start();
     }
@@ -1564,7 +1576,7 @@ public final class BeaconyManager extends BaseFunction
     @ScriptAllowed
     public void readRemoteRssi(Object... params) {
         String sMethodName = "ReadRemoteRssi";
-        if (btGatt == null || txPowerCharacteristic == null) {
+        if (btGatt == null) {
             throw new IllegalStateException(sMethodName + "(): Device not connected yet");
         }
         selfObject = getSelfObject();
@@ -1711,7 +1723,10 @@ public final class BeaconyManager extends BaseFunction
         doBluetoothExistsCheck();
         // stopScan identifies the scan by its callback object, so it must receive the same
         // scanCallbackWrapper that startScan got.
-        btAdapter.getBluetoothLeScanner().stopScan(scanCallbackWrapper);
+        BluetoothLeScanner leScanner = btAdapter.getBluetoothLeScanner();
+        if (leScanner != null) {
+            leScanner.stopScan(scanCallbackWrapper);
+        }
         lstAlreadyScanned.clear();
         log("leScanner.stopScan() invoked");
     }
