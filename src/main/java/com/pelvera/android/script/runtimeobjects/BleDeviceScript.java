@@ -204,6 +204,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         this.errorCallback = JsUtils.getValue(params, "onError", null);
         this.autoDiscoverServices = JsUtils.getBoolean(params, "discoverServices", true);
 
+        if (this.gatt != null)
+            this.gatt.close();
         this.gatt = this.device.connectGatt(this.context, false, new GattCallbackForwarder(this));
         // Captured right after connectGatt, from the script's "self" at that moment. Every later
         // GATT event runs its callbacks with this object as "self".
@@ -354,7 +356,10 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         try {
-            invokeCallback(writeCallback);
+            if (status != BluetoothGatt.GATT_SUCCESS)
+                invokeCallback(writeErrorCallback, GattCodes.describeStatus(status));
+            else
+                invokeCallback(writeCallback);
         }
         catch (Exception e) {
             invokeCallback(writeErrorCallback, Utils.getExceptionSummary(e));
@@ -363,8 +368,15 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // Only these four status values are acted on. Any other status is dropped here, so neither
-        // the connect, disconnect nor error callback runs for that event.
+        // A disconnected handle is always closed. Only these four status values are acted on. Any
+        // other status is dropped here, so neither the connect, disconnect nor error callback runs
+        // for that event.
+        if (newState == BluetoothGatt.STATE_DISCONNECTED)
+        {
+            gatt.close();
+            if (this.gatt == gatt)
+                this.gatt = null;
+        }
         if ((status != BluetoothGatt.GATT_SUCCESS) &&
                 (status != GattCodes.GATT_ERROR) &&
                 (status != 19) && (status != 0x0101))
@@ -514,7 +526,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         if (ch == null)
             throw new IllegalStateException(m + "(): Characteristic " + uuidName + " not found on service " + serviceUuidName);
 
-        this.gatt.readCharacteristic(ch);
+        if (!this.gatt.readCharacteristic(ch))
+            throw new IllegalStateException(m + "(): Read could not be started");
 
         return this;
     }
@@ -572,11 +585,12 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         else if (value instanceof byte[])
             ch.setValue((byte[])value);
         else if (value instanceof Number)
-            ch.setValue(((Number)value).intValue(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            ch.setValue(new byte[] { (byte)((Number)value).intValue() });
         else
             throw new IllegalArgumentException(m + "(): Unknown parameter value type: " + value.getClass().getSimpleName());
 
-        this.gatt.writeCharacteristic(ch);
+        if (!this.gatt.writeCharacteristic(ch))
+            throw new IllegalStateException(m + "(): Write could not be started");
 
         return this;
     }
