@@ -233,10 +233,11 @@ implements
 		// With no location service available the check is skipped rather than failing.
 		if(locManager == null) return;
 
-		// getProviders(true) returns only the enabled providers, so an empty list means location
-		// is switched off.
+		// getProviders(true) returns only the enabled providers, so an empty list, or one that holds
+		// only the passive provider (which can stay enabled), means location is switched off.
 		final List<String> enabledProviders = locManager.getProviders(true);
-		if(enabledProviders == null || enabledProviders.isEmpty()) {
+		if(enabledProviders == null || enabledProviders.isEmpty()
+				|| (enabledProviders.size() == 1 && LocationManager.PASSIVE_PROVIDER.equals(enabledProviders.get(0)))) {
 			throw new IllegalStateException(
 				strMethodName + "(): Location services must be enabled before using the BLE API"
 			);
@@ -499,7 +500,10 @@ implements
 	public BleManager stopScan(Object... prms)
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			btAdapter.getBluetoothLeScanner().stopScan(scanCallbackWrapper);
+			final BluetoothLeScanner btScanner = btAdapter.getBluetoothLeScanner();
+			if(btScanner != null) {
+				btScanner.stopScan(scanCallbackWrapper);
+			}
 		} else {
 			btAdapter.stopLeScan(this);
 		}
