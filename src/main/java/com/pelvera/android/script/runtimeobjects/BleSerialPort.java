@@ -69,6 +69,7 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
     private boolean bDebugMode;
     private Object jsScanCallback;
     private IXoneObject selfObject;
+    private Thread scanTimeoutThread;
 
     public BleSerialPort(Context context) {
         super();
@@ -398,11 +399,16 @@ public final class BleSerialPort extends BaseFunction implements IRuntimeObject,
             throw new IllegalStateException("StartLeScan" + "(): Could not start BLE scan");
         }
 
+        if (scanTimeoutThread != null) {
+            scanTimeoutThread.interrupt();
+        }
+
         // Only a positive timeout starts the stop thread; zero or negative keeps scanning until
         // stopLeScan or the first result.
         if (timeout > 0) {
             final long finalTimeout = timeout;
-            new Thread(() -> doScanThread(finalTimeout)).start();
+            scanTimeoutThread = new Thread(() -> doScanThread(finalTimeout));
+            scanTimeoutThread.start();
         }
     }
 
