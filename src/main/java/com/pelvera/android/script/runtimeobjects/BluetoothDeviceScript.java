@@ -68,6 +68,9 @@ public final class BluetoothDeviceScript extends BaseFunction implements IRuntim
 
         siInfo = new FunctionInfoBuilder("deviceclass", Modes.MODE_MULTI);
         mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
+
+        siInfo = new FunctionInfoBuilder("rssi", Modes.MODE_MULTI);
+        mapValues.put(siInfo.getName().toLowerCase(Locale.US), siInfo);
         return mapValues;
     }
 
@@ -97,7 +100,7 @@ public final class BluetoothDeviceScript extends BaseFunction implements IRuntim
 
     @Override
     public NamedNode GetTypeInfo(String name) {
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.US);
         if (mapTypeInfo.containsKey(name)) {
             return mapTypeInfo.get(name);
         }
