@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -121,7 +122,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 	 * Written by setBluetoothState and polled by doEnableBluetooth until it equals
 	 * BluetoothAdapter.STATE_ON.
 	 */
-	private int nBluetoothState = 0;
+	private volatile int nBluetoothState = 0;
 	/**
 	 * Zero or negative (the default -1) makes runSyncThread wait with no limit.
 	 */
@@ -252,6 +253,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 			}
 			catch (InterruptedException e)
 			{
+				context.unregisterReceiver(bluetoothStateReceiver);
 				throw ExceptionWrapper.wrap(e);
 			}
 		}
@@ -435,7 +437,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 		if (nRead == -1)
 			Utils.logMessage("XOneAndroidFramework", "End of input stream reached");
 
-		return buffer;
+		return Arrays.copyOf(buffer, Math.max(nRead, 0));
 	}
 
 	private <T> T runSyncThread(Callable<T> task, long milliTimeout)
@@ -664,6 +666,11 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 				sleepUnsafe(100);
 		}
 
+		Utils.closeStreams(inputStream, outputStream);
+		Utils.closeQuietly(bluetoothSocket);
+		inputStream = null;
+		outputStream = null;
+
 		bluetoothDevice = bluetoothAdapter.getRemoteDevice(sMacAddress);
 
 		try
@@ -682,6 +689,8 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 		}
 		catch (Exception e)
 		{
+			Utils.closeQuietly(bluetoothSocket);
+			bluetoothSocket = null;
 			throw new MessageException("Connection with device " + sMacAddress + " has failed", e);
 		}
 
@@ -739,6 +748,10 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 		btAdapter = null;
 		bluetoothDevice = null;
 		sMacAddress = null;
+
+		if (instance != null)
+			instance.shutdown();
+		instance = null;
 		
 		return this;
 	}

@@ -110,6 +110,16 @@ public class BluetoothSerialPortTest {
     }
 
     @Test
+    public void readGivesOnlyTheBytesThatArrived() throws Exception {
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("BluetoothSerialPort;");
+        port.connect(ADDRESS);
+        OutputStream received = shadowOf(socketOf(port)).getInputStreamFeeder();
+        received.write("OK".getBytes(StandardCharsets.UTF_8));
+        received.flush();
+        assertEquals("OK", port.read(8));
+    }
+
+    @Test
     public void forcedAuthenticationPairsAnUnbondedDeviceAndKeepsTheSelectorOpen() {
         BluetoothDeviceSelector selector = openSelector(
                 new Intent(app, BluetoothDeviceSelector.class).putExtra("forceauthentication", true));
