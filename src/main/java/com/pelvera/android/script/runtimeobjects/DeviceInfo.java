@@ -113,6 +113,7 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
             case "batterylevel":
                 return getBatteryLevel();
             case "batterymaxlevel":
+            case "batteryscale":
                 return getBatteryMaxLevel();
             case "batteryvoltage":
                 return getBatteryVoltage();
@@ -575,7 +576,7 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
             return 0;
 
         final TelephonyManager telephonyManager = getTelephonyManager();
-        final boolean permissionGranted = PermissionsManager.isPermissionGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final boolean permissionGranted = PermissionsManager.isPermissionGranted(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Cell info needs location permission; without it no cells are read
         @Nullable final List<CellInfo> cellInfoList = permissionGranted ? telephonyManager.getAllCellInfo() : new ArrayList<>();
