@@ -575,7 +575,7 @@ public final class DeviceManager extends BaseFunction
         final int idAttestationFlags = 0;
         final DevicePolicyManager devicePolicyManager = getDevicePolicyManager();
         final AttestedKeyPair attestedKeyPair = devicePolicyManager.generateKeyPair(null, algorithm, spec, idAttestationFlags);
-        final KeyPair keyPair = attestedKeyPair.getKeyPair();
+        final KeyPair keyPair = attestedKeyPair != null ? attestedKeyPair.getKeyPair() : null;
         if (keyPair == null)
             throw new IllegalStateException("keyPair == null");
         final PublicKey publicKey = keyPair.getPublic();
