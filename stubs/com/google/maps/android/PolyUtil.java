@@ -112,12 +112,21 @@ public final class PolyUtil {
      * whatever geodesic says.
      */
     public static boolean isLocationOnEdge(LatLng point, List<LatLng> polygon, boolean geodesic, double tolerance) {
-        final int size = polygon.size();
+        return isLocationOnEdgeOrPath(point, polygon, true, tolerance);
+    }
+
+    /** As isLocationOnEdge, but on an open polyline: no segment joins the last point to the first. */
+    public static boolean isLocationOnPath(LatLng point, List<LatLng> polyline, boolean geodesic, double tolerance) {
+        return isLocationOnEdgeOrPath(point, polyline, false, tolerance);
+    }
+
+    private static boolean isLocationOnEdgeOrPath(LatLng point, List<LatLng> poly, boolean closed, double tolerance) {
+        final int size = poly.size();
         if (size == 0) {
             return false;
         }
-        LatLng prev = polygon.get(size - 1);
-        for (LatLng next : polygon) {
+        LatLng prev = poly.get(closed ? size - 1 : 0);
+        for (LatLng next : poly) {
             if (distanceToLine(point, prev, next) <= tolerance) {
                 return true;
             }

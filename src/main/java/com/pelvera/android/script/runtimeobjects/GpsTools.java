@@ -48,6 +48,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.NativeArray;
@@ -638,7 +639,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
                 return;
             }
 
-            sbUri.append(destinationAddress);
+            sbUri.append(Uri.encode(destinationAddress));
         }
 
         if (!TextUtils.isEmpty(mode)) {
@@ -1261,7 +1262,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
 
         final boolean geodesic = args.length >= 3 ? StringUtils.toBoolean(StringUtils.toStringValue(args[2]), false) : false;
         final double tolerance = args.length >= 4 ? NumberUtils.toDoubleOrDefault(args[3], 0.1d) : 0.1d;
-        return PolyUtil.isLocationOnEdge(point, polyline, geodesic, tolerance);
+        return PolyUtil.isLocationOnPath(point, polyline, geodesic, tolerance);
     }
 
     public static List listFromArray(NativeArray args) {
@@ -1706,10 +1707,14 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
 
             if (date != null) {
                 final Date instant = ScriptConverters.toJavaDate(date);
-                // Both stamps use SimpleDateFormat with the device's default time zone. The
+                // Both stamps are formatted in UTC, as EXIF defines for the GPS tags. The
                 // "yyyy:MM:dd" pattern matches the colon-separated EXIF date layout.
-                exif.setAttribute("GPSDateStamp", new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(instant));
-                exif.setAttribute("GPSTimeStamp", new SimpleDateFormat("HH:mm:ss", Locale.US).format(instant));
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                exif.setAttribute("GPSDateStamp", dateFormat.format(instant));
+                exif.setAttribute("GPSTimeStamp", timeFormat.format(instant));
             }
 
             // Nothing reaches the file until saveAttributes(). An IOException from reading or writing is

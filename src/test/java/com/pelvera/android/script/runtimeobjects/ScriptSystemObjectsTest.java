@@ -155,6 +155,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void gpsToolsLeavesTheGapBetweenTheEndsOfAnOpenPathOffThePath() {
+        assertEquals("true/false", h.run("var gps = createObject('GpsTools'), path = ['40,-3', '40,-2', '41,-2'];"
+                + " gps.isLocationOnPath([40, -2.5], path) + '/' + gps.isLocationOnPath([40.5, -2.5], path);"));
+    }
+
+    @Test
     public void systemDebugWritesTheTextToTheLog() {
         ShadowLog.clear();
         h.run("createObject('SystemDebug').writeStringToLog('paso 3 hecho');");
