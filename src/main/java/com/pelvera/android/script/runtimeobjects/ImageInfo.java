@@ -265,7 +265,7 @@ public final class ImageInfo extends BaseFunction implements IRuntimeObject {
 				s.append("\nMime type: ");
 				s.append(options.outMimeType);
 			} else
-				s.append("No mime type");
+				s.append("\nNo mime type");
 		} else
 			s.append("Image info not set");
 
