@@ -47,8 +47,8 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 	private final AppContext app;
 	private final IXoneApp appData;
 	/**
-	 * Stays null until a parse call runs. Only Save and Serialize check for this, through
-	 * checkIfOpen.
+	 * Stays null until a parse call runs. Save, Serialize, GetValue, SetValue and SetValueBySection
+	 * check for this, through checkIfOpen.
 	 */
 	private IniFile iniDocument;
 
@@ -186,6 +186,7 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 
 	@ScriptAllowed
 	public String getValue(final Object... inArg) {
+		checkIfOpen("GetValue");
 		Utils.checkArgsNotNull("GetValue", inArg);
 		Utils.checkArgCount("GetValue", inArg, 1);
 
@@ -300,6 +301,7 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 
 	@ScriptAllowed
 	public IniParser setValue(final Object... inArg) {
+		checkIfOpen("SetValue");
 		Utils.checkArgsNotNull("SetValue", inArg);
 		Utils.checkArgCount("SetValue", inArg, 2);
 
@@ -315,6 +317,7 @@ public final class IniParser extends BaseFunction implements IRuntimeObject {
 
 	@ScriptAllowed
 	public IniParser setValueBySection(final Object... inArg) {
+		checkIfOpen("SetValueBySection");
 		Utils.checkArgsNotNull("SetValueBySection", inArg);
 		Utils.checkArgCount("SetValueBySection", inArg, 3);
 
