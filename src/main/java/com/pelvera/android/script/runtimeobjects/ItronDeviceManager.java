@@ -74,6 +74,17 @@ public final class ItronDeviceManager extends BaseFunction
         Utils.logMessage("ItronDeviceManager", message);
     }
 
+    private void disconnectAndClear() {
+        if (connection != null) {
+            try {
+                connection.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        clear();
+    }
+
     private void clear() {
         connection = null;
         statusForwarder = null;
@@ -144,7 +155,11 @@ public final class ItronDeviceManager extends BaseFunction
                 XOneJavascript.callObject(callback, args);
             } finally {
                 // Restore
-                ScriptableObject.putProperty(scope, "self", currentSelf);
+                if (currentSelf == Scriptable.NOT_FOUND) {
+                    ScriptableObject.deleteProperty(scope, "self");
+                } else {
+                    ScriptableObject.putProperty(scope, "self", currentSelf);
+                }
             }
         } catch (Exception e) {
             handleError(e);
@@ -156,25 +171,25 @@ public final class ItronDeviceManager extends BaseFunction
         Utils.checkArgsNotNull("Connect", args);
         Utils.checkArgCount("Connect", args, 1);
 
-        // All three callbacks are mandatory. If one is missing, clear() drops every field,
-        // including the connection reference, before throwing.
+        // All three callbacks are mandatory. If one is missing, any live connection is
+        // disconnected and clear() drops every field, including the connection reference, before throwing.
         final NativeObject options = (NativeObject) args[0];
         onConnectedCallback = JsUtils.getValue(options, "onConnected", null);
         onDisconnectedCallback = JsUtils.getValue(options, "onDisconnected", null);
         onMessageCallback = JsUtils.getValue(options, "onMessage", null);
 
         if (onConnectedCallback == null) {
-            clear();
+            disconnectAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onConnected callback argument");
         }
 
         if (onDisconnectedCallback == null) {
-            clear();
+            disconnectAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onDisconnected callback argument");
         }
 
         if (onMessageCallback == null) {
-            clear();
+            disconnectAndClear();
             throw new IllegalArgumentException("Connect" + "(): Empty onMessage callback argument");
         }
 
