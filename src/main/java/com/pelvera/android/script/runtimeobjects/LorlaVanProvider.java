@@ -260,8 +260,8 @@ public final class LorlaVanProvider extends BaseFunction implements IRuntimeObje
         if (jsOnError == null) throw new IllegalArgumentException(functionName + "(): Empty onError callback");
 
         // This is the same call as payment(), but with the literal "REQUIRED" where payment()
-        // passes the reference id. selfObject is not refreshed here, so the callback receives
-        // whatever the last payment() captured, or null.
+        // passes the reference id. Self is captured when the request is made, as in payment().
+        selfObject = getSelfObject();
         TPVV.doWebViewPayment(context, jsOrderNumber, Double.valueOf(jsAmount), "0", "REQUIRED", jsProductDesc, null, this);
     }
 
