@@ -138,8 +138,7 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
         // connect with retries
         connect("Off", device, 10);
 
-        // connect
-        bleTelitMinitsManager.connectDevice(device).await();
+        try {
 
         // enable writes
         BluetoothGattCharacteristic writer =
@@ -175,10 +174,11 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
             ++waits;
         }
 
-        // disconnect
-        bleTelitMinitsManager.disconnectDevice().await();
-
         return collector.getResult();
+        } finally {
+            // disconnect
+            bleTelitMinitsManager.disconnectDevice().await();
+        }
     }
 
     @ScriptAllowed
@@ -214,6 +214,8 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
 
             if (retry) continue;
 
+            try {
+
             // enable writes
             BluetoothGattCharacteristic writer =
                     bleTelitMinitsManager.getWriteCharacteristic();
@@ -244,10 +246,11 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
                 ++waits;
             }
 
-            // disconnect
-            bleTelitMinitsManager.disconnectDevice().await();
-
             return collector.getResult();
+            } finally {
+                // disconnect
+                bleTelitMinitsManager.disconnectDevice().await();
+            }
         }
         return "";
     }
