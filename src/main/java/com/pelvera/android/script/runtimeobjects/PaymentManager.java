@@ -32,7 +32,7 @@ import activitysupport.NamedNode;
 public final class PaymentManager extends BaseFunction implements IRuntimeObject {
 
 	/**
-	 * Shared by every instance. It caches resolved provider classes by lowercased name, and failed
+	 * Shared by every instance. It caches resolved provider classes by requested name, and failed
 	 * lookups are not stored, so they are retried on each call.
 	 */
 	private static final Map<String, Class<PaymentProvider>> mapProviders = new HashMap<>();
@@ -46,9 +46,9 @@ public final class PaymentManager extends BaseFunction implements IRuntimeObject
 		if (clazz != null)
 			return clazz;
 
-		// Known aliases map to fixed class names. Any other value is looked up as a class name
-		// exactly as it arrives, which from getProvider is already lowercased.
-		switch (provider) {
+		// Known aliases, matched in any case, map to fixed class names. Any other value is looked
+		// up as a class name exactly as it arrives.
+		switch (provider.toLowerCase(Locale.US)) {
 			case "lorlavan":
 				clazz = (Class) ReflectionUtils.getClassOrNull("com.pelvera.android.script.runtimeobjects.LorlaVanProvider");
 				break;
@@ -126,9 +126,7 @@ public final class PaymentManager extends BaseFunction implements IRuntimeObject
 		if (TextUtils.isEmpty(provider))
 			throw new IllegalArgumentException(methodName + "(): Empty provider argument");
 
-		// Lowercased before the lookup, so "LorlaVan" and "lorlavan" share one cache entry and one
-		// alias.
-		provider = provider.toLowerCase(Locale.US);
+		// Case is kept, so class names resolve as written while aliases still match in any case.
 
 		clazz = getProviderClass(provider);
 		if (clazz == null)
