@@ -246,7 +246,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		task = FirebaseMessaging.getInstance().getToken();
 		// Returns "" while the task is still pending instead of waiting for it.
-		if(!task.isComplete())
+		if(!task.isComplete() || !task.isSuccessful())
 			return "";
 
 		instanceId = task.getResult();
@@ -444,7 +444,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		for (Map.Entry<Object, Object> entry : entries) {
 			// Keys and values are sent as their string forms.
-			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue().toString());
+			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue() == null ? "" : entry.getValue().toString());
 		}
 
 		FirebaseMessaging.getInstance().send(upstreamMessageBuilder.build());
@@ -501,7 +501,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 		upstreamMessageBuilder.setMessageId(id);
 
 		for (Map.Entry<Object, Object> entry : entries)
-			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue().toString());
+			upstreamMessageBuilder.addData(entry.getKey().toString(), entry.getValue() == null ? "" : entry.getValue().toString());
 
 		FirebaseMessaging.getInstance().send(upstreamMessageBuilder.build());
 	}
