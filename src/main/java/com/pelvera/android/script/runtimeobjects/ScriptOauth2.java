@@ -178,8 +178,6 @@ public final class ScriptOauth2
         final AuthRequest authRequest = authBuilder.build();
         final Intent authIntent = authService.createAuthorizationIntent(authRequest);
 
-        IntentExtras.addFlags(authIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-
         ActivityLauncher activityLauncher = getLastEditView();
 
         // Without a launcher no flow starts and neither callback will ever fire, yet the call
