@@ -124,7 +124,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * Created lazily on first use and then reused. The fall listener is given this same executor,
      * so sensor scripts and fall scripts all run on one thread, one at a time.
      */
-    private ExecutorService getSensorListenerExecutor() {
+    private synchronized ExecutorService getSensorListenerExecutor() {
         if (sensorListenerExecutor != null) {
             return sensorListenerExecutor;
         }
@@ -268,7 +268,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
                 }
                 return Sensor.TYPE_STATIONARY_DETECT;
             case "motion_detect":
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < 24) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_MOTION_DETECT;
@@ -343,7 +343,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
 
         final int rotation = defaultDisplay.getRotation();
         switch (rotation) {
-            case Surface.ROTATION_0:
+            case Surface.ROTATION_0: return 0;
             case Surface.ROTATION_90: return 90;
             case Surface.ROTATION_180: return 180;
             case Surface.ROTATION_270: return 270;

@@ -247,6 +247,11 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void sensorManagerGivesNoRotationInTheNaturalOrientation() {
+        assertEquals(0, ((Number) h.run("sensorManager.getDisplayOrientation();")).intValue());
+    }
+
+    @Test
     public void amazonAppStoreAnswersThatThePurchaseIsNotSupported() throws Exception {
         java.util.concurrent.FutureTask<Object> purchase = new java.util.concurrent.FutureTask<>(
                 () -> h.run("var answer = createObject('AmazonAppStore').purchase('demo.premium'); answer.isEmpty() + ' ' + answer;"));
