@@ -20,8 +20,8 @@ import com.pelvera.interfaces.IXoneObject;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mozilla.javascript.BaseFunction;
@@ -45,6 +45,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
     private final AtomicInteger nCount = new AtomicInteger();
 
     private WeakReference<MediaPlayer> mediaPlayerReference;
+    private MediaPlayer currentMediaPlayer;
 
     private File fSound;
     private Object jsOnPrepared;
@@ -92,6 +93,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
 
         // Create weak reference for any case
         mediaPlayerReference = new WeakReference<>(player);
+        currentMediaPlayer = player;
         return player;
     }
 
@@ -196,16 +198,21 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         selfObject = getSelfObject();
         MediaPlayer mediaPlayer = getMediaPlayer();
 
-        mediaPlayer.setDataSource(getContext(), Utils.getFileUri(getContext(), fSound));
+        try {
+            mediaPlayer.setDataSource(getContext(), Utils.getFileUri(getContext(), fSound));
 
-        // Attributes must be set before prepare() for the player to apply them.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioAttributes instanceof AudioAttributes)
-            mediaPlayer.setAudioAttributes((AudioAttributes) audioAttributes);
+            // Attributes must be set before prepare() for the player to apply them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioAttributes instanceof AudioAttributes)
+                mediaPlayer.setAudioAttributes((AudioAttributes) audioAttributes);
 
-        // Synchronous prepare, so playback starts on the calling thread right after. A failure
-        // here is thrown to the caller, which is play() or onCompletion().
-        mediaPlayer.prepare();
-        mediaPlayer.start();
+            // Synchronous prepare, so playback starts on the calling thread right after. A failure
+            // here is thrown to the caller, which is play() or onCompletion().
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+        } catch (IOException | RuntimeException e) {
+            releaseMediaPlayer(mediaPlayer);
+            throw e;
+        }
     }
 
     private static void releaseMediaPlayer(MediaPlayer player) {
@@ -382,6 +389,12 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
         AppContext appContext = getApp();
         NativeObject jsObject = (NativeObject) args[0];
         String sFile = ScriptObjectUtils.getString(jsObject, "file");
+        // Play only in case if no other MediaPlayer is already playing this file
+        if (isAlreadyPlaying(sFile)) {
+            // We need to ignore multiple attempts to play sound file with single SoundManager object
+            DebugLog("File " + sFile + " is already being played. Skipping");
+            return this;
+        }
         fSound = Utils.getFileFromExecutionPath(appContext.getUserAgent(), appContext.getAppFilesPath(), sFile);
         // Missing "count" defaults to one play.
         nCount.set(ScriptObjectUtils.getInt(jsObject, "count", 1));
@@ -410,13 +423,6 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
 
             if (fSound == null)
                 throw new IllegalArgumentException(sMethod + "(): Cannot obtain sound file");
-
-            // Play only in case if no other MediaPlayer is already playing this file
-            if (isAlreadyPlaying(sFile)) {
-                // We need to ignore multiple attempts to play sound file with single SoundManager object
-                DebugLog("File " + sFile + " is already being played. Skipping");
-                return this;
-            }
 
             playInternal();
             // Remember the object which is playing this sound file, to prevent multiple plays
@@ -447,7 +453,7 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
     /**
      * Map from the script's file string to the SoundManager that last started it, so a second
      * play() of the same file is skipped. Entries are only put, never removed, so a finished
-     * manager stays mapped until its key is collected or a later play() of that file replaces it.
+     * manager stays mapped until a later play() of that file replaces it.
      */
-    private static final Map<String, SoundManager> mapSoundManagers = new WeakHashMap<>();
+    private static final Map<String, SoundManager> mapSoundManagers = new HashMap<>();
 }
