@@ -214,6 +214,14 @@ public final class SqlManager extends BaseFunction
     public NamedNode GetTypeInfo(String objName)
     {
         objName = objName.toLowerCase(Locale.US);
+        for (String key : mapTypeInfo.keySet())
+        {
+            if (key.toLowerCase(Locale.US).equals(objName))
+            {
+                objName = key;
+                break;
+            }
+        }
         if (mapTypeInfo.containsKey(objName))
         {
             return mapTypeInfo.get(objName);
@@ -716,7 +724,8 @@ public final class SqlManager extends BaseFunction
         Utils.checkParameterCount(methodName, args, 1);
 
         String sLocale = StringUtils.valueOf(args[0]);
-        Locale locale = new Locale(sLocale);
+        String[] localeParts = sLocale.split("[-_]");
+        Locale locale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(sLocale);
 
         doDatabaseOpenCheck(methodName);
 
