@@ -171,8 +171,8 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	private final ScriptRuntime2 scriptRuntime;
 
 	private AnalyticsTracker analytics;
-	private boolean bFinished;
-	private boolean bResult;
+	private volatile boolean bFinished;
+	private volatile boolean bResult;
 	private final IntentFilter intentFilter = new IntentFilter("target_message_result_action");
 	private final TargetMessageReceiver receiver = new TargetMessageReceiver(this);
 
@@ -460,7 +460,8 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 				Settings.Global.putString(getContentResolver(), propertyName, (String)args[0]);
 			}
 		}
-		throw new UnknownPropertyException(getName()+": Property " + property + " not implemented.");
+		if (!(args[0] instanceof Float || args[0] instanceof Integer || args[0] instanceof Long || args[0] instanceof Double || args[0] instanceof String))
+			throw new UnknownPropertyException(getName()+": Property " + property + " not implemented.");
 	}
 	private static double TimeFromYear(double y)
 	{
@@ -647,7 +648,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 	private double getGmtOffset()
 	{
 		TimeZone tz = TimeZone.getDefault();
-		int rawOffset = tz.getOffset(15L);
+		int rawOffset = tz.getRawOffset();
 		// Return TimeZone offset in hours, without daylight saving time
 
 		return (((double)rawOffset / 1000) / 60) / 60;
@@ -1370,9 +1371,9 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		}
 
 		final Activity activity = (Activity)getApp().getFragmentManager();
-		if(activity == null)
+		if(!(activity instanceof ActivityLauncher))
 		{
-			Utils.logDebug("AcmeAndroidFramework", "SystemSettings.clearAllAppsCache(): No edit view found, cannot clear all apps cache");
+			Utils.logDebug("AcmeAndroidFramework", "SystemSettings.clearAllAppsCache(): No suitable edit view found, cannot clear all apps cache");
 			return false;
 		}
 
@@ -2090,7 +2091,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		long uptime = SystemClock.elapsedRealtime();
 		long days = uptime / 86400000;
 		long hours = (uptime / 3600000 - scale(days, 24, Long.MAX_VALUE / 24));
-		long minutes = (uptime / 60000 - scale(hours, 60, Long.MAX_VALUE / 60));
+		long minutes = (uptime / 60000 - scale(uptime / 3600000, 60, Long.MAX_VALUE / 60));
 		NativeObject ret = new NativeObject();
 		ScriptObjectUtils.putLong(ret, "ms", uptime);
 		ScriptObjectUtils.putLong(ret, "days", days);
@@ -2505,7 +2506,10 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			List<ResolveInfo> lstInfo = pm.queryBroadcastReceivers(message1, 0);
 
 			if(lstInfo == null || lstInfo.isEmpty())
+			{
+				context.unregisterReceiver(receiver);
 				return getResult();
+			}
 
 			context.sendBroadcast(message1);
 
@@ -2520,6 +2524,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 				}
 				catch(final InterruptedException ex)
 				{
+					context.unregisterReceiver(receiver);
 					throw ExceptionWrapper.wrap(ex);
 				}
 			}

@@ -59,6 +59,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void systemSettingsGivesTheUptimesMinutesPastTheHour() {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(1).plusHours(2).plusMinutes(3));
+        assertEquals(3, ((Number) h.run("systemSettings.getDeviceUptime().minutes;")).intValue());
+    }
+
+    @Test
     public void clipboardHoldsTheTextThatAScriptSets() {
         h.run("clipboard.setText('pedido 42');");
         ClipboardManager manager = (ClipboardManager) h.app.getSystemService(Context.CLIPBOARD_SERVICE);
