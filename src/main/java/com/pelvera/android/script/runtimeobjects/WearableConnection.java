@@ -310,6 +310,8 @@ public final class WearableConnection extends BaseFunction implements IRuntimeOb
             else {
                 throw new IllegalArgumentException("Send(): Unknown data argument type");
             }
+            if (messageClient == null)
+                messageClient = Wearable.getMessageClient(context);
             messageClient.sendMessage(strNodeId, WEARABLE_MESSAGE_CHANNEL, payload);
         }
         catch (JSONException e) {
@@ -326,14 +328,15 @@ public final class WearableConnection extends BaseFunction implements IRuntimeOb
         NativeObject options = (NativeObject) args[0];
         final Object jsOnNodeFound = ScriptObjectUtils.getValue(options, "onNodeFound", null);
         final Object jsOnNodeDiscoveryFailed = ScriptObjectUtils.getValue(options, "onNodeDiscoveryFailed", null);
-        jsOnDataReceived = ScriptObjectUtils.getValue(options, "onDataReceived", null);
+        final Object jsOnData = ScriptObjectUtils.getValue(options, "onDataReceived", null);
 
         if (jsOnNodeFound == null)
             throw new IllegalArgumentException("SetCallbacks(): Empty onNodeFound callback");
         if (jsOnNodeDiscoveryFailed == null)
             throw new IllegalArgumentException("SetCallbacks(): Empty onNodeDiscoveryFailed callback");
-        if (jsOnDataReceived == null)
+        if (jsOnData == null)
             throw new IllegalArgumentException("SetCallbacks(): Empty onDataReceived callback");
+        jsOnDataReceived = jsOnData;
 
         if (client == null)
             client = Wearable.getCapabilityClient(context);
