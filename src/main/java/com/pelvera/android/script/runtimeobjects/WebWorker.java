@@ -216,8 +216,7 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
 
         // With no explicit self object, the global "self" is captured now, when start is called,
         // not when the task runs.
-        if (selfObject == null)
-            selfObject = getSelfObject();
+        final IXoneObject taskSelf = selfObject != null ? selfObject : getSelfObject();
 
         Future<?> future = executor.submit(() -> {
             // Mock "self" variable so we pass the selfObject correctly
@@ -229,7 +228,7 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
             // Swaps "self" for this worker's object only while the callback runs. The finally
             // block restores the previous value even if the callback throws.
             final Object selfBackup = ScriptableObject.getProperty(scope, "self");
-            ScriptableObject.putProperty(scope, "self", selfObject);
+            ScriptableObject.putProperty(scope, "self", taskSelf);
             try {
                 return XOneJavascript.callObject(jsCallback);
             }
