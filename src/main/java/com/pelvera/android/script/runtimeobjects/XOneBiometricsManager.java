@@ -92,6 +92,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     private IXoneObject selfObject;
 
     private ExecutorService executorInstance;
+    private static ExecutorService sharedExecutor;
 
     private PublicKey publicKey;
     private PrivateKey privateKey;
@@ -208,13 +209,17 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     /**
-     * Created once and reused for every prompt.
+     * Created once and shared by every instance and prompt.
      */
     private ExecutorService getExecutor() {
         if (executorInstance != null)
             return executorInstance;
 
-        return executorInstance = Executors.newSingleThreadExecutor();
+        synchronized (XOneBiometricsManager.class) {
+            if (sharedExecutor == null)
+                sharedExecutor = Executors.newSingleThreadExecutor();
+        }
+        return executorInstance = sharedExecutor;
     }
 
     /**
