@@ -656,7 +656,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             int c = fis.read(buf, 0, iAvailable);
 
             while (c > 0) {
-                dos.write(buf, 0, iAvailable);
+                dos.write(buf, 0, c);
                 iAvailable = Math.min(fis.available(), 1024 * 1024);
                 c = fis.read(buf, 0, iAvailable);
             }
@@ -1130,7 +1130,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         if (files != null) {
             for (File f : files) {
-                listFiles.add(new FileTimestamp(f, bDateFilter));
+                listFiles.add(new FileTimestamp(f, bDateFilter || bSortByLastModified));
             }
         }
 
@@ -1143,7 +1143,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         }
 
         if (bSortByLastModified) {
-            Collections.sort(listFiles, (lhs, rhs) -> compareLastModified(lhs, rhs));
+            Collections.sort(listFiles, (lhs, rhs) -> compareLastModified(rhs, lhs));
         }
 
         return listFiles;
@@ -1463,7 +1463,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             return -1;
         }
 
-        if (TextUtils.equals(sDestination, "gestion.db")) {
+        if (TextUtils.equals(fileDestination.getName(), "gestion.db")) {
             IXoneApp appData = getAppData();
 
             File filePathDatabase = new File(appData.getAppPath(), appData.getDataBasePath());
@@ -1916,7 +1916,10 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
         Utils.checkArgsNotNull("IsDirectoryEmpty", args);
         Utils.checkArgCount("IsDirectoryEmpty", args, 1);
 
-        String path = StringUtils.safeToString(args[0]);
+        String path = getFilePath(args[0]);
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Path dirPath = Paths.get(path);
@@ -1996,7 +1999,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         try {
             // Copy
-            if (TextUtils.equals(sDestination, "gestion.db")) {
+            if (TextUtils.equals(fileDestination.getName(), "gestion.db")) {
                 IXoneApp appData = getAppData();
 
                 File filePathDatabase = new File(appData.getAppPath(), appData.getDataBasePath());

@@ -79,6 +79,14 @@ public class ScriptFileObjectsTest {
     }
 
     @Test
+    public void fileManagerListsTheNewestFileFirstByDateDesc() throws Exception {
+        h.run("var fm = createObject('FileManager'); fm.saveFile('./lista/viejo.txt', 'a'); fm.saveFile('./lista/nuevo.txt', 'b');");
+        assertTrue(h.findFile("viejo.txt").setLastModified(1000000000000L) && h.findFile("nuevo.txt").setLastModified(1700000000000L));
+        assertEquals("nuevo.txt", h.run("String(createObject('FileManager').listFiles({ source: './lista', orderBy: 'date_desc',"
+                + " dateFrom: '01/01/2000' })[0]).replace(/.*\\//, '');"));
+    }
+
+    @Test
     public void fileManagerDownloadsAFileFromTheServer() throws Exception {
         HttpServer server = serveTarifas(null, "codigo;precio\nA1;10\n");
         try {
