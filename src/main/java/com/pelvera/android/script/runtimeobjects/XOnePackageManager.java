@@ -808,9 +808,11 @@ public final class XOnePackageManager extends BaseFunction
 				params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 			}
 			
+			int sessionId = -1;
+			PackageInstaller.Session packageInstallerSession = null;
 			try {
-				int sessionId = packageInstaller.createSession(params);
-				PackageInstaller.Session packageInstallerSession = packageInstaller.openSession(sessionId);
+				sessionId = packageInstaller.createSession(params);
+				packageInstallerSession = packageInstaller.openSession(sessionId);
 				
 				long size = 0;
 				for (Iterator it = apkFiles.iterator(); it.hasNext();) {
@@ -851,6 +853,12 @@ public final class XOnePackageManager extends BaseFunction
 				
 				Utils.logMessage("XOneAndroidFramework", "Install session commited: " + packageName);
 			} catch (IOException e) {
+				if (packageInstallerSession != null) {
+					packageInstallerSession.close();
+				}
+				if (sessionId != -1) {
+					packageInstaller.abandonSession(sessionId);
+				}
 				throw ExceptionWrapper.wrap(e);
 			}
 		}
