@@ -914,7 +914,8 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject
         }
 
         SSLContext sslContext = getNewSslContext();
-        CachingTrustManager[] tm = new CachingTrustManager[] { new CachingTrustManager(context, true, false, allExtraCas) };
+        boolean verifyWithSystem = Boolean.TRUE.equals(ScriptableObject.getProperty(this, "verifyWithSystemTrustManagers"));
+        CachingTrustManager[] tm = new CachingTrustManager[] { new CachingTrustManager(context, !verifyWithSystem, false, allExtraCas) };
 
         try
         {
