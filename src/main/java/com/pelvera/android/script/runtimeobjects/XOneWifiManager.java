@@ -79,12 +79,14 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     /**
      * Holds the script callback for the pending scan; it stays null until ScanAvailableNetworks
-     * succeeds in starting a scan.
+     * is first called.
      */
     private Object jsOnWifiNetworksScanned;
 
     private final ConnectivityManager connectivityManager;
     private final WifiScanResultsReceiver wifiScanResultsReceiver;
+    private ConnectivityManager.NetworkCallback connectNetworkCallback;
+    private HandlerThread localNetworkHandlerThread;
 
     @SuppressLint("WifiManagerPotentialLeak")
     public XOneWifiManager(Context context) {
@@ -539,6 +541,10 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
                 }
             };
 
+            if (connectNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(connectNetworkCallback);
+            }
+            connectNetworkCallback = networkCallback;
             connectivityManager.requestNetwork(networkRequest, networkCallback);
         } else {
             // The legacy path can only connect to a network already saved on the device.
@@ -661,10 +667,9 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public XOneVpnInfo getVpnInfo() {
-        // The branches split by API level: above 21 uses ConnectivityManager, below 21 scans
-        // interface names, and exactly 21 (LOLLIPOP) reaches the last branch and throws
-        // UnsupportedOperationException.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        // The branches split by API level: 21 (LOLLIPOP) and above uses ConnectivityManager, and
+        // below 21 scans interface names.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Network[] allNetworks = connectivityManager.getAllNetworks();
             if (allNetworks == null || allNetworks.length == 0) {
                 return null;
@@ -751,17 +756,18 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         Utils.checkArgsNotNull("ScanAvailableNetworks", args);
         Utils.checkArgCount("ScanAvailableNetworks", args, 1);
 
+        // Each call replaces the previous callback, and the callback is kept after delivery, so
+        // only the most recent one is ever invoked.
+        this.jsOnWifiNetworksScanned = args[0];
+
         // The receiver is registered before startScan so that a results broadcast arriving right
         // after the scan starts is not missed.
         registerWifiScanResultsReceiver();
 
         if (!wifiManager.startScan()) {
+            unregisterWifiScanResultsReceiver();
             throw new IllegalStateException("Error starting WiFi networks scan");
         }
-
-        // Each call replaces the previous callback, and the callback is kept after delivery, so
-        // only the most recent one is ever invoked.
-        this.jsOnWifiNetworksScanned = args[0];
 
         return true;
     }
@@ -791,9 +797,11 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
         try {
             // Hotspot callbacks are delivered on this dedicated looper thread, not on the caller's
             // thread.
-            final HandlerThread handlerThread = new HandlerThread("LocalNetwork");
-            handlerThread.start();
-            final Handler handler = new Handler(handlerThread.getLooper());
+            if (localNetworkHandlerThread == null) {
+                localNetworkHandlerThread = new HandlerThread("LocalNetwork");
+                localNetworkHandlerThread.start();
+            }
+            final Handler handler = new Handler(localNetworkHandlerThread.getLooper());
             wifiManager.startLocalOnlyHotspot(localHotspotCallback, handler);
         } catch (Exception e) {
             e.printStackTrace();
