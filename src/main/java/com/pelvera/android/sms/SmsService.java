@@ -96,6 +96,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 	private final static Map<String, NamedNode> mapTypeInfo = createTypeInfoData();
 	private final AppContext app;
 	private ExecutorService executor;
+	private DataSmsReceiver dataSmsReceiver;
 	private long nRetryInterval = 30;
 
 	@Keep
@@ -428,6 +429,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 
 			Utils.logMessage("XOneAndroidFramework", "Exception when requesting sms verification. SmsRetriever API may not be available on this device");
 			cause.printStackTrace();
+			context.unregisterReceiver(smsRetrieveReceiver);
 		}
 	}
 
@@ -444,8 +446,8 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			bShowSelectorOverride = Boolean.parseBoolean(StringUtils.asString(args[2]));
 
 		// The chooser opens when no phone is given or when showSelector is "true" (parseBoolean
-		// ignores case, and anything else is false). The SmsManager send below still runs either
-		// way.
+		// ignores case, and anything else is false). The SmsManager send below then does not
+		// run.
 		if (TextUtils.isEmpty(sPhone) || bShowSelectorOverride) {
 			final Intent smsOldIntent = getOldSendSmsIntent(sPhone, sMessage);
 			final Activity activity = getLastEditOrMainEntry();
@@ -460,6 +462,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			} catch (ActivityNotFoundException e) {
 				activity.startActivity(getNewSendSmsIntent(sPhone, sMessage));
 			}
+			return 0;
 		}
 
 		final SmsManager smsManager = SmsManager.getDefault();
@@ -500,6 +503,15 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 
 		final Context ctx = (Context) getApp();
 
+		if (null != dataSmsReceiver) {
+			try {
+				ctx.unregisterReceiver(dataSmsReceiver);
+			} catch (IllegalArgumentException ignored) {
+				// Already unregistered by the receiver itself
+			}
+			dataSmsReceiver = null;
+		}
+
 		// A receiver is registered only when at least one callback exists. Without callbacks the
 		// broadcasts still fire but nobody listens.
 		if (onDataMessageDelivered != null || onDataMessageSent != null) {
@@ -519,6 +531,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			} else {
 				ctx.registerReceiver(oNewReceiver, intentFilter);
 			}
+			dataSmsReceiver = oNewReceiver;
 		}
 
 		SmsManager smsMgr = SmsManager.getDefault();
@@ -593,8 +606,13 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			try {
 				switch (action) {
 					case "data_message_sent":
-						if (sentCallback != null) {
-							new ScriptCallTask(app, selfObject, false, sentCallback).runExecutor(executor);
+						try {
+							if (sentCallback != null) {
+								new ScriptCallTask(app, selfObject, false, sentCallback).runExecutor(executor);
+							}
+						} finally {
+							if (getResultCode() != Activity.RESULT_OK)
+								context.getApplicationContext().unregisterReceiver(this);
 						}
 						break;
 					case "data_message_delivered":

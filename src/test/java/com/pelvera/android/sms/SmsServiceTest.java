@@ -83,6 +83,14 @@ public class SmsServiceTest {
     }
 
     @Test
+    public void sendWithTheSelectorLeavesTheSendingToTheChosenApp() throws Exception {
+        MainEntryTest.logOn();
+        smsManager().clearLastSentMultipartTextMessageParams();
+        assertEquals(0, sms.send("600111222", "hola", "true"));
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
     public void aScriptsQueuedSmsIsSentAndLeavesTheQueueOnceTheRadioConfirms() throws Exception {
         MainEntryTest.logOn();
         XOneJavascript.evaluateScript(xoneApp.getInstance(), "test", "smsService.sendRetry('600111222', 'first');", null, null);
