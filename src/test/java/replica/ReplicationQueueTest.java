@@ -47,4 +47,14 @@ public class ReplicationQueueTest {
         assertFalse(rs.next());
         rs.close();
     }
+
+    @Test
+    public void anAppsExecuteSqlIsQueuedForReplication() throws Exception {
+        XoneApplication app = DemoApp.load(null);
+        app.runExecuteSql(new Object[]{"UPDATE gen_clientes SET CIUDAD='Leon'"});
+        Recordset rs = app.GetConnection().CreateRecordset("SELECT SQL FROM master_replica_queue WHERE OPER=3");
+        assertTrue(rs.next());
+        assertTrue(rs.getString("SQL"), rs.getString("SQL").contains("Leon"));
+        rs.close();
+    }
 }

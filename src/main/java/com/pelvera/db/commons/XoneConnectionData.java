@@ -97,7 +97,7 @@ public abstract class XoneConnectionData {
     }
 
     public Object ExecuteSqlString(String sql) {
-        return ExecuteSqlString(null, sql, false);
+        return ExecuteSqlString(null, sql, m_bIsReplicating);
     }
 
     /** Runs a statement on this device's database only, never queued for replication. */
