@@ -114,6 +114,10 @@ public final class XMLRPCConnection implements DbConnection {
 
     @Override
     public void close() {
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
     }
 
     @Override
