@@ -129,7 +129,7 @@ public final class SOAConnection implements DbConnection {
         this.sExecutionPath = sExecutionPath;
         this.fSslCache = new File(context.getCacheDir(), "certificates");
         // This must run last, because parsing reads sExecutionPath for the certificate lookup and
-        // narrows the nFlags default set above.
+        // adds to the nFlags default set above.
         this.parseConnectionString(sConnectionString);
     }
 
@@ -196,6 +196,7 @@ public final class SOAConnection implements DbConnection {
             // This connect timeout is fixed at 60 seconds, separate from nTimeout, which bounds
             // the whole call in doHttpCall.
             conn.setConnectTimeout(60000);
+            conn.setReadTimeout(this.nTimeout * 1000);
             String jsonBody = message.getJsonBody();
             Utils.logMessage("XOneAndroidFramework", "Message JSON Body: " + jsonBody);
             if (this.sHttpMethod.equals("POST")) {
@@ -242,7 +243,7 @@ public final class SOAConnection implements DbConnection {
                     se.read(pull);
                     return se.getResult();
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw ExceptionWrapper.wrap(ex);
                 } finally {
                     if (reader != null)
                         reader.close();
@@ -274,6 +275,7 @@ public final class SOAConnection implements DbConnection {
         } catch (CancellationException e) {
             return null;
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            f.cancel(true);
             throw ExceptionWrapper.wrap(e);
         }
     }
@@ -390,9 +392,9 @@ public final class SOAConnection implements DbConnection {
 
     private void parseConnectionString(String sConnectionString) {
         Map<String, String> lstConnectionStringData = ConnectionStringParser.parse(sConnectionString);
-        this.nFlags &= Boolean.parseBoolean(lstConnectionStringData.get("odataformat")) ?
+        this.nFlags |= Boolean.parseBoolean(lstConnectionStringData.get("odataformat")) ?
                 SOAConnection.FLAG_XONEJSONODATA : SOAConnection.FLAG_XONEJSONSQL;
-        this.nFlags = this.nFlags & (Boolean.parseBoolean(lstConnectionStringData.get("customformat")) ?
+        this.nFlags = this.nFlags | (Boolean.parseBoolean(lstConnectionStringData.get("customformat")) ?
                 SOAConnection.FLAG_XONEJSONCUSTOM : SOAConnection.FLAG_XONEJSONSQL);
         // A missing or unparsable timeout falls back to 60 seconds.
         this.nTimeout = NumberUtils.parseIntOrDefault(
