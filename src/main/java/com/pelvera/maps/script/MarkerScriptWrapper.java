@@ -454,7 +454,7 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
             return false;
         }
         return XoneMapsViewEmbed.runOnUiThreadResult(() -> {
-            return !marker.isInfoWindowShown();
+            return marker.isInfoWindowShown();
         });
     }
 
@@ -634,6 +634,9 @@ public final class MarkerScriptWrapper extends BaseFunction implements IRuntimeO
             return;
         }
         setRotating(true);
+        if (markerOptions != null) {
+            markerOptions.rotation(rotation);
+        }
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         final float startRotation = marker.getRotation();
