@@ -38,6 +38,7 @@ public final class ReplicatorBroadcastReceiver extends BroadcastReceiver {
 					break;
 			}
 		}catch(final Exception e){
+			ReplicaLog.logDebug(" *** RPL: ReplicatorBroadcastReceiver.onReceive() could not start the replicator for action " + action + ": " + e);
 			e.printStackTrace();
 		}
 	}
