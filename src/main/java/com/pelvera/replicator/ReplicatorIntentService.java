@@ -324,10 +324,10 @@ public final class ReplicatorIntentService extends IntentService {
         pendingIntent.putExtra("com.pelvera.android.framework.nexttime", SystemClock.elapsedRealtime() + nIntervalToTest);
 
         
-        // Every app uses the same target class and request code 0. Alarm matching ignores extras,
-        // so cancelling here also drops an alarm still pending for another application, and only
-        // the last scheduled one stays.
-        PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0, pendingIntent, Utils.getNotificationFlags(true, PendingIntent.FLAG_ONE_SHOT));
+        // Every app uses the same target class, but a request code derived from its name. Alarm
+        // matching ignores extras, so the request code keeps each application's alarm separate and
+        // cancelling here only drops the one pending for this application.
+        PendingIntent pending = PendingIntent.getService(getApplicationContext(), descriptor.getAppName().hashCode(), pendingIntent, Utils.getNotificationFlags(true, PendingIntent.FLAG_ONE_SHOT));
 
         // Cancel any previous registrations
         cancelAlarm(pending);

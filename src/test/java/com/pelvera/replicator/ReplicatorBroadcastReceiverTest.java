@@ -104,4 +104,14 @@ public class ReplicatorBroadcastReceiverTest {
         assertEquals(ReplicatorIntentService.class.getName(), started.getComponent().getClassName());
         assertEquals("ReplicatorBroadcastReceiver", started.getStringExtra("com.pelvera.android.replicator.source"));
     }
+
+    @Test
+    public void eachAppKeepsItsNextCycle() {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        ReplicatorIntentService service = Robolectric.buildService(ReplicatorIntentService.class).create().get();
+        File dataDir = new File(app.getApplicationInfo().dataDir);
+        service.scheduleNextCycle(new AppDescriptor(app, new File(dataDir, "app_demo")), 60000);
+        service.scheduleNextCycle(new AppDescriptor(app, new File(dataDir, "app_ventas")), 60000);
+        assertEquals(2, Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
 }
