@@ -31,14 +31,14 @@ public abstract class BlockPadding {
 	public static byte[] unpad(byte[] buffer) {
 		int i;
 
-		// The scan goes back to the last 0x80 byte. A marker at index 0 or no marker at all
+		// The scan goes back to the last 0x80 byte. No marker at all
 		// throws.
 		for (i = buffer.length - 1; i >= 0; i--) {
 			if (buffer[i] == (byte) 0x80) {
 				break;
 			}
 		}
-		if (i <= 0) {
+		if (i < 0) {
 			throw new IllegalArgumentException("Cannot unpad buffer");
 		}
 
