@@ -46,7 +46,7 @@ public final class DerParser {
         }
         final int start = pos;
         final int end = start + length;
-        if (length < 0 || end > limit)
+        if (length < 0 || length > limit - start)
             throw new IllegalArgumentException("DER length past the end of the data");
         pos = end;
 
