@@ -147,6 +147,8 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
         }
 
         if (!inputMode) {
+            if (inputField != null)
+                inputField.setVisibility(View.GONE);
             if (style == 0 || style == 1) {
                 positiveButton.setText(ResStrings.ok);
                 positiveButton.setTag("1");
@@ -180,6 +182,7 @@ public final class MessageBoxDialog extends Dialog implements View.OnClickListen
             }
         } else {
             showButtons(positiveButton, neutralButton);
+            hideButton(negativeButton);
             positiveButton.setText(ResStrings.ok);
             positiveButton.setTag("1");
 
