@@ -71,8 +71,8 @@ public class Point2D {
 
 	@Override
 	public final int hashCode() {
-		final int xi = Float.floatToIntBits(x);
-		final int yi = Float.floatToIntBits(y);
+		final int xi = Float.floatToIntBits(x + 0.0f);
+		final int yi = Float.floatToIntBits(y + 0.0f);
 		return 31 * xi + yi;
 	}
 
