@@ -37,7 +37,10 @@ public final class UriFileCopier {
             return null;
         }
         String name = keepName ? getDisplayName(context, uri) : null;
-        if (name == null || name.isEmpty()) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
             name = UUID.randomUUID().toString();
         }
         if (prefix != null) {
