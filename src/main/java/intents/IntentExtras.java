@@ -126,7 +126,10 @@ public final class IntentExtras {
     public static <T> T getParcelableExtra(Intent intent, String key, T defaultValue) {
         Object value = get(intent, key);
         try {
-            return value == null ? defaultValue : (T) value;
+            if (value == null || (defaultValue != null && !defaultValue.getClass().isInstance(value))) {
+                return defaultValue;
+            }
+            return (T) value;
         } catch (ClassCastException e) {
             return defaultValue;
         }
