@@ -129,8 +129,14 @@ public class LegacyCamera extends FrameLayout implements SurfaceHolder.Callback,
         if (camera == null)
             return;
 
-        if (isRecording())
-            stopRecording();
+        if (isRecording()) {
+            try {
+                stopRecording();
+            } catch (RuntimeException e) {
+                // A recording stopped too soon after its start holds no video; the camera still closes.
+                e.printStackTrace();
+            }
+        }
 
         camera.setPreviewCallback(null);
         camera.stopPreview();
