@@ -7,6 +7,7 @@ import java.security.cert.Certificate;
 import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -15,6 +16,7 @@ import javax.net.ssl.SSLSession;
  */
 public class HostPinRule implements HostnameVerifier {
     private final Set<String> sha256Hashes;
+    private final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public HostPinRule(Set<String> sha256Hashes) {
         this.sha256Hashes = sha256Hashes;
@@ -23,6 +25,9 @@ public class HostPinRule implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
         try {
+            if (!hostnameVerifier.verify(hostname, session)) {
+                return false;
+            }
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             for (Certificate certificate : session.getPeerCertificates()) {
                 final byte[] hash = digest.digest(certificate.getPublicKey().getEncoded());
