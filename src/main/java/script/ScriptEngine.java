@@ -218,6 +218,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
         ScriptableObject scope = this.scope;
 
         if (scope == null) {
+            Context.exit();
             throw new NullPointerException("Error, cannot obtain global javascript execution scope");
         }
 
@@ -227,6 +228,8 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
             answer = executeInclude(includeFile, context, scope);
         } catch (RhinoException ex) {
             throw new ScriptException(formatIncludeError(includeFile, ex), ex);
+        } finally {
+            Context.exit();
         }
 
         return answer;
