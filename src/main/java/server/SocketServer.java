@@ -35,8 +35,13 @@ public abstract class SocketServer {
     public void listen(int port) {
         try {
             final ServerSocket socket = new ServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
+            try {
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(port));
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
+            }
             start(socket);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
@@ -47,14 +52,19 @@ public abstract class SocketServer {
     public void listenSecure(int port, SSLContext sslContext, String[] cipherSuites, String[] protocols) {
         try {
             final SSLServerSocket socket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket();
-            socket.setReuseAddress(true);
-            if (cipherSuites != null && cipherSuites.length > 0) {
-                socket.setEnabledCipherSuites(cipherSuites);
+            try {
+                socket.setReuseAddress(true);
+                if (cipherSuites != null && cipherSuites.length > 0) {
+                    socket.setEnabledCipherSuites(cipherSuites);
+                }
+                if (protocols != null && protocols.length > 0) {
+                    socket.setEnabledProtocols(protocols);
+                }
+                socket.bind(new InetSocketAddress(port));
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
             }
-            if (protocols != null && protocols.length > 0) {
-                socket.setEnabledProtocols(protocols);
-            }
-            socket.bind(new InetSocketAddress(port));
             start(socket);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
