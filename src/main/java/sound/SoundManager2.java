@@ -48,6 +48,7 @@ public final class SoundManager2 {
     public boolean looping = false;
     public int index = 0;
     public int cycles = 0;
+    public int failed = 0;
 
     public StreamType streamType = StreamType.Undefined;
     public OutputMode outputMode = OutputMode.Undefined;
@@ -80,7 +81,13 @@ public final class SoundManager2 {
             if (!file.isFile()) return;
 
             MediaPlayer filePlayer = new MediaPlayer();
-            filePlayer.setDataSource(file.getAbsolutePath());
+            try {
+                filePlayer.setDataSource(file.getAbsolutePath());
+            }
+            catch (Throwable e) {
+                filePlayer.release();
+                throw e;
+            }
             filePlayer.setOnCompletionListener(p -> releasePlayer(p));
             // Start waits for the prepared callback because prepareAsync returns before the source
             // is ready.
@@ -101,6 +108,8 @@ public final class SoundManager2 {
     public static void releaseInstance() {
         if (!hasInstance()) return;
         instance.stopPlayer();
+        if (instance.headset != null)
+            instance.getBluetoothAdapter().closeProfileProxy(BluetoothProfile.HEADSET, instance.headset);
         instance = null;
     }
 
@@ -187,6 +196,7 @@ public final class SoundManager2 {
 
         index = 0;
         cycles = 0;
+        failed = 0;
     }
 
     public boolean isLooping() { return looping; }
@@ -498,10 +508,13 @@ public final class SoundManager2 {
                     cycles++;
                 }
                 playSound(index);
+                failed = 0;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A failed entry is skipped, until a whole pass of the list has failed in a row.
+            if (++failed < sounds.length) onTrackCompleted(p);
         }
     }
     public boolean onPlayerError(MediaPlayer p, int nWhat, int nExtra) {

@@ -2,6 +2,7 @@ package sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -56,6 +57,34 @@ public class SoundManager2Test {
 
         // Two passes over both sounds.
         assertEquals(List.of(sources.get(0), sources.get(1), sources.get(0), sources.get(1)), played);
+        SoundManager2.releaseInstance();
+    }
+
+    @Test
+    public void aSoundThatFailsToLoadIsSkipped() throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        File files = new File(app.getAppFilesPath(), "files");
+        files.mkdirs();
+        List<DataSource> sources = new ArrayList<>();
+        for (String name : new String[]{"beep.wav", "broken.wav", "tone.wav"}) {
+            File sound = new File(files, name);
+            sound.createNewFile();
+            sources.add(DataSource.toDataSource(sound.getAbsolutePath()));
+        }
+        ShadowMediaPlayer.addMediaInfo(sources.get(0), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.addException(sources.get(1), new java.io.IOException("unreadable"));
+        ShadowMediaPlayer.addMediaInfo(sources.get(2), new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        SoundManager2 manager = SoundManager2.getInstance();
+        manager.configure(new SoundBuilder().addSources("beep.wav;broken.wav;tone.wav"));
+        manager.playFirst();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        // The broken sound is passed over and the next one plays.
+        assertEquals(sources.get(2), shadowOf(manager.player).getDataSource());
+        assertTrue(manager.player.isPlaying());
         SoundManager2.releaseInstance();
     }
 }
