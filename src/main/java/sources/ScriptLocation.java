@@ -13,7 +13,7 @@ public final class ScriptLocation {
 
     public ScriptLocation(String scriptType, String source) {
         this.source = source;
-        String[] parts = scriptType == null ? new String[0] : scriptType.split("[/\\\\]");
+        String[] parts = scriptType == null ? new String[0] : scriptType.split("[/\\\\]", -1);
         if (parts.length >= 2) {
             collectionName = parts[0];
             nodeName = parts[1];
