@@ -69,7 +69,7 @@ public final class SqliteRecordset implements Recordset {
     }
 
     /**
-     * Integer and float columns of the current row are read as long (0), the others as string (1).
+     * Integer columns of the current row are read as long (0), float columns as double (2), the others as string (1).
      */
     @Override
     public int[] getColumnTypes() {
@@ -80,7 +80,7 @@ public final class SqliteRecordset implements Recordset {
         boolean onRow = !cursor.isBeforeFirst() && !cursor.isAfterLast();
         for (int i = 0; i < types.length; i++) {
             int type = onRow ? cursor.getType(i) : Cursor.FIELD_TYPE_STRING;
-            types[i] = (type == Cursor.FIELD_TYPE_INTEGER || type == Cursor.FIELD_TYPE_FLOAT) ? 0 : 1;
+            types[i] = type == Cursor.FIELD_TYPE_INTEGER ? 0 : type == Cursor.FIELD_TYPE_FLOAT ? 2 : 1;
         }
         return types;
     }
