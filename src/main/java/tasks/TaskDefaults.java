@@ -46,8 +46,9 @@ public final class TaskDefaults {
      * on the UI thread.
      */
     public static Future runExecutor(ITask task, ExecutorService executor) {
-        postToUiThread(task, task::onPreExecute);
+        final Future pre = postToUiThread(task, task::onPreExecute);
         return executor.submit(() -> {
+            pre.get();
             Exception result;
             try {
                 result = task.call();
