@@ -4,6 +4,7 @@ import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public final class TileDownloadManager {
             final File file = new File(cacheDir, tileSource.name() + "/" + tile[0] + "/" + tile[1] + "/" + tile[2] + ending);
             if (file.isFile()) {
                 cached++;
-            } else if (tileSource instanceof OnlineTileSourceBase && fetch(((OnlineTileSourceBase) tileSource).getTileURLString(tile[0], tile[1], tile[2]), file)) {
+            } else if (tileSource instanceof OnlineTileSourceBase && fetch(((OnlineTileSourceBase) tileSource).getTileURLString(MapTileIndex.getTileIndex(tile[0], tile[1], tile[2])), file)) {
                 downloaded++;
             } else {
                 errors++;

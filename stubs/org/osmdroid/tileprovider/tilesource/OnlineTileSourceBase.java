@@ -2,13 +2,15 @@
 // source on tile servers (no tile is fetched here).
 package org.osmdroid.tileprovider.tilesource;
 
+import org.osmdroid.util.MapTileIndex;
+
 public abstract class OnlineTileSourceBase implements ITileSource {
 
     private final String mName;
     private final int mMinimumZoomLevel;
     private final int mMaximumZoomLevel;
     private final int mTileSizePixels;
-    private final String mImageFilenameEnding;
+    protected final String mImageFilenameEnding;
     private final String[] mBaseUrls;
 
     public OnlineTileSourceBase(String name, int minimumZoomLevel, int maximumZoomLevel, int tileSizePixels,
@@ -50,8 +52,9 @@ public abstract class OnlineTileSourceBase implements ITileSource {
     }
 
     /** The address of a tile: base url, zoom, x and y. */
-    public String getTileURLString(int zoom, int x, int y) {
-        return getBaseUrl() + zoom + "/" + x + "/" + y + mImageFilenameEnding;
+    public String getTileURLString(long pMapTileIndex) {
+        return getBaseUrl() + MapTileIndex.getZoom(pMapTileIndex) + "/" + MapTileIndex.getX(pMapTileIndex) + "/"
+                + MapTileIndex.getY(pMapTileIndex) + mImageFilenameEnding;
     }
 
     @Override
