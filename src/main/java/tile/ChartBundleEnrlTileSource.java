@@ -1,6 +1,7 @@
 package tile;
 
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.MapTileIndex;
 
 /**
  * ChartBundle low-altitude enroute charts.
@@ -9,5 +10,12 @@ public final class ChartBundleEnrlTileSource extends XYTileSource {
 
     public ChartBundleEnrlTileSource() {
         super("ChartbundleENRL", 4, 12, 256, ".png", new String[]{"https://wms.chartbundle.com/tms/v1.0/enrl/"});
+    }
+
+    @Override
+    public String getTileURLString(final long pMapTileIndex) {
+        final int zoom = MapTileIndex.getZoom(pMapTileIndex);
+        final int y = (1 << zoom) - 1 - MapTileIndex.getY(pMapTileIndex);
+        return getBaseUrl() + zoom + "/" + MapTileIndex.getX(pMapTileIndex) + "/" + y + mImageFilenameEnding;
     }
 }
