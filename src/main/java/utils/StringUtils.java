@@ -274,6 +274,9 @@ public final class StringUtils {
         if (isEmpty(s)) {
             return defaultValue;
         }
+        if (defaultValue == null && parseBoolean(s, true) != parseBoolean(s, false)) {
+            return null;
+        }
         return parseBoolean(s, defaultValue != null && defaultValue);
     }
 
