@@ -84,15 +84,15 @@ public class OperatorExpression extends Expression {
                 case "is":
                     return a == b;
                 case "and":
-                    return logical(a, b, toLong(a) & toLong(b), toBoolean(a) && toBoolean(b));
+                    return logical(a, b, bitwise(a, b) ? toLong(a) & toLong(b) : 0, toBoolean(a) && toBoolean(b));
                 case "or":
-                    return logical(a, b, toLong(a) | toLong(b), toBoolean(a) || toBoolean(b));
+                    return logical(a, b, bitwise(a, b) ? toLong(a) | toLong(b) : 0, toBoolean(a) || toBoolean(b));
                 case "xor":
-                    return logical(a, b, toLong(a) ^ toLong(b), toBoolean(a) ^ toBoolean(b));
+                    return logical(a, b, bitwise(a, b) ? toLong(a) ^ toLong(b) : 0, toBoolean(a) ^ toBoolean(b));
                 case "eqv":
-                    return logical(a, b, ~(toLong(a) ^ toLong(b)), toBoolean(a) == toBoolean(b));
+                    return logical(a, b, bitwise(a, b) ? ~(toLong(a) ^ toLong(b)) : 0, toBoolean(a) == toBoolean(b));
                 case "imp":
-                    return logical(a, b, ~toLong(a) | toLong(b), !toBoolean(a) || toBoolean(b));
+                    return logical(a, b, bitwise(a, b) ? ~toLong(a) | toLong(b) : 0, !toBoolean(a) || toBoolean(b));
                 default:
                     throw new IllegalStateException("Unknown operator " + operator);
             }
@@ -136,6 +136,10 @@ public class OperatorExpression extends Expression {
             throw new ArithmeticException("Division by zero");
         }
         return value;
+    }
+
+    private static boolean bitwise(Object a, Object b) {
+        return a instanceof Number || b instanceof Number;
     }
 
     static Object logical(Object a, Object b, long bits, boolean truth) {

@@ -50,4 +50,17 @@ public class OperatorExpressionTest {
         }
         assertEquals(26.0, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
     }
+
+    @Test
+    public void logicalOperatorsTakeTrueAndFalseWrittenAsText() throws Exception {
+        XoneApplication app = DemoApp.load(null, "<logica><action name=\"runscript\"><script language=\"vbscript\">"
+                + "This(\"CIUDAD\") = (\"True\" And 1 &lt; 2) &amp; (\"False\" Or 1 &gt; 2)</script></action></logica>");
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("logica", null));
+
+        assertEquals("TrueFalse", customer.getValue("CIUDAD"));
+    }
 }
