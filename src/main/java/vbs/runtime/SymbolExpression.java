@@ -100,7 +100,7 @@ public class SymbolExpression extends Expression
 						for (int indx=0;indx< this.subscripts.size();indx++)						
 						{
 							Expression xTemp = (Expression)this.subscripts.elementAt(indx);
-							Object val = xTemp.evaluate(scriptRuntime,mode);
+							Object val = xTemp.evaluate(scriptRuntime,0);
 							
 							// Provider subscripts are unwrapped first. A null value ends the
 							// evaluation with null rather than an error.
@@ -173,6 +173,7 @@ public class SymbolExpression extends Expression
 								if (result instanceof IRuntimeObject)
 								{
 									searchTarget = (IRuntimeObject)result;
+									localVar = searchTarget;
 
   									strTarget = searchTarget.getDefaultMethod();
 									
@@ -181,7 +182,7 @@ public class SymbolExpression extends Expression
 										String strMsg = "VBS Runtime Error. Cannot evaluate symbol '{0}'";
 								
 										strMsg = scriptRuntime.evaluate("SYS_MSG_VBS_CANNOTEVALUATE",strMsg); 			
-										strMsg = strMsg.replace("{0}",strTarget);
+										strMsg = strMsg.replace("{0}",this.name);
 										
 										this.evaluating = false;
 										
@@ -251,7 +252,7 @@ public class SymbolExpression extends Expression
 					for (int i = 0 ; i < this.subscripts.size() ; i++)						
 					{
 						Expression xTemp = (Expression)this.subscripts.elementAt(i);						
-						Object val = xTemp.evaluate(scriptRuntime,mode);
+						Object val = xTemp.evaluate(scriptRuntime,0);
 					
 						if (val instanceof IRuntimeObject && val instanceof ValueProvider) 
 						{

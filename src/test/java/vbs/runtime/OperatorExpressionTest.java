@@ -63,4 +63,23 @@ public class OperatorExpressionTest {
 
         assertEquals("TrueFalse", customer.getValue("CIUDAD"));
     }
+
+    @Test
+    public void anArrayElementIsAssignedAtTheIndexThatAFunctionGives() throws Exception {
+        XoneApplication app = DemoApp.load(null, "<llenar><action name=\"runscript\"><script language=\"vbscript\">\n"
+                + "Function Siguiente(n)\n"
+                + "  Siguiente = n + 1\n"
+                + "End Function\n"
+                + "Dim a(3)\n"
+                + "a(Siguiente(1)) = 5\n"
+                + "This(\"CIUDAD\") = \"x\" &amp; a(2) &amp; \"-\" &amp; a(0)\n"
+                + "</script></action></llenar>");
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("llenar", null));
+
+        assertEquals("x5-", customer.getValue("CIUDAD"));
+    }
 }
