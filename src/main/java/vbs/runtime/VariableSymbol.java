@@ -34,7 +34,7 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 			this.dimensions = new int[dims.length];
 			
 			// Vector dimensions start at 0, so array with subscript 10 would be 0....10 (11 elements)
-			// dimensions represent the highest index avalaible, length + 1 , so, array with dim 10 would map to [0}..[10] (11 elements).
+			// dimensions hold the element count of each dimension, so, array with dim 11 would map to [0}..[10] (11 elements).
 			System.arraycopy(dims,0,this.dimensions,0,dims.length);
 		}
 	}
@@ -130,12 +130,12 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 		}
 		
 		// resolveElements checks every subscript but the last. The last one is checked here
-		// against the range 0 to dimensions[last], inclusive.
+		// against the range 0 to dimensions[last], exclusive.
 		Vector target = resolveElements(indices);
 		
 		int iLastIndex = indices[indices.length-1];
 			
-		if (iLastIndex<0 || iLastIndex > this.dimensions[this.dimensions.length-1])
+		if (iLastIndex<0 || iLastIndex >= this.dimensions[this.dimensions.length-1])
 		{
 			String strMsg = "VBS Runtime Error. Subscript out of range for '{0}'";
 								
@@ -165,7 +165,7 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 
 		int iLastIndex = indices[indices.length-1];
 		
-		if (iLastIndex < 0 || iLastIndex > this.dimensions[this.dimensions.length-1])
+		if (iLastIndex < 0 || iLastIndex >= this.dimensions[this.dimensions.length-1])
 		{			
 			String strMsg = "VBS Runtime Error. Subscript out of range for '{0}'";
 								
@@ -250,7 +250,7 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 		{				
 			int iTemp = indices[iIndex];
 				
-			if ( iTemp < 0 || iTemp > this.dimensions[iIndex] ) 
+			if ( iTemp < 0 || iTemp >= this.dimensions[iIndex] ) 
 			{
 				String strMsg = "VBS Runtime Error. Subscript out of range for '{0}'";
 								
