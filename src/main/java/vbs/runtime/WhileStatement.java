@@ -108,7 +108,6 @@ public class WhileStatement extends ScriptNode
 
 				if (result==null)
 				{
-					scriptRuntime.getExecutionContext().pushFrame(null);
 							
 					String strMsg = "VBS Runtime Error. Condition evaluation gave no result.";
 
@@ -123,7 +122,6 @@ public class WhileStatement extends ScriptNode
 		
 				if (result==null)
 				{
-					scriptRuntime.getExecutionContext().pushFrame(null);
 					String strMsg = "VBS Runtime Error. Condition evaluation gave no result.";
 			
 					strMsg = scriptRuntime.evaluate("SYS_MSG_VBS_NOCONDITIONRESULT",strMsg); 			
@@ -132,7 +130,6 @@ public class WhileStatement extends ScriptNode
 		
 				if (result instanceof IRuntimeObject)
 				{
-					scriptRuntime.getExecutionContext().pushFrame(null);
 					
 					String strMsg = "VBS Runtime Error. Condition expression should not evaluate to an object.";
 
