@@ -41,6 +41,7 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
     context.addObject(this);
 
     boolean cleanFrame = false;
+    boolean wasAssigning = assigning;
 
     // Only an EvaluationStatement is passed, because restoreFrame casts to that type.
     if (function instanceof EvaluationStatement)
@@ -69,7 +70,7 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
       // getResultHolder accepts assignment to the function name only while this flag is set.
       assigning = true;
       function.execute(context);
-      assigning = false;
+      assigning = wasAssigning;
 
       context.getExecutionContext().setCurrentFrame(null);
 
@@ -99,6 +100,7 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
 
       return returnValue;
     } catch (Exception e)	{
+      assigning = wasAssigning;
       if (cleanFrame)
         context.getExecutionContext().setCurrentFrame(null);
       context.clearState();
