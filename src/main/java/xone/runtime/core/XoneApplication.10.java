@@ -70,11 +70,26 @@ import exceptions.XoneException;
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable {
 	public ISelectableValueProvider debuggerHandler;
 
-	public final Map cacheMap;
+	public final Map cacheMap = new HashMap();
 
-	public final Map cachedObjects;
+	public final Map cachedObjects = new HashMap();
 
 	public AlertDialogHelper executor;
+
+	public XoneApplication() {
+	}
+
+	private XoneApplication(Parcel parcel) {
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel parcel, int flags) {
+	}
 
 	public static class ParcelCreator implements Parcelable.Creator {
 
