@@ -62,7 +62,7 @@ import vbs.runtime.PropertyRuntimeObject;
 @ScriptAllowed
 public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntimeObject, ResourceLoader2, Resettable, ContentProvider2, Parcelable
 {
-    public final Map cachedObjects;
+    public final Map cachedObjects = new Hashtable();
 
 
 
