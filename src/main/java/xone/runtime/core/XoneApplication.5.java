@@ -76,9 +76,9 @@ public final class XoneApplication implements IXoneApp, IScriptEngine, IRuntimeO
 {
 	public static final AtomicInteger idCounter=new AtomicInteger(268435456);
 
-	public final Map cacheMap;
+	public final Map cacheMap=new Hashtable();
 
-	public final Map cachedObjects;
+	public final Map cachedObjects=new Hashtable();
 
 
 }
