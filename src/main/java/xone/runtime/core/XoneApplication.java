@@ -891,8 +891,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 } else if (ownSet == null) {
                     return parentSet;
                 } else {
-                    ownSet.addAll(parentSet);
-                    return ownSet;
+                    Set merged = new HashSet(ownSet);
+                    merged.addAll(parentSet);
+                    return merged;
                 }
             }
         }
@@ -1129,7 +1130,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
                 value = (String) this.globalMacros.get(key);
-                text = text.replaceAll(key, value);
+                text = text.replace(key, value);
             }
 
             text = this.replaceUserTokens(text);
@@ -1589,7 +1590,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     @Override
     public int InitMasterData(File params) {
         try {
-            return InitMasterData(new FileInputStream(params));
+            FileInputStream stream = new FileInputStream(params);
+            try {
+                return InitMasterData(stream);
+            } finally {
+                Utils.closeQuietly(stream);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return -1;
@@ -3481,8 +3487,6 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				setDebugStep(previousStatus);
 				getExecutionState().setCurrentStatement(lastConditional);
 				setDebugStep(previousStatus);
-				callCounter.decrementAndGet();
-				Utils.logMessage("Script Counter", String.valueOf(callCounter.get()));
 				throw e;
 			}
 			setDebugStep(previousStatus);
@@ -4161,9 +4165,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 throw e;
             }
             if (StringUtils.isEmpty(result)) {
-                result = parentId;
+                return parentId;
             }
-            return result.contains(",") ? StringUtils.appendToList(result, parentId) : result;
+            return StringUtils.appendToList(result, parentId);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -4336,8 +4340,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     }
 
                     currID = valueIdString;
+                } else {
+                    break;
                 }
-            } while (recordset.next());
+            } while (true);
 
             recordset.close();
             return result;
@@ -6164,8 +6170,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
             XmlDocument doc = XmlDocument.create();
 
-            doc.load(context, null, stream, true);
-            stream.close();
+            try {
+                doc.load(context, null, stream, true);
+            } finally {
+                Utils.closeQuietly(stream);
+            }
 
             TreeNode node = doc.getXmlNode();
 
@@ -7879,7 +7888,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     /** The qualified field names that a collection has resolved, by field. */
     public Map getQualifiedFieldCache(String collName) {
-        return getCollPropValueCache(collName, "##QUALIFIED##", null);
+        return getCollPropValueCache(collName, "##QUALIFIED##", "##QUALIFIED##");
     }
 
     public final void setCurrentEnterprise(XoneDataObject enterprise) throws Exception {
