@@ -646,7 +646,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         boolean readOnly = false;
         // Without arguments, browsing starts read-write. A single argument chooses read-only, and
         // more than one is rejected with -91109.
-        if (params != null) {
+        if (params != null && params.length > 0) {
             if (params.length > 1) {
                 String message = messages.fetch("SYS_MSG_VBS_BADPARAMCOUNT",
                         "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", "StartBrowse");
@@ -660,7 +660,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     @Override
     public boolean Clear() {
         // A locked collection reports success without clearing anything.
-        if (locked) {
+        if (locked || isLocked) {
             return true;
         }
         return clearItems();
@@ -835,10 +835,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     // Composite keys (names containing a comma) are never matched against loaded
                     // items, so every row becomes a new object.
                     if (!idFieldName.contains(",")) {
-                        Object id = recordset.getValue(idFieldName, idFieldType);
+                        Object id = recordset.getValue(idFieldName, getFieldTypeCode(PropType(idFieldName)));
                         // Numeric keys are normalised through toInt before lookup, so the same id
                         // read with different numeric types maps to one itemsByKey entry.
-                        if (!stringKey) {
+                        if (!usesStringKeys()) {
                             id = NumberUtils.toInt(id);
                         }
                         key = keyToString(id);
@@ -874,9 +874,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     // A row that fails to load, or an item that cannot be added, turns the whole
                     // result into an empty list.
                     if (!loadedOk) {
+                        recordset.close();
                         return new ArrayList<>();
                     }
                     if (isNew && !AddItem(object)) {
+                        recordset.close();
                         return new ArrayList<>();
                     }
                     list.add(object);
@@ -1235,9 +1237,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     if (!idFieldName.contains(",")) {
 
                         try {
-                            Object id = rs.getValue(idFieldName, flags);
+                            Object id = rs.getValue(idFieldName, getFieldTypeCode(PropType(idFieldName)));
 
-                            id = autoSave ? id : NumberUtils.toInt(id);
+                            id = usesStringKeys() ? id : NumberUtils.toInt(id);
 
                             strId = formatDateValue(id);
                         } catch (Exception e) {
@@ -1614,10 +1616,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     // A composite id (names joined by ",") gets no key, so the cache is bypassed
                     // and a new item is always created.
                     if (!idFieldName.contains(",")) {
-                        Object id = rs.getValue(idFieldName, flags);
-                        // With autoSave off the id is converted to an int before it becomes the
-                        // cache key. With it on, the raw value is used.
-                        id = autoSave ? id : NumberUtils.toInt(id);
+                        Object id = rs.getValue(idFieldName, getFieldTypeCode(PropType(idFieldName)));
+                        // Without string keys the id is converted to an int before it becomes the
+                        // cache key. With them, the raw value is used.
+                        id = usesStringKeys() ? id : NumberUtils.toInt(id);
 
                         strId = formatDateValue(id);
                     }
@@ -2889,10 +2891,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     public String PropType(String fieldName) {
         String proptype = FieldPropertyValue(fieldName, "type");
 
-        // The id field's type ignores its declared type: "N" when autoSave is false, "T" when it
-        // is true. getFieldValue relies on the same rule to return the id as a Long.
+        // The id field's type ignores its declared type: "N" without string keys, "T" with them.
+        // getFieldValue relies on the same rule to return the id as a Long.
         if (fieldName.equals(idFieldName)) {
-            return !autoSave ? "N" : "T";
+            return !usesStringKeys() ? "N" : "T";
         }
         return StringUtils.isEmpty(proptype) ?
                 "T" :
@@ -3576,9 +3578,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // Si el campo es el ID de la coleccion y no es N entonces devolver
             // el valor como long.
             if (name.equals(idFieldName)) {
-                // With autoSave false, the id is always returned as a Long, whatever type the
+                // Without string keys, the id is always returned as a Long, whatever type the
                 // recordset produced.
-                if ((!autoSave) && (!(rc instanceof Long)))
+                if ((!usesStringKeys()) && (!(rc instanceof Long)))
                     rc = Long.valueOf((long)NumberUtils.toLong(rc));
             }
 
@@ -3863,7 +3865,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     public boolean usesStringKeys() {
-        return autoSave;
+        return isStringKey();
     }
 
     @ScriptAllowed
@@ -3888,7 +3890,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         // Keys not in the index fall back to a search by id field. When usesStringKeys is false,
         // the key is parsed as a number first.
-        return this.findObjectByField(this.getIdFieldName(), !this.autoSave ? NumberUtils.parseNumber(key) : value);
+        return this.findObjectByField(this.getIdFieldName(), !this.usesStringKeys() ? NumberUtils.parseNumber(key) : value);
     }
 
     public void indexObject(XoneDataObject item) {
@@ -3909,8 +3911,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             } else {
                 // Blocks until the definition has been loaded, either through the loader or by
                 // polling the initialized flag every 5 ms.
-                while (!initialized) {
-                    wait(5L);
+                synchronized (this) {
+                    while (!initialized) {
+                        wait(5L);
+                    }
                 }
             }
         } catch (InterruptedException unused) {
@@ -4205,8 +4209,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             if (loader != null) {
                 loader.waitLoaded();
             } else {
-                while (!initialized) {
-                    wait(5L);
+                synchronized (this) {
+                    while (!initialized) {
+                        wait(5L);
+                    }
                 }
             }
         } catch (InterruptedException unused) {
@@ -6006,7 +6012,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
   @ScriptAllowed
   public XoneDataObject get(Object... objects) {
-    return getObject(objects);
+    return getObject(objects[0]);
   }
 
   @ScriptAllowed
@@ -6124,8 +6130,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          // Fields 10, 12 and 13 are Calendar.HOUR, MINUTE and SECOND.
-          calendar.set(10, 0);
+          // Fields 12 and 13 are Calendar.MINUTE and SECOND.
+          calendar.set(Calendar.HOUR_OF_DAY, 0);
           calendar.set(12, 0);
           calendar.set(13, 0);
           flag = (i & 1) != 0;
@@ -6133,7 +6139,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          calendar.set(10, 23);
+          calendar.set(Calendar.HOUR_OF_DAY, 23);
           calendar.set(12, 59);
           calendar.set(13, 59);
         }
@@ -6141,7 +6147,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
     String devValue = this.getConnection().DevelopObjectValue(obj);
     if (flag) {
-      StringUtils.removeSuffix(devValue, " 00:00:00");
+      devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
     return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
@@ -6163,7 +6169,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          calendar.set(10, 0);
+          calendar.set(Calendar.HOUR_OF_DAY, 0);
           calendar.set(12, 0);
           calendar.set(13, 0);
           flag = (i & 1) != 0;
@@ -6171,7 +6177,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          calendar.set(10, 23);
+          calendar.set(Calendar.HOUR_OF_DAY, 23);
           calendar.set(12, 59);
           calendar.set(13, 59);
         }
@@ -6184,7 +6190,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
     String devValue = this.getConnection().DevelopObjectValue(obj, str, false);
     if (flag) {
-      StringUtils.removeSuffix(devValue, " 00:00:00");
+      devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
     return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
@@ -6392,7 +6398,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     @Override
     @ScriptAllowed
     public int getGroupCount() {
-        return groupNodes.size();
+        return GetNodeList("group").count();
     }
 
     @ScriptAllowed
@@ -6523,7 +6529,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return getConnection().ExecuteSqlString(EvaluateAllMacros(StringUtils.asString(args[0]), false));
     }
 
-    /** FindObject(key): the first object whose key is the given one. */
+    /** FindObject(condition): the first object that meets the SQL condition. */
     public Object invokeFindObject(Object[] args) {
         checkParams("FindObject", args);
         checkParamCount("FindObject", args, 1);
@@ -6637,7 +6643,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     public String buildKeyCondition(String keyValue) {
-        return buildIdQuery(keyValue);
+        return keyValue;
     }
 
     public String buildFilter(boolean includeWhere) {

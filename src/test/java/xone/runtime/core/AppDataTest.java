@@ -208,6 +208,12 @@ public class AppDataTest {
         assertEquals("Pedido 42 OK", appData.Invoke("ConsoleOutput", 2, new Object[0]));
     }
 
+    @Test
+    public void scriptFindsTheFirstObjectThatMeetsACondition() {
+        Object found = appData.GetCollection("Clientes").Invoke("FindObject", 0, new Object[]{"CIUDAD='Madrid'"});
+        assertEquals("Bruno Diaz", ((XoneDataObject) found).getValue("NOMBRE"));
+    }
+
     private XoneDataCollection reloaded() {
         XoneDataCollection copy = (XoneDataCollection) appData.GetCollection("Clientes").CreateClone();
         assertTrue(copy.LoadAll());
