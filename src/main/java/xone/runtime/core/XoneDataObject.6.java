@@ -53,7 +53,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable
 
   public boolean            bound;
 
-  public final int          kind;
+  public int                kind;
 
   public boolean            active;
 
