@@ -227,6 +227,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				return getOwnerCollection();
 			else if (propertyName.equals("ownerapp"))
 				return getOwnerApp();
+			else if (propertyName.equals("idfieldname"))
+				return getIdFieldName();
 			break;
 		}
 		}
@@ -483,7 +485,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				return text;
 			node = node.getParentNode();
 		}
-		while(node != null && node.getName() == "rule");
+		while(node != null && "rule".equals(node.getName()));
 		
 		// When nothing is found, this holds whatever the last errormsg lookup returned.
 		return text;
@@ -642,7 +644,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				} else if(dataType.equals("TD")) { // Tipo Fecha
 					// TD yields an eight-digit year, month, day string with no separators.
 					result = String.format("%04d%02d%02d",auxCal.get(Calendar.YEAR), 
-							auxCal.get(Calendar.MONTH), auxCal.get(Calendar.DAY_OF_MONTH));
+							auxCal.get(Calendar.MONTH) + 1, auxCal.get(Calendar.DAY_OF_MONTH));
 				}
 			}
 			
@@ -2671,7 +2673,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             sId = StringUtils.removeAll(sId, "=");
         }
         boolean bHasId = !StringUtils.isBlank(sId) && !sId.equals("NULL");
-        if (sId.toLowerCase().startsWith("insert") && bHasId) {
+        if (sSql.toLowerCase().startsWith("insert") && bHasId) {
             return true;
         }
         // Success means ExecuteSqlString returned something other than null.
@@ -3002,7 +3004,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         return "";
 
                     // remove quotes
-                    if (sTitle.startsWith("'") || sTitle.endsWith("'") && sTitle.length() >=2)
+                    if (sTitle.startsWith("'") && sTitle.endsWith("'") && sTitle.length() >=2)
                         sTitle = sTitle.substring(1, sTitle.length() - 1);
                 }
             }
@@ -3503,6 +3505,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                             if (oResult instanceof Recordset) {
 
                                 Recordset rs = (Recordset) oResult;
+                                try {
                                 String strTargetCol = ownerCollection.CollPropertyValue("save-result");
                                 if (!TextUtils.isEmpty(strTargetCol)) {
 
@@ -3516,6 +3519,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                         ownerCollection.getOwnerApp().insertStackValue(newObj);
                                     }
 
+                                }
+                                } finally {
+                                    closeRecordset(rs);
                                 }
 
                             }
@@ -4568,19 +4574,21 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
       oValue = get(s);
 
-      vValue  = oValue.getClass().getName();
+      vValue  = oValue == null ? "" : oValue.getClass().getSimpleName();
 
-      if (vValue.equalsIgnoreCase("string"))
+      if (oValue == null)
+        vValue = s + " IS NULL";
+      else if (vValue.equalsIgnoreCase("string"))
       {
         String p = oValue.toString();
 
         if (StringUtils.isEmpty(p))
         {
-          p = "(" + s + "='' OR {0} IS NULL)";
+          p = "(" + s + "='' OR " + s + " IS NULL)";
         }
         else
         {
-          p = s + "=" + p;
+          p = s + "=" + formatSqlValue(oValue);
         }
 
         vValue = p;
@@ -4590,11 +4598,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                   vValue.equalsIgnoreCase("long"))
       {
         if (Math.abs(NumberUtils.toDouble(oValue)) < 1.0e-6)
-          return pageLine2;
-
-        formatSqlValue(get(s));
-
-        return pageLine2;
+          vValue = "(" + s + "=0 OR " + s + " IS NULL)";
+        else
+          vValue = s + "=" + formatSqlValue(oValue);
       }
       else
         vValue = s + "=" + formatSqlValue(oValue);
@@ -4602,7 +4608,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       pageLine2 =
         pageLine2.substring(0, iEscStart) +
         vValue +
-        pageLine2.substring(iEscEnd, pageLine2.length() - 3);
+        pageLine2.substring(iEscEnd + 3);
     }
 
     return pageLine2;
@@ -5124,9 +5130,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     @ScriptAllowed
     public XoneDataObject clone(Object... objectArray) {
-        // Only a null array falls through to duplicate(). Any non-null array has its first element
-        // read as the flag.
-        if (null != objectArray) {
+        // A null or empty array falls through to duplicate(). Otherwise the first element is read
+        // as the flag.
+        if (null != objectArray && objectArray.length > 0) {
             return cloneRecord(StringUtils.toBoolean(StringUtils.asString(objectArray[0]), false));
         }
         return duplicate();
@@ -5232,7 +5238,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String result = guidString;
         // A '#'-separated 22-character code "12345678#90#1234567890" and a plain 20-digit
         // "12345678901234567890" both become "1234-5678-90-1234567890".
-        if (result.substring(8, 9).equals("#") && result.substring(11, 12).equals("#")) {
+        if (result.length() >= 22 && result.substring(8, 9).equals("#") && result.substring(11, 12).equals("#")) {
             result = result.substring(0, 4) + "-" + result.substring(4, 8) + "-" +
                      result.substring(9, 11) + "-" + result.substring(12, 22);
         } else if (result.length() == 20 && !result.contains("#") && !result.contains("-")) {
@@ -8868,7 +8874,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					if(StringUtils.isDigit(number.charAt(number.length() - 1))){
 						result = taxId + letter;
 					}else if(taxId.charAt(taxId.length() - 1) != letter.charAt(0) && fixLetter){
-						return taxId.substring(1, taxId.length() - 1) + letter;
+						return taxId.substring(0, taxId.length() - 1) + letter;
 					}
 				}else{
 					// A value that starts with a non-digit and is not nine characters with a
@@ -9087,7 +9093,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 							result[index] = args.elementAt(index);
 						}
 					}
-					else if (type.length() > 0)
+					else if (type.length() > 1)
 					{
 						if (index < args.size())
 						{

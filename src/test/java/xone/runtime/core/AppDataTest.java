@@ -214,6 +214,14 @@ public class AppDataTest {
         assertEquals("Bruno Diaz", ((XoneDataObject) found).getValue("NOMBRE"));
     }
 
+    @Test
+    public void isNullMacroBecomesAConditionOnTheFieldsValue() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        assertEquals("SELECT ID FROM gen_clientes WHERE CIUDAD='Sevilla' AND SALDO>0",
+                customers.get(0).PrepareSqlString("SELECT ID FROM gen_clientes WHERE ##ISNULL(CIUDAD)## AND SALDO>0"));
+    }
+
     private XoneDataCollection reloaded() {
         XoneDataCollection copy = (XoneDataCollection) appData.GetCollection("Clientes").CreateClone();
         assertTrue(copy.LoadAll());
