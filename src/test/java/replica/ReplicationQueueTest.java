@@ -57,4 +57,19 @@ public class ReplicationQueueTest {
         assertTrue(rs.getString("SQL"), rs.getString("SQL").contains("Leon"));
         rs.close();
     }
+
+    @Test
+    public void aQueuedChangeOutlivesTheNextStart() throws Exception {
+        XoneApplication app = DemoApp.load(null);
+        XoneDataObject created = (XoneDataObject) app.GetCollection("Clientes").CreateObject();
+        created.put("NOMBRE", "Diego Gil");
+        assertTrue(created.Save());
+        // A start opens the main connection again, as Initialize does.
+        app.createConnectionData(null);
+
+        Recordset rs = app.GetConnection().CreateRecordset("SELECT COUNT(*) AS N FROM master_replica_queue");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("N"));
+        rs.close();
+    }
 }

@@ -579,6 +579,8 @@ public class XoneDbConnectionData extends XoneConnectionData
                     strPrefix = strReturn.substring(0, nIndex);
                 strReturn = strPrefix + strFlagOper + strReturn.substring(nEnd + 1);
             }
+            else
+                return strReturn;
         }
         return strReturn;
     }
@@ -621,6 +623,7 @@ public class XoneDbConnectionData extends XoneConnectionData
                 nId = NumberUtils.toLong(strId);
                 if (nId == 0L)
                 {
+                    oR.close();
                     if (ExecuteSqlString("DELETE FROM " + strTS + " WHERE " + strCondField + "=" + strFlagValue) == null)
                     {
                         throw new XoneException(-19887, "Error getting autonumeric ID.");
@@ -825,8 +828,8 @@ public class XoneDbConnectionData extends XoneConnectionData
     }
 
     /**
-     * A positive id removes one session's entries. 0 removes every entry whose SESSIONID is null
-     * or 0, which includes released entries.
+     * A positive id removes one session's entries. 0 removes every entry that still carries a
+     * session id, which leaves released entries in place.
      */
     public void deleteSessionQueue(long sessionId)
     {
@@ -840,7 +843,7 @@ public class XoneDbConnectionData extends XoneConnectionData
         }
         else
         {
-            strQuery = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+            strQuery = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NOT NULL) AND (SESSIONID<>0)";
         }
 
         try
