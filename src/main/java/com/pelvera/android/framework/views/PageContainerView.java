@@ -1098,7 +1098,7 @@ public final class PageContainerView extends BasePagerView implements
 
         final PermissionRequest pr = new PermissionRequest.Builder2().setRetryable(false)
                 .setRequestCode(8005)
-                .setPermissionNames(activity.getString(StringResources.camera_permission_rationale))
+                .setRationaleMessage(activity.getString(StringResources.camera_permission_rationale))
                 .setResultCallback(permissions -> startPhotoCapture(activity, useNativeCamera, permissions))
                 .setPermissionNames(Manifest.permission.CAMERA)
                 .build();
@@ -1678,7 +1678,7 @@ public final class PageContainerView extends BasePagerView implements
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxduration);
                 }
                 if (maxsize > 0) {
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxsize);
+                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) maxsize);
                 }
                 // With the internal camera the same capture intent is sent to CameraActivity
                 // explicitly.
