@@ -396,7 +396,7 @@ public final class Utils
     public static boolean isSmallScreen(Context context)
     {
         return (context.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_NORMAL;
+                Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL;
     }
 
     /**
@@ -4920,7 +4920,7 @@ public final class Utils
         Intent intent = new Intent();
         // Requests a mutable PendingIntent. On API 31+, either FLAG_MUTABLE or FLAG_IMMUTABLE must
         // be present, and getNotificationFlags supplies it.
-        int flags = Utils.getNotificationFlags(true, Intent.FLAG_ACTIVITY_NEW_TASK);
+        int flags = Utils.getNotificationFlags(true);
 
         PendingIntent pending = PendingIntent.getBroadcast(appContext, notificationId, intent, flags);
 
@@ -5813,6 +5813,7 @@ public final class Utils
         try
         {
             final Process process = Runtime.getRuntime().exec(commandLine.toString());
+            final StringBuilder output = Utils.readStdOutput(process);
             final int exitCode = process.waitFor();
 
             if (exitCode != 0)
@@ -5830,7 +5831,7 @@ public final class Utils
                 throw new RuntimeException(errMessage.toString());
             }
 
-            return Utils.readStdOutput(process);
+            return output;
         }
         catch (IOException | InterruptedException e)
         {
@@ -6022,7 +6023,7 @@ public final class Utils
      */
     public static int getDimensionPxOrDefault(Context context, String token, int defaultValue)
     {
-        return parseDimension2(context.getResources(), token, -1, defaultValue, defaultValue, -1);
+        return parseDimension2(context.getResources(), token, -1, defaultValue, defaultValue, defaultValue);
     }
 
     public static int getDimensionPxFull(Context context, String token, int base, int absoluteValue, int baseSize, int defaultValue)
@@ -7009,9 +7010,9 @@ public final class Utils
         if (sdkLevel >= Build.VERSION_CODES.M)
         {
             if (!mutable)
-                flags = 2;
+                flags = PendingIntent.FLAG_IMMUTABLE;
             else if (sdkLevel >= Build.VERSION_CODES.S)
-                flags = 4;
+                flags = PendingIntent.FLAG_MUTABLE;
         }
 
         if (extraFlags != null)
@@ -7482,7 +7483,7 @@ public final class Utils
 
         return header + "\r\n" + String.format("%s%12s%12s", "MAX", "USED", "FREE") + "\r\n" +
                String.format("%s%12s%12s",
-                             android.text.format.Formatter.formatShortFileSize(context, JsonUtils.getLong(info, "MAX")),
+                             android.text.format.Formatter.formatShortFileSize(context, JsonUtils.getLong(info, "MAX") * 1024L * 1024L),
                              android.text.format.Formatter.formatShortFileSize(context, JsonUtils.getLong(info, "USED")),
                              android.text.format.Formatter.formatShortFileSize(context, JsonUtils.getLong(info, "FREE")));
     }
