@@ -67,7 +67,7 @@ public final class ReplicaFileTask implements Callable {
             httpUrl.append("/");
         }
 
-        httpUrl.append(destinationFile.getName());
+        httpUrl.append(Uri.encode(destinationFile.getName()));
 
         return Uri.parse(httpUrl.toString());
     }

@@ -137,7 +137,7 @@ public class ReplicatorIntentFiles extends Worker {
         if (!baseUrlToLower.endsWith("/"))
             url.append("/");
 
-        url.append(file.getName());
+        url.append(Uri.encode(file.getName()));
 
         return Uri.parse(url.toString());
     }
