@@ -223,6 +223,7 @@ public final class ReplicaOkTask implements ITask {
 
                     if (logonWithLastUser() == null) {
                         log("Cannot create application scope, skipping replica-ok node execution");
+                        getXoneApp().releaseAppData("ReplicaOkTask.call()", false);
                         return null;
                     }
 
@@ -432,9 +433,9 @@ public final class ReplicaOkTask implements ITask {
                 boolean blnUseFileExtension = objXoneApp.isUseFileExtension();
                 strMappingsFilename = FilePaths.resolvePath(objXoneApp, strMappingsFilename, blnUseFileExtension);
                 File fileMappings = new File(strMappingsFilename);
-                // This check is always made on mappings.xml, so that file must exist even when
-                // mappings.xne is found below and loaded instead.
-                if (!fileMappings.exists()) {
+                // Either mappings.xml or mappings.xne, which is loaded instead below, must exist.
+                if (!fileMappings.exists() && !objXoneApp.fileExists("mappings.xne",
+                        objXoneApplication.isEncryptFiles())) {
                     return false;
                 }
 

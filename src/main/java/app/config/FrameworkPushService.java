@@ -644,7 +644,7 @@ public final class FrameworkPushService {
 
                 String mappingsConfigXml = appContext.resolveResourcePath("mappings.xml");
                 File mappingsConfig = new File(FilePaths.getFullPath((Context) appContext, mappingsConfigXml, appContext.isLoggedIn()));
-                if (mappingsConfig.exists() == false) {
+                if (mappingsConfig.exists() == false && !appContext.getBooleanSetting("mappings.xne", appData.isEncryptFiles())) {
                     return false;
                 }
 
