@@ -47,4 +47,29 @@ public class ReplicationQueueTest {
         assertFalse(rs.next());
         rs.close();
     }
+
+    @Test
+    public void anAppsExecuteSqlIsQueuedForReplication() throws Exception {
+        XoneApplication app = DemoApp.load(null);
+        app.runExecuteSql(new Object[]{"UPDATE gen_clientes SET CIUDAD='Leon'"});
+        Recordset rs = app.GetConnection().CreateRecordset("SELECT SQL FROM master_replica_queue WHERE OPER=3");
+        assertTrue(rs.next());
+        assertTrue(rs.getString("SQL"), rs.getString("SQL").contains("Leon"));
+        rs.close();
+    }
+
+    @Test
+    public void aQueuedChangeOutlivesTheNextStart() throws Exception {
+        XoneApplication app = DemoApp.load(null);
+        XoneDataObject created = (XoneDataObject) app.GetCollection("Clientes").CreateObject();
+        created.put("NOMBRE", "Diego Gil");
+        assertTrue(created.Save());
+        // A start opens the main connection again, as Initialize does.
+        app.createConnectionData(null);
+
+        Recordset rs = app.GetConnection().CreateRecordset("SELECT COUNT(*) AS N FROM master_replica_queue");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("N"));
+        rs.close();
+    }
 }

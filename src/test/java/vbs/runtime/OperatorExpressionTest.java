@@ -50,4 +50,36 @@ public class OperatorExpressionTest {
         }
         assertEquals(26.0, ((Number) customer.getValue("SALDO")).doubleValue(), 1e-9);
     }
+
+    @Test
+    public void logicalOperatorsTakeTrueAndFalseWrittenAsText() throws Exception {
+        XoneApplication app = DemoApp.load(null, "<logica><action name=\"runscript\"><script language=\"vbscript\">"
+                + "This(\"CIUDAD\") = (\"True\" And 1 &lt; 2) &amp; (\"False\" Or 1 &gt; 2)</script></action></logica>");
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("logica", null));
+
+        assertEquals("TrueFalse", customer.getValue("CIUDAD"));
+    }
+
+    @Test
+    public void anArrayElementIsAssignedAtTheIndexThatAFunctionGives() throws Exception {
+        XoneApplication app = DemoApp.load(null, "<llenar><action name=\"runscript\"><script language=\"vbscript\">\n"
+                + "Function Siguiente(n)\n"
+                + "  Siguiente = n + 1\n"
+                + "End Function\n"
+                + "Dim a(3)\n"
+                + "a(Siguiente(1)) = 5\n"
+                + "This(\"CIUDAD\") = \"x\" &amp; a(2) &amp; \"-\" &amp; a(0)\n"
+                + "</script></action></llenar>");
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        XoneDataObject customer = customers.get(0);
+
+        assertTrue(customer.ExecuteNode("llenar", null));
+
+        assertEquals("x5-", customer.getValue("CIUDAD"));
+    }
 }

@@ -208,6 +208,20 @@ public class AppDataTest {
         assertEquals("Pedido 42 OK", appData.Invoke("ConsoleOutput", 2, new Object[0]));
     }
 
+    @Test
+    public void scriptFindsTheFirstObjectThatMeetsACondition() {
+        Object found = appData.GetCollection("Clientes").Invoke("FindObject", 0, new Object[]{"CIUDAD='Madrid'"});
+        assertEquals("Bruno Diaz", ((XoneDataObject) found).getValue("NOMBRE"));
+    }
+
+    @Test
+    public void isNullMacroBecomesAConditionOnTheFieldsValue() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        assertEquals("SELECT ID FROM gen_clientes WHERE CIUDAD='Sevilla' AND SALDO>0",
+                customers.get(0).PrepareSqlString("SELECT ID FROM gen_clientes WHERE ##ISNULL(CIUDAD)## AND SALDO>0"));
+    }
+
     private XoneDataCollection reloaded() {
         XoneDataCollection copy = (XoneDataCollection) appData.GetCollection("Clientes").CreateClone();
         assertTrue(copy.LoadAll());

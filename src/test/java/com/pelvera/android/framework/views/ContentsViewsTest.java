@@ -95,6 +95,17 @@ public class ContentsViewsTest {
         assertNotNull(text(row, "Ana Torres"));
     }
 
+    /** A list that loads on its first refresh and shows no footer is made, waiting for that refresh. */
+    @Test
+    public void contentsListWithoutFooterOrFirstLoadIsMade() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Tarde\" src=\"Tarde\"/><prop name=\"TARDE\" type=\"Z\" contents=\"Tarde\" title=\"Tarde\"/>",
+                "<coll name=\"Tarde\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" autocreatefill=\"false\" show-footer=\"false\">"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\"/></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentNormalView list = field(form.getWindow().getDecorView(), "TARDE", XOneContentNormalView.class);
+        assertNotNull(list.getAdapter());
+    }
+
     @Test
     public void tappingAContentsRowEditsItsObject() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
@@ -234,6 +245,23 @@ public class ContentsViewsTest {
         assertEquals("Carla Ruiz", appData.getGlobalMacroMap().get("##PLEGADO##"));
     }
 
+    /** A group's field whose method is FireEvent(node) runs that node on the form's object. */
+    @Test
+    public void groupFieldMethodFiresItsEvent() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Ciudades\" src=\"Ciudades\"/>"
+                + "<prop name=\"GRUPOS\" type=\"Z\" contents=\"Ciudades\" viewmode=\"expandable\" title=\"Grupos\"/>"
+                + "<marcar><action name=\"setval\" field=\"CIUDAD\" value=\"Marcada\"/></marcar>",
+                "<coll name=\"Ciudades\" sql=\"SELECT * FROM gen_clientes\" objname=\"gen_clientes\" sort=\"NOMBRE\">"
+                + "<contents name=\"Paisanos\" src=\"Agenda\" filter=\"CIUDAD=##FLD_CIUDAD##\"/>"
+                + "<prop name=\"NOMBRE\" type=\"T\" title=\"Nombre\" method=\"FireEvent(marcar)\"/></coll>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        XOneContentExpandable groups = field(form.getWindow().getDecorView(), "GRUPOS", XOneContentExpandable.class);
+        waitFor(() -> groups.adapter != null && groups.adapter.getGroupCount() == 3);
+        groups.executeRowMethod(form.getDataObject(), "Ciudades", groups.adapter.getItem(0).getType(), "NOMBRE");
+        waitFor(() -> "Marcada".equals(form.getDataObject().get("CIUDAD")));
+        assertEquals("Marcada", form.getDataObject().get("CIUDAD"));
+    }
+
     @Test
     public void scriptsBoundBeforeEditRunWhenAChipIsCheckedAndAChildTapped() throws Exception {
         appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
@@ -259,6 +287,21 @@ public class ContentsViewsTest {
         tap(groups, ExpandableListView.getPackedPositionForChild(1, 0), 0);
         waitFor(() -> "Vecino".equals(form.getDataObject().get("NOMBRE")));
         assertEquals("Vecino", form.getDataObject().get("NOMBRE"));
+    }
+
+    /** A reload that comes while the chips of the last one are still on their way shows each row's chip once. */
+    @Test
+    public void chipsReloadedTwiceShowEachRowOnce() throws Exception {
+        appData = DemoApp.load(null, "<contents name=\"Barrio\" src=\"Vecindario\"/>"
+                + "<prop name=\"CHIPS\" type=\"Z\" contents=\"Barrio\" viewmode=\"chips\" title=\"Chips\"/>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        ChipsView chips = field(form.getWindow().getDecorView(), "CHIPS", ChipsView.class);
+        waitFor(() -> chips.chipGroup != null && chips.chipGroup.getChildCount() == 3);
+        chips.reloadChips();
+        chips.reloadChips();
+        chips.chipLoaderExecutor.submit(() -> null).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, chips.chipGroup.getChildCount());
     }
 
     @Test

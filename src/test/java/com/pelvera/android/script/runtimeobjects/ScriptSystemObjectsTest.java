@@ -59,6 +59,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void systemSettingsGivesTheUptimesMinutesPastTheHour() {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(1).plusHours(2).plusMinutes(3));
+        assertEquals(3, ((Number) h.run("systemSettings.getDeviceUptime().minutes;")).intValue());
+    }
+
+    @Test
     public void clipboardHoldsTheTextThatAScriptSets() {
         h.run("clipboard.setText('pedido 42');");
         ClipboardManager manager = (ClipboardManager) h.app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -155,6 +161,12 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void gpsToolsLeavesTheGapBetweenTheEndsOfAnOpenPathOffThePath() {
+        assertEquals("true/false", h.run("var gps = createObject('GpsTools'), path = ['40,-3', '40,-2', '41,-2'];"
+                + " gps.isLocationOnPath([40, -2.5], path) + '/' + gps.isLocationOnPath([40.5, -2.5], path);"));
+    }
+
+    @Test
     public void systemDebugWritesTheTextToTheLog() {
         ShadowLog.clear();
         h.run("createObject('SystemDebug').writeStringToLog('paso 3 hecho');");
@@ -238,6 +250,11 @@ public class ScriptSystemObjectsTest {
             Thread.sleep(50);
         }
         assertEquals("accelerometer 0,9.5,1;accelerometer 1.5,9,0", h.run("lecturas;"));
+    }
+
+    @Test
+    public void sensorManagerGivesNoRotationInTheNaturalOrientation() {
+        assertEquals(0, ((Number) h.run("sensorManager.getDisplayOrientation();")).intValue());
     }
 
     @Test
