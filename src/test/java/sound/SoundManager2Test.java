@@ -30,17 +30,9 @@ public class SoundManager2Test {
 
     @Test
     public void playlistPlaysEachSoundTheRequestedNumberOfTimes() throws Exception {
-        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        File files = new File(app.getAppFilesPath(), "files");
-        files.mkdirs();
-        List<DataSource> sources = new ArrayList<>();
-        for (String name : new String[]{"beep.wav", "tone.wav"}) {
-            File sound = new File(files, name);
-            sound.createNewFile();
-            sources.add(DataSource.toDataSource(sound.getAbsolutePath()));
-            ShadowMediaPlayer.addMediaInfo(sources.get(sources.size() - 1), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<DataSource> sources = demoSounds("beep.wav", "tone.wav");
+        for (DataSource source : sources) {
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(500, 0));
         }
 
         // As the script call PlaySoundAndVibrate does.
@@ -62,17 +54,7 @@ public class SoundManager2Test {
 
     @Test
     public void aSoundThatFailsToLoadIsSkipped() throws Exception {
-        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
-        assertNull(new CreateAppFromAssetsTask(null).call());
-        app.loadApplication("demo");
-        File files = new File(app.getAppFilesPath(), "files");
-        files.mkdirs();
-        List<DataSource> sources = new ArrayList<>();
-        for (String name : new String[]{"beep.wav", "broken.wav", "tone.wav"}) {
-            File sound = new File(files, name);
-            sound.createNewFile();
-            sources.add(DataSource.toDataSource(sound.getAbsolutePath()));
-        }
+        List<DataSource> sources = demoSounds("beep.wav", "broken.wav", "tone.wav");
         ShadowMediaPlayer.addMediaInfo(sources.get(0), new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.addException(sources.get(1), new java.io.IOException("unreadable"));
         ShadowMediaPlayer.addMediaInfo(sources.get(2), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -86,5 +68,21 @@ public class SoundManager2Test {
         assertEquals(sources.get(2), shadowOf(manager.player).getDataSource());
         assertTrue(manager.player.isPlaying());
         SoundManager2.releaseInstance();
+    }
+
+    /** Loads the demo app and makes the named sound files in its files folder. */
+    private static List<DataSource> demoSounds(String... names) throws Exception {
+        xoneApp app = (xoneApp) RuntimeEnvironment.getApplication();
+        assertNull(new CreateAppFromAssetsTask(null).call());
+        app.loadApplication("demo");
+        File files = new File(app.getAppFilesPath(), "files");
+        files.mkdirs();
+        List<DataSource> sources = new ArrayList<>();
+        for (String name : names) {
+            File sound = new File(files, name);
+            sound.createNewFile();
+            sources.add(DataSource.toDataSource(sound.getAbsolutePath()));
+        }
+        return sources;
     }
 }

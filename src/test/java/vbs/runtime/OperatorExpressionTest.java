@@ -19,7 +19,7 @@ public class OperatorExpressionTest {
 
     @Test
     public void vbscriptOperatorsGiveVbscriptValues() throws Exception {
-        XoneApplication app = DemoApp.load(null, "<calcular><action name=\"runscript\"><script language=\"vbscript\">\n"
+        XoneDataObject customer = firstCustomer("<calcular><action name=\"runscript\"><script language=\"vbscript\">\n"
                 + "c = 0\n"
                 + "While c * c &lt;= 20\n"
                 + "  c = c + 1\n"
@@ -28,9 +28,6 @@ public class OperatorExpressionTest {
                 + "This(\"CIUDAD\") = \"n\" &amp; 7 \\ 2 &amp; 10 Mod 4 &amp; (Not 3 &gt; 4 And \"abc\" &lt; \"abd\")\n"
                 + "</script></action></calcular>"
                 + "<dividir><action name=\"runscript\"><script language=\"vbscript\">This(\"SALDO\") = 1 / (2 - 2)</script></action></dividir>");
-        XoneDataCollection customers = app.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        XoneDataObject customer = customers.get(0);
 
         assertTrue(customer.ExecuteNode("calcular", null));
 
@@ -53,11 +50,8 @@ public class OperatorExpressionTest {
 
     @Test
     public void logicalOperatorsTakeTrueAndFalseWrittenAsText() throws Exception {
-        XoneApplication app = DemoApp.load(null, "<logica><action name=\"runscript\"><script language=\"vbscript\">"
+        XoneDataObject customer = firstCustomer("<logica><action name=\"runscript\"><script language=\"vbscript\">"
                 + "This(\"CIUDAD\") = (\"True\" And 1 &lt; 2) &amp; (\"False\" Or 1 &gt; 2)</script></action></logica>");
-        XoneDataCollection customers = app.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        XoneDataObject customer = customers.get(0);
 
         assertTrue(customer.ExecuteNode("logica", null));
 
@@ -66,7 +60,7 @@ public class OperatorExpressionTest {
 
     @Test
     public void anArrayElementIsAssignedAtTheIndexThatAFunctionGives() throws Exception {
-        XoneApplication app = DemoApp.load(null, "<llenar><action name=\"runscript\"><script language=\"vbscript\">\n"
+        XoneDataObject customer = firstCustomer("<llenar><action name=\"runscript\"><script language=\"vbscript\">\n"
                 + "Function Siguiente(n)\n"
                 + "  Siguiente = n + 1\n"
                 + "End Function\n"
@@ -74,12 +68,17 @@ public class OperatorExpressionTest {
                 + "a(Siguiente(1)) = 5\n"
                 + "This(\"CIUDAD\") = \"x\" &amp; a(2) &amp; \"-\" &amp; a(0)\n"
                 + "</script></action></llenar>");
-        XoneDataCollection customers = app.GetCollection("Clientes");
-        assertTrue(customers.LoadAll());
-        XoneDataObject customer = customers.get(0);
 
         assertTrue(customer.ExecuteNode("llenar", null));
 
         assertEquals("x5-", customer.getValue("CIUDAD"));
+    }
+
+    /** The first customer of the demo app, loaded with the given nodes. */
+    private static XoneDataObject firstCustomer(String nodes) throws Exception {
+        XoneApplication app = DemoApp.load(null, nodes);
+        XoneDataCollection customers = app.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        return customers.get(0);
     }
 }
