@@ -1,21 +1,11 @@
 package tile;
 
-import org.osmdroid.tileprovider.tilesource.XYTileSource;
-import org.osmdroid.util.MapTileIndex;
-
 /**
  * ChartBundle low-altitude enroute charts.
  */
-public final class ChartBundleEnrlTileSource extends XYTileSource {
+public final class ChartBundleEnrlTileSource extends TmsTileSource {
 
     public ChartBundleEnrlTileSource() {
         super("ChartbundleENRL", 4, 12, 256, ".png", new String[]{"https://wms.chartbundle.com/tms/v1.0/enrl/"});
-    }
-
-    @Override
-    public String getTileURLString(final long pMapTileIndex) {
-        final int zoom = MapTileIndex.getZoom(pMapTileIndex);
-        final int y = (1 << zoom) - 1 - MapTileIndex.getY(pMapTileIndex);
-        return getBaseUrl() + zoom + "/" + MapTileIndex.getX(pMapTileIndex) + "/" + y + mImageFilenameEnding;
     }
 }
