@@ -184,7 +184,11 @@ public final class SqlManager extends BaseFunction
         info = new FunctionInfoBuilder("Close", Modes.MODE_SINGLE);
         mapTypeInfo.put(info.getName(), info);
 
-        return mapTypeInfo;
+        // Keyed by lower-cased name, as GetTypeInfo looks names up.
+        Map<String, NamedNode> lowerCased = new Hashtable<>();
+        for (Map.Entry<String, NamedNode> entry : mapTypeInfo.entrySet())
+            lowerCased.put(entry.getKey().toLowerCase(Locale.US), entry.getValue());
+        return lowerCased;
     }
 
     /**
@@ -214,14 +218,6 @@ public final class SqlManager extends BaseFunction
     public NamedNode GetTypeInfo(String objName)
     {
         objName = objName.toLowerCase(Locale.US);
-        for (String key : mapTypeInfo.keySet())
-        {
-            if (key.toLowerCase(Locale.US).equals(objName))
-            {
-                objName = key;
-                break;
-            }
-        }
         if (mapTypeInfo.containsKey(objName))
         {
             return mapTypeInfo.get(objName);
