@@ -91,8 +91,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     private String sSubtitle;
     private IXoneObject selfObject;
 
-    private ExecutorService executorInstance;
-    private static ExecutorService sharedExecutor;
+    private static ExecutorService executorInstance;
 
     private PublicKey publicKey;
     private PrivateKey privateKey;
@@ -211,15 +210,11 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     /**
      * Created once and shared by every instance and prompt.
      */
-    private ExecutorService getExecutor() {
+    private static synchronized ExecutorService getExecutor() {
         if (executorInstance != null)
             return executorInstance;
 
-        synchronized (XOneBiometricsManager.class) {
-            if (sharedExecutor == null)
-                sharedExecutor = Executors.newSingleThreadExecutor();
-        }
-        return executorInstance = sharedExecutor;
+        return executorInstance = Executors.newSingleThreadExecutor();
     }
 
     /**
