@@ -3,7 +3,7 @@ package collections;
 import java.util.List;
 
 import activitysupport.ResourceLoader;
-import app.data2.ExpressionEvaluator;
+import app.data.ExpressionEvaluator;
 
 /**
  * A formula of a collection (AddFormula): an expression whose tokens name the fields it is

@@ -2,7 +2,7 @@ package conditions;
 
 import android.text.TextUtils;
 
-import app.data2.ExpressionEvaluator;
+import app.data.ExpressionEvaluator;
 
 import com.pelvera.interfaces.IXoneObject;
 

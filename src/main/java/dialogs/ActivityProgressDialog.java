@@ -10,7 +10,6 @@ import com.pelvera.android.framework.ResStrings;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.utils.Utils;
 
-import dialogs.DialogFactory;
 
 import threading.UiThreadRunner;
 

@@ -9,7 +9,6 @@ import android.view.Window;
 
 import com.pelvera.android.utils.Utils;
 
-import dialogs.DialogFactory;
 
 import threading.UiThreadRunner;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.pelvera.interfaces.IXoneObject;
 
 import activitysupport.PathChecker;
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 import layout.LayoutNode;
 
 /**

@@ -25,7 +25,7 @@ public class LayoutItem extends ConfigSource {
         if (text == null || text.trim().length() == 0) {
             return null;
         }
-        app.data2.ExpressionEvaluator condition = new app.data2.ExpressionEvaluator(null);
+        app.data.ExpressionEvaluator condition = new app.data.ExpressionEvaluator(null);
         return condition.parse(text) == -1 ? null : condition;
     }
 }

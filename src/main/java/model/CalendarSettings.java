@@ -2,7 +2,7 @@ package model;
 
 import com.pelvera.interfaces.IXoneObject;
 
-import app.data3.BaseStyle;
+import app.data.BaseStyle;
 import config.ConfigSource;
 
 /**

@@ -77,7 +77,7 @@ public class ScriptEngineTest {
             // delay-compilation="true" compile="false": run interpreted, compile nothing.
             // On a thread of its own, so that its script context is a new one.
             java.util.concurrent.FutureTask<Object> include = new java.util.concurrent.FutureTask<>(() ->
-                    app.includeJavascript("triple.js", "UTF-8", true, false, new app.data2.QueryParams((XoneDataCollection) null)));
+                    app.includeJavascript("triple.js", "UTF-8", true, false, new app.data.QueryParams((XoneDataCollection) null)));
             new Thread(include).start();
             assertEquals(21, ((Number) include.get(30, java.util.concurrent.TimeUnit.SECONDS)).intValue());
         } finally {

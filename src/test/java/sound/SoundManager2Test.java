@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /** An app's sound list plays in order, as many times as asked, then stops. */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import app.webcommand.JsonCommand;
 
 import app.debugger.DebugBridge;
 
-import app.hotswap2.HotswapDownloadListener;
+import app.hotswap.HotswapDownloadListener;
 
 import errors.ExceptionWrapper;
 

@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.views.BasePagerView;
-import app.data3.BoxStyle;
+import app.data.BoxStyle;
 import app.list.ContentPropertyUtils;
-import app.task2.ViewUtils;
-import app.task3.ContentLoader;
+import app.task.ViewUtils;
+import app.task.ContentLoader;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;

@@ -21,7 +21,7 @@ import activitysupport.ItemAdapter;
 import activitysupport.WebInteractionListener;
 import activitysupport.ObjectListView;
 import activitysupport.XoneBaseView;
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 import app.list.CachedListItem;
 import layout.LayoutNode;
 

@@ -38,7 +38,6 @@ import activitysupport.Ready;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
-import app.data3.AttributeUtils;
 
 import app.list.CachedListItem;
 

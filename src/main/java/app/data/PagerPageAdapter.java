@@ -29,7 +29,6 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
-import app.data3.AttributeUtils;
 
 import app.list.CachedListItem;
 

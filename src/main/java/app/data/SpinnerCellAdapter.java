@@ -31,7 +31,6 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
-import app.data3.AttributeUtils;
 import app.webcommand.ViewRequest;
 
 import threading.UiThreadRunner;

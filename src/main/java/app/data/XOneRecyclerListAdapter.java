@@ -26,7 +26,6 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.XoneBaseView;
 
 import app.animation.AnimationFactory;
-import app.data3.AttributeUtils;
 import app.list.CachedListItem;
 import app.list.ColumnMaps;
 import app.ui.callbacks.ContentItemCallback;

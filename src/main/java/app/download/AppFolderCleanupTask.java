@@ -1,6 +1,6 @@
 package app.download;
 
-import app.list2.AppListAdapter;
+import app.list.AppListAdapter;
 
 import async.AsyncTask2;
 

@@ -1,6 +1,6 @@
 package app.dynamicmodule;
 
-import app.http2.PluginInfo;
+import app.http.PluginInfo;
 
 import xone.exceptions.PluginException;
 

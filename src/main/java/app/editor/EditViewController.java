@@ -38,11 +38,11 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.data2.KeyValue;
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
+import app.data.KeyValue;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
 import app.events.BindingList;
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 import app.views.PictureView;
 
 import activitysupport.ScreenController;

@@ -1,7 +1,5 @@
 package app.http;
 
-import app.http2.HttpMethod;
-import app.http2.MultipartPart;
 
 import app.script.ScriptObjectUtils;
 

@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.data3.AttributeUtils;
-import app.data3.BaseStyle;
-import app.data3.FieldStyle;
+import app.data.AttributeUtils;
+import app.data.BaseStyle;
+import app.data.FieldStyle;
 
 import app.events.BindingList;
 import app.events.EventBinding;

@@ -5,8 +5,8 @@ import com.pelvera.interfaces.IXoneCollection;
 import java.util.Hashtable;
 import java.util.Map;
 
-import app.data3.FieldStyle;
-import app.data3.FrameProperties;
+import app.data.FieldStyle;
+import app.data.FrameProperties;
 import layout.LayoutNode;
 
 /**

@@ -18,11 +18,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import app.data3.AttributeUtils;
-import app.data3.BaseStyle;
-import app.data3.FieldStyle;
-import app.data3.FrameProperties;
-import app.data3.ImageProperties;
+import app.data.AttributeUtils;
+import app.data.BaseStyle;
+import app.data.FieldStyle;
+import app.data.FrameProperties;
+import app.data.ImageProperties;
 
 import activitysupport.PathChecker;
 import activitysupport.XoneBaseView;

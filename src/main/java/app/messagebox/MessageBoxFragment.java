@@ -2,7 +2,7 @@ package app.messagebox;
 
 import app.events.BindingList;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,10 +48,10 @@ import utils.StringUtils;
 import java.util.List;
 import java.util.Locale;
 
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
 
 import activitysupport.ErrorReporter;
 

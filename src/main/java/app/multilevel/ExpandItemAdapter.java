@@ -8,7 +8,7 @@ import expandable.ItemClickListener;
 
 import activitysupport.AppContext;
 
-import app.data3.BaseStyle;
+import app.data.BaseStyle;
 import app.list.CachedListItem;
 
 import android.os.Handler;

@@ -5,7 +5,7 @@ import app.permissions.PermissionsManager;
 
 import app.events.BindingList;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import android.Manifest;
 import android.content.Context;
@@ -52,10 +52,10 @@ import java.text.ParseException;
 import java.util.Locale;
 import java.util.Set;
 
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 
-import app.data3.FieldStyle;
-import app.data3.AttributeUtils;
+import app.data.FieldStyle;
+import app.data.AttributeUtils;
 
 import sound.SoundManager2;
 

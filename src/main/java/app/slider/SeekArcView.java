@@ -14,7 +14,7 @@ import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;

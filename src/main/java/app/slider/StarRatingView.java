@@ -26,7 +26,7 @@ import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;

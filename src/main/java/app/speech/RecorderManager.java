@@ -4,7 +4,7 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;

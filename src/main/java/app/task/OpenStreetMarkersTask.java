@@ -36,7 +36,7 @@ import markers.MarkerIcon;
 import item.MarkerItem;
 import markers.MarkerProperty;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
 import activitysupport.AppContext;
 import activitysupport.ScreenController;

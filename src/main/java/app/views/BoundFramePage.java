@@ -39,11 +39,11 @@ import utils.StringUtils;
 
 import sound.SoundManager2;
 
-import app.data2.KeyValue;
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
+import app.data.KeyValue;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
 import app.events.BindingList;
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 
 import activitysupport.AppContext;
 import activitysupport.ScreenController;

@@ -1,13 +1,13 @@
 package app.views;
 
 import config.ConfigSource;
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
-import app.data3.FrameProperties;
-import app.data3.ImageProperties;
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
-import app.task3.AsyncMediaTask;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
+import app.data.FrameProperties;
+import app.data.ImageProperties;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
+import app.task.AsyncMediaTask;
 import utils.StringUtils;
 
 import activitysupport.AppContext;

@@ -30,10 +30,10 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.ScreenController;
 import activitysupport.WebInteractionListener;
 
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
-import app.data3.LabelProperties;
-import app.task2.ViewUtils;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
+import app.data.LabelProperties;
+import app.task.ViewUtils;
 import app.ui.callbacks.ClickableLinkSpan;
 
 import layout.LayoutNode;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.task2.ViewUtils;
-import app.task3.AsyncMediaTask;
+import app.task.ViewUtils;
+import app.task.AsyncMediaTask;
 
 /**
  * The image cell of a collection grid: an image view, sized from the cell's width and height

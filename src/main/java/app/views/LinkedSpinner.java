@@ -4,13 +4,13 @@ import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
 
 import app.data.SpinnerCellAdapter;
-import app.data2.QueryColumn;
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
-import app.task2.ViewUtils;
-import app.task3.ContentLoader;
-import app.xml2.TreeNode;
-import app.xml2.XmlDocument;
+import app.data.QueryColumn;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
+import app.task.ViewUtils;
+import app.task.ContentLoader;
+import app.xml.TreeNode;
+import app.xml.XmlDocument;
 
 import android.app.Activity;
 import android.content.Context;

@@ -17,7 +17,7 @@ import com.pelvera.maps.support.FullScreenGoogleMapActivity;
 import intents.IntentExtras;
 import utils.NumberUtils;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;

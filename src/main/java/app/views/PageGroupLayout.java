@@ -25,8 +25,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 
-import app.data3.AttributeUtils;
-import app.data3.FrameProperties;
+import app.data.AttributeUtils;
+import app.data.FrameProperties;
 
 import utils.StringUtils;
 

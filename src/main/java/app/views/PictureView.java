@@ -36,8 +36,8 @@ import activitysupport.WebInteractionListener;
 
 import app.animation.AnimationFactory;
 import layout.LayoutNode;
-import app.task2.ViewUtils;
-import app.task3.ImageViewLoadTask;
+import app.task.ViewUtils;
+import app.task.ImageViewLoadTask;
 
 import threading.NamedThreadFactory;
 import threading.UiThreadRunner;

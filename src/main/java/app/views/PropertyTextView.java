@@ -38,9 +38,9 @@ import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 import activitysupport.XoneBaseView;
 
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
-import app.task2.ViewUtils;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
+import app.task.ViewUtils;
 
 import actions.ActionDefinition;
 

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 
 import com.pelvera.interfaces.IXoneObject;
 
-import app.task3.ImageViewLoadTask;
+import app.task.ImageViewLoadTask;
 import threading.UiThreadRunner;
 
 public final class ImageErrorWebViewClient extends WebViewClient {

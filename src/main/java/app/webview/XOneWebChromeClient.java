@@ -27,7 +27,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;
-import app.data2.KeyValue;
+import app.data.KeyValue;
 import app.events.BindingList;
 import app.errors.WebViewErrorException;
 

@@ -39,7 +39,7 @@ import org.mozilla.javascript.Scriptable;
 import activitysupport.AppContext;
 import activitysupport.ErrorReporter;
 import activitysupport.ScreenController;
-import app.data2.KeyValue;
+import app.data.KeyValue;
 import app.events.BindingList;
 import app.executor.ExecuteNodeTask;
 import dialogs.HttpAuthDialog;

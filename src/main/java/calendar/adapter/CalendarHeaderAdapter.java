@@ -27,7 +27,7 @@ import java.util.Calendar;
 import model.CalendarMode;
 import model.CalendarSettings;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
 import util.ColorParser;
 

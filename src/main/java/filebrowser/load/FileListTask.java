@@ -1,6 +1,6 @@
 package filebrowser.load;
 
-import a7.BrowserHost;
+import filebrowser.BrowserHost;
 
 import app.filebrowser.entry.FileEntry;
 

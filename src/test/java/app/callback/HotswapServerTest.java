@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.FrameworkPushService;
 import app.settings.AppPreferences;
 import app.settings.StringIds;
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;

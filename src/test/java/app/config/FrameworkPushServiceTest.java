@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.FileWriter;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /** A push from the replication server for an installed app's database notifies the user and starts the replicator. */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import app.callback.HotswapServer;
 import app.callback.HotswapServerTest;
-import app.data2.QueryParams;
+import app.data.QueryParams;
 import app.debug.DebugSession;
 
 import com.pelvera.android.framework.xoneApp;

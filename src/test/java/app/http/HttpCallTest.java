@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 
-import app.http2.HttpMethod;
 
 /** An HTTP call of an app script against a server on 127.0.0.1; its callbacks run in the script engine. */
 @RunWith(RobolectricTestRunner.class)

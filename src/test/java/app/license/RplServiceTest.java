@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Collections;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 import app.license.operation.ReplicaOperation;
 import localservers.ReplicationServer;
 import replicaruntime.ReplicaContext;

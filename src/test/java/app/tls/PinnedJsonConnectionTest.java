@@ -33,7 +33,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import app.xml2.XmlDocument;
+import app.xml.XmlDocument;
 import localservers.JsonServiceServer;
 import xone.runtime.core.XoneApplication;
 

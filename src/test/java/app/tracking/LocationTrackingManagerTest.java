@@ -29,7 +29,7 @@ import java.util.Collections;
 
 import app.dbcipher.DatabaseHelper;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /**
  * The start tracks the location of the apps that ask for it, each behind its licence: the demo app's licence file

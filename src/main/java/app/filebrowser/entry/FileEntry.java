@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import a7.BrowserHost;
+import filebrowser.BrowserHost;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,8 +13,8 @@ import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
 import app.events.BindingList;
-import app.data2.KeyValue;
-import app.task3.ExecuteNodeTask;
+import app.data.KeyValue;
+import app.task.ExecuteNodeTask;
 
 import tasks.ActionCallbacks;
 import tasks.AsyncTaskRunner;

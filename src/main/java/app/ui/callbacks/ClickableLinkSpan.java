@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import activitysupport.ScreenController;
 
 import app.events.BindingList;
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.script.events.EventCallbackAsyncTask;

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 import app.data.XoneCollectionAdapter;
-import app.task3.CollectionLoadTask;
+import app.task.CollectionLoadTask;
 
 import android.app.AlertDialog;
 import android.os.Message;

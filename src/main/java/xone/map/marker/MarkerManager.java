@@ -14,7 +14,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.maps.ui.XoneMapsViewEmbed;
 
-import dc.CursorState;
+import events.CursorState;
 import events.MarkerEvent;
 
 import actions.AutoMode;

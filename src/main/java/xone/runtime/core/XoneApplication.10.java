@@ -15,10 +15,10 @@ import activitysupport.ScriptRuntime2;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 import scripting.FooterHelper;
-import app.data2.QueryParams;
-import app.data2.TextState;
+import app.data.QueryParams;
+import app.data.TextState;
 import vbs.runtime.EvaluationStatement;
-import app.xml2.XmlDocument;
+import app.xml.XmlDocument;
 
 import security.DomainConfig;
 import security.NetworkConfig;

@@ -1,10 +1,10 @@
 package xone.runtime.core;
 
-import app.data2.FooterHelper;
-import app.data2.QueryParams;
-import app.data2.TextState;
+import app.data.FooterHelper;
+import app.data.QueryParams;
+import app.data.TextState;
 import app.script.ScriptConverters;
-import app.xml2.TreeNode;
+import app.xml.TreeNode;
 import activitysupport.Constants;
 import activitysupport.ContentProvider2;
 import activitysupport.Disposable;
@@ -23,8 +23,8 @@ import activitysupport.XmlNode;
 import vbs.runtime.EvaluationStatement;
 import vbs.runtime.FunctionSymbol;
 import vbs.runtime.VariableSymbol;
-import vbs.runtime2.ObjectScope;
-import vbs.runtime2.ScriptFunction;
+import vbs.runtime.ObjectScope;
+import vbs.runtime.ScriptFunction;
 
 import debugging.DebugSession;
 

@@ -49,15 +49,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 
-import app.data2.QueryParams;
+import app.data.QueryParams;
 import scripting.ScriptContextHolder;
 
 import utils.LanguageBundle;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import app.xml2.NodeUtils;
-import app.xml2.XmlDocument;
+import app.xml.NodeUtils;
+import app.xml.XmlDocument;
 
 import xone.runtime.events.EventOnPushRegistered;
 

@@ -3,13 +3,13 @@ package xone.runtime.core;
 import vbs.runtime.VariableSymbol;
 
 import security.DebugSession;
-import app.data2.FooterHelper;
+import app.data.FooterHelper;
 import android.content.Context;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import vbs.runtime2.NamedIntSet;
+import vbs.runtime.NamedIntSet;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
 import com.pelvera.db.commons.XoneConnectionData;
@@ -38,8 +38,8 @@ import activitysupport.ResourceLoader2;
 import activitysupport.RuntimeObjectFactory;
 import activitysupport.ScriptDebugger;
 import app.script.ScriptConverters;
-import app.xml2.NodeUtils;
-import app.data2.TextState;
+import app.xml.NodeUtils;
+import app.data.TextState;
 import machinelearning.ExpressionCache;
 import debugger.ExecutionLog;
 

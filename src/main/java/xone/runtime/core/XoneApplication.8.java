@@ -7,11 +7,11 @@ import protocol.ContentNodeLookup;
 import protocol.PacketWriter;
 import engine.CollectionLoadException;
 import engine.FooterHelper;
-import app.data2.TextState;
+import app.data.TextState;
 import engine.TypeNames;
 import logging.ExecutionLog;
 import cache.ExpressionCache;
-import vbs.runtime2.ObjectScope;
+import vbs.runtime.ObjectScope;
 import android.content.Context;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -62,8 +62,8 @@ import activitysupport.ResourceLoader;
 import activitysupport.ScriptRuntime2;
 import activitysupport.StyleSheet;
 import activitysupport.XmlNode;
-import app.xml2.TreeNode;
-import app.xml2.XmlDocument;
+import app.xml.TreeNode;
+import app.xml.XmlDocument;
 
 import xone.runtime.callbacks.GoogleSignInTask;
 

@@ -18,9 +18,9 @@ import security.SecurityPolicy;
 
 import debugserver.ExecutionLog;
 
-import app.data2.FooterHelper;
-import app.data2.TextState;
-import app.xml2.XmlDocument;
+import app.data.FooterHelper;
+import app.data.TextState;
+import app.xml.XmlDocument;
 
 import vbs.runtime.EvaluationStatement;
 import vbs.runtime.ScriptElement;

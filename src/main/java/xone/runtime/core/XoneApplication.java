@@ -21,8 +21,8 @@ import activitysupport.ScriptDebugger;
 
 import vbs.runtime.EvaluationStatement;
 import vbs.runtime.VariableSymbol;
-import vbs.runtime2.NamedIntSet;
-import vbs.runtime2.ObjectScope;
+import vbs.runtime.NamedIntSet;
+import vbs.runtime.ObjectScope;
 
 import app.debug.DebugSession;
 import android.content.Context;
@@ -38,8 +38,8 @@ import com.pelvera.db.commons.XoneConnectionData;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneApp;
 
-import app.data2.DebugConnection;
-import app.data2.TextState;
+import app.data.DebugConnection;
+import app.data.TextState;
 
 import activitysupport.ScriptEngine;
 
@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import exceptions.XoneException;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 import vbs.runtime.DebugEvaluateStatement;
 import vbs.runtime.NamedRuntimeObject;
 import parsing.ContentNodeLookup;
@@ -90,8 +90,8 @@ import activitysupport.StyleRule;
 import activitysupport.SourceLocatedException;
 import activitysupport.NamedNode;
 import appsupport.SqlDataSource;
-import app.data2.GpsConnectionData;
-import app.data2.RssConnectionData;
+import app.data.GpsConnectionData;
+import app.data.RssConnectionData;
 import appsupport.ProxyConnectionData;
 import parsing.ConnectionStringParser;
 import app.state.AppState;
@@ -102,8 +102,8 @@ import activitysupport.JavaCompilerLoader;
 import activitysupport.ScriptDebugController;
 import activitysupport.StepAction;
 import vbs.runtime.ReservedWords;
-import app.data2.QueryParams;
-import app.data2.FooterHelper;
+import app.data.QueryParams;
+import app.data.FooterHelper;
 import debugger.ExecutionLog;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,11 +112,11 @@ import lombok.SneakyThrows;
 import org.mozilla.javascript.ScriptableObject;
 import errors.XoneScriptException;
 import app.script.ScriptConverters;
-import app.xml2.TreeNode;
+import app.xml.TreeNode;
 import activitysupport.Disposable;
 import activitysupport.ScriptNode;
 import vbs.runtime.FunctionSymbol;
-import vbs.runtime2.ScriptFunction;
+import vbs.runtime.ScriptFunction;
 import app.script.IncludeFile;
 import android.os.AsyncTask;
 import android.util.Pair;
@@ -135,7 +135,7 @@ import activitysupport.IntentSource;
 import activitysupport.XoneActivityHost;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
-import app.xml2.XmlDocument;
+import app.xml.XmlDocument;
 import xone.runtime.events.EventOnPushRegistered;
 import java.util.Arrays;
 import app.script.ScriptObjectUtils;

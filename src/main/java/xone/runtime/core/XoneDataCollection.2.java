@@ -1,7 +1,7 @@
 package xone.runtime.core;
 
 import vbs.runtime.PropertyRuntimeObject;
-import app.data2.ExecutionContext;
+import app.data.ExecutionContext;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -18,7 +18,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import utils.NumberUtils;
 import utils.StringUtils;
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 import recordsets.RecordsetUtils;
 
 import logging.Logger;

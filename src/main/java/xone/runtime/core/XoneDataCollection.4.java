@@ -1,5 +1,5 @@
 package xone.runtime.core;
-import app.data2.ExecutionContext;
+import app.data.ExecutionContext;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import com.pelvera.annotations.ScriptAllowed;
@@ -30,8 +30,8 @@ import activitysupport.ResourceLoader;
 import activitysupport.StyleRule;
 import activitysupport.XmlNode;
 import layout.ViewLayout;
-import app.xml2.NodeList;
-import app.xml2.NodeUtils;
+import app.xml.NodeList;
+import app.xml.NodeUtils;
 
 /**
  * Representa una coleccion de datos Xone

@@ -2,10 +2,10 @@ package xone.runtime.core;
 
 import app.script.ScriptObjectUtils;
 
-import app.data2.CollectionCreator;
-import app.data2.ExecutionContext;
-import app.data2.ExpressionEvaluator;
-import app.data2.QueryParams;
+import app.data.CollectionCreator;
+import app.data.ExecutionContext;
+import app.data.ExpressionEvaluator;
+import app.data.QueryParams;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,9 +29,9 @@ import utils.NumberUtils;
 import common.CalendarUtils;
 import utils.StringUtils;
 
-import app.xml2.TreeNode;
-import app.xml2.NodeList;
-import app.xml2.NodeUtils;
+import app.xml.TreeNode;
+import app.xml.NodeList;
+import app.xml.NodeUtils;
 
 import parcel.ParcelHelper;
 

@@ -2,8 +2,8 @@ package xone.runtime.core;
 
 import app.script.JsUtils;
 
-import app.data2.ExpressionEvaluator;
-import app.data2.ExecutionContext;
+import app.data.ExpressionEvaluator;
+import app.data.ExecutionContext;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -17,7 +17,7 @@ import utils.NumberUtils;
 import utils.StringUtils;
 import util.TextChecks;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 import common.HashType;
 import common.Logger;

@@ -1,8 +1,8 @@
 package xone.runtime.core;
 
-import app.data2.ExecutionContext;
-import app.data2.ExpressionEvaluator;
-import app.data2.FilterResult;
+import app.data.ExecutionContext;
+import app.data.ExpressionEvaluator;
+import app.data.FilterResult;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -13,13 +13,13 @@ import com.pelvera.db.commons.Recordset;
 import com.pelvera.interfaces.IRuntimeObject;
 import com.pelvera.interfaces.IXoneObject;
 
-import dc.CursorState;
+import events.CursorState;
 
 import utils.NumberUtils;
 import fb.StringChecks;
 import utils.StringUtils;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 import ha.Logger;
 import java.util.Enumeration;

@@ -1,11 +1,11 @@
 package xone.runtime.core;
 
-import app.data2.ExecutionContext;
-import app.data2.KeyValue;
-import app.data2.QueryParams;
+import app.data.ExecutionContext;
+import app.data.KeyValue;
+import app.data.QueryParams;
 import app.events.BindingList;
 import app.events.EventBinding;
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,7 +1,7 @@
 package xone.runtime.core;
 
-import app.data2.CodedException;
-import app.data2.ExecutionContext;
+import app.data.CodedException;
+import app.data.ExecutionContext;
 import actions.ScopeContext;
 import scripting.JsUtils;
 import app.script.ScriptConverters;
@@ -15,7 +15,7 @@ import utils.CalendarUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

@@ -27,12 +27,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import app.script.ScriptConverters;
 import support.ExecutionContext;
-import app.data2.ValueHolder;
+import app.data.ValueHolder;
 
 /**
  * Every public field can be read and written directly by other classes, so none of these rules is

@@ -16,8 +16,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.data2.ExecutionContext;
-import app.data2.ValueHolder;
+import app.data.ExecutionContext;
+import app.data.ValueHolder;
 import activitysupport.ResourceLoader;
 import util.Base642;
 import utils.CalendarUtils;

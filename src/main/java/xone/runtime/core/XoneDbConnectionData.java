@@ -1,6 +1,6 @@
 package xone.runtime.core;
 
-import app.data2.SqlDialect;
+import app.data.SqlDialect;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
@@ -49,7 +49,7 @@ import activitysupport.ObjectHolder;
 import activitysupport.XmlNode;
 import activitysupport.XmlNodeList;
 
-import app.xml2.NodeUtils;
+import app.xml.NodeUtils;
 
 @ScriptAllowed
 public class XoneDbConnectionData extends XoneConnectionData

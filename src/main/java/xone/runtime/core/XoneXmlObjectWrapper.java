@@ -12,7 +12,7 @@ import com.pelvera.interfaces.IRuntimeObject;
 
 import utils.NumberUtils;
 import utils.StringUtils;
-import app.xml2.TreeNode;
+import app.xml.TreeNode;
 
 import java.util.Hashtable;
 import java.util.Locale;

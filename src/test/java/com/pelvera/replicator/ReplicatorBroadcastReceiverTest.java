@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import app.license.AppDescriptor;
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 import localservers.ReplicationServer;
 
 /** A replica cycle started by the receiver (at boot, or by another app's command) reaches the replication server, which refuses the licence; nothing is sent or applied. */

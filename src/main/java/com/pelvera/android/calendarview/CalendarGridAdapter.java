@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
 import activitysupport.XmlNode;
 

@@ -27,7 +27,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
-import app.task2.DrawableDecoder;
+import app.task.DrawableDecoder;
 import activitysupport.ErrorReporter;
 import utils.CalendarUtils;
 import utils.NumberUtils;

@@ -12,7 +12,7 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
 import connections.ConnectionFactory;
-import dc.CursorState;
+import events.CursorState;
 import events.MarkerEvent;
 import actions.AutoMode;
 

@@ -83,7 +83,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import sound.SoundBuilder;
 import sound.SoundManager2;
 import utils.StringUtils;
-import app.xml2.XmlDocument;
+import app.xml.XmlDocument;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;

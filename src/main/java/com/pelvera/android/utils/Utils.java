@@ -93,7 +93,7 @@ import resources.StringResources;
 import device.DeviceException;
 import device.DeviceIdException;
 
-import app.callbacks2.DownloadCallback;
+import app.callbacks.DownloadCallback;
 
 import androidx.core.content.res.ResourcesCompat;
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.callbacks2.GnssStatusAdapter;
+import app.callbacks.GnssStatusAdapter;
 
 import activitysupport.EntryProvider;
 import activitysupport.AppContext;

@@ -1,6 +1,6 @@
 package com.pelvera.maps.support;
 
-import app.data2.CodedException;
+import app.data.CodedException;
 import app.bugreport.DialogButtonListener;
 import app.bugreport.ResourceIds;
 import common.CameraPermissionException;

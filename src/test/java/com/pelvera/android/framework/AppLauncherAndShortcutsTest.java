@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /** The home screen's "add shortcut" picker: one installed app, or the app tapped in the grid of several, gets a pinned shortcut that starts the launcher on it. */
 @RunWith(RobolectricTestRunner.class)

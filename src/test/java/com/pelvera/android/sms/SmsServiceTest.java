@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import app.sms.SmsHelper;
 import app.sms.SmsQueueDatabase;
 import app.sms.SmsSettings;
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /**
  * Scripts send SMS now or through the retry queue, on the host's SMS service (HostSmsService); command SMS that match

@@ -6,8 +6,8 @@ import resources.StringResources;
 
 import ui.BaseActivity;
 
-import a7.BrowserHost;
-import a7.PathSpinnerAdapter;
+import filebrowser.BrowserHost;
+import filebrowser.PathSpinnerAdapter;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

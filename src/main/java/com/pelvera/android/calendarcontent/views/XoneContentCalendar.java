@@ -29,11 +29,11 @@ import androidx.annotation.Keep;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.task2.CollActionTask;
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
+import app.task.CollActionTask;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import com.pelvera.android.script.events.EventCallbackAsyncTask;
 import com.pelvera.android.script.events.EventOnCellDrop;
@@ -62,7 +62,7 @@ import calendar.adapter.CalendarPagerAdapter;
 
 import app.events.BindingList;
 
-import j7.CalendarViewPager;
+import widget.CalendarViewPager;
 import androidx.viewpager.widget.ViewPager;
 
 import config.ConfigSource;
@@ -81,12 +81,12 @@ import java.util.concurrent.Future;
 
 import model.CalendarMode;
 import model.CalendarSettings;
-import k7.ExtendedProperty;
-import k7.ExtendedPropertyRegistry;
+import model.ExtendedProperty;
+import model.ExtendedPropertyRegistry;
 
 import app.calendar.CalendarCellListener;
 
-import n7.CalendarDataLoadTask;
+import calendar.CalendarDataLoadTask;
 
 import widget.CalendarCellView;
 
@@ -96,7 +96,7 @@ import app.webcommand.ViewRequest;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
 import activitysupport.AppContext;
 import activitysupport.Disposable;

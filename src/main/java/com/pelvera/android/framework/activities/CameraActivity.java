@@ -6,7 +6,7 @@ import androidx.camera.core.ImageCaptureException;
 import app.camera.CameraExposureSeekListener;
 import app.camera.CameraZoomSeekListener;
 
-import app.data2.CodedException;
+import app.data.CodedException;
 
 import app.permissions.DeniedPermission;
 import app.permissions.PermissionRequest;

@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Set;
 
 import app.data.GroupPagerAdapter;
-import app.task3.CreateTabsTask;
-import app.task3.ExecuteNodeTask;
+import app.task.CreateTabsTask;
+import app.task.ExecuteNodeTask;
 import app.views.PageGroupLayout;
 import app.ui.handlers.BaseActivityHandler;
 import app.ui.handlers.EditViewHandler;

@@ -60,7 +60,7 @@ import java.util.Locale;
 
 import sound.SoundBuilder;
 
-import app.task3.LoadAppTask;
+import app.task.LoadAppTask;
 
 import androidx.core.content.res.ResourcesCompat;
 

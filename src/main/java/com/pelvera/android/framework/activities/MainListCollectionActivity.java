@@ -3,8 +3,8 @@ package com.pelvera.android.framework.activities;
 import app.data.SortOrderAdapter;
 import app.data.XoneCollectionAdapter;
 
-import app.task3.ExecuteNodeTask;
-import app.task3.CollectionLoadTask;
+import app.task.ExecuteNodeTask;
+import app.task.CollectionLoadTask;
 
 import app.ui.handlers.MainListHandler;
 
@@ -99,9 +99,9 @@ import app.views.CollectionListView;
 import app.views.FilterPanelView;
 import app.views.PageGroupLayout;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
-import app.task2.DrawableDecoder;
+import app.task.DrawableDecoder;
 
 public class MainListCollectionActivity extends XoneBaseActivity implements ObjectListView, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 

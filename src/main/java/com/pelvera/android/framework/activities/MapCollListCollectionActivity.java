@@ -61,7 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 
-import app.task3.CollectionLoadTask;
+import app.task.CollectionLoadTask;
 
 import app.views.CollectionGridView;
 import app.views.CollectionListView;
@@ -75,7 +75,7 @@ import activitysupport.ObjectListView;
 import app.list.CollectionQueries;
 import app.list.ListItemCache;
 
-import app.task2.DrawableDecoder;
+import app.task.DrawableDecoder;
 
 import activitysupport.ErrorReporter;
 

@@ -2,7 +2,7 @@ package com.pelvera.android.framework.activities;
 
 import app.data.ColoredTextAdapter;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import replica.ReplicaStats;
 import replica.ReplicaStatsViewModel;

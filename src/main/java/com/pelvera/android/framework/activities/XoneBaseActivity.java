@@ -67,7 +67,7 @@ import activitysupport.EventListener;
 import activitysupport.ScreenController;
 import activitysupport.SecureDestroyable;
 import activitysupport.XmlNode;
-import app.data3.FrameProperties;
+import app.data.FrameProperties;
 import app.executor.DataUpdateTaskV3;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;

@@ -2,7 +2,7 @@ package com.pelvera.android.framework.activities;
 
 import activitysupport.ErrorInfo;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -34,7 +34,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import app.events.BindingList;
 
@@ -53,7 +53,7 @@ import app.resources.ThemeResources;
 
 import app.script.ScriptConverters;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import utils.NumberUtils;
 import utils.StringUtils;

@@ -81,13 +81,13 @@ import app.views.PageGroupLayout;
 import app.views.ScrollingScrollView;
 import widgets.ViewFactory;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
-import app.data3.AttributeUtils;
-import app.data3.FrameProperties;
+import app.data.AttributeUtils;
+import app.data.FrameProperties;
 
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
 
 import app.ui.callbacks.BottomSheetCallbackAdapter;
 

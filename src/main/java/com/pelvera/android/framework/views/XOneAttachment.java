@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
-import app.task2.ViewUtils;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
+import app.task.ViewUtils;
 import app.views.DataTextView;
 
 import com.pelvera.android.framework.ResDrawables;

@@ -28,13 +28,13 @@ import android.widget.LinearLayout;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.data3.AttributeUtils;
-import app.data3.ButtonStyle;
+import app.data.AttributeUtils;
+import app.data.ButtonStyle;
 import app.editor.RoundedOutlineProvider;
 import app.resources.ThemeResources;
 import app.script.ScriptObjectUtils;
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
 
 import com.pelvera.android.framework.ResDrawables;
 import com.pelvera.android.framework.ResIds;

@@ -45,8 +45,8 @@ import app.views.DataTextView;
 
 import app.contentpager.ContentPager;
 
-import app.data3.AttributeUtils;
-import app.data3.CheckStyle;
+import app.data.AttributeUtils;
+import app.data.CheckStyle;
 
 import activitysupport.AppContext;
 import activitysupport.ObjectPropertySetter;
@@ -55,7 +55,7 @@ import activitysupport.WebInteractionListener;
 
 import layout.LayoutNode;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 import dialogs.DialogFactory;
 
 @ScriptAllowed public final class XOneCheckBox extends LinearLayout implements IXoneView, ObjectPropertySetter, View.OnClickListener, CompoundButton.OnCheckedChangeListener {

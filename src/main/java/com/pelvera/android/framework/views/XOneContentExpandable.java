@@ -9,17 +9,17 @@ import app.data.ExpandableContentAdapter;
 
 import app.pelmevio.EditInPelmeVio;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
-import app.data3.AttributeUtils;
-import app.data3.BoxStyle;
-import app.data3.FieldStyle;
+import app.data.AttributeUtils;
+import app.data.BoxStyle;
+import app.data.FieldStyle;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
-import app.task3.ContentLoader;
-import app.task3.ExecuteNodeTask;
-import app.task3.LoadCollectionTask;
+import app.task.ContentLoader;
+import app.task.ExecuteNodeTask;
+import app.task.LoadCollectionTask;
 
 import app.list.CachedListItem;
 import app.list.ContentPropertyUtils;

@@ -18,20 +18,20 @@ import threading.UiThreadRunner;
 import errors.ExceptionWrapper;
 import helpers.BitmapLoader;
 
-import app.task3.ExecuteNodeTask;
-import app.task3.ContentLoader;
+import app.task.ExecuteNodeTask;
+import app.task.ContentLoader;
 
-import app.data3.BoxStyle;
-import app.data3.AttributeUtils;
+import app.data.BoxStyle;
+import app.data.AttributeUtils;
 
 import decor.DividerDecoration;
 import decor.ReorderCallback;
 import decor.SwipeCallback;
 import decor.SwipeStyle;
 
-import app.callbacks2.DragDropListener;
+import app.callbacks.DragDropListener;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import activitysupport.ErrorReporter;
 
@@ -44,7 +44,7 @@ import collections.CollectionHelper;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import app.pelmevio.EditInPelmeVio;
 

@@ -44,10 +44,10 @@ import app.list.ColumnMaps;
 import app.list.ContentPropertyUtils;
 import app.data.PagerPageAdapter;
 import activitysupport.ErrorReporter;
-import app.task3.ContentLoader;
+import app.task.ContentLoader;
 import threading.UiThreadRunner;
-import app.task2.ViewUtils;
-import app.data2.KeyValue;
+import app.task.ViewUtils;
+import app.data.KeyValue;
 
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
@@ -305,7 +305,7 @@ public final class XOneContentSlider
         if (TextUtils.isEmpty(m))
             return;
 
-        app.task3.ExecuteNodeTask t = new app.task3.ExecuteNodeTask.Builder2()
+        app.task.ExecuteNodeTask t = new app.task.ExecuteNodeTask.Builder2()
                 .setPage(host.getXoneActivity())
                 .setXoneObject(dataObject)
                 .setHandler(host.getUiHandler())

@@ -37,9 +37,9 @@ import errors.ExceptionWrapper;
 
 import actions.AutoMode;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
-import app.data3.AttributeUtils;
+import app.data.AttributeUtils;
 
 import app.views.BoundFramePage;
 import app.views.PageGroupLayout;

@@ -48,7 +48,7 @@ import utils.StringUtils;
 
 import errors.ExceptionWrapper;
 import activitysupport.ErrorReporter;
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -65,8 +65,8 @@ import app.views.DataTextView;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.NativeObject;
 
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
 
 import activitysupport.ChronometerHost;
 import activitysupport.ChronometerTicker;

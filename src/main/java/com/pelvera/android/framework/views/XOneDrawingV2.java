@@ -56,7 +56,7 @@ import activitysupport.DrawingScriptApi;
 import activitysupport.PropertyDescriptor;
 import activitysupport.WebInteractionListener;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 import app.views.DrawingAnimationListener;
 
 import org.mozilla.javascript.NativeObject;

@@ -1,12 +1,12 @@
 package com.pelvera.android.framework.views;
 
-import app.data2.KeyValue;
-import app.data3.AttributeUtils;
-import app.data3.FieldStyle;
+import app.data.KeyValue;
+import app.data.AttributeUtils;
+import app.data.FieldStyle;
 import app.events.BindingList;
 import app.script.ScriptConverters;
 import app.script.ScriptObjectUtils;
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 import app.ui.drawable.BorderDrawable;
 import app.views.BaseTextView;
 import app.views.DataTextView;

@@ -5,8 +5,8 @@ import app.script.ScriptObjectUtils;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
 
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import app.task3.AsyncMediaTask;
+import app.task.AsyncMediaTask;
 
 import app.views.PictureView;
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import app.task3.AsyncMediaTask;
+import app.task.AsyncMediaTask;
 
 import app.views.BaseImageView;
 import app.views.PictureView;
@@ -41,8 +41,8 @@ import app.fields.FieldHelper;
 
 import layout.LayoutNode;
 
-import app.task2.DrawableDecoder;
-import app.task2.ViewUtils;
+import app.task.DrawableDecoder;
+import app.task.ViewUtils;
 
 /**
  * Image view bound to one property of a data object. It can zoom and can be driven from scripts.

@@ -34,9 +34,9 @@ import activitysupport.WebInteractionListener;
 
 import layout.LayoutNode;
 
-import app.task3.ImageViewLoadTask;
+import app.task.ImageViewLoadTask;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 /**
  * Frame layout that shows a stored signature as its background image. It overlays a small

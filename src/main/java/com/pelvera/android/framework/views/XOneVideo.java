@@ -32,7 +32,7 @@ import com.pelvera.interfaces.IXoneView;
 
 import app.executor.VideoLoader;
 import app.fields.FieldHelper;
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import activitysupport.AppContext;
 import activitysupport.PropertyDescriptor;

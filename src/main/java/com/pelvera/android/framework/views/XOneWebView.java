@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import app.task3.ImageViewLoadTask;
+import app.task.ImageViewLoadTask;
 
 import app.views.WebView2;
 
@@ -75,7 +75,7 @@ import app.webview.XOneWebViewClient;
 
 import app.script.ScriptConverters;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import layout.LayoutNode;
 

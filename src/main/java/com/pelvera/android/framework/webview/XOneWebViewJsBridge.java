@@ -6,7 +6,7 @@ import app.script.ScriptConverters;
 
 import app.voice.WebDownloadListener;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;

@@ -17,7 +17,7 @@ import androidx.camera.view.PreviewView;
 
 import app.exception.UnspecifiedException;
 import app.permissions.PermissionsManager;
-import app.qrcode2.QrCodeCloseReceiver;
+import app.qrcode.QrCodeCloseReceiver;
 import res.LayoutIds;
 import app.barcode.BarcodeScanner;
 import app.barcode.BarcodeScannerOptions;

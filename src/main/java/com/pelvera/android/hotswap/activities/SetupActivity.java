@@ -20,7 +20,7 @@ import app.files.DownloadFinishedEvent;
 import app.files.DownloadProgressEvent;
 import app.files.FileAction;
 import app.files.FolderReadyEvent;
-import app.list2.AppListAdapter;
+import app.list.AppListAdapter;
 import app.ui.ErrorDialogActivity;
 
 import com.pelvera.android.framework.R;

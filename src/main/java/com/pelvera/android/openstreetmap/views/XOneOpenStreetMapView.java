@@ -8,7 +8,7 @@ import org.osmdroid.config.Configuration;
 import org.osmdroid.config.IConfigurationProvider;
 import utils.NumberUtils;
 import utils.StringUtils;
-import app.data2.KeyValue;
+import app.data.KeyValue;
 import download.TileDownloadCallback;
 import download.TileDownloadManager;
 import errors.ExceptionWrapper;

@@ -1,6 +1,6 @@
 package com.pelvera.android.script.events;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 import app.events.BindingList;
 import app.events.EventBinding;
 

@@ -33,7 +33,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentActivity;
 
-import app.callbacks2.GnssStatusAdapter;
+import app.callbacks.GnssStatusAdapter;
 import receivers.BluetoothStateReceiver;
 import activitysupport.GattCallbackForwarder;
 

@@ -6,12 +6,12 @@ import app.script.ScriptObjectUtils;
 import app.permissions.PermissionRequest;
 import app.permissions.PermissionsManager;
 
-import app.permissions2.AllFilesAccessPermission;
-import app.permissions2.AutoStartChecker;
-import app.permissions2.BooleanFuture;
+import app.permissions.AllFilesAccessPermission;
+import app.permissions.AutoStartChecker;
+import app.permissions.BooleanFuture;
 import permissionhelpers.DeviceIntegrityChecker;
-import app.permissions2.ExactAlarmPermission;
-import app.permissions2.OverlayPermission;
+import app.permissions.ExactAlarmPermission;
+import app.permissions.OverlayPermission;
 
 import app.callbacks.AppUpdateStartCallback;
 import app.callbacks.ClearAllAppsCacheCallback;

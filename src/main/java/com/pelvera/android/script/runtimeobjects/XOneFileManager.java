@@ -19,7 +19,7 @@ import app.script.ScriptObjectUtils;
 
 import transfer.HttpResponse;
 
-import app.permissions2.FileTimestamp;
+import app.permissions.FileTimestamp;
 
 import vbs.runtime.VariableSymbol;
 

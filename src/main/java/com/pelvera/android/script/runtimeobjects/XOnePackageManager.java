@@ -2,7 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import app.permissions.PermissionsManager;
 
-import app.http2.ConstantFunction;
+import app.http.ConstantFunction;
 
 import app.script.ScriptConverters;
 

@@ -27,7 +27,7 @@ import java.io.FileWriter;
 
 import app.files.DownloadProgressEvent;
 import app.settings.StringIds;
-import app.task3.CreateAppFromAssetsTask;
+import app.task.CreateAppFromAssetsTask;
 
 /** A tap on the hotswap server's notification opens the setup screen, which lists the installed apps. */
 @RunWith(RobolectricTestRunner.class)

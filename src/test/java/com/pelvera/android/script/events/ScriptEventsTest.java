@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 /**
  * A script binds a callback to the click of a field of the object that an edit form shows; the

@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.task3.ExecuteNodeTask;
+import app.task.ExecuteNodeTask;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
@@ -72,17 +72,17 @@ import app.multilevel.ViewReloadTask;
 import app.multilevel.ViewUpdateTask;
 import app.multilevel.ViewSyncTask;
 
-import app.data3.AttributeUtils;
-import app.data3.BoxStyle;
-import app.data3.FieldStyle;
+import app.data.AttributeUtils;
+import app.data.BoxStyle;
+import app.data.FieldStyle;
 
-import app.data2.KeyValue;
+import app.data.KeyValue;
 
 import app.events.BindingList;
 
 import app.fields.FieldHelper;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import app.list.ContentPropertyUtils;
 import app.list.ColumnMaps;

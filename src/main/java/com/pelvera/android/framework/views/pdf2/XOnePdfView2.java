@@ -27,7 +27,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import app.data3.FieldStyle;
+import app.data.FieldStyle;
 
 import activitysupport.AppContext;
 import activitysupport.DragMarginCalculator;
@@ -35,7 +35,7 @@ import activitysupport.ErrorReporter;
 import activitysupport.ObjectPropertySetter;
 import activitysupport.PropertyDescriptor;
 
-import app.task2.ViewUtils;
+import app.task.ViewUtils;
 
 import utils.NumberUtils;
 import utils.StringUtils;

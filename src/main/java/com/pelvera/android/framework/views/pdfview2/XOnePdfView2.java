@@ -30,7 +30,7 @@ import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneView;
 import com.pelvera.interfaces.IXoneViewInfo;
 
-import app.data3.BaseStyle;
+import app.data.BaseStyle;
 
 import java.io.File;
 import java.util.ArrayList;

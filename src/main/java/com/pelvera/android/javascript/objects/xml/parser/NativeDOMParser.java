@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import activitysupport.AppContext;
 import activitysupport.ScriptRuntime2;
 
-import app.xml2.XmlDocument;
+import app.xml.XmlDocument;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
