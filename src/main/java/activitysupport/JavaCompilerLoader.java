@@ -8,9 +8,9 @@ public abstract class JavaCompilerLoader {
     {
         // The compiler is created from its class name through reflection, so there is no
         // compile-time reference to it.
-        android.support.v4.media.session.b_2.a(ReflectionUtils.createInstance(
+        ReflectionUtils.createInstance(
                 "com.pelvera.android.javacompiler.XOneJavaCompiler"
-        ));
+        );
         // Always returns null, whatever the reflective call does.
         return null;
     }

@@ -84,7 +84,6 @@ public class EventBus implements Subscriber, Publisher {
         }
         if (queue != null) {
             for (Event event : queue) {
-                android.support.v4.media.session.b_2.a(event);
                 post(event);
             }
         }
