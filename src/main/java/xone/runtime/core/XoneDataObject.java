@@ -2272,11 +2272,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         try {
             XoneDataObject ob = this;
             String sValue = ob.NodePropertyValue(value, parseProp, xmlProp, false);
-            if (TextUtils.isEmpty((CharSequence)sValue)) {
+            if (TextUtils.isEmpty(sValue)) {
                 return;
             }
             String searchFor = "##FLD_" + name + "##";
-            if (sValue.contains((CharSequence)searchFor)) {
+            if (sValue.contains(searchFor)) {
                 found.add(parseProp);
             }
             return;
@@ -3113,7 +3113,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // Container children of an affected item are added too. The child map is walked as
             // well, and any names reached twice collapse in the set.
             if (pLayout.hasChildren()) {
-                for (String sName : (List<String>) pLayout.getChildNames()) {
+                for (String sName : pLayout.getChildNames()) {
                     LayoutNode pChild = pLayout.getChild(sName);
                     if (bAffected && pChild.hasChildren()) {
                         ConfigSource pChildItem = pChild.getItem();
