@@ -3407,7 +3407,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                             } else {
                                 pSql.setWhere(buildKeyFilter(true));
                             }
-                            pSql.setType(3);
+                            pSql.setType(ParsedSql.UPDATE);
 
                             String sql = pSql.getSql();
                             if (ownerCollection.isDebugEnabled() || ownerCollection.getOwnerApp().isDebugMode()) {
@@ -3423,7 +3423,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                             if (connDb.ExecuteSqlString(null, sql, isOnline) == null) {
                                 return false;
                             }
-                            pSql.setType(3);
+                            pSql.setType(ParsedSql.UPDATE);
                             if (ownerCollection.getMultipleKey()) {
                                 buildKeyFilter(true);
                             } else {
@@ -3455,7 +3455,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                         strValue = formatKey(strId);
                                     }
                                 }
-                                pSql.setType(1);
+                                pSql.setType(ParsedSql.INSERT);
                             }
 
                             String sql = pSql.getSql();
@@ -4946,9 +4946,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }
         }
         int length = result.length();
-        // 46 is the character code of '.'. Without a decimal point, the trimmed input is returned
-        // as it is.
-        int dotIdx = result.indexOf(46);
+        // Without a decimal point, the trimmed input is returned as it is.
+        int dotIdx = result.indexOf('.');
         if (dotIdx == -1) {
             return result;
         }
@@ -4977,17 +4976,17 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             markerSpec = StringUtils.replace(markerSpec, "[%EAN-13-DC]", computeEan13Check(markerSpec.substring(0, 12)));
         }
         // A single Calendar read makes every date placeholder in one template refer to the same
-        // moment. Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR.
+        // moment.
         Calendar now2 = Calendar.getInstance();
         // Calendar months are zero-based
         if (markerSpec.contains("[%TEXT-DATE]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now2.get(5), now2.get(2) + 1, now2.get(1)));
+            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now2.get(Calendar.DAY_OF_MONTH), now2.get(Calendar.MONTH) + 1, now2.get(Calendar.YEAR)));
         if (markerSpec.contains("[%DAY]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now2.get(5)));
+            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now2.get(Calendar.DAY_OF_MONTH)));
         if (markerSpec.contains("[%MONTH]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now2.get(2) + 1));
+            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now2.get(Calendar.MONTH) + 1));
         if (markerSpec.contains("[%YEAR]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now2.get(1)));
+            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now2.get(Calendar.YEAR)));
         if (markerSpec.contains("[%RANDOM]")) {
             Random r2 = new Random();
             int ri1 = r2.nextInt(100000);
@@ -6824,12 +6823,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// null.
 			switch(s1.charAt(0))
 			{
-			case 73: // 'I'
+			case 'I':
 				if (s1.equalsIgnoreCase("img")) //$NON-NLS-1$
 					obj = "";
 				break;
 
-			case 78: // 'N'
+			case 'N':
 				if (s1.length() == 1)
 					obj = Long.valueOf(0L);
 				else if (s1.equals("NC")) //$NON-NLS-1$
@@ -6838,8 +6837,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					obj = Double.valueOf(0.0D);
 				break;
 
-			case 84: // 'T'
-			case 88: // 'X'
+			case 'T':
+			case 'X':
 				obj = "";
 				break;
 			}
