@@ -1265,8 +1265,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // flagProceed true means the rule failed, so the stored result is its negation.
             fResult.setResult(!flagProceed);
         }//if
-        fResult = applyValidationRule(scriptName, value, rule, fResult);
-        return fResult;
+        return applyValidationRule(scriptName, value, rule, fResult);
     }//evaluateRule
 
     /**
@@ -1406,8 +1405,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return new ArrayList();
         }
         // Copied into a new list, so callers can change it without touching the collections table.
-        Collection tempCol = collections.values();
-        return new ArrayList(tempCol);
+        return new ArrayList(collections.values());
     }//GetAllContents
 
     @Override
@@ -1429,8 +1427,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // A missing value reads as 0.
         if (titd == null)
             return 0;
-        long l = NumberUtils.toLong(titd);
-        return l;
+        return NumberUtils.toLong(titd);
     }//GetLong
 
     /**
@@ -1476,8 +1473,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     @Override
     public int GetRawNumberField(String property) {
-        Object oResult = GetPropertyValue(property);
-        return NumberUtils.toInt(oResult);
+        return NumberUtils.toInt(GetPropertyValue(property));
     }//GetRawNumberField
 
     @Override
@@ -1761,8 +1757,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     public final boolean executeDeleteActionsBefore() {
-      boolean success = this.executeDeleteActions(false);
-      return success;
+      return this.executeDeleteActions(false);
     }
 
     public final boolean processDeletedObject() {
@@ -2270,8 +2265,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     public final void collectFieldReferences(String value, String name, Set found, String parseProp, String xmlProp) {
         try {
-            XoneDataObject ob = this;
-            String sValue = ob.NodePropertyValue(value, parseProp, xmlProp, false);
+            String sValue = NodePropertyValue(value, parseProp, xmlProp, false);
             if (TextUtils.isEmpty(sValue)) {
                 return;
             }
@@ -4696,14 +4690,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
   public XoneDataObject resolveScopeNode(XmlNode delNode, ScopeContext context)
   {
-    XoneDataObject result = null;
     // fixed-scope defaults to false, so an unknown scope name resolves to this object.
     boolean fixedScope = StringUtils.toBoolean( NodeUtils.getAttribute( delNode, "fixed-scope" ), false );
     String scope = NodeUtils.getAttribute( delNode, "scope" );
 
-    result = resolveScope( scope, context, fixedScope );
-
-    return result;
+    return resolveScope( scope, context, fixedScope );
   }
 
   /**
@@ -4802,8 +4793,6 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    */
   public final XoneDataObject resolveObjectReference(String source, XoneDataObject activeContent, XoneDataObject activeContainer, ScopeContext context)
   {
-      XoneDataObject result = null;
-
       if (source.equalsIgnoreCase( "contents" ))
         return activeContent;
 
@@ -4813,9 +4802,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       if (source.equalsIgnoreCase( "object" ))
         return this;
 
-      result = resolveScope(source, context, true);
-
-      return result;
+      return resolveScope(source, context, true);
   }
 
   public Object transformValue(String name, String value, Object oValue) {
@@ -5337,14 +5324,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             msg = msg.replace("{2}", ownerCollection.getName());
             throw new CodedException(-1991, msg);
         }
-        Object o = null;
         fieldTypeValue = FieldPropertyValue(valFld, "type");
         // The field's declared type takes priority over the node's "type" attribute.
         if (StringUtils.isEmpty(fieldTypeValue))
             fieldTypeValue = NodeUtils.getAttribute(dom, "type");
-        o = parseValue(v, fieldTypeValue);
-
-        put(valFld, o);
+        put(valFld, parseValue(v, fieldTypeValue));
         return true;
     }
 
@@ -5661,8 +5645,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 remainder = 0;
             }
         }
-        String result = String.format("%01d", remainder);
-        return result;
+        return String.format("%01d", remainder);
     }
 
     // ------------------------------------------------------------------
@@ -5703,8 +5686,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
         // This is the inverse of resolvePropertyName: a field with index "3" becomes "##3". A
         // failed lookup keeps the name.
-        fieldName = "##" + indexValue;
-        return fieldName;
+        return "##" + indexValue;
     }
 
     @ScriptAllowed
@@ -5913,8 +5895,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return new NativeArray(0L);
         }
         // The Vector must hold only Strings, or the typed toArray throws ArrayStoreException.
-        final String[] fields = (String[]) changedFields.toArray(new String[0]);
-        return new NativeArray(fields);
+        return new NativeArray((String[]) changedFields.toArray(new String[0]));
     }
 
     @Override
@@ -7231,8 +7212,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// anything else is parsed from its string form. Invalid JSON escapes through SneakyThrows.
 		if(data instanceof NativeObject)
 		{
-			String strData=JsUtils.toFormattedJson(data, false);
-			jsonData=new JSONObject(strData);
+			jsonData=new JSONObject(JsUtils.toFormattedJson(data, false));
 		}
 		else
 		if(data instanceof JSONObject)
@@ -7241,8 +7221,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}
 		else
 		{
-			String sJSON =StringUtils.toSafeString(data);
-			jsonData=new JSONObject(sJSON);
+			jsonData=new JSONObject(StringUtils.toSafeString(data));
 		}
     	loadFromJson2(this, jsonData);
     	// Returns this so script calls can chain.
@@ -7718,13 +7697,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}
 		}
 
-		String source = cFormula;
-
 		ExpressionEvaluator scParser = new ExpressionEvaluator(messages);
 
-		int sts = scParser.parse(source);
-
-		if (sts == -1) {
+		if (scParser.parse(cFormula) == -1) {
 
 			String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
 			msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
@@ -8303,8 +8278,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				fail = true;
 			}
 			if(!fail && rule.contains("empty") && value instanceof String){
-				final String s = value.toString();
-				fail = StringUtils.isEmpty(s);
+				fail = StringUtils.isEmpty(value.toString());
 			}
 			if(!fail && rule.contains("zero")){
 				try {
@@ -8634,9 +8608,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		Set<String> keys = values.keySet();
 		JSONObject object = new JSONObject();
 		for(String key:keys){
-			Object value = values.get(key);
-			Object converted = ScriptConverters.toScriptValue(value);
-			object.put(key, converted);
+			object.put(key, ScriptConverters.toScriptValue(values.get(key)));
 		}
 		return object.toString();
 	}
@@ -8660,16 +8632,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final boolean evaluateNotEmpty(XmlNode ruleNode, String rule) {
 		final boolean negated = rule.contains("-not-");
-		final XmlNode rn = ruleNode;
 	
-		final Object obj = GetPropertyValue(NodeUtils.getAttribute(rn, "field"));
+		final Object obj = GetPropertyValue(NodeUtils.getAttribute(ruleNode, "field"));
 		if(obj != null){
 			String clsName = obj.getClass().getSimpleName().toLowerCase();
 			// Values of an unlisted type report negated. A numeric or date value that cannot be
 			// converted reports true either way.
 			if(clsName.equals("string")){
-				final String s = obj.toString();	
-				final boolean empty = StringUtils.isEmpty(s);
+				final boolean empty = StringUtils.isEmpty(obj.toString());
 				if(negated)return empty;
 				return !empty;
 			}else if(
