@@ -6672,147 +6672,147 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public long objectNumber;
 
 	// Control letter of a Spanish DNI/NIE number
-	public final String calculateNifLetter(String s)
+	public final String calculateNifLetter(String nif)
 	{
-		String s1;
-		String s2;
-		s1 = s.trim();
-		s1 = s1.toUpperCase();
-		s2 = "";
-		if (StringUtils.isNullOrEmpty(s1))
-			return s;
-		char c = s1.charAt(0);
-		double d = 0.0D;
+		String text;
+		String digits;
+		text = nif.trim();
+		text = text.toUpperCase();
+		digits = "";
+		if (StringUtils.isNullOrEmpty(text))
+			return nif;
+		char c = text.charAt(0);
+		double digitSum = 0.0D;
 		// An 'X' prefix drops the first and the last character. Other non-digits are skipped
 		// below, so a trailing letter never counts.
 		if (c == 'X')
-			s1 = s1.substring(1, s1.length() - 1);
-		for (int i = 0; i < s1.length(); i++)
+			text = text.substring(1, text.length() - 1);
+		for (int i = 0; i < text.length(); i++)
 		{
 			int j = i + 1;
-			if ("0123456789".contains(s1.substring(i, j))) //$NON-NLS-1$
-				s2 = s2 + s1.substring(i, j);
+			if ("0123456789".contains(text.substring(i, j))) //$NON-NLS-1$
+				digits = digits + text.substring(i, j);
 		}
 
-		double d1 = NumberUtils.toDouble(s2);
-		d = 0.0D;
+		double remaining = NumberUtils.toDouble(digits);
+		digitSum = 0.0D;
 		// The loop adds up the base-24 digits of the number. Since 24 leaves 1 when divided by 23,
 		// that sum has the same remainder mod 23 as the number itself.
 		do
 		{
-			int i1 = (int)(d1 / 24D);
-			d += d1 -(i1 * 24D);
-			d1 = i1;
-		} while (Math.abs(d1) > 0.00001D);
+			int shifted = (int)(remaining / 24D);
+			digitSum += remaining -(shifted * 24D);
+			remaining = shifted;
+		} while (Math.abs(remaining) > 0.00001D);
 
-		double d2 = (int)(d / 23D);
-		// d3 is the number mod 23. For example, 12345678 gives 14, so the letter at index 14 is
-		// returned.
-		double d3 = d - d2 *23D;
-		return "TRWAGMYFPDXBNJZSQVHLCKE".substring((int)d3, (int)(d3 + 1D)); //$NON-NLS-1$
+		double quotient = (int)(digitSum / 23D);
+		// remainder is the number mod 23. For example, 12345678 gives 14, so the letter at index
+		// 14 is returned.
+		double remainder = digitSum - quotient *23D;
+		return "TRWAGMYFPDXBNJZSQVHLCKE".substring((int)remainder, (int)(remainder + 1D)); //$NON-NLS-1$
 	}
 
 	
-	public final String computeHash(String s, HashType hashType, String s1) throws NoSuchAlgorithmException
+	public final String computeHash(String text, HashType hashType, String encoding) throws NoSuchAlgorithmException
 	{
-		MessageDigest messagedigest;
+		MessageDigest digest;
 		// getInstance throws NoSuchAlgorithmException, declared here, when no provider knows the
 		// name.
 		switch(hashType)
 		{
-		// NONE skips the digest and encodes the raw bytes of s.
+		// NONE skips the digest and encodes the raw bytes of text.
 		case NONE:
-			messagedigest = null;
+			digest = null;
 			break;
 
 		case MD5:
-			messagedigest = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
 			break;
 
 		case SHA1:
-			messagedigest = MessageDigest.getInstance("SHA1"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA1"); //$NON-NLS-1$
 			break;
 
 		case SHA2:
-			messagedigest = MessageDigest.getInstance("SHA2"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA2"); //$NON-NLS-1$
 			break;
 
 		case SHA3:
-			messagedigest = MessageDigest.getInstance("SHA3"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA3"); //$NON-NLS-1$
 			break;
 
 		case SHA256:
-			messagedigest = MessageDigest.getInstance("SHA256"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA256"); //$NON-NLS-1$
 			break;
 
 		case SHA384:
-			messagedigest = MessageDigest.getInstance("SHA384"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA384"); //$NON-NLS-1$
 			break;
 
 		case SHA512:
-			messagedigest = MessageDigest.getInstance("SHA512"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA512"); //$NON-NLS-1$
 			break;
 
 		case BCRYPT:
 			// BCRYPT returns here and never reaches the digest path.
-			return StringUtils.encodeBytes(at.favre.lib.crypto.bcrypt.BCrypt.with(at.favre.lib.crypto.bcrypt.BCrypt.Version.VERSION_2A).hash(10, s.toCharArray()), s1);
+			return StringUtils.encodeBytes(at.favre.lib.crypto.bcrypt.BCrypt.with(at.favre.lib.crypto.bcrypt.BCrypt.Version.VERSION_2A).hash(10, text.toCharArray()), encoding);
 
 		default:
 			throw new UnsupportedOperationException("Unknown hash type " + hashType); //$NON-NLS-1$
 		}
-		byte abyte0[] = StringUtils.toBytes(s);
-		if (messagedigest != null)
+		byte bytes[] = StringUtils.toBytes(text);
+		if (digest != null)
 		{
-			messagedigest.update(abyte0);
-			abyte0 = messagedigest.digest();
+			digest.update(bytes);
+			bytes = digest.digest();
 		}
-		return StringUtils.encodeBytes(abyte0, s1);
+		return StringUtils.encodeBytes(bytes, encoding);
 	}
 
-	public Object getDefaultFieldValue(String s)
+	public Object getDefaultFieldValue(String fieldName)
 	{
 		Object obj = null;
-		String s1 = FieldPropertyValue(s, "type"); //$NON-NLS-1$
+		String fieldType = FieldPropertyValue(fieldName, "type"); //$NON-NLS-1$
 		// Without its own type, a field takes the type of its linked field, in the collection
 		// named by the linked field's mapcol property.
-		if (StringUtils.isNullOrEmpty(s1))
+		if (StringUtils.isNullOrEmpty(fieldType))
 		{
-			s1 = FieldPropertyValue(s, "linkedto"); //$NON-NLS-1$
-			if (!StringUtils.isNullOrEmpty(s1))
+			fieldType = FieldPropertyValue(fieldName, "linkedto"); //$NON-NLS-1$
+			if (!StringUtils.isNullOrEmpty(fieldType))
 			{
-				s1 = FieldPropertyValue(s1, "mapcol"); //$NON-NLS-1$
-				if (!StringUtils.isNullOrEmpty(s1))
+				fieldType = FieldPropertyValue(fieldType, "mapcol"); //$NON-NLS-1$
+				if (!StringUtils.isNullOrEmpty(fieldType))
 				{
-					XoneDataCollection xonedatacollection = ownerCollection.getOwnerApp().GetCollection(s1);
-					if (xonedatacollection != null)
-						s1 = xonedatacollection.FieldPropertyValue(FieldPropertyValue(s, "linkedfield"), "type"); //$NON-NLS-1$ //$NON-NLS-2$
+					XoneDataCollection mapCollection = ownerCollection.getOwnerApp().GetCollection(fieldType);
+					if (mapCollection != null)
+						fieldType = mapCollection.FieldPropertyValue(FieldPropertyValue(fieldName, "linkedfield"), "type"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}
-		if (StringUtils.isNullOrEmpty(s1))
+		if (StringUtils.isNullOrEmpty(fieldType))
 		{
 			// Untyped key fields default to "" or 0 depending on the key kind. The row id check
 			// comes second, so it wins when both names match.
-			if (s.equals(getIdFieldName()))
+			if (fieldName.equals(getIdFieldName()))
 				obj = ownerCollection.hasStringKey() ? "" : Long.valueOf(0L);
-			if (s.equals(ownerCollection.getConnection().getRowIdFieldName()))
+			if (fieldName.equals(ownerCollection.getConnection().getRowIdFieldName()))
 				obj = "";
 		} else
 		{
 			// Only the first character is matched, case-sensitively. N and NC give Long 0, other N
 			// types give Double 0.0, and T, X and "img" give an empty string; anything else gives
 			// null.
-			switch(s1.charAt(0))
+			switch(fieldType.charAt(0))
 			{
 			case 'I':
-				if (s1.equalsIgnoreCase("img")) //$NON-NLS-1$
+				if (fieldType.equalsIgnoreCase("img")) //$NON-NLS-1$
 					obj = "";
 				break;
 
 			case 'N':
-				if (s1.length() == 1)
+				if (fieldType.length() == 1)
 					obj = Long.valueOf(0L);
-				else if (s1.equals("NC")) //$NON-NLS-1$
+				else if (fieldType.equals("NC")) //$NON-NLS-1$
 					obj = Long.valueOf(0L);
 				else
 					obj = Double.valueOf(0.0D);
@@ -6858,45 +6858,45 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final boolean canInsert()
 	{
-		XmlNode xmlnode2;
-		XmlNode xmlnode1;
-		boolean flag = true;
-		XoneDataCollection xonedatacollection = ownerCollection;
+		XmlNode node;
+		XmlNode insertNode;
+		boolean inherits = true;
+		XoneDataCollection coll = ownerCollection;
 		// Each level runs its before-actions and then its rules. It moves to the parent only if
 		// its "inherits" property, default true, allows it.
 		do
 		{
-			xmlnode1 = xonedatacollection.GetNode("insert");
-			if (xmlnode1 != null)
+			insertNode = coll.GetNode("insert");
+			if (insertNode != null)
 			{
-				XmlNodeList beforeActions = xmlnode1.getElementsByName("beforeaction");
+				XmlNodeList beforeActions = insertNode.getElementsByName("beforeaction");
 				for (int i = 0; i < beforeActions.count(); i++)
 				{
-					xmlnode2 = beforeActions.get(i);
+					node = beforeActions.get(i);
 					// An action runs only when validateRulesUnscoped accepts the node, and a
 					// failing action aborts the insert.
-					if (validateRulesUnscoped(xmlnode2) && !runDefaultAction(xmlnode2, null))
+					if (validateRulesUnscoped(node) && !runDefaultAction(node, null))
 						return false;
 				}
 
-				flag = StringUtils.parseBoolean(xonedatacollection.CollPropertyValue("inherits"), true); //$NON-NLS-1$
+				inherits = StringUtils.parseBoolean(coll.CollPropertyValue("inherits"), true); //$NON-NLS-1$
 
-				XmlNodeList rules = xmlnode1.getElementsByName("rule");
+				XmlNodeList rules = insertNode.getElementsByName("rule");
 				for (int i = 0; i < rules.count(); i++)
 				{
-					xmlnode2 = rules.get(i);
-					if (!checkRule(xmlnode2))
+					node = rules.get(i);
+					if (!checkRule(node))
 						return false;
 				}
 			}
-			// flag is updated only at levels with an insert node, so a level without one keeps the
+			// inherits is updated only at levels with an insert node, so a level without one keeps the
 			// previous level's choice.
-			if(!flag){
-				xonedatacollection = null;
+			if(!inherits){
+				coll = null;
 			} else {
-				xonedatacollection = xonedatacollection.getParentCollection();
+				coll = coll.getParentCollection();
 			}
-		} while (xonedatacollection != null);
+		} while (coll != null);
 		return true;
 	}
 
@@ -6907,13 +6907,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	 */
 	public final boolean applyMaskRule(String dataSrc, XmlNode xmlnode)
 	{
-		String s1 = NodeUtils.getAttribute(xmlnode, "field"); //$NON-NLS-1$
-		if (StringUtils.isNullOrEmpty(s1))
+		String fieldName = NodeUtils.getAttribute(xmlnode, "field"); //$NON-NLS-1$
+		if (StringUtils.isNullOrEmpty(fieldName))
 			return true;
-		String s3 = NodeUtils.getAttribute(xmlnode, "mask"); //$NON-NLS-1$
-		if (StringUtils.isNullOrEmpty(s3))
+		String mask = NodeUtils.getAttribute(xmlnode, "mask"); //$NON-NLS-1$
+		if (StringUtils.isNullOrEmpty(mask))
 			return true;
-		put(s1, parseValue(resolveSqlPlaceholders(s3, null), FieldPropertyValue(s1, "type"))); //$NON-NLS-1$
+		put(fieldName, parseValue(resolveSqlPlaceholders(mask, null), FieldPropertyValue(fieldName, "type"))); //$NON-NLS-1$
 		return true;
 	}
 
@@ -6923,36 +6923,36 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return getBitFieldValue(name);
 	}
 
-	public final Object getBitFieldValue(String s)
+	public final Object getBitFieldValue(String fieldName)
 	{
-		String s1 = FieldPropertyValue(s, "bit");
-		if (StringUtils.isNullOrEmpty(s1))
+		String bitIndexStr = FieldPropertyValue(fieldName, "bit");
+		if (StringUtils.isNullOrEmpty(bitIndexStr))
 			return Long.valueOf(0L);
-		int i = NumberUtils.toInt(s1);
-		String linkedTo = FieldPropertyValue(s, "linkedto");
+		int bitIndex = NumberUtils.toInt(bitIndexStr);
+		String linkedTo = FieldPropertyValue(fieldName, "linkedto");
 		if (StringUtils.isNullOrEmpty(linkedTo))
 			return Long.valueOf(0L);
-		Object linkedName = GetPropertyValue(linkedTo);
-		if (linkedName instanceof String){
+		Object linkedValue = GetPropertyValue(linkedTo);
+		if (linkedValue instanceof String){
 			// Bit positions are counted from the rightmost character
-			String b = linkedName.toString();
-			int intLength = b.length();
+			String strValue = linkedValue.toString();
+			int intLength = strValue.length();
 			if (intLength == 0){
 				return Long.valueOf(0L);
 			}
 			long result = 0;
-			if(i < intLength){
-				// Bit i is the character i places from the right: "0110" with bit 1 reads "10" and
+			if(bitIndex < intLength){
+				// The bit is the character bitIndex places from the right: "0110" with bit 1 reads "10" and
 				// keeps '1'. Bits past the string length read as 0.
-				String bitValue = b.substring(b.length() -i-1 , b.length()); 
+				String bitValue = strValue.substring(strValue.length() -bitIndex-1 , strValue.length()); 
 				String data = bitValue.substring(0, 1);
 				result = NumberUtils.toInt(data);
 			}
 			return result;
 		}else {
-			long decimalValue = NumberUtils.toLong(linkedName);
+			long decimalValue = NumberUtils.toLong(linkedValue);
 			// Numeric values are tested with a mask: 6 with bit 2 gives 4 & 6, so the result is 1.
-			return ((1 << i) & decimalValue) !=0 ? 1L:0;		
+			return ((1 << bitIndex) & decimalValue) !=0 ? 1L:0;		
 		}
 	}
 
@@ -6969,37 +6969,36 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}	
 			if (StringUtils.isNullOrEmpty(id))
 				return true;		
-			String s = getOwnerKey();
+			String keyField = getOwnerKey();
 			if(ownerCollection.isAggregated()){
-				s = ownerCollection.qualifiedFieldName(s);	
+				keyField = ownerCollection.qualifiedFieldName(keyField);	
 			}
 			if(StringUtils.isNullOrEmpty(sqlString)){
 				sqlString = ownerCollection.getAccessString();
 				// The access string is used only when it has an ##ID## placeholder; otherwise a
 				// query on the key column is built.
 				if (!sqlString.contains("##ID##")){
-					sqlString = ownerCollection.buildIdQuery(s);
+					sqlString = ownerCollection.buildIdQuery(keyField);
 				}
 			}
-			String s2 = PrepareSqlString(sqlString);
+			String sql = PrepareSqlString(sqlString);
 			// Macros are evaluated only when PrepareSqlString left "##" markers in place.
-			if (s2.contains("##")){
-				s2 = ownerCollection.evaluateMacros(s2);
+			if (sql.contains("##")){
+				sql = ownerCollection.evaluateMacros(sql);
 			}
-			recordset = ownerCollection.getConnection().CreateRecordset(s2);
+			recordset = ownerCollection.getConnection().CreateRecordset(sql);
 			if (recordset == null)
 			{
-				s2 = messages.fetch("SYS_MSG_DATASRCFAIL", 
-				"{0} failed. Cannot open data source.").replace("{0}", "CXoneDataObject::Refresh"); //$NON-NLS-1$ //$NON-NLS-2$
-				throw new XoneException(-1999, s2);
+				throw new XoneException(-1999, messages.fetch("SYS_MSG_DATASRCFAIL", 
+				"{0} failed. Cannot open data source.").replace("{0}", "CXoneDataObject::Refresh")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			boolean flag;
+			boolean result;
 			if (recordset.next())
-				flag = loadFromRecordSet(recordset);
+				result = loadFromRecordSet(recordset);
 			else
-				flag = true;
+				result = true;
 			recordset.close();
-			return flag;
+			return result;
 		}
 		catch (XoneException xoneexception)
 		{
@@ -7022,18 +7021,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 				catch (DbException dbexception) {}
 			String message = exception.getMessage();
-			String s3 = messages.fetch("SYS_MSG_GENERALFAIL", 
+			String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 			"{0} failed. ").replace("{0}", "CXoneDataObject::Refresh"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!TextUtils.isEmpty(message))
-				s3 = s3.concat(message);
-			throw new XoneException(-10121, exception, s3);
+				msg = msg.concat(message);
+			throw new XoneException(-10121, exception, msg);
 		}
 	}
 
 	
-	public void setOwnerCollection(XoneDataCollection xonedatacollection)
+	public void setOwnerCollection(XoneDataCollection collection)
 	{
-		ownerCollection = xonedatacollection;
+		ownerCollection = collection;
 		messages = getOwnerApp().getMessageHolder();
 		// lock is replaced on every call.
 		lock = new Object();
@@ -7062,9 +7061,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public boolean executeActionOnMappedObject(XmlNode xmlnode)
 	{
-		XoneDataObject xonedataobject = getMappedObject(NodeUtils.getAttribute(xmlnode, "field"), NodeUtils.getAttribute(xmlnode, "coll")); //$NON-NLS-1$ //$NON-NLS-2$
-		if (xonedataobject != null)
-			return xonedataobject.executeAction(xmlnode, null);
+		XoneDataObject mappedObject = getMappedObject(NodeUtils.getAttribute(xmlnode, "field"), NodeUtils.getAttribute(xmlnode, "coll")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (mappedObject != null)
+			return mappedObject.executeAction(xmlnode, null);
 		// A missing mapped object counts as success.
 		return true;
 	}
@@ -7074,9 +7073,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return String.format("%d", Long.valueOf(objectNumber)); //$NON-NLS-1$
 	}
 
-	public String replaceMacros(String s, String s1)
+	public String replaceMacros(String text, String prefix)
 	{
-		return replaceFieldValueMacros(s, s1, false);
+		return replaceFieldValueMacros(text, prefix, false);
 	}
 
 	public void setDataListener(DataObjectListener listener)
@@ -7086,19 +7085,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final String evaluateFormulaNode(XmlNode xmlnode)
 	{
-		String s;
-		String s5;
-		String s6;
-		XmlNode xmlnode1;
-		s = NodeUtils.getAttribute(xmlnode, "formula"); //$NON-NLS-1$
+		String formula;
+		String attrValue;
+		String paramType;
+		XmlNode paramNode;
+		formula = NodeUtils.getAttribute(xmlnode, "formula"); //$NON-NLS-1$
 		// Returns null when there is no formula or it fails to parse.
-		if (StringUtils.isNullOrEmpty(s))
+		if (StringUtils.isNullOrEmpty(formula))
 			return null;
-		ExpressionEvaluator b = new ExpressionEvaluator(messages);
-		if (-1 == b.parse(s))
+		ExpressionEvaluator evaluator = new ExpressionEvaluator(messages);
+		if (-1 == evaluator.parse(formula))
 			return null;
-		Vector vector = b.getChildList().getItems();
-		s6 = "N2";  //$NON-NLS-1$
+		Vector vector = evaluator.getChildList().getItems();
+		paramType = "N2";  //$NON-NLS-1$
 		for(int i = 0; i < vector.size(); i++)
 		{
 			Object ev = vector.elementAt(i);
@@ -7106,27 +7105,27 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// Token, which keeps the loop index valid.
 			if(ev instanceof String)
 			{
-				String s1 = ev.toString();
-				if(!StringUtils.isEmpty(s1) && s1.startsWith("[") && s1.endsWith("]") ) 
+				String text = ev.toString();
+				if(!StringUtils.isEmpty(text) && text.startsWith("[") && text.endsWith("]") ) 
 				{
-					s5 = s1.substring(1, s1.length()-1);
-					xmlnode1 = xmlnode.createChildElement("param", "name", s5); //$NON-NLS-1$ //$NON-NLS-2$
-					if(xmlnode1 != null)
+					attrValue = text.substring(1, text.length()-1);
+					paramNode = xmlnode.createChildElement("param", "name", attrValue); //$NON-NLS-1$ //$NON-NLS-2$
+					if(paramNode != null)
 					{
-						XoneDataObject xonedataobject1 = resolveScope(NodeUtils.getAttribute(xmlnode1, "place"), null, true); //$NON-NLS-1$
-						if(xonedataobject1 != null)
+						XoneDataObject scopeObject = resolveScope(NodeUtils.getAttribute(paramNode, "place"), null, true); //$NON-NLS-1$
+						if(scopeObject != null)
 						{
-							String s7 = NodeUtils.getAttribute(xmlnode1, "value");  //$NON-NLS-1$
+							String paramValue = NodeUtils.getAttribute(paramNode, "value");  //$NON-NLS-1$
 							// References whose scope does not resolve or whose value is empty stay
 							// as strings. The param type defaults to N2, as does the result type.
-							if(!StringUtils.isNullOrEmpty(s7))
+							if(!StringUtils.isNullOrEmpty(paramValue))
 							{
-								s6 = NodeUtils.getAttribute(xmlnode1, "type"); //$NON-NLS-1$
-								if(StringUtils.isNullOrEmpty(s6))
+								paramType = NodeUtils.getAttribute(paramNode, "type"); //$NON-NLS-1$
+								if(StringUtils.isNullOrEmpty(paramType))
 								{
-									s6 = "N2";  //$NON-NLS-1$
+									paramType = "N2";  //$NON-NLS-1$
 								}
-								Object val = xonedataobject1.parseValue(s7, s6);
+								Object val = scopeObject.parseValue(paramValue, paramType);
 								vector.removeElementAt(i);
 								vector.insertElementAt(new Token(val), i);
 							}
@@ -7135,69 +7134,68 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 			}
 		}	
-		s5 = NodeUtils.getAttribute(xmlnode, "type"); //$NON-NLS-1$
-		b.setNullMarker(!StringUtils.isNullOrEmpty(s5) ? s5 : "N2");
-		Object field = b.evaluateDefault();	
-		return formatValue(field);
+		attrValue = NodeUtils.getAttribute(xmlnode, "type"); //$NON-NLS-1$
+		evaluator.setNullMarker(!StringUtils.isNullOrEmpty(attrValue) ? attrValue : "N2");
+		return formatValue(evaluator.evaluateDefault());
 	}
 
-	public final String getContentsAttribute(String s, String s1)
+	public final String getContentsAttribute(String collectionName, String attributeName)
 	{
-		String s2 = ""; //$NON-NLS-1$
-		XmlNode xmlnode = ownerCollection.GetNode("contents", "name", s); //$NON-NLS-1$ //$NON-NLS-2$
-		if (xmlnode != null)
-			s2 = NodeUtils.getAttribute(xmlnode, s1);
+		String value = ""; //$NON-NLS-1$
+		XmlNode node = ownerCollection.GetNode("contents", "name", collectionName); //$NON-NLS-1$ //$NON-NLS-2$
+		if (node != null)
+			value = NodeUtils.getAttribute(node, attributeName);
 		// Returns "" when no contents node has that name.
-		return s2;
+		return value;
 	}
 
 	
 	/**
-	 * Expands each macro opened by s1 and closed by "##" into the formatted field value. For
-	 * example, with s1 "##", "id=##ID##" becomes "id=" followed by the formatted value of ID.
+	 * Expands each macro opened by prefix and closed by "##" into the formatted field value. For
+	 * example, with prefix "##", "id=##ID##" becomes "id=" followed by the formatted value of ID.
 	 */
-	public String replaceFieldValueMacros(String s, String s1, boolean flag)
+	public String replaceFieldValueMacros(String text, String prefix, boolean stripQuotes)
 	{
-		String s2 = s;
-		String s4;
-		int i;
+		String result = text;
+		String current;
+		int end;
 		do
 		{
-			s4 = s2;
-			int v = s2.indexOf(s1);
-			if (v == -1)
+			current = result;
+			int start = result.indexOf(prefix);
+			if (start == -1)
 			{
-				s2 = s4;
+				result = current;
 				break;
 			}
-			String s5 = "##"; //$NON-NLS-1$
+			String closing = "##"; //$NON-NLS-1$
 			// The closing marker is searched from one past the opening one. A missing closing
 			// marker throws -13667.
-			i = s2.indexOf(s5, v + 1);
-			if (-1 == i)
+			end = result.indexOf(closing, start + 1);
+			if (-1 == end)
 				throw new XoneException(-13667, messages.fetch("SYS_MSG_OBJ_REPLFLDVALUEMACROFAIL", 
-				"{0} failed. Syntax error in expression '{1}'").replace("{0}", "CXoneDataObject::ReplaceFieldValueMacros").replace("{1}", s4)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			String s6 = s2.substring(v + s1.length(), i);
-			Object get;
+				"{0} failed. Syntax error in expression '{1}'").replace("{0}", "CXoneDataObject::ReplaceFieldValueMacros").replace("{1}", current)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			String fieldName = result.substring(start + prefix.length(), end);
+			Object value;
 			// A name starting with "$$" loses its first and last character before the lookup.
-			if (s6.length() > 1 && s6.charAt(0) == '$' && s6.charAt(1) == '$') {
+			if (fieldName.length() > 1 && fieldName.charAt(0) == '$' && fieldName.charAt(1) == '$') {
 				
-				s6 = s6.substring(1, s6.length()-1);
-				get = get(s6);
+				fieldName = fieldName.substring(1, fieldName.length()-1);
+				value = get(fieldName);
 			}
 			else
-				get = get(s6);
-			String s3 = formatValue(get);
-			// With flag set, one pair of surrounding single quotes is removed from the value.
-			if (flag && !StringUtils.isNullOrEmpty(s3) && s3.startsWith("'") && s3.endsWith("'")) //$NON-NLS-1$ //$NON-NLS-2$
-				s3 = s3.substring(1, s3.length() - 1);
-			i += s5.length();
-			String s8 = s2.substring(v, i);
-			// The loop repeats until s1 no longer occurs, so a value that contains s1 is expanded
+				value = get(fieldName);
+			String formatted = formatValue(value);
+			// With stripQuotes set, one pair of surrounding single quotes is removed from the value.
+			if (stripQuotes && !StringUtils.isNullOrEmpty(formatted) && formatted.startsWith("'") && formatted.endsWith("'")) //$NON-NLS-1$ //$NON-NLS-2$
+				formatted = formatted.substring(1, formatted.length() - 1);
+			end += closing.length();
+			String macro = result.substring(start, end);
+			// The loop repeats until prefix no longer occurs, so a value that contains prefix is expanded
 			// again on the next pass.
-			s2 = StringUtils.replace(s4, s8, s3);
+			result = StringUtils.replace(current, macro, formatted);
 		} while (true);
-		return s2;
+		return result;
 	}
 
 	@ScriptAllowed
@@ -7231,39 +7229,39 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 	public boolean canDelete()
     {
-		XmlNode xmlnode = null;
-		XmlNodeList xmlnodelist = null;
-		String objectId = getKeyText(true);
+		XmlNode deleteNode = null;
+		XmlNodeList rules = null;
+		String keyText = getKeyText(true);
 		try
 		{
 			// An object without a key is always deletable.
-			if(StringUtils.isNullOrEmpty(objectId))
+			if(StringUtils.isNullOrEmpty(keyText))
 			{
 				return true;
 			}
-			XoneDataCollection xdc = ownerCollection;
+			XoneDataCollection coll = ownerCollection;
 			// Climb the parent chain until a level's delete node has at least one rule. Only that
 			// level's rules are checked.
 			do
 			{
-				xmlnode = xdc.GetNode("delete"); //$NON-NLS-1$
-				if (xmlnode != null)
+				deleteNode = coll.GetNode("delete"); //$NON-NLS-1$
+				if (deleteNode != null)
 				{
-					xmlnodelist = xmlnode.getElementsByName("rule"); //$NON-NLS-1$
-					if(xmlnodelist.count() > 0)
+					rules = deleteNode.getElementsByName("rule"); //$NON-NLS-1$
+					if(rules.count() > 0)
 						break;
 				}
 				else
-					xmlnodelist = null;
-				xdc = xdc.getParentCollection();		
-			} while (xdc != null);	
+					rules = null;
+				coll = coll.getParentCollection();		
+			} while (coll != null);	
 	        // If no level had rules, the list comes from the last level visited: empty, or null
 	        // when that level had no delete node.
-	        if (xmlnodelist != null)
-		        for (int i = 0; i < xmlnodelist.count(); i++)
+	        if (rules != null)
+		        for (int i = 0; i < rules.count(); i++)
 		        {
-		            XmlNode xmlnode1 = xmlnodelist.get(i);
-		            if(!checkRule(xmlnode1))
+		            XmlNode rule = rules.get(i);
+		            if(!checkRule(rule))
 		            {
 		                return false;
 		            }
@@ -7271,9 +7269,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	        // Rules run first, so a failing rule returns false before the read-only check throws
 	        // -8101.
 	        if(StringUtils.parseBoolean(ownerCollection.CollPropertyValue("readonly"), false)) { //$NON-NLS-1$
-	            String s5 = messages.fetch("SYS_MSG_OBJ_CANNOTDELETE", 
+	            String msg = messages.fetch("SYS_MSG_OBJ_CANNOTDELETE", 
 	            "Cannot delete object. Collection '{0}' is read-only.").replace("{0}", ownerCollection.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-	            throw new XoneException(-8101, s5);
+	            throw new XoneException(-8101, msg);
 	        }
 	        return true;
 		}
@@ -7284,36 +7282,35 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		catch (Exception exception)
 		{
 			String message = exception.getMessage();
-			String s6 = messages.fetch("SYS_MSG_GENERALFAIL", 
+			String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 			"{0} failed. ").replace("{0}", "CXoneDataObject::CanDelete"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!TextUtils.isEmpty(message))
-				s6 = s6.concat(message);
-			throw new XoneException(-10151, exception, s6);
+				msg = msg.concat(message);
+			throw new XoneException(-10151, exception, msg);
 		}
     }
 
 	
-	public final Object getExternalFieldValue(String s)
+	public final Object getExternalFieldValue(String fieldName)
 	{
-		XmlNode xmlnode = GetNode("ext-formula"); //$NON-NLS-1$
-		if (xmlnode == null)
+		XmlNode formulaNode = GetNode("ext-formula"); //$NON-NLS-1$
+		if (formulaNode == null)
 			return null;
-		XmlNode xmlnode1 = null;
-		xmlnode1 = xmlnode.createChildElement("param", "name", s); //$NON-NLS-1$ //$NON-NLS-2$
-		if(xmlnode1 != null){
-			String s4 = NodeUtils.getAttribute(xmlnode1, "value"); //$NON-NLS-1$
-			String s2 = NodeUtils.getAttribute(xmlnode1, "type"); //$NON-NLS-1$
-			if(StringUtils.isNullOrEmpty(s2))
-				s2 = "T"; //$NON-NLS-1$
-			if(!StringUtils.isNullOrEmpty(s4))
-				return parseValue(PrepareSqlString(s4), s2);
+		XmlNode paramNode = formulaNode.createChildElement("param", "name", fieldName); //$NON-NLS-1$ //$NON-NLS-2$
+		if(paramNode != null){
+			String value = NodeUtils.getAttribute(paramNode, "value"); //$NON-NLS-1$
+			String type = NodeUtils.getAttribute(paramNode, "type"); //$NON-NLS-1$
+			if(StringUtils.isNullOrEmpty(type))
+				type = "T"; //$NON-NLS-1$
+			if(!StringUtils.isNullOrEmpty(value))
+				return parseValue(PrepareSqlString(value), type);
 			Object result = null;
-			String s5 = NodeUtils.getAttribute(xmlnode1, "sql"); //$NON-NLS-1$
-			if(!StringUtils.isNullOrEmpty(s5))
+			String sqlAttr = NodeUtils.getAttribute(paramNode, "sql"); //$NON-NLS-1$
+			if(!StringUtils.isNullOrEmpty(sqlAttr))
 			{
-				StringUtils.isNullOrEmpty(NodeUtils.getAttribute(xmlnode1, "cache")); //$NON-NLS-1$
+				StringUtils.isNullOrEmpty(NodeUtils.getAttribute(paramNode, "cache")); //$NON-NLS-1$
 				com.pelvera.db.commons.Recordset recordset = null;
-				String sqlString = PrepareSqlString(s5);
+				String sqlString = PrepareSqlString(sqlAttr);
 				if(sqlString.contains("##")) //$NON-NLS-1$
 				{
 					sqlString = ownerCollection.evaluateMacros(sqlString);
@@ -7321,34 +7318,34 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				try
 				{
 					if (ownerCollection.isSqlLogEnabled() || ownerCollection.getOwnerApp().isDebugMode()) {
-						Utils.logMessage("XOneDatabase.log", "ext-formula[" + s + "]: " + sqlString);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						Utils.logMessage("XOneDatabase.log", "ext-formula[" + fieldName + "]: " + sqlString);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						Logger.log(sqlString);
 					}
 					recordset = ownerCollection.getConnection().CreateRecordset(sqlString);
 				    if (recordset == null)
 				    {
-						String s6 = messages.fetch("SYS_MSG_OBJ_GETEXTFORMULAFAIL", 
+						String msg = messages.fetch("SYS_MSG_OBJ_GETEXTFORMULAFAIL", 
 						"{0} failed. Error executing SQL statement ({1})").replace("{0}", "CXoneDataObject::GetExternalFieldValue").replace("{1}", sqlString); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						// This error is caught by the handler below and rethrown as -10171.
-						throw new XoneException(-1999, s6);
+						throw new XoneException(-1999, msg);
 				    }
-				    String s6 = NodeUtils.getAttribute(xmlnode1, "field"); //$NON-NLS-1$
-				    if(StringUtils.isNullOrEmpty(s6))
-				    	s6 = "N"; //$NON-NLS-1$
+				    String column = NodeUtils.getAttribute(paramNode, "field"); //$NON-NLS-1$
+				    if(StringUtils.isNullOrEmpty(column))
+				    	column = "N"; //$NON-NLS-1$
 				    // Without a row, result stays null and the default for the declared type is
 				    // returned below.
 				    if(recordset.next())
-					    result = recordset.getValue(s6, ownerCollection.getFieldTypeCode(s2));
+					    result = recordset.getValue(column, ownerCollection.getFieldTypeCode(type));
 				    recordset.close();
 				    if (result == null)
 				    {
 				    	// No row or no value: default value for the declared type
-				    	char c = s2.charAt(0);
+				    	char c = type.charAt(0);
 				    	if (c == 'D')
 				    		result = Calendar.getInstance();
 				    	else if (c == 'N')
 				    	{
-				    		if (s2.length() == 1)
+				    		if (type.length() == 1)
 				    			result = Long.valueOf(0L);
 				    		else
 				    			result = Double.valueOf(0.0D);
@@ -7367,21 +7364,21 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			    		}
 			    		catch(DbException dbexception1) {}
 					String message = exception.getMessage();
-					String s8 = messages.fetch("SYS_MSG_GENERALFAIL", 
+					String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 					"{0} failed. ").replace("{0}", "CXoneDataObject::GetExternalFieldValue"); //$NON-NLS-1$ //$NON-NLS-2$
 					if(!TextUtils.isEmpty(message))
-						s8 = s8.concat(message);
-					throw new XoneException(-10171, exception, s8);
+						msg = msg.concat(message);
+					throw new XoneException(-10171, exception, msg);
 			    }
 			}
 			// A script node is checked even after a SQL value was read, and when present its
 			// result replaces that value.
-			XmlNode xmlNode2 = xmlnode1.createTextNode("script"); //$NON-NLS-1$
-			if(xmlNode2 != null)
+			XmlNode scriptNode = paramNode.createTextNode("script"); //$NON-NLS-1$
+			if(scriptNode != null)
 			{
 				try
 				{
-					DoRunScript(xmlnode1, null);
+					DoRunScript(paramNode, null);
 				}
 				catch(XoneScriptException scripterror)
 				{
