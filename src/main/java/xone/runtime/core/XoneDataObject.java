@@ -182,10 +182,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				Map source = ownerCollection.getFormulas();
 				for(String key : (Set<String>) source.keySet()) {
 					ExpressionEvaluator formula = (ExpressionEvaluator) source.get(key);
-					DependencyTracker depTracher = new DependencyTracker(formula, this);
+					DependencyTracker tracker = new DependencyTracker(formula, this);
 					// Each formula gets its own DependencyTracker bound to this object, keyed by
 					// its trimmed label.
-					formulaCache.put(formula.getLabel().trim(), depTracher);
+					formulaCache.put(formula.getLabel().trim(), tracker);
 				}
 			}
 		}
@@ -299,18 +299,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 	private Map attributesAsMap() {
 		// A new map is built on each call. It is empty when there is no value context.
-		Map oit = new HashMap();
+		Map result = new HashMap();
 		if (cache == null) {
-			return oit;
+			return result;
 		}
 		
 		Enumeration enumT = cache.keys();
 		while(enumT.hasMoreElements()) {
 			String entry = (String)enumT.nextElement();
-			oit.put(entry, cache.get(entry));
+			result.put(entry, cache.get(entry));
 		}
 		
-		return oit;
+		return result;
 		
 	}
 	
@@ -518,16 +518,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return null;
 	}
 	
-	public final boolean copyFieldsTo(XoneDataObject objeto, boolean batchMode) {
+	public final boolean copyFieldsTo(XoneDataObject target, boolean batchMode) {
 		Enumeration oEnum = values.keys();
 		while (oEnum.hasMoreElements()) {
 			String key = (String) oEnum.nextElement();
 			// The id and row id fields are copied only in batch mode, so a normal copy leaves the
 			// target's identity fields untouched.
 			if (key.equals(getIdFieldName()) || key.equals(ownerCollection.getRowIdFieldName2())) {
-				if (batchMode) objeto.put(key, values.get(key));
+				if (batchMode) target.put(key, values.get(key));
 			} else {
-				objeto.put(key, values.get(key));
+				target.put(key, values.get(key));
 			}
 		}
 		// Always reports success.
@@ -708,48 +708,48 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					else formatCode = 2;
 					// With fewer than three '/'-separated parts, the index lookups below throw,
 					// and that surfaces as XoneException -7000.
-					String[] sTfecha2 = StringUtils.split(resultS, '/');
-					String sc, sm, sy;
+					String[] dateParts = StringUtils.split(resultS, '/');
+					String day, month, year;
 					switch(formatCode) {
 						case 0:
-							sm = sTfecha2[0];
-							sc = sTfecha2[1];
-							sy = sTfecha2[2];
+							month = dateParts[0];
+							day = dateParts[1];
+							year = dateParts[2];
 							break;
 						case 1:
-							sc = sTfecha2[0];
-							sm = sTfecha2[1];
-							sy = sTfecha2[2];
+							day = dateParts[0];
+							month = dateParts[1];
+							year = dateParts[2];
 							break;
 						default:
-							sy = sTfecha2[0];
-							sm = sTfecha2[1];
-							sc = sTfecha2[2];
+							year = dateParts[0];
+							month = dateParts[1];
+							day = dateParts[2];
 							break;
 					}
 					//----- Verificar si es un formato válido (si no lo es, convertir)
-					String sWeb = getOwnerApp().getDisplayDatemask();
-					final int m_ieDateFormat;
-					if(sWeb.equals("mdy")) m_ieDateFormat = 0;
-					else if(sWeb.equals("dmy")) m_ieDateFormat = 1;
-					else if(sWeb.equals("ymd"))m_ieDateFormat = 2;
-					else m_ieDateFormat = 2;
+					String displayMask = getOwnerApp().getDisplayDatemask();
+					final int displayFormat;
+					if(displayMask.equals("mdy")) displayFormat = 0;
+					else if(displayMask.equals("dmy")) displayFormat = 1;
+					else if(displayMask.equals("ymd"))displayFormat = 2;
+					else displayFormat = 2;
 					// Parts are put back together in the display mask order. With mask dmy and
 					// display mdy, "25/12/2024" becomes "12/25/2024". A fourth part is appended
 					// only for the mdy and ymd layouts.
-					switch (m_ieDateFormat) {
+					switch (displayFormat) {
 					case 0:
-						sTemp = sm + '/' + sc + '/' + sy;
-						if (sTfecha2.length > 3)
-							sTemp += ' ' + sTfecha2[3];
+						sTemp = month + '/' + day + '/' + year;
+						if (dateParts.length > 3)
+							sTemp += ' ' + dateParts[3];
 						break;
 					case 1:
-						sTemp = sc + '/' + sm + '/' + sy;
+						sTemp = day + '/' + month + '/' + year;
 						break;
 					case 2:
-						sTemp = sy + '/' + sm + '/' + sc;
-						if (sTfecha2.length > 3)
-							sTemp += ' ' + sTfecha2[3];	// parte horaria
+						sTemp = year + '/' + month + '/' + day;
+						if (dateParts.length > 3)
+							sTemp += ' ' + dateParts[3];	// parte horaria
 						break;
 					default:
 						break;
@@ -1049,82 +1049,82 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         long target;
         double target2;
         double newDblValue2;
-        String ty2;
+        String targetType;
         Calendar mValue = null;
         Calendar tValue = null;
         String attrValue;
-        Object target3;
+        Object targetValue;
         // The comparison target is either the literal "value" attribute, parsed with the "type"
         // attribute (default "N2"), or the named field read from srcObject rather than from this
         // object.
         if (StringUtils.isEmpty(targetField)) {
             attrValue = NodeUtils.getAttribute(node, "value");
-            ty2 = NodeUtils.getAttribute(node, "type");
-            if (StringUtils.isEmpty(ty2))
-                ty2 = "N2";
-            target3 = srcObject.parseValue(attrValue, ty2);
+            targetType = NodeUtils.getAttribute(node, "type");
+            if (StringUtils.isEmpty(targetType))
+                targetType = "N2";
+            targetValue = srcObject.parseValue(attrValue, targetType);
         } else {
-            target3 = srcObject.GetPropertyValue(targetField);
+            targetValue = srcObject.GetPropertyValue(targetField);
         }//if-else
         String sSrcField = NodeUtils.getAttribute(node, "srcfield");
         Object mVal;
         // The compared value is the given value, unless "srcfield" names a field on this object.
         // It is cast toward the target's type before the type test below.
-        mVal = castTo(StringUtils.isEmpty(sSrcField) ? value : GetPropertyValue(sSrcField), target3);
+        mVal = castTo(StringUtils.isEmpty(sSrcField) ? value : GetPropertyValue(sSrcField), targetValue);
 
         Class cl = mVal.getClass();
-        boolean flag = false;
+        boolean fails = false;
         //is long value?
         if (cl == Long.class || cl == Integer.class) {
             newLongValue = NumberUtils.toLong(mVal);
-            target = NumberUtils.toLong(target3);
+            target = NumberUtils.toLong(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = newLongValue > target;
+                    fails = newLongValue > target;
                 else
-                    flag = newLongValue <= target;
+                    fails = newLongValue <= target;
             } else {
                 if (negated)
-                    flag = newLongValue < target;
+                    fails = newLongValue < target;
                 else
-                    flag = newLongValue >= target;
+                    fails = newLongValue >= target;
             }//if-else
         }//if-else
         //is numeric value?
         else if (cl == Double.class || cl == Float.class) {
             newDblValue2 = NumberUtils.toDouble(mVal);
-            target2 = NumberUtils.toDouble(target3);
+            target2 = NumberUtils.toDouble(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = newDblValue2 > target2;
+                    fails = newDblValue2 > target2;
                 else
-                    flag = newDblValue2 <= target2;
+                    fails = newDblValue2 <= target2;
             } else {
                 if (negated)
-                    flag = newDblValue2 < target2;
+                    fails = newDblValue2 < target2;
                 else
-                    flag = newDblValue2 >= target2;
+                    fails = newDblValue2 >= target2;
             }//if-else
         }//else if
         //is datetime value?
         else if (Date.class.isAssignableFrom(cl) || Calendar.class.isAssignableFrom(cl)) {
             mValue = CalendarUtils.toCalendar(mVal);
-            tValue = CalendarUtils.toCalendar(target3);
+            tValue = CalendarUtils.toCalendar(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = mValue.getTime().getTime() > tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() > tValue.getTime().getTime();
                 else
-                    flag = mValue.getTime().getTime() <= tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() <= tValue.getTime().getTime();
             } else {
                 if (negated)
-                    flag = mValue.getTime().getTime() < tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() < tValue.getTime().getTime();
                 else
-                    flag = mValue.getTime().getTime() >= tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() >= tValue.getTime().getTime();
             }//if-else
         }//else if
         // Stays false when no numeric or date branch matched, so evaluateRule then reports the
         // rule as passed.
-        return flag;
+        return fails;
     }//evaluateCompare
 
     public Object callMethod(String sMethod) {
@@ -1162,10 +1162,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String sTag = NodeUtils.getAttribute(rule, "name");
         if (cObj == null)
             cObj = this;
-        final String oi = StringUtils.isEmpty(sTag) ? NodeUtils.getAttribute(rule, "value").toLowerCase() : sTag;
+        final String ruleName = StringUtils.isEmpty(sTag) ? NodeUtils.getAttribute(rule, "value").toLowerCase() : sTag;
         // Only a "value" attribute is lowercased. A "name" attribute must already match these
         // labels exactly. Labels not listed leave flagProceed false, so the rule passes.
-        switch (oi) {
+        switch (ruleName) {
             case "fail-if-null":
             case "failifnull":
             case "fail-if-zero":
@@ -1173,44 +1173,44 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             case "fail-if-empty":
                 // Fail-if, fail-if-valid and for-each rules return their own result directly and
                 // skip applyValidationRule.
-                return evaluateFailIfNull(rule, oi);
+                return evaluateFailIfNull(rule, ruleName);
             case "fail-if-valid":
             case "fail-if-not-valid":
-                return evaluateRules(rule, oi);
+                return evaluateRules(rule, ruleName);
             case "is-not-null":
             case "is-null":
-                flagProceed = evaluateNotEmpty(rule, oi);
+                flagProceed = evaluateNotEmpty(rule, ruleName);
                 break;
             case "is-lower-than":
             case "is-not-greater-than":
             case "is-greater-than":
             case "is-not-lower-than":
-                flagProceed = evaluateCompare(scriptName, value, rule, oi, cObj);
+                flagProceed = evaluateCompare(scriptName, value, rule, ruleName, cObj);
                 break;
             case "is-equal-to":
             case "is-not-equal-to":
-                flagProceed = evaluateFieldEquals(scriptName, value, rule, oi, cObj);
+                flagProceed = evaluateFieldEquals(scriptName, value, rule, ruleName, cObj);
                 break;
             case "is-zero-contents":
             case "is-not-zero-contents":
-                flagProceed = evalContentsCondition(rule, oi);
+                flagProceed = evalContentsCondition(rule, ruleName);
                 break;
             case "is-valid-datetime":
             case "is-not-valid-datetime":
-                flagProceed = evaluateCast(value, oi);
+                flagProceed = evaluateCast(value, ruleName);
                 break;
             case "is-valid-ccc":
             case "is-not-valid-ccc":
-                fResult = evaluateChanged(value, oi);
+                fResult = evaluateChanged(value, ruleName);
                 break;
             case "is-valid-nif":
             case "is-not-valid-nif":
-                fResult = evaluateNormalized(value, oi);
+                fResult = evaluateNormalized(value, ruleName);
                 break;
             case "eof":
             case "not-eof":
             case "neof":
-                flagProceed = evaluateEofRule(rule, oi);
+                flagProceed = evaluateEofRule(rule, ruleName);
                 break;
             case "for-each":
                 return evaluateFilterNode(scriptName, value, rule, cObj);
@@ -1368,20 +1368,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // Reports the bound flag, except for numeric keys. There, a positive id clears it when
         // "identity-key" reads as true (default true). An id of 0 or below, or any error while
         // reading it, keeps the bound value.
-        boolean flagM = bound;
-        if (!flagM) return flagM;
-        if (ownerCollection.usesStringKeys()) return flagM;
+        boolean pending = bound;
+        if (!pending) return pending;
+        if (ownerCollection.usesStringKeys()) return pending;
         try {
             long id = NumberUtils.toLong(GetPropertyValue(ownerCollection.getIdFieldName()));
             if (id <= 0L)
-                return flagM;
+                return pending;
             String idKey = ownerCollection.CollPropertyValue("identity-key");
             if (StringUtils.toBoolean(idKey, true))
-                flagM = false;
+                pending = false;
         } catch (Exception e) {
             // errors are ignored
         }
-        return flagM;
+        return pending;
     }//isIdentityPending
 
     @Override
@@ -1391,12 +1391,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         if (collections == null || collections.size() <= 0) {
             return new ArrayList();
         }
-        List rObject = new ArrayList();
+        List names = new ArrayList();
         Enumeration sNames = collections.keys();
         while (sNames.hasMoreElements()) {
-            rObject.add((String) sNames.nextElement());
+            names.add((String) sNames.nextElement());
         }//while
-        return rObject;
+        return names;
     }//GetAllContentNames
 
     @Override
@@ -1423,11 +1423,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     @Override
     public long GetLong(String property) {
-        Object titd = get(property);
+        Object value = get(property);
         // A missing value reads as 0.
-        if (titd == null)
+        if (value == null)
             return 0;
-        return NumberUtils.toLong(titd);
+        return NumberUtils.toLong(value);
     }//GetLong
 
     /**
@@ -1764,12 +1764,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
         boolean result = true;
 
-        for(int i3 = 0; i3 < this.childObjects.size(); ++i3) {
-            java.util.Objects.requireNonNull(this.childObjects.elementAt(i3));
+        for(int i = 0; i < this.childObjects.size(); ++i) {
+            java.util.Objects.requireNonNull(this.childObjects.elementAt(i));
 
             if(this.isSupported(null)) {
                 this.childObjects.removeElement(null);
-                --i3;
+                --i;
             }
         }
 
@@ -1810,9 +1810,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     @Override
     public Object Invoke(String entryPoint, int type, Object[] args) {
-      String tmp = entryPoint.toLowerCase(Locale.US);
+      String lowerName = entryPoint.toLowerCase(Locale.US);
 
-      switch(tmp) {
+      switch(lowerName) {
         case "item":
         case "olditem":
             return this.invokeItem(entryPoint, type, args);
@@ -1825,7 +1825,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         case "idfieldname":
         case "ownerapp":
         case "ownercollection":
-            return this.invokeObjectProperty(tmp, type, args);
+            return this.invokeObjectProperty(lowerName, type, args);
         case "setownercoll":
             return this.setOwnerCollection2(args);
         case "objectindex":
@@ -1878,41 +1878,41 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * Returns true without doing anything when the node, its contents attribute or that collection
      * is missing. Saving happens only for save="true", and then Save's result is returned.
      */
-    public final boolean doAddContents(XmlNode node03) {
-      if(node03 == null) {
+    public final boolean doAddContents(XmlNode node) {
+      if(node == null) {
         return true;
       }
 
-      String str = NodeUtils.getAttribute(node03, "contents");
-      if(StringUtils.isEmpty(str)) {
+      String contentsName = NodeUtils.getAttribute(node, "contents");
+      if(StringUtils.isEmpty(contentsName)) {
         return true;
       }
 
-      XoneDataCollection coll = this.Contents(str);
+      XoneDataCollection coll = this.Contents(contentsName);
       if(coll == null) {
         return true;
       }
 
-      XmlNodeList keyNodes = node03.getElementsByName("key");
-      int i2 = 0;
+      XmlNodeList keyNodes = node.getElementsByName("key");
+      int i = 0;
       XoneDataObject ob = null;
       Object fldValue = null;
       String keyFilter = "";
 
-      for(i2 = 0; i2 < keyNodes.count(); ++i2) {
+      for(i = 0; i < keyNodes.count(); ++i) {
         // Crear los campos
-        XmlNode cnf = keyNodes.get(i2);
+        XmlNode keyNode = keyNodes.get(i);
 
-        String fld = NodeUtils.getAttribute(cnf, "name");
-        String ft  = coll.FieldPropertyValue(fld, "type");
+        String fld = NodeUtils.getAttribute(keyNode, "name");
+        String fieldType  = coll.FieldPropertyValue(fld, "type");
 
         // A key whose name has no type in the target collection is ignored. The same holds for
         // fields below.
-        if(StringUtils.isEmpty(ft)) {
+        if(StringUtils.isEmpty(fieldType)) {
           continue;
         }
 
-        String value = NodeUtils.getAttribute(cnf, "value");
+        String value = NodeUtils.getAttribute(keyNode, "value");
         // Original single quotes are parked as [%COMMENT], so trimChars strips only end quotes
         // that were not in the value. They are restored afterwards.
         value = StringUtils.replace(value, "'", "[%COMMENT]");
@@ -1920,7 +1920,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         value = StringUtils.trimChars(value, "'");
         value = StringUtils.replace(value, "[%COMMENT]", "'");
 
-        fldValue = this.parseValue(value, ft);
+        fldValue = this.parseValue(value, fieldType);
 
         String filter = this.formatSqlValue(fldValue);
 
@@ -1954,11 +1954,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
       }
 
-      XmlNodeList fieldXmlList = node03.getElementsByName("field");
+      XmlNodeList fieldXmlList = node.getElementsByName("field");
 
-      for(i2 = 0; i2 < fieldXmlList.count(); i2++) {
+      for(i = 0; i < fieldXmlList.count(); i++) {
         // Crear los campos
-        XmlNode xmlElement = fieldXmlList.get(i2);
+        XmlNode xmlElement = fieldXmlList.get(i);
 
         String name = NodeUtils.getAttribute(xmlElement, "name");
 
@@ -1996,7 +1996,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         ob.SetPropertyValue(name, fldValue);
       }
 
-      boolean save = StringUtils.parseBoolean(NodeUtils.getAttribute(node03, "save"), false);
+      boolean save = StringUtils.parseBoolean(NodeUtils.getAttribute(node, "save"), false);
 
       if(save) {
         return ob.Save();
@@ -2178,19 +2178,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
           targetObject = this;
         }
 
-        String ft = targetObject.FieldPropertyValue(name, "type");
+        String fieldType = targetObject.FieldPropertyValue(name, "type");
 
-        fldValue = this.parseValue(value, ft);
+        fldValue = this.parseValue(value, fieldType);
 
         Object fldActualValue = this.castTo(targetObject.GetPropertyValue(name), fldValue);
 
-        String tp = fldValue.getClass().getSimpleName().toLowerCase();
+        String typeName = fldValue.getClass().getSimpleName().toLowerCase();
 
-        if(tp.equals("int") || tp.equals("long")) {
+        if(typeName.equals("int") || typeName.equals("long")) {
           fldValue = NumberUtils.toLong(fldActualValue) +
               NumberUtils.toLong(fldValue);
         }
-        else if(tp.equals("double") || tp.equals("single")) {
+        else if(typeName.equals("double") || typeName.equals("single")) {
           fldValue = NumberUtils.toDouble(fldActualValue) +
               NumberUtils.toDouble(fldValue);
         }
@@ -2260,18 +2260,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     /**
-     * Adds parseProp to found when its value contains "##FLD_<name>##". An empty value adds
+     * Adds nodeName to found when its value contains "##FLD_<fieldName>##". An empty value adds
      * nothing.
      */
-    public final void collectFieldReferences(String value, String name, Set found, String parseProp, String xmlProp) {
+    public final void collectFieldReferences(String nodeKind, String fieldName, Set found, String nodeName, String attributeName) {
         try {
-            String sValue = NodePropertyValue(value, parseProp, xmlProp, false);
+            String sValue = NodePropertyValue(nodeKind, nodeName, attributeName, false);
             if (TextUtils.isEmpty(sValue)) {
                 return;
             }
-            String searchFor = "##FLD_" + name + "##";
+            String searchFor = "##FLD_" + fieldName + "##";
             if (sValue.contains(searchFor)) {
-                found.add(parseProp);
+                found.add(nodeName);
             }
             return;
         }
@@ -2365,9 +2365,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     public final boolean matchesEither(LayoutItem item, String targetKey) {
       TreeModel model = item.getModel();
-      TreeModel treeModel = item.getAltModel();
+      TreeModel altModel = item.getAltModel();
       return this.containsNamedItem(model, targetKey) ||
-          this.containsNamedItem(treeModel, targetKey);
+          this.containsNamedItem(altModel, targetKey);
     }
 
     /**
@@ -2381,12 +2381,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
           }
       }
 
-      String tmp = null;
+      String name = null;
       Enumeration eComp = this.collections.keys();
       XoneDataCollection coll = null;
       while(eComp.hasMoreElements()) {
-          tmp = (String)eComp.nextElement();
-          coll = (XoneDataCollection)this.collections.get(tmp);
+          name = (String)eComp.nextElement();
+          coll = (XoneDataCollection)this.collections.get(name);
           if(!coll.getFull()  && coll.isLoadable()) {
               if(!coll.LoadAll()) {
                   return false;
@@ -2708,8 +2708,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     @Override
-    public String NodePropertyValue(String s, String s1, String s2) {
-        return NodePropertyValue(s, s1, s2, true);
+    public String NodePropertyValue(String nodeName, String propertyName, String propertyKey) {
+        return NodePropertyValue(nodeName, propertyName, propertyKey, true);
     }
 
     //-----------------------------------------------------------------------------
@@ -2835,32 +2835,32 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     // METHOD: DoGenerate
     //-----------------------------------------------------------------------------
     public final boolean generateValue(XmlNode pGen) {
-        int col = 0, col2, cntcol;
+        int index = 0, maxCounter, count;
         Recordset pRecSet = null;
-        String fc, stmt, rule;
+        String fieldName, stmt, rule;
 
         // Grab the name of the field.
-        fc = NodeUtils.getAttribute(pGen, "field");
+        fieldName = NodeUtils.getAttribute(pGen, "field");
         // If the field name is blank, do nothing
-        if (StringUtils.isBlank(fc)) {
+        if (StringUtils.isBlank(fieldName)) {
             return true;
         }
 
         rule = NodeUtils.getAttribute(pGen, "value");
-        FieldPropertyValue(fc, "type");
+        FieldPropertyValue(fieldName, "type");
 
         // Special token: ##COUNTER##
         if (rule.equals("##COUNTER##")) {
             // Loop through the collection to find the highest value
-            cntcol = ownerCollection.getCount();
-            col2 = 0;
-            for (; col < cntcol; col++) {
-                long nValue = NumberUtils.toLong(ownerCollection.get(col).GetPropertyValue(fc));
-                if (nValue > col2) {
-                    col2 = (int) nValue;
+            count = ownerCollection.getCount();
+            maxCounter = 0;
+            for (; index < count; index++) {
+                long nValue = NumberUtils.toLong(ownerCollection.get(index).GetPropertyValue(fieldName));
+                if (nValue > maxCounter) {
+                    maxCounter = (int) nValue;
                 }
             }
-            SetPropertyValue(fc, (long) (col2 + 1));
+            SetPropertyValue(fieldName, (long) (maxCounter + 1));
             return true;
         }
 
@@ -2895,32 +2895,32 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 // Types starting with "N" add one to the number. Other types add one to the
                 // trailing digits, e.g. "INV009" gives "INV10" because the leading zeros are lost.
                 // A value with no trailing digits gives "".
-                if (FieldPropertyValue(fc, "type").startsWith("N")) {
+                if (FieldPropertyValue(fieldName, "type").startsWith("N")) {
                     value = NumberUtils.toLong(lastValue) + 1L;
                 } else {
                     String last = lastValue.toString();
-                    String str = "";
+                    String digits = "";
                     int nCharIndex;
                     // Collect the trailing digits
                     for (nCharIndex = last.length() - 1;
                             nCharIndex >= 0 && StringUtils.isDigit(last.charAt(nCharIndex));
                             nCharIndex--) {
-                        str = last.substring(nCharIndex, nCharIndex + 1) + str;
+                        digits = last.substring(nCharIndex, nCharIndex + 1) + digits;
                     }
-                    if (!StringUtils.isBlank(str)) {
-                        str = String.format("%d", Integer.valueOf(NumberUtils.toInt(str) + 1));
+                    if (!StringUtils.isBlank(digits)) {
+                        digits = String.format("%d", Integer.valueOf(NumberUtils.toInt(digits) + 1));
                         if (nCharIndex >= 0) {
-                            value = last.substring(0, nCharIndex + 1) + str;
+                            value = last.substring(0, nCharIndex + 1) + digits;
                         } else {
-                            value = str;
+                            value = digits;
                         }
                     } else {
-                        value = str;
+                        value = digits;
                     }
                 }
             }
             pRecSet.close();
-            SetPropertyValue(fc, value);
+            SetPropertyValue(fieldName, value);
             return true;
         } catch (XoneException e) {
             if (pRecSet != null) {
@@ -2956,9 +2956,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     @Override
-    public String PrepareSqlString(final String cs) {
+    public String PrepareSqlString(final String sql) {
         // SQL strings are expanded with the flag false. Titles use the same expansion with true.
-        return expandPlaceholders(cs,false);
+        return expandPlaceholders(sql,false);
     }
 
     // Get type of collection/field, title, group and message.
@@ -9331,8 +9331,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	}
 
 	@Override
-	public String NodePropertyValue(String nodeName, String attributeName
-			, String def, boolean isExpression)
+	public String NodePropertyValue(String nodeName, String propertyName
+			, String propertyKey, boolean isExpression)
 	{
 		String evaluatedVal;
 
@@ -9340,7 +9340,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			return null;
 
 		String val = ownerCollection.NodePropertyValue(nodeName,
-				attributeName, def);
+				propertyName, propertyKey);
 		if (!isExpression)
 			return val;
 
