@@ -1025,11 +1025,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         catch (XoneException xoe) {
             throw xoe;
         } catch (Exception e) {
-            String s = e.getMessage();
+            String message = e.getMessage();
             String sMsg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ")
                     .replace("{0}", "CXoneDataObject::DeleteObject");
-            if (!TextUtils.isEmpty(s))
-                sMsg += s;
+            if (!TextUtils.isEmpty(message))
+                sMsg += message;
             throw new XoneException(-1001, e, sMsg);
         }//catch
     }//deleteObject
@@ -3838,16 +3838,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // The cache may be null, and only trackers reporting needsRebuild are rebuilt.
         if (formulaCache != null)
         {
-          DependencyTracker fix;
+          DependencyTracker tracker;
           String key;
 
-          Enumeration ke = formulaCache.keys();
-          while (ke.hasMoreElements())
+          Enumeration keys = formulaCache.keys();
+          while (keys.hasMoreElements())
           {
-            key = (String)ke.nextElement();
-            fix = (DependencyTracker)formulaCache.get(key);
-            if (fix.needsRebuild())
-              fix.rebuild();
+            key = (String)keys.nextElement();
+            tracker = (DependencyTracker)formulaCache.get(key);
+            if (tracker.needsRebuild())
+              tracker.rebuild();
           }
         }
       }
@@ -4014,8 +4014,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    */
   public final boolean executeNodeAction(String contents, XmlNode actionNode)
   {
-    String actionName = NodeUtils.getAttribute(actionNode, "coll");
-    XoneDataCollection contentsObject = Contents(actionName);
+    String collName = NodeUtils.getAttribute(actionNode, "coll");
+    XoneDataCollection contentsObject = Contents(collName);
 
     if (contentsObject == null)
     {
@@ -4023,7 +4023,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         messages
           .fetch("SYS_MSG_OBJ_DOLINKFAIL", "{0} failed. Contents '{1}' is not declared inside '{2}'")
           .replace("{0}", "CXoneDataObject::ExecuteNodeAction")
-          .replace("{1}", actionName)
+          .replace("{1}", collName)
           .replace("{2}", ownerCollection.getName());
 
       throw new XoneException(-1789, errorText);
@@ -4295,8 +4295,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       {
          if ( filterValue.contains("##ENTID##") )
          {
-           XoneDataObject entt = getOwnerApp().getCompany();
-           String s = entt != null ? entt.getKeyText( false ) : "NULL";
+           XoneDataObject company = getOwnerApp().getCompany();
+           String s = company != null ? company.getKeyText( false ) : "NULL";
            filterValue = StringUtils.replace( filterValue, "##ENTID##", s );
          }
 
@@ -4359,15 +4359,15 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * other non-empty name yields null when fixedScope is set and this object otherwise. An empty
    * name yields this object.
    */
-  public final XoneDataObject resolveScope( String actionName, ScopeContext context, boolean fixedScope )
+  public final XoneDataObject resolveScope( String scopeName, ScopeContext context, boolean fixedScope )
   {
     XoneDataObject result = this;
 
-    if ( !StringUtils.isEmpty( actionName ) )
-      if ( actionName.equalsIgnoreCase( "current-enterprise" ) )
+    if ( !StringUtils.isEmpty( scopeName ) )
+      if ( scopeName.equalsIgnoreCase( "current-enterprise" ) )
         result = getOwnerApp().getCompany();
       else
-      if ( actionName.equalsIgnoreCase( "current-user" ) )
+      if ( scopeName.equalsIgnoreCase( "current-user" ) )
         result = getOwnerApp().getUser();
       else
         if ( fixedScope )
@@ -4543,7 +4543,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     int iEscStart;
     int iEscEnd;
-    String s;
+    String fieldName;
     Object oValue;
     String vValue;
 
@@ -4564,40 +4564,40 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         break;
 
       // First, get the fieldname
-      s = pageLine2.substring(iEscStart + 9, iEscEnd);
+      fieldName = pageLine2.substring(iEscStart + 9, iEscEnd);
 
-      oValue = get(s);
+      oValue = get(fieldName);
 
       vValue  = oValue == null ? "" : oValue.getClass().getSimpleName();
 
       if (oValue == null)
-        vValue = s + " IS NULL";
+        vValue = fieldName + " IS NULL";
       else if (vValue.equalsIgnoreCase("string"))
       {
-        String p = oValue.toString();
+        String condition = oValue.toString();
 
-        if (StringUtils.isEmpty(p))
+        if (StringUtils.isEmpty(condition))
         {
-          p = "(" + s + "='' OR " + s + " IS NULL)";
+          condition = "(" + fieldName + "='' OR " + fieldName + " IS NULL)";
         }
         else
         {
-          p = s + "=" + formatSqlValue(oValue);
+          condition = fieldName + "=" + formatSqlValue(oValue);
         }
 
-        vValue = p;
+        vValue = condition;
 
       }
       else if (vValue.equalsIgnoreCase("integer") ||
                   vValue.equalsIgnoreCase("long"))
       {
         if (Math.abs(NumberUtils.toDouble(oValue)) < 1.0e-6)
-          vValue = "(" + s + "=0 OR " + s + " IS NULL)";
+          vValue = "(" + fieldName + "=0 OR " + fieldName + " IS NULL)";
         else
-          vValue = s + "=" + formatSqlValue(oValue);
+          vValue = fieldName + "=" + formatSqlValue(oValue);
       }
       else
-        vValue = s + "=" + formatSqlValue(oValue);
+        vValue = fieldName + "=" + formatSqlValue(oValue);
 
       pageLine2 =
         pageLine2.substring(0, iEscStart) +
@@ -4688,11 +4688,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     return object == null ? true : contents.DeleteItem( object.GetObjectIdString() );
   } // deleteByKey
 
-  public XoneDataObject resolveScopeNode(XmlNode delNode, ScopeContext context)
+  public XoneDataObject resolveScopeNode(XmlNode node, ScopeContext context)
   {
     // fixed-scope defaults to false, so an unknown scope name resolves to this object.
-    boolean fixedScope = StringUtils.toBoolean( NodeUtils.getAttribute( delNode, "fixed-scope" ), false );
-    String scope = NodeUtils.getAttribute( delNode, "scope" );
+    boolean fixedScope = StringUtils.toBoolean( NodeUtils.getAttribute( node, "fixed-scope" ), false );
+    String scope = NodeUtils.getAttribute( node, "scope" );
 
     return resolveScope( scope, context, fixedScope );
   }
@@ -4964,20 +4964,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
         // A single Calendar read makes every date placeholder in one template refer to the same
         // moment.
-        Calendar now2 = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Calendar months are zero-based
         if (markerSpec.contains("[%TEXT-DATE]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now2.get(Calendar.DAY_OF_MONTH), now2.get(Calendar.MONTH) + 1, now2.get(Calendar.YEAR)));
+            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR)));
         if (markerSpec.contains("[%DAY]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now2.get(Calendar.DAY_OF_MONTH)));
+            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now.get(Calendar.DAY_OF_MONTH)));
         if (markerSpec.contains("[%MONTH]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now2.get(Calendar.MONTH) + 1));
+            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now.get(Calendar.MONTH) + 1));
         if (markerSpec.contains("[%YEAR]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now2.get(Calendar.YEAR)));
+            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now.get(Calendar.YEAR)));
         if (markerSpec.contains("[%RANDOM]")) {
-            Random r2 = new Random();
-            int ri1 = r2.nextInt(100000);
-            int ri2 = r2.nextInt(100000);
+            Random random = new Random();
+            int ri1 = random.nextInt(100000);
+            int ri2 = random.nextInt(100000);
             // Two numbers below 100000 are each padded to five digits, giving ten digits. For
             // example, 42 and 7 give "0004200007".
             markerSpec = StringUtils.replace(markerSpec, "[%RANDOM]", String.format("%05d%05d", ri1, ri2));
@@ -5139,16 +5139,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * removing it if the requested override value is null. Values starting
      * with ##FLD_ are not stored.
      */
-    public final void setFieldOverride(String obj, String attr, String value) {
+    public final void setFieldOverride(String fieldName, String property, String value) {
         // Overrides are keyed as "object:attribute". A "##FLD_" value leaves any existing entry
         // unchanged, and null removes it.
-        String myKey = obj + ':' + attr;
+        String key = fieldName + ':' + property;
         if (value != null) {
             if (!value.startsWith("##FLD_"))
-                attributes.put(myKey, value);
+                attributes.put(key, value);
         } else {
-            if (attributes.containsKey(myKey))
-                attributes.remove(myKey);
+            if (attributes.containsKey(key))
+                attributes.remove(key);
         }
     }
 
@@ -5239,10 +5239,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * with fail="setval", writes the rule's message into its destination field and marks
      * the result as valid.
      */
-    public final FilterResult applyValidationRule(String fieldName, Object newVal, XmlNode rule, FilterResult objClearCorrect) {
+    public final FilterResult applyValidationRule(String fieldName, Object newVal, XmlNode rule, FilterResult result) {
         // A valid result passes through untouched, and no message is built.
-        if (objClearCorrect.isValid()) {
-            return objClearCorrect;
+        if (result.isValid()) {
+            return result;
         }
         boolean raise = StringUtils.toBoolean(NodeUtils.getAttribute(rule, "raise"), true);
         String message = getErrorMessage(rule);
@@ -5255,7 +5255,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             message = StringUtils.replace(message, "##CRLF##", "\r\n");
         }
         if (message.contains("##CORRECT##")) {
-            message = StringUtils.replace(message, "##CORRECT##", toSqlValue(objClearCorrect.getCorrectedValue()));
+            message = StringUtils.replace(message, "##CORRECT##", toSqlValue(result.getCorrectedValue()));
         }
         if (message.contains("##VAL##")) {
             message = StringUtils.replace(message, "##VAL##", toSqlValue(newVal));
@@ -5276,9 +5276,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             repVal = PrepareSqlString(repVal);
             // Macros are evaluated only when the prepared text still contains "##".
             SetPropertyValue(dstFld, repVal.contains("##") ? ownerCollection.evaluateMacros(repVal) : repVal);
-            objClearCorrect.setValid(true);
+            result.setValid(true);
         }
-        return objClearCorrect;
+        return result;
     }
 
     // ------------------------------------------------------------------
@@ -5304,12 +5304,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * field's declared type (or the node's "type" attribute if the field has none).
      */
     public final boolean doSetValue(XmlNode dom) {
-        String valFld, v;
+        String valFld, value;
         valFld = NodeUtils.getAttribute(dom, "field");
-        v = NodeUtils.getAttribute(dom, "value");
+        value = NodeUtils.getAttribute(dom, "value");
         // An empty value returns before the field name is checked, so a node without a field
         // attribute is ignored as long as its value is empty.
-        if (StringUtils.isEmpty(v))
+        if (StringUtils.isEmpty(value))
             return true;
         String fieldTypeValue;
         if (TextUtils.isEmpty(valFld)) {
@@ -5328,7 +5328,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // The field's declared type takes priority over the node's "type" attribute.
         if (StringUtils.isEmpty(fieldTypeValue))
             fieldTypeValue = NodeUtils.getAttribute(dom, "type");
-        put(valFld, parseValue(v, fieldTypeValue));
+        put(valFld, parseValue(value, fieldTypeValue));
         return true;
     }
 
@@ -7402,7 +7402,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public final boolean restoreMappedFields(String fieldName) {
 		XoneDataCollection ownerColl = null;
 		Object linkedValue = null;
-		boolean hasManyObjects = false;
+		boolean clearAfterLookup = false;
 		
 		// Fields with no "mapcol" have nothing to restore.
 		String collName = FieldPropertyValue(fieldName, "mapcol");
@@ -7490,7 +7490,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 				// Only a lookup can fill the external collection, so only this path clears it
 				// afterwards, and only when "retain" is false.
-				hasManyObjects = !retain;
+				clearAfterLookup = !retain;
 			}
 
 			if (mappedObj != null) {
@@ -7509,7 +7509,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			if (ownerObject != null && !skipOwnerRefresh)
 				ownerObject.refreshFromLinkedObject(this, ownerCollection.getName(), fieldName);
 				
-			if (hasManyObjects) {
+			if (clearAfterLookup) {
 				//The lookup loaded objects into the external collection, so it is cleared unless they are retained.
 				ownerColl.Clear();
 			}
@@ -7559,11 +7559,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						if (StringUtils.parseBoolean(createObject, false)) {
 							xlatObject = xlatColl.CreateObject();
 							if (xlatObject == null) {
-								String sz = valueToString(get(fieldName));
+								String valueText = valueToString(get(fieldName));
 								String msg = messages.fetch("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_02", "{0} failed. Field '{1}' Value: {2}");
 								msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 								msg = msg.replace("{1}", fieldName);
-								msg = msg.replace("{2}", sz);
+								msg = msg.replace("{2}", valueText);
 								throw new XoneException(-9000, msg);
 							}
 
@@ -7635,17 +7635,17 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// that break. With no children, "or" gives invalid and "and" gives valid; any other
 		// operator always gives valid.
 		for (int n =0; n < subNode.count(); n++) {
-			FilterResult f1 = evaluateFilter(fieldName, currValue, subNode.get(n), cmpObject);
-			if (f1.isValid()) {
+			FilterResult childResult = evaluateFilter(fieldName, currValue, subNode.get(n), cmpObject);
+			if (childResult.isValid()) {
 				if (bOr) {
 					ret = bOpposite;
-					result.setMessage(f1.getMessage());
+					result.setMessage(childResult.getMessage());
 					break;
 				}
 			} 
 			else if (fOperator.equals("and")) {
 				ret = true ^ bOpposite;
-				result.setMessage(f1.getMessage());
+				result.setMessage(childResult.getMessage());
 				
 				break;
 			}
@@ -7799,10 +7799,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// The digits after the type letter give the rounding scale, so "N6" rounds to 6
 			// decimals and a bare "N" is not rounded.
 			if (val instanceof Double && type.length() > 1) {
-				String zz = type.substring(1, type.length());
-				int n = 0;
-				if (!StringUtils.isEmpty(zz)) n = NumberUtils.toInt(zz);
-				val = NumberUtils.round((Double) val, n);
+				String scaleText = type.substring(1, type.length());
+				int scale = 0;
+				if (!StringUtils.isEmpty(scaleText)) scale = NumberUtils.toInt(scaleText);
+				val = NumberUtils.round((Double) val, scale);
 			}
 			
 			// Only real fields get the result stored; names resolved as default formulas are
@@ -8311,7 +8311,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		final int len = value.length();
 		int parCnt = 0;
 		boolean sQuote = false;
-		String s = "";
+		String block = "";
 		char ch;
 		boolean writeBlock = false;
 		
@@ -8324,20 +8324,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			case '(':
 				if (!sQuote)
 					++parCnt;
-				s += value.substring(i, i + 1); 
+				block += value.substring(i, i + 1); 
 				break;
 			case ')':
 				if (!sQuote)
 					if (--parCnt < 0) 
 						throw new XoneException(-79, "Syntax error '" + value + "'");
-				s += value.substring(i, i + 1); 
+				block += value.substring(i, i + 1); 
 				break;
 			case ',':
 				// Top-level separators end the block and are not kept
 				if (parCnt == 0 && !sQuote)
 					writeBlock = true;
 				else
-					s += value.substring(i, i + 1); 
+					block += value.substring(i, i + 1); 
 				break;
 				
 			case '\'':
@@ -8347,7 +8347,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					}else if(i<len-1){
 						if(value.charAt(i+1) == '\''){
 							// Doubled quote: keep a single one
-							s += value.substring(i + 1, i + 2);
+							block += value.substring(i + 1, i + 2);
 							i++;
 						}else{
 							// Closing quote: the character after it is skipped
@@ -8358,29 +8358,29 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					break;
 				}
 			default:
-				s += value.substring(i, i + 1);
+				block += value.substring(i, i + 1);
 			}
 
 			// Empty blocks from adjacent commas are kept, but a trailing empty block is not.
 			if( writeBlock){					
-				result.addElement(s);
-				s = "";
+				result.addElement(block);
+				block = "";
 				sQuote = false;
 				writeBlock = false;
 			}				
 		}
 		
-		if (!StringUtils.isEmpty(s))
-			result.addElement(s);
+		if (!StringUtils.isEmpty(block))
+			result.addElement(block);
 
 		return result;
 	}
 
-	public void setFieldOverride(String path, String value, String override, boolean notifyOwnerApp) {
-		String sKey = path + ":" + value;
+	public void setFieldOverride(String fieldName, String property, String override, boolean notifyOwnerApp) {
+		String sKey = fieldName + ":" + property;
 		// Overrides starting with "##FLD_" are not stored, and any existing entry for the key
 		// stays in place. A null override removes the entry. Listeners are always notified of the
-		// path.
+		// field.
 		if(override != null){
 			if(!override.startsWith("##FLD_"))
 				fieldOverrides.put(sKey, override);
@@ -8391,7 +8391,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		if(notifyOwnerApp)
 			ownerCollection.getOwnerApp().onFieldOverrideChanged(ownerCollection.getName(), sKey);
 		
-		scheduleNotify(path);
+		scheduleNotify(fieldName);
 	}
 
 	
@@ -8431,7 +8431,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public final void resetOrRollback(boolean reset, boolean rollback) {
 		// flagN is held false only while revert or rollback runs, then restored whether or not
 		// that step threw.
-		boolean bActiveTable = flagN;
+		boolean savedFlagN = flagN;
 
 		if(reset){
 			flagN = false;
@@ -8442,7 +8442,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					revert();
 			}catch(final Exception e){
 			}
-			flagN = bActiveTable;
+			flagN = savedFlagN;
 
 			// Clearing the id, objectId, idString and the row id makes the record look unsaved.
 			// The modified flag forces the next save to write it.
@@ -8455,14 +8455,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}else if(rollback)ownerCollection.getConnection().rollBack();
 	}
 
-	public XoneDataObject cloneRecord(boolean bollForExport) {
+	public XoneDataObject cloneRecord(boolean forExport) {
 		XoneDataObject obj = ownerCollection.createItem(false);
 		
 		if(obj != null){
 			obj.beginCloning();
 			// On failure here, or in onclone, null is returned and the new item is left in its
 			// cloning state.
-			if(!copyFieldsTo(obj, bollForExport))return null;
+			if(!copyFieldsTo(obj, forExport))return null;
 
 			// Contents must be loaded before the child collections are copied. Collections copy
 			// unless "copy-on-clone" is explicitly false.
@@ -8481,7 +8481,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					if (StringUtils.parseBoolean(cpyStr, true)) {
 						XoneDataCollection colDest = obj.Contents(sCollectionName);
 						if(colDest != null){
-							colDest.copyContentsFrom(bollForExport, oneCol);
+							colDest.copyContentsFrom(forExport, oneCol);
 							colDest.setFilter(oneCol.getFilter());
 							colDest.setLinkFilter(oneCol.getLinkFilter());
 							oneCol.copyMacros(colDest);
@@ -8510,7 +8510,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return obj;
 	}
 
-	public final boolean evaluateFieldEquals(final String field, final Object value, final XmlNode ruleNode, final String rule, final XoneDataObject thisObj){
+	public final boolean evaluateFieldEquals(final String field, final Object value, final XmlNode ruleNode, final String rule, final XoneDataObject srcObject){
 		final boolean negated = rule.contains("-not-");
 
 		String ruleValue;
@@ -8533,11 +8533,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		if(StringUtils.isEmpty(fieldName)){
 			ruleValue = NodeUtils.getAttribute(ruleNode, "value");
 			
-			String sXonType = NodeUtils.getAttribute(ruleNode, "type");
-			if(StringUtils.isEmpty(sXonType) && !StringUtils.isEmpty(field2))sXonType = FieldPropertyValue(field2, "type");
-			checkValue = thisObj.parseValue(ruleValue, StringUtils.isEmpty(sXonType)?"N":sXonType);
+			String valueType = NodeUtils.getAttribute(ruleNode, "type");
+			if(StringUtils.isEmpty(valueType) && !StringUtils.isEmpty(field2))valueType = FieldPropertyValue(field2, "type");
+			checkValue = srcObject.parseValue(ruleValue, StringUtils.isEmpty(valueType)?"N":valueType);
 		}else{
-			checkValue = thisObj.GetPropertyValue(fieldName);
+			checkValue = srcObject.GetPropertyValue(fieldName);
 		}
 		
 		// A null source value is compared as 0, 0.0 or "" so that equals can run. The returned
@@ -8589,11 +8589,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		for(String key:keys){
 			// Keys for which getValueIfMatches returns null are left out. toJsonString writes
 			// every key.
-			Object o1 = getValueIfMatches(key, params);
-			if (o1 == null)
+			Object value = getValueIfMatches(key, params);
+			if (value == null)
 				continue;
 			
-			ScriptableObject.putProperty(object, key, o1);
+			ScriptableObject.putProperty(object, key, value);
 		}
 		return object;
 
@@ -8764,17 +8764,17 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		if(value != null){
 			if(value instanceof String){
-				final String s = value.toString();
-				if(!StringUtils.isEmpty(s)){
-					String s2 = formatId(s, true);
-					final String sLower = s.toLowerCase();
-					final String s2CCUIT = normalizeGuid(s2);
+				final String text = value.toString();
+				if(!StringUtils.isEmpty(text)){
+					String formatted = formatId(text, true);
+					final String sLower = text.toLowerCase();
+					final String normalized = normalizeGuid(formatted);
 					// A value containing "xx" passes and carries the normalized form. Any other
 					// value passes only if its normalized form matches the formatted one.
 					// Non-string values fail unless the rule is negated.
 					if(sLower.contains("xx")){
-						fr.setValue(s2CCUIT);
-					}else if(!normalizeGuid(sLower).equals(normalizeGuid(s2))){
+						fr.setValue(normalized);
+					}else if(!normalizeGuid(sLower).equals(normalizeGuid(formatted))){
 						fail = !negated;
 					}
 				}
@@ -8889,16 +8889,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		if(value != null){
 			if(value instanceof String){
-				final String s = value.toString();
-				if(!StringUtils.isEmpty(s)){
-					String s2CCUIT = normalizeTaxId(s, true);
+				final String text = value.toString();
+				if(!StringUtils.isEmpty(text)){
+					String normalized = normalizeTaxId(text, true);
 
-					if(!s.equals(s2CCUIT)){
+					if(!text.equals(normalized)){
 						fail = !negated;
 					}
 					// The normalized value is returned even when it equals the input, so callers
 					// can write it back.
-					fr.setValue(s2CCUIT);
+					fr.setValue(normalized);
 				}
 			}else{
 				fail = !negated;
@@ -9172,11 +9172,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     {
         // A field with a "method" property is computed from that expression instead of being read
         // from stored values.
-        String m = FieldPropertyValue(field, "method");
-        if(StringUtils.isEmpty(m))
+        String methodName = FieldPropertyValue(field, "method");
+        if(StringUtils.isEmpty(methodName))
         	return getItemValue(field);
         else
-        	return evaluateExpression(m, field);
+        	return evaluateExpression(methodName, field);
     }
 
 	
@@ -9190,12 +9190,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	    {
 	    	throw new XoneException(-93100, "Error de ejecuci\u00F3n. N\u00FAmero de par\u00E1metros incorrecto para 'Contents'");
 	    }
-	    Object datacollection = args[0];
+	    Object selector = args[0];
 	    // A string argument selects a collection by name. Anything else is converted to an index.
-	    if(datacollection instanceof String)
-	    	return Contents(datacollection.toString());
+	    if(selector instanceof String)
+	    	return Contents(selector.toString());
 	    else
-	    	return Contents(NumberUtils.toInt(datacollection));
+	    	return Contents(NumberUtils.toInt(selector));
 	}
 
 	
@@ -9222,15 +9222,15 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         {
 	        if(args.length > 1)
 	        {
-	            Object args2[] = new Object[args.length - 1];
-	            System.arraycopy(args, 1, args2, 0, args2.length);
+	            Object nodeArgs[] = new Object[args.length - 1];
+	            System.arraycopy(args, 1, nodeArgs, 0, nodeArgs.length);
 
 	            // With extra arguments, a missing node throws. With only the name, the overload
 	            // below treats a missing node as success.
 	            XmlNode node = GetNode(args[0].toString());
 	            if(node != null)
 	            {
-	                return Boolean.valueOf(ExecuteNode(node, args2));
+	                return Boolean.valueOf(ExecuteNode(node, nodeArgs));
 	            } else
 	            {
 	                throw new XoneException(-92108, "ExecuteNode failed. Node '" + args[0].toString() + "' not found");
@@ -9497,20 +9497,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public Object DoRunScriptFunction(EventBinding binding, Object[] parameters)
 	{
 		QueryParams params = new QueryParams(this);
-		List ret = new ArrayList();
+		List arguments = new ArrayList();
 		for(Object o: parameters)
 		{
 			if(o instanceof KeyValue)
-				ret.add(((KeyValue)o).value);
+				arguments.add(((KeyValue)o).value);
 			else
-				ret.add(o);
+				arguments.add(o);
 		}
 		
 		// The binding target must be a script Function. Non-BaseFunction targets run with an empty
 		// name.
 		Function fn = (Function)binding.getTarget();
 		String name = (fn instanceof BaseFunction? ((BaseFunction)fn).getFunctionName():"");
-		return this.getOwnerApp().executeScriptFunction(name, fn, params, ret.toArray());
+		return this.getOwnerApp().executeScriptFunction(name, fn, params, arguments.toArray());
 	}
 
 	
