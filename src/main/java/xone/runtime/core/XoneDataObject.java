@@ -1637,8 +1637,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // property of itemName parses as true. creatingObject is set only while the key field
             // is written.
             if(currentObject == null && !ignoreNotifyFlag) {
-              String propComparison = this.FieldPropertyValue(itemName, "create");
-              if(StringUtils.parseBoolean(propComparison, false)) {
+              String createValue = this.FieldPropertyValue(itemName, "create");
+              if(StringUtils.parseBoolean(createValue, false)) {
                 currentObject = targetCollection.createItem(true);
 
                 if (currentObject != null) {
@@ -2455,9 +2455,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }
             pRecSet = ownerCollection.getConnection().CreateRecordset(sFill);
             if (pRecSet == null) {
-                String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
-                cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
-                throw new XoneException(-98878, cs);
+                String msg = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
+                msg = msg.replace("{0}", "CXoneDataObject::DoExecuteComSql");
+                throw new XoneException(-98878, msg);
             }
 
             // Build the comma separated list of ids returned by the fill sentence
@@ -2500,9 +2500,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 pRecSet = ownerCollection.getConnection().CreateRecordset(stmt);
                 if (pRecSet == null) {
-                    String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
-                    cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
-                    throw new XoneException(-98878, cs);
+                    String msg = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
+                    msg = msg.replace("{0}", "CXoneDataObject::DoExecuteComSql");
+                    throw new XoneException(-98878, msg);
                 }
                 // Replace the parameter name with its computed value
                 if (pRecSet.next()) {
@@ -2879,9 +2879,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 Logger.debug(stmt);
             }
             if ((pRecSet = ownerCollection.getConnection().CreateRecordset(stmt)) == null) {
-                String cs = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
-                cs = cs.replace("{0}", "CXoneDataObject::DoGenerate");
-                throw new XoneException(-1999, cs);
+                String msg = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
+                msg = msg.replace("{0}", "CXoneDataObject::DoGenerate");
+                throw new XoneException(-1999, msg);
             }
 
             // Fetch the result.
@@ -2935,13 +2935,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     pRecSet.close();
                 } catch (DbException e_) {}
             }
-            String cs = e.getMessage();
-            String stc = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
-            stc = stc.replace("{0}", "CXoneDataObject::DoGenerate");
-            if (!TextUtils.isEmpty(cs)) {
-                stc = stc.concat(cs);
+            String message = e.getMessage();
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataObject::DoGenerate");
+            if (!TextUtils.isEmpty(message)) {
+                msg = msg.concat(message);
             }
-            throw new XoneException(-2001, e, stc);
+            throw new XoneException(-2001, e, msg);
         }
     }
 
@@ -3209,12 +3209,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         } catch (XoneException e) {
             throw e;
         } catch (Exception e) {
-            String cs = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
-            cs = cs.replace("{0}", "CXoneDataObject::OnCreate");
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataObject::OnCreate");
             if (!TextUtils.isEmpty(e.getMessage())) {
-                cs = cs.concat(e.getMessage());
+                msg = msg.concat(e.getMessage());
             }
-            throw new XoneException(-10181, e, cs);
+            throw new XoneException(-10181, e, msg);
         }
         return true;
     }
@@ -4266,7 +4266,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       throw new XoneException( -1022, errMsg );
     }
 
-    XoneDataObject cdo = null;
+    XoneDataObject mapped = null;
     String type = colObj.FieldPropertyValue( mapField, "type" );
 
     if ( StringUtils.isEmpty( type ) )
@@ -4321,27 +4321,27 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     if ( !filterValue.equals( "##FIRST##" ) )
     {
-      cdo = colObj.get(  mapField, oValue );
+      mapped = colObj.get(  mapField, oValue );
       // With retain set to false the collection is cleared after the value has been read. The
       // ##FIRST## path never clears it.
       cleanup = !retain;
     }
     else
     if ( colObj.getCount() > 0 )
-      cdo = colObj.get( 0 );
+      mapped = colObj.get( 0 );
     else
     {
-      cdo = colObj.getCurrentItem();
+      mapped = colObj.getCurrentItem();
 
-      if ( cdo == null )
+      if ( mapped == null )
       {
         colObj.StartBrowse();
         saveBrowse = true;
-        cdo = colObj.getCurrentItem();
+        mapped = colObj.getCurrentItem();
       }
     }
 
-    oValue = cdo != null ? cdo.get( targetField ) : null;
+    oValue = mapped != null ? mapped.get( targetField ) : null;
 
     if ( saveBrowse )
       colObj.EndBrowse();
@@ -4735,11 +4735,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
   }
 
   /**
-   * Copies linkedfield values from cdo into each prop linked to mapName, skipping props that have
-   * a bit attribute. A null cdo sets those props to null. Throws -2444 when cdo lacks a linked
+   * Copies linkedfield values from source into each prop linked to mapName, skipping props that have
+   * a bit attribute. A null source sets those props to null. Throws -2444 when source lacks a linked
    * field.
    */
-  public final boolean restoreMapValues( String mapName, XoneDataObject cdo )
+  public final boolean restoreMapValues( String mapName, XoneDataObject source )
   {
     XmlNodeList children = ownerCollection.GetNodeList( "prop", "linkedto", mapName );
     XmlNode node;
@@ -4759,9 +4759,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       mapField = NodeUtils.getAttribute( node, "linkedfield" );
       oValue = null;
 
-      if ( cdo != null )
+      if ( source != null )
       {
-        if ( !cdo.FieldExists( mapField ) )
+        if ( !source.FieldExists( mapField ) )
         {
           String errMsg =
           messages
@@ -4773,12 +4773,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             .replace( "{0}", "CXoneDataObject::DoRestoreMapValues" )
             .replace( "{1}", mapField  )
             .replace( "{2}", name  )
-            .replace( "{3}", cdo.getName() );
+            .replace( "{3}", source.getName() );
 
           throw new XoneException(-2444, errMsg);
         }
 
-        oValue = cdo.get( mapField );
+        oValue = source.get( mapField );
       }
 
       put( name, oValue );
@@ -5536,7 +5536,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String search = NodeUtils.getAttribute(dom, "coll");
         XoneDataCollection objColl = null;
         XmlNodeList items, itemKeys, itemFlds;
-        String aux, filter = "";
+        String saldoField, filter = "";
         Object val;
         // "##SELF##" takes the collection straight from the app by name. Any other acc value is
         // read as a sub-collection of the object mapped through idfield.
@@ -5608,11 +5608,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 child.SetPropertyValue(fldName, val);
             }
-            aux = NodeUtils.getAttribute(item, "saldo");
-            if (!StringUtils.isEmpty(aux)) {
+            saldoField = NodeUtils.getAttribute(item, "saldo");
+            if (!StringUtils.isEmpty(saldoField)) {
                 // The "saldo" field is read only for the side effects of getValue, and the value
                 // is discarded.
-                child.getValue(aux);
+                child.getValue(saldoField);
             }
             child.Save();
         }
@@ -7715,53 +7715,53 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// literals become long, or double when they do not parse as long.
 		for (int n = 0; n < v.size(); n++) {
 			Token t = (Token) v.elementAt(n);
-			Object  aux = t.getValue();
-			if (aux instanceof String) {
-				String cAux = aux.toString();
-				if (!StringChecks.isOperator(cAux)) {
+			Object  tokenValue = t.getValue();
+			if (tokenValue instanceof String) {
+				String text = tokenValue.toString();
+				if (!StringChecks.isOperator(text)) {
 					boolean external = false;
-					if (cAux.startsWith("ext.")) {
-						cAux = cAux.substring(4, cAux.length());
+					if (text.startsWith("ext.")) {
+						text = text.substring(4, text.length());
 						external = true;
 					}
 
-					cAux = cAux.trim();
-					if (cAux.charAt(0) == '[' && cAux.charAt(cAux.length() -1) == ']'){
-						String fn = cAux.substring(1, cAux.length() -1);
+					text = text.trim();
+					if (text.charAt(0) == '[' && text.charAt(text.length() -1) == ']'){
+						String refName = text.substring(1, text.length() -1);
 
-						Object fVal = external ? getExternalValue(fn) : GetPropertyValue(fn);
-						if (cAux.charAt(0) == '\'' || cAux.charAt(cAux.length() - 1) == '\'') {
+						Object refValue = external ? getExternalValue(refName) : GetPropertyValue(refName);
+						if (text.charAt(0) == '\'' || text.charAt(text.length() - 1) == '\'') {
 							if (type.charAt(0) != 'T') {
 								String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
 								msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
 								msg = msg.replace("{1}", cFormula);
-								msg = msg.replace("{2}", fn);
+								msg = msg.replace("{2}", refName);
 								throw new XoneException(-6501, msg);
 							}
 						}
 
 						v.removeElementAt(n);
-						v.insertElementAt(new Token(fVal), n);
+						v.insertElementAt(new Token(refValue), n);
 					}
 					else {
 						// A lone quote both starts and ends with a quote; the length check keeps
 						// substring from getting the range 1..0.
-						if (cAux.startsWith("'") && cAux.endsWith("'") && cAux.length() >= 2) {
-							cAux = cAux.substring(1, cAux.length() -1);
+						if (text.startsWith("'") && text.endsWith("'") && text.length() >= 2) {
+							text = text.substring(1, text.length() -1);
 							
 							v.removeElementAt(n);
-							v.insertElementAt(new Token(cAux), n);
+							v.insertElementAt(new Token(text), n);
 						}
 						else {
 							try {
-								long nRet = Long.valueOf(cAux).longValue();
+								long longValue = Long.valueOf(text).longValue();
 								v.removeElementAt(n);
-								v.insertElementAt(new Token(nRet), n);
+								v.insertElementAt(new Token(longValue), n);
 							} catch (NumberFormatException e){
 								try {
-									double q = Double.valueOf(cAux).doubleValue();
+									double doubleValue = Double.valueOf(text).doubleValue();
 									v.removeElementAt(n);
-									v.insertElementAt(new Token(q), n);
+									v.insertElementAt(new Token(doubleValue), n);
 								}catch (NumberFormatException e2){}
 							}
 						}
