@@ -295,7 +295,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}
 	}
 	
-	private Map attributesAsMap() {
+	private Map cacheAsMap() {
 		// A new map is built on each call. It is empty when there is no value context.
 		Map result = new HashMap();
 		if (cache == null) {
@@ -304,8 +304,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		
 		Enumeration enumT = cache.keys();
 		while(enumT.hasMoreElements()) {
-			String entry = (String)enumT.nextElement();
-			result.put(entry, cache.get(entry));
+			String key = (String)enumT.nextElement();
+			result.put(key, cache.get(key));
 		}
 		
 		return result;
