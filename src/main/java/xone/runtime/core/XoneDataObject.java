@@ -3777,7 +3777,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * fails. A missing src or field, or an empty collection, counts as valid. Throws -22112 when the
    * collection is not found.
    */
-  public final boolean validateContents(String actionName, XmlNode actionNode)
+  public final boolean validateContents(String triggerField, XmlNode actionNode)
   {
     String contents = NodeUtils.getAttribute(actionNode, "src");
 
@@ -3936,7 +3936,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     return ownerCollection.getUpdateObjectName();
   }
 
-  public final boolean checkFieldValue(String contents, XmlNode actionNode)
+  public final boolean checkFieldValue(String triggerField, XmlNode actionNode)
   {
     boolean result = true;
     String field = NodeUtils.getAttribute(actionNode, "field");
@@ -4010,7 +4010,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * true. The value is converted once, using the field's type in that collection, and the result
    * is shared by all items.
    */
-  public final boolean executeNodeAction(String contents, XmlNode actionNode)
+  public final boolean executeNodeAction(String triggerField, XmlNode actionNode)
   {
     String collName = NodeUtils.getAttribute(actionNode, "coll");
     XoneDataCollection contentsObject = Contents(collName);
