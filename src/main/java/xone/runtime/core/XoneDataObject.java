@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Locale;
 import errors.XoneScriptException;
 import activitysupport.NamedNode;
-import activitysupport.XmlNode;
 import com.pelvera.db.commons.Recordset;
 import errors.ExceptionWrapper;
 import activitysupport.TreeModel;
@@ -88,7 +87,6 @@ import lombok.SneakyThrows;
 import utils.StringChecks;
 import rules.RuleException;
 import util.ParcelHelper;
-import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Function;
@@ -182,10 +180,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				Map source = ownerCollection.getFormulas();
 				for(String key : (Set<String>) source.keySet()) {
 					ExpressionEvaluator formula = (ExpressionEvaluator) source.get(key);
-					DependencyTracker depTracher = new DependencyTracker(formula, this);
+					DependencyTracker tracker = new DependencyTracker(formula, this);
 					// Each formula gets its own DependencyTracker bound to this object, keyed by
 					// its trimmed label.
-					formulaCache.put(formula.getLabel().trim(), depTracher);
+					formulaCache.put(formula.getLabel().trim(), tracker);
 				}
 			}
 		}
@@ -297,20 +295,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}
 	}
 	
-	private Map attributesAsMap() {
+	private Map cacheAsMap() {
 		// A new map is built on each call. It is empty when there is no value context.
-		Map oit = new HashMap();
+		Map result = new HashMap();
 		if (cache == null) {
-			return oit;
+			return result;
 		}
 		
 		Enumeration enumT = cache.keys();
 		while(enumT.hasMoreElements()) {
-			String entry = (String)enumT.nextElement();
-			oit.put(entry, cache.get(entry));
+			String key = (String)enumT.nextElement();
+			result.put(key, cache.get(key));
 		}
 		
-		return oit;
+		return result;
 		
 	}
 	
@@ -518,16 +516,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return null;
 	}
 	
-	public final boolean copyFieldsTo(XoneDataObject objeto, boolean batchMode) {
+	public final boolean copyFieldsTo(XoneDataObject target, boolean batchMode) {
 		Enumeration oEnum = values.keys();
 		while (oEnum.hasMoreElements()) {
 			String key = (String) oEnum.nextElement();
 			// The id and row id fields are copied only in batch mode, so a normal copy leaves the
 			// target's identity fields untouched.
 			if (key.equals(getIdFieldName()) || key.equals(ownerCollection.getRowIdFieldName2())) {
-				if (batchMode) objeto.put(key, values.get(key));
+				if (batchMode) target.put(key, values.get(key));
 			} else {
-				objeto.put(key, values.get(key));
+				target.put(key, values.get(key));
 			}
 		}
 		// Always reports success.
@@ -708,48 +706,48 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					else formatCode = 2;
 					// With fewer than three '/'-separated parts, the index lookups below throw,
 					// and that surfaces as XoneException -7000.
-					String[] sTfecha2 = StringUtils.split(resultS, '/');
-					String sc, sm, sy;
+					String[] dateParts = StringUtils.split(resultS, '/');
+					String day, month, year;
 					switch(formatCode) {
 						case 0:
-							sm = sTfecha2[0];
-							sc = sTfecha2[1];
-							sy = sTfecha2[2];
+							month = dateParts[0];
+							day = dateParts[1];
+							year = dateParts[2];
 							break;
 						case 1:
-							sc = sTfecha2[0];
-							sm = sTfecha2[1];
-							sy = sTfecha2[2];
+							day = dateParts[0];
+							month = dateParts[1];
+							year = dateParts[2];
 							break;
 						default:
-							sy = sTfecha2[0];
-							sm = sTfecha2[1];
-							sc = sTfecha2[2];
+							year = dateParts[0];
+							month = dateParts[1];
+							day = dateParts[2];
 							break;
 					}
 					//----- Verificar si es un formato válido (si no lo es, convertir)
-					String sWeb = getOwnerApp().getDisplayDatemask();
-					final int m_ieDateFormat;
-					if(sWeb.equals("mdy")) m_ieDateFormat = 0;
-					else if(sWeb.equals("dmy")) m_ieDateFormat = 1;
-					else if(sWeb.equals("ymd"))m_ieDateFormat = 2;
-					else m_ieDateFormat = 2;
+					String displayMask = getOwnerApp().getDisplayDatemask();
+					final int displayFormat;
+					if(displayMask.equals("mdy")) displayFormat = 0;
+					else if(displayMask.equals("dmy")) displayFormat = 1;
+					else if(displayMask.equals("ymd"))displayFormat = 2;
+					else displayFormat = 2;
 					// Parts are put back together in the display mask order. With mask dmy and
 					// display mdy, "25/12/2024" becomes "12/25/2024". A fourth part is appended
 					// only for the mdy and ymd layouts.
-					switch (m_ieDateFormat) {
+					switch (displayFormat) {
 					case 0:
-						sTemp = sm + '/' + sc + '/' + sy;
-						if (sTfecha2.length > 3)
-							sTemp += ' ' + sTfecha2[3];
+						sTemp = month + '/' + day + '/' + year;
+						if (dateParts.length > 3)
+							sTemp += ' ' + dateParts[3];
 						break;
 					case 1:
-						sTemp = sc + '/' + sm + '/' + sy;
+						sTemp = day + '/' + month + '/' + year;
 						break;
 					case 2:
-						sTemp = sy + '/' + sm + '/' + sc;
-						if (sTfecha2.length > 3)
-							sTemp += ' ' + sTfecha2[3];	// parte horaria
+						sTemp = year + '/' + month + '/' + day;
+						if (dateParts.length > 3)
+							sTemp += ' ' + dateParts[3];	// parte horaria
 						break;
 					default:
 						break;
@@ -1025,11 +1023,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         catch (XoneException xoe) {
             throw xoe;
         } catch (Exception e) {
-            String s = e.getMessage();
+            String message = e.getMessage();
             String sMsg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ")
                     .replace("{0}", "CXoneDataObject::DeleteObject");
-            if (!TextUtils.isEmpty(s))
-                sMsg += s;
+            if (!TextUtils.isEmpty(message))
+                sMsg += message;
             throw new XoneException(-1001, e, sMsg);
         }//catch
     }//deleteObject
@@ -1049,82 +1047,82 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         long target;
         double target2;
         double newDblValue2;
-        String ty2;
+        String targetType;
         Calendar mValue = null;
         Calendar tValue = null;
         String attrValue;
-        Object target3;
+        Object targetValue;
         // The comparison target is either the literal "value" attribute, parsed with the "type"
         // attribute (default "N2"), or the named field read from srcObject rather than from this
         // object.
         if (StringUtils.isEmpty(targetField)) {
             attrValue = NodeUtils.getAttribute(node, "value");
-            ty2 = NodeUtils.getAttribute(node, "type");
-            if (StringUtils.isEmpty(ty2))
-                ty2 = "N2";
-            target3 = srcObject.parseValue(attrValue, ty2);
+            targetType = NodeUtils.getAttribute(node, "type");
+            if (StringUtils.isEmpty(targetType))
+                targetType = "N2";
+            targetValue = srcObject.parseValue(attrValue, targetType);
         } else {
-            target3 = srcObject.GetPropertyValue(targetField);
+            targetValue = srcObject.GetPropertyValue(targetField);
         }//if-else
         String sSrcField = NodeUtils.getAttribute(node, "srcfield");
         Object mVal;
         // The compared value is the given value, unless "srcfield" names a field on this object.
         // It is cast toward the target's type before the type test below.
-        mVal = castTo(StringUtils.isEmpty(sSrcField) ? value : GetPropertyValue(sSrcField), target3);
+        mVal = castTo(StringUtils.isEmpty(sSrcField) ? value : GetPropertyValue(sSrcField), targetValue);
 
         Class cl = mVal.getClass();
-        boolean flag = false;
+        boolean fails = false;
         //is long value?
         if (cl == Long.class || cl == Integer.class) {
             newLongValue = NumberUtils.toLong(mVal);
-            target = NumberUtils.toLong(target3);
+            target = NumberUtils.toLong(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = newLongValue > target;
+                    fails = newLongValue > target;
                 else
-                    flag = newLongValue <= target;
+                    fails = newLongValue <= target;
             } else {
                 if (negated)
-                    flag = newLongValue < target;
+                    fails = newLongValue < target;
                 else
-                    flag = newLongValue >= target;
+                    fails = newLongValue >= target;
             }//if-else
         }//if-else
         //is numeric value?
         else if (cl == Double.class || cl == Float.class) {
             newDblValue2 = NumberUtils.toDouble(mVal);
-            target2 = NumberUtils.toDouble(target3);
+            target2 = NumberUtils.toDouble(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = newDblValue2 > target2;
+                    fails = newDblValue2 > target2;
                 else
-                    flag = newDblValue2 <= target2;
+                    fails = newDblValue2 <= target2;
             } else {
                 if (negated)
-                    flag = newDblValue2 < target2;
+                    fails = newDblValue2 < target2;
                 else
-                    flag = newDblValue2 >= target2;
+                    fails = newDblValue2 >= target2;
             }//if-else
         }//else if
         //is datetime value?
         else if (Date.class.isAssignableFrom(cl) || Calendar.class.isAssignableFrom(cl)) {
             mValue = CalendarUtils.toCalendar(mVal);
-            tValue = CalendarUtils.toCalendar(target3);
+            tValue = CalendarUtils.toCalendar(targetValue);
             if (greaterThanComparison) {
                 if (negated)
-                    flag = mValue.getTime().getTime() > tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() > tValue.getTime().getTime();
                 else
-                    flag = mValue.getTime().getTime() <= tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() <= tValue.getTime().getTime();
             } else {
                 if (negated)
-                    flag = mValue.getTime().getTime() < tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() < tValue.getTime().getTime();
                 else
-                    flag = mValue.getTime().getTime() >= tValue.getTime().getTime();
+                    fails = mValue.getTime().getTime() >= tValue.getTime().getTime();
             }//if-else
         }//else if
         // Stays false when no numeric or date branch matched, so evaluateRule then reports the
         // rule as passed.
-        return flag;
+        return fails;
     }//evaluateCompare
 
     public Object callMethod(String sMethod) {
@@ -1162,10 +1160,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String sTag = NodeUtils.getAttribute(rule, "name");
         if (cObj == null)
             cObj = this;
-        final String oi = StringUtils.isEmpty(sTag) ? NodeUtils.getAttribute(rule, "value").toLowerCase() : sTag;
+        final String ruleName = StringUtils.isEmpty(sTag) ? NodeUtils.getAttribute(rule, "value").toLowerCase() : sTag;
         // Only a "value" attribute is lowercased. A "name" attribute must already match these
         // labels exactly. Labels not listed leave flagProceed false, so the rule passes.
-        switch (oi) {
+        switch (ruleName) {
             case "fail-if-null":
             case "failifnull":
             case "fail-if-zero":
@@ -1173,44 +1171,44 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             case "fail-if-empty":
                 // Fail-if, fail-if-valid and for-each rules return their own result directly and
                 // skip applyValidationRule.
-                return evaluateFailIfNull(rule, oi);
+                return evaluateFailIfNull(rule, ruleName);
             case "fail-if-valid":
             case "fail-if-not-valid":
-                return evaluateRules(rule, oi);
+                return evaluateRules(rule, ruleName);
             case "is-not-null":
             case "is-null":
-                flagProceed = evaluateNotEmpty(rule, oi);
+                flagProceed = evaluateNotEmpty(rule, ruleName);
                 break;
             case "is-lower-than":
             case "is-not-greater-than":
             case "is-greater-than":
             case "is-not-lower-than":
-                flagProceed = evaluateCompare(scriptName, value, rule, oi, cObj);
+                flagProceed = evaluateCompare(scriptName, value, rule, ruleName, cObj);
                 break;
             case "is-equal-to":
             case "is-not-equal-to":
-                flagProceed = evaluateFieldEquals(scriptName, value, rule, oi, cObj);
+                flagProceed = evaluateFieldEquals(scriptName, value, rule, ruleName, cObj);
                 break;
             case "is-zero-contents":
             case "is-not-zero-contents":
-                flagProceed = evalContentsCondition(rule, oi);
+                flagProceed = evalContentsCondition(rule, ruleName);
                 break;
             case "is-valid-datetime":
             case "is-not-valid-datetime":
-                flagProceed = evaluateCast(value, oi);
+                flagProceed = evaluateCast(value, ruleName);
                 break;
             case "is-valid-ccc":
             case "is-not-valid-ccc":
-                fResult = evaluateChanged(value, oi);
+                fResult = evaluateChanged(value, ruleName);
                 break;
             case "is-valid-nif":
             case "is-not-valid-nif":
-                fResult = evaluateNormalized(value, oi);
+                fResult = evaluateNormalized(value, ruleName);
                 break;
             case "eof":
             case "not-eof":
             case "neof":
-                flagProceed = evaluateEofRule(rule, oi);
+                flagProceed = evaluateEofRule(rule, ruleName);
                 break;
             case "for-each":
                 return evaluateFilterNode(scriptName, value, rule, cObj);
@@ -1265,8 +1263,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // flagProceed true means the rule failed, so the stored result is its negation.
             fResult.setResult(!flagProceed);
         }//if
-        fResult = applyValidationRule(scriptName, value, rule, fResult);
-        return fResult;
+        return applyValidationRule(scriptName, value, rule, fResult);
     }//evaluateRule
 
     /**
@@ -1369,20 +1366,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // Reports the bound flag, except for numeric keys. There, a positive id clears it when
         // "identity-key" reads as true (default true). An id of 0 or below, or any error while
         // reading it, keeps the bound value.
-        boolean flagM = bound;
-        if (!flagM) return flagM;
-        if (ownerCollection.usesStringKeys()) return flagM;
+        boolean pending = bound;
+        if (!pending) return pending;
+        if (ownerCollection.usesStringKeys()) return pending;
         try {
             long id = NumberUtils.toLong(GetPropertyValue(ownerCollection.getIdFieldName()));
             if (id <= 0L)
-                return flagM;
+                return pending;
             String idKey = ownerCollection.CollPropertyValue("identity-key");
             if (StringUtils.toBoolean(idKey, true))
-                flagM = false;
+                pending = false;
         } catch (Exception e) {
             // errors are ignored
         }
-        return flagM;
+        return pending;
     }//isIdentityPending
 
     @Override
@@ -1392,12 +1389,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         if (collections == null || collections.size() <= 0) {
             return new ArrayList();
         }
-        List rObject = new ArrayList();
+        List names = new ArrayList();
         Enumeration sNames = collections.keys();
         while (sNames.hasMoreElements()) {
-            rObject.add((String) sNames.nextElement());
+            names.add((String) sNames.nextElement());
         }//while
-        return rObject;
+        return names;
     }//GetAllContentNames
 
     @Override
@@ -1406,8 +1403,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return new ArrayList();
         }
         // Copied into a new list, so callers can change it without touching the collections table.
-        Collection tempCol = collections.values();
-        return new ArrayList(tempCol);
+        return new ArrayList(collections.values());
     }//GetAllContents
 
     @Override
@@ -1425,12 +1421,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     @Override
     public long GetLong(String property) {
-        Object titd = get(property);
+        Object value = get(property);
         // A missing value reads as 0.
-        if (titd == null)
+        if (value == null)
             return 0;
-        long l = NumberUtils.toLong(titd);
-        return l;
+        return NumberUtils.toLong(value);
     }//GetLong
 
     /**
@@ -1476,8 +1471,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     @Override
     public int GetRawNumberField(String property) {
-        Object oResult = GetPropertyValue(property);
-        return NumberUtils.toInt(oResult);
+        return NumberUtils.toInt(GetPropertyValue(property));
     }//GetRawNumberField
 
     @Override
@@ -1641,8 +1635,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // property of itemName parses as true. creatingObject is set only while the key field
             // is written.
             if(currentObject == null && !ignoreNotifyFlag) {
-              String propComparison = this.FieldPropertyValue(itemName, "create");
-              if(StringUtils.parseBoolean(propComparison, false)) {
+              String createValue = this.FieldPropertyValue(itemName, "create");
+              if(StringUtils.parseBoolean(createValue, false)) {
                 currentObject = targetCollection.createItem(true);
 
                 if (currentObject != null) {
@@ -1761,20 +1755,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     public final boolean executeDeleteActionsBefore() {
-      boolean success = this.executeDeleteActions(false);
-      return success;
+      return this.executeDeleteActions(false);
     }
 
     public final boolean processDeletedObject() {
 
         boolean result = true;
 
-        for(int i3 = 0; i3 < this.childObjects.size(); ++i3) {
-            java.util.Objects.requireNonNull(this.childObjects.elementAt(i3));
+        for(int i = 0; i < this.childObjects.size(); ++i) {
+            java.util.Objects.requireNonNull(this.childObjects.elementAt(i));
 
             if(this.isSupported(null)) {
                 this.childObjects.removeElement(null);
-                --i3;
+                --i;
             }
         }
 
@@ -1815,9 +1808,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     @Override
     public Object Invoke(String entryPoint, int type, Object[] args) {
-      String tmp = entryPoint.toLowerCase(Locale.US);
+      String lowerName = entryPoint.toLowerCase(Locale.US);
 
-      switch(tmp) {
+      switch(lowerName) {
         case "item":
         case "olditem":
             return this.invokeItem(entryPoint, type, args);
@@ -1830,7 +1823,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         case "idfieldname":
         case "ownerapp":
         case "ownercollection":
-            return this.invokeObjectProperty(tmp, type, args);
+            return this.invokeObjectProperty(lowerName, type, args);
         case "setownercoll":
             return this.setOwnerCollection2(args);
         case "objectindex":
@@ -1883,41 +1876,41 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * Returns true without doing anything when the node, its contents attribute or that collection
      * is missing. Saving happens only for save="true", and then Save's result is returned.
      */
-    public final boolean doAddContents(XmlNode node03) {
-      if(node03 == null) {
+    public final boolean doAddContents(XmlNode node) {
+      if(node == null) {
         return true;
       }
 
-      String str = NodeUtils.getAttribute(node03, "contents");
-      if(StringUtils.isEmpty(str)) {
+      String contentsName = NodeUtils.getAttribute(node, "contents");
+      if(StringUtils.isEmpty(contentsName)) {
         return true;
       }
 
-      XoneDataCollection coll = this.Contents(str);
+      XoneDataCollection coll = this.Contents(contentsName);
       if(coll == null) {
         return true;
       }
 
-      XmlNodeList keyNodes = node03.getElementsByName("key");
-      int i2 = 0;
+      XmlNodeList keyNodes = node.getElementsByName("key");
+      int i = 0;
       XoneDataObject ob = null;
       Object fldValue = null;
       String keyFilter = "";
 
-      for(i2 = 0; i2 < keyNodes.count(); ++i2) {
+      for(i = 0; i < keyNodes.count(); ++i) {
         // Crear los campos
-        XmlNode cnf = keyNodes.get(i2);
+        XmlNode keyNode = keyNodes.get(i);
 
-        String fld = NodeUtils.getAttribute(cnf, "name");
-        String ft  = coll.FieldPropertyValue(fld, "type");
+        String fld = NodeUtils.getAttribute(keyNode, "name");
+        String fieldType  = coll.FieldPropertyValue(fld, "type");
 
         // A key whose name has no type in the target collection is ignored. The same holds for
         // fields below.
-        if(StringUtils.isEmpty(ft)) {
+        if(StringUtils.isEmpty(fieldType)) {
           continue;
         }
 
-        String value = NodeUtils.getAttribute(cnf, "value");
+        String value = NodeUtils.getAttribute(keyNode, "value");
         // Original single quotes are parked as [%COMMENT], so trimChars strips only end quotes
         // that were not in the value. They are restored afterwards.
         value = StringUtils.replace(value, "'", "[%COMMENT]");
@@ -1925,7 +1918,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         value = StringUtils.trimChars(value, "'");
         value = StringUtils.replace(value, "[%COMMENT]", "'");
 
-        fldValue = this.parseValue(value, ft);
+        fldValue = this.parseValue(value, fieldType);
 
         String filter = this.formatSqlValue(fldValue);
 
@@ -1959,11 +1952,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
       }
 
-      XmlNodeList fieldXmlList = node03.getElementsByName("field");
+      XmlNodeList fieldXmlList = node.getElementsByName("field");
 
-      for(i2 = 0; i2 < fieldXmlList.count(); i2++) {
+      for(i = 0; i < fieldXmlList.count(); i++) {
         // Crear los campos
-        XmlNode xmlElement = fieldXmlList.get(i2);
+        XmlNode xmlElement = fieldXmlList.get(i);
 
         String name = NodeUtils.getAttribute(xmlElement, "name");
 
@@ -2001,7 +1994,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         ob.SetPropertyValue(name, fldValue);
       }
 
-      boolean save = StringUtils.parseBoolean(NodeUtils.getAttribute(node03, "save"), false);
+      boolean save = StringUtils.parseBoolean(NodeUtils.getAttribute(node, "save"), false);
 
       if(save) {
         return ob.Save();
@@ -2183,19 +2176,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
           targetObject = this;
         }
 
-        String ft = targetObject.FieldPropertyValue(name, "type");
+        String fieldType = targetObject.FieldPropertyValue(name, "type");
 
-        fldValue = this.parseValue(value, ft);
+        fldValue = this.parseValue(value, fieldType);
 
         Object fldActualValue = this.castTo(targetObject.GetPropertyValue(name), fldValue);
 
-        String tp = fldValue.getClass().getSimpleName().toLowerCase();
+        String typeName = fldValue.getClass().getSimpleName().toLowerCase();
 
-        if(tp.equals("int") || tp.equals("long")) {
+        if(typeName.equals("int") || typeName.equals("long")) {
           fldValue = NumberUtils.toLong(fldActualValue) +
               NumberUtils.toLong(fldValue);
         }
-        else if(tp.equals("double") || tp.equals("single")) {
+        else if(typeName.equals("double") || typeName.equals("single")) {
           fldValue = NumberUtils.toDouble(fldActualValue) +
               NumberUtils.toDouble(fldValue);
         }
@@ -2265,19 +2258,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     /**
-     * Adds parseProp to found when its value contains "##FLD_<name>##". An empty value adds
+     * Adds nodeName to found when its value contains "##FLD_<fieldName>##". An empty value adds
      * nothing.
      */
-    public final void collectFieldReferences(String value, String name, Set found, String parseProp, String xmlProp) {
+    public final void collectFieldReferences(String nodeKind, String fieldName, Set found, String nodeName, String attributeName) {
         try {
-            XoneDataObject ob = this;
-            String sValue = ob.NodePropertyValue(value, parseProp, xmlProp, false);
-            if (TextUtils.isEmpty((CharSequence)sValue)) {
+            String sValue = NodePropertyValue(nodeKind, nodeName, attributeName, false);
+            if (TextUtils.isEmpty(sValue)) {
                 return;
             }
-            String searchFor = "##FLD_" + name + "##";
-            if (sValue.contains((CharSequence)searchFor)) {
-                found.add(parseProp);
+            String searchFor = "##FLD_" + fieldName + "##";
+            if (sValue.contains(searchFor)) {
+                found.add(nodeName);
             }
             return;
         }
@@ -2371,9 +2363,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      */
     public final boolean matchesEither(LayoutItem item, String targetKey) {
       TreeModel model = item.getModel();
-      TreeModel treeModel = item.getAltModel();
+      TreeModel altModel = item.getAltModel();
       return this.containsNamedItem(model, targetKey) ||
-          this.containsNamedItem(treeModel, targetKey);
+          this.containsNamedItem(altModel, targetKey);
     }
 
     /**
@@ -2387,12 +2379,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
           }
       }
 
-      String tmp = null;
+      String name = null;
       Enumeration eComp = this.collections.keys();
       XoneDataCollection coll = null;
       while(eComp.hasMoreElements()) {
-          tmp = (String)eComp.nextElement();
-          coll = (XoneDataCollection)this.collections.get(tmp);
+          name = (String)eComp.nextElement();
+          coll = (XoneDataCollection)this.collections.get(name);
           if(!coll.getFull()  && coll.isLoadable()) {
               if(!coll.LoadAll()) {
                   return false;
@@ -2461,9 +2453,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }
             pRecSet = ownerCollection.getConnection().CreateRecordset(sFill);
             if (pRecSet == null) {
-                String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
-                cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
-                throw new XoneException(-98878, cs);
+                String msg = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_01", "{0} failed. Fill SQL sentence has failed.");
+                msg = msg.replace("{0}", "CXoneDataObject::DoExecuteComSql");
+                throw new XoneException(-98878, msg);
             }
 
             // Build the comma separated list of ids returned by the fill sentence
@@ -2506,9 +2498,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 pRecSet = ownerCollection.getConnection().CreateRecordset(stmt);
                 if (pRecSet == null) {
-                    String cs = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
-                    cs = cs.replace("{0}", "CXoneDataObject::DoExecuteComSql");
-                    throw new XoneException(-98878, cs);
+                    String msg = messages.fetch("SYS_MSG_OBJ_EXECCOMPSQLFAIL_02", "{0} failed. Compound SQL sentence failed.");
+                    msg = msg.replace("{0}", "CXoneDataObject::DoExecuteComSql");
+                    throw new XoneException(-98878, msg);
                 }
                 // Replace the parameter name with its computed value
                 if (pRecSet.next()) {
@@ -2714,8 +2706,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     @Override
-    public String NodePropertyValue(String s, String s1, String s2) {
-        return NodePropertyValue(s, s1, s2, true);
+    public String NodePropertyValue(String nodeName, String propertyName, String propertyKey) {
+        return NodePropertyValue(nodeName, propertyName, propertyKey, true);
     }
 
     //-----------------------------------------------------------------------------
@@ -2841,32 +2833,32 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     // METHOD: DoGenerate
     //-----------------------------------------------------------------------------
     public final boolean generateValue(XmlNode pGen) {
-        int col = 0, col2, cntcol;
+        int index = 0, maxCounter, count;
         Recordset pRecSet = null;
-        String fc, stmt, rule;
+        String fieldName, stmt, rule;
 
         // Grab the name of the field.
-        fc = NodeUtils.getAttribute(pGen, "field");
+        fieldName = NodeUtils.getAttribute(pGen, "field");
         // If the field name is blank, do nothing
-        if (StringUtils.isBlank(fc)) {
+        if (StringUtils.isBlank(fieldName)) {
             return true;
         }
 
         rule = NodeUtils.getAttribute(pGen, "value");
-        FieldPropertyValue(fc, "type");
+        FieldPropertyValue(fieldName, "type");
 
         // Special token: ##COUNTER##
         if (rule.equals("##COUNTER##")) {
             // Loop through the collection to find the highest value
-            cntcol = ownerCollection.getCount();
-            col2 = 0;
-            for (; col < cntcol; col++) {
-                long nValue = NumberUtils.toLong(ownerCollection.get(col).GetPropertyValue(fc));
-                if (nValue > col2) {
-                    col2 = (int) nValue;
+            count = ownerCollection.getCount();
+            maxCounter = 0;
+            for (; index < count; index++) {
+                long nValue = NumberUtils.toLong(ownerCollection.get(index).GetPropertyValue(fieldName));
+                if (nValue > maxCounter) {
+                    maxCounter = (int) nValue;
                 }
             }
-            SetPropertyValue(fc, (long) (col2 + 1));
+            SetPropertyValue(fieldName, (long) (maxCounter + 1));
             return true;
         }
 
@@ -2885,9 +2877,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 Logger.debug(stmt);
             }
             if ((pRecSet = ownerCollection.getConnection().CreateRecordset(stmt)) == null) {
-                String cs = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
-                cs = cs.replace("{0}", "CXoneDataObject::DoGenerate");
-                throw new XoneException(-1999, cs);
+                String msg = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.");
+                msg = msg.replace("{0}", "CXoneDataObject::DoGenerate");
+                throw new XoneException(-1999, msg);
             }
 
             // Fetch the result.
@@ -2901,32 +2893,32 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 // Types starting with "N" add one to the number. Other types add one to the
                 // trailing digits, e.g. "INV009" gives "INV10" because the leading zeros are lost.
                 // A value with no trailing digits gives "".
-                if (FieldPropertyValue(fc, "type").startsWith("N")) {
+                if (FieldPropertyValue(fieldName, "type").startsWith("N")) {
                     value = NumberUtils.toLong(lastValue) + 1L;
                 } else {
                     String last = lastValue.toString();
-                    String str = "";
+                    String digits = "";
                     int nCharIndex;
                     // Collect the trailing digits
                     for (nCharIndex = last.length() - 1;
                             nCharIndex >= 0 && StringUtils.isDigit(last.charAt(nCharIndex));
                             nCharIndex--) {
-                        str = last.substring(nCharIndex, nCharIndex + 1) + str;
+                        digits = last.substring(nCharIndex, nCharIndex + 1) + digits;
                     }
-                    if (!StringUtils.isBlank(str)) {
-                        str = String.format("%d", Integer.valueOf(NumberUtils.toInt(str) + 1));
+                    if (!StringUtils.isBlank(digits)) {
+                        digits = String.format("%d", Integer.valueOf(NumberUtils.toInt(digits) + 1));
                         if (nCharIndex >= 0) {
-                            value = last.substring(0, nCharIndex + 1) + str;
+                            value = last.substring(0, nCharIndex + 1) + digits;
                         } else {
-                            value = str;
+                            value = digits;
                         }
                     } else {
-                        value = str;
+                        value = digits;
                     }
                 }
             }
             pRecSet.close();
-            SetPropertyValue(fc, value);
+            SetPropertyValue(fieldName, value);
             return true;
         } catch (XoneException e) {
             if (pRecSet != null) {
@@ -2941,13 +2933,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     pRecSet.close();
                 } catch (DbException e_) {}
             }
-            String cs = e.getMessage();
-            String stc = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
-            stc = stc.replace("{0}", "CXoneDataObject::DoGenerate");
-            if (!TextUtils.isEmpty(cs)) {
-                stc = stc.concat(cs);
+            String message = e.getMessage();
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataObject::DoGenerate");
+            if (!TextUtils.isEmpty(message)) {
+                msg = msg.concat(message);
             }
-            throw new XoneException(-2001, e, stc);
+            throw new XoneException(-2001, e, msg);
         }
     }
 
@@ -2962,9 +2954,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     }
 
     @Override
-    public String PrepareSqlString(final String cs) {
+    public String PrepareSqlString(final String sql) {
         // SQL strings are expanded with the flag false. Titles use the same expansion with true.
-        return expandPlaceholders(cs,false);
+        return expandPlaceholders(sql,false);
     }
 
     // Get type of collection/field, title, group and message.
@@ -3113,7 +3105,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             // Container children of an affected item are added too. The child map is walked as
             // well, and any names reached twice collapse in the set.
             if (pLayout.hasChildren()) {
-                for (String sName : (List<String>) pLayout.getChildNames()) {
+                for (String sName : pLayout.getChildNames()) {
                     LayoutNode pChild = pLayout.getChild(sName);
                     if (bAffected && pChild.hasChildren()) {
                         ConfigSource pChildItem = pChild.getItem();
@@ -3215,12 +3207,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         } catch (XoneException e) {
             throw e;
         } catch (Exception e) {
-            String cs = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
-            cs = cs.replace("{0}", "CXoneDataObject::OnCreate");
+            String msg = messages.fetch("SYS_MSG_GENERALFAIL", "{0} failed. ");
+            msg = msg.replace("{0}", "CXoneDataObject::OnCreate");
             if (!TextUtils.isEmpty(e.getMessage())) {
-                cs = cs.concat(e.getMessage());
+                msg = msg.concat(e.getMessage());
             }
-            throw new XoneException(-10181, e, cs);
+            throw new XoneException(-10181, e, msg);
         }
         return true;
     }
@@ -3407,7 +3399,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                             } else {
                                 pSql.setWhere(buildKeyFilter(true));
                             }
-                            pSql.setType(3);
+                            pSql.setType(ParsedSql.UPDATE);
 
                             String sql = pSql.getSql();
                             if (ownerCollection.isDebugEnabled() || ownerCollection.getOwnerApp().isDebugMode()) {
@@ -3423,7 +3415,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                             if (connDb.ExecuteSqlString(null, sql, isOnline) == null) {
                                 return false;
                             }
-                            pSql.setType(3);
+                            pSql.setType(ParsedSql.UPDATE);
                             if (ownerCollection.getMultipleKey()) {
                                 buildKeyFilter(true);
                             } else {
@@ -3455,7 +3447,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                         strValue = formatKey(strId);
                                     }
                                 }
-                                pSql.setType(1);
+                                pSql.setType(ParsedSql.INSERT);
                             }
 
                             String sql = pSql.getSql();
@@ -3785,7 +3777,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * fails. A missing src or field, or an empty collection, counts as valid. Throws -22112 when the
    * collection is not found.
    */
-  public final boolean validateContents(String actionName, XmlNode actionNode)
+  public final boolean validateContents(String triggerField, XmlNode actionNode)
   {
     String contents = NodeUtils.getAttribute(actionNode, "src");
 
@@ -3844,16 +3836,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // The cache may be null, and only trackers reporting needsRebuild are rebuilt.
         if (formulaCache != null)
         {
-          DependencyTracker fix;
+          DependencyTracker tracker;
           String key;
 
-          Enumeration ke = formulaCache.keys();
-          while (ke.hasMoreElements())
+          Enumeration keys = formulaCache.keys();
+          while (keys.hasMoreElements())
           {
-            key = (String)ke.nextElement();
-            fix = (DependencyTracker)formulaCache.get(key);
-            if (fix.needsRebuild())
-              fix.rebuild();
+            key = (String)keys.nextElement();
+            tracker = (DependencyTracker)formulaCache.get(key);
+            if (tracker.needsRebuild())
+              tracker.rebuild();
           }
         }
       }
@@ -3944,7 +3936,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     return ownerCollection.getUpdateObjectName();
   }
 
-  public final boolean checkFieldValue(String contents, XmlNode actionNode)
+  public final boolean checkFieldValue(String triggerField, XmlNode actionNode)
   {
     boolean result = true;
     String field = NodeUtils.getAttribute(actionNode, "field");
@@ -4018,10 +4010,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * true. The value is converted once, using the field's type in that collection, and the result
    * is shared by all items.
    */
-  public final boolean executeNodeAction(String contents, XmlNode actionNode)
+  public final boolean executeNodeAction(String triggerField, XmlNode actionNode)
   {
-    String actionName = NodeUtils.getAttribute(actionNode, "coll");
-    XoneDataCollection contentsObject = Contents(actionName);
+    String collName = NodeUtils.getAttribute(actionNode, "coll");
+    XoneDataCollection contentsObject = Contents(collName);
 
     if (contentsObject == null)
     {
@@ -4029,7 +4021,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         messages
           .fetch("SYS_MSG_OBJ_DOLINKFAIL", "{0} failed. Contents '{1}' is not declared inside '{2}'")
           .replace("{0}", "CXoneDataObject::ExecuteNodeAction")
-          .replace("{1}", actionName)
+          .replace("{1}", collName)
           .replace("{2}", ownerCollection.getName());
 
       throw new XoneException(-1789, errorText);
@@ -4272,7 +4264,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       throw new XoneException( -1022, errMsg );
     }
 
-    XoneDataObject cdo = null;
+    XoneDataObject mapped = null;
     String type = colObj.FieldPropertyValue( mapField, "type" );
 
     if ( StringUtils.isEmpty( type ) )
@@ -4301,8 +4293,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       {
          if ( filterValue.contains("##ENTID##") )
          {
-           XoneDataObject entt = getOwnerApp().getCompany();
-           String s = entt != null ? entt.getKeyText( false ) : "NULL";
+           XoneDataObject company = getOwnerApp().getCompany();
+           String s = company != null ? company.getKeyText( false ) : "NULL";
            filterValue = StringUtils.replace( filterValue, "##ENTID##", s );
          }
 
@@ -4327,27 +4319,27 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     if ( !filterValue.equals( "##FIRST##" ) )
     {
-      cdo = colObj.get(  mapField, oValue );
+      mapped = colObj.get(  mapField, oValue );
       // With retain set to false the collection is cleared after the value has been read. The
       // ##FIRST## path never clears it.
       cleanup = !retain;
     }
     else
     if ( colObj.getCount() > 0 )
-      cdo = colObj.get( 0 );
+      mapped = colObj.get( 0 );
     else
     {
-      cdo = colObj.getCurrentItem();
+      mapped = colObj.getCurrentItem();
 
-      if ( cdo == null )
+      if ( mapped == null )
       {
         colObj.StartBrowse();
         saveBrowse = true;
-        cdo = colObj.getCurrentItem();
+        mapped = colObj.getCurrentItem();
       }
     }
 
-    oValue = cdo != null ? cdo.get( targetField ) : null;
+    oValue = mapped != null ? mapped.get( targetField ) : null;
 
     if ( saveBrowse )
       colObj.EndBrowse();
@@ -4365,15 +4357,15 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    * other non-empty name yields null when fixedScope is set and this object otherwise. An empty
    * name yields this object.
    */
-  public final XoneDataObject resolveScope( String actionName, ScopeContext context, boolean fixedScope )
+  public final XoneDataObject resolveScope( String scopeName, ScopeContext context, boolean fixedScope )
   {
     XoneDataObject result = this;
 
-    if ( !StringUtils.isEmpty( actionName ) )
-      if ( actionName.equalsIgnoreCase( "current-enterprise" ) )
+    if ( !StringUtils.isEmpty( scopeName ) )
+      if ( scopeName.equalsIgnoreCase( "current-enterprise" ) )
         result = getOwnerApp().getCompany();
       else
-      if ( actionName.equalsIgnoreCase( "current-user" ) )
+      if ( scopeName.equalsIgnoreCase( "current-user" ) )
         result = getOwnerApp().getUser();
       else
         if ( fixedScope )
@@ -4549,7 +4541,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
     int iEscStart;
     int iEscEnd;
-    String s;
+    String fieldName;
     Object oValue;
     String vValue;
 
@@ -4570,40 +4562,40 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         break;
 
       // First, get the fieldname
-      s = pageLine2.substring(iEscStart + 9, iEscEnd);
+      fieldName = pageLine2.substring(iEscStart + 9, iEscEnd);
 
-      oValue = get(s);
+      oValue = get(fieldName);
 
       vValue  = oValue == null ? "" : oValue.getClass().getSimpleName();
 
       if (oValue == null)
-        vValue = s + " IS NULL";
+        vValue = fieldName + " IS NULL";
       else if (vValue.equalsIgnoreCase("string"))
       {
-        String p = oValue.toString();
+        String condition = oValue.toString();
 
-        if (StringUtils.isEmpty(p))
+        if (StringUtils.isEmpty(condition))
         {
-          p = "(" + s + "='' OR " + s + " IS NULL)";
+          condition = "(" + fieldName + "='' OR " + fieldName + " IS NULL)";
         }
         else
         {
-          p = s + "=" + formatSqlValue(oValue);
+          condition = fieldName + "=" + formatSqlValue(oValue);
         }
 
-        vValue = p;
+        vValue = condition;
 
       }
       else if (vValue.equalsIgnoreCase("integer") ||
                   vValue.equalsIgnoreCase("long"))
       {
         if (Math.abs(NumberUtils.toDouble(oValue)) < 1.0e-6)
-          vValue = "(" + s + "=0 OR " + s + " IS NULL)";
+          vValue = "(" + fieldName + "=0 OR " + fieldName + " IS NULL)";
         else
-          vValue = s + "=" + formatSqlValue(oValue);
+          vValue = fieldName + "=" + formatSqlValue(oValue);
       }
       else
-        vValue = s + "=" + formatSqlValue(oValue);
+        vValue = fieldName + "=" + formatSqlValue(oValue);
 
       pageLine2 =
         pageLine2.substring(0, iEscStart) +
@@ -4694,16 +4686,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     return object == null ? true : contents.DeleteItem( object.GetObjectIdString() );
   } // deleteByKey
 
-  public XoneDataObject resolveScopeNode(XmlNode delNode, ScopeContext context)
+  public XoneDataObject resolveScopeNode(XmlNode node, ScopeContext context)
   {
-    XoneDataObject result = null;
     // fixed-scope defaults to false, so an unknown scope name resolves to this object.
-    boolean fixedScope = StringUtils.toBoolean( NodeUtils.getAttribute( delNode, "fixed-scope" ), false );
-    String scope = NodeUtils.getAttribute( delNode, "scope" );
+    boolean fixedScope = StringUtils.toBoolean( NodeUtils.getAttribute( node, "fixed-scope" ), false );
+    String scope = NodeUtils.getAttribute( node, "scope" );
 
-    result = resolveScope( scope, context, fixedScope );
-
-    return result;
+    return resolveScope( scope, context, fixedScope );
   }
 
   /**
@@ -4744,11 +4733,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
   }
 
   /**
-   * Copies linkedfield values from cdo into each prop linked to mapName, skipping props that have
-   * a bit attribute. A null cdo sets those props to null. Throws -2444 when cdo lacks a linked
+   * Copies linkedfield values from source into each prop linked to mapName, skipping props that have
+   * a bit attribute. A null source sets those props to null. Throws -2444 when source lacks a linked
    * field.
    */
-  public final boolean restoreMapValues( String mapName, XoneDataObject cdo )
+  public final boolean restoreMapValues( String mapName, XoneDataObject source )
   {
     XmlNodeList children = ownerCollection.GetNodeList( "prop", "linkedto", mapName );
     XmlNode node;
@@ -4768,9 +4757,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       mapField = NodeUtils.getAttribute( node, "linkedfield" );
       oValue = null;
 
-      if ( cdo != null )
+      if ( source != null )
       {
-        if ( !cdo.FieldExists( mapField ) )
+        if ( !source.FieldExists( mapField ) )
         {
           String errMsg =
           messages
@@ -4782,12 +4771,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             .replace( "{0}", "CXoneDataObject::DoRestoreMapValues" )
             .replace( "{1}", mapField  )
             .replace( "{2}", name  )
-            .replace( "{3}", cdo.getName() );
+            .replace( "{3}", source.getName() );
 
           throw new XoneException(-2444, errMsg);
         }
 
-        oValue = cdo.get( mapField );
+        oValue = source.get( mapField );
       }
 
       put( name, oValue );
@@ -4802,8 +4791,6 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
    */
   public final XoneDataObject resolveObjectReference(String source, XoneDataObject activeContent, XoneDataObject activeContainer, ScopeContext context)
   {
-      XoneDataObject result = null;
-
       if (source.equalsIgnoreCase( "contents" ))
         return activeContent;
 
@@ -4813,9 +4800,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
       if (source.equalsIgnoreCase( "object" ))
         return this;
 
-      result = resolveScope(source, context, true);
-
-      return result;
+      return resolveScope(source, context, true);
   }
 
   public Object transformValue(String name, String value, Object oValue) {
@@ -4946,9 +4931,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             }
         }
         int length = result.length();
-        // 46 is the character code of '.'. Without a decimal point, the trimmed input is returned
-        // as it is.
-        int dotIdx = result.indexOf(46);
+        // Without a decimal point, the trimmed input is returned as it is.
+        int dotIdx = result.indexOf('.');
         if (dotIdx == -1) {
             return result;
         }
@@ -4977,21 +4961,21 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             markerSpec = StringUtils.replace(markerSpec, "[%EAN-13-DC]", computeEan13Check(markerSpec.substring(0, 12)));
         }
         // A single Calendar read makes every date placeholder in one template refer to the same
-        // moment. Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR.
-        Calendar now2 = Calendar.getInstance();
+        // moment.
+        Calendar now = Calendar.getInstance();
         // Calendar months are zero-based
         if (markerSpec.contains("[%TEXT-DATE]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now2.get(5), now2.get(2) + 1, now2.get(1)));
+            markerSpec = StringUtils.replace(markerSpec, "[%TEXT-DATE]", String.format("%02d%02d%04d", now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR)));
         if (markerSpec.contains("[%DAY]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now2.get(5)));
+            markerSpec = StringUtils.replace(markerSpec, "[%DAY]", String.format("%02d", now.get(Calendar.DAY_OF_MONTH)));
         if (markerSpec.contains("[%MONTH]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now2.get(2) + 1));
+            markerSpec = StringUtils.replace(markerSpec, "[%MONTH]", String.format("%02d", now.get(Calendar.MONTH) + 1));
         if (markerSpec.contains("[%YEAR]"))
-            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now2.get(1)));
+            markerSpec = StringUtils.replace(markerSpec, "[%YEAR]", String.format("%04d", now.get(Calendar.YEAR)));
         if (markerSpec.contains("[%RANDOM]")) {
-            Random r2 = new Random();
-            int ri1 = r2.nextInt(100000);
-            int ri2 = r2.nextInt(100000);
+            Random random = new Random();
+            int ri1 = random.nextInt(100000);
+            int ri2 = random.nextInt(100000);
             // Two numbers below 100000 are each padded to five digits, giving ten digits. For
             // example, 42 and 7 give "0004200007".
             markerSpec = StringUtils.replace(markerSpec, "[%RANDOM]", String.format("%05d%05d", ri1, ri2));
@@ -5153,16 +5137,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * removing it if the requested override value is null. Values starting
      * with ##FLD_ are not stored.
      */
-    public final void setFieldOverride(String obj, String attr, String value) {
+    public final void setFieldOverride(String fieldName, String property, String value) {
         // Overrides are keyed as "object:attribute". A "##FLD_" value leaves any existing entry
         // unchanged, and null removes it.
-        String myKey = obj + ':' + attr;
+        String key = fieldName + ':' + property;
         if (value != null) {
             if (!value.startsWith("##FLD_"))
-                attributes.put(myKey, value);
+                attributes.put(key, value);
         } else {
-            if (attributes.containsKey(myKey))
-                attributes.remove(myKey);
+            if (attributes.containsKey(key))
+                attributes.remove(key);
         }
     }
 
@@ -5253,10 +5237,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * with fail="setval", writes the rule's message into its destination field and marks
      * the result as valid.
      */
-    public final FilterResult applyValidationRule(String fieldName, Object newVal, XmlNode rule, FilterResult objClearCorrect) {
+    public final FilterResult applyValidationRule(String fieldName, Object newVal, XmlNode rule, FilterResult result) {
         // A valid result passes through untouched, and no message is built.
-        if (objClearCorrect.isValid()) {
-            return objClearCorrect;
+        if (result.isValid()) {
+            return result;
         }
         boolean raise = StringUtils.toBoolean(NodeUtils.getAttribute(rule, "raise"), true);
         String message = getErrorMessage(rule);
@@ -5269,7 +5253,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             message = StringUtils.replace(message, "##CRLF##", "\r\n");
         }
         if (message.contains("##CORRECT##")) {
-            message = StringUtils.replace(message, "##CORRECT##", toSqlValue(objClearCorrect.getCorrectedValue()));
+            message = StringUtils.replace(message, "##CORRECT##", toSqlValue(result.getCorrectedValue()));
         }
         if (message.contains("##VAL##")) {
             message = StringUtils.replace(message, "##VAL##", toSqlValue(newVal));
@@ -5290,9 +5274,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             repVal = PrepareSqlString(repVal);
             // Macros are evaluated only when the prepared text still contains "##".
             SetPropertyValue(dstFld, repVal.contains("##") ? ownerCollection.evaluateMacros(repVal) : repVal);
-            objClearCorrect.setValid(true);
+            result.setValid(true);
         }
-        return objClearCorrect;
+        return result;
     }
 
     // ------------------------------------------------------------------
@@ -5318,12 +5302,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
      * field's declared type (or the node's "type" attribute if the field has none).
      */
     public final boolean doSetValue(XmlNode dom) {
-        String valFld, v;
+        String valFld, value;
         valFld = NodeUtils.getAttribute(dom, "field");
-        v = NodeUtils.getAttribute(dom, "value");
+        value = NodeUtils.getAttribute(dom, "value");
         // An empty value returns before the field name is checked, so a node without a field
         // attribute is ignored as long as its value is empty.
-        if (StringUtils.isEmpty(v))
+        if (StringUtils.isEmpty(value))
             return true;
         String fieldTypeValue;
         if (TextUtils.isEmpty(valFld)) {
@@ -5338,14 +5322,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             msg = msg.replace("{2}", ownerCollection.getName());
             throw new CodedException(-1991, msg);
         }
-        Object o = null;
         fieldTypeValue = FieldPropertyValue(valFld, "type");
         // The field's declared type takes priority over the node's "type" attribute.
         if (StringUtils.isEmpty(fieldTypeValue))
             fieldTypeValue = NodeUtils.getAttribute(dom, "type");
-        o = parseValue(v, fieldTypeValue);
-
-        put(valFld, o);
+        put(valFld, parseValue(value, fieldTypeValue));
         return true;
     }
 
@@ -5553,7 +5534,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         String search = NodeUtils.getAttribute(dom, "coll");
         XoneDataCollection objColl = null;
         XmlNodeList items, itemKeys, itemFlds;
-        String aux, filter = "";
+        String saldoField, filter = "";
         Object val;
         // "##SELF##" takes the collection straight from the app by name. Any other acc value is
         // read as a sub-collection of the object mapped through idfield.
@@ -5625,11 +5606,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 child.SetPropertyValue(fldName, val);
             }
-            aux = NodeUtils.getAttribute(item, "saldo");
-            if (!StringUtils.isEmpty(aux)) {
+            saldoField = NodeUtils.getAttribute(item, "saldo");
+            if (!StringUtils.isEmpty(saldoField)) {
                 // The "saldo" field is read only for the side effects of getValue, and the value
                 // is discarded.
-                child.getValue(aux);
+                child.getValue(saldoField);
             }
             child.Save();
         }
@@ -5662,8 +5643,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 remainder = 0;
             }
         }
-        String result = String.format("%01d", remainder);
-        return result;
+        return String.format("%01d", remainder);
     }
 
     // ------------------------------------------------------------------
@@ -5704,8 +5684,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         }
         // This is the inverse of resolvePropertyName: a field with index "3" becomes "##3". A
         // failed lookup keeps the name.
-        fieldName = "##" + indexValue;
-        return fieldName;
+        return "##" + indexValue;
     }
 
     @ScriptAllowed
@@ -5914,8 +5893,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             return new NativeArray(0L);
         }
         // The Vector must hold only Strings, or the typed toArray throws ArrayStoreException.
-        final String[] fields = (String[]) changedFields.toArray(new String[0]);
-        return new NativeArray(fields);
+        return new NativeArray((String[]) changedFields.toArray(new String[0]));
     }
 
     @Override
@@ -6692,154 +6670,154 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public long objectNumber;
 
 	// Control letter of a Spanish DNI/NIE number
-	public final String calculateNifLetter(String s)
+	public final String calculateNifLetter(String nif)
 	{
-		String s1;
-		String s2;
-		s1 = s.trim();
-		s1 = s1.toUpperCase();
-		s2 = "";
-		if (StringUtils.isNullOrEmpty(s1))
-			return s;
-		char c = s1.charAt(0);
-		double d = 0.0D;
+		String text;
+		String digits;
+		text = nif.trim();
+		text = text.toUpperCase();
+		digits = "";
+		if (StringUtils.isNullOrEmpty(text))
+			return nif;
+		char c = text.charAt(0);
+		double digitSum = 0.0D;
 		// An 'X' prefix drops the first and the last character. Other non-digits are skipped
 		// below, so a trailing letter never counts.
 		if (c == 'X')
-			s1 = s1.substring(1, s1.length() - 1);
-		for (int i = 0; i < s1.length(); i++)
+			text = text.substring(1, text.length() - 1);
+		for (int i = 0; i < text.length(); i++)
 		{
 			int j = i + 1;
-			if ("0123456789".contains(s1.substring(i, j))) //$NON-NLS-1$
-				s2 = s2 + s1.substring(i, j);
+			if ("0123456789".contains(text.substring(i, j))) //$NON-NLS-1$
+				digits = digits + text.substring(i, j);
 		}
 
-		double d1 = NumberUtils.toDouble(s2);
-		d = 0.0D;
+		double remaining = NumberUtils.toDouble(digits);
+		digitSum = 0.0D;
 		// The loop adds up the base-24 digits of the number. Since 24 leaves 1 when divided by 23,
 		// that sum has the same remainder mod 23 as the number itself.
 		do
 		{
-			int i1 = (int)(d1 / 24D);
-			d += d1 -(i1 * 24D);
-			d1 = i1;
-		} while (Math.abs(d1) > 0.00001D);
+			int shifted = (int)(remaining / 24D);
+			digitSum += remaining -(shifted * 24D);
+			remaining = shifted;
+		} while (Math.abs(remaining) > 0.00001D);
 
-		double d2 = (int)(d / 23D);
-		// d3 is the number mod 23. For example, 12345678 gives 14, so the letter at index 14 is
-		// returned.
-		double d3 = d - d2 *23D;
-		return "TRWAGMYFPDXBNJZSQVHLCKE".substring((int)d3, (int)(d3 + 1D)); //$NON-NLS-1$
+		double quotient = (int)(digitSum / 23D);
+		// remainder is the number mod 23. For example, 12345678 gives 14, so the letter at index
+		// 14 is returned.
+		double remainder = digitSum - quotient *23D;
+		return "TRWAGMYFPDXBNJZSQVHLCKE".substring((int)remainder, (int)(remainder + 1D)); //$NON-NLS-1$
 	}
 
 	
-	public final String computeHash(String s, HashType hashType, String s1) throws NoSuchAlgorithmException
+	public final String computeHash(String text, HashType hashType, String encoding) throws NoSuchAlgorithmException
 	{
-		MessageDigest messagedigest;
+		MessageDigest digest;
 		// getInstance throws NoSuchAlgorithmException, declared here, when no provider knows the
 		// name.
 		switch(hashType)
 		{
-		// NONE skips the digest and encodes the raw bytes of s.
+		// NONE skips the digest and encodes the raw bytes of text.
 		case NONE:
-			messagedigest = null;
+			digest = null;
 			break;
 
 		case MD5:
-			messagedigest = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
 			break;
 
 		case SHA1:
-			messagedigest = MessageDigest.getInstance("SHA1"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA1"); //$NON-NLS-1$
 			break;
 
 		case SHA2:
-			messagedigest = MessageDigest.getInstance("SHA2"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA2"); //$NON-NLS-1$
 			break;
 
 		case SHA3:
-			messagedigest = MessageDigest.getInstance("SHA3"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA3"); //$NON-NLS-1$
 			break;
 
 		case SHA256:
-			messagedigest = MessageDigest.getInstance("SHA256"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA256"); //$NON-NLS-1$
 			break;
 
 		case SHA384:
-			messagedigest = MessageDigest.getInstance("SHA384"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA384"); //$NON-NLS-1$
 			break;
 
 		case SHA512:
-			messagedigest = MessageDigest.getInstance("SHA512"); //$NON-NLS-1$
+			digest = MessageDigest.getInstance("SHA512"); //$NON-NLS-1$
 			break;
 
 		case BCRYPT:
 			// BCRYPT returns here and never reaches the digest path.
-			return StringUtils.encodeBytes(at.favre.lib.crypto.bcrypt.BCrypt.with(at.favre.lib.crypto.bcrypt.BCrypt.Version.VERSION_2A).hash(10, s.toCharArray()), s1);
+			return StringUtils.encodeBytes(at.favre.lib.crypto.bcrypt.BCrypt.with(at.favre.lib.crypto.bcrypt.BCrypt.Version.VERSION_2A).hash(10, text.toCharArray()), encoding);
 
 		default:
 			throw new UnsupportedOperationException("Unknown hash type " + hashType); //$NON-NLS-1$
 		}
-		byte abyte0[] = StringUtils.toBytes(s);
-		if (messagedigest != null)
+		byte bytes[] = StringUtils.toBytes(text);
+		if (digest != null)
 		{
-			messagedigest.update(abyte0);
-			abyte0 = messagedigest.digest();
+			digest.update(bytes);
+			bytes = digest.digest();
 		}
-		return StringUtils.encodeBytes(abyte0, s1);
+		return StringUtils.encodeBytes(bytes, encoding);
 	}
 
-	public Object getDefaultFieldValue(String s)
+	public Object getDefaultFieldValue(String fieldName)
 	{
 		Object obj = null;
-		String s1 = FieldPropertyValue(s, "type"); //$NON-NLS-1$
+		String fieldType = FieldPropertyValue(fieldName, "type"); //$NON-NLS-1$
 		// Without its own type, a field takes the type of its linked field, in the collection
 		// named by the linked field's mapcol property.
-		if (StringUtils.isNullOrEmpty(s1))
+		if (StringUtils.isNullOrEmpty(fieldType))
 		{
-			s1 = FieldPropertyValue(s, "linkedto"); //$NON-NLS-1$
-			if (!StringUtils.isNullOrEmpty(s1))
+			fieldType = FieldPropertyValue(fieldName, "linkedto"); //$NON-NLS-1$
+			if (!StringUtils.isNullOrEmpty(fieldType))
 			{
-				s1 = FieldPropertyValue(s1, "mapcol"); //$NON-NLS-1$
-				if (!StringUtils.isNullOrEmpty(s1))
+				fieldType = FieldPropertyValue(fieldType, "mapcol"); //$NON-NLS-1$
+				if (!StringUtils.isNullOrEmpty(fieldType))
 				{
-					XoneDataCollection xonedatacollection = ownerCollection.getOwnerApp().GetCollection(s1);
-					if (xonedatacollection != null)
-						s1 = xonedatacollection.FieldPropertyValue(FieldPropertyValue(s, "linkedfield"), "type"); //$NON-NLS-1$ //$NON-NLS-2$
+					XoneDataCollection mapCollection = ownerCollection.getOwnerApp().GetCollection(fieldType);
+					if (mapCollection != null)
+						fieldType = mapCollection.FieldPropertyValue(FieldPropertyValue(fieldName, "linkedfield"), "type"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}
-		if (StringUtils.isNullOrEmpty(s1))
+		if (StringUtils.isNullOrEmpty(fieldType))
 		{
 			// Untyped key fields default to "" or 0 depending on the key kind. The row id check
 			// comes second, so it wins when both names match.
-			if (s.equals(getIdFieldName()))
+			if (fieldName.equals(getIdFieldName()))
 				obj = ownerCollection.hasStringKey() ? "" : Long.valueOf(0L);
-			if (s.equals(ownerCollection.getConnection().getRowIdFieldName()))
+			if (fieldName.equals(ownerCollection.getConnection().getRowIdFieldName()))
 				obj = "";
 		} else
 		{
 			// Only the first character is matched, case-sensitively. N and NC give Long 0, other N
 			// types give Double 0.0, and T, X and "img" give an empty string; anything else gives
 			// null.
-			switch(s1.charAt(0))
+			switch(fieldType.charAt(0))
 			{
-			case 73: // 'I'
-				if (s1.equalsIgnoreCase("img")) //$NON-NLS-1$
+			case 'I':
+				if (fieldType.equalsIgnoreCase("img")) //$NON-NLS-1$
 					obj = "";
 				break;
 
-			case 78: // 'N'
-				if (s1.length() == 1)
+			case 'N':
+				if (fieldType.length() == 1)
 					obj = Long.valueOf(0L);
-				else if (s1.equals("NC")) //$NON-NLS-1$
+				else if (fieldType.equals("NC")) //$NON-NLS-1$
 					obj = Long.valueOf(0L);
 				else
 					obj = Double.valueOf(0.0D);
 				break;
 
-			case 84: // 'T'
-			case 88: // 'X'
+			case 'T':
+			case 'X':
 				obj = "";
 				break;
 			}
@@ -6878,45 +6856,45 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final boolean canInsert()
 	{
-		XmlNode xmlnode2;
-		XmlNode xmlnode1;
-		boolean flag = true;
-		XoneDataCollection xonedatacollection = ownerCollection;
+		XmlNode node;
+		XmlNode insertNode;
+		boolean inherits = true;
+		XoneDataCollection coll = ownerCollection;
 		// Each level runs its before-actions and then its rules. It moves to the parent only if
 		// its "inherits" property, default true, allows it.
 		do
 		{
-			xmlnode1 = xonedatacollection.GetNode("insert");
-			if (xmlnode1 != null)
+			insertNode = coll.GetNode("insert");
+			if (insertNode != null)
 			{
-				XmlNodeList beforeActions = xmlnode1.getElementsByName("beforeaction");
+				XmlNodeList beforeActions = insertNode.getElementsByName("beforeaction");
 				for (int i = 0; i < beforeActions.count(); i++)
 				{
-					xmlnode2 = beforeActions.get(i);
+					node = beforeActions.get(i);
 					// An action runs only when validateRulesUnscoped accepts the node, and a
 					// failing action aborts the insert.
-					if (validateRulesUnscoped(xmlnode2) && !runDefaultAction(xmlnode2, null))
+					if (validateRulesUnscoped(node) && !runDefaultAction(node, null))
 						return false;
 				}
 
-				flag = StringUtils.parseBoolean(xonedatacollection.CollPropertyValue("inherits"), true); //$NON-NLS-1$
+				inherits = StringUtils.parseBoolean(coll.CollPropertyValue("inherits"), true); //$NON-NLS-1$
 
-				XmlNodeList rules = xmlnode1.getElementsByName("rule");
+				XmlNodeList rules = insertNode.getElementsByName("rule");
 				for (int i = 0; i < rules.count(); i++)
 				{
-					xmlnode2 = rules.get(i);
-					if (!checkRule(xmlnode2))
+					node = rules.get(i);
+					if (!checkRule(node))
 						return false;
 				}
 			}
-			// flag is updated only at levels with an insert node, so a level without one keeps the
+			// inherits is updated only at levels with an insert node, so a level without one keeps the
 			// previous level's choice.
-			if(!flag){
-				xonedatacollection = null;
+			if(!inherits){
+				coll = null;
 			} else {
-				xonedatacollection = xonedatacollection.getParentCollection();
+				coll = coll.getParentCollection();
 			}
-		} while (xonedatacollection != null);
+		} while (coll != null);
 		return true;
 	}
 
@@ -6927,13 +6905,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	 */
 	public final boolean applyMaskRule(String dataSrc, XmlNode xmlnode)
 	{
-		String s1 = NodeUtils.getAttribute(xmlnode, "field"); //$NON-NLS-1$
-		if (StringUtils.isNullOrEmpty(s1))
+		String fieldName = NodeUtils.getAttribute(xmlnode, "field"); //$NON-NLS-1$
+		if (StringUtils.isNullOrEmpty(fieldName))
 			return true;
-		String s3 = NodeUtils.getAttribute(xmlnode, "mask"); //$NON-NLS-1$
-		if (StringUtils.isNullOrEmpty(s3))
+		String mask = NodeUtils.getAttribute(xmlnode, "mask"); //$NON-NLS-1$
+		if (StringUtils.isNullOrEmpty(mask))
 			return true;
-		put(s1, parseValue(resolveSqlPlaceholders(s3, null), FieldPropertyValue(s1, "type"))); //$NON-NLS-1$
+		put(fieldName, parseValue(resolveSqlPlaceholders(mask, null), FieldPropertyValue(fieldName, "type"))); //$NON-NLS-1$
 		return true;
 	}
 
@@ -6943,36 +6921,36 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return getBitFieldValue(name);
 	}
 
-	public final Object getBitFieldValue(String s)
+	public final Object getBitFieldValue(String fieldName)
 	{
-		String s1 = FieldPropertyValue(s, "bit");
-		if (StringUtils.isNullOrEmpty(s1))
+		String bitIndexStr = FieldPropertyValue(fieldName, "bit");
+		if (StringUtils.isNullOrEmpty(bitIndexStr))
 			return Long.valueOf(0L);
-		int i = NumberUtils.toInt(s1);
-		String linkedTo = FieldPropertyValue(s, "linkedto");
+		int bitIndex = NumberUtils.toInt(bitIndexStr);
+		String linkedTo = FieldPropertyValue(fieldName, "linkedto");
 		if (StringUtils.isNullOrEmpty(linkedTo))
 			return Long.valueOf(0L);
-		Object linkedName = GetPropertyValue(linkedTo);
-		if (linkedName instanceof String){
+		Object linkedValue = GetPropertyValue(linkedTo);
+		if (linkedValue instanceof String){
 			// Bit positions are counted from the rightmost character
-			String b = linkedName.toString();
-			int intLength = b.length();
+			String strValue = linkedValue.toString();
+			int intLength = strValue.length();
 			if (intLength == 0){
 				return Long.valueOf(0L);
 			}
 			long result = 0;
-			if(i < intLength){
-				// Bit i is the character i places from the right: "0110" with bit 1 reads "10" and
+			if(bitIndex < intLength){
+				// The bit is the character bitIndex places from the right: "0110" with bit 1 reads "10" and
 				// keeps '1'. Bits past the string length read as 0.
-				String bitValue = b.substring(b.length() -i-1 , b.length()); 
+				String bitValue = strValue.substring(strValue.length() -bitIndex-1 , strValue.length()); 
 				String data = bitValue.substring(0, 1);
 				result = NumberUtils.toInt(data);
 			}
 			return result;
 		}else {
-			long decimalValue = NumberUtils.toLong(linkedName);
+			long decimalValue = NumberUtils.toLong(linkedValue);
 			// Numeric values are tested with a mask: 6 with bit 2 gives 4 & 6, so the result is 1.
-			return ((1 << i) & decimalValue) !=0 ? 1L:0;		
+			return ((1 << bitIndex) & decimalValue) !=0 ? 1L:0;		
 		}
 	}
 
@@ -6989,37 +6967,36 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}	
 			if (StringUtils.isNullOrEmpty(id))
 				return true;		
-			String s = getOwnerKey();
+			String keyField = getOwnerKey();
 			if(ownerCollection.isAggregated()){
-				s = ownerCollection.qualifiedFieldName(s);	
+				keyField = ownerCollection.qualifiedFieldName(keyField);	
 			}
 			if(StringUtils.isNullOrEmpty(sqlString)){
 				sqlString = ownerCollection.getAccessString();
 				// The access string is used only when it has an ##ID## placeholder; otherwise a
 				// query on the key column is built.
 				if (!sqlString.contains("##ID##")){
-					sqlString = ownerCollection.buildIdQuery(s);
+					sqlString = ownerCollection.buildIdQuery(keyField);
 				}
 			}
-			String s2 = PrepareSqlString(sqlString);
+			String sql = PrepareSqlString(sqlString);
 			// Macros are evaluated only when PrepareSqlString left "##" markers in place.
-			if (s2.contains("##")){
-				s2 = ownerCollection.evaluateMacros(s2);
+			if (sql.contains("##")){
+				sql = ownerCollection.evaluateMacros(sql);
 			}
-			recordset = ownerCollection.getConnection().CreateRecordset(s2);
+			recordset = ownerCollection.getConnection().CreateRecordset(sql);
 			if (recordset == null)
 			{
-				s2 = messages.fetch("SYS_MSG_DATASRCFAIL", 
-				"{0} failed. Cannot open data source.").replace("{0}", "CXoneDataObject::Refresh"); //$NON-NLS-1$ //$NON-NLS-2$
-				throw new XoneException(-1999, s2);
+				throw new XoneException(-1999, messages.fetch("SYS_MSG_DATASRCFAIL", 
+				"{0} failed. Cannot open data source.").replace("{0}", "CXoneDataObject::Refresh")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			boolean flag;
+			boolean result;
 			if (recordset.next())
-				flag = loadFromRecordSet(recordset);
+				result = loadFromRecordSet(recordset);
 			else
-				flag = true;
+				result = true;
 			recordset.close();
-			return flag;
+			return result;
 		}
 		catch (XoneException xoneexception)
 		{
@@ -7042,18 +7019,18 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 				catch (DbException dbexception) {}
 			String message = exception.getMessage();
-			String s3 = messages.fetch("SYS_MSG_GENERALFAIL", 
+			String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 			"{0} failed. ").replace("{0}", "CXoneDataObject::Refresh"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!TextUtils.isEmpty(message))
-				s3 = s3.concat(message);
-			throw new XoneException(-10121, exception, s3);
+				msg = msg.concat(message);
+			throw new XoneException(-10121, exception, msg);
 		}
 	}
 
 	
-	public void setOwnerCollection(XoneDataCollection xonedatacollection)
+	public void setOwnerCollection(XoneDataCollection collection)
 	{
-		ownerCollection = xonedatacollection;
+		ownerCollection = collection;
 		messages = getOwnerApp().getMessageHolder();
 		// lock is replaced on every call.
 		lock = new Object();
@@ -7082,9 +7059,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public boolean executeActionOnMappedObject(XmlNode xmlnode)
 	{
-		XoneDataObject xonedataobject = getMappedObject(NodeUtils.getAttribute(xmlnode, "field"), NodeUtils.getAttribute(xmlnode, "coll")); //$NON-NLS-1$ //$NON-NLS-2$
-		if (xonedataobject != null)
-			return xonedataobject.executeAction(xmlnode, null);
+		XoneDataObject mappedObject = getMappedObject(NodeUtils.getAttribute(xmlnode, "field"), NodeUtils.getAttribute(xmlnode, "coll")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (mappedObject != null)
+			return mappedObject.executeAction(xmlnode, null);
 		// A missing mapped object counts as success.
 		return true;
 	}
@@ -7094,9 +7071,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return String.format("%d", Long.valueOf(objectNumber)); //$NON-NLS-1$
 	}
 
-	public String replaceMacros(String s, String s1)
+	public String replaceMacros(String text, String prefix)
 	{
-		return replaceFieldValueMacros(s, s1, false);
+		return replaceFieldValueMacros(text, prefix, false);
 	}
 
 	public void setDataListener(DataObjectListener listener)
@@ -7106,19 +7083,19 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final String evaluateFormulaNode(XmlNode xmlnode)
 	{
-		String s;
-		String s5;
-		String s6;
-		XmlNode xmlnode1;
-		s = NodeUtils.getAttribute(xmlnode, "formula"); //$NON-NLS-1$
+		String formula;
+		String attrValue;
+		String paramType;
+		XmlNode paramNode;
+		formula = NodeUtils.getAttribute(xmlnode, "formula"); //$NON-NLS-1$
 		// Returns null when there is no formula or it fails to parse.
-		if (StringUtils.isNullOrEmpty(s))
+		if (StringUtils.isNullOrEmpty(formula))
 			return null;
-		ExpressionEvaluator b = new ExpressionEvaluator(messages);
-		if (-1 == b.parse(s))
+		ExpressionEvaluator evaluator = new ExpressionEvaluator(messages);
+		if (-1 == evaluator.parse(formula))
 			return null;
-		Vector vector = b.getChildList().getItems();
-		s6 = "N2";  //$NON-NLS-1$
+		Vector vector = evaluator.getChildList().getItems();
+		paramType = "N2";  //$NON-NLS-1$
 		for(int i = 0; i < vector.size(); i++)
 		{
 			Object ev = vector.elementAt(i);
@@ -7126,27 +7103,27 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// Token, which keeps the loop index valid.
 			if(ev instanceof String)
 			{
-				String s1 = ev.toString();
-				if(!StringUtils.isEmpty(s1) && s1.startsWith("[") && s1.endsWith("]") ) 
+				String text = ev.toString();
+				if(!StringUtils.isEmpty(text) && text.startsWith("[") && text.endsWith("]") ) 
 				{
-					s5 = s1.substring(1, s1.length()-1);
-					xmlnode1 = xmlnode.createChildElement("param", "name", s5); //$NON-NLS-1$ //$NON-NLS-2$
-					if(xmlnode1 != null)
+					attrValue = text.substring(1, text.length()-1);
+					paramNode = xmlnode.createChildElement("param", "name", attrValue); //$NON-NLS-1$ //$NON-NLS-2$
+					if(paramNode != null)
 					{
-						XoneDataObject xonedataobject1 = resolveScope(NodeUtils.getAttribute(xmlnode1, "place"), null, true); //$NON-NLS-1$
-						if(xonedataobject1 != null)
+						XoneDataObject scopeObject = resolveScope(NodeUtils.getAttribute(paramNode, "place"), null, true); //$NON-NLS-1$
+						if(scopeObject != null)
 						{
-							String s7 = NodeUtils.getAttribute(xmlnode1, "value");  //$NON-NLS-1$
+							String paramValue = NodeUtils.getAttribute(paramNode, "value");  //$NON-NLS-1$
 							// References whose scope does not resolve or whose value is empty stay
 							// as strings. The param type defaults to N2, as does the result type.
-							if(!StringUtils.isNullOrEmpty(s7))
+							if(!StringUtils.isNullOrEmpty(paramValue))
 							{
-								s6 = NodeUtils.getAttribute(xmlnode1, "type"); //$NON-NLS-1$
-								if(StringUtils.isNullOrEmpty(s6))
+								paramType = NodeUtils.getAttribute(paramNode, "type"); //$NON-NLS-1$
+								if(StringUtils.isNullOrEmpty(paramType))
 								{
-									s6 = "N2";  //$NON-NLS-1$
+									paramType = "N2";  //$NON-NLS-1$
 								}
-								Object val = xonedataobject1.parseValue(s7, s6);
+								Object val = scopeObject.parseValue(paramValue, paramType);
 								vector.removeElementAt(i);
 								vector.insertElementAt(new Token(val), i);
 							}
@@ -7155,69 +7132,68 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 			}
 		}	
-		s5 = NodeUtils.getAttribute(xmlnode, "type"); //$NON-NLS-1$
-		b.setNullMarker(!StringUtils.isNullOrEmpty(s5) ? s5 : "N2");
-		Object field = b.evaluateDefault();	
-		return formatValue(field);
+		attrValue = NodeUtils.getAttribute(xmlnode, "type"); //$NON-NLS-1$
+		evaluator.setNullMarker(!StringUtils.isNullOrEmpty(attrValue) ? attrValue : "N2");
+		return formatValue(evaluator.evaluateDefault());
 	}
 
-	public final String getContentsAttribute(String s, String s1)
+	public final String getContentsAttribute(String collectionName, String attributeName)
 	{
-		String s2 = ""; //$NON-NLS-1$
-		XmlNode xmlnode = ownerCollection.GetNode("contents", "name", s); //$NON-NLS-1$ //$NON-NLS-2$
-		if (xmlnode != null)
-			s2 = NodeUtils.getAttribute(xmlnode, s1);
+		String value = ""; //$NON-NLS-1$
+		XmlNode node = ownerCollection.GetNode("contents", "name", collectionName); //$NON-NLS-1$ //$NON-NLS-2$
+		if (node != null)
+			value = NodeUtils.getAttribute(node, attributeName);
 		// Returns "" when no contents node has that name.
-		return s2;
+		return value;
 	}
 
 	
 	/**
-	 * Expands each macro opened by s1 and closed by "##" into the formatted field value. For
-	 * example, with s1 "##", "id=##ID##" becomes "id=" followed by the formatted value of ID.
+	 * Expands each macro opened by prefix and closed by "##" into the formatted field value. For
+	 * example, with prefix "##", "id=##ID##" becomes "id=" followed by the formatted value of ID.
 	 */
-	public String replaceFieldValueMacros(String s, String s1, boolean flag)
+	public String replaceFieldValueMacros(String text, String prefix, boolean stripQuotes)
 	{
-		String s2 = s;
-		String s4;
-		int i;
+		String result = text;
+		String current;
+		int end;
 		do
 		{
-			s4 = s2;
-			int v = s2.indexOf(s1);
-			if (v == -1)
+			current = result;
+			int start = result.indexOf(prefix);
+			if (start == -1)
 			{
-				s2 = s4;
+				result = current;
 				break;
 			}
-			String s5 = "##"; //$NON-NLS-1$
+			String closing = "##"; //$NON-NLS-1$
 			// The closing marker is searched from one past the opening one. A missing closing
 			// marker throws -13667.
-			i = s2.indexOf(s5, v + 1);
-			if (-1 == i)
+			end = result.indexOf(closing, start + 1);
+			if (-1 == end)
 				throw new XoneException(-13667, messages.fetch("SYS_MSG_OBJ_REPLFLDVALUEMACROFAIL", 
-				"{0} failed. Syntax error in expression '{1}'").replace("{0}", "CXoneDataObject::ReplaceFieldValueMacros").replace("{1}", s4)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			String s6 = s2.substring(v + s1.length(), i);
-			Object get;
+				"{0} failed. Syntax error in expression '{1}'").replace("{0}", "CXoneDataObject::ReplaceFieldValueMacros").replace("{1}", current)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			String fieldName = result.substring(start + prefix.length(), end);
+			Object value;
 			// A name starting with "$$" loses its first and last character before the lookup.
-			if (s6.length() > 1 && s6.charAt(0) == '$' && s6.charAt(1) == '$') {
+			if (fieldName.length() > 1 && fieldName.charAt(0) == '$' && fieldName.charAt(1) == '$') {
 				
-				s6 = s6.substring(1, s6.length()-1);
-				get = get(s6);
+				fieldName = fieldName.substring(1, fieldName.length()-1);
+				value = get(fieldName);
 			}
 			else
-				get = get(s6);
-			String s3 = formatValue(get);
-			// With flag set, one pair of surrounding single quotes is removed from the value.
-			if (flag && !StringUtils.isNullOrEmpty(s3) && s3.startsWith("'") && s3.endsWith("'")) //$NON-NLS-1$ //$NON-NLS-2$
-				s3 = s3.substring(1, s3.length() - 1);
-			i += s5.length();
-			String s8 = s2.substring(v, i);
-			// The loop repeats until s1 no longer occurs, so a value that contains s1 is expanded
+				value = get(fieldName);
+			String formatted = formatValue(value);
+			// With stripQuotes set, one pair of surrounding single quotes is removed from the value.
+			if (stripQuotes && !StringUtils.isNullOrEmpty(formatted) && formatted.startsWith("'") && formatted.endsWith("'")) //$NON-NLS-1$ //$NON-NLS-2$
+				formatted = formatted.substring(1, formatted.length() - 1);
+			end += closing.length();
+			String macro = result.substring(start, end);
+			// The loop repeats until prefix no longer occurs, so a value that contains prefix is expanded
 			// again on the next pass.
-			s2 = StringUtils.replace(s4, s8, s3);
+			result = StringUtils.replace(current, macro, formatted);
 		} while (true);
-		return s2;
+		return result;
 	}
 
 	@ScriptAllowed
@@ -7232,8 +7208,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// anything else is parsed from its string form. Invalid JSON escapes through SneakyThrows.
 		if(data instanceof NativeObject)
 		{
-			String strData=JsUtils.toFormattedJson(data, false);
-			jsonData=new JSONObject(strData);
+			jsonData=new JSONObject(JsUtils.toFormattedJson(data, false));
 		}
 		else
 		if(data instanceof JSONObject)
@@ -7242,8 +7217,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}
 		else
 		{
-			String sJSON =StringUtils.toSafeString(data);
-			jsonData=new JSONObject(sJSON);
+			jsonData=new JSONObject(StringUtils.toSafeString(data));
 		}
     	loadFromJson2(this, jsonData);
     	// Returns this so script calls can chain.
@@ -7253,39 +7227,39 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	
 	public boolean canDelete()
     {
-		XmlNode xmlnode = null;
-		XmlNodeList xmlnodelist = null;
-		String objectId = getKeyText(true);
+		XmlNode deleteNode = null;
+		XmlNodeList rules = null;
+		String keyText = getKeyText(true);
 		try
 		{
 			// An object without a key is always deletable.
-			if(StringUtils.isNullOrEmpty(objectId))
+			if(StringUtils.isNullOrEmpty(keyText))
 			{
 				return true;
 			}
-			XoneDataCollection xdc = ownerCollection;
+			XoneDataCollection coll = ownerCollection;
 			// Climb the parent chain until a level's delete node has at least one rule. Only that
 			// level's rules are checked.
 			do
 			{
-				xmlnode = xdc.GetNode("delete"); //$NON-NLS-1$
-				if (xmlnode != null)
+				deleteNode = coll.GetNode("delete"); //$NON-NLS-1$
+				if (deleteNode != null)
 				{
-					xmlnodelist = xmlnode.getElementsByName("rule"); //$NON-NLS-1$
-					if(xmlnodelist.count() > 0)
+					rules = deleteNode.getElementsByName("rule"); //$NON-NLS-1$
+					if(rules.count() > 0)
 						break;
 				}
 				else
-					xmlnodelist = null;
-				xdc = xdc.getParentCollection();		
-			} while (xdc != null);	
+					rules = null;
+				coll = coll.getParentCollection();		
+			} while (coll != null);	
 	        // If no level had rules, the list comes from the last level visited: empty, or null
 	        // when that level had no delete node.
-	        if (xmlnodelist != null)
-		        for (int i = 0; i < xmlnodelist.count(); i++)
+	        if (rules != null)
+		        for (int i = 0; i < rules.count(); i++)
 		        {
-		            XmlNode xmlnode1 = xmlnodelist.get(i);
-		            if(!checkRule(xmlnode1))
+		            XmlNode rule = rules.get(i);
+		            if(!checkRule(rule))
 		            {
 		                return false;
 		            }
@@ -7293,9 +7267,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	        // Rules run first, so a failing rule returns false before the read-only check throws
 	        // -8101.
 	        if(StringUtils.parseBoolean(ownerCollection.CollPropertyValue("readonly"), false)) { //$NON-NLS-1$
-	            String s5 = messages.fetch("SYS_MSG_OBJ_CANNOTDELETE", 
+	            String msg = messages.fetch("SYS_MSG_OBJ_CANNOTDELETE", 
 	            "Cannot delete object. Collection '{0}' is read-only.").replace("{0}", ownerCollection.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-	            throw new XoneException(-8101, s5);
+	            throw new XoneException(-8101, msg);
 	        }
 	        return true;
 		}
@@ -7306,36 +7280,35 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		catch (Exception exception)
 		{
 			String message = exception.getMessage();
-			String s6 = messages.fetch("SYS_MSG_GENERALFAIL", 
+			String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 			"{0} failed. ").replace("{0}", "CXoneDataObject::CanDelete"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!TextUtils.isEmpty(message))
-				s6 = s6.concat(message);
-			throw new XoneException(-10151, exception, s6);
+				msg = msg.concat(message);
+			throw new XoneException(-10151, exception, msg);
 		}
     }
 
 	
-	public final Object getExternalFieldValue(String s)
+	public final Object getExternalFieldValue(String fieldName)
 	{
-		XmlNode xmlnode = GetNode("ext-formula"); //$NON-NLS-1$
-		if (xmlnode == null)
+		XmlNode formulaNode = GetNode("ext-formula"); //$NON-NLS-1$
+		if (formulaNode == null)
 			return null;
-		XmlNode xmlnode1 = null;
-		xmlnode1 = xmlnode.createChildElement("param", "name", s); //$NON-NLS-1$ //$NON-NLS-2$
-		if(xmlnode1 != null){
-			String s4 = NodeUtils.getAttribute(xmlnode1, "value"); //$NON-NLS-1$
-			String s2 = NodeUtils.getAttribute(xmlnode1, "type"); //$NON-NLS-1$
-			if(StringUtils.isNullOrEmpty(s2))
-				s2 = "T"; //$NON-NLS-1$
-			if(!StringUtils.isNullOrEmpty(s4))
-				return parseValue(PrepareSqlString(s4), s2);
+		XmlNode paramNode = formulaNode.createChildElement("param", "name", fieldName); //$NON-NLS-1$ //$NON-NLS-2$
+		if(paramNode != null){
+			String value = NodeUtils.getAttribute(paramNode, "value"); //$NON-NLS-1$
+			String type = NodeUtils.getAttribute(paramNode, "type"); //$NON-NLS-1$
+			if(StringUtils.isNullOrEmpty(type))
+				type = "T"; //$NON-NLS-1$
+			if(!StringUtils.isNullOrEmpty(value))
+				return parseValue(PrepareSqlString(value), type);
 			Object result = null;
-			String s5 = NodeUtils.getAttribute(xmlnode1, "sql"); //$NON-NLS-1$
-			if(!StringUtils.isNullOrEmpty(s5))
+			String sqlAttr = NodeUtils.getAttribute(paramNode, "sql"); //$NON-NLS-1$
+			if(!StringUtils.isNullOrEmpty(sqlAttr))
 			{
-				StringUtils.isNullOrEmpty(NodeUtils.getAttribute(xmlnode1, "cache")); //$NON-NLS-1$
+				StringUtils.isNullOrEmpty(NodeUtils.getAttribute(paramNode, "cache")); //$NON-NLS-1$
 				com.pelvera.db.commons.Recordset recordset = null;
-				String sqlString = PrepareSqlString(s5);
+				String sqlString = PrepareSqlString(sqlAttr);
 				if(sqlString.contains("##")) //$NON-NLS-1$
 				{
 					sqlString = ownerCollection.evaluateMacros(sqlString);
@@ -7343,34 +7316,34 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				try
 				{
 					if (ownerCollection.isSqlLogEnabled() || ownerCollection.getOwnerApp().isDebugMode()) {
-						Utils.logMessage("XOneDatabase.log", "ext-formula[" + s + "]: " + sqlString);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						Utils.logMessage("XOneDatabase.log", "ext-formula[" + fieldName + "]: " + sqlString);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						Logger.log(sqlString);
 					}
 					recordset = ownerCollection.getConnection().CreateRecordset(sqlString);
 				    if (recordset == null)
 				    {
-						String s6 = messages.fetch("SYS_MSG_OBJ_GETEXTFORMULAFAIL", 
+						String msg = messages.fetch("SYS_MSG_OBJ_GETEXTFORMULAFAIL", 
 						"{0} failed. Error executing SQL statement ({1})").replace("{0}", "CXoneDataObject::GetExternalFieldValue").replace("{1}", sqlString); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						// This error is caught by the handler below and rethrown as -10171.
-						throw new XoneException(-1999, s6);
+						throw new XoneException(-1999, msg);
 				    }
-				    String s6 = NodeUtils.getAttribute(xmlnode1, "field"); //$NON-NLS-1$
-				    if(StringUtils.isNullOrEmpty(s6))
-				    	s6 = "N"; //$NON-NLS-1$
+				    String column = NodeUtils.getAttribute(paramNode, "field"); //$NON-NLS-1$
+				    if(StringUtils.isNullOrEmpty(column))
+				    	column = "N"; //$NON-NLS-1$
 				    // Without a row, result stays null and the default for the declared type is
 				    // returned below.
 				    if(recordset.next())
-					    result = recordset.getValue(s6, ownerCollection.getFieldTypeCode(s2));
+					    result = recordset.getValue(column, ownerCollection.getFieldTypeCode(type));
 				    recordset.close();
 				    if (result == null)
 				    {
 				    	// No row or no value: default value for the declared type
-				    	char c = s2.charAt(0);
+				    	char c = type.charAt(0);
 				    	if (c == 'D')
 				    		result = Calendar.getInstance();
 				    	else if (c == 'N')
 				    	{
-				    		if (s2.length() == 1)
+				    		if (type.length() == 1)
 				    			result = Long.valueOf(0L);
 				    		else
 				    			result = Double.valueOf(0.0D);
@@ -7389,21 +7362,21 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			    		}
 			    		catch(DbException dbexception1) {}
 					String message = exception.getMessage();
-					String s8 = messages.fetch("SYS_MSG_GENERALFAIL", 
+					String msg = messages.fetch("SYS_MSG_GENERALFAIL", 
 					"{0} failed. ").replace("{0}", "CXoneDataObject::GetExternalFieldValue"); //$NON-NLS-1$ //$NON-NLS-2$
 					if(!TextUtils.isEmpty(message))
-						s8 = s8.concat(message);
-					throw new XoneException(-10171, exception, s8);
+						msg = msg.concat(message);
+					throw new XoneException(-10171, exception, msg);
 			    }
 			}
 			// A script node is checked even after a SQL value was read, and when present its
 			// result replaces that value.
-			XmlNode xmlNode2 = xmlnode1.createTextNode("script"); //$NON-NLS-1$
-			if(xmlNode2 != null)
+			XmlNode scriptNode = paramNode.createTextNode("script"); //$NON-NLS-1$
+			if(scriptNode != null)
 			{
 				try
 				{
-					DoRunScript(xmlnode1, null);
+					DoRunScript(paramNode, null);
 				}
 				catch(XoneScriptException scripterror)
 				{
@@ -7427,7 +7400,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public final boolean restoreMappedFields(String fieldName) {
 		XoneDataCollection ownerColl = null;
 		Object linkedValue = null;
-		boolean hasManyObjects = false;
+		boolean clearAfterLookup = false;
 		
 		// Fields with no "mapcol" have nothing to restore.
 		String collName = FieldPropertyValue(fieldName, "mapcol");
@@ -7515,7 +7488,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				}
 				// Only a lookup can fill the external collection, so only this path clears it
 				// afterwards, and only when "retain" is false.
-				hasManyObjects = !retain;
+				clearAfterLookup = !retain;
 			}
 
 			if (mappedObj != null) {
@@ -7534,7 +7507,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			if (ownerObject != null && !skipOwnerRefresh)
 				ownerObject.refreshFromLinkedObject(this, ownerCollection.getName(), fieldName);
 				
-			if (hasManyObjects) {
+			if (clearAfterLookup) {
 				//The lookup loaded objects into the external collection, so it is cleared unless they are retained.
 				ownerColl.Clear();
 			}
@@ -7584,11 +7557,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						if (StringUtils.parseBoolean(createObject, false)) {
 							xlatObject = xlatColl.CreateObject();
 							if (xlatObject == null) {
-								String sz = valueToString(get(fieldName));
+								String valueText = valueToString(get(fieldName));
 								String msg = messages.fetch("SYS_MSG_OBJ_RESTOREMAPFLDFAIL_02", "{0} failed. Field '{1}' Value: {2}");
 								msg = msg.replace("{0}", "CXoneDataObject::RestoreMappedFields");
 								msg = msg.replace("{1}", fieldName);
-								msg = msg.replace("{2}", sz);
+								msg = msg.replace("{2}", valueText);
 								throw new XoneException(-9000, msg);
 							}
 
@@ -7660,17 +7633,17 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// that break. With no children, "or" gives invalid and "and" gives valid; any other
 		// operator always gives valid.
 		for (int n =0; n < subNode.count(); n++) {
-			FilterResult f1 = evaluateFilter(fieldName, currValue, subNode.get(n), cmpObject);
-			if (f1.isValid()) {
+			FilterResult childResult = evaluateFilter(fieldName, currValue, subNode.get(n), cmpObject);
+			if (childResult.isValid()) {
 				if (bOr) {
 					ret = bOpposite;
-					result.setMessage(f1.getMessage());
+					result.setMessage(childResult.getMessage());
 					break;
 				}
 			} 
 			else if (fOperator.equals("and")) {
 				ret = true ^ bOpposite;
-				result.setMessage(f1.getMessage());
+				result.setMessage(childResult.getMessage());
 				
 				break;
 			}
@@ -7719,13 +7692,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			}
 		}
 
-		String source = cFormula;
-
 		ExpressionEvaluator scParser = new ExpressionEvaluator(messages);
 
-		int sts = scParser.parse(source);
-
-		if (sts == -1) {
+		if (scParser.parse(cFormula) == -1) {
 
 			String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
 			msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
@@ -7744,53 +7713,53 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// literals become long, or double when they do not parse as long.
 		for (int n = 0; n < v.size(); n++) {
 			Token t = (Token) v.elementAt(n);
-			Object  aux = t.getValue();
-			if (aux instanceof String) {
-				String cAux = aux.toString();
-				if (!StringChecks.isOperator(cAux)) {
+			Object  tokenValue = t.getValue();
+			if (tokenValue instanceof String) {
+				String text = tokenValue.toString();
+				if (!StringChecks.isOperator(text)) {
 					boolean external = false;
-					if (cAux.startsWith("ext.")) {
-						cAux = cAux.substring(4, cAux.length());
+					if (text.startsWith("ext.")) {
+						text = text.substring(4, text.length());
 						external = true;
 					}
 
-					cAux = cAux.trim();
-					if (cAux.charAt(0) == '[' && cAux.charAt(cAux.length() -1) == ']'){
-						String fn = cAux.substring(1, cAux.length() -1);
+					text = text.trim();
+					if (text.charAt(0) == '[' && text.charAt(text.length() -1) == ']'){
+						String refName = text.substring(1, text.length() -1);
 
-						Object fVal = external ? getExternalValue(fn) : GetPropertyValue(fn);
-						if (cAux.charAt(0) == '\'' || cAux.charAt(cAux.length() - 1) == '\'') {
+						Object refValue = external ? getExternalValue(refName) : GetPropertyValue(refName);
+						if (text.charAt(0) == '\'' || text.charAt(text.length() - 1) == '\'') {
 							if (type.charAt(0) != 'T') {
 								String msg = messages.fetch("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
 								msg = msg.replace("{0}", "XoneDataObject::GetFormulaProperty");
 								msg = msg.replace("{1}", cFormula);
-								msg = msg.replace("{2}", fn);
+								msg = msg.replace("{2}", refName);
 								throw new XoneException(-6501, msg);
 							}
 						}
 
 						v.removeElementAt(n);
-						v.insertElementAt(new Token(fVal), n);
+						v.insertElementAt(new Token(refValue), n);
 					}
 					else {
 						// A lone quote both starts and ends with a quote; the length check keeps
 						// substring from getting the range 1..0.
-						if (cAux.startsWith("'") && cAux.endsWith("'") && cAux.length() >= 2) {
-							cAux = cAux.substring(1, cAux.length() -1);
+						if (text.startsWith("'") && text.endsWith("'") && text.length() >= 2) {
+							text = text.substring(1, text.length() -1);
 							
 							v.removeElementAt(n);
-							v.insertElementAt(new Token(cAux), n);
+							v.insertElementAt(new Token(text), n);
 						}
 						else {
 							try {
-								long nRet = Long.valueOf(cAux).longValue();
+								long longValue = Long.valueOf(text).longValue();
 								v.removeElementAt(n);
-								v.insertElementAt(new Token(nRet), n);
+								v.insertElementAt(new Token(longValue), n);
 							} catch (NumberFormatException e){
 								try {
-									double q = Double.valueOf(cAux).doubleValue();
+									double doubleValue = Double.valueOf(text).doubleValue();
 									v.removeElementAt(n);
-									v.insertElementAt(new Token(q), n);
+									v.insertElementAt(new Token(doubleValue), n);
 								}catch (NumberFormatException e2){}
 							}
 						}
@@ -7828,10 +7797,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			// The digits after the type letter give the rounding scale, so "N6" rounds to 6
 			// decimals and a bare "N" is not rounded.
 			if (val instanceof Double && type.length() > 1) {
-				String zz = type.substring(1, type.length());
-				int n = 0;
-				if (!StringUtils.isEmpty(zz)) n = NumberUtils.toInt(zz);
-				val = NumberUtils.round((Double) val, n);
+				String scaleText = type.substring(1, type.length());
+				int scale = 0;
+				if (!StringUtils.isEmpty(scaleText)) scale = NumberUtils.toInt(scaleText);
+				val = NumberUtils.round((Double) val, scale);
 			}
 			
 			// Only real fields get the result stored; names resolved as default formulas are
@@ -8304,8 +8273,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				fail = true;
 			}
 			if(!fail && rule.contains("empty") && value instanceof String){
-				final String s = value.toString();
-				fail = StringUtils.isEmpty(s);
+				fail = StringUtils.isEmpty(value.toString());
 			}
 			if(!fail && rule.contains("zero")){
 				try {
@@ -8341,7 +8309,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		final int len = value.length();
 		int parCnt = 0;
 		boolean sQuote = false;
-		String s = "";
+		String block = "";
 		char ch;
 		boolean writeBlock = false;
 		
@@ -8354,20 +8322,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			case '(':
 				if (!sQuote)
 					++parCnt;
-				s += value.substring(i, i + 1); 
+				block += value.substring(i, i + 1); 
 				break;
 			case ')':
 				if (!sQuote)
 					if (--parCnt < 0) 
 						throw new XoneException(-79, "Syntax error '" + value + "'");
-				s += value.substring(i, i + 1); 
+				block += value.substring(i, i + 1); 
 				break;
 			case ',':
 				// Top-level separators end the block and are not kept
 				if (parCnt == 0 && !sQuote)
 					writeBlock = true;
 				else
-					s += value.substring(i, i + 1); 
+					block += value.substring(i, i + 1); 
 				break;
 				
 			case '\'':
@@ -8377,7 +8345,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					}else if(i<len-1){
 						if(value.charAt(i+1) == '\''){
 							// Doubled quote: keep a single one
-							s += value.substring(i + 1, i + 2);
+							block += value.substring(i + 1, i + 2);
 							i++;
 						}else{
 							// Closing quote: the character after it is skipped
@@ -8388,29 +8356,29 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					break;
 				}
 			default:
-				s += value.substring(i, i + 1);
+				block += value.substring(i, i + 1);
 			}
 
 			// Empty blocks from adjacent commas are kept, but a trailing empty block is not.
 			if( writeBlock){					
-				result.addElement(s);
-				s = "";
+				result.addElement(block);
+				block = "";
 				sQuote = false;
 				writeBlock = false;
 			}				
 		}
 		
-		if (!StringUtils.isEmpty(s))
-			result.addElement(s);
+		if (!StringUtils.isEmpty(block))
+			result.addElement(block);
 
 		return result;
 	}
 
-	public void setFieldOverride(String path, String value, String override, boolean notifyOwnerApp) {
-		String sKey = path + ":" + value;
+	public void setFieldOverride(String fieldName, String property, String override, boolean notifyOwnerApp) {
+		String sKey = fieldName + ":" + property;
 		// Overrides starting with "##FLD_" are not stored, and any existing entry for the key
 		// stays in place. A null override removes the entry. Listeners are always notified of the
-		// path.
+		// field.
 		if(override != null){
 			if(!override.startsWith("##FLD_"))
 				fieldOverrides.put(sKey, override);
@@ -8421,7 +8389,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		if(notifyOwnerApp)
 			ownerCollection.getOwnerApp().onFieldOverrideChanged(ownerCollection.getName(), sKey);
 		
-		scheduleNotify(path);
+		scheduleNotify(fieldName);
 	}
 
 	
@@ -8461,7 +8429,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public final void resetOrRollback(boolean reset, boolean rollback) {
 		// flagN is held false only while revert or rollback runs, then restored whether or not
 		// that step threw.
-		boolean bActiveTable = flagN;
+		boolean savedFlagN = flagN;
 
 		if(reset){
 			flagN = false;
@@ -8472,7 +8440,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					revert();
 			}catch(final Exception e){
 			}
-			flagN = bActiveTable;
+			flagN = savedFlagN;
 
 			// Clearing the id, objectId, idString and the row id makes the record look unsaved.
 			// The modified flag forces the next save to write it.
@@ -8485,14 +8453,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		}else if(rollback)ownerCollection.getConnection().rollBack();
 	}
 
-	public XoneDataObject cloneRecord(boolean bollForExport) {
+	public XoneDataObject cloneRecord(boolean forExport) {
 		XoneDataObject obj = ownerCollection.createItem(false);
 		
 		if(obj != null){
 			obj.beginCloning();
 			// On failure here, or in onclone, null is returned and the new item is left in its
 			// cloning state.
-			if(!copyFieldsTo(obj, bollForExport))return null;
+			if(!copyFieldsTo(obj, forExport))return null;
 
 			// Contents must be loaded before the child collections are copied. Collections copy
 			// unless "copy-on-clone" is explicitly false.
@@ -8511,7 +8479,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					if (StringUtils.parseBoolean(cpyStr, true)) {
 						XoneDataCollection colDest = obj.Contents(sCollectionName);
 						if(colDest != null){
-							colDest.copyContentsFrom(bollForExport, oneCol);
+							colDest.copyContentsFrom(forExport, oneCol);
 							colDest.setFilter(oneCol.getFilter());
 							colDest.setLinkFilter(oneCol.getLinkFilter());
 							oneCol.copyMacros(colDest);
@@ -8540,7 +8508,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		return obj;
 	}
 
-	public final boolean evaluateFieldEquals(final String field, final Object value, final XmlNode ruleNode, final String rule, final XoneDataObject thisObj){
+	public final boolean evaluateFieldEquals(final String field, final Object value, final XmlNode ruleNode, final String rule, final XoneDataObject srcObject){
 		final boolean negated = rule.contains("-not-");
 
 		String ruleValue;
@@ -8563,11 +8531,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		if(StringUtils.isEmpty(fieldName)){
 			ruleValue = NodeUtils.getAttribute(ruleNode, "value");
 			
-			String sXonType = NodeUtils.getAttribute(ruleNode, "type");
-			if(StringUtils.isEmpty(sXonType) && !StringUtils.isEmpty(field2))sXonType = FieldPropertyValue(field2, "type");
-			checkValue = thisObj.parseValue(ruleValue, StringUtils.isEmpty(sXonType)?"N":sXonType);
+			String valueType = NodeUtils.getAttribute(ruleNode, "type");
+			if(StringUtils.isEmpty(valueType) && !StringUtils.isEmpty(field2))valueType = FieldPropertyValue(field2, "type");
+			checkValue = srcObject.parseValue(ruleValue, StringUtils.isEmpty(valueType)?"N":valueType);
 		}else{
-			checkValue = thisObj.GetPropertyValue(fieldName);
+			checkValue = srcObject.GetPropertyValue(fieldName);
 		}
 		
 		// A null source value is compared as 0, 0.0 or "" so that equals can run. The returned
@@ -8619,11 +8587,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		for(String key:keys){
 			// Keys for which getValueIfMatches returns null are left out. toJsonString writes
 			// every key.
-			Object o1 = getValueIfMatches(key, params);
-			if (o1 == null)
+			Object value = getValueIfMatches(key, params);
+			if (value == null)
 				continue;
 			
-			ScriptableObject.putProperty(object, key, o1);
+			ScriptableObject.putProperty(object, key, value);
 		}
 		return object;
 
@@ -8635,9 +8603,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		Set<String> keys = values.keySet();
 		JSONObject object = new JSONObject();
 		for(String key:keys){
-			Object value = values.get(key);
-			Object converted = ScriptConverters.toScriptValue(value);
-			object.put(key, converted);
+			object.put(key, ScriptConverters.toScriptValue(values.get(key)));
 		}
 		return object.toString();
 	}
@@ -8661,16 +8627,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 	public final boolean evaluateNotEmpty(XmlNode ruleNode, String rule) {
 		final boolean negated = rule.contains("-not-");
-		final XmlNode rn = ruleNode;
 	
-		final Object obj = GetPropertyValue(NodeUtils.getAttribute(rn, "field"));
+		final Object obj = GetPropertyValue(NodeUtils.getAttribute(ruleNode, "field"));
 		if(obj != null){
 			String clsName = obj.getClass().getSimpleName().toLowerCase();
 			// Values of an unlisted type report negated. A numeric or date value that cannot be
 			// converted reports true either way.
 			if(clsName.equals("string")){
-				final String s = obj.toString();	
-				final boolean empty = StringUtils.isEmpty(s);
+				final boolean empty = StringUtils.isEmpty(obj.toString());
 				if(negated)return empty;
 				return !empty;
 			}else if(
@@ -8798,17 +8762,17 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		if(value != null){
 			if(value instanceof String){
-				final String s = value.toString();
-				if(!StringUtils.isEmpty(s)){
-					String s2 = formatId(s, true);
-					final String sLower = s.toLowerCase();
-					final String s2CCUIT = normalizeGuid(s2);
+				final String text = value.toString();
+				if(!StringUtils.isEmpty(text)){
+					String formatted = formatId(text, true);
+					final String sLower = text.toLowerCase();
+					final String normalized = normalizeGuid(formatted);
 					// A value containing "xx" passes and carries the normalized form. Any other
 					// value passes only if its normalized form matches the formatted one.
 					// Non-string values fail unless the rule is negated.
 					if(sLower.contains("xx")){
-						fr.setValue(s2CCUIT);
-					}else if(!normalizeGuid(sLower).equals(normalizeGuid(s2))){
+						fr.setValue(normalized);
+					}else if(!normalizeGuid(sLower).equals(normalizeGuid(formatted))){
 						fail = !negated;
 					}
 				}
@@ -8923,16 +8887,16 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
 		if(value != null){
 			if(value instanceof String){
-				final String s = value.toString();
-				if(!StringUtils.isEmpty(s)){
-					String s2CCUIT = normalizeTaxId(s, true);
+				final String text = value.toString();
+				if(!StringUtils.isEmpty(text)){
+					String normalized = normalizeTaxId(text, true);
 
-					if(!s.equals(s2CCUIT)){
+					if(!text.equals(normalized)){
 						fail = !negated;
 					}
 					// The normalized value is returned even when it equals the input, so callers
 					// can write it back.
-					fr.setValue(s2CCUIT);
+					fr.setValue(normalized);
 				}
 			}else{
 				fail = !negated;
@@ -9206,11 +9170,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     {
         // A field with a "method" property is computed from that expression instead of being read
         // from stored values.
-        String m = FieldPropertyValue(field, "method");
-        if(StringUtils.isEmpty(m))
+        String methodName = FieldPropertyValue(field, "method");
+        if(StringUtils.isEmpty(methodName))
         	return getItemValue(field);
         else
-        	return evaluateExpression(m, field);
+        	return evaluateExpression(methodName, field);
     }
 
 	
@@ -9224,12 +9188,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	    {
 	    	throw new XoneException(-93100, "Error de ejecuci\u00F3n. N\u00FAmero de par\u00E1metros incorrecto para 'Contents'");
 	    }
-	    Object datacollection = args[0];
+	    Object selector = args[0];
 	    // A string argument selects a collection by name. Anything else is converted to an index.
-	    if(datacollection instanceof String)
-	    	return Contents(datacollection.toString());
+	    if(selector instanceof String)
+	    	return Contents(selector.toString());
 	    else
-	    	return Contents(NumberUtils.toInt(datacollection));
+	    	return Contents(NumberUtils.toInt(selector));
 	}
 
 	
@@ -9256,15 +9220,15 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         {
 	        if(args.length > 1)
 	        {
-	            Object args2[] = new Object[args.length - 1];
-	            System.arraycopy(args, 1, args2, 0, args2.length);
+	            Object nodeArgs[] = new Object[args.length - 1];
+	            System.arraycopy(args, 1, nodeArgs, 0, nodeArgs.length);
 
 	            // With extra arguments, a missing node throws. With only the name, the overload
 	            // below treats a missing node as success.
 	            XmlNode node = GetNode(args[0].toString());
 	            if(node != null)
 	            {
-	                return Boolean.valueOf(ExecuteNode(node, args2));
+	                return Boolean.valueOf(ExecuteNode(node, nodeArgs));
 	            } else
 	            {
 	                throw new XoneException(-92108, "ExecuteNode failed. Node '" + args[0].toString() + "' not found");
@@ -9365,8 +9329,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	}
 
 	@Override
-	public String NodePropertyValue(String nodeName, String attributeName
-			, String def, boolean isExpression)
+	public String NodePropertyValue(String nodeName, String propertyName
+			, String propertyKey, boolean isExpression)
 	{
 		String evaluatedVal;
 
@@ -9374,7 +9338,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			return null;
 
 		String val = ownerCollection.NodePropertyValue(nodeName,
-				attributeName, def);
+				propertyName, propertyKey);
 		if (!isExpression)
 			return val;
 
@@ -9531,20 +9495,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	public Object DoRunScriptFunction(EventBinding binding, Object[] parameters)
 	{
 		QueryParams params = new QueryParams(this);
-		List ret = new ArrayList();
+		List arguments = new ArrayList();
 		for(Object o: parameters)
 		{
 			if(o instanceof KeyValue)
-				ret.add(((KeyValue)o).value);
+				arguments.add(((KeyValue)o).value);
 			else
-				ret.add(o);
+				arguments.add(o);
 		}
 		
 		// The binding target must be a script Function. Non-BaseFunction targets run with an empty
 		// name.
 		Function fn = (Function)binding.getTarget();
 		String name = (fn instanceof BaseFunction? ((BaseFunction)fn).getFunctionName():"");
-		return this.getOwnerApp().executeScriptFunction(name, fn, params, ret.toArray());
+		return this.getOwnerApp().executeScriptFunction(name, fn, params, arguments.toArray());
 	}
 
 	
