@@ -3452,7 +3452,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		setDebugStep(getDebugContext().isTrimmed() ? 1 : 0);
 		// The caller's current statement is saved so it can be restored once this script finishes
 		// or throws.
-		EvaluationStatement lastConditional=(EvaluationStatement) getExecutionState().getCurrentStatement();
+		EvaluationStatement lastConditional=getExecutionState().getCurrentStatement();
 		try
 		{
 			// callCounter counts scripts currently running, nested calls included. Every exit path
@@ -6479,7 +6479,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return;
         }
 
-        for (PolicyEntry entry : (Set<PolicyEntry>) hostAllowlist.getEntries()) {
+        for (PolicyEntry entry : hostAllowlist.getEntries()) {
             String host = entry.getHost();
             Set allowedHosts = entry.getValues();
 
@@ -6667,7 +6667,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // Token callbacks run on the serial executor, so success and failure handlers run one at a
         // time and in the order they are delivered. pushBindings is reassigned above, so these
         // final copies are what the lambdas capture.
-        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> sendPush(selfObject, successBindings, (String) token));
+        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> sendPush(selfObject, successBindings, token));
 
         getTokenTask.addOnFailureListener(AsyncTask.SERIAL_EXECUTOR, e -> notifyPushError(selfObject, errorBindings, e));
     }
@@ -7117,7 +7117,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			// The primary's statement takes precedence. The secondary span is used only when the
 			// primary has none.
 			if (debugContext.getSpan().getPrimary().getStatement() != null) {
-				view = (EvaluationStatement) debugContext.getSpan().getPrimary().getStatement();
+				view = debugContext.getSpan().getPrimary().getStatement();
 			}
 			else {
 				view = debugContext.getSpan().getSecondary();
@@ -7379,7 +7379,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		}
 		EvaluationStatement view;
 		if (s.getPrimary().getStatement() != null) {
-			view = (EvaluationStatement) s.getPrimary().getStatement();
+			view = s.getPrimary().getStatement();
 		}
 		else {
 			view = s.getSecondary();

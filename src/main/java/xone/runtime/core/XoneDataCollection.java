@@ -3581,7 +3581,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // Without string keys, the id is always returned as a Long, whatever type the
                 // recordset produced.
                 if ((!usesStringKeys()) && (!(rc instanceof Long)))
-                    rc = Long.valueOf((long)NumberUtils.toLong(rc));
+                    rc = Long.valueOf(NumberUtils.toLong(rc));
             }
 
             return rc;
