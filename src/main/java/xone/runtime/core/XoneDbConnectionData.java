@@ -137,7 +137,7 @@ public class XoneDbConnectionData extends XoneConnectionData
         }
 
         // Operation type 1 is an insert; 2 and 3 act on existing rows.
-        if (PSql.getOperationType() == 1 && StringUtils.isEmpty(PSql.getFieldValue(m_strRowIdFieldName)))
+        if (PSql.getOperationType() == ParsedSql.INSERT && StringUtils.isEmpty(PSql.getFieldValue(m_strRowIdFieldName)))
         {
             assignRowId(PSql);
         }
@@ -156,7 +156,7 @@ public class XoneDbConnectionData extends XoneConnectionData
         // Updates and deletes are queued one row at a time, each with a WHERE on the row id. The
         // row ids are read with the statement's own WHERE before it executes, because afterwards
         // deleted rows are gone and updated rows may no longer match.
-        if ((PSql.getOperationType() == 2) || (PSql.getOperationType() == 3))
+        if ((PSql.getOperationType() == ParsedSql.DELETE) || (PSql.getOperationType() == ParsedSql.UPDATE))
         {
             ParsedSql PSql2 = new ParsedSql(PSql);
             String query = String.format("SELECT %s FROM %s %s", m_strRowIdFieldName, PSql.getTableName(), PSql.getWhereClause());
@@ -212,12 +212,12 @@ public class XoneDbConnectionData extends XoneConnectionData
 
             switch (PSql.getOperationType())
             {
-                case 1:
+                case ParsedSql.INSERT:
                     lastInsertedId.set(connection.LastInsertedRowId());
                     lastRowsAffected.set(connection.LastRowsAffected());
                     break;
-                case 2:
-                case 3:
+                case ParsedSql.DELETE:
+                case ParsedSql.UPDATE:
                     lastRowsAffected.set(connection.LastRowsAffected());
                     break;
             }
