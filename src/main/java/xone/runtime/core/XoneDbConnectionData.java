@@ -158,24 +158,24 @@ public class XoneDbConnectionData extends XoneConnectionData
         // deleted rows are gone and updated rows may no longer match.
         if ((PSql.getOperationType() == ParsedSql.DELETE) || (PSql.getOperationType() == ParsedSql.UPDATE))
         {
-            ParsedSql PSql2 = new ParsedSql(PSql);
+            ParsedSql rowPSql = new ParsedSql(PSql);
             String query = String.format("SELECT %s FROM %s %s", m_strRowIdFieldName, PSql.getTableName(), PSql.getWhereClause());
             Recordset rs = connection.executeQuery(query);
-            List<String> list = new ArrayList();
+            List<String> rowIds = new ArrayList();
             while (rs.next())
             {
                 String strRowId = RecordsetUtils.getFieldString(rs , m_strRowIdFieldName);
-                list.add(strRowId);
+                rowIds.add(strRowId);
             }
             rs.close();
-            if (list.size() > 0)
+            if (rowIds.size() > 0)
             {
-                for (int p = 0; p < list.size(); p++)
+                for (int p = 0; p < rowIds.size(); p++)
                 {
-                    String strRowId = list.get(p);
-                    PSql2.setWhereClause(String.format(" WHERE %s='%s'", m_strRowIdFieldName, strRowId));
+                    String strRowId = rowIds.get(p);
+                    rowPSql.setWhereClause(String.format(" WHERE %s='%s'", m_strRowIdFieldName, strRowId));
 
-                    if (!enqueueOperation(PSql2, strRowId, sessionid))
+                    if (!enqueueOperation(rowPSql, strRowId, sessionid))
                     {
                         // Removes the entries already queued under this session, so a half-queued
                         // statement leaves nothing behind. With replication off, sessionid is 0
@@ -246,8 +246,8 @@ public class XoneDbConnectionData extends XoneConnectionData
     public final void assignRowId(ParsedSql PSql)
     {
         // The id is quoted because it is placed into the SQL as a literal value.
-        String sz = String.format("'%s'", GenerateRowId(PSql.getTableName()));
-        PSql.setFieldValue(m_strRowIdFieldName, sz);
+        String quotedRowId = String.format("'%s'", GenerateRowId(PSql.getTableName()));
+        PSql.setFieldValue(m_strRowIdFieldName, quotedRowId);
     }
 
     @Override
@@ -411,16 +411,16 @@ public class XoneDbConnectionData extends XoneConnectionData
     public String QuoteFieldName(String strFieldName)
     {
         // Each quote is added only when set. For example, "[" and "]" give "[NAME]".
-        String sz = "";
+        String quotedName = "";
         if(!StringUtils.isEmpty(m_strFieldQuoteOpen))
-            sz = sz + m_strFieldQuoteOpen;
+            quotedName = quotedName + m_strFieldQuoteOpen;
 
-        sz = sz + strFieldName;
+        quotedName = quotedName + strFieldName;
 
         if(!StringUtils.isEmpty(m_strFieldQuoteClose))
-            sz = sz + m_strFieldQuoteClose;
+            quotedName = quotedName + m_strFieldQuoteClose;
 
-        return sz;
+        return quotedName;
     }
 
     @Override
@@ -431,7 +431,7 @@ public class XoneDbConnectionData extends XoneConnectionData
 
         XmlNode nFilterNative = null;
         String strNativeOper = null;
-        XmlNode nNxNode = null;
+        XmlNode nOperNode = null;
 
         if(escaper != null)
         {
@@ -439,43 +439,43 @@ public class XoneDbConnectionData extends XoneConnectionData
 
             if(nFilterNative != null)
             {
-                XmlNodeList list1 = nFilterNative.selectNodesNs("oper", "name", strOper);
+                XmlNodeList operNodes = nFilterNative.selectNodesNs("oper", "name", strOper);
 
-                for(int j = 0; j < list1.count(); j++)
+                for(int j = 0; j < operNodes.count(); j++)
                 {
-                    XmlNode nOpersNode = list1.get(j);
+                    XmlNode nOpersNode = operNodes.get(j);
                     String strType = NodeUtils.getAttribute(nOpersNode, "type");
                     if(strType == null)
                         throw new NullPointerException("Type node not declared");
 
                     if(strType.equals("N"))
                     {
-                        nNxNode = nOpersNode;
+                        nOperNode = nOpersNode;
                         break;
                     }
                 }
 
-                if(nNxNode != null)
+                if(nOperNode != null)
                 {
-                    strNativeOper = NodeUtils.getAttribute(nNxNode, "value");
+                    strNativeOper = NodeUtils.getAttribute(nOperNode, "value");
                 }
                 else
                 {
                     // Without an untyped node, the last node of the list is used.
-                    for(int k = 0; k < list1.count(); k++)
+                    for(int k = 0; k < operNodes.count(); k++)
                     {
-                        nNxNode = list1.get(k);
-                        if(!nNxNode.hasAttribute("type"))
+                        nOperNode = operNodes.get(k);
+                        if(!nOperNode.hasAttribute("type"))
                         {
                             break;
                         }
                     }
 
-                    // nNxNode is the first node without a type attribute. When every node has one,
+                    // nOperNode is the first node without a type attribute. When every node has one,
                     // it is the last node. It is null only when the list is empty.
-                    if(nNxNode != null)
+                    if(nOperNode != null)
                     {
-                        strNativeOper = NodeUtils.getAttribute(nNxNode, "value");
+                        strNativeOper = NodeUtils.getAttribute(nOperNode, "value");
                     }
                 }
             }
@@ -483,26 +483,26 @@ public class XoneDbConnectionData extends XoneConnectionData
         String strTxtOper = null;
         if(nFilterNative != null)
         {
-            XmlNodeList list2 = nFilterNative.selectNodesNs("oper", "name", strOper);
-            // Every node that is not "T" resets nNxNode. After the loop it holds the first "T"
+            XmlNodeList operNodes = nFilterNative.selectNodesNs("oper", "name", strOper);
+            // Every node that is not "T" resets nOperNode. After the loop it holds the first "T"
             // node or null, so the native node chosen above is never read as the text operator.
-            for(int l = 0; l < list2.count(); l++)
+            for(int l = 0; l < operNodes.count(); l++)
             {
-                XmlNode omAttrNode = list2.get(l);
-                String strType = NodeUtils.getAttribute(omAttrNode, "type");
+                XmlNode nOpersNode = operNodes.get(l);
+                String strType = NodeUtils.getAttribute(nOpersNode, "type");
                 if(strType == null)
                     throw new NullPointerException("Type node not declared");
 
                 if(strType.equals("T"))
                 {
-                    nNxNode = omAttrNode;
+                    nOperNode = nOpersNode;
                     break;
                 }
-                nNxNode = null;
+                nOperNode = null;
             }
 
-            if(nNxNode != null)
-                strTxtOper = NodeUtils.getAttribute(nNxNode, "value");
+            if(nOperNode != null)
+                strTxtOper = NodeUtils.getAttribute(nOperNode, "value");
         }
 
         // Built-in operator for ##BIT## when the dialect defines no native one.
@@ -523,24 +523,24 @@ public class XoneDbConnectionData extends XoneConnectionData
 
             if(strOldOper.startsWith("##BIT##"))
             {
-                String strTmp1 = strOldOper.substring(0, strOper.length());
+                String strCallOper = strOldOper.substring(0, strOper.length());
                 // Any malformed call returns the SQL as rewritten so far, leaving this and later
                 // calls untouched.
-                if(!strTmp1.equals(strOper))
+                if(!strCallOper.equals(strOper))
                     return strReturn;
 
-                String strTmp2 = strOldOper.substring(strOper.length());
-                strTmp2 = strTmp2.trim();
-                if(strTmp2.charAt(0) != '(' || strTmp2.charAt(strTmp2.length() - 1) != ')')
+                String strParenArgs = strOldOper.substring(strOper.length());
+                strParenArgs = strParenArgs.trim();
+                if(strParenArgs.charAt(0) != '(' || strParenArgs.charAt(strParenArgs.length() - 1) != ')')
                     return strReturn;
 
-                String strTmp3 = strTmp2.substring(1, strTmp2.length() - 1);
-                int nParamsComma = strTmp3.indexOf(",");
+                String strArgs = strParenArgs.substring(1, strParenArgs.length() - 1);
+                int nParamsComma = strArgs.indexOf(",");
                 if(-1 == nParamsComma)
                     return strReturn;
 
-                String strParamFlags = strTmp3.substring(0, nParamsComma).trim();
-                String strParamValue = strTmp3.substring(nParamsComma + 1).trim();
+                String strParamFlags = strArgs.substring(0, nParamsComma).trim();
+                String strParamValue = strArgs.substring(nParamsComma + 1).trim();
                 if(StringUtils.isEmpty(strParamFlags) || StringUtils.isEmpty(strParamValue))
                     return strReturn;
 
@@ -586,7 +586,7 @@ public class XoneDbConnectionData extends XoneConnectionData
     }
 
     @Override
-    public long RetrieveNumericKey(String strTS, String strIdField, String strCondField, String strFlagValue)
+    public long RetrieveNumericKey(String strTable, String strIdField, String strCondField, String strFlagValue)
     {
         boolean bUseLastKey;
 
@@ -595,19 +595,19 @@ public class XoneDbConnectionData extends XoneConnectionData
             // The cached insert id is used only when the last statement on this thread targeted
             // the same table and produced a positive id. The finally block clears it, so it serves
             // at most one call.
-            bUseLastKey = ((strTS.equalsIgnoreCase((String) lastSqlText.get())) && (((Long)lastInsertedId.get()) > 0L));
+            bUseLastKey = ((strTable.equalsIgnoreCase((String) lastSqlText.get())) && (((Long)lastInsertedId.get()) > 0L));
             if (bUseLastKey)
             {
                 return ((Long)lastInsertedId.get());
             }
 
             // strFlagValue is concatenated as is, so it must already be a valid SQL literal.
-            String strQry = "SELECT " + strIdField + " FROM " + strTS + " WHERE " + strCondField + "=" + strFlagValue;
+            String strQry = "SELECT " + strIdField + " FROM " + strTable + " WHERE " + strCondField + "=" + strFlagValue;
 
             Recordset oR = CreateRecordset(strQry);
             if (oR == null)
             {
-                strQry = "DELETE FROM " + strTS + " WHERE " + strCondField + "=" + strFlagValue;
+                strQry = "DELETE FROM " + strTable + " WHERE " + strCondField + "=" + strFlagValue;
                 ExecuteSqlString(strQry);
                 strQry = m_messages.fetch("SYS_MSG_OBJ_SAVEFAIL", "{0} failed. Cannot get Object ID.");
                 strQry = strQry.replace("{0}", "RetrieveNumericKey");
@@ -624,7 +624,7 @@ public class XoneDbConnectionData extends XoneConnectionData
                 if (nId == 0L)
                 {
                     oR.close();
-                    if (ExecuteSqlString("DELETE FROM " + strTS + " WHERE " + strCondField + "=" + strFlagValue) == null)
+                    if (ExecuteSqlString("DELETE FROM " + strTable + " WHERE " + strCondField + "=" + strFlagValue) == null)
                     {
                         throw new XoneException(-19887, "Error getting autonumeric ID.");
                     }
@@ -801,13 +801,12 @@ public class XoneDbConnectionData extends XoneConnectionData
         DbStatement stmt = (DbStatement) statementHolder.get();
         if (null == stmt)
         {
-            String cause = "Error, cannot obtain statement from holder";
-            throw new NullPointerException(cause);
+            throw new NullPointerException("Error, cannot obtain statement from holder");
         }
 
-        Object oError = stmt.executeWithResult(strSql);
+        Object oResult = stmt.executeWithResult(strSql);
         // Only a Long result of 0 or less counts as failure. Any other result is taken as success.
-        if (oError instanceof Long && (Long)oError <= 0L)
+        if (oResult instanceof Long && (Long)oResult <= 0L)
             return false;
         else
             return true;
