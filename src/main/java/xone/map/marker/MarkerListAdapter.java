@@ -156,7 +156,7 @@ public final class MarkerListAdapter extends BaseAdapter {
 
             infoButton = new Button(context);
             // Zero alpha makes the button background fully transparent.
-            infoButton.setBackgroundColor(0x00000000);
+            infoButton.setBackgroundColor(Color.TRANSPARENT);
 
             String infoText = markerData.getDescription();
             // Falls back to the title when the description is null or empty.
@@ -195,7 +195,7 @@ public final class MarkerListAdapter extends BaseAdapter {
             lp.setMargins(0, 30, 30, 30);
 
             iconButton = new Button(mapView.getContext());
-            iconButton.setBackgroundColor(0x00000000);
+            iconButton.setBackgroundColor(Color.TRANSPARENT);
 
             File iconFile = markerData.getListIconFile();
 
@@ -265,20 +265,20 @@ public final class MarkerListAdapter extends BaseAdapter {
         int type = map.getMapType();
         // Any other value leaves the type as it is, and the map is still refreshed.
         switch (type) {
-            case 0:
-                map.setMapType(1);
+            case GoogleMap.MAP_TYPE_NONE:
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
-            case 1:
-                map.setMapType(2);
+            case GoogleMap.MAP_TYPE_NORMAL:
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case 2:
-                map.setMapType(3);
+            case GoogleMap.MAP_TYPE_SATELLITE:
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
-            case 3:
-                map.setMapType(4);
+            case GoogleMap.MAP_TYPE_TERRAIN:
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
-            case 4:
-                map.setMapType(1);
+            case GoogleMap.MAP_TYPE_HYBRID:
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
         }
 
