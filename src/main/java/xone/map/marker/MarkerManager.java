@@ -200,23 +200,23 @@ public final class MarkerManager {
                     // change in one event. For example, (40.0, -3.0) with LATITUDE 41.5 and
                     // LONGITUDE 2.1 ends as (41.5, 2.1).
                     case "LATITUDE":
-                        LatLng p = markerData.getPosition();
+                        LatLng position = markerData.getPosition();
                         double latitude = Double.parseDouble(value.toString());
-                        LatLng p1 = new LatLng(
+                        LatLng newPosition = new LatLng(
                                 latitude,
-                                p.longitude
+                                position.longitude
                         );
-                        markerData.setPosition(p1);
+                        markerData.setPosition(newPosition);
                         break;
                     case "LONGITUDE":
-                        p = markerData.getPosition();
+                        position = markerData.getPosition();
                         double longitude = Double.parseDouble(value.toString());
-                        p1 = new LatLng(
-                                p.latitude,
+                        newPosition = new LatLng(
+                                position.latitude,
                                 longitude
                         );
 
-                        markerData.setPosition(p1);
+                        markerData.setPosition(newPosition);
                         break;
                     case "ICON":
                         String icon = value.toString();
