@@ -474,9 +474,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public boolean AddFormula(String s) {
+    public boolean AddFormula(String formulaSource) {
         synchronized (formulas) {
-            String formulaText = s.trim();
+            String formulaText = formulaSource.trim();
             // Formulas are keyed by their trimmed text. Adding one again returns true without
             // parsing it again.
             if (!formulas.containsKey(formulaText)) {
@@ -531,7 +531,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         }
                     }
                 }
-                formulas.put(s.trim(), formula);
+                formulas.put(formulaSource.trim(), formula);
                 return true;
             }
         }
@@ -679,19 +679,19 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public String CollPropertyValue(String s) {
+    public String CollPropertyValue(String propertyName) {
         // Lookup order is: known-missing set, value cache, "##DBMS##", platform node, collection
         // node, stylesheets, parent collection. A name found nowhere is recorded as missing, so
         // later calls return "" at once.
         Set missing = app.getMissingCollProperties(name);
-        if (missing != null && missing.contains(s)) {
+        if (missing != null && missing.contains(propertyName)) {
             return "";
         }
         Map cache = app.getCollPropertyCache(name);
-        if (cache != null && cache.containsKey(s)) {
-            return (String) cache.get(s);
+        if (cache != null && cache.containsKey(propertyName)) {
+            return (String) cache.get(propertyName);
         }
-        if (s.equals("##DBMS##")) {
+        if (propertyName.equals("##DBMS##")) {
             // The DBMS tag is never cached here.
             return getConnection().getDbmsTag();
         }
@@ -708,7 +708,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 platformNodes.put(platformName, platformNode);
             }
             if (platformNode != null) {
-                value = platformNode.getAttribute(s);
+                value = platformNode.getAttribute(propertyName);
             } else {
                 value = "";
             }
@@ -716,11 +716,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             value = "";
         }
         if (StringUtils.isEmpty(value)) {
-            value = NodeUtils.getAttribute(this.node, s);
+            value = NodeUtils.getAttribute(this.node, propertyName);
         }
         if (!StringUtils.isEmpty(value)) {
             if (cache != null) {
-                cache.put(s, value);
+                cache.put(propertyName, value);
             }
             return value;
         }
@@ -730,18 +730,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             if (!StringUtils.isEmpty(className)) {
                 // A class-specific "coll." stylesheet is tried before the bare class selector.
                 // Collections without a class use "coll".
-                stylesheet = app.FindStylesheetByClassName("coll." + className, s);
+                stylesheet = app.FindStylesheetByClassName("coll." + className, propertyName);
                 if (stylesheet == null) {
-                    stylesheet = app.FindStylesheetByClassName("." + className, s);
+                    stylesheet = app.FindStylesheetByClassName("." + className, propertyName);
                 }
             } else {
-                stylesheet = app.FindStylesheetByClassName("coll", s);
+                stylesheet = app.FindStylesheetByClassName("coll", propertyName);
             }
             if (stylesheet != null) {
-                String styleValue = stylesheet.getProperty(s);
+                String styleValue = stylesheet.getProperty(propertyName);
                 if (!StringUtils.isEmpty(styleValue)) {
                     if (cache != null) {
-                        cache.put(s, styleValue);
+                        cache.put(propertyName, styleValue);
                     }
                     return styleValue;
                 }
@@ -752,14 +752,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 XoneDataCollection parentCollection = getParentCollection();
                 if (parentCollection != null) {
                     // Values inherited from the parent are not put into this collection's cache.
-                    return parentCollection.CollPropertyValue(s);
+                    return parentCollection.CollPropertyValue(propertyName);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (missing != null) {
-            missing.add(s);
+            missing.add(propertyName);
         }
         return "";
     }
@@ -784,8 +784,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public boolean DeleteItem(String s) {
-        XoneDataObject object = get(s);
+    public boolean DeleteItem(String key) {
+        XoneDataObject object = get(key);
         // Deleting a key that is not present counts as success.
         if (object == null) {
             return true;
@@ -797,12 +797,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (!memoryOnly && !object.deleteObject()) {
             return false;
         }
-        RemoveItem(s);
+        RemoveItem(key);
         return true;
     }
 
-    public String developMacros(String s) {
-        return EvaluateAllMacros(s, false);
+    public String developMacros(String text) {
+        return EvaluateAllMacros(text, false);
     }
 
     public final List lookupAllObjects(String sql, String macroValue, boolean developValues) {
@@ -3618,31 +3618,31 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * the first "alias.*" entry, then the source table alias. For example, with source alias "t1"
      * and no other match, "NAME" becomes "t1.NAME".
      */
-    public String qualifyField(String s, ParsedSql parsedSql) {
+    public String qualifyField(String fieldName, ParsedSql parsedSql) {
         try {
             if (isAggregate &&
-                !StringUtils.isEmpty(s) &&
-                !containsSpecialChar(s)) {
-                String s2;
+                !StringUtils.isEmpty(fieldName) &&
+                !containsSpecialChar(fieldName)) {
+                String expression;
                 // The cache is shared per collection name and is locked on each access, so every
                 // clone of this collection reuses the same resolved names.
-                Map collPropValueCache = app.getQualifiedFieldCache(collectionName);
-                if (collPropValueCache != null) {
-                    synchronized (collPropValueCache) {
-                        if (collPropValueCache.containsKey(s)) {
-                            return (String) collPropValueCache.get(s);
+                Map qualifiedCache = app.getQualifiedFieldCache(collectionName);
+                if (qualifiedCache != null) {
+                    synchronized (qualifiedCache) {
+                        if (qualifiedCache.containsKey(fieldName)) {
+                            return (String) qualifiedCache.get(fieldName);
                         }
                     }
                 }
-                if (!bitFields.contains(s)) {
-                    if (addedObjects.contains(s)) {
-                        return s;
+                if (!bitFields.contains(fieldName)) {
+                    if (addedObjects.contains(fieldName)) {
+                        return fieldName;
                     }
-                    String qualifier = FieldPropertyValue(s, "qualifier");
+                    String qualifier = FieldPropertyValue(fieldName, "qualifier");
                     if (!StringUtils.isEmpty(qualifier)) {
-                        if (collPropValueCache != null) {
-                            synchronized (collPropValueCache) {
-                                collPropValueCache.put(s, qualifier);
+                        if (qualifiedCache != null) {
+                            synchronized (qualifiedCache) {
+                                qualifiedCache.put(fieldName, qualifier);
                             }
                         }
                         return qualifier;
@@ -3657,94 +3657,93 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             // against, so the name is returned as is.
                             parsedSql = formulaCache2;
                         } else {
-                            return s;
+                            return fieldName;
                         }
                     }
                     // Names that are not defined fields pass through unqualified, except MAP_
                     // names, which are an error, and the row-id and OBJTIMESTAMP columns, which
                     // are still qualified.
-                    if (!s.equals(idFieldName) && !FieldExists(s)) {
-                        if (s.startsWith("MAP_")) {
-                            throw new Exception("No se puede cualificar el campo '" + s + "' porque no está definido en la colección '" + collectionName + "'");
+                    if (!fieldName.equals(idFieldName) && !FieldExists(fieldName)) {
+                        if (fieldName.startsWith("MAP_")) {
+                            throw new Exception("No se puede cualificar el campo '" + fieldName + "' porque no está definido en la colección '" + collectionName + "'");
                         }
-                        if (!s.equals(connection.getRowIdFieldName()) && !s.equals("OBJTIMESTAMP")) {
-                            return s;
+                        if (!fieldName.equals(connection.getRowIdFieldName()) && !fieldName.equals("OBJTIMESTAMP")) {
+                            return fieldName;
                         }
                     }
-                    String str3 = ".";
-                    if (s.startsWith("MAP_")) {
+                    if (fieldName.startsWith("MAP_")) {
                         for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
                             FieldMapping fieldMapping = parsedSql.getSelectFields().elementAt(i);
-                            if (fieldMapping.getAlias().equals(s)) {
-                                if (collPropValueCache != null) {
-                                    synchronized (collPropValueCache) {
-                                        collPropValueCache.put(s, fieldMapping.getExpression());
+                            if (fieldMapping.getAlias().equals(fieldName)) {
+                                if (qualifiedCache != null) {
+                                    synchronized (qualifiedCache) {
+                                        qualifiedCache.put(fieldName, fieldMapping.getExpression());
                                     }
                                 }
                                 return fieldMapping.getExpression();
                             }
                         }
                     } else {
-                        String str6 = str3 + s;
-                        for (int i3 = 0; i3 < parsedSql.getSelectFields().size(); i3++) {
-                            FieldMapping fieldMapping2 = parsedSql.getSelectFields().elementAt(i3);
+                        String dottedName = "." + fieldName;
+                        for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
+                            FieldMapping fieldMapping = parsedSql.getSelectFields().elementAt(i);
                             // The leading dot is required so that "ID" does not match an
                             // expression such as "t1.USERID". An aliased entry counts only when
                             // its alias equals the field, ignoring case.
-                            if (fieldMapping2.getExpression().endsWith(str6)) {
-                                if (StringUtils.isEmpty(fieldMapping2.getAlias())) {
-                                    s2 = fieldMapping2.getExpression();
+                            if (fieldMapping.getExpression().endsWith(dottedName)) {
+                                if (StringUtils.isEmpty(fieldMapping.getAlias())) {
+                                    expression = fieldMapping.getExpression();
                                 } else {
-                                    s2 = fieldMapping2.getAlias().compareToIgnoreCase(s) == 0 ? fieldMapping2.getExpression() : null;
+                                    expression = fieldMapping.getAlias().compareToIgnoreCase(fieldName) == 0 ? fieldMapping.getExpression() : null;
                                 }
-                                if (!StringUtils.isEmpty(s2)) {
-                                    if (collPropValueCache != null) {
-                                        synchronized (collPropValueCache) {
-                                            collPropValueCache.put(s, s2);
+                                if (!StringUtils.isEmpty(expression)) {
+                                    if (qualifiedCache != null) {
+                                        synchronized (qualifiedCache) {
+                                            qualifiedCache.put(fieldName, expression);
                                         }
                                     }
-                                    return s2;
+                                    return expression;
                                 }
                             }
                         }
                     }
-                    for (int i4 = 0; i4 < parsedSql.getSelectFields().size(); i4++) {
-                        String substring = parsedSql.getSelectFields().elementAt(i4).getExpression();
+                    for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
+                        String selectExpression = parsedSql.getSelectFields().elementAt(i).getExpression();
                         // Only the first star entry is used. "t2.*" turns "NAME" into "t2.NAME"
                         // even if a later entry belongs to a different table.
-                        if (substring.endsWith(".*")) {
-                            int indexOf = substring.indexOf(".*");
-                            String sb = substring.substring(0, indexOf) + "." + s;
-                            if (collPropValueCache != null) {
-                                synchronized (collPropValueCache) {
-                                    collPropValueCache.put(s, sb);
+                        if (selectExpression.endsWith(".*")) {
+                            int starIndex = selectExpression.indexOf(".*");
+                            String qualified = selectExpression.substring(0, starIndex) + "." + fieldName;
+                            if (qualifiedCache != null) {
+                                synchronized (qualifiedCache) {
+                                    qualifiedCache.put(fieldName, qualified);
                                 }
                             }
-                            return sb;
+                            return qualified;
                         }
                     }
-                    ParsedSql.Table condition = parsedSql.getFromTable();
-                    if (condition != null) {
-                        if (!StringUtils.isEmpty(condition.getAlias())) {
-                            String str10 = condition.getAlias() + str3 + s;
-                            if (collPropValueCache != null) {
-                                synchronized (collPropValueCache) {
-                                    collPropValueCache.put(s, str10);
+                    ParsedSql.Table fromTable = parsedSql.getFromTable();
+                    if (fromTable != null) {
+                        if (!StringUtils.isEmpty(fromTable.getAlias())) {
+                            String qualified = fromTable.getAlias() + "." + fieldName;
+                            if (qualifiedCache != null) {
+                                synchronized (qualifiedCache) {
+                                    qualifiedCache.put(fieldName, qualified);
                                 }
                             }
-                            return str10;
+                            return qualified;
                         }
-                        if (collPropValueCache != null) {
-                            synchronized (collPropValueCache) {
-                                collPropValueCache.put(s, s);
+                        if (qualifiedCache != null) {
+                            synchronized (qualifiedCache) {
+                                qualifiedCache.put(fieldName, fieldName);
                             }
                         }
-                        return s;
+                        return fieldName;
                     }
                 }
-                return s;
+                return fieldName;
             }
-            return s;
+            return fieldName;
         } catch (Throwable th) {
             throw rethrow$(th);
         }
@@ -3762,11 +3761,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (items.size() <= i) {
             return null;
         }
-        int i2 = 0;
+        int position = 0;
         if (i >= 0) {
-            i2 = i;
+            position = i;
         }
-        return (XoneDataObject) items.elementAt(i2);
+        return (XoneDataObject) items.elementAt(position);
     }
 
     public String getRowIdFieldName2() {
@@ -3818,43 +3817,43 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return lookupObject(iXoneObject);
     }
 
-    public final int applyLayout(XmlNode xmlNode, String str, String str2, int i) {
+    public final int applyLayout(XmlNode xmlNode, String groupId, String frameName, int depth) {
         List children = xmlNode.getChildren();
-        for (int i2 = 0; i2 < children.size(); i2++) {
-            XmlNode xmlNode2 = (XmlNode) children.get(i2);
-            String name2 = xmlNode2.getName();
-            if (name2.equals("prop") || name2.equals("button")) {
-                if (StringUtils.isEmpty(xmlNode2.getAttribute("redef"))) {
+        for (int i = 0; i < children.size(); i++) {
+            XmlNode child = (XmlNode) children.get(i);
+            String childName = child.getName();
+            if (childName.equals("prop") || childName.equals("button")) {
+                if (StringUtils.isEmpty(child.getAttribute("redef"))) {
                     synchronized (browseListener) {
                         // Properties outside any group are assigned group "1". Frames pass their
                         // own name down as the frame of their children.
-                        xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
-                        if (!TextUtils.isEmpty(str2)) {
-                            xmlNode2.setAttribute("frame", str2);
+                        child.setAttribute("group", !TextUtils.isEmpty(groupId) ? groupId : "1");
+                        if (!TextUtils.isEmpty(frameName)) {
+                            child.setAttribute("frame", frameName);
                         }
-                        browseListener.addProperty(xmlNode2);
+                        browseListener.addProperty(child);
                     }
-                    if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("colorview"), false)) {
-                        colorViewFieldName = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(child.getAttribute("colorview"), false)) {
+                        colorViewFieldName = child.getAttribute("name");
                     }
-                    if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(xmlNode2.getAttribute("datefrom"), false)) {
-                        cachedValue = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(child.getAttribute("datefrom"), false)) {
+                        cachedValue = child.getAttribute("name");
                     }
-                    if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("dateto"), false)) {
-                        dateToFieldName = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(child.getAttribute("dateto"), false)) {
+                        dateToFieldName = child.getAttribute("name");
                     }
                 }
-            } else if (name2.equals("group")) {
+            } else if (childName.equals("group")) {
                 // A nested group starts a new group id and resets the frame to empty.
-                applyLayout(xmlNode2, xmlNode2.getAttribute("id"), "", i + 1);
-            } else if (name2.equals("frame")) {
-                xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
-                if (!TextUtils.isEmpty(str2)) {
-                    xmlNode2.setAttribute("frame", str2);
+                applyLayout(child, child.getAttribute("id"), "", depth + 1);
+            } else if (childName.equals("frame")) {
+                child.setAttribute("group", !TextUtils.isEmpty(groupId) ? groupId : "1");
+                if (!TextUtils.isEmpty(frameName)) {
+                    child.setAttribute("frame", frameName);
                 }
-                applyLayout(xmlNode2, str, xmlNode2.getAttribute("name"), i + 1);
+                applyLayout(child, groupId, child.getAttribute("name"), depth + 1);
             } else {
-                applyLayout(xmlNode2, str, str2, i + 1);
+                applyLayout(child, groupId, frameName, depth + 1);
             }
         }
         initialized = true;
