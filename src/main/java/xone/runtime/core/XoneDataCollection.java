@@ -4048,9 +4048,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             if (items.size() >= cachedCount) {
                 XoneDataObject object = (XoneDataObject) groupNodes.elementAt(0);
-                String s = object.GetObjectIdString();
-                if (!StringUtils.isEmpty(s)) {
-                    itemsByKey.remove(s);
+                String evictedKey = object.GetObjectIdString();
+                if (!StringUtils.isEmpty(evictedKey)) {
+                    itemsByKey.remove(evictedKey);
                 }
 
                 items.removeElement(object);
@@ -4086,11 +4086,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * and empty input, give 1. Date types give 3. Any other code starting with 'N', such as "N2",
      * gives 2, while a bare "N" stays 0.
      */
-    public int getFieldTypeCode(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public int getFieldTypeCode(String propType) {
+        if (TextUtils.isEmpty(propType)) {
             return 1;
         }
-        switch (s) {
+        switch (propType) {
             case "NC":
             case "N":
                 return 0;
@@ -4107,7 +4107,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             case "D":
                 return 3;
             default:
-                if (s.charAt(0) == 'N') {
+                if (propType.charAt(0) == 'N') {
                     return 2;
                 }
                 return 1;
@@ -4146,21 +4146,21 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return CreateObject();
         }
 
-        Object obj1 = args[0];
+        Object initialValues = args[0];
         boolean add = Utils.getBooleanArg(args, 1, false);
         XoneDataObject newobj = CreateObject();
         // Script strings and dates are converted to Java values before being stored, so the object
         // never holds engine-specific wrapper types.
-        if (obj1 instanceof NativeObject) {
-            NativeObject obj = (NativeObject) obj1;
-            for (Object o : obj.keySet()) {
-                Object value = obj.get(o);
+        if (initialValues instanceof NativeObject) {
+            NativeObject obj = (NativeObject) initialValues;
+            for (Object key : obj.keySet()) {
+                Object value = obj.get(key);
                 if (value instanceof ConsString)
                     value = ScriptConverters.toJavaString((ConsString) value);
                 else if (ScriptConverters.isScriptDate(value))
                     value = ScriptConverters.toJavaDate((Scriptable) value);
 
-                newobj.put(o.toString(), value);
+                newobj.put(key.toString(), value);
             }
         }
 
@@ -4189,18 +4189,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return findOrFetchObject(fieldName, value, true);
     }
 
-    public void setFieldProperty(String str, String str2, String str3, String str4) {
-        XmlNode xmlNode = definition;
-        if (xmlNode == null) {
+    public void setFieldProperty(String category, String fieldName, String propertyName, String value) {
+        if (definition == null) {
             return;
         }
         // Nothing is stored when there is no definition or no cache exists for this field and
         // property.
-        Map collPropValueCache = app.getCollPropValueCache(collectionName, str, str2);
+        Map collPropValueCache = app.getCollPropValueCache(collectionName, category, fieldName);
         if (collPropValueCache == null) {
             return;
         }
-        collPropValueCache.put(str3, str4);
+        collPropValueCache.put(propertyName, value);
     }
 
     public Hashtable getFieldProperties() {
@@ -4254,8 +4253,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @ScriptAllowed
-    public void doSearch(String str) {
-        doSearch(getName(), str);
+    public void doSearch(String text) {
+        doSearch(getName(), text);
     }
 
     @ScriptAllowed
@@ -4280,43 +4279,43 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * expansion.
      */
     public final String buildSql(boolean includeWhere, ParsedSql parsedSql) {
-        String str;
+        String clause;
 
         if (!StringUtils.isEmpty(linkFilter))
-            str = "(" + evaluateFilter(linkFilter) + ")";
+            clause = "(" + evaluateFilter(linkFilter) + ")";
         else
-            str = "";
+            clause = "";
 
         if (!StringUtils.isEmpty(filter)) {
-            if (!StringUtils.isEmpty(str)) {
-                str += " AND ";
+            if (!StringUtils.isEmpty(clause)) {
+                clause += " AND ";
             }
-            str += "(" + qualifyFilterFields(filter, parsedSql) + ")";
+            clause += "(" + qualifyFilterFields(filter, parsedSql) + ")";
         }
 
-        if (!StringUtils.isEmpty(str) && includeWhere) {
-            str = " WHERE (" + str + ") ";
+        if (!StringUtils.isEmpty(clause) && includeWhere) {
+            clause = " WHERE (" + clause + ") ";
         }
 
-        if (!StringUtils.isEmpty(str)) {
-            String afterNowMacros = EvaluateAllMacros(expandNowMacros(resolvePlaceholders(str)), true);
+        if (!StringUtils.isEmpty(clause)) {
+            String afterNowMacros = EvaluateAllMacros(expandNowMacros(resolvePlaceholders(clause)), true);
             if (currentObject != null) {
-                str = currentObject.PrepareSqlString(afterNowMacros);
+                clause = currentObject.PrepareSqlString(afterNowMacros);
             } else {
-                str = prepareSql(afterNowMacros, false, false);
+                clause = prepareSql(afterNowMacros, false, false);
             }
 
             // Any "##" macros still left after preparation are resolved against the current
             // object's owner collection.
-            if (str.contains("##") && currentObject != null) {
-                str = currentObject.getOwnerCollection().EvaluateAllMacros(str, true);
+            if (clause.contains("##") && currentObject != null) {
+                clause = currentObject.getOwnerCollection().EvaluateAllMacros(clause, true);
             }
         }
-        return str;
+        return clause;
     }
 
-    public XoneDataObject findOrFetchObject(String str, Object obj, boolean z) {
-        return fetchObjectByField(str, obj, z, true);
+    public XoneDataObject findOrFetchObject(String fieldName, Object value, boolean fetch) {
+        return fetchObjectByField(fieldName, value, fetch, true);
     }
 
     /**
@@ -4389,10 +4388,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             recordsetQuery = EvaluateAllMacros(recordsetQuery, true);
             if (logSql) {
-                String str = "\r\n";
-                str += recordsetQuery;
-                str += "\r\n";
-                app.appendConsole(str);
+                String consoleText = "\r\n";
+                consoleText += recordsetQuery;
+                consoleText += "\r\n";
+                app.appendConsole(consoleText);
             }
             if (logSql || getOwnerApp().isDebugMode()) {
                 Utils.logMessage("XOneDatabase.log", "StartBrowse: " + recordsetQuery);
@@ -4582,17 +4581,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			if(collections.isEmpty())
 				return;
 
-			XmlNodeList xnl = ownerObject.getOwnerCollection().GetNodeList("prop","type","Z");
-			int nCount = xnl.count();
+			XmlNodeList contentProps = ownerObject.getOwnerCollection().GetNodeList("prop","type","Z");
+			int nCount = contentProps.count();
 			// A set, so a field is filled once even if several props point to matching
 			// collections.
 			Set fieldNames = new HashSet<>();
 			for(int i = 0; i < nCount; ++i)
 			{
-				XmlNode xn = xnl.get(i);
-				XoneDataCollection xdc = ownerObject.Contents(xn.getAttribute("contents"));
-				if(xdc != null && collections.contains(xdc))
-					fieldNames.add(xn.getAttribute("name"));
+				XmlNode prop = contentProps.get(i);
+				XoneDataCollection contents = ownerObject.Contents(prop.getAttribute("contents"));
+				if(contents != null && collections.contains(contents))
+					fieldNames.add(prop.getAttribute("name"));
 			}
 
 			if(fieldNames.isEmpty())
@@ -4616,15 +4615,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return getName();
 		}
 
-		public void copyMacros(XoneDataCollection retVal)
+		public void copyMacros(XoneDataCollection target)
 		{
-			Enumeration enu = macros.keys();
-			String name = "";
-			while(enu.hasMoreElements())
+			Enumeration keys = macros.keys();
+			String macroName = "";
+			while(keys.hasMoreElements())
 			{
 				// Macro values are cast to String, so every stored macro must be text.
-				name = (String)enu.nextElement();
-				retVal.setMacro(name, (String)macros.get(name));
+				macroName = (String)keys.nextElement();
+				target.setMacro(macroName, (String)macros.get(macroName));
 			}
 		}
 
@@ -4721,14 +4720,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return getOwnerObject();
 		}
 
-		public final void copyVariables(XoneDataCollection retVal)
+		public final void copyVariables(XoneDataCollection target)
 		{
-			Enumeration enu = variables.keys();
-			String name = "";
-			while(enu.hasMoreElements())
+			Enumeration keys = variables.keys();
+			String varName = "";
+			while(keys.hasMoreElements())
 			{
-				name = (String)enu.nextElement();
-				retVal.setVariables(name, variables.get(name));
+				varName = (String)keys.nextElement();
+				target.setVariables(varName, variables.get(varName));
 			}
 		}
 
@@ -4747,12 +4746,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	/**
 	* Setup the application for use
 	*
-	* @param app2 A XoneApplication object
+	* @param application A XoneApplication object
 	**/
-		public void attachApplication(XoneApplication app2)
+		public void attachApplication(XoneApplication application)
 		{
-			this.app = app2;
-			this.messages = app2.getMessageHolder();
+			this.app = application;
+			this.messages = application.getMessageHolder();
 
 			// The key index is rebuilt from the items and each item is re-owned by this
 			// collection. Items with an empty id are not indexed. A failure on one item is printed
@@ -4836,11 +4835,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				// Any filtered part of a union counts
 				for(int j = 0; j < this.parsedSql.getUnionQueries().size(); ++j)
 				{
-					ParsedSql parsed2 = (ParsedSql)this.parsedSql.getUnionQueries().elementAt(j);
-					if(StringUtils.isEmpty(parsed2.getWhereClause()) == false)
+					ParsedSql unionPart = (ParsedSql)this.parsedSql.getUnionQueries().elementAt(j);
+					if(StringUtils.isEmpty(unionPart.getWhereClause()) == false)
 						return true;
 
-					if(StringUtils.isEmpty(parsed2.getOrderClause()) == false)
+					if(StringUtils.isEmpty(unionPart.getOrderClause()) == false)
 						return true;
 				}
 			}
@@ -4848,9 +4847,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return false;
 		}
 
-		public void setCurrentObject(XoneDataObject currentObject2)
+		public void setCurrentObject(XoneDataObject currentObject)
 		{
-			this.currentObject = currentObject2;
+			this.currentObject = currentObject;
 		}
 
 		public final boolean isUnionQuery()
@@ -4889,10 +4888,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	*
 	*/
 	@ScriptAllowed
-		public boolean removeItem(Object...arg1)
+		public boolean removeItem(Object...args)
 		{
-			Utils.checkArgCount("RemoveItem", arg1, 1);
-			Object obj = arg1[0];
+			Utils.checkArgCount("RemoveItem", args, 1);
+			Object obj = args[0];
 
 			if(obj == null)
 				throw new IllegalArgumentException("RemoveItem".concat("(): Empty argument"));
@@ -4917,9 +4916,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return createItem(true);
 		}
 
-		public void setVariableAt(int index, Object name)
+		public void setVariableAt(int index, Object value)
 		{
-			this.variables.setAt(index, name);
+			this.variables.setAt(index, value);
 		}
 
 	@ScriptAllowed
@@ -4944,9 +4943,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 		@Override
 	@ScriptAllowed
-		public void setMacro(int index, String name)
+		public void setMacro(int index, String value)
 		{
-			this.macros.setAt(index, name);
+			this.macros.setAt(index, value);
 		}
 
 		@Override
@@ -4980,15 +4979,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	* Starts browsing the collection
 	**/
 	@ScriptAllowed
-		public boolean startBrowse(Object...arg1)
+		public boolean startBrowse(Object...args)
 		{
-			Utils.checkArgRange("StartBrowse", arg1, 0, 1);
+			Utils.checkArgRange("StartBrowse", args, 0, 1);
 
-			if(arg1 == null || arg1.length == 0)
+			if(args == null || args.length == 0)
 				return this.StartBrowse();
 
 			// An argument that cannot be read as a boolean browses as if false had been given.
-			boolean bForward = StringUtils.parseBoolean(arg1[0],false);
+			boolean bForward = StringUtils.parseBoolean(args[0],false);
 			return this.beginBrowse(bForward);
 		}
 
@@ -5062,12 +5061,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return this.getConnection().isUniqueRowID(this.getFixedObjectName(), value);
 		}
 
-		public final Object getObjectIndexValue(Object[] arg2)
+		public final Object getObjectIndexValue(Object[] args)
 		{
-			checkParamsPresent("ObjectIndex", arg2);
-			checkParamCount("ObjectIndex", arg2, 1);
+			checkParamsPresent("ObjectIndex", args);
+			checkParamCount("ObjectIndex", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 			// Only data objects are accepted. Any other value raises a type mismatch with code
 			// -9100.
 			if(value instanceof XoneDataObject)
@@ -5231,25 +5230,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 				if(this.hasXlat==false)
 				{
-					XmlNodeList xnl = this.GetNodeList("prop", "xlat", null, true);
+					XmlNodeList xlatProps = this.GetNodeList("prop", "xlat", null, true);
 
-					if(xnl.count() > 0)
+					if(xlatProps.count() > 0)
 						this.hasXlat = true;
 				}
 
 				// Collect formula and bit fields
-				XmlNodeList aRes = this.definition.selectNodesWithFlag("prop", "formula", "", true);
-				for(int j = 0; j < aRes.count(); ++j)
+				XmlNodeList propNodes = this.definition.selectNodesWithFlag("prop", "formula", "", true);
+				for(int j = 0; j < propNodes.count(); ++j)
 				{
-					XmlNode aNode = aRes.get(j);
-					this.formulaFields.add(aNode.getAttribute("name"));
+					XmlNode propNode = propNodes.get(j);
+					this.formulaFields.add(propNode.getAttribute("name"));
 				}
 
-				aRes =  this.definition.selectNodesWithFlag("prop", "bit", "", true);
-				for(int j = 0; j < aRes.count(); ++j)
+				propNodes =  this.definition.selectNodesWithFlag("prop", "bit", "", true);
+				for(int j = 0; j < propNodes.count(); ++j)
 				{
-					XmlNode aNode = aRes.get(j);
-					this.bitFields.add(aNode.getAttribute("name"));
+					XmlNode propNode = propNodes.get(j);
+					this.bitFields.add(propNode.getAttribute("name"));
 				}
 
 				this.loadIncludeLayouts();
@@ -5275,12 +5274,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			}
 		}
 
-		public final String getPropTypeValue(Object[] arg2)
+		public final String getPropTypeValue(Object[] args)
 		{
-			checkParamsPresent("PropType", arg2);
-			checkParamCount("PropType", arg2, 1);
+			checkParamsPresent("PropType", args);
+			checkParamCount("PropType", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 
 			// Only a string property name is accepted. Otherwise error -19131 is raised.
 			if(!(value instanceof String))
@@ -5438,7 +5437,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				}
 
 				// The current item is only reused when loading is deferred
-				boolean isNode = (this.currentItem == null || this.deferredLoad == false);
+				boolean needsNewItem = (this.currentItem == null || this.deferredLoad == false);
 				boolean isEmpty = false;
 
 				// A missing or empty recordset always clears the current object and returns true
@@ -5446,16 +5445,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				if( this.recordset == null || this.recordset.isEof() )
 				{
 					isEmpty = true;
-					isNode = true;
+					needsNewItem = true;
 				}
 
-				if(isNode)
+				if(needsNewItem)
 					clearCurrentObject();
 
 				if(isEmpty)
 					return true;
 
-				if(!isNode)
+				if(!needsNewItem)
 					item = this.currentItem;
 
 				if(item == null)
@@ -5506,12 +5505,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			}
 		}
 
-		public final Object getPropVisibilityValue(Object[] arg2)
+		public final Object getPropVisibilityValue(Object[] args)
 		{
-			checkParamsPresent("PropVisibility", arg2);
-			checkParamCount("PropVisibility", arg2, 1);
+			checkParamsPresent("PropVisibility", args);
+			checkParamCount("PropVisibility", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 
 			if(!(value instanceof String))
 			{
@@ -5860,18 +5859,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public void doSearch(String str, String str2) {
+  public void doSearch(String indexName, String text) {
     // deletedObjects holds the full list from before the first search. An empty second argument
     // puts that list back, and every search indexes into it rather than into the filtered items.
-    if (TextUtils.isEmpty(str2)&&deletedObjects!=null) {
+    if (TextUtils.isEmpty(text)&&deletedObjects!=null) {
       items.clear();
       items = new Vector<>(deletedObjects);
       return;
     }
-    List<Integer> list = CollectionSorter.search(app.getContext(), app.getApplicationName(), str, str2);
+    List<Integer> matches = CollectionSorter.search(app.getContext(), app.getApplicationName(), indexName, text);
     if (deletedObjects==null) deletedObjects = new Vector<>(items);
     items.clear();
-    for (Integer i : list) {
+    for (Integer i : matches) {
       // Indexes returned by the search that fall outside the saved list are skipped.
       if (i >= 0 && i < deletedObjects.size()) {
         items.add((XoneDataObject)deletedObjects.get(i));
