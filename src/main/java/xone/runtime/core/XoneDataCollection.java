@@ -5548,10 +5548,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     this.copyName = copyName;
     // Only formulas that are ExpressionEvaluator instances are carried into the copy.
     if (collection.reloadFormulas()) {
-      for (String str : (Set<String>) collection.getFormulas().keySet()) {
-        TreeModel t = (TreeModel) collection.getFormulas().get(str);
-        if (t instanceof ExpressionEvaluator) {
-          formulaCache.put(str, t);
+      for (String formulaName : (Set<String>) collection.getFormulas().keySet()) {
+        TreeModel formula = (TreeModel) collection.getFormulas().get(formulaName);
+        if (formula instanceof ExpressionEvaluator) {
+          formulaCache.put(formulaName, formula);
         }
       }
     }
@@ -5594,13 +5594,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @Override
-  public String NodePropertyValue(String str, String str2, String str3, boolean flag) {
-    return NodePropertyValue(str, str2, str3);
+  public String NodePropertyValue(String nodeName, String propertyName, String propertyKey, boolean flag) {
+    return NodePropertyValue(nodeName, propertyName, propertyKey);
   }
 
   @Override
-  public String FieldPropertyValue(String str, String str2, boolean flag) {
-    return FieldPropertyValue(str, str2);
+  public String FieldPropertyValue(String fieldName, String propertyName, boolean flag) {
+    return FieldPropertyValue(fieldName, propertyName);
   }
 
   /**
@@ -5633,8 +5633,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   // handing its group and frame down to them.
   public final XmlNode flattenIncludeLayout(XmlNode node, XmlNode parent) {
     XmlNode parentNode = parent;
-    String str = node.getAttribute("group");
-    String str2 = node.getAttribute("frame");
+    String includeGroup = node.getAttribute("group");
+    String includeFrame = node.getAttribute("frame");
     XmlNode layout = app.loadIncludeLayout(node).getXmlNode();
     XmlNodeList layoutNodes = layout.getChildNodes();
     if (layoutNodes.count() > 0) {
@@ -5653,11 +5653,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           String propGroup = rnode.getAttribute("group");
           String propFrame = rnode.getAttribute("frame");
 
-          if ((TextUtils.isEmpty(propGroup)) && (!TextUtils.isEmpty(str)))
-            rnode.setAttribute("group", str);
+          if ((TextUtils.isEmpty(propGroup)) && (!TextUtils.isEmpty(includeGroup)))
+            rnode.setAttribute("group", includeGroup);
 
-          if ((TextUtils.isEmpty(propFrame)) && (!TextUtils.isEmpty(str2)))
-            rnode.setAttribute("frame", str2);
+          if ((TextUtils.isEmpty(propFrame)) && (!TextUtils.isEmpty(includeFrame)))
+            rnode.setAttribute("frame", includeFrame);
 
         }
 
@@ -5690,8 +5690,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   public final void loadIncludes() {
-    String str;
-    String str2;
+    String language;
+    String encoding;
     Hashtable<String, String> fileNames = new Hashtable<>();
     XmlNodeList nodes = definition.getElementsByName("include");
     for (int i = 0; i < nodes.count(); i++) {
@@ -5701,26 +5701,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
       if (includeFile.startsWith("/") || includeFile.startsWith("\\")) {
         includeFile = Utils.fixPath2(includeFile.substring(1), true);
       }
-      str = includeNode.getAttribute("language");
-      str2 = includeNode.getAttribute("encoding");
+      language = includeNode.getAttribute("language");
+      encoding = includeNode.getAttribute("encoding");
       boolean delayCompilation = StringUtils.parseBoolean(includeNode.getAttribute("delay-compilation"), false);
 
-      String tmp = includeNode.getAttribute("compile");
-      boolean compile = StringUtils.parseBoolean(tmp, true);
+      boolean compile = StringUtils.parseBoolean(includeNode.getAttribute("compile"), true);
 
       // Defaults: ISO-8859-1 encoding and the application's script language. compile defaults to
       // true and delay-compilation to false.
-      if (TextUtils.isEmpty(str2)) {
-        str2 = "ISO-8859-1";
+      if (TextUtils.isEmpty(encoding)) {
+        encoding = "ISO-8859-1";
       }
-      if (StringUtils.isEmpty(str)) {
-        str = app.getDefaultScriptLanguage();
+      if (StringUtils.isEmpty(language)) {
+        language = app.getDefaultScriptLanguage();
       }
       // The same file path is included only once per call, even if it is listed several times.
       if (!fileNames.containsKey(includeFile)) {
-        if (str.compareToIgnoreCase("javascript") == 0) {
-          getOwnerApp().includeJavascript(includeFile, str2, delayCompilation, compile, new QueryParams(this));
-        } else if (app.loadVbsIncludeFile(includeFile, null, str, str2) == null) {
+        if (language.compareToIgnoreCase("javascript") == 0) {
+          getOwnerApp().includeJavascript(includeFile, encoding, delayCompilation, compile, new QueryParams(this));
+        } else if (app.loadVbsIncludeFile(includeFile, null, language, encoding) == null) {
           throw new IllegalArgumentException("Cannot load include file " + includeFile);
         }
         fileNames.put(includeFile, includeFile);
@@ -5768,7 +5767,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     // Accepts one or two arguments. The second is the force flag and defaults to false.
     Utils.checkArgRange("Reload", args, 1, 2);
     Object obj = Utils.getObjectArg(args, 0, null);
-    boolean flag = Utils.getBooleanArg(args, 1, false);
+    boolean force = Utils.getBooleanArg(args, 1, false);
     if (obj==null) {
       throw new NullPointerException("Reload" + "(): Empty XML node argument");
     }
@@ -5782,7 +5781,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     } else {
       throw new IllegalArgumentException("Reload" + "(): Invalid parameter of type " + args[0].getClass().getSimpleName());
     }
-    return Reload(node, flag);
+    return Reload(node, force);
   }
 
   @ScriptAllowed
@@ -5906,25 +5905,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
   @Override
   @ScriptAllowed
-  public String getMacro(String str) {
-    if (!macros.containsKey(str)) {
+  public String getMacro(String macroName) {
+    if (!macros.containsKey(macroName)) {
       return null;
     }
-    return (String) macros.get(str);
+    return (String) macros.get(macroName);
   }
 
   @Override
   @ScriptAllowed
-  public void setMacro(String str, String str2) {
+  public void setMacro(String macroName, String macroValue) {
     // A null value is stored as "", so getMacro returns "" for it. getMacro returns null only for
     // a name that was never set.
-    if (str2 == null) {
-      str2 = "";
+    if (macroValue == null) {
+      macroValue = "";
     }
-    macros.put(str, str2);
+    macros.put(macroName, macroValue);
     // The parsed SQL is discarded when the macro name occurs anywhere in accessString. This is a
     // substring match, so a short name can cause extra reparsing.
-    if (formulaCache2!=null&&accessString.contains(str)) {
+    if (formulaCache2!=null&&accessString.contains(macroName)) {
       formulaCache2 = null;
     }
   }
@@ -5987,15 +5986,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public void createSearchIndex(String str, String[] strArr) {
-    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), str, this, strArr, items, 1);
+  public void createSearchIndex(String indexName, String[] fieldNames) {
+    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), indexName, this, fieldNames, items, 1);
   }
 
   @Override
   @ScriptAllowed
-  public XoneDataObject get(long jj) {
+  public XoneDataObject get(long index) {
     // The long index is narrowed to int, so values beyond int range wrap.
-    return getItemAt((int) jj);
+    return getItemAt((int) index);
   }
 
   @ScriptAllowed
@@ -6004,8 +6003,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public XoneDataObject getObject(String str) {
-    return getObjectByKey(str);
+  public XoneDataObject getObject(String key) {
+    return getObjectByKey(key);
   }
 
   @ScriptAllowed
@@ -6022,7 +6021,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
    * Always returns true, even when the key is not present.
    */
   @Override
-  public boolean RemoveItem(String str) {
+  public boolean RemoveItem(String key) {
     // Any change to the items drops the saved pre-search list, so a later empty search no longer
     // restores it.
     if (this.deletedObjects != null) {
@@ -6030,9 +6029,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
       deletedObjects = null;
     }
     XoneDataObject obj = null;
-    if (itemsByKey.containsKey(str)) {
-      obj = (XoneDataObject) itemsByKey.get(str);
-      itemsByKey.remove(str);
+    if (itemsByKey.containsKey(key)) {
+      obj = (XoneDataObject) itemsByKey.get(key);
+      itemsByKey.remove(key);
     }
     if (obj != null) {
       items.removeElement(obj);
@@ -6066,14 +6065,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @Override
-  public XmlNode GetNode(String str, String str2, String str3) {
+  public XmlNode GetNode(String nodeName, String attrName, String attrValue) {
     XmlNode tmpNode;
     if (definition==null) return null;
-    tmpNode = definition.createChildElement(str, str2, str3);
+    tmpNode = definition.createChildElement(nodeName, attrName, attrValue);
     if (tmpNode==null&&!StringUtils.isEmpty(parentName)) {
       try {
         XoneDataCollection xonecol = getParentCollection();
-        if (xonecol!=null) tmpNode = xonecol.GetNode(str, str2, str3);
+        if (xonecol!=null) tmpNode = xonecol.GetNode(nodeName, attrName, attrValue);
       } catch (Exception e){
         e.printStackTrace();
       }
