@@ -6104,11 +6104,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   // Bits 1 and 2 move a date to the start of its day, bit 4 to its end;
   // bit 8 strips the quotes from the result.
   @Override
-  public String variantToString(Object obj, int i) {
+  public String variantToString(Object obj, int dateFlags) {
     Calendar calendar = null;
-    boolean flag = false;
+    boolean dropMidnight = false;
     if ((obj instanceof Date) || (obj instanceof Calendar)) {
-      if (i != 0) {
+      if (dateFlags != 0) {
         if (obj instanceof Calendar) {
           // The Calendar is cloned so the caller's value is not moved to the start or end of the
           // day.
@@ -6118,43 +6118,42 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           calendar = CalendarUtils.toCalendar(obj);
           obj = calendar;
         }
-        // Bits 1 and 2 win over bit 4, so i = 5 gives the start of the day, not the end. Only bit
-        // 1 asks for the " 00:00:00" suffix to be dropped. For example, i = 9 moves the date to
-        // midnight and strips the quotes.
-        if ((i & 3) != 0) {
-          // A Date is rejected here only when a time bit is set. With i = 8 the converted value
-          // goes on unchecked.
+        // Bits 1 and 2 win over bit 4, so dateFlags = 5 gives the start of the day, not the end.
+        // Only bit 1 asks for the " 00:00:00" suffix to be dropped. For example, dateFlags = 9 moves
+        // the date to midnight and strips the quotes.
+        if ((dateFlags & 3) != 0) {
+          // A Date is rejected here only when a time bit is set. With dateFlags = 8 the converted
+          // value goes on unchecked.
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          // Fields 12 and 13 are Calendar.MINUTE and SECOND.
           calendar.set(Calendar.HOUR_OF_DAY, 0);
-          calendar.set(12, 0);
-          calendar.set(13, 0);
-          flag = (i & 1) != 0;
-        } else if ((i & 4) != 0) {
+          calendar.set(Calendar.MINUTE, 0);
+          calendar.set(Calendar.SECOND, 0);
+          dropMidnight = (dateFlags & 1) != 0;
+        } else if ((dateFlags & 4) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 23);
-          calendar.set(12, 59);
-          calendar.set(13, 59);
+          calendar.set(Calendar.MINUTE, 59);
+          calendar.set(Calendar.SECOND, 59);
         }
       }
     }
     String devValue = this.getConnection().DevelopObjectValue(obj);
-    if (flag) {
+    if (dropMidnight) {
       devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
-    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+    return (dateFlags & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
 
   @Override
-  public String variantToString(Object obj, int i, String str) {
+  public String variantToString(Object obj, int dateFlags, String dateFormat) {
     Calendar calendar = null;
-    boolean flag = false;
+    boolean dropMidnight = false;
     if ((obj instanceof Date) || (obj instanceof Calendar)) {
-      if (i != 0) {
+      if (dateFlags != 0) {
         if (obj instanceof Calendar) {
           calendar = (Calendar) ((Calendar) obj).clone();
           obj = calendar;
@@ -6162,34 +6161,34 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           calendar = CalendarUtils.toCalendar(obj);
           obj = calendar;
         }
-        if ((i & 3) != 0) {
+        if ((dateFlags & 3) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 0);
-          calendar.set(12, 0);
-          calendar.set(13, 0);
-          flag = (i & 1) != 0;
-        } else if ((i & 4) != 0) {
+          calendar.set(Calendar.MINUTE, 0);
+          calendar.set(Calendar.SECOND, 0);
+          dropMidnight = (dateFlags & 1) != 0;
+        } else if ((dateFlags & 4) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 23);
-          calendar.set(12, 59);
-          calendar.set(13, 59);
+          calendar.set(Calendar.MINUTE, 59);
+          calendar.set(Calendar.SECOND, 59);
         }
-        // The default format applies only to a date with a nonzero i. Other values pass str
-        // through as given, even when it is empty.
-        if (TextUtils.isEmpty(str)) {
-          str = "yyyy-MM-dd HH:mm:ss";
+        // The default format applies only to a date with nonzero dateFlags. Other values pass
+        // dateFormat through as given, even when it is empty.
+        if (TextUtils.isEmpty(dateFormat)) {
+          dateFormat = "yyyy-MM-dd HH:mm:ss";
         }
       }
     }
-    String devValue = this.getConnection().DevelopObjectValue(obj, str, false);
-    if (flag) {
+    String devValue = this.getConnection().DevelopObjectValue(obj, dateFormat, false);
+    if (dropMidnight) {
       devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
-    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+    return (dateFlags & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
 
   public final String expandNowMacros(String value) {
