@@ -1478,14 +1478,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             continue;
                         }
 
-                        String prop = propertyName;
-                        rule = app.FindStylesheetByClassName("prop." + attKey + ":" + propertyType, prop);
+                        rule = app.FindStylesheetByClassName("prop." + attKey + ":" + propertyType, propertyName);
 
                         if (rule == null) {
-                            rule = app.FindStylesheetByClassName("prop." + attKey, prop);
+                            rule = app.FindStylesheetByClassName("prop." + attKey, propertyName);
 
                             if (rule == null) {
-                                rule = app.FindStylesheetByClassName("." + attKey, prop);
+                                rule = app.FindStylesheetByClassName("." + attKey, propertyName);
                             }
                         }
 
@@ -1767,11 +1766,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public XmlNodeList GetNodeList(String nodeType, String nodeAttName, String nodeAttValue, boolean includeParent) {
 
-        XmlNodeList returnList = null;
-
         // Returns null, not an empty list, when there is no definition.
         if (definition == null) {
-            return returnList;
+            return null;
         }
 
         return definition.selectNodesWithFlag(nodeType, nodeAttName, nodeAttValue, includeParent);
@@ -1852,12 +1849,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         List retValue=new ArrayList();
 
-        List<IXoneCollection> xdcCarts = (List<IXoneCollection>) ownerObject.GetAllContents();
+        List<IXoneCollection> contents = (List<IXoneCollection>) ownerObject.GetAllContents();
 
         String selfName = getName();
-        for(IXoneCollection cart : xdcCarts) {
-            if(TextUtils.equals(cart.getName(),selfName))
-                retValue.add(cart);
+        for(IXoneCollection collection : contents) {
+            if(TextUtils.equals(collection.getName(),selfName))
+                retValue.add(collection);
         }
 
         return retValue;
@@ -1877,15 +1874,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // is returned without being stored in this cache.
         if(null == groupNode) {
             if(!StringUtils.isNullOrEmpty(parentName)) {
-                XoneDataCollection dc = null;
-                dc = getParentCollection();
-                if(null == dc) {
+                XoneDataCollection parent = getParentCollection();
+                if(null == parent) {
                     String messageTemplate = messages.fetch("SYS_MSG_COLL_XPROPVALUEFAIL", "{0} failed for collection '{1}'. Cannot get parent collection '{2}'").replace("{0}","CXoneDataCollection::GroupPropertyValue").replace("{1}",collectionName).replace("{2}",parentName);
                     // A parent name that cannot be resolved is an error here, unlike the attribute
                     // fallback further down, which skips a missing parent silently.
                     throw new XoneException(-17171, messageTemplate);
                 }
-                return dc.GroupPropertyValue(groupName, propertyName);
+                return parent.GroupPropertyValue(groupName, propertyName);
             }
             if(null!=cache) cache.put(propertyName, "");
             return "";
@@ -2237,27 +2233,26 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // 'O''Neil'.
             return "'" + (fieldValue == null ? null : fieldValue.replace("'", "''")) + "'";
         } else {
-            String quoteString = "'";
-            return (StringUtils.escapeQuotes(fieldValue, quoteString));
+            return StringUtils.escapeQuotes(fieldValue, "'");
         }
     }
 
     // whence: 1 = first, 2 = last, 3 = next, 4 = previous
     public final boolean moveCursor(int whence) {
-        Recordset o = null;
+        Recordset rs = null;
         boolean movePtr;
 
         try {
-            o = recordset;
+            rs = recordset;
             movePtr = true;
             boolean more = false;
 
-            if(o != null) {
+            if(rs != null) {
                 switch(whence) {
                     case 1:
                         // First advances the recordset once and resets the counter to 0, so the
                         // row read afterwards is the first row of the recordset.
-                        o.next();
+                        rs.next();
                         cursorPosition = 0;
                         if(keepCurrentItem && currentItem != null) {
                             currentItem = null;
@@ -2281,7 +2276,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         // Once the browse limit is reached or the recordset runs out, the
                         // recordset is closed, dropped and this collection is unregistered from
                         // the app, so later next calls see no recordset and return false.
-                        if(more) more = o.next();
+                        if(more) more = rs.next();
                         if(!more) {
                             recordset.close();
                             recordset = null;
@@ -2354,8 +2349,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return retValue;
         }
 
-        Recordset o = null;
-        String whereString = null;
+        Recordset rs = null;
+        String sql = null;
         XoneDataObject currentObject;
         boolean applyMesh = false;
         try {
@@ -2376,22 +2371,22 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             itemIndex = 1;
 
-            whereString = getAccessString();
+            sql = getAccessString();
 
             // An empty access string ends the load with no rows unless the connection accepts
             // empty queries.
-            if (StringUtils.isNullOrEmpty(whereString) && !getConnection().acceptsEmptyQueries()) {
+            if (StringUtils.isNullOrEmpty(sql) && !getConnection().acceptsEmptyQueries()) {
                 return true;
             }
 
             hasRestrictions = !StringUtils.isEmpty(linkFilter) || !StringUtils.isEmpty(filter);
             if (hasRestrictions) {
                 if(dirty) {
-                    whereString = "SELECT * FROM " + whereString + " rrss";
+                    sql = "SELECT * FROM " + sql + " rrss";
                 }
                 else {
                     if(!isAggregate) {
-                        whereString = "SELECT * FROM (" + whereString + ") rrss";
+                        sql = "SELECT * FROM (" + sql + ") rrss";
                     }
                 }
 
@@ -2399,41 +2394,41 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // the mesh step.
                 if(isAggregate && !dirty) applyMesh=isSqlPrefiltered();
 
-                if(!isAggregate) whereString = whereString + buildWhereSql(true);
-                else whereString = embedFiltersDefault(null);
+                if(!isAggregate) sql = sql + buildWhereSql(true);
+                else sql = embedFiltersDefault(null);
             }
 
             String sqlSort=formatSortOrder(this.sort);
             // ORDER BY is appended before buildSqlQuery and macro evaluation, so sort expressions
             // may contain macros too.
-            if(!StringUtils.isNullOrEmpty(sqlSort))  whereString = whereString + " ORDER BY " + sqlSort;
+            if(!StringUtils.isNullOrEmpty(sqlSort))  sql = sql + " ORDER BY " + sqlSort;
 
-            whereString = buildSqlQuery(whereString,false,applyMesh);
+            sql = buildSqlQuery(sql,false,applyMesh);
 
             currentObject=this.currentObject;
             // The current object's substitutions run before the collection-wide macros.
-            if(null!=currentObject) whereString = currentObject.PrepareSqlString(whereString);
-            whereString = EvaluateAllMacros(whereString, true);
+            if(null!=currentObject) sql = currentObject.PrepareSqlString(sql);
+            sql = EvaluateAllMacros(sql, true);
 
             if(logSql) {
-                app.appendConsole("\r\n" + whereString + "\r\n");
+                app.appendConsole("\r\n" + sql + "\r\n");
             }
 
             if(logSql || getOwnerApp().isDebugMode()) {
-                Utils.logMessage("XOneDatabase.log", "LoadAll: " + whereString);
-                Logger.log(whereString);
+                Utils.logMessage("XOneDatabase.log", "LoadAll: " + sql);
+                Logger.log(sql);
             }
 
             // Pending processes on the connection are cancelled before the new recordset is
             // opened.
             getConnection().cancelProcesses(0);
-            o = getConnection().CreateRecordset(whereString);
-            if(null==o) {
+            rs = getConnection().CreateRecordset(sql);
+            if(null==rs) {
                 String errorMessage = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.").replace("{0}", "CXoneDataCollection::LoadAll");
                 throw new XoneException(-2999, errorMessage);
             }
 
-            while(o.next()) {
+            while(rs.next()) {
                 currentObject = createItem(false);
                 if(currentObject == null) {
                     String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_02", "{0} cannot create a new object. CreateObject failed.").replace("{0}", "CXoneDataCollection::LoadAll");
@@ -2442,7 +2437,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // Load order is stored zero-based: the first row gets MAP_SYS_ORDER 0.
                 currentObject.SetPropertyValue("MAP_SYS_ORDER", itemIndex-1);
 
-                if(!currentObject.loadFromRecordSet(o)) {
+                if(!currentObject.loadFromRecordSet(rs)) {
                     String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_03", "{0} failed. Call to XoneDataObject::Load failed.").replace("{0}", "CXoneDataCollection::LoadAll");
                     throw new XoneException(-10051, errorMessage);
                 }
@@ -2451,17 +2446,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 itemIndex++;
             }
 
-            o.close();
-            o = null;
+            rs.close();
+            rs = null;
             // The cache is marked usable only after every row loaded and the recordset closed.
             cacheEnabled2=true;
             refreshContentLinks();
             return true;
         }
         catch(XoneException e) {
-            if(o != null) {
+            if(rs != null) {
                 try {
-                    o.close();
+                    rs.close();
                 }
                 catch(DbException ignored) {
                 }
@@ -2469,9 +2464,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             throw e;
         }
         catch(Exception ex) {
-            if(o != null) {
+            if(rs != null) {
                 try {
-                    o.close();
+                    rs.close();
                 }
                 catch(DbException ignored) {
                 }
@@ -2581,15 +2576,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     @Override
     public boolean MoveTo(int position) {
-        Recordset o = null;
+        Recordset rs = null;
 
         clearCurrentObject();
 
-        o = recordset;
-        if(o!=null) {
+        rs = recordset;
+        if(rs!=null) {
             // A failed move closes and drops the recordset but still reports true.
-            if(o.moveToPosition(position)==false) {
-                o.close(); recordset=null; return true;
+            if(rs.moveToPosition(position)==false) {
+                rs.close(); recordset=null; return true;
             }
             browseTimestamp=position;
         }
@@ -2630,9 +2625,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // are logged and treated as not found.
         if(!StringUtils.isNullOrEmpty(parentName)) {
             try {
-                XoneDataCollection dc = null;
-                dc = getParentCollection();
-                if(dc != null) return dc.NodeExists(nodeType,nodeName);
+                XoneDataCollection parent = getParentCollection();
+                if(parent != null) return parent.NodeExists(nodeType,nodeName);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -2694,15 +2688,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return (String) nodeCacheValues.get(propertyKey);
         }
         XmlNode platNode;
-        String value, cls, platform;
-        XmlNode price = definition.findChild(nodeName, "name", propertyName);
-        if (price != null) {
+        String value, classNames, platform;
+        XmlNode defNode = definition.findChild(nodeName, "name", propertyName);
+        if (defNode != null) {
             // Buscamos en el definition
             platform = getOwnerApp().getPlatform();
             // A platform-specific child overrides the node's own attribute, but only when it holds
             // a non-empty value.
             if (  !(StringUtils.isEmpty(platform)) &&
-                  (platNode = price.findChild("platform", "name", platform)) != null) {
+                  (platNode = defNode.findChild("platform", "name", platform)) != null) {
 
                 value = NodeUtils.getAttribute(platNode, propertyKey);
                 if (!StringUtils.isEmpty(value)) {
@@ -2711,7 +2705,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     return translateOrLog(propertyName, propertyKey, value);
                 }
             }
-            if (!StringUtils.isEmpty(value = price.getAttributeValue(propertyKey))) {
+            if (!StringUtils.isEmpty(value = defNode.getAttributeValue(propertyKey))) {
                 // Each found value is cached under propertyKey for this collection, node and
                 // property, so later calls skip the definition and stylesheet search.
                 if (nodeCacheValues != null)
@@ -2722,30 +2716,30 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // Buscamos en el stylesheet
             if (app.hasVisualConditions()) {
                 // La clase tiene prioridad con las clases de cada propiedad
-                if (StringUtils.isEmpty(cls = price.getAttributeValue("class")))
+                if (StringUtils.isEmpty(classNames = defNode.getAttributeValue("class")))
                     if (app.isDebugging())
-                        cls = definition.getAttributeValue("class");
+                        classNames = definition.getAttributeValue("class");
 
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isEmpty(classNames)) {
                     // La busqueda debe ser primero por clase especifica de la propiedad y si no por genericas s/collection
-                    List clss = Arrays.asList(cls.split(" "));
+                    List classArray = Arrays.asList(classNames.split(" "));
                     // The class list is reversed so the last class written in the attribute is
                     // tried first. For class="a b", "b" is looked up before "a".
-                    Collections.reverse(clss);
-                    Iterator it = clss.iterator();
+                    Collections.reverse(classArray);
+                    Iterator it = classArray.iterator();
                     stylerule = null;
 
-                    String clsv;
+                    String classKey;
                     while (it.hasNext()) {
-                        clsv = ((String)it.next()).trim();
-                        if (TextUtils.isEmpty(clsv))
+                        classKey = ((String)it.next()).trim();
+                        if (TextUtils.isEmpty(classKey))
                             continue;
 
                         // Each class is tried as "node.class" before the generic ".class", and the
                         // first rule found ends the search even if a later class would also match.
                         if ((stylerule =
-                             app.FindStylesheetByClassName(nodeName + "." + clsv, propertyKey)) == null)
-                            stylerule = app.FindStylesheetByClassName("." + clsv, propertyKey);
+                             app.FindStylesheetByClassName(nodeName + "." + classKey, propertyKey)) == null)
+                            stylerule = app.FindStylesheetByClassName("." + classKey, propertyKey);
                         if (stylerule != null)
                             break;
                     }
@@ -2935,8 +2929,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (prop == null)
             return "General";
 
-        String groupudid = NodeUtils.getAttribute(prop, "group");
-        if (StringUtils.isEmpty(groupudid))
+        String groupId = NodeUtils.getAttribute(prop, "group");
+        if (StringUtils.isEmpty(groupId))
             return "General";
         col = this;
 
@@ -2944,7 +2938,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // The group definition can live in any ancestor, not necessarily the one that defined the
         // property.
         do {
-            group = col.GetNode("group", "id", groupudid);
+            group = col.GetNode("group", "id", groupId);
         } while ((group == null) && ((col = col.getParentCollection()) != null));
 
         String platform = getOwnerApp().getPlatform();
@@ -3019,16 +3013,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return fieldName;
 
         String platform = getOwnerApp().getPlatform();
-        XmlNode pf =  StringUtils.isEmpty(platform) ?
+        XmlNode platformNode =  StringUtils.isEmpty(platform) ?
             null :
             prop.findChild("platform", "name", platform);
 
         // Precedence is the platform title, then the platform caption, then the prop's title, then
         // its caption, then its text.
-        String nTitle = pf == null ?
+        String nTitle = platformNode == null ?
                             "" :
-                            StringUtils.isEmpty((nTitle = NodeUtils.getAttribute(pf, "title"))) ?
-                                pf.getAttributeValue("caption") :
+                            StringUtils.isEmpty((nTitle = NodeUtils.getAttribute(platformNode, "title"))) ?
+                                platformNode.getAttributeValue("caption") :
                                 nTitle;
 
         if (!StringUtils.isEmpty(nTitle))
@@ -3089,16 +3083,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         }
 
         int len = sqlCondExp.length();
-        char act;
+        char ch;
         // Tokenizer: separators are copied through, quoted text is copied verbatim, and each bare
         // word is collected and qualified before the operator text that follows it. For "a = 1"
         // the result is qualifyField("a") + " = 1". The last word, "1", is appended as is, after
         // the loop.
         for (pos = 0; pos < len; pos++) {
-            act = sqlCondExp.charAt(pos);
+            ch = sqlCondExp.charAt(pos);
             boolean isSeparator = false;
 
-            switch(act) {
+            switch(ch) {
                 // Separadores
                 case ',':
                 case ' ':
@@ -3122,15 +3116,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         isFieldName = false;
                     }
                     isString = !isString;
-                    sb.append(act);
+                    sb.append(ch);
                     break;
 
                 default:
                     if (isOper)
-                        possibleField = possibleField + act;
+                        possibleField = possibleField + ch;
                     else {
                         if (isString)
-                            sb.append(act);
+                            sb.append(ch);
                         else {
                             // Operator begin
                             pos--;
@@ -3160,18 +3154,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     isFieldName = true;
                 }
                 else
-                    sb.append(act);
+                    sb.append(ch);
             }
 
             if (isFieldName) {
                 // Verificar si es un nombre/funcion pura, si es "is" y otros
                 // operadores dejar el nombre tal cual esta
-                String tmpUp = possibleField.toLowerCase();
+                String lowerWord = possibleField.toLowerCase();
                 // SQL keywords such as IS, AND, OR, IN, BETWEEN and NOT are kept as written, so
                 // only real field names pass through qualifyField.
-                if (!(tmpUp.equals("is") || tmpUp.equals("and") ||
-                      tmpUp.equals("or") || tmpUp.equals("in") ||
-                      tmpUp.equals("between") || tmpUp.equals("not")))
+                if (!(lowerWord.equals("is") || lowerWord.equals("and") ||
+                      lowerWord.equals("or") || lowerWord.equals("in") ||
+                      lowerWord.equals("between") || lowerWord.equals("not")))
                     possibleField = qualifyField(possibleField, parsed);
                 sb.append(possibleField);
                 sb.append(operator);
@@ -3247,7 +3241,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (StringUtils.isEmpty(sqlOrder))
             return sqlOrder;
 
-        String orderBy, ant, operator, field;
+        String orderBy, ch, operator, field;
         int i, j;
 
         // Eliminar los flags constantes
@@ -3259,13 +3253,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // comma. "a,%b,c" becomes "a,c" and "a,%b" becomes "a". After each removal the scan
         // restarts from the start of the shortened string.
         for (i = 0, j = orderBy.length(); i < j; i++) {
-            ant = orderBy.substring(i, i + 1);
-            if (ant.equals("%") || ant.equals("$") || ant.equals("#")) {
+            ch = orderBy.substring(i, i + 1);
+            if (ch.equals("%") || ch.equals("$") || ch.equals("#")) {
                 int k = orderBy.indexOf(",", i);
                 if (k == -1) {
                     if (i > 0) {
-                        ant = orderBy.substring(i - 1, i);
-                        if (ant.equals(","))
+                        ch = orderBy.substring(i - 1, i);
+                        if (ch.equals(","))
                             return orderBy.substring(0, i - 1);
                         else
                             return orderBy.substring(0, i);
@@ -3274,8 +3268,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 }
                 else {
                     if (i > 0) {
-                        ant = orderBy.substring(i - 1, i);
-                        if (ant.equals(","))
+                        ch = orderBy.substring(i - 1, i);
+                        if (ch.equals(","))
                             orderBy = orderBy.substring(0, i - 1) +
                                       orderBy.substring(k + 1);
                         else
@@ -3305,9 +3299,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             field = "";
             len = orderBy.length();
             for (pos = 0; pos < len; pos++) {
-                ant = orderBy.substring(pos, pos + 1);
+                ch = orderBy.substring(pos, pos + 1);
                 // Separadores de distritos
-                if ((ant.equals(" ")) || (ant.equals(","))) {
+                if ((ch.equals(" ")) || (ch.equals(","))) {
                     if (isOper) {
                         operator = orderBy.substring(pos, pos + 1);
                         // Coloca todas las tabuladoras
@@ -3320,11 +3314,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         isFieldName = true;
                     }
                     else
-                        sb.append(ant);
+                        sb.append(ch);
                 }
                 else {
                     if (isOper)
-                        field = field + ant;
+                        field = field + ch;
                     else
                         pos--;
                     isOper = true;
@@ -3333,14 +3327,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 if (isFieldName) {
                     // Verificar si es un nombre/funcion pura, si es "asc" o "desc"
                     // dejar el nombre tal cual esta
-                    String tmpUp = field.toLowerCase();
+                    String word = field.toLowerCase();
 
                     // "asc" and "desc" in any case are kept verbatim. Every other word is passed
                     // to quotedFieldName.
-                    if (tmpUp.equals("asc") || tmpUp.equals("desc"))
-                        tmpUp = field;
+                    if (word.equals("asc") || word.equals("desc"))
+                        word = field;
                     else
-                        tmpUp = quotedFieldName(field);
+                        word = quotedFieldName(field);
 
                     // Removing a flagged entry can leave doubled spaces or commas, and these are
                     // collapsed in the separator text.
@@ -3348,19 +3342,19 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         operator = StringUtils.replaceText(operator, "  ", " ");
                     if (operator.contains(",,"))
                         operator = StringUtils.replaceText(operator, ",,", ",");
-                    sb.append(tmpUp).append(operator);
+                    sb.append(word).append(operator);
                     operator = field = "";
                     isFieldName = false;
                 }
             }
             if (!StringUtils.isEmpty(field)) {
-                String tmpUp = field.toLowerCase();
-                if (!(tmpUp.equals("asc") ||
-                      tmpUp.equals("desc")))
-                    tmpUp = quotedFieldName(field);
+                String word = field.toLowerCase();
+                if (!(word.equals("asc") ||
+                      word.equals("desc")))
+                    word = quotedFieldName(field);
                 else
-                    tmpUp = field;
-                sb.append(tmpUp);
+                    word = field;
+                sb.append(word);
                 sb.append(operator);
             }
 
@@ -3562,7 +3556,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 }
             }
         }
-        catch (InterruptedException i) {
+        catch (InterruptedException e) {
 
         }
         return this.nodes;
@@ -5072,8 +5066,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			if(value instanceof XoneDataObject)
 				return ObjectIndex((XoneDataObject)value);
 
-			String msg = "VBS Runtime Error. Type Mismatch (1)";
-			throw new XoneException(-9100, msg);
+			throw new XoneException(-9100, "VBS Runtime Error. Type Mismatch (1)");
 		}
 
 		public void setSuppressed(boolean changed)
