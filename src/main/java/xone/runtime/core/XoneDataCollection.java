@@ -2793,8 +2793,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return getConnection().GenerateRowId(getFixedObjectName());
     }
 
-    public String qualifyCondition(String str) {
-        return translateCondition(str, null);
+    public String qualifyCondition(String condition) {
+        return translateCondition(condition, null);
     }
 
     final public XoneDataObject getObject(Object keyValue) {
@@ -3255,8 +3255,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         for (i = 0, j = orderBy.length(); i < j; i++) {
             ch = orderBy.substring(i, i + 1);
             if (ch.equals("%") || ch.equals("$") || ch.equals("#")) {
-                int k = orderBy.indexOf(",", i);
-                if (k == -1) {
+                int commaIndex = orderBy.indexOf(",", i);
+                if (commaIndex == -1) {
                     if (i > 0) {
                         ch = orderBy.substring(i - 1, i);
                         if (ch.equals(","))
@@ -3271,13 +3271,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         ch = orderBy.substring(i - 1, i);
                         if (ch.equals(","))
                             orderBy = orderBy.substring(0, i - 1) +
-                                      orderBy.substring(k + 1);
+                                      orderBy.substring(commaIndex + 1);
                         else
                             orderBy = orderBy.substring(0, i) +
-                                      orderBy.substring(k + 1);
+                                      orderBy.substring(commaIndex + 1);
                     }
                     else
-                        orderBy = orderBy.substring(k + 1);
+                        orderBy = orderBy.substring(commaIndex + 1);
                     j = orderBy.length();
                     i = -1;
                 }
@@ -3803,8 +3803,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return browsing;
     }
 
-    public String qualifiedFieldName(String str) {
-        return qualifyField(str, null);
+    public String qualifiedFieldName(String fieldName) {
+        return qualifyField(fieldName, null);
     }
 
     public XoneDataObject getObjectFromOwner(IXoneObject iXoneObject) {
