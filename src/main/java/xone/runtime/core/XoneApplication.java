@@ -550,9 +550,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
             result = this.dateValue;
         } else if (lowerName.equals("time")) {
-            calendar.set(5, 0);
-            calendar.set(2, 0);
-            calendar.set(1, 0);
+            calendar.set(Calendar.DAY_OF_MONTH, 0);
+            calendar.set(Calendar.MONTH, 0);
+            calendar.set(Calendar.YEAR, 0);
             if (this.sourceFiles == null) {
                 this.sourceFiles = new VariableSymbol(name, null, this);
             }
@@ -662,10 +662,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     public Object secondsSinceMidnight() {
         long now = Calendar.getInstance().getTime().getTime();
         Calendar midnight = Calendar.getInstance();
-        midnight.set(11, 0);
-        midnight.set(12, 0);
-        midnight.set(13, 0);
-        midnight.set(14, 0);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
         long midnightTime = midnight.getTime().getTime();
         long seconds = (now - midnightTime) / 1000L;
         return Long.valueOf(seconds).doubleValue();
