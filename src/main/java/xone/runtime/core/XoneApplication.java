@@ -1416,13 +1416,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         else
             tmpNode.insertElementBefore(collNode, collNode.getName(), "name", collName);
 
-        XoneDataCollection xonedatacollection1 = new XoneDataCollection(this, collNode, maxSize);
-        if(! xonedatacollection1.loadProperties())
+        XoneDataCollection collection = new XoneDataCollection(this, collNode, maxSize);
+        if(! collection.loadProperties())
             return null;
         else
         {
-            collections4.put(collName, xonedatacollection1);
-            return xonedatacollection1;
+            collections4.put(collName, collection);
+            return collection;
         }
     }
 
@@ -1450,18 +1450,18 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
 		
 		
-        byte[] as = outStream.toByteArray();
+        byte[] bytes = outStream.toByteArray();
 		
         Utils.closeQuietly(outStream);
 		
-        return as;
+        return bytes;
     }
 
 	
-    public final byte[] processBreakpointRequest(byte[] param, boolean deletebp) {
+    public final byte[] processBreakpointRequest(byte[] request, boolean deletebp) {
 		
         Utils.logMessage("XOneDebug.log", "ProcessAddOrRemoveBreakpoint Enter.");
-        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(param);
+        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(request);
         ContentNodeLookup node = null;
 
         int line = 0;
@@ -1478,9 +1478,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return null;
         }
 		
-        // Layout of param: the first 4 bytes hold the line, read above, and the module name starts
-        // at offset 4.
-        String moduleName = StringUtils.readString(param, 4, -1);
+        // Layout of request: the first 4 bytes hold the line, read above, and the module name
+        // starts at offset 4.
+        String moduleName = StringUtils.readString(request, 4, -1);
         Utils.logMessage("XOneDebug.log", "ProcessAddOrRemoveBreakpoint Module=" + moduleName + " Line=" + String.valueOf(line));
         // deletebp selects setLineBreakpoint, otherwise the breakpoint is added. The reply is null
         // either way, including after a read error.
@@ -1505,27 +1505,27 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // The expression becomes an assignment to xpr_debug_result framed by line breaks, so it
         // parses as a single statement of the ###evaluate### function.
         exprText = "\r\nxpr_debug_result=" + exprText + "\r\n";
-        StatementCompiler obj = new StatementCompiler("###evaluate###", debuggerHandler);
-        obj.addSource(exprText);
+        StatementCompiler compiler = new StatementCompiler("###evaluate###", debuggerHandler);
+        compiler.addSource(exprText);
 		
         EvaluationStatement statement = null;
         try {
-            statement = obj.getFunction("###evaluate###");
+            statement = compiler.getFunction("###evaluate###");
             if (statement == null)
             {
                 // Errors and results are returned as bytes in a buffer sized by the string's char
                 // count.
                 String error = "Expression Syntax Error";
-                byte abyte1[] = new byte[error.length()];
-                StringUtils.copyToBytes(error, abyte1, 0);
+                byte replyBytes[] = new byte[error.length()];
+                StringUtils.copyToBytes(error, replyBytes, 0);
 				
-                return abyte1;
+                return replyBytes;
             }
         } catch(SourceLocatedException ex) {
             String error = ex.getMessage();
-            byte abyte1[] = new byte[error.length()];
-            StringUtils.copyToBytes(error, abyte1, 0);
-            return abyte1;
+            byte replyBytes[] = new byte[error.length()];
+            StringUtils.copyToBytes(error, replyBytes, 0);
+            return replyBytes;
         }
 		
         // The expression runs in the first debug context that is currently stopped
@@ -1562,21 +1562,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
 		
         if(!(statement instanceof DebugEvaluateStatement))	{
-            String s = "Unknown";
-            byte abyte2[] = new byte[s.length()];
-            StringUtils.copyToBytes(s, abyte2, 0);
-            return abyte2;
+            String reply = "Unknown";
+            byte replyBytes[] = new byte[reply.length()];
+            StringUtils.copyToBytes(reply, replyBytes, 0);
+            return replyBytes;
         }
         Object result = ((DebugEvaluateStatement)statement).getDebugResult();
-        String s;
+        String reply;
         if (result == null)	{
-            s = "Empty";
+            reply = "Empty";
         }  else {
-            s = result.toString();
+            reply = result.toString();
         }
-        byte abyte3[] = new byte[s.length()];
-        StringUtils.copyToBytes(s, abyte3, 0);
-        return abyte3;
+        byte replyBytes[] = new byte[reply.length()];
+        StringUtils.copyToBytes(reply, replyBytes, 0);
+        return replyBytes;
     }
 
     public String getObjectPrefix()
@@ -1670,7 +1670,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public Object Invoke(String key, int hash, Object[] obj)
+    public Object Invoke(String key, int accessType, Object[] args)
     {
         // Locale.US keeps the lowercase mapping independent of the device locale, so names
         // containing "I" still match the case labels. Property names are forwarded with the
@@ -1694,39 +1694,39 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             case "replicationid":
             case "getcollectioncount":
             case "datemask":
-                return accessProperty(key, hash, obj);
+                return accessProperty(key, accessType, args);
             case "decryptstring":
-                return DecryptString(obj);
+                return DecryptString(args);
             case "encryptstring":
-                return EncryptString(obj);
+                return EncryptString(args);
             case "createcollection":
-                return createCollection2(key, obj);
+                return createCollection2(key, args);
             case "pushvalue":
-                return pushValue2(obj);
+                return pushValue2(args);
             case "currententerprise":
-                return getCurrentEnterprise2(obj);
+                return getCurrentEnterprise2(args);
             case "varianttostring":
-                return variantToString2(obj);
+                return variantToString2(args);
             case "failwithmessage":
-                return vbsFailWithMessage(obj);
+                return vbsFailWithMessage(args);
             case "pushvalueandexit":
-                return pushValueAndExit2(obj);
+                return pushValueAndExit2(args);
             case "getmessage":
-                return vbsGetMessage(obj);
+                return vbsGetMessage(args);
             case "loadincludefile":
-                return WrapLoadIncludeFile(obj);
+                return WrapLoadIncludeFile(args);
             case "globalmacro":
-                return vbsGlobalMacro(obj);
+                return vbsGlobalMacro(args);
             case "writeconsolestring":
-                return writeConsoleString2(obj);
+                return writeConsoleString2(args);
             case "loadmessagefile":
-                return vbsLoadMessageFile(obj);
+                return vbsLoadMessageFile(args);
             case "saferound":
-                return safeRound2(obj);
+                return safeRound2(args);
             case "executesql":
-                return runExecuteSql(obj);
+                return runExecuteSql(args);
             case "getcollection":
-                return vbsGetCollection(obj);
+                return vbsGetCollection(args);
             default:
         }
 
@@ -2642,13 +2642,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
      * changes.
      */
     public final void setLineBreakpoint(String sourceFile, int debugLine) {
-        NamedIntSet pSet = findCollectionDescriptor(sourceFile);
-        if (pSet == null) {
+        NamedIntSet lineSet = findCollectionDescriptor(sourceFile);
+        if (lineSet == null) {
             // Retry the lookup once
-            pSet = findCollectionDescriptor(sourceFile);
-            if (pSet == null) return;
+            lineSet = findCollectionDescriptor(sourceFile);
+            if (lineSet == null) return;
         }
-        pSet.removeValue(debugLine);
+        lineSet.removeValue(debugLine);
     }
 
     public String getSessionId() {
@@ -2672,16 +2672,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
      * The connection's conversion takes precedence. datemask is used only when there is no
      * connection.
      */
-    public String toDisplayValue(Object val) {
+    public String toDisplayValue(Object value) {
         String convertedValue = null;
 
         XoneConnectionData connection = this.GetConnection();
         if (connection != null) {
             // Delegate to connection if available
-            convertedValue = connection.DevelopObjectValue(val);
+            convertedValue = connection.DevelopObjectValue(value);
         } else {
             // Use the local method to convert to string with date format
-            convertedValue = DevelopObjectValue(val, datemask);
+            convertedValue = DevelopObjectValue(value, datemask);
 
         }
         return convertedValue;
@@ -2689,16 +2689,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     /**
      * Calls an already compiled JavaScript function with the same bindings that runScript builds.
-     * pad holds the debug context's line count from before the call so it can be restored on
-     * return or on failure.
+     * savedMaxLines holds the debug context's line count from before the call so it can be restored
+     * on return or on failure.
      */
     public Object executeScriptFunction(String functionName, Object functionObj, QueryParams context, Object... args) {
-        int pad = 0;
+        int savedMaxLines = 0;
         TextState dbgContext = null;
         try {
             if (isDebugActive()) {
                 dbgContext = getDebugContext();
-                pad = dbgContext.getMaxLines();
+                savedMaxLines = dbgContext.getMaxLines();
                 writeOutput(dbgContext, functionName);
             }
 
@@ -2706,13 +2706,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             Object retValue = XOneJavascript.invokeWithContext(this.context, functionObj, bindings, args);
 
             if (isDebugActive()) {
-                releaseDebugContext(dbgContext, pad);
+                releaseDebugContext(dbgContext, savedMaxLines);
             }
 
             return retValue;
         } catch (Exception e) {
             if (isDebugActive()) {
-                setDebugStep(pad);
+                setDebugStep(savedMaxLines);
             }
             throw e;
         }
@@ -2743,7 +2743,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @SneakyThrows
     public Object runScript(String scriptName, String scriptLanguage, String scriptCode, QueryParams localsContext) {
-        int pad = 0;
+        int savedMaxLines = 0;
         if (null == scriptCode || TextUtils.isEmpty(scriptCode.toString().trim())) {
             return null;
         }
@@ -2751,8 +2751,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         FooterHelper parentContext = null;
         TextState dbgContext = null;
         try {
-            String scriptLanguage2 = scriptLanguage.toString().toLowerCase();
-            if (scriptLanguage2.compareToIgnoreCase("javascript") == 0) {
+            String lowerLanguage = scriptLanguage.toString().toLowerCase();
+            if (lowerLanguage.compareToIgnoreCase("javascript") == 0) {
                 ScriptableObject jsScope = XOneJavascript.getGlobalScope();
                 Object selfScope = null;
                 Object selfCollScope = null;
@@ -2763,7 +2763,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 try {
                     if (isDebugActive()) {
                         dbgContext = getDebugContext();
-                        pad = dbgContext.getMaxLines();
+                        savedMaxLines = dbgContext.getMaxLines();
                         writeOutput(dbgContext, scriptName);
                     }
 
@@ -2771,13 +2771,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     Object retValue = XOneJavascript.evaluateScript(context, scriptName, scriptCode, bindings, hashtableMap);
 
                     if (isDebugActive()) {
-                        releaseDebugContext(dbgContext, pad);
+                        releaseDebugContext(dbgContext, savedMaxLines);
                     }
 
                     return retValue;
                 } catch (RuntimeException re) {
                     // Unwrap an interruption carried by the runtime exception
-                    restoreDebugMode(pad);
+                    restoreDebugMode(savedMaxLines);
                     InterruptedException interruptEx = extractInterruptedException(re);
                     if (interruptEx != null) {
                         throw interruptEx;
@@ -2785,7 +2785,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         throw re;
                     }
                 } catch (Exception e) {
-                    restoreDebugMode(pad);
+                    restoreDebugMode(savedMaxLines);
                     if (e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();   // Restore the interrupt flag
                     }
@@ -2797,7 +2797,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         ScriptableObject.putProperty(jsScope, "selfDataColl", selfCollScope);
                     }
                 }
-            } else if (scriptLanguage2.compareToIgnoreCase("vbscript") == 0) {
+            } else if (lowerLanguage.compareToIgnoreCase("vbscript") == 0) {
                 // Include files are loaded on the first VBScript run only, while collections is
                 // still null. A failed load aborts the run.
                 if (collections == null) {
@@ -2838,8 +2838,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 }
 
                 // Global items of this language are added before the caller's local items.
-                if (collections.containsKey(scriptLanguage2)) { // Store global items of this language
-                    Map langCollections = (Map) collections.get(scriptLanguage2);
+                if (collections.containsKey(lowerLanguage)) { // Store global items of this language
+                    Map langCollections = (Map) collections.get(lowerLanguage);
                     Set globalCollectionItems = langCollections.keySet();
                     Iterator globalCollectionIterator = globalCollectionItems.iterator();
                     while (globalCollectionIterator.hasNext()) {
@@ -2963,12 +2963,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     }
                     throw e;
                 }
-            } else if (scriptLanguage2.compareToIgnoreCase("java") == 0) {
+            } else if (lowerLanguage.compareToIgnoreCase("java") == 0) {
                 JavaCompilerLoader.loadCompiler();
 
                 throw new IllegalStateException("Java compiler not present on this build");
             } else {
-                throw new IllegalArgumentException("RunScript(): Unknown script language " + scriptLanguage2);
+                throw new IllegalArgumentException("RunScript(): Unknown script language " + lowerLanguage);
             }
         } catch (InterruptedException interruptEx) {
             throw interruptEx;
@@ -3441,7 +3441,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	 * @return <code>false</code> if the script could not be parsed
 	 */
 	public final boolean verifyDebugStatus(String script, String source){
-		boolean flag=false;
+		boolean succeeded=false;
 		// The current max-lines value is saved here and passed back to setDebugStep on every exit
 		// after a parse, so a nested script cannot leave the caller's debug step changed.
 		int previousStatus=getDebugContext().getMaxLines();
@@ -3499,7 +3499,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				getDebugContext().setTrimmed(true);
 				getDebugContext().setSelectable(false);
 			}
-			flag=true;
+			succeeded=true;
 		}catch (Exception e) {
 			setDebugStep(previousStatus);
 			getExecutionState().setCurrentStatement(lastConditional);
@@ -3509,7 +3509,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			throw e;
 		}
 
-		return flag;
+		return succeeded;
 	}
 
 	public String formatDefault(Object value)
@@ -3560,9 +3560,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// drops the references.
 		for (String key:(Set<String>) connections.keySet())
 		{
-			XoneConnectionData val=(XoneConnectionData) connections.get(key);
-			if (val!=null){
-				val.Terminate();
+			XoneConnectionData conn=(XoneConnectionData) connections.get(key);
+			if (conn!=null){
+				conn.Terminate();
 			}
 		}
 		connections.clear();
@@ -4060,8 +4060,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				String execData =Utils.stackTraceToString(e);
 				executeScriptFunction("registerPush", pair.first, new QueryParams(event), execData);
 			}
-		}catch (Exception e3) {
-			e3.printStackTrace();
+		}catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -4450,13 +4450,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public boolean checkStackValueClass(Class param) {
-        if (param != null && this.errorList != null) {
+    public boolean checkStackValueClass(Class valueClass) {
+        if (valueClass != null && this.errorList != null) {
             if (this.errorList.isEmpty()) {
                 return false;
             } else {
                 Object errorObject = this.errorList.elementAt(0);
-                return errorObject == null ? false : param.isInstance(errorObject);
+                return errorObject == null ? false : valueClass.isInstance(errorObject);
             }
         } else {
             return false;
