@@ -1637,8 +1637,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     public void InstructionCompleted()
     {
         TextState textstate = getDebugContext();
-        Object obj = debugLock;
-        synchronized (obj)
+        synchronized (debugLock)
         {
             // Only the context currently stopped in batching mode is reset; calls from other
             // contexts leave the debugger state alone. textstate is read before taking the lock.
@@ -1657,8 +1656,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     @Override
     public void InstructionReady()
     {
-        Object obj = debugLock;
-        synchronized (obj)
+        synchronized (debugLock)
         {
             if(debugContext != null && debugContext.isBatching())
             {
@@ -3578,8 +3576,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		conditionalCssFiles.clear();
 		if (userInterface != null) {
 			if (userInterface instanceof Disposable){
-				Disposable temp = (Disposable) userInterface;
-				temp.dispose();
+				((Disposable) userInterface).dispose();
 			}
 			userInterface = null;
 		}
@@ -3649,8 +3646,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (hashtableMap!=null){
 			Iterator<IncludeFile> iter= hashtableMap.values().iterator();
 			while(iter.hasNext()){
-				IncludeFile temp =iter.next();
-				temp.release();
+				iter.next().release();
 			}
 			hashtableMap.clear();
 			hashtableMap=null;
@@ -5965,7 +5961,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             // Each request holds a command id, the payload size and the payload;
             // the reply holds the result size and the result.
             while (!current_ctx.isBold()) {
-                int objects = 1;
+                int step = 1;
 
                 try {
                     ContentNodeLookup input = new ContentNodeLookup(clientSocket.getInputStream());
@@ -5973,34 +5969,34 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     int cmdType = input.readInt();
 
                     int cmdSize = input.readInt();
-                    objects = 2;
+                    step = 2;
 
-                    byte[] in = null;
+                    byte[] payload = null;
                     if (cmdSize > 0) {
-                        in = readPayload(input, cmdSize);
+                        payload = readPayload(input, cmdSize);
                     }
                     input.close();
-                    objects = 3;
+                    step = 3;
 
-                    byte[] cmdOut = this.ProcessDebuggingCommand(cmdType, in);
+                    byte[] cmdOut = this.ProcessDebuggingCommand(cmdType, payload);
 
-                    objects = 4;
+                    step = 4;
 
                     if (current_ctx.isBold())
                         break;
 
                     int outSize = (cmdOut == null) ? 0 : cmdOut.length;
 
-                    objects = 5;
+                    step = 5;
                     PacketWriter output = new PacketWriter();
 
                     output.setSize(outSize);
 
                     if (cmdOut != null) {
-                        objects = 6;
+                        step = 6;
                         output.write(cmdOut);
                     }
-                    objects = 7;
+                    step = 7;
                     if (current_ctx.isBold())
                         break;
                     byte[] buffer = output.toByteArray();
@@ -6012,12 +6008,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     stream.flush();
                     try {
                         Thread.sleep(50L);
-                    } catch (Exception dx) {
+                    } catch (Exception ignored) {
                     }
                     Thread.yield();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getExceptionSummary(ex) + ": " + "step " + objects);
+                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getExceptionSummary(ex) + ": " + "step " + step);
                     break;
                 }
             }
@@ -6063,12 +6059,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 sheet = loadCssFile2(src, dest, name, encoding, strictMode);
             } else {
                 try {
-                    StateBundle ext = PersistableBundleCompat.restoreFromBinaryFile(dest, 2);
+                    StateBundle cacheBundle = PersistableBundleCompat.restoreFromBinaryFile(dest, 2);
 
-                    crc = ext.getString("crc");
+                    crc = cacheBundle.getString("crc");
 
                     if (TextUtils.equals(crc, Utils.computeFileDigest(src, "crc", false))) {
-                        sheet = (StyleSheet) ext.getParcelable("data");
+                        sheet = (StyleSheet) cacheBundle.getParcelable("data");
 
                         if (sheet.isStrict() != strictMode) {
                             sheet = loadCssFile2(src, dest, name, encoding, strictMode);
@@ -7129,21 +7125,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				return null;
 			}
 			int i = 0;
-			int l = view.getOwner().getItems().getCount();
-			ByteArrayOutputStream s = new ByteArrayOutputStream();
-			while (i < l) {
+			int count = view.getOwner().getItems().getCount();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (i < count) {
 				String name = view.getOwner().getEntry(i);
 				try {
-					StringUtils.writeTo(name, s);
+					StringUtils.writeTo(name, out);
 					// A reader splits on 0, so names must not contain a 0 character.
-					s.write(0);
+					out.write(0);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 				i++;
 			}
-			byte[] result = s.toByteArray();
-			Utils.closeQuietly(s);
+			byte[] result = out.toByteArray();
+			Utils.closeQuietly(out);
 			debugContext.setReleased(false);
 			return result;
 		}
@@ -7166,10 +7162,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			XmlNodeList nodes = baseNode.getElementsByName("include");
 			for (i = 0; i < nodes.count(); i++) {
 				XmlNode node = nodes.get(i);
-				String filenameB = node.getAttribute("file");
-				if (!TextUtils.isEmpty(filenameB)) {
-					if (filenameB.startsWith("/") || filenameB.startsWith("\\"))
-						filenameB = Utils.fixPath2(filenameB.substring(1), true);
+				String fileName = node.getAttribute("file");
+				if (!TextUtils.isEmpty(fileName)) {
+					if (fileName.startsWith("/") || fileName.startsWith("\\"))
+						fileName = Utils.fixPath2(fileName.substring(1), true);
 					String language = node.getAttribute("language");
 					String encoding = node.getAttribute("encoding");
 					boolean cacheLater = StringUtils.parseBoolean(node.getAttribute("delay-compilation"), false);
@@ -7186,28 +7182,28 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 					}
 					// A file named twice in one call is loaded only once. It is recorded only
 					// after its load returns.
-					if (!files.contains(filenameB)) {
+					if (!files.contains(fileName)) {
 						if (language.compareToIgnoreCase("javascript") == 0) {
-							includeJavascript(filenameB, encoding, cacheLater, compileAfterwards, new QueryParams((XoneDataCollection) null));
+							includeJavascript(fileName, encoding, cacheLater, compileAfterwards, new QueryParams((XoneDataCollection) null));
 						} else if (language.compareToIgnoreCase("vbscript") == 0) {
-							if (TextUtils.isEmpty(filenameB)) {
+							if (TextUtils.isEmpty(fileName)) {
 								throw new IllegalArgumentException("Empty file name argument for vbscript include node");
 							}
-							InputStream vbsInputStream = fileSystem.openAsset(filenameB, cacheEnabled);
+							InputStream vbsInputStream = fileSystem.openAsset(fileName, cacheEnabled);
 							if (vbsInputStream == null) {
-								throw new IOException("Error loading vbscript include file " + filenameB);
+								throw new IOException("Error loading vbscript include file " + fileName);
 							}
 							// A failed VBScript load stops the loop with false. Includes already
 							// loaded stay loaded.
-							if (loadVbsIncludeFile(filenameB, vbsInputStream, language, encoding) == null) {
+							if (loadVbsIncludeFile(fileName, vbsInputStream, language, encoding) == null) {
 								return false;
 							}
 						} else if (language.compareToIgnoreCase("java") == 0) {
-							if (TextUtils.isEmpty(filenameB)) {
+							if (TextUtils.isEmpty(fileName)) {
 								throw new IllegalArgumentException("Empty file name argument for java include node");
 							}
-							fileSystem.loadText(filenameB, cacheEnabled);
-							InputStream javaInputStream = fileSystem.openAsset(filenameB, cacheEnabled);
+							fileSystem.loadText(fileName, cacheEnabled);
+							InputStream javaInputStream = fileSystem.openAsset(fileName, cacheEnabled);
 							try {
 								JavaCompilerLoader.loadCompiler();
 								throw new IllegalStateException("Java compiler not present on this build");
@@ -7216,9 +7212,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 								Utils.closeQuietly(javaInputStream);
 							}
 						} else {
-							throw new XoneException(0, "LoadIncludeFiles(): Error loading include file " + filenameB + ", script language " + language + " not implemented");
+							throw new XoneException(0, "LoadIncludeFiles(): Error loading include file " + fileName + ", script language " + language + " not implemented");
 						}
-						files.add(filenameB);
+						files.add(fileName);
 					}
 				}
 				else
@@ -7351,7 +7347,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (contextHolder == null) {
 			return null;
 		}
-		FooterHelper s = null;
+		FooterHelper span = null;
 		synchronized (debugLock) {
 			if (debugContext != null && debugContext.isBatching()) {
 				// For priority 2 the paused frame's source URL is returned from inside the lock,
@@ -7370,19 +7366,19 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				}
 				// The span's source is read only when the context has no text of its own.
 				if (TextUtils.isEmpty(debugContext.getText())) {
-					s = debugContext.getSpan();
+					span = debugContext.getSpan();
 				}
 			}
 		}
-		if (s == null) {
+		if (span == null) {
 			return null;
 		}
 		EvaluationStatement view;
-		if (s.getPrimary().getStatement() != null) {
-			view = s.getPrimary().getStatement();
+		if (span.getPrimary().getStatement() != null) {
+			view = span.getPrimary().getStatement();
 		}
 		else {
-			view = s.getSecondary();
+			view = span.getSecondary();
 		}
 		if (view == null) {
 			return null;
@@ -7391,11 +7387,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			return null;
 		}
 		String source = view.getSource();
-		ByteArrayOutputStream s1 = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			StringUtils.writeTo(source, s1);
-			byte[] result = s1.toByteArray();
-			s1.close();
+			StringUtils.writeTo(source, out);
+			byte[] result = out.toByteArray();
+			out.close();
 			return result;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -7403,17 +7399,17 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		return null;
 	}
 
-	public Object includeJavascript(String filenameB, String currentEncoding, boolean mustCache,
+	public Object includeJavascript(String fileName, String currentEncoding, boolean mustCache,
 			boolean mayCheckLoader, QueryParams params) {
-		if (TextUtils.isEmpty(filenameB))
+		if (TextUtils.isEmpty(fileName))
 			throw new IllegalArgumentException("Empty file name argument for javascript include node");
 
 		if (TextUtils.isEmpty(currentEncoding)) {
 			currentEncoding = "UTF-8";   // default encoding
 		}
-		String pathName = fileSystem.loadText(filenameB, cacheEnabled);
+		String pathName = fileSystem.loadText(fileName, cacheEnabled);
 		if (TextUtils.isEmpty(pathName)) {
-			throw ExceptionWrapper.error("Error loading javascript include node, file " + filenameB + " not found in include files path");
+			throw ExceptionWrapper.error("Error loading javascript include node, file " + fileName + " not found in include files path");
 		}
 		// invalidate existing include
 		AppContext appContext = (AppContext) context;
@@ -7427,11 +7423,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (moduleExists) {
 			return null;
 		}
-		IncludeFile overrideContext = new IncludeFile(appContext, pathName, filenameB, cacheEnabled, currentEncoding, mustCache, mayCheckLoader);
+		IncludeFile includeFile = new IncludeFile(appContext, pathName, fileName, cacheEnabled, currentEncoding, mustCache, mayCheckLoader);
 		// The entry is stored before the script runs, so a nested include of the same path returns
 		// null instead of running again, unless the context is active.
-		hashtableMap.put(pathName, overrideContext);
-		return XOneJavascript.executeScript(context, buildScopeMap(params), overrideContext);
+		hashtableMap.put(pathName, includeFile);
+		return XOneJavascript.executeScript(context, buildScopeMap(params), includeFile);
 	}
 
 	@Override
@@ -7448,9 +7444,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		debugBreakAtStart = true;
 		debugPending = true;
 		debugStepOut = true;
-		final ScriptDebugController response = XOneJavascript.getEngineState();
-		if (response != null)
-			response.stepOver();
+		final ScriptDebugController controller = XOneJavascript.getEngineState();
+		if (controller != null)
+			controller.stepOver();
 		return null;
 	}
 
@@ -7467,7 +7463,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	 */
 	public final byte[] getStatusBytes() {
 		byte[] result = new byte[] { 0, 0, 0, 0 };
-		ByteArrayOutputStream s = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			int maxLines;
 			synchronized (debugLock) {
@@ -7481,9 +7477,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			// Gives back one permit of executionLock on every status request, whether or not a
 			// debug context is batching.
 			executionLock.release();
-			s.write(NumberUtils.intToBytes(maxLines));
-			result = s.toByteArray();
-			s.close();
+			out.write(NumberUtils.intToBytes(maxLines));
+			result = out.toByteArray();
+			out.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -7571,41 +7567,41 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (debugContextLocal == null) {
 			debugContextLocal = new ThreadLocal();
 		}
-		TextState object = (TextState) debugContextLocal.get();
-		if (object == null) {
+		TextState threadContext = (TextState) debugContextLocal.get();
+		if (threadContext == null) {
 			debugContextLocal.set(new TextState("Thread:" + StringUtils.asString(Thread.currentThread().getName())));
-			object = (TextState) debugContextLocal.get();
-			debugContexts.add(object);
+			threadContext = (TextState) debugContextLocal.get();
+			debugContexts.add(threadContext);
 		}
 
 		// The pending flags are one-shot. The first thread to ask for its context after terminate
 		// takes them, gets maxLines 1, and resets them for every other thread.
-		boolean b = debugPending;
-		if (b) {
-			object.setVisible(b);
-			object.setSelectable(debugBreakAtStart);
-			object.setPressed(debugStepOut);
-			object.setMaxLines(1);
+		boolean pending = debugPending;
+		if (pending) {
+			threadContext.setVisible(pending);
+			threadContext.setSelectable(debugBreakAtStart);
+			threadContext.setPressed(debugStepOut);
+			threadContext.setMaxLines(1);
 			debugStepOut = false;
 			debugBreakAtStart = false;
 			debugPending = false;
 		}
-		return object;
+		return threadContext;
 	}
 
 	@ScriptAllowed
-	public Object writeConsoleString(org.mozilla.javascript.JavaScriptException arguments) {
-		Object args;
+	public Object writeConsoleString(org.mozilla.javascript.JavaScriptException exception) {
+		Object value;
 
-		if (arguments == null) {
+		if (exception == null) {
 			return null;
 		}
-		args = arguments.getValue();
-		if (args instanceof Wrapper)
-			args = ((Wrapper) args).unwrap();
-		if (args != null) {
+		value = exception.getValue();
+		if (value instanceof Wrapper)
+			value = ((Wrapper) value).unwrap();
+		if (value != null) {
 			// The unwrapped value must be a Throwable, or the cast throws.
-			logError((Throwable) args);
+			logError((Throwable) value);
 		}
 		return null;
 	}
@@ -7626,22 +7622,19 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// Creates any missing level so that collName, toPropName and fromPropName always end on an
 		// empty map. These maps reject null keys.
 		if (!cachedValues.containsKey(collName)) {
-			Map group1 = new ConcurrentHashMap();
-			cachedValues.put(collName, group1);
+			cachedValues.put(collName, new ConcurrentHashMap());
 		}
-		Map group2 = (Map) cachedValues.get(collName);
-		if (!group2.containsKey(toPropName)) {
-			Map item = new ConcurrentHashMap();
-			group2.put(toPropName, item);
+		Map collCaches = (Map) cachedValues.get(collName);
+		if (!collCaches.containsKey(toPropName)) {
+			collCaches.put(toPropName, new ConcurrentHashMap());
 		}
-		Map group3 = (Map) group2.get(toPropName);
-		if (!group3.containsKey(fromPropName)) {
-			Map item2 = new ConcurrentHashMap();
-			group3.put(fromPropName, item2);
+		Map toPropCaches = (Map) collCaches.get(toPropName);
+		if (!toPropCaches.containsKey(fromPropName)) {
+			toPropCaches.put(fromPropName, new ConcurrentHashMap());
 		}
-		Map group4 = (Map) group3.get(fromPropName);
-		if (group4 != null) {
-			group4.clear();
+		Map fromPropCache = (Map) toPropCaches.get(fromPropName);
+		if (fromPropCache != null) {
+			fromPropCache.clear();
 		}
 	}
 
