@@ -1823,8 +1823,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                                     conn.addExtendedProperty("xoneuser", currentEnterprise.GetRawStringField("LOGIN"));
                                     conn.addExtendedProperty("xonepass", currentEnterprise.GetRawStringField("PWD"));
                                 }
-                            } catch (Exception exception1) {
-                                exception1.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                             break;
                     }
@@ -1835,17 +1835,17 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             // Without a provider conn is still null here, so the datemask, rowidfieldname and
             // sqlfieldname attributes are not applied to the local connection built below.
             if(conn != null) {
-                String temp = node.getAttribute("datemask");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setDatemask(temp);
+                String attrValue = node.getAttribute("datemask");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setDatemask(attrValue);
 
-                temp = node.getAttribute("rowidfieldname");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setRowIdFieldName(temp);
+                attrValue = node.getAttribute("rowidfieldname");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setRowIdFieldName(attrValue);
 
-                temp = node.getAttribute("sqlfieldname");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setSqlFieldName(temp);
+                attrValue = node.getAttribute("sqlfieldname");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setSqlFieldName(attrValue);
             }
             if(conn == null)	{
                 conn = new XoneDbConnectionData(context, name, this);
