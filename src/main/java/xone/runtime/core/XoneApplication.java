@@ -4359,10 +4359,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return allowed;
     }
 
-    public final Object runFailWithMessage(Object[] os) {
-        checkParamsPresent("FailWithMessage", os);
-        checkParamCount("FailWithMessage", os, 2);
-        setError(NumberUtils.toInt(os[0]), StringUtils.asString(os[1]));
+    public final Object runFailWithMessage(Object[] args) {
+        checkParamsPresent("FailWithMessage", args);
+        checkParamCount("FailWithMessage", args, 2);
+        setError(NumberUtils.toInt(args[0]), StringUtils.asString(args[1]));
         return null;
     }
 
@@ -4413,21 +4413,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return ((FooterHelper) contextHolder.get()).getExecutionContext();
     }
 
-    public Object runGetCollection(Object[] os) {
-        if (os == null) {
+    public Object runGetCollection(Object[] args) {
+        if (args == null) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
                     .replace("{0}", "AppData::GetCollection");
             throw new XoneException(-90107, msg);
         }
-        if (os.length != 1) {
+        if (args.length != 1) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", "AppData::GetCollection");
             throw new XoneException(-90108, msg);
         }
-        Object name = os[0];
+        Object name = args[0];
         if (!(name instanceof String)) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH",
-                    "AppData::GetCollection(): Invalid parameter of type " + os[0].getClass().getSimpleName());
+                    "AppData::GetCollection(): Invalid parameter of type " + args[0].getClass().getSimpleName());
             throw new XoneException(-90109, msg);
         }
         return GetCollection(name.toString());
@@ -4503,9 +4503,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return false;
     }
 
-    public final String runGetMessage(Object[] os) {
-        checkParamsPresent("GetMessage", os);
-        int length = os.length;
+    public final String runGetMessage(Object[] args) {
+        checkParamsPresent("GetMessage", args);
+        int length = args.length;
         String defaultValue;
         if (length != 1) {
             if (length != 2) {
@@ -4513,11 +4513,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", "GetMessage");
                 throw new XoneException(-92123, msg);
             }
-            defaultValue = StringUtils.asString(os[1]);
+            defaultValue = StringUtils.asString(args[1]);
         } else {
             defaultValue = "";
         }
-        String key = StringUtils.asString(os[0]);
+        String key = StringUtils.asString(args[0]);
         return debuggerHandler.fetch(key, defaultValue);
     }
 
@@ -4638,18 +4638,18 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return this.loadMappings(appNode);
     }
 
-    public Object runGlobalMacro(Object[] os) {
-        if (os == null) {
+    public Object runGlobalMacro(Object[] args) {
+        if (args == null) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
                     .replace("{0}", "GlobalMacro");
             throw new XoneException(-90104, msg);
         }
-        if (os.length != 1) {
+        if (args.length != 1) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", "GlobalMacro");
             throw new XoneException(-90105, msg);
         }
-        return resolveSpecialValue(StringUtils.asString(os[0]));
+        return resolveSpecialValue(StringUtils.asString(args[0]));
     }
 
     public void setEnabled(boolean enabled) {
@@ -4727,11 +4727,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
     }
 
-    public final boolean runLoadMessageFile(Object[] os) {
-        checkParamsPresent("LoadMessageFile", os);
-        checkParamCount("LoadMessageFile", os, 2);
-        String language = StringUtils.asString(os[0]);
-        String fileName = StringUtils.asString(os[1]);
+    public final boolean runLoadMessageFile(Object[] args) {
+        checkParamsPresent("LoadMessageFile", args);
+        checkParamCount("LoadMessageFile", args, 2);
+        String language = StringUtils.asString(args[0]);
+        String fileName = StringUtils.asString(args[1]);
         setLanguage(language);
         InputStream stream = fileSystem.openAsset(fileName, cacheEnabled);
         return debuggerHandler.load(stream);
