@@ -3927,18 +3927,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         // Event names are lowercased with Locale.US, so "OnChange" and "ONCHANGE" share one
         // binding list whatever the device locale is.
-        String arg = eventName.toLowerCase(Locale.US);
+        String lowerEventName = eventName.toLowerCase(Locale.US);
 
         BindingList eventBindings;
         if (null == eventCallbacks) {
             eventCallbacks = new ConcurrentHashMap<>();
             eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
-            eventCallbacks.put(arg, eventBindings);
+            eventCallbacks.put(lowerEventName, eventBindings);
         } else {
-            eventBindings = (BindingList) eventCallbacks.get(arg);
+            eventBindings = (BindingList) eventCallbacks.get(lowerEventName);
             if (null == eventBindings) {
                 eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
-                eventCallbacks.put(arg, eventBindings);
+                eventCallbacks.put(lowerEventName, eventBindings);
             }
         }
 
@@ -3949,7 +3949,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             context = args[1];
         }
 
-        EventBinding eventBinding = new EventBinding(function, context, arg, null, unbind);
+        EventBinding eventBinding = new EventBinding(function, context, lowerEventName, null, unbind);
         // When unbinding, the removable bindings are cleared before the new binding is added.
         if (unbind) {
             eventBindings.removeRemovable();
