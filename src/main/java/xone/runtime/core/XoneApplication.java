@@ -550,9 +550,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
             result = this.dateValue;
         } else if (lowerName.equals("time")) {
-            calendar.set(5, 0);
-            calendar.set(2, 0);
-            calendar.set(1, 0);
+            calendar.set(Calendar.DAY_OF_MONTH, 0);
+            calendar.set(Calendar.MONTH, 0);
+            calendar.set(Calendar.YEAR, 0);
             if (this.sourceFiles == null) {
                 this.sourceFiles = new VariableSymbol(name, null, this);
             }
@@ -662,10 +662,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     public Object secondsSinceMidnight() {
         long now = Calendar.getInstance().getTime().getTime();
         Calendar midnight = Calendar.getInstance();
-        midnight.set(11, 0);
-        midnight.set(12, 0);
-        midnight.set(13, 0);
-        midnight.set(14, 0);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
         long midnightTime = midnight.getTime().getTime();
         long seconds = (now - midnightTime) / 1000L;
         return Long.valueOf(seconds).doubleValue();
@@ -1416,13 +1416,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         else
             tmpNode.insertElementBefore(collNode, collNode.getName(), "name", collName);
 
-        XoneDataCollection xonedatacollection1 = new XoneDataCollection(this, collNode, maxSize);
-        if(! xonedatacollection1.loadProperties())
+        XoneDataCollection collection = new XoneDataCollection(this, collNode, maxSize);
+        if(! collection.loadProperties())
             return null;
         else
         {
-            collections4.put(collName, xonedatacollection1);
-            return xonedatacollection1;
+            collections4.put(collName, collection);
+            return collection;
         }
     }
 
@@ -1450,18 +1450,18 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
 		
 		
-        byte[] as = outStream.toByteArray();
+        byte[] bytes = outStream.toByteArray();
 		
         Utils.closeQuietly(outStream);
 		
-        return as;
+        return bytes;
     }
 
 	
-    public final byte[] processBreakpointRequest(byte[] param, boolean deletebp) {
+    public final byte[] processBreakpointRequest(byte[] request, boolean deletebp) {
 		
         Utils.logMessage("XOneDebug.log", "ProcessAddOrRemoveBreakpoint Enter.");
-        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(param);
+        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(request);
         ContentNodeLookup node = null;
 
         int line = 0;
@@ -1478,9 +1478,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return null;
         }
 		
-        // Layout of param: the first 4 bytes hold the line, read above, and the module name starts
-        // at offset 4.
-        String moduleName = StringUtils.readString(param, 4, -1);
+        // Layout of request: the first 4 bytes hold the line, read above, and the module name
+        // starts at offset 4.
+        String moduleName = StringUtils.readString(request, 4, -1);
         Utils.logMessage("XOneDebug.log", "ProcessAddOrRemoveBreakpoint Module=" + moduleName + " Line=" + String.valueOf(line));
         // deletebp selects setLineBreakpoint, otherwise the breakpoint is added. The reply is null
         // either way, including after a read error.
@@ -1505,27 +1505,27 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // The expression becomes an assignment to xpr_debug_result framed by line breaks, so it
         // parses as a single statement of the ###evaluate### function.
         exprText = "\r\nxpr_debug_result=" + exprText + "\r\n";
-        StatementCompiler obj = new StatementCompiler("###evaluate###", debuggerHandler);
-        obj.addSource(exprText);
+        StatementCompiler compiler = new StatementCompiler("###evaluate###", debuggerHandler);
+        compiler.addSource(exprText);
 		
         EvaluationStatement statement = null;
         try {
-            statement = obj.getFunction("###evaluate###");
+            statement = compiler.getFunction("###evaluate###");
             if (statement == null)
             {
                 // Errors and results are returned as bytes in a buffer sized by the string's char
                 // count.
                 String error = "Expression Syntax Error";
-                byte abyte1[] = new byte[error.length()];
-                StringUtils.copyToBytes(error, abyte1, 0);
+                byte replyBytes[] = new byte[error.length()];
+                StringUtils.copyToBytes(error, replyBytes, 0);
 				
-                return abyte1;
+                return replyBytes;
             }
         } catch(SourceLocatedException ex) {
             String error = ex.getMessage();
-            byte abyte1[] = new byte[error.length()];
-            StringUtils.copyToBytes(error, abyte1, 0);
-            return abyte1;
+            byte replyBytes[] = new byte[error.length()];
+            StringUtils.copyToBytes(error, replyBytes, 0);
+            return replyBytes;
         }
 		
         // The expression runs in the first debug context that is currently stopped
@@ -1562,21 +1562,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
 		
         if(!(statement instanceof DebugEvaluateStatement))	{
-            String s = "Unknown";
-            byte abyte2[] = new byte[s.length()];
-            StringUtils.copyToBytes(s, abyte2, 0);
-            return abyte2;
+            String reply = "Unknown";
+            byte replyBytes[] = new byte[reply.length()];
+            StringUtils.copyToBytes(reply, replyBytes, 0);
+            return replyBytes;
         }
         Object result = ((DebugEvaluateStatement)statement).getDebugResult();
-        String s;
+        String reply;
         if (result == null)	{
-            s = "Empty";
+            reply = "Empty";
         }  else {
-            s = result.toString();
+            reply = result.toString();
         }
-        byte abyte3[] = new byte[s.length()];
-        StringUtils.copyToBytes(s, abyte3, 0);
-        return abyte3;
+        byte replyBytes[] = new byte[reply.length()];
+        StringUtils.copyToBytes(reply, replyBytes, 0);
+        return replyBytes;
     }
 
     public String getObjectPrefix()
@@ -1637,8 +1637,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     public void InstructionCompleted()
     {
         TextState textstate = getDebugContext();
-        Object obj = debugLock;
-        synchronized (obj)
+        synchronized (debugLock)
         {
             // Only the context currently stopped in batching mode is reset; calls from other
             // contexts leave the debugger state alone. textstate is read before taking the lock.
@@ -1657,8 +1656,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     @Override
     public void InstructionReady()
     {
-        Object obj = debugLock;
-        synchronized (obj)
+        synchronized (debugLock)
         {
             if(debugContext != null && debugContext.isBatching())
             {
@@ -1670,7 +1668,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public Object Invoke(String key, int hash, Object[] obj)
+    public Object Invoke(String key, int accessType, Object[] args)
     {
         // Locale.US keeps the lowercase mapping independent of the device locale, so names
         // containing "I" still match the case labels. Property names are forwarded with the
@@ -1694,39 +1692,39 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             case "replicationid":
             case "getcollectioncount":
             case "datemask":
-                return accessProperty(key, hash, obj);
+                return accessProperty(key, accessType, args);
             case "decryptstring":
-                return DecryptString(obj);
+                return DecryptString(args);
             case "encryptstring":
-                return EncryptString(obj);
+                return EncryptString(args);
             case "createcollection":
-                return createCollection2(key, obj);
+                return createCollection2(key, args);
             case "pushvalue":
-                return pushValue2(obj);
+                return pushValue2(args);
             case "currententerprise":
-                return getCurrentEnterprise2(obj);
+                return getCurrentEnterprise2(args);
             case "varianttostring":
-                return variantToString2(obj);
+                return variantToString2(args);
             case "failwithmessage":
-                return vbsFailWithMessage(obj);
+                return vbsFailWithMessage(args);
             case "pushvalueandexit":
-                return pushValueAndExit2(obj);
+                return pushValueAndExit2(args);
             case "getmessage":
-                return vbsGetMessage(obj);
+                return vbsGetMessage(args);
             case "loadincludefile":
-                return WrapLoadIncludeFile(obj);
+                return WrapLoadIncludeFile(args);
             case "globalmacro":
-                return vbsGlobalMacro(obj);
+                return vbsGlobalMacro(args);
             case "writeconsolestring":
-                return writeConsoleString2(obj);
+                return writeConsoleString2(args);
             case "loadmessagefile":
-                return vbsLoadMessageFile(obj);
+                return vbsLoadMessageFile(args);
             case "saferound":
-                return safeRound2(obj);
+                return safeRound2(args);
             case "executesql":
-                return runExecuteSql(obj);
+                return runExecuteSql(args);
             case "getcollection":
-                return vbsGetCollection(obj);
+                return vbsGetCollection(args);
             default:
         }
 
@@ -1825,8 +1823,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                                     conn.addExtendedProperty("xoneuser", currentEnterprise.GetRawStringField("LOGIN"));
                                     conn.addExtendedProperty("xonepass", currentEnterprise.GetRawStringField("PWD"));
                                 }
-                            } catch (Exception exception1) {
-                                exception1.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                             break;
                     }
@@ -1837,17 +1835,17 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             // Without a provider conn is still null here, so the datemask, rowidfieldname and
             // sqlfieldname attributes are not applied to the local connection built below.
             if(conn != null) {
-                String temp = node.getAttribute("datemask");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setDatemask(temp);
+                String attrValue = node.getAttribute("datemask");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setDatemask(attrValue);
 
-                temp = node.getAttribute("rowidfieldname");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setRowIdFieldName(temp);
+                attrValue = node.getAttribute("rowidfieldname");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setRowIdFieldName(attrValue);
 
-                temp = node.getAttribute("sqlfieldname");
-                if(!TextUtils.isEmpty(temp))
-                    conn.setSqlFieldName(temp);
+                attrValue = node.getAttribute("sqlfieldname");
+                if(!TextUtils.isEmpty(attrValue))
+                    conn.setSqlFieldName(attrValue);
             }
             if(conn == null)	{
                 conn = new XoneDbConnectionData(context, name, this);
@@ -2642,13 +2640,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
      * changes.
      */
     public final void setLineBreakpoint(String sourceFile, int debugLine) {
-        NamedIntSet pSet = findCollectionDescriptor(sourceFile);
-        if (pSet == null) {
+        NamedIntSet lineSet = findCollectionDescriptor(sourceFile);
+        if (lineSet == null) {
             // Retry the lookup once
-            pSet = findCollectionDescriptor(sourceFile);
-            if (pSet == null) return;
+            lineSet = findCollectionDescriptor(sourceFile);
+            if (lineSet == null) return;
         }
-        pSet.removeValue(debugLine);
+        lineSet.removeValue(debugLine);
     }
 
     public String getSessionId() {
@@ -2672,16 +2670,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
      * The connection's conversion takes precedence. datemask is used only when there is no
      * connection.
      */
-    public String toDisplayValue(Object val) {
+    public String toDisplayValue(Object value) {
         String convertedValue = null;
 
         XoneConnectionData connection = this.GetConnection();
         if (connection != null) {
             // Delegate to connection if available
-            convertedValue = connection.DevelopObjectValue(val);
+            convertedValue = connection.DevelopObjectValue(value);
         } else {
             // Use the local method to convert to string with date format
-            convertedValue = DevelopObjectValue(val, datemask);
+            convertedValue = DevelopObjectValue(value, datemask);
 
         }
         return convertedValue;
@@ -2689,16 +2687,16 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     /**
      * Calls an already compiled JavaScript function with the same bindings that runScript builds.
-     * pad holds the debug context's line count from before the call so it can be restored on
-     * return or on failure.
+     * savedMaxLines holds the debug context's line count from before the call so it can be restored
+     * on return or on failure.
      */
     public Object executeScriptFunction(String functionName, Object functionObj, QueryParams context, Object... args) {
-        int pad = 0;
+        int savedMaxLines = 0;
         TextState dbgContext = null;
         try {
             if (isDebugActive()) {
                 dbgContext = getDebugContext();
-                pad = dbgContext.getMaxLines();
+                savedMaxLines = dbgContext.getMaxLines();
                 writeOutput(dbgContext, functionName);
             }
 
@@ -2706,13 +2704,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             Object retValue = XOneJavascript.invokeWithContext(this.context, functionObj, bindings, args);
 
             if (isDebugActive()) {
-                releaseDebugContext(dbgContext, pad);
+                releaseDebugContext(dbgContext, savedMaxLines);
             }
 
             return retValue;
         } catch (Exception e) {
             if (isDebugActive()) {
-                setDebugStep(pad);
+                setDebugStep(savedMaxLines);
             }
             throw e;
         }
@@ -2743,7 +2741,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
     @SneakyThrows
     public Object runScript(String scriptName, String scriptLanguage, String scriptCode, QueryParams localsContext) {
-        int pad = 0;
+        int savedMaxLines = 0;
         if (null == scriptCode || TextUtils.isEmpty(scriptCode.toString().trim())) {
             return null;
         }
@@ -2751,8 +2749,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         FooterHelper parentContext = null;
         TextState dbgContext = null;
         try {
-            String scriptLanguage2 = scriptLanguage.toString().toLowerCase();
-            if (scriptLanguage2.compareToIgnoreCase("javascript") == 0) {
+            String lowerLanguage = scriptLanguage.toString().toLowerCase();
+            if (lowerLanguage.compareToIgnoreCase("javascript") == 0) {
                 ScriptableObject jsScope = XOneJavascript.getGlobalScope();
                 Object selfScope = null;
                 Object selfCollScope = null;
@@ -2763,7 +2761,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 try {
                     if (isDebugActive()) {
                         dbgContext = getDebugContext();
-                        pad = dbgContext.getMaxLines();
+                        savedMaxLines = dbgContext.getMaxLines();
                         writeOutput(dbgContext, scriptName);
                     }
 
@@ -2771,13 +2769,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     Object retValue = XOneJavascript.evaluateScript(context, scriptName, scriptCode, bindings, hashtableMap);
 
                     if (isDebugActive()) {
-                        releaseDebugContext(dbgContext, pad);
+                        releaseDebugContext(dbgContext, savedMaxLines);
                     }
 
                     return retValue;
                 } catch (RuntimeException re) {
                     // Unwrap an interruption carried by the runtime exception
-                    restoreDebugMode(pad);
+                    restoreDebugMode(savedMaxLines);
                     InterruptedException interruptEx = extractInterruptedException(re);
                     if (interruptEx != null) {
                         throw interruptEx;
@@ -2785,7 +2783,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         throw re;
                     }
                 } catch (Exception e) {
-                    restoreDebugMode(pad);
+                    restoreDebugMode(savedMaxLines);
                     if (e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();   // Restore the interrupt flag
                     }
@@ -2797,7 +2795,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         ScriptableObject.putProperty(jsScope, "selfDataColl", selfCollScope);
                     }
                 }
-            } else if (scriptLanguage2.compareToIgnoreCase("vbscript") == 0) {
+            } else if (lowerLanguage.compareToIgnoreCase("vbscript") == 0) {
                 // Include files are loaded on the first VBScript run only, while collections is
                 // still null. A failed load aborts the run.
                 if (collections == null) {
@@ -2838,8 +2836,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 }
 
                 // Global items of this language are added before the caller's local items.
-                if (collections.containsKey(scriptLanguage2)) { // Store global items of this language
-                    Map langCollections = (Map) collections.get(scriptLanguage2);
+                if (collections.containsKey(lowerLanguage)) { // Store global items of this language
+                    Map langCollections = (Map) collections.get(lowerLanguage);
                     Set globalCollectionItems = langCollections.keySet();
                     Iterator globalCollectionIterator = globalCollectionItems.iterator();
                     while (globalCollectionIterator.hasNext()) {
@@ -2963,12 +2961,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     }
                     throw e;
                 }
-            } else if (scriptLanguage2.compareToIgnoreCase("java") == 0) {
+            } else if (lowerLanguage.compareToIgnoreCase("java") == 0) {
                 JavaCompilerLoader.loadCompiler();
 
                 throw new IllegalStateException("Java compiler not present on this build");
             } else {
-                throw new IllegalArgumentException("RunScript(): Unknown script language " + scriptLanguage2);
+                throw new IllegalArgumentException("RunScript(): Unknown script language " + lowerLanguage);
             }
         } catch (InterruptedException interruptEx) {
             throw interruptEx;
@@ -3441,7 +3439,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	 * @return <code>false</code> if the script could not be parsed
 	 */
 	public final boolean verifyDebugStatus(String script, String source){
-		boolean flag=false;
+		boolean succeeded=false;
 		// The current max-lines value is saved here and passed back to setDebugStep on every exit
 		// after a parse, so a nested script cannot leave the caller's debug step changed.
 		int previousStatus=getDebugContext().getMaxLines();
@@ -3452,7 +3450,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		setDebugStep(getDebugContext().isTrimmed() ? 1 : 0);
 		// The caller's current statement is saved so it can be restored once this script finishes
 		// or throws.
-		EvaluationStatement lastConditional=(EvaluationStatement) getExecutionState().getCurrentStatement();
+		EvaluationStatement lastConditional=getExecutionState().getCurrentStatement();
 		try
 		{
 			// callCounter counts scripts currently running, nested calls included. Every exit path
@@ -3499,7 +3497,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				getDebugContext().setTrimmed(true);
 				getDebugContext().setSelectable(false);
 			}
-			flag=true;
+			succeeded=true;
 		}catch (Exception e) {
 			setDebugStep(previousStatus);
 			getExecutionState().setCurrentStatement(lastConditional);
@@ -3509,7 +3507,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			throw e;
 		}
 
-		return flag;
+		return succeeded;
 	}
 
 	public String formatDefault(Object value)
@@ -3560,9 +3558,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// drops the references.
 		for (String key:(Set<String>) connections.keySet())
 		{
-			XoneConnectionData val=(XoneConnectionData) connections.get(key);
-			if (val!=null){
-				val.Terminate();
+			XoneConnectionData conn=(XoneConnectionData) connections.get(key);
+			if (conn!=null){
+				conn.Terminate();
 			}
 		}
 		connections.clear();
@@ -3578,8 +3576,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		conditionalCssFiles.clear();
 		if (userInterface != null) {
 			if (userInterface instanceof Disposable){
-				Disposable temp = (Disposable) userInterface;
-				temp.dispose();
+				((Disposable) userInterface).dispose();
 			}
 			userInterface = null;
 		}
@@ -3649,8 +3646,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (hashtableMap!=null){
 			Iterator<IncludeFile> iter= hashtableMap.values().iterator();
 			while(iter.hasNext()){
-				IncludeFile temp =iter.next();
-				temp.release();
+				iter.next().release();
 			}
 			hashtableMap.clear();
 			hashtableMap=null;
@@ -4060,8 +4056,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				String execData =Utils.stackTraceToString(e);
 				executeScriptFunction("registerPush", pair.first, new QueryParams(event), execData);
 			}
-		}catch (Exception e3) {
-			e3.printStackTrace();
+		}catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -4363,10 +4359,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return allowed;
     }
 
-    public final Object runFailWithMessage(Object[] os) {
-        checkParamsPresent("FailWithMessage", os);
-        checkParamCount("FailWithMessage", os, 2);
-        setError(NumberUtils.toInt(os[0]), StringUtils.asString(os[1]));
+    public final Object runFailWithMessage(Object[] args) {
+        checkParamsPresent("FailWithMessage", args);
+        checkParamCount("FailWithMessage", args, 2);
+        setError(NumberUtils.toInt(args[0]), StringUtils.asString(args[1]));
         return null;
     }
 
@@ -4417,21 +4413,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return ((FooterHelper) contextHolder.get()).getExecutionContext();
     }
 
-    public Object runGetCollection(Object[] os) {
-        if (os == null) {
+    public Object runGetCollection(Object[] args) {
+        if (args == null) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
                     .replace("{0}", "AppData::GetCollection");
             throw new XoneException(-90107, msg);
         }
-        if (os.length != 1) {
+        if (args.length != 1) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", "AppData::GetCollection");
             throw new XoneException(-90108, msg);
         }
-        Object name = os[0];
+        Object name = args[0];
         if (!(name instanceof String)) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_PARAMTYPEMISMATCH",
-                    "AppData::GetCollection(): Invalid parameter of type " + os[0].getClass().getSimpleName());
+                    "AppData::GetCollection(): Invalid parameter of type " + args[0].getClass().getSimpleName());
             throw new XoneException(-90109, msg);
         }
         return GetCollection(name.toString());
@@ -4450,13 +4446,13 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
     }
 
     @Override
-    public boolean checkStackValueClass(Class param) {
-        if (param != null && this.errorList != null) {
+    public boolean checkStackValueClass(Class valueClass) {
+        if (valueClass != null && this.errorList != null) {
             if (this.errorList.isEmpty()) {
                 return false;
             } else {
                 Object errorObject = this.errorList.elementAt(0);
-                return errorObject == null ? false : param.isInstance(errorObject);
+                return errorObject == null ? false : valueClass.isInstance(errorObject);
             }
         } else {
             return false;
@@ -4507,9 +4503,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return false;
     }
 
-    public final String runGetMessage(Object[] os) {
-        checkParamsPresent("GetMessage", os);
-        int length = os.length;
+    public final String runGetMessage(Object[] args) {
+        checkParamsPresent("GetMessage", args);
+        int length = args.length;
         String defaultValue;
         if (length != 1) {
             if (length != 2) {
@@ -4517,11 +4513,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                         "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", "GetMessage");
                 throw new XoneException(-92123, msg);
             }
-            defaultValue = StringUtils.asString(os[1]);
+            defaultValue = StringUtils.asString(args[1]);
         } else {
             defaultValue = "";
         }
-        String key = StringUtils.asString(os[0]);
+        String key = StringUtils.asString(args[0]);
         return debuggerHandler.fetch(key, defaultValue);
     }
 
@@ -4642,18 +4638,18 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         return this.loadMappings(appNode);
     }
 
-    public Object runGlobalMacro(Object[] os) {
-        if (os == null) {
+    public Object runGlobalMacro(Object[] args) {
+        if (args == null) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_NULLPARAMS", "VBS Runtime Error. Expected parameters for '{0}'")
                     .replace("{0}", "GlobalMacro");
             throw new XoneException(-90104, msg);
         }
-        if (os.length != 1) {
+        if (args.length != 1) {
             String msg = debuggerHandler.fetch("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                     .replace("{0}", "GlobalMacro");
             throw new XoneException(-90105, msg);
         }
-        return resolveSpecialValue(StringUtils.asString(os[0]));
+        return resolveSpecialValue(StringUtils.asString(args[0]));
     }
 
     public void setEnabled(boolean enabled) {
@@ -4731,11 +4727,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         }
     }
 
-    public final boolean runLoadMessageFile(Object[] os) {
-        checkParamsPresent("LoadMessageFile", os);
-        checkParamCount("LoadMessageFile", os, 2);
-        String language = StringUtils.asString(os[0]);
-        String fileName = StringUtils.asString(os[1]);
+    public final boolean runLoadMessageFile(Object[] args) {
+        checkParamsPresent("LoadMessageFile", args);
+        checkParamCount("LoadMessageFile", args, 2);
+        String language = StringUtils.asString(args[0]);
+        String fileName = StringUtils.asString(args[1]);
         setLanguage(language);
         InputStream stream = fileSystem.openAsset(fileName, cacheEnabled);
         return debuggerHandler.load(stream);
@@ -5965,7 +5961,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             // Each request holds a command id, the payload size and the payload;
             // the reply holds the result size and the result.
             while (!current_ctx.isBold()) {
-                int objects = 1;
+                int step = 1;
 
                 try {
                     ContentNodeLookup input = new ContentNodeLookup(clientSocket.getInputStream());
@@ -5973,34 +5969,34 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     int cmdType = input.readInt();
 
                     int cmdSize = input.readInt();
-                    objects = 2;
+                    step = 2;
 
-                    byte[] in = null;
+                    byte[] payload = null;
                     if (cmdSize > 0) {
-                        in = readPayload(input, cmdSize);
+                        payload = readPayload(input, cmdSize);
                     }
                     input.close();
-                    objects = 3;
+                    step = 3;
 
-                    byte[] cmdOut = this.ProcessDebuggingCommand(cmdType, in);
+                    byte[] cmdOut = this.ProcessDebuggingCommand(cmdType, payload);
 
-                    objects = 4;
+                    step = 4;
 
                     if (current_ctx.isBold())
                         break;
 
                     int outSize = (cmdOut == null) ? 0 : cmdOut.length;
 
-                    objects = 5;
+                    step = 5;
                     PacketWriter output = new PacketWriter();
 
                     output.setSize(outSize);
 
                     if (cmdOut != null) {
-                        objects = 6;
+                        step = 6;
                         output.write(cmdOut);
                     }
-                    objects = 7;
+                    step = 7;
                     if (current_ctx.isBold())
                         break;
                     byte[] buffer = output.toByteArray();
@@ -6012,12 +6008,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                     stream.flush();
                     try {
                         Thread.sleep(50L);
-                    } catch (Exception dx) {
+                    } catch (Exception ignored) {
                     }
                     Thread.yield();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getExceptionSummary(ex) + ": " + "step " + objects);
+                    Utils.logDebug("XOneDebug.log", "DebuggingThread Error=" + Utils.getExceptionSummary(ex) + ": " + "step " + step);
                     break;
                 }
             }
@@ -6063,12 +6059,12 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 sheet = loadCssFile2(src, dest, name, encoding, strictMode);
             } else {
                 try {
-                    StateBundle ext = PersistableBundleCompat.restoreFromBinaryFile(dest, 2);
+                    StateBundle cacheBundle = PersistableBundleCompat.restoreFromBinaryFile(dest, 2);
 
-                    crc = ext.getString("crc");
+                    crc = cacheBundle.getString("crc");
 
                     if (TextUtils.equals(crc, Utils.computeFileDigest(src, "crc", false))) {
-                        sheet = (StyleSheet) ext.getParcelable("data");
+                        sheet = (StyleSheet) cacheBundle.getParcelable("data");
 
                         if (sheet.isStrict() != strictMode) {
                             sheet = loadCssFile2(src, dest, name, encoding, strictMode);
@@ -6479,7 +6475,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
             return;
         }
 
-        for (PolicyEntry entry : (Set<PolicyEntry>) hostAllowlist.getEntries()) {
+        for (PolicyEntry entry : hostAllowlist.getEntries()) {
             String host = entry.getHost();
             Set allowedHosts = entry.getValues();
 
@@ -6667,7 +6663,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
         // Token callbacks run on the serial executor, so success and failure handlers run one at a
         // time and in the order they are delivered. pushBindings is reassigned above, so these
         // final copies are what the lambdas capture.
-        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> sendPush(selfObject, successBindings, (String) token));
+        getTokenTask.addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, token -> sendPush(selfObject, successBindings, token));
 
         getTokenTask.addOnFailureListener(AsyncTask.SERIAL_EXECUTOR, e -> notifyPushError(selfObject, errorBindings, e));
     }
@@ -7117,7 +7113,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			// The primary's statement takes precedence. The secondary span is used only when the
 			// primary has none.
 			if (debugContext.getSpan().getPrimary().getStatement() != null) {
-				view = (EvaluationStatement) debugContext.getSpan().getPrimary().getStatement();
+				view = debugContext.getSpan().getPrimary().getStatement();
 			}
 			else {
 				view = debugContext.getSpan().getSecondary();
@@ -7129,21 +7125,21 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				return null;
 			}
 			int i = 0;
-			int l = view.getOwner().getItems().getCount();
-			ByteArrayOutputStream s = new ByteArrayOutputStream();
-			while (i < l) {
+			int count = view.getOwner().getItems().getCount();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (i < count) {
 				String name = view.getOwner().getEntry(i);
 				try {
-					StringUtils.writeTo(name, s);
+					StringUtils.writeTo(name, out);
 					// A reader splits on 0, so names must not contain a 0 character.
-					s.write(0);
+					out.write(0);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 				i++;
 			}
-			byte[] result = s.toByteArray();
-			Utils.closeQuietly(s);
+			byte[] result = out.toByteArray();
+			Utils.closeQuietly(out);
 			debugContext.setReleased(false);
 			return result;
 		}
@@ -7166,10 +7162,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			XmlNodeList nodes = baseNode.getElementsByName("include");
 			for (i = 0; i < nodes.count(); i++) {
 				XmlNode node = nodes.get(i);
-				String filenameB = node.getAttribute("file");
-				if (!TextUtils.isEmpty(filenameB)) {
-					if (filenameB.startsWith("/") || filenameB.startsWith("\\"))
-						filenameB = Utils.fixPath2(filenameB.substring(1), true);
+				String fileName = node.getAttribute("file");
+				if (!TextUtils.isEmpty(fileName)) {
+					if (fileName.startsWith("/") || fileName.startsWith("\\"))
+						fileName = Utils.fixPath2(fileName.substring(1), true);
 					String language = node.getAttribute("language");
 					String encoding = node.getAttribute("encoding");
 					boolean cacheLater = StringUtils.parseBoolean(node.getAttribute("delay-compilation"), false);
@@ -7186,28 +7182,28 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 					}
 					// A file named twice in one call is loaded only once. It is recorded only
 					// after its load returns.
-					if (!files.contains(filenameB)) {
+					if (!files.contains(fileName)) {
 						if (language.compareToIgnoreCase("javascript") == 0) {
-							includeJavascript(filenameB, encoding, cacheLater, compileAfterwards, new QueryParams((XoneDataCollection) null));
+							includeJavascript(fileName, encoding, cacheLater, compileAfterwards, new QueryParams((XoneDataCollection) null));
 						} else if (language.compareToIgnoreCase("vbscript") == 0) {
-							if (TextUtils.isEmpty(filenameB)) {
+							if (TextUtils.isEmpty(fileName)) {
 								throw new IllegalArgumentException("Empty file name argument for vbscript include node");
 							}
-							InputStream vbsInputStream = fileSystem.openAsset(filenameB, cacheEnabled);
+							InputStream vbsInputStream = fileSystem.openAsset(fileName, cacheEnabled);
 							if (vbsInputStream == null) {
-								throw new IOException("Error loading vbscript include file " + filenameB);
+								throw new IOException("Error loading vbscript include file " + fileName);
 							}
 							// A failed VBScript load stops the loop with false. Includes already
 							// loaded stay loaded.
-							if (loadVbsIncludeFile(filenameB, vbsInputStream, language, encoding) == null) {
+							if (loadVbsIncludeFile(fileName, vbsInputStream, language, encoding) == null) {
 								return false;
 							}
 						} else if (language.compareToIgnoreCase("java") == 0) {
-							if (TextUtils.isEmpty(filenameB)) {
+							if (TextUtils.isEmpty(fileName)) {
 								throw new IllegalArgumentException("Empty file name argument for java include node");
 							}
-							fileSystem.loadText(filenameB, cacheEnabled);
-							InputStream javaInputStream = fileSystem.openAsset(filenameB, cacheEnabled);
+							fileSystem.loadText(fileName, cacheEnabled);
+							InputStream javaInputStream = fileSystem.openAsset(fileName, cacheEnabled);
 							try {
 								JavaCompilerLoader.loadCompiler();
 								throw new IllegalStateException("Java compiler not present on this build");
@@ -7216,9 +7212,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 								Utils.closeQuietly(javaInputStream);
 							}
 						} else {
-							throw new XoneException(0, "LoadIncludeFiles(): Error loading include file " + filenameB + ", script language " + language + " not implemented");
+							throw new XoneException(0, "LoadIncludeFiles(): Error loading include file " + fileName + ", script language " + language + " not implemented");
 						}
-						files.add(filenameB);
+						files.add(fileName);
 					}
 				}
 				else
@@ -7351,7 +7347,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (contextHolder == null) {
 			return null;
 		}
-		FooterHelper s = null;
+		FooterHelper span = null;
 		synchronized (debugLock) {
 			if (debugContext != null && debugContext.isBatching()) {
 				// For priority 2 the paused frame's source URL is returned from inside the lock,
@@ -7370,19 +7366,19 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				}
 				// The span's source is read only when the context has no text of its own.
 				if (TextUtils.isEmpty(debugContext.getText())) {
-					s = debugContext.getSpan();
+					span = debugContext.getSpan();
 				}
 			}
 		}
-		if (s == null) {
+		if (span == null) {
 			return null;
 		}
 		EvaluationStatement view;
-		if (s.getPrimary().getStatement() != null) {
-			view = (EvaluationStatement) s.getPrimary().getStatement();
+		if (span.getPrimary().getStatement() != null) {
+			view = span.getPrimary().getStatement();
 		}
 		else {
-			view = s.getSecondary();
+			view = span.getSecondary();
 		}
 		if (view == null) {
 			return null;
@@ -7391,11 +7387,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			return null;
 		}
 		String source = view.getSource();
-		ByteArrayOutputStream s1 = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			StringUtils.writeTo(source, s1);
-			byte[] result = s1.toByteArray();
-			s1.close();
+			StringUtils.writeTo(source, out);
+			byte[] result = out.toByteArray();
+			out.close();
 			return result;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -7403,17 +7399,17 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		return null;
 	}
 
-	public Object includeJavascript(String filenameB, String currentEncoding, boolean mustCache,
+	public Object includeJavascript(String fileName, String currentEncoding, boolean mustCache,
 			boolean mayCheckLoader, QueryParams params) {
-		if (TextUtils.isEmpty(filenameB))
+		if (TextUtils.isEmpty(fileName))
 			throw new IllegalArgumentException("Empty file name argument for javascript include node");
 
 		if (TextUtils.isEmpty(currentEncoding)) {
 			currentEncoding = "UTF-8";   // default encoding
 		}
-		String pathName = fileSystem.loadText(filenameB, cacheEnabled);
+		String pathName = fileSystem.loadText(fileName, cacheEnabled);
 		if (TextUtils.isEmpty(pathName)) {
-			throw ExceptionWrapper.error("Error loading javascript include node, file " + filenameB + " not found in include files path");
+			throw ExceptionWrapper.error("Error loading javascript include node, file " + fileName + " not found in include files path");
 		}
 		// invalidate existing include
 		AppContext appContext = (AppContext) context;
@@ -7427,11 +7423,11 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (moduleExists) {
 			return null;
 		}
-		IncludeFile overrideContext = new IncludeFile(appContext, pathName, filenameB, cacheEnabled, currentEncoding, mustCache, mayCheckLoader);
+		IncludeFile includeFile = new IncludeFile(appContext, pathName, fileName, cacheEnabled, currentEncoding, mustCache, mayCheckLoader);
 		// The entry is stored before the script runs, so a nested include of the same path returns
 		// null instead of running again, unless the context is active.
-		hashtableMap.put(pathName, overrideContext);
-		return XOneJavascript.executeScript(context, buildScopeMap(params), overrideContext);
+		hashtableMap.put(pathName, includeFile);
+		return XOneJavascript.executeScript(context, buildScopeMap(params), includeFile);
 	}
 
 	@Override
@@ -7448,9 +7444,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		debugBreakAtStart = true;
 		debugPending = true;
 		debugStepOut = true;
-		final ScriptDebugController response = XOneJavascript.getEngineState();
-		if (response != null)
-			response.stepOver();
+		final ScriptDebugController controller = XOneJavascript.getEngineState();
+		if (controller != null)
+			controller.stepOver();
 		return null;
 	}
 
@@ -7467,7 +7463,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 	 */
 	public final byte[] getStatusBytes() {
 		byte[] result = new byte[] { 0, 0, 0, 0 };
-		ByteArrayOutputStream s = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			int maxLines;
 			synchronized (debugLock) {
@@ -7481,9 +7477,9 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			// Gives back one permit of executionLock on every status request, whether or not a
 			// debug context is batching.
 			executionLock.release();
-			s.write(NumberUtils.intToBytes(maxLines));
-			result = s.toByteArray();
-			s.close();
+			out.write(NumberUtils.intToBytes(maxLines));
+			result = out.toByteArray();
+			out.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -7571,41 +7567,41 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		if (debugContextLocal == null) {
 			debugContextLocal = new ThreadLocal();
 		}
-		TextState object = (TextState) debugContextLocal.get();
-		if (object == null) {
+		TextState threadContext = (TextState) debugContextLocal.get();
+		if (threadContext == null) {
 			debugContextLocal.set(new TextState("Thread:" + StringUtils.asString(Thread.currentThread().getName())));
-			object = (TextState) debugContextLocal.get();
-			debugContexts.add(object);
+			threadContext = (TextState) debugContextLocal.get();
+			debugContexts.add(threadContext);
 		}
 
 		// The pending flags are one-shot. The first thread to ask for its context after terminate
 		// takes them, gets maxLines 1, and resets them for every other thread.
-		boolean b = debugPending;
-		if (b) {
-			object.setVisible(b);
-			object.setSelectable(debugBreakAtStart);
-			object.setPressed(debugStepOut);
-			object.setMaxLines(1);
+		boolean pending = debugPending;
+		if (pending) {
+			threadContext.setVisible(pending);
+			threadContext.setSelectable(debugBreakAtStart);
+			threadContext.setPressed(debugStepOut);
+			threadContext.setMaxLines(1);
 			debugStepOut = false;
 			debugBreakAtStart = false;
 			debugPending = false;
 		}
-		return object;
+		return threadContext;
 	}
 
 	@ScriptAllowed
-	public Object writeConsoleString(org.mozilla.javascript.JavaScriptException arguments) {
-		Object args;
+	public Object writeConsoleString(org.mozilla.javascript.JavaScriptException exception) {
+		Object value;
 
-		if (arguments == null) {
+		if (exception == null) {
 			return null;
 		}
-		args = arguments.getValue();
-		if (args instanceof Wrapper)
-			args = ((Wrapper) args).unwrap();
-		if (args != null) {
+		value = exception.getValue();
+		if (value instanceof Wrapper)
+			value = ((Wrapper) value).unwrap();
+		if (value != null) {
 			// The unwrapped value must be a Throwable, or the cast throws.
-			logError((Throwable) args);
+			logError((Throwable) value);
 		}
 		return null;
 	}
@@ -7626,22 +7622,19 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 		// Creates any missing level so that collName, toPropName and fromPropName always end on an
 		// empty map. These maps reject null keys.
 		if (!cachedValues.containsKey(collName)) {
-			Map group1 = new ConcurrentHashMap();
-			cachedValues.put(collName, group1);
+			cachedValues.put(collName, new ConcurrentHashMap());
 		}
-		Map group2 = (Map) cachedValues.get(collName);
-		if (!group2.containsKey(toPropName)) {
-			Map item = new ConcurrentHashMap();
-			group2.put(toPropName, item);
+		Map collCaches = (Map) cachedValues.get(collName);
+		if (!collCaches.containsKey(toPropName)) {
+			collCaches.put(toPropName, new ConcurrentHashMap());
 		}
-		Map group3 = (Map) group2.get(toPropName);
-		if (!group3.containsKey(fromPropName)) {
-			Map item2 = new ConcurrentHashMap();
-			group3.put(fromPropName, item2);
+		Map toPropCaches = (Map) collCaches.get(toPropName);
+		if (!toPropCaches.containsKey(fromPropName)) {
+			toPropCaches.put(fromPropName, new ConcurrentHashMap());
 		}
-		Map group4 = (Map) group3.get(fromPropName);
-		if (group4 != null) {
-			group4.clear();
+		Map fromPropCache = (Map) toPropCaches.get(fromPropName);
+		if (fromPropCache != null) {
+			fromPropCache.clear();
 		}
 	}
 

@@ -474,9 +474,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public boolean AddFormula(String s) {
+    public boolean AddFormula(String formulaSource) {
         synchronized (formulas) {
-            String formulaText = s.trim();
+            String formulaText = formulaSource.trim();
             // Formulas are keyed by their trimmed text. Adding one again returns true without
             // parsing it again.
             if (!formulas.containsKey(formulaText)) {
@@ -531,7 +531,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         }
                     }
                 }
-                formulas.put(s.trim(), formula);
+                formulas.put(formulaSource.trim(), formula);
                 return true;
             }
         }
@@ -679,19 +679,19 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public String CollPropertyValue(String s) {
+    public String CollPropertyValue(String propertyName) {
         // Lookup order is: known-missing set, value cache, "##DBMS##", platform node, collection
         // node, stylesheets, parent collection. A name found nowhere is recorded as missing, so
         // later calls return "" at once.
         Set missing = app.getMissingCollProperties(name);
-        if (missing != null && missing.contains(s)) {
+        if (missing != null && missing.contains(propertyName)) {
             return "";
         }
         Map cache = app.getCollPropertyCache(name);
-        if (cache != null && cache.containsKey(s)) {
-            return (String) cache.get(s);
+        if (cache != null && cache.containsKey(propertyName)) {
+            return (String) cache.get(propertyName);
         }
-        if (s.equals("##DBMS##")) {
+        if (propertyName.equals("##DBMS##")) {
             // The DBMS tag is never cached here.
             return getConnection().getDbmsTag();
         }
@@ -708,7 +708,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 platformNodes.put(platformName, platformNode);
             }
             if (platformNode != null) {
-                value = platformNode.getAttribute(s);
+                value = platformNode.getAttribute(propertyName);
             } else {
                 value = "";
             }
@@ -716,11 +716,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             value = "";
         }
         if (StringUtils.isEmpty(value)) {
-            value = NodeUtils.getAttribute(this.node, s);
+            value = NodeUtils.getAttribute(this.node, propertyName);
         }
         if (!StringUtils.isEmpty(value)) {
             if (cache != null) {
-                cache.put(s, value);
+                cache.put(propertyName, value);
             }
             return value;
         }
@@ -730,18 +730,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             if (!StringUtils.isEmpty(className)) {
                 // A class-specific "coll." stylesheet is tried before the bare class selector.
                 // Collections without a class use "coll".
-                stylesheet = app.FindStylesheetByClassName("coll." + className, s);
+                stylesheet = app.FindStylesheetByClassName("coll." + className, propertyName);
                 if (stylesheet == null) {
-                    stylesheet = app.FindStylesheetByClassName("." + className, s);
+                    stylesheet = app.FindStylesheetByClassName("." + className, propertyName);
                 }
             } else {
-                stylesheet = app.FindStylesheetByClassName("coll", s);
+                stylesheet = app.FindStylesheetByClassName("coll", propertyName);
             }
             if (stylesheet != null) {
-                String styleValue = stylesheet.getProperty(s);
+                String styleValue = stylesheet.getProperty(propertyName);
                 if (!StringUtils.isEmpty(styleValue)) {
                     if (cache != null) {
-                        cache.put(s, styleValue);
+                        cache.put(propertyName, styleValue);
                     }
                     return styleValue;
                 }
@@ -752,14 +752,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 XoneDataCollection parentCollection = getParentCollection();
                 if (parentCollection != null) {
                     // Values inherited from the parent are not put into this collection's cache.
-                    return parentCollection.CollPropertyValue(s);
+                    return parentCollection.CollPropertyValue(propertyName);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (missing != null) {
-            missing.add(s);
+            missing.add(propertyName);
         }
         return "";
     }
@@ -784,8 +784,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @Override
-    public boolean DeleteItem(String s) {
-        XoneDataObject object = get(s);
+    public boolean DeleteItem(String key) {
+        XoneDataObject object = get(key);
         // Deleting a key that is not present counts as success.
         if (object == null) {
             return true;
@@ -797,12 +797,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (!memoryOnly && !object.deleteObject()) {
             return false;
         }
-        RemoveItem(s);
+        RemoveItem(key);
         return true;
     }
 
-    public String developMacros(String s) {
-        return EvaluateAllMacros(s, false);
+    public String developMacros(String text) {
+        return EvaluateAllMacros(text, false);
     }
 
     public final List lookupAllObjects(String sql, String macroValue, boolean developValues) {
@@ -1478,14 +1478,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             continue;
                         }
 
-                        String prop = propertyName;
-                        rule = app.FindStylesheetByClassName("prop." + attKey + ":" + propertyType, prop);
+                        rule = app.FindStylesheetByClassName("prop." + attKey + ":" + propertyType, propertyName);
 
                         if (rule == null) {
-                            rule = app.FindStylesheetByClassName("prop." + attKey, prop);
+                            rule = app.FindStylesheetByClassName("prop." + attKey, propertyName);
 
                             if (rule == null) {
-                                rule = app.FindStylesheetByClassName("." + attKey, prop);
+                                rule = app.FindStylesheetByClassName("." + attKey, propertyName);
                             }
                         }
 
@@ -1767,11 +1766,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     public XmlNodeList GetNodeList(String nodeType, String nodeAttName, String nodeAttValue, boolean includeParent) {
 
-        XmlNodeList returnList = null;
-
         // Returns null, not an empty list, when there is no definition.
         if (definition == null) {
-            return returnList;
+            return null;
         }
 
         return definition.selectNodesWithFlag(nodeType, nodeAttName, nodeAttValue, includeParent);
@@ -1852,12 +1849,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         List retValue=new ArrayList();
 
-        List<IXoneCollection> xdcCarts = (List<IXoneCollection>) ownerObject.GetAllContents();
+        List<IXoneCollection> contents = (List<IXoneCollection>) ownerObject.GetAllContents();
 
         String selfName = getName();
-        for(IXoneCollection cart : xdcCarts) {
-            if(TextUtils.equals(cart.getName(),selfName))
-                retValue.add(cart);
+        for(IXoneCollection collection : contents) {
+            if(TextUtils.equals(collection.getName(),selfName))
+                retValue.add(collection);
         }
 
         return retValue;
@@ -1877,15 +1874,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // is returned without being stored in this cache.
         if(null == groupNode) {
             if(!StringUtils.isNullOrEmpty(parentName)) {
-                XoneDataCollection dc = null;
-                dc = getParentCollection();
-                if(null == dc) {
+                XoneDataCollection parent = getParentCollection();
+                if(null == parent) {
                     String messageTemplate = messages.fetch("SYS_MSG_COLL_XPROPVALUEFAIL", "{0} failed for collection '{1}'. Cannot get parent collection '{2}'").replace("{0}","CXoneDataCollection::GroupPropertyValue").replace("{1}",collectionName).replace("{2}",parentName);
                     // A parent name that cannot be resolved is an error here, unlike the attribute
                     // fallback further down, which skips a missing parent silently.
                     throw new XoneException(-17171, messageTemplate);
                 }
-                return dc.GroupPropertyValue(groupName, propertyName);
+                return parent.GroupPropertyValue(groupName, propertyName);
             }
             if(null!=cache) cache.put(propertyName, "");
             return "";
@@ -2237,27 +2233,26 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // 'O''Neil'.
             return "'" + (fieldValue == null ? null : fieldValue.replace("'", "''")) + "'";
         } else {
-            String quoteString = "'";
-            return (StringUtils.escapeQuotes(fieldValue, quoteString));
+            return StringUtils.escapeQuotes(fieldValue, "'");
         }
     }
 
     // whence: 1 = first, 2 = last, 3 = next, 4 = previous
     public final boolean moveCursor(int whence) {
-        Recordset o = null;
+        Recordset rs = null;
         boolean movePtr;
 
         try {
-            o = recordset;
+            rs = recordset;
             movePtr = true;
             boolean more = false;
 
-            if(o != null) {
+            if(rs != null) {
                 switch(whence) {
                     case 1:
                         // First advances the recordset once and resets the counter to 0, so the
                         // row read afterwards is the first row of the recordset.
-                        o.next();
+                        rs.next();
                         cursorPosition = 0;
                         if(keepCurrentItem && currentItem != null) {
                             currentItem = null;
@@ -2281,7 +2276,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         // Once the browse limit is reached or the recordset runs out, the
                         // recordset is closed, dropped and this collection is unregistered from
                         // the app, so later next calls see no recordset and return false.
-                        if(more) more = o.next();
+                        if(more) more = rs.next();
                         if(!more) {
                             recordset.close();
                             recordset = null;
@@ -2354,8 +2349,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return retValue;
         }
 
-        Recordset o = null;
-        String whereString = null;
+        Recordset rs = null;
+        String sql = null;
         XoneDataObject currentObject;
         boolean applyMesh = false;
         try {
@@ -2376,22 +2371,22 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             itemIndex = 1;
 
-            whereString = getAccessString();
+            sql = getAccessString();
 
             // An empty access string ends the load with no rows unless the connection accepts
             // empty queries.
-            if (StringUtils.isNullOrEmpty(whereString) && !getConnection().acceptsEmptyQueries()) {
+            if (StringUtils.isNullOrEmpty(sql) && !getConnection().acceptsEmptyQueries()) {
                 return true;
             }
 
             hasRestrictions = !StringUtils.isEmpty(linkFilter) || !StringUtils.isEmpty(filter);
             if (hasRestrictions) {
                 if(dirty) {
-                    whereString = "SELECT * FROM " + whereString + " rrss";
+                    sql = "SELECT * FROM " + sql + " rrss";
                 }
                 else {
                     if(!isAggregate) {
-                        whereString = "SELECT * FROM (" + whereString + ") rrss";
+                        sql = "SELECT * FROM (" + sql + ") rrss";
                     }
                 }
 
@@ -2399,41 +2394,41 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // the mesh step.
                 if(isAggregate && !dirty) applyMesh=isSqlPrefiltered();
 
-                if(!isAggregate) whereString = whereString + buildWhereSql(true);
-                else whereString = embedFiltersDefault(null);
+                if(!isAggregate) sql = sql + buildWhereSql(true);
+                else sql = embedFiltersDefault(null);
             }
 
             String sqlSort=formatSortOrder(this.sort);
             // ORDER BY is appended before buildSqlQuery and macro evaluation, so sort expressions
             // may contain macros too.
-            if(!StringUtils.isNullOrEmpty(sqlSort))  whereString = whereString + " ORDER BY " + sqlSort;
+            if(!StringUtils.isNullOrEmpty(sqlSort))  sql = sql + " ORDER BY " + sqlSort;
 
-            whereString = buildSqlQuery(whereString,false,applyMesh);
+            sql = buildSqlQuery(sql,false,applyMesh);
 
             currentObject=this.currentObject;
             // The current object's substitutions run before the collection-wide macros.
-            if(null!=currentObject) whereString = currentObject.PrepareSqlString(whereString);
-            whereString = EvaluateAllMacros(whereString, true);
+            if(null!=currentObject) sql = currentObject.PrepareSqlString(sql);
+            sql = EvaluateAllMacros(sql, true);
 
             if(logSql) {
-                app.appendConsole("\r\n" + whereString + "\r\n");
+                app.appendConsole("\r\n" + sql + "\r\n");
             }
 
             if(logSql || getOwnerApp().isDebugMode()) {
-                Utils.logMessage("XOneDatabase.log", "LoadAll: " + whereString);
-                Logger.log(whereString);
+                Utils.logMessage("XOneDatabase.log", "LoadAll: " + sql);
+                Logger.log(sql);
             }
 
             // Pending processes on the connection are cancelled before the new recordset is
             // opened.
             getConnection().cancelProcesses(0);
-            o = getConnection().CreateRecordset(whereString);
-            if(null==o) {
+            rs = getConnection().CreateRecordset(sql);
+            if(null==rs) {
                 String errorMessage = messages.fetch("SYS_MSG_DATASRCFAIL", "{0} failed. Cannot open data source.").replace("{0}", "CXoneDataCollection::LoadAll");
                 throw new XoneException(-2999, errorMessage);
             }
 
-            while(o.next()) {
+            while(rs.next()) {
                 currentObject = createItem(false);
                 if(currentObject == null) {
                     String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_02", "{0} cannot create a new object. CreateObject failed.").replace("{0}", "CXoneDataCollection::LoadAll");
@@ -2442,7 +2437,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // Load order is stored zero-based: the first row gets MAP_SYS_ORDER 0.
                 currentObject.SetPropertyValue("MAP_SYS_ORDER", itemIndex-1);
 
-                if(!currentObject.loadFromRecordSet(o)) {
+                if(!currentObject.loadFromRecordSet(rs)) {
                     String errorMessage = messages.fetch("SYS_MSG_COLL_LOADALLFAIL_03", "{0} failed. Call to XoneDataObject::Load failed.").replace("{0}", "CXoneDataCollection::LoadAll");
                     throw new XoneException(-10051, errorMessage);
                 }
@@ -2451,17 +2446,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 itemIndex++;
             }
 
-            o.close();
-            o = null;
+            rs.close();
+            rs = null;
             // The cache is marked usable only after every row loaded and the recordset closed.
             cacheEnabled2=true;
             refreshContentLinks();
             return true;
         }
         catch(XoneException e) {
-            if(o != null) {
+            if(rs != null) {
                 try {
-                    o.close();
+                    rs.close();
                 }
                 catch(DbException ignored) {
                 }
@@ -2469,9 +2464,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             throw e;
         }
         catch(Exception ex) {
-            if(o != null) {
+            if(rs != null) {
                 try {
-                    o.close();
+                    rs.close();
                 }
                 catch(DbException ignored) {
                 }
@@ -2581,15 +2576,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
     @Override
     public boolean MoveTo(int position) {
-        Recordset o = null;
+        Recordset rs = null;
 
         clearCurrentObject();
 
-        o = recordset;
-        if(o!=null) {
+        rs = recordset;
+        if(rs!=null) {
             // A failed move closes and drops the recordset but still reports true.
-            if(o.moveToPosition(position)==false) {
-                o.close(); recordset=null; return true;
+            if(rs.moveToPosition(position)==false) {
+                rs.close(); recordset=null; return true;
             }
             browseTimestamp=position;
         }
@@ -2630,9 +2625,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // are logged and treated as not found.
         if(!StringUtils.isNullOrEmpty(parentName)) {
             try {
-                XoneDataCollection dc = null;
-                dc = getParentCollection();
-                if(dc != null) return dc.NodeExists(nodeType,nodeName);
+                XoneDataCollection parent = getParentCollection();
+                if(parent != null) return parent.NodeExists(nodeType,nodeName);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -2694,15 +2688,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return (String) nodeCacheValues.get(propertyKey);
         }
         XmlNode platNode;
-        String value, cls, platform;
-        XmlNode price = definition.findChild(nodeName, "name", propertyName);
-        if (price != null) {
+        String value, classNames, platform;
+        XmlNode defNode = definition.findChild(nodeName, "name", propertyName);
+        if (defNode != null) {
             // Buscamos en el definition
             platform = getOwnerApp().getPlatform();
             // A platform-specific child overrides the node's own attribute, but only when it holds
             // a non-empty value.
             if (  !(StringUtils.isEmpty(platform)) &&
-                  (platNode = price.findChild("platform", "name", platform)) != null) {
+                  (platNode = defNode.findChild("platform", "name", platform)) != null) {
 
                 value = NodeUtils.getAttribute(platNode, propertyKey);
                 if (!StringUtils.isEmpty(value)) {
@@ -2711,7 +2705,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     return translateOrLog(propertyName, propertyKey, value);
                 }
             }
-            if (!StringUtils.isEmpty(value = price.getAttributeValue(propertyKey))) {
+            if (!StringUtils.isEmpty(value = defNode.getAttributeValue(propertyKey))) {
                 // Each found value is cached under propertyKey for this collection, node and
                 // property, so later calls skip the definition and stylesheet search.
                 if (nodeCacheValues != null)
@@ -2722,30 +2716,30 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             // Buscamos en el stylesheet
             if (app.hasVisualConditions()) {
                 // La clase tiene prioridad con las clases de cada propiedad
-                if (StringUtils.isEmpty(cls = price.getAttributeValue("class")))
+                if (StringUtils.isEmpty(classNames = defNode.getAttributeValue("class")))
                     if (app.isDebugging())
-                        cls = definition.getAttributeValue("class");
+                        classNames = definition.getAttributeValue("class");
 
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isEmpty(classNames)) {
                     // La busqueda debe ser primero por clase especifica de la propiedad y si no por genericas s/collection
-                    List clss = Arrays.asList(cls.split(" "));
+                    List classArray = Arrays.asList(classNames.split(" "));
                     // The class list is reversed so the last class written in the attribute is
                     // tried first. For class="a b", "b" is looked up before "a".
-                    Collections.reverse(clss);
-                    Iterator it = clss.iterator();
+                    Collections.reverse(classArray);
+                    Iterator it = classArray.iterator();
                     stylerule = null;
 
-                    String clsv;
+                    String classKey;
                     while (it.hasNext()) {
-                        clsv = ((String)it.next()).trim();
-                        if (TextUtils.isEmpty(clsv))
+                        classKey = ((String)it.next()).trim();
+                        if (TextUtils.isEmpty(classKey))
                             continue;
 
                         // Each class is tried as "node.class" before the generic ".class", and the
                         // first rule found ends the search even if a later class would also match.
                         if ((stylerule =
-                             app.FindStylesheetByClassName(nodeName + "." + clsv, propertyKey)) == null)
-                            stylerule = app.FindStylesheetByClassName("." + clsv, propertyKey);
+                             app.FindStylesheetByClassName(nodeName + "." + classKey, propertyKey)) == null)
+                            stylerule = app.FindStylesheetByClassName("." + classKey, propertyKey);
                         if (stylerule != null)
                             break;
                     }
@@ -2799,8 +2793,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return getConnection().GenerateRowId(getFixedObjectName());
     }
 
-    public String qualifyCondition(String str) {
-        return translateCondition(str, null);
+    public String qualifyCondition(String condition) {
+        return translateCondition(condition, null);
     }
 
     final public XoneDataObject getObject(Object keyValue) {
@@ -2935,8 +2929,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (prop == null)
             return "General";
 
-        String groupudid = NodeUtils.getAttribute(prop, "group");
-        if (StringUtils.isEmpty(groupudid))
+        String groupId = NodeUtils.getAttribute(prop, "group");
+        if (StringUtils.isEmpty(groupId))
             return "General";
         col = this;
 
@@ -2944,7 +2938,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // The group definition can live in any ancestor, not necessarily the one that defined the
         // property.
         do {
-            group = col.GetNode("group", "id", groupudid);
+            group = col.GetNode("group", "id", groupId);
         } while ((group == null) && ((col = col.getParentCollection()) != null));
 
         String platform = getOwnerApp().getPlatform();
@@ -3019,16 +3013,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return fieldName;
 
         String platform = getOwnerApp().getPlatform();
-        XmlNode pf =  StringUtils.isEmpty(platform) ?
+        XmlNode platformNode =  StringUtils.isEmpty(platform) ?
             null :
             prop.findChild("platform", "name", platform);
 
         // Precedence is the platform title, then the platform caption, then the prop's title, then
         // its caption, then its text.
-        String nTitle = pf == null ?
+        String nTitle = platformNode == null ?
                             "" :
-                            StringUtils.isEmpty((nTitle = NodeUtils.getAttribute(pf, "title"))) ?
-                                pf.getAttributeValue("caption") :
+                            StringUtils.isEmpty((nTitle = NodeUtils.getAttribute(platformNode, "title"))) ?
+                                platformNode.getAttributeValue("caption") :
                                 nTitle;
 
         if (!StringUtils.isEmpty(nTitle))
@@ -3089,16 +3083,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         }
 
         int len = sqlCondExp.length();
-        char act;
+        char ch;
         // Tokenizer: separators are copied through, quoted text is copied verbatim, and each bare
         // word is collected and qualified before the operator text that follows it. For "a = 1"
         // the result is qualifyField("a") + " = 1". The last word, "1", is appended as is, after
         // the loop.
         for (pos = 0; pos < len; pos++) {
-            act = sqlCondExp.charAt(pos);
+            ch = sqlCondExp.charAt(pos);
             boolean isSeparator = false;
 
-            switch(act) {
+            switch(ch) {
                 // Separadores
                 case ',':
                 case ' ':
@@ -3122,15 +3116,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         isFieldName = false;
                     }
                     isString = !isString;
-                    sb.append(act);
+                    sb.append(ch);
                     break;
 
                 default:
                     if (isOper)
-                        possibleField = possibleField + act;
+                        possibleField = possibleField + ch;
                     else {
                         if (isString)
-                            sb.append(act);
+                            sb.append(ch);
                         else {
                             // Operator begin
                             pos--;
@@ -3160,18 +3154,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                     isFieldName = true;
                 }
                 else
-                    sb.append(act);
+                    sb.append(ch);
             }
 
             if (isFieldName) {
                 // Verificar si es un nombre/funcion pura, si es "is" y otros
                 // operadores dejar el nombre tal cual esta
-                String tmpUp = possibleField.toLowerCase();
+                String lowerWord = possibleField.toLowerCase();
                 // SQL keywords such as IS, AND, OR, IN, BETWEEN and NOT are kept as written, so
                 // only real field names pass through qualifyField.
-                if (!(tmpUp.equals("is") || tmpUp.equals("and") ||
-                      tmpUp.equals("or") || tmpUp.equals("in") ||
-                      tmpUp.equals("between") || tmpUp.equals("not")))
+                if (!(lowerWord.equals("is") || lowerWord.equals("and") ||
+                      lowerWord.equals("or") || lowerWord.equals("in") ||
+                      lowerWord.equals("between") || lowerWord.equals("not")))
                     possibleField = qualifyField(possibleField, parsed);
                 sb.append(possibleField);
                 sb.append(operator);
@@ -3247,7 +3241,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (StringUtils.isEmpty(sqlOrder))
             return sqlOrder;
 
-        String orderBy, ant, operator, field;
+        String orderBy, ch, operator, field;
         int i, j;
 
         // Eliminar los flags constantes
@@ -3259,13 +3253,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         // comma. "a,%b,c" becomes "a,c" and "a,%b" becomes "a". After each removal the scan
         // restarts from the start of the shortened string.
         for (i = 0, j = orderBy.length(); i < j; i++) {
-            ant = orderBy.substring(i, i + 1);
-            if (ant.equals("%") || ant.equals("$") || ant.equals("#")) {
-                int k = orderBy.indexOf(",", i);
-                if (k == -1) {
+            ch = orderBy.substring(i, i + 1);
+            if (ch.equals("%") || ch.equals("$") || ch.equals("#")) {
+                int commaIndex = orderBy.indexOf(",", i);
+                if (commaIndex == -1) {
                     if (i > 0) {
-                        ant = orderBy.substring(i - 1, i);
-                        if (ant.equals(","))
+                        ch = orderBy.substring(i - 1, i);
+                        if (ch.equals(","))
                             return orderBy.substring(0, i - 1);
                         else
                             return orderBy.substring(0, i);
@@ -3274,16 +3268,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 }
                 else {
                     if (i > 0) {
-                        ant = orderBy.substring(i - 1, i);
-                        if (ant.equals(","))
+                        ch = orderBy.substring(i - 1, i);
+                        if (ch.equals(","))
                             orderBy = orderBy.substring(0, i - 1) +
-                                      orderBy.substring(k + 1);
+                                      orderBy.substring(commaIndex + 1);
                         else
                             orderBy = orderBy.substring(0, i) +
-                                      orderBy.substring(k + 1);
+                                      orderBy.substring(commaIndex + 1);
                     }
                     else
-                        orderBy = orderBy.substring(k + 1);
+                        orderBy = orderBy.substring(commaIndex + 1);
                     j = orderBy.length();
                     i = -1;
                 }
@@ -3305,9 +3299,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             field = "";
             len = orderBy.length();
             for (pos = 0; pos < len; pos++) {
-                ant = orderBy.substring(pos, pos + 1);
+                ch = orderBy.substring(pos, pos + 1);
                 // Separadores de distritos
-                if ((ant.equals(" ")) || (ant.equals(","))) {
+                if ((ch.equals(" ")) || (ch.equals(","))) {
                     if (isOper) {
                         operator = orderBy.substring(pos, pos + 1);
                         // Coloca todas las tabuladoras
@@ -3320,11 +3314,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         isFieldName = true;
                     }
                     else
-                        sb.append(ant);
+                        sb.append(ch);
                 }
                 else {
                     if (isOper)
-                        field = field + ant;
+                        field = field + ch;
                     else
                         pos--;
                     isOper = true;
@@ -3333,14 +3327,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 if (isFieldName) {
                     // Verificar si es un nombre/funcion pura, si es "asc" o "desc"
                     // dejar el nombre tal cual esta
-                    String tmpUp = field.toLowerCase();
+                    String word = field.toLowerCase();
 
                     // "asc" and "desc" in any case are kept verbatim. Every other word is passed
                     // to quotedFieldName.
-                    if (tmpUp.equals("asc") || tmpUp.equals("desc"))
-                        tmpUp = field;
+                    if (word.equals("asc") || word.equals("desc"))
+                        word = field;
                     else
-                        tmpUp = quotedFieldName(field);
+                        word = quotedFieldName(field);
 
                     // Removing a flagged entry can leave doubled spaces or commas, and these are
                     // collapsed in the separator text.
@@ -3348,19 +3342,19 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                         operator = StringUtils.replaceText(operator, "  ", " ");
                     if (operator.contains(",,"))
                         operator = StringUtils.replaceText(operator, ",,", ",");
-                    sb.append(tmpUp).append(operator);
+                    sb.append(word).append(operator);
                     operator = field = "";
                     isFieldName = false;
                 }
             }
             if (!StringUtils.isEmpty(field)) {
-                String tmpUp = field.toLowerCase();
-                if (!(tmpUp.equals("asc") ||
-                      tmpUp.equals("desc")))
-                    tmpUp = quotedFieldName(field);
+                String word = field.toLowerCase();
+                if (!(word.equals("asc") ||
+                      word.equals("desc")))
+                    word = quotedFieldName(field);
                 else
-                    tmpUp = field;
-                sb.append(tmpUp);
+                    word = field;
+                sb.append(word);
                 sb.append(operator);
             }
 
@@ -3562,7 +3556,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 }
             }
         }
-        catch (InterruptedException i) {
+        catch (InterruptedException e) {
 
         }
         return this.nodes;
@@ -3581,7 +3575,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                 // Without string keys, the id is always returned as a Long, whatever type the
                 // recordset produced.
                 if ((!usesStringKeys()) && (!(rc instanceof Long)))
-                    rc = Long.valueOf((long)NumberUtils.toLong(rc));
+                    rc = Long.valueOf(NumberUtils.toLong(rc));
             }
 
             return rc;
@@ -3618,31 +3612,31 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * the first "alias.*" entry, then the source table alias. For example, with source alias "t1"
      * and no other match, "NAME" becomes "t1.NAME".
      */
-    public String qualifyField(String s, ParsedSql parsedSql) {
+    public String qualifyField(String fieldName, ParsedSql parsedSql) {
         try {
             if (isAggregate &&
-                !StringUtils.isEmpty(s) &&
-                !containsSpecialChar(s)) {
-                String s2;
+                !StringUtils.isEmpty(fieldName) &&
+                !containsSpecialChar(fieldName)) {
+                String expression;
                 // The cache is shared per collection name and is locked on each access, so every
                 // clone of this collection reuses the same resolved names.
-                Map collPropValueCache = app.getQualifiedFieldCache(collectionName);
-                if (collPropValueCache != null) {
-                    synchronized (collPropValueCache) {
-                        if (collPropValueCache.containsKey(s)) {
-                            return (String) collPropValueCache.get(s);
+                Map qualifiedCache = app.getQualifiedFieldCache(collectionName);
+                if (qualifiedCache != null) {
+                    synchronized (qualifiedCache) {
+                        if (qualifiedCache.containsKey(fieldName)) {
+                            return (String) qualifiedCache.get(fieldName);
                         }
                     }
                 }
-                if (!bitFields.contains(s)) {
-                    if (addedObjects.contains(s)) {
-                        return s;
+                if (!bitFields.contains(fieldName)) {
+                    if (addedObjects.contains(fieldName)) {
+                        return fieldName;
                     }
-                    String qualifier = FieldPropertyValue(s, "qualifier");
+                    String qualifier = FieldPropertyValue(fieldName, "qualifier");
                     if (!StringUtils.isEmpty(qualifier)) {
-                        if (collPropValueCache != null) {
-                            synchronized (collPropValueCache) {
-                                collPropValueCache.put(s, qualifier);
+                        if (qualifiedCache != null) {
+                            synchronized (qualifiedCache) {
+                                qualifiedCache.put(fieldName, qualifier);
                             }
                         }
                         return qualifier;
@@ -3657,94 +3651,93 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
                             // against, so the name is returned as is.
                             parsedSql = formulaCache2;
                         } else {
-                            return s;
+                            return fieldName;
                         }
                     }
                     // Names that are not defined fields pass through unqualified, except MAP_
                     // names, which are an error, and the row-id and OBJTIMESTAMP columns, which
                     // are still qualified.
-                    if (!s.equals(idFieldName) && !FieldExists(s)) {
-                        if (s.startsWith("MAP_")) {
-                            throw new Exception("No se puede cualificar el campo '" + s + "' porque no está definido en la colección '" + collectionName + "'");
+                    if (!fieldName.equals(idFieldName) && !FieldExists(fieldName)) {
+                        if (fieldName.startsWith("MAP_")) {
+                            throw new Exception("No se puede cualificar el campo '" + fieldName + "' porque no está definido en la colección '" + collectionName + "'");
                         }
-                        if (!s.equals(connection.getRowIdFieldName()) && !s.equals("OBJTIMESTAMP")) {
-                            return s;
+                        if (!fieldName.equals(connection.getRowIdFieldName()) && !fieldName.equals("OBJTIMESTAMP")) {
+                            return fieldName;
                         }
                     }
-                    String str3 = ".";
-                    if (s.startsWith("MAP_")) {
+                    if (fieldName.startsWith("MAP_")) {
                         for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
                             FieldMapping fieldMapping = parsedSql.getSelectFields().elementAt(i);
-                            if (fieldMapping.getAlias().equals(s)) {
-                                if (collPropValueCache != null) {
-                                    synchronized (collPropValueCache) {
-                                        collPropValueCache.put(s, fieldMapping.getExpression());
+                            if (fieldMapping.getAlias().equals(fieldName)) {
+                                if (qualifiedCache != null) {
+                                    synchronized (qualifiedCache) {
+                                        qualifiedCache.put(fieldName, fieldMapping.getExpression());
                                     }
                                 }
                                 return fieldMapping.getExpression();
                             }
                         }
                     } else {
-                        String str6 = str3 + s;
-                        for (int i3 = 0; i3 < parsedSql.getSelectFields().size(); i3++) {
-                            FieldMapping fieldMapping2 = parsedSql.getSelectFields().elementAt(i3);
+                        String dottedName = "." + fieldName;
+                        for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
+                            FieldMapping fieldMapping = parsedSql.getSelectFields().elementAt(i);
                             // The leading dot is required so that "ID" does not match an
                             // expression such as "t1.USERID". An aliased entry counts only when
                             // its alias equals the field, ignoring case.
-                            if (fieldMapping2.getExpression().endsWith(str6)) {
-                                if (StringUtils.isEmpty(fieldMapping2.getAlias())) {
-                                    s2 = fieldMapping2.getExpression();
+                            if (fieldMapping.getExpression().endsWith(dottedName)) {
+                                if (StringUtils.isEmpty(fieldMapping.getAlias())) {
+                                    expression = fieldMapping.getExpression();
                                 } else {
-                                    s2 = fieldMapping2.getAlias().compareToIgnoreCase(s) == 0 ? fieldMapping2.getExpression() : null;
+                                    expression = fieldMapping.getAlias().compareToIgnoreCase(fieldName) == 0 ? fieldMapping.getExpression() : null;
                                 }
-                                if (!StringUtils.isEmpty(s2)) {
-                                    if (collPropValueCache != null) {
-                                        synchronized (collPropValueCache) {
-                                            collPropValueCache.put(s, s2);
+                                if (!StringUtils.isEmpty(expression)) {
+                                    if (qualifiedCache != null) {
+                                        synchronized (qualifiedCache) {
+                                            qualifiedCache.put(fieldName, expression);
                                         }
                                     }
-                                    return s2;
+                                    return expression;
                                 }
                             }
                         }
                     }
-                    for (int i4 = 0; i4 < parsedSql.getSelectFields().size(); i4++) {
-                        String substring = parsedSql.getSelectFields().elementAt(i4).getExpression();
+                    for (int i = 0; i < parsedSql.getSelectFields().size(); i++) {
+                        String selectExpression = parsedSql.getSelectFields().elementAt(i).getExpression();
                         // Only the first star entry is used. "t2.*" turns "NAME" into "t2.NAME"
                         // even if a later entry belongs to a different table.
-                        if (substring.endsWith(".*")) {
-                            int indexOf = substring.indexOf(".*");
-                            String sb = substring.substring(0, indexOf) + "." + s;
-                            if (collPropValueCache != null) {
-                                synchronized (collPropValueCache) {
-                                    collPropValueCache.put(s, sb);
+                        if (selectExpression.endsWith(".*")) {
+                            int starIndex = selectExpression.indexOf(".*");
+                            String qualified = selectExpression.substring(0, starIndex) + "." + fieldName;
+                            if (qualifiedCache != null) {
+                                synchronized (qualifiedCache) {
+                                    qualifiedCache.put(fieldName, qualified);
                                 }
                             }
-                            return sb;
+                            return qualified;
                         }
                     }
-                    ParsedSql.Table condition = parsedSql.getFromTable();
-                    if (condition != null) {
-                        if (!StringUtils.isEmpty(condition.getAlias())) {
-                            String str10 = condition.getAlias() + str3 + s;
-                            if (collPropValueCache != null) {
-                                synchronized (collPropValueCache) {
-                                    collPropValueCache.put(s, str10);
+                    ParsedSql.Table fromTable = parsedSql.getFromTable();
+                    if (fromTable != null) {
+                        if (!StringUtils.isEmpty(fromTable.getAlias())) {
+                            String qualified = fromTable.getAlias() + "." + fieldName;
+                            if (qualifiedCache != null) {
+                                synchronized (qualifiedCache) {
+                                    qualifiedCache.put(fieldName, qualified);
                                 }
                             }
-                            return str10;
+                            return qualified;
                         }
-                        if (collPropValueCache != null) {
-                            synchronized (collPropValueCache) {
-                                collPropValueCache.put(s, s);
+                        if (qualifiedCache != null) {
+                            synchronized (qualifiedCache) {
+                                qualifiedCache.put(fieldName, fieldName);
                             }
                         }
-                        return s;
+                        return fieldName;
                     }
                 }
-                return s;
+                return fieldName;
             }
-            return s;
+            return fieldName;
         } catch (Throwable th) {
             throw rethrow$(th);
         }
@@ -3762,11 +3755,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         if (items.size() <= i) {
             return null;
         }
-        int i2 = 0;
+        int position = 0;
         if (i >= 0) {
-            i2 = i;
+            position = i;
         }
-        return (XoneDataObject) items.elementAt(i2);
+        return (XoneDataObject) items.elementAt(position);
     }
 
     public String getRowIdFieldName2() {
@@ -3810,51 +3803,51 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return browsing;
     }
 
-    public String qualifiedFieldName(String str) {
-        return qualifyField(str, null);
+    public String qualifiedFieldName(String fieldName) {
+        return qualifyField(fieldName, null);
     }
 
     public XoneDataObject getObjectFromOwner(IXoneObject iXoneObject) {
         return lookupObject(iXoneObject);
     }
 
-    public final int applyLayout(XmlNode xmlNode, String str, String str2, int i) {
+    public final int applyLayout(XmlNode xmlNode, String groupId, String frameName, int depth) {
         List children = xmlNode.getChildren();
-        for (int i2 = 0; i2 < children.size(); i2++) {
-            XmlNode xmlNode2 = (XmlNode) children.get(i2);
-            String name2 = xmlNode2.getName();
-            if (name2.equals("prop") || name2.equals("button")) {
-                if (StringUtils.isEmpty(xmlNode2.getAttribute("redef"))) {
+        for (int i = 0; i < children.size(); i++) {
+            XmlNode child = (XmlNode) children.get(i);
+            String childName = child.getName();
+            if (childName.equals("prop") || childName.equals("button")) {
+                if (StringUtils.isEmpty(child.getAttribute("redef"))) {
                     synchronized (browseListener) {
                         // Properties outside any group are assigned group "1". Frames pass their
                         // own name down as the frame of their children.
-                        xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
-                        if (!TextUtils.isEmpty(str2)) {
-                            xmlNode2.setAttribute("frame", str2);
+                        child.setAttribute("group", !TextUtils.isEmpty(groupId) ? groupId : "1");
+                        if (!TextUtils.isEmpty(frameName)) {
+                            child.setAttribute("frame", frameName);
                         }
-                        browseListener.addProperty(xmlNode2);
+                        browseListener.addProperty(child);
                     }
-                    if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("colorview"), false)) {
-                        colorViewFieldName = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(colorViewFieldName) && StringUtils.toBoolean(child.getAttribute("colorview"), false)) {
+                        colorViewFieldName = child.getAttribute("name");
                     }
-                    if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(xmlNode2.getAttribute("datefrom"), false)) {
-                        cachedValue = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(cachedValue) && StringUtils.toBoolean(child.getAttribute("datefrom"), false)) {
+                        cachedValue = child.getAttribute("name");
                     }
-                    if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(xmlNode2.getAttribute("dateto"), false)) {
-                        dateToFieldName = xmlNode2.getAttribute("name");
+                    if (StringUtils.isEmpty(dateToFieldName) && StringUtils.toBoolean(child.getAttribute("dateto"), false)) {
+                        dateToFieldName = child.getAttribute("name");
                     }
                 }
-            } else if (name2.equals("group")) {
+            } else if (childName.equals("group")) {
                 // A nested group starts a new group id and resets the frame to empty.
-                applyLayout(xmlNode2, xmlNode2.getAttribute("id"), "", i + 1);
-            } else if (name2.equals("frame")) {
-                xmlNode2.setAttribute("group", !TextUtils.isEmpty(str) ? str : "1");
-                if (!TextUtils.isEmpty(str2)) {
-                    xmlNode2.setAttribute("frame", str2);
+                applyLayout(child, child.getAttribute("id"), "", depth + 1);
+            } else if (childName.equals("frame")) {
+                child.setAttribute("group", !TextUtils.isEmpty(groupId) ? groupId : "1");
+                if (!TextUtils.isEmpty(frameName)) {
+                    child.setAttribute("frame", frameName);
                 }
-                applyLayout(xmlNode2, str, xmlNode2.getAttribute("name"), i + 1);
+                applyLayout(child, groupId, child.getAttribute("name"), depth + 1);
             } else {
-                applyLayout(xmlNode2, str, str2, i + 1);
+                applyLayout(child, groupId, frameName, depth + 1);
             }
         }
         initialized = true;
@@ -3934,18 +3927,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
         // Event names are lowercased with Locale.US, so "OnChange" and "ONCHANGE" share one
         // binding list whatever the device locale is.
-        String arg = eventName.toLowerCase(Locale.US);
+        String lowerEventName = eventName.toLowerCase(Locale.US);
 
         BindingList eventBindings;
         if (null == eventCallbacks) {
             eventCallbacks = new ConcurrentHashMap<>();
             eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
-            eventCallbacks.put(arg, eventBindings);
+            eventCallbacks.put(lowerEventName, eventBindings);
         } else {
-            eventBindings = (BindingList) eventCallbacks.get(arg);
+            eventBindings = (BindingList) eventCallbacks.get(lowerEventName);
             if (null == eventBindings) {
                 eventBindings = new BindingList(Utils.ScriptType.JAVASCRIPT);
-                eventCallbacks.put(arg, eventBindings);
+                eventCallbacks.put(lowerEventName, eventBindings);
             }
         }
 
@@ -3956,7 +3949,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             context = args[1];
         }
 
-        EventBinding eventBinding = new EventBinding(function, context, arg, null, unbind);
+        EventBinding eventBinding = new EventBinding(function, context, lowerEventName, null, unbind);
         // When unbinding, the removable bindings are cleared before the new binding is added.
         if (unbind) {
             eventBindings.removeRemovable();
@@ -4049,9 +4042,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             if (items.size() >= cachedCount) {
                 XoneDataObject object = (XoneDataObject) groupNodes.elementAt(0);
-                String s = object.GetObjectIdString();
-                if (!StringUtils.isEmpty(s)) {
-                    itemsByKey.remove(s);
+                String evictedKey = object.GetObjectIdString();
+                if (!StringUtils.isEmpty(evictedKey)) {
+                    itemsByKey.remove(evictedKey);
                 }
 
                 items.removeElement(object);
@@ -4087,11 +4080,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * and empty input, give 1. Date types give 3. Any other code starting with 'N', such as "N2",
      * gives 2, while a bare "N" stays 0.
      */
-    public int getFieldTypeCode(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public int getFieldTypeCode(String propType) {
+        if (TextUtils.isEmpty(propType)) {
             return 1;
         }
-        switch (s) {
+        switch (propType) {
             case "NC":
             case "N":
                 return 0;
@@ -4108,7 +4101,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             case "D":
                 return 3;
             default:
-                if (s.charAt(0) == 'N') {
+                if (propType.charAt(0) == 'N') {
                     return 2;
                 }
                 return 1;
@@ -4147,21 +4140,21 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
             return CreateObject();
         }
 
-        Object obj1 = args[0];
+        Object initialValues = args[0];
         boolean add = Utils.getBooleanArg(args, 1, false);
         XoneDataObject newobj = CreateObject();
         // Script strings and dates are converted to Java values before being stored, so the object
         // never holds engine-specific wrapper types.
-        if (obj1 instanceof NativeObject) {
-            NativeObject obj = (NativeObject) obj1;
-            for (Object o : obj.keySet()) {
-                Object value = obj.get(o);
+        if (initialValues instanceof NativeObject) {
+            NativeObject obj = (NativeObject) initialValues;
+            for (Object key : obj.keySet()) {
+                Object value = obj.get(key);
                 if (value instanceof ConsString)
                     value = ScriptConverters.toJavaString((ConsString) value);
                 else if (ScriptConverters.isScriptDate(value))
                     value = ScriptConverters.toJavaDate((Scriptable) value);
 
-                newobj.put(o.toString(), value);
+                newobj.put(key.toString(), value);
             }
         }
 
@@ -4190,18 +4183,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
         return findOrFetchObject(fieldName, value, true);
     }
 
-    public void setFieldProperty(String str, String str2, String str3, String str4) {
-        XmlNode xmlNode = definition;
-        if (xmlNode == null) {
+    public void setFieldProperty(String category, String fieldName, String propertyName, String value) {
+        if (definition == null) {
             return;
         }
         // Nothing is stored when there is no definition or no cache exists for this field and
         // property.
-        Map collPropValueCache = app.getCollPropValueCache(collectionName, str, str2);
+        Map collPropValueCache = app.getCollPropValueCache(collectionName, category, fieldName);
         if (collPropValueCache == null) {
             return;
         }
-        collPropValueCache.put(str3, str4);
+        collPropValueCache.put(propertyName, value);
     }
 
     public Hashtable getFieldProperties() {
@@ -4255,8 +4247,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     }
 
     @ScriptAllowed
-    public void doSearch(String str) {
-        doSearch(getName(), str);
+    public void doSearch(String text) {
+        doSearch(getName(), text);
     }
 
     @ScriptAllowed
@@ -4281,43 +4273,43 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
      * expansion.
      */
     public final String buildSql(boolean includeWhere, ParsedSql parsedSql) {
-        String str;
+        String clause;
 
         if (!StringUtils.isEmpty(linkFilter))
-            str = "(" + evaluateFilter(linkFilter) + ")";
+            clause = "(" + evaluateFilter(linkFilter) + ")";
         else
-            str = "";
+            clause = "";
 
         if (!StringUtils.isEmpty(filter)) {
-            if (!StringUtils.isEmpty(str)) {
-                str += " AND ";
+            if (!StringUtils.isEmpty(clause)) {
+                clause += " AND ";
             }
-            str += "(" + qualifyFilterFields(filter, parsedSql) + ")";
+            clause += "(" + qualifyFilterFields(filter, parsedSql) + ")";
         }
 
-        if (!StringUtils.isEmpty(str) && includeWhere) {
-            str = " WHERE (" + str + ") ";
+        if (!StringUtils.isEmpty(clause) && includeWhere) {
+            clause = " WHERE (" + clause + ") ";
         }
 
-        if (!StringUtils.isEmpty(str)) {
-            String afterNowMacros = EvaluateAllMacros(expandNowMacros(resolvePlaceholders(str)), true);
+        if (!StringUtils.isEmpty(clause)) {
+            String afterNowMacros = EvaluateAllMacros(expandNowMacros(resolvePlaceholders(clause)), true);
             if (currentObject != null) {
-                str = currentObject.PrepareSqlString(afterNowMacros);
+                clause = currentObject.PrepareSqlString(afterNowMacros);
             } else {
-                str = prepareSql(afterNowMacros, false, false);
+                clause = prepareSql(afterNowMacros, false, false);
             }
 
             // Any "##" macros still left after preparation are resolved against the current
             // object's owner collection.
-            if (str.contains("##") && currentObject != null) {
-                str = currentObject.getOwnerCollection().EvaluateAllMacros(str, true);
+            if (clause.contains("##") && currentObject != null) {
+                clause = currentObject.getOwnerCollection().EvaluateAllMacros(clause, true);
             }
         }
-        return str;
+        return clause;
     }
 
-    public XoneDataObject findOrFetchObject(String str, Object obj, boolean z) {
-        return fetchObjectByField(str, obj, z, true);
+    public XoneDataObject findOrFetchObject(String fieldName, Object value, boolean fetch) {
+        return fetchObjectByField(fieldName, value, fetch, true);
     }
 
     /**
@@ -4390,10 +4382,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
             recordsetQuery = EvaluateAllMacros(recordsetQuery, true);
             if (logSql) {
-                String str = "\r\n";
-                str += recordsetQuery;
-                str += "\r\n";
-                app.appendConsole(str);
+                String consoleText = "\r\n";
+                consoleText += recordsetQuery;
+                consoleText += "\r\n";
+                app.appendConsole(consoleText);
             }
             if (logSql || getOwnerApp().isDebugMode()) {
                 Utils.logMessage("XOneDatabase.log", "StartBrowse: " + recordsetQuery);
@@ -4583,17 +4575,17 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			if(collections.isEmpty())
 				return;
 
-			XmlNodeList xnl = ownerObject.getOwnerCollection().GetNodeList("prop","type","Z");
-			int nCount = xnl.count();
+			XmlNodeList contentProps = ownerObject.getOwnerCollection().GetNodeList("prop","type","Z");
+			int nCount = contentProps.count();
 			// A set, so a field is filled once even if several props point to matching
 			// collections.
 			Set fieldNames = new HashSet<>();
 			for(int i = 0; i < nCount; ++i)
 			{
-				XmlNode xn = xnl.get(i);
-				XoneDataCollection xdc = ownerObject.Contents(xn.getAttribute("contents"));
-				if(xdc != null && collections.contains(xdc))
-					fieldNames.add(xn.getAttribute("name"));
+				XmlNode prop = contentProps.get(i);
+				XoneDataCollection contents = ownerObject.Contents(prop.getAttribute("contents"));
+				if(contents != null && collections.contains(contents))
+					fieldNames.add(prop.getAttribute("name"));
 			}
 
 			if(fieldNames.isEmpty())
@@ -4617,15 +4609,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return getName();
 		}
 
-		public void copyMacros(XoneDataCollection retVal)
+		public void copyMacros(XoneDataCollection target)
 		{
-			Enumeration enu = macros.keys();
-			String name = "";
-			while(enu.hasMoreElements())
+			Enumeration keys = macros.keys();
+			String macroName = "";
+			while(keys.hasMoreElements())
 			{
 				// Macro values are cast to String, so every stored macro must be text.
-				name = (String)enu.nextElement();
-				retVal.setMacro(name, (String)macros.get(name));
+				macroName = (String)keys.nextElement();
+				target.setMacro(macroName, (String)macros.get(macroName));
 			}
 		}
 
@@ -4722,14 +4714,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return getOwnerObject();
 		}
 
-		public final void copyVariables(XoneDataCollection retVal)
+		public final void copyVariables(XoneDataCollection target)
 		{
-			Enumeration enu = variables.keys();
-			String name = "";
-			while(enu.hasMoreElements())
+			Enumeration keys = variables.keys();
+			String varName = "";
+			while(keys.hasMoreElements())
 			{
-				name = (String)enu.nextElement();
-				retVal.setVariables(name, variables.get(name));
+				varName = (String)keys.nextElement();
+				target.setVariables(varName, variables.get(varName));
 			}
 		}
 
@@ -4748,12 +4740,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	/**
 	* Setup the application for use
 	*
-	* @param app2 A XoneApplication object
+	* @param application A XoneApplication object
 	**/
-		public void attachApplication(XoneApplication app2)
+		public void attachApplication(XoneApplication application)
 		{
-			this.app = app2;
-			this.messages = app2.getMessageHolder();
+			this.app = application;
+			this.messages = application.getMessageHolder();
 
 			// The key index is rebuilt from the items and each item is re-owned by this
 			// collection. Items with an empty id are not indexed. A failure on one item is printed
@@ -4837,11 +4829,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				// Any filtered part of a union counts
 				for(int j = 0; j < this.parsedSql.getUnionQueries().size(); ++j)
 				{
-					ParsedSql parsed2 = (ParsedSql)this.parsedSql.getUnionQueries().elementAt(j);
-					if(StringUtils.isEmpty(parsed2.getWhereClause()) == false)
+					ParsedSql unionPart = (ParsedSql)this.parsedSql.getUnionQueries().elementAt(j);
+					if(StringUtils.isEmpty(unionPart.getWhereClause()) == false)
 						return true;
 
-					if(StringUtils.isEmpty(parsed2.getOrderClause()) == false)
+					if(StringUtils.isEmpty(unionPart.getOrderClause()) == false)
 						return true;
 				}
 			}
@@ -4849,9 +4841,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return false;
 		}
 
-		public void setCurrentObject(XoneDataObject currentObject2)
+		public void setCurrentObject(XoneDataObject currentObject)
 		{
-			this.currentObject = currentObject2;
+			this.currentObject = currentObject;
 		}
 
 		public final boolean isUnionQuery()
@@ -4890,10 +4882,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	*
 	*/
 	@ScriptAllowed
-		public boolean removeItem(Object...arg1)
+		public boolean removeItem(Object...args)
 		{
-			Utils.checkArgCount("RemoveItem", arg1, 1);
-			Object obj = arg1[0];
+			Utils.checkArgCount("RemoveItem", args, 1);
+			Object obj = args[0];
 
 			if(obj == null)
 				throw new IllegalArgumentException("RemoveItem".concat("(): Empty argument"));
@@ -4918,9 +4910,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return createItem(true);
 		}
 
-		public void setVariableAt(int index, Object name)
+		public void setVariableAt(int index, Object value)
 		{
-			this.variables.setAt(index, name);
+			this.variables.setAt(index, value);
 		}
 
 	@ScriptAllowed
@@ -4945,9 +4937,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 		@Override
 	@ScriptAllowed
-		public void setMacro(int index, String name)
+		public void setMacro(int index, String value)
 		{
-			this.macros.setAt(index, name);
+			this.macros.setAt(index, value);
 		}
 
 		@Override
@@ -4981,15 +4973,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 	* Starts browsing the collection
 	**/
 	@ScriptAllowed
-		public boolean startBrowse(Object...arg1)
+		public boolean startBrowse(Object...args)
 		{
-			Utils.checkArgRange("StartBrowse", arg1, 0, 1);
+			Utils.checkArgRange("StartBrowse", args, 0, 1);
 
-			if(arg1 == null || arg1.length == 0)
+			if(args == null || args.length == 0)
 				return this.StartBrowse();
 
 			// An argument that cannot be read as a boolean browses as if false had been given.
-			boolean bForward = StringUtils.parseBoolean(arg1[0],false);
+			boolean bForward = StringUtils.parseBoolean(args[0],false);
 			return this.beginBrowse(bForward);
 		}
 
@@ -5063,19 +5055,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			return this.getConnection().isUniqueRowID(this.getFixedObjectName(), value);
 		}
 
-		public final Object getObjectIndexValue(Object[] arg2)
+		public final Object getObjectIndexValue(Object[] args)
 		{
-			checkParamsPresent("ObjectIndex", arg2);
-			checkParamCount("ObjectIndex", arg2, 1);
+			checkParamsPresent("ObjectIndex", args);
+			checkParamCount("ObjectIndex", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 			// Only data objects are accepted. Any other value raises a type mismatch with code
 			// -9100.
 			if(value instanceof XoneDataObject)
 				return ObjectIndex((XoneDataObject)value);
 
-			String msg = "VBS Runtime Error. Type Mismatch (1)";
-			throw new XoneException(-9100, msg);
+			throw new XoneException(-9100, "VBS Runtime Error. Type Mismatch (1)");
 		}
 
 		public void setSuppressed(boolean changed)
@@ -5232,25 +5223,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
 				if(this.hasXlat==false)
 				{
-					XmlNodeList xnl = this.GetNodeList("prop", "xlat", null, true);
+					XmlNodeList xlatProps = this.GetNodeList("prop", "xlat", null, true);
 
-					if(xnl.count() > 0)
+					if(xlatProps.count() > 0)
 						this.hasXlat = true;
 				}
 
 				// Collect formula and bit fields
-				XmlNodeList aRes = this.definition.selectNodesWithFlag("prop", "formula", "", true);
-				for(int j = 0; j < aRes.count(); ++j)
+				XmlNodeList propNodes = this.definition.selectNodesWithFlag("prop", "formula", "", true);
+				for(int j = 0; j < propNodes.count(); ++j)
 				{
-					XmlNode aNode = aRes.get(j);
-					this.formulaFields.add(aNode.getAttribute("name"));
+					XmlNode propNode = propNodes.get(j);
+					this.formulaFields.add(propNode.getAttribute("name"));
 				}
 
-				aRes =  this.definition.selectNodesWithFlag("prop", "bit", "", true);
-				for(int j = 0; j < aRes.count(); ++j)
+				propNodes =  this.definition.selectNodesWithFlag("prop", "bit", "", true);
+				for(int j = 0; j < propNodes.count(); ++j)
 				{
-					XmlNode aNode = aRes.get(j);
-					this.bitFields.add(aNode.getAttribute("name"));
+					XmlNode propNode = propNodes.get(j);
+					this.bitFields.add(propNode.getAttribute("name"));
 				}
 
 				this.loadIncludeLayouts();
@@ -5276,12 +5267,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			}
 		}
 
-		public final String getPropTypeValue(Object[] arg2)
+		public final String getPropTypeValue(Object[] args)
 		{
-			checkParamsPresent("PropType", arg2);
-			checkParamCount("PropType", arg2, 1);
+			checkParamsPresent("PropType", args);
+			checkParamCount("PropType", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 
 			// Only a string property name is accepted. Otherwise error -19131 is raised.
 			if(!(value instanceof String))
@@ -5439,7 +5430,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				}
 
 				// The current item is only reused when loading is deferred
-				boolean isNode = (this.currentItem == null || this.deferredLoad == false);
+				boolean needsNewItem = (this.currentItem == null || this.deferredLoad == false);
 				boolean isEmpty = false;
 
 				// A missing or empty recordset always clears the current object and returns true
@@ -5447,16 +5438,16 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 				if( this.recordset == null || this.recordset.isEof() )
 				{
 					isEmpty = true;
-					isNode = true;
+					needsNewItem = true;
 				}
 
-				if(isNode)
+				if(needsNewItem)
 					clearCurrentObject();
 
 				if(isEmpty)
 					return true;
 
-				if(!isNode)
+				if(!needsNewItem)
 					item = this.currentItem;
 
 				if(item == null)
@@ -5507,12 +5498,12 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 			}
 		}
 
-		public final Object getPropVisibilityValue(Object[] arg2)
+		public final Object getPropVisibilityValue(Object[] args)
 		{
-			checkParamsPresent("PropVisibility", arg2);
-			checkParamCount("PropVisibility", arg2, 1);
+			checkParamsPresent("PropVisibility", args);
+			checkParamCount("PropVisibility", args, 1);
 
-			Object value = arg2[0];
+			Object value = args[0];
 
 			if(!(value instanceof String))
 			{
@@ -5550,10 +5541,10 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     this.copyName = copyName;
     // Only formulas that are ExpressionEvaluator instances are carried into the copy.
     if (collection.reloadFormulas()) {
-      for (String str : (Set<String>) collection.getFormulas().keySet()) {
-        TreeModel t = (TreeModel) collection.getFormulas().get(str);
-        if (t instanceof ExpressionEvaluator) {
-          formulaCache.put(str, t);
+      for (String formulaName : (Set<String>) collection.getFormulas().keySet()) {
+        TreeModel formula = (TreeModel) collection.getFormulas().get(formulaName);
+        if (formula instanceof ExpressionEvaluator) {
+          formulaCache.put(formulaName, formula);
         }
       }
     }
@@ -5596,13 +5587,13 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @Override
-  public String NodePropertyValue(String str, String str2, String str3, boolean flag) {
-    return NodePropertyValue(str, str2, str3);
+  public String NodePropertyValue(String nodeName, String propertyName, String propertyKey, boolean flag) {
+    return NodePropertyValue(nodeName, propertyName, propertyKey);
   }
 
   @Override
-  public String FieldPropertyValue(String str, String str2, boolean flag) {
-    return FieldPropertyValue(str, str2);
+  public String FieldPropertyValue(String fieldName, String propertyName, boolean flag) {
+    return FieldPropertyValue(fieldName, propertyName);
   }
 
   /**
@@ -5635,8 +5626,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   // handing its group and frame down to them.
   public final XmlNode flattenIncludeLayout(XmlNode node, XmlNode parent) {
     XmlNode parentNode = parent;
-    String str = node.getAttribute("group");
-    String str2 = node.getAttribute("frame");
+    String includeGroup = node.getAttribute("group");
+    String includeFrame = node.getAttribute("frame");
     XmlNode layout = app.loadIncludeLayout(node).getXmlNode();
     XmlNodeList layoutNodes = layout.getChildNodes();
     if (layoutNodes.count() > 0) {
@@ -5655,11 +5646,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           String propGroup = rnode.getAttribute("group");
           String propFrame = rnode.getAttribute("frame");
 
-          if ((TextUtils.isEmpty(propGroup)) && (!TextUtils.isEmpty(str)))
-            rnode.setAttribute("group", str);
+          if ((TextUtils.isEmpty(propGroup)) && (!TextUtils.isEmpty(includeGroup)))
+            rnode.setAttribute("group", includeGroup);
 
-          if ((TextUtils.isEmpty(propFrame)) && (!TextUtils.isEmpty(str2)))
-            rnode.setAttribute("frame", str2);
+          if ((TextUtils.isEmpty(propFrame)) && (!TextUtils.isEmpty(includeFrame)))
+            rnode.setAttribute("frame", includeFrame);
 
         }
 
@@ -5692,8 +5683,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   public final void loadIncludes() {
-    String str;
-    String str2;
+    String language;
+    String encoding;
     Hashtable<String, String> fileNames = new Hashtable<>();
     XmlNodeList nodes = definition.getElementsByName("include");
     for (int i = 0; i < nodes.count(); i++) {
@@ -5703,26 +5694,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
       if (includeFile.startsWith("/") || includeFile.startsWith("\\")) {
         includeFile = Utils.fixPath2(includeFile.substring(1), true);
       }
-      str = includeNode.getAttribute("language");
-      str2 = includeNode.getAttribute("encoding");
+      language = includeNode.getAttribute("language");
+      encoding = includeNode.getAttribute("encoding");
       boolean delayCompilation = StringUtils.parseBoolean(includeNode.getAttribute("delay-compilation"), false);
 
-      String tmp = includeNode.getAttribute("compile");
-      boolean compile = StringUtils.parseBoolean(tmp, true);
+      boolean compile = StringUtils.parseBoolean(includeNode.getAttribute("compile"), true);
 
       // Defaults: ISO-8859-1 encoding and the application's script language. compile defaults to
       // true and delay-compilation to false.
-      if (TextUtils.isEmpty(str2)) {
-        str2 = "ISO-8859-1";
+      if (TextUtils.isEmpty(encoding)) {
+        encoding = "ISO-8859-1";
       }
-      if (StringUtils.isEmpty(str)) {
-        str = app.getDefaultScriptLanguage();
+      if (StringUtils.isEmpty(language)) {
+        language = app.getDefaultScriptLanguage();
       }
       // The same file path is included only once per call, even if it is listed several times.
       if (!fileNames.containsKey(includeFile)) {
-        if (str.compareToIgnoreCase("javascript") == 0) {
-          getOwnerApp().includeJavascript(includeFile, str2, delayCompilation, compile, new QueryParams(this));
-        } else if (app.loadVbsIncludeFile(includeFile, null, str, str2) == null) {
+        if (language.compareToIgnoreCase("javascript") == 0) {
+          getOwnerApp().includeJavascript(includeFile, encoding, delayCompilation, compile, new QueryParams(this));
+        } else if (app.loadVbsIncludeFile(includeFile, null, language, encoding) == null) {
           throw new IllegalArgumentException("Cannot load include file " + includeFile);
         }
         fileNames.put(includeFile, includeFile);
@@ -5770,7 +5760,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     // Accepts one or two arguments. The second is the force flag and defaults to false.
     Utils.checkArgRange("Reload", args, 1, 2);
     Object obj = Utils.getObjectArg(args, 0, null);
-    boolean flag = Utils.getBooleanArg(args, 1, false);
+    boolean force = Utils.getBooleanArg(args, 1, false);
     if (obj==null) {
       throw new NullPointerException("Reload" + "(): Empty XML node argument");
     }
@@ -5784,7 +5774,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     } else {
       throw new IllegalArgumentException("Reload" + "(): Invalid parameter of type " + args[0].getClass().getSimpleName());
     }
-    return Reload(node, flag);
+    return Reload(node, force);
   }
 
   @ScriptAllowed
@@ -5861,18 +5851,18 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public void doSearch(String str, String str2) {
+  public void doSearch(String indexName, String text) {
     // deletedObjects holds the full list from before the first search. An empty second argument
     // puts that list back, and every search indexes into it rather than into the filtered items.
-    if (TextUtils.isEmpty(str2)&&deletedObjects!=null) {
+    if (TextUtils.isEmpty(text)&&deletedObjects!=null) {
       items.clear();
       items = new Vector<>(deletedObjects);
       return;
     }
-    List<Integer> list = CollectionSorter.search(app.getContext(), app.getApplicationName(), str, str2);
+    List<Integer> matches = CollectionSorter.search(app.getContext(), app.getApplicationName(), indexName, text);
     if (deletedObjects==null) deletedObjects = new Vector<>(items);
     items.clear();
-    for (Integer i : list) {
+    for (Integer i : matches) {
       // Indexes returned by the search that fall outside the saved list are skipped.
       if (i >= 0 && i < deletedObjects.size()) {
         items.add((XoneDataObject)deletedObjects.get(i));
@@ -5908,25 +5898,25 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
 
   @Override
   @ScriptAllowed
-  public String getMacro(String str) {
-    if (!macros.containsKey(str)) {
+  public String getMacro(String macroName) {
+    if (!macros.containsKey(macroName)) {
       return null;
     }
-    return (String) macros.get(str);
+    return (String) macros.get(macroName);
   }
 
   @Override
   @ScriptAllowed
-  public void setMacro(String str, String str2) {
+  public void setMacro(String macroName, String macroValue) {
     // A null value is stored as "", so getMacro returns "" for it. getMacro returns null only for
     // a name that was never set.
-    if (str2 == null) {
-      str2 = "";
+    if (macroValue == null) {
+      macroValue = "";
     }
-    macros.put(str, str2);
+    macros.put(macroName, macroValue);
     // The parsed SQL is discarded when the macro name occurs anywhere in accessString. This is a
     // substring match, so a short name can cause extra reparsing.
-    if (formulaCache2!=null&&accessString.contains(str)) {
+    if (formulaCache2!=null&&accessString.contains(macroName)) {
       formulaCache2 = null;
     }
   }
@@ -5989,15 +5979,15 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public void createSearchIndex(String str, String[] strArr) {
-    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), str, this, strArr, items, 1);
+  public void createSearchIndex(String indexName, String[] fieldNames) {
+    CollectionSorter.storeIndex(app.getContext(), app.getApplicationName(), indexName, this, fieldNames, items, 1);
   }
 
   @Override
   @ScriptAllowed
-  public XoneDataObject get(long jj) {
+  public XoneDataObject get(long index) {
     // The long index is narrowed to int, so values beyond int range wrap.
-    return getItemAt((int) jj);
+    return getItemAt((int) index);
   }
 
   @ScriptAllowed
@@ -6006,8 +5996,8 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @ScriptAllowed
-  public XoneDataObject getObject(String str) {
-    return getObjectByKey(str);
+  public XoneDataObject getObject(String key) {
+    return getObjectByKey(key);
   }
 
   @ScriptAllowed
@@ -6024,7 +6014,7 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
    * Always returns true, even when the key is not present.
    */
   @Override
-  public boolean RemoveItem(String str) {
+  public boolean RemoveItem(String key) {
     // Any change to the items drops the saved pre-search list, so a later empty search no longer
     // restores it.
     if (this.deletedObjects != null) {
@@ -6032,9 +6022,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
       deletedObjects = null;
     }
     XoneDataObject obj = null;
-    if (itemsByKey.containsKey(str)) {
-      obj = (XoneDataObject) itemsByKey.get(str);
-      itemsByKey.remove(str);
+    if (itemsByKey.containsKey(key)) {
+      obj = (XoneDataObject) itemsByKey.get(key);
+      itemsByKey.remove(key);
     }
     if (obj != null) {
       items.removeElement(obj);
@@ -6068,14 +6058,14 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   }
 
   @Override
-  public XmlNode GetNode(String str, String str2, String str3) {
+  public XmlNode GetNode(String nodeName, String attrName, String attrValue) {
     XmlNode tmpNode;
     if (definition==null) return null;
-    tmpNode = definition.createChildElement(str, str2, str3);
+    tmpNode = definition.createChildElement(nodeName, attrName, attrValue);
     if (tmpNode==null&&!StringUtils.isEmpty(parentName)) {
       try {
         XoneDataCollection xonecol = getParentCollection();
-        if (xonecol!=null) tmpNode = xonecol.GetNode(str, str2, str3);
+        if (xonecol!=null) tmpNode = xonecol.GetNode(nodeName, attrName, attrValue);
       } catch (Exception e){
         e.printStackTrace();
       }
@@ -6107,11 +6097,11 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
   // Bits 1 and 2 move a date to the start of its day, bit 4 to its end;
   // bit 8 strips the quotes from the result.
   @Override
-  public String variantToString(Object obj, int i) {
+  public String variantToString(Object obj, int dateFlags) {
     Calendar calendar = null;
-    boolean flag = false;
+    boolean dropMidnight = false;
     if ((obj instanceof Date) || (obj instanceof Calendar)) {
-      if (i != 0) {
+      if (dateFlags != 0) {
         if (obj instanceof Calendar) {
           // The Calendar is cloned so the caller's value is not moved to the start or end of the
           // day.
@@ -6121,43 +6111,42 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           calendar = CalendarUtils.toCalendar(obj);
           obj = calendar;
         }
-        // Bits 1 and 2 win over bit 4, so i = 5 gives the start of the day, not the end. Only bit
-        // 1 asks for the " 00:00:00" suffix to be dropped. For example, i = 9 moves the date to
-        // midnight and strips the quotes.
-        if ((i & 3) != 0) {
-          // A Date is rejected here only when a time bit is set. With i = 8 the converted value
-          // goes on unchecked.
+        // Bits 1 and 2 win over bit 4, so dateFlags = 5 gives the start of the day, not the end.
+        // Only bit 1 asks for the " 00:00:00" suffix to be dropped. For example, dateFlags = 9 moves
+        // the date to midnight and strips the quotes.
+        if ((dateFlags & 3) != 0) {
+          // A Date is rejected here only when a time bit is set. With dateFlags = 8 the converted
+          // value goes on unchecked.
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
-          // Fields 12 and 13 are Calendar.MINUTE and SECOND.
           calendar.set(Calendar.HOUR_OF_DAY, 0);
-          calendar.set(12, 0);
-          calendar.set(13, 0);
-          flag = (i & 1) != 0;
-        } else if ((i & 4) != 0) {
+          calendar.set(Calendar.MINUTE, 0);
+          calendar.set(Calendar.SECOND, 0);
+          dropMidnight = (dateFlags & 1) != 0;
+        } else if ((dateFlags & 4) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 23);
-          calendar.set(12, 59);
-          calendar.set(13, 59);
+          calendar.set(Calendar.MINUTE, 59);
+          calendar.set(Calendar.SECOND, 59);
         }
       }
     }
     String devValue = this.getConnection().DevelopObjectValue(obj);
-    if (flag) {
+    if (dropMidnight) {
       devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
-    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+    return (dateFlags & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
 
   @Override
-  public String variantToString(Object obj, int i, String str) {
+  public String variantToString(Object obj, int dateFlags, String dateFormat) {
     Calendar calendar = null;
-    boolean flag = false;
+    boolean dropMidnight = false;
     if ((obj instanceof Date) || (obj instanceof Calendar)) {
-      if (i != 0) {
+      if (dateFlags != 0) {
         if (obj instanceof Calendar) {
           calendar = (Calendar) ((Calendar) obj).clone();
           obj = calendar;
@@ -6165,34 +6154,34 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
           calendar = CalendarUtils.toCalendar(obj);
           obj = calendar;
         }
-        if ((i & 3) != 0) {
+        if ((dateFlags & 3) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 0);
-          calendar.set(12, 0);
-          calendar.set(13, 0);
-          flag = (i & 1) != 0;
-        } else if ((i & 4) != 0) {
+          calendar.set(Calendar.MINUTE, 0);
+          calendar.set(Calendar.SECOND, 0);
+          dropMidnight = (dateFlags & 1) != 0;
+        } else if ((dateFlags & 4) != 0) {
           if (obj==null) {
             throw new IllegalArgumentException("Empty date value passed to VariantToString");
           }
           calendar.set(Calendar.HOUR_OF_DAY, 23);
-          calendar.set(12, 59);
-          calendar.set(13, 59);
+          calendar.set(Calendar.MINUTE, 59);
+          calendar.set(Calendar.SECOND, 59);
         }
-        // The default format applies only to a date with a nonzero i. Other values pass str
-        // through as given, even when it is empty.
-        if (TextUtils.isEmpty(str)) {
-          str = "yyyy-MM-dd HH:mm:ss";
+        // The default format applies only to a date with nonzero dateFlags. Other values pass
+        // dateFormat through as given, even when it is empty.
+        if (TextUtils.isEmpty(dateFormat)) {
+          dateFormat = "yyyy-MM-dd HH:mm:ss";
         }
       }
     }
-    String devValue = this.getConnection().DevelopObjectValue(obj, str, false);
-    if (flag) {
+    String devValue = this.getConnection().DevelopObjectValue(obj, dateFormat, false);
+    if (dropMidnight) {
       devValue = StringUtils.removeSuffix(devValue, " 00:00:00");
     }
-    return (i & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
+    return (dateFlags & 8) != 0 ? Utils.stripQuotes(devValue) : devValue;
   }
 
   public final String expandNowMacros(String value) {
