@@ -6040,8 +6040,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		//ui.StartCamera(propName[, type])
 		if (objArr[0] instanceof CharSequence)
 		{
-			sPropName = (String) Utils.getStringArg(objArr, 0, null);
-			sType = (String) Utils.getStringArg(objArr, 1, "photo");
+			sPropName = Utils.getStringArg(objArr, 0, null);
+			sType = Utils.getStringArg(objArr, 1, "photo");
 
 			// An empty type falls back to "photo".
 			if (TextUtils.isEmpty(sType))
@@ -6217,8 +6217,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		xoneApp app = xoneApp.getInstance();
 
-		title = (String) Utils.getStringArg(objArr, 0, app.getString(ResStrings.foregroundServiceTitle));
-		text = (String) Utils.getStringArg(objArr, 1, app.getString(ResStrings.foregroundServiceText));
+		title = Utils.getStringArg(objArr, 0, app.getString(ResStrings.foregroundServiceTitle));
+		text = Utils.getStringArg(objArr, 1, app.getString(ResStrings.foregroundServiceText));
 
 		AppForegroundService.startWithNotification(app, title, text);
 		return null;

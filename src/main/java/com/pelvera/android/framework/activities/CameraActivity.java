@@ -838,7 +838,7 @@ public final class CameraActivity extends AppCompatActivity
                 final boolean withAudio = true;
 
                 cameraView.startRecording(targetFile.getAbsolutePath(), videoQuality,
-                        withAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent((VideoRecordEvent) event));
+                        withAudio, maxDuration, maxFileSize, event -> onVideoRecordEvent(event));
 
                 startRecordingTimerSafely();
                 shutterButton.setBackgroundResource(R.drawable.ph_ic_rectangle);

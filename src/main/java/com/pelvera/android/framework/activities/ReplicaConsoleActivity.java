@@ -309,7 +309,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 			
 			// The loader posts from the worker thread; the view model delivers stats here for the
 			// views.
-			viewModel.observeStats(this, (v) -> updateStats((ReplicaStats) v));
+			viewModel.observeStats(this, (v) -> updateStats(v));
 			
 			if (helpButton!=null) {
 				Context applicationContext = getApplicationContext();

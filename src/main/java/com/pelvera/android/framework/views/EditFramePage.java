@@ -1479,7 +1479,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 	@Keep
 	public boolean isVisible() {
 		// Visibility is read on the UI thread, and the script thread waits for the result.
-		return (Boolean) UiThreadRunner.callOnUiThread(() -> isVisibleNow());
+		return UiThreadRunner.callOnUiThread(() -> isVisibleNow());
 	}
 
 	public final Boolean isVisibleNow() {

@@ -2274,7 +2274,7 @@ public final class XOneCameraView extends FrameLayout
         // Controller calls are made on the UI thread. A missing controller or missing info throws
         // instead of returning null.
         CameraInfo result = Utils.isUiThread() ? cameraXController.getCameraInfo() :
-                (CameraInfo) UiThreadRunner.callOnUiThread(cameraXController::getCameraInfo);
+                UiThreadRunner.callOnUiThread(cameraXController::getCameraInfo);
 
         if (result == null)
             throw new IllegalStateException("Cannot obtain camera info from camera controller");
@@ -2287,7 +2287,7 @@ public final class XOneCameraView extends FrameLayout
             return null;
 
         return Utils.isUiThread() ? cameraXController.getCameraControl() :
-                (CameraControl) UiThreadRunner.callOnUiThread(cameraXController::getCameraControl);
+                UiThreadRunner.callOnUiThread(cameraXController::getCameraControl);
     }
 
     private CameraControlCompat getCameraControlForCamera2Api() {
@@ -2328,7 +2328,7 @@ public final class XOneCameraView extends FrameLayout
         if (legacyCamera != null) {
             maxZoom = legacyCamera.getMaxZoom();
         } else if (cameraXController != null) {
-            ZoomState zoomState = (ZoomState) cameraXController.getZoomState().getValue();
+            ZoomState zoomState = cameraXController.getZoomState().getValue();
             maxZoom = zoomState == null ? 0.0F : zoomState.getMaxZoomRatio();
         } else {
             maxZoom = 0.0F;
@@ -2511,7 +2511,7 @@ public final class XOneCameraView extends FrameLayout
         if (Utils.isUiThread())
             return isRecordingActive();
 
-        return (Boolean) UiThreadRunner.callOnUiThread(this::isRecordingActive);
+        return UiThreadRunner.callOnUiThread(this::isRecordingActive);
     }
 
     @Override
@@ -2617,7 +2617,7 @@ public final class XOneCameraView extends FrameLayout
         // Controller reads go through the UI thread when called from another thread. Anything
         // other than FRONT or BACK, including null, throws.
         CameraSelector facing = Utils.isUiThread() ? cameraXController.getCameraSelector() :
-                (CameraSelector) UiThreadRunner.callOnUiThread(cameraXController::getCameraSelector);
+                UiThreadRunner.callOnUiThread(cameraXController::getCameraSelector);
 
         if (facing == CameraSelector.DEFAULT_FRONT_CAMERA)
             return "front";
@@ -2878,7 +2878,7 @@ public final class XOneCameraView extends FrameLayout
         if ((legacyCamera == null) && (cameraXView == null))
             throw new NullPointerException(funcName + "(): Camera view not found");
 
-        startRecording(fileName, quality, sound, maxDuration, maxFileSize, event -> dispatchRecordEvent(this, (VideoRecordEvent) event));
+        startRecording(fileName, quality, sound, maxDuration, maxFileSize, event -> dispatchRecordEvent(this, event));
     }
 
     public final void onRecordEvent(VideoRecordEvent event) {
@@ -3004,7 +3004,7 @@ public final class XOneCameraView extends FrameLayout
                                final int maxDuration, final int maxFileSize, Consumer<VideoRecordEvent> listener) {
         // A recording already in progress makes this call a silent no-op. The state is read on the
         // UI thread.
-        if (Utils.isUiThread() ? isRecordingActive() : (Boolean) UiThreadRunner.callOnUiThread(this::isRecordingActive))
+        if (Utils.isUiThread() ? isRecordingActive() : UiThreadRunner.callOnUiThread(this::isRecordingActive))
             return;
 
         xoneApp app = xoneApp.getInstance();
@@ -3244,14 +3244,14 @@ public final class XOneCameraView extends FrameLayout
         if (legacyCamera != null) {
             return legacyCamera.getMaxZoom();
         } else if (cameraXController != null) {
-            return (Float) UiThreadRunner.callOnUiThread(this::getZoomRatioValue);
+            return UiThreadRunner.callOnUiThread(this::getZoomRatioValue);
         } else {
             return 0f;
         }
     }
 
     public final Float getZoomRatioValue() {
-        ZoomState zoomState = (ZoomState) cameraXController.getZoomState().getValue();
+        ZoomState zoomState = cameraXController.getZoomState().getValue();
         if (zoomState == null)
             return 0.0F;
 
@@ -3395,11 +3395,11 @@ public final class XOneCameraView extends FrameLayout
             // The torch state is checked first because torch and flash mode are independent on
             // CameraX. getTorchStateValue turns a missing state into 0, so the unboxing cannot
             // fail.
-            Integer torchState = (Integer) UiThreadRunner.callOnUiThread(this::getTorchStateValue);
+            Integer torchState = UiThreadRunner.callOnUiThread(this::getTorchStateValue);
             if (torchState == 1)
                 return "torch";
 
-            int flashMode = (Integer) UiThreadRunner.callOnUiThread(cameraXController::getImageCaptureFlashMode);
+            int flashMode = UiThreadRunner.callOnUiThread(cameraXController::getImageCaptureFlashMode);
             switch (flashMode) {
                 case 0:
                     return "auto";
@@ -3420,7 +3420,7 @@ public final class XOneCameraView extends FrameLayout
     }
 
     public final Integer getTorchStateValue() {
-        Integer result = (Integer) cameraXController.getTorchState().getValue();
+        Integer result = cameraXController.getTorchState().getValue();
         return result == null ? 0 : result;
     }
 

@@ -458,7 +458,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         }        
             
         // Only the first row layout is used for groups.
-        LayoutNode groupLayout = layout.getRowLayouts().getNode((String) layout.getRowLayouts().getNames().get(0));
+        LayoutNode groupLayout = layout.getRowLayouts().getNode(layout.getRowLayouts().getNames().get(0));
         LayoutNode flatLayout = ViewLayout.flatten(groupLayout);
 
         // Use the flattened layout only when it is valid
@@ -827,7 +827,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                                 e.printStackTrace();
                             }
                         } else {
-                            selectedIndex = NumberUtils.toIntValue((Object) varSelectedItem);
+                            selectedIndex = NumberUtils.toIntValue(varSelectedItem);
                         }
 
                         content.setVariables("selecteditem", null);
@@ -991,7 +991,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             IXoneObject object = null;
 
             if(objectId==null || ((objectId instanceof String) && TextUtils.isEmpty((String) objectId))) {
-                object = content.get((int) (index - headerCount));  
+                object = content.get(index - headerCount);  
             } else {
                 if(objectId instanceof String) {
                     object = content.get((String) objectId);
@@ -1725,8 +1725,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             return;
         }
         
-        CachedListItem li2 = (CachedListItem) li;
-        Object key = li2.getKey();   
+        Object key = li.getKey();   
         final IXoneObject dataObject;
         
         // String keys are ids, Long keys use the long lookup, and any other Number is truncated to
@@ -1749,7 +1748,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             throw new NullPointerException("refreshItem(): Error, cannot get object");
         }
 
-        li2.rebind(dataObject);
+        li.rebind(dataObject);
 
         // The adapter is notified on the UI thread whatever thread calls this method.
         if(Utils.isMainThread()) {
@@ -1924,8 +1923,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 return;
             }
             
-            CachedListItem li4 = (CachedListItem) li3;
-            li4.rebind(itemObject);
+            li3.rebind(itemObject);
             // The view is redrawn only when it is currently a direct child of this list.
             // Off-screen children are simply rebound and are drawn on the next layout.
             View v3 = findDirectChild(XOneContentExpandable.this, adapter.findChildView(groupPosition, li3));
@@ -2555,7 +2553,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 // A missing or empty tag falls back to position minus headerCount as the row
                 // index.
                 if(objectId==null || ((objectId instanceof String) && TextUtils.isEmpty((String) objectId))) {
-                    intent.putExtra("index", (int) (position - headerCount));
+                    intent.putExtra("index", position - headerCount);
                 } else {
                     if(objectId instanceof String) {
                         intent.putExtra("ID", (String) objectId);
@@ -2607,7 +2605,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             // A missing or empty tag falls back to the list position minus the header rows. With
             // the toolbar header present, position 3 maps to row 2.
             if(objectId==null || ((objectId instanceof String) && TextUtils.isEmpty((String) objectId))) {
-                targetObject = content.get((int) (position - headerCount));  
+                targetObject = content.get(position - headerCount);  
             } else {
                 if(objectId instanceof String) {
                     targetObject = content.get((String) objectId);
@@ -2799,7 +2797,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             
             layout = layout.getLayout(4);
 
-            LayoutNode childLayout = layout.getRowLayouts().getNode((String) layout.getRowLayouts().getNames().get(0));
+            LayoutNode childLayout = layout.getRowLayouts().getNode(layout.getRowLayouts().getNames().get(0));
             
             // Children load asynchronously and onExpandDone runs when the load ends, with any
             // error it hit.
@@ -2986,7 +2984,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             // stored as an Integer index.
             if(!(pendingDeleteId==null || ((pendingDeleteId instanceof String) && TextUtils.isEmpty((String) pendingDeleteId)))) {
             } else {
-                pendingDeleteId = (int) (position - headerCount);
+                pendingDeleteId = position - headerCount;
             }
 
             List listItems = buildMenuItems();        

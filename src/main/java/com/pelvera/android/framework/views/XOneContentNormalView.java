@@ -1502,7 +1502,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
             ColumnMaps columnMaps = new ColumnMaps(newCollection, displayProp, 2, false);
             CachedListItem listItem = new CachedListItem(columnMaps.getKeys(), columnMaps.getValues(), collItem, displayProp, null);
-            final Integer index = (Integer) UiThreadRunner.runAndWait(() -> addDatasetItem(listItem));
+            final Integer index = UiThreadRunner.runAndWait(() -> addDatasetItem(listItem));
             View child = getChildAt(index);
 
             while (child == null) {
@@ -1696,7 +1696,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
             ColumnMaps columnMaps = new ColumnMaps(oldCollection, displayProp, 2, false);
             CachedListItem listItem = new CachedListItem(columnMaps.getKeys(), columnMaps.getValues(), collItem, displayProp, null);
-            final Integer index = (Integer) UiThreadRunner.runAndWait(() -> addListItem(listItem));
+            final Integer index = UiThreadRunner.runAndWait(() -> addListItem(listItem));
             View child = getChildAt(index);
 
             while (child == null) {

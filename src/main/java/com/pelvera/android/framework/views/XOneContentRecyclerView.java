@@ -2101,7 +2101,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         listItem = new CachedListItem(colMaps.getNames(), colMaps.getMappings(), obj, visibleItem, null);
 
         // Blocks the calling thread until the adapter insert has run on the UI thread.
-        addedPosition = (Integer) UiThreadRunner.runAndWait(() -> getAddedPosition(listItem));
+        addedPosition = UiThreadRunner.runAndWait(() -> getAddedPosition(listItem));
 
         holder = this.recyclerView.findViewHolderForAdapterPosition(addedPosition);
 
@@ -2156,7 +2156,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
         listItem = new CachedListItem(colMaps.getNames(), colMaps.getMappings(), obj, visibleItem, null);
 
-        addedPosition = (Integer) UiThreadRunner.runAndWait(() -> getInsertPosition(listItem));
+        addedPosition = UiThreadRunner.runAndWait(() -> getInsertPosition(listItem));
 
         holder = this.recyclerView.findViewHolderForAdapterPosition(addedPosition);
 

@@ -908,7 +908,7 @@ public final class XOneContentSlider
 
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), val, contentLayout, null);
 
-        int index = (Integer) UiThreadRunner.runAndWait(() -> indexOfItem(listItem));
+        int index = UiThreadRunner.runAndWait(() -> indexOfItem(listItem));
         View view = getChildAt(index);
         while (view == null) {
             Thread.sleep(100);
@@ -943,7 +943,7 @@ public final class XOneContentSlider
 
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), newObject, contentLayout, null);
 
-        int index = (Integer) UiThreadRunner.runAndWait(() -> indexOfDatasetItem(listItem));
+        int index = UiThreadRunner.runAndWait(() -> indexOfDatasetItem(listItem));
         View view = getChildAt(index);
         while (view == null) {
             Thread.sleep(100);
@@ -1695,7 +1695,7 @@ public final class XOneContentSlider
             return getChildAt(position);
         }
 
-        return (View) UiThreadRunner.runAndWait(() -> getChildAtSafe(position));
+        return UiThreadRunner.runAndWait(() -> getChildAtSafe(position));
     }
 
     @Override

@@ -212,7 +212,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 					"Empty data object value for property " + propName);
 		}
 		
-		collection = (IXoneCollection)embeddedObject.getOwnerCollection();
+		collection = embeddedObject.getOwnerCollection();
 		if(null==collection) {
 			throw new IllegalArgumentException(
 					"Cannot get owner collection for data object " + embeddedObject);
@@ -246,7 +246,7 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 		
 		// Filtered groups and drawer groups are skipped. A group with no "fixed" value, or one
 		// that does not parse, becomes a page.
-		for (final String k : (List<String>) layoutNode.getChildNames()) {
+		for (final String k : layoutNode.getChildNames()) {
 			LayoutNode group = layoutNode.findChild(k);
 			if(group.isFiltered()) {
 				continue;

@@ -1027,13 +1027,13 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
     @ScriptAllowed
     @Override
     public boolean undo() {
-        return (Boolean) UiThreadRunner.callOnUiThread(() -> drawer.undo());
+        return UiThreadRunner.callOnUiThread(() -> drawer.undo());
     }
 
     @ScriptAllowed
     @Override
     public boolean redo() {
-        return (Boolean) UiThreadRunner.callOnUiThread(() -> drawer.redo());
+        return UiThreadRunner.callOnUiThread(() -> drawer.redo());
     }
     //endregion
 }

@@ -1290,7 +1290,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public boolean requestFocus(Object... args) {
       if (textView == null) return false;
       // Blocks until the UI thread has run the request. A null result counts as no focus change.
-      Boolean focusChanged = (Boolean) UiThreadRunner.runAndWait(this::requestFocusOnField);
+      Boolean focusChanged = UiThreadRunner.runAndWait(this::requestFocusOnField);
       return focusChanged != null && focusChanged;
 	}
 
@@ -1299,7 +1299,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	  if (textView == null) return "";
 		return Utils.isMainThread() ?
 			getTextString() :
-			(String) UiThreadRunner.runAndWait(this::getTextString);
+			UiThreadRunner.runAndWait(this::getTextString);
 	}
 
 	@com.pelvera.annotations.ScriptAllowed
@@ -1490,7 +1490,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		// When no filter applies, the field's existing filters are left as they are.
 		if (listfilters != null) {
 			InputFilter[] filters = new InputFilter[listfilters.size()];
-			textView.setFilters((InputFilter[])listfilters.toArray(filters));
+			textView.setFilters(listfilters.toArray(filters));
 		}
 	}
 

@@ -897,7 +897,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             data.rebind(data.getDataObject());
         }
 
-        for (ExpandItem child : (List<ExpandItem>) node.getChildren()) {
+        for (ExpandItem child : node.getChildren()) {
             refreshNodeTree(child);
         }
     }
@@ -1571,7 +1571,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                         }
 
                         xoneBaseActivity.setSelectedProperty(tag);
-                        xoneBaseActivity.setSelectedView(((View) v));
+                        xoneBaseActivity.setSelectedView(v);
                         xoneBaseActivity.saveScrollPosition(scrollX, scrollY);
 
                         SoundManager2.playFile(onButton.getSound());
@@ -1884,7 +1884,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             return root;
         }
 
-        for (ExpandItem item : (List<ExpandItem>) root.getChildren()) {
+        for (ExpandItem item : root.getChildren()) {
             ExpandItem foundItem = findNodeByObject(item, value);
             if (foundItem != null) {
                 return foundItem;
