@@ -1737,10 +1737,10 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		if (args == null || args.length == 0)
 			return null; 
 		
-		String arg0 = StringUtils.safeToString(args[0]);
+		String printerArg = StringUtils.safeToString(args[0]);
 		
 		try {
-			int nIndex = Integer.parseInt(arg0);
+			int nIndex = Integer.parseInt(printerArg);
 			String strPrinterConfigFile = getAppData().getAppPath() + "/printer.xml";
 			File printerConfigFile = new File(strPrinterConfigFile);
 			
@@ -1775,7 +1775,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
     		
 		} catch (Exception e) {
 			// Not a printer index: the argument itself is the printer type
-			return arg0;
+			return printerArg;
 		}
 	}
 
@@ -1838,18 +1838,18 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		// Encoding keeps characters such as '+' or '#' from breaking the URI path segment.
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(strNumber));
 		Cursor cursor = shared.getContentResolver().query(uri, null, null, null, null);
-		Cursor cursor2 = null;
+		Cursor dataCursor = null;
 		
 		if (cursor != null){
 			try {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					cursor2 = shared.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? ", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))) }, null);
-					if (cursor2 != null) {
-						while (cursor2.moveToNext()) {
-							String strKind = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Data.MIMETYPE));
+					dataCursor = shared.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? ", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))) }, null);
+					if (dataCursor != null) {
+						while (dataCursor.moveToNext()) {
+							String strKind = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 							if (strKind.equals("vnd.android.cursor.item/vnd.com.whatsapp.video.call")) {
-								return cursor2.getLong(cursor2.getColumnIndex(BaseColumns._ID));
+								return dataCursor.getLong(dataCursor.getColumnIndex(BaseColumns._ID));
 							}
 						}
 					}
@@ -1857,8 +1857,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 			} finally {
 				if (cursor != null)
 					cursor.close();
-				if (cursor2 != null)
-					cursor2.close();
+				if (dataCursor != null)
+					dataCursor.close();
 			}
 		}
 		
@@ -1901,11 +1901,11 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		Utils.checkArgCount("IsAppInstalled", args, 1);
 
-		String arg0 = StringUtils.safeToString(args[0]);
+		String packageName = StringUtils.safeToString(args[0]);
 		
 		PackageManager pm = XoneGlobalUI.getPackageManager();
 		try {
-		    pm.getApplicationInfo(arg0, 0 );
+		    pm.getApplicationInfo(packageName, 0 );
 		    return 0;
 		} catch (PackageManager.NameNotFoundException e) {
 		    return -1;

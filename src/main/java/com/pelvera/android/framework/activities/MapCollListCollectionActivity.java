@@ -128,9 +128,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 	public final UiHandler handler = new MapListHandler(this);
 
-	public final DatePickerDialog.OnDateSetListener dateSetListener = (d, y, m, dd) -> onDateSet(d, y, m, dd);
+	public final DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, dayOfMonth) -> onDateSet(view, year, month, dayOfMonth);
 
-	public final TimePickerDialog.OnTimeSetListener timeSetListener = (p0, hour, minute) -> onTimeSet(p0, hour, minute);
+	public final TimePickerDialog.OnTimeSetListener timeSetListener = (view, hourOfDay, minute) -> onTimeSet(view, hourOfDay, minute);
 
 	private void deleteSelectedItem(DialogInterface dialog, int i)
 	{
@@ -539,8 +539,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void applyStatusUpdate(boolean b, String s1, int i,
-			String s2, int i1)
+	public void applyStatusUpdate(boolean editing, String updaterId, int updaterType,
+			String updaterActivity, int updaterPercent)
 	{
 	}
 
@@ -1700,8 +1700,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void sendStatusUpdate(String s, String s1, int i,
-			String side_effect_message, int i1)
+	public void sendStatusUpdate(String updaterId, String message, int updaterType,
+			String updaterActivity, int updaterPercent)
 	{
 	}
 

@@ -93,22 +93,22 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean aBoolean, PropertyDescriptor propertyDescriptor, int i, int i1, int i2, int i3, int i4, List list, int i5, int i6) {
+    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean fallback, PropertyDescriptor propertyDescriptor, int minWidth, int minHeight, int maxWidth, int maxHeight, int playerMode, List webDisplayRequests, int widthScale, int heightScale) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
 
         // Auto-unboxed from Boolean, so the caller must not pass null.
-        this.fallback = aBoolean;
+        this.fallback = fallback;
 
-        this.minWidth = i;
-        this.minHeight = i1;
-        this.maxWidth = i2;
-        this.maxHeight = i3;
-        this.playerMode = i4;
+        this.minWidth = minWidth;
+        this.minHeight = minHeight;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+        this.playerMode = playerMode;
 
-        this.widthScale = i5;
-        this.heightScale = i6;
+        this.widthScale = widthScale;
+        this.heightScale = heightScale;
 
         this.propName = layoutNode.getProperty().getName();
 
@@ -116,20 +116,20 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean aBoolean, Boolean aBoolean2, Boolean aBoolean3, Boolean aBoolean4, PropertyDescriptor propertyDescriptor, int i, int i1, int i2, int i3, int i4, List list, int i5, int i6) {
+    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean visible, Boolean focusable, Boolean clickable, Boolean fallback, PropertyDescriptor propertyDescriptor, int minWidth, int minHeight, int maxWidth, int maxHeight, int playerMode, List webDisplayRequests, int widthScale, int heightScale) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
-        this.fallback = aBoolean4;
+        this.fallback = fallback;
 
-        this.minWidth = i;
-        this.minHeight = i1;
-        this.maxWidth = i2;
-        this.maxHeight = i3;
-        this.playerMode = i4;
+        this.minWidth = minWidth;
+        this.minHeight = minHeight;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+        this.playerMode = playerMode;
 
-        this.widthScale = i5;
-        this.heightScale = i6;
+        this.widthScale = widthScale;
+        this.heightScale = heightScale;
 
         this.propName = layoutNode.getProperty().getName();
         initializeView();
@@ -632,8 +632,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void setExternalEnabled(boolean b) {
-        this.externalEnabled = b;
+    public void setExternalEnabled(boolean externalEnabled) {
+        this.externalEnabled = externalEnabled;
     }
 
     @Override
@@ -654,10 +654,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     public final Drawable createIconDrawable(String path, int w, int h) {
         final AppContext ctx = getApp();
         final Context context = (Context) ctx;
-        final Drawable drawable = ctx.createIcon(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
+        return ctx.createIcon(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
                 0, w, h);
-
-        return drawable;
     }
 
     /**
