@@ -257,13 +257,13 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         ViewUtils.applyLayoutAttributes(this, getDataObject(), prop, width, height, cellWidth, cellHeight, widthSpec, heightSpec);
 
         String sizeDim = AttributeUtils.getOrDefault(getDataObject().FieldPropertyValue(prop, "width"), "100%");
-        int tmpW = Utils.parseDimension(getContext(), sizeDim, appContext.getThemeId(), width, cellWidth);
+        int parsedWidth = Utils.parseDimension(getContext(), sizeDim, appContext.getThemeId(), width, cellWidth);
 
         sizeDim = AttributeUtils.getOrDefault(getDataObject().FieldPropertyValue(prop, "height"), "100%");
-        int tmpH = Utils.parseDimension(getContext(), sizeDim, appContext.getVersionCode(), height, cellHeight);        
+        int parsedHeight = Utils.parseDimension(getContext(), sizeDim, appContext.getVersionCode(), height, cellHeight);        
         // The height is capped by the height passed in. A computed 800 with height 600 gives 600.
-        int actualHeight = (tmpH > height) ? height : tmpH;
-        int actualWidth = tmpW;
+        int actualHeight = (parsedHeight > height) ? height : parsedHeight;
+        int actualWidth = parsedWidth;
         int editMode = 0;
         
         // A width of zero or less falls back to 100% of cellWidth.
@@ -368,19 +368,19 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             setChoiceMode(CHOICE_MODE_NONE);
         }
         
-        int tmpSelIndex = 0;
-        tmpSelIndex = NumberUtils.toInt(collection.CollPropertyValue("selected-item-start-index"), tmpSelIndex);
+        int startIndex = 0;
+        startIndex = NumberUtils.toInt(collection.CollPropertyValue("selected-item-start-index"), startIndex);
         // The starting selection applies only when a selection node exists and show-selected-item
         // is on. Otherwise selectedIndex is -1, meaning no selection.
-        selectedIndex = (ContentPropertyUtils.findSelectionNode(getDataObject(), contentName)!=null && showSelectedItem) ? tmpSelIndex : -1;
+        selectedIndex = (ContentPropertyUtils.findSelectionNode(getDataObject(), contentName)!=null && showSelectedItem) ? startIndex : -1;
         // Each load fetches at most 20 records unless records-limit says otherwise.
         recordsLimit = Utils.parseIntOrDefault(collection.CollPropertyValue("records-limit"), 20);
-        View tmpV = createToolbar(getDataObject().Contents(contentName));
+        View toolbarView = createToolbar(getDataObject().Contents(contentName));
 
         // headerCount is subtracted from every list position to get a row index, so it must match
         // the number of header views actually added.
-        if(tmpV!=null) {
-            addHeaderView(tmpV);
+        if(toolbarView!=null) {
+            addHeaderView(toolbarView);
             headerCount = 1;
         } else {
             headerCount = 0;
@@ -585,15 +585,15 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 return null;
             }
 
-            View tmp = findViewById(ResIds.toolbar);
+            View toolbarView = findViewById(ResIds.toolbar);
             
             // Its own toolbar, a LinearLayout of the toolbar id: the list screen's is a RelativeLayout.
-            if(tmp==null)
-                tmp = View.inflate(getContext(), ResLayouts.expandableToolbar, null);
+            if(toolbarView==null)
+                toolbarView = View.inflate(getContext(), ResLayouts.expandableToolbar, null);
             
-            applyToolbarStyle(content, tmp);
+            applyToolbarStyle(content, toolbarView);
 
-            View btnRefresh = (ImageButton) tmp.findViewById(ResIds.refreshButton);
+            View btnRefresh = (ImageButton) toolbarView.findViewById(ResIds.refreshButton);
             
             if(btnRefresh!=null) {
                 btnRefresh.setOnClickListener(this);
@@ -604,7 +604,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                     btnRefresh.setVisibility(View.GONE);
             }
                         
-            View btnNew = (ImageButton) tmp.findViewById(ResIds.newButton);
+            View btnNew = (ImageButton) toolbarView.findViewById(ResIds.newButton);
             
             if(btnNew!=null) {
                 btnNew.setOnClickListener(this);
@@ -627,7 +627,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 } 
             }
                 
-            return tmp;
+            return toolbarView;
         } catch(Exception e) {
             e.printStackTrace();
             return null;
@@ -638,13 +638,13 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
      * Paints the toolbar with a rounded gradient. Any failure is reported to the activity when
      * there is one.
      */
-    public final void applyToolbarStyle(IXoneCollection content, View tmp) {
-        if(tmp==null)
+    public final void applyToolbarStyle(IXoneCollection content, View toolbarView) {
+        if(toolbarView==null)
             return;
 
         try {            
-            String tmpStr;
-            Vector tmpColors = new Vector();
+            String colorText;
+            Vector colorValues = new Vector();
             String colors = content.CollPropertyValue("toolbar-bgcolor");
             String foreColor = content.CollPropertyValue("toolbar-forecolor");
             String align = AttributeUtils.getOrDefault(content.CollPropertyValue("toolbar-align"), "left");
@@ -676,41 +676,41 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 c = colorsToApply.length;
             
                 for(i=0;i<c;i++) {
-                    tmpStr = colorsToApply[i];
-                    tmpColors.add(Color.parseColor(tmpStr));
+                    colorText = colorsToApply[i];
+                    colorValues.add(Color.parseColor(colorText));
                 }
             } catch(Exception ex) {
-                tmpColors.add(Color.WHITE);
+                colorValues.add(Color.WHITE);
             }            
             
-            if(tmpColors.isEmpty()) {
-                tmpColors.add(Color.WHITE);                
+            if(colorValues.isEmpty()) {
+                colorValues.add(Color.WHITE);                
             }
             
             // A single color gets a second entry so the gradient always has two stops.
-            if(tmpColors.size()==1) {
+            if(colorValues.size()==1) {
                 if(TextUtils.isEmpty(xoneApp.getInstance().getToolbarGradientEnd())) {
-                    tmpColors.add((Integer) tmpColors.get(0));
+                    colorValues.add((Integer) colorValues.get(0));
                 } else {
-                    tmpColors.add(Color.parseColor(xoneApp.getInstance().getToolbarGradientEnd()));
+                    colorValues.add(Color.parseColor(xoneApp.getInstance().getToolbarGradientEnd()));
                 }
             }
             
-            int[] cList = new int[tmpColors.size()];
+            int[] cList = new int[colorValues.size()];
             
-            for(i=0;i<tmpColors.size();i++) {
-                c = (Integer) tmpColors.get(i);
+            for(i=0;i<colorValues.size();i++) {
+                c = (Integer) colorValues.get(i);
                 cList[i] = c;
             }              
             
             // The toolbar root must be a LinearLayout, because the cast throws otherwise and the
             // outer catch reports it.
             if(TextUtils.equals(align, "center"))
-                ((LinearLayout) tmp).setGravity(Gravity.CENTER);
+                ((LinearLayout) toolbarView).setGravity(Gravity.CENTER);
             else if(TextUtils.equals(align, "right"))
-                ((LinearLayout) tmp).setGravity(Gravity.END);
+                ((LinearLayout) toolbarView).setGravity(Gravity.END);
             else
-                ((LinearLayout) tmp).setGravity(Gravity.START);
+                ((LinearLayout) toolbarView).setGravity(Gravity.START);
             
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cList);
             gradientDrawable.setCornerRadii(new float[] { roundedRadius, roundedRadius, roundedRadius, roundedRadius, roundedRadius, roundedRadius, roundedRadius, roundedRadius });
@@ -719,8 +719,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             // The border width (default 2) is also used as padding, so the content does not
             // overlap the stroke.
             gradientDrawable.setStroke(borderSize, border);
-            tmp.setBackground(gradientDrawable);
-            tmp.setPadding(borderSize,borderSize,borderSize,borderSize);
+            toolbarView.setBackground(gradientDrawable);
+            toolbarView.setPadding(borderSize,borderSize,borderSize,borderSize);
         } catch(Exception e) {
             XoneBaseActivity contentBase = getActivity();
             
@@ -1007,11 +1007,11 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                     
             if(nodeRow!=null) {
                 String prop = nodeRow.getAttribute("name");
-                String tmpStr = content.FieldPropertyValue(prop, "row-selected");
+                String rowSelected = content.FieldPropertyValue(prop, "row-selected");
                     
                 // When the row-selected property is on, every other row gets 0 and the chosen row
                 // gets 1, so at most one row is flagged.
-                if(StringUtils.parseBoolean(tmpStr, false)) {
+                if(StringUtils.parseBoolean(rowSelected, false)) {
                     for(int i=0;i<content.getCount();i++) {
                         if(content.get(i)!=object) {
                             IXoneObject objectItem = content.get(i);
@@ -1256,20 +1256,20 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             switch(option) {
                 case 0:
                     setEnabled(false);
-                    View tmpV = getFooterView();
+                    View footer = getFooterView();
                     
-                    if(tmpV!=null) {
-                        tmpV.setVisibility(View.VISIBLE);
-                        ViewGroup.LayoutParams params = tmpV.getLayoutParams();
+                    if(footer!=null) {
+                        footer.setVisibility(View.VISIBLE);
+                        ViewGroup.LayoutParams params = footer.getLayoutParams();
                         
                         if(params!=null) {
                             // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the footer takes the
                             // height of its content again.
                             params.height = -2;
-                            tmpV.setLayoutParams(params);
+                            footer.setLayoutParams(params);
                         }
                         
-                        ImageView imageView = (ImageView) tmpV.findViewById(ResIds.footerImage);
+                        ImageView imageView = (ImageView) footer.findViewById(ResIds.footerImage);
                         
                         if(imageView!=null) {
                             if(showLoading) {
@@ -1286,7 +1286,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                             }
                         }
                                                 
-                        TextView textView = (TextView) tmpV.findViewById(ResIds.footerText);
+                        TextView textView = (TextView) footer.findViewById(ResIds.footerText);
                         
                         if(textView!=null) {
                             if(showLoading) {
@@ -1307,10 +1307,10 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 
                 default:
                     setEnabled(true);
-                    tmpV = getFooterView();
+                    footer = getFooterView();
                     
                     // Without a footer only the data refresh and the restored selection apply.
-                    if(tmpV==null) {
+                    if(footer==null) {
                         adapter.notifyDataSetChanged();
                         
                         if(selectedIndex>=0 && showSelectedItem) {
@@ -1322,9 +1322,9 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                     // A lastIndex of 0 is taken to mean that the load brought no rows, so the
                     // footer turns into the no-data message.
                     if(getLastIndexObjectView()==0) {
-                        tmpV.setVisibility(View.VISIBLE);
+                        footer.setVisibility(View.VISIBLE);
                             
-                        ImageView imageView = (ImageView) tmpV.findViewById(ResIds.footerImage);
+                        ImageView imageView = (ImageView) footer.findViewById(ResIds.footerImage);
                         
                         if(imageView!=null) {
                             if(imageView.getAnimation()!=null) {
@@ -1335,7 +1335,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                             imageView.setVisibility(View.GONE);
                         }   
                         
-                        TextView textView = (TextView) tmpV.findViewById(ResIds.footerText);
+                        TextView textView = (TextView) footer.findViewById(ResIds.footerText);
                         
                         if(textView!=null) {
                             // noDataText overrides the built-in string, and a noDataFontSize of 0
@@ -1362,15 +1362,15 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                         // At end of data the footer is hidden and shrunk to 5 px. When more
                         // records exist it stays visible at wrap-content height.
                         if(eof) {
-                            tmpV.setVisibility(View.GONE);
-                            ViewGroup.LayoutParams params = tmpV.getLayoutParams();
+                            footer.setVisibility(View.GONE);
+                            ViewGroup.LayoutParams params = footer.getLayoutParams();
                                 
                             if(params!=null) {
                                 params.height = 5;
-                                tmpV.setLayoutParams(params);
+                                footer.setLayoutParams(params);
                             }
                             
-                            ImageView imageView = (ImageView) tmpV.findViewById(ResIds.footerImage);
+                            ImageView imageView = (ImageView) footer.findViewById(ResIds.footerImage);
                         
                             if(imageView!=null) {
                                 Animation animation = imageView.getAnimation();
@@ -1381,12 +1381,12 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                                 }
                             }
                         } else {
-                            tmpV.setVisibility(View.VISIBLE);
-                            ViewGroup.LayoutParams params = tmpV.getLayoutParams();
+                            footer.setVisibility(View.VISIBLE);
+                            ViewGroup.LayoutParams params = footer.getLayoutParams();
                                 
                             if(params!=null) {
                                 params.height = -2;
-                                tmpV.setLayoutParams(params);
+                                footer.setLayoutParams(params);
                             }
                         }
                     }
@@ -1906,8 +1906,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             if(adapter.getChildrenCount(groupPosition)<=childPosition)
                 return;
             
-            IXoneCollection temp = getDataObject().Contents(contentName);
-            IXoneObject childObject = temp.get(groupPosition);
+            IXoneCollection contents = getDataObject().Contents(contentName);
+            IXoneObject childObject = contents.get(groupPosition);
             
             if(childObject==null)
                 return;
@@ -1917,18 +1917,18 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             if(itemObject==null)
                 return;
 
-            CachedListItem li3 = adapter.getChild(groupPosition, childPosition);
+            CachedListItem childItem = adapter.getChild(groupPosition, childPosition);
             
-            if(!(li3 instanceof CachedListItem)) {
+            if(!(childItem instanceof CachedListItem)) {
                 return;
             }
             
-            li3.rebind(itemObject);
+            childItem.rebind(itemObject);
             // The view is redrawn only when it is currently a direct child of this list.
             // Off-screen children are simply rebound and are drawn on the next layout.
-            View v3 = findDirectChild(XOneContentExpandable.this, adapter.findChildView(groupPosition, li3));
+            View childView = findDirectChild(XOneContentExpandable.this, adapter.findChildView(groupPosition, childItem));
 
-            if(v3 instanceof ContentFramePage) {
+            if(childView instanceof ContentFramePage) {
                 int childCount = adapter.getChildrenCount(groupPosition);
                 // The adapter needs to know whether this is the last child of the group, for
                 // example child 4 of 5.
@@ -1938,7 +1938,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                     groupPosition, 
                     childPosition, 
                     isLastItem,
-                    v3, 
+                    childView, 
                     (ViewGroup) XOneContentExpandable.this);
             }            
         } catch(Exception e) {
@@ -2083,17 +2083,17 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
        
         ViewUtils.applyLayoutAttributes(this, dataObject, prop, width, height, cellWidth, cellHeight, widthSpec, heightSpec);
 
-        int tabIndex = appContext.getThemeId();
+        int themeId = appContext.getThemeId();
         int versionCode = appContext.getVersionCode();
 
-        String sizeDim = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "width"), "100%");
-        String sizeDim2 = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "height"), "100%");
+        String widthDim = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "width"), "100%");
+        String heightDim = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "height"), "100%");
 
-        int tmpW = Utils.parseDimension(getContext(), sizeDim, tabIndex, width, cellWidth);
-        int tmpH = Utils.parseDimension(getContext(), sizeDim2, versionCode, height, cellHeight);
+        int parsedWidth = Utils.parseDimension(getContext(), widthDim, themeId, width, cellWidth);
+        int parsedHeight = Utils.parseDimension(getContext(), heightDim, versionCode, height, cellHeight);
         
-        int actualHeight = (tmpH>height) ? height : tmpH;
-        int actualWidth = tmpW;
+        int actualHeight = (parsedHeight>height) ? height : parsedHeight;
+        int actualWidth = parsedWidth;
         int editMode = 0;
         
         if(!needsLayout)
@@ -2336,17 +2336,17 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 return;
             }            
             
-            ViewParent pIoneObjectView = v.getParent();
+            ViewParent parentView = v.getParent();
             
-            if(!(pIoneObjectView instanceof IXoneView)) {
+            if(!(parentView instanceof IXoneView)) {
                 return;
             }
             
-            IXoneObject dataObject = ((IXoneView) pIoneObjectView).getDataObject();
+            IXoneObject dataObject = ((IXoneView) parentView).getDataObject();
                                     
             if(dataObject instanceof CachedListItem) {
-                String mProp = (String) ((View) v.getParent()).getTag();
-                FieldHelper.setFieldValues(xoneApp.getInstance(), dataObject, mProp, new Object[] {isChecked});
+                String viewProp = (String) ((View) v.getParent()).getTag();
+                FieldHelper.setFieldValues(xoneApp.getInstance(), dataObject, viewProp, new Object[] {isChecked});
                 dataObject = ((CachedListItem) dataObject).getSourceObject();
             }
 
@@ -2356,14 +2356,13 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
                 
             final int currScrollX = getScrollX();
             final int currScrollY = getScrollY();
-            final IXoneObject dataObject3 = dataObject;
 
             PageContainerView.CheckedChangeCallback task = 
                 new PageContainerView.CheckedChangeCallback
                 (
                     contentBase, 
                     v, 
-                    dataObject3, 
+                    dataObject, 
                     isChecked, 
                     currScrollX, 
                     currScrollY
@@ -2530,9 +2529,8 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         try {
             setSelectedView(getSelectedView());
             Object objectId = view.getTag();
-            IXoneObject dataObject1 = getDataObject();
 
-            if(selectChildItem(dataObject1, contentName, headerCount, position, objectId, view)) {
+            if(selectChildItem(getDataObject(), contentName, headerCount, position, objectId, view)) {
                 return;
             }
             
@@ -2635,14 +2633,14 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
 
                     // refresh-owner is split into a set. Only the first entry in iteration order
                     // is tested as a number.
-                    Set<String> refreshIds2 = Utils.splitToSet(nodeChild.getAttribute("refresh-owner"), false);
+                    Set<String> refreshIds = Utils.splitToSet(nodeChild.getAttribute("refresh-owner"), false);
             
                     // Numeric ids need no refresh of the owner contents
-                    if(!(refreshIds2==null || refreshIds2.isEmpty())) {
+                    if(!(refreshIds==null || refreshIds.isEmpty())) {
                         try {
-                            Integer.parseInt(refreshIds2.iterator().next());
+                            Integer.parseInt(refreshIds.iterator().next());
                         } catch(NumberFormatException e) {
-                            getBaseActivity().refreshContents(true, refreshIds2);
+                            getBaseActivity().refreshContents(true, refreshIds);
                         }
                     }
                 } catch(Exception e) {
