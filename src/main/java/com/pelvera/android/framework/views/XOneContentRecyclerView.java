@@ -1274,13 +1274,13 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
     }
 
     @Override
-    public synchronized void executeScript(final String param1,
-                                           final String param2,
-                                           boolean flag) {
+    public synchronized void executeScript(final String dateValue,
+                                           final String timeValue,
+                                           boolean refresh) {
         // A nested list view that is selected handles the script itself; this view only refreshes
         // afterwards.
         if (selectedView instanceof ObjectListView) {
-            ((ObjectListView) selectedView).executeScript(param1, param2, flag);
+            ((ObjectListView) selectedView).executeScript(dateValue, timeValue, refresh);
             postRefresh();
         } else {
             final String functionName;
@@ -1289,9 +1289,9 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
             final View selectedView = getSelectedView();
             final XoneBaseActivity xoneActivity = (XoneBaseActivity) parentView.getXoneActivity();
 
-            // param1 becomes the date and param2 the time.
-            final SelectedItemCallback callback = new SelectedItemCallback(this, param2, param1,
-                    functionName, xoneActivity, selectedView, flag);
+            // dateValue becomes the date and timeValue the time.
+            final SelectedItemCallback callback = new SelectedItemCallback(this, timeValue, dateValue,
+                    functionName, xoneActivity, selectedView, refresh);
 
             new AsyncTaskRunner(callback).execute();
         }
@@ -1623,18 +1623,18 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
     }
 
     @Override
-    public void setExternalEnabled(boolean flag) {
-        setEnabled(flag);
+    public void setExternalEnabled(boolean enabled) {
+        setEnabled(enabled);
     }
 
     @Override
-    public synchronized void invokeFunction(final String fn, final Object[] args, final boolean flag) {
+    public synchronized void invokeFunction(final String fn, final Object[] args, final boolean refresh) {
         // A nested list handles the call directly on this thread. Otherwise the selected object's
-        // function runs through AsyncTaskRunner, and rows are rebound afterwards when flag is
+        // function runs through AsyncTaskRunner, and rows are rebound afterwards when refresh is
         // true.
         if (selectedView instanceof ObjectListView) {
             try {
-                ((ObjectListView) selectedView).invokeFunction(fn, args, flag);
+                ((ObjectListView) selectedView).invokeFunction(fn, args, refresh);
                 postRefresh();
             } catch (Exception e) {
                 ErrorReporter.report(uiHandler, "",
@@ -1669,7 +1669,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
                 @Override
                 public void onFinished() {
-                    if (flag) {
+                    if (refresh) {
                         reset();
                     }
                 }
@@ -2830,8 +2830,8 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
     }
 
     @Override
-    public synchronized void invokeMethod(Object[] parameters, boolean flag) {
-        invokeFunction(getSelectedProperty(), parameters, flag);
+    public synchronized void invokeMethod(Object[] parameters, boolean refresh) {
+        invokeFunction(getSelectedProperty(), parameters, refresh);
     }
 
     @Override

@@ -224,13 +224,13 @@ public final class XOneContentSlider
         }
 
         LayoutNode contentLayout = viewLayout.getLayout(4).getRootNode();
-        List fields1 = contentLayout.getVisibleProperties();
-        if (fields1.isEmpty()) {
+        List visibleProps = contentLayout.getVisibleProperties();
+        if (visibleProps.isEmpty()) {
             throw new IllegalArgumentException("Error, content " + propName + " does not have visible properties");
         }
-        LayoutNode data1 = contentLayout.getChild((String) fields1.get(0));
-        LayoutNode data2 = ViewLayout.resolveNode(data1);
-        return data2.isValid() ? data2 : data1;
+        LayoutNode firstNode = contentLayout.getChild((String) visibleProps.get(0));
+        LayoutNode resolvedNode = ViewLayout.resolveNode(firstNode);
+        return resolvedNode.isValid() ? resolvedNode : firstNode;
     }
 
     public static void selectPageSafely(XOneContentSlider pager, int page) {
@@ -296,20 +296,20 @@ public final class XOneContentSlider
      * one after another.
      */
     public static void fireEventAction(WebInteractionListener host, com.pelvera.interfaces.IXoneObject dataObject, String argument) {
-        int pos1 = argument.indexOf("(");
-        int pos2 = argument.lastIndexOf(")");
-        if ((pos1 < 9) || (pos1 >= pos2))
+        int openPos = argument.indexOf("(");
+        int closePos = argument.lastIndexOf(")");
+        if ((openPos < 9) || (openPos >= closePos))
             return;
 
-        String m = argument.substring(pos1 + 1, pos2);
-        if (TextUtils.isEmpty(m))
+        String eventName = argument.substring(openPos + 1, closePos);
+        if (TextUtils.isEmpty(eventName))
             return;
 
         app.task.ExecuteNodeTask t = new app.task.ExecuteNodeTask.Builder2()
                 .setPage(host.getXoneActivity())
                 .setXoneObject(dataObject)
                 .setHandler(host.getUiHandler())
-                .setMethodName(m)
+                .setMethodName(eventName)
                 .build();
         t.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
@@ -1626,13 +1626,13 @@ public final class XOneContentSlider
     }
 
     @Override
-    public synchronized void executeScript(String selectedPull, String p2, boolean enableEvents) {
+    public synchronized void executeScript(String script, String callLocation, boolean enableEvents) {
         if (!(selectedView instanceof ObjectListView)) {
             return;
         }
 
         try {
-            ((ObjectListView) selectedView).executeScript(selectedPull, p2, enableEvents);
+            ((ObjectListView) selectedView).executeScript(script, callLocation, enableEvents);
             refreshAdapter();
         } catch (Exception ex) {
             ErrorReporter.report(uiHandler, "", ex, dataObject.getOwnerApp());

@@ -1421,26 +1421,26 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		String dateFormat = (String)ScriptObjectUtils.getValue(options, "dateFormat", "mm:ss");
 		boolean reverse = ScriptObjectUtils.getBoolean(options, "reverse", false);
 
-		Calendar date1 = null;
-		Calendar date2 = null;
+		Calendar startCalendar = null;
+		Calendar endCalendar = null;
 
 		// Without fromDate the count starts now, and dateFormat defaults to "mm:ss". An empty
 		// format throws before any executor is created.
 		if (dateFrom == null) {
-			date1 = Calendar.getInstance();
-			CalendarUtils.normalize(date1);
+			startCalendar = Calendar.getInstance();
+			CalendarUtils.normalize(startCalendar);
 		} else
-			date1 = ScriptConverters.toCalendar(dateFrom);
+			startCalendar = ScriptConverters.toCalendar(dateFrom);
 
 		if (dateTo != null)
-			date2 = ScriptConverters.toCalendar(dateTo);
+			endCalendar = ScriptConverters.toCalendar(dateTo);
 
 		if (TextUtils.isEmpty(dateFormat))
 			throw new IllegalArgumentException("StartChronometer" + "(): Empty date format");
 
 		SimpleDateFormat dtf = new SimpleDateFormat(dateFormat);
-		final Calendar time1 = date1;
-		final Calendar time2 = date2;
+		final Calendar start = startCalendar;
+		final Calendar end = endCalendar;
 
 		// One single-thread executor is reused until stopChronometer shuts it down. A later call
 		// builds a new one.
@@ -1450,7 +1450,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		}
 
 		// Every call submits another tick task to the same single thread.
-		chronometerExecutor.submit(()->runChronometer(time1, time2, dtf, reverse));
+		chronometerExecutor.submit(()->runChronometer(start, end, dtf, reverse));
 	}
 
 	@Override

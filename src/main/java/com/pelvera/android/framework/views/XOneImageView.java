@@ -596,7 +596,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     public void playAnimation(Object... params) {
         Utils.checkArgRange("PlayAnimation", params, 0, 1);
 
-        Object arg0 = Utils.getObjectArg(params, 0, null);
+        Object optionsArg = Utils.getObjectArg(params, 0, null);
 
         boolean reverse = false;
         float speed = 1;
@@ -605,16 +605,16 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         int fromFrame = 0;
         int toFrame = 0;
 
-        if (arg0 instanceof NativeObject) {
-            NativeObject parm = (NativeObject) arg0;
+        if (optionsArg instanceof NativeObject) {
+            NativeObject options = (NativeObject) optionsArg;
 
             // With an options object, speed defaults to 1.
-            reverse = ScriptObjectUtils.getBoolean(parm, "reverse", false);
-            speed = ScriptObjectUtils.getFloat(parm, "speed", 1);
-            repeatCount = ScriptObjectUtils.getInt(parm, "repeatCount", 0);
-            repeatMode = ScriptObjectUtils.getString(parm, "repeatMode", "restart");
-            fromFrame = ScriptObjectUtils.getInt(parm, "fromFrame", 0);
-            toFrame = ScriptObjectUtils.getInt(parm, "toFrame", 0);
+            reverse = ScriptObjectUtils.getBoolean(options, "reverse", false);
+            speed = ScriptObjectUtils.getFloat(options, "speed", 1);
+            repeatCount = ScriptObjectUtils.getInt(options, "repeatCount", 0);
+            repeatMode = ScriptObjectUtils.getString(options, "repeatMode", "restart");
+            fromFrame = ScriptObjectUtils.getInt(options, "fromFrame", 0);
+            toFrame = ScriptObjectUtils.getInt(options, "toFrame", 0);
         }
 
         // Speed must be positive. Direction is chosen only through reverse.

@@ -743,8 +743,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             } else {
 
                 loadChildren(parent);
-                final ExpandItem finalParent1 = parent;
-                UiThreadRunner.runOnUiThread(() -> finalView.notifyUpdated(finalParent1));
+                final ExpandItem finalParent = parent;
+                UiThreadRunner.runOnUiThread(() -> finalView.notifyUpdated(finalParent));
             }
         } catch (Exception e) {
             reportError(e);
@@ -1125,9 +1125,9 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         if (isRedraw) {
             new ViewReloadTask(this).runSeriallyAsyncTask();
         } else {
-            CachedListItem data2 = (CachedListItem) selectedNode.getData();
-            if (data2 != null) {
-                data2.rebind(data2.getDataObject());
+            CachedListItem selectedItem = (CachedListItem) selectedNode.getData();
+            if (selectedItem != null) {
+                selectedItem.rebind(selectedItem.getDataObject());
             }
 
             adapter.expandNode(selectedNode);
@@ -1446,7 +1446,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
 
                         @Override
                         public void onResult() {
-                            IXoneObject value2 = value instanceof XoneBaseView
+                            IXoneObject baseObject = value instanceof XoneBaseView
                                     ? ((XoneBaseView) value).getDataObject() : null;
 
                             activity.applyFieldValue(value,
@@ -1458,12 +1458,12 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                             // saved only with autosave.
                             if (XOneMultiLevelExpandView.this.isCancelled()) {
                                 value.Save();
-                                if (value2 != null) {
-                                    activity.applyFieldValue(value2,
+                                if (baseObject != null) {
+                                    activity.applyFieldValue(baseObject,
                                             fieldName,
                                             new String[]{enteredText},
                                             false);
-                                    value2.Save();
+                                    baseObject.Save();
                                 }
                             }
                         }
@@ -1731,8 +1731,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         }
     }
 
-    public void setSelectedTreeNode(View selectedView2) {
-        IXoneObject selectedObject = XoneBaseActivity.getViewDataObject(selectedView2);
+    public void setSelectedTreeNode(View nodeView) {
+        IXoneObject selectedObject = XoneBaseActivity.getViewDataObject(nodeView);
 
         if (selectedObject == null) {
             return;
@@ -1810,9 +1810,9 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
                 adapter.expandNode(selectedNode);
             }
         } else {
-            CachedListItem data2 = (CachedListItem) selectedNode.getData();
-            if (data2 != null) {
-                data2.rebind(data2.getDataObject());
+            CachedListItem selectedItem = (CachedListItem) selectedNode.getData();
+            if (selectedItem != null) {
+                selectedItem.rebind(selectedItem.getDataObject());
             }
 
             adapter.collapseNode(selectedNode);
