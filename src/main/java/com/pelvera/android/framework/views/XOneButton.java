@@ -487,9 +487,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
                            WebInteractionListener listener,
                            IXoneObject currentXoneObj,
                            LayoutNode layoutElement,
-                           Boolean hasSound,
-                           Boolean hasSync,
-                           Boolean addMargin,
+                           Boolean visible,
+                           Boolean focusable,
+                           Boolean clickable,
                            Boolean disabled,
                            PropertyDescriptor cssItem,
                            int layoutY,
@@ -593,10 +593,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         if (TextUtils.isEmpty(imageFileName))
             return;
 
-        String imageFileName2 = cssItem.imageSelected;
+        String selectedImageFileName = cssItem.imageSelected;
         // With no selected image, or one equal to the normal image, there is no pressed state, and
         // only the normal drawable is added (if it loaded).
-        if (TextUtils.isEmpty(imageFileName2) || imageFileName.equals(imageFileName2)) {
+        if (TextUtils.isEmpty(selectedImageFileName) || imageFileName.equals(selectedImageFileName)) {
             if (normalDrawable != null)
                 layers.add(normalDrawable);
             return;
@@ -608,10 +608,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         StateListDrawable layer = new StateListDrawable();
         // The unpressed entry is added first, and the pressed one only if its image loads.
         layer.addState(new int[]{-android.R.attr.state_pressed}, normalDrawable);
-        if (!TextUtils.isEmpty(imageFileName2)) {
-            String file2 = Utils.resolveFileName((Context) appContext, appContext.getUserAgent(), appContext.getAppFilesPath(), imageFileName2, false, 2);
-            String fullPath2 = FilePaths.getFullPath(context, file2, appContext.isLoggedIn());
-            Drawable pressedDrawable = appContext.createIcon(context, fullPath2, 0, params.width, params.height);
+        if (!TextUtils.isEmpty(selectedImageFileName)) {
+            String selectedFile = Utils.resolveFileName((Context) appContext, appContext.getUserAgent(), appContext.getAppFilesPath(), selectedImageFileName, false, 2);
+            String selectedFullPath = FilePaths.getFullPath(context, selectedFile, appContext.isLoggedIn());
+            Drawable pressedDrawable = appContext.createIcon(context, selectedFullPath, 0, params.width, params.height);
             if (pressedDrawable != null)
                 layer.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         }
@@ -1010,7 +1010,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
                         WebInteractionListener listener,
                         IXoneObject currentXoneObj,
                         LayoutNode layoutElement,
-                        Boolean hasSound,
+                        Boolean disabledArg,
                         PropertyDescriptor cssItem,
                         int layoutY,
                         int layoutZ,
@@ -1023,7 +1023,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         this.listener = listener;
         this.dataObject = currentXoneObj;
         this.propertyItem = layoutElement;
-        this.disabled = hasSound;
+        this.disabled = disabledArg;
         if (cssItem instanceof ButtonStyle)
             this.cssItem = (ButtonStyle) cssItem;
 
@@ -1036,9 +1036,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         // state through refreshState.
         if (!created) {
             Context c = getContext();
-            AppContext appContext1 = getApp();
+            AppContext currentApp = getApp();
             Boolean FALSE = false;
-            createView(c, appContext1, listener, currentXoneObj, layoutElement, FALSE, FALSE, FALSE, hasSound, cssItem, layoutY, layoutZ, cssWidthBase, cssHeightBase, viewWidth, replaceList, widthMargin, density);
+            createView(c, currentApp, listener, currentXoneObj, layoutElement, FALSE, FALSE, FALSE, disabledArg, cssItem, layoutY, layoutZ, cssWidthBase, cssHeightBase, viewWidth, replaceList, widthMargin, density);
         } else {
             refreshState();
         }
@@ -1071,7 +1071,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         setPropertyValue(dataObject, propName);
         updateBackground();
 
-        ViewGroup.LayoutParams params1 = getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
         updateElevation();
 
         setEnabled(!disabled);
@@ -1079,12 +1079,12 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
         // A hidden, non-floating button loses its margins and padding so it takes no space. Unlike
         // applyConfig, visibility itself is not changed here; it is reported to the listener.
-        if (isHidden && params1 instanceof ViewGroup.MarginLayoutParams && !isFloating()) {
-            ((ViewGroup.MarginLayoutParams) params1).setMargins(0, 0, 0, 0);
+        if (isHidden && layoutParams instanceof ViewGroup.MarginLayoutParams && !isFloating()) {
+            ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0, 0, 0, 0);
             setPadding(0, 0, 0, 0);
         }
 
-        setLayoutParams(params1);
+        setLayoutParams(layoutParams);
         listener.openXoneObject(getContext(), this, dataObject, propName, isHidden, getVisibility());
     }
 
@@ -1115,9 +1115,9 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
             return;
         }
 
-        xoneApp xoneApp1 = xoneApp.getInstance();
+        xoneApp app = xoneApp.getInstance();
         int layoutType = 1;
-        soundFileName = Utils.findFile(xoneApp1.getUserAgent(), xoneApp1.getAppFilesPath(), soundFileName, layoutType);
+        soundFileName = Utils.findFile(app.getUserAgent(), app.getAppFilesPath(), soundFileName, layoutType);
         if (TextUtils.isEmpty(soundFileName))
             throw ExceptionWrapper.create("Cannot find sound file " + soundFileName);
 

@@ -93,22 +93,22 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean fallback, PropertyDescriptor propertyDescriptor, int minWidth, int minHeight, int maxWidth, int maxHeight, int playerMode, List webDisplayRequests, int widthScale, int heightScale) {
+    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean fallbackArg, PropertyDescriptor propertyDescriptor, int minWidthArg, int minHeightArg, int maxWidthArg, int maxHeightArg, int playerModeArg, List webDisplayRequests, int widthScaleArg, int heightScaleArg) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
 
         // Auto-unboxed from Boolean, so the caller must not pass null.
-        this.fallback = fallback;
+        this.fallback = fallbackArg;
 
-        this.minWidth = minWidth;
-        this.minHeight = minHeight;
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
-        this.playerMode = playerMode;
+        this.minWidth = minWidthArg;
+        this.minHeight = minHeightArg;
+        this.maxWidth = maxWidthArg;
+        this.maxHeight = maxHeightArg;
+        this.playerMode = playerModeArg;
 
-        this.widthScale = widthScale;
-        this.heightScale = heightScale;
+        this.widthScale = widthScaleArg;
+        this.heightScale = heightScaleArg;
 
         this.propName = layoutNode.getProperty().getName();
 
@@ -116,20 +116,20 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean visible, Boolean focusable, Boolean clickable, Boolean fallback, PropertyDescriptor propertyDescriptor, int minWidth, int minHeight, int maxWidth, int maxHeight, int playerMode, List webDisplayRequests, int widthScale, int heightScale) {
+    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean visible, Boolean focusable, Boolean clickable, Boolean fallbackArg, PropertyDescriptor propertyDescriptor, int minWidthArg, int minHeightArg, int maxWidthArg, int maxHeightArg, int playerModeArg, List webDisplayRequests, int widthScaleArg, int heightScaleArg) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
-        this.fallback = fallback;
+        this.fallback = fallbackArg;
 
-        this.minWidth = minWidth;
-        this.minHeight = minHeight;
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
-        this.playerMode = playerMode;
+        this.minWidth = minWidthArg;
+        this.minHeight = minHeightArg;
+        this.maxWidth = maxWidthArg;
+        this.maxHeight = maxHeightArg;
+        this.playerMode = playerModeArg;
 
-        this.widthScale = widthScale;
-        this.heightScale = heightScale;
+        this.widthScale = widthScaleArg;
+        this.heightScale = heightScaleArg;
 
         this.propName = layoutNode.getProperty().getName();
         initializeView();
@@ -632,8 +632,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void setExternalEnabled(boolean externalEnabled) {
-        this.externalEnabled = externalEnabled;
+    public void setExternalEnabled(boolean enabled) {
+        this.externalEnabled = enabled;
     }
 
     @Override
