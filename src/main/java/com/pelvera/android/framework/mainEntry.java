@@ -686,9 +686,9 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             dismissProgress();
             return;
         }
-        final String crossName2 = Utils.getPreference(getApplicationContext(), "appname", null);
+        final String prefAppName = Utils.getPreference(getApplicationContext(), "appname", null);
         // The preference is rewritten only when it differs from the saved name.
-        if (!StringUtils.equals(crossName, crossName2))
+        if (!StringUtils.equals(crossName, prefAppName))
         {
             Utils.savePreference(getApplicationContext(), crossName, "appname");
         }
@@ -1487,9 +1487,9 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     {
         if (Utils.isUiThread())
         {
-            final MessageBoxDialog dialog1 = getOrCreateMessageDialog();
-            dialog1.showMessage(type, sound, title, message);
-            dialog1.show();
+            final MessageBoxDialog dialog = getOrCreateMessageDialog();
+            dialog.showMessage(type, sound, title, message);
+            dialog.show();
         } else
         {
             runOnUiThread(new Runnable()
@@ -2779,9 +2779,9 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                     final View loginView = LayoutInflater.from(this).inflate(ResLayouts.login_dialog, null);
                     final EditText tUser = (EditText) loginView.findViewById(ResIds.login_user);
                     final EditText tPass = (EditText) loginView.findViewById(ResIds.login_password);
-                    final TextView tView1 = (TextView) loginView.findViewById(ResIds.login_user_label);
-                    final TextView tView2 = (TextView) loginView.findViewById(ResIds.login_password_label);
-                    DialogFactory.styleLabels(tView1.getContext().getTheme(), tView1, tView2);
+                    final TextView userLabel = (TextView) loginView.findViewById(ResIds.login_user_label);
+                    final TextView passwordLabel = (TextView) loginView.findViewById(ResIds.login_password_label);
+                    DialogFactory.styleLabels(userLabel.getContext().getTheme(), userLabel, passwordLabel);
                     tUser.setText(user);
                     final AlertDialog.Builder builder = DialogFactory.createThemedBuilder(this, currentApp.getAppTheme());
                     builder.setIcon(ResDrawables.login_icon);

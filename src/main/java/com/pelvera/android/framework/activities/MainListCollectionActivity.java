@@ -615,7 +615,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		try{
 			Calendar myCalendar;
 			AlertDialog dialog;
-			Dialog dialog2;
+			Dialog pickerDialog;
 			switch (id){
 			case 2007:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -623,10 +623,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 				return progress;
 			case 2000:
 				myCalendar = Calendar.getInstance();
-				dialog2 = new DatePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this,
+				pickerDialog = new DatePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this,
 						myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
 						myCalendar.get(Calendar.DAY_OF_MONTH));
-				return dialog2;
+				return pickerDialog;
 
 			case 2001:
 				myCalendar = Calendar.getInstance();
@@ -640,9 +640,9 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 						myCalendar.set(Calendar.MINUTE, time.getMinutes());
 					}
 				}
-				dialog2 = new TimePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this
+				pickerDialog = new TimePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this
 						, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), true);
-				return dialog2;
+				return pickerDialog;
 			case 2002:
 				dialog = createFieldChoiceDialog();
 				return dialog;

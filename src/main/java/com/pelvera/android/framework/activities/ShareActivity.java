@@ -44,13 +44,13 @@ public final class ShareActivity extends Activity {
         @NonNull final xoneApp appContext = xoneApp.getInstance();
 
         try {
-            IXoneApp xoneApp1 = xoneApp.getAppData();
+            IXoneApp appData = xoneApp.getAppData();
 
-            if (xoneApp1 == null) {
+            if (appData == null) {
                 return;
             }
 
-            IXoneObject company =  xoneApp1.getCompany();
+            IXoneObject company =  appData.getCompany();
 
             if (company == null) {
                 return;
@@ -88,10 +88,10 @@ public final class ShareActivity extends Activity {
                 return;
             }
 
-            @Nullable final IXoneApp xoneApp1 = xoneApp.getAppData();
+            @Nullable final IXoneApp appData = xoneApp.getAppData();
 
             //No app data loaded: relaunch the app and pass the share intent along
-            if (xoneApp1 == null) {
+            if (appData == null) {
                 AppContext appContext = xoneApp.getInstance();
                 PackageManager packageManager = appContext.getPackageManager();
                 String packageName = appContext.getPackageName();

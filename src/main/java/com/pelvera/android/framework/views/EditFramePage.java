@@ -2013,9 +2013,9 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 				}
 
 				if (view instanceof ScrollingScrollView) {
-					ScrollingScrollView view1 = (ScrollingScrollView) view;
+					ScrollingScrollView scrollView = (ScrollingScrollView) view;
 
-					view1.setScrollingEnabled(state);
+					scrollView.setScrollingEnabled(state);
 				}
 
 				view.setEnabled(state);

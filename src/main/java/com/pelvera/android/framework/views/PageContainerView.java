@@ -1938,15 +1938,15 @@ public final class PageContainerView extends BasePagerView implements
 
         @Override
         public void onFinished() {
-            final TextView tv2 = (TextView) Utils
+            final TextView textField = (TextView) Utils
                     .findViewByIdRecursive(tv, R.id.xone_egt);
-            if (tv2 == null) {
+            if (textField == null) {
                 return;
             }
             final ViewGroup viewParent = (ViewGroup) tv.getParent();
             final String textProp = (String) viewParent.getTag();
             getBaseActivity().setTitle(textProp);
-            getBaseActivity().setSelectedView(tv2);
+            getBaseActivity().setSelectedView(textField);
             getBaseActivity().saveScrollPosition(getScrollX(), getScrollY());
 
             final String linkedField = dataObject.FieldPropertyValue(textProp,
@@ -2023,18 +2023,18 @@ public final class PageContainerView extends BasePagerView implements
                     ex.printStackTrace();
                 }
             }
-            final CharSequence cs = Utils.getTextOf(tv2);
+            final CharSequence cs = Utils.getTextOf(textField);
             // Both the main filter and the link filter get the ##VAL## substitution with the text
             // currently shown in the field.
-            final String ff = buildLinkFilter(filter, textProp, cs, linkedField);
-            final String ff2 = buildLinkFilter(linkfilter, textProp, cs, linkedField);
+            final String filterText = buildLinkFilter(filter, textProp, cs, linkedField);
+            final String linkFilterText = buildLinkFilter(linkfilter, textProp, cs, linkedField);
 
-            if (!TextUtils.isEmpty(ff)) {
-                i.putExtra("filter", dataObject.PrepareSqlString(ff));
+            if (!TextUtils.isEmpty(filterText)) {
+                i.putExtra("filter", dataObject.PrepareSqlString(filterText));
             }
 
-            if (!TextUtils.isEmpty(ff2)) {
-                i.putExtra("linkfilter", dataObject.PrepareSqlString(ff2));
+            if (!TextUtils.isEmpty(linkFilterText)) {
+                i.putExtra("linkfilter", dataObject.PrepareSqlString(linkFilterText));
             }
 
             i.putExtra("mapfld", destfield);

@@ -1056,17 +1056,17 @@ import dialogs.DialogFactory;
         // to the unchecked color, so both states share one color. Color.parseColor throws
         // IllegalArgumentException on an unparseable value.
         if (!TextUtils.isEmpty(thumbColor)) {
-            int thumbColorUnchecked = Color.parseColor(thumbColor);
-            int thumbColorChecked2 = Color.parseColor(thumbColorChecked);
+            int thumbUncheckedColor = Color.parseColor(thumbColor);
+            int thumbCheckedColor = Color.parseColor(thumbColorChecked);
 
-            switchView.setThumbTintList(new TintBuilder().uncheckedColor(thumbColorUnchecked).checkedColor(thumbColorChecked2).build());
+            switchView.setThumbTintList(new TintBuilder().uncheckedColor(thumbUncheckedColor).checkedColor(thumbCheckedColor).build());
         }
 
         if (!TextUtils.isEmpty(trackColor)) {
-            int thumbColorUnchecked = Color.parseColor(trackColor);
-            int thumbColorChecked2 = Color.parseColor(trackColorChecked);
+            int trackUncheckedColor = Color.parseColor(trackColor);
+            int trackCheckedColor = Color.parseColor(trackColorChecked);
 
-            switchView.setTrackTintList(new TintBuilder().uncheckedColor(thumbColorUnchecked).checkedColor(thumbColorChecked2).build());
+            switchView.setTrackTintList(new TintBuilder().uncheckedColor(trackUncheckedColor).checkedColor(trackCheckedColor).build());
         }
     }
 }
