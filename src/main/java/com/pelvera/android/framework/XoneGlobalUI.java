@@ -2362,11 +2362,11 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 
         photo_intent.putExtra(MediaStore.EXTRA_OUTPUT, oUri);
-        photo_intent.addFlags(0x1000000);
+        photo_intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         // On these API levels the output URI is also attached as ClipData with read and write
         // grants so the camera app may write to it.
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ClipData clip = ClipData.newRawUri("", oUri);
             photo_intent.setClipData(clip);
             photo_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2684,7 +2684,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		// On these versions the capture intent carries the output URI grant explicitly in
 		// ClipData, with read and write flags, so the camera app can write the file.
-		if (Build.VERSION.SDK_INT <= 21) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 			intent.setClipData(ClipData.newRawUri("", videoUri));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

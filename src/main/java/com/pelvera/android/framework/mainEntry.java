@@ -69,6 +69,7 @@ import notifications.CacheRegistry;
 import common.CameraPermissionException;
 import common.FontResources;
 import helpers.LiveUpdateChecker;
+import helpers.LoginHelper;
 import helpers.ReflectionUtils;
 import resources.StringResources;
 import device.DeviceException;
@@ -237,7 +238,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     {
         final Dialog tmpDialog = createMessageDialog(type, title, message);
         tmpDialog.show();
-        final TextView tView = (TextView) tmpDialog.findViewById(16908299);
+        final TextView tView = (TextView) tmpDialog.findViewById(android.R.id.message);
         if (tView != null)
         {
             tView.setTypeface(getMessageTypeface());
@@ -377,7 +378,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         }
         if (!TextUtils.isEmpty(appName))
         {
-            final SharedPreferences sPref = getApplicationContext().getSharedPreferences(appName, 0);
+            final SharedPreferences sPref = getApplicationContext().getSharedPreferences(appName, Context.MODE_PRIVATE);
             final String lang = sPref.getString("XOneAppLanguage", "");
             // The stored language is applied to the default locale and to the application
             // resources before initialize(). Strings loaded from here on use it.
@@ -559,7 +560,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                 appendDeviceInfo(sb);
             } else
             if (PermissionsManager.isPermissionGranted(context, "android.permission.READ_PHONE_STATE") ||
-                    android.os.Build.VERSION.SDK_INT >= 29 && Utils.getTargetSdkVersion(this) >= 29)
+                    android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && Utils.getTargetSdkVersion(this) >= android.os.Build.VERSION_CODES.Q)
             {
                 appendDeviceInfo(sb);
             }
@@ -580,7 +581,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                 Utils.closeDialog(noAppDialog);
                 noAppDialog = builder.create();
                 noAppDialog.show();
-                final TextView tView = (TextView) noAppDialog.findViewById(16908299);
+                final TextView tView = (TextView) noAppDialog.findViewById(android.R.id.message);
                 if (tView != null)
                 {
                     tView.setTypeface(getMessageTypeface());
@@ -645,7 +646,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             return;
         }
         final Intent i = new Intent(getApplicationContext(), setupActivity);
-        i.addFlags(0x10000000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }
 
@@ -907,7 +908,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             {
                 final Dialog dialog = createErrorDialog(error, listener);
                 dialog.show();
-                final TextView tView = (TextView) dialog.findViewById(16908299);
+                final TextView tView = (TextView) dialog.findViewById(android.R.id.message);
                 if (tView != null)
                 {
                     tView.setTypeface(getMessageTypeface());
@@ -966,7 +967,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
                 descrip = Utils.getExceptionStackTrace(error);
             }
         }
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(ResStrings.error_title);
         builder.setMessage(msg);
         android.content.DialogInterface.OnClickListener conditionalListener = listener;
@@ -1010,7 +1011,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
      */
     public final void saveMenuMode(final String packageName, final int desiredMode)
     {
-        final SharedPreferences preferences = getApplicationContext().getSharedPreferences(packageName, 0);
+        final SharedPreferences preferences = getApplicationContext().getSharedPreferences(packageName, Context.MODE_PRIVATE);
         final android.content.SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("menu_mode", desiredMode);
         editor.apply();
@@ -1089,7 +1090,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
 
         // On API 17 and above, the real display size is used, which includes areas reserved for
         // system bars. Older versions use the app's usable display metrics.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             final DisplayMetrics display = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getRealMetrics(display);
@@ -1332,7 +1333,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         });
         errorDialog = builder.create();
         errorDialog.show();
-        final TextView tView = (TextView) errorDialog.findViewById(16908299);
+        final TextView tView = (TextView) errorDialog.findViewById(android.R.id.message);
         if (tView != null)
         {
             tView.setTypeface(getMessageTypeface());
@@ -1408,7 +1409,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     {
         startLiveUpdateService();
         final AlertDialog.Builder builder = DialogFactory.createBuilder(this);
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(ResStrings.framework_locked_title);
         builder.setMessage(ResStrings.framework_locked_message);
         builder.setPositiveButton(ResStrings.ok, new android.content.DialogInterface.OnClickListener()
@@ -1423,7 +1424,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         lockedDialog = builder.create();
         lockedDialog.setOwnerActivity(this);
         lockedDialog.show();
-        final TextView tView = (TextView) lockedDialog.findViewById(16908299);
+        final TextView tView = (TextView) lockedDialog.findViewById(android.R.id.message);
         if (tView != null)
         {
             tView.setTypeface(getMessageTypeface());
@@ -1586,7 +1587,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     {
         final Intent intent = new Intent(this, ReplicaConsoleActivity.class);
         intent.setAction("android.intent.action.MAIN");
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("appname", appName);
         startActivity(intent);
     }
@@ -1733,7 +1734,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
      */
     public final void handleCustomLogin(final int resultCode, final Intent data)
     {
-        if (resultCode != 10)
+        if (resultCode != LoginHelper.RESULT_LOGIN)
         {
             setLoading(true);
             return;
@@ -1903,7 +1904,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     @Override
     public boolean isRunning()
     {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return isDestroyed();
         } else
@@ -2360,7 +2361,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         tabHost.setup(getLocalActivityManager());
         tabHost.setClickable(true);
         tabHost.clearAllTabs();
-        final View tabContent = tabHost.findViewById(16908305);
+        final View tabContent = tabHost.findViewById(android.R.id.tabcontent);
         if (tabContent != null)
         {
             FrameLayout.LayoutParams frameLParams = new FrameLayout.LayoutParams(width, height);
@@ -2371,8 +2372,8 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         panelTabSpec.setContent(createCollectionIntent(collection));
         tabHost.addTab(panelTabSpec);
         RelativeLayout.LayoutParams rLParams = new RelativeLayout.LayoutParams(width, height);
-        rLParams.addRule(9);
-        rLParams.addRule(12);
+        rLParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        rLParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         parent.addView(tabHost, rLParams);
     }
 
@@ -2496,7 +2497,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         final IXoneCollection collection = object.getOwnerCollection();
         final Intent intent = XoneBaseActivity.createEditIntent(collection);
         intent.setAction("android.intent.action.MAIN");
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("collname", collection.getName());
         intent.putExtra("saveandquit", true);
         intent.putExtra("index", Integer.valueOf(collection.ObjectIndex(object)));
@@ -2571,9 +2572,9 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         logEvent("onActivityResult", null);
         // Load finished successfully. The login is posted so it runs after this callback returns,
         // not inside it.
-        if (requestCode == 500 && resultCode == -1)
+        if (requestCode == 500 && resultCode == RESULT_OK)
         {
-            getWindow().setFlags(4, 0);
+            getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_BLUR_BEHIND, 0);
             handler.post(new Runnable()
             {
 
@@ -3048,7 +3049,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             if (!deniedPermissions.isEmpty())
             {
                 // Background location is asked for on its own after the foreground one
-                if (Build.VERSION.SDK_INT >= 29 && deniedPermissions.size() == 1 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && deniedPermissions.size() == 1 &&
                     deniedPermissions.contains("android.permission.ACCESS_BACKGROUND_LOCATION"))
                 {
                     final Set locationPermission = pRequest.getPermissions();
@@ -3314,7 +3315,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         {
             return 1;
         }
-        return getApplicationContext().getSharedPreferences(name, 0).getInt("menu_mode", 1);
+        return getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).getInt("menu_mode", 1);
     }
 
     public final void onLockedDialogOk(final DialogInterface dialog, final int which)
@@ -3431,7 +3432,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         final AlertDialog dialog = builder.create();
         setNoAppDialog(dialog);
         dialog.show();
-        final TextView tView = (TextView) dialog.findViewById(16908299);
+        final TextView tView = (TextView) dialog.findViewById(android.R.id.message);
         if (tView != null)
         {
             tView.setTypeface(getMessageTypeface());
@@ -3491,7 +3492,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         public boolean onKey(final View v, final int keyCode, final KeyEvent event)
         {
             // Returning true consumes the key, so the password field does not receive it.
-            if (event.getAction() == 0 && keyCode == 66)
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
             {
                 activity.onLoginSubmit(dialog);
                 return true;

@@ -141,7 +141,7 @@ public final class ReplicaConsoleActivity extends AppCompatActivity {
 				fis = new FileInputStream(logFile);
 				// The charset-name constructor is used below API 19, where StandardCharsets is
 				// unavailable.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					isr = new InputStreamReader(fis, "UTF-8");
 				} else {
 					isr = new InputStreamReader(fis, StandardCharsets.UTF_8);

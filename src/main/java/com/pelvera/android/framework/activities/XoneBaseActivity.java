@@ -1298,7 +1298,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     public void enterPipMode() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().build());
         }
     }

@@ -262,7 +262,7 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 		final Notification.BigTextStyle o_Text = new Notification.BigTextStyle().bigText(o_AppContext.getString(ResStrings.secureProvisioningMessage));
 
 		final Notification.Builder o_Not = new Notification.Builder(o_AppContext, Notifications.SECURE_PROVISIONING_NOTIFICATION_CHANNEL_ID)					
-				.setDefaults(-1)
+				.setDefaults(Notification.DEFAULT_ALL)
 				.setSmallIcon(NotificationColors.notificationColor)
 				.setWhen(System.currentTimeMillis())
 				.setShowWhen(true)

@@ -50,7 +50,7 @@ public final class AppForegroundService extends Service {
         // Only when both the target SDK and the device are 34 or higher does the service need the
         // data sync permission in the manifest. Without that permission it is started as a plain
         // service. onCreate repeats this same check, so both places must change together.
-        if (version >= 34 && Build.VERSION.SDK_INT >= 34) {
+        if (version >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             rootUseForegroundService = PermissionsManager.isManifestPermission(appContext,
                     "android.permission.FOREGROUND_SERVICE_DATA_SYNC");
         }
@@ -85,7 +85,7 @@ public final class AppForegroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
                 Utils.getNotificationFlags(false, 0));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = text;
             if (TextUtils.isEmpty(channelName))
                 channelName = getString(ResStrings.default_channel_name);
@@ -121,7 +121,7 @@ public final class AppForegroundService extends Service {
         int version = Utils.getTargetSdkVersion(context);
         // This must agree with the condition in startWithNotification. Below 34 the untyped
         // startForeground is used.
-        if (version >= 34 && Build.VERSION.SDK_INT >= 34) compatibleMode = false;
+        if (version >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) compatibleMode = false;
 
         if (compatibleMode) {
             // Reusing id 19149 means there is only ever one such notification at a time.

@@ -202,7 +202,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             ((FloatingView)v).setFloating(true);
 
         // setZ exists only from API 21, so "zorder" is ignored on older devices.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String zO = dataObject.FieldPropertyValue(vFieldName, "zorder");
             if (!TextUtils.isEmpty(zO))
                 v.setZ(Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, zO, orientation, parentWidth, baseWidth), widthScale));
@@ -361,7 +361,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
             // Elevation is applied only when no background image is set and only on API 21 or
             // later. Its reference size is the current offsetX.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!TextUtils.isEmpty(css.elevation)) {
                     Context context = getContext();
 

@@ -333,7 +333,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
         setMinWidth(0);
         setGravity(Gravity.CENTER);
         setBackgroundDrawable(null);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setAllCaps(false);
 
 

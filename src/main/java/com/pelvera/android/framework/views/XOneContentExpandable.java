@@ -206,7 +206,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
      */
     private void setupView() {
         created = false;
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setDivider(null);
         setDividerHeight((int) Utils.dpToPixels(getContext(), 4));
         setSelector(ResDrawables.listSelector);
@@ -363,7 +363,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         // Without show-selected-item, a transparent selector hides the press highlight.
         // cell-selected-bgcolor, applied further down, still replaces it.
         if(!showSelectedItem) {
-            ColorDrawable colorDrawable = new ColorDrawable(0);
+            ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             setSelector(colorDrawable);
             setChoiceMode(CHOICE_MODE_NONE);
         }
@@ -2214,7 +2214,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
     public boolean startNestedScroll(int axes) {
         // API 21 and later have nested scrolling built into View. Older versions go through the
         // support helper.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             return super.startNestedScroll(axes);
         }
         
@@ -2223,7 +2223,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
 
     @Override
     public void stopNestedScroll() {
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             super.stopNestedScroll();
         } else {
             nestedScrollHelper.stopNestedScroll();
@@ -2243,7 +2243,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
         try {
-            if(Build.VERSION.SDK_INT>=21) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 super.setNestedScrollingEnabled(true);
             } else {
                 nestedScrollHelper.setNestedScrollingEnabled(true);

@@ -79,6 +79,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -968,7 +969,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
 
         parentActivity = (XoneBaseActivity) this.getParentActivity();
 
-        this.recyclerView.setBackgroundColor(0);
+        this.recyclerView.setBackgroundColor(Color.TRANSPARENT);
         this.recyclerView.setClickable(false);
         this.recyclerView.setFocusable(false);
         this.recyclerView.setFocusableInTouchMode(false);

@@ -1455,12 +1455,12 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return Build.VERSION.SDK_INT < 21 ? nestedScrollHelper.startNestedScroll(axes) : super.startNestedScroll(axes);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? nestedScrollHelper.startNestedScroll(axes) : super.startNestedScroll(axes);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			nestedScrollHelper.stopNestedScroll();
 			return;
 		}
@@ -1545,7 +1545,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	@Override
 	public void setNestedScrollingEnabled(boolean enabled) {
 		try {
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				nestedScrollHelper.setNestedScrollingEnabled(enabled);
 			else
 				super.setNestedScrollingEnabled(enabled);
@@ -1561,7 +1561,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public void setSoftInputOnFocusEnabled(Boolean enable) {
 		if (enable == null) return;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			textView.setShowSoftInputOnFocus(enable);
 		} else {
 			Method method = ReflectionUtils.getMethod(EditText.class, "setShowSoftInputOnFocus", boolean.class);

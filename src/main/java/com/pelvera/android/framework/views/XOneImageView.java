@@ -12,6 +12,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Animatable;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -491,7 +492,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         // The background is cleared before the properties apply so that a flat or loaded image
         // starts from a blank view.
         setBackgroundResource(0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         setAdjustViewBounds(false);
 

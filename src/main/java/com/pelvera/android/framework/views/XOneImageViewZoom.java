@@ -2,6 +2,7 @@ package com.pelvera.android.framework.views;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public final class XOneImageViewZoom extends BaseImageView implements IXoneView,
     private void applyProperties() {
 
         setBackgroundResource(0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setAdjustViewBounds(false);
 
         // propName is set only here, so a later Refresh that passes another item keeps the name

@@ -247,7 +247,7 @@ public class XOnePdfView2 extends
 
         // Below API 21 construction fails with UnsupportedOperationException, so an existing
         // instance always has a non-null pdfRecycler.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PdfPagesAdapter pagesAdapter = new PdfPagesAdapter(context);
 
             pdfRecycler = new PdfRecyclerView(context);
