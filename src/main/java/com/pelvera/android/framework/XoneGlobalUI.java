@@ -2374,7 +2374,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
 
         try {
-            activity.startActivityForResult(photo_intent, 508);
+            activity.startActivityForResult(photo_intent, XoneBaseActivity.REQUEST_PHOTO);
         } catch (ActivityNotFoundException e) {
             throw new ActivityLaunchException(AppStrings.cameraNotFound);
         }
@@ -2444,7 +2444,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (imgbkFile != null)
             intent.putExtra("imgbk", imgbkFile.toString());
         intent.putExtra("stroke-color", strokColor);
-        activity.startActivityForResult(intent, 505);
+        activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     @ScriptAllowed
@@ -2700,7 +2700,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		try {
 			// The result must be handled under the same request code, 504.
-			activity.startActivityForResult(intent, 504);
+			activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_VIDEO);
 		} catch (ActivityNotFoundException noCamera) {
 			// A missing capture app is reported as an ActivityLaunchException, not the platform
 			// exception.

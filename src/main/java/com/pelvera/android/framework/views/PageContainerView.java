@@ -1086,7 +1086,7 @@ public final class PageContainerView extends BasePagerView implements
             i.putExtra("img-delete", deletefile);
         }
         // Result code 505. The files travel as serializable extras and are added only when set.
-        getBaseActivity().startActivityForResult(i, 505);
+        getBaseActivity().startActivityForResult(i, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     public final void startCameraCapture(boolean useNativeCamera) {
@@ -1685,7 +1685,7 @@ public final class PageContainerView extends BasePagerView implements
                 if (useNativeCamera) {
                     intent.setClass(activity, CameraActivity.class);
                 }
-                activity.startActivityForResult(intent, 504);
+                activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_VIDEO);
                 final View rootView = activity.findViewByResId(android.R.id.content);
                 PageContainerView.clearCurrentFocus(rootView);
             } catch (final Exception ex) {
