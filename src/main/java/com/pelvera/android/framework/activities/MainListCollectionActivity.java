@@ -141,8 +141,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 
 
 	public final boolean isMapListExtended(){
-		boolean isMapCollListExtended = IntentExtras.getBooleanExtra(getIntent(), "isMapCollListExtended", false);
-        return isMapCollListExtended;
+		return IntentExtras.getBooleanExtra(getIntent(), "isMapCollListExtended", false);
 	}
 	
 	@Override
@@ -1136,8 +1135,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 
 		builder.setSingleChoiceItems(adapter, -1,
 				(dialog, position) -> applyChosenTitle(dialog, position));
-		AlertDialog retValue = builder.create();
-		return retValue;
+		return builder.create();
 	}
 
 	public final void applyChosenTitle(DialogInterface dialog, int position){
@@ -1340,8 +1338,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		builder.setPositiveButton(getString(ResStrings.ok),
 				(dialogInterface, i) -> dismissOnClick(dialogInterface, i));
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

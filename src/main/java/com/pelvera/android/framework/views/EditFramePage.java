@@ -1266,8 +1266,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 
 		// Heights are scaled by rowHeight, and convertWidth below does the same with columnWidth.
 		int increment = Utils.getDimensionPxWithBase(context, value, appContext.getVersionCode(), parentHeight, screenHeight);
-		int realValue = Utils.percentOf(increment, rowHeight);
-		return realValue;
+		return Utils.percentOf(increment, rowHeight);
 	}
 
 	public final int convertWidth(String value, int parentWidth) {
@@ -1275,8 +1274,7 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 		AppContext appContext = (AppContext) context.getApplicationContext();
 
 		int increment = Utils.getDimensionPxWithBase(context, value, appContext.getThemeId(), parentWidth, screenWidth);
-		int realValue = Utils.percentOf(increment, columnWidth);
-		return realValue;
+		return Utils.percentOf(increment, columnWidth);
 	}
 
 	public void handleError(Throwable e) {

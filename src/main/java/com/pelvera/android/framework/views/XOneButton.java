@@ -281,8 +281,7 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
     }
 
     private static AppContext getApp() {
-        xoneApp app = xoneApp.getInstance();
-        return app;
+        return xoneApp.getInstance();
     }
 
 

@@ -1222,8 +1222,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         // values through adjustTimeToInterval with the same interval.
         nMin = (nInterval > 1) ? nMin / nInterval : nMin;
 
-        TimePickerDialog dDialog = new TimePickerDialog(getContext(), nTheme, this, nHour, nMin, true);
-        return dDialog;
+        return new TimePickerDialog(getContext(), nTheme, this, nHour, nMin, true);
     }
 
     @Override
