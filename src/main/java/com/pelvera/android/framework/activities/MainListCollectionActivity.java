@@ -372,7 +372,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 			listView.setAdapter(adapter);
 			//Cargar inmediatamente el listado
 			reloadList(); 
-			createDrawerGroups3();
+			createDrawerGroups();
 			
 		}catch (Exception ex){
 			handleError(ex);
@@ -444,7 +444,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	public final UiHandler handler = new MainListHandler(this);
 
 	
-	private void createDrawerGroups3(){
+	private void createDrawerGroups(){
 		if (collection == null) return;
 		ViewLayout vl = collection.getViewLayout();
 		if (vl == null) return;

@@ -108,9 +108,9 @@ public final class PopupObject extends BaseFunction
         }
 	}
 
-	public static void showPopupWindow(PopupWindow p_W, View p_V) {
-		p_W.showAsDropDown(
-				p_V, 0, 0, Gravity.CENTER);
+	public static void showPopupWindow(PopupWindow popupWindow, View anchor) {
+		popupWindow.showAsDropDown(
+				anchor, 0, 0, Gravity.CENTER);
 	}
 
 	@ScriptAllowed

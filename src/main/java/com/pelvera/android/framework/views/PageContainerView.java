@@ -298,23 +298,23 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     public void initPages(final Handler uiHandler, String frame_descr,
-            LayoutNode r_layout, IXoneObject lou, int selectedIndex,
+            LayoutNode pageLayout, IXoneObject pageObject, int selectedIndex,
             int loffset, int hoffset, boolean reload_from_layout, int zx, int zy) {
-        this.dataLayout = r_layout;
-        dataObject = lou;
+        this.dataLayout = pageLayout;
+        dataObject = pageObject;
         this.uiHandler = uiHandler;
         this.zoomX = zx;
         this.zoomY = zy;
         // A background image ("imgbk") wins over "bgcolor". The colour defaults to transparent
         // inside a PageGroupLayout and to white elsewhere.
-        final String f_bkimage = lou.getOwnerCollection().GroupPropertyValue(frame_descr, "imgbk");
-        if (!StringUtils.isEmpty(f_bkimage)) {
-            loadImageBackground(f_bkimage);
+        final String bgImage = pageObject.getOwnerCollection().GroupPropertyValue(frame_descr, "imgbk");
+        if (!StringUtils.isEmpty(bgImage)) {
+            loadImageBackground(bgImage);
         } else {
-            final IXoneCollection coll = lou.getOwnerCollection();
-            final String img_bkgnd = coll.GroupPropertyValue(frame_descr, "bgcolor");
+            final IXoneCollection coll = pageObject.getOwnerCollection();
+            final String bgColor = coll.GroupPropertyValue(frame_descr, "bgcolor");
             setBackgroundColor(StringUtils
-                    .parseColor(img_bkgnd, (getParent() instanceof PageGroupLayout) ? Color.TRANSPARENT
+                    .parseColor(bgColor, (getParent() instanceof PageGroupLayout) ? Color.TRANSPARENT
                             : Color.WHITE));
         }
         // Layout, data object, offsets, screen size and zoom must be set before this, since the
@@ -935,21 +935,21 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     @Override
-    public void openXoneObject(Context _this, final View v,
-            IXoneObject object, String descr, boolean ex_menu,
-            int closeCondition) {
+    public void openXoneObject(Context context, final View v,
+            IXoneObject object, String propName, boolean animate,
+            int visibility) {
         final XoneBaseActivity activity = getBaseActivity();
-        activity.applyVisibilityAnimation(_this, v,
-                object, descr, ex_menu, closeCondition);
+        activity.applyVisibilityAnimation(context, v,
+                object, propName, animate, visibility);
     }
 
     @Override
-    public void openXoneObjectInBackground(Context _this, final View v,
-            IXoneObject object, String descr, boolean ex_menu,
-            int closeCondition) {
+    public void openXoneObjectInBackground(Context context, final View v,
+            IXoneObject object, String propName, boolean animate,
+            int visibility) {
         final XoneBaseActivity activity = getBaseActivity();
-        activity.animateFieldVisibility(_this, v,
-                object, descr, ex_menu, closeCondition);
+        activity.animateFieldVisibility(context, v,
+                object, propName, animate, visibility);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public final class PageContainerView extends BasePagerView implements
      *            whether the childs of the selected frames should be
      *            refreshed.
      */
-    public void refreshFramePage(final Context _this,
+    public void refreshFramePage(final Context context,
             LayoutNode bindingLayout, int wf, int hf,
             boolean refreshChilds, Set<String> selected_frames, int zoomx,
             int zoomy) {
@@ -1415,11 +1415,11 @@ public final class PageContainerView extends BasePagerView implements
         host.startActivity(newIntent);
     }
 
-    public final void loadImageBackground(String f_bkimage) {
+    public final void loadImageBackground(String bgImage) {
         final AppContext appContext = xoneApp.getInstance();
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getAppFilesPath();
-        final String itempath = Utils.getIconPath(userAgent, deviceId, f_bkimage);
+        final String appFilesPath = appContext.getAppFilesPath();
+        final String itempath = Utils.getIconPath(userAgent, appFilesPath, bgImage);
         // Deferred with post. The scaled image is sized from getWidth and getHeight at the time
         // the posted task runs.
         post(() -> applyBackgroundImage(appContext, itempath));
@@ -1584,7 +1584,7 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     @Override
-    public void showPopup(Context _this, View originalView, String layoutName) {
+    public void showPopup(Context context, View originalView, String layoutName) {
         // Popups are only shown when the direct parent is a PageGroupLayout; otherwise the call
         // does nothing.
         if (getParent() instanceof PageGroupLayout) {

@@ -371,21 +371,21 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 			final String width = collection.GroupPropertyValue(groupId, "width");
 			final String height = collection.GroupPropertyValue(groupId, "height");
 
-			final int s_w = app.getScreenWidth();
-			final int s_h = app.getScreenHeight();
+			final int screenWidth = app.getScreenWidth();
+			final int screenHeight = app.getScreenHeight();
 
 			
 			int mw = getMaxScreenWidth();
 			int mh = getMaxScreenHeight();
 			int groupHeight = Utils.parseDimension(context
-					, AttributeUtils.getOrDefault(height, "-2"), s_h, mh, mh);
+					, AttributeUtils.getOrDefault(height, "-2"), screenHeight, mh, mh);
 			// When the height parses negative, min-height (or "-2") is used instead. Only the
 			// margin uses this value; the container keeps groupHeight.
 			int groupHeightMin = groupHeight<0 ?Utils.parseDimension(context
 					, AttributeUtils.getOrDefault(collection.GroupPropertyValue(groupId, "min-height"), "-2")
-					, s_h, mh, mh) : groupHeight;
+					, screenHeight, mh, mh) : groupHeight;
 			int groupWidth = Utils.parseDimension(context
-					, AttributeUtils.getOrDefault(width, "-2"), s_w, mw, mw);
+					, AttributeUtils.getOrDefault(width, "-2"), screenWidth, mw, mw);
 
 			String orientation = collection.GroupPropertyValue(groupId, "orientation");
 			if(TextUtils.isEmpty(orientation)) {
@@ -456,11 +456,11 @@ public final class XOneDataObjectView extends FrameLayout implements IXoneView ,
 		
 		xoneApp app = xoneApp.getInstance();
 		Context context = getContext();
-		final int s_w = app.getScreenWidth();
-		final int s_h = app.getScreenHeight();
+		final int screenWidth = app.getScreenWidth();
+		final int screenHeight = app.getScreenHeight();
 		
-		groupWidth = Utils.parseDimension(context, width, s_w, minWidth, maxWidth);
-		groupHeight = Utils.parseDimension(context, height, s_h, minHeight, maxHeight);
+		groupWidth = Utils.parseDimension(context, width, screenWidth, minWidth, maxWidth);
+		groupHeight = Utils.parseDimension(context, height, screenHeight, minHeight, maxHeight);
 
 		//Apply new LayoutParams
 		ViewGroup.LayoutParams params = getLayoutParams();
