@@ -2814,8 +2814,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		if (mapPropManagers.containsKey(strPropName.toLowerCase(Locale.US))) {
 			return mapPropManagers.get(strPropName.toLowerCase(Locale.US));
 		}
-		PropertyRuntimeObject prm = null;
-		prm = new PropertyRuntimeObject(strPropName, this, getScriptRuntime(), GetTypeInfo(strPropName));
+		PropertyRuntimeObject prm = new PropertyRuntimeObject(strPropName, this, getScriptRuntime(), GetTypeInfo(strPropName));
 		prm.setArgs(args);
 		mapPropManagers.put(strPropName.toLowerCase(Locale.US), prm);
 		return prm;

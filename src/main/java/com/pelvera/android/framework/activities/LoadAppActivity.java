@@ -324,10 +324,10 @@ public class LoadAppActivity extends Activity {
         }
 
         // try to get bitmap or drawable from this file
-        final String fnl = source.getName().toLowerCase(Locale.US);
+        final String lowerName = source.getName().toLowerCase(Locale.US);
         // ImageDecoder needs API 28. On older devices a .webp falls to the last branch and decodes
         // as a still bitmap.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && fnl.endsWith(".webp")) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && lowerName.endsWith(".webp")) {
             final ImageDecoder.Source imsrc = ImageDecoder.createSource(source);
             final Drawable drawable = ImageDecoder.decodeDrawable(imsrc);
             // Animated WebP and APNG drawables must be started explicitly, or only their first
@@ -338,12 +338,12 @@ public class LoadAppActivity extends Activity {
 
             showSplashDrawable(width, drawable);
         }
-        else if (fnl.endsWith(".gif")) {
+        else if (lowerName.endsWith(".gif")) {
             final AnimatedGifDrawable mImage = new AnimatedGifDrawable(source, width, 0);
             showSplashDrawable(width, mImage);
             mImage.setVisible(true, true);
         }
-        else if (fnl.endsWith(".apng")) {
+        else if (lowerName.endsWith(".apng")) {
             try (final FileInputStream stream = new FileInputStream(source)) {
                 final xoneApp application = xoneApp.getInstance();
                 final Drawable drawable = Drawable.createFromStream(stream, source.getName());

@@ -203,9 +203,9 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
         // setZ exists only from API 21, so "zorder" is ignored on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String zO = dataObject.FieldPropertyValue(vFieldName, "zorder");
-            if (!TextUtils.isEmpty(zO))
-                v.setZ(Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, zO, orientation, parentWidth, baseWidth), widthScale));
+            String zOrder = dataObject.FieldPropertyValue(vFieldName, "zorder");
+            if (!TextUtils.isEmpty(zOrder))
+                v.setZ(Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, zOrder, orientation, parentWidth, baseWidth), widthScale));
         }
 
         post(() -> addViewWithParams(v, lparam));

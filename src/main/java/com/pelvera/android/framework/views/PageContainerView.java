@@ -440,13 +440,13 @@ public final class PageContainerView extends BasePagerView implements
                 activity.setTitle(title);
                 activity.setSelectedView(theView);
 
-                final IXoneDataCommon lo = activity
+                final IXoneDataCommon activityObject = activity
                         .getDataObject();
 
                 boolean useNativeCamera = false;
                 // Without a data object the system camera is used.
-                if (lo != null) {
-                    useNativeCamera = StringUtils.parseBoolean(lo.FieldPropertyValue(title,
+                if (activityObject != null) {
+                    useNativeCamera = StringUtils.parseBoolean(activityObject.FieldPropertyValue(title,
                             "use-internal-camera"), false);
                 }
                 startCameraCapture(useNativeCamera);
@@ -459,18 +459,18 @@ public final class PageContainerView extends BasePagerView implements
                 int maxduration = -1;
                 int maxsize = -1;
 
-                final IXoneDataCommon lo = activity.getDataObject();
+                final IXoneDataCommon activityObject = activity.getDataObject();
 
-                if (lo != null) {
-                    useNativeCamera = StringUtils.parseBoolean(lo.FieldPropertyValue(title,
+                if (activityObject != null) {
+                    useNativeCamera = StringUtils.parseBoolean(activityObject.FieldPropertyValue(title,
                             "use-internal-camera"), false);
                     // -1 means no limit. VideoCaptureCallback only adds a limit when the value is
                     // above zero.
                     maxduration = NumberUtils.parseInt(
-                            lo.FieldPropertyValue(title, "max-duration"),
+                            activityObject.FieldPropertyValue(title, "max-duration"),
                             -1);
                     maxsize = NumberUtils.parseInt(
-                            lo.FieldPropertyValue(title, "max-filesize"),
+                            activityObject.FieldPropertyValue(title, "max-filesize"),
                             -1);
                 }
 
@@ -2237,11 +2237,11 @@ public final class PageContainerView extends BasePagerView implements
             activity.setTitle(autotitle);
             activity.setSelectedView(null);
             if (!TextUtils.isEmpty(autotitle)) {
-                final IXoneObject lo = activity
+                final IXoneObject activityObject = activity
                         .getDataObject();
                 // The field is cleared by running its event with a null value, and the activity's
                 // items are enabled again afterwards.
-                activity.runEventWithArgs(lo, autotitle,
+                activity.runEventWithArgs(activityObject, autotitle,
                         new Object[] { null });
                 activity.setEnabledItems(true, null);
             }

@@ -332,13 +332,13 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
         // 255. A non-numeric editmask leaves editMask as it was, while a non-numeric field mask
         // gives 255.
         if(TextUtils.isEmpty(mask)) {
-            String s = collection.CollPropertyValue("editmask");
+            String editMaskText = collection.CollPropertyValue("editmask");
             try {
-                if(StringUtils.isNullOrEmpty(s)) {
+                if(StringUtils.isNullOrEmpty(editMaskText)) {
                     this.editMask = 255;
                 } else {
-                    this.mask = s;
-                    this.editMask = Integer.parseInt(s);
+                    this.mask = editMaskText;
+                    this.editMask = Integer.parseInt(editMaskText);
                 }
             } catch(NumberFormatException nfe) {
             }

@@ -578,12 +578,12 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
     public boolean saveDrawing(Object... args) {
         if (!drawingPresent) return false;
 
-        String s = StringUtils.getStringOrDefault(Utils.getRawArg(args, 0, null), null);
-        if (TextUtils.isEmpty(s))
-            s = "drawing_" + UUID.randomUUID().toString() + ".png";
+        String fileName = StringUtils.getStringOrDefault(Utils.getRawArg(args, 0, null), null);
+        if (TextUtils.isEmpty(fileName))
+            fileName = "drawing_" + UUID.randomUUID().toString() + ".png";
 
         AppContext app = getApp();
-        File file = Utils.getFileFromPaths(app.getAppName(), app.getAppFilesPath(), s, false, 1);
+        File file = Utils.getFileFromPaths(app.getAppName(), app.getAppFilesPath(), fileName, false, 1);
         ensureParentDir(file);
         String absolutePath = file.getAbsolutePath().toLowerCase();
         Bitmap.CompressFormat format;
@@ -614,7 +614,7 @@ public final class XOneDrawingV2 extends SelectableView implements IXoneView, Dr
 
         drawingPresent = false;
 
-        setPropertyValue(s);
+        setPropertyValue(fileName);
 
         post(this::shrinkScale);
 
