@@ -439,8 +439,7 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
             throw new IllegalArgumentException("No child content found for expandable content "+propName);
         }
                 
-        ViewLayout layout = null;
-        layout = collection.getViewLayout();
+        ViewLayout layout = collection.getViewLayout();
             
         if(layout==null) {
             throw new NullPointerException("View layout data not found for collection "+collection.getName());

@@ -502,8 +502,7 @@ public final class XOneContentSlider
      */
     @Override
     public void handleIntent(android.content.Intent data) {
-        String hitName = null;
-        hitName = data.getStringExtra("ID");
+        String hitName = data.getStringExtra("ID");
         if (TextUtils.isEmpty(hitName)) {
             return;
         }
