@@ -1964,7 +1964,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$launchApp$9(Intent intent, int iDelay) {
+    private static void launchAppOnThread(Intent intent, int iDelay) {
         launchApp(intent, iDelay);
     }
 
@@ -2042,7 +2042,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             // without waiting for it.
             if (iDelay > 0) {
                 int delay = iDelay;
-                new Thread(() -> _lambda$launchApp$9(launchIntent, delay)).start();
+                new Thread(() -> launchAppOnThread(launchIntent, delay)).start();
             } else {
                 xoneApp app = xoneApp.getInstance();
                 Activity act = app.getLastEditView();
@@ -2285,8 +2285,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
         return app.getRuntimeObject("smsservice").Invoke("sendRetry", 0, args);
     }
 
-    private static void _lambda$showConfirmationOverlay$4(Activity activity, CharSequence message,
-                                                          int durationMillis, String animation) {
+    private static void showPostedConfirmationOverlay(Activity activity, CharSequence message,
+                                                      int durationMillis, String animation) {
         showConfirmationOverlayInternal(activity, message, durationMillis, animation);
     }
 
@@ -2300,7 +2300,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (Utils.isMainThread()) {
             showConfirmationOverlayInternal(activity, message, durationMillis, animation);
         } else {
-            UiThreadRunner.post(() -> _lambda$showConfirmationOverlay$4(activity, message, durationMillis, animation));
+            UiThreadRunner.post(() -> showPostedConfirmationOverlay(activity, message, durationMillis, animation));
         }
     }
 
@@ -2510,14 +2510,14 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private void _lambda$prompt$1(EditText input, DialogInterface dialog, int which) {
+    private void onPromptAccepted(EditText input, DialogInterface dialog, int which) {
         sResultAux = input.getText().toString();
         if (TextUtils.isEmpty(sResultAux))
             sResultAux = "";
         dialog.dismiss();
     }
 
-    private void _lambda$prompt$2(DialogInterface dialog, int which) {
+    private void onPromptCancelled(DialogInterface dialog, int which) {
         // This marker lets the caller tell a cancelled prompt apart from an accepted empty answer,
         // which is stored as "".
         sResultAux = "##CANCELLED##";
@@ -2537,8 +2537,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
         input.setMaxLines(1);
         input.setOnKeyListener((view, keyCode, event) -> isEnterKey(view, keyCode, event));
         builder.setView(input);
-        builder.setPositiveButton(AppStrings.ok, (dialog, which) -> _lambda$prompt$1(input, dialog, which));
-        builder.setNegativeButton(AppStrings.cancel, (dialog, which) -> _lambda$prompt$2(dialog, which));
+        builder.setPositiveButton(AppStrings.ok, (dialog, which) -> onPromptAccepted(input, dialog, which));
+        builder.setNegativeButton(AppStrings.cancel, (dialog, which) -> onPromptCancelled(dialog, which));
         // The dialog cannot be dismissed by back or outside touch, so it only closes through OK or
         // Cancel and one of them always sets sResultAux.
         builder.setCancelable(false);

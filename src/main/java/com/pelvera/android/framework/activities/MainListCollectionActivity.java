@@ -1244,7 +1244,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	public void updateSelection(Set selection){}
 
 	@Override
-	public void executeAction(String action, Object[] params, boolean flag){}
+	public void executeAction(String action, Object[] params, boolean refresh){}
 
 	// List screens take no script calls, like MapCollListCollectionActivity.
 	@Override
@@ -1406,7 +1406,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	}
 	
 	@Override
-	public void setEnabledItems(boolean flag, Set selection){
+	public void setEnabledItems(boolean isEnabled, Set selection){
 		requestUpdate();
 	}
 	

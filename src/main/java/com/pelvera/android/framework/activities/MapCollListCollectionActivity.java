@@ -619,7 +619,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void setEnabledItems(boolean flush, Set set)
+	public void setEnabledItems(boolean isEnabled, Set items)
 	{
 	}
 

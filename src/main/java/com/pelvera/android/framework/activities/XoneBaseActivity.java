@@ -1611,8 +1611,8 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public void updateSelection(Set selection) {
     }
 
-    public void executeAction(String action, Object[] params, boolean flag) {
-        runNode(dataObject, action, params, false, flag);
+    public void executeAction(String action, Object[] params, boolean refresh) {
+        runNode(dataObject, action, params, false, refresh);
     }
 
     public void enableItems(Set selection) {
