@@ -2349,12 +2349,12 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         final String sWidth = collection.CollPropertyValue("width");
         final String sHeight = collection.CollPropertyValue("height");
         final xoneApp currentApp = mainEntry.getXoneApp();
-        final int realWidth = currentApp.getThemeId();
-        final int realHeight = currentApp.getVersionCode();
+        final int baseWidth = currentApp.getThemeId();
+        final int baseHeight = currentApp.getVersionCode();
         final int maxWidth = parent.getWidth();
         final int maxHeight = parent.getHeight();
-        int width = Utils.parseDimension(res, sWidth, realWidth, maxWidth, maxWidth, -1);
-        int height = Utils.parseDimension(res, sHeight, realHeight, maxHeight, maxHeight, -1);
+        int width = Utils.parseDimension(res, sWidth, baseWidth, maxWidth, maxWidth, -1);
+        int height = Utils.parseDimension(res, sHeight, baseHeight, maxHeight, maxHeight, -1);
         tabHost = (TabHost) View.inflate(this, ResLayouts.panel_tabhost, null);
         // Tab content is started as an intent, so the tab host needs this group's local activity
         // manager.

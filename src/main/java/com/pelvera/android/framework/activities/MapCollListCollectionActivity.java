@@ -569,7 +569,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void showDialog2(int mask_message, CharSequence title,
+	public void showDialog2(int dialogType, CharSequence title,
 			CharSequence message)
 	{
 		if (!TextUtils.isEmpty(message))
@@ -588,12 +588,12 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 			}
 			else
 			{
-				showMessageDialog(mask_message, title, message);
+				showMessageDialog(dialogType, title, message);
 			}
 		}
 		else
 		{
-			showMessageDialog(mask_message, title, message);
+			showMessageDialog(dialogType, title, message);
 		}
 	}
 
@@ -793,12 +793,12 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public AlertDialog buildAlertDialog(int mask_message,
+	public AlertDialog buildAlertDialog(int dialogType,
 			CharSequence title, CharSequence message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if (mask_message == 0)
+		if (dialogType == 0)
 		{
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 		}

@@ -186,14 +186,14 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final AppContext app = getApp();
         final Context context = getContext();
 
-        final int orientation = app.getThemeId();
-        final int orientationHeight = app.getVersionCode();
+        final int appBaseWidth = app.getThemeId();
+        final int appBaseHeight = app.getVersionCode();
 
         String top = dataObject.FieldPropertyValue(vFieldName, "top");
         String left = dataObject.FieldPropertyValue(vFieldName, "left");
 
-        int topPos = Utils.getDimensionPxWithBaseAll(context, top, orientationHeight, parentHeight, baseHeight);
-        int leftPos = Utils.getDimensionPxWithBaseAll(context, left, orientation, parentWidth, baseWidth);
+        int topPos = Utils.getDimensionPxWithBaseAll(context, top, appBaseHeight, parentHeight, baseHeight);
+        int leftPos = Utils.getDimensionPxWithBaseAll(context, left, appBaseWidth, parentWidth, baseWidth);
 
         RelativeLayout.LayoutParams lparam = toRelativeParams(v.getLayoutParams());
         lparam.setMargins(leftPos, topPos, 0, 0);
@@ -205,7 +205,7 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String zOrder = dataObject.FieldPropertyValue(vFieldName, "zorder");
             if (!TextUtils.isEmpty(zOrder))
-                v.setZ(Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, zOrder, orientation, parentWidth, baseWidth), widthScale));
+                v.setZ(Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, zOrder, appBaseWidth, parentWidth, baseWidth), widthScale));
         }
 
         post(() -> addViewWithParams(v, lparam));
@@ -365,8 +365,8 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
                 if (!TextUtils.isEmpty(css.elevation)) {
                     Context context = getContext();
 
-                    final int orientation = app.getThemeId();
-                    float elevation = Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, css.elevation, orientation, offsetX, baseWidth), widthScale);
+                    final int appBaseWidth = app.getThemeId();
+                    float elevation = Utils.percentOf(Utils.getDimensionPxWithBaseAll(context, css.elevation, appBaseWidth, offsetX, baseWidth), widthScale);
 
                     setElevation(elevation);
                 }
@@ -398,20 +398,20 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
 
             final AppContext app = getApp();
 
-            final int orientation = app.getThemeId();
-            final int orientationY = app.getVersionCode();
+            final int appBaseWidth = app.getThemeId();
+            final int appBaseHeight = app.getVersionCode();
 
             int paddingLeft = (int)(dPaddingLeft * 10);
-            paddingLeft = Utils.percentOf(Utils.scaleValue(paddingLeft, orientation, baseWidth), widthScale) ;
+            paddingLeft = Utils.percentOf(Utils.scaleValue(paddingLeft, appBaseWidth, baseWidth), widthScale) ;
 
             int paddingTop = (int)(dPaddingTop * 10);
-            paddingTop = Utils.percentOf(Utils.scaleValue(paddingTop, orientationY, baseHeight), heightScale);
+            paddingTop = Utils.percentOf(Utils.scaleValue(paddingTop, appBaseHeight, baseHeight), heightScale);
 
             int paddingRight = (int)(dPaddingRight * 10);
-            paddingRight = Utils.percentOf(Utils.scaleValue(paddingRight, orientation, baseWidth), widthScale);
+            paddingRight = Utils.percentOf(Utils.scaleValue(paddingRight, appBaseWidth, baseWidth), widthScale);
 
             int paddingBottom = (int)(dPaddingBottom * 10);
-            paddingBottom = Utils.percentOf(Utils.scaleValue(paddingBottom, orientationY, baseHeight), heightScale);
+            paddingBottom = Utils.percentOf(Utils.scaleValue(paddingBottom, appBaseHeight, baseHeight), heightScale);
 
             v.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }catch (Exception ex){
@@ -489,11 +489,11 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
             String sHeight =  (!TextUtils.isEmpty(cssFrame.height) ? cssFrame.height : defaultSizeValue(cssFrame.height));
 
             final Context context = getContext();
-            final int orientation = app.getThemeId();
-            final int orientationY = app.getVersionCode();
+            final int appBaseWidth = app.getThemeId();
+            final int appBaseHeight = app.getVersionCode();
 
-            offsetX = Utils.getDimensionPxWithBaseAll(context, sWidth, orientation, parentWidth, baseWidth);
-            offsetY = Utils.getDimensionPxWithBaseAll(context, sHeight, orientationY, parentHeight, baseHeight);
+            offsetX = Utils.getDimensionPxWithBaseAll(context, sWidth, appBaseWidth, parentWidth, baseWidth);
+            offsetY = Utils.getDimensionPxWithBaseAll(context, sHeight, appBaseHeight, parentHeight, baseHeight);
         }
 
         //check if descriptor is bitmap
@@ -1000,14 +1000,14 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         final Context context = getContext();
         final AppContext app = getApp();
 
-        final int orientation = app.getThemeId();
-        final int orientationHeight = app.getVersionCode();
+        final int appBaseWidth = app.getThemeId();
+        final int appBaseHeight = app.getVersionCode();
 
         String sWidth = AttributeUtils.getOrDefault(css.width, defaultSizeValue(css.width));
         String sHeight = AttributeUtils.getOrDefault(css.height, defaultSizeValue(css.height));
 
-        int iWidth = Utils.getDimensionPxWithBaseAll(context, sWidth, orientation, parentWidth, baseWidth);
-        int iHeight = Utils.getDimensionPxWithBaseAll(context, sHeight, orientationHeight, parentHeight, baseHeight);
+        int iWidth = Utils.getDimensionPxWithBaseAll(context, sWidth, appBaseWidth, parentWidth, baseWidth);
+        int iHeight = Utils.getDimensionPxWithBaseAll(context, sHeight, appBaseHeight, parentHeight, baseHeight);
 
         FrameLayout.LayoutParams result = new FrameLayout.LayoutParams(
                 Utils.percentOf(iWidth, widthInSet),
@@ -1017,10 +1017,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         int margin_left = offsetX;
         int margin_top = offsetY;
 
-        int left = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.leftMargin, orientation, parentWidth, baseWidth), widthInSet);
-        int top = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.topMargin, orientationHeight, parentHeight, baseHeight), heightInSet);
-        int right = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.rightMargin, orientation, parentWidth, baseWidth), widthInSet);
-        int bottom = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.bottomMargin, orientationHeight, parentHeight, baseHeight), heightInSet);
+        int left = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.leftMargin, appBaseWidth, parentWidth, baseWidth), widthInSet);
+        int top = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.topMargin, appBaseHeight, parentHeight, baseHeight), heightInSet);
+        int right = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.rightMargin, appBaseWidth, parentWidth, baseWidth), widthInSet);
+        int bottom = Utils.percentOf(Utils.getDimensionPxWithBase(context, css.bottomMargin, appBaseHeight, parentHeight, baseHeight), heightInSet);
 
         // The centring correction uses integer division before subtraction: widthInSet 250 gives
         // 250 / 100 / 2 = 1, so one pixel is taken off the left offset; any widthInSet below 200
@@ -1040,11 +1040,11 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         String sWidth = AttributeUtils.getOrDefault(css.width, defaultSizeValue(css.width));
         String sHeight = AttributeUtils.getOrDefault(css.height, defaultSizeValue(css.height));
 
-        final int orientation = app.getThemeId();
-        final int orientationHeight = app.getVersionCode();
+        final int appBaseWidth = app.getThemeId();
+        final int appBaseHeight = app.getVersionCode();
 
-        int iWidth = Utils.getDimensionPxWithBaseAll(getContext(), sWidth, orientation, parentWidth, baseWidth);
-        int iHeight = Utils.getDimensionPxWithBaseAll(getContext(), sHeight, orientationHeight, parentHeight, baseHeight);
+        int iWidth = Utils.getDimensionPxWithBaseAll(getContext(), sWidth, appBaseWidth, parentWidth, baseWidth);
+        int iHeight = Utils.getDimensionPxWithBaseAll(getContext(), sHeight, appBaseHeight, parentHeight, baseHeight);
 
         if (inputParams ==  null){
             if (instance instanceof LinearLayout) {
@@ -1068,10 +1068,10 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
         }
 
         if (params instanceof ViewGroup.MarginLayoutParams){
-            int left = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.leftMargin, orientation, parentWidth, baseWidth), widthInSet);
-            int top = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.topMargin, orientationHeight, parentHeight, baseHeight), heightInSet);
-            int right = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.rightMargin, orientation, parentWidth, baseWidth), widthInSet);
-            int bottom = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.bottomMargin, orientationHeight, parentHeight, baseHeight), heightInSet);
+            int left = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.leftMargin, appBaseWidth, parentWidth, baseWidth), widthInSet);
+            int top = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.topMargin, appBaseHeight, parentHeight, baseHeight), heightInSet);
+            int right = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.rightMargin, appBaseWidth, parentWidth, baseWidth), widthInSet);
+            int bottom = Utils.percentOf(Utils.getDimensionPxWithBase(getContext(), css.bottomMargin, appBaseHeight, parentHeight, baseHeight), heightInSet);
 
             ((ViewGroup.MarginLayoutParams)params).setMargins(left, top, right, bottom);
         }
@@ -1085,12 +1085,12 @@ public abstract class ContentFramePage extends RelativeLayout implements View.On
     public void addFloatingView(View childView, FrameProperties css, String strLeft, String strTop, int parentWidth, int parentHeight, int widthInSet, int heightInSet){
         final AppContext app = getApp();
 
-        final int orientation = app.getThemeId();
-        final int orientationHeight = app.getVersionCode();
+        final int appBaseWidth = app.getThemeId();
+        final int appBaseHeight = app.getVersionCode();
 
         FrameLayout.LayoutParams lp = buildFrameLayoutParams(css, parentWidth, parentHeight,
-                Utils.getDimensionPxWithBaseAll(getContext(), strLeft, orientation, parentWidth, baseWidth),
-                Utils.getDimensionPxWithBaseAll(getContext(), strTop, orientationHeight, parentHeight, baseHeight), widthInSet, heightInSet);
+                Utils.getDimensionPxWithBaseAll(getContext(), strLeft, appBaseWidth, parentWidth, baseWidth),
+                Utils.getDimensionPxWithBaseAll(getContext(), strTop, appBaseHeight, parentHeight, baseHeight), widthInSet, heightInSet);
 
         // The view is pinned to the top-start corner, so the margins alone decide its position.
         lp.gravity = Gravity.TOP|Gravity.START;

@@ -609,8 +609,8 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (!TextUtils.isEmpty(cssFrame.elevation)) {
 						if (cssFrame.elevation.length() > 0)  {
-							int theme_uid = xoneApp.getInstance().getThemeId();
-							int elevation = Utils.getDimensionPxWithBaseAll(getContext(), cssFrame.elevation, theme_uid, parentWidth, screenWidth);
+							int appBaseWidth = xoneApp.getInstance().getThemeId();
+							int elevation = Utils.getDimensionPxWithBaseAll(getContext(), cssFrame.elevation, appBaseWidth, parentWidth, screenWidth);
 							setElevation(Utils.percentOf(elevation, columnWidth));
 						}
 					}
@@ -1828,8 +1828,8 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 			appContext = getApp();
 
 			if (!pageModel.isGroupRoot()) {
-				int theme_uid = appContext.getThemeId();
-				int version_uid = appContext.getVersionCode();
+				int appBaseWidth = appContext.getThemeId();
+				int appBaseHeight = appContext.getVersionCode();
 				String width = cssFrame.width;
 				int width_wrap_content = "100%".equals(width) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
 				width = AttributeUtils.valueOrDefault(width, String.valueOf(width_wrap_content));
@@ -1838,8 +1838,8 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 				int height_wrap_content = "100%".equals(height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
 				height = AttributeUtils.valueOrDefault(height, String.valueOf(height_wrap_content));
 
-				realWidth = Utils.getDimensionPxWithBaseAll(getContext(), width, theme_uid, parentWidth, screenWidth);
-				realHeight = Utils.getDimensionPxWithBaseAll(getContext(), height, version_uid, parentHeight, screenHeight);
+				realWidth = Utils.getDimensionPxWithBaseAll(getContext(), width, appBaseWidth, parentWidth, screenWidth);
+				realHeight = Utils.getDimensionPxWithBaseAll(getContext(), height, appBaseHeight, parentHeight, screenHeight);
 
 			} else {
 				realWidth = parentWidth;
@@ -1860,8 +1860,8 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 			realHeight = Utils.percentOf(realHeight, rowHeight);
 
 			if ((getBackground() instanceof BitmapDrawable) && pendingBackgrounds != null) {
-				String deviceId = appContext.getAppFilesPath();
-				ViewRequest request = new ViewRequest(this, node_name, deviceId, cssFrame.imageBackground, Utils.percentOf(realWidth, columnWidth), Utils.percentOf(realHeight, rowHeight));
+				String appFilesPath = appContext.getAppFilesPath();
+				ViewRequest request = new ViewRequest(this, node_name, appFilesPath, cssFrame.imageBackground, Utils.percentOf(realWidth, columnWidth), Utils.percentOf(realHeight, rowHeight));
 				pendingBackgrounds.add(request);
 			}
 
@@ -1946,10 +1946,10 @@ public class EditFramePage extends FrameLayout implements XoneNamedObject, ViewL
 	public final void addFloatingPage(EditFramePage page, String left, String top, int parentABSWidth, int parentABSHeight) {
 		Context context = getContext();
 		AppContext appContext = (AppContext) context.getApplicationContext();
-		int theme_uid = appContext.getThemeId();
-		int version_uid = appContext.getVersionCode();
-		int absLeft = Utils.getDimensionPxWithBaseAll(context, left, theme_uid, parentABSWidth, screenWidth);
-		int absTop = Utils.getDimensionPxWithBaseAll(context, top, version_uid, parentABSHeight, screenHeight);
+		int appBaseWidth = appContext.getThemeId();
+		int appBaseHeight = appContext.getVersionCode();
+		int absLeft = Utils.getDimensionPxWithBaseAll(context, left, appBaseWidth, parentABSWidth, screenWidth);
+		int absTop = Utils.getDimensionPxWithBaseAll(context, top, appBaseHeight, parentABSHeight, screenHeight);
 
 		FrameProperties childProperties = page.getCssFrame();
 		LayoutParams params = createLayoutParams(childProperties, absLeft, absTop);

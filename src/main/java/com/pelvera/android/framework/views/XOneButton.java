@@ -147,11 +147,11 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
             AppContext app = getApp();
             Context context = getContext();
             Resources resources = context.getResources();
-            int themeId = app.getThemeId();
+            int baseWidth = app.getThemeId();
             String iconSizeValue = getProp("icon-size");
             // icon-size is resolved against resolvedWidth, so this depends on updateLayoutSize
             // having run. The single size is used for both sides, so every icon is square.
-            int iconSizeDimension = Utils.parseDimension(resources, iconSizeValue, themeId, resolvedWidth, cssWidthBase, -1);
+            int iconSizeDimension = Utils.parseDimension(resources, iconSizeValue, baseWidth, resolvedWidth, cssWidthBase, -1);
             float sizePixels = Utils.toPixels(resources, iconSizeDimension);
             int size = (int) sizePixels;
 
@@ -964,10 +964,10 @@ public class XOneButton extends AppCompatButton implements IXoneView, ObjectProp
 
         Context context = getContext();
 
-        int versionCode = getApp().getThemeId();
+        int baseWidth = getApp().getThemeId();
         // The resulting size is scaled by widthMargin. A result of 0 or less leaves elevation and
         // margins untouched.
-        int elevationDip = Utils.parseSize(context, cssItem.elevation, versionCode, layoutY, cssWidthBase);
+        int elevationDip = Utils.parseSize(context, cssItem.elevation, baseWidth, layoutY, cssWidthBase);
         int elevationPx = Utils.applyScale(elevationDip, widthMargin);
         if (elevationPx <= 0)
             return;

@@ -262,14 +262,14 @@ import dialogs.DialogFactory;
         }
 
         Context context = getContext();
-        int contextThemeId = app.getThemeId();
-        int contextVersionCode = app.getVersionCode();
+        int baseWidth = app.getThemeId();
+        int baseHeight = app.getVersionCode();
 
         String propWidth = getPropOrDefault("width", "-2");
         String propHeight = getPropOrDefault("height", "-2");
 
-        width = Utils.parseDimension(context, propWidth, contextThemeId, parentWidth, widthOffset);
-        height = Utils.parseDimension(context, propHeight, contextVersionCode, parentHeight, heightOffset);
+        width = Utils.parseDimension(context, propWidth, baseWidth, parentWidth, widthOffset);
+        height = Utils.parseDimension(context, propHeight, baseHeight, parentHeight, heightOffset);
 
         thumbColor = getProp("thumb-color");
         trackColor = getProp("track-color");
@@ -458,11 +458,11 @@ import dialogs.DialogFactory;
         }
 
         AppContext app = xoneApp.getInstance();
-        int actualWidth = app.getThemeId();
-        int actualHeight = app.getVersionCode();
+        int baseWidth = app.getThemeId();
+        int baseHeight = app.getVersionCode();
 
-        int imageWidth = Utils.parseDimension(getContext(), getProp("img-width"), actualWidth, width, widthOffset);
-        int imageHeight = Utils.parseDimension(getContext(), getProp("img-height"), actualHeight, height, heightOffset);
+        int imageWidth = Utils.parseDimension(getContext(), getProp("img-width"), baseWidth, width, widthOffset);
+        int imageHeight = Utils.parseDimension(getContext(), getProp("img-height"), baseHeight, height, heightOffset);
 
         Drawable checked = loadImageDrawable(imgChecked, imageWidth, imageHeight);
         Drawable unchecked = loadImageDrawable(imgUnchecked, imageWidth, imageHeight);
@@ -894,11 +894,11 @@ import dialogs.DialogFactory;
     public final Drawable loadImageDrawable(String url, int iconWidth, int iconHeight) {
         xoneApp app = xoneApp.getInstance();
         String ua = app.getUserAgent();
-        String devid = app.getAppFilesPath();
+        String appFilesPath = app.getAppFilesPath();
         boolean loggedIn = app.isLoggedIn();
         Context context = getContext();
 
-        url = Utils.resolveFileUrl(app, ua, devid, url, false, 2);
+        url = Utils.resolveFileUrl(app, ua, appFilesPath, url, false, 2);
 
         String imgPath = FilePaths.resolve(context, url, loggedIn);
         return app.createIcon(context, imgPath, 0, iconWidth, iconHeight);

@@ -2082,14 +2082,14 @@ AdapterView.OnItemLongClickListener,ObjectListView,Cancelable,IXoneView,WebInter
        
         ViewUtils.applyLayoutAttributes(this, dataObject, prop, width, height, cellWidth, cellHeight, widthSpec, heightSpec);
 
-        int themeId = appContext.getThemeId();
-        int versionCode = appContext.getVersionCode();
+        int baseWidth = appContext.getThemeId();
+        int baseHeight = appContext.getVersionCode();
 
         String widthDim = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "width"), "100%");
         String heightDim = AttributeUtils.getOrDefault(dataObject.FieldPropertyValue(prop, "height"), "100%");
 
-        int parsedWidth = Utils.parseDimension(getContext(), widthDim, themeId, width, cellWidth);
-        int parsedHeight = Utils.parseDimension(getContext(), heightDim, versionCode, height, cellHeight);
+        int parsedWidth = Utils.parseDimension(getContext(), widthDim, baseWidth, width, cellWidth);
+        int parsedHeight = Utils.parseDimension(getContext(), heightDim, baseHeight, height, cellHeight);
         
         int actualHeight = (parsedHeight>height) ? height : parsedHeight;
         int actualWidth = parsedWidth;

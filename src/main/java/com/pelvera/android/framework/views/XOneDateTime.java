@@ -684,13 +684,13 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         resolveReadOnly();
         ensureCssItem();
 
-        String strDeviceId = oApp.getAppFilesPath();
+        String appFilesPath = oApp.getAppFilesPath();
 
         if (null != dateText)
-            AttributeUtils.applyStyle(getContext(), this, dateText, cssItem, !readOnly, isScaledFontEnabled(dataObject), strDeviceId);
+            AttributeUtils.applyStyle(getContext(), this, dateText, cssItem, !readOnly, isScaledFontEnabled(dataObject), appFilesPath);
 
         if (null != timeText)
-            AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !readOnly, isScaledFontEnabled(dataObject), strDeviceId);
+            AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !readOnly, isScaledFontEnabled(dataObject), appFilesPath);
 
         setPropertyValue(dataObject, propName);
 

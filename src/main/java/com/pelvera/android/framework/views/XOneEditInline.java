@@ -127,14 +127,14 @@ public final class XOneEditInline extends LinearLayout implements IXoneView, Obj
 
     private void applyLayoutSize() {
         AppContext app = getApp();
-        int themeId = app.getThemeId();
-        int versionCode = app.getVersionCode();
+        int baseWidth = app.getThemeId();
+        int baseHeight = app.getVersionCode();
         String width = StringUtils.emptyToDefault(dataObject.FieldPropertyValue(propName, KEY_WIDTH), "-2");
         String height = StringUtils.emptyToDefault(dataObject.FieldPropertyValue(propName, KEY_HEIGHT), "-2");
         Context context = getContext();
 
-        computedWidth = Utils.getDimensionPxWithBaseAll(context, width, themeId, marginLeft, marginRight);
-        computedHeight = Utils.getDimensionPxWithBaseAll(context, height, versionCode, marginTop, marginBottom);
+        computedWidth = Utils.getDimensionPxWithBaseAll(context, width, baseWidth, marginLeft, marginRight);
+        computedHeight = Utils.getDimensionPxWithBaseAll(context, height, baseHeight, marginTop, marginBottom);
 
         ViewGroup.LayoutParams lp = getLayoutParams();
 

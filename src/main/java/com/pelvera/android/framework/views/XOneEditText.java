@@ -1648,7 +1648,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 									 Integer borderWidth, Integer borderCornerRadius) {
 		AppContext app = getApp();
 		boolean isInForegound = app.isInForeground();
-		String deviceId = app.getAppFilesPath();
+		String appFilesPath = app.getAppFilesPath();
 
 		// Each null argument keeps the current style value, so a script can change a single border
 		// attribute. The changes are written into fieldStyle itself, so later style applications
@@ -1684,7 +1684,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		// is checked, so it must be wrapped before it can leave a method that does not declare it.
 		try {
 			AttributeUtils.applyTextStyle((Context)app, this, textView, fieldStyle, !readOnly,
-				isInForegound, deviceId);
+				isInForegound, appFilesPath);
 		} catch (Exception error) {
 			if (error instanceof FileNotFoundException)
 				throw ExceptionWrapper.wrap(error);

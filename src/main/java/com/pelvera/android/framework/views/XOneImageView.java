@@ -138,8 +138,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         AppContext appContext = xoneApp.getInstance();
         Context ctx = getContext();
 
-        final int appTheme = appContext.getThemeId();
-        final int appVersion = appContext.getVersionCode();
+        final int baseWidth = appContext.getThemeId();
+        final int baseHeight = appContext.getVersionCode();
 
         analyzeExif = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "analyze-exif-metadata"), false);
         boolean keepAspectRatioTyped = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), false);
@@ -162,8 +162,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         }
 
         repeatMode = alignM;
-        widthPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "width"), appTheme, marginLeft, marginRight);
-        heightPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "height"), appVersion, marginTop, marginBottom);
+        widthPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "width"), baseWidth, marginLeft, marginRight);
+        heightPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "height"), baseHeight, marginTop, marginBottom);
         // use-cache defaults to true, unlike the other flags here, which default to false.
         useCache = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "use-cache"), true);
 
@@ -226,11 +226,11 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         final String heightStr = dataObject.FieldPropertyValue(propName, "height");
 
         Context ctx = getContext();
-        final int appTheme = appContext.getThemeId();
-        final int appVersion = appContext.getVersionCode();
+        final int baseWidth = appContext.getThemeId();
+        final int baseHeight = appContext.getVersionCode();
 
-        widthPx = Utils.getDimensionPxWithBaseAll(ctx, widthStr, appTheme, marginLeft, marginRight);
-        heightPx = Utils.getDimensionPxWithBaseAll(ctx, heightStr, appVersion, marginTop, marginBottom);
+        widthPx = Utils.getDimensionPxWithBaseAll(ctx, widthStr, baseWidth, marginLeft, marginRight);
+        heightPx = Utils.getDimensionPxWithBaseAll(ctx, heightStr, baseHeight, marginTop, marginBottom);
 
         // Layout params are changed on the main thread only. From another thread the work is
         // posted, and its exceptions go to handleError instead of the caller.
@@ -676,17 +676,17 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             } else if (fieldObj instanceof CharSequence) {
                 String fieldStr = fieldObj.toString();
 
-                String parentDir = appContext.getUserAgent();
-                String userAgent = appContext.getAppFilesPath();
+                String userAgent = appContext.getUserAgent();
+                String appFilesPath = appContext.getAppFilesPath();
 
                 // Tentativo mediante XOne framework
-                File path_file = Utils.getFileOrNull(parentDir, userAgent, fieldStr);
+                File path_file = Utils.getFileOrNull(userAgent, appFilesPath, fieldStr);
 
                 // Fall back to the error image if the file cannot be found
                 if (path_file == null &&
                         !TextUtils.isEmpty(fieldStr) &&
                         !TextUtils.isEmpty(errorImage)) {
-                    path_file = Utils.getFileSafeFromExecutionPath(parentDir, userAgent, errorImage, true);
+                    path_file = Utils.getFileSafeFromExecutionPath(userAgent, appFilesPath, errorImage, true);
                 }
 
                 if (path_file != null) {

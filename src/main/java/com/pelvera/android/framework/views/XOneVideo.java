@@ -378,7 +378,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             String path = dataObject.FieldPropertyValue(propName, "path");
             final AppContext app = getApp();
             final String userAgent = app.getUserAgent();
-            final String deviceId = app.getAppFilesPath();
+            final String appFilesPath = app.getAppFilesPath();
 
             if (StringUtils.isEmpty(path)) {
                 path = dataObject.GetRawStringField(propName);
@@ -393,7 +393,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
                 return Uri.parse(path).toString();
             }
 
-            final File file = Utils.getFileOrNull(userAgent, deviceId, path);
+            final File file = Utils.getFileOrNull(userAgent, appFilesPath, path);
             if (file == null)
                 return "";
 

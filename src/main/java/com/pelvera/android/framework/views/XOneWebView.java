@@ -202,14 +202,14 @@ public final class XOneWebView
             this.marginLeft, this.marginTop, this.marginRight, this.marginBottom, this.widthFactor, this.heightFactor);
 
         final AppContext oApp = getApp();
-        final int appTheme = oApp.getThemeId();
-        final int appVersion = oApp.getVersionCode();
+        final int baseWidth = oApp.getThemeId();
+        final int baseHeight = oApp.getVersionCode();
 
         String sWidthBrut = this.dataObject.FieldPropertyValue(this.propName, "width");
         String sHeightBrut = this.dataObject.FieldPropertyValue(this.propName, "height");
 
-        final int width = Utils.getDimension(context, sWidthBrut, appTheme, this.marginLeft, this.marginRight);
-        final int height = Utils.getDimension(context, sHeightBrut, appVersion, this.marginTop, this.marginBottom);
+        final int width = Utils.getDimension(context, sWidthBrut, baseWidth, this.marginLeft, this.marginRight);
+        final int height = Utils.getDimension(context, sHeightBrut, baseHeight, this.marginTop, this.marginBottom);
 
         this.url = this.dataObject.GetRawStringField(this.propName);
 
@@ -371,11 +371,11 @@ public final class XOneWebView
         String sHeightBrut = this.dataObject.FieldPropertyValue(this.propName, "height");
 
         final AppContext oApp = getApp();
-        final int appTheme = oApp.getThemeId();
-        final int appVersion = oApp.getVersionCode();
+        final int baseWidth = oApp.getThemeId();
+        final int baseHeight = oApp.getVersionCode();
 
-        final int width = Utils.getDimension(context, sWidthBrut, appTheme, this.marginLeft, this.marginRight);
-        final int height = Utils.getDimension(context, sHeightBrut, appVersion, this.marginTop, this.marginBottom);
+        final int width = Utils.getDimension(context, sWidthBrut, baseWidth, this.marginLeft, this.marginRight);
+        final int height = Utils.getDimension(context, sHeightBrut, baseHeight, this.marginTop, this.marginBottom);
 
         this.url = this.dataObject.GetRawStringField(this.propName);
 

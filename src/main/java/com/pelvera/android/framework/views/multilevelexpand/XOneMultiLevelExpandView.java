@@ -275,8 +275,8 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
      */
     private void updateLayoutSize() {
         AppContext appContext = getApp();
-        int screenWidth = appContext.getThemeId();
-        int screenHeight = appContext.getVersionCode();
+        int baseWidth = appContext.getThemeId();
+        int baseHeight = appContext.getVersionCode();
 
         String strWidth = getFieldProperty("width");
         String strHeight = getFieldProperty("height");
@@ -289,10 +289,10 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         }
 
         Context context = (Context) appContext;
-        viewWidth = Utils.parseDimension(context, strWidth, screenWidth,
+        viewWidth = Utils.parseDimension(context, strWidth, baseWidth,
                 maxWidth,
                 paddingHorizontal);
-        viewHeight = Utils.parseDimension(context, strHeight, screenHeight,
+        viewHeight = Utils.parseDimension(context, strHeight, baseHeight,
                 maxHeight,
                 paddingVertical);
 
@@ -301,7 +301,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
         }
 
         if (viewWidth <= 0) {
-            viewWidth = Utils.parseDimension(context, "100%", screenWidth, paddingHorizontal, paddingHorizontal);
+            viewWidth = Utils.parseDimension(context, "100%", baseWidth, paddingHorizontal, paddingHorizontal);
         }
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();

@@ -392,11 +392,11 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
 
         final AppContext appContext = (AppContext)getContext().getApplicationContext();
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getAppFilesPath();
+        final String appFilesPath = appContext.getAppFilesPath();
 
         // Errors from resolving or loading are swallowed only when ignore-load-errors is set.
         try {
-            final File file = Utils.getFileFromExecutionPath(userAgent, deviceId, propVal, false);
+            final File file = Utils.getFileFromExecutionPath(userAgent, appFilesPath, propVal, false);
             loadPdfFile(file);
         } catch (Exception e) {
             if (!ignoreLoadErrors) {
@@ -452,8 +452,8 @@ public final class XOnePdfView2 extends LinearLayout implements IXoneView, IXone
         final AppContext appContext = (AppContext)context.getApplicationContext();
 
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getAppFilesPath();
-        final File file = Utils.getFileFromExecutionPath(userAgent, deviceId, propVal, false);
+        final String appFilesPath = appContext.getAppFilesPath();
+        final File file = Utils.getFileFromExecutionPath(userAgent, appFilesPath, propVal, false);
         loadPdfFile(file);
     }
 
