@@ -379,9 +379,9 @@ public final class XOneContentNormalView extends ListView implements AdapterView
      */
     private void applyDivider() {
         final int divHeight = NumberUtils.toIntOrDefault(dataObject.FieldPropertyValue(propName, "divider-height"), 4);
-        final Drawable divColor = getDividerBackgroundImage();
+        final Drawable dividerImage = getDividerBackgroundImage();
 
-        setDivider(divColor == null ? getDividerBackgroundColor() : divColor);
+        setDivider(dividerImage == null ? getDividerBackgroundColor() : dividerImage);
         setDividerHeight((int) Utils.dpToPx(getContext(), divHeight));
     }
 
