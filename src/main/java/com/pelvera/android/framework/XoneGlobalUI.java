@@ -1737,10 +1737,10 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		if (args == null || args.length == 0)
 			return null; 
 		
-		String arg0 = StringUtils.safeToString(args[0]);
+		String printerArg = StringUtils.safeToString(args[0]);
 		
 		try {
-			int nIndex = Integer.parseInt(arg0);
+			int nIndex = Integer.parseInt(printerArg);
 			String strPrinterConfigFile = getAppData().getAppPath() + "/printer.xml";
 			File printerConfigFile = new File(strPrinterConfigFile);
 			
@@ -1775,7 +1775,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
     		
 		} catch (Exception e) {
 			// Not a printer index: the argument itself is the printer type
-			return arg0;
+			return printerArg;
 		}
 	}
 
@@ -1838,18 +1838,18 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		// Encoding keeps characters such as '+' or '#' from breaking the URI path segment.
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(strNumber));
 		Cursor cursor = shared.getContentResolver().query(uri, null, null, null, null);
-		Cursor cursor2 = null;
+		Cursor dataCursor = null;
 		
 		if (cursor != null){
 			try {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					cursor2 = shared.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? ", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))) }, null);
-					if (cursor2 != null) {
-						while (cursor2.moveToNext()) {
-							String strKind = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Data.MIMETYPE));
+					dataCursor = shared.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? ", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))) }, null);
+					if (dataCursor != null) {
+						while (dataCursor.moveToNext()) {
+							String strKind = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 							if (strKind.equals("vnd.android.cursor.item/vnd.com.whatsapp.video.call")) {
-								return cursor2.getLong(cursor2.getColumnIndex(BaseColumns._ID));
+								return dataCursor.getLong(dataCursor.getColumnIndex(BaseColumns._ID));
 							}
 						}
 					}
@@ -1857,8 +1857,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 			} finally {
 				if (cursor != null)
 					cursor.close();
-				if (cursor2 != null)
-					cursor2.close();
+				if (dataCursor != null)
+					dataCursor.close();
 			}
 		}
 		
@@ -1901,11 +1901,11 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		Utils.checkArgCount("IsAppInstalled", args, 1);
 
-		String arg0 = StringUtils.safeToString(args[0]);
+		String packageName = StringUtils.safeToString(args[0]);
 		
 		PackageManager pm = XoneGlobalUI.getPackageManager();
 		try {
-		    pm.getApplicationInfo(arg0, 0 );
+		    pm.getApplicationInfo(packageName, 0 );
 		    return 0;
 		} catch (PackageManager.NameNotFoundException e) {
 		    return -1;
@@ -1964,7 +1964,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private static void _lambda$launchApp$9(Intent intent, int iDelay) {
+    private static void launchAppOnThread(Intent intent, int iDelay) {
         launchApp(intent, iDelay);
     }
 
@@ -2042,7 +2042,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
             // without waiting for it.
             if (iDelay > 0) {
                 int delay = iDelay;
-                new Thread(() -> _lambda$launchApp$9(launchIntent, delay)).start();
+                new Thread(() -> launchAppOnThread(launchIntent, delay)).start();
             } else {
                 xoneApp app = xoneApp.getInstance();
                 Activity act = app.getLastEditView();
@@ -2285,8 +2285,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
         return app.getRuntimeObject("smsservice").Invoke("sendRetry", 0, args);
     }
 
-    private static void _lambda$showConfirmationOverlay$4(Activity activity, CharSequence message,
-                                                          int durationMillis, String animation) {
+    private static void showPostedConfirmationOverlay(Activity activity, CharSequence message,
+                                                      int durationMillis, String animation) {
         showConfirmationOverlayInternal(activity, message, durationMillis, animation);
     }
 
@@ -2300,7 +2300,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (Utils.isMainThread()) {
             showConfirmationOverlayInternal(activity, message, durationMillis, animation);
         } else {
-            UiThreadRunner.post(() -> _lambda$showConfirmationOverlay$4(activity, message, durationMillis, animation));
+            UiThreadRunner.post(() -> showPostedConfirmationOverlay(activity, message, durationMillis, animation));
         }
     }
 
@@ -2362,11 +2362,11 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 
         photo_intent.putExtra(MediaStore.EXTRA_OUTPUT, oUri);
-        photo_intent.addFlags(0x1000000);
+        photo_intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         // On these API levels the output URI is also attached as ClipData with read and write
         // grants so the camera app may write to it.
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ClipData clip = ClipData.newRawUri("", oUri);
             photo_intent.setClipData(clip);
             photo_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2374,7 +2374,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
 
         try {
-            activity.startActivityForResult(photo_intent, 508);
+            activity.startActivityForResult(photo_intent, XoneBaseActivity.REQUEST_PHOTO);
         } catch (ActivityNotFoundException e) {
             throw new ActivityLaunchException(AppStrings.cameraNotFound);
         }
@@ -2444,7 +2444,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
         if (imgbkFile != null)
             intent.putExtra("imgbk", imgbkFile.toString());
         intent.putExtra("stroke-color", strokColor);
-        activity.startActivityForResult(intent, 505);
+        activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     @ScriptAllowed
@@ -2510,14 +2510,14 @@ public final class XoneGlobalUI implements IRuntimeObject {
         }
     }
 
-    private void _lambda$prompt$1(EditText input, DialogInterface dialog, int which) {
+    private void onPromptAccepted(EditText input, DialogInterface dialog, int which) {
         sResultAux = input.getText().toString();
         if (TextUtils.isEmpty(sResultAux))
             sResultAux = "";
         dialog.dismiss();
     }
 
-    private void _lambda$prompt$2(DialogInterface dialog, int which) {
+    private void onPromptCancelled(DialogInterface dialog, int which) {
         // This marker lets the caller tell a cancelled prompt apart from an accepted empty answer,
         // which is stored as "".
         sResultAux = "##CANCELLED##";
@@ -2537,8 +2537,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
         input.setMaxLines(1);
         input.setOnKeyListener((view, keyCode, event) -> isEnterKey(view, keyCode, event));
         builder.setView(input);
-        builder.setPositiveButton(AppStrings.ok, (dialog, which) -> _lambda$prompt$1(input, dialog, which));
-        builder.setNegativeButton(AppStrings.cancel, (dialog, which) -> _lambda$prompt$2(dialog, which));
+        builder.setPositiveButton(AppStrings.ok, (dialog, which) -> onPromptAccepted(input, dialog, which));
+        builder.setNegativeButton(AppStrings.cancel, (dialog, which) -> onPromptCancelled(dialog, which));
         // The dialog cannot be dismissed by back or outside touch, so it only closes through OK or
         // Cancel and one of them always sets sResultAux.
         builder.setCancelable(false);
@@ -2684,7 +2684,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		// On these versions the capture intent carries the output URI grant explicitly in
 		// ClipData, with read and write flags, so the camera app can write the file.
-		if (Build.VERSION.SDK_INT <= 21) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 			intent.setClipData(ClipData.newRawUri("", videoUri));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2700,7 +2700,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		try {
 			// The result must be handled under the same request code, 504.
-			activity.startActivityForResult(intent, 504);
+			activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_VIDEO);
 		} catch (ActivityNotFoundException noCamera) {
 			// A missing capture app is reported as an ActivityLaunchException, not the platform
 			// exception.
@@ -2814,8 +2814,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		if (mapPropManagers.containsKey(strPropName.toLowerCase(Locale.US))) {
 			return mapPropManagers.get(strPropName.toLowerCase(Locale.US));
 		}
-		PropertyRuntimeObject prm = null;
-		prm = new PropertyRuntimeObject(strPropName, this, getScriptRuntime(), GetTypeInfo(strPropName));
+		PropertyRuntimeObject prm = new PropertyRuntimeObject(strPropName, this, getScriptRuntime(), GetTypeInfo(strPropName));
 		prm.setArgs(args);
 		mapPropManagers.put(strPropName.toLowerCase(Locale.US), prm);
 		return prm;
@@ -6040,8 +6039,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		//ui.StartCamera(propName[, type])
 		if (objArr[0] instanceof CharSequence)
 		{
-			sPropName = (String) Utils.getStringArg(objArr, 0, null);
-			sType = (String) Utils.getStringArg(objArr, 1, "photo");
+			sPropName = Utils.getStringArg(objArr, 0, null);
+			sType = Utils.getStringArg(objArr, 1, "photo");
 
 			// An empty type falls back to "photo".
 			if (TextUtils.isEmpty(sType))
@@ -6217,8 +6216,8 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 		xoneApp app = xoneApp.getInstance();
 
-		title = (String) Utils.getStringArg(objArr, 0, app.getString(ResStrings.foregroundServiceTitle));
-		text = (String) Utils.getStringArg(objArr, 1, app.getString(ResStrings.foregroundServiceText));
+		title = Utils.getStringArg(objArr, 0, app.getString(ResStrings.foregroundServiceTitle));
+		text = Utils.getStringArg(objArr, 1, app.getString(ResStrings.foregroundServiceText));
 
 		AppForegroundService.startWithNotification(app, title, text);
 		return null;

@@ -141,8 +141,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 
 
 	public final boolean isMapListExtended(){
-		boolean isMapCollListExtended = IntentExtras.getBooleanExtra(getIntent(), "isMapCollListExtended", false);
-        return isMapCollListExtended;
+		return IntentExtras.getBooleanExtra(getIntent(), "isMapCollListExtended", false);
 	}
 	
 	@Override
@@ -373,7 +372,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 			listView.setAdapter(adapter);
 			//Cargar inmediatamente el listado
 			reloadList(); 
-			createDrawerGroups3();
+			createDrawerGroups();
 			
 		}catch (Exception ex){
 			handleError(ex);
@@ -445,7 +444,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	public final UiHandler handler = new MainListHandler(this);
 
 	
-	private void createDrawerGroups3(){
+	private void createDrawerGroups(){
 		if (collection == null) return;
 		ViewLayout vl = collection.getViewLayout();
 		if (vl == null) return;
@@ -615,7 +614,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		try{
 			Calendar myCalendar;
 			AlertDialog dialog;
-			Dialog dialog2;
+			Dialog pickerDialog;
 			switch (id){
 			case 2007:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -623,10 +622,10 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 				return progress;
 			case 2000:
 				myCalendar = Calendar.getInstance();
-				dialog2 = new DatePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this,
+				pickerDialog = new DatePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this,
 						myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
 						myCalendar.get(Calendar.DAY_OF_MONTH));
-				return dialog2;
+				return pickerDialog;
 
 			case 2001:
 				myCalendar = Calendar.getInstance();
@@ -640,9 +639,9 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 						myCalendar.set(Calendar.MINUTE, time.getMinutes());
 					}
 				}
-				dialog2 = new TimePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this
+				pickerDialog = new TimePickerDialog(this, DialogFactory.getDialogTheme(xoneApp.getInstance().getThemeName()), this
 						, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), true);
-				return dialog2;
+				return pickerDialog;
 			case 2002:
 				dialog = createFieldChoiceDialog();
 				return dialog;
@@ -1136,8 +1135,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 
 		builder.setSingleChoiceItems(adapter, -1,
 				(dialog, position) -> applyChosenTitle(dialog, position));
-		AlertDialog retValue = builder.create();
-		return retValue;
+		return builder.create();
 	}
 
 	public final void applyChosenTitle(DialogInterface dialog, int position){
@@ -1246,7 +1244,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	public void updateSelection(Set selection){}
 
 	@Override
-	public void executeAction(String action, Object[] params, boolean flag){}
+	public void executeAction(String action, Object[] params, boolean refresh){}
 
 	// List screens take no script calls, like MapCollListCollectionActivity.
 	@Override
@@ -1340,8 +1338,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		builder.setPositiveButton(getString(ResStrings.ok),
 				(dialogInterface, i) -> dismissOnClick(dialogInterface, i));
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -1409,7 +1406,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 	}
 	
 	@Override
-	public void setEnabledItems(boolean flag, Set selection){
+	public void setEnabledItems(boolean isEnabled, Set selection){
 		requestUpdate();
 	}
 	

@@ -128,9 +128,9 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 
 	public final UiHandler handler = new MapListHandler(this);
 
-	public final DatePickerDialog.OnDateSetListener dateSetListener = (d, y, m, dd) -> onDateSet(d, y, m, dd);
+	public final DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, dayOfMonth) -> onDateSet(view, year, month, dayOfMonth);
 
-	public final TimePickerDialog.OnTimeSetListener timeSetListener = (p0, hour, minute) -> onTimeSet(p0, hour, minute);
+	public final TimePickerDialog.OnTimeSetListener timeSetListener = (view, hourOfDay, minute) -> onTimeSet(view, hourOfDay, minute);
 
 	private void deleteSelectedItem(DialogInterface dialog, int i)
 	{
@@ -539,8 +539,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void applyStatusUpdate(boolean b, String s1, int i,
-			String s2, int i1)
+	public void applyStatusUpdate(boolean editing, String updaterId, int updaterType,
+			String updaterActivity, int updaterPercent)
 	{
 	}
 
@@ -569,7 +569,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void showDialog2(int mask_message, CharSequence title,
+	public void showDialog2(int dialogType, CharSequence title,
 			CharSequence message)
 	{
 		if (!TextUtils.isEmpty(message))
@@ -588,12 +588,12 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 			}
 			else
 			{
-				showMessageDialog(mask_message, title, message);
+				showMessageDialog(dialogType, title, message);
 			}
 		}
 		else
 		{
-			showMessageDialog(mask_message, title, message);
+			showMessageDialog(dialogType, title, message);
 		}
 	}
 
@@ -619,7 +619,7 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void setEnabledItems(boolean flush, Set set)
+	public void setEnabledItems(boolean isEnabled, Set items)
 	{
 	}
 
@@ -793,12 +793,12 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public AlertDialog buildAlertDialog(int mask_message,
+	public AlertDialog buildAlertDialog(int dialogType,
 			CharSequence title, CharSequence message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if (mask_message == 0)
+		if (dialogType == 0)
 		{
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 		}
@@ -1700,8 +1700,8 @@ public final class MapCollListCollectionActivity extends XoneBaseActivity implem
 	}
 
 	@Override
-	public void sendStatusUpdate(String s, String s1, int i,
-			String side_effect_message, int i1)
+	public void sendStatusUpdate(String updaterId, String message, int updaterType,
+			String updaterActivity, int updaterPercent)
 	{
 	}
 

@@ -1298,7 +1298,7 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     }
 
     public void enterPipMode() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().build());
         }
     }
@@ -1611,8 +1611,8 @@ public class XoneBaseActivity extends FragmentActivity implements ScreenControll
     public void updateSelection(Set selection) {
     }
 
-    public void executeAction(String action, Object[] params, boolean flag) {
-        runNode(dataObject, action, params, false, flag);
+    public void executeAction(String action, Object[] params, boolean refresh) {
+        runNode(dataObject, action, params, false, refresh);
     }
 
     public void enableItems(Set selection) {

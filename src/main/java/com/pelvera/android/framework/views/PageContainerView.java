@@ -298,23 +298,23 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     public void initPages(final Handler uiHandler, String frame_descr,
-            LayoutNode r_layout, IXoneObject lou, int selectedIndex,
+            LayoutNode pageLayout, IXoneObject pageObject, int selectedIndex,
             int loffset, int hoffset, boolean reload_from_layout, int zx, int zy) {
-        this.dataLayout = r_layout;
-        dataObject = lou;
+        this.dataLayout = pageLayout;
+        dataObject = pageObject;
         this.uiHandler = uiHandler;
         this.zoomX = zx;
         this.zoomY = zy;
         // A background image ("imgbk") wins over "bgcolor". The colour defaults to transparent
         // inside a PageGroupLayout and to white elsewhere.
-        final String f_bkimage = lou.getOwnerCollection().GroupPropertyValue(frame_descr, "imgbk");
-        if (!StringUtils.isEmpty(f_bkimage)) {
-            loadImageBackground(f_bkimage);
+        final String bgImage = pageObject.getOwnerCollection().GroupPropertyValue(frame_descr, "imgbk");
+        if (!StringUtils.isEmpty(bgImage)) {
+            loadImageBackground(bgImage);
         } else {
-            final IXoneCollection coll = lou.getOwnerCollection();
-            final String img_bkgnd = coll.GroupPropertyValue(frame_descr, "bgcolor");
+            final IXoneCollection coll = pageObject.getOwnerCollection();
+            final String bgColor = coll.GroupPropertyValue(frame_descr, "bgcolor");
             setBackgroundColor(StringUtils
-                    .parseColor(img_bkgnd, (getParent() instanceof PageGroupLayout) ? Color.TRANSPARENT
+                    .parseColor(bgColor, (getParent() instanceof PageGroupLayout) ? Color.TRANSPARENT
                             : Color.WHITE));
         }
         // Layout, data object, offsets, screen size and zoom must be set before this, since the
@@ -440,13 +440,13 @@ public final class PageContainerView extends BasePagerView implements
                 activity.setTitle(title);
                 activity.setSelectedView(theView);
 
-                final IXoneDataCommon lo = activity
+                final IXoneDataCommon activityObject = activity
                         .getDataObject();
 
                 boolean useNativeCamera = false;
                 // Without a data object the system camera is used.
-                if (lo != null) {
-                    useNativeCamera = StringUtils.parseBoolean(lo.FieldPropertyValue(title,
+                if (activityObject != null) {
+                    useNativeCamera = StringUtils.parseBoolean(activityObject.FieldPropertyValue(title,
                             "use-internal-camera"), false);
                 }
                 startCameraCapture(useNativeCamera);
@@ -459,18 +459,18 @@ public final class PageContainerView extends BasePagerView implements
                 int maxduration = -1;
                 int maxsize = -1;
 
-                final IXoneDataCommon lo = activity.getDataObject();
+                final IXoneDataCommon activityObject = activity.getDataObject();
 
-                if (lo != null) {
-                    useNativeCamera = StringUtils.parseBoolean(lo.FieldPropertyValue(title,
+                if (activityObject != null) {
+                    useNativeCamera = StringUtils.parseBoolean(activityObject.FieldPropertyValue(title,
                             "use-internal-camera"), false);
                     // -1 means no limit. VideoCaptureCallback only adds a limit when the value is
                     // above zero.
                     maxduration = NumberUtils.parseInt(
-                            lo.FieldPropertyValue(title, "max-duration"),
+                            activityObject.FieldPropertyValue(title, "max-duration"),
                             -1);
                     maxsize = NumberUtils.parseInt(
-                            lo.FieldPropertyValue(title, "max-filesize"),
+                            activityObject.FieldPropertyValue(title, "max-filesize"),
                             -1);
                 }
 
@@ -935,21 +935,21 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     @Override
-    public void openXoneObject(Context _this, final View v,
-            IXoneObject object, String descr, boolean ex_menu,
-            int closeCondition) {
+    public void openXoneObject(Context context, final View v,
+            IXoneObject object, String propName, boolean animate,
+            int visibility) {
         final XoneBaseActivity activity = getBaseActivity();
-        activity.applyVisibilityAnimation(_this, v,
-                object, descr, ex_menu, closeCondition);
+        activity.applyVisibilityAnimation(context, v,
+                object, propName, animate, visibility);
     }
 
     @Override
-    public void openXoneObjectInBackground(Context _this, final View v,
-            IXoneObject object, String descr, boolean ex_menu,
-            int closeCondition) {
+    public void openXoneObjectInBackground(Context context, final View v,
+            IXoneObject object, String propName, boolean animate,
+            int visibility) {
         final XoneBaseActivity activity = getBaseActivity();
-        activity.animateFieldVisibility(_this, v,
-                object, descr, ex_menu, closeCondition);
+        activity.animateFieldVisibility(context, v,
+                object, propName, animate, visibility);
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public final class PageContainerView extends BasePagerView implements
             i.putExtra("img-delete", deletefile);
         }
         // Result code 505. The files travel as serializable extras and are added only when set.
-        getBaseActivity().startActivityForResult(i, 505);
+        getBaseActivity().startActivityForResult(i, XoneBaseActivity.REQUEST_SIGNATURE);
     }
 
     public final void startCameraCapture(boolean useNativeCamera) {
@@ -1275,7 +1275,7 @@ public final class PageContainerView extends BasePagerView implements
      *            whether the childs of the selected frames should be
      *            refreshed.
      */
-    public void refreshFramePage(final Context _this,
+    public void refreshFramePage(final Context context,
             LayoutNode bindingLayout, int wf, int hf,
             boolean refreshChilds, Set<String> selected_frames, int zoomx,
             int zoomy) {
@@ -1415,11 +1415,11 @@ public final class PageContainerView extends BasePagerView implements
         host.startActivity(newIntent);
     }
 
-    public final void loadImageBackground(String f_bkimage) {
+    public final void loadImageBackground(String bgImage) {
         final AppContext appContext = xoneApp.getInstance();
         final String userAgent = appContext.getUserAgent();
-        final String deviceId = appContext.getAppFilesPath();
-        final String itempath = Utils.getIconPath(userAgent, deviceId, f_bkimage);
+        final String appFilesPath = appContext.getAppFilesPath();
+        final String itempath = Utils.getIconPath(userAgent, appFilesPath, bgImage);
         // Deferred with post. The scaled image is sized from getWidth and getHeight at the time
         // the posted task runs.
         post(() -> applyBackgroundImage(appContext, itempath));
@@ -1584,7 +1584,7 @@ public final class PageContainerView extends BasePagerView implements
     }
 
     @Override
-    public void showPopup(Context _this, View originalView, String layoutName) {
+    public void showPopup(Context context, View originalView, String layoutName) {
         // Popups are only shown when the direct parent is a PageGroupLayout; otherwise the call
         // does nothing.
         if (getParent() instanceof PageGroupLayout) {
@@ -1685,7 +1685,7 @@ public final class PageContainerView extends BasePagerView implements
                 if (useNativeCamera) {
                     intent.setClass(activity, CameraActivity.class);
                 }
-                activity.startActivityForResult(intent, 504);
+                activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_VIDEO);
                 final View rootView = activity.findViewByResId(android.R.id.content);
                 PageContainerView.clearCurrentFocus(rootView);
             } catch (final Exception ex) {
@@ -1938,15 +1938,15 @@ public final class PageContainerView extends BasePagerView implements
 
         @Override
         public void onFinished() {
-            final TextView tv2 = (TextView) Utils
+            final TextView textField = (TextView) Utils
                     .findViewByIdRecursive(tv, R.id.xone_egt);
-            if (tv2 == null) {
+            if (textField == null) {
                 return;
             }
             final ViewGroup viewParent = (ViewGroup) tv.getParent();
             final String textProp = (String) viewParent.getTag();
             getBaseActivity().setTitle(textProp);
-            getBaseActivity().setSelectedView(tv2);
+            getBaseActivity().setSelectedView(textField);
             getBaseActivity().saveScrollPosition(getScrollX(), getScrollY());
 
             final String linkedField = dataObject.FieldPropertyValue(textProp,
@@ -2023,18 +2023,18 @@ public final class PageContainerView extends BasePagerView implements
                     ex.printStackTrace();
                 }
             }
-            final CharSequence cs = Utils.getTextOf(tv2);
+            final CharSequence cs = Utils.getTextOf(textField);
             // Both the main filter and the link filter get the ##VAL## substitution with the text
             // currently shown in the field.
-            final String ff = buildLinkFilter(filter, textProp, cs, linkedField);
-            final String ff2 = buildLinkFilter(linkfilter, textProp, cs, linkedField);
+            final String filterText = buildLinkFilter(filter, textProp, cs, linkedField);
+            final String linkFilterText = buildLinkFilter(linkfilter, textProp, cs, linkedField);
 
-            if (!TextUtils.isEmpty(ff)) {
-                i.putExtra("filter", dataObject.PrepareSqlString(ff));
+            if (!TextUtils.isEmpty(filterText)) {
+                i.putExtra("filter", dataObject.PrepareSqlString(filterText));
             }
 
-            if (!TextUtils.isEmpty(ff2)) {
-                i.putExtra("linkfilter", dataObject.PrepareSqlString(ff2));
+            if (!TextUtils.isEmpty(linkFilterText)) {
+                i.putExtra("linkfilter", dataObject.PrepareSqlString(linkFilterText));
             }
 
             i.putExtra("mapfld", destfield);
@@ -2237,11 +2237,11 @@ public final class PageContainerView extends BasePagerView implements
             activity.setTitle(autotitle);
             activity.setSelectedView(null);
             if (!TextUtils.isEmpty(autotitle)) {
-                final IXoneObject lo = activity
+                final IXoneObject activityObject = activity
                         .getDataObject();
                 // The field is cleared by running its event with a null value, and the activity's
                 // items are enabled again afterwards.
-                activity.runEventWithArgs(lo, autotitle,
+                activity.runEventWithArgs(activityObject, autotitle,
                         new Object[] { null });
                 activity.setEnabledItems(true, null);
             }

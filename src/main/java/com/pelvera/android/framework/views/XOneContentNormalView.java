@@ -379,9 +379,9 @@ public final class XOneContentNormalView extends ListView implements AdapterView
      */
     private void applyDivider() {
         final int divHeight = NumberUtils.toIntOrDefault(dataObject.FieldPropertyValue(propName, "divider-height"), 4);
-        final Drawable divColor = getDividerBackgroundImage();
+        final Drawable dividerImage = getDividerBackgroundImage();
 
-        setDivider(divColor == null ? getDividerBackgroundColor() : divColor);
+        setDivider(dividerImage == null ? getDividerBackgroundColor() : dividerImage);
         setDividerHeight((int) Utils.dpToPx(getContext(), divHeight));
     }
 
@@ -1502,7 +1502,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
             ColumnMaps columnMaps = new ColumnMaps(newCollection, displayProp, 2, false);
             CachedListItem listItem = new CachedListItem(columnMaps.getKeys(), columnMaps.getValues(), collItem, displayProp, null);
-            final Integer index = (Integer) UiThreadRunner.runAndWait(() -> addDatasetItem(listItem));
+            final Integer index = UiThreadRunner.runAndWait(() -> addDatasetItem(listItem));
             View child = getChildAt(index);
 
             while (child == null) {
@@ -1696,7 +1696,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
 
             ColumnMaps columnMaps = new ColumnMaps(oldCollection, displayProp, 2, false);
             CachedListItem listItem = new CachedListItem(columnMaps.getKeys(), columnMaps.getValues(), collItem, displayProp, null);
-            final Integer index = (Integer) UiThreadRunner.runAndWait(() -> addListItem(listItem));
+            final Integer index = UiThreadRunner.runAndWait(() -> addListItem(listItem));
             View child = getChildAt(index);
 
             while (child == null) {

@@ -224,13 +224,13 @@ public final class XOneContentSlider
         }
 
         LayoutNode contentLayout = viewLayout.getLayout(4).getRootNode();
-        List fields1 = contentLayout.getVisibleProperties();
-        if (fields1.isEmpty()) {
+        List visibleProps = contentLayout.getVisibleProperties();
+        if (visibleProps.isEmpty()) {
             throw new IllegalArgumentException("Error, content " + propName + " does not have visible properties");
         }
-        LayoutNode data1 = contentLayout.getChild((String) fields1.get(0));
-        LayoutNode data2 = ViewLayout.resolveNode(data1);
-        return data2.isValid() ? data2 : data1;
+        LayoutNode firstNode = contentLayout.getChild((String) visibleProps.get(0));
+        LayoutNode resolvedNode = ViewLayout.resolveNode(firstNode);
+        return resolvedNode.isValid() ? resolvedNode : firstNode;
     }
 
     public static void selectPageSafely(XOneContentSlider pager, int page) {
@@ -296,20 +296,20 @@ public final class XOneContentSlider
      * one after another.
      */
     public static void fireEventAction(WebInteractionListener host, com.pelvera.interfaces.IXoneObject dataObject, String argument) {
-        int pos1 = argument.indexOf("(");
-        int pos2 = argument.lastIndexOf(")");
-        if ((pos1 < 9) || (pos1 >= pos2))
+        int openPos = argument.indexOf("(");
+        int closePos = argument.lastIndexOf(")");
+        if ((openPos < 9) || (openPos >= closePos))
             return;
 
-        String m = argument.substring(pos1 + 1, pos2);
-        if (TextUtils.isEmpty(m))
+        String eventName = argument.substring(openPos + 1, closePos);
+        if (TextUtils.isEmpty(eventName))
             return;
 
         app.task.ExecuteNodeTask t = new app.task.ExecuteNodeTask.Builder2()
                 .setPage(host.getXoneActivity())
                 .setXoneObject(dataObject)
                 .setHandler(host.getUiHandler())
-                .setMethodName(m)
+                .setMethodName(eventName)
                 .build();
         t.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
@@ -502,8 +502,7 @@ public final class XOneContentSlider
      */
     @Override
     public void handleIntent(android.content.Intent data) {
-        String hitName = null;
-        hitName = data.getStringExtra("ID");
+        String hitName = data.getStringExtra("ID");
         if (TextUtils.isEmpty(hitName)) {
             return;
         }
@@ -908,7 +907,7 @@ public final class XOneContentSlider
 
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), val, contentLayout, null);
 
-        int index = (Integer) UiThreadRunner.runAndWait(() -> indexOfItem(listItem));
+        int index = UiThreadRunner.runAndWait(() -> indexOfItem(listItem));
         View view = getChildAt(index);
         while (view == null) {
             Thread.sleep(100);
@@ -943,7 +942,7 @@ public final class XOneContentSlider
 
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), newObject, contentLayout, null);
 
-        int index = (Integer) UiThreadRunner.runAndWait(() -> indexOfDatasetItem(listItem));
+        int index = UiThreadRunner.runAndWait(() -> indexOfDatasetItem(listItem));
         View view = getChildAt(index);
         while (view == null) {
             Thread.sleep(100);
@@ -1626,13 +1625,13 @@ public final class XOneContentSlider
     }
 
     @Override
-    public synchronized void executeScript(String selectedPull, String p2, boolean enableEvents) {
+    public synchronized void executeScript(String script, String callLocation, boolean enableEvents) {
         if (!(selectedView instanceof ObjectListView)) {
             return;
         }
 
         try {
-            ((ObjectListView) selectedView).executeScript(selectedPull, p2, enableEvents);
+            ((ObjectListView) selectedView).executeScript(script, callLocation, enableEvents);
             refreshAdapter();
         } catch (Exception ex) {
             ErrorReporter.report(uiHandler, "", ex, dataObject.getOwnerApp());
@@ -1695,7 +1694,7 @@ public final class XOneContentSlider
             return getChildAt(position);
         }
 
-        return (View) UiThreadRunner.runAndWait(() -> getChildAtSafe(position));
+        return UiThreadRunner.runAndWait(() -> getChildAtSafe(position));
     }
 
     @Override

@@ -684,13 +684,13 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         resolveReadOnly();
         ensureCssItem();
 
-        String strDeviceId = oApp.getAppFilesPath();
+        String appFilesPath = oApp.getAppFilesPath();
 
         if (null != dateText)
-            AttributeUtils.applyStyle(getContext(), this, dateText, cssItem, !readOnly, isScaledFontEnabled(dataObject), strDeviceId);
+            AttributeUtils.applyStyle(getContext(), this, dateText, cssItem, !readOnly, isScaledFontEnabled(dataObject), appFilesPath);
 
         if (null != timeText)
-            AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !readOnly, isScaledFontEnabled(dataObject), strDeviceId);
+            AttributeUtils.applyStyle(getContext(), this, timeText, cssItem, !readOnly, isScaledFontEnabled(dataObject), appFilesPath);
 
         setPropertyValue(dataObject, propName);
 
@@ -1222,8 +1222,7 @@ public final class XOneDateTime extends LinearLayout implements IXoneView, Objec
         // values through adjustTimeToInterval with the same interval.
         nMin = (nInterval > 1) ? nMin / nInterval : nMin;
 
-        TimePickerDialog dDialog = new TimePickerDialog(getContext(), nTheme, this, nHour, nMin, true);
-        return dDialog;
+        return new TimePickerDialog(getContext(), nTheme, this, nHour, nMin, true);
     }
 
     @Override

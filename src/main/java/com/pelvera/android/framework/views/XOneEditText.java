@@ -1290,7 +1290,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public boolean requestFocus(Object... args) {
       if (textView == null) return false;
       // Blocks until the UI thread has run the request. A null result counts as no focus change.
-      Boolean focusChanged = (Boolean) UiThreadRunner.runAndWait(this::requestFocusOnField);
+      Boolean focusChanged = UiThreadRunner.runAndWait(this::requestFocusOnField);
       return focusChanged != null && focusChanged;
 	}
 
@@ -1299,7 +1299,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	  if (textView == null) return "";
 		return Utils.isMainThread() ?
 			getTextString() :
-			(String) UiThreadRunner.runAndWait(this::getTextString);
+			UiThreadRunner.runAndWait(this::getTextString);
 	}
 
 	@com.pelvera.annotations.ScriptAllowed
@@ -1421,26 +1421,26 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		String dateFormat = (String)ScriptObjectUtils.getValue(options, "dateFormat", "mm:ss");
 		boolean reverse = ScriptObjectUtils.getBoolean(options, "reverse", false);
 
-		Calendar date1 = null;
-		Calendar date2 = null;
+		Calendar startCalendar = null;
+		Calendar endCalendar = null;
 
 		// Without fromDate the count starts now, and dateFormat defaults to "mm:ss". An empty
 		// format throws before any executor is created.
 		if (dateFrom == null) {
-			date1 = Calendar.getInstance();
-			CalendarUtils.normalize(date1);
+			startCalendar = Calendar.getInstance();
+			CalendarUtils.normalize(startCalendar);
 		} else
-			date1 = ScriptConverters.toCalendar(dateFrom);
+			startCalendar = ScriptConverters.toCalendar(dateFrom);
 
 		if (dateTo != null)
-			date2 = ScriptConverters.toCalendar(dateTo);
+			endCalendar = ScriptConverters.toCalendar(dateTo);
 
 		if (TextUtils.isEmpty(dateFormat))
 			throw new IllegalArgumentException("StartChronometer" + "(): Empty date format");
 
 		SimpleDateFormat dtf = new SimpleDateFormat(dateFormat);
-		final Calendar time1 = date1;
-		final Calendar time2 = date2;
+		final Calendar start = startCalendar;
+		final Calendar end = endCalendar;
 
 		// One single-thread executor is reused until stopChronometer shuts it down. A later call
 		// builds a new one.
@@ -1450,17 +1450,17 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		}
 
 		// Every call submits another tick task to the same single thread.
-		chronometerExecutor.submit(()->runChronometer(time1, time2, dtf, reverse));
+		chronometerExecutor.submit(()->runChronometer(start, end, dtf, reverse));
 	}
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return Build.VERSION.SDK_INT < 21 ? nestedScrollHelper.startNestedScroll(axes) : super.startNestedScroll(axes);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? nestedScrollHelper.startNestedScroll(axes) : super.startNestedScroll(axes);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			nestedScrollHelper.stopNestedScroll();
 			return;
 		}
@@ -1490,7 +1490,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		// When no filter applies, the field's existing filters are left as they are.
 		if (listfilters != null) {
 			InputFilter[] filters = new InputFilter[listfilters.size()];
-			textView.setFilters((InputFilter[])listfilters.toArray(filters));
+			textView.setFilters(listfilters.toArray(filters));
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	@Override
 	public void setNestedScrollingEnabled(boolean enabled) {
 		try {
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				nestedScrollHelper.setNestedScrollingEnabled(enabled);
 			else
 				super.setNestedScrollingEnabled(enabled);
@@ -1561,7 +1561,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 	public void setSoftInputOnFocusEnabled(Boolean enable) {
 		if (enable == null) return;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			textView.setShowSoftInputOnFocus(enable);
 		} else {
 			Method method = ReflectionUtils.getMethod(EditText.class, "setShowSoftInputOnFocus", boolean.class);
@@ -1648,7 +1648,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 									 Integer borderWidth, Integer borderCornerRadius) {
 		AppContext app = getApp();
 		boolean isInForegound = app.isInForeground();
-		String deviceId = app.getAppFilesPath();
+		String appFilesPath = app.getAppFilesPath();
 
 		// Each null argument keeps the current style value, so a script can change a single border
 		// attribute. The changes are written into fieldStyle itself, so later style applications
@@ -1684,7 +1684,7 @@ public final class XOneEditText extends LinearLayout implements IXoneView,
 		// is checked, so it must be wrapped before it can leave a method that does not declare it.
 		try {
 			AttributeUtils.applyTextStyle((Context)app, this, textView, fieldStyle, !readOnly,
-				isInForegound, deviceId);
+				isInForegound, appFilesPath);
 		} catch (Exception error) {
 			if (error instanceof FileNotFoundException)
 				throw ExceptionWrapper.wrap(error);

@@ -12,6 +12,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Animatable;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -137,8 +138,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         AppContext appContext = xoneApp.getInstance();
         Context ctx = getContext();
 
-        final int appTheme = appContext.getThemeId();
-        final int appVersion = appContext.getVersionCode();
+        final int baseWidth = appContext.getThemeId();
+        final int baseHeight = appContext.getVersionCode();
 
         analyzeExif = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "analyze-exif-metadata"), false);
         boolean keepAspectRatioTyped = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "keep-aspect-ratio"), false);
@@ -161,8 +162,8 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         }
 
         repeatMode = alignM;
-        widthPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "width"), appTheme, marginLeft, marginRight);
-        heightPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "height"), appVersion, marginTop, marginBottom);
+        widthPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "width"), baseWidth, marginLeft, marginRight);
+        heightPx = Utils.getDimensionPxWithBaseAll(ctx, dataObject.FieldPropertyValue(propName, "height"), baseHeight, marginTop, marginBottom);
         // use-cache defaults to true, unlike the other flags here, which default to false.
         useCache = StringUtils.toBoolean(dataObject.FieldPropertyValue(propName, "use-cache"), true);
 
@@ -225,11 +226,11 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         final String heightStr = dataObject.FieldPropertyValue(propName, "height");
 
         Context ctx = getContext();
-        final int appTheme = appContext.getThemeId();
-        final int appVersion = appContext.getVersionCode();
+        final int baseWidth = appContext.getThemeId();
+        final int baseHeight = appContext.getVersionCode();
 
-        widthPx = Utils.getDimensionPxWithBaseAll(ctx, widthStr, appTheme, marginLeft, marginRight);
-        heightPx = Utils.getDimensionPxWithBaseAll(ctx, heightStr, appVersion, marginTop, marginBottom);
+        widthPx = Utils.getDimensionPxWithBaseAll(ctx, widthStr, baseWidth, marginLeft, marginRight);
+        heightPx = Utils.getDimensionPxWithBaseAll(ctx, heightStr, baseHeight, marginTop, marginBottom);
 
         // Layout params are changed on the main thread only. From another thread the work is
         // posted, and its exceptions go to handleError instead of the caller.
@@ -491,7 +492,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         // The background is cleared before the properties apply so that a flat or loaded image
         // starts from a blank view.
         setBackgroundResource(0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         setAdjustViewBounds(false);
 
@@ -596,7 +597,7 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
     public void playAnimation(Object... params) {
         Utils.checkArgRange("PlayAnimation", params, 0, 1);
 
-        Object arg0 = Utils.getObjectArg(params, 0, null);
+        Object optionsArg = Utils.getObjectArg(params, 0, null);
 
         boolean reverse = false;
         float speed = 1;
@@ -605,16 +606,16 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
         int fromFrame = 0;
         int toFrame = 0;
 
-        if (arg0 instanceof NativeObject) {
-            NativeObject parm = (NativeObject) arg0;
+        if (optionsArg instanceof NativeObject) {
+            NativeObject options = (NativeObject) optionsArg;
 
             // With an options object, speed defaults to 1.
-            reverse = ScriptObjectUtils.getBoolean(parm, "reverse", false);
-            speed = ScriptObjectUtils.getFloat(parm, "speed", 1);
-            repeatCount = ScriptObjectUtils.getInt(parm, "repeatCount", 0);
-            repeatMode = ScriptObjectUtils.getString(parm, "repeatMode", "restart");
-            fromFrame = ScriptObjectUtils.getInt(parm, "fromFrame", 0);
-            toFrame = ScriptObjectUtils.getInt(parm, "toFrame", 0);
+            reverse = ScriptObjectUtils.getBoolean(options, "reverse", false);
+            speed = ScriptObjectUtils.getFloat(options, "speed", 1);
+            repeatCount = ScriptObjectUtils.getInt(options, "repeatCount", 0);
+            repeatMode = ScriptObjectUtils.getString(options, "repeatMode", "restart");
+            fromFrame = ScriptObjectUtils.getInt(options, "fromFrame", 0);
+            toFrame = ScriptObjectUtils.getInt(options, "toFrame", 0);
         }
 
         // Speed must be positive. Direction is chosen only through reverse.
@@ -675,17 +676,17 @@ public final class XOneImageView extends AppCompatImageView implements IXoneView
             } else if (fieldObj instanceof CharSequence) {
                 String fieldStr = fieldObj.toString();
 
-                String parentDir = appContext.getUserAgent();
-                String userAgent = appContext.getAppFilesPath();
+                String userAgent = appContext.getUserAgent();
+                String appFilesPath = appContext.getAppFilesPath();
 
                 // Tentativo mediante XOne framework
-                File path_file = Utils.getFileOrNull(parentDir, userAgent, fieldStr);
+                File path_file = Utils.getFileOrNull(userAgent, appFilesPath, fieldStr);
 
                 // Fall back to the error image if the file cannot be found
                 if (path_file == null &&
                         !TextUtils.isEmpty(fieldStr) &&
                         !TextUtils.isEmpty(errorImage)) {
-                    path_file = Utils.getFileSafeFromExecutionPath(parentDir, userAgent, errorImage, true);
+                    path_file = Utils.getFileSafeFromExecutionPath(userAgent, appFilesPath, errorImage, true);
                 }
 
                 if (path_file != null) {

@@ -93,22 +93,22 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean aBoolean, PropertyDescriptor propertyDescriptor, int i, int i1, int i2, int i3, int i4, List list, int i5, int i6) {
+    public void Refresh(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean fallbackArg, PropertyDescriptor propertyDescriptor, int minWidthArg, int minHeightArg, int maxWidthArg, int maxHeightArg, int playerModeArg, List webDisplayRequests, int widthScaleArg, int heightScaleArg) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
 
         // Auto-unboxed from Boolean, so the caller must not pass null.
-        this.fallback = aBoolean;
+        this.fallback = fallbackArg;
 
-        this.minWidth = i;
-        this.minHeight = i1;
-        this.maxWidth = i2;
-        this.maxHeight = i3;
-        this.playerMode = i4;
+        this.minWidth = minWidthArg;
+        this.minHeight = minHeightArg;
+        this.maxWidth = maxWidthArg;
+        this.maxHeight = maxHeightArg;
+        this.playerMode = playerModeArg;
 
-        this.widthScale = i5;
-        this.heightScale = i6;
+        this.widthScale = widthScaleArg;
+        this.heightScale = heightScaleArg;
 
         this.propName = layoutNode.getProperty().getName();
 
@@ -116,20 +116,20 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean aBoolean, Boolean aBoolean2, Boolean aBoolean3, Boolean aBoolean4, PropertyDescriptor propertyDescriptor, int i, int i1, int i2, int i3, int i4, List list, int i5, int i6) {
+    public void createView(Context context, AppContext appContext, WebInteractionListener webInteractionListener, IXoneObject modelObject, LayoutNode layoutNode, Boolean visible, Boolean focusable, Boolean clickable, Boolean fallbackArg, PropertyDescriptor propertyDescriptor, int minWidthArg, int minHeightArg, int maxWidthArg, int maxHeightArg, int playerModeArg, List webDisplayRequests, int widthScaleArg, int heightScaleArg) {
         this.webListener = webInteractionListener;
         this.dataObject = modelObject;
         this.layoutNode = layoutNode;
-        this.fallback = aBoolean4;
+        this.fallback = fallbackArg;
 
-        this.minWidth = i;
-        this.minHeight = i1;
-        this.maxWidth = i2;
-        this.maxHeight = i3;
-        this.playerMode = i4;
+        this.minWidth = minWidthArg;
+        this.minHeight = minHeightArg;
+        this.maxWidth = maxWidthArg;
+        this.maxHeight = maxHeightArg;
+        this.playerMode = playerModeArg;
 
-        this.widthScale = i5;
-        this.heightScale = i6;
+        this.widthScale = widthScaleArg;
+        this.heightScale = heightScaleArg;
 
         this.propName = layoutNode.getProperty().getName();
         initializeView();
@@ -378,7 +378,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
             String path = dataObject.FieldPropertyValue(propName, "path");
             final AppContext app = getApp();
             final String userAgent = app.getUserAgent();
-            final String deviceId = app.getAppFilesPath();
+            final String appFilesPath = app.getAppFilesPath();
 
             if (StringUtils.isEmpty(path)) {
                 path = dataObject.GetRawStringField(propName);
@@ -393,7 +393,7 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
                 return Uri.parse(path).toString();
             }
 
-            final File file = Utils.getFileOrNull(userAgent, deviceId, path);
+            final File file = Utils.getFileOrNull(userAgent, appFilesPath, path);
             if (file == null)
                 return "";
 
@@ -632,8 +632,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     }
 
     @Override
-    public void setExternalEnabled(boolean b) {
-        this.externalEnabled = b;
+    public void setExternalEnabled(boolean enabled) {
+        this.externalEnabled = enabled;
     }
 
     @Override
@@ -654,10 +654,8 @@ public final class XOneVideo extends ConstraintLayout implements IXoneView {
     public final Drawable createIconDrawable(String path, int w, int h) {
         final AppContext ctx = getApp();
         final Context context = (Context) ctx;
-        final Drawable drawable = ctx.createIcon(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
+        return ctx.createIcon(context, FilePaths.resolve(context, Utils.resolvePath(context, ctx.getUserAgent(), ctx.getAppFilesPath(), path, false, 2), ctx.getAppName()),
                 0, w, h);
-
-        return drawable;
     }
 
     /**
