@@ -32,7 +32,7 @@ public final class HorizontalProgressDialog extends ProgressDialog {
         if (Utils.isMainThread()) {
             return new HorizontalProgressDialog(context, themeResId);
         } else {
-            return (HorizontalProgressDialog) UiThreadRunner.callOnUi(() -> createDialog(context, themeResId));
+            return UiThreadRunner.callOnUi(() -> createDialog(context, themeResId));
         }
     }
 
@@ -41,7 +41,7 @@ public final class HorizontalProgressDialog extends ProgressDialog {
         if (Utils.isMainThread()) {
             return new HorizontalProgressDialog(context, themeResId);
         } else {
-            return (HorizontalProgressDialog) UiThreadRunner.callOnUi(() -> createDialogAsync(context, themeResId));
+            return UiThreadRunner.callOnUi(() -> createDialogAsync(context, themeResId));
         }
     }
 

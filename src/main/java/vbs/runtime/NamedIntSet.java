@@ -11,13 +11,13 @@ public class NamedIntSet {
     values = new java.util.ArrayList();
   }
   public void addValue(int val)	{
-    Integer value = (Integer)new Integer(val);
+    Integer value = new Integer(val);
     if (!(values.contains(value)))
       values.add(value);
   }
 
   public boolean containsValue(int val)	{
-    Integer value = (Integer)new Integer(val);
+    Integer value = new Integer(val);
     return values.contains(value);
   }
 
@@ -25,7 +25,7 @@ public class NamedIntSet {
    * Passing an Integer makes List.remove drop that element, not the one at that index.
    */
   public void removeValue(int val)	{
-    Integer value = (Integer)new Integer(val);
+    Integer value = new Integer(val);
     if ((values.contains(value)))
       values.remove(value);
   }

@@ -56,7 +56,7 @@ public class ScriptScope implements ExecutionContext {
 
         for (Enumeration i=locals.keys();i.hasMoreElements();)	{
             String key = (String)i.nextElement();
-            Object val = (Object)locals.get(key);
+            Object val = locals.get(key);
             if (val instanceof SelectableSource)
                 res.add(key);
         }
@@ -64,7 +64,7 @@ public class ScriptScope implements ExecutionContext {
         if (params!=null)
             for (Enumeration i=params.keys();i.hasMoreElements();)	{
                 String key = (String)i.nextElement();
-                Object val = (Object)params.get(key);
+                Object val = params.get(key);
                 if (val instanceof SelectableSource)
                     res.add(key);
             }

@@ -20,7 +20,7 @@ public final class AutoResolveHelper {
     }
 
     public static Status getStatusFromIntent(Intent data) {
-        return data == null ? null : (Status) data.getParcelableExtra(EXTRA_STATUS, Status.class);
+        return data == null ? null : data.getParcelableExtra(EXTRA_STATUS, Status.class);
     }
 
     public static void resolveTask(Task<PaymentData> task, final Activity activity, final int requestCode) {
