@@ -58,7 +58,7 @@ public interface ScreenController extends CameraPermissionCallback, PermissionRe
 
     void setInteractive(boolean interactive);
 
-    void setOrientation2(int badapt);
+    void setOrientation2(int orientation);
 
     void setPanel(ActionEvent actionEvent);
 
@@ -96,11 +96,11 @@ public interface ScreenController extends CameraPermissionCallback, PermissionRe
      */
     void runOnUiThread(Runnable runnable);
 
-    void showDialog2(int requestCode, CharSequence actionSheetId, CharSequence permissions);
+    void showDialog2(int code, CharSequence title, CharSequence message);
 
     void startActivity(Intent intent);
 
-    void startActivityForResult(Intent newRequestCode, int intent);
+    void startActivityForResult(Intent intent, int requestCode);
 
     int executeActionAfterDelay(Object... args);
 
