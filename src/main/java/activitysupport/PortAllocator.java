@@ -44,7 +44,7 @@ public abstract class PortAllocator {
         boolean available = false;
         try {
             // Tag the socket traffic of this thread before opening the probe socket
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TrafficStats.getAndSetThreadStatsTag(1000);
             }
             socket = new ServerSocket(startPort);

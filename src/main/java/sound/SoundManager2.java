@@ -226,7 +226,7 @@ public final class SoundManager2 {
     }
     public void applyAudioAttributes() {
         // AudioAttributes exist from API 21. Older devices get the equivalent legacy stream type.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (outputMode) {
                 // Undefined means media, All means alarm, and Smart decides from the connected
                 // Bluetooth devices.
