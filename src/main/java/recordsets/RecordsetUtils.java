@@ -11,8 +11,7 @@ public final class RecordsetUtils {
     }
 
     public static Object getValue(Recordset recordset, String fieldName) {
-        Object value = recordset.getFieldValue(fieldName, 1);
-        return value;
+        return recordset.getFieldValue(fieldName, 1);
     }
 
     public static String getFieldString(Recordset recordset, String fieldName) {

@@ -1,9 +1,8 @@
 package crypto.padding;
 
 public abstract class BlockPadding {
-	public static byte[] padForCipher(BlockCipher b, byte[] buffer) {
-		byte[] enc = padToBlock(buffer, b.getBlockSize());
-		return enc;
+	public static byte[] padForCipher(BlockCipher cipher, byte[] buffer) {
+		return padToBlock(buffer, cipher.getBlockSize());
 	}
 
 	public static byte[] padToBlock(byte[] buffer, int blocksize) {
