@@ -277,17 +277,17 @@ public final class SoundManager2 {
     }
 
     //region AUDIO ATTRIBUTES METHODS
-    public void applyAlarmAttributes(AudioAttributes.Builder build21) {
-        build21.setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN);
-        build21.setUsage(AudioAttributes.USAGE_ALARM);
+    public void applyAlarmAttributes(AudioAttributes.Builder builder) {
+        builder.setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN);
+        builder.setUsage(AudioAttributes.USAGE_ALARM);
     }
     public void useAlarmStream() {
         //noinspection deprecation
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
     }
-    public void applyMusicAttributes(AudioAttributes.Builder build21) {
-        build21.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-        build21.setUsage(AudioAttributes.USAGE_MEDIA);
+    public void applyMusicAttributes(AudioAttributes.Builder builder) {
+        builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+        builder.setUsage(AudioAttributes.USAGE_MEDIA);
     }
     public void useMusicStream() {
         //noinspection deprecation
@@ -299,15 +299,15 @@ public final class SoundManager2 {
      * connected and a car-audio or hands-free device is among its connected devices. Every other
      * outcome uses media.
      */
-    public void applySmartAttributes(AudioAttributes.Builder load) {
+    public void applySmartAttributes(AudioAttributes.Builder builder) {
         if (streamType == StreamType.Music || streamType == StreamType.Undefined) {
-            applyMusicAttributes(load);
+            applyMusicAttributes(builder);
             return;
         }
 
         BluetoothAdapter bt = getBluetoothAdapter();
         if (!bt.isEnabled()) {
-            applyMusicAttributes(load);
+            applyMusicAttributes(builder);
             return;
         }
         // The proxy is requested once and the listener kept for later calls. On refusal the
@@ -316,7 +316,7 @@ public final class SoundManager2 {
             profileListener = new BluetoothServiceListener(this);
             if (!bt.getProfileProxy(getContext(), profileListener, BluetoothProfile.HEADSET)) {
                 profileListener = null;
-                applyMusicAttributes(load);
+                applyMusicAttributes(builder);
                 return;
             }
         }
@@ -327,7 +327,7 @@ public final class SoundManager2 {
             try { Thread.sleep(500); } catch (InterruptedException e) { throw ExceptionWrapper.wrap(e); }
         }
         if (headset == null) {
-            applyMusicAttributes(load);
+            applyMusicAttributes(builder);
             return;
         }
 
@@ -335,7 +335,7 @@ public final class SoundManager2 {
         List connectedDevices = getConnectedDevices();
 
         if (connectedDevices.isEmpty()) {
-            applyMusicAttributes(load);
+            applyMusicAttributes(builder);
             return;
         }
 
@@ -357,9 +357,9 @@ public final class SoundManager2 {
         }
 
         if (needAlarmStream)
-            applyAlarmAttributes(load);
+            applyAlarmAttributes(builder);
         else
-            applyMusicAttributes(load);
+            applyMusicAttributes(builder);
     }
     public void useSmartStream() {
         if (streamType == StreamType.Music || streamType == StreamType.Undefined) {
