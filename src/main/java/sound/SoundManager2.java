@@ -533,7 +533,7 @@ public final class SoundManager2 {
         }
 
         switch(nExtra) {
-            case -1010 /* MediaPlayer.MEDIA_ERROR_UNSUPPORTED */:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 
                 /**
                  * Bitstream is conforming to the related coding standard
@@ -541,16 +541,16 @@ public final class SoundManager2 {
                  */
                 playerErrorLog.append("MEDIA_ERROR_UNSUPPORTED");
                 break;
-            case -1007 /* MediaPlayer.MEDIA_ERROR_MALFORMED */:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 /**
                  * Bitstream is not conforming to the related coding standard or file spec.
                  */
                 playerErrorLog.append("MEDIA_ERROR_MALFORMED");
                 break;
-            case -110/* MediaPlayer.MEDIA_ERROR_TIMED_OUT */:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 playerErrorLog.append("MEDIA_ERROR_TIMED_OUT");
                 break;
-            case -1004 /* MediaPlayer.MEDIA_ERROR_IO */:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 playerErrorLog.append("MEDIA_ERROR_IO");
                 break;
             default:
