@@ -266,15 +266,15 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
 
             long started = System.currentTimeMillis();
 
-            CompilerEnvirons needs = new CompilerEnvirons();
-            needs.initFromContext(context);
+            CompilerEnvirons compilerEnv = new CompilerEnvirons();
+            compilerEnv.initFromContext(context);
 
-            ScriptCompiler compiler = new ScriptCompiler(needs);
+            ScriptCompiler compiler = new ScriptCompiler(compilerEnv);
             CompiledResult compiled = compiler.compileString(scriptSource, "", 1, key);
 
-            byte[] source = compiled.getClassBytes();
+            byte[] classBytes = compiled.getClassBytes();
             int optimizationLevel = getOptimizationLevel(app);
-            byte[] bytecode = XOneJavascript.getDexCompiler().compile(source, optimizationLevel, key);
+            byte[] bytecode = XOneJavascript.getDexCompiler().compile(classBytes, optimizationLevel, key);
 
             // The file is named key + ".dex" in the code cache directory, which is the name
             // loadFromDexFile looks for on later runs.
@@ -352,8 +352,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
     }
 
     public final Context getContext() {
-        ScriptContextFactory contextFactory = getContextHolder();
-        return contextFactory.enterContext();
+        return getContextHolder().enterContext();
     }
 
     /**
@@ -730,8 +729,8 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
 
         // The compiler environment is read before the level is lowered below. A background compile
         // therefore still gets the optimized level.
-        CompilerEnvirons needs = new CompilerEnvirons();
-        needs.initFromContext(context);
+        CompilerEnvirons compilerEnv = new CompilerEnvirons();
+        compilerEnv.initFromContext(context);
 
         if (async) {
             // Run interpreted now and compile in the background for later runs
@@ -749,7 +748,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
 
             // The result is returned without waiting for this compile; the class it produces is
             // not put in the in-memory map here.
-            XOneJavascript.runAsync(() -> compileInBackground(includeFile, needs, info));
+            XOneJavascript.runAsync(() -> compileInBackground(includeFile, compilerEnv, info));
 
             return result;
         }
@@ -758,7 +757,7 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
         // loaded.
         notifyLoading();
 
-        Class<?> clazz = compileInclude(includeFile, needs, info);
+        Class<?> clazz = compileInclude(includeFile, compilerEnv, info);
 
         try {
             script = (Script) clazz.newInstance();
@@ -768,20 +767,20 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
         }
     }
 
-    public final Object compileInBackground(IncludeFile includeFile, CompilerEnvirons needs, ScriptHash info) {
+    public final Object compileInBackground(IncludeFile includeFile, CompilerEnvirons compilerEnv, ScriptHash info) {
 
         // The thread name carries the include name so a slow or failing compile can be matched to
         // its file in thread dumps.
         Thread.currentThread().setName("ScriptCompilationCallable##" + includeFile.getName());
-        return compileInclude(includeFile, needs, info);
+        return compileInclude(includeFile, compilerEnv, info);
     }
 
-    public Class compileInclude(IncludeFile includeFile, CompilerEnvirons needs, ScriptHash info) {
+    public Class compileInclude(IncludeFile includeFile, CompilerEnvirons compilerEnv, ScriptHash info) {
         if (includeFile == null) {
             throw new IllegalArgumentException("Empty includeFile argument");
         }
 
-        if (needs == null) {
+        if (compilerEnv == null) {
             throw new IllegalArgumentException("Empty compilerEnv argument");
         }
 
@@ -812,16 +811,16 @@ public class ScriptEngine implements activitysupport.ScriptEngine {
 
                 StringBuilder sb = includeFile.getSource();
 
-                ScriptCompiler compiler = new ScriptCompiler(needs);
+                ScriptCompiler compiler = new ScriptCompiler(compilerEnv);
                 compiled = compiler.compileStringBuilder(sb, file, 1, key);
             } finally {
                 Utils.closeQuietly(stream);
             }
 
-            byte[] source = compiled.getClassBytes();
+            byte[] classBytes = compiled.getClassBytes();
             int optimizationLevel = getOptimizationLevel(app);
 
-            byte[] bytecode = XOneJavascript.getDexCompiler().compile(source, optimizationLevel, key);
+            byte[] bytecode = XOneJavascript.getDexCompiler().compile(classBytes, optimizationLevel, key);
             File target = XOneJavascript.writeDexFile(app, bytecode, key);
 
             if (optimizationLevel >= 11) {
