@@ -733,9 +733,9 @@ public final class ReplicaOkTask implements ITask {
                 msg = objLastError.getDescription();
             }
 
-            final FragmentActivity objFm = appContext.getCurrentActivity();
-            if (objFm instanceof ScreenController) {
-                final ScreenController screenController = (ScreenController) objFm;
+            final FragmentActivity currentActivity = appContext.getCurrentActivity();
+            if (currentActivity instanceof ScreenController) {
+                final ScreenController screenController = (ScreenController) currentActivity;
 
                 if (!TextUtils.isEmpty(msg)) {
                     screenController.showMessage(msg);
