@@ -310,11 +310,9 @@ public final class CalendarCellAdapter
             "cell-border-width"),
         -1);
 
-    int borderWidth = renderWidth > 0
+    return renderWidth > 0
         ? renderWidth
         : (selected ? s.selectedBorderWidth : s.borderWidth);
-
-    return borderWidth;
   }
 
   public final Calendar getClickedCalendar() {
