@@ -123,15 +123,15 @@ public final class SecureMessaging {
     }
 
     /**
-     * Encodes the nInt integer as DO97
+     * Encodes the le integer as DO97
      *
-     * @param nInt the expected response length
+     * @param le the expected response length
      * @return the encoded DO97
      */
-    public final byte[] encodeLe(int nInt) {
+    public final byte[] encodeLe(int le) {
 
-        // Only the low 8 bits of nInt are kept, so 256 encodes as 0x00 and 300 as 0x2C.
-        return new BerTlv(23, new byte[]{(byte) nInt}).getEncoded();
+        // Only the low 8 bits of le are kept, so 256 encodes as 0x00 and 300 as 0x2C.
+        return new BerTlv(23, new byte[]{(byte) le}).getEncoded();
     }
 
     /**
