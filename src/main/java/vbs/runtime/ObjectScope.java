@@ -46,8 +46,8 @@ public class ObjectScope implements IRuntimeObject {
     }
 
     @Override
-    public Object Invoke(String command, int valueLength, Object[] values) {
-        return objects.get(command.toLowerCase());
+    public Object Invoke(String name, int cmd, Object[] args) {
+        return objects.get(name.toLowerCase());
     }
 
     @Override

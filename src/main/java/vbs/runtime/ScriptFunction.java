@@ -29,7 +29,7 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
     return null;
   }
 
-  public Object Invoke(String propName, int lcid, Object[] objects)  {
+  public Object Invoke(String propName, int cmd, Object[] objects)  {
     // Only the function's own name is accepted, compared case-sensitively.
     if (!(propName.equals(this.getName())))
       throw new SourceLocatedException(context.evaluate("SYS_MSG_VBS_INVALIDNAME","VBS Runtime Error. Invalid function name. Expected: '{0}'").replace("{0}",this.getName()),-1, context.getDepth());
