@@ -201,13 +201,13 @@ public class ScriptScope implements ExecutionContext {
         }
 
         //Pasamos a minusculas para las búsquedas sin desperdiciar más el .toLowerCase()
-        String seach = name.toLowerCase(java.util.Locale.US);
-        if (params.containsKey(seach))	{
-            return (IRuntimeObject)params.get(seach);
+        String lowerName = name.toLowerCase(java.util.Locale.US);
+        if (params.containsKey(lowerName))	{
+            return (IRuntimeObject)params.get(lowerName);
         }
-        if (!locals.containsKey(seach))
+        if (!locals.containsKey(lowerName))
             return null;
-        return (IRuntimeObject)locals.get(seach);
+        return (IRuntimeObject)locals.get(lowerName);
     }
 
     /**
