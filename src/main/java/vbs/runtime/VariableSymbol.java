@@ -108,7 +108,7 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 		else if (value instanceof Calendar)
 		{
 			// Cloned, so later changes to the caller's Calendar do not alter the variable.
-			this.value = (Calendar)((Calendar)value).clone();
+			this.value = ((Calendar)value).clone();
 			return;
 		}
 				
