@@ -69,7 +69,7 @@ public final class HttpTransport {
         // Generamos el envelope
         String soapAction = targetNamespace == null ? "\"\"" : targetNamespace;
 
-        SoapEnvelope envelope = new SoapEnvelope(120);
+        SoapEnvelope envelope = new SoapEnvelope(SoapEnvelope.VER12);
         envelope.request = pars;
         if (headerElement != null)
             envelope.headers = headerElement;
