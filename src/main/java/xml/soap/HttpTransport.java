@@ -65,12 +65,12 @@ public final class HttpTransport {
      * memory before connecting, so Content-Length is known. Failures are rethrown wrapped through
      * ExceptionWrapper.
      */
-    public SoapEnvelope execute(String targetNamespace, SoapRequest pars, SoapElement[] headerElement) {
+    public SoapEnvelope execute(String targetNamespace, SoapRequest request, SoapElement[] headerElement) {
         // Generamos el envelope
         String soapAction = targetNamespace == null ? "\"\"" : targetNamespace;
 
         SoapEnvelope envelope = new SoapEnvelope(SoapEnvelope.VER12);
-        envelope.request = pars;
+        envelope.request = request;
         if (headerElement != null)
             envelope.headers = headerElement;
 
