@@ -127,11 +127,11 @@ public final class CalendarCursor implements Recordset {
         int count = this.cursor.getColumnCount();
         int[] types = new int[count];
         for (int column = 0; column < count; column++) {
-            // integer (1) and float (2) columns are numeric, everything else is 1
+            // integer and float columns are numeric, everything else is 1
             switch (this.cursor.getType(column)) {
-                case 1:
+                case Cursor.FIELD_TYPE_INTEGER:
                 // The results use the getValue type codes: 0 is read as long, 1 as string.
-                case 2: types[column] = 0; break;
+                case Cursor.FIELD_TYPE_FLOAT: types[column] = 0; break;
                 default: types[column] = 1; break;
             }
         }
