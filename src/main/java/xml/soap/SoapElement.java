@@ -67,7 +67,7 @@ public final class SoapElement extends XmlNode {
             // A non-empty element with no children, such as <a></a>, gets one empty-string child,
             // so its child count is 1 while <a/> has 0.
             if (this.getChildCount() == 0) {
-                this.addChild(7, "");
+                this.addChild(XmlPullParser.IGNORABLE_WHITESPACE, "");
             }
         }
 
