@@ -43,7 +43,7 @@ public interface AppContext {
 
     void setDebugOverlay(boolean enabled);
 
-    void recordMetric(String metricName, long durationMillis, int statusCode);
+    void recordMetric(String provider, long timeout, int minDistance);
 
     boolean isOffline();
 
@@ -54,7 +54,7 @@ public interface AppContext {
 
     boolean isPaused();
 
-    void setPreference(String bat_process_text, boolean isBatProcess);
+    void setPreference(String reason, boolean keepRunningThreads);
 
     String resolveResourcePath(String assetPath);
 
@@ -75,19 +75,19 @@ public interface AppContext {
     /**
      * Declared to throw IOException, so callers must handle a failed install.
      */
-    void installFile(String path) throws IOException;
+    void installFile(String appName) throws IOException;
 
     boolean isInForeground();
 
-    IRuntimeObject getRuntimeObject(String bat_process_name);
+    IRuntimeObject getRuntimeObject(String name);
 
     List getPendingTasks();
 
     boolean isDebuggable();
 
-    boolean getBooleanSetting(String setting, boolean defaultValue);
+    boolean getBooleanSetting(String fileName, boolean encrypted);
 
-    void applySettings(EntryProvider languageProperties);
+    void applySettings(EntryProvider settings);
 
     EntryProvider getSettings();
 
@@ -111,9 +111,9 @@ public interface AppContext {
 
     InputStream readResource(Context context, String filename);
 
-    Drawable loadScaledDrawable(String cssString, int imageWidth, int imageHeight, int maxImageSize, boolean isTablet);
+    Drawable loadScaledDrawable(String path, int placeholder, int width, int height, boolean keepAspect);
 
-    Drawable createIcon(Context ctx, String cssColor, int iconSize, int borderColor, int preferredDensity);
+    Drawable createIcon(Context context, String path, int placeholder, int width, int height);
 
     String getUserAgent();
 
@@ -130,7 +130,7 @@ public interface AppContext {
     /**
      * Resolves the screen that belongs to the given object.
      */
-    ScreenController getScreen(IXoneObject indexNo);
+    ScreenController getScreen(IXoneObject dataObject);
 
     void registerObject(IXoneObject instance);
 
