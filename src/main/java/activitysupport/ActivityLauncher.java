@@ -8,9 +8,9 @@ import android.os.Bundle;
  */
 public interface ActivityLauncher
 {
-    void addActivityResultListener(final ActivityResultListener mListeners);
+    void addActivityResultListener(final ActivityResultListener listener);
 
-    void removeActivityResultListener(final ActivityResultListener mListeners);
+    void removeActivityResultListener(final ActivityResultListener listener);
 
     void startActivityForResult(final Intent intent, final int requestCode);
 

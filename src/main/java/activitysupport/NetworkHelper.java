@@ -26,7 +26,7 @@ public interface NetworkHelper {
 
     void reportFailure(Throwable throwable);
 
-    void setDebugMode(boolean configUrl);
+    void setDebugMode(boolean debugMode);
 
     void setRetryCount(int maxAttempts);
 

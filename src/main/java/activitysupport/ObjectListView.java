@@ -31,7 +31,7 @@ public interface ObjectListView extends ViewSelector, ScriptInvoker {
 
     int getLastIndexObjectView();
 
-    void setLastIndexObjectView(int bat_process_text);
+    void setLastIndexObjectView(int index);
 
     /**
      * Blocking fetch that, as declared, can fail with an interruption, an execution error or a
@@ -47,7 +47,7 @@ public interface ObjectListView extends ViewSelector, ScriptInvoker {
 
     void scrollToIndex(int index);
 
-    void handleIntent(Intent bat_process_text);
+    void handleIntent(Intent intent);
 
     void showError(Throwable caught);
 

@@ -25,9 +25,9 @@ public interface RequestClient {
 
     boolean isSecure();
 
-    int findFreePort(int requestTimeoutSeconds);
+    int findFreePort(int defaultPort);
 
-    boolean isPortFree(int requestTimeoutSeconds);
+    boolean isPortFree(int port);
 
     RequestClient stop();
 
@@ -40,9 +40,9 @@ public interface RequestClient {
 
     Future submit(JSONObject eventLog, String eventName);
 
-    Future upload(List userFiles, Uri fileManager, File input, File output, long fieldValue) throws IOException;
+    Future upload(List chunks, Uri endpoint, File payload, File responseFile, long totalSize) throws IOException;
 
-    void sendRequest(String bat_process_name, JSONObject outcallData, ErrorCallback errorCallback);
+    void sendRequest(String url, JSONObject outcallData, ErrorCallback errorCallback);
 
 
     RequestClient withSuccessHandler(JsonCommand onSuccess);

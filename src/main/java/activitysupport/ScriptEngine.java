@@ -9,11 +9,11 @@ import java.util.Map;
  * Extends Closeable, so close may throw IOException and fits try-with-resources.
  */
 public interface ScriptEngine extends Closeable {
-    Object invokeWithArgs(Object target, Map attrs, Object... args);
-    Object invoke(Object target, Object... args);
-    Object evaluateScript(Map refs, IncludeFile script);
+    Object invokeWithArgs(Object fn, Map scriptParams, Object... args);
+    Object invoke(Object fn, Object... args);
+    Object evaluateScript(Map scriptParams, IncludeFile includeFile);
     Object getResult();
-    Object callRemote(String target, String method, Map data, Map attrs);
+    Object callRemote(String scriptType, String scriptSource, Map scriptParams, Map includeFiles);
     void initialize();
     void start();
     void reset();

@@ -7,7 +7,7 @@ import com.pelvera.interfaces.IRuntimeObject;
  */
 public interface ScriptRuntime2
 {
-    void setAttributes(String arg, int[] attributes);
+    void setAttributes(String name, int[] attributes);
 
     void setState(int state);
 
@@ -17,9 +17,9 @@ public interface ScriptRuntime2
 
     IRuntimeObject findRuntimeObject(String objectName, int modifier);
 
-    void addObject(IRuntimeObject ret);
+    void addObject(IRuntimeObject object);
 
-    String evaluate(final String strVariableName, String strAttr);
+    String evaluate(final String message, String defaultValue);
 
     ContentProvider2 getScope2();
 
