@@ -39,7 +39,7 @@ public interface ObjectListView extends ViewSelector, ScriptInvoker {
      */
     void getMoreRecords() throws InterruptedException, ExecutionException, TimeoutException;
 
-    void setRowVisible(int barcode_key, boolean boolean_text);
+    void setRowVisible(int mode, boolean refresh);
 
     void reset();
 
