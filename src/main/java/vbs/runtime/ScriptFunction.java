@@ -108,9 +108,9 @@ public class ScriptFunction extends NamedRuntimeObject implements ValueObserver,
    * getResultHolder throws.
    */
   public void setValue(Object obj) {
-    ValueObserver address = this.getResultHolder();
-    if (address!=null)
-      address.setValue(obj);
+    ValueObserver resultHolder = this.getResultHolder();
+    if (resultHolder!=null)
+      resultHolder.setValue(obj);
   }
 
   /**
