@@ -58,27 +58,26 @@ public final class CalendarDatabase implements DbStatement {
 
     @Override
     public final Object execute(ParsedSql parsedSql) {
-        int i = parsedSql.getStatementType();
+        int statementType = parsedSql.getStatementType();
         ContentValues values = ParsedSql.toContentValues(parsedSql.getFields());
         String selection = parsedSql.getWhere();
         ContentResolver contentResolver = this.calendarConnection.getContentResolver();
 
-        // 1 insert, 2 delete, 3 update, 4 select
-        switch (i) {
-            case 1:
+        switch (statementType) {
+            case ParsedSql.INSERT:
                 // Returns the new row's URI as text, or an empty string when the provider returns
                 // no URI.
                 Uri eventUrl = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
                 if (eventUrl != null)
                     return eventUrl.toString();
                 return "";
-            case 3:
+            case ParsedSql.UPDATE:
                 // Update and delete return the affected row count. Selection args are null, so the
                 // where clause must hold literal values.
                 return contentResolver.update(CalendarContract.Events.CONTENT_URI, values, selection, null);
-            case 2:
+            case ParsedSql.DELETE:
                 return contentResolver.delete(CalendarContract.Events.CONTENT_URI, selection, null);
-            case 4:
+            case ParsedSql.SELECT:
                 // A null projection asks for all columns. A null cursor yields a CalendarCursor
                 // that reads as already at its end.
                 Cursor cursor = contentResolver.query(CalendarContract.Events.CONTENT_URI, null, selection, null, null);
