@@ -73,8 +73,8 @@ public final class CalendarCellView extends View {
         if (fontSize > 0)
             textPaint.setTextSize(fontSize);
         // The cell height is that of the grid under the day names, shared by the rows of weeks.
-        int height = cellHeight > 0 ? cellHeight / Math.max(1, rows) : -2;
-        setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, height));
+        int height = cellHeight > 0 ? cellHeight / Math.max(1, rows) : android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+        setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, height));
         setSelected(selected);
         invalidate();
     }
