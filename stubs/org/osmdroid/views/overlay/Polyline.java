@@ -1,12 +1,13 @@
 // Stand-in for org.osmdroid.views.overlay.Polyline (osmdroid map library): a line through points.
 package org.osmdroid.views.overlay;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 public class Polyline extends PolyOverlayWithIW {
 
     public Polyline() {
-        mOutlinePaint.setColor(0xFF000000);
+        mOutlinePaint.setColor(Color.BLACK);
         mOutlinePaint.setStrokeWidth(10.0f);
     }
 

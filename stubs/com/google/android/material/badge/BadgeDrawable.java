@@ -2,6 +2,7 @@ package com.google.android.material.badge;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -29,7 +30,7 @@ public class BadgeDrawable extends Drawable {
     private BadgeDrawable(Context context) {
         density = context.getResources().getDisplayMetrics().density;
         backgroundPaint.setColor(0xFFB3261E);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(10 * density);
     }
