@@ -30,7 +30,7 @@ public interface ExecutionContext {
 
     IRuntimeObject findObject(String name, int type);
 
-    void setVariable(String name, IRuntimeObject r);
+    void setVariable(String name, IRuntimeObject obj);
 
     void setResult(IRuntimeObject result);
 
