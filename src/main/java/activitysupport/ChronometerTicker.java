@@ -39,20 +39,20 @@ public abstract class ChronometerTicker
             if (view==null || object==null || TextUtils.isEmpty(strDestination) || executor == null)
                 return;
 
-            int operation = dtBeginDate.get(Calendar.SECOND);
+            int second = dtBeginDate.get(Calendar.SECOND);
 
             if (blnCountDown)
             {
-                operation--;
+                second--;
             }
             else
             {
-                operation++;
+                second++;
             }
 
             // Calendar is lenient by default, so the second can overflow and carry; 12:00:59 plus
             // one gives 12:01:00.
-            dtBeginDate.set(Calendar.SECOND, operation);
+            dtBeginDate.set(Calendar.SECOND, second);
 
             final Calendar dt = Calendar.getInstance();
 
