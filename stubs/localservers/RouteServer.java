@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ public final class RouteServer {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");
         String body;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             String mode = parts[parts.length - 2];
             String[] pairs = parts[parts.length - 1].split(";");
@@ -70,7 +71,7 @@ public final class RouteServer {
                     "{\"code\":\"Ok\",\"routes\":[{\"geometry\":\"%s\",\"distance\":%.1f,\"duration\":%.1f}]}",
                     encode(lats, lngs).replace("\\", "\\\\"), distance, duration);
         } catch (RuntimeException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             body = "{\"code\":\"InvalidQuery\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -69,7 +69,7 @@ public final class MessageSender {
                     output.close();
                 }
                 final int status = connection.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Push server answered HTTP " + status);
                 }
                 final JSONArray results = new JSONObject(read(connection.getInputStream())).optJSONArray("results");
