@@ -298,8 +298,7 @@ public final class SecureMessaging {
         // above.
         if(DO87==null) {
             //No data object 87, just data object 99 is present
-            byte[] tmpRes = statusBytes.clone();
-            return new ErrorDetail(tmpRes);
+            return new ErrorDetail(statusBytes.clone());
         }
        
         //data object 87 is present
