@@ -23,11 +23,10 @@ public final class BluetoothServiceListener
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         SoundManager2 manager = (SoundManager2)this.owner.get();
         if (manager == null) return;
-        // 1 and 2 are the values of BluetoothProfile.HEADSET and BluetoothProfile.A2DP.
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             manager.setHeadset((BluetoothHeadset)proxy);
         }
-        else if (profile == 2) {
+        else if (profile == BluetoothProfile.A2DP) {
             manager.setA2dp((BluetoothA2dp) proxy);
         }
     }
@@ -39,10 +38,10 @@ public final class BluetoothServiceListener
             return;
         }
 
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             manager.setHeadset(null);
         }
-        else if (profile == 2) {
+        else if (profile == BluetoothProfile.A2DP) {
             manager.setA2dp(null);
         }
     }
