@@ -35,7 +35,7 @@ public class UserInterfaceObject implements IRuntimeObject {
     }
 
     @Override
-    public Object Invoke(String command, int valueLength, Object[] values) {
+    public Object Invoke(String name, int cmd, Object[] args) {
         return null;
     }
 
