@@ -56,7 +56,7 @@ public class ScriptScope implements ExecutionContext {
 
         for (Enumeration i=locals.keys();i.hasMoreElements();)	{
             String key = (String)i.nextElement();
-            Object val = (Object)locals.get(key);
+            Object val = locals.get(key);
             if (val instanceof SelectableSource)
                 res.add(key);
         }
@@ -64,7 +64,7 @@ public class ScriptScope implements ExecutionContext {
         if (params!=null)
             for (Enumeration i=params.keys();i.hasMoreElements();)	{
                 String key = (String)i.nextElement();
-                Object val = (Object)params.get(key);
+                Object val = params.get(key);
                 if (val instanceof SelectableSource)
                     res.add(key);
             }
@@ -201,13 +201,13 @@ public class ScriptScope implements ExecutionContext {
         }
 
         //Pasamos a minusculas para las búsquedas sin desperdiciar más el .toLowerCase()
-        String seach = name.toLowerCase(java.util.Locale.US);
-        if (params.containsKey(seach))	{
-            return (IRuntimeObject)params.get(seach);
+        String lowerName = name.toLowerCase(java.util.Locale.US);
+        if (params.containsKey(lowerName))	{
+            return (IRuntimeObject)params.get(lowerName);
         }
-        if (!locals.containsKey(seach))
+        if (!locals.containsKey(lowerName))
             return null;
-        return (IRuntimeObject)locals.get(seach);
+        return (IRuntimeObject)locals.get(lowerName);
     }
 
     /**
