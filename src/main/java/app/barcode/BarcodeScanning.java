@@ -19,7 +19,7 @@ public abstract class BarcodeScanning {
     // The options are checked for null before the factory lookup, so the factory never receives
     // null.
     Preconditions.checkNotNull(options, "You must provide a valid BarcodeScannerOptions.");
-    return ((BarcodeScannerFactory) MlKitContext.getInstance().get(BarcodeScannerFactory.class)).create(options);
+    return MlKitContext.getInstance().get(BarcodeScannerFactory.class).create(options);
   }
 
 }

@@ -569,7 +569,7 @@ public final class BugReporter implements AsyncTask2 {
             bm = drawViewCache(v);
         } else {
             // The drawing cache has to be built on the UI thread
-            bm = (Bitmap) UiThreadRunner.callOnUiThread(() -> drawViewCache(v));
+            bm = UiThreadRunner.callOnUiThread(() -> drawViewCache(v));
         }
 
         if (bm != null) {

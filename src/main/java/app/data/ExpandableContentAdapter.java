@@ -263,7 +263,7 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
                 layout = layout.getLayout(4);
                 LayoutNode rows = layout.getRowLayouts();
                 if (rows != null && !rows.getNames().isEmpty())
-                    childLayout = rows.getNode((String) rows.getNames().get(0));
+                    childLayout = rows.getNode(rows.getNames().get(0));
             }
         }
         return childLayout != null ? childLayout : groupLayout;

@@ -246,12 +246,12 @@ public class ExpressionEvaluator implements TreeModel {
         	long ll2 = NumberUtils.toLong(_o2);
         	
             if (ll2 != 0)
-                return (long) (NumberUtils.toLong(_o1) / ll2);
+                return NumberUtils.toLong(_o1) / ll2;
         } else {
             double d2 = NumberUtils.toDouble(_o2);
             
             if (Math.abs(d2) > 0.000001)
-                return (double) (NumberUtils.toDouble(_o1) / d2);
+                return NumberUtils.toDouble(_o1) / d2;
 
             return 0.0;
         }

@@ -227,6 +227,6 @@ public final class SortOrderAdapter extends BaseAdapter implements CompoundButto
         this.context = context;
         this.handler = handler;
         this.rows = rows;
-        this.sortOrder = (LinkedHashMap) (new LinkedHashMap());
+        this.sortOrder = new LinkedHashMap();
     }
 }

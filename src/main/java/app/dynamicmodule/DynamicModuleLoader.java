@@ -687,7 +687,7 @@ public final class DynamicModuleLoader
             // Only 5 ends it as success, and 6 to 9 end it as failure.
             while (!exit)
             {
-                SplitInstallSessionState current = (SplitInstallSessionState) Tasks.await(sim.getSessionState(installStatus));
+                SplitInstallSessionState current = Tasks.await(sim.getSessionState(installStatus));
                 if (current != null)
                 {
                     handleSessionState(current);

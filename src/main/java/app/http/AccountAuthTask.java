@@ -136,9 +136,7 @@ public final class AccountAuthTask implements Callable {
 
         UiThreadRunner.getExecutor().submit(() -> {
             try {
-                // The cast passes the arguments as the varargs array itself rather than as a
-                // single element.
-                XOneJavascript.callObject(scriptFunction_, (Object[]) args_);
+                XOneJavascript.callObject(scriptFunction_, args_);
             } catch (Exception exc) {
                 ScreenController activity = findHostActivity();
                 if (activity != null) {

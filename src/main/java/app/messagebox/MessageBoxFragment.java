@@ -127,7 +127,7 @@ public final class MessageBoxFragment
 	}
 
 	private void showError(Exception ex) {
-		XoneBaseActivity act = (XoneBaseActivity) this.getBaseActivity();
+		XoneBaseActivity act = this.getBaseActivity();
 		if ( act!=null )
 			act.handleError(ex);
 		else
@@ -351,7 +351,7 @@ public final class MessageBoxFragment
 	@Override
 	public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 		try {
-			XoneBaseActivity act = (XoneBaseActivity) this.getBaseActivity();
+			XoneBaseActivity act = this.getBaseActivity();
 			if ( act==null )
 				return;
 
@@ -541,7 +541,7 @@ public final class MessageBoxFragment
 		try {
 			// The first node name is used. An empty list throws, is reported through showError,
 			// and a null view is returned.
-			LayoutNode n = viewLayout.getGroup().getNode((String) viewLayout.getGroup().getNodeNames().get(0));
+			LayoutNode n = viewLayout.getGroup().getNode(viewLayout.getGroup().getNodeNames().get(0));
 
 			Context context = getContext();
 			if(context==null)context = container.getContext();

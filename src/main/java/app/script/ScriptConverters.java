@@ -114,7 +114,7 @@ public abstract class ScriptConverters
     public static Scriptable longToScriptDate(long value)
     {
         Context ctx = Context.getCurrentContext();
-        return (Scriptable)ctx.newObject
+        return ctx.newObject
                 (ctx.initStandardObjects(), "Date", new Object[] { value });
     }
 

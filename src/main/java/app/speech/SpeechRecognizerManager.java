@@ -33,7 +33,7 @@ public final class SpeechRecognizerManager
      * even when the manager is first requested from another thread.
      */
     public final SpeechRecognizer m_oSpeechRecognizer =
-        (SpeechRecognizer) UiThreadRunner.callOnUiThread (SpeechRecognizerManager::createRecognizer);
+        UiThreadRunner.callOnUiThread (SpeechRecognizerManager::createRecognizer);
     public SpeechListener m_oSpeechListener;
 
     public static SpeechRecognizerManager m_oInstance;

@@ -230,7 +230,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 		// child is used.
 		final ViewLayout rowViewLayout = vl.getLayoutAt(4);
 		final LayoutNode rootNode = rowViewLayout.getRoot();
-		final LayoutNode dummyLayoutNode = rootNode.getChild((String) rootNode.getChildNames().get(0));
+		final LayoutNode dummyLayoutNode = rootNode.getChild(rootNode.getChildNames().get(0));
 		final LayoutNode resolvedLayoutNode = ViewLayout.resolveLayout(dummyLayoutNode);
 		
 		this.itemLayout = (resolvedLayoutNode.hasContent()) ? resolvedLayoutNode : dummyLayoutNode;

@@ -33,7 +33,6 @@ import utils.StringUtils;
 import activitysupport.ErrorInfo;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -138,7 +137,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
     {
         // Only direct children of the frame tree are checked, so floating nodes nested deeper get
         // no page here.
-        for (LayoutNode frame : (Collection<LayoutNode>) frameTree.getChildren().values()) {
+        for (LayoutNode frame : frameTree.getChildren().values()) {
             /**
              * Only floating nodes get their own frame page
              */
@@ -345,7 +344,7 @@ public class PageGroupLayout extends CoordinatorLayout implements View.OnClickLi
         /**
          * Comprobar recursivamente si uno de los children es el frame a refrescar
          */
-        for (LayoutNode frame : (Collection<LayoutNode>) translatedTree.values()) {
+        for (LayoutNode frame : translatedTree.values()) {
             if(containsAnyFrame(frame, refreshedFrames))
                 return true;
         }

@@ -164,7 +164,7 @@ public final class RouteDrawTask implements AsyncTask2 {
         if (origin == null) {
             final XoneMapsViewEmbed embed = getEmbed();
             if (embed == null) return null;
-            origin = (LatLng) UiThreadRunner.callOnUiThread(() -> getCurrentLocation(embed));
+            origin = UiThreadRunner.callOnUiThread(() -> getCurrentLocation(embed));
         }
 
         // Do task in background thread
