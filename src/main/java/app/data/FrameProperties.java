@@ -1,5 +1,6 @@
 package app.data;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import activitysupport.ActionDispatcher;
@@ -105,53 +106,53 @@ public final class FrameProperties extends BaseStyle implements ActionDispatcher
      * records nothing. Unlike dispatchEvent, this always reads the "grid-" prefixed attribute.
      */
     @Override
-    public void dispatchAction(ActionDefinition actionDefinition, IXoneObject ixoneobject, String s, String s1) {
+    public void dispatchAction(ActionDefinition actionDefinition, IXoneObject dataObject, String qualifiedName, String attributeName) {
         // Only the text after the first "##" names the field, so "a##b" reads field "b". Without
         // "##", indexOf returns -1 and the whole string is used.
-        int i = s.indexOf("##");
-        String s2;
+        int i = qualifiedName.indexOf("##");
+        String propertyName;
         if(-1 == i)
-            s2 = s;
+            propertyName = qualifiedName;
         else
-            s2 = s.substring(i + 2);
+            propertyName = qualifiedName.substring(i + 2);
         // Matching is by suffix, so both "framebox" and any longer name ending in it take this
         // branch. The first matching branch wins.
-        if(s1.endsWith("framebox")) {
-            framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s2, "framebox", "grid-"), false);
+        if(attributeName.endsWith("framebox")) {
+            framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "framebox", "grid-"), false);
             // hasFrameBorder is not recomputed here, so it keeps the value worked out from
             // framebox and border at construction.
-            actionDefinition.put(s2, "framebox", framebox);
+            actionDefinition.put(propertyName, "framebox", framebox);
             return;
         }
-        if(s1.endsWith("align")) {
-            align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s2, "align", "grid-"), "left");
-            actionDefinition.put(s2, "align", align);
+        if(attributeName.endsWith("align")) {
+            align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "align", "grid-"), "left");
+            actionDefinition.put(propertyName, "align", align);
             return;
         }
-        if(s1.endsWith("bgcolor")) {
-            bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s2, "bgcolor", "grid-"), "#00000000");
-            actionDefinition.put(s2, "bgcolor", bgColor);
+        if(attributeName.endsWith("bgcolor")) {
+            bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bgcolor", "grid-"), "#00000000");
+            actionDefinition.put(propertyName, "bgcolor", bgColor);
             return;
         }
-        String s3;
+        String value;
         // An empty value resets foreColor to 0, whereas the constructors fall back to the border
         // color or opaque black.
-        if(s1.endsWith("forecolor")) {
-            s3 = getFrameFieldFromObject(ixoneobject, s2, "forecolor", "grid-");
-            if(!TextUtils.isEmpty(s3))
-                foreColor = parseColor(s3, 0);
+        if(attributeName.endsWith("forecolor")) {
+            value = getFrameFieldFromObject(dataObject, propertyName, "forecolor", "grid-");
+            if(!TextUtils.isEmpty(value))
+                foreColor = parseColor(value, 0);
             else
                 foreColor = 0;
             // Records the raw attribute string, not the parsed int.
-            actionDefinition.put(s2, "forecolor", s3);
+            actionDefinition.put(propertyName, "forecolor", value);
             return;
         }
-        if(s1.endsWith("imgbk")) {
-            s3 = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s2, "imgbk", "grid-"), "");
-            imageBackground = s3;
+        if(attributeName.endsWith("imgbk")) {
+            value = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "imgbk", "grid-"), "");
+            imageBackground = value;
             // Both background fields get the same value. Empty becomes "".
-            imageBackgroundPath = s3;
-            actionDefinition.put(s2, "imgbk", s3);
+            imageBackgroundPath = value;
+            actionDefinition.put(propertyName, "imgbk", value);
             return;
         } else {
             return;
@@ -163,35 +164,35 @@ public final class FrameProperties extends BaseStyle implements ActionDispatcher
      * from the caller and nothing is recorded.
      */
     @Override
-    public void dispatchEvent(IXoneObject ixoneobject, String s, String s1, String s2) {
-        int i = s.indexOf("##");
+    public void dispatchEvent(IXoneObject dataObject, String propertyName, String attributeName, String prefix) {
+        int i = propertyName.indexOf("##");
         if(-1 != i)
-            s = s.substring(i + 2);
-        if(s1.endsWith("framebox")) {
-            framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "framebox", s2), false);
+            propertyName = propertyName.substring(i + 2);
+        if(attributeName.endsWith("framebox")) {
+            framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "framebox", prefix), false);
             return;
         }
-        if(s1.endsWith("align")) {
-            align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "align", s2), "left");
+        if(attributeName.endsWith("align")) {
+            align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "align", prefix), "left");
             return;
         }
-        if(s1.endsWith("bgcolor")) {
-            bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bgcolor", s2), "#00000000");
+        if(attributeName.endsWith("bgcolor")) {
+            bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bgcolor", prefix), "#00000000");
             return;
         }
-        if(s1.endsWith("forecolor")) {
-            // s1 is reused to hold the color value, so it no longer holds the property name after
-            // this line. Each branch returns right away, so nothing reads the old value.
-            s1 = getFrameFieldFromObject(ixoneobject, s, "forecolor", s2);
-            if(!TextUtils.isEmpty(s1)) {
-                foreColor = parseColor(s1, 0);
+        if(attributeName.endsWith("forecolor")) {
+            // attributeName is reused to hold the color value, so it no longer holds the attribute name
+            // after this line. Each branch returns right away, so nothing reads the old value.
+            attributeName = getFrameFieldFromObject(dataObject, propertyName, "forecolor", prefix);
+            if(!TextUtils.isEmpty(attributeName)) {
+                foreColor = parseColor(attributeName, 0);
                 return;
             }
             foreColor = 0;
             return;
         }
-        if(s1.endsWith("imgbk")) {
-            imageBackground = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "imgbk", s2), "");
+        if(attributeName.endsWith("imgbk")) {
+            imageBackground = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "imgbk", prefix), "");
             imageBackgroundPath = imageBackground;
             return;
         } else {
@@ -200,202 +201,184 @@ public final class FrameProperties extends BaseStyle implements ActionDispatcher
     }
 
     /**
-     * Reads frame settings for field s from an object. A mode i of 2 selects the "grid-" prefixed
-     * attributes; any other value reads unprefixed ones.
+     * Reads frame settings for field propertyName from an object. A layoutMode of 2 selects the "grid-"
+     * prefixed attributes; any other value reads unprefixed ones.
      */
-    public FrameProperties(IXoneObject ixoneobject, String s, int i) {
-        super(null, s, ixoneobject.NodePropertyValue("frame", s, "frame"));
-        String s5;
-        s5 = "";
+    public FrameProperties(IXoneObject dataObject, String propertyName, int layoutMode) {
+        super(null, propertyName, dataObject.NodePropertyValue("frame", propertyName, "frame"));
+        String prefix = "";
         String colorString;
-        if(i == 2) {
-            s5 = "grid-";
+        if(layoutMode == 2) {
+            prefix = "grid-";
         }
-        colorString = getFrameFieldFromObject(ixoneobject, s, "frame", s5);
+        colorString = getFrameFieldFromObject(dataObject, propertyName, "frame", prefix);
         // Raw value of the "frame" attribute, with no default.
         frame2 = colorString;
-        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "framebox", s5), false);
-        align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "align", s5), "left");
-        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bgcolor", s5), "#00000000");
-        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-color", s5), "#FF000000");
+        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "framebox", prefix), false);
+        align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "align", prefix), "left");
+        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bgcolor", prefix), "#00000000");
+        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-color", prefix), "#FF000000");
 
         /* Temp variable 'colorString' re-used */
 
-        colorString = getFrameFieldFromObject(ixoneobject, s, "forecolor", s5);
+        colorString = getFrameFieldFromObject(dataObject, propertyName, "forecolor", prefix);
         // Precedence is an explicit forecolor, then the border color (default "#FF000000"), then
-        // opaque black 0xff000000.
+        // opaque black (Color.BLACK).
         if( ! TextUtils.isEmpty(colorString))
             foreColor = getColor(colorString);
         else if( ! TextUtils.isEmpty(borderColor))
             foreColor = getColor(borderColor);
         else
-            foreColor = 0xff000000;
+            foreColor = Color.BLACK;
 
         // Border width defaults to 1. zOrder defaults to -1.
-        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-width", s5), "1");
-        zOrder = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "zorder", s5), "-1");
+        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-width", prefix), "1");
+        zOrder = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "zorder", prefix), "-1");
 
         // Margins and paddings stay as strings and default to "0".
-        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "lmargin", s5), "0");
-        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "rmargin", s5), "0");
-        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "tmargin", s5), "0");
-        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bmargin", s5), "0");
-        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "lpadding", s5), "0");
-        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "rpadding", s5), "0");
-        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "tpadding", s5), "0");
-        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bpadding", s5), "0");
+        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "lmargin", prefix), "0");
+        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "rmargin", prefix), "0");
+        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "tmargin", prefix), "0");
+        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bmargin", prefix), "0");
+        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "lpadding", prefix), "0");
+        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "rpadding", prefix), "0");
+        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "tpadding", prefix), "0");
+        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bpadding", prefix), "0");
         // These attributes get no default, so they hold whatever the lookup returns.
         // imageBackgroundPath is not set by this constructor.
-        imageBackground = getFrameFieldFromObject(ixoneobject, s, "imgbk", s5);
-        width = getFrameFieldFromObject(ixoneobject, s, "width", s5);
-        height = getFrameFieldFromObject(ixoneobject, s, "height", s5);
-        minWidth = getFrameFieldFromObject(ixoneobject, s, "min-width", s5);
-        minHeight = getFrameFieldFromObject(ixoneobject, s, "min-height", s5);
+        imageBackground = getFrameFieldFromObject(dataObject, propertyName, "imgbk", prefix);
+        width = getFrameFieldFromObject(dataObject, propertyName, "width", prefix);
+        height = getFrameFieldFromObject(dataObject, propertyName, "height", prefix);
+        minWidth = getFrameFieldFromObject(dataObject, propertyName, "min-width", prefix);
+        minHeight = getFrameFieldFromObject(dataObject, propertyName, "min-height", prefix);
         // Every border side defaults to on, so a frame shows all four sides unless a side is
         // turned off.
-        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border", s5), true);
-        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-left", s5), true);
-        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-top", s5), true);
-        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-right", s5), true);
-        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-bottom", s5), true);
-        boolean flag;
+        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border", prefix), true);
+        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-left", prefix), true);
+        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-top", prefix), true);
+        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-right", prefix), true);
+        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-bottom", prefix), true);
         // A visible frame border needs both framebox (default false) and border (default true).
         // With defaults, framebox alone decides.
-        if(framebox && border)
-            flag = true;
-        else
-            flag = false;
-        hasFrameBorder = flag;
+        hasFrameBorder = framebox && border;
         // The overall radius and the four per-corner radii are read separately, each defaulting to
         // 0.
-        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius", s5), "0");
-        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-top-left", s5), "0");
-        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-top-right", s5), "0");
-        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-bottom-left", s5), "0");
-        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-bottom-right", s5), "0");
+        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius", prefix), "0");
+        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-top-left", prefix), "0");
+        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-top-right", prefix), "0");
+        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-bottom-left", prefix), "0");
+        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-bottom-right", prefix), "0");
         // newline defaults to true. elevation defaults to "".
-        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "newline", s5), true);
-        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "elevation", s5), "");
+        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "newline", prefix), true);
+        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "elevation", prefix), "");
     }
 
     /**
      * Same reads as the mode-based object constructor with unprefixed attributes, matching any
      * mode other than 2.
      */
-    public FrameProperties(IXoneObject ixoneobject, String s) {
-        super(null, s, ixoneobject.NodePropertyValue("frame", s, "frame"));
-        String s1;
-        s1 = "";
-        frame2 = getFrameFieldFromObject(ixoneobject, s, "frame", s1);
-        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "framebox", s1), false);
-        align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "align", s1), "left");
-        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bgcolor", s1), "#00000000");
-        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-color", s1), "#FF000000");
+    public FrameProperties(IXoneObject dataObject, String propertyName) {
+        super(null, propertyName, dataObject.NodePropertyValue("frame", propertyName, "frame"));
+        String prefix = "";
+        frame2 = getFrameFieldFromObject(dataObject, propertyName, "frame", prefix);
+        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "framebox", prefix), false);
+        align = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "align", prefix), "left");
+        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bgcolor", prefix), "#00000000");
+        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-color", prefix), "#FF000000");
 
         String colorString;
 
-        colorString = getFrameFieldFromObject(ixoneobject, s, "forecolor", s1);
+        colorString = getFrameFieldFromObject(dataObject, propertyName, "forecolor", prefix);
         if( ! TextUtils.isEmpty(colorString))
             foreColor = getColor(colorString);
         else if( ! TextUtils.isEmpty(borderColor))
             foreColor = getColor(borderColor);
         else
-            foreColor = 0xff000000;
+            foreColor = Color.BLACK;
 
-        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-width", s1), "1");
-        zOrder = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "zorder", s1), "-1");
-        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "lmargin", s1), "0");
-        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "rmargin", s1), "0");
-        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "tmargin", s1), "0");
-        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bmargin", s1), "0");
-        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "lpadding", s1), "0");
-        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "rpadding", s1), "0");
-        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "tpadding", s1), "0");
-        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "bpadding", s1), "0");
-        imageBackground = getFrameFieldFromObject(ixoneobject, s, "imgbk", s1);
-        width = getFrameFieldFromObject(ixoneobject, s, "width", s1);
-        height = getFrameFieldFromObject(ixoneobject, s, "height", s1);
-        minWidth = getFrameFieldFromObject(ixoneobject, s, "min-width", s1);
-        minHeight = getFrameFieldFromObject(ixoneobject, s, "min-height", s1);
-        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border", s1), true);
-        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-left", s1), true);
-        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-top", s1), true);
-        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-right", s1), true);
-        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-bottom", s1), true);
-        boolean flag;
-        if(framebox && border)
-            flag = true;
-        else
-            flag = false;
-        hasFrameBorder = flag;
-        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius", s1), "0");
-        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-top-left", s1), "0");
-        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-top-right", s1), "0");
-        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-bottom-left", s1), "0");
-        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(ixoneobject, s, "border-corner-radius-bottom-right", s1), "0");
-        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(ixoneobject, s, "newline", s1), true);
-        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(ixoneobject, s, "elevation", s1), "");
+        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-width", prefix), "1");
+        zOrder = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "zorder", prefix), "-1");
+        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "lmargin", prefix), "0");
+        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "rmargin", prefix), "0");
+        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "tmargin", prefix), "0");
+        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bmargin", prefix), "0");
+        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "lpadding", prefix), "0");
+        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "rpadding", prefix), "0");
+        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "tpadding", prefix), "0");
+        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "bpadding", prefix), "0");
+        imageBackground = getFrameFieldFromObject(dataObject, propertyName, "imgbk", prefix);
+        width = getFrameFieldFromObject(dataObject, propertyName, "width", prefix);
+        height = getFrameFieldFromObject(dataObject, propertyName, "height", prefix);
+        minWidth = getFrameFieldFromObject(dataObject, propertyName, "min-width", prefix);
+        minHeight = getFrameFieldFromObject(dataObject, propertyName, "min-height", prefix);
+        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border", prefix), true);
+        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-left", prefix), true);
+        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-top", prefix), true);
+        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-right", prefix), true);
+        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-bottom", prefix), true);
+        hasFrameBorder = framebox && border;
+        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius", prefix), "0");
+        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-top-left", prefix), "0");
+        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-top-right", prefix), "0");
+        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-bottom-left", prefix), "0");
+        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromObject(dataObject, propertyName, "border-corner-radius-bottom-right", prefix), "0");
+        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromObject(dataObject, propertyName, "newline", prefix), true);
+        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromObject(dataObject, propertyName, "elevation", prefix), "");
     }
 
     /**
      * Collection-level variant. Border flags come from the "text-border*" attributes rather than
      * "border*". zorder is not read, so zOrder keeps the Java default 0.
      */
-    public FrameProperties(IXoneCollection ixonecollection, String s, int i) {
-        super(null, s, ixonecollection.NodePropertyValue("frame", s, "frame"));
-        String s1;
-        s1 = "";
-        if(i == 2) {
-            s1 = "grid-";
+    public FrameProperties(IXoneCollection collection, String propertyName, int layoutMode) {
+        super(null, propertyName, collection.NodePropertyValue("frame", propertyName, "frame"));
+        String prefix = "";
+        if(layoutMode == 2) {
+            prefix = "grid-";
         }
 
-        frame2 = getFrameFieldFromCollection(ixonecollection, s, "frame", s1);
-        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "framebox", s1), false);
-        align = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "align", s1), "left");
-        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "bgcolor", s1), "#00000000");
-        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-color", s1), "#FF000000");
+        frame2 = getFrameFieldFromCollection(collection, propertyName, "frame", prefix);
+        framebox = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "framebox", prefix), false);
+        align = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "align", prefix), "left");
+        bgColor = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "bgcolor", prefix), "#00000000");
+        borderColor = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-color", prefix), "#FF000000");
 
         // The color is trimmed before the emptiness check, so a whitespace-only forecolor counts
         // as unset and the border color is used.
-        String colorString = getFrameFieldFromCollection(ixonecollection, s, "forecolor", s1).trim();
+        String colorString = getFrameFieldFromCollection(collection, propertyName, "forecolor", prefix).trim();
         if( ! TextUtils.isEmpty(colorString))
             foreColor = getColor(colorString);
         else if( ! TextUtils.isEmpty(borderColor))
             foreColor = getColor(borderColor);
         else
-            foreColor = 0xff000000;
+            foreColor = Color.BLACK;
 
-        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-width", s1), "1");
-        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "lmargin", s1), "0");
-        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "rmargin", s1), "0");
-        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "tmargin", s1), "0");
-        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "bmargin", s1), "0");
-        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "lpadding", s1), "0");
-        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "rpadding", s1), "0");
-        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "tpadding", s1), "0");
-        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "bpadding", s1), "0");
-        imageBackground = getFrameFieldFromCollection(ixonecollection, s, "imgbk", s1);
-        width = getFrameFieldFromCollection(ixonecollection, s, "width", s1);
-        height = getFrameFieldFromCollection(ixonecollection, s, "height", s1);
-        minWidth = getFrameFieldFromCollection(ixonecollection, s, "min-width", s1);
-        minHeight = getFrameFieldFromCollection(ixonecollection, s, "min-height", s1);
-        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "text-border", s1), true);
-        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "text-border-left", s1), true);
-        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "text-border-top", s1), true);
-        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "text-border-right", s1), true);
-        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "text-border-bottom", s1), true);
-        boolean flag;
-        if(framebox && border)
-            flag = true;
-        else
-            flag = false;
-        hasFrameBorder = flag;
-        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-corner-radius", s1), "0");
-        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-corner-radius-top-left", s1), "0");
-        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-corner-radius-top-right", s1), "0");
-        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-corner-radius-bottom-left", s1), "0");
-        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(ixonecollection, s, "border-corner-radius-bottom-right", s1), "0");
-        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(ixonecollection, s, "newline", s1), true);
-        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(ixonecollection, s, "elevation", s1), "");
+        borderWidth = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-width", prefix), "1");
+        leftMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "lmargin", prefix), "0");
+        rightMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "rmargin", prefix), "0");
+        topMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "tmargin", prefix), "0");
+        bottomMargin = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "bmargin", prefix), "0");
+        leftPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "lpadding", prefix), "0");
+        rightPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "rpadding", prefix), "0");
+        topPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "tpadding", prefix), "0");
+        bottomPadding = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "bpadding", prefix), "0");
+        imageBackground = getFrameFieldFromCollection(collection, propertyName, "imgbk", prefix);
+        width = getFrameFieldFromCollection(collection, propertyName, "width", prefix);
+        height = getFrameFieldFromCollection(collection, propertyName, "height", prefix);
+        minWidth = getFrameFieldFromCollection(collection, propertyName, "min-width", prefix);
+        minHeight = getFrameFieldFromCollection(collection, propertyName, "min-height", prefix);
+        border = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "text-border", prefix), true);
+        borderLeft = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "text-border-left", prefix), true);
+        borderTop = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "text-border-top", prefix), true);
+        borderRight = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "text-border-right", prefix), true);
+        borderBottom = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "text-border-bottom", prefix), true);
+        hasFrameBorder = framebox && border;
+        borderCornerRadius = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-corner-radius", prefix), "0");
+        borderCornerTopLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-corner-radius-top-left", prefix), "0");
+        borderCornerTopRight = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-corner-radius-top-right", prefix), "0");
+        borderCornerBottomLeft = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-corner-radius-bottom-left", prefix), "0");
+        borderCornerBottomRight = AttributeUtils.getIntOrDefault(getFrameFieldFromCollection(collection, propertyName, "border-corner-radius-bottom-right", prefix), "0");
+        newline = StringUtils.parseBooleanOrDefault(getFrameFieldFromCollection(collection, propertyName, "newline", prefix), true);
+        elevation = AttributeUtils.getStringOrDefault(getFrameFieldFromCollection(collection, propertyName, "elevation", prefix), "");
     }
 }
