@@ -31,64 +31,62 @@ public final class ImageProperties extends BaseStyle {
     public long cacheTimeout;
 
     /**
-     * A mode i of 2 reads "grid-" prefixed attributes; any other mode reads unprefixed ones.
+     * A layoutMode of 2 reads "grid-" prefixed attributes; any other mode reads unprefixed ones.
      */
-    public ImageProperties(IXoneObject ixoneobject, String s, int i) {
-        super(ixoneobject, s, i);
-        String s1;
-        String s2;
-        s1 = "";
-        s2 = "grid-";
-        if(i != 2) {
-            s2 = s1;
+    public ImageProperties(IXoneObject dataObject, String propertyName, int layoutMode) {
+        super(dataObject, propertyName, layoutMode);
+        String prefix;
+        prefix = "grid-";
+        if(layoutMode != 2) {
+            prefix = "";
         }
 
-        String s3;
+        String source;
 
         // "src" takes precedence over "path".
-        s3 = getObjectFieldWithPrefix(ixoneobject, s, "src", s2);
-        if(TextUtils.isEmpty(s3))
-            s3 = getObjectFieldWithPrefix(ixoneobject, s, "path", s2);
+        source = getObjectFieldWithPrefix(dataObject, propertyName, "src", prefix);
+        if(TextUtils.isEmpty(source))
+            source = getObjectFieldWithPrefix(dataObject, propertyName, "path", prefix);
 
-        if( ! TextUtils.isEmpty(s3)) {
-            String s4 = Utils.D0(ixoneobject.getOwnerApp().getApplicationName(), ixoneobject.getOwnerApp().getAppPath(), s3);
-            File file1 = new File(s4);
+        if( ! TextUtils.isEmpty(source)) {
+            String resolvedPath = Utils.D0(dataObject.getOwnerApp().getApplicationName(), dataObject.getOwnerApp().getAppPath(), source);
+            File file = new File(resolvedPath);
             // An existing file gives its absolute path. A directory gets the field's own value
             // appended as a file name. If the location is neither, filePath stays null.
-            if(file1.isFile()) {
-                filePath = file1.getAbsolutePath();
-            } else if (file1.isDirectory()) {
-                filePath = s4 + "/" + getRawStringField(ixoneobject, s);
+            if(file.isFile()) {
+                filePath = file.getAbsolutePath();
+            } else if (file.isDirectory()) {
+                filePath = resolvedPath + "/" + getRawStringField(dataObject, propertyName);
             }
         }
         else {
             // With no src or path, the field's raw value is the path.
-            filePath = getRawStringField(ixoneobject, s);
+            filePath = getRawStringField(dataObject, propertyName);
         }
 
         // A missing or unparseable cache timeout becomes -1.
-        cacheTimeout = NumberUtils.parseLongOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "cache-timeout", s2), -1L);
+        cacheTimeout = NumberUtils.parseLongOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "cache-timeout", prefix), -1L);
         if( ! TextUtils.isEmpty(filePath))
             filePath = filePath.trim();
 
-        width = getObjectFieldWithPrefix(ixoneobject, s, "width", s2);
-        height = getObjectFieldWithPrefix(ixoneobject, s, "height", s2);
+        width = getObjectFieldWithPrefix(dataObject, propertyName, "width", prefix);
+        height = getObjectFieldWithPrefix(dataObject, propertyName, "height", prefix);
 
         // Gallery sizes fall back to the regular width and height.
-        galleryWidth = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "width", "gallery-"), width);
-        galleryHeight = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "height", "gallery-"), height);
+        galleryWidth = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "width", "gallery-"), width);
+        galleryHeight = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "height", "gallery-"), height);
 
         // Margins always use unprefixed attributes, even in mode 2, and default to 0.0.
-        leftMargin = Utils.p1(getObjectFieldOrEmpty(ixoneobject, s, "lmargin"), 0.0D);
-        rightMargin = Utils.p1(getObjectFieldOrEmpty(ixoneobject, s, "rmargin"), 0.0D);
-        topMargin = Utils.p1(getObjectFieldOrEmpty(ixoneobject, s, "tmargin"), 0.0D);
-        bottomMargin = Utils.p1(getObjectFieldOrEmpty(ixoneobject, s, "bmargin"), 0.0D);
+        leftMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "lmargin"), 0.0D);
+        rightMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "rmargin"), 0.0D);
+        topMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "tmargin"), 0.0D);
+        bottomMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "bmargin"), 0.0D);
 
-        String s5;
-        s5 = getObjectFieldFlag(ixoneobject, s, "disablevisible", true);
+        String disabledVisibleCondition;
+        disabledVisibleCondition = getObjectFieldFlag(dataObject, propertyName, "disablevisible", true);
         // Visible when disabled only if the condition is non-empty and evaluates to true for this
         // object.
-        if( ! TextUtils.isEmpty(s5) && ConditionEvaluator.evaluate(ixoneobject, s5))
+        if( ! TextUtils.isEmpty(disabledVisibleCondition) && ConditionEvaluator.evaluate(dataObject, disabledVisibleCondition))
             disabledVisible = true;
         else
             disabledVisible = false;
@@ -98,46 +96,46 @@ public final class ImageProperties extends BaseStyle {
      * Collection-level variant. A directory is kept as the path itself, no src or path gives "",
      * and disabledVisible is always false.
      */
-    public ImageProperties(IXoneCollection ixonecollection, String s, int i) {
-        super(ixonecollection, s, i);
-        String s1 = "";
-        if(i == 2) {
-            s1 = "grid-";
+    public ImageProperties(IXoneCollection collection, String propertyName, int layoutMode) {
+        super(collection, propertyName, layoutMode);
+        String prefix = "";
+        if(layoutMode == 2) {
+            prefix = "grid-";
         }
 
-        String s2;
-        String s3;
-        s2 = getCollectionFieldWithPrefix(ixonecollection, s, "src", s1);
-        if(TextUtils.isEmpty(s2))
-            s2 = getCollectionFieldWithPrefix(ixonecollection, s, "path", s1);
+        String source;
+        String resolvedPath;
+        source = getCollectionFieldWithPrefix(collection, propertyName, "src", prefix);
+        if(TextUtils.isEmpty(source))
+            source = getCollectionFieldWithPrefix(collection, propertyName, "path", prefix);
 
-        if( ! TextUtils.isEmpty(s2)) {
-            s3 = Utils.D0(ixonecollection.getOwnerApp().getApplicationName(), ixonecollection.getOwnerApp().getAppPath(), s2);
-            File file = new File(s3);
+        if( ! TextUtils.isEmpty(source)) {
+            resolvedPath = Utils.D0(collection.getOwnerApp().getApplicationName(), collection.getOwnerApp().getAppPath(), source);
+            File file = new File(resolvedPath);
             if(file.isFile())
                 filePath = file.getAbsolutePath();
             else
             if(file.isDirectory()) {
-                filePath = s3;
+                filePath = resolvedPath;
             }
         } else {
             filePath = "";
         }
 
-        cacheTimeout = NumberUtils.parseLongOrDefault(getCollectionFieldWithPrefix(ixonecollection, s, "cache-timeout", s1), -1L);
+        cacheTimeout = NumberUtils.parseLongOrDefault(getCollectionFieldWithPrefix(collection, propertyName, "cache-timeout", prefix), -1L);
         if( ! TextUtils.isEmpty(filePath))
             filePath = filePath.trim();
 
-        width = getCollectionFieldWithPrefix(ixonecollection, s, "width", s1);
-        height = getCollectionFieldWithPrefix(ixonecollection, s, "height", s1);
+        width = getCollectionFieldWithPrefix(collection, propertyName, "width", prefix);
+        height = getCollectionFieldWithPrefix(collection, propertyName, "height", prefix);
 
-        galleryWidth = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(ixonecollection, s, "width", "gallery-"), width);
-        galleryHeight = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(ixonecollection, s, "height", "gallery-"), height);
+        galleryWidth = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(collection, propertyName, "width", "gallery-"), width);
+        galleryHeight = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(collection, propertyName, "height", "gallery-"), height);
 
-        leftMargin = Utils.p1(ixonecollection.FieldPropertyValue(s, "lmargin"), 0.0D);
-        rightMargin = Utils.p1(ixonecollection.FieldPropertyValue(s, "rmargin"), 0.0D);
-        topMargin = Utils.p1(ixonecollection.FieldPropertyValue(s, "tmargin"), 0.0D);
-        bottomMargin = Utils.p1(ixonecollection.FieldPropertyValue(s, "bmargin"), 0.0D);
+        leftMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "lmargin"), 0.0D);
+        rightMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "rmargin"), 0.0D);
+        topMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "tmargin"), 0.0D);
+        bottomMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "bmargin"), 0.0D);
 
         disabledVisible = false;
     }

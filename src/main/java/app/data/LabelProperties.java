@@ -36,52 +36,52 @@ public final class LabelProperties extends BaseStyle {
     /**
      * Delegates with the config source's name as the field name.
      */
-    public LabelProperties(IXoneObject ixoneobject, ConfigSource configsource, int i) {
-        this(ixoneobject, configsource.getName(), i);
+    public LabelProperties(IXoneObject dataObject, ConfigSource configSource, int displayMode) {
+        this(dataObject, configSource.getName(), displayMode);
     }
 
-    public LabelProperties(IXoneObject ixoneobject, String s, int i) {
-        super(ixoneobject, s, i);
-        String s1;
+    public LabelProperties(IXoneObject dataObject, String propertyName, int displayMode) {
+        super(dataObject, propertyName, displayMode);
+        String prefix;
         // Mode 2 means grid layout: attributes are read with the "grid-" prefix and a grid header
         // can override the label width.
-        layoutMode = i;
-        s1 = "";
-        if (i == 2)
-            s1 = "grid-";
-        charWidthCompatibility = ixoneobject.getOwnerApp().isCharWidthCompatibility();
+        layoutMode = displayMode;
+        prefix = "";
+        if (displayMode == 2)
+            prefix = "grid-";
+        charWidthCompatibility = dataObject.getOwnerApp().isCharWidthCompatibility();
 
-        labelBox = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "labelbox", s1), true);
-        labelForeColor = AttributeUtils.getStringOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "forecolor"), "#FF000000");
+        labelBox = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "labelbox", prefix), true);
+        labelForeColor = AttributeUtils.getStringOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "forecolor"), "#FF000000");
 
-        labelBgColor = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "bgcolor", s1), "#00000000");
+        labelBgColor = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "bgcolor", prefix), "#00000000");
         // Each font attribute passes the label-specific name before the generic one. labelFontName
         // gets no default.
-        labelBold = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "labelfont-bold", "fontbold"), false);
-        labelUnderline = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "labelfont-underline", "fontunderline"), false);
-        labelItalic = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "labelfont-italic", "fontitalic"), false);
-        labelFontName = AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "labelfont-name", "fontname");
-        labelShadow = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "labelshadow", s1), false);
-        labelFontSize = AttributeUtils.getIntOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "labelfontsize", "fontsize"), "8");
-        labelAlign = AttributeUtils.getStringOrDefault(AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "label-align", "align"), "left");
-        labelWrap = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "label-wrap", s1), false);
-        autoFontSize = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(ixoneobject, s, "auto-fontsize", s1), false);
+        labelBold = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "labelfont-bold", "fontbold"), false);
+        labelUnderline = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "labelfont-underline", "fontunderline"), false);
+        labelItalic = StringUtils.parseBooleanOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "labelfont-italic", "fontitalic"), false);
+        labelFontName = AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "labelfont-name", "fontname");
+        labelShadow = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "labelshadow", prefix), false);
+        labelFontSize = AttributeUtils.getIntOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "labelfontsize", "fontsize"), "8");
+        labelAlign = AttributeUtils.getStringOrDefault(AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "label-align", "align"), "left");
+        labelWrap = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "label-wrap", prefix), false);
+        autoFontSize = StringUtils.parseBooleanOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "auto-fontsize", prefix), false);
 
         // "grid-header" is read without a prefix. When set in grid mode, the label width is forced
         // to "0" and 0 px.
-        if (layoutMode == 2 && StringUtils.parseBooleanOrDefault(getObjectFieldOrEmpty(ixoneobject, s, "grid-header"), false)) {
+        if (layoutMode == 2 && StringUtils.parseBooleanOrDefault(getObjectFieldOrEmpty(dataObject, propertyName, "grid-header"), false)) {
             labelWidthSpec = "0";
             labelWidthPx = 0;
         } else {
-            labelWidthSpec = getObjectFieldWithPrefix(ixoneobject, s, "labelwidth", s1);
+            labelWidthSpec = getObjectFieldWithPrefix(dataObject, propertyName, "labelwidth", prefix);
             // labelWidthPx is derived from the same spec string and falls back to 8.
             labelWidthPx = AttributeUtils.getIntOrDefault(labelWidthSpec, "8");
         }
 
-        labelPadLeft = getObjectFieldWithPrefix(ixoneobject, s, "lpadding", s1);
-        labelPadTop = getObjectFieldWithPrefix(ixoneobject, s, "tpadding", s1);
-        labelPadRight = getObjectFieldWithPrefix(ixoneobject, s, "rpadding", s1);
-        labelPadBottom = getObjectFieldWithPrefix(ixoneobject, s,"bpadding", s1);
-        contentWidth = AttributeUtils.getAttributeFallback(ixoneobject, s, s1, "width");
+        labelPadLeft = getObjectFieldWithPrefix(dataObject, propertyName, "lpadding", prefix);
+        labelPadTop = getObjectFieldWithPrefix(dataObject, propertyName, "tpadding", prefix);
+        labelPadRight = getObjectFieldWithPrefix(dataObject, propertyName, "rpadding", prefix);
+        labelPadBottom = getObjectFieldWithPrefix(dataObject, propertyName,"bpadding", prefix);
+        contentWidth = AttributeUtils.getAttributeFallback(dataObject, propertyName, prefix, "width");
     }
 }
