@@ -159,7 +159,7 @@ public class ExpressionEvaluator implements TreeModel {
         }
     }
     
-	public final boolean compare(String s, Object _o1, Object _o2) {
+	public final boolean compare(String operator, Object _o1, Object _o2) {
         // Only the first operand's type picks the branch. If either side is non-integer, both are
         // compared as doubles, so 2 < 2.5 holds.
         if (CalendarUtils.isNumeric(_o1)) {
@@ -169,7 +169,7 @@ public class ExpressionEvaluator implements TreeModel {
         		double d1 = NumberUtils.toDouble(_o1);
         		double d2 = NumberUtils.toDouble(_o2);
 
-        		switch (s) {
+        		switch (operator) {
 	                case "<=" :
 	                	return (d1 <= d2);
 	                case ">=" :
@@ -183,7 +183,7 @@ public class ExpressionEvaluator implements TreeModel {
             	long ll1 = NumberUtils.toLong(_o1);
             	long ll2 = NumberUtils.toLong(_o2);
 
-        		switch (s) {
+        		switch (operator) {
 	                case "<=" :
 	                	return (ll1 <= ll2);
 	                case ">=" :
@@ -205,7 +205,7 @@ public class ExpressionEvaluator implements TreeModel {
             Calendar c2 = CalendarUtils.toCalendar(_o2);
             if (c2 == null) c2 = Calendar.getInstance();
 
-    		switch (s) {
+    		switch (operator) {
 		        case "<=" :
 		        	return (c1.before(c2) || c1.compareTo(c2) == 0);
 		        case ">=" :
@@ -219,7 +219,7 @@ public class ExpressionEvaluator implements TreeModel {
             String s1 = StringUtils.asString(_o1);
             String s2 = StringUtils.asString(_o2);
 
-    		switch (s) {
+    		switch (operator) {
 		        case "<=" :
 		        	return (s1.compareTo(s2) <= 0);
 		        case ">=" :
@@ -343,40 +343,40 @@ public class ExpressionEvaluator implements TreeModel {
 	 * following character into "<>", "<=", "!=" or ">=". For "a<=b", index 0 gives "a" and index 1
 	 * gives "<=".
 	 */
-	public final String nextToken(String S, int indice) {
+	public final String nextToken(String text, int indice) {
         final String delimitador = "()+-*/=<> !";
 
-        int l = S.length();
+        int l = text.length();
 
         StringBuilder token = new StringBuilder();
-        boolean en_falsey = false;
+        boolean inQuotes = false;
         
         //Análisis léxico
         for (int i = indice; i < l; i++) {
-            String s = S.substring(i, i + 1);
+            String ch = text.substring(i, i + 1);
 
-            // The flag is true from an opening quote until its closing quote, so delimiters inside
+            // inQuotes is true from an opening quote until its closing quote, so delimiters inside
             // quotes stay in the token. Quote characters themselves are kept.
-            if (s.equals("\'") != en_falsey) {
-                en_falsey = true;
+            if (ch.equals("\'") != inQuotes) {
+                inQuotes = true;
             } else {
-                en_falsey = false;
+                inQuotes = false;
             }
 
-            if ((!delimitador.contains(s)) ||
-                en_falsey) {
-                token.append(s);
+            if ((!delimitador.contains(ch)) ||
+                inQuotes) {
+                token.append(ch);
                 continue;
             }
 
             //bien, pude salir por algo..
             if (0 == token.length())
-                token = new StringBuilder(s);
+                token = new StringBuilder(ch);
 
             //si fue un <>..
             if (token.toString().equals("<") &&
                 (i < (l - 1))) {
-            	char v = S.charAt(i + 1);
+            	char v = text.charAt(i + 1);
 
                 if (v == '>') {
                 	i++;
@@ -389,7 +389,7 @@ public class ExpressionEvaluator implements TreeModel {
             
             if (token.toString().equals("!") &&
                 (i < (l - 1))) {
-            	char v = S.charAt(i + 1);
+            	char v = text.charAt(i + 1);
                 
                 if (v == '=') {
                 	i++;
@@ -399,7 +399,7 @@ public class ExpressionEvaluator implements TreeModel {
             
             else if (token.toString().equals(">") &&
                      (i < (l - 1))) {
-            	char v =  S.charAt(i + 1);
+            	char v =  text.charAt(i + 1);
                 if (v == '=') {
                 	i++;
                     token.append(v);
@@ -450,10 +450,10 @@ public class ExpressionEvaluator implements TreeModel {
 	 * Higher binds tighter. Comparison is case-insensitive, so "AND" is accepted. Unknown
 	 * operators get 0 and are logged.
 	 */
-	public final int priority(String s) {
-		s = s.toLowerCase();
+	public final int priority(String operator) {
+		operator = operator.toLowerCase();
 
-        switch (s) {
+        switch (operator) {
             case "*":
             case "/":
                 return 10;
@@ -475,7 +475,7 @@ public class ExpressionEvaluator implements TreeModel {
         		return 5;
         }
 
-        Utils.logMessage("AcmeMobileKit", "Unknown priority for operator " + s);
+        Utils.logMessage("AcmeMobileKit", "Unknown priority for operator " + operator);
         
         return 0;
     }
@@ -613,8 +613,7 @@ public class ExpressionEvaluator implements TreeModel {
             	   NumberUtils.toLong(_o2);
 
         if (_o1 instanceof String) {
-            String s1 = StringUtils.asString(_o1);
-            return s1.replace(StringUtils.asString(_o2), "");
+            return StringUtils.asString(_o1).replace(StringUtils.asString(_o2), "");
         } else if (_o1 instanceof Calendar) {
             Calendar c = CalendarUtils.toCalendar(_o1);
 
