@@ -77,34 +77,34 @@ public class GpsConnectionData extends XoneConnectionData {
      * Names, quoting, escaping and custom operators are all returned unchanged for this backend.
      */
     @Override
-    public String FixObjectName(String s) {
-        return s;
+    public String FixObjectName(String objectName) {
+        return objectName;
     }
 
     @Override
-    public String QuoteFieldName(String s) {
-        return s;
+    public String QuoteFieldName(String fieldName) {
+        return fieldName;
     }
 
     @Override
-    public String ReplaceCustomOper(DataCollectionInterface coll, String s, String s1) {
-        return s;
+    public String ReplaceCustomOper(DataCollectionInterface coll, String sql, String operator) {
+        return sql;
     }
 
     @Override
-    public String GenerateRowId(String s) {
+    public String GenerateRowId(String prefix) {
         // No row ids are generated here.
         return null;
     }
 
     @Override
-    public String PrepareSqlString(String s, boolean b, boolean b1) {
-        return s;
+    public String PrepareSqlString(String sql, boolean alterSql, boolean utfRequired) {
+        return sql;
     }
 
     @Override
-    public String EscapeString(String s) {
-        return s;
+    public String EscapeString(String value) {
+        return value;
     }
 
     @Override
@@ -118,13 +118,13 @@ public class GpsConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public long RetrieveNumericKey(String s, String s1, String s2, String s3) {
+    public long RetrieveNumericKey(String table, String idField, String condField, String flagValue) {
         // Numeric keys cannot be fetched from this backend.
         throw new UnsupportedOperationException("Not implemented");
     }
 
     @Override
-    public boolean isUniqueRowID(String s, String s1) {
+    public boolean isUniqueRowID(String tableName, String rowId) {
         return true;
     }
 
@@ -134,12 +134,12 @@ public class GpsConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public String DevelopObjectValue(Object o, boolean b) {
+    public String DevelopObjectValue(Object value, boolean quote) {
         return null;
     }
 
     @Override
-    public DbConnection GetNewConnection(boolean b) {
+    public DbConnection GetNewConnection(boolean noCache) {
         // Returns the cached connection when present. The flag is ignored.
         if (connection == null)
             connection = new CGSGPSConnection(context, m_strConnString);
@@ -147,20 +147,20 @@ public class GpsConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public Recordset CreateRecordset(DbConnection dbConnection, String s) {
+    public Recordset CreateRecordset(DbConnection dbConnection, String query) {
         // A passed connection replaces the cached one.
         if (dbConnection != null)
             connection = dbConnection;
         if (connection == null)
             connection = new CGSGPSConnection(context, m_strConnString);
-        return connection.createStatement().executeQuery(s, 10);
+        return connection.createStatement().executeQuery(query, 10);
     }
 
     @Override
-    public Object ExecuteSqlString(DbConnection dbConnection, String s, boolean b) {
+    public Object ExecuteSqlString(DbConnection dbConnection, String sql, boolean replicated) {
         if (dbConnection == null)
             dbConnection = GetNewConnection(true);
-        return dbConnection.execute(s);
+        return dbConnection.execute(sql);
     }
 
     public Recordset CreateRecordset(DbConnection dbConnection, ParsedSql parsedSql, int i) throws Exception {
@@ -181,13 +181,13 @@ public class GpsConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public Recordset CreateRecordset(DbConnection dbConnection, ObjectHolder holder, int i) {
+    public Recordset CreateRecordset(DbConnection dbConnection, ObjectHolder holder, int maxRows) {
         // ObjectHolder queries always yield null here.
         return null;
     }
 
     @Override
-    public Object ExecuteParsedSql(DbConnection dbConnection, ParsedSql parsedSql, boolean b) throws Exception {
+    public Object ExecuteParsedSql(DbConnection dbConnection, ParsedSql parsedSql, boolean replicated) throws Exception {
         // A newly made connection is also cached for later calls.
         if (dbConnection == null)
             dbConnection = GetNewConnection(true);

@@ -77,33 +77,33 @@ public class RssConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public String FixObjectName(String s) {
-        return s;
+    public String FixObjectName(String objectName) {
+        return objectName;
     }
 
     @Override
-    public String QuoteFieldName(String s) {
-        return s;
+    public String QuoteFieldName(String fieldName) {
+        return fieldName;
     }
 
     @Override
-    public String ReplaceCustomOper(DataCollectionInterface coll, String s, String s1) {
-        return s;
+    public String ReplaceCustomOper(DataCollectionInterface coll, String sql, String operator) {
+        return sql;
     }
 
     @Override
-    public String GenerateRowId(String s) {
+    public String GenerateRowId(String prefix) {
         return null;
     }
 
     @Override
-    public String PrepareSqlString(String s, boolean b, boolean b1) {
-        return s;
+    public String PrepareSqlString(String sql, boolean alterSql, boolean utfRequired) {
+        return sql;
     }
 
     @Override
-    public String EscapeString(String s) {
-        return s;
+    public String EscapeString(String value) {
+        return value;
     }
 
     @Override
@@ -117,13 +117,13 @@ public class RssConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public long RetrieveNumericKey(String s, String s1, String s2, String s3) throws Exception {
+    public long RetrieveNumericKey(String table, String idField, String condField, String flagValue) throws Exception {
         // Fetching numeric keys always throws a checked Exception.
         throw new Exception("Unsupported feature.");
     }
 
     @Override
-    public boolean isUniqueRowID(String s, String s1) {
+    public boolean isUniqueRowID(String tableName, String rowId) {
         return true;
     }
 
@@ -133,7 +133,7 @@ public class RssConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public DbConnection GetNewConnection(boolean b) {
+    public DbConnection GetNewConnection(boolean noCache) {
         // m_owner must be set, since its name and path are read here. The flag is ignored.
         if (connection == null)
             connection = new CGSRSSConnection(m_strConnString, context, m_owner.getApplicationName(), m_owner.getAppPath());
@@ -141,17 +141,17 @@ public class RssConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public Recordset CreateRecordset(DbConnection dbConnection, String s) {
+    public Recordset CreateRecordset(DbConnection dbConnection, String query) {
         if (dbConnection == null)
             dbConnection = GetNewConnection(false);
-        return dbConnection.createStatement().executeQuery(s, 10);
+        return dbConnection.createStatement().executeQuery(query, 10);
     }
 
     @Override
-    public Object ExecuteSqlString(DbConnection dbConnection, String s, boolean b) {
+    public Object ExecuteSqlString(DbConnection dbConnection, String sql, boolean replicated) {
         if (dbConnection == null)
             dbConnection = GetNewConnection(false);
-        return dbConnection.execute(s);
+        return dbConnection.execute(sql);
     }
 
     public Recordset CreateRecordset(DbConnection dbConnection, ParsedSql parsedSql, int i) throws Exception {
@@ -181,7 +181,7 @@ public class RssConnectionData extends XoneConnectionData {
     }
 
     @Override
-    public Object ExecuteParsedSql(DbConnection dbConnection, ParsedSql parsedSql, boolean b) throws Exception {
+    public Object ExecuteParsedSql(DbConnection dbConnection, ParsedSql parsedSql, boolean replicated) throws Exception {
         if (dbConnection == null)
             dbConnection = GetNewConnection(false);
         if (acceptsParsedSentences())
