@@ -98,45 +98,45 @@ public class RpcTarget {
         return format;
     }
 
-    private static void writeValue(XmlSerializer s, Object value) throws IOException {
-        s.startTag(null, "value");
+    private static void writeValue(XmlSerializer serializer, Object value) throws IOException {
+        serializer.startTag(null, "value");
         if (value == null) {
-            s.startTag(null, "string").endTag(null, "string");
+            serializer.startTag(null, "string").endTag(null, "string");
         } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            s.startTag(null, "int").text(value.toString()).endTag(null, "int");
+            serializer.startTag(null, "int").text(value.toString()).endTag(null, "int");
         } else if (value instanceof Long) {
-            s.startTag(null, "i8").text(value.toString()).endTag(null, "i8");
+            serializer.startTag(null, "i8").text(value.toString()).endTag(null, "i8");
         } else if (value instanceof Number) {
-            s.startTag(null, "double").text(value.toString()).endTag(null, "double");
+            serializer.startTag(null, "double").text(value.toString()).endTag(null, "double");
         } else if (value instanceof Boolean) {
-            s.startTag(null, "boolean").text((Boolean) value ? "1" : "0").endTag(null, "boolean");
+            serializer.startTag(null, "boolean").text((Boolean) value ? "1" : "0").endTag(null, "boolean");
         } else if (value instanceof Date) {
-            s.startTag(null, "dateTime.iso8601").text(dateFormat().format((Date) value)).endTag(null, "dateTime.iso8601");
+            serializer.startTag(null, "dateTime.iso8601").text(dateFormat().format((Date) value)).endTag(null, "dateTime.iso8601");
         } else if (value instanceof java.util.Calendar) {
-            s.startTag(null, "dateTime.iso8601").text(dateFormat().format(((java.util.Calendar) value).getTime())).endTag(null, "dateTime.iso8601");
+            serializer.startTag(null, "dateTime.iso8601").text(dateFormat().format(((java.util.Calendar) value).getTime())).endTag(null, "dateTime.iso8601");
         } else if (value instanceof byte[]) {
-            s.startTag(null, "base64").text(Base64.encodeToString((byte[]) value, Base64.NO_WRAP)).endTag(null, "base64");
+            serializer.startTag(null, "base64").text(Base64.encodeToString((byte[]) value, Base64.NO_WRAP)).endTag(null, "base64");
         } else if (value instanceof Map) {
-            s.startTag(null, "struct");
+            serializer.startTag(null, "struct");
             for (Object entry : ((Map) value).entrySet()) {
                 Map.Entry e = (Map.Entry) entry;
-                s.startTag(null, "member");
-                s.startTag(null, "name").text(String.valueOf(e.getKey())).endTag(null, "name");
-                writeValue(s, e.getValue());
-                s.endTag(null, "member");
+                serializer.startTag(null, "member");
+                serializer.startTag(null, "name").text(String.valueOf(e.getKey())).endTag(null, "name");
+                writeValue(serializer, e.getValue());
+                serializer.endTag(null, "member");
             }
-            s.endTag(null, "struct");
+            serializer.endTag(null, "struct");
         } else if (value instanceof List || value instanceof Object[]) {
             List list = value instanceof List ? (List) value : java.util.Arrays.asList((Object[]) value);
-            s.startTag(null, "array").startTag(null, "data");
+            serializer.startTag(null, "array").startTag(null, "data");
             for (Object item : list) {
-                writeValue(s, item);
+                writeValue(serializer, item);
             }
-            s.endTag(null, "data").endTag(null, "array");
+            serializer.endTag(null, "data").endTag(null, "array");
         } else {
-            s.startTag(null, "string").text(value.toString()).endTag(null, "string");
+            serializer.startTag(null, "string").text(value.toString()).endTag(null, "string");
         }
-        s.endTag(null, "value");
+        serializer.endTag(null, "value");
     }
 
     /**

@@ -66,33 +66,32 @@ implements DbStatement {
 
     @Override
     public final Recordset query(final String sql, final int cachedRows) {
-        final StringBuilder vars;
+        final StringBuilder queryString;
         StringBuilder value;
         final List parameters;
-        boolean booleano;
+        boolean outsideQuotes;
         final ParsedSql parsedSql;
-        String str;
-        final String ch;
-        final int num2;
+        String fieldName;
+        final String methodName;
 
-        str = "";
-        vars = new StringBuilder();
+        fieldName = "";
+        queryString = new StringBuilder();
         value = new StringBuilder();
         parameters = new Vector();
 
         parsedSql = new ParsedSql("ROWID");
         parsedSql.parse(sql);
-        ch = parsedSql.getFromTable().getName();
+        methodName = parsedSql.getFromTable().getName();
 
         final String keyValues = parsedSql.getWhereClause();
 
         final Object[] parametersArray;
 
         // Collects the values of "field = value" conditions, skipping quoted text
-        booleano = true;
+        outsideQuotes = true;
         if (!TextUtils.isEmpty(keyValues))
         {
-            str = "";
+            fieldName = "";
             for(int i=0; i<keyValues.length(); i++)
             {
                 final char letra = keyValues.charAt(i);
@@ -100,7 +99,7 @@ implements DbStatement {
                 {
                     case ' ':
                     {
-                        if(booleano)
+                        if(outsideQuotes)
                         {
                             // Connectives are discarded so they never become values.
                             if (value.toString().equalsIgnoreCase("AND") || value.toString().equalsIgnoreCase("OR"))
@@ -112,30 +111,30 @@ implements DbStatement {
                                 final String paramValue = value.toString();
                                 value = new StringBuilder();
 
-                                if(!TextUtils.isEmpty(str))
+                                if(!TextUtils.isEmpty(fieldName))
                                 {
                                     // Drops a table alias: "T.ID" becomes "ID".
-                                    if(str.indexOf('.') != -1)
+                                    if(fieldName.indexOf('.') != -1)
                                     {
-                                        str = str.substring(str.indexOf('.') + 1);
+                                        fieldName = fieldName.substring(fieldName.indexOf('.') + 1);
                                     }
 
                                     // Strips comparison signs, so a name read as "A>" from "A>=5"
                                     // trims to "A".
-                                    str = str.replace('>',' ');
-                                    str = str.replace('<',' ');
+                                    fieldName = fieldName.replace('>',' ');
+                                    fieldName = fieldName.replace('<',' ');
 
-                                    if (vars.length()> 0)
+                                    if (queryString.length()> 0)
                                     {
-                                        vars.append('&');
+                                        queryString.append('&');
                                     }
-                                    vars.append(URLEncoder.encode(str.trim()));
-                                    vars.append('=');
-                                    vars.append(URLEncoder.encode(paramValue));
+                                    queryString.append(URLEncoder.encode(fieldName.trim()));
+                                    queryString.append('=');
+                                    queryString.append(URLEncoder.encode(paramValue));
                                     parameters.add(paramValue);
                                 }
                             }
-                            str = "";
+                            fieldName = "";
                         }
                         else
                             value.append(letra);
@@ -144,9 +143,9 @@ implements DbStatement {
 
                     case '=':
                     {
-                        if(booleano)
+                        if(outsideQuotes)
                         {
-                            str = value.toString();
+                            fieldName = value.toString();
                             value = new StringBuilder();
                         }
                         else
@@ -156,7 +155,7 @@ implements DbStatement {
 
                     case '\'':
                     {
-                        booleano = !(booleano);
+                        outsideQuotes = !(outsideQuotes);
                     }
                     break;
 
@@ -165,31 +164,31 @@ implements DbStatement {
                     {
                         // A parenthesis closes a pending pair like a space does, but AND/OR are
                         // not checked. When no field name is pending, the value text is kept.
-                        if(booleano)
+                        if(outsideQuotes)
                         {
-                            if(!TextUtils.isEmpty(str))
+                            if(!TextUtils.isEmpty(fieldName))
                             {
                                 final String paramValue = value.toString();
                                 value = new StringBuilder();
 
-                                if(str.indexOf('.') != -1)
+                                if(fieldName.indexOf('.') != -1)
                                 {
-                                    str = str.substring(str.indexOf('.') + 1);
+                                    fieldName = fieldName.substring(fieldName.indexOf('.') + 1);
                                 }
 
-                                str = str.replace('>',' ');
-                                str = str.replace('<',' ');
+                                fieldName = fieldName.replace('>',' ');
+                                fieldName = fieldName.replace('<',' ');
 
-                                if (vars.length()> 0)
+                                if (queryString.length()> 0)
                                 {
-                                    vars.append('&');
+                                    queryString.append('&');
                                 }
-                                vars.append(URLEncoder.encode(str.trim()));
-                                vars.append('=');
-                                vars.append(URLEncoder.encode(paramValue));
+                                queryString.append(URLEncoder.encode(fieldName.trim()));
+                                queryString.append('=');
+                                queryString.append(URLEncoder.encode(paramValue));
                                 parameters.add(paramValue);
 
-                                str = "";
+                                fieldName = "";
                             }
                         }
                         else
@@ -207,9 +206,8 @@ implements DbStatement {
         // Only the values are sent, in WHERE-clause order.
         parametersArray = parameters.toArray(new Object[0]);
         // The FROM table name is the remote method name.
-        sendRequest(connection.getUrlAddress(), ch, parametersArray);
-        num2 = connection.getFlags();
-        return new RpcResultSet(this, result, num2, 0);
+        sendRequest(connection.getUrlAddress(), methodName, parametersArray);
+        return new RpcResultSet(this, result, connection.getFlags(), 0);
     }
 
     /**
@@ -217,11 +215,11 @@ implements DbStatement {
      * nothing was buffered. The transaction flag is cleared first, even on that null return.
      */
     public final Object commit() {
-        String keySet;
+        String firstTableName;
         Vector vectorValues;
         Object[] parameterArray;
-        int num2;
-        int num3;
+        int slot;
+        int slotCount;
 
         inTransaction = false;
 
@@ -229,12 +227,12 @@ implements DbStatement {
             return null;
         }
 
-        keySet = (String)tableNames.get(0);
-        vectorValues = (Vector)tableValues.get(keySet);
+        firstTableName = (String)tableNames.get(0);
+        vectorValues = (Vector)tableValues.get(firstTableName);
 
         if (vectorValues != null) {
-            num3 = ((Object[])vectorValues.get(0)).length;
-            num2 = 0;
+            slotCount = ((Object[])vectorValues.get(0)).length;
+            slot = 0;
         }
         else {
             throw new NullPointerException("Cannot get table vector");
@@ -242,11 +240,11 @@ implements DbStatement {
 
         // One slot per value of the first table's row plus one per other table. Example: a first
         // row of 3 values and two more tables give 5 slots.
-        num2 += (tableNames.size() - 1);
-        num3 += num2;
+        slot += (tableNames.size() - 1);
+        slotCount += slot;
 
-        parameterArray = new Object[num3];
-        num2 = 0;
+        parameterArray = new Object[slotCount];
+        slot = 0;
         for (int i = 0; i < tableNames.size(); i++) {
             final String tablename;
             final Object[] newParameter;
@@ -257,8 +255,8 @@ implements DbStatement {
                 if (i == 0) {
                     // Only row 0 of the first table is sent, spread flat into the leading slots.
                     for (final Object object : (Object[]) vectorFieldValues.get(0)) {
-                        parameterArray[num2] = object;
-                        num2++;
+                        parameterArray[slot] = object;
+                        slot++;
                     }
                 }
                 else {
@@ -266,8 +264,8 @@ implements DbStatement {
                     // Object[].
                     newParameter = new Object[vectorFieldValues.size()];
                     vectorFieldValues.copyInto(newParameter);
-                    parameterArray[num2] = newParameter;
-                    num2++;
+                    parameterArray[slot] = newParameter;
+                    slot++;
                 }
             }
             else {
@@ -276,10 +274,10 @@ implements DbStatement {
         }
 
         sendRequest(connection.getUrlAddress(), (String) tableNames.get(0), parameterArray);
-        RpcResultSet connection2 = new RpcResultSet(this, result, connection.getFlags(), 0);
+        RpcResultSet resultSet = new RpcResultSet(this, result, connection.getFlags(), 0);
         // Reached only if the request succeeded; on an exception the buffered rows are kept.
         clearState();
-        return connection2;
+        return resultSet;
     }
 
     /**
@@ -339,64 +337,64 @@ implements DbStatement {
      * Same WHERE scan as query, but the method name is the parsed statement's table name.
      */
     public final Recordset executeQuery(final ParsedSql parsedSql) {
-        final StringBuilder parameterues;
+        final StringBuilder queryString;
         StringBuilder value;
-        final Vector vars;
-        boolean booleano;
-        String str;
-        String ch;
+        final Vector parameters;
+        boolean outsideQuotes;
+        String fieldName;
+        String paramValue;
 
-        str = "";
-        parameterues = new StringBuilder();
+        fieldName = "";
+        queryString = new StringBuilder();
         value = new StringBuilder();
-        vars = new Vector();
+        parameters = new Vector();
 
         final Object[] params;
         final String where = parsedSql.getWhereClause();
 
         // Collects the values of "field = value" conditions, skipping quoted text
-        booleano = true;
+        outsideQuotes = true;
         if (!TextUtils.isEmpty(where))
         {
             for(int i=0; i<where.length(); i++) {
                 final char letra = where.charAt(i);
                 switch (letra) {
                     case ' ': {
-                        if (booleano) {
+                        if (outsideQuotes) {
                             if (value.toString().equalsIgnoreCase("AND") || value.toString().equalsIgnoreCase("OR")) {
                                 value = new StringBuilder();
                             } else {
-                                ch = value.toString();
+                                paramValue = value.toString();
                                 value = new StringBuilder();
 
-                                if (!TextUtils.isEmpty(str)) {
-                                    if (str.indexOf('.') != -1) {
-                                        str = str.substring(str.indexOf('.') + 1);
+                                if (!TextUtils.isEmpty(fieldName)) {
+                                    if (fieldName.indexOf('.') != -1) {
+                                        fieldName = fieldName.substring(fieldName.indexOf('.') + 1);
                                     }
 
-                                    str = str.replace('>', ' ');
-                                    str = str.replace('<', ' ');
+                                    fieldName = fieldName.replace('>', ' ');
+                                    fieldName = fieldName.replace('<', ' ');
 
-                                    if (parameterues.length() > 0) {
-                                        parameterues.append('&');
+                                    if (queryString.length() > 0) {
+                                        queryString.append('&');
                                     }
 
-                                    parameterues.append(URLEncoder.encode(str.trim()));
-                                    parameterues.append('=');
-                                    parameterues.append(URLEncoder.encode(ch));
+                                    queryString.append(URLEncoder.encode(fieldName.trim()));
+                                    queryString.append('=');
+                                    queryString.append(URLEncoder.encode(paramValue));
 
-                                    vars.add(ch);
+                                    parameters.add(paramValue);
                                 }
                             }
-                            str = "";
+                            fieldName = "";
                         } else
                             value.append(letra);
                     }
                     break;
 
                     case '=': {
-                        if (booleano) {
-                            str = value.toString();
+                        if (outsideQuotes) {
+                            fieldName = value.toString();
                             value = new StringBuilder();
                         } else
                             value.append(letra);
@@ -404,34 +402,34 @@ implements DbStatement {
                     break;
 
                     case '\'': {
-                        booleano = !(booleano);
+                        outsideQuotes = !(outsideQuotes);
                     }
                     break;
 
                     case ')':
                     case '(': {
-                        if (booleano) {
-                            if (!TextUtils.isEmpty(str)) {
-                                ch = value.toString();
+                        if (outsideQuotes) {
+                            if (!TextUtils.isEmpty(fieldName)) {
+                                paramValue = value.toString();
                                 value = new StringBuilder();
 
-                                if (str.indexOf('.') != -1) {
-                                    str = str.substring(str.indexOf('.') + 1);
+                                if (fieldName.indexOf('.') != -1) {
+                                    fieldName = fieldName.substring(fieldName.indexOf('.') + 1);
                                 }
 
-                                str = str.replace('>', ' ');
-                                str = str.replace('<', ' ');
+                                fieldName = fieldName.replace('>', ' ');
+                                fieldName = fieldName.replace('<', ' ');
 
-                                if (parameterues.length() > 0) {
-                                    parameterues.append('&');
+                                if (queryString.length() > 0) {
+                                    queryString.append('&');
                                 }
 
-                                parameterues.append(URLEncoder.encode(str.trim()));
-                                parameterues.append('=');
-                                parameterues.append(URLEncoder.encode(ch));
-                                vars.add(ch);
+                                queryString.append(URLEncoder.encode(fieldName.trim()));
+                                queryString.append('=');
+                                queryString.append(URLEncoder.encode(paramValue));
+                                parameters.add(paramValue);
 
-                                str = "";
+                                fieldName = "";
                             }
                         } else
                             value.append(letra);
@@ -445,8 +443,8 @@ implements DbStatement {
             }// for
         }
 
-        params = new Object[vars.size()];
-        vars.copyInto(params);
+        params = new Object[parameters.size()];
+        parameters.copyInto(params);
 
         sendRequest(getConnection().getUrlAddress(), parsedSql.getTableName(), params);
 
@@ -479,18 +477,18 @@ implements DbStatement {
         }
 
         // Slots below the counted size start as empty strings.
-        final Vector vector2 = new Vector();
-        vector2.setSize(length);
+        final Vector columnValues = new Vector();
+        columnValues.setSize(length);
         for (int i = 0; i < length; i++) {
-            vector2.set(i, "");
+            columnValues.set(i, "");
         }
 
         final String sTableName = ddlData.getTableName();
         for (final String key : (Set<String>) ddlData.getFields().keySet()) {
-            int num2;
+            int columnIndex;
 
-            num2 = parseColumnIndex(key);
-            if (num2 >= 0) {
+            columnIndex = parseColumnIndex(key);
+            if (columnIndex >= 0) {
                 String source;
 
                 source = (String) ddlData.getFields().get(key);
@@ -517,22 +515,22 @@ implements DbStatement {
                 // Indexes beyond the counted fields grow the vector, and setSize pads with null,
                 // not "". Example: fields ##0 and ##5 give a count of 2 and then size 6. Slot 1
                 // stays "" while slots 2 to 4 are null.
-                if (num2 >= length) {
-                    length = num2 + 1;
-                    vector2.setSize(length);
+                if (columnIndex >= length) {
+                    length = columnIndex + 1;
+                    columnValues.setSize(length);
                 }
 
                 // Type 1 values are decoded with Base642. Here a decode failure always propagates,
                 // while addline swallows IOException.
                 if (ddlData.getFieldType(key) == 1) {
-                    vector2.set(num2, Base642.decode(source));
+                    columnValues.set(columnIndex, Base642.decode(source));
                 } else {
-                    vector2.set(num2, source);
+                    columnValues.set(columnIndex, source);
                 }
             }
         }
         vector = new Object[length];
-        vector2.copyInto(vector);
+        columnValues.copyInto(vector);
 
         sendRequest(connection.getUrlAddress(), sTableName, vector);
         // Flags are passed as 0 here, not the connection's flags.
