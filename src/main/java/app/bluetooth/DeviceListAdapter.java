@@ -149,7 +149,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 			   if (!isBonded) {
 				   // createBond is public from API 19. Older versions reach it through reflection
 				   // and skip pairing silently if the method is absent.
-				   if (Build.VERSION.SDK_INT >= 19) {
+				   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					   device.createBond();
 				   } else {
 					   Method createBondMethod = ReflectionUtils.getMethod(BluetoothDevice.class, "createBond"); //$NON-NLS$1

@@ -818,7 +818,7 @@ public final class HotswapServer implements RequestClient {
         if (manager == null) {
             throw new NullPointerException("nm == null");
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CloudStudioPriority lowPriority = CloudStudioPriority.CloudStudioLowPriority;
             if (manager.getNotificationChannel(lowPriority.toString()) == null) {
                 NotificationChannel lowChannel = new NotificationChannel(lowPriority.toString(), this.context.getString(StringIds.lowPriorityChannelName), 2);

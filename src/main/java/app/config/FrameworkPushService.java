@@ -262,7 +262,7 @@ public final class FrameworkPushService {
     public final void createNotificationChannel2() {
         // Channels exist only from API 26. Creating an existing channel id again does not change
         // its importance.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         int IMPORTANCE_HIGH = 4;
@@ -282,7 +282,7 @@ public final class FrameworkPushService {
      * broadcast.
      */
     public final boolean needsTrampolineFix() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             log("Android < 10, no notification trampoline fix needed");
             return false;
         }
@@ -322,7 +322,7 @@ public final class FrameworkPushService {
 
         NotificationManager manager = getNotificationManager();
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, "FrameworkPushIntentServiceChannel");
         } else {
             builder = new NotificationCompat.Builder(context);

@@ -735,7 +735,7 @@ public final class EditViewController implements WebInteractionListener {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         intent.addFlags(16777216);
         // Up to API 21, the URI is also attached as ClipData with read and write grant flags.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", photoUri));
             intent.addFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -113,7 +113,7 @@ public final class AllFilesAccessPermission implements ActivityResultListener, F
 	public final boolean hasAllFilesAccess() {
 		// Below API 30 access is always reported as granted. With a path, the check applies to the
 		// storage holding that file.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (TextUtils.isEmpty(path)) {
 				//API 30: isExternalStorageManager()
 				return Environment.isExternalStorageManager();

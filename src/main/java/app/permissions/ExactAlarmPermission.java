@@ -28,7 +28,7 @@ public final class ExactAlarmPermission implements ActivityResultListener, Futur
 	 * Below API 31 exact alarms need no permission, so this returns true.
 	 */
 	public final boolean hasExactAlarmPermission() {
-		if (Build.VERSION.SDK_INT >= 31 /*Build.VERSION_CODES.S*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			return alarmManager.canScheduleExactAlarms();
 		}

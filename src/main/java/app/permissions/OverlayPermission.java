@@ -33,7 +33,7 @@ public final class OverlayPermission implements ActivityResultListener, Future<B
 	public void requestPermission(Activity activity) {
 		// Below API 23, and when overlays are already allowed, the future completes without
 		// opening settings.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			granted = true;
 			cancelled = false;
 			done = true;
@@ -68,7 +68,7 @@ public final class OverlayPermission implements ActivityResultListener, Future<B
 	public void onActivityResult(int requestCode, Intent data) {
 		// The result is re-read from Settings after the settings screen returns. requestCode and
 		// data are not consulted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.canDrawOverlays(context);
 		} else {
 			granted = true;

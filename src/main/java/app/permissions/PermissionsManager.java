@@ -297,7 +297,7 @@ public abstract class PermissionsManager {
         if (f.exists()) {
             // Level 24 is where deleteSharedPreferences exists. Older levels clear the store and
             // delete the file by hand.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 context.deleteSharedPreferences("permissions_v2");
             } else {
                 SharedPreferences prefs = context.getSharedPreferences("permissions_v2", 0);

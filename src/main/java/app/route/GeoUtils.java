@@ -288,14 +288,13 @@ public abstract class GeoUtils {
     public static List<GeoPoint> decodePolyline(String encoded) {
         int index;
         int index2;
-        String str = encoded;
         int index3 = 0;
         int lat = 0;
         int lng = 0;
         List<GeoPoint> points = new ArrayList<>();
         // An empty string yields an empty list. A string that ends mid-value, or after a lone
         // latitude, makes charAt throw StringIndexOutOfBoundsException.
-        while (index3 < str.length()) {
+        while (index3 < encoded.length()) {
             // Chars are offset by '@' (64), one more than the format's 63-based offset, so each
             // 5-bit group adds one less than its raw bits. Starting the sum at 1 and letting the
             // continuation bit carry cancels that, and the total equals the raw value. A group
@@ -304,7 +303,7 @@ public abstract class GeoUtils {
             int shift = 0;
             while (true) {
                 index = index3 + 1;
-                int chunk = str.charAt(index3) - '@';
+                int chunk = encoded.charAt(index3) - '@';
                 result += chunk << shift;
                 shift += 5;
                 if (chunk < 31) {
@@ -320,8 +319,7 @@ public abstract class GeoUtils {
             int shift2 = 0;
             while (true) {
                 index2 = index + 1;
-                int index4 = index;
-                int chunk2 = str.charAt(index4) - '@';
+                int chunk2 = encoded.charAt(index) - '@';
                 result2 += chunk2 << shift2;
                 shift2 += 5;
                 if (chunk2 < 31) {
@@ -355,7 +353,7 @@ public abstract class GeoUtils {
             // A BitmapDrawable's own bitmap is returned, and no new bitmap is drawn.
             return ((BitmapDrawable) userDraw).getBitmap();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = userDraw;
         } else {
             // mutate() keeps later changes from reaching drawables that share the same constant

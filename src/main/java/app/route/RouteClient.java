@@ -139,7 +139,7 @@ public abstract class RouteClient {
     public static String decodeUtf8(byte[] data) {
         // StandardCharsets exists from API 19. UTF-8 is a required charset, so the fallback's
         // exception is not expected. Malformed bytes decode to U+FFFD rather than failing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new String(data, StandardCharsets.UTF_8);
         }
         try {

@@ -111,7 +111,7 @@ public final class RplWebSocketTransport implements EncryptedFileStore {
 
 			String filename = filePath.getName();
 			// StandardCharsets exists only from API 19. Older devices look the charset up by name.
-			byte[] bytesToSend = Build.VERSION.SDK_INT >= 19 ? filename.getBytes(StandardCharsets.UTF_8)
+			byte[] bytesToSend = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? filename.getBytes(StandardCharsets.UTF_8)
 					: filename.getBytes(Charset.forName("UTF-8"));
 
 			// getRowCount() serves as the timeout value. downloadFile turns it into the waiting

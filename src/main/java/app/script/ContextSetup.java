@@ -38,7 +38,7 @@ public class ContextSetup implements ContextFactory.Listener
         ctx.getWrapFactory().setJavaPrimitiveWrap(false);
 
         // With a debugger attached or below API 21, scripts run interpreted at level -1.
-        if (XOneJavascript.getDebugger() != null || Build.VERSION.SDK_INT < 21)
+        if (XOneJavascript.getDebugger() != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             ctx.setOptimizationLevel(-1);
         }

@@ -34,7 +34,7 @@ public final class LittleEndianInputStream extends FilterInputStream implements 
         byte[] buffer = new byte[length];
         input.readFully(buffer, 0, length);
         // The older path uses a charset name lookup, which declares UnsupportedEncodingException.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new String(buffer, StandardCharsets.UTF_8);
         } else {
             return new String(buffer, "UTF-8");

@@ -61,7 +61,7 @@ public final class DrawableDecoder {
     /** As decodeScaledDrawable; a GIF file gives an animated drawable where the system can play it (API 28). */
     public static Drawable decodeFile(Context context, String folder, String path, int flags, int width, int height, Object extra) {
         if (path != null && path.toLowerCase(java.util.Locale.US).endsWith(".gif")
-                && android.os.Build.VERSION.SDK_INT >= 28) {
+                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             java.io.File file = resolveFile(folder, path);
             if (file.isFile()) {
                 try {

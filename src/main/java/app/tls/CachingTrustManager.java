@@ -426,7 +426,7 @@ public final class CachingTrustManager implements X509TrustManager {
       throw new IllegalArgumentException("Empty URL");
     }
 
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     }
 
@@ -435,7 +435,7 @@ public final class CachingTrustManager implements X509TrustManager {
       return false;
     }
 
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       return !policy.isCleartextTrafficPermitted();
     }
 
@@ -478,7 +478,7 @@ public final class CachingTrustManager implements X509TrustManager {
 
     try {
       fos = new FileOutputStream(file);
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         fos.write(certString.getBytes(StandardCharsets.UTF_8));
       } else {
         fos.write(certString.getBytes("UTF-8"));

@@ -115,7 +115,7 @@ public abstract class TrackingUtils {
 
         // From API 21, getRunningTasks reports only the caller's own tasks. A failed match there
         // proves nothing, so true is returned.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Utils.logMessage("XOneAndroidFramework", "TrackingUtils, running on Android Lollipop or higher. Skipping checks.");
             return true;
         }

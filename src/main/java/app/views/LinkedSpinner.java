@@ -1065,7 +1065,7 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
             return;
         }
         if (mode == 0) {
-            if (android.os.Build.VERSION.SDK_INT > 17) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Mode 0 detaches the adapter, only above API 17. Mode 1 reattaches it and
                 // restores the selection. Other modes do nothing.
                 this.spinner.setAdapter(null);

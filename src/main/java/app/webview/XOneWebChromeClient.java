@@ -60,7 +60,7 @@ public final class XOneWebChromeClient extends WebChromeClient {
     public static void setProgressCompat(ProgressBar progressBar, int progress) {
         if (progress < progressBar.getProgress()) {
             progressBar.setProgress(progress);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progressBar.setProgress(progress, true);
         } else {
             progressBar.setProgress(progress);

@@ -105,7 +105,7 @@ public final class XOneWebViewClient extends WebViewClient {
 
         if(this.webView.hasMessageCallback()) {
             // Expose sendMessage() to the page scripts
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.webView.evaluateJavascript("function sendMessage(sData) { xone.sendMessage(sData); }");
             }
         }

@@ -49,7 +49,7 @@ public final class BorderDrawable extends ShapeDrawable {
     * through unchanged.
     */
    public final void applyStrokeWidth(Paint paint, float strokeWidth) {
-      if (Build.VERSION.SDK_INT >= 31 || strokeWidth != 1.0f)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || strokeWidth != 1.0f)
          paint.setStrokeWidth(strokeWidth);
       else
          // Below API 31 a width of exactly 1 is slightly increased
@@ -59,7 +59,7 @@ public final class BorderDrawable extends ShapeDrawable {
    @Override
    public Drawable mutate() {
       // Below API 21, make sure a padding is set before mutating
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
          Rect paddingRect = new Rect();
          // getPadding returns false when no padding is set; the empty rect then becomes an
          // explicit zero padding.
