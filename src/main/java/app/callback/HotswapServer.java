@@ -5,11 +5,13 @@ import activitysupport.PortAllocator;
 import activitysupport.RequestClient;
 
 import android.app.NotificationChannel;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -378,7 +380,7 @@ public final class HotswapServer implements RequestClient {
     }
 
     public final void cancelNotification() {
-        NotificationManager manager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             throw new NullPointerException("nm == null");
         }
@@ -814,41 +816,41 @@ public final class HotswapServer implements RequestClient {
         Resources resources = this.context.getResources();
         String notifyMsg = resources.getString(messageId, args);
         this.notifyActivity(notifyMsg);
-        NotificationManager manager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             throw new NullPointerException("nm == null");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CloudStudioPriority lowPriority = CloudStudioPriority.CloudStudioLowPriority;
             if (manager.getNotificationChannel(lowPriority.toString()) == null) {
-                NotificationChannel lowChannel = new NotificationChannel(lowPriority.toString(), this.context.getString(StringIds.lowPriorityChannelName), 2);
+                NotificationChannel lowChannel = new NotificationChannel(lowPriority.toString(), this.context.getString(StringIds.lowPriorityChannelName), NotificationManager.IMPORTANCE_LOW);
                 lowChannel.setShowBadge(false);
                 manager.createNotificationChannel(lowChannel);
             }
             CloudStudioPriority highPriority = CloudStudioPriority.CloudStudioHighPriority;
             if (manager.getNotificationChannel(highPriority.toString()) == null) {
-                NotificationChannel highChannel = new NotificationChannel(highPriority.toString(), this.context.getString(StringIds.highPriorityChannelName), 4);
+                NotificationChannel highChannel = new NotificationChannel(highPriority.toString(), this.context.getString(StringIds.highPriorityChannelName), NotificationManager.IMPORTANCE_HIGH);
                 highChannel.enableLights(true);
                 highChannel.enableVibration(true);
-                highChannel.setLightColor(-65536);
+                highChannel.setLightColor(Color.RED);
                 AudioAttributes.Builder audioBuilder = new AudioAttributes.Builder();
-                audioBuilder.setContentType(0);
-                audioBuilder.setUsage(5);
+                audioBuilder.setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN);
+                audioBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
                 AudioAttributes audioAttributes = audioBuilder.build();
-                highChannel.setSound(RingtoneManager.getDefaultUri(2), audioAttributes);
+                highChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
                 manager.createNotificationChannel(highChannel);
             }
         }
         Intent broadcastIntent = new Intent((Context) this.context, HotswapNotificationClickReceiver.class);
         broadcastIntent.putExtra("id", 1001);
-        PendingIntent contentIntent = PendingIntent.getBroadcast((Context) this.context, 0, broadcastIntent, Utils.getPendingIntentFlags(true, 0x8000000));
+        PendingIntent contentIntent = PendingIntent.getBroadcast((Context) this.context, 0, broadcastIntent, Utils.getPendingIntentFlags(true, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationCompat.Builder notification = new NotificationCompat.Builder((Context) this.context, priority.toString());
-        notification.setVisibility(0);
+        notification.setVisibility(Notification.VISIBILITY_PRIVATE);
         manager.notify(1001,
                 notification.setOngoing(false).setSmallIcon(DrawableIds.notificationIcon).setContentTitle(notifyMsg)
                 .setContentText(resources.getString(StringIds.notificationText))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyMsg))
-                .setTicker(notifyMsg).setPriority(2).setLights(-65536, 1000, 1000).setContentIntent(contentIntent)
+                .setTicker(notifyMsg).setPriority(NotificationCompat.PRIORITY_MAX).setLights(Color.RED, 1000, 1000).setContentIntent(contentIntent)
                 .setCategory(null).build());
     }
 

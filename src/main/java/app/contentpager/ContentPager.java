@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -449,7 +450,7 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
         this.setLayoutParams(layoutParams);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         this.setOnPageChangeListener(this);
 
@@ -510,7 +511,7 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
         this.setLayoutParams(layoutParams);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         this.setOnPageChangeListener(this);
 
@@ -809,7 +810,7 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
     public void createView(Context context, AppContext app, WebInteractionListener host, IXoneObject dataObject, LayoutNode node, Boolean enabled, Boolean visible, Boolean paging, Boolean readOnly, PropertyDescriptor cssItem, int baseWidth, int baseHeight, int maxWidth, int maxHeight, int unused0, List bitmaps, int marginLeft, int marginTop) {
 
         this.created = false;
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.host = host;
         this.host.onViewTapped(this);
 
@@ -1353,7 +1354,7 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
         this.setOrientation(resolveOrientation(baseObject, propertyName));
 
         this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         this.setOnPageChangeListener(this);
 
@@ -1442,7 +1443,7 @@ public final class ContentPager extends BasePagerView implements IXoneView, View
         layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
 
         this.setLayoutParams(layoutParams);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         this.setOnPageChangeListener(this);
 

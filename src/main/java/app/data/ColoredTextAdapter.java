@@ -4,6 +4,7 @@ import app.model.ColoredTextItem;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,15 +57,14 @@ public final class ColoredTextAdapter extends RecyclerView.Adapter {
         String text = item.getText();
         float textSize;
         if (item.isError()) {
-            // -65536, -16711936 and -7829368 are opaque red, green and gray: errors and successes
-            // are drawn at 18sp, everything else at 14sp.
-            textView.setTextColor(-65536);
+            // Errors (red) and successes (green) are drawn at 18sp, everything else (gray) at 14sp.
+            textView.setTextColor(Color.RED);
             textSize = 18.0F;
         } else if (item.isSuccess()) {
-            textView.setTextColor(-16711936);
+            textView.setTextColor(Color.GREEN);
             textSize = 18.0F;
         } else {
-            textView.setTextColor(-7829368);
+            textView.setTextColor(Color.GRAY);
             textSize = 14.0F;
         }
 

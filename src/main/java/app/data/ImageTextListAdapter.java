@@ -80,8 +80,7 @@ public final class ImageTextListAdapter extends BaseAdapter {
             if (convertView == null) {
                 rowView = (LinearLayout) View.inflate(this.context, ResLayouts.imageTextItem, (ViewGroup) null);
                 rowView.setTag(item.getKey());
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                rowView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             } else {
                 rowView = (LinearLayout) convertView;
                 // Recycled rows are retagged on every bind so the tag always matches the current

@@ -733,7 +733,7 @@ public final class EditViewController implements WebInteractionListener {
             intent.setClass(appContext, CameraActivity.class);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        intent.addFlags(16777216);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         // Up to API 21, the URI is also attached as ClipData with read and write grant flags.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", photoUri));

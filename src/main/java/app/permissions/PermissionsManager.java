@@ -300,7 +300,7 @@ public abstract class PermissionsManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 context.deleteSharedPreferences("permissions_v2");
             } else {
-                SharedPreferences prefs = context.getSharedPreferences("permissions_v2", 0);
+                SharedPreferences prefs = context.getSharedPreferences("permissions_v2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.clear();
                 edit.commit();
@@ -309,7 +309,7 @@ public abstract class PermissionsManager {
                 }
             }
         }
-        return context.getSharedPreferences("permissions_v3", 0);
+        return context.getSharedPreferences("permissions_v3", Context.MODE_PRIVATE);
     }
 
     /**

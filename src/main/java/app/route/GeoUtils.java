@@ -370,9 +370,8 @@ public abstract class GeoUtils {
     }
 
     public static int dpToPx(DisplayMetrics displayMetrics, float dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates: 10.6 dp at density 2.0
-        // gives 21.2, returned as 21.
-        return (int) TypedValue.applyDimension(1, dp, displayMetrics);
+        // The cast truncates: 10.6 dp at density 2.0 gives 21.2, returned as 21.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public static BoundingBox pointToBounds(GeoPoint point) {

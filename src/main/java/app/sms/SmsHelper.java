@@ -1,5 +1,6 @@
 package app.sms;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import activitysupport.AppContext;
@@ -26,7 +27,7 @@ public abstract class SmsHelper {
      * A missing key yields "", so callers never get null from this.
      */
     public static String getPrefString(AppContext context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("com.pelvera.sms.apps", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.pelvera.sms.apps", Context.MODE_PRIVATE);
         return prefs.contains(key) ? prefs.getString(key, "") : "";
     }
 }

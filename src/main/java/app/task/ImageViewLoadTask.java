@@ -78,9 +78,8 @@ public final class ImageViewLoadTask
       this.failOnError = failOnError;
       this.inlineData = inlineData;
       this.viewRef = new WeakReference(contextView);
-      // 1 is LinearLayout.VERTICAL.
       if(contextView instanceof LinearLayout) {
-         ((LinearLayout)contextView).setOrientation(1);
+         ((LinearLayout)contextView).setOrientation(LinearLayout.VERTICAL);
       }
 
       xoneApp app = xoneApp.getInstance();

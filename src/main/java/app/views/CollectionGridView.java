@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -125,8 +126,7 @@ public final class CollectionGridView extends LinearLayout {
     public final void buildRows() {
         int wStep;
         setMinimumHeight(Math.max(this.layoutModel.getWidth(), 0));
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setTag(this.layoutModel.getType());
         applyBackground(this.layoutModel);
         Iterator it = this.rows.iterator();
@@ -161,8 +161,8 @@ public final class CollectionGridView extends LinearLayout {
                         (ImageProperties) this.layoutModel.findParentView(key),
                         source.getName());
                 cell.setId(viewIndex);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                params.gravity = 16;
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER_VERTICAL;
                 resolved.inner.addView(cell, params);
                 viewIndex++;
             } else {
@@ -181,9 +181,8 @@ public final class CollectionGridView extends LinearLayout {
         if (newline || position == 1 || inner == null) {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(HORIZONTAL);
-            // 51 is Gravity.TOP | Gravity.LEFT.
-            row.setGravity(51);
-            parent.addView(row, new LinearLayout.LayoutParams(-2, -2));
+            row.setGravity(Gravity.TOP | Gravity.LEFT);
+            parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new ContainerPair(row, row);
         }
         return new ContainerPair(inner, inner);
@@ -266,7 +265,7 @@ public final class CollectionGridView extends LinearLayout {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(HORIZONTAL);
             ViewUtils.applyGravity(row, frameProps2.align);
-            container2.addView(row, new LinearLayout.LayoutParams(-2, -2));
+            container2.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new ContainerPair(container, row);
         }
         // Every frame built above receives a row before it is first returned, so the last child
@@ -417,7 +416,7 @@ public final class CollectionGridView extends LinearLayout {
         if (textView == null) {
             textView = new TextView(getContext());
             textView.setTag(tag);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1.0f;
             container.addView(textView, params);
         }
@@ -436,18 +435,18 @@ public final class CollectionGridView extends LinearLayout {
         switch (fieldType) {
             // "NC" draws a checked or unchecked icon from the raw value instead of showing text.
             case "NC":
-                textView.setGravity(51);
+                textView.setGravity(Gravity.TOP | Gravity.LEFT);
                 showIcon(textView, StringUtils.toBoolean(field.getRawValue(), false));
                 break;
             case "THTML":
                 textView.setText(Html.fromHtml(displayText));
-                textView.setGravity(3);
+                textView.setGravity(Gravity.LEFT);
                 break;
             default:
                 // "N" followed by a number fixes the fraction digits using the default locale. For
                 // example, "N2" with 3.5 shows "3.50", or "3,50" in locales with a decimal comma.
                 // Bare "N", or a suffix that fails to parse or format, keeps the raw text. Numbers
-                // are right-aligned (gravity 5). Gravity 3 is left.
+                // are right-aligned.
                 if (fieldType.startsWith("N")) {
                     if (!"N".equals(fieldType)) {
                         try {
@@ -460,11 +459,11 @@ public final class CollectionGridView extends LinearLayout {
                         }
                     }
                     textView.setText(displayText);
-                    textView.setGravity(5);
+                    textView.setGravity(Gravity.RIGHT);
                     break;
                 } else {
                     textView.setText(displayText);
-                    textView.setGravity(3);
+                    textView.setGravity(Gravity.LEFT);
                     break;
                 }
         }
@@ -586,7 +585,7 @@ public final class CollectionGridView extends LinearLayout {
                     break;
                 case "THTML":
                     textView.setText(Html.fromHtml(displayText));
-                    textView.setGravity(3);
+                    textView.setGravity(Gravity.LEFT);
                     break;
                 default:
                     if (fieldType.startsWith("N")) {
@@ -601,11 +600,11 @@ public final class CollectionGridView extends LinearLayout {
                             }
                         }
                         textView.setText(displayText);
-                        textView.setGravity(5);
+                        textView.setGravity(Gravity.RIGHT);
                         break;
                     } else {
                         textView.setText(displayText);
-                        textView.setGravity(3);
+                        textView.setGravity(Gravity.LEFT);
                         break;
                     }
             }
@@ -683,23 +682,22 @@ public final class CollectionGridView extends LinearLayout {
         }
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorInts);
         // Editable layouts take their stroke from "cell-selected-forecolor", falling back to
-        // -16776961, which is Color.BLUE.
+        // Color.BLUE.
         if (layout.isEditable()) {
             String selectedForeColor = this.collection.CollPropertyValue("cell-selected-forecolor");
             if (!TextUtils.isEmpty(selectedForeColor)) {
                 try {
                     strokeColor = Color.parseColor(selectedForeColor);
                 } catch (Exception e) {
-                    strokeColor = -16776961;
+                    strokeColor = Color.BLUE;
                 }
             } else {
-                strokeColor = -16776961;
+                strokeColor = Color.BLUE;
             }
         }
         drawable.setCornerRadii(new float[] {4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f});
         drawable.setCornerRadius(4.0f);
-        // 0 is GradientDrawable.RECTANGLE.
-        drawable.setShape(0);
+        drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setStroke(layout.getHeight(), strokeColor);
         setBackground(drawable);
         // Padding equals the stroke width so content does not overlap the border.

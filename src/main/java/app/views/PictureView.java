@@ -554,34 +554,33 @@ public final class PictureView extends FrameLayout implements IXoneView, View.On
    */
   public static boolean autoRotateImage(File inputFile, File outputFile) throws IOException {
     ExifInterface exifAttributes = new ExifInterface(inputFile.getAbsolutePath());
-    int orientation = exifAttributes.getAttributeInt("Orientation", -1);
+    int orientation = exifAttributes.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
     boolean rotated = false;
 
     switch (orientation) {
       // Missing, undefined, normal and mirrored orientations are left as they are
       case -1:
-      case 0:
-      case 1:
+      case ExifInterface.ORIENTATION_UNDEFINED:
+      case ExifInterface.ORIENTATION_NORMAL:
       case 2:
       case 4:
       case 5:
       case 7:
         break;
 
-      // EXIF value 3 means the image is upside down.
-      case 3:
+      // The image is upside down.
+      case ExifInterface.ORIENTATION_ROTATE_180:
         rotateImage(inputFile, outputFile, 180);
         rotated = true;
       break;
 
-      // EXIF value 6 needs a 90 degree clockwise turn.
-      case 6:
+      // A 90 degree clockwise turn.
+      case ExifInterface.ORIENTATION_ROTATE_90:
         rotateImage(inputFile, outputFile, 90);
         rotated = true;
       break;
 
-      // EXIF value 8 needs a 270 degree turn.
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         rotateImage(inputFile, outputFile, 270);
         rotated = true;
       break;
