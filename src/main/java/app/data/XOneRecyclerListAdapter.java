@@ -498,9 +498,9 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
    		  bounceWidth = String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
    	  }
 
-      AppContext context4 = xoneApp.getAppContext();
-      int baseWidth = context4.getBaseWidth();
-      int baseHeight = context4.getBaseHeight();
+      AppContext appContext = xoneApp.getAppContext();
+      int baseWidth = appContext.getBaseWidth();
+      int baseHeight = appContext.getBaseHeight();
 
       itemWidth = Utils.parseDimension(context, bounceWidth, baseWidth, maxWidth, minWidth);
 
@@ -595,9 +595,9 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
             myHeight = itemHeight;
          }
 
-         AppContext context4 = xoneApp.getAppContext();
+         AppContext appContext = xoneApp.getAppContext();
 
-         view.init(context4.getMainHandler(), dataSource, recyclerView, type, minWidth, minHeight, 1, false, true, marginX, marginY);
+         view.init(appContext.getMainHandler(), dataSource, recyclerView, type, minWidth, minHeight, 1, false, true, marginX, marginY);
 
          PropertyDescriptor layoutView = myItem.findChildView(dataSource.getRoot().getName());
 
@@ -614,7 +614,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
          // instead of a full init.
          view.setTag(type);
 
-         String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getAppFilesPath(),
+         String imgFilePath = Utils.getImageFilePath(appContext.getUserAgent(), appContext.getAppFilesPath(),
                recyclerView.getCellBackgroundImage(), false);
 
          if(!TextUtils.isEmpty(imgFilePath))
@@ -622,7 +622,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
             view.setBackground(Drawable.createFromPath(imgFilePath));
          }
 
-         view.setId(context4.getId());
+         view.setId(appContext.getId());
          // Both listeners read the holder's current adapter position when they are invoked.
          view.setOnClickListener(v -> onItemClick(holder.getAdapterPosition(), v));
          view.setOnLongClickListener(v ->
@@ -722,8 +722,8 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
       PropertyDescriptor layoutView = myItem.findChildView(dataSource.getRoot().getName());
       ((ContentFramePage)view).refreshFrame((IXoneObject) myItem, layoutView, !editable, 1, marginX, marginY, null);
 
-      AppContext context4 = xoneApp.getAppContext();
-      String imgFilePath = Utils.getImageFilePath(context4.getUserAgent(), context4.getAppFilesPath(),
+      AppContext appContext = xoneApp.getAppContext();
+      String imgFilePath = Utils.getImageFilePath(appContext.getUserAgent(), appContext.getAppFilesPath(),
     		  recyclerView.getCellBackgroundImage(), false);
 
       if(!TextUtils.isEmpty(imgFilePath))

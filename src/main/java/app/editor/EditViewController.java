@@ -273,15 +273,15 @@ public final class EditViewController implements WebInteractionListener {
             return;
         }
 
-        int i1 = method.indexOf("(");
-        int i2 = method.lastIndexOf(")");
+        int openParen = method.indexOf("(");
+        int closeParen = method.lastIndexOf(")");
 
-        // "(" must come after index 11 and before the last ")". For "executenode (a,b)", i1 is 12
-        // and params is "a,b".
-        if ((i1 > beginMethodName.length()) && (i1 < i2)) {
+        // "(" must come after index 11 and before the last ")". For "executenode (a,b)", openParen
+        // is 12 and params is "a,b".
+        if ((openParen > beginMethodName.length()) && (openParen < closeParen)) {
             // Takes everything between the first "(" and the last ")", so nested parentheses stay
             // intact.
-            String params = method.substring(i1 + 1, i2);
+            String params = method.substring(openParen + 1, closeParen);
             // Empty parentheses run nothing.
             if (StringUtils.isEmpty(params)) {
                 button.setClickable(true);

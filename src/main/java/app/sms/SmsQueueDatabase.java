@@ -150,26 +150,26 @@ public final class SmsQueueDatabase extends DatabaseHelper {
                     ArrayList<String> messages = smsManager.divideMessage(text);
                     if (messages.size() <= 1) {
                         // Send simple SMS
-                        Intent i0 = new Intent((Context) this.context, SmsSentResult.class);
-                        i0.putExtra("sId", sId);
+                        Intent sentIntent = new Intent((Context) this.context, SmsSentResult.class);
+                        sentIntent.putExtra("sId", sId);
                         // The row id is the request code, so each row gets its own PendingIntent.
                         // Extras don't make intents distinct, so with FLAG_UPDATE_CURRENT a shared
                         // code would overwrite another row's sId.
-                        PendingIntent pi0 = PendingIntent.getBroadcast((Context) this.context, Integer.parseInt(sId), i0,
+                        PendingIntent sentPendingIntent = PendingIntent.getBroadcast((Context) this.context, Integer.parseInt(sId), sentIntent,
                                 Utils.getNotificationFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                        smsManager.sendTextMessage(number, null, text, pi0, null);
+                        smsManager.sendTextMessage(number, null, text, sentPendingIntent, null);
                     } else {
                         // Send multipart SMS
                         ArrayList<PendingIntent> piList = new ArrayList<>();
                         for (int x = 0; x < messages.size(); x += 1) {
-                            Intent i0 = new Intent((Context) this.context, SmsSentResult.class);
-                            i0.putExtra("sId", sId);
+                            Intent sentIntent = new Intent((Context) this.context, SmsSentResult.class);
+                            sentIntent.putExtra("sId", sId);
                             // Every part uses the same request code and intent, so all list
                             // entries resolve to one PendingIntent carrying this row's sId.
-                            PendingIntent pi0 = PendingIntent.getBroadcast((Context) this.context, Integer.parseInt(sId), i0,
+                            PendingIntent sentPendingIntent = PendingIntent.getBroadcast((Context) this.context, Integer.parseInt(sId), sentIntent,
                                     Utils.getNotificationFlags(false, PendingIntent.FLAG_UPDATE_CURRENT));
-                            piList.add(pi0);
+                            piList.add(sentPendingIntent);
                         }
                         smsManager.sendMultipartTextMessage(number, null, messages, piList, null);
                     }

@@ -373,8 +373,8 @@ final public class ExecuteNodeTask extends AsyncTask<Void, Void, Exception> {
      * lies between the first '(' and the last ')' then gives "a(b)", and baseName reduces that to
      * "a". Text that does not start with "executenode", in any case, is only trimmed.
      */
-    public static String extractMethodName(String s) {
-        String methodName = s.trim();
+    public static String extractMethodName(String method) {
+        String methodName = method.trim();
         boolean isExecuteNode = methodName.toLowerCase().startsWith("executenode");
         if (isExecuteNode) {
             methodName = methodName.substring(11);

@@ -23,11 +23,11 @@ public final class LoginFailTask implements AsyncTask2 {
     public final long itemIndex;
     public final String message;
 
-    public LoginFailTask(mainEntry mainentry, IXoneCollection collection, long j, String str) {
-        this.entryRef = new WeakReference<>(mainentry);
+    public LoginFailTask(mainEntry entry, IXoneCollection collection, long itemIndex, String message) {
+        this.entryRef = new WeakReference<>(entry);
         this.collection = collection;
-        this.itemIndex = j;
-        this.message = str;
+        this.itemIndex = itemIndex;
+        this.message = message;
     }
 
     /**
