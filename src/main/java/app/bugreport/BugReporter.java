@@ -638,8 +638,7 @@ public final class BugReporter implements AsyncTask2 {
         fileNameBuilder.append(".zip");
 
         final String fileName = fileNameBuilder.toString();
-        final File file = new File(tempLogDir, fileName);
-        return file;
+        return new File(tempLogDir, fileName);
     }
 
     /**

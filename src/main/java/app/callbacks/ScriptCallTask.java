@@ -93,8 +93,7 @@ public final class ScriptCallTask implements AsyncTask2 {
 
 			// Reached only through the node constructor, because the callback branch always
 			// returns.
-			Object returnObject = dataObject.ExecuteNode(nodeName, args);
-			return returnObject;
+			return dataObject.ExecuteNode(nodeName, args);
 		} catch (Exception e) {
 			// Errors go to the screen controller, or the stack trace when there is none; null is
 			// returned either way.

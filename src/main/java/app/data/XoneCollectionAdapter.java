@@ -44,8 +44,7 @@ public final class XoneCollectionAdapter extends BaseAdapter implements ItemAdap
     }
 
     public final ObjectListView getCollectionView() {
-        ObjectListView collectionView = (ObjectListView) this.viewRef.get();
-        return collectionView;
+        return (ObjectListView) this.viewRef.get();
     }
 
     @Override

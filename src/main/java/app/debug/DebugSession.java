@@ -80,13 +80,11 @@ public final class DebugSession implements ScriptDebugController {
             if (currentFrame == null) {
                 // A missing frame, a missing state or any failure gives an empty array rather than
                 // null.
-                JSONArray empty = new JSONArray();
-                return empty;
+                return new JSONArray();
             } else {
                 DebugContextData ctx = currentFrame.getState();
                 if (ctx == null) {
-                    JSONArray empty = new JSONArray();
-                    return empty;
+                    return new JSONArray();
                 } else {
                     int frameCount = ctx.getFrameCount();
                     JSONArray callStack = new JSONArray();
@@ -564,8 +562,7 @@ public final class DebugSession implements ScriptDebugController {
                 return null;
             } else {
                 try {
-                    String text = Utils.readStreamString(is, "UTF-8");
-                    return text;
+                    return Utils.readStreamString(is, "UTF-8");
                 } catch (Exception e) {
                     throw ExceptionWrapper.wrap(e);
                 } finally {
@@ -598,8 +595,7 @@ public final class DebugSession implements ScriptDebugController {
             text = sb.toString();
         } else if (value instanceof NativeObject) {
             try {
-                String json = ScriptObjectUtils.toJsonObject((NativeObject) value).toString();
-                return json;
+                return ScriptObjectUtils.toJsonObject((NativeObject) value).toString();
             } catch (Exception e) {
                 return "Error evaluating NativeObject";
             }

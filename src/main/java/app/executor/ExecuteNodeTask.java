@@ -84,8 +84,7 @@ public final class ExecuteNodeTask implements Runnable {
 	                                          Set refreshKeys) {
 		ExecuteNodeTask task = create(owner, selectedObject, handler, nodeExpression, flags, useMessageRefresh, args, refreshKeys);
 
-		Thread thread = new Thread(task, "EditViewExecuteNodeThread");
-		return thread;
+		return new Thread(task, "EditViewExecuteNodeThread");
 	}
 
 	public final ScreenController getOwner() {

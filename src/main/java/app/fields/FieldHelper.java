@@ -164,8 +164,7 @@ public abstract class FieldHelper {
                 if (authority == null) {
                     return null;
                 } else {
-                    Uri res = Uri.parse(url);
-                    return res;
+                    return Uri.parse(url);
                 }
             } catch (Exception exception) {
                 return null;

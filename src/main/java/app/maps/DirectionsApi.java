@@ -180,8 +180,7 @@ public abstract class DirectionsApi {
          else {
             String encodedPolyline = route.getJSONObject("overview_polyline") //$NON-NLS$1
                .getString("points"); //$NON-NLS$1
-            List decodedPolyline = PolyUtil.decode(encodedPolyline);                  
-            return decodedPolyline;
+            return PolyUtil.decode(encodedPolyline);
          }
          //endregion 
       } catch (Exception e) {

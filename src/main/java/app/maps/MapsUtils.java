@@ -127,8 +127,7 @@ public abstract class MapsUtils {
       String sLon = array[1].trim();
       double dLat = Double.parseDouble(sLat);
       double dLon = Double.parseDouble(sLon);
-      LatLng result = new LatLng(dLat, dLon);
-      return result;
+      return new LatLng(dLat, dLon);
    }
    
    public static LatLng fromNativeObject(NativeObject o) {

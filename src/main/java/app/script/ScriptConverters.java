@@ -368,8 +368,7 @@ public abstract class ScriptConverters
             return null;
         }
         if (array.length == 0) {
-            Object[] empty_array = (Object[])Array.newInstance(componentClass,0);
-            return empty_array;
+            return (Object[])Array.newInstance(componentClass,0);
         }
 
         Object[] cast_array = (Object[])Array.newInstance(componentClass,array.length);
@@ -506,8 +505,7 @@ public abstract class ScriptConverters
      * Unlike the other array readers, this leaves the whole conversion to the engine.
      */
     public static long[] toLongArray(NativeArray array) {
-        long[] result = (long[])Context.jsToJava(array,long[].class);
-        return result;
+        return (long[])Context.jsToJava(array,long[].class);
     }
 
     public static Vector toVector(NativeArray array) {

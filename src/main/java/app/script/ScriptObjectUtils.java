@@ -769,8 +769,7 @@ public abstract class ScriptObjectUtils {
         if ( false == obj.containsKey( property ) )
             return def;
 
-        final Object value = obj.get( property );
-        return value;
+        return obj.get( property );
     }
 
     public static PrivateKey getPrivateKey(NativeObject obj, String property)

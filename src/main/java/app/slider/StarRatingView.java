@@ -182,8 +182,7 @@ public final class StarRatingView extends LinearLayout implements IXoneView, Rat
 	 */
 	private static Shape getDrawableShape() {
 		float[] radii = { 5, 5, 5, 5, 5, 5, 5, 5 };
-		RoundRectShape r = new RoundRectShape(radii, null, null);
-		return r;
+		return new RoundRectShape(radii, null, null);
 	}
 	
 	private boolean isReadOnly() {
