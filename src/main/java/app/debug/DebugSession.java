@@ -839,10 +839,10 @@ public final class DebugSession implements ScriptDebugController {
                 resultData.put("t", 0);
                 JSONArray array = new JSONArray();
                 array.put(resultData);
-                JSONObject result2 = (new JSONObject()).put("item", array);
+                JSONObject itemResult = (new JSONObject()).put("item", array);
                 result.put("scope", actionName);
                 result.put("id", "");
-                result.put("result", result2);
+                result.put("result", itemResult);
             } else if (TextUtils.equals(actionName, "locals")) {
                 // Inside a function, locals come from the activation object; at top level they
                 // come from the this object.
@@ -864,9 +864,9 @@ public final class DebugSession implements ScriptDebugController {
             } else if (TextUtils.equals(actionName, "eval")) {
                 String expr = JsonUtils.getString(message, "id");
                 breakFrame.debugger.setEvalDepth(0);
-                String result2 = breakFrame.debugger.evalWhilePaused(expr + (expr.endsWith(";") ? "" : ";"));
+                String evalValue = breakFrame.debugger.evalWhilePaused(expr + (expr.endsWith(";") ? "" : ";"));
                 result.put("id", expr);
-                result.put("value", result2);
+                result.put("value", evalValue);
             } else if (TextUtils.equals(actionName, "expand")) {
                 String parent = JsonUtils.getString(message, "id");
                 // Missing "type" or "scope" throws JSONException, which ends this drain. Any later

@@ -179,7 +179,7 @@ public final class VideoLoader implements Runnable {
         wvVideoView.setInitialScale(2);
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 
-        String url2 = url;
+        String videoSource = url;
 
         if (playerType == PLAYER_TYPE_YOUTUBE) {
             final StringBuilder playerHtmlData = new StringBuilder();
@@ -190,7 +190,7 @@ public final class VideoLoader implements Runnable {
                     .append("</head>")
                     .append("<body style=\"margin:0; pading:0; background-color: black;\">")
                     .append("<embed style=\"width:100%; height:100%\" ")
-                    .append("src=\"./FLVPlayer.swf?fullscreen=true&video=").append(htmlAttribute(url2)).append("\" ")
+                    .append("src=\"./FLVPlayer.swf?fullscreen=true&video=").append(htmlAttribute(videoSource)).append("\" ")
                     .append("autoplay=\"true\" ")
                     .append("quality=\"high\" ")
                     .append("bgcolor=\"#000000\" ")
@@ -213,22 +213,22 @@ public final class VideoLoader implements Runnable {
                     .append("</head>")
                     .append("<body style=\"margin:0; pading:0; background-color: black;\">")
                     .append("<embed style=\"width:100%; height:100%\" ")
-                    .append("src=\"").append(htmlAttribute(url2)).append("\" ")
+                    .append("src=\"").append(htmlAttribute(videoSource)).append("\" ")
                     .append("bgcolor='#000000' name='ooyalaPlayer_2wsyk_h3edkka8' ")
                     .append("align='middle' play='true' loop='false' allowscriptaccess='always' ")
                     .append("allowfullscreen='true' type='application/x-shockwave-flash' ")
                     .append("flashvars='&embedCode=");
 
             try {
-                final URI argUri = new URI(url2);
-                // getQuery is null for a URL without a query; that exception is caught and url2
-                // keeps the whole URL. Only the first "embedcode" pair that has a value is used,
+                final URI argUri = new URI(videoSource);
+                // getQuery is null for a URL without a query; that exception is caught and
+                // videoSource keeps the whole URL. Only the first "embedcode" pair that has a value is used,
                 // matched without regard to case.
                 String[] params = argUri.getQuery().split("&");
                 for (String param : params) {
                     String[] pair = param.split("=");
                     if (pair[0].equalsIgnoreCase("embedcode") && pair.length > 1) {
-                        url2 = pair[1];
+                        videoSource = pair[1];
                         break;
                     }
                 }
@@ -237,18 +237,18 @@ public final class VideoLoader implements Runnable {
             }
             // The src attribute above already received the full URL, and only flashvars gets the
             // extracted embed code, so this step must stay after src is written.
-            playerHtmlData.append(htmlAttribute(url2)).append("&videoPcode=YOUR_OOYALA_PCODE' >")
+            playerHtmlData.append(htmlAttribute(videoSource)).append("&videoPcode=YOUR_OOYALA_PCODE' >")
                     .append("</embed>")
                     .append("</body>")
                     .append("</html>");
             wvVideoView.loadDataWithBaseURL(null, playerHtmlData.toString(), "text/html", "utf-8", null);
         } else {
-            if (url2.indexOf("?") > 0) {
-                url2 += "&autoplay=" + autoPlayMode;
+            if (videoSource.indexOf("?") > 0) {
+                videoSource += "&autoplay=" + autoPlayMode;
             } else {
-                url2 += "?autoplay=" + autoPlayMode;
+                videoSource += "?autoplay=" + autoPlayMode;
             }
-            wvVideoView.loadUrl(url2);
+            wvVideoView.loadUrl(videoSource);
         }
 
         wvVideoView.setWebViewClient(webViewClient);

@@ -26,9 +26,9 @@ public final class StateResponse extends BaseResponse {
 		if(this.state==null){
 			JsonCommand.putOptional(ret, "state", null);
 		} else {
-			final JSONObject state2 = new JSONObject();
-			final Pair state3 = this.state;
-			JsonCommand.putOptional(ret, "state", JsonUtils.put(state2, (CharSequence) state3.first, (CharSequence) state3.second));
+			final JSONObject stateJson = new JSONObject();
+			final Pair statePair = this.state;
+			JsonCommand.putOptional(ret, "state", JsonUtils.put(stateJson, (CharSequence) statePair.first, (CharSequence) statePair.second));
 		}
 		JsonCommand.putOptional(ret, "exceptionClass", exceptionClass);
 		JsonCommand.putOptional(ret, "exceptionMessage", exceptionMessage);

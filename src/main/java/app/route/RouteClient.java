@@ -82,8 +82,8 @@ public abstract class RouteClient {
         }
         try {
             // Only the two nearest ids vary; every other query parameter is fixed.
-            String url2 = url + "?cmd=fr&source=" + sourceNearest.getId() + "&target=" + targetNearest.getId() + "&findShortestPath=false&ignoreRestrictions=false&ignoreOneWays=false&routerId=0&heuristicFactor=0.0&maxCost=0.0&hull=false&format=geojson";
-            conn = (HttpURLConnection) new URL(url2).openConnection();
+            String routeUrl = url + "?cmd=fr&source=" + sourceNearest.getId() + "&target=" + targetNearest.getId() + "&findShortestPath=false&ignoreRestrictions=false&ignoreOneWays=false&routerId=0&heuristicFactor=0.0&maxCost=0.0&hull=false&format=geojson";
+            conn = (HttpURLConnection) new URL(routeUrl).openConnection();
             conn.setRequestMethod("GET");
             GeoUtils.checkHttpResponse(conn);
             is = conn.getInputStream();

@@ -200,61 +200,61 @@ public final class CollectionGridView extends LinearLayout {
             return createRowContainer(parent, inner, newline, position);
         }
         boolean created = false;
-        FrameProperties frameProps2 = (FrameProperties) layout.findChildView(frameName);
+        FrameProperties frameProps = (FrameProperties) layout.findChildView(frameName);
         String frameTagKey = frameTag(layout, frameName);
-        boolean frameNewline = frameProps2.newline;
+        boolean frameNewline = frameProps.newline;
         // Frames are looked up by tag under parent, so a frame is built once. Later cells in the
         // same frame reuse it and skip the block below.
-        LinearLayout container2 = parent.findViewWithTag(frameTagKey);
+        LinearLayout frameContainer = parent.findViewWithTag(frameTagKey);
         AppContext app = getApp();
         Context context = getContext();
         int themeId = app.getThemeId();
         int versionCode = app.getVersionCode();
-        if (container2 == null) {
+        if (frameContainer == null) {
             int horizontalPadding;
             int verticalPadding;
             this.pendingFrameTags.add(frameName);
-            LinearLayout container3 = (LinearLayout) View.inflate(context, ResLayouts.gridFrame, null);
-            container3.setTag(frameTagKey);
+            LinearLayout newFrame = (LinearLayout) View.inflate(context, ResLayouts.gridFrame, null);
+            newFrame.setTag(frameTagKey);
             // Any failure while reading the frame padding falls back to 1px on every side.
             try {
-                int pw = Utils.getDimensionPxWithBase(context, frameProps2.leftPadding, themeId, hPadding, this.maxWidth);
-                int ph = Utils.getDimensionPxWithBase(context, frameProps2.leftPadding, versionCode, vPadding, this.maxHeight);
+                int pw = Utils.getDimensionPxWithBase(context, frameProps.leftPadding, themeId, hPadding, this.maxWidth);
+                int ph = Utils.getDimensionPxWithBase(context, frameProps.leftPadding, versionCode, vPadding, this.maxHeight);
                 horizontalPadding = Utils.percentOf(pw, this.hSpacing);
                 verticalPadding = Utils.percentOf(ph, vSpacing);
                 int horizontalPadding2 = Utils.percentOf(pw, this.hSpacing);
-                container3.setPadding(horizontalPadding, verticalPadding, horizontalPadding2, Utils.percentOf(ph, vSpacing));
+                newFrame.setPadding(horizontalPadding, verticalPadding, horizontalPadding2, Utils.percentOf(ph, vSpacing));
             } catch (Exception e) {
-                container3.setPadding(1, 1, 1, 1);
+                newFrame.setPadding(1, 1, 1, 1);
             }
-            AttributeUtils.applyFrameStyle(context, app.getAppFilesPath(), app.getAppTag(), container3, frameProps2, true, false, false, themeId, versionCode);
+            AttributeUtils.applyFrameStyle(context, app.getAppFilesPath(), app.getAppTag(), newFrame, frameProps, true, false, false, themeId, versionCode);
             // frame2 names the enclosing frame. When it is empty, the frame hangs directly off
             // parent.
-            String parentName = frameProps2.frame2;
+            String parentName = frameProps.frame2;
             if (TextUtils.isEmpty(parentName)) {
                 // A newline frame gets a fresh row. Otherwise it joins parent's last child, and a
                 // new row is created only when there is none.
                 if (frameNewline) {
                     container = createRowContainer(parent, inner, true, position).inner;
                 } else {
-                    container = findParentContainer(layout, frameProps2, parent);
+                    container = findParentContainer(layout, frameProps, parent);
                     if (container == null) {
                         container = createRowContainer(parent, null, false, position).inner;
                     }
                 }
-                LinearLayout.LayoutParams p = buildLayoutParams(parent, frameProps2, screenWidth, height);
-                container.addView(container3, p);
+                LinearLayout.LayoutParams p = buildLayoutParams(parent, frameProps, screenWidth, height);
+                container.addView(newFrame, p);
             } else {
-                LinearLayout child2 = findParentContainer(layout, frameProps2, parent);
+                LinearLayout parentContainer = findParentContainer(layout, frameProps, parent);
                 // Recursion makes sure the enclosing frame exists first, building it if needed.
                 // This frame is then added to the enclosing frame's current row.
-                ContainerPair nested = resolveContainer(parent, child2, parentName, frameNewline, position, layout, height, depth + 1, hPadding, vPadding);
-                LinearLayout.LayoutParams layoutParams = buildLayoutParams(parent, frameProps2, screenWidth, height);
+                ContainerPair nested = resolveContainer(parent, parentContainer, parentName, frameNewline, position, layout, height, depth + 1, hPadding, vPadding);
+                LinearLayout.LayoutParams layoutParams = buildLayoutParams(parent, frameProps, screenWidth, height);
                 LinearLayout linearLayout = nested.inner;
-                linearLayout.addView(container3, layoutParams);
+                linearLayout.addView(newFrame, layoutParams);
                 container = inner;
             }
-            container2 = container3;
+            frameContainer = newFrame;
             created = true;
         } else {
             container = inner;
@@ -264,14 +264,14 @@ public final class CollectionGridView extends LinearLayout {
         if (newline || created) {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(HORIZONTAL);
-            ViewUtils.applyGravity(row, frameProps2.align);
-            container2.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            ViewUtils.applyGravity(row, frameProps.align);
+            frameContainer.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new ContainerPair(container, row);
         }
         // Every frame built above receives a row before it is first returned, so the last child
         // exists for those frames.
-        LinearLayout inner2 = (LinearLayout) container2.getChildAt(container2.getChildCount() - 1);
-        return new ContainerPair(container, inner2);
+        LinearLayout lastRow = (LinearLayout) frameContainer.getChildAt(frameContainer.getChildCount() - 1);
+        return new ContainerPair(container, lastRow);
     }
 
     /**

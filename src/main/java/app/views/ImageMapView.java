@@ -619,7 +619,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 					, dataObject.Contents(contentsName)
 					, this.macros);
 			
-			final PictureMapLoader task0 = new PictureMapLoader(
+			final PictureMapLoader loader = new PictureMapLoader(
 				this
 				, this.dataObject.Contents(contentsName)
 				, itemLayout
@@ -632,7 +632,7 @@ public final class ImageMapView extends ScaleImageView implements IXoneView, Obj
 			// With load-async set, the loader runs through runDefault; otherwise it runs through
 			// the serial async path. In both cases the returned Future is kept so the next load or
 			// getMoreRecords can wait for it or cancel it.
-			this.loadTask = (this.loadAsync) ? task0.runDefault() : task0.runSeriallyAsyncTask();
+			this.loadTask = (this.loadAsync) ? loader.runDefault() : loader.runSeriallyAsyncTask();
 		} catch (Exception e) {
 			showError(e);
 		}

@@ -541,16 +541,16 @@ public final class LinkedSpinner extends LinearLayout implements IXoneView, Obje
         this.applySize();
 
         int spinnerHeight = this.computedHeight >= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
-        LayoutParams params2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, spinnerHeight);
-        params2.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        LayoutParams spinnerParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, spinnerHeight);
+        spinnerParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
         final String addViewMode = this.readStringProp("label-position");
 
         if ("right".equals(addViewMode)) {
             // With "right", the spinner is inserted at index 0 so the label follows it.
-            this.addView(this.spinner, 0, params2);
+            this.addView(this.spinner, 0, spinnerParams);
         } else {
-            this.addView(this.spinner, params2);
+            this.addView(this.spinner, spinnerParams);
         }
 
         applyInputFilters(isUpperCase, isLowerCase, fixedText, fontSize);
