@@ -49,7 +49,7 @@ public final class ImageProperties extends BaseStyle {
             source = getObjectFieldWithPrefix(dataObject, propertyName, "path", prefix);
 
         if( ! TextUtils.isEmpty(source)) {
-            String resolvedPath = Utils.D0(dataObject.getOwnerApp().getApplicationName(), dataObject.getOwnerApp().getAppPath(), source);
+            String resolvedPath = Utils.getPathSafe(dataObject.getOwnerApp().getApplicationName(), dataObject.getOwnerApp().getAppPath(), source);
             File file = new File(resolvedPath);
             // An existing file gives its absolute path. A directory gets the field's own value
             // appended as a file name. If the location is neither, filePath stays null.
@@ -77,10 +77,10 @@ public final class ImageProperties extends BaseStyle {
         galleryHeight = AttributeUtils.getStringOrDefault(getObjectFieldWithPrefix(dataObject, propertyName, "height", "gallery-"), height);
 
         // Margins always use unprefixed attributes, even in mode 2, and default to 0.0.
-        leftMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "lmargin"), 0.0D);
-        rightMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "rmargin"), 0.0D);
-        topMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "tmargin"), 0.0D);
-        bottomMargin = Utils.p1(getObjectFieldOrEmpty(dataObject, propertyName, "bmargin"), 0.0D);
+        leftMargin = Utils.parseDoubleOrDefault(getObjectFieldOrEmpty(dataObject, propertyName, "lmargin"), 0.0D);
+        rightMargin = Utils.parseDoubleOrDefault(getObjectFieldOrEmpty(dataObject, propertyName, "rmargin"), 0.0D);
+        topMargin = Utils.parseDoubleOrDefault(getObjectFieldOrEmpty(dataObject, propertyName, "tmargin"), 0.0D);
+        bottomMargin = Utils.parseDoubleOrDefault(getObjectFieldOrEmpty(dataObject, propertyName, "bmargin"), 0.0D);
 
         String disabledVisibleCondition;
         disabledVisibleCondition = getObjectFieldFlag(dataObject, propertyName, "disablevisible", true);
@@ -110,7 +110,7 @@ public final class ImageProperties extends BaseStyle {
             source = getCollectionFieldWithPrefix(collection, propertyName, "path", prefix);
 
         if( ! TextUtils.isEmpty(source)) {
-            resolvedPath = Utils.D0(collection.getOwnerApp().getApplicationName(), collection.getOwnerApp().getAppPath(), source);
+            resolvedPath = Utils.getPathSafe(collection.getOwnerApp().getApplicationName(), collection.getOwnerApp().getAppPath(), source);
             File file = new File(resolvedPath);
             if(file.isFile())
                 filePath = file.getAbsolutePath();
@@ -132,10 +132,10 @@ public final class ImageProperties extends BaseStyle {
         galleryWidth = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(collection, propertyName, "width", "gallery-"), width);
         galleryHeight = AttributeUtils.getStringOrDefault(getCollectionFieldWithPrefix(collection, propertyName, "height", "gallery-"), height);
 
-        leftMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "lmargin"), 0.0D);
-        rightMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "rmargin"), 0.0D);
-        topMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "tmargin"), 0.0D);
-        bottomMargin = Utils.p1(collection.FieldPropertyValue(propertyName, "bmargin"), 0.0D);
+        leftMargin = Utils.parseDoubleOrDefault(collection.FieldPropertyValue(propertyName, "lmargin"), 0.0D);
+        rightMargin = Utils.parseDoubleOrDefault(collection.FieldPropertyValue(propertyName, "rmargin"), 0.0D);
+        topMargin = Utils.parseDoubleOrDefault(collection.FieldPropertyValue(propertyName, "tmargin"), 0.0D);
+        bottomMargin = Utils.parseDoubleOrDefault(collection.FieldPropertyValue(propertyName, "bmargin"), 0.0D);
 
         disabledVisible = false;
     }
