@@ -708,8 +708,8 @@ public final class EditViewController implements WebInteractionListener {
     }
 
     /**
-     * Launches capture into a new JPEG in the photos directory. Request code 508 identifies the
-     * result.
+     * Launches capture into a new JPEG in the photos directory. Request code REQUEST_PHOTO
+     * identifies the result.
      */
     private static void startCameraCapture(XoneBaseActivity activity, boolean useInternalCamera, int flags,
                                      final int width,
@@ -742,7 +742,7 @@ public final class EditViewController implements WebInteractionListener {
         }
 
         try {
-            activity.startActivityForResult(intent, 508);
+            activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_PHOTO);
         }
         catch (ActivityNotFoundException e) {
             // A missing camera app is reported as ActivityLaunchException with the

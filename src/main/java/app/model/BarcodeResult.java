@@ -28,43 +28,43 @@ public final class BarcodeResult
         // Each listed code is a single bit. A value with several bits set, or any unlisted value,
         // yields "unknown".
         switch (format) {
-            case 1:
+            case barcodes.Barcode.FORMAT_CODE_128:
                 return "code128";
 
-            case 2:
+            case barcodes.Barcode.FORMAT_CODE_39:
                 return "code39";
 
-            case 4:
+            case barcodes.Barcode.FORMAT_CODE_93:
                 return "code93";
 
-            case 8:
+            case barcodes.Barcode.FORMAT_CODABAR:
                 return "codabar";
 
-            case 16:
+            case barcodes.Barcode.FORMAT_DATA_MATRIX:
                 return "datamatrix";
 
-            case 64:
+            case barcodes.Barcode.FORMAT_EAN_8:
                 return "ean8";
 
-            case 32:
+            case barcodes.Barcode.FORMAT_EAN_13:
                 return "ean13";
 
-            case 128:
+            case barcodes.Barcode.FORMAT_ITF:
                 return "itf";
 
-            case 256:
+            case barcodes.Barcode.FORMAT_QR_CODE:
                 return "qrcode";
 
-            case 512:
+            case barcodes.Barcode.FORMAT_UPC_A:
                 return "upca";
 
-            case 1024:
+            case barcodes.Barcode.FORMAT_UPC_E:
                 return "upce";
 
-            case 2048:
+            case barcodes.Barcode.FORMAT_PDF417:
                 return "pdf417";
 
-            case 4096:
+            case barcodes.Barcode.FORMAT_AZTEC:
                 return "aztec";
 
             default:

@@ -46,7 +46,7 @@ public final class BaseActivityHandler extends UiHandler {
                     context.setSelectedIndex2(data.getInt("code"));
                     context.setTitleText(data.getString("title"));
                     context.setSubtitleText(data.getString("message"));
-                    context.showDialog(2017);
+                    context.showDialog(XoneBaseActivity.DIALOG_MESSAGE);
                     break;
 
                 case 2008:
@@ -77,7 +77,7 @@ public final class BaseActivityHandler extends UiHandler {
                         context.setFormat(data.getString("sound"));
                         context.setLabel(data.getString("vibrate"));
                         context.setLength(data.getInt("repeat", 0));
-                        context.showDialog(2027);
+                        context.showDialog(XoneBaseActivity.DIALOG_OPTIONS);
                     }
 
                     break;

@@ -6,6 +6,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import com.pelvera.android.framework.activities.EditViewHyper;
+import com.pelvera.android.framework.activities.XoneBaseActivity;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
@@ -105,7 +106,7 @@ public final class EditViewHandler extends UiHandler {
                         context.setSelectedIndex2(data.getInt("code"));
                         context.setTitleText(data.getCharSequence("title"));
                         context.setSubtitleText(data.getCharSequence("message"));
-                        context.showDialog(2017);
+                        context.showDialog(XoneBaseActivity.DIALOG_MESSAGE);
                     break;
 
                     case 2008:
@@ -232,7 +233,7 @@ public final class EditViewHandler extends UiHandler {
                     context.setSelectedIndex2(data.getInt("code"));
                     context.setTitleText(data.getString("title"));
                     context.setSubtitleText(data.getString("message"));
-                    context.showDialog(2017);
+                    context.showDialog(XoneBaseActivity.DIALOG_MESSAGE);
                     break;
 
                 case 1000:
