@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.Manifest;
 import activitysupport.AppContext;
 import activitysupport.PortAllocator;
 import activitysupport.RequestClient;
@@ -856,7 +857,7 @@ public final class HotswapServer implements RequestClient {
 
     @Override
     public HotswapServer start() {
-        boolean internetGranted = PermissionsManager.isPermissionGranted((Context) this.context, "android.permission.INTERNET");
+        boolean internetGranted = PermissionsManager.isPermissionGranted((Context) this.context, Manifest.permission.INTERNET);
         if (!internetGranted) {
             String permissionText = this.context.getString(StringIds.internetPermissionMissing);
             Utils.showToastSimple((Context) this.context, permissionText);

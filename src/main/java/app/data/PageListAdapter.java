@@ -351,8 +351,8 @@ private void computeCellSize() {
 
   final String w = cellWidthOrListWidth.trim();
   
-  // A cell-width of "100%" is passed on as -1
-  final String calculatedWidth = (w.compareTo("100%") == 0) ? String.valueOf(-1) : w;
+  // A cell-width of "100%" is passed on as MATCH_PARENT
+  final String calculatedWidth = (w.compareTo("100%") == 0) ? String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT) : w;
   
   cellWidthPx = Utils.getDimensionPxWithBaseAll(context, calculatedWidth, getAppContext().getThemeId(), maxWidth, widthPadding);
   

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import activitysupport.ActivityResultListener;
@@ -45,7 +46,7 @@ public final class AllFilesAccessPermission implements ActivityResultListener, F
 			done = true;
 		} else {
 			Uri uri = Uri.parse("package:" + context.getPackageName());
-			Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", uri);
+			Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
 			activity.startActivityForResult(intent, 8018);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
@@ -42,7 +43,7 @@ public final class ExactAlarmPermission implements ActivityResultListener, Futur
 			done = true;
 		} else {
 			Uri uri = Uri.parse("package:" + context.getPackageName());
-			Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", uri);
+			Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, uri);
 			activity.startActivityForResult(intent, 4327);
 		}
 	}

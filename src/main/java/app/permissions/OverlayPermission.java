@@ -42,7 +42,7 @@ public final class OverlayPermission implements ActivityResultListener, Future<B
 			cancelled = false;
 			done = true;
 		} else {
-			Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 			intent.setData(Uri.parse("package:" + context.getPackageName()));
 			activity.startActivityForResult(intent, 8010);
 		}

@@ -496,8 +496,8 @@ public abstract class PermissionsManager {
                 // permissions are already held.
                 if (targetsTiramisu(context) &&
                     !hasCompatPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    addGrantedPermissions(context, permissions, "android.permission.READ_MEDIA_IMAGES",
-                        "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+                    addGrantedPermissions(context, permissions, Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
                 } else {
                     addGrantedPermissions(context, permissions, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
@@ -505,7 +505,7 @@ public abstract class PermissionsManager {
             // NOTIFICATIONS
             case "notifications":
                 if (targetsTiramisu(context)) {
-                    addGrantedPermissions(context, permissions, "android.permission.POST_NOTIFICATIONS");
+                    addGrantedPermissions(context, permissions, Manifest.permission.POST_NOTIFICATIONS);
                 }
                 break;
             // BLUETOOTH

@@ -82,8 +82,8 @@ public abstract class SmsDecoder {
         if (!TextUtils.isEmpty(actionClass)) {
             Intent notificationIntent = new Intent();
             notificationIntent.setClassName(context.getPackageName(), findEntryActivity(context));
-            notificationIntent.setAction("android.intent.action.MAIN");
-            notificationIntent.addCategory("android.intent.category.LAUNCHER");
+            notificationIntent.setAction(Intent.ACTION_MAIN);
+            notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.putExtra("appname", appName);
             contentIntent = PendingIntent.getActivity((Context) context, 0, notificationIntent, 0);
         }
