@@ -62,16 +62,16 @@ public final class BleUartClient extends BleConnectionManager {
     }
 
     public static void forwardTextToJs(Object ojs, BluetoothDevice bluetoothDevice, final Data data) {
-        final String b = data.getStringValue(0);
+        final String text = data.getStringValue(0);
 
         // A null result is forwarded as an empty string.
-        XOneJavascript.callObject(ojs, b == null ? "" : b);
+        XOneJavascript.callObject(ojs, text == null ? "" : text);
     }
 
     public static void forwardTextResultToJs(Object ojs, BluetoothDevice bluetoothDevice, final Data data) {
-        final String b = data.getStringValue(0);
+        final String text = data.getStringValue(0);
 
-        XOneJavascript.callObject(ojs, b == null? "" : b);
+        XOneJavascript.callObject(ojs, text == null? "" : text);
     }
 
     /**
@@ -123,10 +123,10 @@ public final class BleUartClient extends BleConnectionManager {
     }
 
     public void requestCredits() {
-        final MutableData b = new MutableData();
-        b.setValue(250, Data.FORMAT_UINT8, 0);
+        final MutableData data = new MutableData();
+        data.setValue(250, Data.FORMAT_UINT8, 0);
 
-        this.writeCharacteristic(this.rxCreditsCharacteristic, b).enqueue();
+        this.writeCharacteristic(this.rxCreditsCharacteristic, data).enqueue();
     }
 
     public void writeText(final CharSequence charSequence) {
@@ -145,9 +145,9 @@ public final class BleUartClient extends BleConnectionManager {
      * value must fit 0..255 because it is written as UINT8.
      */
     public void writeByte(int value) {
-        final MutableData b = new MutableData();
-        b.setValue(value, Data.FORMAT_UINT8, 0);
+        final MutableData data = new MutableData();
+        data.setValue(value, Data.FORMAT_UINT8, 0);
 
-        this.writeCharacteristic(this.rxCharacteristic, b).enqueue();
+        this.writeCharacteristic(this.rxCharacteristic, data).enqueue();
     }
 }

@@ -48,9 +48,9 @@ public abstract class RouteClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(0);
             byte[] buffer = newBuffer();
             while (true) {
-                int b = is.read(buffer);
-                if (-1 != b) {
-                    baos.write(buffer, 0, b);
+                int bytesRead = is.read(buffer);
+                if (-1 != bytesRead) {
+                    baos.write(buffer, 0, bytesRead);
                 } else {
                     byte[] data = baos.toByteArray();
                     // An empty body, or one that decodes to empty text, is treated as an error
@@ -90,9 +90,9 @@ public abstract class RouteClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(0);
             byte[] buffer = newBuffer();
             while (true) {
-                int b = is.read(buffer);
-                if (-1 != b) {
-                    baos.write(buffer, 0, b);
+                int bytesRead = is.read(buffer);
+                if (-1 != bytesRead) {
+                    baos.write(buffer, 0, bytesRead);
                 } else {
                     byte[] data = baos.toByteArray();
                     if (data != null && data.length != 0) {
