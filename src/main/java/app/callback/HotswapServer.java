@@ -235,8 +235,8 @@ public final class HotswapServer implements RequestClient {
         invokeErrorCallback(callback, exception, response, json);
     }
 
-    public static void forwardResponse(HotswapServer server, JSONObject json, Exception exception, DownloadResponse response, JSONObject json1) {
-        server.handleResponse(json, exception, response, json1);
+    public static void forwardResponse(HotswapServer server, JSONObject payload, Exception error, DownloadResponse downloadResponse, JSONObject response) {
+        server.handleResponse(payload, error, downloadResponse, response);
     }
 
     public final void runPingLoop() {

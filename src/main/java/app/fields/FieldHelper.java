@@ -251,12 +251,12 @@ public abstract class FieldHelper {
                                     // six characters gets a separator and "00" appended, so
                                     // "10:30" gains seconds. Other date types get midnight.
                                     if (result.length > 1 && cFieldType.equals("DT")) {
-                                        String time04 = String.valueOf(result[1]).trim();
-                                        if (!TextUtils.isEmpty(time04)) {
-                                            if (time04.length() < 6) {
-                                                bld.append(time04).append(com.pelvera.android.utils.Utils.getSeparatorChar(time04)).append("00");
+                                        String timeText = String.valueOf(result[1]).trim();
+                                        if (!TextUtils.isEmpty(timeText)) {
+                                            if (timeText.length() < 6) {
+                                                bld.append(timeText).append(com.pelvera.android.utils.Utils.getSeparatorChar(timeText)).append("00");
                                             } else {
-                                                bld.append(time04);
+                                                bld.append(timeText);
                                             }
                                         } else {
                                             bld.append("00:00:00");

@@ -68,10 +68,10 @@ public abstract class AppPreferences {
     }
 
     public static DumpFormat getDownloadFilesMode(final Context context) {
-        final int int1 = context.getApplicationContext().getSharedPreferences("hotswap_preferences", Context.MODE_PRIVATE).getInt("download_collection_files_preference", DumpFormat.All.ordinal());
+        final int ordinal = context.getApplicationContext().getSharedPreferences("hotswap_preferences", Context.MODE_PRIVATE).getInt("download_collection_files_preference", DumpFormat.All.ordinal());
         // Stored as the enum ordinal: reordering DumpFormat changes what saved values mean, and an
         // ordinal past the end throws ArrayIndexOutOfBoundsException.
-        return DumpFormat.values()[int1];
+        return DumpFormat.values()[ordinal];
     }
 
     public static void setPortNumber(final Context context, final int n) {

@@ -138,12 +138,12 @@ public final class CreateAppFromAssetsTask implements AsyncTask2 {
 				final XoneActivityHost activity = getActivity();
 				if (activity != null) {
 
-					final String appName2 = appName;
+					final String appToOpen = appName;
 
-					final AbstractExecutorService serialExecutor2 = UiThreadRunner.getExecutor();
+					final AbstractExecutorService serialExecutor = UiThreadRunner.getExecutor();
 
 					// Opening runs on the serial executor, after every queued progress step.
-					serialExecutor2.submit(()-> openApp(activity, appName2));
+					serialExecutor.submit(()-> openApp(activity, appToOpen));
 				}
 			} else {
 				//No app found, so we check if LiveServices is embedded..

@@ -327,13 +327,13 @@ public final class ImageViewLoadTask
       i = 0;
 
       for(int length = supportedImgExt.length; i < length; ++i) {
-         String ext1 = supportedImgExt[i];
-         int imgIndex = query.indexOf(ext1);
+         String extension = supportedImgExt[i];
+         int imgIndex = query.indexOf(extension);
          if(imgIndex >= 0) {
             String newImgPath = urlPath + "/" + query;
             // The end offset is path length + 1 for the slash + extension index + extension
             // length: 8 + 1 + 10 + 4 = 23 in the example above.
-            newImgPath = newImgPath.substring(0, imgIndex + urlPath.length() + ext1.length() + 1);
+            newImgPath = newImgPath.substring(0, imgIndex + urlPath.length() + extension.length() + 1);
             return Utils.encodeUrlParam(newImgPath);
          }
       }

@@ -221,9 +221,9 @@ public final class LoadCollectionTask implements AsyncTask2 {
             return;
         }
         this.adapter.notifyDataSetChanged();
-        ExecuteNodeTask.CompletionListener completionListener2 = this.listener;
-        if (completionListener2 != null) {
-            completionListener2.onComplete(null);
+        ExecuteNodeTask.CompletionListener completionListener = this.listener;
+        if (completionListener != null) {
+            completionListener.onComplete(null);
         }
     }
 

@@ -643,9 +643,9 @@ public final class CollectionGridView extends LinearLayout {
             }
             colorsCsv = bgColor;
         } else {
-            String selectedColor2 = this.collection.CollPropertyValue("cell-selected-bgcolor");
-            if (layout.isEditable() && !TextUtils.isEmpty(selectedColor2)) {
-                rawColor = selectedColor2;
+            String selectedColor = this.collection.CollPropertyValue("cell-selected-bgcolor");
+            if (layout.isEditable() && !TextUtils.isEmpty(selectedColor)) {
+                rawColor = selectedColor;
             }
             colorsCsv = rawColor;
         }
