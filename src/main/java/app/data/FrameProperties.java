@@ -181,8 +181,8 @@ public final class FrameProperties extends BaseStyle implements ActionDispatcher
             return;
         }
         if(attributeName.endsWith("forecolor")) {
-            // attributeName is reused to hold the color value, so it no longer holds the attribute name
-            // after this line. Each branch returns right away, so nothing reads the old value.
+            // attributeName is reused to hold the color value, so it no longer holds the attribute
+            // name after this line. Each branch returns right away, so nothing reads the old value.
             attributeName = getFrameFieldFromObject(dataObject, propertyName, "forecolor", prefix);
             if(!TextUtils.isEmpty(attributeName)) {
                 foreColor = parseColor(attributeName, 0);
