@@ -222,8 +222,8 @@ public final class VideoLoader implements Runnable {
             try {
                 final URI argUri = new URI(videoSource);
                 // getQuery is null for a URL without a query; that exception is caught and
-                // videoSource keeps the whole URL. Only the first "embedcode" pair that has a value is used,
-                // matched without regard to case.
+                // videoSource keeps the whole URL. Only the first "embedcode" pair that has a value
+                // is used, matched without regard to case.
                 String[] params = argUri.getQuery().split("&");
                 for (String param : params) {
                     String[] pair = param.split("=");
