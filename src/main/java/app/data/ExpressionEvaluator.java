@@ -49,8 +49,8 @@ public class ExpressionEvaluator implements TreeModel {
 
     // TreeModel
     @Override
-    public boolean matchesFilter(String _ea) {
-        return null == this.knownNames ? false : this.knownNames.contains(_ea);
+    public boolean matchesFilter(String name) {
+        return null == this.knownNames ? false : this.knownNames.contains(name);
     }
 
     @Override
@@ -61,9 +61,9 @@ public class ExpressionEvaluator implements TreeModel {
     // Metodo que convierte los tokens en un backtree
     // y lo evalua
     @Override
-    public Object buildNode(ItemList _ec) {
+    public Object buildNode(ItemList itemList) {
 
-        Vector items = _ec.getItems();
+        Vector items = itemList.getItems();
         Stack bottom = new Stack();
 
         // Empilar tokens sobre el stack
@@ -266,22 +266,22 @@ public class ExpressionEvaluator implements TreeModel {
 	/**
 	 * An empty text skips parsing and evaluates whatever tokens the last parse left.
 	 */
-	public Object parseAndEvaluate(String _ct) {
-		if (!StringUtils.isEmpty(_ct))
-			if (-1 == parse(_ct))
+	public Object parseAndEvaluate(String text) {
+		if (!StringUtils.isEmpty(text))
+			if (-1 == parse(text))
 				return null;
 			// Generar el resto...
     	
     	return buildNode(this.tokens);
     }
     
-    public final Object applyOperator(String _op, Token _t1, Token _t2) {
+    public final Object applyOperator(String operator, Token _t1, Token _t2) {
 
     	Object _o1 = _t1.getValue();
     	Object _o2 = _t2.getValue();
     	
         Object result = null;
-        switch (_op) {
+        switch (operator) {
             case "+":
                 result = add(_o1, _o2);
                 break;
@@ -300,7 +300,7 @@ public class ExpressionEvaluator implements TreeModel {
             case ">=":
             case ">":
             case "<":
-                result = compare(_op, _o1, _o2);
+                result = compare(operator, _o1, _o2);
                 break;
             case "=":
             	result = equal(_o1, _o2);
@@ -480,11 +480,11 @@ public class ExpressionEvaluator implements TreeModel {
         return 0;
     }
 
-    public int parse(String _ct) {
+    public int parse(String text) {
     	// Copiar propiedades 
-    	this.expression = _ct.trim();
+    	this.expression = text.trim();
 
-    	return parseFrom(_ct, 0);
+    	return parseFrom(text, 0);
     }
 
     /**
@@ -492,7 +492,7 @@ public class ExpressionEvaluator implements TreeModel {
      * for two consecutive operators. Index 0 starts a fresh parse. For "a+b" the list becomes a,
      * b, +.
      */
-    public int parseFrom(String _ct, int _index) {
+    public int parseFrom(String text, int _index) {
 
     	if (_index == 0) {
     		// Limpiar tokens
@@ -500,10 +500,7 @@ public class ExpressionEvaluator implements TreeModel {
     		this.pendingPriority = 0;
     	}
 
-    	// La cadena
-    	String S = _ct;
-    	
-        int l = S.length();
+        int l = text.length();
         String token, seguido;
 
         // Indica que la parte derecha ya se resolvio y hay que terminar
@@ -512,7 +509,7 @@ public class ExpressionEvaluator implements TreeModel {
         int i = _index;
         while (i < l)
         {
-            token = nextToken(S, i);
+            token = nextToken(text, i);
             i += token.length();
             // A space is a delimiter, so whitespace arrives as a token that trims to empty and is
             // never stored.
@@ -529,7 +526,7 @@ public class ExpressionEvaluator implements TreeModel {
                     pendingPriority = 0;
 
                     // callear a la parte derecha de esta expresion...
-                    int iRes = parseFrom(S, i);
+                    int iRes = parseFrom(text, i);
 
                     if (-1 == iRes)
                         return -1;
@@ -550,10 +547,10 @@ public class ExpressionEvaluator implements TreeModel {
                 else {
                     // The operand is read along with the operator so the operator can be stored
                     // after it.
-                    String siguiente = nextToken(S, i);
+                    String siguiente = nextToken(text, i);
                     i += siguiente.length();
                     while (siguiente.trim().length() == 0 && i < l) {
-                        siguiente = nextToken(S, i);
+                        siguiente = nextToken(text, i);
                         i += siguiente.length();
                     }
                     //Si el siguiente es un operador => Error
@@ -570,7 +567,7 @@ public class ExpressionEvaluator implements TreeModel {
 
             // The recursive call parses up to the matching ")" and returns the index after it.
             if (llamar) {
-                i = parseFrom(S, i);
+                i = parseFrom(text, i);
                 if (-1 == i)
                     return -1;
                 // El parentesis no se almacena como token
@@ -617,8 +614,8 @@ public class ExpressionEvaluator implements TreeModel {
         } else if (_o1 instanceof Calendar) {
             Calendar c = CalendarUtils.toCalendar(_o1);
 
-            //Si el segundo operando es de tipo fecha (102) se restan las fechas
-            if (CalendarUtils.getTypeCode(_o2) == 102) {
+            //Si el segundo operando es de tipo fecha se restan las fechas
+            if (CalendarUtils.getTypeCode(_o2) == CalendarUtils.TYPE_DATE) {
             	Calendar c2 = CalendarUtils.toCalendar(_o2);
 
             	if (c == null || c2 == null) {
@@ -642,7 +639,7 @@ public class ExpressionEvaluator implements TreeModel {
             return NumberUtils.toDouble(_o1) - NumberUtils.toDouble(_o2);
 	}
 
-    public void setNullMarker(String _str) {
-    	this.nullMarker = _str;
+    public void setNullMarker(String marker) {
+    	this.nullMarker = marker;
 	}
 }
