@@ -273,15 +273,15 @@ public final class EditViewController implements WebInteractionListener {
             return;
         }
 
-        int i1 = method.indexOf("(");
-        int i2 = method.lastIndexOf(")");
+        int openParen = method.indexOf("(");
+        int closeParen = method.lastIndexOf(")");
 
-        // "(" must come after index 11 and before the last ")". For "executenode (a,b)", i1 is 12
-        // and params is "a,b".
-        if ((i1 > beginMethodName.length()) && (i1 < i2)) {
+        // "(" must come after index 11 and before the last ")". For "executenode (a,b)", openParen
+        // is 12 and params is "a,b".
+        if ((openParen > beginMethodName.length()) && (openParen < closeParen)) {
             // Takes everything between the first "(" and the last ")", so nested parentheses stay
             // intact.
-            String params = method.substring(i1 + 1, i2);
+            String params = method.substring(openParen + 1, closeParen);
             // Empty parentheses run nothing.
             if (StringUtils.isEmpty(params)) {
                 button.setClickable(true);
@@ -708,8 +708,8 @@ public final class EditViewController implements WebInteractionListener {
     }
 
     /**
-     * Launches capture into a new JPEG in the photos directory. Request code 508 identifies the
-     * result.
+     * Launches capture into a new JPEG in the photos directory. Request code REQUEST_PHOTO
+     * identifies the result.
      */
     private static void startCameraCapture(XoneBaseActivity activity, boolean useInternalCamera, int flags,
                                      final int width,
@@ -733,16 +733,16 @@ public final class EditViewController implements WebInteractionListener {
             intent.setClass(appContext, CameraActivity.class);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        intent.addFlags(16777216);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         // Up to API 21, the URI is also attached as ClipData with read and write grant flags.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", photoUri));
             intent.addFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         try {
-            activity.startActivityForResult(intent, 508);
+            activity.startActivityForResult(intent, XoneBaseActivity.REQUEST_PHOTO);
         }
         catch (ActivityNotFoundException e) {
             // A missing camera app is reported as ActivityLaunchException with the

@@ -297,10 +297,10 @@ public abstract class PermissionsManager {
         if (f.exists()) {
             // Level 24 is where deleteSharedPreferences exists. Older levels clear the store and
             // delete the file by hand.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 context.deleteSharedPreferences("permissions_v2");
             } else {
-                SharedPreferences prefs = context.getSharedPreferences("permissions_v2", 0);
+                SharedPreferences prefs = context.getSharedPreferences("permissions_v2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.clear();
                 edit.commit();
@@ -309,7 +309,7 @@ public abstract class PermissionsManager {
                 }
             }
         }
-        return context.getSharedPreferences("permissions_v3", 0);
+        return context.getSharedPreferences("permissions_v3", Context.MODE_PRIVATE);
     }
 
     /**
@@ -496,8 +496,8 @@ public abstract class PermissionsManager {
                 // permissions are already held.
                 if (targetsTiramisu(context) &&
                     !hasCompatPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    addGrantedPermissions(context, permissions, "android.permission.READ_MEDIA_IMAGES",
-                        "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+                    addGrantedPermissions(context, permissions, Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
                 } else {
                     addGrantedPermissions(context, permissions, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
@@ -505,7 +505,7 @@ public abstract class PermissionsManager {
             // NOTIFICATIONS
             case "notifications":
                 if (targetsTiramisu(context)) {
-                    addGrantedPermissions(context, permissions, "android.permission.POST_NOTIFICATIONS");
+                    addGrantedPermissions(context, permissions, Manifest.permission.POST_NOTIFICATIONS);
                 }
                 break;
             // BLUETOOTH

@@ -48,9 +48,9 @@ public abstract class RouteClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(0);
             byte[] buffer = newBuffer();
             while (true) {
-                int b = is.read(buffer);
-                if (-1 != b) {
-                    baos.write(buffer, 0, b);
+                int bytesRead = is.read(buffer);
+                if (-1 != bytesRead) {
+                    baos.write(buffer, 0, bytesRead);
                 } else {
                     byte[] data = baos.toByteArray();
                     // An empty body, or one that decodes to empty text, is treated as an error
@@ -82,17 +82,17 @@ public abstract class RouteClient {
         }
         try {
             // Only the two nearest ids vary; every other query parameter is fixed.
-            String url2 = url + "?cmd=fr&source=" + sourceNearest.getId() + "&target=" + targetNearest.getId() + "&findShortestPath=false&ignoreRestrictions=false&ignoreOneWays=false&routerId=0&heuristicFactor=0.0&maxCost=0.0&hull=false&format=geojson";
-            conn = (HttpURLConnection) new URL(url2).openConnection();
+            String routeUrl = url + "?cmd=fr&source=" + sourceNearest.getId() + "&target=" + targetNearest.getId() + "&findShortestPath=false&ignoreRestrictions=false&ignoreOneWays=false&routerId=0&heuristicFactor=0.0&maxCost=0.0&hull=false&format=geojson";
+            conn = (HttpURLConnection) new URL(routeUrl).openConnection();
             conn.setRequestMethod("GET");
             GeoUtils.checkHttpResponse(conn);
             is = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream(0);
             byte[] buffer = newBuffer();
             while (true) {
-                int b = is.read(buffer);
-                if (-1 != b) {
-                    baos.write(buffer, 0, b);
+                int bytesRead = is.read(buffer);
+                if (-1 != bytesRead) {
+                    baos.write(buffer, 0, bytesRead);
                 } else {
                     byte[] data = baos.toByteArray();
                     if (data != null && data.length != 0) {
@@ -139,7 +139,7 @@ public abstract class RouteClient {
     public static String decodeUtf8(byte[] data) {
         // StandardCharsets exists from API 19. UTF-8 is a required charset, so the fallback's
         // exception is not expected. Malformed bytes decode to U+FFFD rather than failing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new String(data, StandardCharsets.UTF_8);
         }
         try {

@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -125,8 +126,7 @@ public final class CollectionGridView extends LinearLayout {
     public final void buildRows() {
         int wStep;
         setMinimumHeight(Math.max(this.layoutModel.getWidth(), 0));
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setTag(this.layoutModel.getType());
         applyBackground(this.layoutModel);
         Iterator it = this.rows.iterator();
@@ -161,8 +161,8 @@ public final class CollectionGridView extends LinearLayout {
                         (ImageProperties) this.layoutModel.findParentView(key),
                         source.getName());
                 cell.setId(viewIndex);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                params.gravity = 16;
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER_VERTICAL;
                 resolved.inner.addView(cell, params);
                 viewIndex++;
             } else {
@@ -181,9 +181,8 @@ public final class CollectionGridView extends LinearLayout {
         if (newline || position == 1 || inner == null) {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(HORIZONTAL);
-            // 51 is Gravity.TOP | Gravity.LEFT.
-            row.setGravity(51);
-            parent.addView(row, new LinearLayout.LayoutParams(-2, -2));
+            row.setGravity(Gravity.TOP | Gravity.LEFT);
+            parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new ContainerPair(row, row);
         }
         return new ContainerPair(inner, inner);
@@ -201,61 +200,61 @@ public final class CollectionGridView extends LinearLayout {
             return createRowContainer(parent, inner, newline, position);
         }
         boolean created = false;
-        FrameProperties frameProps2 = (FrameProperties) layout.findChildView(frameName);
+        FrameProperties frameProps = (FrameProperties) layout.findChildView(frameName);
         String frameTagKey = frameTag(layout, frameName);
-        boolean frameNewline = frameProps2.newline;
+        boolean frameNewline = frameProps.newline;
         // Frames are looked up by tag under parent, so a frame is built once. Later cells in the
         // same frame reuse it and skip the block below.
-        LinearLayout container2 = parent.findViewWithTag(frameTagKey);
+        LinearLayout frameContainer = parent.findViewWithTag(frameTagKey);
         AppContext app = getApp();
         Context context = getContext();
         int themeId = app.getThemeId();
         int versionCode = app.getVersionCode();
-        if (container2 == null) {
+        if (frameContainer == null) {
             int horizontalPadding;
             int verticalPadding;
             this.pendingFrameTags.add(frameName);
-            LinearLayout container3 = (LinearLayout) View.inflate(context, ResLayouts.gridFrame, null);
-            container3.setTag(frameTagKey);
+            LinearLayout newFrame = (LinearLayout) View.inflate(context, ResLayouts.gridFrame, null);
+            newFrame.setTag(frameTagKey);
             // Any failure while reading the frame padding falls back to 1px on every side.
             try {
-                int pw = Utils.getDimensionPxWithBase(context, frameProps2.leftPadding, themeId, hPadding, this.maxWidth);
-                int ph = Utils.getDimensionPxWithBase(context, frameProps2.leftPadding, versionCode, vPadding, this.maxHeight);
+                int pw = Utils.getDimensionPxWithBase(context, frameProps.leftPadding, themeId, hPadding, this.maxWidth);
+                int ph = Utils.getDimensionPxWithBase(context, frameProps.leftPadding, versionCode, vPadding, this.maxHeight);
                 horizontalPadding = Utils.percentOf(pw, this.hSpacing);
                 verticalPadding = Utils.percentOf(ph, vSpacing);
                 int horizontalPadding2 = Utils.percentOf(pw, this.hSpacing);
-                container3.setPadding(horizontalPadding, verticalPadding, horizontalPadding2, Utils.percentOf(ph, vSpacing));
+                newFrame.setPadding(horizontalPadding, verticalPadding, horizontalPadding2, Utils.percentOf(ph, vSpacing));
             } catch (Exception e) {
-                container3.setPadding(1, 1, 1, 1);
+                newFrame.setPadding(1, 1, 1, 1);
             }
-            AttributeUtils.applyFrameStyle(context, app.getAppFilesPath(), app.getAppTag(), container3, frameProps2, true, false, false, themeId, versionCode);
+            AttributeUtils.applyFrameStyle(context, app.getAppFilesPath(), app.getAppTag(), newFrame, frameProps, true, false, false, themeId, versionCode);
             // frame2 names the enclosing frame. When it is empty, the frame hangs directly off
             // parent.
-            String parentName = frameProps2.frame2;
+            String parentName = frameProps.frame2;
             if (TextUtils.isEmpty(parentName)) {
                 // A newline frame gets a fresh row. Otherwise it joins parent's last child, and a
                 // new row is created only when there is none.
                 if (frameNewline) {
                     container = createRowContainer(parent, inner, true, position).inner;
                 } else {
-                    container = findParentContainer(layout, frameProps2, parent);
+                    container = findParentContainer(layout, frameProps, parent);
                     if (container == null) {
                         container = createRowContainer(parent, null, false, position).inner;
                     }
                 }
-                LinearLayout.LayoutParams p = buildLayoutParams(parent, frameProps2, screenWidth, height);
-                container.addView(container3, p);
+                LinearLayout.LayoutParams p = buildLayoutParams(parent, frameProps, screenWidth, height);
+                container.addView(newFrame, p);
             } else {
-                LinearLayout child2 = findParentContainer(layout, frameProps2, parent);
+                LinearLayout parentContainer = findParentContainer(layout, frameProps, parent);
                 // Recursion makes sure the enclosing frame exists first, building it if needed.
                 // This frame is then added to the enclosing frame's current row.
-                ContainerPair nested = resolveContainer(parent, child2, parentName, frameNewline, position, layout, height, depth + 1, hPadding, vPadding);
-                LinearLayout.LayoutParams layoutParams = buildLayoutParams(parent, frameProps2, screenWidth, height);
+                ContainerPair nested = resolveContainer(parent, parentContainer, parentName, frameNewline, position, layout, height, depth + 1, hPadding, vPadding);
+                LinearLayout.LayoutParams layoutParams = buildLayoutParams(parent, frameProps, screenWidth, height);
                 LinearLayout linearLayout = nested.inner;
-                linearLayout.addView(container3, layoutParams);
+                linearLayout.addView(newFrame, layoutParams);
                 container = inner;
             }
-            container2 = container3;
+            frameContainer = newFrame;
             created = true;
         } else {
             container = inner;
@@ -265,14 +264,14 @@ public final class CollectionGridView extends LinearLayout {
         if (newline || created) {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(HORIZONTAL);
-            ViewUtils.applyGravity(row, frameProps2.align);
-            container2.addView(row, new LinearLayout.LayoutParams(-2, -2));
+            ViewUtils.applyGravity(row, frameProps.align);
+            frameContainer.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new ContainerPair(container, row);
         }
         // Every frame built above receives a row before it is first returned, so the last child
         // exists for those frames.
-        LinearLayout inner2 = (LinearLayout) container2.getChildAt(container2.getChildCount() - 1);
-        return new ContainerPair(container, inner2);
+        LinearLayout lastRow = (LinearLayout) frameContainer.getChildAt(frameContainer.getChildCount() - 1);
+        return new ContainerPair(container, lastRow);
     }
 
     /**
@@ -417,7 +416,7 @@ public final class CollectionGridView extends LinearLayout {
         if (textView == null) {
             textView = new TextView(getContext());
             textView.setTag(tag);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1.0f;
             container.addView(textView, params);
         }
@@ -436,18 +435,18 @@ public final class CollectionGridView extends LinearLayout {
         switch (fieldType) {
             // "NC" draws a checked or unchecked icon from the raw value instead of showing text.
             case "NC":
-                textView.setGravity(51);
+                textView.setGravity(Gravity.TOP | Gravity.LEFT);
                 showIcon(textView, StringUtils.toBoolean(field.getRawValue(), false));
                 break;
             case "THTML":
                 textView.setText(Html.fromHtml(displayText));
-                textView.setGravity(3);
+                textView.setGravity(Gravity.LEFT);
                 break;
             default:
                 // "N" followed by a number fixes the fraction digits using the default locale. For
                 // example, "N2" with 3.5 shows "3.50", or "3,50" in locales with a decimal comma.
                 // Bare "N", or a suffix that fails to parse or format, keeps the raw text. Numbers
-                // are right-aligned (gravity 5). Gravity 3 is left.
+                // are right-aligned.
                 if (fieldType.startsWith("N")) {
                     if (!"N".equals(fieldType)) {
                         try {
@@ -460,11 +459,11 @@ public final class CollectionGridView extends LinearLayout {
                         }
                     }
                     textView.setText(displayText);
-                    textView.setGravity(5);
+                    textView.setGravity(Gravity.RIGHT);
                     break;
                 } else {
                     textView.setText(displayText);
-                    textView.setGravity(3);
+                    textView.setGravity(Gravity.LEFT);
                     break;
                 }
         }
@@ -586,7 +585,7 @@ public final class CollectionGridView extends LinearLayout {
                     break;
                 case "THTML":
                     textView.setText(Html.fromHtml(displayText));
-                    textView.setGravity(3);
+                    textView.setGravity(Gravity.LEFT);
                     break;
                 default:
                     if (fieldType.startsWith("N")) {
@@ -601,11 +600,11 @@ public final class CollectionGridView extends LinearLayout {
                             }
                         }
                         textView.setText(displayText);
-                        textView.setGravity(5);
+                        textView.setGravity(Gravity.RIGHT);
                         break;
                     } else {
                         textView.setText(displayText);
-                        textView.setGravity(3);
+                        textView.setGravity(Gravity.LEFT);
                         break;
                     }
             }
@@ -644,9 +643,9 @@ public final class CollectionGridView extends LinearLayout {
             }
             colorsCsv = bgColor;
         } else {
-            String selectedColor2 = this.collection.CollPropertyValue("cell-selected-bgcolor");
-            if (layout.isEditable() && !TextUtils.isEmpty(selectedColor2)) {
-                rawColor = selectedColor2;
+            String selectedColor = this.collection.CollPropertyValue("cell-selected-bgcolor");
+            if (layout.isEditable() && !TextUtils.isEmpty(selectedColor)) {
+                rawColor = selectedColor;
             }
             colorsCsv = rawColor;
         }
@@ -683,23 +682,22 @@ public final class CollectionGridView extends LinearLayout {
         }
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorInts);
         // Editable layouts take their stroke from "cell-selected-forecolor", falling back to
-        // -16776961, which is Color.BLUE.
+        // Color.BLUE.
         if (layout.isEditable()) {
             String selectedForeColor = this.collection.CollPropertyValue("cell-selected-forecolor");
             if (!TextUtils.isEmpty(selectedForeColor)) {
                 try {
                     strokeColor = Color.parseColor(selectedForeColor);
                 } catch (Exception e) {
-                    strokeColor = -16776961;
+                    strokeColor = Color.BLUE;
                 }
             } else {
-                strokeColor = -16776961;
+                strokeColor = Color.BLUE;
             }
         }
         drawable.setCornerRadii(new float[] {4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f, 4.0f});
         drawable.setCornerRadius(4.0f);
-        // 0 is GradientDrawable.RECTANGLE.
-        drawable.setShape(0);
+        drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setStroke(layout.getHeight(), strokeColor);
         setBackground(drawable);
         // Padding equals the stroke width so content does not overlap the border.
