@@ -299,22 +299,22 @@ public final class DayCellView extends FrameLayout {
                 // Month cells split the available height evenly by week; the adapter keeps
                 // weekCount at least 1.
                 setMinimumHeight(weekHeight / weekCount);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 5);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 2);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 5);
+                verticalMargin = Utils.dpToPxInt(getContext(), 2);
                 break;
             }
             case 1: {
                 // Timeline views are at least 1440 px tall, one pixel per minute of the day at
                 // scale 1.
                 setMinimumHeight(1440);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 20);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 4);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 20);
+                verticalMargin = Utils.dpToPxInt(getContext(), 4);
                 break;
             }
             case 2: {
                 setMinimumHeight(1440);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 5);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 4);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 5);
+                verticalMargin = Utils.dpToPxInt(getContext(), 4);
                 break;
             }
         }

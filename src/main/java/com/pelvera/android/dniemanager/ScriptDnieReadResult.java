@@ -246,7 +246,7 @@ public class ScriptDnieReadResult extends BaseFunction {
     public Scriptable getDateOfBirth() {
         // Null rather than "" when the data group is missing, since the result is a script date
         // object, not text.
-        return dataGroup1 == null ? null : (Scriptable) ScriptConverters.dateToScriptDate(dataGroup1.getDateOfBirth());
+        return dataGroup1 == null ? null : ScriptConverters.dateToScriptDate(dataGroup1.getDateOfBirth());
     }
 
     @ScriptAllowed
@@ -256,7 +256,7 @@ public class ScriptDnieReadResult extends BaseFunction {
 
     @ScriptAllowed
     public Scriptable getDateOfExpiry() {
-        return dataGroup1 == null ? null : (Scriptable) ScriptConverters.dateToScriptDate(dataGroup1.getDateOfExpiry());
+        return dataGroup1 == null ? null : ScriptConverters.dateToScriptDate(dataGroup1.getDateOfExpiry());
     }
 
     @ScriptAllowed

@@ -222,7 +222,7 @@ public class ScriptBundleWrapper extends BaseFunction implements IRuntimeObject 
         } else if (value instanceof CharSequence) {
             bundle.putCharSequence(name, (CharSequence) value);
         } else if (value instanceof Double) {
-            bundle.putDouble(name, (double) ((double) value));
+            bundle.putDouble(name, (double) value);
         } else if (value instanceof Float) {
             bundle.putFloat(name, ((float) value));
         } else if (value instanceof Integer) {

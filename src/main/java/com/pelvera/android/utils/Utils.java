@@ -7361,7 +7361,7 @@ public final class Utils
      */
     public static BluetoothAdapter getBluetoothAdapter()
     {
-        BluetoothAdapter adapter = (BluetoothAdapter) UiThreadRunner.runOnUiThreadAndGet(BluetoothAdapter::getDefaultAdapter);
+        BluetoothAdapter adapter = UiThreadRunner.runOnUiThreadAndGet(BluetoothAdapter::getDefaultAdapter);
 
         if (adapter == null)
             throw new UnsupportedOperationException("Bluetooth adapter not found");

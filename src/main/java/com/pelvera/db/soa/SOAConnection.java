@@ -460,7 +460,7 @@ public final class SOAConnection implements DbConnection {
         // Only the outermost beginTrans opens the transaction on the statement; nested calls just
         // raise the counter.
         if (this.nTransCounter == 0)
-            ((SoaStatement)this.statementTrans).beginTrans();
+            this.statementTrans.beginTrans();
         this.nTransCounter++;
     }
 
@@ -671,7 +671,7 @@ public final class SOAConnection implements DbConnection {
     @Override
     public void rollback() {
         if (this.statementTrans != null)
-            ((SoaStatement)this.statementTrans).rollback();
+            this.statementTrans.rollback();
         // Rollback discards all nesting at once, whatever depth was reached.
         this.nTransCounter = 0;
         this.bStartTrans = false;

@@ -99,7 +99,7 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     public final
     NativeObject getLocation(Object... objArray) {
         // The center is read on the UI thread, and that call's result is returned to the script.
-        return GpsTools.latLngToObject((LatLng) XoneMapsViewEmbed.runOnUiThreadResult(circle::getCenter));
+        return GpsTools.latLngToObject(XoneMapsViewEmbed.runOnUiThreadResult(circle::getCenter));
     }
 
     @Override

@@ -74,9 +74,8 @@ public final class XoneMapsViewEmbed extends FrameLayout {
     /**
      * Runs the task on the UI thread and waits for its result.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T runOnUiThreadResult(Callable<T> task) {
-        return (T) UiThreadRunner.callOnUiThread(task);
+        return UiThreadRunner.callOnUiThread(task);
     }
 
     /**

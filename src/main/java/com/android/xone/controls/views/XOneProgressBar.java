@@ -187,7 +187,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 	public boolean isIndeterminate()	{
 		if (indicator==null)
 			return false;
-		return (Boolean) UiThreadRunner.callOnUiThread(indicator::isIndeterminate);
+		return UiThreadRunner.callOnUiThread(indicator::isIndeterminate);
 	}
 	@Override
 	public boolean isCreated() {

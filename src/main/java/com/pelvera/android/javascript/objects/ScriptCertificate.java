@@ -91,7 +91,7 @@ public class ScriptCertificate extends BaseFunction {
 
         if (x509Certificate == null) { return null; }
 
-        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
+        return ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
     }
 
     @ScriptAllowed
@@ -100,7 +100,7 @@ public class ScriptCertificate extends BaseFunction {
 
         if (x509Certificate == null) { return null; }
 
-        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
+        return ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
     }
 
     /**

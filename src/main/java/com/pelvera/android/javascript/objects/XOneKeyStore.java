@@ -1182,7 +1182,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
     @ScriptAllowed
 	public Scriptable getNetworkDate() {
 		// fetchNetworkDate returns null when the time server cannot be reached.
-		return (Scriptable) ScriptConverters.dateToScriptDate(fetchNetworkDate());
+		return ScriptConverters.dateToScriptDate(fetchNetworkDate());
 	}
 
 	// Nombres

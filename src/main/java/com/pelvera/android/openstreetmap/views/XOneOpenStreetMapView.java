@@ -987,7 +987,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (eventCallback != null) {
             final EventOnMarkerDragEnd dragEndEvent = new EventOnMarkerDragEnd(dataObject.getOwnerApp(), dataObject, propName,
                     position.getLatitude(), position.getLongitude(), null);
-            dragEndEvent.marker = new MarkerWrapper(mapView, (Marker) markerOverlay);
+            dragEndEvent.marker = new MarkerWrapper(mapView, markerOverlay);
             final Object[] params = new Object[]{new KeyValue("e", dragEndEvent)};
 
             new EventCallbackAsyncTask((ScreenController) getActivity(),

@@ -1037,7 +1037,7 @@ public final class BeaconyManager extends BaseFunction
         // callbacks.
         Callable<BluetoothGatt> connectTask = () -> btDevice.connectGatt(context, true, new GattCallbackForwarder(this));
         // btGatt is set here, and again in onConnectionStateChangeSuccess once the link is up.
-        btGatt = (BluetoothGatt) UiThreadRunner.runSync(connectTask);
+        btGatt = UiThreadRunner.runSync(connectTask);
         log("btDevice.connectGatt() finished");
         // Captured last, so callbacks for this connection run with the script's "self" as it was
         // at connect time.

@@ -305,7 +305,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 		// Fetched on the UI thread and cached. disconnect() clears the cache, so the next call
 		// fetches it again.
-		BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) UiThreadRunner.run(BluetoothAdapter::getDefaultAdapter);
+		BluetoothAdapter bluetoothAdapter = UiThreadRunner.run(BluetoothAdapter::getDefaultAdapter);
 
 		if (bluetoothAdapter == null)
 			throw new UnsupportedOperationException("Error, bluetooth adapter not found!");

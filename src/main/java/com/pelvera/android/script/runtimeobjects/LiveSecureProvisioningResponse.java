@@ -123,7 +123,7 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
     public NamedNode GetTypeInfo(String sName) {
         sName = sName.toLowerCase(Locale.US);
 
-        return (NamedNode) (mapTypeInfo.containsKey(sName) ? mapTypeInfo.get(sName) : null);
+        return mapTypeInfo.containsKey(sName) ? mapTypeInfo.get(sName) : null;
     }
 
     @Override

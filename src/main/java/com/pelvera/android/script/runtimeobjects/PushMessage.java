@@ -337,7 +337,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		// Entries with a null key are skipped, and null values are sent as "". Every value is sent
 		// as its string form.
-		for(final Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) data.entrySet()) {
+		for(final Map.Entry<Object, Object> entry : data.entrySet()) {
 
 			final Object key;
 			final Object value;

@@ -554,7 +554,7 @@ public final class SqlManager extends BaseFunction
     {
         ContentValues cv = new ContentValues();
 
-        for (Map.Entry entry : (Set<Map.Entry<Object, Object>>) fields.entrySet())
+        for (Map.Entry entry : fields.entrySet())
         {
             String key = entry.getKey().toString();
             Object obj = entry.getValue();

@@ -1049,7 +1049,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			if (memberName.compareToIgnoreCase(name) == 0)
 			{
 				// Get method
-				return (NamedNode)mapTypeInfo.get(name);
+				return mapTypeInfo.get(name);
 			}
 		}
 
@@ -1961,7 +1961,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strNtpServer))
 			throw new IllegalArgumentException("GetNetworkTime"+"(): Empty NTP server argument");
 
-		return (Scriptable)ScriptConverters.dateToScriptDate(requestNtpTime(strNtpServer));
+		return ScriptConverters.dateToScriptDate(requestNtpTime(strNtpServer));
 	}
 
 	/** Asks an NTP server for the time (SNTP over UDP port 123). */

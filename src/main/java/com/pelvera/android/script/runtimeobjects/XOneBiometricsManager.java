@@ -280,7 +280,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                 keyPairGenerator.initialize(builder.build());
                 final KeyPair keyPair = keyPairGenerator.generateKeyPair();
                 publicKey = keyPair.getPublic();
-                privateKey = (PrivateKey) keyPair.getPrivate();
+                privateKey = keyPair.getPrivate();
             }
 
             // Set only after a key pair is in hand. If init throws, the flag stays false and the

@@ -161,7 +161,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
         if (clipboardManager == null) {
             // The service is looked up on the UI thread, blocking the caller until it returns. The
             // result is cached, so later calls skip the thread hop.
-            clipboardManager = (ClipboardManager) UiThreadRunner.runAndWait(this::getClipboardManagerInternal);
+            clipboardManager = UiThreadRunner.runAndWait(this::getClipboardManagerInternal);
         }
         // Covers a null coming back from runAndWait; getClipboardManagerInternal itself throws
         // rather than returning null.

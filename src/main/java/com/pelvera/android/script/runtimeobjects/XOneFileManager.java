@@ -811,7 +811,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
             final HttpResponse downloadedFile = httpClient.download(request, destinationFile, callback);
 
-            final File file = (File) downloadedFile.get();
+            final File file = downloadedFile.get();
             while (!callback.isFinished()) {
                 Thread.sleep(100);
             }
@@ -1894,7 +1894,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     @ScriptAllowed
     public Scriptable getLastModifiedDate(Object... args) {
         Date result = doGetLastModifiedDateInternal(args);
-        return (Scriptable) ScriptConverters.dateToScriptDate(result);
+        return ScriptConverters.dateToScriptDate(result);
     }
 
     @ScriptAllowed

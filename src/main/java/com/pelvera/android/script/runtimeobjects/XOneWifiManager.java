@@ -689,7 +689,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
                 final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 
                 while(networkInterfaces.hasMoreElements()) {
-                    final NetworkInterface networkInterface = (NetworkInterface) networkInterfaces.nextElement();
+                    final NetworkInterface networkInterface = networkInterfaces.nextElement();
 
                     if(networkInterface.isUp()) {
                         final String name = networkInterface.getName();
