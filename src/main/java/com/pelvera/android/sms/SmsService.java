@@ -412,7 +412,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 
 		// Exported on API 33+ because the broadcast comes from Play services rather than this app.
 		// The permission limits senders to holders of the retriever SEND permission.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(smsRetrieveReceiver, intentFilter, sSmsRetrieverPermission, null, Context.RECEIVER_EXPORTED);
 		} else {
 			context.registerReceiver(smsRetrieveReceiver, intentFilter, sSmsRetrieverPermission, null);
@@ -526,7 +526,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 			intentFilter.addAction("data_message_sent");
 			intentFilter.addAction("data_message_delivered");
 			// Not exported, because both broadcasts come from this app's own PendingIntents below.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(oNewReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				ctx.registerReceiver(oNewReceiver, intentFilter);

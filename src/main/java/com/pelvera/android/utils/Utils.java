@@ -8901,7 +8901,7 @@ public final class Utils
      */
     public static boolean shouldCheckWebViewFeature(Context context)
     {
-        return context != null && Build.VERSION.SDK_INT >= 20;
+        return context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**

@@ -197,7 +197,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
             // When both the target SDK and the device are 34 or newer, the typed startForeground
             // needs FOREGROUND_SERVICE_LOCATION declared. Without it an error is shown and the
             // service does not go foreground.
-            if(targetSdkVersion >= 34 && Build.VERSION.SDK_INT >= 34) {
+            if(targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if(!PermissionsManager.isDeclaredInManifest(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
                     Utils.showError(context, "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched");
                 } else {
@@ -353,7 +353,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
      * kept in gnssCallback so unregisterListeners can remove that same object.
      */
     public final void registerGpsStatusListener() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             this.locationManager.addGpsStatusListener(this);
         } else {
             this.gnssCallback = new GnssStatusAdapter(this);
@@ -363,7 +363,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
 
     public final void unregisterListeners() {
     
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(this.gnssCallback != null) {
                 this.locationManager.unregisterGnssStatusCallback((GnssStatus.Callback) this.gnssCallback);
                 this.gnssCallback = null;
@@ -382,7 +382,7 @@ public final class XoneGPSService extends Service implements LocationListener, E
                 try {
                     // From API 30 the legacy path is skipped, so satellitesCount is not updated
                     // here.
-                    if (Build.VERSION.SDK_INT >= 30)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                         return;
                     GpsStatus status = this.locationManager.getGpsStatus(null);
                     // Reset before counting, so a null status leaves 0. Only satellites used in

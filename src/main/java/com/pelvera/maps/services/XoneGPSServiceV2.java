@@ -145,7 +145,7 @@ public final class XoneGPSServiceV2 extends Service implements EntryProvider {
             final int targetSdkVersion = Utils.getTargetSdkVersion(context);
             final Notification gpsNotification = notificationBuilder.build();
 
-            if(targetSdkVersion >= 34 && Build.VERSION.SDK_INT >= 34) {
+            if(targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if(!PermissionsManager.isDeclaredInManifest(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)) {
                     Utils.showError(context, "FOREGROUND_SERVICE_LOCATION is not declared. Foreground service cannot be launched");
                 } else {

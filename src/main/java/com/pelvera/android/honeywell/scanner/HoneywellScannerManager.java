@@ -166,7 +166,7 @@ public final class HoneywellScannerManager implements BarcodeReader.BarcodeListe
 
         //CN51 NCU devices on API 17 are not supported
         if (Build.MODEL.equals("CN51 NCU")
-                && (Build.VERSION.SDK_INT == 17)) {
+                && (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 
             return true;
         }

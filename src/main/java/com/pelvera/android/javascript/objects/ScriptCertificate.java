@@ -192,7 +192,7 @@ public class ScriptCertificate extends BaseFunction {
         try {
             // StandardCharsets needs API 19; older devices name the charset instead, producing the
             // same bytes.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 fos.write(pem.getBytes(StandardCharsets.UTF_8));
             }
             else {

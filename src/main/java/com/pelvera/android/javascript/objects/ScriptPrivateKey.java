@@ -200,7 +200,7 @@ public class ScriptPrivateKey extends BaseFunction {
         try {
             // Both branches write the same UTF-8 bytes. StandardCharsets is only referenced from
             // API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 fos.write(pemText.getBytes(StandardCharsets.UTF_8));
             } else {
                 fos.write(pemText.getBytes("UTF-8"));

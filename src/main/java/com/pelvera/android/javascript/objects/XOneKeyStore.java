@@ -276,7 +276,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
 			fos = new FileOutputStream(destination);
 			// Both branches write the same UTF-8 bytes. The constant is used only on API 19 and
 			// up, where StandardCharsets is available.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				fos.write(pemData.getBytes(StandardCharsets.UTF_8));
 			} else {
 				fos.write(pemData.getBytes("UTF-8"));
@@ -757,7 +757,7 @@ public class XOneKeyStore extends BaseFunction implements IRuntimeObject {
 
         // PKIXRevocationChecker exists only from API 24, so older devices get an exception instead
         // of a partial check.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final List<X509Certificate> certList = toX509List(chain);
 
             try {

@@ -226,7 +226,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity
 	public boolean isDestroyedCompat() 
 	{  
 		// isDestroyed exists from API 17. Before that the activity always counts as alive.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return isDestroyed();
 		else
 			return false;

@@ -70,7 +70,7 @@ public final class LocalNetwork {
     @ScriptAllowed
     public void close() {
         // Below API 26 this throws instead of releasing the reservation.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new UnsupportedOperationException("Close" + "(): Not available on Android versions below Oreo");
         }
 

@@ -218,72 +218,72 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
             case "ambient_temperature":
                 return Sensor.TYPE_AMBIENT_TEMPERATURE;
             case "magnetic_field_uncalibrated":
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED;
             case "game_rotation_vector":
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_GAME_ROTATION_VECTOR;
             case "gyroscope_uncalibrated":
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_GYROSCOPE_UNCALIBRATED;
             case "significant_motion":
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_SIGNIFICANT_MOTION;
             case "step_detector":
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_STEP_DETECTOR;
             case "step_counter":
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_STEP_COUNTER;
             case "geomagnetic_rotation_vector":
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR;
             case "heart_rate":
-                if (Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_HEART_RATE;
             case "pose_6dof":
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_POSE_6DOF;
             case "stationary_detect":
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_STATIONARY_DETECT;
             case "motion_detect":
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_MOTION_DETECT;
             case "heart_beat":
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_HEART_BEAT;
             case "accelerometer_uncalibrated":
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
             case "low_latency_offbody_detect":
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     throw new UnsupportedOperationException("This sensor is unavailable on this Android API level");
                 }
                 return Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT;

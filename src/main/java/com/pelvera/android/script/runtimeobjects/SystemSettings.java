@@ -2903,7 +2903,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		Utils.checkArgumentsNotNull("RevokePermissions", arguments);
 		Utils.checkArgumentsRange("RevokePermissions", arguments, 1, -1);
 
-		if(Build.VERSION.SDK_INT < 33)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			return this;
 
 		final Set<String> setPermissions = new HashSet<>();

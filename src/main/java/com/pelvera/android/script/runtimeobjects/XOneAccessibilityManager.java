@@ -66,7 +66,7 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
      * factory.
      */
     private static AccessibilityEvent newEvent() {
-        return (Build.VERSION.SDK_INT >= 30)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 ? new AccessibilityEvent()
                 : AccessibilityEvent.obtain();
     }

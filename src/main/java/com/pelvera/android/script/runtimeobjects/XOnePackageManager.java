@@ -493,7 +493,7 @@ public final class XOnePackageManager extends BaseFunction
 	public boolean getChecksum(Object...objs) {
 		Utils.checkArgCount("GetChecksum", objs, 1);
 		
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			throw new UnsupportedOperationException("GetChecksum".concat("(): Cannot get app checksums on API levels below 31 (Android 11)"));
 		}
 		
@@ -502,7 +502,7 @@ public final class XOnePackageManager extends BaseFunction
 	
 	@ScriptAllowed // API level 29
 	public NativeArray getInstalledModules() {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			throw new UnsupportedOperationException("GetInstalledModules".concat("(): Cannot get installed modules on API levels below 29 (Android 10)"));
 		}
 		
@@ -602,7 +602,7 @@ public final class XOnePackageManager extends BaseFunction
 	{
 		// The running-process listing is used only at API 21 and below. Above that, usage stats
 		// are used.
-		if (Build.VERSION.SDK_INT > 21)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 		{
 			return getUsageStatsApps();
 		}
@@ -619,7 +619,7 @@ public final class XOnePackageManager extends BaseFunction
 		
 		// Below API 28 suspension cannot be queried, so false is returned whether or not a package
 		// name was given.
-		if (sdkVersion < 28) {
+		if (sdkVersion < Build.VERSION_CODES.P) {
 			return false;
 		}
 		
@@ -628,7 +628,7 @@ public final class XOnePackageManager extends BaseFunction
 			suspended = packageManager.isPackageSuspended();
 		} else {
 			// Querying another package needs API 29. On API 28 only the no-argument form works.
-			if (sdkVersion < 29) {
+			if (sdkVersion < Build.VERSION_CODES.Q) {
 				throw new UnsupportedOperationException("IsAppSuspended".concat("(): Cannot check if an app is suspended on API levels below 29 (Android 10)"));
 			}
 			String pkg = StringUtils.asStringOrDefault(args[0], null);
@@ -658,7 +658,7 @@ public final class XOnePackageManager extends BaseFunction
 		int flags = 0;
 		// The flag is applied only from API 24. It also matches packages removed with their data
 		// kept, and on earlier levels includeDisabled has no effect.
-		if (Build.VERSION.SDK_INT >= 24 && includeDisabled) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && includeDisabled) {
 			flags = PackageManager.MATCH_UNINSTALLED_PACKAGES;
 		}
 		
@@ -676,12 +676,12 @@ public final class XOnePackageManager extends BaseFunction
 		
 		// From API 25, when the target SDK is also 25 or higher, an app without
 		// REQUEST_INSTALL_PACKAGES in its manifest is reported as not allowed.
-		if (sdkVersion >= 25 && Utils.getTargetSdkVersion(appContext) >= 25 &&
+		if (sdkVersion >= Build.VERSION_CODES.N_MR1 && Utils.getTargetSdkVersion(appContext) >= Build.VERSION_CODES.N_MR1 &&
 				!PermissionsManager.isManifestPermission(appContext, Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
 			return false;
 		}
 		
-		if (sdkVersion < 26) {
+		if (sdkVersion < Build.VERSION_CODES.O) {
 			return true; // The install permission cannot be queried before API level 26
 		}
 		
@@ -734,7 +734,7 @@ public final class XOnePackageManager extends BaseFunction
 		if (apkPackageInfo == null) {
 			// A null result with GET_SIGNATURES is retried without flags only on API 21. On other
 			// levels a null still fails below.
-			if (Build.VERSION.SDK_INT == 21) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				apkPackageInfo = packageManager.getPackageArchiveInfo(fMainApk.getAbsolutePath(), 0);
 			}
 			if (apkPackageInfo == null) {
@@ -764,7 +764,7 @@ public final class XOnePackageManager extends BaseFunction
 			}
 			// On API 21 the archive info may come from the retry with flags 0, which carries no
 			// signatures. Only in that case is the signature check skipped.
-			if (Build.VERSION.SDK_INT != 21 || apkPackageInfo.signatures != null) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP || apkPackageInfo.signatures != null) {
 				checkSignatures(currentInstalledPackageInfo, apkPackageInfo);
 			}
 		}
@@ -780,7 +780,7 @@ public final class XOnePackageManager extends BaseFunction
 	
 	public final boolean installApksWithSession(List/*<File>*/ apkFiles) {
 		final int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < 21) {
+		if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		
@@ -867,7 +867,7 @@ public final class XOnePackageManager extends BaseFunction
 	}
 	
 	public final boolean hasActiveInstallSession(String packageName) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		
