@@ -136,7 +136,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * Throws instead of returning null, so callers can use the result without a check.
      */
     private SensorManager getSensorManager() {
-        final Object systemService = app.getSystemService("sensor");
+        final Object systemService = app.getSystemService(android.content.Context.SENSOR_SERVICE);
         if (!(systemService instanceof SensorManager)) {
             throw new IllegalStateException("Cannot obtain SensorManager instance");
         }
@@ -331,7 +331,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
     @ScriptAllowed
     @TargetApi(8)
     public int getDisplayOrientation() {
-        final WindowManager windowManager = (WindowManager) app.getSystemService("window");
+        final WindowManager windowManager = (WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return 0;
         }

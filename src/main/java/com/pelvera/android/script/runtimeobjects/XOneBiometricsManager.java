@@ -134,7 +134,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         // From Q, BiometricManager covers every biometric type. From M up to P, only fingerprints
         // can be checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final BiometricManager biometricManager = getSystemService("biometric");
+            final BiometricManager biometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
             if (biometricManager == null)
                 throw new IllegalStateException("Cannot obtain BiometricManager instance");
 
@@ -154,7 +154,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                     throw new IllegalStateException("Unknown result: " + canAuthenticate);
             }
         } else {
-            final FingerprintManager fingerprintManager = getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null)
                 throw new IllegalStateException("Cannot obtain FingerprintManager instance");
 
@@ -323,13 +323,13 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
             return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final BiometricManager biometricManager = getSystemService("biometric");
+            final BiometricManager biometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
             if (biometricManager == null)
                 return false;
 
             return biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         } else {
-            final FingerprintManager fingerprintManager = getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null)
                 return false;
 
@@ -345,7 +345,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
      * screen.
      */
     private void isKeyguardSecure() {
-        final KeyguardManager keyguardManager = getSystemService("keyguard");
+        final KeyguardManager keyguardManager = getSystemService(android.content.Context.KEYGUARD_SERVICE);
         if (keyguardManager == null)
             throw new IllegalStateException("Cannot obtain KeyguardManager instance");
 

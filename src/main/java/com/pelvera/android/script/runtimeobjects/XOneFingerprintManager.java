@@ -99,7 +99,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
 
         // Below API 23 both stay null. Every user of getFingerprintManager() checks for null.
         if(isAndroidMarshmallowOrHigher()) {
-            fingerprintManager = getSystemService("fingerprint");
+            fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             authenticationCallback = new FingerprintCallback(app, this);
         } else {
             fingerprintManager = null;
@@ -108,7 +108,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
 
         // The keyguard service is fetched on all versions because isKeyguardSecure() is used by
         // every listen.
-        keyguardManager = getSystemService("keyguard");
+        keyguardManager = getSystemService(android.content.Context.KEYGUARD_SERVICE);
         sKeyName = appData.getApplicationName() + "_fingerprint_key";
         XOneJavascript.addFunctions(this);
     }

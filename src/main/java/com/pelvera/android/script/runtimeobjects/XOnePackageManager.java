@@ -890,7 +890,7 @@ public final class XOnePackageManager extends BaseFunction
 	
 	public final boolean hasUsageStatsPermission() {
 		ApplicationInfo info = appContext.getApplicationInfo();
-		Object obj = appContext.getSystemService("appops");
+		Object obj = appContext.getSystemService(Context.APP_OPS_SERVICE);
 		if (!(obj instanceof AppOpsManager)) {
 			throw new IllegalStateException("Cannot obtain AppOpsManager service instance");
 		}
@@ -920,7 +920,7 @@ public final class XOnePackageManager extends BaseFunction
 			return new NativeArray(0);
 		}
 		
-		UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
+		UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
 		if (usageStatsManager == null) {
 			throw new IllegalArgumentException("Cannot obtain UsageStatsManager service instance");
 		}
