@@ -1373,8 +1373,8 @@ public final class BeaconyManager extends BaseFunction
             }
             // Error statuses that are still handled as a connection state change
             case 19:
-            case 133:
-            case 257: { // BluetoothGatt.GATT_FAILURE
+            case GattCodes.GATT_ERROR:
+            case BluetoothGatt.GATT_FAILURE: {
                 try {
                     onConnectionStateChangeFailure(gatt, status, newState);
                 } catch (Exception ex) {

@@ -379,7 +379,7 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         }
         if ((status != BluetoothGatt.GATT_SUCCESS) &&
                 (status != GattCodes.GATT_ERROR) &&
-                (status != 19) && (status != 0x0101))
+                (status != 19) && (status != BluetoothGatt.GATT_FAILURE))
             return;
 
         try {
