@@ -4910,7 +4910,7 @@ public final class Utils
         builder.setContentText(contentText);
         builder.setContentTitle(titleText);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(Notification.PRIORITY_MAX);
 
         builder.setLights(Color.WHITE, 1000, 1000);
 
