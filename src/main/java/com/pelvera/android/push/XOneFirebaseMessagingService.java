@@ -21,19 +21,19 @@ public final class XOneFirebaseMessagingService extends FirebaseMessagingService
 	{
 		switch (ex.getErrorCode())
 		{
-			case 0:
+			case SendException.ERROR_UNKNOWN:
 				return "ERROR_UNKNOWN";
 				
-			case 3:
+			case SendException.ERROR_TTL_EXCEEDED:
 				return "ERROR_TTL_EXCEEDED";
 								
-			case 1:
+			case SendException.ERROR_INVALID_PARAMETERS:
 				return "ERROR_INVALID_PARAMETERS";
 				
-			case 2:
+			case SendException.ERROR_SIZE:
 				return "ERROR_SIZE";
 				
-			case 4:
+			case SendException.ERROR_TOO_MANY_MESSAGES:
 				return "ERROR_TOO_MANY_MESSAGES";				
 		}
 		
