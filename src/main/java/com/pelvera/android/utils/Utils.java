@@ -7179,20 +7179,20 @@ public final class Utils
             // Mobile network subtypes
             switch (subtype)
             {
-                case 3:
-                case 5:
-                case 6:
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return NetworkSpeed.FAST;
-                case 4:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return NetworkSpeed.VERY_SLOW;
-                case 8:
-                case 9:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return NetworkSpeed.VERY_FAST;
                 // Any mobile subtype not listed above is SLOW.
                 default:
