@@ -215,7 +215,7 @@ public final class SOAConnection implements DbConnection {
             nResponseCode = conn.getResponseCode();
             // Any status other than 200 becomes an HttpStatusException, which the outer catch
             // wraps.
-            if (nResponseCode != 200)
+            if (nResponseCode != HttpURLConnection.HTTP_OK)
                 throw new HttpStatusException(nResponseCode, conn);
             in = conn.getInputStream();
             byte[] buffer = new byte[8192];
