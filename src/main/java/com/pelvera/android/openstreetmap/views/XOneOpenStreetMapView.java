@@ -1646,7 +1646,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         final WmsTileProvider tileProvider = new WmsTileProvider(getApplicationContext(), TileSourceFactory.getDefaultTileSource());
         tileProvider.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
         wmsOverlay = new TilesOverlay(tileProvider,getContext());
-        wmsOverlay.setLoadingBackgroundColor(0);
+        wmsOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
         addOverlay(app.route.LayerType.Wms, wmsOverlay);
         tileProvider.setConfig(config);
 
