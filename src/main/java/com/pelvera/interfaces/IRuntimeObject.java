@@ -14,7 +14,7 @@ public interface IRuntimeObject {
 	Object GetPropertyManager(String name, Object[] values);
 	String getName();
 	String getDefaultMethod();
-	Object Invoke(String command, int valueLength, Object[] values);
+	Object Invoke(String command, int invokeType, Object[] values);
 	NamedNode GetTypeInfo(String name);
 	ExecutionContext getScope();
 }

@@ -227,7 +227,7 @@ public final class SmsService extends BaseFunction implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String functionName, int nStatementStart, Object[] args) {
+	public Object Invoke(String functionName, int invokeType, Object[] args) {
 		switch (functionName.toLowerCase(Locale.US)) {
 			case "setretryinterval":
 				return setRetryInterval(args);

@@ -70,17 +70,17 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public NamedNode GetTypeInfo(String s) {
+    public NamedNode GetTypeInfo(String memberName) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public Object Invoke(String s, int i, Object[] objects) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 

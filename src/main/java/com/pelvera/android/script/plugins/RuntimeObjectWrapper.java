@@ -43,7 +43,7 @@ public final class RuntimeObjectWrapper implements IRuntimeObject {
     }
 
     @Override
-    public Object Invoke(String command, int valueLength, Object[] values) {
+    public Object Invoke(String command, int invokeType, Object[] values) {
         final Object[] args = values == null ? new Object[0] : values;
         IllegalArgumentException mismatch = null;
         for (Method method : instance.getClass().getMethods()) {

@@ -307,7 +307,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -361,76 +361,76 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object Invoke(String methodName, int currentLine, Object[] objects) {
+    public Object Invoke(String methodName, int invokeType, Object[] args) {
         // Dispatch ignores case. PutExtra and the ArrayList puts have no case here, so Invoke
         // rejects them with the default exception.
         switch (methodName.toLowerCase(Locale.US)) {
             case "setaction":
-                return setAction(objects);
+                return setAction(args);
             case "setdata":
-                return setData(objects);
+                return setData(args);
             case "settype":
-                return setType(objects);
+                return setType(args);
             // SetDataFromFile is dispatched here but has no entry in mapTypeInfo, so GetTypeInfo
             // returns null for it.
             case "setdatafromfile":
-                return setDataFromFile(objects);
+                return setDataFromFile(args);
             case "setdataandtype":
-                return setDataAndType(objects);
+                return setDataAndType(args);
             case "setpackage":
-                return setPackage(objects);
+                return setPackage(args);
             case "setclassname":
-                return setClassName(objects);
+                return setClassName(args);
             case "addcategory":
-                return addCategory(objects);
+                return addCategory(args);
             case "addflag":
-                return addFlag(objects);
+                return addFlag(args);
             case "putstringextra":
-                return putStringExtra(objects);
+                return putStringExtra(args);
             case "putstringarrayextra":
-                return putStringArrayExtra(objects);
+                return putStringArrayExtra(args);
             case "putintegerextra":
-                return putIntegerExtra(objects);
+                return putIntegerExtra(args);
             case "putintegerarrayextra":
-                return putIntegerArrayExtra(objects);
+                return putIntegerArrayExtra(args);
             case "putfloatextra":
-                return putFloatExtra(objects);
+                return putFloatExtra(args);
             case "putfloatarrayextra":
-                return putFloatArrayExtra(objects);
+                return putFloatArrayExtra(args);
             case "putdoubleextra":
-                return putDoubleExtra(objects);
+                return putDoubleExtra(args);
             case "putdoublearrayextra":
-                return putDoubleArrayExtra(objects);
+                return putDoubleArrayExtra(args);
             case "putbooleanextra":
-                return putBooleanExtra(objects);
+                return putBooleanExtra(args);
             case "putbooleanarrayextra":
-                return putBooleanArrayExtra(objects);
+                return putBooleanArrayExtra(args);
             case "putbundleextra":
-                return putBundleExtra(objects);
+                return putBundleExtra(args);
             case "putfileextra":
-                return putFileExtra(objects);
+                return putFileExtra(args);
             case "getlaunchintentforpackage":
-                return getLaunchIntentForPackage(objects);
+                return getLaunchIntentForPackage(args);
             case "getmypackagename":
                 return getMyPackageName();
             case "startactivity":
                 return startActivity();
             case "startactivityforresult":
-                return startActivityForResult(objects);
+                return startActivityForResult(args);
             case "startservice":
                 return startService();
             case "stopservice":
                 return stopService();
             case "sendbroadcast":
-                return sendBroadcast(objects);
+                return sendBroadcast(args);
             case "sendorderedbroadcast":
-                return sendOrderedBroadcast(objects);
+                return sendOrderedBroadcast(args);
             case "registerbroadcastreceiver":
-                return registerBroadcastReceiver(objects);
+                return registerBroadcastReceiver(args);
             case "unregisterbroadcastreceiver":
-                return unregisterBroadcastReceiver(objects);
+                return unregisterBroadcastReceiver(args);
             case "isreceiverregistered":
-                return isReceiverRegistered(objects);
+                return isReceiverRegistered(args);
             default:
                 throw new IllegalArgumentException(getName() + ": Function/method/property "
                     + methodName + " not implemented.");

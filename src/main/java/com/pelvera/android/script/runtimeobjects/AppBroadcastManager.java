@@ -102,19 +102,19 @@ public final class AppBroadcastManager extends BaseFunction implements IRuntimeO
   }
 
   @Override
-  public NamedNode GetTypeInfo(String s) {
+  public NamedNode GetTypeInfo(String memberName) {
     // No VBScript type info, matching Invoke, which rejects every VBScript call.
     return null;
   }
 
   @Override
-  public Object Invoke(String s, int i, Object[] objects) {
+  public Object Invoke(String memberName, int invokeType, Object[] args) {
     // Not available for VB script api
     throw new UnsupportedOperationException("Not available on VBScript");
   }
 
   @Override
-  public Object GetPropertyManager(String s, Object[] objects) {
+  public Object GetPropertyManager(String memberName, Object[] args) {
     return null;
   }
 

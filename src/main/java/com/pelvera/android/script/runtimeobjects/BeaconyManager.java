@@ -942,12 +942,12 @@ public final class BeaconyManager extends BaseFunction
     }
 
     @Override
-    public NamedNode GetTypeInfo(String theName) {
+    public NamedNode GetTypeInfo(String memberName) {
         return null;
     }
 
     @Override
-    public Object Invoke(String theName, int theDispId, Object[] theArgs) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
@@ -1800,7 +1800,7 @@ public final class BeaconyManager extends BaseFunction
     }
 
     @Override
-    public Object GetPropertyManager(String arg0, Object[] arg1) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 

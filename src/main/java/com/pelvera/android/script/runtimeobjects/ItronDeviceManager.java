@@ -345,7 +345,7 @@ public final class ItronDeviceManager extends BaseFunction
     }
 
     @Override
-    public Object GetPropertyManager(String sName, Object[] sNames) {
+    public Object GetPropertyManager(String sName, Object[] args) {
         return null;
     }
 
@@ -361,18 +361,18 @@ public final class ItronDeviceManager extends BaseFunction
     }
 
     @Override
-    public Object Invoke(String sName, int iInvokeType, Object[] sNames) {
+    public Object Invoke(String sName, int iInvokeType, Object[] args) {
         String sLowerName = sName.toLowerCase(Locale.US);
 
         switch(sLowerName) {
             case "connect":
-                return connect(sNames);
+                return connect(args);
 
             case "disconnect":
-                return disconnect(sNames);
+                return disconnect(args);
 
             case "send":
-                return send(sNames);
+                return send(args);
         }
 
         throw new IllegalArgumentException(getName() + ": Function/method/property " + sName + " not implemented.");

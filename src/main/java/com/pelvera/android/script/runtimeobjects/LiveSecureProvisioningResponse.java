@@ -112,10 +112,10 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         // GetTypeInfo returns null for unknown names, so the wrapper may carry no type info.
-        PropertyRuntimeObject obj = new PropertyRuntimeObject(s, this, runtime, GetTypeInfo(s));
-        obj.setArgs(objects);
+        PropertyRuntimeObject obj = new PropertyRuntimeObject(memberName, this, runtime, GetTypeInfo(memberName));
+        obj.setArgs(args);
         return obj;
     }
 

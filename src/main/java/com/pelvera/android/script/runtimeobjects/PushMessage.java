@@ -121,7 +121,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	// ----------------------------------------------------------------------
 
 	@Override
-	public Object GetPropertyManager(String name, Object[] index) {
+	public Object GetPropertyManager(String name, Object[] args) {
 		return null;
 	}
 
@@ -157,7 +157,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String name, int id, Object[] args) {
+	public Object Invoke(String name, int invokeType, Object[] args) {
 
 		String lowerName = name.toLowerCase(Locale.US);
 		// Dispatches on the lowercased name. Only getToken receives the script arguments, and

@@ -58,7 +58,7 @@ public final class ScriptAccount extends BaseFunction implements IRuntimeObject 
     }
 
     @Override
-    public Object Invoke(final String name, final int pid, final Object[] arguments) {
+    public Object Invoke(final String name, final int invokeType, final Object[] arguments) {
         // Lowercasing makes method names match in any casing. The arguments are ignored.
         final String functionName = name.toLowerCase(Locale.US);
         switch (functionName) {

@@ -296,17 +296,17 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * Only the JavaScript interface is supported, so every VBScript entry point throws.
      */
     @Override
-    public Object GetPropertyManager(String propertyName, Object[] obj) {
+    public Object GetPropertyManager(String propertyName, Object[] args) {
         throw new UnsupportedOperationException("SensorManager(): Not implemented on VBScript");
     }
 
     @Override
-    public NamedNode GetTypeInfo(String itfInfo) {
+    public NamedNode GetTypeInfo(String memberName) {
         throw new UnsupportedOperationException("SensorManager(): Not implemented on VBScript");
     }
 
     @Override
-    public Object Invoke(String methodName, int flags, Object[] obj) {
+    public Object Invoke(String methodName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("SensorManager(): Not implemented on VBScript");
     }
 

@@ -227,17 +227,17 @@ public final class SoundManager extends BaseFunction implements IRuntimeObject, 
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 
     @Override
-    public NamedNode GetTypeInfo(String s) {
+    public NamedNode GetTypeInfo(String memberName) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 
     @Override
-    public Object Invoke(String s, int i, Object[] objects) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 

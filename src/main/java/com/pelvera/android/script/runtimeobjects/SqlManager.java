@@ -215,19 +215,19 @@ public final class SqlManager extends BaseFunction
 
     // <editor-fold defaultstate="collapsed" desc="IRuntimeObject implementation">
     @Override
-    public NamedNode GetTypeInfo(String objName)
+    public NamedNode GetTypeInfo(String memberName)
     {
-        objName = objName.toLowerCase(Locale.US);
-        if (mapTypeInfo.containsKey(objName))
+        memberName = memberName.toLowerCase(Locale.US);
+        if (mapTypeInfo.containsKey(memberName))
         {
-            return mapTypeInfo.get(objName);
+            return mapTypeInfo.get(memberName);
         }
 
         return null;
     }
 
     @Override
-    public Object GetPropertyManager(String objName, Object[] apply)
+    public Object GetPropertyManager(String memberName, Object[] args)
     {
         return null;
     }
@@ -251,34 +251,34 @@ public final class SqlManager extends BaseFunction
     }
 
     @Override
-    public Object Invoke(String objName, int format, Object[] apply)
+    public Object Invoke(String memberName, int invokeType, Object[] args)
     {
-        // A non-zero format is a property access, and this object exposes only methods.
-        if (format != 0)
+        // A non-zero invokeType is a property access, and this object exposes only methods.
+        if (invokeType != 0)
         {
             throw new UnsupportedOperationException("This object has no properties, only methods");
         }
 
         // Lower-casing with Locale.US keeps dispatch independent of the device locale, so "IsOpen"
         // maps to "isopen" even where the default locale changes how 'I' is lower-cased.
-        String methodName = objName.toLowerCase(Locale.US);
+        String methodName = memberName.toLowerCase(Locale.US);
 
         switch (methodName)
         {
             case "opendatabase":
-                return openDatabase(apply);
+                return openDatabase(args);
             case "dorawquery":
-                return doRawQuery(apply);
+                return doRawQuery(args);
             case "insert":
-                return insert(apply);
+                return insert(args);
             case "update":
-                return update(apply);
+                return update(args);
             case "delete":
-                return delete(apply);
+                return delete(args);
             case "getversion":
                 return getVersion();
             case "setversion":
-                return setVersion(apply);
+                return setVersion(args);
             case "isreadonly":
                 return isReadOnly();
             case "isintransaction":
@@ -288,11 +288,11 @@ public final class SqlManager extends BaseFunction
             case "getattacheddbs":
                 return getAttachedDbs();
             case "setlocale":
-                return setLocale(apply);
+                return setLocale(args);
             case "setmaxsqlcachesize":
-                return setMaxSqlCacheSize(apply);
+                return setMaxSqlCacheSize(args);
             case "setforeignkeyconstraintsenabled":
-                return setForeignKeyConstraintsEnabled(apply);
+                return setForeignKeyConstraintsEnabled(args);
             case "iswriteaheadloggingenabled":
                 return isWriteAheadLoggingEnabled();
             case "enablewriteaheadlogging":
@@ -302,7 +302,7 @@ public final class SqlManager extends BaseFunction
             case "dowalcheckpoint":
                 return doWalCheckpoint();
             case "dropindex":
-                return dropIndex(apply);
+                return dropIndex(args);
             case "dropallindexes":
                 return dropAllIndexes();
             case "isopen":
@@ -311,7 +311,7 @@ public final class SqlManager extends BaseFunction
                 return close();
         }
 
-        throw new UnsupportedOperationException("Method " + objName + " not implemented");
+        throw new UnsupportedOperationException("Method " + memberName + " not implemented");
     }
 
     // </editor-fold>

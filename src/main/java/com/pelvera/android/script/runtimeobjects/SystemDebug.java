@@ -46,7 +46,7 @@ public final class SystemDebug extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object GetPropertyManager(String param, Object[] args) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -66,22 +66,22 @@ public final class SystemDebug extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public NamedNode GetTypeInfo(String param0) {
-        String name = param0.toLowerCase(Locale.US);
+    public NamedNode GetTypeInfo(String memberName) {
+        String name = memberName.toLowerCase(Locale.US);
         return mapTypeInfo.containsKey(name)? mapTypeInfo.get(name) : null;
     }
 
     @Override
-    public Object Invoke(String param0, int param1, Object[] args) {
-        // A param1 of 0 means a method call. Any other value is a property access, and this object
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
+        // An invokeType of 0 means a method call. Any other value is a property access, and this object
         // has no properties.
-        if (param1 == 0) {
-            String methodName = param0.toLowerCase(Locale.US);
+        if (invokeType == 0) {
+            String methodName = memberName.toLowerCase(Locale.US);
             switch (methodName) {
                 case "writestringtolog":
                     return writeStringToLog(args);
                 default:
-                    throw new UnsupportedOperationException(param0 + " not implemented");
+                    throw new UnsupportedOperationException(memberName + " not implemented");
             }
         }
         throw new UnsupportedOperationException("This object has no properties, only methods");

@@ -56,17 +56,17 @@ public final class VibrationManager extends BaseFunction implements IRuntimeObje
     }
 
     @Override
-    public Object GetPropertyManager(String param0, Object[] param1) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 
     @Override
-    public NamedNode GetTypeInfo(String param0) {
+    public NamedNode GetTypeInfo(String memberName) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 
     @Override
-    public Object Invoke(String param0, int param1, Object[] param2) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 

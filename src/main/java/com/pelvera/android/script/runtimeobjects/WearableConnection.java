@@ -104,7 +104,7 @@ public final class WearableConnection extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public Object GetPropertyManager(String param0, Object[] param1) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -219,13 +219,13 @@ public final class WearableConnection extends BaseFunction implements IRuntimeOb
     }
 
     @Override
-    public NamedNode GetTypeInfo(String param0) {
-        String name = param0.toLowerCase(Locale.US);
+    public NamedNode GetTypeInfo(String memberName) {
+        String name = memberName.toLowerCase(Locale.US);
         return mapTypeInfo.containsKey(name)? mapTypeInfo.get(name) : null;
     }
 
     @Override
-    public Object Invoke(String param0, int param1, Object[] param2) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not available in VBScript");
     }
 

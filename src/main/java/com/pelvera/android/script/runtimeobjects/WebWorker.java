@@ -68,7 +68,7 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object GetPropertyManager(String param0, Object[] param1) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -82,12 +82,12 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public NamedNode GetTypeInfo(String param0) {
+    public NamedNode GetTypeInfo(String memberName) {
         return null;
     }
 
     @Override
-    public Object Invoke(String param0, int param1, Object[] param2) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("This object is not available on VBScript");
     }
 

@@ -72,10 +72,10 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
     }
 
     @Override
-    public Object Invoke(String methodParam, int CallType, Object[] args) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         // Names are lower-cased with Locale.US so "SendText", "sendtext" and "SENDTEXT" all match
         // under any default locale. The same keys are used in mapTypeInfo.
-        switch (methodParam.toLowerCase(Locale.US)) {
+        switch (memberName.toLowerCase(Locale.US)) {
             case ("isenabled"):
                 return isEnabled();
             case ("istouchexplorationenabled"):
@@ -85,13 +85,13 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
             case ("interrupt"):
                 return interrupt();
             default:
-                throw new IllegalArgumentException(getName() + ": Function/method/property " + methodParam + " not implemented.");
+                throw new IllegalArgumentException(getName() + ": Function/method/property " + memberName + " not implemented.");
         }
     }
 
     @Override
-    public NamedNode GetTypeInfo(String islToEncode) {
-        String lowerCase = islToEncode.toLowerCase(Locale.US);
+    public NamedNode GetTypeInfo(String memberName) {
+        String lowerCase = memberName.toLowerCase(Locale.US);
         if (mapTypeInfo.containsKey(lowerCase)) {
             return mapTypeInfo.get(lowerCase);
         }
@@ -99,7 +99,7 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
     }
 
     @Override
-    public Object GetPropertyManager(String param, Object[] args) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 

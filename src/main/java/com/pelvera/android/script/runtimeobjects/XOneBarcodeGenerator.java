@@ -135,7 +135,7 @@ public final class XOneBarcodeGenerator extends BaseFunction implements BarcodeG
     }
 
     @Override
-    public Object Invoke(String command, int valueLength, Object[] values) {
+    public Object Invoke(String command, int invokeType, Object[] values) {
         throw new UnsupportedOperationException("Not implemented on VBScript");
     }
 

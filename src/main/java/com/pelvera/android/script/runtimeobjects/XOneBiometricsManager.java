@@ -358,21 +358,21 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public Object Invoke(String methodParam, int CallType, Object[] args) {
-        switch (methodParam.toLowerCase(Locale.US)) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
+        switch (memberName.toLowerCase(Locale.US)) {
             case ("setcallback"):
                 return setCallback(args);
             case ("listen"):
                 return listen(args);
 
             default:
-                throw new IllegalArgumentException(getName() + ": Function/method/property " + methodParam + " not implemented.");
+                throw new IllegalArgumentException(getName() + ": Function/method/property " + memberName + " not implemented.");
         }
     }
 
     @Override
-    public NamedNode GetTypeInfo(String islToEncode) {
-        String lowerCase = islToEncode.toLowerCase(Locale.US);
+    public NamedNode GetTypeInfo(String memberName) {
+        String lowerCase = memberName.toLowerCase(Locale.US);
         if (mapTypeInfo.containsKey(lowerCase)) {
             return mapTypeInfo.get(lowerCase);
         }
@@ -380,7 +380,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public Object GetPropertyManager(String param, Object[] args) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 

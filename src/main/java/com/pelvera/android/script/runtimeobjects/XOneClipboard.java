@@ -232,7 +232,7 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -247,20 +247,20 @@ public final class XOneClipboard extends BaseFunction implements IRuntimeObject 
     }
 
     @Override
-    public Object Invoke(String sFuncName, int iFuncID, Object[] aArg) {
+    public Object Invoke(String sFuncName, int invokeType, Object[] args) {
         // Method names from scripts are matched case-insensitively. "SETTEXT" and "SetText" both
         // reach setText.
         switch (sFuncName.toLowerCase(Locale.US)) {
             case "settext":
-                return setText(aArg);
+                return setText(args);
             case "setintent":
-                return setIntent(aArg);
+                return setIntent(args);
             case "gettext":
                 return getText();
             case "getintent":
                 return getIntent();
             case "setfile":
-                return setFile(aArg);
+                return setFile(args);
             case "getfile":
                 return getFile();
             case "clear":

@@ -256,7 +256,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     }
 
     @Override
-    public Object Invoke(String name, int argCount, Object[] data) {
+    public Object Invoke(String name, int invokeType, Object[] args) {
         final String key = name.toLowerCase(Locale.US);
 
         // Only these lower-cased names are dispatched. Any other name throws
@@ -271,7 +271,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
             case "launchfingerprintsettings":
                 return launchFingerprintSettings();
             case "setcallback":
-                return setCallback(data);
+                return setCallback(args);
             case "ishardwareavailable":
                 return isHardwareAvailable();
             case "hasenrolledfingerprints":

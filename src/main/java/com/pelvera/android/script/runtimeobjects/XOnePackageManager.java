@@ -372,7 +372,7 @@ public final class XOnePackageManager extends BaseFunction
 	}
 	
 	@Override
-	public Object GetPropertyManager(String arg0, Object[] arg1)
+	public Object GetPropertyManager(String memberName, Object[] args)
 	{
 		return null;
 	}

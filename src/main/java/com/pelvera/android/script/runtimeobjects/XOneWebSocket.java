@@ -933,13 +933,13 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public NamedNode GetTypeInfo(String id)
+    public NamedNode GetTypeInfo(String memberName)
     {
         return null;
     }
 
     @Override
-    public Object Invoke(String id, int flags, Object[] methodArgs)
+    public Object Invoke(String memberName, int invokeType, Object[] args)
     {
         throw new UnsupportedOperationException("WebSocket object is not available on VBScript");
     }
@@ -1031,7 +1031,7 @@ public final class XOneWebSocket extends BaseFunction implements IRuntimeObject
     }
 
     @Override
-    public Object GetPropertyManager(String id, Object[] arguments)
+    public Object GetPropertyManager(String memberName, Object[] args)
     {
         return null;
     }

@@ -428,7 +428,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
     }
 
     @Override
-    public Object Invoke(String name, int quals, Object[] args) {
+    public Object Invoke(String name, int invokeType, Object[] args) {
         switch (name.toLowerCase(Locale.US)) {
             case "getadaptermacaddress":
                 return getAdapterMacAddress();
