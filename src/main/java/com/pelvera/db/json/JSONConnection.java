@@ -828,7 +828,7 @@ public final class JSONConnection implements DbConnection
         return ConnectionHelper.outerJoinsSupported(this);
     }
 
-    public int executeUpdate(String s)
+    public int executeUpdate(String sql)
     {
         return 0;
     }

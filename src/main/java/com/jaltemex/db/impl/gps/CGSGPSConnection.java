@@ -103,8 +103,8 @@ public final class CGSGPSConnection implements DbConnection {
     }
 
     @Override
-    public void cancelProcesses(int i) {
-        ConnectionHelper.cancelProcesses(this, i);
+    public void cancelProcesses(int processId) {
+        ConnectionHelper.cancelProcesses(this, processId);
     }
 
     @Override
@@ -128,28 +128,28 @@ public final class CGSGPSConnection implements DbConnection {
     }
 
     @Override
-    public String decryptBlock(String s, String s2) {
-        return ConnectionHelper.decryptBlock(this, s, s2);
+    public String decryptBlock(String key, String value) {
+        return ConnectionHelper.decryptBlock(this, key, value);
     }
 
     @Override
-    public Object execute(String s) {
+    public Object execute(String sql) {
         // Reports true without running the statement.
         return true;
     }
 
     @Override
-    public Recordset executeQuery(String s) {
+    public Recordset executeQuery(String sql) {
         // Each query gets a new ClickHandler bound to this connection.
-        return new ClickHandler(this).executeQuery(s, 1000);
+        return new ClickHandler(this).executeQuery(sql, 1000);
     }
 
-    public int executeUpdate(String s) {
+    public int executeUpdate(String sql) {
         return 0;
     }
 
     @Override
-    public int executeOperation(int i, String s, ContentValues contentValues, String s2) {
+    public int executeOperation(int type, String table, ContentValues contentValues, String where) {
         return 0;
     }
 
@@ -162,8 +162,8 @@ public final class CGSGPSConnection implements DbConnection {
     }
 
     @Override
-    public TokenData getTokenFromAuth(String s, String s2) {
-        return ConnectionHelper.getTokenFromAuth(this, s, s2);
+    public TokenData getTokenFromAuth(String login, String password) {
+        return ConnectionHelper.getTokenFromAuth(this, login, password);
     }
 
     public boolean isClosed() {
@@ -195,8 +195,8 @@ public final class CGSGPSConnection implements DbConnection {
     }
 
     @Override
-    public void setOnTokenExpiredCallback(Object o) {
-        ConnectionHelper.setOnTokenExpiredCallback(this, o);
+    public void setOnTokenExpiredCallback(Object callback) {
+        ConnectionHelper.setOnTokenExpiredCallback(this, callback);
     }
 
     @Override

@@ -136,8 +136,8 @@ public final class CGSProxyConnection implements DbConnection {
     }
 
     @Override
-    public void cancelProcesses(int i) {
-        ConnectionHelper.cancelProcesses(this, i);
+    public void cancelProcesses(int processId) {
+        ConnectionHelper.cancelProcesses(this, processId);
     }
 
     @Override
@@ -161,26 +161,26 @@ public final class CGSProxyConnection implements DbConnection {
     }
 
     @Override
-    public String decryptBlock(String s, String s2) {
-        return ConnectionHelper.decryptBlock(this, s, s2);
+    public String decryptBlock(String key, String value) {
+        return ConnectionHelper.decryptBlock(this, key, value);
     }
 
     @Override
-    public int executeOperation(int i, String s, ContentValues contentValues, String s2) {
+    public int executeOperation(int type, String table, ContentValues contentValues, String where) {
         return 0;
     }
 
     @Override
-    public Object execute(String s) {
+    public Object execute(String sql) {
         return true;
     }
 
     @Override
-    public Recordset executeQuery(String s) {
-        return new ClickHandler(this).executeQuery(s, 1000);
+    public Recordset executeQuery(String sql) {
+        return new ClickHandler(this).executeQuery(sql, 1000);
     }
 
-    public int executeUpdate(String s) {
+    public int executeUpdate(String sql) {
         return 0;
     }
 
@@ -193,8 +193,8 @@ public final class CGSProxyConnection implements DbConnection {
     }
 
     @Override
-    public TokenData getTokenFromAuth(String s, String s2) {
-        return ConnectionHelper.getTokenFromAuth(this, s, s2);
+    public TokenData getTokenFromAuth(String login, String password) {
+        return ConnectionHelper.getTokenFromAuth(this, login, password);
     }
 
     public String getUrlAddress() {
@@ -251,8 +251,8 @@ public final class CGSProxyConnection implements DbConnection {
     }
 
     @Override
-    public void setOnTokenExpiredCallback(Object o) {
-        ConnectionHelper.setOnTokenExpiredCallback(this, o);
+    public void setOnTokenExpiredCallback(Object callback) {
+        ConnectionHelper.setOnTokenExpiredCallback(this, callback);
     }
 
     private static final String UNSUPPORTED_EX = "Unsupported feature.";
