@@ -6203,10 +6203,10 @@ public final class Utils
         if (grandParent == null)
             return null;
 
-        Object t = grandParent.getTag();
+        Object viewTag = grandParent.getTag();
 
-        if ((t instanceof String) &&
-            StringUtils.areEqual((String) t, tag))
+        if ((viewTag instanceof String) &&
+            StringUtils.areEqual((String) viewTag, tag))
             return grandParent;
 
         if (grandParent instanceof ViewGroup)

@@ -100,7 +100,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
      * for the details button.
      */
     public AlertDialog.Builder createDialogBuilder(final Throwable error,final CharSequence message,final DialogInterface.OnClickListener negativeButton) {
-        String f = null;
+        String stackTrace = null;
         CharSequence finalMessage = message;
         boolean addDetailsButton = false;
 
@@ -119,8 +119,8 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
             }
             
         }else if (error instanceof XoneException) {
-            final int t = ((XoneException)error).getErrorCode();
-        	if (ErrorCodes.isExpected(t)) {
+            final int errorCode = ((XoneException)error).getErrorCode();
+        	if (ErrorCodes.isExpected(errorCode)) {
         		//Variable solo informativa
                 if (TextUtils.isEmpty(finalMessage)) {
                     finalMessage = error.getMessage();
@@ -137,7 +137,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                     }
                 }
 
-                f = Utils.getStackTraceString(error);
+                stackTrace = Utils.getStackTraceString(error);
 
                 errorDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                 errorDialogBuilder.setTitle(ResourceIds.errorTitle);
@@ -154,7 +154,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
                     }
                 }
 
-                f = Utils.getStackTraceString(error);
+                stackTrace = Utils.getStackTraceString(error);
 
                 errorDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                 errorDialogBuilder.setTitle(ResourceIds.errorTitle);
@@ -179,7 +179,7 @@ public final class FullScreenGoogleMapActivity extends FragmentActivity implemen
         errorDialogBuilder.setPositiveButton(DialogStrings.ok, positiveListener);
 
         if (addDetailsButton) {
-            errorDialogBuilder.setNeutralButton(ResourceIds.report_error, new DialogButtonListener(this, finalMessage, f));
+            errorDialogBuilder.setNeutralButton(ResourceIds.report_error, new DialogButtonListener(this, finalMessage, stackTrace));
         }
 
         return errorDialogBuilder;

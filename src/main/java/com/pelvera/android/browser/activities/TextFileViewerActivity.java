@@ -69,12 +69,12 @@ public final class TextFileViewerActivity extends BaseActivity {
      * dot gives "".
      */
     public static String getExtension(final File f) {
-        final String n = f.getName();
-        if (TextUtils.isEmpty(n)) {
+        final String fileName = f.getName();
+        if (TextUtils.isEmpty(fileName)) {
             return "";
         }
 
-        final String name = n.toLowerCase(Locale.US);
+        final String name = fileName.toLowerCase(Locale.US);
 
         final int index = name.lastIndexOf(".");
         if (index < 0) {
@@ -150,8 +150,8 @@ public final class TextFileViewerActivity extends BaseActivity {
                 }
             }
 
-            final String t = this.decode(data, this.encoding);
-            this.editor.setText(t);
+            final String text = this.decode(data, this.encoding);
+            this.editor.setText(text);
         } catch (final IOException e) {
             this.handleFatalError(e, this::parentCollection);
         }

@@ -299,8 +299,8 @@ public final class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> im
     }
 
     private void setThrowableDetails(Throwable e, CharSequence message) {
-        final String s = message != null ? message.toString() : "";
-        ReflectionUtils.setField(e, fieldDetailMessage, s);
+        final String detailMessage = message != null ? message.toString() : "";
+        ReflectionUtils.setField(e, fieldDetailMessage, detailMessage);
     }
 
     private void startReplicator() {
@@ -330,9 +330,9 @@ public final class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> im
         // When the screen is gone, nothing is restored or deregistered here.
         if (getActivity() == null) return;
 
-        final View b = getButton();
-        if (b != null) {
-            b.setClickable(true);
+        final View button = getButton();
+        if (button != null) {
+            button.setClickable(true);
         }
 
         final IXoneApp xoneApp = getAppData();
@@ -416,9 +416,9 @@ public final class EventCallbackAsyncTask extends AsyncTask<Void, Void, Void> im
     public void onPostExecute(Void result) {
         // Runs on the UI thread. The finish callback is called even when the screen is gone.
         if (getActivity() != null) {
-            final View b = getButton();
-            if (b != null) {
-                b.setClickable(true);
+            final View button = getButton();
+            if (button != null) {
+                button.setClickable(true);
             }
 
             final IXoneApp xoneApp = getAppData();

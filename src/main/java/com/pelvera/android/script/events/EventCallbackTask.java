@@ -434,20 +434,20 @@ public final class EventCallbackTask implements AsyncTask2 {
             if (isCancelled()) return;
 
             // A pushed object opens a view and returns, which skips the error check below.
-            XoneDataObject obj1 = (XoneDataObject) dataObject.getOwnerApp().PopValue();
+            XoneDataObject pushedObject = (XoneDataObject) dataObject.getOwnerApp().PopValue();
 
-            if (obj1 != null){
+            if (pushedObject != null){
                 ScreenController activitySupport = getActivity();
 
                 if (activitySupport != null) {
                     // In push-exit mode the view is created, the flag is reset, and the tab moves
                     // to the request code.
                     if (dataObject.getOwnerApp().getPushExit()) {
-                        activitySupport.createObjectView(obj1, 1);
+                        activitySupport.createObjectView(pushedObject, 1);
                         dataObject.getOwnerApp().setPushExit(false);
                         activitySupport.setCurrentTab(activitySupport.getRequestCode());
                     } else {
-                        activitySupport.getObjectView(obj1);
+                        activitySupport.getObjectView(pushedObject);
                     }
                 }
                 return;

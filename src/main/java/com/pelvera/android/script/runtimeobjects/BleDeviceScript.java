@@ -234,8 +234,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
     @ScriptAllowed
     public BleDeviceScript discoverServices(Object... args)
     {
-        final String m = "DiscoverServices";
-        Utils.checkArgCount(m, args, 1);
+        final String methodName = "DiscoverServices";
+        Utils.checkArgCount(methodName, args, 1);
 
         NativeObject params = (NativeObject)args[0];
         // The callback is checked before the connection, so a missing callback is reported even
@@ -243,9 +243,9 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         this.servicesDiscoveredCallback = JsUtils.getValueOrNull(params, "onServicesDiscovered");
 
         if (this.servicesDiscoveredCallback == null)
-            throw new IllegalArgumentException(m + "(): Empty onServicesDiscovered callback");
+            throw new IllegalArgumentException(methodName + "(): Empty onServicesDiscovered callback");
         if (this.gatt == null)
-            throw new IllegalStateException(m + "(): Device not connected yet");
+            throw new IllegalStateException(methodName + "(): Device not connected yet");
 
         this.gatt.discoverServices();
         return this;
@@ -491,8 +491,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public BleDeviceScript readCharacteristic(Object... args) {
-        final String m = "ReadCharacteristic";
-        Utils.checkArgCount(m, args, 1);
+        final String methodName = "ReadCharacteristic";
+        Utils.checkArgCount(methodName, args, 1);
 
         NativeObject params = (NativeObject)args[0];
         String serviceUuidName = JsUtils.getString(params, "service", null);
@@ -502,9 +502,9 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         String format = JsUtils.getString(params, "resultFormat", "string");
 
         if (TextUtils.isEmpty(serviceUuidName))
-            throw new IllegalArgumentException(m + "(): Empty service UUID");
+            throw new IllegalArgumentException(methodName + "(): Empty service UUID");
         if (TextUtils.isEmpty(uuidName))
-            throw new IllegalArgumentException(m + "(): Empty characteristic UUID");
+            throw new IllegalArgumentException(methodName + "(): Empty characteristic UUID");
 
         // One read is tracked at a time. These shared fields are replaced before the connection
         // checks, so even a failing call overwrites them. A second read issued before the first
@@ -514,20 +514,20 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         this.resultFormat = format;
 
         if (this.gatt == null)
-            throw new IllegalStateException(m + "(): Device not connected yet");
+            throw new IllegalStateException(methodName + "(): Device not connected yet");
 
         // UUID.fromString throws IllegalArgumentException for a malformed string, before any GATT
         // lookup happens.
         BluetoothGattService service = this.gatt.getService(java.util.UUID.fromString(serviceUuidName));
         if (service == null)
-            throw new IllegalStateException(m + "(): Service " + serviceUuidName + " not found on remote device");
+            throw new IllegalStateException(methodName + "(): Service " + serviceUuidName + " not found on remote device");
 
         BluetoothGattCharacteristic ch = service.getCharacteristic(java.util.UUID.fromString(uuidName));
         if (ch == null)
-            throw new IllegalStateException(m + "(): Characteristic " + uuidName + " not found on service " + serviceUuidName);
+            throw new IllegalStateException(methodName + "(): Characteristic " + uuidName + " not found on service " + serviceUuidName);
 
         if (!this.gatt.readCharacteristic(ch))
-            throw new IllegalStateException(m + "(): Read could not be started");
+            throw new IllegalStateException(methodName + "(): Read could not be started");
 
         return this;
     }
@@ -539,8 +539,8 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public BleDeviceScript writeCharacteristic(Object... args) {
-        final String m = "WriteCharacteristic";
-        Utils.checkArgCount(m, args, 1);
+        final String methodName = "WriteCharacteristic";
+        Utils.checkArgCount(methodName, args, 1);
 
         NativeObject params = (NativeObject)args[0];
         String serviceUuidName = JsUtils.getString(params, "service", null);
@@ -550,11 +550,11 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         Object onError = JsUtils.getValue(params, "onError", null);
 
         if (TextUtils.isEmpty(serviceUuidName))
-            throw new IllegalArgumentException(m + "(): Empty service UUID");
+            throw new IllegalArgumentException(methodName + "(): Empty service UUID");
         if (TextUtils.isEmpty(uuidName))
-            throw new IllegalArgumentException(m + "(): Empty characteristic UUID");
+            throw new IllegalArgumentException(methodName + "(): Empty characteristic UUID");
         if (value == null)
-            throw new IllegalArgumentException(m + "(): Empty value");
+            throw new IllegalArgumentException(methodName + "(): Empty value");
 
         // The write callbacks are shared fields as well; the most recent writeCharacteristic call
         // decides which callbacks the next write completion invokes.
@@ -562,15 +562,15 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         this.writeErrorCallback = onError;
 
         if (this.gatt == null)
-            throw new IllegalStateException(m + "(): Device not connected yet");
+            throw new IllegalStateException(methodName + "(): Device not connected yet");
 
         BluetoothGattService service = this.gatt.getService(java.util.UUID.fromString(serviceUuidName));
         if (service == null)
-            throw new IllegalStateException(m + "(): Service " + serviceUuidName + " not found on remote device");
+            throw new IllegalStateException(methodName + "(): Service " + serviceUuidName + " not found on remote device");
 
         BluetoothGattCharacteristic ch = service.getCharacteristic(java.util.UUID.fromString(uuidName));
         if (ch == null)
-            throw new IllegalStateException(m + "(): Characteristic " + uuidName + " not found on service " + serviceUuidName);
+            throw new IllegalStateException(methodName + "(): Characteristic " + uuidName + " not found on service " + serviceUuidName);
 
         // Strings are written as their text. Typed-array views and byte arrays are written as raw
         // bytes. A Number is truncated to int and stored as a single unsigned byte at offset 0:
@@ -587,10 +587,10 @@ public final class BleDeviceScript extends BaseFunction implements IRuntimeObjec
         else if (value instanceof Number)
             ch.setValue(new byte[] { (byte)((Number)value).intValue() });
         else
-            throw new IllegalArgumentException(m + "(): Unknown parameter value type: " + value.getClass().getSimpleName());
+            throw new IllegalArgumentException(methodName + "(): Unknown parameter value type: " + value.getClass().getSimpleName());
 
         if (!this.gatt.writeCharacteristic(ch))
-            throw new IllegalStateException(m + "(): Write could not be started");
+            throw new IllegalStateException(methodName + "(): Write could not be started");
 
         return this;
     }

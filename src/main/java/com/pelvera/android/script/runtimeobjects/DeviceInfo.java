@@ -465,9 +465,9 @@ public final class DeviceInfo extends BaseFunction implements IRuntimeObject {
         final TelephonyManager telephonyManager = getTelephonyManager();
 
         // The platform constants map to the lowercase names listed in the method doc.
-        int x = telephonyManager.getNetworkType();
+        int networkType = telephonyManager.getNetworkType();
 
-        switch (x) {
+        switch (networkType) {
             case NETWORK_TYPE_GPRS:
                 return "gprs";
             case NETWORK_TYPE_EDGE:

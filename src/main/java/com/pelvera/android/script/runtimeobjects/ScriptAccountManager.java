@@ -297,13 +297,13 @@ public final class ScriptAccountManager extends BaseFunction implements IRuntime
 			return new Bundle();
 		}
 
-		final String s = ScriptObjectUtils.toJsonString(obj);
-		if(TextUtils.isEmpty(s)) {
+		final String json = ScriptObjectUtils.toJsonString(obj);
+		if(TextUtils.isEmpty(json)) {
 			return new Bundle();
 		}
 
 		try {
-			return BundleUtils.jsonToBundle(new JSONObject(s));
+			return BundleUtils.jsonToBundle(new JSONObject(json));
 		} catch (JSONException e) {
 			throw ExceptionWrapper.wrap(e);
 		}

@@ -184,9 +184,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             Iterator<String> keys = objHeaders.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String s = objHeaders.getString(key);
+                String headerValue = objHeaders.getString(key);
 
-                request.addHeader(key, s);
+                request.addHeader(key, headerValue);
             }
         } catch (JSONException e) {
             throw ExceptionWrapper.wrap(e);
