@@ -85,7 +85,7 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         throw new UnsupportedOperationException("Cannot instantiate circle objects");
     }
 

@@ -453,7 +453,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Calling the script constructor always yields a new instance with an empty Intent. Any
         // arguments are ignored.
         return new AndroidIntent(this.context, scriptRuntime);

@@ -615,7 +615,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 	}
 
   	@Override
-  	public Object call(org.mozilla.javascript.Context context, Scriptable thisObject, Scriptable scope, Object[] params)
+  	public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
   	{
 		// Calling the script constructor yields a fresh, unconnected instance sharing the same
 		// context and app data.

@@ -263,7 +263,7 @@ public final class DeviceManager extends BaseFunction
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context cntx, Scriptable scope, Scriptable thisObj, Object[] args) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Calling the script constructor always yields a new instance that shares the context and
         // app data.
         return new DeviceManager(context, appData);

@@ -315,7 +315,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * callbacks, executor and fall listener.
      */
     @Override
-    public Object call(Context cntxt, Scriptable scop, Scriptable scop1, Object[] os) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new ScriptSensorManager(app, appData);
     }
 

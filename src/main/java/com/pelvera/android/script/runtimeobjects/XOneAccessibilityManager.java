@@ -125,7 +125,7 @@ public final class XOneAccessibilityManager extends BaseFunction implements IRun
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context arg0, Scriptable arg1, Scriptable arg2, Object[] arg3) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Script construction yields a fresh instance on the same application context.
         return new XOneAccessibilityManager(context);
     }

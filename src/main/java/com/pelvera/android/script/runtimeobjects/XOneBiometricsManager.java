@@ -567,7 +567,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public XOneBiometricsManager call(Context arg0, Scriptable arg1, Scriptable arg2, Object[] arg3) {
+    public XOneBiometricsManager call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Script construction yields a fresh instance with no callbacks, texts or keys carried
         // over.
         return new XOneBiometricsManager(app, appData);

@@ -1439,7 +1439,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new XOneFileManager(this.context, appData);
     }
 

@@ -513,7 +513,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     }
 
     @Override
-    public XOneFingerprintManager call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public XOneFingerprintManager call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // A script call creates a new instance sharing app and appData. It derives the same key
         // name, so it reuses the same stored key pair.
         return new XOneFingerprintManager(app, appData);
