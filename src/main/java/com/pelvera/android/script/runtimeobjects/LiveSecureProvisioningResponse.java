@@ -142,13 +142,13 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
     }
 
     @Override
-    public Object get(String s, Scriptable scriptable) {
+    public Object get(String name, Scriptable start) {
         // Unknown names fall back to the superclass lookup instead of throwing, so inherited
         // script properties still resolve.
         try {
-            return getProperty(s);
+            return getProperty(name);
         } catch (UnknownPropertyException e) {
-            return super.get(s, scriptable);
+            return super.get(name, start);
         }
     }
 
@@ -189,7 +189,7 @@ public final class LiveSecureProvisioningResponse extends ScriptableObject imple
     }
 
     @Override
-    public void put(String s, Scriptable scriptable, Object o) {
+    public void put(String name, Scriptable start, Object value) {
         throw new UnsupportedOperationException("Cannot set properties of object " + getName());
     }
 
