@@ -92,8 +92,7 @@ public final class CalendarGridAdapter extends BaseAdapter {
 
             // Positions past itemCount get an empty placeholder.
             if (position >= itemCount2) {
-                LinearLayout l = new LinearLayout(this.context);
-                return l;
+                return new LinearLayout(this.context);
             }
 
             // Seven cells per week, e.g. 42 items give 6 weeks; fewer than 7 still count as one

@@ -5850,9 +5850,7 @@ public final class Utils
         if (TextUtils.isEmpty(sFullPath))
             throw new NullPointerException("getFile(): sPath == null");
 
-        File file = new File(sFullPath);
-
-        return file;
+        return new File(sFullPath);
     }
 
     /**
@@ -6402,9 +6400,7 @@ public final class Utils
         if (!(obj instanceof InputMethodManager))
             throw new NullPointerException("Cannot obtain InputMethodManager service");
 
-        InputMethodManager imm = (InputMethodManager) obj;
-
-        return imm;
+        return (InputMethodManager) obj;
     }
 
     /**

@@ -1217,8 +1217,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (sPropName == null) {
             return null;
         }
-        final String cn = dataObject.FieldPropertyValue(sPropName, "contents");
-        return cn;
+        return dataObject.FieldPropertyValue(sPropName, "contents");
     }
 
     /**
@@ -1280,8 +1279,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     private static int getSafeCollPropertyValueInt(IXoneCollection mainColl, String sProperty, int defaultValue) {
         try {
             final String sLimit = mainColl.CollPropertyValue(sProperty);
-            int nLimit = NumberUtils.parseIntOrDefault(sLimit, defaultValue);
-            return nLimit;
+            return NumberUtils.parseIntOrDefault(sLimit, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
             return defaultValue;

@@ -712,8 +712,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public Object isWifiAdapterEnabled() {
-        final boolean isEnabled = wifiManager.isWifiEnabled();
-        return isEnabled;
+        return wifiManager.isWifiEnabled();
     }
 
     @ScriptAllowed
