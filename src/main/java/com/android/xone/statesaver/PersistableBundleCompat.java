@@ -175,7 +175,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             if (event == XmlPullParser.TEXT) {
                 String rawBase64 = in.getText();
                 in.nextTag();
-                byte[] parcelByteArray = Base64.decode(rawBase64, 2);
+                byte[] parcelByteArray = Base64.decode(rawBase64, Base64.NO_WRAP);
                 Creator c = ViewLayoutSpec.getCreator(classname);
                 Parcel p = Parcel.obtain();
                 try {
@@ -199,7 +199,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             if (event == XmlPullParser.TEXT) {
                 String rawBase64 = in.getText();
                 in.nextTag();
-                byte[] serializedAsArray = Base64.decode(rawBase64, 2);
+                byte[] serializedAsArray = Base64.decode(rawBase64, Base64.NO_WRAP);
                 ByteArrayInputStream bais = null;
                 ObjectInputStream ois = null;
 
@@ -224,7 +224,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
         String b64EncodedParcel;
         try {
             p.writeToParcel(parcel, 0);
-            b64EncodedParcel = Base64.encodeToString(parcel.marshall(), 2);
+            b64EncodedParcel = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
         } finally {
             parcel.recycle();
         }
@@ -256,7 +256,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             Utils.closeAllSafely(oos, baos);
         }
 
-        String b64EncodedSerialized = Base64.encodeToString(serializedAsArray, 2);
+        String b64EncodedSerialized = Base64.encodeToString(serializedAsArray, Base64.NO_WRAP);
         out.startTag((String)null, "serializable_object");
         out.attribute((String)null, "name", key);
         out.text(b64EncodedSerialized);
