@@ -4547,13 +4547,13 @@ public final class Utils
                     final String token = tokens[2];
                     final String strRealTime = (seemsAm || seemsPm) ?
                                                token.replace(" a. m.", "").replace(" p. m.", "") : token;
-                    final String[] temp2 = strRealTime.split("\\.");
+                    final String[] secondParts = strRealTime.split("\\.");
 
-                    if (temp2.length == 1)
+                    if (secondParts.length == 1)
                         return Integer.parseInt(strRealTime);
 
                     // Ignore the fraction of second part
-                    return Integer.parseInt(temp2[0]);
+                    return Integer.parseInt(secondParts[0]);
                 }
 
                 break;
@@ -4574,10 +4574,10 @@ public final class Utils
                     final String token = tokens[2];
                     final String strRealTime = (seemsAm || seemsPm) ?
                                                token.replace(" a. m.", "").replace(" p. m.", "") : token;
-                    final String[] temp2 = strRealTime.split("\\.");
+                    final String[] secondParts = strRealTime.split("\\.");
 
-                    if (temp2.length > 1)
-                        return Integer.parseInt(temp2[1]);
+                    if (secondParts.length > 1)
+                        return Integer.parseInt(secondParts[1]);
                 }
 
                 break;

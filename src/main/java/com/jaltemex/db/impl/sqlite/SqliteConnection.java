@@ -90,9 +90,9 @@ public final class SqliteConnection implements DbConnection {
     * Dots are removed from both names, so "app.v2.db" with "extra.db" gives the alias
     * "appv2_extra".
     */
-   private String getSplitDbAlias(File file, File file2) {
-      String base = getNameWithoutExtension(file).replace(".", "");
-      String attach = getNameWithoutExtension(file2).replace(".", "");
+   private String getSplitDbAlias(File mainDatabase, File splitDatabase) {
+      String base = getNameWithoutExtension(mainDatabase).replace(".", "");
+      String attach = getNameWithoutExtension(splitDatabase).replace(".", "");
       return base + "_" + attach;
    }
 

@@ -214,11 +214,11 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      * Steps back one day at a time until the locale's first day of week is reached, at most six
      * steps. The time of day is kept, and a date already on that weekday is left unchanged.
      */
-    public static void setCalendarToFirstDayOfWeek(Calendar mCalendarSelectedDay1) {
+    public static void setCalendarToFirstDayOfWeek(Calendar calendar) {
         // Set calendar to first day of week.
-        final int firstDayOfWeek = mCalendarSelectedDay1.getFirstDayOfWeek();
-        while (mCalendarSelectedDay1.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
-            mCalendarSelectedDay1.add(Calendar.DATE, -1);
+        final int firstDayOfWeek = calendar.getFirstDayOfWeek();
+        while (calendar.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
+            calendar.add(Calendar.DATE, -1);
         }
     }
 
@@ -2394,7 +2394,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**

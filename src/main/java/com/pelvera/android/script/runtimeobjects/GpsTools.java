@@ -336,14 +336,14 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
         // The single argument must be an array of exactly two locations. Each location may be an
         // object, an array or a "lat,lng" string.
         if (args[0] instanceof NativeArray) {
-            final NativeArray args0 = (NativeArray) args[0];
-            final int count = args0.size();
+            final NativeArray locations = (NativeArray) args[0];
+            final int count = locations.size();
             if (count != 2) {
                 throw new IllegalArgumentException("DistanceTo(): Invalid coordinate array size " + count);
             }
 
-            final LatLng start = toLatLng(args0.get(0));
-            final LatLng end = toLatLng(args0.get(1));
+            final LatLng start = toLatLng(locations.get(0));
+            final LatLng end = toLatLng(locations.get(1));
 
             if (start == null) {
                 throw new IllegalArgumentException("DistanceTo" + "(): Cannot obtain start location");

@@ -2496,14 +2496,14 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		{
 			registerReceiverCompat(context, receiver, intentFilter, true);
 
-			final Intent message1 = new Intent();
-			message1.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
-			message1.putExtra("message", "isPasswordSecured");
-			message1.putExtra("target", "target_message_result_action");
-			message1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			final Intent messageIntent = new Intent();
+			messageIntent.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
+			messageIntent.putExtra("message", "isPasswordSecured");
+			messageIntent.putExtra("target", "target_message_result_action");
+			messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			final PackageManager pm = getPackageManager();
-			List<ResolveInfo> lstInfo = pm.queryBroadcastReceivers(message1, 0);
+			List<ResolveInfo> lstInfo = pm.queryBroadcastReceivers(messageIntent, 0);
 
 			if(lstInfo == null || lstInfo.isEmpty())
 			{
@@ -2511,7 +2511,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 				return getResult();
 			}
 
-			context.sendBroadcast(message1);
+			context.sendBroadcast(messageIntent);
 
 			while(true)
 			{
