@@ -327,9 +327,9 @@ public final class DayCellView extends FrameLayout {
         // Selected cells outside viewType 1 get a diagonal gradient of background, shade and
         // background again, with a 3 px blue border.
         if (selected && (viewType != 1)) {
-            int[] gradient1 = ColorParser.concat(ColorParser.concat(ColorParser.parseColors(bgColor), ColorParser.shade(ColorParser.parseColors(bgColor), 0.3f)), ColorParser.parseColors(bgColor));
+            int[] gradientColors = ColorParser.concat(ColorParser.concat(ColorParser.parseColors(bgColor), ColorParser.shade(ColorParser.parseColors(bgColor), 0.3f)), ColorParser.parseColors(bgColor));
             GradientDrawable gradDrawable = new GradientDrawable(
-                    GradientDrawable.Orientation.TL_BR, gradient1
+                    GradientDrawable.Orientation.TL_BR, gradientColors
             );
             gradDrawable.setCornerRadii(new float[]{4, 4, 4, 4, 4, 4, 4, 4});
             gradDrawable.setCornerRadius(4);

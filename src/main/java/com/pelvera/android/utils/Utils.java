@@ -165,6 +165,7 @@ import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.Checksum;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -5194,7 +5195,7 @@ public final class Utils
                     throw new FileNotFoundException("Path " + file.getAbsolutePath() + " is not a file");
 
                 ZipEntry zipEntry = new ZipEntry(file.getName());
-                outputZipStream.setLevel(9);
+                outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
                 outputZipStream.putNextEntry(zipEntry);
 
                 FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
@@ -5222,7 +5223,7 @@ public final class Utils
                     final String contents = cont.getContent();
 
                     final ZipEntry zipEntry = new ZipEntry(fileName);
-                    outputZipStream.setLevel(9);
+                    outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
                     outputZipStream.putNextEntry(zipEntry);
 
                     final byte[] inputBytes = StringUtils.getBytes(contents);
@@ -5268,15 +5269,15 @@ public final class Utils
     public static int zipFileToPath(File filePath, File outputZip)
     {
         OutputStream outputStream = null;
-        ZipOutputStream outputZip2 = null;
+        ZipOutputStream outputZipStream = null;
 
         try
         {
             outputStream = new FileOutputStream(outputZip);
-            outputZip2 = new ZipOutputStream(outputStream);
-            outputZip2.setLevel(9);
+            outputZipStream = new ZipOutputStream(outputStream);
+            outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
 
-            addToZip(outputZip2, filePath.getAbsolutePath(), filePath.getAbsolutePath());
+            addToZip(outputZipStream, filePath.getAbsolutePath(), filePath.getAbsolutePath());
 
             return 0;
         }
@@ -5288,7 +5289,7 @@ public final class Utils
         }
         finally
         {
-            closeAll(outputZip2, outputStream);
+            closeAll(outputZipStream, outputStream);
         }
     }
 
@@ -5392,7 +5393,7 @@ public final class Utils
             return target;
         }
 
-        FileChannel source2 = null;
+        FileChannel sourceChannel = null;
         FileChannel destination = null;
         FileInputStream sourceStream = null;
         FileOutputStream destStream = null;
@@ -5401,7 +5402,7 @@ public final class Utils
         {
             sourceStream = new FileInputStream(source);
             destStream = new FileOutputStream(target);
-            source2 = sourceStream.getChannel();
+            sourceChannel = sourceStream.getChannel();
 
             destination = destStream.getChannel();
 
@@ -5417,8 +5418,8 @@ public final class Utils
                                           targetParent.getAbsolutePath());
             }
 
-            if (source2.size() > 0)
-                destination.transferFrom(source2, 0, source2.size());
+            if (sourceChannel.size() > 0)
+                destination.transferFrom(sourceChannel, 0, sourceChannel.size());
 
             return target;
         }
@@ -5428,7 +5429,7 @@ public final class Utils
         }
         finally
         {
-            closeAll(source2, destination, sourceStream, destStream);
+            closeAll(sourceChannel, destination, sourceStream, destStream);
         }
     }
 

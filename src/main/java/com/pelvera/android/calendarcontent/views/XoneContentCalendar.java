@@ -397,12 +397,12 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } catch (NumberFormatException ne) {
         }
 
-        XmlNode nodes1 = dataCollection.getProperties();
-        this.xmlOnCellDraw = nodes1.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
+        XmlNode collProperties = dataCollection.getProperties();
+        this.xmlOnCellDraw = collProperties.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
         // Each handler flag only records whether the collection declares that script node. The
         // scripts themselves run later through CollActionTask.
-        bOnPageSelected = nodes1.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
-        bOnDateSelected = nodes1.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
+        bOnPageSelected = collProperties.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
+        bOnDateSelected = collProperties.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
 
         this.lstPropData = CollectionQueries.queryConfigList(dataCollection, 4);
         this.setOnLongClickListener(new OnLongClickListener() {
@@ -1479,13 +1479,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     private static RecyclerView getNewCalendar(Context context, int nDaysHeader) {
-        RecyclerView calendarGrid1 = new RecyclerView(context);
-        calendarGrid1.setLayoutManager(new GridLayoutManager(context, nDaysHeader));
-        calendarGrid1.setBackgroundColor(Color.TRANSPARENT);
+        RecyclerView calendarGrid = new RecyclerView(context);
+        calendarGrid.setLayoutManager(new GridLayoutManager(context, nDaysHeader));
+        calendarGrid.setBackgroundColor(Color.TRANSPARENT);
         // Page handlers find the cell grid by this tag, so every grid must carry it.
-        calendarGrid1.setTag("##GRIDVIEW##");
-        calendarGrid1.setHasFixedSize(true);
-        return calendarGrid1;
+        calendarGrid.setTag("##GRIDVIEW##");
+        calendarGrid.setHasFixedSize(true);
+        return calendarGrid;
     }
 
     private void createHeader(final Calendar date, final CalendarMode calendarMode) {
@@ -1879,10 +1879,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } catch (NumberFormatException ne) {
         }
 
-        XmlNode nodes1 = dataCollection.getProperties();
-        xmlOnCellDraw = nodes1.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
-        bOnPageSelected = nodes1.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
-        bOnDateSelected = nodes1.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
+        XmlNode collProperties = dataCollection.getProperties();
+        xmlOnCellDraw = collProperties.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
+        bOnPageSelected = collProperties.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
+        bOnDateSelected = collProperties.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
 
         lstPropData = CollectionQueries.queryConfigList(dataCollection, 4);
         this.setOnLongClickListener(new OnLongClickListener() {

@@ -27,8 +27,8 @@ public class CreateObjectGetter extends BaseFunction {
 
     @Override
     public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
-        ScriptRuntime2 appScriptRuntime2 = (ScriptRuntime2)app.getXoneApp();
+        ScriptRuntime2 scriptRuntime = (ScriptRuntime2)app.getXoneApp();
 
-        return appScriptRuntime2.getCallStack().createObject(StringUtils.asString(name));
+        return scriptRuntime.getCallStack().createObject(StringUtils.asString(name));
     }
 }

@@ -27,9 +27,9 @@ public class ReservedObjectGetter extends BaseFunction {
         // Fetched once and cached; a null result is not cached, so the lookup repeats on each call
         // until it yields an object.
         if (cachedObject == null) {
-            ScriptRuntime2 appScriptRuntime2 = (ScriptRuntime2)app.getXoneApp();
+            ScriptRuntime2 scriptRuntime = (ScriptRuntime2)app.getXoneApp();
 
-            cachedObject = appScriptRuntime2.getCallStack().getReservedObject(StringUtils.asString(name));
+            cachedObject = scriptRuntime.getCallStack().getReservedObject(StringUtils.asString(name));
         }
 
         return cachedObject;

@@ -75,18 +75,18 @@ public final class BluetoothDeviceSelector extends AppCompatActivity
 
 	private AlertDialog buildErrorDialog(Throwable throwable, DialogInterface.OnClickListener onClickListener)
 	{
-		String versionString = Utils.getExceptionSummary(throwable);
-		String fullString = Utils.getStackTraceString(throwable);
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-		builder2.setIcon(android.R.drawable.ic_dialog_alert);
-		builder2.setTitle(ResourceIds.errorTitle);
-		builder2.setMessage(versionString);
+		String summary = Utils.getExceptionSummary(throwable);
+		String stackTrace = Utils.getStackTraceString(throwable);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(ResourceIds.errorTitle);
+		builder.setMessage(summary);
 		// A null listener falls back to simply dismissing the dialog.
-		builder2.setPositiveButton("OK", (onClickListener != null) ? onClickListener : Utils::dismissDialog);
-		builder2.setNeutralButton(ResourceIds.action_details, new DialogButtonListener(this, null, fullString));
-		AlertDialog builder = builder2.create();
-		builder.setOwnerActivity(this);
-		return builder;
+		builder.setPositiveButton("OK", (onClickListener != null) ? onClickListener : Utils::dismissDialog);
+		builder.setNeutralButton(ResourceIds.action_details, new DialogButtonListener(this, null, stackTrace));
+		AlertDialog dialog = builder.create();
+		dialog.setOwnerActivity(this);
+		return dialog;
 	}
 
 	public static void dismissDialog(DialogInterface dialog, int which)

@@ -427,10 +427,10 @@ public final class XOnePackageManager extends BaseFunction
 			
 			PackageInfo pi = getApkPackageInfo(f);
 			if (pi != null) {
-				String pkg2 = pi.packageName;
+				String apkPackageName = pi.packageName;
 				if (pkg == null) {
-					pkg = pkg2;
-				} else if (!TextUtils.equals(pkg, pkg2)) {
+					pkg = apkPackageName;
+				} else if (!TextUtils.equals(pkg, apkPackageName)) {
 					throw new IllegalArgumentException("Split APKs to install have a different package name");
 				}
 			}
