@@ -100,7 +100,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 				indSize = height;
 			}
 			progressBar.setIndicatorSize(indSize);
-			addView(indicator, -1, -1);
+			addView(indicator, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		}
 

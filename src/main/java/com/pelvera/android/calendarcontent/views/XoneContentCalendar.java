@@ -453,7 +453,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             }
         }
 
-        addView(vCalendarViewAnimator = new CalendarViewPager(getContext()), -1, -1);
+        addView(vCalendarViewAnimator = new CalendarViewPager(getContext()), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         vCalendarViewAnimator.setBackgroundColor(Color.TRANSPARENT);
         // Without page swipe, every touch on the pager is consumed so the user cannot swipe, and
         // no neighbouring pages are kept offscreen.
@@ -739,7 +739,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         lpa.weight = 1.0f;
 
         layoutGrid.addView(calendarGrid, lpa);
-        layoutMain.addView(layoutGrid, -2, -2);
+        layoutMain.addView(layoutGrid, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         return layoutMain;
     }
@@ -1040,7 +1040,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         }
 
         layoutGrid.addView(calendarGrid, width, height);
-        layoutMain.addView(layoutGrid, -2, -2);
+        layoutMain.addView(layoutGrid, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         return layoutMain;
     }
@@ -1493,7 +1493,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (vHeader == null) {
             vHeader = new LinearLayout(getContext());
             vHeader.setOrientation(LinearLayout.HORIZONTAL);
-            addView(vHeader, -1, -2);
+            addView(vHeader, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             LayoutInflater.from(getContext()).inflate(LayoutIds.calendar_header, vHeader, true);
         }
 
