@@ -2,6 +2,7 @@ package com.android.xone.statesaver;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -29,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 @Keep
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class PersistableBundleCompat extends BaseBundleCompat implements Cloneable, Parcelable  {
     static final String TAG_PERSISTABLEMAP = "pbundle_as_map";
     static final String TAG_PARCELABLE = "parcelable_object";

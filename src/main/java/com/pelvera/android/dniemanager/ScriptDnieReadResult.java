@@ -508,7 +508,7 @@ public class ScriptDnieReadResult extends BaseFunction {
     }
 
     @ScriptAllowed
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public ScriptDnieReadResult validateCertificates() {
         // PKIXRevocationChecker and CertPathValidator.getRevocationChecker exist only from API 24,
         // so older versions fail here before validateCertificatePath is reached.

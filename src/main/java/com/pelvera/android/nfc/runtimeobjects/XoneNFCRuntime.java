@@ -114,7 +114,7 @@ import typeinfo.FunctionInfoBuilder;
  * foreground screen. Below KitKat it only writes the pending operation into the PREFERENCES_TAG
  * preferences file.
  */
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 @Keep
 @ScriptAllowed
 public final class XoneNFCRuntime extends BaseFunction implements IRuntimeObject, DnieCallback

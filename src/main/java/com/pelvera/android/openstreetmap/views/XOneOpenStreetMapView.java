@@ -89,6 +89,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -148,7 +149,7 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 
 @ScriptAllowed
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, MapApi, MapEventsReceiver,
         View.OnClickListener, MapListener, Marker.OnMarkerClickListener, Marker.OnMarkerDragListener {
     public final Map routeLayers = new HashMap<>();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -1142,7 +1143,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @ScriptAllowed
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Keep
     public int startActivityForResult(Object... params) {
         Utils.checkArgsNotNull("StartActivityForResult", params);
@@ -1197,7 +1198,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         activity.addActivityResultListener(resultListener);
         // The Bundle overload of startActivityForResult exists only from API 16, which is why the
-        // method carries @TargetApi(16).
+        // method carries @TargetApi(JELLY_BEAN).
         if (activityOptions == null) {
             activity.startActivityForResult(targetIntent, requestCode);
         } else {

@@ -56,7 +56,7 @@ import typeinfo.FunctionInfoBuilder;
  * 21+, so one instance serves both scan paths.
  */
 @ScriptAllowed
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @Keep
 public final class BleManager
 extends BaseFunction
@@ -391,7 +391,7 @@ implements
 	}
 
 	@Override
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void onScanFailed(int errorCode) {
 		final String extendedDescription = ScanErrorCodes.getDescription(errorCode);
 		try {

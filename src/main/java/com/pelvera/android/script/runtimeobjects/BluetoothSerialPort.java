@@ -624,7 +624,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 	@ScriptAllowed
 	@SuppressLint("ApplySharedPref")
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public BluetoothSerialPort connect(Object... params)
 	{
         final SharedPreferences prefs = getBluetoothPreferences(context);

@@ -20,6 +20,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -145,7 +146,7 @@ public final class GpsTools extends BaseFunction implements IRuntimeObject
 
     @ScriptAllowed
     @SuppressLint("MissingPermission")
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public NativeObject getLastKnownLocation() {
         final Context context = getContext();
         if (!PermissionsManager.isGrantedIfNeeded(context, Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -2,6 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import android.annotation.TargetApi;
 import android.content.pm.ModuleInfo;
+import android.os.Build;
 
 import androidx.annotation.Keep;
 
@@ -11,7 +12,7 @@ import com.pelvera.annotations.ScriptAllowed;
  * An installed system module (PackageManager.getInstalledModules) as scripts see it.
  */
 @Keep
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public class ScriptModuleInfo {
     private final ModuleInfo module;
 

@@ -329,7 +329,7 @@ public final class ScriptSensorManager extends BaseFunction implements IRuntimeO
      * unavailable.
      */
     @ScriptAllowed
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public int getDisplayOrientation() {
         final WindowManager windowManager = (WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
         if (windowManager == null) {

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -54,7 +55,7 @@ import activitysupport.AppContext;
  * other database method; most methods return this so calls can be chained.
  */
 @Keep
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class SqlManager extends BaseFunction
         implements IRuntimeObject
 {
