@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.view.PreviewView;
 
@@ -78,7 +79,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
             final PreviewView scanner = (PreviewView) findViewById(ViewIds.previewView);
             LifecycleCameraController cameraController = new LifecycleCameraController(this);
             cameraController.bindToLifecycle(this);
-            cameraController.setImageAnalysisBackpressureStrategy(0);
+            cameraController.setImageAnalysisBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
             cameraController.setImageAnalysisAnalyzer(getScanExecutor(), new CameraSurfaceBridge(this));
 
             scanner.setController(cameraController);
@@ -158,7 +159,7 @@ public final class QrCodeScanActivity extends ErrorDialogActivity {
             final InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
             final BarcodeScannerOptions.Builder optionsBuilder = new BarcodeScannerOptions.Builder();
-            optionsBuilder.setBarcodeFormats(256);
+            optionsBuilder.setBarcodeFormats(Barcode.FORMAT_QR_CODE);
             scanner = BarcodeScanning.getClient(optionsBuilder.build());
 
             List codes = (List) Tasks.await(scanner.process(image));
