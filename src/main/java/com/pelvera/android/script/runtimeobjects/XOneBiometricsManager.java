@@ -242,9 +242,9 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         return getResources().getString(id);
     }
 
-    private <T> T getSystemService(String str) {
+    private <T> T getSystemService(String name) {
         //noinspection unchecked
-        return (T) app.getSystemService(str);
+        return (T) app.getSystemService(name);
     }
 
     /**
