@@ -2,6 +2,7 @@ package com.android.xone.statesaver;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -29,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 @Keep
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class PersistableBundleCompat extends BaseBundleCompat implements Cloneable, Parcelable  {
     static final String TAG_PERSISTABLEMAP = "pbundle_as_map";
     static final String TAG_PARCELABLE = "parcelable_object";
@@ -175,7 +176,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             if (event == XmlPullParser.TEXT) {
                 String rawBase64 = in.getText();
                 in.nextTag();
-                byte[] parcelByteArray = Base64.decode(rawBase64, 2);
+                byte[] parcelByteArray = Base64.decode(rawBase64, Base64.NO_WRAP);
                 Creator c = ViewLayoutSpec.getCreator(classname);
                 Parcel p = Parcel.obtain();
                 try {
@@ -199,7 +200,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             if (event == XmlPullParser.TEXT) {
                 String rawBase64 = in.getText();
                 in.nextTag();
-                byte[] serializedAsArray = Base64.decode(rawBase64, 2);
+                byte[] serializedAsArray = Base64.decode(rawBase64, Base64.NO_WRAP);
                 ByteArrayInputStream bais = null;
                 ObjectInputStream ois = null;
 
@@ -224,7 +225,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
         String b64EncodedParcel;
         try {
             p.writeToParcel(parcel, 0);
-            b64EncodedParcel = Base64.encodeToString(parcel.marshall(), 2);
+            b64EncodedParcel = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
         } finally {
             parcel.recycle();
         }
@@ -256,7 +257,7 @@ public final class PersistableBundleCompat extends BaseBundleCompat implements C
             Utils.closeAllSafely(oos, baos);
         }
 
-        String b64EncodedSerialized = Base64.encodeToString(serializedAsArray, 2);
+        String b64EncodedSerialized = Base64.encodeToString(serializedAsArray, Base64.NO_WRAP);
         out.startTag((String)null, "serializable_object");
         out.attribute((String)null, "name", key);
         out.text(b64EncodedSerialized);

@@ -299,22 +299,22 @@ public final class DayCellView extends FrameLayout {
                 // Month cells split the available height evenly by week; the adapter keeps
                 // weekCount at least 1.
                 setMinimumHeight(weekHeight / weekCount);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 5);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 2);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 5);
+                verticalMargin = Utils.dpToPxInt(getContext(), 2);
                 break;
             }
             case 1: {
                 // Timeline views are at least 1440 px tall, one pixel per minute of the day at
                 // scale 1.
                 setMinimumHeight(1440);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 20);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 4);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 20);
+                verticalMargin = Utils.dpToPxInt(getContext(), 4);
                 break;
             }
             case 2: {
                 setMinimumHeight(1440);
-                horizontalMargin = (int) Utils.dpToPxInt(getContext(), 5);
-                verticalMargin = (int) Utils.dpToPxInt(getContext(), 4);
+                horizontalMargin = Utils.dpToPxInt(getContext(), 5);
+                verticalMargin = Utils.dpToPxInt(getContext(), 4);
                 break;
             }
         }
@@ -327,9 +327,9 @@ public final class DayCellView extends FrameLayout {
         // Selected cells outside viewType 1 get a diagonal gradient of background, shade and
         // background again, with a 3 px blue border.
         if (selected && (viewType != 1)) {
-            int[] gradient1 = ColorParser.concat(ColorParser.concat(ColorParser.parseColors(bgColor), ColorParser.shade(ColorParser.parseColors(bgColor), 0.3f)), ColorParser.parseColors(bgColor));
+            int[] gradientColors = ColorParser.concat(ColorParser.concat(ColorParser.parseColors(bgColor), ColorParser.shade(ColorParser.parseColors(bgColor), 0.3f)), ColorParser.parseColors(bgColor));
             GradientDrawable gradDrawable = new GradientDrawable(
-                    GradientDrawable.Orientation.TL_BR, gradient1
+                    GradientDrawable.Orientation.TL_BR, gradientColors
             );
             gradDrawable.setCornerRadii(new float[]{4, 4, 4, 4, 4, 4, 4, 4});
             gradDrawable.setCornerRadius(4);

@@ -165,6 +165,7 @@ import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.Checksum;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -4547,13 +4548,13 @@ public final class Utils
                     final String token = tokens[2];
                     final String strRealTime = (seemsAm || seemsPm) ?
                                                token.replace(" a. m.", "").replace(" p. m.", "") : token;
-                    final String[] temp2 = strRealTime.split("\\.");
+                    final String[] secondParts = strRealTime.split("\\.");
 
-                    if (temp2.length == 1)
+                    if (secondParts.length == 1)
                         return Integer.parseInt(strRealTime);
 
                     // Ignore the fraction of second part
-                    return Integer.parseInt(temp2[0]);
+                    return Integer.parseInt(secondParts[0]);
                 }
 
                 break;
@@ -4574,10 +4575,10 @@ public final class Utils
                     final String token = tokens[2];
                     final String strRealTime = (seemsAm || seemsPm) ?
                                                token.replace(" a. m.", "").replace(" p. m.", "") : token;
-                    final String[] temp2 = strRealTime.split("\\.");
+                    final String[] secondParts = strRealTime.split("\\.");
 
-                    if (temp2.length > 1)
-                        return Integer.parseInt(temp2[1]);
+                    if (secondParts.length > 1)
+                        return Integer.parseInt(secondParts[1]);
                 }
 
                 break;
@@ -4910,7 +4911,7 @@ public final class Utils
         builder.setContentText(contentText);
         builder.setContentTitle(titleText);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(Notification.PRIORITY_MAX);
 
         builder.setLights(Color.WHITE, 1000, 1000);
 
@@ -5194,7 +5195,7 @@ public final class Utils
                     throw new FileNotFoundException("Path " + file.getAbsolutePath() + " is not a file");
 
                 ZipEntry zipEntry = new ZipEntry(file.getName());
-                outputZipStream.setLevel(9);
+                outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
                 outputZipStream.putNextEntry(zipEntry);
 
                 FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
@@ -5222,7 +5223,7 @@ public final class Utils
                     final String contents = cont.getContent();
 
                     final ZipEntry zipEntry = new ZipEntry(fileName);
-                    outputZipStream.setLevel(9);
+                    outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
                     outputZipStream.putNextEntry(zipEntry);
 
                     final byte[] inputBytes = StringUtils.getBytes(contents);
@@ -5268,15 +5269,15 @@ public final class Utils
     public static int zipFileToPath(File filePath, File outputZip)
     {
         OutputStream outputStream = null;
-        ZipOutputStream outputZip2 = null;
+        ZipOutputStream outputZipStream = null;
 
         try
         {
             outputStream = new FileOutputStream(outputZip);
-            outputZip2 = new ZipOutputStream(outputStream);
-            outputZip2.setLevel(9);
+            outputZipStream = new ZipOutputStream(outputStream);
+            outputZipStream.setLevel(Deflater.BEST_COMPRESSION);
 
-            addToZip(outputZip2, filePath.getAbsolutePath(), filePath.getAbsolutePath());
+            addToZip(outputZipStream, filePath.getAbsolutePath(), filePath.getAbsolutePath());
 
             return 0;
         }
@@ -5288,7 +5289,7 @@ public final class Utils
         }
         finally
         {
-            closeAll(outputZip2, outputStream);
+            closeAll(outputZipStream, outputStream);
         }
     }
 
@@ -5392,7 +5393,7 @@ public final class Utils
             return target;
         }
 
-        FileChannel source2 = null;
+        FileChannel sourceChannel = null;
         FileChannel destination = null;
         FileInputStream sourceStream = null;
         FileOutputStream destStream = null;
@@ -5401,7 +5402,7 @@ public final class Utils
         {
             sourceStream = new FileInputStream(source);
             destStream = new FileOutputStream(target);
-            source2 = sourceStream.getChannel();
+            sourceChannel = sourceStream.getChannel();
 
             destination = destStream.getChannel();
 
@@ -5417,8 +5418,8 @@ public final class Utils
                                           targetParent.getAbsolutePath());
             }
 
-            if (source2.size() > 0)
-                destination.transferFrom(source2, 0, source2.size());
+            if (sourceChannel.size() > 0)
+                destination.transferFrom(sourceChannel, 0, sourceChannel.size());
 
             return target;
         }
@@ -5428,7 +5429,7 @@ public final class Utils
         }
         finally
         {
-            closeAll(source2, destination, sourceStream, destStream);
+            closeAll(sourceChannel, destination, sourceStream, destStream);
         }
     }
 
@@ -5850,9 +5851,7 @@ public final class Utils
         if (TextUtils.isEmpty(sFullPath))
             throw new NullPointerException("getFile(): sPath == null");
 
-        File file = new File(sFullPath);
-
-        return file;
+        return new File(sFullPath);
     }
 
     /**
@@ -6203,10 +6202,10 @@ public final class Utils
         if (grandParent == null)
             return null;
 
-        Object t = grandParent.getTag();
+        Object viewTag = grandParent.getTag();
 
-        if ((t instanceof String) &&
-            StringUtils.areEqual((String) t, tag))
+        if ((viewTag instanceof String) &&
+            StringUtils.areEqual((String) viewTag, tag))
             return grandParent;
 
         if (grandParent instanceof ViewGroup)
@@ -6402,9 +6401,7 @@ public final class Utils
         if (!(obj instanceof InputMethodManager))
             throw new NullPointerException("Cannot obtain InputMethodManager service");
 
-        InputMethodManager imm = (InputMethodManager) obj;
-
-        return imm;
+        return (InputMethodManager) obj;
     }
 
     /**
@@ -7179,20 +7176,20 @@ public final class Utils
             // Mobile network subtypes
             switch (subtype)
             {
-                case 3:
-                case 5:
-                case 6:
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return NetworkSpeed.FAST;
-                case 4:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return NetworkSpeed.VERY_SLOW;
-                case 8:
-                case 9:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return NetworkSpeed.VERY_FAST;
                 // Any mobile subtype not listed above is SLOW.
                 default:
@@ -7361,7 +7358,7 @@ public final class Utils
      */
     public static BluetoothAdapter getBluetoothAdapter()
     {
-        BluetoothAdapter adapter = (BluetoothAdapter) UiThreadRunner.runOnUiThreadAndGet(BluetoothAdapter::getDefaultAdapter);
+        BluetoothAdapter adapter = UiThreadRunner.runOnUiThreadAndGet(BluetoothAdapter::getDefaultAdapter);
 
         if (adapter == null)
             throw new UnsupportedOperationException("Bluetooth adapter not found");
@@ -8901,7 +8898,7 @@ public final class Utils
      */
     public static boolean shouldCheckWebViewFeature(Context context)
     {
-        return context != null && Build.VERSION.SDK_INT >= 20;
+        return context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**

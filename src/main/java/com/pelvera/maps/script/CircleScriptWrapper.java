@@ -70,22 +70,22 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public NamedNode GetTypeInfo(String s) {
+    public NamedNode GetTypeInfo(String memberName) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public Object Invoke(String s, int i, Object[] objects) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         throw new UnsupportedOperationException("Cannot instantiate circle objects");
     }
 
@@ -99,7 +99,7 @@ class CircleScriptWrapper extends BaseFunction implements IRuntimeObject {
     public final
     NativeObject getLocation(Object... objArray) {
         // The center is read on the UI thread, and that call's result is returned to the script.
-        return GpsTools.latLngToObject((LatLng) XoneMapsViewEmbed.runOnUiThreadResult(circle::getCenter));
+        return GpsTools.latLngToObject(XoneMapsViewEmbed.runOnUiThreadResult(circle::getCenter));
     }
 
     @Override

@@ -214,11 +214,11 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
      * Steps back one day at a time until the locale's first day of week is reached, at most six
      * steps. The time of day is kept, and a date already on that weekday is left unchanged.
      */
-    public static void setCalendarToFirstDayOfWeek(Calendar mCalendarSelectedDay1) {
+    public static void setCalendarToFirstDayOfWeek(Calendar calendar) {
         // Set calendar to first day of week.
-        final int firstDayOfWeek = mCalendarSelectedDay1.getFirstDayOfWeek();
-        while (mCalendarSelectedDay1.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
-            mCalendarSelectedDay1.add(Calendar.DATE, -1);
+        final int firstDayOfWeek = calendar.getFirstDayOfWeek();
+        while (calendar.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
+            calendar.add(Calendar.DATE, -1);
         }
     }
 
@@ -397,12 +397,12 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } catch (NumberFormatException ne) {
         }
 
-        XmlNode nodes1 = dataCollection.getProperties();
-        this.xmlOnCellDraw = nodes1.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
+        XmlNode collProperties = dataCollection.getProperties();
+        this.xmlOnCellDraw = collProperties.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
         // Each handler flag only records whether the collection declares that script node. The
         // scripts themselves run later through CollActionTask.
-        bOnPageSelected = nodes1.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
-        bOnDateSelected = nodes1.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
+        bOnPageSelected = collProperties.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
+        bOnDateSelected = collProperties.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
 
         this.lstPropData = CollectionQueries.queryConfigList(dataCollection, 4);
         this.setOnLongClickListener(new OnLongClickListener() {
@@ -453,7 +453,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
             }
         }
 
-        addView(vCalendarViewAnimator = new CalendarViewPager(getContext()), -1, -1);
+        addView(vCalendarViewAnimator = new CalendarViewPager(getContext()), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         vCalendarViewAnimator.setBackgroundColor(Color.TRANSPARENT);
         // Without page swipe, every touch on the pager is consumed so the user cannot swipe, and
         // no neighbouring pages are kept offscreen.
@@ -739,7 +739,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         lpa.weight = 1.0f;
 
         layoutGrid.addView(calendarGrid, lpa);
-        layoutMain.addView(layoutGrid, -2, -2);
+        layoutMain.addView(layoutGrid, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         return layoutMain;
     }
@@ -1040,7 +1040,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         }
 
         layoutGrid.addView(calendarGrid, width, height);
-        layoutMain.addView(layoutGrid, -2, -2);
+        layoutMain.addView(layoutGrid, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         return layoutMain;
     }
@@ -1217,8 +1217,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (sPropName == null) {
             return null;
         }
-        final String cn = dataObject.FieldPropertyValue(sPropName, "contents");
-        return cn;
+        return dataObject.FieldPropertyValue(sPropName, "contents");
     }
 
     /**
@@ -1280,8 +1279,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     private static int getSafeCollPropertyValueInt(IXoneCollection mainColl, String sProperty, int defaultValue) {
         try {
             final String sLimit = mainColl.CollPropertyValue(sProperty);
-            int nLimit = NumberUtils.parseIntOrDefault(sLimit, defaultValue);
-            return nLimit;
+            return NumberUtils.parseIntOrDefault(sLimit, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
             return defaultValue;
@@ -1481,13 +1479,13 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     private static RecyclerView getNewCalendar(Context context, int nDaysHeader) {
-        RecyclerView calendarGrid1 = new RecyclerView(context);
-        calendarGrid1.setLayoutManager(new GridLayoutManager(context, nDaysHeader));
-        calendarGrid1.setBackgroundColor(Color.TRANSPARENT);
+        RecyclerView calendarGrid = new RecyclerView(context);
+        calendarGrid.setLayoutManager(new GridLayoutManager(context, nDaysHeader));
+        calendarGrid.setBackgroundColor(Color.TRANSPARENT);
         // Page handlers find the cell grid by this tag, so every grid must carry it.
-        calendarGrid1.setTag("##GRIDVIEW##");
-        calendarGrid1.setHasFixedSize(true);
-        return calendarGrid1;
+        calendarGrid.setTag("##GRIDVIEW##");
+        calendarGrid.setHasFixedSize(true);
+        return calendarGrid;
     }
 
     private void createHeader(final Calendar date, final CalendarMode calendarMode) {
@@ -1495,7 +1493,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         if (vHeader == null) {
             vHeader = new LinearLayout(getContext());
             vHeader.setOrientation(LinearLayout.HORIZONTAL);
-            addView(vHeader, -1, -2);
+            addView(vHeader, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             LayoutInflater.from(getContext()).inflate(LayoutIds.calendar_header, vHeader, true);
         }
 
@@ -1881,10 +1879,10 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
         } catch (NumberFormatException ne) {
         }
 
-        XmlNode nodes1 = dataCollection.getProperties();
-        xmlOnCellDraw = nodes1.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
-        bOnPageSelected = nodes1.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
-        bOnDateSelected = nodes1.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
+        XmlNode collProperties = dataCollection.getProperties();
+        xmlOnCellDraw = collProperties.createTextNode(CALENDAR_EVENT_ONCELLDRAW);
+        bOnPageSelected = collProperties.createTextNode(CALENDAR_EVENT_ONPAGESELECTED) != null;
+        bOnDateSelected = collProperties.createTextNode(CALENDAR_EVENT_ONDATESELECTED) != null;
 
         lstPropData = CollectionQueries.queryConfigList(dataCollection, 4);
         this.setOnLongClickListener(new OnLongClickListener() {
@@ -2396,7 +2394,7 @@ public final class XoneContentCalendar extends LinearLayout implements IXoneView
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**

@@ -91,7 +91,7 @@ public class ScriptCertificate extends BaseFunction {
 
         if (x509Certificate == null) { return null; }
 
-        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
+        return ScriptConverters.dateToScriptDate(x509Certificate.getNotAfter());
     }
 
     @ScriptAllowed
@@ -100,7 +100,7 @@ public class ScriptCertificate extends BaseFunction {
 
         if (x509Certificate == null) { return null; }
 
-        return (Scriptable)ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
+        return ScriptConverters.dateToScriptDate(x509Certificate.getNotBefore());
     }
 
     /**
@@ -192,7 +192,7 @@ public class ScriptCertificate extends BaseFunction {
         try {
             // StandardCharsets needs API 19; older devices name the charset instead, producing the
             // same bytes.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 fos.write(pem.getBytes(StandardCharsets.UTF_8));
             }
             else {

@@ -89,6 +89,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -148,7 +149,7 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 
 @ScriptAllowed
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneView, MapApi, MapEventsReceiver,
         View.OnClickListener, MapListener, Marker.OnMarkerClickListener, Marker.OnMarkerDragListener {
     public final Map routeLayers = new HashMap<>();
@@ -987,7 +988,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         if (eventCallback != null) {
             final EventOnMarkerDragEnd dragEndEvent = new EventOnMarkerDragEnd(dataObject.getOwnerApp(), dataObject, propName,
                     position.getLatitude(), position.getLongitude(), null);
-            dragEndEvent.marker = new MarkerWrapper(mapView, (Marker) markerOverlay);
+            dragEndEvent.marker = new MarkerWrapper(mapView, markerOverlay);
             final Object[] params = new Object[]{new KeyValue("e", dragEndEvent)};
 
             new EventCallbackAsyncTask((ScreenController) getActivity(),
@@ -1646,7 +1647,7 @@ public final class XOneOpenStreetMapView extends DrawerLayout implements IXoneVi
         final WmsTileProvider tileProvider = new WmsTileProvider(getApplicationContext(), TileSourceFactory.getDefaultTileSource());
         tileProvider.getTileRequestCompleteHandlers().add(mapView.getTileRequestCompleteHandler());
         wmsOverlay = new TilesOverlay(tileProvider,getContext());
-        wmsOverlay.setLoadingBackgroundColor(0);
+        wmsOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
         addOverlay(app.route.LayerType.Wms, wmsOverlay);
         tileProvider.setConfig(config);
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -307,7 +308,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object GetPropertyManager(String s, Object[] objects) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -361,76 +362,76 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object Invoke(String methodName, int currentLine, Object[] objects) {
+    public Object Invoke(String methodName, int invokeType, Object[] args) {
         // Dispatch ignores case. PutExtra and the ArrayList puts have no case here, so Invoke
         // rejects them with the default exception.
         switch (methodName.toLowerCase(Locale.US)) {
             case "setaction":
-                return setAction(objects);
+                return setAction(args);
             case "setdata":
-                return setData(objects);
+                return setData(args);
             case "settype":
-                return setType(objects);
+                return setType(args);
             // SetDataFromFile is dispatched here but has no entry in mapTypeInfo, so GetTypeInfo
             // returns null for it.
             case "setdatafromfile":
-                return setDataFromFile(objects);
+                return setDataFromFile(args);
             case "setdataandtype":
-                return setDataAndType(objects);
+                return setDataAndType(args);
             case "setpackage":
-                return setPackage(objects);
+                return setPackage(args);
             case "setclassname":
-                return setClassName(objects);
+                return setClassName(args);
             case "addcategory":
-                return addCategory(objects);
+                return addCategory(args);
             case "addflag":
-                return addFlag(objects);
+                return addFlag(args);
             case "putstringextra":
-                return putStringExtra(objects);
+                return putStringExtra(args);
             case "putstringarrayextra":
-                return putStringArrayExtra(objects);
+                return putStringArrayExtra(args);
             case "putintegerextra":
-                return putIntegerExtra(objects);
+                return putIntegerExtra(args);
             case "putintegerarrayextra":
-                return putIntegerArrayExtra(objects);
+                return putIntegerArrayExtra(args);
             case "putfloatextra":
-                return putFloatExtra(objects);
+                return putFloatExtra(args);
             case "putfloatarrayextra":
-                return putFloatArrayExtra(objects);
+                return putFloatArrayExtra(args);
             case "putdoubleextra":
-                return putDoubleExtra(objects);
+                return putDoubleExtra(args);
             case "putdoublearrayextra":
-                return putDoubleArrayExtra(objects);
+                return putDoubleArrayExtra(args);
             case "putbooleanextra":
-                return putBooleanExtra(objects);
+                return putBooleanExtra(args);
             case "putbooleanarrayextra":
-                return putBooleanArrayExtra(objects);
+                return putBooleanArrayExtra(args);
             case "putbundleextra":
-                return putBundleExtra(objects);
+                return putBundleExtra(args);
             case "putfileextra":
-                return putFileExtra(objects);
+                return putFileExtra(args);
             case "getlaunchintentforpackage":
-                return getLaunchIntentForPackage(objects);
+                return getLaunchIntentForPackage(args);
             case "getmypackagename":
                 return getMyPackageName();
             case "startactivity":
                 return startActivity();
             case "startactivityforresult":
-                return startActivityForResult(objects);
+                return startActivityForResult(args);
             case "startservice":
                 return startService();
             case "stopservice":
                 return stopService();
             case "sendbroadcast":
-                return sendBroadcast(objects);
+                return sendBroadcast(args);
             case "sendorderedbroadcast":
-                return sendOrderedBroadcast(objects);
+                return sendOrderedBroadcast(args);
             case "registerbroadcastreceiver":
-                return registerBroadcastReceiver(objects);
+                return registerBroadcastReceiver(args);
             case "unregisterbroadcastreceiver":
-                return unregisterBroadcastReceiver(objects);
+                return unregisterBroadcastReceiver(args);
             case "isreceiverregistered":
-                return isReceiverRegistered(objects);
+                return isReceiverRegistered(args);
             default:
                 throw new IllegalArgumentException(getName() + ": Function/method/property "
                     + methodName + " not implemented.");
@@ -453,7 +454,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Calling the script constructor always yields a new instance with an empty Intent. Any
         // arguments are ignored.
         return new AndroidIntent(this.context, scriptRuntime);
@@ -1142,7 +1143,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
     }
 
     @ScriptAllowed
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Keep
     public int startActivityForResult(Object... params) {
         Utils.checkArgsNotNull("StartActivityForResult", params);
@@ -1197,7 +1198,7 @@ public final class AndroidIntent extends BaseFunction implements IRuntimeObject,
 
         activity.addActivityResultListener(resultListener);
         // The Bundle overload of startActivityForResult exists only from API 16, which is why the
-        // method carries @TargetApi(16).
+        // method carries @TargetApi(JELLY_BEAN).
         if (activityOptions == null) {
             activity.startActivityForResult(targetIntent, requestCode);
         } else {

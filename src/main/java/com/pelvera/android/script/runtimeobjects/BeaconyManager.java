@@ -942,12 +942,12 @@ public final class BeaconyManager extends BaseFunction
     }
 
     @Override
-    public NamedNode GetTypeInfo(String theName) {
+    public NamedNode GetTypeInfo(String memberName) {
         return null;
     }
 
     @Override
-    public Object Invoke(String theName, int theDispId, Object[] theArgs) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
         throw new UnsupportedOperationException("Not available on VBScript");
     }
 
@@ -1037,7 +1037,7 @@ public final class BeaconyManager extends BaseFunction
         // callbacks.
         Callable<BluetoothGatt> connectTask = () -> btDevice.connectGatt(context, true, new GattCallbackForwarder(this));
         // btGatt is set here, and again in onConnectionStateChangeSuccess once the link is up.
-        btGatt = (BluetoothGatt) UiThreadRunner.runSync(connectTask);
+        btGatt = UiThreadRunner.runSync(connectTask);
         log("btDevice.connectGatt() finished");
         // Captured last, so callbacks for this connection run with the script's "self" as it was
         // at connect time.
@@ -1373,8 +1373,8 @@ public final class BeaconyManager extends BaseFunction
             }
             // Error statuses that are still handled as a connection state change
             case 19:
-            case 133:
-            case 257: { // BluetoothGatt.GATT_FAILURE
+            case GattCodes.GATT_ERROR:
+            case BluetoothGatt.GATT_FAILURE: {
                 try {
                     onConnectionStateChangeFailure(gatt, status, newState);
                 } catch (Exception ex) {
@@ -1800,7 +1800,7 @@ public final class BeaconyManager extends BaseFunction
     }
 
     @Override
-    public Object GetPropertyManager(String arg0, Object[] arg1) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 

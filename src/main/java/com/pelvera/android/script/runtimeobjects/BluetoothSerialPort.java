@@ -305,7 +305,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 		// Fetched on the UI thread and cached. disconnect() clears the cache, so the next call
 		// fetches it again.
-		BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) UiThreadRunner.run(BluetoothAdapter::getDefaultAdapter);
+		BluetoothAdapter bluetoothAdapter = UiThreadRunner.run(BluetoothAdapter::getDefaultAdapter);
 
 		if (bluetoothAdapter == null)
 			throw new UnsupportedOperationException("Error, bluetooth adapter not found!");
@@ -615,7 +615,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 	}
 
   	@Override
-  	public Object call(org.mozilla.javascript.Context context, Scriptable thisObject, Scriptable scope, Object[] params)
+  	public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
   	{
 		// Calling the script constructor yields a fresh, unconnected instance sharing the same
 		// context and app data.
@@ -624,7 +624,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 	@ScriptAllowed
 	@SuppressLint("ApplySharedPref")
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public BluetoothSerialPort connect(Object... params)
 	{
         final SharedPreferences prefs = getBluetoothPreferences(context);

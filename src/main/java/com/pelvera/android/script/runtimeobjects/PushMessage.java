@@ -121,7 +121,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	// ----------------------------------------------------------------------
 
 	@Override
-	public Object GetPropertyManager(String name, Object[] index) {
+	public Object GetPropertyManager(String name, Object[] args) {
 		return null;
 	}
 
@@ -157,7 +157,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 	}
 
 	@Override
-	public Object Invoke(String name, int id, Object[] args) {
+	public Object Invoke(String name, int invokeType, Object[] args) {
 
 		String lowerName = name.toLowerCase(Locale.US);
 		// Dispatches on the lowercased name. Only getToken receives the script arguments, and
@@ -337,7 +337,7 @@ public final class PushMessage extends BaseFunction implements IRuntimeObject {
 
 		// Entries with a null key are skipped, and null values are sent as "". Every value is sent
 		// as its string form.
-		for(final Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) data.entrySet()) {
+		for(final Map.Entry<Object, Object> entry : data.entrySet()) {
 
 			final Object key;
 			final Object value;

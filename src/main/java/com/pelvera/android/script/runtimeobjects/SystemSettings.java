@@ -1049,7 +1049,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 			if (memberName.compareToIgnoreCase(name) == 0)
 			{
 				// Get method
-				return (NamedNode)mapTypeInfo.get(name);
+				return mapTypeInfo.get(name);
 			}
 		}
 
@@ -1961,7 +1961,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		if(TextUtils.isEmpty(strNtpServer))
 			throw new IllegalArgumentException("GetNetworkTime"+"(): Empty NTP server argument");
 
-		return (Scriptable)ScriptConverters.dateToScriptDate(requestNtpTime(strNtpServer));
+		return ScriptConverters.dateToScriptDate(requestNtpTime(strNtpServer));
 	}
 
 	/** Asks an NTP server for the time (SNTP over UDP port 123). */
@@ -2496,14 +2496,14 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		{
 			registerReceiverCompat(context, receiver, intentFilter, true);
 
-			final Intent message1 = new Intent();
-			message1.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
-			message1.putExtra("message", "isPasswordSecured");
-			message1.putExtra("target", "target_message_result_action");
-			message1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			final Intent messageIntent = new Intent();
+			messageIntent.setClassName("com.pelvera.live.services", "com.pelvera.mdm.receivers.MessagesReceiver");
+			messageIntent.putExtra("message", "isPasswordSecured");
+			messageIntent.putExtra("target", "target_message_result_action");
+			messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			final PackageManager pm = getPackageManager();
-			List<ResolveInfo> lstInfo = pm.queryBroadcastReceivers(message1, 0);
+			List<ResolveInfo> lstInfo = pm.queryBroadcastReceivers(messageIntent, 0);
 
 			if(lstInfo == null || lstInfo.isEmpty())
 			{
@@ -2511,7 +2511,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 				return getResult();
 			}
 
-			context.sendBroadcast(message1);
+			context.sendBroadcast(messageIntent);
 
 			while(true)
 			{
@@ -2903,7 +2903,7 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 		Utils.checkArgumentsNotNull("RevokePermissions", arguments);
 		Utils.checkArgumentsRange("RevokePermissions", arguments, 1, -1);
 
-		if(Build.VERSION.SDK_INT < 33)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			return this;
 
 		final Set<String> setPermissions = new HashSet<>();

@@ -134,7 +134,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         // From Q, BiometricManager covers every biometric type. From M up to P, only fingerprints
         // can be checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final BiometricManager biometricManager = getSystemService("biometric");
+            final BiometricManager biometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
             if (biometricManager == null)
                 throw new IllegalStateException("Cannot obtain BiometricManager instance");
 
@@ -154,7 +154,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                     throw new IllegalStateException("Unknown result: " + canAuthenticate);
             }
         } else {
-            final FingerprintManager fingerprintManager = getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null)
                 throw new IllegalStateException("Cannot obtain FingerprintManager instance");
 
@@ -242,9 +242,9 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
         return getResources().getString(id);
     }
 
-    private <T> T getSystemService(String str) {
+    private <T> T getSystemService(String name) {
         //noinspection unchecked
-        return (T) app.getSystemService(str);
+        return (T) app.getSystemService(name);
     }
 
     /**
@@ -280,7 +280,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                 keyPairGenerator.initialize(builder.build());
                 final KeyPair keyPair = keyPairGenerator.generateKeyPair();
                 publicKey = keyPair.getPublic();
-                privateKey = (PrivateKey) keyPair.getPrivate();
+                privateKey = keyPair.getPrivate();
             }
 
             // Set only after a key pair is in hand. If init throws, the flag stays false and the
@@ -323,13 +323,13 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
             return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final BiometricManager biometricManager = getSystemService("biometric");
+            final BiometricManager biometricManager = getSystemService(android.content.Context.BIOMETRIC_SERVICE);
             if (biometricManager == null)
                 return false;
 
             return biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         } else {
-            final FingerprintManager fingerprintManager = getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null)
                 return false;
 
@@ -345,7 +345,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
      * screen.
      */
     private void isKeyguardSecure() {
-        final KeyguardManager keyguardManager = getSystemService("keyguard");
+        final KeyguardManager keyguardManager = getSystemService(android.content.Context.KEYGUARD_SERVICE);
         if (keyguardManager == null)
             throw new IllegalStateException("Cannot obtain KeyguardManager instance");
 
@@ -358,21 +358,21 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public Object Invoke(String methodParam, int CallType, Object[] args) {
-        switch (methodParam.toLowerCase(Locale.US)) {
+    public Object Invoke(String memberName, int invokeType, Object[] args) {
+        switch (memberName.toLowerCase(Locale.US)) {
             case ("setcallback"):
                 return setCallback(args);
             case ("listen"):
                 return listen(args);
 
             default:
-                throw new IllegalArgumentException(getName() + ": Function/method/property " + methodParam + " not implemented.");
+                throw new IllegalArgumentException(getName() + ": Function/method/property " + memberName + " not implemented.");
         }
     }
 
     @Override
-    public NamedNode GetTypeInfo(String islToEncode) {
-        String lowerCase = islToEncode.toLowerCase(Locale.US);
+    public NamedNode GetTypeInfo(String memberName) {
+        String lowerCase = memberName.toLowerCase(Locale.US);
         if (mapTypeInfo.containsKey(lowerCase)) {
             return mapTypeInfo.get(lowerCase);
         }
@@ -380,7 +380,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public Object GetPropertyManager(String param, Object[] args) {
+    public Object GetPropertyManager(String memberName, Object[] args) {
         return null;
     }
 
@@ -567,7 +567,7 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
     }
 
     @Override
-    public XOneBiometricsManager call(Context arg0, Scriptable arg1, Scriptable arg2, Object[] arg3) {
+    public XOneBiometricsManager call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Script construction yields a fresh instance with no callbacks, texts or keys carried
         // over.
         return new XOneBiometricsManager(app, appData);

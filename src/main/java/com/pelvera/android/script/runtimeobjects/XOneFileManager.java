@@ -184,9 +184,9 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             Iterator<String> keys = objHeaders.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String s = objHeaders.getString(key);
+                String headerValue = objHeaders.getString(key);
 
-                request.addHeader(key, s);
+                request.addHeader(key, headerValue);
             }
         } catch (JSONException e) {
             throw ExceptionWrapper.wrap(e);
@@ -811,7 +811,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
             final HttpResponse downloadedFile = httpClient.download(request, destinationFile, callback);
 
-            final File file = (File) downloadedFile.get();
+            final File file = downloadedFile.get();
             while (!callback.isFinished()) {
                 Thread.sleep(100);
             }
@@ -1439,7 +1439,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     }
 
     @Override
-    public Object call(org.mozilla.javascript.Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         return new XOneFileManager(this.context, appData);
     }
 
@@ -1894,7 +1894,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
     @ScriptAllowed
     public Scriptable getLastModifiedDate(Object... args) {
         Date result = doGetLastModifiedDateInternal(args);
-        return (Scriptable) ScriptConverters.dateToScriptDate(result);
+        return ScriptConverters.dateToScriptDate(result);
     }
 
     @ScriptAllowed

@@ -99,7 +99,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
 
         // Below API 23 both stay null. Every user of getFingerprintManager() checks for null.
         if(isAndroidMarshmallowOrHigher()) {
-            fingerprintManager = getSystemService("fingerprint");
+            fingerprintManager = getSystemService(android.content.Context.FINGERPRINT_SERVICE);
             authenticationCallback = new FingerprintCallback(app, this);
         } else {
             fingerprintManager = null;
@@ -108,7 +108,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
 
         // The keyguard service is fetched on all versions because isKeyguardSecure() is used by
         // every listen.
-        keyguardManager = getSystemService("keyguard");
+        keyguardManager = getSystemService(android.content.Context.KEYGUARD_SERVICE);
         sKeyName = appData.getApplicationName() + "_fingerprint_key";
         XOneJavascript.addFunctions(this);
     }
@@ -256,7 +256,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     }
 
     @Override
-    public Object Invoke(String name, int argCount, Object[] data) {
+    public Object Invoke(String name, int invokeType, Object[] args) {
         final String key = name.toLowerCase(Locale.US);
 
         // Only these lower-cased names are dispatched. Any other name throws
@@ -271,7 +271,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
             case "launchfingerprintsettings":
                 return launchFingerprintSettings();
             case "setcallback":
-                return setCallback(data);
+                return setCallback(args);
             case "ishardwareavailable":
                 return isHardwareAvailable();
             case "hasenrolledfingerprints":
@@ -513,7 +513,7 @@ public final class XOneFingerprintManager extends BaseFunction implements IRunti
     }
 
     @Override
-    public XOneFingerprintManager call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public XOneFingerprintManager call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // A script call creates a new instance sharing app and appData. It derives the same key
         // name, so it reuses the same stored key pair.
         return new XOneFingerprintManager(app, appData);

@@ -428,7 +428,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
     }
 
     @Override
-    public Object Invoke(String name, int quals, Object[] args) {
+    public Object Invoke(String name, int invokeType, Object[] args) {
         switch (name.toLowerCase(Locale.US)) {
             case "getadaptermacaddress":
                 return getAdapterMacAddress();
@@ -689,7 +689,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
                 final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 
                 while(networkInterfaces.hasMoreElements()) {
-                    final NetworkInterface networkInterface = (NetworkInterface) networkInterfaces.nextElement();
+                    final NetworkInterface networkInterface = networkInterfaces.nextElement();
 
                     if(networkInterface.isUp()) {
                         final String name = networkInterface.getName();
@@ -712,8 +712,7 @@ public final class XOneWifiManager extends BaseFunction implements IRuntimeObjec
 
     @ScriptAllowed
     public Object isWifiAdapterEnabled() {
-        final boolean isEnabled = wifiManager.isWifiEnabled();
-        return isEnabled;
+        return wifiManager.isWifiEnabled();
     }
 
     @ScriptAllowed
