@@ -8523,14 +8523,6 @@ public final class Utils
     }
 
     /**
-     * Like getPathFromExecutionPath, null on bad arguments.
-     */
-    public static String D0(String appName, String executionPath, String value)
-    {
-        return getPathSafe(appName, executionPath, value);
-    }
-
-    /**
      * The file at the resolved path, whether or not it exists yet; null for an empty value.
      */
     public static File getFile(String appName, String executionPath, String value, boolean lowerCase, int mode)
@@ -8683,11 +8675,6 @@ public final class Utils
     public static int applySizeSpec(int value, int percent)
     {
         return percentOf(value, percent);
-    }
-
-    public static double p1(String value, double defaultValue)
-    {
-        return parseDoubleOrDefault(value, defaultValue);
     }
 
     /**
