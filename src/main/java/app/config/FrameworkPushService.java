@@ -259,7 +259,7 @@ public final class FrameworkPushService {
         Utils.logInfo(LOG_TAG, text);
     }
 
-    public final void createNotificationChannel2() {
+    public final void createPushNotificationChannel() {
         // Channels exist only from API 26. Creating an existing channel id again does not change
         // its importance.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -318,7 +318,7 @@ public final class FrameworkPushService {
     public final void showNotification(int id, String title, String message, PendingIntent pendingInfo) {
 
         // Ensures the channel exists before notify() on API 26 and later.
-        createNotificationChannel2();
+        createPushNotificationChannel();
 
         NotificationManager manager = getNotificationManager();
         NotificationCompat.Builder builder;
