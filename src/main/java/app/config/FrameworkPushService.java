@@ -119,7 +119,7 @@ public final class FrameworkPushService {
                         doCloudStudioPush2(intent);
                         break;
                     case "cloud":
-                        doCloudPush2(intent);
+                        doCloudPush(intent);
                         break;
                     case "gcm":
                         log("Push notification received from GCM. No need to do anything with it, ignoring.");
@@ -901,7 +901,7 @@ public final class FrameworkPushService {
         return new File(context.getFilesDir(), "app_scheme_id.txt");
     }
 
-    public final void doCloudPush2(Intent intent) {
+    public final void doCloudPush(Intent intent) {
 
         if (intent == null) {
             log("doCloudPush(): Empty intent, ignoring push notification.");
