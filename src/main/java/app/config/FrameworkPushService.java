@@ -116,7 +116,7 @@ public final class FrameworkPushService {
                         doPushServerNotification(intent);
                         break;
                     case "cloudstudio":
-                        doCloudStudioPush2(intent);
+                        doCloudStudioPush(intent);
                         break;
                     case "cloud":
                         doCloudPush(intent);
@@ -988,7 +988,7 @@ public final class FrameworkPushService {
         bugReporter.sendAsync();
     }
 
-    public final void doCloudStudioPush2(Intent intent) {
+    public final void doCloudStudioPush(Intent intent) {
 
         // Studio pushes are accepted only in debuggable builds.
         if (!Utils.isAppDebuggable(context)) {
