@@ -76,7 +76,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
      * Deleting a missing id is only logged with its row count. Exceptions are printed and
      * swallowed.
      */
-    public synchronized void deleteSentSms2(String id) {
+    public synchronized void deleteSentSms(String id) {
         DatabaseWrapper mDb = getWritableDatabase();
 
         try {

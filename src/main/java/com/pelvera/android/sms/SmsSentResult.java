@@ -42,7 +42,7 @@ public final class SmsSentResult extends BroadcastReceiver {
 
                 SmsQueueDatabase db = SmsQueueDatabase.getInstance(ctx, true);
                 if (db != null)
-                    db.deleteSentSms2(strMessageId);
+                    db.deleteSentSms(strMessageId);
                 break;
 
             // All four listed error codes take the same retry path through handleFailure.
