@@ -100,7 +100,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
     /**
      * Moves rows stuck at 1 back to 0 so the next send pass retries them.
      */
-    public synchronized void resetSendingSmsStatus2() {
+    public synchronized void resetSendingSmsStatus() {
         DatabaseWrapper mDb = getWritableDatabase();
 
         try {

@@ -65,11 +65,11 @@ public final class SmsSenderService extends JobIntentService {
         final boolean bInitialLaunch = bundle.getBoolean("bInitialLaunch", false);
         final SmsQueueDatabase db = SmsQueueDatabase.getInstance((AppContext) this.getApplicationContext(), true);
 
-        // resetSendingSmsStatus2 runs only on an initial launch, before both the wait and the send
+        // resetSendingSmsStatus runs only on an initial launch, before both the wait and the send
         // pass.
         if (bInitialLaunch)
             if (db != null)
-                db.resetSendingSmsStatus2();
+                db.resetSendingSmsStatus();
 
         // A missing extra reads as 0 and skips the wait. With 30, this worker thread blocks for 30
         // seconds before sending.
