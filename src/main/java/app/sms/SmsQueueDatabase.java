@@ -66,7 +66,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
             ContentValues values = new ContentValues();
             values.put("PHONENUMBER", number);
             values.put("SMSTEXT", text);
-            // New rows start as 0 so sendUnsentSms2 picks them up.
+            // New rows start as 0 so sendUnsentSms picks them up.
             values.put("STATUS", 0);
             mDb.insert("SMS_QUEUE", null, values);
         }
@@ -120,7 +120,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
      * Sends every row in state 0 or -1 in query order. Any exception stops the whole pass; later
      * rows keep their state for the next pass.
      */
-    public synchronized void sendUnsentSms2() {
+    public synchronized void sendUnsentSms() {
         DatabaseWrapper mDb = getWritableDatabase();
         Cursor c = null;
 
@@ -190,7 +190,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
     }
 
     /**
-     * Rows at -1 are selected again by sendUnsentSms2.
+     * Rows at -1 are selected again by sendUnsentSms.
      */
     public synchronized void setRetryByErrorStatus2(String id) {
         DatabaseWrapper mDb = getWritableDatabase();

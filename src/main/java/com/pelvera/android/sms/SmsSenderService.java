@@ -83,6 +83,6 @@ public final class SmsSenderService extends JobIntentService {
         }
 
         if (db != null)
-            db.sendUnsentSms2();
+            db.sendUnsentSms();
     }
 }
