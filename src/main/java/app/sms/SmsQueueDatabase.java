@@ -192,7 +192,7 @@ public final class SmsQueueDatabase extends DatabaseHelper {
     /**
      * Rows at -1 are selected again by sendUnsentSms.
      */
-    public synchronized void setRetryByErrorStatus2(String id) {
+    public synchronized void setRetryByErrorStatus(String id) {
         DatabaseWrapper mDb = getWritableDatabase();
 
         try {

@@ -25,7 +25,7 @@ public final class SmsSentResult extends BroadcastReceiver {
     public final void handleFailure(final AppContext ctx, final String strId) {
         final SmsQueueDatabase db = SmsQueueDatabase.getInstance(ctx, true);
         if (db != null)
-            db.setRetryByErrorStatus2(strId);
+            db.setRetryByErrorStatus(strId);
 
         SmsSenderService.enqueueSend(ctx, false);
     }
