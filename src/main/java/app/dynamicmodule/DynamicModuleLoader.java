@@ -826,7 +826,7 @@ public final class DynamicModuleLoader
         return result;
     } // DynamicModuleLoader_listPlugins()
 
-    public static @Nullable PluginInfo findPluginByAlias2(@NonNull Context context, String sAlias)
+    public static @Nullable PluginInfo findPluginByAlias(@NonNull Context context, String sAlias)
     {
         context = context.getApplicationContext();
 
@@ -845,7 +845,7 @@ public final class DynamicModuleLoader
             }
         }
         return null;
-    } // DynamicModuleLoader_findPluginByAlias2()
+    } // DynamicModuleLoader_findPluginByAlias()
 
     /**
      * Reads "dynamicFeatureName_" plus the argument from this app's own manifest metadata. Any
