@@ -133,7 +133,7 @@ public final class DynamicModuleLoader
 
             // Signatures are requested so verifySignatures has something to check. A
             // NameNotFoundException skips to the main-package fallback.
-            packageInfo = getPackageInfo2(moduleName, true);
+            packageInfo = getPackageInfo(moduleName, true);
             updateApkSize();
 
             // Verification runs before any class loader is built, so no code from an APK with an
@@ -275,7 +275,7 @@ public final class DynamicModuleLoader
         // Flags 0 fetch no signatures. That is enough to compare versions, and a reload fetches
         // again with signatures. An uninstalled package throws NameNotFoundException to the
         // caller.
-        PackageInfo newPackageInfo = getPackageInfo2(moduleName, false);
+        PackageInfo newPackageInfo = getPackageInfo(moduleName, false);
         if (TextUtils.isEmpty(newPackageInfo.versionName))
         {
             Utils.logMessage(LOG_TAG, "update(): newPackageInfo.versionName == null");
@@ -491,14 +491,14 @@ public final class DynamicModuleLoader
         apkSize = file.length();
     } // DynamicModuleLoader::updateApkSize()
 
-    public PackageInfo getPackageInfo2(String packageNameAlias, boolean installedAsAPackage)
+    public PackageInfo getPackageInfo(String packageNameAlias, boolean installedAsAPackage)
             throws PackageManager.NameNotFoundException
     {
         // 64 -> PackageInfo.GET_SIGNATURES;   // Get also signatures
         int op = installedAsAPackage ? PackageManager.GET_SIGNATURES : 0;
         PackageManager pm = getPackageManager2();
         return pm.getPackageInfo(packageNameAlias, op);
-    } // DynamicModuleLoader::getPackageInfo2()
+    } // DynamicModuleLoader::getPackageInfo()
 
     public PackageManager getPackageManager2()
     {
@@ -508,7 +508,7 @@ public final class DynamicModuleLoader
     public String getApkPath()
     {
         // Assumes packageInfo and its applicationInfo are set. It is only reached after
-        // getPackageInfo2 has succeeded.
+        // getPackageInfo has succeeded.
         return packageInfo.applicationInfo.sourceDir;
     } // DynamicModuleLoader::getApkPath()
 
