@@ -372,7 +372,7 @@ public final class DynamicModuleLoader
     {
         try
         {
-            PackageManager pm = getPackageManager2();
+            PackageManager pm = getPackageManager();
             String packageName = context.getPackageName();
             PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);  // GET_SIGNATURES = Get also signatures
 
@@ -496,14 +496,14 @@ public final class DynamicModuleLoader
     {
         // 64 -> PackageInfo.GET_SIGNATURES;   // Get also signatures
         int op = installedAsAPackage ? PackageManager.GET_SIGNATURES : 0;
-        PackageManager pm = getPackageManager2();
+        PackageManager pm = getPackageManager();
         return pm.getPackageInfo(packageNameAlias, op);
     } // DynamicModuleLoader::getPackageInfo()
 
-    public PackageManager getPackageManager2()
+    public PackageManager getPackageManager()
     {
         return getContext().getPackageManager();
-    } // DynamicModuleLoader::getPackageManager2()
+    } // DynamicModuleLoader::getPackageManager()
 
     public String getApkPath()
     {
