@@ -25,7 +25,7 @@ public final class LocationTrackingManager implements Disposable {
 		public LocationTrackingListener gpsListener;
 		public LocationTrackingListener networkListener;
 		/**
-		 * -1 means no tracking-enabled app has been read yet. findTrackingEnabledApps2 then lowers
+		 * -1 means no tracking-enabled app has been read yet. findTrackingEnabledApps then lowers
 		 * it to the smallest interval found.
 		 */
 		public int minIntervalMs = -1;
@@ -48,7 +48,7 @@ public final class LocationTrackingManager implements Disposable {
          * Returns one TrackingTarget per app with tracking enabled, or an empty collection if the
          * data dir cannot be listed. As side effects it sets minIntervalMs and watchdogEnabled.
          */
-        public final Collection findTrackingEnabledApps2(Context ctx) {
+        public final Collection findTrackingEnabledApps(Context ctx) {
         	// For each app directory
         	Collection trackers = new ArrayList();
         	File[] listing = new File(ctx.getApplicationInfo().dataDir).listFiles();
@@ -186,7 +186,7 @@ public final class LocationTrackingManager implements Disposable {
         	try {
         		// Search all applications that have enabled gps tracking.
         		minIntervalMs = -1;
-        		trackers = findTrackingEnabledApps2(appContext);
+        		trackers = findTrackingEnabledApps(appContext);
         		// With no enabled apps, no thread is started and no updates are requested.
         		if (trackers.isEmpty()) return;
         		
