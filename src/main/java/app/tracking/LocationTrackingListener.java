@@ -114,7 +114,7 @@ public final class LocationTrackingListener implements LocationListener {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
     		    TrackingTarget clickHandler = (TrackingTarget)i.next();
-    		    clickHandler.insertProviderStatusRow2(provider, "disabled");
+    		    clickHandler.insertProviderStatusRow(provider, "disabled");
     		}
     	}
         catch (Exception e) {
@@ -129,7 +129,7 @@ public final class LocationTrackingListener implements LocationListener {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
     		    TrackingTarget clickHandler = (TrackingTarget)i.next();
-    		    clickHandler.insertProviderStatusRow2(provider, "enabled");
+    		    clickHandler.insertProviderStatusRow(provider, "enabled");
     		}
     	}
         catch (Exception e) {
@@ -158,7 +158,7 @@ public final class LocationTrackingListener implements LocationListener {
     		// For each tracking enabled app
     		for (final Iterator i = listeners.iterator(); i.hasNext(); ) {
     		    TrackingTarget clickHandler = (TrackingTarget)i.next();
-    		    clickHandler.insertProviderStatusRow2(provider, statusCode);
+    		    clickHandler.insertProviderStatusRow(provider, statusCode);
     		}
     	}
         catch (Exception e) {

@@ -187,7 +187,7 @@ public final class TrackingTarget extends DatabaseHelper {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public synchronized void insertProviderStatusRow2(String sProvider, String sStatus) throws IOException {
+    public synchronized void insertProviderStatusRow(String sProvider, String sStatus) throws IOException {
         // Silently skips when no status table is configured. An empty provider or status is logged
         // and dropped.
         if (TextUtils.isEmpty(statusTable)) {
