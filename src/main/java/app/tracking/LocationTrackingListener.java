@@ -98,7 +98,7 @@ public final class LocationTrackingListener implements LocationListener {
     		    
     		    // Check if location must be stored
     		    if (clickHandler.isAccurate(location)) {
-    		        clickHandler.insertTrackingRow2(location);
+    		        clickHandler.insertTrackingRow(location);
     		    }
     		}
     	}

@@ -294,7 +294,7 @@ public final class TrackingTarget extends DatabaseHelper {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public synchronized void insertTrackingRow2(final Location location) throws IOException {
+    public synchronized void insertTrackingRow(final Location location) throws IOException {
         // No isAccurate check happens in this method.
         if (TextUtils.isEmpty(trackingTable)) {
             return;
