@@ -132,7 +132,7 @@ public abstract class AppLoader implements AsyncTask2 {
   /**
    * Throws AppDataException rather than returning null when app data is not loaded yet.
    */
-  public static File getDatabaseFile2() {
+  public static File getDatabaseFile() {
     xoneApp app = xoneApp.getInstance();
     IXoneApp appData = xoneApp.getAppData();
 
@@ -469,7 +469,7 @@ public abstract class AppLoader implements AsyncTask2 {
   }
 
   /**
-   * No-op when no SMS ini file exists. Otherwise app data must be loaded, or getDatabaseFile2
+   * No-op when no SMS ini file exists. Otherwise app data must be loaded, or getDatabaseFile
    * throws.
    */
   public static void importSmsData() {
@@ -478,7 +478,7 @@ public abstract class AppLoader implements AsyncTask2 {
     if (!smsIni.exists() || !smsIni.isFile()) {
       return;
     }
-    File databaseFile = getDatabaseFile2();
+    File databaseFile = getDatabaseFile();
     SmsSettings.importSmsData(app, smsIni, app.getDatabaseKey(), databaseFile);
   }
 
