@@ -167,7 +167,7 @@ public abstract class AppLoader implements AsyncTask2 {
     return new File(FilePaths.resolvePath(app, app.resolveResourcePath("sms.ini"), app.isPathModeEnabled()));
   }
 
-  public static String getString3(int strId, Object... params) {
+  public static String getString(int strId, Object... params) {
     return xoneApp.getContext().getString(strId, params);
   }
 
