@@ -175,7 +175,7 @@ public abstract class AppLoader implements AsyncTask2 {
    * Builds login menus from appwizard.xml and requires loaded app data. Every failure leaves as
    * AppWizardException; ones raised inside pass through unwrapped.
    */
-  public static void loadAppWizard2() {
+  public static void loadAppWizard() {
     Thread.currentThread().setName("LoadAppWizard");
     InputStream inAppWizard = null;
     try {

@@ -53,7 +53,7 @@ public final class LoadAppTask implements AsyncTask2 {
         try {
             loadLicense();
             AppLoader.loadMappings();
-            AppLoader.loadAppWizard2();
+            AppLoader.loadAppWizard();
             AppLoader.loadDatabase();
             // Set once the app is loaded: the launcher and the loading screen read it as "ready
             // for the login".
