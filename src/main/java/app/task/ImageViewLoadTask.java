@@ -107,7 +107,7 @@ public final class ImageViewLoadTask
       return xoneApp.getAppResources();
    }
 
-   public static DisplayMetrics getDisplayMetrics4() {
+   public static DisplayMetrics getDisplayMetrics() {
       return getResources().getDisplayMetrics();
    }
 
@@ -351,13 +351,13 @@ public final class ImageViewLoadTask
          // The default width is the screen width less 10dp, e.g. 1080px at density 3 gives 1050; a
          // negative parsed spec also falls back to it. The same variable then holds the height
          // default.
-         int minWidth = (int)((float)getDisplayMetrics4().widthPixels - Utils.dpToPx(xoneApp.getInstance(), 10.0F));
+         int minWidth = (int)((float)getDisplayMetrics().widthPixels - Utils.dpToPx(xoneApp.getInstance(), 10.0F));
          int desiredWidth = Utils.parseDimensionOrDefault(this.widthSpec, minWidth);
          if(desiredWidth < 0) {
             desiredWidth = minWidth;
          }
 
-         minWidth = (int)((float)getDisplayMetrics4().heightPixels - Utils.dpToPx(xoneApp.getInstance(), 10.0F));
+         minWidth = (int)((float)getDisplayMetrics().heightPixels - Utils.dpToPx(xoneApp.getInstance(), 10.0F));
          int desiredHeight = Utils.parseDimensionOrDefault(this.heightSpec, minWidth);
          if(desiredHeight < 0) {
             desiredHeight = minWidth;
@@ -459,18 +459,18 @@ public final class ImageViewLoadTask
       Activity activity = this.getActivity();
       if(activity != null) {
          // Height available below the window's visible frame top.
-         int maxHeight = getDisplayMetrics4().heightPixels - Utils.getVisibleFrameTop(activity.getWindow());
-         int maxWidth = getDisplayMetrics4().widthPixels;
+         int maxHeight = getDisplayMetrics().heightPixels - Utils.getVisibleFrameTop(activity.getWindow());
+         int maxWidth = getDisplayMetrics().widthPixels;
          maxWidth = Utils.parseDimensionOrDefault(this.widthSpec, (int)((float)maxWidth - Utils.dpToPx(xoneApp.getInstance(), 10.0F)));
          if(maxWidth < 0) {
-            maxWidth = getDisplayMetrics4().widthPixels - 50;
+            maxWidth = getDisplayMetrics().widthPixels - 50;
          }
 
          maxHeight = Utils.parseDimensionOrDefault(this.heightSpec, maxHeight);
          if(maxHeight < 0) {
             // The fallback keeps a 240-per-screen-width ratio, e.g. 1080 * 240 / 1030 = 251 with
             // integer division.
-            maxHeight = getDisplayMetrics4().widthPixels * 240 / maxWidth;
+            maxHeight = getDisplayMetrics().widthPixels * 240 / maxWidth;
          }
 
          View v = this.getView();
