@@ -75,10 +75,10 @@ public final class EditInPelmeVio {
     public final Handler handler;
     public final XoneBaseActivity activity;
 
-    public static Object getRowId2(View view) {
+    public static Object getRowId(View view) {
         Object result = (view instanceof IXoneView) ?
                 XoneBaseActivity.getObjectId(view) :
-                (view.getParent() instanceof View ? getRowId2((View) view.getParent()) : null);
+                (view.getParent() instanceof View ? getRowId((View) view.getParent()) : null);
 
         // Walks up to the first IXoneView ancestor. A missing id is thrown rather than returned,
         // so callers never receive null.
@@ -429,7 +429,7 @@ public final class EditInPelmeVio {
     public void dispatchRowEvent(IXoneObject xoneObject, ViewSelector viewSelector,
             String collectionName, View anchorView, int x, int y) {
         IXoneObject objectWithEvent = getCollectionItem(xoneObject, collectionName,
-                getRowId2(anchorView));
+                getRowId(anchorView));
         dispatchViewAction(objectWithEvent, viewSelector, anchorView, x, y);
     }
 
@@ -825,9 +825,9 @@ public final class EditInPelmeVio {
             return;
         }
 
-        // getRowId2 throws when the row id cannot be found, so a missing row object is the only
+        // getRowId throws when the row id cannot be found, so a missing row object is the only
         // case logged and skipped here.
-        final Object rowId = getRowId2(folderView);
+        final Object rowId = getRowId(folderView);
         final IXoneObject rowObject = getCollectionItem(xoneObject, collectionName, rowId);
         if (rowObject == null) {
             Utils.logMessage("XOnePerformanceTests",

@@ -2406,7 +2406,7 @@ public final class XOneContentNormalView extends ListView implements AdapterView
         }
 
         if (view != null) {
-            Object rowKey = EditInPelmeVio.getRowId2(view);
+            Object rowKey = EditInPelmeVio.getRowId(view);
             return EditInPelmeVio.getCollectionItem(dataObject, this.contentsName, rowKey);
         }
 

@@ -1576,7 +1576,7 @@ public final class XOneContentRecyclerView extends ConstraintLayout implements V
         if (selectedView instanceof ObjectListView) {
             return ((ObjectListView) selectedView).getSelectedObject();
         } else if (selectedView != null) {
-            Object rowId = EditInPelmeVio.getRowId2(selectedView);
+            Object rowId = EditInPelmeVio.getRowId(selectedView);
 
             return EditInPelmeVio.getCollectionItem(dataObject, contentsName, rowId);
         }

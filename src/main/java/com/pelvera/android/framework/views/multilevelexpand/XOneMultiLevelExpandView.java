@@ -1183,7 +1183,7 @@ public final class XOneMultiLevelExpandView extends LinearLayout implements IXon
             if (parent instanceof IXoneView) {
                 result = ((IXoneView) parent).getDataObject();
             } else {
-                Object rowId = EditInPelmeVio.getRowId2(selectedView);
+                Object rowId = EditInPelmeVio.getRowId(selectedView);
                 result = EditInPelmeVio.getCollectionItem(getDataObject(), contentsProp, rowId);
             }
         }
