@@ -885,12 +885,12 @@ public final class BugReporter implements AsyncTask2 {
     public void logSendResult(boolean result){
 
         if (result)
-            Utils.logMessage(TAG, getString2(ResourceIds.reportSentMessage));
+            Utils.logMessage(TAG, getString(ResourceIds.reportSentMessage));
         else
-            Utils.logMessage(TAG, getString2(ResourceIds.reportFailedMessage));
+            Utils.logMessage(TAG, getString(ResourceIds.reportFailedMessage));
     }
 
-    public String getString2(int resId){
+    public String getString(int resId){
         return this.getContext().getString(resId);
     }
 
