@@ -12,7 +12,7 @@ public interface ItemAdapter extends PropertySetter {
 
     void insertItemAt(XoneBaseView item, int index);
 
-    boolean isEmpty2();
+    boolean hasNoItems();
 
     void notifyDataSetChanged();
 

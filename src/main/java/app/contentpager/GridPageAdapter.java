@@ -292,7 +292,7 @@ public final class GridPageAdapter extends PagerAdapter implements ItemAdapter {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasNoItems() {
         return false;
     }
 

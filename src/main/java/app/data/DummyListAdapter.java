@@ -53,7 +53,7 @@ public final class DummyListAdapter extends BaseAdapter implements ItemAdapter
     }
 
     @Override
-    public boolean isEmpty2()
+    public boolean hasNoItems()
     {
         return false;
     }

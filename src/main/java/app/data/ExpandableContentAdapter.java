@@ -114,7 +114,7 @@ public final class ExpandableContentAdapter extends BaseExpandableListAdapter im
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasNoItems() {
         return items.isEmpty();
     }
 

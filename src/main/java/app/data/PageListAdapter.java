@@ -113,7 +113,7 @@ public boolean areAllItemsEnabled() {
  * Always reports not empty, whatever the number of items.
  */
 @Override 
-public boolean isEmpty2() {
+public boolean hasNoItems() {
   return false;
 }
 

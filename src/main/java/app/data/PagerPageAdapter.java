@@ -95,7 +95,7 @@ public int selectedPosition;
 public final LayoutNode layoutSettings;
 
 @Override
-public boolean isEmpty2() {
+public boolean hasNoItems() {
   return false;
 }
 

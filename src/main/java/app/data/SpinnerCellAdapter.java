@@ -173,7 +173,7 @@ public final class SpinnerCellAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     @Override
-    public boolean isEmpty2()
+    public boolean hasNoItems()
     {
         return false;
     }

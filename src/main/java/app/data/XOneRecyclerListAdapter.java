@@ -439,7 +439,7 @@ public final class XOneRecyclerListAdapter extends RecyclerView.Adapter implemen
    }
 
    @Override
-   public boolean isEmpty2()
+   public boolean hasNoItems()
    {
    	return false;
    }

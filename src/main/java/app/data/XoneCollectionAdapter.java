@@ -128,7 +128,7 @@ public final class XoneCollectionAdapter extends BaseAdapter implements ItemAdap
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasNoItems() {
         return false;
     }
 
