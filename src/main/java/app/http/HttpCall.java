@@ -408,7 +408,7 @@ public final class HttpCall implements Callable {
         }
     }
 
-    public final HttpURLConnection openConnection2(HttpMethod httpVerb) {
+    public final HttpURLConnection openConnection(HttpMethod httpVerb) {
         try {
             URL theUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) theUrl.openConnection();
@@ -691,7 +691,7 @@ public final class HttpCall implements Callable {
         OutputStreamWriter output = null;
 
         try {
-            conn = openConnection2(HttpMethod.DELETE);
+            conn = openConnection(HttpMethod.DELETE);
 
             if (requestBody == null) {
                 conn.setRequestProperty("Content-Type", "text/plain");
@@ -731,7 +731,7 @@ public final class HttpCall implements Callable {
         InputStream ipStream = null;
 
         try {
-            conn = openConnection2(HttpMethod.GET);
+            conn = openConnection(HttpMethod.GET);
             applyHeaders(conn, headers);
             applyTls(conn);
 
@@ -755,7 +755,7 @@ public final class HttpCall implements Callable {
         OutputStreamWriter output = null;
 
         try {
-            conn = openConnection2(HttpMethod.PATCH);
+            conn = openConnection(HttpMethod.PATCH);
 
             if (requestBody == null) {
                 conn.setRequestProperty("Content-Type", "text/plain");
@@ -797,7 +797,7 @@ public final class HttpCall implements Callable {
         OutputStreamWriter output = null;
 
         try {
-            conn = openConnection2(HttpMethod.POST);
+            conn = openConnection(HttpMethod.POST);
 
             if (requestBody == null) {
                 conn.setRequestProperty("Content-Type", "text/plain");
@@ -836,7 +836,7 @@ public final class HttpCall implements Callable {
         OutputStreamWriter output = null;
 
         try {
-            conn = openConnection2(HttpMethod.PUT);
+            conn = openConnection(HttpMethod.PUT);
 
             if (requestBody == null) {
                 conn.setRequestProperty("Content-Type", "text/plain");
