@@ -29,7 +29,7 @@ public final class TtsEngine
     public final LinkedList<TtsRequest> pendingRequests = new LinkedList<> ();
 
     /**
-     * onInit reads language when initialization finishes, so speak2 sets it before calling this.
+     * onInit reads language when initialization finishes, so speak sets it before calling this.
      */
     public TtsEngine init ()
     {

@@ -206,7 +206,7 @@ public abstract class TtsManager
      * Empty text is ignored. The first request for a language creates its engine and waits in the
      * queue; later requests queue until onInit runs, then speak immediately with QUEUE_ADD.
      */
-    public static synchronized void speak2 (String language, String text, Float pitch,
+    public static synchronized void speak (String language, String text, Float pitch,
             Float speechRate, boolean networkTts, UtteranceProgressListener listener)
     {
         String engineId;

@@ -9,7 +9,7 @@ import android.speech.tts.UtteranceProgressListener;
  *
  * Requests are queued in a LinkedList as long as the engine isn't ready to process them.
  *
- * See TtsManager#speak2 for more information.
+ * See TtsManager#speak for more information.
  *
  * **/
 public final class TtsRequest

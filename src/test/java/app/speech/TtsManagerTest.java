@@ -19,15 +19,15 @@ public class TtsManagerTest {
 
     @Test
     public void textQueuedBeforeInitIsSpokenInOrderOnceTheEngineIsReady() {
-        TtsManager.speak2("es", "Hola", null, null, false, null);
-        TtsManager.speak2("es", "Adios", null, null, false, null);
+        TtsManager.speak("es", "Hola", null, null, false, null);
+        TtsManager.speak("es", "Adios", null, null, false, null);
 
         TtsEngine engine = TtsManager.engines.get(TtsManager.localeKey("es"));
         ShadowTextToSpeech tts = shadowOf(engine.getTts());
         assertEquals(0, tts.getSpokenTextList().size());
 
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        TtsManager.speak2("es", "Otra vez", null, null, false, null);
+        TtsManager.speak("es", "Otra vez", null, null, false, null);
 
         assertEquals(List.of("Hola", "Adios", "Otra vez"), tts.getSpokenTextList());
         assertEquals(new Locale("es"), tts.getCurrentLanguage());

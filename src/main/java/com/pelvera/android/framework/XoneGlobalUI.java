@@ -5955,7 +5955,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 		if (pitch != null) pitch = pitch / 100f;
 		if (speechRate != null) speechRate = speechRate / 100f;
 
-		TtsManager.speak2(language, text, pitch, speechRate, networkSynthesis,
+		TtsManager.speak(language, text, pitch, speechRate, networkSynthesis,
 			onCompleted != null ? new ScriptCallback(onCompleted, getSelfObject()) : new NoOpCallback());
 		return 0;
 	}
