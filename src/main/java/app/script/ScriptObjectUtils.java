@@ -640,7 +640,7 @@ public abstract class ScriptObjectUtils {
         return def;
     }
 
-    public static NativeObject getObject2( NativeObject obj, String property ) {
+    public static NativeObject getNativeObject( NativeObject obj, String property ) {
 
         return getObjectOrDefault( obj, property, null );
     }
@@ -672,7 +672,7 @@ public abstract class ScriptObjectUtils {
             return def;
         }
 
-        final NativeObject resultBundle = getObject2( obj, property );
+        final NativeObject resultBundle = getObjectOrDefault( obj, property, null );
 
         if ( null == resultBundle )
             return def;
@@ -680,7 +680,7 @@ public abstract class ScriptObjectUtils {
         try {
 
             JSONObject element = null;
-            NativeObject jsObject = getObject2( obj, property );
+            NativeObject jsObject = getObjectOrDefault( obj, property, null );
             if ( jsObject == null ) {
 
                 element = new JSONObject();
