@@ -116,10 +116,10 @@ public final class FrameworkPushService {
                         doPushServerNotification(intent);
                         break;
                     case "cloudstudio":
-                        doCloudStudioPush2(intent);
+                        doCloudStudioPush(intent);
                         break;
                     case "cloud":
-                        doCloudPush2(intent);
+                        doCloudPush(intent);
                         break;
                     case "gcm":
                         log("Push notification received from GCM. No need to do anything with it, ignoring.");
@@ -259,7 +259,7 @@ public final class FrameworkPushService {
         Utils.logInfo(LOG_TAG, text);
     }
 
-    public final void createNotificationChannel2() {
+    public final void createPushNotificationChannel() {
         // Channels exist only from API 26. Creating an existing channel id again does not change
         // its importance.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -318,7 +318,7 @@ public final class FrameworkPushService {
     public final void showNotification(int id, String title, String message, PendingIntent pendingInfo) {
 
         // Ensures the channel exists before notify() on API 26 and later.
-        createNotificationChannel2();
+        createPushNotificationChannel();
 
         NotificationManager manager = getNotificationManager();
         NotificationCompat.Builder builder;
@@ -901,7 +901,7 @@ public final class FrameworkPushService {
         return new File(context.getFilesDir(), "app_scheme_id.txt");
     }
 
-    public final void doCloudPush2(Intent intent) {
+    public final void doCloudPush(Intent intent) {
 
         if (intent == null) {
             log("doCloudPush(): Empty intent, ignoring push notification.");
@@ -988,7 +988,7 @@ public final class FrameworkPushService {
         bugReporter.sendAsync();
     }
 
-    public final void doCloudStudioPush2(Intent intent) {
+    public final void doCloudStudioPush(Intent intent) {
 
         // Studio pushes are accepted only in debuggable builds.
         if (!Utils.isAppDebuggable(context)) {

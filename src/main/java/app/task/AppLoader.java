@@ -132,7 +132,7 @@ public abstract class AppLoader implements AsyncTask2 {
   /**
    * Throws AppDataException rather than returning null when app data is not loaded yet.
    */
-  public static File getDatabaseFile2() {
+  public static File getDatabaseFile() {
     xoneApp app = xoneApp.getInstance();
     IXoneApp appData = xoneApp.getAppData();
 
@@ -167,7 +167,7 @@ public abstract class AppLoader implements AsyncTask2 {
     return new File(FilePaths.resolvePath(app, app.resolveResourcePath("sms.ini"), app.isPathModeEnabled()));
   }
 
-  public static String getString3(int strId, Object... params) {
+  public static String getString(int strId, Object... params) {
     return xoneApp.getContext().getString(strId, params);
   }
 
@@ -175,7 +175,7 @@ public abstract class AppLoader implements AsyncTask2 {
    * Builds login menus from appwizard.xml and requires loaded app data. Every failure leaves as
    * AppWizardException; ones raised inside pass through unwrapped.
    */
-  public static void loadAppWizard2() {
+  public static void loadAppWizard() {
     Thread.currentThread().setName("LoadAppWizard");
     InputStream inAppWizard = null;
     try {
@@ -469,7 +469,7 @@ public abstract class AppLoader implements AsyncTask2 {
   }
 
   /**
-   * No-op when no SMS ini file exists. Otherwise app data must be loaded, or getDatabaseFile2
+   * No-op when no SMS ini file exists. Otherwise app data must be loaded, or getDatabaseFile
    * throws.
    */
   public static void importSmsData() {
@@ -478,7 +478,7 @@ public abstract class AppLoader implements AsyncTask2 {
     if (!smsIni.exists() || !smsIni.isFile()) {
       return;
     }
-    File databaseFile = getDatabaseFile2();
+    File databaseFile = getDatabaseFile();
     SmsSettings.importSmsData(app, smsIni, app.getDatabaseKey(), databaseFile);
   }
 

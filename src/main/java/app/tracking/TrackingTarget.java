@@ -187,7 +187,7 @@ public final class TrackingTarget extends DatabaseHelper {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public synchronized void insertProviderStatusRow2(String sProvider, String sStatus) throws IOException {
+    public synchronized void insertProviderStatusRow(String sProvider, String sStatus) throws IOException {
         // Silently skips when no status table is configured. An empty provider or status is logged
         // and dropped.
         if (TextUtils.isEmpty(statusTable)) {
@@ -294,7 +294,7 @@ public final class TrackingTarget extends DatabaseHelper {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public synchronized void insertTrackingRow2(final Location location) throws IOException {
+    public synchronized void insertTrackingRow(final Location location) throws IOException {
         // No isAccurate check happens in this method.
         if (TextUtils.isEmpty(trackingTable)) {
             return;

@@ -25,7 +25,7 @@ public final class SmsSentResult extends BroadcastReceiver {
     public final void handleFailure(final AppContext ctx, final String strId) {
         final SmsQueueDatabase db = SmsQueueDatabase.getInstance(ctx, true);
         if (db != null)
-            db.setRetryByErrorStatus2(strId);
+            db.setRetryByErrorStatus(strId);
 
         SmsSenderService.enqueueSend(ctx, false);
     }
@@ -42,7 +42,7 @@ public final class SmsSentResult extends BroadcastReceiver {
 
                 SmsQueueDatabase db = SmsQueueDatabase.getInstance(ctx, true);
                 if (db != null)
-                    db.deleteSentSms2(strMessageId);
+                    db.deleteSentSms(strMessageId);
                 break;
 
             // All four listed error codes take the same retry path through handleFailure.
