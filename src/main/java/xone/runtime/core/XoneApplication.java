@@ -7024,10 +7024,10 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
             if (inputStream == null) {
                 // A leading "/" or "\" is stripped before opening, e.g. "/scripts/a.vbs" opens
-                // fixPath2("scripts/a.vbs", true).
+                // normalizePath("scripts/a.vbs", true).
                 boolean isPrefixedPath = accesiblePath.startsWith("/") || accesiblePath.startsWith("\\");
                 if (isPrefixedPath)
-                    accesiblePath = Utils.fixPath2(accesiblePath.substring(1), true);
+                    accesiblePath = Utils.normalizePath(accesiblePath.substring(1), true);
 
                 inputStream = fileSystem.openAsset(accesiblePath, cacheEnabled);
                 if (inputStream == null) return null;
@@ -7165,7 +7165,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 				String fileName = node.getAttribute("file");
 				if (!TextUtils.isEmpty(fileName)) {
 					if (fileName.startsWith("/") || fileName.startsWith("\\"))
-						fileName = Utils.fixPath2(fileName.substring(1), true);
+						fileName = Utils.normalizePath(fileName.substring(1), true);
 					String language = node.getAttribute("language");
 					String encoding = node.getAttribute("encoding");
 					boolean cacheLater = StringUtils.parseBoolean(node.getAttribute("delay-compilation"), false);
@@ -7303,7 +7303,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 
 		String assetPath = layoutRelPath;
 		if (layoutRelPath.startsWith("/") || layoutRelPath.startsWith("\\")) {
-			assetPath = Utils.fixPath2(layoutRelPath.substring(1), true);
+			assetPath = Utils.normalizePath(layoutRelPath.substring(1), true);
 		}
 		// The stream is closed in finally even after a successful load. A missing asset throws
 		// NullPointerException.
@@ -7506,7 +7506,7 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
 			// Each node needs a file attribute. A missing asset or an empty root throws
 			// NullPointerException.
 			if (layoutRelPath.startsWith("/") || layoutRelPath.startsWith("\\")) {
-				layoutRelPath = Utils.fixPath2(layoutRelPath.substring(1), true);
+				layoutRelPath = Utils.normalizePath(layoutRelPath.substring(1), true);
 			}
 			XmlDocument layoutDoc = XmlDocument.create();
 			InputStream stream;

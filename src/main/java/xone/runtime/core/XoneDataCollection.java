@@ -5690,9 +5690,9 @@ public class XoneDataCollection implements IRuntimeObject, DataCollectionInterfa
     for (int i = 0; i < nodes.count(); i++) {
       XmlNode includeNode = nodes.get(i);
       String includeFile = includeNode.getAttribute("file");
-      // A leading "/" or "\" is dropped, so the path resolves through fixPath2.
+      // A leading "/" or "\" is dropped, so the path resolves through normalizePath.
       if (includeFile.startsWith("/") || includeFile.startsWith("\\")) {
-        includeFile = Utils.fixPath2(includeFile.substring(1), true);
+        includeFile = Utils.normalizePath(includeFile.substring(1), true);
       }
       language = includeNode.getAttribute("language");
       encoding = includeNode.getAttribute("encoding");

@@ -877,7 +877,7 @@ public class XoneDbConnectionData extends XoneConnectionData
             // folder. It is rewritten only when that file exists, otherwise it is kept as given.
             if ((!TextUtils.isEmpty(this.m_strConnString)) &&
                     (!this.m_strConnString.toLowerCase().startsWith("sqlite:"))) {
-                File dbFile = new File(Utils.fixPath2(this.m_owner.getAppPath(), false), this.m_strConnString);
+                File dbFile = new File(Utils.normalizePath(this.m_owner.getAppPath(), false), this.m_strConnString);
                 if (dbFile.exists()) {
                     this.m_strConnString = ("sqlite:" + dbFile.getAbsolutePath());
                 }

@@ -2827,7 +2827,7 @@ public final class Utils
      * Turns backslashes into '/' and optionally lowercases everything. Example: "Dir\Sub\A.PNG"
      * with toLowerCase gives "dir/sub/a.png". Null throws NullPointerException.
      */
-    public static String fixPath2(String sPath, boolean toLowerCase)
+    public static String normalizePath(String sPath, boolean toLowerCase)
     {
         if (sPath == null)
             throw new NullPointerException("fixPath(): Empty path parameter");
@@ -2836,7 +2836,7 @@ public final class Utils
 
         // One recursive pass is enough because replace() converts every backslash at once.
         if (pos >= 0)
-            return fixPath2(sPath.replace("\\", "/"), toLowerCase);
+            return normalizePath(sPath.replace("\\", "/"), toLowerCase);
 
         return (toLowerCase) ? sPath.toLowerCase() : sPath;
     }
@@ -2914,7 +2914,7 @@ public final class Utils
         if (strTemp.startsWith("http://") || strTemp.startsWith("https://"))
             return sValue;
 
-        String originalPath = fixPath2(sValue, lowerCase);
+        String originalPath = normalizePath(sValue, lowerCase);
         String filesPathConst = (lowerCase) ? "##filespath##" : "##FILESPATH##";
         String appFolder = (lowerCase) ? "##app##" : "##APP##";
 
