@@ -3082,7 +3082,7 @@ public final class Utils
      * substitution. When no file exists, it still returns the built mode-1 path, so callers get a
      * location to create.
      */
-    public static String getPathFromAllDirectories2(String sAppName, File execPath, String sValue)
+    public static String getPathFromAllDirectoriesWithPath(String sAppName, File execPath, String sValue)
             throws IllegalArgumentException
     {
         File tempFile;
@@ -3123,7 +3123,7 @@ public final class Utils
         if (TextUtils.isEmpty(sExecutionPath))
             throw new IllegalArgumentException("getPathFromAllDirectories(): sExecutionPath == null");
 
-        return getPathFromAllDirectories2(sAppName, new File(sExecutionPath), sValue);
+        return getPathFromAllDirectoriesWithPath(sAppName, new File(sExecutionPath), sValue);
 
     }
 
@@ -3132,14 +3132,14 @@ public final class Utils
         if (TextUtils.isEmpty(sExecutionPath))
             throw new IllegalArgumentException("getDirectoryFromAllDirectories(): sExecutionPath == null");
 
-        return getDirectoryFromAllDirectories2(sAppName, new File(sExecutionPath), sValue, returnImages);
+        return getDirectoryFromAllDirectoriesWithPath(sAppName, new File(sExecutionPath), sValue, returnImages);
     }
 
     /**
      * Directory counterpart of getFileFromAllDirectoriesWithPath: same order, with returnImages
      * enabling the icons steps, and only existing directories count.
      */
-    public static File getDirectoryFromAllDirectories2(String sAppName, File execPath, String sValue,
+    public static File getDirectoryFromAllDirectoriesWithPath(String sAppName, File execPath, String sValue,
                                                        boolean returnImages) throws IllegalArgumentException
     {
         File tempFile;
