@@ -6022,12 +6022,12 @@ public final class Utils
      */
     public static int getDimensionPxOrDefault(Context context, String token, int defaultValue)
     {
-        return parseDimension2(context.getResources(), token, -1, defaultValue, defaultValue, defaultValue);
+        return parseDimensionWithDefault(context.getResources(), token, -1, defaultValue, defaultValue, defaultValue);
     }
 
     public static int getDimensionPxFull(Context context, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(context.getResources(), token, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(context.getResources(), token, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**
@@ -6036,7 +6036,7 @@ public final class Utils
      * return -2. Bare numbers are integers, not multiplied by 10. Example: "50%" with
      * absoluteValue -1 and baseSize 300 gives 150.
      */
-    public static int parseDimension2(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
+    public static int parseDimensionWithDefault(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
         if (TextUtils.isEmpty(token))
             return defaultValue;
@@ -6102,11 +6102,11 @@ public final class Utils
 
     public static int getDimensionPxWithBaseAll(Context context, String token, int base, int absoluteValue, int baseSize)
     {
-        return parseDimension2(context.getResources(), token, base, absoluteValue, baseSize, -1);
+        return parseDimensionWithDefault(context.getResources(), token, base, absoluteValue, baseSize, -1);
     }
 
     /**
-     * Like parseDimension2, except that bare numbers skip scaleValue and are always read as dp.
+     * Like parseDimensionWithDefault, except that bare numbers skip scaleValue and are always read as dp.
      * "dp" and "p" values are still scaled.
      */
     public static int parseDimensionNoScale(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
@@ -8632,7 +8632,7 @@ public final class Utils
 
     public static int parseDimensionFull(Resources resources, String value, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(resources, value, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(resources, value, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**
@@ -8686,11 +8686,11 @@ public final class Utils
     }
 
     /**
-     * Six-argument form of parseDimension; the same as parseDimension2.
+     * Six-argument form of parseDimension; the same as parseDimensionWithDefault.
      */
     public static int parseDimension(Resources resources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(resources, token, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(resources, token, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**
