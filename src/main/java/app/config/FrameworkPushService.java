@@ -249,7 +249,7 @@ public final class FrameworkPushService {
             return;
         }
         final boolean FOREGROUND = false;
-        Utils.runLiveService2(context, serviceClass, FOREGROUND, LOG_TAG);
+        Utils.runLiveService(context, serviceClass, FOREGROUND, LOG_TAG);
     }
 
     public static void log(CharSequence text) {

@@ -8126,11 +8126,6 @@ public final class Utils
         return runLiveService(context, serviceClass, foreground, source);
     }
 
-    public static boolean runLiveService2(Context context, Class serviceClass, boolean foreground, String source)
-    {
-        return runLiveService(context, serviceClass, foreground, source);
-    }
-
     /**
      * Asks this app's widgets to redraw, naming the screen that changed.
      */
