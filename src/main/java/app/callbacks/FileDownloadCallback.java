@@ -153,7 +153,7 @@ public final class FileDownloadCallback implements DownloadListener {
     public final void onFileReady(final File file)  {
         try {
             if (makePublic) {
-                Utils.unzipFile2(file);
+                Utils.unzipFileInItsFolder(file);
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -6631,7 +6631,7 @@ public final class Utils
         }
     }
 
-    public static void unzipFile2(File zipFile)
+    public static void unzipFileInItsFolder(File zipFile)
             throws IOException
     {
         unzipFileTo(zipFile, null);

@@ -2350,7 +2350,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             if (destinationDirectory != null) {
                 Utils.unzipFileTo(fileSourcePath, destinationDirectory);
             } else {
-                Utils.unzipFile2(fileSourcePath);
+                Utils.unzipFileInItsFolder(fileSourcePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
