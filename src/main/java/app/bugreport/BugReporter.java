@@ -286,7 +286,7 @@ public final class BugReporter implements AsyncTask2 {
                     filesToZip.add(logScreenshotFile);
                 }
 
-                Utils.zipFiles2(logZipFile, filesToZip);
+                Utils.zipFilesOnly(logZipFile, filesToZip);
 
                 int serverResponseCode;
                 String serverResponseMessage;
@@ -597,7 +597,7 @@ public final class BugReporter implements AsyncTask2 {
     /**
      * The name looks like framework_<id>_<userAgent>_<millis>.zip, for example
      * framework_abc_1700000000000.zip. Each part except the millis is left out when it is empty.
-     * Only the File object is created here; zipFiles2 writes it later.
+     * Only the File object is created here; zipFilesOnly writes it later.
      */
     public File createZipFile(final File tempLogDir) {
         final Context context = getContext();

@@ -358,7 +358,7 @@ public final class HotswapServer implements RequestClient {
         if (walFile.exists() && walFile.isFile()) {
             filesToZip.add(walFile);
         }
-        Utils.zipFiles2(zipTarget, filesToZip);
+        Utils.zipFilesOnly(zipTarget, filesToZip);
         return zipTarget;
     }
 

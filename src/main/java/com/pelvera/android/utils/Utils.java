@@ -1297,7 +1297,7 @@ public final class Utils
 
             // log.txt is added only if the write above produced it, because zipFiles throws on an
             // empty list.
-            zipFiles2(zipFile, files);
+            zipFilesOnly(zipFile, files);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
@@ -5255,7 +5255,7 @@ public final class Utils
         }
     }
 
-    public static void zipFiles2(File outputZip, List files)
+    public static void zipFilesOnly(File outputZip, List files)
             throws IOException
     {
         zipFiles(outputZip, files, null);

@@ -2404,7 +2404,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 List<File> files = new ArrayList<>();
                 files.add(sourceFile);
 
-                Utils.zipFiles2(destinationFile, files);
+                Utils.zipFilesOnly(destinationFile, files);
                 return 0;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2451,7 +2451,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 fileSources.add(source);
             }
 
-            Utils.zipFiles2(targetFile, fileSources);
+            Utils.zipFilesOnly(targetFile, fileSources);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
