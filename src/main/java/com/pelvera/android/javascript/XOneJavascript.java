@@ -170,7 +170,7 @@ public class XOneJavascript {
 	}	
 	
 	
-	public static void clearDiskClassCache2(AppContext context) {
+	public static void recreateCodeCacheDirectory(AppContext context) {
 		File file = getCodeCacheDirectory(context);
 		if (file.exists()) {
 			try {
@@ -190,7 +190,7 @@ public class XOneJavascript {
 	
 	public static void clearAllCaches(AppContext context) {
 		resetEngine();		
-		clearDiskClassCache2(context);	
+		recreateCodeCacheDirectory(context);	
 	}	
 	
 	
