@@ -39,7 +39,7 @@ public final class MainListHandler extends UiHandler {
             if (msg.what == 0){
                     switch (msg.arg1) {
                     case 404:
-                        context.getAdapter2().notifyDataSetChanged();
+                        context.getCollectionAdapter().notifyDataSetChanged();
                         break;
                 case 101:
                 {

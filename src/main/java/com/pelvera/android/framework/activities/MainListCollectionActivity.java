@@ -1056,7 +1056,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 		loadTask = new CollectionLoadTask(this, adapter, collection, true, true, listHeight, recordsLimit).runSeriallyAsyncTask();
 	}
 	
-	public XoneCollectionAdapter getAdapter2(){
+	public XoneCollectionAdapter getCollectionAdapter(){
 		return adapter;
 	}	
 
@@ -1575,7 +1575,7 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 				}
 			}
 
-			this.getAdapter2().notifyDataSetChanged();
+			this.getCollectionAdapter().notifyDataSetChanged();
 		}else{
 			listView.setEnabled(false);
 			if (getFooterView() != null){
