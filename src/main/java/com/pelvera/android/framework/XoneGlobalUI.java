@@ -4000,7 +4000,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
 
 	@ScriptAllowed
 	public boolean isInForeground() {
-		return xoneApp.getInstance().isInForeground2();
+		return xoneApp.getInstance().isAppInForeground();
 	}
 
 	@ScriptAllowed

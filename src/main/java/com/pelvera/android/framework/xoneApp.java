@@ -1205,7 +1205,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return findView(dataObject);
     }
 
-    public boolean isInForeground2() {
+    public boolean isAppInForeground() {
         return resumedActivities > 0;
     }
 
