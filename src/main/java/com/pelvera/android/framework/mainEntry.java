@@ -2117,8 +2117,8 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
             {
                 return;
             }
-            // Initialized apps skip the login collection and log on with the autologon attributes.
-            if (currentApp.isInitialized2())
+            // Auto-logon apps skip the login collection and log on with the autologon attributes.
+            if (currentApp.isAutoLogon())
             {
                 autoLogon();
                 return;

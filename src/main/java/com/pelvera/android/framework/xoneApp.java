@@ -691,7 +691,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     }
 
     /** True when the app logs on by itself, with no login form. */
-    public boolean isInitialized2() {
+    public boolean isAutoLogon() {
         return autoLogon;
     }
 
