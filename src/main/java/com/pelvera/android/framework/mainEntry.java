@@ -1834,7 +1834,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
     /**
      * The first call keeps the passed object itself. Later calls copy the changes into it.
      */
-    public final void updateConfiguration2(final Configuration config)
+    public final void updateLastConfiguration(final Configuration config)
     {
         if (lastConfiguration == null)
         {
@@ -2708,7 +2708,7 @@ public final class mainEntry extends ActivityGroup implements XoneActivityHost
         }
         finally
         {
-            updateConfiguration2(newConfig);
+            updateLastConfiguration(newConfig);
         }
     }
 
