@@ -456,7 +456,7 @@ public final class SoundManager2 {
         return connectedDevices;
     }
     public AudioManager getAudioManager() {
-        return (AudioManager) getSystemService2(Context.AUDIO_SERVICE);
+        return (AudioManager) getRequiredSystemService(Context.AUDIO_SERVICE);
     }
     public Context getContext() {
         return xoneApp.getInstance();
@@ -464,7 +464,7 @@ public final class SoundManager2 {
     /**
      * Never returns null. A missing service throws UnsupportedOperationException.
      */
-    public Object getSystemService2(String name) {
+    public Object getRequiredSystemService(String name) {
         Context ctx = getContext();
         ctx = ctx.getApplicationContext();
         Object service = ctx.getSystemService(name);
@@ -477,7 +477,7 @@ public final class SoundManager2 {
      */
     public Vibrator getVibrator() {
         try {
-            return (Vibrator) getSystemService2(Context.VIBRATOR_SERVICE);
+            return (Vibrator) getRequiredSystemService(Context.VIBRATOR_SERVICE);
         } catch (UnsupportedOperationException e) {
             return null;
         }
