@@ -691,7 +691,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
     }
 
     /** True when the app logs on by itself, with no login form. */
-    public boolean isInitialized2() {
+    public boolean isAutoLogon() {
         return autoLogon;
     }
 
@@ -1205,7 +1205,7 @@ public class xoneApp extends Application implements AppContext, ResourceLoader2,
         return findView(dataObject);
     }
 
-    public boolean isInForeground2() {
+    public boolean isAppInForeground() {
         return resumedActivities > 0;
     }
 

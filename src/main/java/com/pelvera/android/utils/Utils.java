@@ -1297,7 +1297,7 @@ public final class Utils
 
             // log.txt is added only if the write above produced it, because zipFiles throws on an
             // empty list.
-            zipFiles2(zipFile, files);
+            zipFilesOnly(zipFile, files);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
@@ -2827,7 +2827,7 @@ public final class Utils
      * Turns backslashes into '/' and optionally lowercases everything. Example: "Dir\Sub\A.PNG"
      * with toLowerCase gives "dir/sub/a.png". Null throws NullPointerException.
      */
-    public static String fixPath2(String sPath, boolean toLowerCase)
+    public static String normalizePath(String sPath, boolean toLowerCase)
     {
         if (sPath == null)
             throw new NullPointerException("fixPath(): Empty path parameter");
@@ -2836,7 +2836,7 @@ public final class Utils
 
         // One recursive pass is enough because replace() converts every backslash at once.
         if (pos >= 0)
-            return fixPath2(sPath.replace("\\", "/"), toLowerCase);
+            return normalizePath(sPath.replace("\\", "/"), toLowerCase);
 
         return (toLowerCase) ? sPath.toLowerCase() : sPath;
     }
@@ -2914,7 +2914,7 @@ public final class Utils
         if (strTemp.startsWith("http://") || strTemp.startsWith("https://"))
             return sValue;
 
-        String originalPath = fixPath2(sValue, lowerCase);
+        String originalPath = normalizePath(sValue, lowerCase);
         String filesPathConst = (lowerCase) ? "##filespath##" : "##FILESPATH##";
         String appFolder = (lowerCase) ? "##app##" : "##APP##";
 
@@ -3082,7 +3082,7 @@ public final class Utils
      * substitution. When no file exists, it still returns the built mode-1 path, so callers get a
      * location to create.
      */
-    public static String getPathFromAllDirectories2(String sAppName, File execPath, String sValue)
+    public static String getPathFromAllDirectoriesWithPath(String sAppName, File execPath, String sValue)
             throws IllegalArgumentException
     {
         File tempFile;
@@ -3123,7 +3123,7 @@ public final class Utils
         if (TextUtils.isEmpty(sExecutionPath))
             throw new IllegalArgumentException("getPathFromAllDirectories(): sExecutionPath == null");
 
-        return getPathFromAllDirectories2(sAppName, new File(sExecutionPath), sValue);
+        return getPathFromAllDirectoriesWithPath(sAppName, new File(sExecutionPath), sValue);
 
     }
 
@@ -3132,14 +3132,14 @@ public final class Utils
         if (TextUtils.isEmpty(sExecutionPath))
             throw new IllegalArgumentException("getDirectoryFromAllDirectories(): sExecutionPath == null");
 
-        return getDirectoryFromAllDirectories2(sAppName, new File(sExecutionPath), sValue, returnImages);
+        return getDirectoryFromAllDirectoriesWithPath(sAppName, new File(sExecutionPath), sValue, returnImages);
     }
 
     /**
      * Directory counterpart of getFileFromAllDirectoriesWithPath: same order, with returnImages
      * enabling the icons steps, and only existing directories count.
      */
-    public static File getDirectoryFromAllDirectories2(String sAppName, File execPath, String sValue,
+    public static File getDirectoryFromAllDirectoriesWithPath(String sAppName, File execPath, String sValue,
                                                        boolean returnImages) throws IllegalArgumentException
     {
         File tempFile;
@@ -5255,7 +5255,7 @@ public final class Utils
         }
     }
 
-    public static void zipFiles2(File outputZip, List files)
+    public static void zipFilesOnly(File outputZip, List files)
             throws IOException
     {
         zipFiles(outputZip, files, null);
@@ -6022,12 +6022,12 @@ public final class Utils
      */
     public static int getDimensionPxOrDefault(Context context, String token, int defaultValue)
     {
-        return parseDimension2(context.getResources(), token, -1, defaultValue, defaultValue, defaultValue);
+        return parseDimensionWithDefault(context.getResources(), token, -1, defaultValue, defaultValue, defaultValue);
     }
 
     public static int getDimensionPxFull(Context context, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(context.getResources(), token, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(context.getResources(), token, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**
@@ -6036,7 +6036,7 @@ public final class Utils
      * return -2. Bare numbers are integers, not multiplied by 10. Example: "50%" with
      * absoluteValue -1 and baseSize 300 gives 150.
      */
-    public static int parseDimension2(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
+    public static int parseDimensionWithDefault(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
         if (TextUtils.isEmpty(token))
             return defaultValue;
@@ -6102,11 +6102,11 @@ public final class Utils
 
     public static int getDimensionPxWithBaseAll(Context context, String token, int base, int absoluteValue, int baseSize)
     {
-        return parseDimension2(context.getResources(), token, base, absoluteValue, baseSize, -1);
+        return parseDimensionWithDefault(context.getResources(), token, base, absoluteValue, baseSize, -1);
     }
 
     /**
-     * Like parseDimension2, except that bare numbers skip scaleValue and are always read as dp.
+     * Like parseDimensionWithDefault, except that bare numbers skip scaleValue and are always read as dp.
      * "dp" and "p" values are still scaled.
      */
     public static int parseDimensionNoScale(Resources appResources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
@@ -6631,7 +6631,7 @@ public final class Utils
         }
     }
 
-    public static void unzipFile2(File zipFile)
+    public static void unzipFileInItsFolder(File zipFile)
             throws IOException
     {
         unzipFileTo(zipFile, null);
@@ -8126,11 +8126,6 @@ public final class Utils
         return runLiveService(context, serviceClass, foreground, source);
     }
 
-    public static boolean runLiveService2(Context context, Class serviceClass, boolean foreground, String source)
-    {
-        return runLiveService(context, serviceClass, foreground, source);
-    }
-
     /**
      * Asks this app's widgets to redraw, naming the screen that changed.
      */
@@ -8632,7 +8627,7 @@ public final class Utils
 
     public static int parseDimensionFull(Resources resources, String value, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(resources, value, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(resources, value, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**
@@ -8686,11 +8681,11 @@ public final class Utils
     }
 
     /**
-     * Six-argument form of parseDimension; the same as parseDimension2.
+     * Six-argument form of parseDimension; the same as parseDimensionWithDefault.
      */
     public static int parseDimension(Resources resources, String token, int base, int absoluteValue, int baseSize, int defaultValue)
     {
-        return parseDimension2(resources, token, base, absoluteValue, baseSize, defaultValue);
+        return parseDimensionWithDefault(resources, token, base, absoluteValue, baseSize, defaultValue);
     }
 
     /**

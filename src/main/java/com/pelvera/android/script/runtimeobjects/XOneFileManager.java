@@ -2350,7 +2350,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
             if (destinationDirectory != null) {
                 Utils.unzipFileTo(fileSourcePath, destinationDirectory);
             } else {
-                Utils.unzipFile2(fileSourcePath);
+                Utils.unzipFileInItsFolder(fileSourcePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2404,7 +2404,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 List<File> files = new ArrayList<>();
                 files.add(sourceFile);
 
-                Utils.zipFiles2(destinationFile, files);
+                Utils.zipFilesOnly(destinationFile, files);
                 return 0;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2451,7 +2451,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
                 fileSources.add(source);
             }
 
-            Utils.zipFiles2(targetFile, fileSources);
+            Utils.zipFilesOnly(targetFile, fileSources);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
