@@ -672,7 +672,7 @@ public abstract class ScriptObjectUtils {
             return def;
         }
 
-        final NativeObject resultBundle = getObjectOrDefault( obj, property, null );
+        final NativeObject resultBundle = getNativeObject( obj, property );
 
         if ( null == resultBundle )
             return def;
@@ -680,7 +680,7 @@ public abstract class ScriptObjectUtils {
         try {
 
             JSONObject element = null;
-            NativeObject jsObject = getObjectOrDefault( obj, property, null );
+            NativeObject jsObject = getNativeObject( obj, property );
             if ( jsObject == null ) {
 
                 element = new JSONObject();

@@ -502,7 +502,7 @@ public final class SqlManager extends BaseFunction
             throw new IllegalArgumentException(methodName + "(): Table name is empty");
         }
 
-        NativeObject fields = ScriptObjectUtils.getObjectOrDefault(data, "fields", null);
+        NativeObject fields = ScriptObjectUtils.getNativeObject(data, "fields");
         if (fields == null)
         {
             throw new IllegalArgumentException(methodName + "(): Empty fields object");
@@ -533,7 +533,7 @@ public final class SqlManager extends BaseFunction
         // whereClause and whereArguments are optional and are passed on as null when absent.
         String whereClause = ScriptObjectUtils.getString(data, "whereClause", null);
         String[] whereArgs = ScriptObjectUtils.getStringArray(data, "whereArguments", null);
-        NativeObject fields = ScriptObjectUtils.getObjectOrDefault(data, "fields", null);
+        NativeObject fields = ScriptObjectUtils.getNativeObject(data, "fields");
         if (fields == null)
         {
             throw new IllegalArgumentException(methodName + "(): Empty fields object");
