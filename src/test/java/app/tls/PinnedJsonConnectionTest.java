@@ -108,7 +108,7 @@ public class PinnedJsonConnectionTest {
     }
 
     /** A key pair for 127.0.0.1 in a PKCS12 file, its certificate exported as PEM. */
-    private static File newKeyPair(File dir, String name, File certificate) throws Exception {
+    public static File newKeyPair(File dir, String name, File certificate) throws Exception {
         File keys = new File(dir, name + ".p12");
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         run(keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",

@@ -480,7 +480,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
     private Object doUploadFileInternal(final File fileToUpload, Uri uploadURI, JSONObject objHeaders, Map<String, String> mapParams,
                                         boolean allowUnsafeConnections, Object fOnFileUploadFinished, Object fOnError, Object fOnFileUploadProgress) {
-        final HttpClient httpClient = HttpClient.getInstance();
+        final HttpClient httpClient = allowUnsafeConnections ? new HttpClient() : HttpClient.getInstance();
         final String scheme = getScheme(uploadURI);
 
         if (TextUtils.equals(scheme, "https")) {
@@ -769,7 +769,7 @@ public final class XOneFileManager extends BaseFunction implements IRuntimeObjec
 
         FileDownloadCallback callback = new FileDownloadCallback(context, mimeType, fOnSuccess, fOnProgress, fOnError, unzip);
 
-        final HttpClient httpClient = HttpClient.getInstance();
+        final HttpClient httpClient = allowUnsafeCertificates ? new HttpClient() : HttpClient.getInstance();
         applySecurityConfig(httpClient, allowUnsafeCertificates);
 
         return httpClient.download(request, destinationFile, callback);

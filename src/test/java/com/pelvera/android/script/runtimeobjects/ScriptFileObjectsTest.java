@@ -11,15 +11,24 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Script objects that read and write the app's files: IniParser, FileManager, SqlManager, BarcodeGenerator. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +118,42 @@ public class ScriptFileObjectsTest {
                     + " target: './bajadas/tarifas.csv', mimeType: 'text/csv', onSuccess: function() { bajado = 'si'; },"
                     + " onError: function(code) { bajado = 'error ' + code; } });");
             assertEquals("error 200", h.waitFor("bajado"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A download that allows unsafe certificates trusts the server's own certificate for itself alone. */
+    @Test
+    public void fileManagerAllowsAnUnsafeCertificateForThatDownloadOnly() throws Exception {
+        File work = new File(h.app.getCacheDir(), "tls");
+        work.mkdirs();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")))) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/tarifas.csv", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("A1".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            String download = "createObject('FileManager').download({ source: 'https://127.0.0.1:" + server.getAddress().getPort()
+                    + "/tarifas.csv', target: './bajadas/tarifas.csv', onSuccess: function() { bajado = 'si'; },"
+                    + " onError: function(code) { bajado = 'error ' + code; }";
+            h.declareGlobal("bajado");
+            h.run(download + ", allowUnsafeCertificates: true });");
+            assertEquals("si", h.waitFor("bajado"));
+            h.declareGlobal("bajado");
+            h.run(download + " });");
+            assertEquals("error 0", h.waitFor("bajado"));
         } finally {
             server.stop(0);
         }
