@@ -506,6 +506,9 @@ public class ExpressionEvaluator implements TreeModel {
         // Indica que la parte derecha ya se resolvio y hay que terminar
         int resPrefijo = 0;
 
+        // Operators taken off the list until a tighter operator after them has been stored
+        Stack waiting = new Stack();
+
         int i = _index;
         while (i < l)
         {
@@ -519,6 +522,14 @@ public class ExpressionEvaluator implements TreeModel {
             if (token.length() > 0 && StringChecks.isOperator(token)) {
                 // Bueno, es un operador
             	int p = priority(token);
+
+            	// An operator binding tighter than the pending one takes the pending one off the list,
+            	// so that it applies to this operator's result. Waiting operators that bind at least as
+            	// tight as this one are stored before it.
+            	if ((p > pendingPriority) && (pendingPriority != 0))
+            		waiting.push(this.tokens.getItems().remove(this.tokens.getCount() - 1));
+            	while (!waiting.isEmpty() && (priority(((Token) waiting.peek()).getText()) >= p))
+            		this.tokens.add((Token) waiting.pop());
 
             	// An operator binding no tighter than the pending one first parses the rest of the
             	// text recursively. It is then emitted after that part.
@@ -567,15 +578,21 @@ public class ExpressionEvaluator implements TreeModel {
 
             // The recursive call parses up to the matching ")" and returns the index after it.
             if (llamar) {
+                // The bracketed part has its own pending operator; this level's comes back after it.
+                int outerPriority = pendingPriority;
+                pendingPriority = 0;
                 i = parseFrom(text, i);
                 if (-1 == i)
                     return -1;
+                pendingPriority = outerPriority;
                 // El parentesis no se almacena como token
                 token = "";
             }
 
             // Si es parentesis hay que volver (devolver el index i)
             if (token.compareTo(")") == 0) {
+                while (!waiting.isEmpty())
+                    this.tokens.add((Token) waiting.pop());
                 return i;
             }
 
@@ -596,6 +613,8 @@ public class ExpressionEvaluator implements TreeModel {
                 break;
         }
 
+        while (!waiting.isEmpty())
+            this.tokens.add((Token) waiting.pop());
         return i;
 	}
 

@@ -138,6 +138,14 @@ public class AppDataTest {
     }
 
     @Test
+    public void formulaMultipliesBeforeItAdds() {
+        XoneDataCollection customers = appData.GetCollection("Clientes");
+        assertTrue(customers.LoadAll());
+        assertEquals(361.5, ((Number) customers.get(0).getFormulaProperty("[SALDO] + [SALDO] * 2")).doubleValue(), 0.001);
+        assertEquals(482.0, ((Number) customers.get(0).getFormulaProperty("([SALDO] + [SALDO]) * 2")).doubleValue(), 0.001);
+    }
+
+    @Test
     public void datesInSqlTakeTheConnectionsDateOrder() throws Exception {
         // As the replication, the data provider, SMS and push set it before the app's data loads.
         com.pelvera.db.commons.XoneConnectionData connection = appData.GetCollection("Clientes").getConnection();
