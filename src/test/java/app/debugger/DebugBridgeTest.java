@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
@@ -34,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import websocket.WebSocketClient;
 
+import xone.runtime.core.DemoApp;
+import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 
 /**
@@ -87,6 +91,18 @@ public class DebugBridgeTest {
         } finally {
             debugger.close();
             ((HotswapServer) ((xoneApp) app).getRequestQueue()).closeWebSocket().stop();
+        }
+    }
+
+    @Test
+    public void appsDebugSocketTakesConnectionsOnTheDevicesLoopbackAddressOnly() throws Exception {
+        XoneApplication appData = DemoApp.load(null);
+        appData.startServerSocket();
+        try {
+            assertTrue(appData.serverSocket.getInetAddress().isLoopbackAddress());
+            new Socket(InetAddress.getLoopbackAddress(), appData.port).close();
+        } finally {
+            appData.StopDebugging();
         }
     }
 

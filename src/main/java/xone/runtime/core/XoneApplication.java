@@ -170,6 +170,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvera.android.runtime.activities.RestartActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -6497,8 +6498,8 @@ public final class XoneApplication implements IXoneApp, ScriptRuntime2, IRuntime
                 TrafficStats.getAndSetThreadStatsTag(1002);
             }
             serverSocket = new ServerSocket();
-            // Port only, so the socket binds on the wildcard address.
-            InetSocketAddress socketAddress = new InetSocketAddress(port);
+            // The device's loopback address only: a debugger reaches it through a forwarded port.
+            InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
 
             serverSocket.bind(socketAddress);
         } catch (IOException e) {
