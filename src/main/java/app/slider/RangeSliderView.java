@@ -312,10 +312,10 @@ public final class RangeSliderView extends LinearLayout implements IXoneView, Ob
             disabled = computeDisabled();
 
             setVisibility(View.VISIBLE);
-            updateValues();
             getAttributeValues();
 
             applyRangeSettings();
+            updateValues();
             updateEnabledState();
         }
     }

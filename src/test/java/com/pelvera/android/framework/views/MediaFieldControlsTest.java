@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import app.slider.SeekArc;
 import app.slider.SeekArcView;
@@ -153,6 +154,21 @@ public class MediaFieldControlsTest {
         slider.onStopTrackingTouch(bar);
         waitFor(() -> NumberUtils.toLong(form.getDataObject().get("NIVEL")) != 4);
         assertEquals(10, NumberUtils.toLong(form.getDataObject().get("NIVEL")));
+    }
+
+    @Test
+    public void aRefreshedRangeSliderTakesItsNewMaximumBeforeItsValues() throws Exception {
+        // RANGO's maximum goes from 10 to 20 and HASTA to 15: the refreshed slider shows 15, not 10.
+        XoneDataCollection fichas = appData.GetCollection("Fichas");
+        assertTrue(fichas.LoadAll());
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        RangeSlider rangeSlider = child(field(form.getWindow().getDecorView(), "RANGO", RangeSliderView.class), RangeSlider.class);
+        fichas.get(0).setFieldOverride("RANGO", "max", "20");
+        fichas.get(0).put("DESDE", 2);
+        fichas.get(0).put("HASTA", 15);
+        form.refreshFields(false, Collections.singleton("RANGO"));
+        assertEquals(20f, rangeSlider.getValueTo(), 0f);
+        assertEquals("[2.0, 15.0]", rangeSlider.getValues().toString());
     }
 
     @Test
