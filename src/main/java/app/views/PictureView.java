@@ -480,12 +480,13 @@ public final class PictureView extends FrameLayout implements IXoneView, View.On
       Utils.closeQuietly(outputStream);
     }
 
-    // The field is re-read after the slow write. It is set to the rotated source path only when
-    // its resolved value now differs. A null resolution leaves it untouched.
+    // The field is re-read after the slow write. When it still names the source and the output
+    // file has another name, it is set to the output file, written as the field wrote the source.
+    // A field changed meanwhile, or a null resolution, is left untouched.
     String currentRawPath = this.dataObject.GetRawStringField(this.propName);
     String currentResolvedPath = Utils.resolvePath(context, context.getAppName(), context.getAppPath(), currentRawPath, false, 1);
-    if ((currentResolvedPath != null) && (currentResolvedPath.compareTo(rawPath) != 0)) {
-      this.dataObject.SetPropertyValue(this.propName, rawPath);
+    if ((currentResolvedPath != null) && (currentResolvedPath.compareTo(rawPath) == 0) && (outputPath.compareTo(rawPath) != 0)) {
+      this.dataObject.SetPropertyValue(this.propName, buildOutputPath(currentRawPath, format));
     }
 
     return Drawable.createFromPath(outputFile.getAbsolutePath());

@@ -459,6 +459,27 @@ public class EditFormControlsTest {
         assertTrue(new File(app.getAppPath(), shot).isFile());
     }
 
+    /** Rotating a .jpeg photo writes it as .jpg: the field then names the rotated file. */
+    @Test
+    public void rotatedPhotoIsTheFieldsNewFile() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"RETRATO\" type=\"PH\" title=\"Retrato\" rotate-button=\"true\"/>");
+        File files = new File(app.getAppPath(), "files");
+        assertTrue(files.isDirectory() || files.mkdirs());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(files, "retrato.jpeg"))) {
+            android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        XoneDataCollection clientes = appData.GetCollection("Clientes");
+        assertTrue(clientes.LoadAll());
+        clientes.get(0).put("RETRATO", "retrato.jpeg");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        PictureView photo = field(form.getWindow().getDecorView(), "RETRATO", PictureView.class);
+        assertTrue(photo.findViewById(ResIds.rotateButton).performClick());
+        waitFor(() -> "retrato.jpg".equals(form.getDataObject().get("RETRATO")));
+        assertEquals("retrato.jpg", form.getDataObject().get("RETRATO"));
+        assertTrue(new File(files, "retrato.jpg").isFile());
+    }
+
     @Test
     public void secondGroupPageShowsItsInlineField() throws Exception {
         XoneDataCollection fichas = appData.GetCollection("Fichas");
