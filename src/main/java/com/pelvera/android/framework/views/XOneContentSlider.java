@@ -604,6 +604,16 @@ public final class XOneContentSlider
         return getChildAt(pos);
     }
 
+    /** The page that shows the item, or null while the pager has not made it. */
+    public final View getPageOfItem(Object item) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View view = getChildAt(i);
+            if ((view instanceof ContentFramePage) && (((ContentFramePage) view).getDataObject() == item))
+                return view;
+        }
+        return null;
+    }
+
     @Override
     public void reset() {
         scrollToPosition(selectedIndex);
@@ -873,8 +883,10 @@ public final class XOneContentSlider
 
     /**
      * Script call. Adds the record to this field's contents collection, adds its page through the
-     * UI thread, then polls every 100 ms until the pager has a child at the returned index. It
-     * blocks the calling thread, and an interrupt ends the wait with InterruptedException.
+     * UI thread, then polls every 100 ms until the pager has made the record's page. It blocks the
+     * calling thread, and an interrupt ends the wait with InterruptedException. The pager makes
+     * only the pages within its offscreen limit of the current one; for any other, null is
+     * returned.
      */
     @com.pelvera.annotations.ScriptAllowed
     @androidx.annotation.Keep
@@ -908,10 +920,10 @@ public final class XOneContentSlider
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), val, contentLayout, null);
 
         int index = UiThreadRunner.runAndWait(() -> indexOfItem(listItem));
-        View view = getChildAt(index);
-        while (view == null) {
+        View view = getPageOfItem(listItem);
+        while ((view == null) && (Math.abs(index - getCurrentItem()) <= getOffscreenPageLimit())) {
             Thread.sleep(100);
-            view = getChildAt(index);
+            view = getPageOfItem(listItem);
         }
         return view;
     }
@@ -943,10 +955,10 @@ public final class XOneContentSlider
         CachedListItem listItem =  new CachedListItem(columnMaps.getColumns(), columnMaps.getMappings(), newObject, contentLayout, null);
 
         int index = UiThreadRunner.runAndWait(() -> indexOfDatasetItem(listItem));
-        View view = getChildAt(index);
-        while (view == null) {
+        View view = getPageOfItem(listItem);
+        while ((view == null) && (Math.abs(index - getCurrentItem()) <= getOffscreenPageLimit())) {
             Thread.sleep(100);
-            view = getChildAt(index);
+            view = getPageOfItem(listItem);
         }
         return view;
     }

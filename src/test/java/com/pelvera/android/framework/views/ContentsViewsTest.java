@@ -154,6 +154,30 @@ public class ContentsViewsTest {
         assertEquals("[Ana Torres, Ana Torres, Bruno Diaz, Bruno Diaz, Carla Ruiz, Carla Ruiz]", shown.toString());
     }
 
+    /** After a swipe to the second page, a script adds a customer to the slider: it gets back that customer's page. */
+    @Test
+    public void sliderAddItemReturnsTheAddedRecordsPage() throws Exception {
+        EditViewHyper form = openForm(appData, "Fichas", 0);
+        XOneContentSlider slider = field(form.getWindow().getDecorView(), "CARRUSEL", XOneContentSlider.class);
+        waitFor(() -> slider.adapter != null && slider.adapter.items.size() == 3);
+        slider.setCurrentItem(1);
+        IXoneObject added = ((xone.runtime.core.XoneDataObject) form.getDataObject()).Contents("Clientes").CreateObject();
+        added.SetPropertyValue("NOMBRE", "Diego Gil");
+        View[] page = new View[1];
+        Thread script = new Thread(() -> {
+            try {
+                page[0] = slider.addItem(added);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        script.start();
+        waitFor(() -> page[0] != null);
+        script.interrupt();
+        assertTrue(page[0] instanceof ContentFramePage);
+        assertEquals("Diego Gil", ((ContentFramePage) page[0]).getDataObject().GetRawStringField("NOMBRE"));
+    }
+
     @Test
     public void multiLevelContentsShowsTheRowsOfItsFirstLevel() throws Exception {
         EditViewHyper form = openForm(appData, "Fichas", 0);
