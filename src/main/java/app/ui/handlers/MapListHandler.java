@@ -57,7 +57,6 @@ public final class MapListHandler extends UiHandler {
                             msg.getData().getString("message"));
                     break;
                 case 702: {
-                    // Returning here also skips the dialog that follows through the fall-through.
                     if (ixoneapp == null) {
                         return;
                     }
@@ -72,7 +71,7 @@ public final class MapListHandler extends UiHandler {
                     final CollectionLoadTask lt=new CollectionLoadTask(context,mAdapter,coll,true,false,pagePatchSize,30);
                     context.setLoadTask(lt.runSeriallyAsyncTask());
                 }
-                // falls through: the dialog is also shown after loading more records
+                break;
                 case 700: {
                     int code=msg.getData().getInt("code");
                     String title=msg.getData().getString("title");
