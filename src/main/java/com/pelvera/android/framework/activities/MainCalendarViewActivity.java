@@ -360,8 +360,8 @@ public final class MainCalendarViewActivity extends Activity {
 	
 	 @Override
 	 public Dialog onCreateDialog(int id) {
-	 	// 2007 yields an untitled spinner. 2017 builds the alert from the stashed fields and then
-	 	// resets them. Any other id yields null.
+	 	// 2007 yields an untitled spinner. 2017 builds the alert from the stashed fields, which
+	 	// onPrepareDialog resets once it has applied them. Any other id yields null.
 	 	if (id==2007) {
 	 		try {
 	 			ProgressDialog loadDialog = new ProgressDialog(this);
@@ -377,9 +377,6 @@ public final class MainCalendarViewActivity extends Activity {
 	 			int code = dialogCode;
 	 			String title = dialogTitle;
 	 			String message = dialogMessage;
-	 			dialogCode = 0;
-	 			dialogTitle = null;
-	 			dialogMessage = null;
 	 			
 	 			return buildAlertDialog(code, title, message);	    	
 	 		} catch (Exception e) {
@@ -391,7 +388,8 @@ public final class MainCalendarViewActivity extends Activity {
 	
 	 @Override
 	 public void onPrepareDialog(int id, Dialog dialog) {
-	 	// Runs on every show of 2017, reapplying icon, title and message from the fields.
+	 	// Runs on every show of 2017, reapplying icon, title and message from the fields, then
+	 	// resets them.
 	 	if (id==2017) {
 	 		try {
 		 		if (dialogCode == 0)
@@ -403,6 +401,9 @@ public final class MainCalendarViewActivity extends Activity {
 					dialog.setTitle(dialogTitle);
 		 		}
 		 		((AlertDialog) dialog).setMessage(dialogMessage);
+	 			dialogCode = 0;
+	 			dialogTitle = null;
+	 			dialogMessage = null;
 	 		} catch (Exception e) {
 	 			e.printStackTrace();
 	 		}

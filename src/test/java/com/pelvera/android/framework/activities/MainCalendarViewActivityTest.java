@@ -3,8 +3,11 @@ package com.pelvera.android.framework.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.pelvera.android.calendarview.CalendarEvent;
 import com.pelvera.android.calendarview.CalendarView;
@@ -32,8 +35,8 @@ public class MainCalendarViewActivityTest {
                 .anyMatch(t -> t.isAlive() && "XoneCalendarDataThread".equals(t.getName()));
     }
 
-    @Test
-    public void theMenusAgendaShowsTheRecordsOnTheirDates() throws Exception {
+    /** Logs on and opens the menu's Agenda: its calendar, loaded. */
+    static Host openAgenda() throws InterruptedException {
         Host host = MainEntryTest.logOn();
         ViewGroup menu = host.top().findViewById(ResIds.main_menu_view);
         AdapterView<?> items = (AdapterView<?>) menu.getChildAt(0);
@@ -42,6 +45,12 @@ public class MainCalendarViewActivityTest {
         items.performItemClick(items.getChildAt(agenda), agenda, agenda);
         assertTrue("calendar", host.runUntil(h -> h.top() instanceof MainCalendarViewActivity
                 && h.top().findViewById(ResIds.calendarView) != null && !loading(), 10000));
+        return host;
+    }
+
+    @Test
+    public void theMenusAgendaShowsTheRecordsOnTheirDates() throws Exception {
+        Host host = openAgenda();
 
         // Carla Ruiz joined on 20 January 2025: go back month by month to it, as a user does.
         CalendarView calendar = host.top().findViewById(ResIds.calendarView);
@@ -62,5 +71,18 @@ public class MainCalendarViewActivityTest {
             }
         }
         assertEquals("[2025-1-20 Carla Ruiz]", shown.toString());
+    }
+
+    /** A message that the calendar asks to show (700) shows its text in its dialog, the first one too. */
+    @Test
+    public void theCalendarsFirstMessageShowsItsText() throws Exception {
+        Host host = openAgenda();
+        Message message = ((MainCalendarViewActivity) host.top()).messageHandler.obtainMessage(700);
+        message.getData().putInt("code", 1);
+        message.getData().putString("title", "Agenda");
+        message.getData().putString("message", "Sin citas este mes");
+        message.sendToTarget();
+        assertTrue(host.runUntil(h -> Host.dialog() instanceof AlertDialog && "Sin citas este mes".contentEquals(
+                ((TextView) Host.dialog().findViewById(android.R.id.message)).getText()), 5000));
     }
 }
