@@ -250,6 +250,20 @@ public class MainEntryTest {
         }, 10000));
     }
 
+    /** The toolbar's search shows on a list that is no filter and reloads the list by the filter typed. */
+    @Test
+    public void theToolbarsSearchFiltersTheListByTheTextTyped() throws Exception {
+        Host host = openClientes();
+        View search = host.top().findViewById(ResIds.searchButton);
+        EditText text = host.top().findViewById(ResIds.searchText);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        text.setText("CIUDAD='Madrid'");
+        search.performClick();
+        assertTrue("searched", host.runUntil(h -> texts(h.top().findViewById(ResIds.mainList)).contains("Bruno Diaz")
+                && !texts(h.top().findViewById(ResIds.mainList)).contains("Ana Torres"), 10000));
+    }
+
     @Test
     public void aClientsFormShowsTheUserItIsLinkedTo() throws Exception {
         Host host = openClientes();

@@ -910,8 +910,8 @@ public class MainListCollectionActivity extends XoneBaseActivity implements Obje
 					if (byField != null){
 						byField.setVisibility(View.GONE);
 					}
+					button.setVisibility(View.GONE);
 				}
-				button.setVisibility(View.GONE);
 			}
 
 			button = (ImageButton)toolbar.findViewById(ResIds.sortButton);	
