@@ -125,7 +125,7 @@ public final class XoneBroadcastReceiver extends BroadcastReceiver
 				XoneActivityHost o_ActivityHost = xoneApp.getInstance().getActivityHost();
 					
 				if (o_ActivityHost != null)
-					o_ActivityHost.setLoading(true);
+					o_ActivityHost.setLoading(bforce);
 				break;
 
 			default:

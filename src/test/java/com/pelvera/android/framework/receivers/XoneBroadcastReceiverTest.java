@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.receivers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,19 @@ import com.pelvera.android.framework.ResStrings;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
 
+import app.xml.XmlDocument;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import xone.runtime.core.XoneApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class XoneBroadcastReceiverTest {
@@ -48,5 +55,25 @@ public class XoneBroadcastReceiverTest {
                 .putStringArrayListExtra("tables", new ArrayList<>(List.of("gen_clientes"))));
 
         assertTrue(host.runUntil(h -> "Demo replicada".equals(xoneApp.getCurrentCompany().GetPropertyValue("NOMBRE")), 5000));
+    }
+
+    /** An exit command that does not force it runs the company's logoff node before the launcher closes. */
+    @Test
+    public void anExitCommandThatIsNotForcedRunsTheLogoffFirst() throws Exception {
+        Host host = MainEntryTest.logOn();
+        XoneApplication appData = (XoneApplication) xoneApp.getAppData();
+        XmlDocument logoff = XmlDocument.create();
+        logoff.load(RuntimeEnvironment.getApplication(), "xml", new ByteArrayInputStream(("<xml><onlogoff><action name=\"salir\">"
+                + "<script language=\"javascript\">appData.setGlobalMacro(\"##SALIDA##\", \"hecha\");</script>"
+                + "</action></onlogoff></xml>").getBytes(StandardCharsets.UTF_8)), true);
+        appData.getCompany().getOwnerCollection().getProperties()
+                .replaceChild(logoff.getXmlNode().getElementsByName("onlogoff").get(0), null);
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("XONESPECIALCOMMAND").setPackage(app.getPackageName())
+                .putExtra("command", "exitframework").putExtra("bForce", false));
+
+        assertTrue("closed", host.runUntil(h -> h.top().isFinishing(), 10000));
+        assertEquals("hecha", appData.getGlobalMacroMap().get("##SALIDA##"));
     }
 }
