@@ -35,10 +35,11 @@ public class NativePromptFunction extends BaseFunction {
                        Scriptable scope,
                        Scriptable thisObj,
                        Object[] args) {
-        // The first two arguments are converted in place; fewer than two throws
-        // ArrayIndexOutOfBoundsException. Any extras are forwarded unchanged.
+        // The message and, when given, the default answer are converted in place; no arguments
+        // throws ArrayIndexOutOfBoundsException. Any extras are forwarded unchanged.
         args[0] = Context.jsToJava(args[0], String.class);
-        args[1] = Context.jsToJava(args[1], String.class);
+        if (args.length > 1)
+            args[1] = Context.jsToJava(args[1], String.class);
 
         IRuntimeObject objUI = app.getXoneApp().getUserInterface();
 

@@ -3,7 +3,14 @@ package com.pelvera.android.javascript.objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.Host;
+import com.pelvera.android.framework.XoneGlobalUI;
 
 import com.pelvera.android.script.runtimeobjects.ScriptHarness;
 
@@ -11,15 +18,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import localservers.SntpServer;
 
 /**
  * The globals that the script engine gives every app script: console, setTimeout, Promise, DOMParser and XMLSerializer,
- * KeyStore (with its network date).
+ * KeyStore (with its network date), prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptGlobalsTest {
@@ -87,6 +100,28 @@ public class JavascriptGlobalsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void promptWithOnlyAMessageShowsItAndGivesTheTypedAnswer() throws Exception {
+        h.appData.setUserInterface(new XoneGlobalUI());
+        h.openEditForm("Clientes", 0);
+        ExecutorService script = Executors.newSingleThreadExecutor();
+
+        Future<Object> answer = script.submit(() -> h.run("prompt('Nombre del cliente');"));
+
+        for (int i = 0; i < 100 && !(Host.dialog() instanceof AlertDialog); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("no prompt shown", Host.dialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals("Nombre del cliente", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((EditText) Shadows.shadowOf(dialog).getView()).setText("Ana Torres");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ana Torres", answer.get(5, TimeUnit.SECONDS));
+        script.shutdown();
     }
 
     private File certificate() {
