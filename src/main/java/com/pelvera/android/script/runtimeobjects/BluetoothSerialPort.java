@@ -445,7 +445,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 		final ExecutorService executor = getExecutor();
 		final Future<T> future = executor.submit(task);
 
-		// A positive timeout is passed to future.get as seconds. Execution, interruption and
+		// A positive timeout is passed to future.get as milliseconds. Execution, interruption and
 		// timeout failures are all rethrown wrapped.
 		if (milliTimeout <= 0)
 		{
@@ -461,7 +461,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 		try
 		{
-			return future.get(milliTimeout, TimeUnit.SECONDS);
+			return future.get(milliTimeout, TimeUnit.MILLISECONDS);
 		}
 		catch (ExecutionException | InterruptedException | TimeoutException e)
 		{

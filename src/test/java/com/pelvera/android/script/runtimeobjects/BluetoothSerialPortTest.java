@@ -3,6 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -117,6 +118,22 @@ public class BluetoothSerialPortTest {
         received.write("OK".getBytes(StandardCharsets.UTF_8));
         received.flush();
         assertEquals("OK", port.read(8));
+    }
+
+    @Test
+    public void readWithNothingArrivingGivesUpAfterTheTimeoutInMilliseconds() throws Exception {
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("BluetoothSerialPort;");
+        port.connect(ADDRESS);
+        port.setTimeout(10);
+        long start = System.currentTimeMillis();
+        try {
+            port.read(2);
+            fail("read did not give up");
+        } catch (RuntimeException expected) {
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            port.disconnect();
+        }
     }
 
     @Test
