@@ -1137,10 +1137,9 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 					throw new IllegalArgumentException("Write" + "(): Empty data buffer");
 
 				int nOffset = ScriptObjectUtils.getInt(params, "offset", 0);
-				// "endIndex" is passed to write() as the byte count after offset, not as an end
-				// position. With 10 bytes and offset 2, endIndex must be at most 8, and the
-				// default of 10 then fails.
-				int nCount = ScriptObjectUtils.getInt(params, "endIndex", buffer.length);
+				// "endIndex" is the end position (exclusive), so the bytes from offset up to it are
+				// written; by default up to the end of the buffer.
+				int nCount = ScriptObjectUtils.getInt(params, "endIndex", buffer.length) - nOffset;
 
 				runSyncThread(() -> writeInternal(buffer, nOffset, nCount), nTimeout);
 				return true;

@@ -121,6 +121,16 @@ public class BluetoothSerialPortTest {
     }
 
     @Test
+    public void writeOfABufferSendsTheBytesFromTheOffsetToTheEndIndex() throws Exception {
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("var port = BluetoothSerialPort;"
+                + " port.connect('" + ADDRESS + "'); port.write({ data: new Int8Array([72, 79, 76, 65]), offset: 2 });"
+                + " port.write({ data: new Int8Array([72, 79, 76, 65]), offset: 1, endIndex: 2 }); port;");
+        byte[] buffer = new byte[3];
+        assertEquals(3, shadowOf(socketOf(port)).getOutputStreamSink().read(buffer));
+        assertEquals("LAO", new String(buffer, StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void readWithNothingArrivingGivesUpAfterTheTimeoutInMilliseconds() throws Exception {
         BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("BluetoothSerialPort;");
         port.connect(ADDRESS);
