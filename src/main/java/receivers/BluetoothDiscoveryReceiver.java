@@ -1,5 +1,6 @@
 package receivers;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,7 +9,8 @@ import android.content.Intent;
 import com.pelvera.android.script.activities.BluetoothDeviceSelector;
 
 /**
- * Lists each device that discovery finds (ACTION_FOUND) in the selector's device list.
+ * Starts discovery once the adapter that the selector switched on is on (ACTION_STATE_CHANGED to
+ * STATE_ON), and lists each device that discovery finds (ACTION_FOUND) in the selector's device list.
  */
 public final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     private final BluetoothDeviceSelector selector;
@@ -19,6 +21,10 @@ public final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())
+                && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON)
+            selector.bluetoothAdapter.startDiscovery();
+
         if (!BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
             return;
 

@@ -265,7 +265,8 @@ public final class BluetoothDeviceSelector extends AppCompatActivity
 			return;
 		}
 
-		// enable() only starts turning the adapter on and returns before it is ready.
+		// enable() only starts turning the adapter on and returns before it is ready, so discovery
+		// then starts when the discovery receiver sees STATE_ON.
 		if (!bluetoothAdapter.isEnabled())
 		{
 			showToastSafely(BluetoothState.enablingBluetooth);
@@ -273,9 +274,11 @@ public final class BluetoothDeviceSelector extends AppCompatActivity
 			//Activar el bluetooth
 			bluetoothAdapter.enable();
 		}
-
-		//Iniciar el descubrimiento de nuevos dispositivos
-		bluetoothAdapter.startDiscovery();
+		else
+		{
+			//Iniciar el descubrimiento de nuevos dispositivos
+			bluetoothAdapter.startDiscovery();
+		}
 		showToastSafely(BluetoothState.searchingDevices);
 
 		// Read on every scan, defaulting to false when the extra is absent.
@@ -294,6 +297,7 @@ public final class BluetoothDeviceSelector extends AppCompatActivity
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(android.bluetooth.BluetoothDevice.ACTION_FOUND); //se notifica por cada dispositivo encontrado
 			intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // se notifica cuando la búsqueda haya terminado
+			intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); // notified when the adapter switched on above is on
 
 			// Registered on the application context, so onDestroy must unregister it on that same
 			// context.

@@ -147,6 +147,18 @@ public class BluetoothSerialPortTest {
     }
 
     @Test
+    public void switchedOffAdapterIsSearchedOnceItReportsItIsOn() {
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(BluetoothDeviceSelector.class, new Intent(app, BluetoothDeviceSelector.class)).setup();
+        // Switching the adapter on takes a while: discovery waits until the adapter says it is on.
+        assertFalse(adapter.isDiscovering());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
     public void forcedAuthenticationPairsAnUnbondedDeviceAndKeepsTheSelectorOpen() {
         BluetoothDeviceSelector selector = openSelector(
                 new Intent(app, BluetoothDeviceSelector.class).putExtra("forceauthentication", true));
