@@ -271,12 +271,15 @@ public final class XOneBiometricsManager extends BaseFunction implements IRuntim
                 privateKey = (PrivateKey) keyStore.getKey(getKeyName(), null);
             } else {
                 // New pair: EC on the secp256r1 curve, usable only for signing, with SHA-256
-                // digests.
+                // digests, and only for 30 seconds after the user authenticates (the prompt that
+                // Listen or Launch shows), which is when the success callback signs with it.
                 final KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
                 final KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(getKeyName(),
                         KeyProperties.PURPOSE_SIGN);
                 builder.setDigests(KeyProperties.DIGEST_SHA256);
                 builder.setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"));
+                builder.setUserAuthenticationRequired(true);
+                builder.setUserAuthenticationValidityDurationSeconds(30);
                 keyPairGenerator.initialize(builder.build());
                 final KeyPair keyPair = keyPairGenerator.generateKeyPair();
                 publicKey = keyPair.getPublic();
