@@ -445,7 +445,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 		final ExecutorService executor = getExecutor();
 		final Future<T> future = executor.submit(task);
 
-		// A positive timeout is passed to future.get as seconds. Execution, interruption and
+		// A positive timeout is passed to future.get as milliseconds. Execution, interruption and
 		// timeout failures are all rethrown wrapped.
 		if (milliTimeout <= 0)
 		{
@@ -461,7 +461,7 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 
 		try
 		{
-			return future.get(milliTimeout, TimeUnit.SECONDS);
+			return future.get(milliTimeout, TimeUnit.MILLISECONDS);
 		}
 		catch (ExecutionException | InterruptedException | TimeoutException e)
 		{
@@ -1137,10 +1137,9 @@ public final class BluetoothSerialPort extends BaseFunction implements IRuntimeO
 					throw new IllegalArgumentException("Write" + "(): Empty data buffer");
 
 				int nOffset = ScriptObjectUtils.getInt(params, "offset", 0);
-				// "endIndex" is passed to write() as the byte count after offset, not as an end
-				// position. With 10 bytes and offset 2, endIndex must be at most 8, and the
-				// default of 10 then fails.
-				int nCount = ScriptObjectUtils.getInt(params, "endIndex", buffer.length);
+				// "endIndex" is the end position (exclusive), so the bytes from offset up to it are
+				// written; by default up to the end of the buffer.
+				int nCount = ScriptObjectUtils.getInt(params, "endIndex", buffer.length) - nOffset;
 
 				runSyncThread(() -> writeInternal(buffer, nOffset, nCount), nTimeout);
 				return true;

@@ -3,6 +3,7 @@ package com.pelvera.android.script.runtimeobjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -117,6 +118,44 @@ public class BluetoothSerialPortTest {
         received.write("OK".getBytes(StandardCharsets.UTF_8));
         received.flush();
         assertEquals("OK", port.read(8));
+    }
+
+    @Test
+    public void writeOfABufferSendsTheBytesFromTheOffsetToTheEndIndex() throws Exception {
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("var port = BluetoothSerialPort;"
+                + " port.connect('" + ADDRESS + "'); port.write({ data: new Int8Array([72, 79, 76, 65]), offset: 2 });"
+                + " port.write({ data: new Int8Array([72, 79, 76, 65]), offset: 1, endIndex: 2 }); port;");
+        byte[] buffer = new byte[3];
+        assertEquals(3, shadowOf(socketOf(port)).getOutputStreamSink().read(buffer));
+        assertEquals("LAO", new String(buffer, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readWithNothingArrivingGivesUpAfterTheTimeoutInMilliseconds() throws Exception {
+        BluetoothSerialPort port = (BluetoothSerialPort) new ScriptHarness().run("BluetoothSerialPort;");
+        port.connect(ADDRESS);
+        port.setTimeout(10);
+        long start = System.currentTimeMillis();
+        try {
+            port.read(2);
+            fail("read did not give up");
+        } catch (RuntimeException expected) {
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            port.disconnect();
+        }
+    }
+
+    @Test
+    public void switchedOffAdapterIsSearchedOnceItReportsItIsOn() {
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(BluetoothDeviceSelector.class, new Intent(app, BluetoothDeviceSelector.class)).setup();
+        // Switching the adapter on takes a while: discovery waits until the adapter says it is on.
+        assertFalse(adapter.isDiscovering());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test
