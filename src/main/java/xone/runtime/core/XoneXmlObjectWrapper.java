@@ -345,9 +345,9 @@ public class XoneXmlObjectWrapper implements IRuntimeObject {
 
 		XmlNode n;
 
-		// With a fourth argument, createElement receives the name, attribute name and exist flag.
-		// Otherwise createChildElement receives the name, attribute name and value.
-		if (params.length > 3) {
+		// With a fourth argument and no value, createElement receives the name, attribute name and
+		// exist flag. Otherwise createChildElement receives the name, attribute name and value.
+		if (params.length > 3 && TextUtils.isEmpty(attValue)) {
 			n = this.node.createElement(name, attName, exist);
 		} else {
 			n = this.node.createChildElement(name, attName, attValue);

@@ -211,6 +211,12 @@ public class AppDataTest {
     }
 
     @Test
+    public void selectSingleNodeWithTheExistFlagStillMatchesTheAttributeValue() {
+        XoneXmlObjectWrapper mapping = (XoneXmlObjectWrapper) appData.GetCollection("Clientes").Invoke("GetXmlNode", 0, new Object[0]);
+        assertEquals("N2", mapping.selectSingleNode("prop", "name", "SALDO", true).getAttribute("type"));
+    }
+
+    @Test
     public void consoleOutputKeepsTheTextThatAScriptWrites() {
         appData.Invoke("ConsoleOutput", 1, new Object[]{"Pedido 42 OK"});
         assertEquals("Pedido 42 OK", appData.Invoke("ConsoleOutput", 2, new Object[0]));
