@@ -7,8 +7,11 @@ import android.text.TextUtils;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  *
@@ -27,6 +30,40 @@ public final class TtsEngine
     public String language;
     public TextToSpeech tts;
     public final LinkedList<TtsRequest> pendingRequests = new LinkedList<> ();
+
+    /**
+     * The listener of each request by its utterance ID. The engine's one listener hands each
+     * callback to the listener of the request that spoke the utterance.
+     */
+    public final Map<String, UtteranceProgressListener> listeners =
+        Collections.synchronizedMap (new HashMap<> ());
+    public final UtteranceProgressListener requestListener = new UtteranceProgressListener ()
+    {
+        @Override
+        public void onStart (String utteranceId)
+        {
+            UtteranceProgressListener listener = listeners.get (utteranceId);
+            if (listener != null) listener.onStart (utteranceId);
+        }
+        @Override
+        public void onDone (String utteranceId)
+        {
+            UtteranceProgressListener listener = listeners.remove (utteranceId);
+            if (listener != null) listener.onDone (utteranceId);
+        }
+        @Override
+        public void onError (String utteranceId)
+        {
+            UtteranceProgressListener listener = listeners.remove (utteranceId);
+            if (listener != null) listener.onError (utteranceId);
+        }
+        @Override
+        public void onStop (String utteranceId, boolean interrupted)
+        {
+            UtteranceProgressListener listener = listeners.remove (utteranceId);
+            if (listener != null) listener.onStop (utteranceId, interrupted);
+        }
+    };
 
     /**
      * onInit reads language when initialization finishes, so speak sets it before calling this.
@@ -59,9 +96,9 @@ public final class TtsEngine
 
     /**
      * Does nothing before init. A null pitch or rate keeps the engine's previous setting; the
-     * listener is always replaced.
+     * request's listener gets the callbacks of the utterance with this ID.
      */
-    public TtsEngine applyRequest (TtsRequest ttsRequest)
+    public TtsEngine applyRequest (TtsRequest ttsRequest, String utteranceId)
     {
         if (tts == null)
         {
@@ -69,7 +106,8 @@ public final class TtsEngine
         }
         setPitch (ttsRequest.getPitch ());
         setSpeechRate (ttsRequest.getSpeechRate ());
-        setUtteranceListener (ttsRequest.getListener ());
+        listeners.put (utteranceId, ttsRequest.getListener ());
+        setUtteranceListener (requestListener);
 
         return this;
     }
@@ -139,13 +177,14 @@ public final class TtsEngine
                         continue;
                     }
 
-                    // Applied per request because pitch, rate and listener are engine-wide and
-                    // would otherwise carry over from the previous request.
-                    applyRequest (pendingRequest);
+                    // Applied per request because pitch and rate are engine-wide and would
+                    // otherwise carry over from the previous request.
+                    HashMap params = TtsManager.buildParams (isNetworkTts ());
+                    applyRequest (pendingRequest, (String) params.get (TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
                     speechEngine.speak (
                         text,
                         TextToSpeech.QUEUE_ADD,
-                        TtsManager.buildParams (isNetworkTts ()));
+                        params);
                 }
                 break;
 

@@ -246,10 +246,9 @@ public abstract class TtsManager
             {
                 // The TTS engine has already been initialized, so speak the text right away
 
-                ttsEngine.applyRequest (pendingTtsRequest);
-
                 // The network flag of this call is used, not the one the engine was created with.
                 final HashMap<String, String> params = TtsManager.buildParams (networkTts);
+                ttsEngine.applyRequest (pendingTtsRequest, params.get (TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
                 ttsEngine.getTts ().speak (text,
                     TextToSpeech.QUEUE_ADD,
                     params);

@@ -23,7 +23,7 @@ public final class TtsRequest
     public final Float speechRate;
 
     /**
-     * Replaces the engine's progress listener when applied, even when null.
+     * Gets the progress callbacks of this request's utterance; may be null.
      */
     public final UtteranceProgressListener listener;
 
