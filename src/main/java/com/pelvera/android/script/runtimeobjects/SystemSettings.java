@@ -2513,10 +2513,18 @@ public final class SystemSettings extends BaseFunction implements IRuntimeObject
 
 			context.sendBroadcast(messageIntent);
 
+			// The agent's answer is awaited for up to 10 seconds (100 polls of 100 ms); without
+			// one the receiver is unregistered and the result stays false.
+			int nWaitCount = 0;
 			while(true)
 			{
 				if(getFinished())
 					break;
+				if(nWaitCount++ >= 100)
+				{
+					context.unregisterReceiver(receiver);
+					break;
+				}
 
 				try
 				{

@@ -269,4 +269,18 @@ public class ScriptSystemObjectsTest {
         String answer = (String) purchase.get(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(answer, answer.startsWith("false PurchaseResponse: ") && answer.endsWith("requestStatus NOT_SUPPORTED"));
     }
+
+    @Test
+    public void systemSettingsStopsWaitingForAnAgentThatNeverAnswers() throws Exception {
+        android.content.pm.PackageInfo agent = new android.content.pm.PackageInfo();
+        agent.packageName = helpers.LiveUpdateChecker.AGENT_PACKAGE;
+        android.content.pm.ActivityInfo receiver = new android.content.pm.ActivityInfo();
+        receiver.packageName = agent.packageName;
+        receiver.name = "com.pelvera.mdm.receivers.MessagesReceiver";
+        agent.receivers = new android.content.pm.ActivityInfo[]{receiver};
+        shadowOf(h.app.getPackageManager()).installPackage(agent);
+        java.util.concurrent.FutureTask<Object> asked = new java.util.concurrent.FutureTask<>(() -> h.run("systemSettings.isPasswordSecured();"));
+        new Thread(asked).start();
+        assertEquals(false, asked.get(15, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }
