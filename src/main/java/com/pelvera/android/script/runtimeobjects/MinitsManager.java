@@ -200,14 +200,17 @@ public class MinitsManager extends BaseFunction implements IRuntimeObject
         connect("On", device, 10);
 
         boolean retry = true;
-        // A BleRetryException on this connect starts the loop again with no limit on attempts; any
-        // other exception propagates to the script.
+        // A BleRetryException on this connect starts the loop again, up to 10 attempts as in
+        // connect(); the last one, and any other exception, propagates to the script.
+        int attempts = 10;
         while (retry) {
             retry = false;
             // connect
             try {
                 bleTelitMinitsManager.connectDevice(device).await();
             } catch (BleRetryException e) {
+                if (--attempts == 0)
+                    throw e;
                 retry = true;
                 e.printStackTrace();
             }
