@@ -133,6 +133,7 @@ public final class EditViewController implements WebInteractionListener {
 
         PictureView picture = (PictureView) v.getParent().getParent();
         String propName = picture.getPropName();
+        activity.setSelectedPropName(propName);
 
         String value  = dataObject.FieldPropertyValue(propName, "use-internal-camera");
         // Defaults to false, which means the external camera is used.
@@ -725,6 +726,7 @@ public final class EditViewController implements WebInteractionListener {
         // A random UUID name, such as ph_<uuid>.jpg, keeps each capture from overwriting earlier
         // ones.
         File photo = new File(path, "ph_" + UUID.randomUUID().toString() + ".jpg");
+        activity.setFile(photo);
         Uri photoUri = Utils.getFileUri(appContext, photo);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -5260,7 +5260,7 @@ public final class XoneGlobalUI implements IRuntimeObject {
                     "(): Empty scale fontsize argument");
         }
 
-        xoneApp.getInstance().setLogoutRequested(bValue);
+        xoneApp.getInstance().setScaleFontSize(bValue);
     }
 
     @ScriptAllowed

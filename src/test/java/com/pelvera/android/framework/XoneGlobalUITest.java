@@ -80,6 +80,13 @@ public class XoneGlobalUITest {
     }
 
     @Test
+    public void aScriptTurnsFontScalingOn() throws Exception {
+        MainEntryTest.logOn();
+        ((XoneGlobalUI) xoneApp.getAppData().getUserInterface()).setScaleFontSize("true");
+        assertTrue(xoneApp.getInstance().isScaleFontSize());
+    }
+
+    @Test
     public void aPrintJobReachesThePrintServerAndFinishes() throws Exception {
         Host host = MainEntryTest.logOn();
         XoneGlobalUI ui = (XoneGlobalUI) xoneApp.getAppData().getUserInterface();

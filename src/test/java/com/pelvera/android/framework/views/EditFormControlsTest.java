@@ -43,6 +43,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import app.editor.EditViewController;
 import app.slider.StarRatingView;
 import app.views.LinkedSpinner;
 import app.views.PageGroupLayout;
@@ -457,6 +458,26 @@ public class EditFormControlsTest {
         assertTrue("photo in the field", host.runUntil(h -> h.top() == form
                 && shot.equals(form.getDataObject().get("RETRATO")), 10000));
         assertTrue(new File(app.getAppPath(), shot).isFile());
+    }
+
+    /** The edit controller's camera button keeps the shot's file on the screen, so the camera's result lands in the field. */
+    @Test
+    public void controllersCameraButtonTakesAPictureIntoTheField() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"RETRATO\" type=\"PH\" title=\"Retrato\" use-internal-camera=\"true\"/>");
+        EditViewHyper form = openForm(appData, "Clientes", 0);
+        Host host = new Host(form);
+        PictureView photo = field(form.getWindow().getDecorView(), "RETRATO", PictureView.class);
+        new EditViewController(form, form.getDataObject()).onCameraClick(photo.findViewById(ResIds.cameraButton));
+        assertTrue("camera", host.runUntil(h -> h.top() instanceof CameraActivity, 10000));
+        CameraActivity camera = (CameraActivity) host.top();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(camera.targetFile)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        camera.returnResultUri(android.net.Uri.fromFile(camera.targetFile));
+        String shot = camera.targetFile.getName();
+        assertTrue("photo in the field", host.runUntil(h -> h.top() == form
+                && shot.equals(form.getDataObject().get("RETRATO")), 10000));
     }
 
     /** Rotating a .jpeg photo writes it as .jpg: the field then names the rotated file. */
