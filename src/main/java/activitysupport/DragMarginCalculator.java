@@ -81,8 +81,9 @@ public final class DragMarginCalculator
         final float viewX = view.getX();
 
         // Scales the margin by the drag X over the view's X, then truncates. For example, a margin
-        // of 10, event X 50 and view X 100 give "5dp" when the unit is dp.
-        return (int) (leftValue * event.getX() / viewX) + getLeftMarginUnit();
+        // of 10, event X 50 and view X 100 give "5dp" when the unit is dp. A view at X 0 gives no
+        // scale, and the margin is kept.
+        return (int) (viewX == 0 ? leftValue : leftValue * event.getX() / viewX) + getLeftMarginUnit();
     }
 
     public String computeTopOffset(final DragEvent event, final View view)
@@ -90,7 +91,7 @@ public final class DragMarginCalculator
         final float topValue = getTopMargin();
         final float viewY = view.getY();
 
-        return (int) (topValue * event.getY() / viewY) + getTopMarginUnit();
+        return (int) (viewY == 0 ? topValue : topValue * event.getY() / viewY) + getTopMarginUnit();
     }
 
     public float getTopMargin()

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -510,5 +512,14 @@ public class EditFormControlsTest {
         WebView web = child(field(form.getWindow().getDecorView(), "WEB", XOneWebView.class), WebView.class);
         assertNotNull(web);
         assertEquals("<p>Hola</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    /** A drag over a view at the left edge, whose X is 0, keeps the field's left margin. */
+    @Test
+    public void dragOverAViewAtTheLeftEdgeKeepsTheMargin() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"NOTA\" type=\"T\" title=\"Nota\" lmargin=\"10dp\"/>");
+        XOneEditText text = field(openForm(appData, "Clientes", 0).getWindow().getDecorView(), "NOTA", XOneEditText.class);
+        DragEvent drag = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(50).build();
+        assertEquals("10dp", text.getXoneViewInfo().computeLeftOffset(drag, new View(text.getContext())));
     }
 }
