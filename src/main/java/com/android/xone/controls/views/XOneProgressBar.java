@@ -201,9 +201,11 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 		return clockwise;
 	}
 	private void applyValue()	{
-		// The field value is shifted by the absolute minimum, e.g. field "25" with min -10 gives
-		// 35.
-		int progressValue = NumberUtils.parseInt(getFieldValue()) + Math.abs(getMin());
+		// From API 26 applyRange sets min on the indicator, so the field value is shown as it is.
+		// Below it the range starts at 0 and the value is shifted by the absolute minimum, e.g.
+		// field "25" with min -10 gives 35.
+		int progressValue = NumberUtils.parseInt(getFieldValue())
+				+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : Math.abs(getMin()));
 		setValueNow(progressValue);
 	}
 	/**
@@ -413,7 +415,7 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 	public void setValue(Object... args)	{
 		Utils.checkArgCount("SetValue", args, 1);
 		// A non-numeric argument becomes 0, and the value is used without the min offset that
-		// applyValue adds.
+		// applyValue adds below API 26.
 		final int progress = NumberUtils.toInt(args[0],0);
 		post(() -> setValueNow(progress));
 	}

@@ -25,6 +25,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.xone.controls.views.XOneProgressBar;
 import com.pelvera.android.framework.Host;
 import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.activities.CameraActivity;
@@ -512,6 +513,17 @@ public class EditFormControlsTest {
         WebView web = child(field(form.getWindow().getDecorView(), "WEB", XOneWebView.class), WebView.class);
         assertNotNull(web);
         assertEquals("<p>Hola</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    /** A progress bar whose range starts at its min shows the field's value as it is. */
+    @Test
+    public void progressBarShowsTheFieldsValueAboveItsMin() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"AVANCE\" type=\"N\" title=\"Avance\" min=\"10\"/>");
+        XOneEditText text = field(openForm(appData, "Clientes", 0).getWindow().getDecorView(), "AVANCE", XOneEditText.class);
+        text.getDataObject().SetPropertyValue("AVANCE", 25);
+        XOneProgressBar bar = new XOneProgressBar(text.getContext(), false);
+        bar.createView(text.getContext(), app, null, text.getDataObject(), text.propertyInfo, false, false, false, false, null, 0, 0, 100, 100, 0, null, 0, 0);
+        assertEquals(25, bar.indicator.getProgress());
     }
 
     /** A drag over a view at the left edge, whose X is 0, keeps the field's left margin. */
