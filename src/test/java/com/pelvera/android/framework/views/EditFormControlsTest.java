@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.xone.controls.views.XOneProgressBar;
 import com.pelvera.android.framework.Host;
 import com.pelvera.android.framework.ResIds;
 import com.pelvera.android.framework.activities.CameraActivity;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -531,5 +534,25 @@ public class EditFormControlsTest {
         WebView web = child(field(form.getWindow().getDecorView(), "WEB", XOneWebView.class), WebView.class);
         assertNotNull(web);
         assertEquals("<p>Hola</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    /** A progress bar whose range starts at its min shows the field's value as it is. */
+    @Test
+    public void progressBarShowsTheFieldsValueAboveItsMin() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"AVANCE\" type=\"N\" title=\"Avance\" min=\"10\"/>");
+        XOneEditText text = field(openForm(appData, "Clientes", 0).getWindow().getDecorView(), "AVANCE", XOneEditText.class);
+        text.getDataObject().SetPropertyValue("AVANCE", 25);
+        XOneProgressBar bar = new XOneProgressBar(text.getContext(), false);
+        bar.createView(text.getContext(), app, null, text.getDataObject(), text.propertyInfo, false, false, false, false, null, 0, 0, 100, 100, 0, null, 0, 0);
+        assertEquals(25, bar.indicator.getProgress());
+    }
+
+    /** A drag over a view at the left edge, whose X is 0, keeps the field's left margin. */
+    @Test
+    public void dragOverAViewAtTheLeftEdgeKeepsTheMargin() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"NOTA\" type=\"T\" title=\"Nota\" lmargin=\"10dp\"/>");
+        XOneEditText text = field(openForm(appData, "Clientes", 0).getWindow().getDecorView(), "NOTA", XOneEditText.class);
+        DragEvent drag = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(50).build();
+        assertEquals("10dp", text.getXoneViewInfo().computeLeftOffset(drag, new View(text.getContext())));
     }
 }
