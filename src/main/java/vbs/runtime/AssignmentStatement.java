@@ -36,8 +36,12 @@ public class AssignmentStatement  extends ScriptNode
 		// right-hand side. rvalue must be set.
 		Object result = rvalue.evaluate(scriptRuntime,0);			
 		
-		// Targets that are not observers need a non-empty default method, or the assignment is
-		// rejected.
+		// An array is assigned by value: the target gets a copy, so writing one leaves the other as it is.
+		if (result instanceof VariableSymbol && ((VariableSymbol) result).hasSelection())
+			result = ((VariableSymbol) result).copy();
+		
+		// Targets that are not observers need a non-empty default method, which takes the value
+		// (a set call, as a property's setValue makes); without one the assignment is rejected.
 		if ( lValue instanceof ValueObserver) 
 		{			
 			((ValueObserver)lValue).setValue(result);
@@ -51,6 +55,7 @@ public class AssignmentStatement  extends ScriptNode
 				strMsg = scriptRuntime.evaluate("SYS_MSG_VBS_NOTASSIGNABLE",strMsg); 			
 				throw new SourceLocatedException(strMsg,-1,this.getPriority());				
 			}
+			lValue.Invoke(lValue.getDefaultMethod(),1,new Object[] {result});
 		}
 	}
 		

@@ -83,7 +83,8 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 	public void setValue(Object value)
 	{
 		// A source with a selection hands over its index array and element vector as they are
-		// returned, without copying here. value is left unchanged.
+		// returned, without copying here: an assignment passes a copy of an array, a call's
+		// argument the caller's array itself. value is left unchanged.
 		if (value instanceof SelectableSource)
 		{
 			SelectableSource ss = (SelectableSource) value;
@@ -113,6 +114,27 @@ public class VariableSymbol extends NamedRuntimeObject implements SelectableSour
 		}
 				
 		this.value = value; 			
+	}
+	
+	/**
+	 * A copy of this array with element vectors of its own at every dimension.
+	 */
+	public VariableSymbol copy()
+	{
+		VariableSymbol copy = new VariableSymbol(this.symbolName, this.dimensions, this.context);
+		copy.elements = copyElements(this.elements, 1);
+		return copy;
+	}
+	
+	private Vector copyElements(Vector elements, int depth)
+	{
+		if (elements == null)
+			return null;
+		Vector copy = new Vector(elements);
+		// Below the last dimension each element is the vector of the next one.
+		for (int i = 0; depth < this.dimensions.length && i < copy.size(); i++)
+			copy.set(i, copyElements((Vector) copy.get(i), depth + 1));
+		return copy;
 	}
 	
 	@Override

@@ -74,6 +74,38 @@ public class OperatorExpressionTest {
         assertEquals("x5-", customer.getValue("CIUDAD"));
     }
 
+    @Test
+    public void anArrayAssignedToAnotherVariableIsACopy() throws Exception {
+        XoneDataObject customer = firstCustomer("<copiar><action name=\"runscript\"><script language=\"vbscript\">\n"
+                + "Dim a(1)\n"
+                + "a(0) = \"x\"\n"
+                + "b = a\n"
+                + "b(0) = \"y\"\n"
+                + "This(\"CIUDAD\") = a(0) &amp; b(0)\n"
+                + "</script></action></copiar>");
+
+        assertTrue(customer.ExecuteNode("copiar", null));
+
+        assertEquals("xy", customer.getValue("CIUDAD"));
+    }
+
+    @Test
+    public void assigningToAnObjectWritesThroughItsDefaultMethod() throws Exception {
+        XoneDataObject customer = firstCustomer("<asignar><action name=\"runscript\"><script language=\"vbscript\">This = \"x\"</script></action></asignar>");
+
+        // This's default method, Item, takes the value and asks for the field's name too.
+        try {
+            customer.ExecuteNode("asignar", null);
+            fail();
+        } catch (RuntimeException ex) {
+            Throwable cause = ex;
+            while (!String.valueOf(cause.getMessage()).contains("'Item'") && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(ex), String.valueOf(cause.getMessage()).contains("parameters for 'Item'"));
+        }
+    }
+
     /** The first customer of the demo app, loaded with the given nodes. */
     private static XoneDataObject firstCustomer(String nodes) throws Exception {
         XoneApplication app = DemoApp.load(null, nodes);

@@ -94,9 +94,9 @@ public final class ScriptCursorWrapper extends BaseFunction {
     }
 
     @ScriptAllowed
-    public int getLong (final Object... args) {
+    public long getLong (final Object... args) {
         final int columnIndex = getColumnIndex(args);
-        return cursor.getInt(columnIndex);
+        return cursor.getLong(columnIndex);
     }
 
     @ScriptAllowed

@@ -46,6 +46,12 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
      * first use and kept in the map afterwards.
      */
     private static final Map<String, ExecutorService> mapExecutors = new ConcurrentHashMap<>();
+    /**
+     * Worker tasks running now, the global "self" from before the first of them and the value
+     * that the last of them to start put there.
+     */
+    private static int runningTasks;
+    private static Object selfBackup, selfSwapped;
 
     @Nullable
     private Object jsCallback;
@@ -225,15 +231,23 @@ public final class WebWorker extends BaseFunction implements IRuntimeObject {
             if (scope == null)
                 return XOneJavascript.callObject(jsCallback);
 
-            // Swaps "self" for this worker's object only while the callback runs. The finally
-            // block restores the previous value even if the callback throws.
-            final Object selfBackup = ScriptableObject.getProperty(scope, "self");
-            ScriptableObject.putProperty(scope, "self", taskSelf);
+            // Swaps "self" for this worker's object only while the callback runs. Tasks that
+            // overlap share the value from before the first of them, and the last one to end
+            // restores it in the finally block, even if its callback throws, unless a script has
+            // set another "self" meanwhile.
+            synchronized (mapExecutors) {
+                if (runningTasks++ == 0)
+                    selfBackup = ScriptableObject.getProperty(scope, "self");
+                ScriptableObject.putProperty(scope, "self", selfSwapped = taskSelf);
+            }
             try {
                 return XOneJavascript.callObject(jsCallback);
             }
             finally {
-                ScriptableObject.putProperty(scope, "self", selfBackup);
+                synchronized (mapExecutors) {
+                    if (--runningTasks == 0 && ScriptableObject.getProperty(scope, "self") == selfSwapped)
+                        ScriptableObject.putProperty(scope, "self", selfBackup);
+                }
             }
         });
 

@@ -65,6 +65,15 @@ public class ScriptFileObjectsTest {
         assertEquals("Eva Gil/Soria/1", value);
     }
 
+    @Test
+    public void scriptCursorReadsALongColumnWhole() {
+        Object value = h.run("var sql = createObject('SqlManager');"
+                + "sql.openDatabase({ databasePath: './bd/gestion.db' });"
+                + "var c = sql.doRawQuery('SELECT 5000000000 AS N'); c.moveToFirst();"
+                + "var n = c.getLong('N'); c.close(); sql.close(); n;");
+        assertEquals(5000000000L, ((Number) value).longValue());
+    }
+
     /** The lookup that XOneNFC's MDM code takes finds the generator too. */
     @Test
     public void barcodeGeneratorDrawsAQrCodeThatReadsBack() throws Exception {

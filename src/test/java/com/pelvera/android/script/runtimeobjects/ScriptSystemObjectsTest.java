@@ -135,6 +135,38 @@ public class ScriptSystemObjectsTest {
     }
 
     @Test
+    public void webWorkersThatOverlapLeaveSelfAsItWasBeforeThem() throws Exception {
+        java.util.concurrent.CountDownLatch aIn = new java.util.concurrent.CountDownLatch(1),
+                bIn = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
+        h.run("0;", Collections.singletonMap("self", "outside"));
+        FutureScriptWrapper<?> a = new WebWorker().setExecutor("overlap", 2).setCallback(passOn(aIn, bIn)).start();
+        aIn.await();
+        FutureScriptWrapper<?> b = new WebWorker().setExecutor("overlap", 2).setCallback(passOn(bIn, release)).start();
+        a.get();
+        release.countDown();
+        b.get();
+        assertEquals("outside", h.run("String(self);"));
+    }
+
+    /** A worker's callback that counts the first latch down and waits for the second. */
+    private static org.mozilla.javascript.BaseFunction passOn(java.util.concurrent.CountDownLatch done,
+                                                              java.util.concurrent.CountDownLatch then) {
+        return new org.mozilla.javascript.BaseFunction() {
+            @Override
+            public Object call(org.mozilla.javascript.Context cx, org.mozilla.javascript.Scriptable scope,
+                               org.mozilla.javascript.Scriptable thisObj, Object[] args) {
+                done.countDown();
+                try {
+                    then.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+        };
+    }
+
+    @Test
     public void accountManagerListsTheDeviceAccounts() {
         shadowOf(AccountManager.get(h.app)).addAccount(new Account("ana@demo", "demo.type"));
         assertEquals("ana@demo:demo.type", h.run("var a = createObject('AccountManager').getAccounts()[0];"
