@@ -12,9 +12,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import server.WebSocketServer;
 
 /** Script objects that talk to servers, here on 127.0.0.1: the push message sender, WebSocket, OAuth2. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +105,43 @@ public class ScriptServerObjectsTest {
             assertEquals("eco:hola", h.waitFor("respuesta"));
         } finally {
             h.run("cliente.close(); servidor.close();");
+        }
+    }
+
+    @Test
+    public void aSecureWebSocketOpensOnlyOnTheHostThatItsCertificateNames() throws Exception {
+        File work = new File(h.app.getCacheDir(), "tls");
+        work.mkdirs();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")))) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        WebSocketServer secure = new WebSocketServer();
+        secure.addConnectHandler("/eco", (socket, request) -> { });
+        secure.startSecure(port, tls, null, null);
+        // The device trusts the certificate, which names 127.0.0.1 alone.
+        SSLContext system = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+        try {
+            for (String host : new String[]{"127.0.0.1", "localhost"}) {
+                h.declareGlobal("abierto");
+                h.run("new WebSocket({ url: 'wss://" + host + ":" + port + "/eco', onOpen: function() { abierto = 'si'; },"
+                        + " onError: function() { abierto = 'no'; } });");
+                assertEquals(host, host.equals("localhost") ? "no" : "si", h.waitFor("abierto"));
+            }
+        } finally {
+            SSLContext.setDefault(system);
+            secure.close(false);
         }
     }
 
