@@ -17,14 +17,19 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import server.SocketServer;
 import server.WebSocketServer;
 
 /** Script objects that talk to servers, here on 127.0.0.1: the push message sender, WebSocket, OAuth2. */
@@ -142,6 +147,25 @@ public class ScriptServerObjectsTest {
         } finally {
             SSLContext.setDefault(system);
             secure.close(false);
+        }
+    }
+
+    @Test
+    public void aWebSocketFrameLongerThanAByteArrayClosesWithAnError() throws Exception {
+        for (long length : new long[]{Long.MIN_VALUE + 2, Integer.MAX_VALUE}) {
+            try (ServerSocket peer = new ServerSocket(0)) {
+                h.declareGlobal("cerrado");
+                h.run("new WebSocket({ url: 'ws://127.0.0.1:" + peer.getLocalPort() + "/', onClose: function(e) { cerrado = e ? e.type : 'sin error'; } });");
+                try (Socket s = peer.accept()) {
+                    Map<String, String> headers = new HashMap<>();
+                    SocketServer.readHead(s.getInputStream(), headers);
+                    s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                            + SocketServer.acceptKey(headers.get("sec-websocket-key")) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    // A text frame declaring a length with the top bit set, then one that no byte array holds; two bytes follow.
+                    s.getOutputStream().write(ByteBuffer.allocate(12).put((byte) 0x81).put((byte) 127).putLong(length).put((byte) 'h').put((byte) 'i').array());
+                }
+                assertEquals("IOException", h.waitFor("cerrado"));
+            }
         }
     }
 
