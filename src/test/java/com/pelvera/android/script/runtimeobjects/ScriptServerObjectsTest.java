@@ -12,9 +12,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import server.SocketServer;
+import server.WebSocketServer;
 
 /** Script objects that talk to servers, here on 127.0.0.1: the push message sender, WebSocket, OAuth2. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +110,62 @@ public class ScriptServerObjectsTest {
             assertEquals("eco:hola", h.waitFor("respuesta"));
         } finally {
             h.run("cliente.close(); servidor.close();");
+        }
+    }
+
+    @Test
+    public void aSecureWebSocketOpensOnlyOnTheHostThatItsCertificateNames() throws Exception {
+        File work = new File(h.app.getCacheDir(), "tls");
+        work.mkdirs();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")))) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        WebSocketServer secure = new WebSocketServer();
+        secure.addConnectHandler("/eco", (socket, request) -> { });
+        secure.startSecure(port, tls, null, null);
+        // The device trusts the certificate, which names 127.0.0.1 alone.
+        SSLContext system = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+        try {
+            for (String host : new String[]{"127.0.0.1", "localhost"}) {
+                h.declareGlobal("abierto");
+                h.run("new WebSocket({ url: 'wss://" + host + ":" + port + "/eco', onOpen: function() { abierto = 'si'; },"
+                        + " onError: function() { abierto = 'no'; } });");
+                assertEquals(host, host.equals("localhost") ? "no" : "si", h.waitFor("abierto"));
+            }
+        } finally {
+            SSLContext.setDefault(system);
+            secure.close(false);
+        }
+    }
+
+    @Test
+    public void aWebSocketFrameLongerThanAByteArrayClosesWithAnError() throws Exception {
+        for (long length : new long[]{Long.MIN_VALUE + 2, Integer.MAX_VALUE}) {
+            try (ServerSocket peer = new ServerSocket(0)) {
+                h.declareGlobal("cerrado");
+                h.run("new WebSocket({ url: 'ws://127.0.0.1:" + peer.getLocalPort() + "/', onClose: function(e) { cerrado = e ? e.type : 'sin error'; } });");
+                try (Socket s = peer.accept()) {
+                    Map<String, String> headers = new HashMap<>();
+                    SocketServer.readHead(s.getInputStream(), headers);
+                    s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                            + SocketServer.acceptKey(headers.get("sec-websocket-key")) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    // A text frame declaring a length with the top bit set, then one that no byte array holds; two bytes follow.
+                    s.getOutputStream().write(ByteBuffer.allocate(12).put((byte) 0x81).put((byte) 127).putLong(length).put((byte) 'h').put((byte) 'i').array());
+                }
+                assertEquals("IOException", h.waitFor("cerrado"));
+            }
         }
     }
 
