@@ -450,14 +450,7 @@ public class EditFormControlsTest {
         assertTrue("camera", host.runUntil(h -> h.top() instanceof CameraActivity, 10000));
         CameraActivity camera = (CameraActivity) host.top();
         assertNull("set up without error", Host.dialog());
-
-        // The host has no camera: the shot is written where the camera saves it, and its preview is accepted.
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(camera.targetFile)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        camera.returnResultUri(android.net.Uri.fromFile(camera.targetFile));
-        String shot = camera.targetFile.getName();
+        String shot = shoot(camera);
         assertTrue("photo in the field", host.runUntil(h -> h.top() == form
                 && shot.equals(form.getDataObject().get("RETRATO")), 10000));
         assertTrue(new File(app.getAppPath(), shot).isFile());
@@ -472,15 +465,19 @@ public class EditFormControlsTest {
         PictureView photo = field(form.getWindow().getDecorView(), "RETRATO", PictureView.class);
         new EditViewController(form, form.getDataObject()).onCameraClick(photo.findViewById(ResIds.cameraButton));
         assertTrue("camera", host.runUntil(h -> h.top() instanceof CameraActivity, 10000));
-        CameraActivity camera = (CameraActivity) host.top();
+        String shot = shoot((CameraActivity) host.top());
+        assertTrue("photo in the field", host.runUntil(h -> h.top() == form
+                && shot.equals(form.getDataObject().get("RETRATO")), 10000));
+    }
+
+    /** The host has no camera: the shot is written where the camera saves it, and its preview is accepted. */
+    private static String shoot(CameraActivity camera) throws Exception {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(camera.targetFile)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         camera.returnResultUri(android.net.Uri.fromFile(camera.targetFile));
-        String shot = camera.targetFile.getName();
-        assertTrue("photo in the field", host.runUntil(h -> h.top() == form
-                && shot.equals(form.getDataObject().get("RETRATO")), 10000));
+        return camera.targetFile.getName();
     }
 
     /** Rotating a .jpeg photo writes it as .jpg: the field then names the rotated file. */
