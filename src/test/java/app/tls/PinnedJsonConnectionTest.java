@@ -32,6 +32,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import app.xml.XmlDocument;
 import localservers.JsonServiceServer;
@@ -59,14 +60,7 @@ public class PinnedJsonConnectionTest {
         File serverKeys = newKeyPair(work, "server", new File(certificates, "server.crt"));
         newKeyPair(work, "other", new File(certificates, "other.crt"));
 
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(serverKeys)) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        SSLContext tls = tlsContext(serverKeys);
 
         jsonServer = JsonServiceServer.start();
         tlsFront = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -117,6 +111,21 @@ public class PinnedJsonConnectionTest {
         run(keytool, "-exportcert", "-rfc", "-alias", name, "-keystore", keys.getPath(), "-storepass", "secret",
                 "-file", certificate.getPath());
         return keys;
+    }
+
+    /** A TLS context that serves the key pair of a PKCS12 file from newKeyPair and trusts its certificate. */
+    public static SSLContext tlsContext(File keys) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
     }
 
     private static void run(String... command) throws Exception {

@@ -20,14 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /** Script objects that read and write the app's files: IniParser, FileManager, SqlManager, BarcodeGenerator. */
@@ -137,14 +133,8 @@ public class ScriptFileObjectsTest {
     public void fileManagerAllowsAnUnsafeCertificateForThatDownloadOnly() throws Exception {
         File work = new File(h.app.getCacheDir(), "tls");
         work.mkdirs();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")))) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        SSLContext tls = app.tls.PinnedJsonConnectionTest.tlsContext(
+                app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")));
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/tarifas.csv", exchange -> {
