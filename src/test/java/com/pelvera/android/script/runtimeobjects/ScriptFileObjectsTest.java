@@ -158,6 +158,32 @@ public class ScriptFileObjectsTest {
         }
     }
 
+    /** downloadIfUpdated connects with the app's TLS context (as a secure WebSocket's extra CAs set it). */
+    @Test
+    public void fileManagerDownloadIfUpdatedUsesTheAppsTlsContext() throws Exception {
+        File work = new File(h.app.getCacheDir(), "tls");
+        work.mkdirs();
+        SSLContext tls = app.tls.PinnedJsonConnectionTest.tlsContext(
+                app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/tarifas.csv", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("A1".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        app.http.HttpClient.getInstance().getLoginHelper().setSslContext(tls);
+        try {
+            assertEquals(0, ((Number) h.run("createObject('FileManager').downloadIfUpdated('https://127.0.0.1:"
+                    + server.getAddress().getPort() + "/tarifas.csv', './bajadas/tarifas.csv');")).intValue());
+            assertEquals("A1", new String(Files.readAllBytes(h.findFile("tarifas.csv").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            app.http.HttpClient.getInstance().getLoginHelper().setSslContext(null);
+            server.stop(0);
+        }
+    }
+
     /** A local server that answers /tarifas.csv with the text, of the content type when one is given. */
     private static HttpServer serveTarifas(String contentType, String text) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
