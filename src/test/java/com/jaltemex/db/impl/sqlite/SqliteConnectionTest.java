@@ -45,6 +45,24 @@ public class SqliteConnectionTest {
         assertEquals(4, count(conn, db));
     }
 
+    @Test
+    public void parsedReplaceKeepsItsConflictClause() throws Exception {
+        XoneConnectionData conn = DemoApp.load(null).GetConnection();
+        DbConnection db = conn.GetNewConnection(false);
+        ParsedSql replace = new ParsedSql("ROWID");
+        replace.parse("INSERT OR REPLACE INTO gen_clientes (ID, NOMBRE) VALUES (2, 'Bruno Gil')");
+        conn.ExecuteParsedSql(db, replace, false);
+        assertEquals(3, count(conn, db));
+    }
+
+    @Test
+    public void selectExpressionWithoutAliasStaysWhole() {
+        ParsedSql select = new ParsedSql("ROWID");
+        select.parse("SELECT SALDO + LATITUD, CASE WHEN SALDO > 0 THEN 1 ELSE 0 END FROM gen_clientes");
+        assertEquals("SALDO + LATITUD", select.getSelectFields().get(0).getExpression());
+        assertEquals("", select.getSelectFields().get(1).getAlias());
+    }
+
     private static int count(XoneConnectionData conn, DbConnection db) {
         Recordset rs = conn.CreateRecordset(db, "SELECT COUNT(*) AS N FROM gen_clientes");
         assertTrue(rs.next());
