@@ -59,6 +59,20 @@ public class OperatorExpressionTest {
     }
 
     @Test
+    public void aOneLineIfRunsAllTheStatementsOfItsTakenPartOnly() throws Exception {
+        XoneDataObject customer = firstCustomer("<si><action name=\"runscript\"><script language=\"vbscript\">\n"
+                + "s = \"\"\n"
+                + "If 1 &gt; 2 Then s = s &amp; \"a\" : s = s &amp; \"b\" Else s = s &amp; \"c\" : s = s &amp; \"d\"\n"
+                + "If 1 &lt; 2 Then s = s &amp; \"e\" : s = s &amp; \"f\" Else s = s &amp; \"g\" : s = s &amp; \"h\"\n"
+                + "This(\"CIUDAD\") = s\n"
+                + "</script></action></si>");
+
+        assertTrue(customer.ExecuteNode("si", null));
+
+        assertEquals("cdef", customer.getValue("CIUDAD"));
+    }
+
+    @Test
     public void anArrayElementIsAssignedAtTheIndexThatAFunctionGives() throws Exception {
         XoneDataObject customer = firstCustomer("<llenar><action name=\"runscript\"><script language=\"vbscript\">\n"
                 + "Function Siguiente(n)\n"
