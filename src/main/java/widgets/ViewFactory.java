@@ -84,6 +84,8 @@ public final class ViewFactory {
                 return "app.slider.StarRatingView";
             case "rangeslider":
                 return "app.slider.RangeSliderView";
+            case "progress":
+                return "com.android.xone.controls.views.XOneProgressBar";
             case "inline":
                 return VIEWS + "XOneEditInline";
             default:

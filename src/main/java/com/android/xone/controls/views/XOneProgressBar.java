@@ -66,6 +66,11 @@ public final class XOneProgressBar extends LinearLayout implements IXoneView
 
 		circular = aCircular;
 	}
+	/** The linear bar of a property whose viewmode is progress, as ViewFactory makes it. */
+	public XOneProgressBar(Context context)
+	{
+		this(context, false);
+	}
 	private void createIndicator()	{
 
 		if (isCircular())

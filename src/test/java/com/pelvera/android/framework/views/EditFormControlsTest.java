@@ -544,6 +544,17 @@ public class EditFormControlsTest {
         assertEquals(25, bar.indicator.getProgress());
     }
 
+    /** A property whose viewmode is progress is a progress bar that shows the field's value. */
+    @Test
+    public void progressViewModeShowsAProgressBar() throws Exception {
+        appData = DemoApp.load(null, "<prop name=\"AVANCE\" type=\"N\" title=\"Avance\" viewmode=\"progress\"/>");
+        XoneDataCollection clientes = appData.GetCollection("Clientes");
+        assertTrue(clientes.LoadAll());
+        clientes.get(0).put("AVANCE", 40);
+        XOneProgressBar bar = field(openForm(appData, "Clientes", 0).getWindow().getDecorView(), "AVANCE", XOneProgressBar.class);
+        assertEquals(40, bar.indicator.getProgress());
+    }
+
     /** A drag over a view at the left edge, whose X is 0, keeps the field's left margin. */
     @Test
     public void dragOverAViewAtTheLeftEdgeKeepsTheMargin() throws Exception {
