@@ -131,18 +131,7 @@ public class ScriptFileObjectsTest {
     /** A download that allows unsafe certificates trusts the server's own certificate for itself alone. */
     @Test
     public void fileManagerAllowsAnUnsafeCertificateForThatDownloadOnly() throws Exception {
-        File work = new File(h.app.getCacheDir(), "tls");
-        work.mkdirs();
-        SSLContext tls = app.tls.PinnedJsonConnectionTest.tlsContext(
-                app.tls.PinnedJsonConnectionTest.newKeyPair(work, "server", new File(work, "server.crt")));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/tarifas.csv", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("A1".getBytes(StandardCharsets.UTF_8));
-            exchange.close();
-        });
-        server.start();
+        HttpsServer server = serveTarifasOverTls();
         try {
             String download = "createObject('FileManager').download({ source: 'https://127.0.0.1:" + server.getAddress().getPort()
                     + "/tarifas.csv', target: './bajadas/tarifas.csv', onSuccess: function() { bajado = 'si'; },"
@@ -161,6 +150,20 @@ public class ScriptFileObjectsTest {
     /** downloadIfUpdated connects with the app's TLS context (as a secure WebSocket's extra CAs set it). */
     @Test
     public void fileManagerDownloadIfUpdatedUsesTheAppsTlsContext() throws Exception {
+        HttpsServer server = serveTarifasOverTls();
+        app.http.HttpClient.getInstance().getLoginHelper().setSslContext(server.getHttpsConfigurator().getSSLContext());
+        try {
+            assertEquals(0, ((Number) h.run("createObject('FileManager').downloadIfUpdated('https://127.0.0.1:"
+                    + server.getAddress().getPort() + "/tarifas.csv', './bajadas/tarifas.csv');")).intValue());
+            assertEquals("A1", new String(Files.readAllBytes(h.findFile("tarifas.csv").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            app.http.HttpClient.getInstance().getLoginHelper().setSslContext(null);
+            server.stop(0);
+        }
+    }
+
+    /** A local HTTPS server, on a new key pair that names 127.0.0.1, that answers /tarifas.csv with "A1". */
+    private HttpsServer serveTarifasOverTls() throws Exception {
         File work = new File(h.app.getCacheDir(), "tls");
         work.mkdirs();
         SSLContext tls = app.tls.PinnedJsonConnectionTest.tlsContext(
@@ -173,15 +176,7 @@ public class ScriptFileObjectsTest {
             exchange.close();
         });
         server.start();
-        app.http.HttpClient.getInstance().getLoginHelper().setSslContext(tls);
-        try {
-            assertEquals(0, ((Number) h.run("createObject('FileManager').downloadIfUpdated('https://127.0.0.1:"
-                    + server.getAddress().getPort() + "/tarifas.csv', './bajadas/tarifas.csv');")).intValue());
-            assertEquals("A1", new String(Files.readAllBytes(h.findFile("tarifas.csv").toPath()), StandardCharsets.UTF_8));
-        } finally {
-            app.http.HttpClient.getInstance().getLoginHelper().setSslContext(null);
-            server.stop(0);
-        }
+        return server;
     }
 
     /** A local server that answers /tarifas.csv with the text, of the content type when one is given. */
